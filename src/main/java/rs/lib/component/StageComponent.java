@@ -1,0 +1,24 @@
+package rs.lib.component;
+
+import f.e.b.h_2;
+
+import rs.lib.display.Stage;
+
+/**
+ * Holds a required Stage for subclasses; the constructor rejects a null stage up front.
+ */
+public class StageComponent {
+	   private final Stage stage;
+
+	   public StageComponent(Stage myStage) {
+	      h_2.b(myStage, "myStage");
+	      this.stage = myStage;
+	   }
+
+	   protected final Stage getStage() {
+	      return this.stage;
+	   }
+
+	   public void update() {
+	   }
+	}

@@ -1,0 +1,28 @@
+package rs.lib.display;
+
+import f.e.b.h_2;
+
+import rs.lib.event.Event;
+import rs.lib.event.Signal;
+
+/**
+ * Holds a required Stage together with an onChange signal for subclasses to fire.
+ */
+public class StageHolder {
+	   private final Stage stage;
+	   private Signal<Event> onChange;
+	
+	   public StageHolder(Stage myStage) {
+	      h_2.b(myStage, "myStage");
+	      this.stage = myStage;
+	      this.onChange = new Signal();
+	   }
+
+	   protected final Stage getStage() {
+	      return this.stage;
+	   }
+
+	   public final Signal<Event> getOnChange() {
+	      return this.onChange;
+	   }
+	}

@@ -1,0 +1,57 @@
+package rs.lib.gl;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import rs.lib.DebugLog;
+import rs.lib.thread.TimedDispatcher;
+import rs.lib.util3.Runnable_2;
+
+/**
+ * Dispatcher that posts work to a WallpaperEngine. Unlike the GLSurfaceView variant, work queued
+ * after clear() is dropped silently.
+ */
+public final class GLWallpaperEngineThreadController extends TimedDispatcher {
+
+    private WallpaperEngine engine;
+    public GLWallpaperEngineThreadController(WallpaperEngine engine) {
+        super();
+        this.engine = engine;
+
+    }
+
+    @Override
+    public void clear() {
+        DebugLog.logDebug("GLWallpaperEngineThreadController.dispose()");
+        engine = null;
+        super.clear();
+    }
+
+    @Override
+    public void queueEvent(Function0<Unit> lambda) {
+        WallpaperEngine e = engine;
+        if (e == null) {
+            // Returns without running the work once clear() has nulled the engine.
+            return;
+        }
+        Runnable r = new WallpaperFunctionRunnable(lambda);
+        WallpaperEngine e2 = engine;
+
+        e2.queueEvent(r);
+    }
+
+    @Override
+    public void queueEvent(Runnable_2 runnable) {
+        WallpaperEngine e = engine;
+        if (e == null) {
+            return;
+        }
+        // A Runnable_2 is first adapted to Function0 and then wrapped as a Runnable. A Function0
+        // is wrapped directly.
+        Function0 s = new WallpaperRunnableLambda(runnable);
+        WallpaperEngine e2 = engine;
+
+        e2.queueEvent(new WallpaperInvokeRunnable(s));
+    }
+
+
+}

@@ -1,0 +1,29 @@
+package rs.lib.gl;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+import rs.lib.util3.Runnable_2;
+
+/**
+ * Adapts a Runnable_2 to Function0 so both queueEvent overloads share the InvokeRunnable path.
+ * Always yields Unit.
+ */
+final class SurfaceRunnableLambda extends Lambda implements Function0 {
+    final Runnable_2 runnable;
+
+    @Override
+    public Object invoke() {
+        this.runWrapped();
+        return Unit.INSTANCE;
+    }
+
+    public final void runWrapped() {
+        this.runnable.run();
+    }
+
+    SurfaceRunnableLambda(Runnable_2 runnable) {
+        super(0);
+        this.runnable = runnable;
+    }
+}

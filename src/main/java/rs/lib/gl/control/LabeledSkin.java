@@ -1,0 +1,46 @@
+package rs.lib.gl.control;
+
+import rs.lib.gl.control.layout.FlowLayout;
+import rs.lib.texture.TexturedShape;
+import rs.lib.texture.text.TextField;
+import rs.lib.util.Utils;
+
+/**
+ * Container laying out an optional icon and a text field with a flow layout.
+ */
+public class LabeledSkin extends LayoutContainer {
+	private TextField textField;
+	
+	public LabeledSkin (TextField textField) {
+		this(null, textField);
+	}
+	
+	public LabeledSkin(TexturedShape icon, TextField textField) {
+		super(new FlowLayout());
+		
+		FlowLayout layout = (FlowLayout)layoutAlgorithm; 
+		layout.setAlign(2);
+		
+		if (icon != null) this.addChild(icon);
+		this.addChild(textField);
+		this.textField = textField;
+	}
+	
+	/**
+	 * Despite the name, this sets the flow layout gap between icon and text.
+	 */
+	public void setSkinAlpha(float value) {
+		((FlowLayout)layoutAlgorithm).setGap(value);
+	}
+	
+	public void setText(String value) {
+		// Skips invalidation when the text is unchanged to avoid a needless relayout.
+		if (Utils.areEqual(textField.getText(), value)) return;
+		textField.setText(value);
+		invalidate();
+	}
+	
+	public TextField getTextField () {
+		return textField;
+	}
+}

@@ -1,0 +1,9 @@
+package rs.lib.map;
+
+/**
+ * Switches user gestures on or off.
+ */
+public interface UiSettings2 {
+    void setScrollGesturesEnabled(boolean value);
+    void setZoomGesturesEnabled(boolean value);
+}

@@ -1,0 +1,109 @@
+package rs.lib.thread;
+
+import android.os.Handler;
+
+import java.util.HashMap;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+
+import rs.lib.core.LibRunnable;
+import rs.lib.core.deferred.Controller;
+import rs.lib.core.deferred.Deferrer;
+import rs.lib.core.event.Signal;
+
+/**
+ * Controller backed by an Android Handler; the map links each lambda to its posted Runnable so
+ * cancelPost can remove it.
+ */
+public final class HandlerDispatcher extends ThreadBoundDispatcher {
+    private final Deferrer dispatcher;
+    private final Handler handler;
+    private final HashMap<Function0<Unit>, Runnable> runnables;
+
+    public HandlerDispatcher(Handler myHandler) {
+        super();
+        Intrinsics.checkParameterIsNotNull(myHandler, "myHandler");
+        this.handler = myHandler;
+        this.runnables = new HashMap();
+        this.dispatcher = new Deferrer((Controller) this);
+    }
+
+    @Override
+    public Deferrer getDeferrer() {
+        return this.dispatcher;
+    }
+
+    @Override
+    public void postNextFrame(Function0<Unit> lambda) {
+        Intrinsics.checkParameterIsNotNull(lambda, "lambda");
+        // On the handler's thread, or once disposed, the lambda runs inline instead of being
+        // posted.
+        if (isStarted()) {
+            lambda.invoke();
+        } else {
+            post(lambda);
+        }
+    }
+
+    @Override
+    public void post(Function0<Unit> lambda) {
+        Intrinsics.checkParameterIsNotNull(lambda, "lambda");
+        Runnable runnable = (Runnable) (new Runnable() {
+            public final void run() {
+                lambda.invoke();
+                // The map entry is dropped after running, so a later cancelPost for this lambda
+                // does nothing.
+                runnables.remove(lambda);
+            }
+        });
+        // Posting the same lambda again replaces its map entry; only the latest Runnable can then
+        // be cancelled.
+        this.runnables.put(lambda, runnable);
+        this.handler.post(runnable);
+    }
+
+    @Override
+    public void addTicker(LibRunnable runnable) {
+        Intrinsics.checkParameterIsNotNull(runnable, "runnable");
+        // Tickers are posted once and are not tracked, so cancelPost cannot remove them.
+        Runnable runnable1 = (Runnable) (new Runnable() {
+            public final void run() {
+                runnable.run();
+            }
+        });
+        this.handler.post(runnable1);
+    }
+
+    @Override
+    public void cancelPost(Function0<Unit> lambda) {
+        Intrinsics.checkParameterIsNotNull(lambda, "lambda");
+        Runnable runnable = (Runnable) this.runnables.remove(lambda);
+        if (runnable == null) {
+            return;
+        }
+
+        this.handler.removeCallbacks(runnable);
+    }
+
+    @Override
+    public void postDelayed(Function0<Unit> lambda, long delay) {
+        Intrinsics.checkParameterIsNotNull(lambda, "lambda");
+        Runnable runnable = (Runnable) (new Runnable() {
+            public final void run() {
+                lambda.invoke();
+            }
+        });
+        // Delayed runnables are never removed from the map after running, so the entry stays until
+        // cancelPost.
+        this.runnables.put(lambda, runnable);
+        this.handler.postDelayed(runnable, delay);
+    }
+
+    @Override
+    public Signal<?> getEventDispatcher() {
+        // No idle signal is provided; callers must handle null.
+        return null;
+    }
+}

@@ -1,0 +1,27 @@
+package yo.activity;
+
+import yo.app.AppCore;
+
+/**
+ * Every method here is empty; isBusy always reports false.
+ */
+public class AppActivityController {
+	public AppActivityController(AppCore appController) {
+	}
+
+	public void dispose() {
+	}
+
+	public void setTask(StartupTask controllerTask) {
+	}
+
+	public void pause() {
+	}
+
+	public boolean isBusy() {
+		return false;
+	}
+
+	public void resume() {
+	}
+}

@@ -1,0 +1,310 @@
+package yo.app.forecast.widget;
+
+import rs.lib.DebugLog;
+import rs.lib.SystemContext;
+import rs.lib.animation.Animation2;
+import rs.lib.animation.PropertyAnimator;
+import rs.lib.calendar.Strings;
+import rs.lib.core.time.Timer;
+import rs.lib.event.Event;
+import rs.lib.event.EventListener;
+import rs.lib.gl.control.SkinnedButton;
+import rs.lib.texture.TexturedShape;
+import yo.lib.gl.GlobalAssets;
+import yo.lib.gl.stage.YoStage;
+import yo.lib.gl.stage.landscape.Landscape;
+import yo.lib.gl.stage.landscape.LandscapeInfo;
+import yo.lib.gl.stage.landscape.LandscapeTransform;
+import yo.lib.gl.stage.landscape.LandscapeView;
+
+import lang.ResultHolder;
+
+/**
+ * "Restore view" button that slides in while the landscape is being transformed, stays up to 10 s
+ * after, and resets the landscape transform when pressed.
+ */
+public class LandscapeUndoController {
+    private boolean wasVisible;
+    private SkinnedButton landscapeView;
+    private AbstractHudScreen owner;
+    private PropertyAnimator slideAnimator;
+    private Timer hideTimer;
+    private boolean forceVisible;
+    private final EventListener landscapeTransformListener = new EventListener() {
+        @Override
+        public void onEvent(Object o) {
+            onLandscapeTransformingChange((Event)o);
+        }
+
+        public void onLandscapeTransformingChange(Event e) {
+            boolean need = LandscapeUndoController.this.owner.getLandscapeWindow().isTransforming();
+            // When a transform ends with the button visible, a one-shot 10 s timer keeps it shown;
+            // the timer is created once and restarted on each end.
+            if (!need && wasVisible) {
+                if (hideTimer == null) {
+                    hideTimer = new Timer(10000L, 1);
+                    hideTimer.getOnTick().add(landscapeChangeListener);
+                }
+                hideTimer.reset();
+                hideTimer.start();
+            }
+            DebugLog.logDebug("onLandscapeTransformingChange, b=" + need);
+            updateVisibility();
+        }
+    };
+    private EventListener landscapeChangeListener;
+    private final EventListener landscapeAnimListener = new EventListener() {
+        @Override
+        public void onEvent(Object o) {
+            onLandscapeAnim((Event)o);
+        }
+
+        public void onLandscapeAnim(Event event) {
+            // On locale change the label text is refreshed on the owner thread.
+            LandscapeUndoController.this.owner.getThreadController().post(() -> this.runRestore());
+        }
+
+        private ResultHolder runRestore() {
+            restoreView();
+            return null;
+        }
+    };
+    private final EventListener tapListener = new EventListener() {
+        @Override
+        public void onEvent(Object o) {
+            onTap((Event)o);
+        }
+
+        public void onTap(Event e) {
+            // Re-evaluates visibility on release, because a pressed (down) button is held visible.
+            if (LandscapeUndoController.this.landscapeView.getState() == SkinnedButton.STATE_UP) {
+                LandscapeUndoController.this.updateVisibility();
+            }
+        }
+    };
+    private final EventListener resetListener = new EventListener() {
+
+        public void onReset(Event e) {
+            DebugLog.logDebug("action");
+            Landscape landscape = LandscapeUndoController.this.owner.getHost().getView().sceneView.stage.getLandscape();
+            LandscapeView view = landscape.getView();
+            LandscapeTransform t = view.getDefaultTransform();
+            // Stops when there is no default transform; t is fetched before this check.
+            if (view.getDefaultTransform() == null) {
+                return;
+            }
+            // Near-zero duration snaps the view back to the default transform.
+            view.animateTransform(t, 0.001f);
+            int orientation = landscape.getStage().isPortrait().booleanValue() ? 1 : 2;
+            LandscapeInfo info = landscape.info;
+            // Clears the stored transform for the current orientation only: 1 for portrait, 2
+            // otherwise.
+            info.getOrientationInfo(orientation).transform = null;
+            // Reapplying the info is posted to the task runner, so it runs after this handler.
+            SystemContext.getInstance().taskRunner.post(() -> reapplyInfo(info));
+            if (LandscapeUndoController.this.hideTimer != null) {
+                // Stops the linger timer so the button can hide at once.
+                LandscapeUndoController.this.hideTimer.stop();
+            }
+            LandscapeUndoController.this.updateVisibility();
+        }
+
+        private static ResultHolder reapplyInfo(LandscapeInfo info) {
+            info.invalidateAll();
+            info.apply();
+            return null;
+        }
+
+        @Override
+        public void onEvent(Object o) {
+            onReset((Event)o);
+        }
+    };
+    private EventListener landscapeListener;
+    private int offsetX = 0;
+    private int offsetY = 0;
+    private float slideTarget = Float.NaN;
+
+    public LandscapeUndoController(AbstractHudScreen owner) {
+        this.landscapeChangeListener = (EventListener<Event>) e -> this.onLandscapeChange(e);
+        this.landscapeListener = new EventListener() {
+            @Override
+            public void onEvent(Object o) {
+                onHideTimeout((Event)o);
+            }
+
+            public void onHideTimeout(Event e) {
+                if (LandscapeUndoController.this.hideTimer == null) {
+                    return;
+                }
+                LandscapeUndoController.this.hideTimer.stop();
+                LandscapeUndoController.this.updateVisibility();
+            }
+        };
+        this.owner = owner;
+        // Listeners added here must be removed in detach().
+        Strings.localeEvent.add(this.landscapeAnimListener);
+        owner.getLandscapeWindow().onTransformingChange.add(this.landscapeTransformListener);
+        this.landscapeView = new SkinnedButton();
+        this.landscapeView.enabled = true;
+        this.landscapeView.init();
+        this.landscapeView.setScrollHost(owner.getHudContainer());
+        TexturedShape icon = GlobalAssets.getInstance().atlas.createShape("undo");
+        this.landscapeView.setLabelAlign(SkinnedButton.LABEL_ALIGN);
+        this.landscapeView.setIcon(icon);
+        this.landscapeView.pressDispatcher.add(this.resetListener);
+        this.landscapeView.stateDispatcher.add(this.tapListener);
+        this.landscapeView.getOrCreateLabel().setText(Strings.translate("Restore view"));
+        this.updateVisibility();
+    }
+
+    public void detach() {
+        if (this.landscapeView != null) {
+            this.landscapeView.pressDispatcher.remove(this.resetListener);
+            this.landscapeView.stateDispatcher.remove(this.tapListener);
+        }
+        Strings.localeEvent.remove(this.landscapeAnimListener);
+        this.owner.getLandscapeWindow().onTransformingChange.remove(this.landscapeTransformListener);
+        YoStage stage = this.owner.getHost().getView().sceneView.stage;
+        // landscapeListener is attached only while visible, hence the has() check.
+        if (stage.onLandscapeChange.has(this.landscapeListener)) {
+            stage.onLandscapeChange.remove(this.landscapeListener);
+        }
+        if (this.hideTimer != null) {
+            this.hideTimer.getOnTick().remove(this.landscapeChangeListener);
+            if (this.hideTimer.isRunning()) {
+                this.hideTimer.stop();
+            }
+            this.hideTimer = null;
+        }
+    }
+
+    public void onPause() {
+        // The next visibility change is applied instantly, with no slide, once.
+        this.forceVisible = true;
+        this.updateVisibility();
+    }
+
+    private void restoreView() {
+        this.getView().getLabel().setText(Strings.translate("Restore view"));
+        this.getView().invalidate();
+    }
+
+    private void updateVisibility() {
+        boolean visible;
+        if (this.landscapeView == null) {
+            return;
+        }
+        boolean landscapeTransforming = this.owner.getLandscapeWindow().isTransforming();
+        // Hidden only when not transforming, no linger timer running and not pressed; otherwise
+        // shown only in layout mode 0.
+        if (!landscapeTransforming && (this.hideTimer == null || !this.hideTimer.isRunning()) && this.landscapeView.getState() != SkinnedButton.STATE_DOWN) {
+            visible = false;
+        } else {
+            visible = this.owner.getLayoutMode() == 0;
+        }
+        // Acts only on change; wasVisible is the state other methods read.
+        if (this.wasVisible == visible) {
+            return;
+        }
+        this.wasVisible = visible;
+        this.owner.invalidate();
+        YoStage stage = this.owner.getHost().getView().sceneView.stage;
+        if (visible) {
+            stage.onLandscapeChange.add(this.landscapeListener);
+        } else {
+            stage.onLandscapeChange.remove(this.landscapeListener);
+        }
+        if (this.forceVisible) {
+            this.forceVisible = false;
+            this.landscapeView.setVisible(visible);
+            return;
+        }
+        if (visible) {
+            if (this.landscapeView.parent != null) {
+                // Slides in only once parented. offsetX is the shown x and offsetY the hidden x,
+                // despite the names.
+                this.slideTo((float)this.offsetX);
+            }
+        } else {
+            this.slideTo((float)this.offsetY);
+        }
+    }
+
+    public boolean isVisibleNow() {
+        return this.wasVisible;
+    }
+
+    private void slideTo(float target) {
+        if (this.slideTarget == target) {
+            return;
+        }
+        this.slideTarget = target;
+        // The first call only positions the button and builds the animator; animation starts from
+        // the second target on.
+        if (this.slideAnimator == null) {
+            PropertyAnimator spriteAnimation = PropertyAnimator.ofFloat(this.landscapeView, "x", new float[0]);
+            spriteAnimation.setDuration(500L);
+            this.slideAnimator = spriteAnimation;
+            this.landscapeView.setX(target);
+            this.slideAnimator.addCallback(new Animation2.Callback() {
+
+                @Override
+                public void onStart(Animation2 animation) {
+                    landscapeView.setVisible(true);
+                }
+
+                @Override
+                public void onEnd(Animation2 animation) {
+                    // Visibility is settled at the end so a hide slide stays visible until it
+                    // finishes.
+                    landscapeView.setVisible(LandscapeUndoController.this.wasVisible);
+                }
+
+                @Override
+                public void onCancel(Animation2 animation) {
+                }
+
+                @Override
+                public void onRepeat(Animation2 animation) {
+                }
+            });
+            return;
+        }
+        this.slideAnimator.setFloatValues(new float[]{target});
+        if (this.slideAnimator.isRunning()) {
+            this.slideAnimator.cancel();
+        }
+        this.slideAnimator.start();
+    }
+
+    public SkinnedButton getView() {
+        return this.landscapeView;
+    }
+
+    public void setOffsetX(int value) {
+        if (this.offsetX == value) {
+            return;
+        }
+        this.offsetX = value;
+        // A new shown offset applies now only while visible; setOffsetY is the hidden-side
+        // counterpart.
+        if (this.wasVisible) {
+            this.slideTo((float)value);
+        }
+    }
+
+    public void setOffsetY(int value) {
+        if (this.offsetY == value) {
+            return;
+        }
+        this.offsetY = value;
+        if (!this.wasVisible) {
+            this.slideTo((float)value);
+        }
+    }
+
+    private void onLandscapeChange(Event e) {
+        this.updateVisibility();
+    }
+}

@@ -1,0 +1,106 @@
+package yo.host;
+
+import rs.lib.DeviceConfig;
+import rs.lib.RsSystemContext;
+import rs.lib.core.DpiScale;
+import rs.lib.l.task.AsyncTask2;
+import rs.lib.l.task.CompositeTask;
+import rs.lib.gl.spritetree.SpriteTexture;
+import rs.lib.gl.spritetree.TextureAtlasLoadTask;
+import rs.lib.texture.Renderer;
+import yo.app.R;
+
+public class UiResourceLoadTask extends CompositeTask {
+	public int dpiId;
+	private Renderer context;
+	private TextureAtlasLoadTask uiSprite;
+
+	public UiResourceLoadTask(Renderer context) {
+		super();
+		this.context = context;
+	}
+	@Override
+	protected void doInit() {
+		int dpiId = DeviceConfig.uiDpiId;
+		float hackScale;
+		// dpiId 5 has no atlas of its own. It loads the dpiId 4 resources and scales them by the
+		// ratio of the two scales.
+		if (dpiId == 5) {
+			hackScale = DpiScale.instance.getScale(5) / DpiScale.instance.getScale(4);
+			dpiId = 4;
+			
+		} else {
+			hackScale = 1;
+		}
+		this.dpiId = dpiId;
+		uiSprite = new TextureAtlasLoadTask(context, RsSystemContext.geti().getContext(), getUiPngResId(dpiId), getUiBinResId(dpiId));
+		uiSprite.hackScale = hackScale;
+		// The sprite size is 512 px multiplied by the scale, for example a scale of 2 gives 1024.
+		uiSprite.resourceDpi = getSpriteSize(dpiId);
+		
+		add(uiSprite);
+	}
+	
+	private int getUiPngResId(int dpiId) {
+		if (dpiId == 0) {
+			return R.raw.ldpi_ui_png;
+		} else if (dpiId == 1) {
+			return R.raw.mdpi_ui_png;
+		} else if (dpiId == 2) {
+			return R.raw.hdpi_ui_png;
+		} else if (dpiId == 3) {
+			return R.raw.xhdpi_ui_png;
+		} else if (dpiId == 4) {
+			return R.raw.xxhdpi_ui_png;
+		}
+
+		// Only dpiId values 0 to 4 map to resources. After the 5-to-4 remap in doInit, anything
+		// else is unexpected.
+		throw new IllegalStateException("Unexpected dpiId=" + dpiId + ", dpiScale=" + DpiScale.instance.getScale(dpiId));
+	}
+
+	private int getUiBinResId(int dpiId) {
+		if (dpiId == 0) {
+			return R.raw.ldpi_ui_bin;
+		} else if (dpiId == 1) {
+			return R.raw.mdpi_ui_bin;
+		} else if (dpiId == 2) {
+			return R.raw.hdpi_ui_bin;
+		} else if (dpiId == 3) {
+			return R.raw.xhdpi_ui_bin;
+		} else if (dpiId == 4) {
+			return R.raw.xxhdpi_ui_bin;
+		}
+
+		throw new IllegalStateException("Unexpected dpiId=" + dpiId + ", dpiScale=" + DpiScale.instance.getScale(dpiId));
+	}
+		
+
+	private int getSpriteSize(int dpiId) {
+		return (int)(DpiScale.instance.getScale(dpiId) * 512);
+	}
+	
+	@Override
+	protected void doFinish(AsyncTask2 event) {
+		super.doFinish(event);
+		// A cancelled atlas load marks the whole composite task as cancelled.
+		if (uiSprite.isCancelled()) {
+			setCancelled(true);
+		}
+	}
+
+	public void releaseSprite() {
+		uiSprite = null;
+	}
+
+	public TextureAtlasLoadTask getUiSprite() {
+		return uiSprite;
+	}
+	
+	/**
+	 * This must be called before releaseSprite, because after that uiSprite is null.
+	 */
+	public SpriteTexture getUiTexture() {
+		return uiSprite.runAddTask();
+	}
+}

@@ -1,0 +1,161 @@
+package yo.host.ui.landscape;
+
+import android.content.Context;
+import android.net.Uri;
+import android.text.TextUtils;
+
+import f.r;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import rs.lib.DebugLog;
+import rs.lib.LibException;
+import rs.lib.SystemContext;
+import rs.lib.calendar.Strings;
+import rs.lib.task.Task;
+import yo.host.YoHost;
+import yo.host.ui.landscape.thumbnail.ContentInfoLoader;
+import yo.skyeraser.core.LandscapeFileResolver;
+import yo.skyeraser.log.StreamUtils;
+
+public class LandscapeImportTask extends Task {
+    private final Uri sourceUri;
+    private Context context;
+    private Uri importedUri;
+
+    public LandscapeImportTask(Uri url) {
+        context = SystemContext.getInstance().getContext();
+        this.sourceUri = url;
+        setName("LandscapeImportTask, url=" + url);
+    }
+
+    @Override
+    protected void doRun() {
+        performImport();
+    }
+
+    private void performImport() {
+        String scheme = sourceUri.getScheme();
+
+        if ("content".equals(scheme)) {
+            Context context = SystemContext.getInstance().getContext();
+            try {
+                InputStream is = context.getContentResolver().openInputStream(sourceUri);
+                LandscapeFileResolver fileResolver = new LandscapeFileResolver(context);
+                ContentInfoLoader.ContentInfo info = ContentInfoLoader.loadInfoSafe(this.context, this.sourceUri);
+                String landscapeId = null;
+                // The id is taken from a display name such as "forest.yla", which gives "forest".
+                if (info != null && !TextUtils.isEmpty(info.displayName) && info.displayName.endsWith(".yla")) {
+                    landscapeId = info.displayName.replace(".yla", "");
+                }
+                // Rejects ids that could escape the landscape directory and falls back to a
+                // timestamped name, for example "land_1700000000000".
+                if (!isValidLandscapeId(landscapeId)) {
+                    landscapeId = "land_" + System.currentTimeMillis();
+                }
+
+                if (DebugLog.useDocumentProvider) {
+                    androidx.f.a.a_2 dir = YoHost.getInstance().getModel().getLandscapes().getDir("imported");
+                    if (dir == null) {
+                        throw new IOException("Unable to open imported directory");
+                    }
+
+                    String filename = landscapeId + ".yla";
+                    // An existing name gets a millisecond suffix instead of being overwritten.
+                    if (dir.b(filename) != null) {
+                        //already exists
+                        filename = landscapeId + "_" + System.currentTimeMillis() + ".yla";
+                    }
+
+                    androidx.f.a.a_2 fileDoc = dir.a("application/yowindow", filename);
+                    OutputStream os = context.getContentResolver().openOutputStream(fileDoc.a(), "w");
+                    StreamUtils.copyStream(is, os);
+
+                    importedUri = fileDoc.a();
+                } else {
+                    // The file is copied to the returned path itself, so mkdirs creates a
+                    // directory at the copy target.
+                    File landscapeDir = fileResolver.getLandscapeDir(landscapeId, 4);
+                    landscapeDir.mkdirs();
+
+                    File file = landscapeDir;
+
+                    boolean ok = StreamUtils.copyStreamToFile(is, file.getParentFile(), file.getName());
+
+                    DebugLog.logDebugFormatted("LandscapeImportTask", "performImport: ok=%b, path=%s", ok, file.getAbsolutePath());
+                    if (ok) {
+                        importedUri = Uri.parse("file://" + file.getAbsolutePath());
+                    } else {
+                        LibException le = new LibException("error", "Problem saving file path=" + sourceUri.getPath());
+                        reportResult(le);
+                        return;
+                    }
+                }
+            } catch (IOException e) {
+                reportResult(new LibException("error", Strings.localize("Error"), e.getMessage()));
+                return;
+            } catch (SecurityException e) {
+                LibException le = new LibException("error", "Permission denied\nurl=" + sourceUri);
+                reportResult(le);
+                return;
+            }
+            // Reached only when no catch or error branch has returned.
+            reportResult(null);
+        } else {
+            reportResult(new LibException("error", "Unknown uri scheme " + scheme));
+        }
+    }
+
+    /**
+     * Rejects empty names, "." and "..", path separators, and NUL.
+     */
+    private static boolean isValidLandscapeId(String id) {
+        return !TextUtils.isEmpty(id)
+                && !".".equals(id)
+                && !"..".equals(id)
+                && id.indexOf('/') < 0
+                && id.indexOf('\\') < 0
+                && id.indexOf('\0') < 0;
+    }
+
+    /**
+     * Posts to the task's thread, because finishing must not happen on the worker thread.
+     */
+    private void reportResult(LibException error) {
+        if (error == null) {
+            getThreadController().post(() -> finishSuccess());
+        } else {
+            getThreadController().post(() -> finishWithError(error));
+        }
+    }
+
+    private r finishSuccess() {
+        completeTask(null);
+        return null;
+    }
+
+    private r finishWithError(LibException error) {
+        errorFinish(error);
+        return null;
+    }
+
+    private void completeTask(LibException error) {
+        // Decremented before the cancel check, so a cancelled task still balances the counter.
+        DebugLog.pendingCount--;
+        if (isCancelled()) return;
+
+        if (error != null) {
+            errorFinish(error);
+            return;
+        }
+
+        done();
+    }
+
+    public Uri getImportedUri() {
+        return importedUri;
+    }
+}

@@ -1,0 +1,335 @@
+package yo.host.ui.landscape;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.core.content.ContextCompat;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.lifecycle.ViewModelProviders;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.leinardi.android.speeddial.SpeedDialActionItem;
+import com.leinardi.android.speeddial.SpeedDialOverlayLayout;
+import com.leinardi.android.speeddial.SpeedDialView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import rs.lib.DebugLog;
+import rs.lib.calendar.Strings;
+import rs.lib.event.Event;
+import rs.lib.event.EventListener;
+import yo.app.R;
+import yo.host.ui.landscape.livedata.LandscapeOrganizerViewModel;
+import yo.host.ui.landscape.livedata.actionmode.state.ShowcaseState;
+import yo.host.ui.landscape.livedata.actionmode.state.SpeedDialState;
+import yo.lib.android.BaseFragment;
+import yo.skyeraser.ui.fragment.HighlightTarget;
+import k.a.a.a.e_2;
+import k.a.a.a.f_2;
+
+/**
+ * Manages add menu for the landscape organizer
+ */
+public class SpeedDialFragment extends BaseFragment {
+    private SpeedDialView speedDial;
+    private HighlightGroup fabHighlights;
+    private HighlightGroup childHighlights;
+    private LandscapeOrganizerViewModel viewModel;
+    private f_2 showcase;
+
+    /**
+     * Only sets the log tag; all view and view-model wiring happens in createContentView.
+     */
+    public SpeedDialFragment() {
+        setLogTag("SpeedDialFragment");
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // The speed dial and its overlay belong to the host activity's layout, not this fragment's
+        // view, so they are looked up on the activity.
+        SpeedDialOverlayLayout overlayLayout = getActivity().findViewById(R.id.speedDialOverlay);
+
+        // The view model is scoped to the parent fragment, so it is shared with the sibling
+        // fragments of the organizer.
+        ViewModelProvider vmp = ViewModelProviders.of(getParentFragment());
+        viewModel = vmp.get(LandscapeOrganizerViewModel.class);
+
+        speedDial = getActivity().findViewById(R.id.speedDial);
+        speedDial.setMainFabOpenedBackgroundColor(ContextCompat.getColor(getActivity(), R.color.fab_color));
+        speedDial.setMainFabClosedBackgroundColor(ContextCompat.getColor(getActivity(), R.color.fab_color));
+        speedDial.setOverlayLayout(overlayLayout);
+        speedDial.setOnActionSelectedListener(item -> onSpeedDialAction(item));
+
+        FloatingActionButton fab = speedDial.getMainFab();
+        fab.setOnClickListener(this::onFabClick);
+
+        speedDial.setOnChangeListener(new SpeedDialView.OnChangeListener() {
+            @Override
+            public boolean onMainActionSelected() {
+                return false;
+            }
+
+            @Override
+            public void onToggleChanged(boolean isOpen) {
+                // Child highlights are posted so they run after the speed dial has laid out its
+                // action items; isActivityReady lets this happen once per showcase.
+                if (isActivityReady()) {
+                    speedDial.post(this::showChildHighlightsDeferred);
+                }
+                viewModel.setSpeedDialOpen(isOpen);
+            }
+
+            private void showChildHighlightsDeferred() {
+                SpeedDialFragment.this.showChildHighlights();
+            }
+
+        });
+        // Both observers are tied to this fragment's lifecycle, so state updates stop when it is
+        // destroyed.
+        viewModel.getMenuState().a(this, state->this.onSpeedDialStateChanged(state));
+        viewModel.getSelectionState().a(this, state->this.onShowcaseStateChanged(state));
+
+        // Asks the view model for the initial menu state once the observers are registered, so the
+        // first state reaches applySpeedDialState.
+        viewModel.showAddMenu();
+
+       return inflater.inflate(R.layout.speed_dial_fragment, container, false);
+    }
+
+    private boolean onSpeedDialAction(SpeedDialActionItem item) {
+        switch (item.a()) {
+            case R.id.browse:
+                viewModel.browseFolders();
+                break;
+
+            case R.id.device_gallery:
+                viewModel.onBrowsePhoto();
+                break;
+
+            case R.id.camera:
+                viewModel.takePhoto();
+                break;
+
+        }
+        // Returning false lets the speed dial apply its default handling after the view model is
+        // notified.
+        return false;
+    }
+
+    private void onFabClick(View view) {
+        viewModel.onAddClick();
+    }
+
+    private void onSpeedDialStateChanged(SpeedDialState state) {
+        applySpeedDialState(state);
+    }
+
+    private void onShowcaseStateChanged(ShowcaseState state) {
+        applyShowcaseState(state);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        viewModel.onPause();
+    }
+
+    private boolean isActivityReady() {
+        // True only while the showcase is active and no child highlights exist yet, which keeps
+        // showChildHighlights from running twice.
+        if (childHighlights != null) return false;
+		ShowcaseState showcaseState = viewModel.getSelectionState().a();
+		if (showcaseState == null) return false;
+		return showcaseState.active;
+    }
+
+    private void applySpeedDialState(SpeedDialState state) {
+        if (state != null) {
+            speedDial.setVisibility(state.visible ? View.VISIBLE : View.GONE);
+        }
+        // A null state or disabled actions only calls speedDial.c() and adds no items; visibility
+        // is left unchanged when the state is null.
+        if (state == null || !state.actionsEnabled) {
+            speedDial.c();
+            return;
+        }
+
+        // The action items are rebuilt from the state on every update, each added only when its
+        // flag is set.
+        speedDial.a();
+        if (state.showBrowse) {
+            speedDial.a(new SpeedDialActionItem.Builder(R.id.browse, R.drawable.ic_folder_white)
+                    .a(Strings.localize("Browse"))
+                    .a(ContextCompat.getColor(getActivity(), R.color.fab_color))
+                    .a());
+        }
+
+        if (state.showGallery) {
+            speedDial.a(new SpeedDialActionItem.Builder(R.id.device_gallery, R.drawable.ic_photo_library)
+                    .a(Strings.localize("Photos"))
+                    .a(state.galleryLabel)
+                    .a());
+        }
+
+        if (state.showCamera) {
+            speedDial.a(new SpeedDialActionItem.Builder(R.id.camera, R.drawable.ic_photo_camera)
+                    .a(Strings.localize("Camera"))
+                    .a(state.cameraLabel)
+                    .a());
+        }
+
+		ShowcaseState selectionState = viewModel.getSelectionState().a();
+		// During an enabled showcase the dial opens right away only if the showcase is not active
+		// yet. When it is active, the dial opens after the fab highlight is dismissed; with no fab
+		// highlight it stays as it is.
+		if (selectionState != null && selectionState.enabled) {
+		    if (!selectionState.active) {
+		        speedDial.a(true);
+		    }
+		    else {
+		        if (fabHighlights != null) {
+                    dismissFabHighlights(()->openSpeedDial());
+                }
+            }
+		    return;
+        }
+
+        speedDial.a(true);
+    }
+
+    private void openSpeedDial() {
+        speedDial.a(true);
+    }
+
+    private void applyShowcaseState(ShowcaseState state) {
+        // A new showcase starts only when none is already running (no child highlights).
+        // Everything is torn down only when the state is null or disabled, and an enabled state
+        // with child highlights present changes nothing.
+        if (childHighlights == null && state != null && state.enabled) {
+            if (state.showRequested) {
+                showShowcase(null);
+                showFabHighlight();
+            }
+            else if (state.active) {
+                // nothing to do while the showcase is active
+            }
+        }
+        else {
+            if (state == null || !state.enabled) {
+                if (childHighlights != null) {
+                    childHighlights.hide();
+                    childHighlights = null;
+                }
+                if (showcase != null) {
+                    showcase.b();
+                    showcase = null;
+                }
+                hideFabHighlights();
+            }
+        }
+    }
+
+    private void showFabHighlight() {
+        // At most one fab highlight group exists at a time.
+        if (fabHighlights != null) return;
+        fabHighlights = new HighlightGroup();
+        fabHighlights.targets.add(new HighlightTarget(speedDial));
+        fabHighlights.show();
+    }
+
+    private void hideFabHighlights() {
+        dismissFabHighlights(null);
+    }
+
+    private void dismissFabHighlights(Runnable callback) {
+        // With no highlight present the callback runs at once, so callers always get their
+        // continuation.
+        if (this.fabHighlights == null) {
+            if (callback != null) {
+                callback.run();
+            }
+            return;
+        }
+        // The listener is registered before hide() so the dismiss event fired by hiding is not
+        // missed. The field is cleared straight after, so a second call goes down the no-highlight
+        // path.
+        this.fabHighlights.targets.get(0).dismissEvent.addListener((EventListener<Event>) event->onHighlightDismissed(callback, event));
+        fabHighlights.hide();
+        fabHighlights = null;
+    }
+
+    private static void onHighlightDismissed(Runnable callback, Event event) {
+        if (callback != null) {
+            callback.run();
+        }
+    }
+
+    private void showShowcase(Runnable callback) {
+        int color = ContextCompat.getColor(getActivity(), R.color.radar_grey_transparent);
+        showcase = new f_2.a_2(getActivity())
+                .a(speedDial)
+                .a(color)
+                .a(true)
+                .b(true)
+                .a(new e_2() {
+                    @Override
+                    public void a(f_2 showcaseView) {
+                        DebugLog.logDebugTagged("SpeedDialFragment", "onShowcaseDisplayed");
+                        if (callback != null) {
+                            callback.run();
+                        }
+                    }
+
+                    @Override
+                    public void b(f_2 showcaseView) {
+                        DebugLog.logDebugTagged("SpeedDialFragment", "onShowcaseDismissed");
+                        // Clears the field when the showcase dismisses itself, so teardown in
+                        // applyShowcaseState does not act on a stale instance.
+                        showcase = null;
+                    }
+                })
+                .a();
+        showcase.a(getActivity());
+    }
+
+    private void showChildHighlights() {
+        // Picks the two children three and four positions from the end of the speed dial. For
+        // example, with 6 children it picks indexes 3 and 2. This assumes the dial holds at least
+        // 4 children.
+        int n = speedDial.getChildCount();
+        childHighlights = new HighlightGroup();
+        childHighlights.targets.add(new HighlightTarget(speedDial.getChildAt(n - 3)));
+        childHighlights.targets.add(new HighlightTarget(speedDial.getChildAt(n - 4)));
+        childHighlights.show();
+    }
+
+    /**
+     * Shows or hides a set of highlight targets together, in list order.
+     */
+    private static class HighlightGroup {
+
+        public List<HighlightTarget> targets = new ArrayList<>();
+
+        public void show() {
+            for (HighlightTarget target : targets) {
+                target.show();
+            }
+        }
+
+        public void hide() {
+            for (HighlightTarget target : targets) {
+                target.hide();
+            }
+        }
+    }
+
+}

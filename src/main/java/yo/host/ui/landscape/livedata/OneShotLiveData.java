@@ -1,0 +1,47 @@
+package yo.host.ui.landscape.livedata;
+
+import androidx.annotation.NonNull;
+import androidx.lifecycle.Observer;
+import androidx.lifecycle.k_2;
+import androidx.lifecycle.r;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Each observer gets a value at most once per b call, and only values set after it subscribed.
+ */
+public class OneShotLiveData<T> extends r<T> {
+
+    private Map<String, Boolean> pendingSubscribers = new HashMap<>();
+
+    @Override
+    public void a(@NonNull k_2 owner, @NonNull Observer<? super T> observer) {
+        f();
+        // Observers are tracked by toString, so two observers with equal strings share one pending
+        // flag.
+        pendingSubscribers.put(observer.toString(), false);
+        // The given observer is wrapped, so the pending flag decides whether it is called.
+        super.a(owner, value -> this.dispatchIfPending(observer, value));
+    }
+
+    private void dispatchIfPending(Observer observer, Object value) {
+        String key = observer.toString();
+        boolean dispatchThis = pendingSubscribers.containsKey(key) && pendingSubscribers.get(key);
+        if (dispatchThis) {
+            pendingSubscribers.put(key, false);
+            observer.onChanged(value);
+        }
+    }
+
+    @Override
+    public void b(T value) {
+        Set<String> keySet = pendingSubscribers.keySet();
+        // Every known observer is marked pending before the value is handed to super.b.
+        for (String key : keySet) {
+            pendingSubscribers.put(key, true);
+        }
+        super.b(value);
+    }
+}

@@ -1,0 +1,102 @@
+package yo.lib.gl.ui.inspector.classic;
+
+import java.util.Locale;
+
+import rs.lib.SystemContext;
+import rs.lib.calendar.Strings;
+import rs.lib.display.DisplayObject;
+import rs.lib.gl.control.LabeledSkin;
+import rs.lib.gl.control.LayoutContainer;
+import rs.lib.gl.control.layout.LayoutAlgorithm;
+import rs.lib.texture.Platform;
+import rs.lib.texture.TexturedShape;
+import rs.lib.texture.text.TextField;
+
+import yo.lib.gl.GlobalAssets;
+
+/**
+ * Inspector line with sunrise and sunset icons, each labelled with a formatted time.
+ */
+public class SunRiseSetLine extends TabletInspectorLine {
+	private LayoutContainer myContainer;
+	private LabeledSkin mySunriseLabel;
+	private LabeledSkin mySunsetLabel;
+	
+	
+	public void doAttach() {
+		if(myContainer != null) return;
+		
+		float d = Platform.instance.getContext().getScreen().getDpiScale();
+		
+		LayoutAlgorithm layout = new LayoutAlgorithm();
+		layout.setSpacing(10 * d);
+		
+		myContainer = new LayoutContainer(layout);
+		
+		// Both labels share the same fixed text width so the two columns line up.
+		float space = 4 * d;
+		float width = 75 * d;
+		TextField txt = new TextField(myHost.fontStyle);
+		txt.alignment = 0;
+		txt.setTextWidth(width);
+		TexturedShape icon = GlobalAssets.getInstance().uiAtlas.createShape("sunrise");
+		mySunriseLabel = new LabeledSkin(icon, txt);
+		myContainer.addChild(mySunriseLabel);
+		// Passes the icon-to-text gap of 4 dp through setSkinAlpha, the value the code supplies
+		// for that spacing.
+		mySunriseLabel.setSkinAlpha(space);
+		LayoutAlgorithm skinLayout = (LayoutAlgorithm)mySunriseLabel.getLayout();
+		skinLayout.setDirection(2);
+		
+		txt = new TextField(myHost.fontStyle);
+		txt.alignment = 0;
+		txt.setTextWidth(width);
+		icon = GlobalAssets.getInstance().uiAtlas.createShape("sunset");
+		mySunsetLabel = new LabeledSkin(icon, txt);
+		myContainer.addChild(mySunsetLabel);
+		mySunsetLabel.setSkinAlpha(space);
+		skinLayout = (LayoutAlgorithm)mySunsetLabel.getLayout();
+		skinLayout.setDirection(2);
+	}
+	public void doDetach() {
+	}
+	public void update() {
+		long sunRise = myHost.getMomentModel().day.getSunRiseSetTime().getSunrise();
+		String time;
+		// A time of 0 means the event does not happen that day, shown as the lowercased "Absent"
+		// string.
+		if(sunRise != 0)
+			time = SystemContext.getInstance().getClock().formatTime(sunRise, false, true);
+		else
+			time = Strings.get("Absent").toLowerCase(Locale.getDefault());
+		mySunriseLabel.setText(time);
+		
+		long sunSet = myHost.getMomentModel().day.getSunRiseSetTime().getSunset();
+		if(sunSet != 0)
+			time = SystemContext.getInstance().getClock().formatTime(sunSet, false, true);
+		else
+			time = Strings.get("Absent").toLowerCase(Locale.getDefault());
+		mySunsetLabel.setText(time);
+		
+		myContainer.invalidate();
+		// Colors are reapplied after each text change so both labels follow the current scheme.
+		updateColor();
+	}
+	public void onSchemeChange() {
+		updateColor();
+	}
+	private void updateColor() {
+		int color = myHost.getTextColor();
+		float textAlpha = myHost.getTextAlpha();
+		mySunriseLabel.setColor(color);
+		mySunriseLabel.setAlpha(textAlpha);
+		mySunsetLabel.setColor(color);
+		mySunsetLabel.setAlpha(textAlpha);
+	}
+	@Override
+	public DisplayObject getView() {
+		return myContainer;
+	}
+
+
+}

@@ -1,0 +1,99 @@
+package yo.lib.gl.village;
+
+import java.util.ArrayList;
+
+import rs.lib.display.DisplayObject;
+import rs.lib.event.Event;
+import rs.lib.event.EventListener;
+import rs.lib.time.DateUtil;
+import rs.lib.time.Timeline;
+import rs.lib.time.TimelineMarker;
+import rs.lib.util.Util;
+
+import yo.lib.gl.stage.landscape.LandscapePart;
+import yo.lib.gl.stage.landscape.parts.garland.GarlandPart;
+import yo.lib.gl.stage.model.YoStageModelDelta;
+
+/**
+ * Booth whose light turns on only when it is dark for a human and the timeline is past the wake
+ * marker; a "tower" booth lights only on day 7 or day 1 of the week.
+ */
+public class StreetBoothPart extends LandscapePart {
+	private Timeline timeline;
+	private EventListener<Event> timeListener;
+	private BoothConfig config;
+	private GarlandPart garland;
+	
+	public StreetBoothPart(String name, BoothConfig config) {
+		super (name);
+		this.config = config;
+		// Listener is kept in a field so doDetach can remove the same instance it added.
+		timeListener = (e) -> onTimeEvent(e);
+		if (config.hasGarland) {
+			garland = new GarlandPart("garland_mc");
+			this.add(garland);
+		}
+	}
+
+	@Override
+	protected void doAttach() {
+		// A fresh timeline per attach, built on the stage moment; doDetach disposes it, so attach
+		// and detach must pair.
+		timeline = new Timeline(stageModel.moment);
+		timeline.eventDispatcher.addEventListener(timeListener);
+		ArrayList<TimelineMarker> c = new ArrayList<TimelineMarker>();
+		c.add(new TimelineMarker(config.sleepTime, "sleep"));
+		c.add(new TimelineMarker(config.wakeTime, "wake"));
+		timeline.setEvents(c);
+		
+		refreshColors();
+	}
+
+	@Override
+	protected void doDetach() {
+		timeline.eventDispatcher.removeEventListener(timeListener);
+		timeline.dispose();
+	}
+
+	@Override
+	protected void doStageModelChange(YoStageModelDelta d) {
+		// Colors depend on light and astronomy, so only those deltas trigger a refresh.
+		if (d.all || d.light || (d.momentModelDelta != null && d.momentModelDelta.astro)) {
+			refreshColors();
+		}
+	}
+	
+	private void onTimeEvent(Event e) {
+		updateLight();
+	}
+	
+	@Override
+	protected void doPlay(boolean value) {
+	}
+	
+	private void refreshColors() {
+		setDistanceColorTransform(getContentContainer().getChildByName("body_mc"), 200);
+		updateLight();
+	}
+	
+	private void updateLight() {
+		DisplayObject lightMc = getContentContainer().getChildByName("light_mc");
+		if (lightMc == null) return;
+		boolean isDark = stageModel.light.isDarkForHuman();
+		// The current event name is "wake" only between the wake and sleep markers; any other
+		// value means the booth sleeps.
+		boolean isAwake = Util.areEqual(timeline.getCurrentEventName(), "wake");
+		boolean isLit = isDark && isAwake;
+		if ("tower".equals(config.type)) {
+			int dow = DateUtil.dayOfWeek(stageModel.moment.getTime());
+			isLit = isLit && (dow == 7 || dow == 1);
+		}
+		lightMc.setVisible(isLit);
+		// A hidden light keeps its old color transform; it is recomputed only when shown.
+		if (!isLit)
+			return;
+		
+		setDistanceColorTransform(lightMc, 200, "light");
+	}
+
+}

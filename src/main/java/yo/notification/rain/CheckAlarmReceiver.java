@@ -1,0 +1,18 @@
+package yo.notification.rain;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import rs.lib.DebugLog;
+import rs.lib.util3.LibRunnable;
+
+import yo.host.YoHost;
+
+public final class CheckAlarmReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        DebugLog.logFormat("RainCheckAlarmReceiver", "onReceiver", new Object[0]);
+        YoHost.getInstance().requestLoad((LibRunnable) new CheckAlarmRunnable());
+    }
+}

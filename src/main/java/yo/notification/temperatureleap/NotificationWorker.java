@@ -1,0 +1,74 @@
+package yo.notification.temperatureleap;
+
+import android.content.Context;
+import android.widget.Toast;
+
+import androidx.concurrent.futures.CallbackToFutureAdapter;
+import androidx.work.ListenableWorker;
+import androidx.work.WorkerParameters;
+
+import com.google.common.util.concurrent.ListenableFuture;
+
+import kotlin.jvm.internal.Intrinsics;
+import rs.lib.DebugLog;
+import rs.lib.util3.DebugFlags;
+import rs.lib.util.RunnableTask;
+import yo.host.YoHost;
+import yo.host.worker.HandlerExecutor;
+
+/**
+ * Worker whose future completes only after the host has loaded and the temperature leap check has
+ * run.
+ */
+public final class NotificationWorker extends ListenableWorker {
+    private CallbackToFutureAdapter.Completer<ListenableWorker.Result> completer;
+
+    public NotificationWorker(Context appContext, WorkerParameters workerParams) {
+        super(appContext, workerParams);
+        Intrinsics.checkParameterIsNotNull(appContext, "appContext");
+        Intrinsics.checkParameterIsNotNull(workerParams, "workerParams");
+    }
+
+    @Override // androidx.work.ListenableWorker
+    public ListenableFuture<ListenableWorker.Result> startWork() {
+        DebugLog.logDebugTagged("temperatureleap.NotificationWorker", "startWork");
+        // The completer arrives before the host is loaded; it is stored only inside the load
+        // callback, so finishWork runs after the assignment.
+        ListenableFuture<ListenableWorker.Result> future = CallbackToFutureAdapter.getFuture(new CallbackToFutureAdapter.Resolver<ListenableWorker.Result>() {
+            @Override
+            public Object attachCompleter(final CallbackToFutureAdapter.Completer<ListenableWorker.Result> completer) {
+                Intrinsics.checkParameterIsNotNull(completer, "completer");
+                return YoHost.getInstance().requestLoad(new RunnableTask() {
+                    @Override
+                    public void run() {
+                        NotificationWorker notificationWorker = NotificationWorker.this;
+                        Intrinsics.checkExpressionValueIsNotNull(completer, "completer");
+                        notificationWorker.completer = completer;
+                        if (DebugFlags.debugToasts) {
+                            Toast.makeText(NotificationWorker.this.getApplicationContext(), (CharSequence) "Tomorrow temperature check ...", 1).show();
+                        }
+                        // The check runs synchronously here, and the future is resolved as success
+                        // when it returns.
+                        NotificationWorker.this.finishWork();
+                    }
+                });
+            }
+        });
+        Intrinsics.checkExpressionValueIsNotNull(future, "CallbackToFutureAdapter.…\n            })\n        }");
+        // The done listener runs on the handler executor, not on the worker thread.
+        future.addListener(new NotificationWorkDoneListener(), HandlerExecutor.instance.getExecutor());
+        return future;
+    }
+
+    private final void finishWork() {
+        YoHost yoHost = YoHost.getInstance();
+        Intrinsics.checkExpressionValueIsNotNull(yoHost, "Host.geti()");
+        yoHost.getTemperatureLeapNotifier().performTemperatureLeapCheck();
+        CallbackToFutureAdapter.Completer<ListenableWorker.Result> completer = this.completer;
+        // Throws if finishWork runs before startWork has stored a completer.
+        if (completer == null) {
+            Intrinsics.throwUninitializedPropertyAccessException("myCompleter");
+        }
+        completer.set(ListenableWorker.Result.success());
+    }
+}

@@ -1,0 +1,169 @@
+package yo.tv.settings;
+
+import android.app.FragmentManager;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.core.content.ContextCompat;
+import androidx.leanback.app.GuidedStepFragment;
+import androidx.leanback.widget.GuidanceStylist;
+import androidx.leanback.widget.GuidedAction;
+
+import java.util.List;
+
+import rs.lib.calendar.Strings;
+import rs.lib.units.UnitConstants;
+import rs.lib.units.UnitNames;
+import rs.lib.units.WeatherPrefs;
+import rs.lib.units.WeatherPrefsEditor;
+import rs.lib.util.Utils;
+import yo.app.R;
+import yo.app.UnitSummary;
+import yo.lib.model.repository.Options;
+
+/**
+ * Guided-step screen listing the unit system and one row per unit aspect. Row ids 2..7 map onto
+ * UnitConstants.KEYS in order, and the click switch below relies on that same order.
+ */
+public class UnitsSettingsFragment  extends GuidedStepFragment {
+	/**
+	 * Indexed in parallel with UnitConstants.KEYS, so this array must be at least as long as KEYS
+	 * or building the rows throws.
+	 */
+	private static final int[] unitIds = new int[] {2, 3, 4, 5, 6, 7};
+	private GuidedAction unitSystemAction;
+	private boolean subSettingOpened = false;
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+    }
+
+	@Override
+	public GuidanceStylist.Guidance onCreateGuidance(Bundle savedInstanceState) {
+		String title = Strings.get("Units");
+		String breadcrumb = getString(R.string.app_name);
+		Drawable icon = ContextCompat.getDrawable(getActivity(), R.drawable.ic_settings_white_48dp);
+		return new GuidanceStylist.Guidance(title, null, breadcrumb, icon);
+	}
+
+	@Override
+	public void a(List<GuidedAction> actions, Bundle savedInstanceState) {
+		// The trailing colon and anything after it are cut from the translated text, so "Unit
+		// system:" shows as "Unit system" while a translation without a colon is used whole.
+		String label = "Unit system:";
+		label = Strings.get(label);
+		int i = label.lastIndexOf(":");
+		if (i != -1) {
+			label = label.substring(0, i);
+		}
+		label = label.trim();
+		String description = getUnitSystemLabel();
+		GuidedAction action = new GuidedAction.Builder(getActivity())
+				.id(1)
+				.a(Strings.get(label))
+				.b(description)
+				.build();
+		// Kept so onStart can rewrite its description after a sub-screen changes the system.
+		unitSystemAction = action;
+		actions.add(action);
+
+		WeatherPrefsEditor prefs = WeatherPrefs.getInstance().edit();
+		for (i = 0; i < UnitConstants.KEYS.length; i++) {
+			int actionId = unitIds[i];
+			label = UnitConstants.TITLES[i];
+			String key = UnitConstants.KEYS[i];
+			// The "pressureLevel" aspect shows the level type (sea or location) instead of a unit
+			// name.
+			description = Utils.areEqual(key, "pressureLevel") ? Strings.get(Utils.areEqual(prefs.getLevelType(), "sea")? "Sea level" : "Location level") : Strings.get(UnitNames.getName(prefs.get(key)));
+            action = new GuidedAction.Builder(getActivity())
+					.id(actionId)
+					.a(Strings.get(label))
+					.b(description)
+					.build();
+			actions.add(action);
+		}
+		super.a(actions, savedInstanceState);
+	}
+
+	@Override
+	public void a(GuidedAction action) {
+		FragmentManager fm = getFragmentManager();
+		// Ids come from the rows built above: 1 is the unit system, and 2..7 must match the KEYS
+		// order used for descriptions.
+		switch ((int)action.getId()) {
+			case 1:
+				GuidedStepFragment.add(fm, new UnitSystemFragment());
+				break;
+			case 2:
+				openSettingPage("temperature");
+				break;
+			case 3:
+				openSettingPage("wind_speed");
+				break;
+			case 4:
+				openSettingPage("pressure");
+				break;
+			case 5:
+				openSettingPage("pressureLevel");
+				break;
+			case 6:
+				openSettingPage("distance");
+				break;
+			case 7:
+				openSettingPage("rain_rate");
+				break;
+		}
+		super.a(action);
+	}
+
+	private void openSettingPage(String aspectId) {
+		subSettingOpened = true;
+		FragmentManager fm = getFragmentManager();
+		Bundle args = new Bundle();
+		args.putString(AspectListFragment.aspectIdKey, aspectId);
+		AspectListFragment fragment = new AspectListFragment();
+		fragment.setArguments(args);
+		GuidedStepFragment.add(fm, fragment);
+	}
+
+	@Override
+	public void onStart() {
+		super.onStart();
+		String label = getUnitSystemLabel();
+		// Runs on every return from a sub-screen, so the summary and unit names reflect edits made
+		// there.
+		unitSystemAction.f(label);
+		updateDescriptions(WeatherPrefs.getInstance().edit());
+	}
+
+	@Override
+	public void onStop() {
+		super.onStop();
+		// Every time this screen stops, the unit system is marked "custom" and options are
+		// invalidated, even when nothing changed.
+		invalidateUnitOptions();
+	}
+
+	private String getUnitSystemLabel() {
+		return UnitSummary.get();
+	}
+
+	private void invalidateUnitOptions() {
+		WeatherPrefs weatherPrefs = WeatherPrefs.getInstance();
+		weatherPrefs.setUnitSystem("custom").apply();
+		Options.getWrite().invalidate();
+	}
+
+	private void updateDescriptions(WeatherPrefsEditor prefs) {
+		// Action i + 1 belongs to KEYS[i] because index 0 is the unit-system row; adding a row
+		// before the unit rows shifts this mapping.
+		List<GuidedAction> actions = h();
+		for (int i = 0; i < UnitConstants.KEYS.length; i++) {
+			String key = UnitConstants.KEYS[i];
+			String label = Utils.areEqual(key, "pressureLevel") ? Strings.get(Utils.areEqual(prefs.getLevelType(), "sea")? "Sea level" : "Location level") : Strings.get(UnitNames.getName(prefs.get(key)));
+			actions.get(i + 1).f(label);
+		}
+	}
+}
