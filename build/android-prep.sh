@@ -11,7 +11,7 @@
 set -euo pipefail
 BASE=$1; T=$2; ANDROID_JAR=$3; NOT_BUILT=${4:-}
 APP_PKG=yo.app
-EXTRA_PKGS=yo.lib                               # second R class with the same ids
+EXTRA_PKGS=yo.lib:rs.lib                        # more R classes with the same ids (the packages whose code uses R unqualified or imports it)
 SKIP_RES='^(material|speed-dial)-'              # AARs whose res aapt v1 cannot link (<macro>, material attrs)
 
 rm -rf "$T/built-src"; cp -a "$BASE/src/main/java" "$T/built-src"

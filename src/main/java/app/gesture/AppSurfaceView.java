@@ -15,7 +15,7 @@ import rs.lib.gl.GlRenderer;
 import rs.lib.signal.Signal;
 import rs.lib.texture.Platform;
 import rs.lib.texture.Renderer;
-import rs.lib.texture.TouchEvent;
+import rs.lib.texture.RsMotionEvent;
 import rs.lib.thread.TimedDispatcher;
 
 import yo.app.AppCore;
@@ -26,7 +26,7 @@ import yo.app.AppCore;
  */
 public class AppSurfaceView extends GLSurfaceView {
 	private AppCore app;
-	public Renderer renderer;
+	public GlRenderer renderer;
 
     public Signal touchEvents = new Signal();
 
@@ -138,7 +138,7 @@ public class AppSurfaceView extends GLSurfaceView {
 
     	// Listeners get the original event synchronously on the UI thread, before the queued copy
     	// is handled.
-    	touchEvents.dispatch(new TouchEvent(event, System.currentTimeMillis()));
+    	touchEvents.dispatch(new RsMotionEvent(event, System.currentTimeMillis()));
 		
 		return true;
 	}
@@ -152,7 +152,7 @@ public class AppSurfaceView extends GLSurfaceView {
         if (stage == null) return;
 
         Platform platform = (Platform)stage;
-        platform.handleTouchEvent(event, time);
+        platform.dispatchMotionEvent(event, time);
         event.recycle();
     }
 

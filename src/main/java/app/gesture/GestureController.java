@@ -27,7 +27,7 @@ import rs.lib.core.time.Timer;
 import rs.lib.gl.display.HitTester;
 import rs.lib.signal.Signal;
 import rs.lib.texture.Renderer;
-import rs.lib.texture.TouchEvent;
+import rs.lib.texture.RsMotionEvent;
 import rs.lib.touch.FlingTracker;
 import rs.lib.util.Utils;
 
@@ -53,7 +53,7 @@ public class GestureController {
 
         public void handleTouchEvent(Event e) {
             if (disposed) return;
-            TouchEvent touchEvent = (TouchEvent) e;
+            RsMotionEvent touchEvent = (RsMotionEvent) e;
 
             MotionEvent ev = touchEvent.getEvent();
             // If the masked action cannot be read, the exception is logged and the action stays
@@ -497,7 +497,7 @@ public class GestureController {
 
         boolean notifyHorizontalScrolling = this.horizontalScroll;
         boolean notifyVerticalScrolling = this.verticalScroll;
-        TouchEvent touchEvent = new TouchEvent(e, System.currentTimeMillis());
+        RsMotionEvent touchEvent = new RsMotionEvent(e, System.currentTimeMillis());
         boolean horizontalShift = notifyHorizontalShift;
         boolean verticalShift = notifyVerticalShift;
         this.app.getThreadController().post(() -> this.notifyTouchSignals(horizontalShift, verticalShift, notifyVerticalScrolling, touchEvent));
@@ -507,7 +507,7 @@ public class GestureController {
      * Signals are suppressed when the press started on a hit target, or when no pending point was
      * recorded.
      */
-    private ResultHolder notifyTouchSignals(boolean notifyHorizontalShift, boolean notifyVerticalShift, boolean notifyVertialScrolling, TouchEvent touchEvent) {
+    private ResultHolder notifyTouchSignals(boolean notifyHorizontalShift, boolean notifyVerticalShift, boolean notifyVertialScrolling, RsMotionEvent touchEvent) {
         if (this.hitTarget != null) {
             return null;
         } else if (this.state.point == null) {
@@ -759,7 +759,7 @@ public class GestureController {
     private void scrollBy(float dx) {
         // In right-to-left layouts the drag direction is flipped, so moving toward the reading
         // start still goes back in time.
-        if (Strings.isRtl) {
+        if (Strings.rtl) {
             dx = -dx;
         }
 

@@ -251,7 +251,7 @@ public class InspectorController {
         TimeRange forecastRange = momentModel.location.weather.forecast.getLongTermGmtRange();
         boolean forecastExists = false;
         if (forecastRange != null) {
-            long to = DateUtil.toLocalTime(forecastRange.end, momentModel.moment.getTimeZone());
+            long to = DateUtil.addHours(forecastRange.end, momentModel.moment.getTimeZone());
             forecastExists = DateUtil.compareDates(momentModel.moment.getLocalTime(), to, true) >= 0;
         }
 

@@ -20,7 +20,7 @@ import rs.lib.gl.control.SkinnedButton;
 import rs.lib.gl.control.Slider;
 import rs.lib.gl.control.layout.HorizontalLayout;
 import rs.lib.gl.control.layout.VerticalLayout;
-import rs.lib.json.JsonHelper;
+import rs.lib.json.JsonUtil;
 import rs.lib.texture.text.TextField;
 import rs.lib.util.FloatFormat;
 
@@ -120,24 +120,24 @@ public class ParallaxDebugPanel {
          // Quality is written only when above 1. The -1 "default" value and quality 1 are left out
          // of the dump.
          if (ParallaxDebugPanel.this.quality > 1) {
-            JsonHelper.put(o, "quality", ParallaxDebugPanel.this.quality);
+            JsonUtil.put(o, "quality", ParallaxDebugPanel.this.quality);
          }
 
-         JsonHelper.put(o, "focus", FloatFormat.formatter.format(ParallaxDebugPanel.this.focus));
+         JsonUtil.put(o, "focus", FloatFormat.formatter.format(ParallaxDebugPanel.this.focus));
          // Equal X and Y radii are written as one number. Otherwise an object with separate "x"
          // and "y" fields is written.
          if (ParallaxDebugPanel.this.radiusFactor.getX() == ParallaxDebugPanel.this.radiusFactor.getY()) {
-            JsonHelper.put(o, "radiusFactor", FloatFormat.formatter.format(ParallaxDebugPanel.this.radiusFactor.getX()));
+            JsonUtil.put(o, "radiusFactor", FloatFormat.formatter.format(ParallaxDebugPanel.this.radiusFactor.getX()));
          } else {
-            JSONObject radiusObject = JsonHelper.putObject(o, "radiusFactor", true);
-            JsonHelper.put(radiusObject, "x", FloatFormat.formatter.format(ParallaxDebugPanel.this.radiusFactor.getX()));
-            JsonHelper.put(radiusObject, "y", FloatFormat.formatter.format(ParallaxDebugPanel.this.radiusFactor.getY()));
+            JSONObject radiusObject = JsonUtil.getOrCreateObject(o, "radiusFactor", true);
+            JsonUtil.put(radiusObject, "x", FloatFormat.formatter.format(ParallaxDebugPanel.this.radiusFactor.getX()));
+            JsonUtil.put(radiusObject, "y", FloatFormat.formatter.format(ParallaxDebugPanel.this.radiusFactor.getY()));
          }
 
-         JsonHelper.put(o, "speedRps", FloatFormat.formatter.format(ParallaxDebugPanel.this.speedRps));
+         JsonUtil.put(o, "speedRps", FloatFormat.formatter.format(ParallaxDebugPanel.this.speedRps));
          // The output is a key/value fragment with a trailing comma and newline, logged rather
          // than returned.
-         String text = "\"parallaxMap\": " + JsonHelper.toJsonString(o) + ",\n";
+         String text = "\"parallaxMap\": " + JsonUtil.toJsonString(o) + ",\n";
          DebugLog.logDebug("Parallax info...\n" + text);
       }
    };
@@ -304,22 +304,22 @@ public class ParallaxDebugPanel {
       VerticalLayout containerLayout = new VerticalLayout();
       containerLayout.setPaddingTop(12.0F * scale);
       float m = 10.0F * scale;
-      containerLayout.setSpacing(m);
+      containerLayout.setGap(m);
       containerLayout.setPaddingBottom(20.0F * scale);
       LayoutContainer container = new LayoutContainer(containerLayout);
       container.name = "Parallax Panel";
       HorizontalLayout flowLayout = new HorizontalLayout();
-      flowLayout.setSpacing(m);
+      flowLayout.setGap(m);
       LayoutContainer topFlow = new LayoutContainer(flowLayout);
       container.addChild(topFlow);
       this.toggleButton = new SkinnedButton();
       this.toggleButton.init();
-      this.toggleButton.setLabelAlign(SkinnedButton.DEFAULT_LABEL_ALIGN);
+      this.toggleButton.setLabelAlign(SkinnedButton.CENTER_ALIGN);
       this.toggleButton.pressDispatcher.addListener(this.onToggleEnabled);
       topFlow.addChild(this.toggleButton);
       this.qualityButton = new SkinnedButton();
       this.qualityButton.init();
-      this.qualityButton.setLabelAlign(SkinnedButton.DEFAULT_LABEL_ALIGN);
+      this.qualityButton.setLabelAlign(SkinnedButton.CENTER_ALIGN);
       this.qualityButton.pressDispatcher.addListener(this.onQualityClick);
       topFlow.addChild(this.qualityButton);
       Slider slider = new Slider();
@@ -347,11 +347,11 @@ public class ParallaxDebugPanel {
       dumpButton.init();
       dumpButton.textFormat = this.app.getView().hudScreen.stage.smallFontStyle;
       dumpButton.getOrCreateLabel().setText("dump");
-      dumpButton.setLabelAlign(SkinnedButton.DEFAULT_LABEL_ALIGN);
+      dumpButton.setLabelAlign(SkinnedButton.CENTER_ALIGN);
       dumpButton.pressDispatcher.addListener(this.onDumpClick);
       topFlow.addChild(dumpButton);
       HorizontalLayout radiusFlowLayout = new HorizontalLayout();
-      radiusFlowLayout.setSpacing(m);
+      radiusFlowLayout.setGap(m);
       LayoutContainer radiusFlow = new LayoutContainer(radiusFlowLayout);
       container.addChild(radiusFlow);
       Slider radiusSlider = this.createSlider();
@@ -377,16 +377,16 @@ public class ParallaxDebugPanel {
       radiusSlider.setVisible(!DebugOptions.Parallax.isRadiusLocked());
       this.radiusSignButton = new SkinnedButton();
       this.radiusSignButton.init();
-      this.radiusSignButton.setLabelAlign(SkinnedButton.DEFAULT_LABEL_ALIGN);
+      this.radiusSignButton.setLabelAlign(SkinnedButton.CENTER_ALIGN);
       radiusFlow.addChild(this.radiusSignButton);
       this.speedToggleButton = new SkinnedButton();
       this.speedToggleButton.init();
       this.speedToggleButton.setLabelText("s");
-      this.speedToggleButton.setLabelAlign(SkinnedButton.DEFAULT_LABEL_ALIGN);
+      this.speedToggleButton.setLabelAlign(SkinnedButton.CENTER_ALIGN);
       this.speedToggleButton.pressDispatcher.addListener(this.onSpeedVisibilityClick);
       radiusFlow.addChild(this.speedToggleButton);
       HorizontalLayout speedFlowLayout = new HorizontalLayout();
-      speedFlowLayout.setSpacing(m);
+      speedFlowLayout.setGap(m);
       this.speedPanel = new LayoutContainer(speedFlowLayout);
       container.addChild(this.speedPanel);
       this.speedPanel.setVisible(DebugOptions.Parallax.isSpeedVisible());
@@ -402,7 +402,7 @@ public class ParallaxDebugPanel {
       SkinnedButton resetButton = new SkinnedButton();
       resetButton.init();
       resetButton.setLabelText("r");
-      resetButton.setLabelAlign(SkinnedButton.DEFAULT_LABEL_ALIGN);
+      resetButton.setLabelAlign(SkinnedButton.CENTER_ALIGN);
       resetButton.pressDispatcher.addListener(this.onSpeedReset);
       this.speedPanel.addChild(resetButton);
       return container;

@@ -22,11 +22,11 @@ import rs.lib.view.StageView;
 import rs.lib.core.time.Timer;
 import rs.lib.gl.control.SkinnedButton;
 import rs.lib.gl.spritetree.TextureAtlas;
-import rs.lib.gl.ui.LayoutContainer;
+import rs.lib.gl.ui.UiContainer;
 import rs.lib.gl.ui.Tween;
 import rs.lib.sound.SoundPool;
-import rs.lib.texture.ColorRect;
-import rs.lib.texture.PressEvent;
+import rs.lib.texture.ColorQuad;
+import rs.lib.texture.RsMotionEvent;
 import rs.lib.texture.TexturedShape;
 import rs.lib.texture.text.TextField;
 
@@ -45,13 +45,13 @@ public class FootballGame extends GameScreen {
 	private long score;
 	private boolean gameOver;
 	public ScoreCounter scoreCounter = new ScoreCounter();
-	private ColorRect background;
+	private ColorQuad background;
 	public NorvaTro ball;
 	private Timer timer;
 	private SkinnedButton exitButton;
 	private SkinnedButton shareButton;
 	private SkinnedButton startButton;
-	private LayoutContainer bottomPanel;
+	private UiContainer bottomPanel;
 	private TextField scoreLabel;
 	private TextField highScoreLabel;
 	public Shoe shoe;
@@ -75,7 +75,7 @@ public class FootballGame extends GameScreen {
 		scale = stageView.getScaleFactor();
 
 		setInteractive(true);
-		background = new ColorRect();
+		background = new ColorQuad();
 		background.setColor(0x222222);
 		background.setAlpha(0.4f);
 		addChild(background);
@@ -107,7 +107,7 @@ public class FootballGame extends GameScreen {
 		this.startButton = startButton;
 		startAnimator = new Tween(this.startButton);
 
-		LayoutContainer bottomPanel = new LayoutContainer();
+		UiContainer bottomPanel = new UiContainer();
 		bottomPanel.name = "bottomLeft";
 		TextFormat textFormat = stageView.getOwner().getThirdSlot();
 
@@ -381,7 +381,7 @@ public class FootballGame extends GameScreen {
 	};
 	
 	private void onInput (Event event) {
-		PressEvent motionEvent = (PressEvent)event;
+		RsMotionEvent motionEvent = (RsMotionEvent)event;
 		// Marked unconsumed so the touch can still reach other listeners.
 		motionEvent.consumed = false;
 		switch (motionEvent.getType()) {
@@ -397,23 +397,23 @@ public class FootballGame extends GameScreen {
 		}
 	}
 
-	private void onTouchBegin (PressEvent event) {
+	private void onTouchBegin (RsMotionEvent event) {
 		event.handled = true;
 		moveShoe(event);
 	}
 
-	private void onTouchEnd (PressEvent event) {
+	private void onTouchEnd (RsMotionEvent event) {
 		moveShoe(event);
 	}
 
-	private void onTouchHold (PressEvent event) {
+	private void onTouchHold (RsMotionEvent event) {
 	}
 
 	
 
 	private Point2 tempPoint = new Point2();
 	
-	private void moveShoe (PressEvent event) {
+	private void moveShoe (RsMotionEvent event) {
 		tempPoint.setX(event.getStageX());
 		tempPoint.setY(event.getStageY());
 		globalToLocal(tempPoint, tempPoint);
@@ -766,7 +766,7 @@ public class FootballGame extends GameScreen {
 		SoundPool soundPool = this.core.getView().audio.soundManager.getSoundPool();
 		if (soundPool == null) return;
 		
-		SoundPool.Playback p = soundPool.load("yolib/" + id);
+		SoundPool.Item p = soundPool.load("yolib/" + id);
 		float pan = 0;
 		if (!Float.isNaN(x)) {
 			// Maps x across the screen width to a pan of -1..1; a NaN x keeps the sound centred.

@@ -1,7 +1,7 @@
 package app.norvatro;
 
 import rs.lib.display.Point2;
-import rs.lib.gl.display.Sprite;
+import rs.lib.gl.sprite.Sprite;
 import rs.lib.texture.TexturedShape;
 import rs.lib.util.FloatFormat;
 

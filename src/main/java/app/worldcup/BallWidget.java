@@ -14,12 +14,12 @@ import rs.lib.view.StageView;
 import rs.lib.core.time.MillisCalendar;
 import rs.lib.core.time.Timer;
 import rs.lib.gl.control.Tooltip;
-import rs.lib.gl.display.ColorTransform;
+import rs.lib.color2.ColorTransform;
 import rs.lib.gl.display.Dragger;
 import rs.lib.gl.spritetree.TextureAtlas;
 import rs.lib.calendar.Strings;
 import rs.lib.texture.TexturedShape;
-import rs.lib.texture.TouchEvent;
+import rs.lib.texture.RsMotionEvent;
 import rs.lib.texture.text.TextField;
 import rs.lib.time.DateUtil;
 import rs.lib.time.IsoDates;
@@ -274,7 +274,7 @@ public class BallWidget extends WorldCupItem {
 	}
 
 	
-	private void onHintDismissed(TouchEvent e) {
+	private void onHintDismissed(RsMotionEvent e) {
 
 		openGameScreen();
 	}
@@ -314,7 +314,7 @@ public class BallWidget extends WorldCupItem {
 		hint = new Tooltip();
 		hint.setAlign(Tooltip.ALIGN_ABOVE);
 		hint.setMargin(0);
-		hint.setText(Strings.localize("Tap the ball to play"));
+		hint.setText(Strings.get("Tap the ball to play"));
 	    
 		hint.setHideDelay(5000);
 		

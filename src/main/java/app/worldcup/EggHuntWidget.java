@@ -16,9 +16,9 @@ import rs.lib.event.EventListener;
 import rs.lib.core.time.Timer;
 import rs.lib.view.SignalSlots;
 import rs.lib.gl.spritetree.SpriteTree;
-import rs.lib.gl.ui.ColorTransform;
-import rs.lib.gl.ui.TouchManager;
-import rs.lib.texture.MotionEvent;
+import rs.lib.color2.ColorTransform;
+import rs.lib.gl.ui.TapListener;
+import rs.lib.texture.RsMotionEvent;
 import rs.lib.texture.TexturedShape;
 import rs.lib.texture.text.TextField;
 
@@ -114,19 +114,19 @@ public class EggHuntWidget extends WorldCupItem {
 	private int missingEggs;
 	private Timer timer;
 	private EventListener tickListener;
-	private TouchManager touchManager = new TouchManager();
+	private TapListener touchManager = new TapListener();
 	private boolean searching = false;
 	private EventListener landscapeListener;
 	private Sparkles sparkles;
 	
-	private final TouchManager.Handler touchListener;
+	private final TapListener.Handler touchListener;
 	
 	public EggHuntWidget (final AppCore app) {
 		super();
-		touchListener = new TouchManager.Handler() {
+		touchListener = new TapListener.Handler() {
 			
 			@Override
-			public void handle(MotionEvent touch) {
+			public void onTap(RsMotionEvent touch) {
 				// Once every egg is found, a tap offers a replay. Otherwise it starts a search and
 				// shows a hint.
 				if (missingEggs == 0) {
@@ -199,7 +199,7 @@ public class EggHuntWidget extends WorldCupItem {
 		
 		this.setInteractive(true);
 		
-		touchManager.addHandler(this, touchListener);
+		touchManager.attach(this, touchListener);
 		
 		MomentModel momentModel = this.app.getModel().getMomentModel();
 		momentModel.day.onChange.add(dayListener);
@@ -212,7 +212,7 @@ public class EggHuntWidget extends WorldCupItem {
 		
 		app.getModel().getMomentModel().day.onChange.remove(dayListener);
 		getEggHuntModel().onEnabledChange.remove(enabledListener);
-		touchManager.dispose();
+		touchManager.detach();
 		super.doDispose();
 	}
 	
@@ -360,7 +360,7 @@ public class EggHuntWidget extends WorldCupItem {
 		boolean dark = YoHost.getInstance().getModel().getSettings().isDark();
 		if (dark) {
 			// The reward line appears only when the dark setting is on.
-			s2 += "\n" + Strings.get("Your reward") + " - " + Strings.get("No advertising for {0} days", "7");
+			s2 += "\n" + Strings.get("Your reward") + " - " + Strings.format("No advertising for {0} days", "7");
 		}
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(app.getContext());
@@ -435,7 +435,7 @@ public class EggHuntWidget extends WorldCupItem {
 		
 		// Looks up the landscape of the next missing egg by its id and shows its localised name in
 		// the hint.
-		return Strings.get("Look for eggs in {0} landscape", Strings.get(LandscapeInfoCollection.geti().get(id).getManifest().getName()));
+		return Strings.format("Look for eggs in {0} landscape", Strings.get(LandscapeInfoCollection.geti().get(id).getManifest().getName()));
 	}
 	
 	

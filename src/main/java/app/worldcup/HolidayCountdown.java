@@ -7,8 +7,8 @@ import rs.lib.event.EventListener;
 import rs.lib.core.time.MillisCalendar;
 import rs.lib.view.SignalSlots;
 import rs.lib.gl.spritetree.SpriteTree;
-import rs.lib.gl.ui.ColorTransform;
-import rs.lib.signal.PayloadEvent;
+import rs.lib.color2.ColorTransform;
+import rs.lib.signal.SignalEvent;
 import rs.lib.texture.TexturedShape;
 import rs.lib.texture.text.TextField;
 import rs.lib.time.DateUtil;
@@ -79,7 +79,7 @@ public class HolidayCountdown extends WorldCupItem {
 	}
 	
 	private void onMomentChanged(Event event) {
-		MomentModelDelta delta = (MomentModelDelta)((PayloadEvent)event).data;
+		MomentModelDelta delta = (MomentModelDelta)((SignalEvent)event).data;
 		if (delta.all) updateCountdown();
 	}
 	

@@ -6,8 +6,8 @@ import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.gl.control.LayoutContainer;
 import rs.lib.gl.control.layout.LayoutConfig;
-import rs.lib.gl.display.Tweener;
-import rs.lib.gl.display.Tweens;
+import rs.lib.gl.ui.Tween;
+import rs.lib.gl.display.LayoutUtils;
 import yo.app.AppCore;
 import yo.app.forecast.widget.AbstractHudScreen;
 
@@ -17,7 +17,7 @@ import yo.app.forecast.widget.AbstractHudScreen;
 public class WorldCupContainer extends LayoutContainer  {
 	private AppCore app;
 	private ArrayList<WorldCupItem> items = new ArrayList<WorldCupItem>();
-	private Tweener tweener;
+	private Tween tweener;
 	private EventListener updateListener = (e)->{onItemEvent((Event) e);} ;
 	
 	public WorldCupContainer(AppCore app) {
@@ -28,7 +28,7 @@ public class WorldCupContainer extends LayoutContainer  {
 		items.add(new HolidayCountdown(app));
 		items.add(new EggHuntWidget(app));
 		items.add(new BallWidget(app));
-		this.tweener = new Tweener(this);
+		this.tweener = new Tween(this);
 	}
 
 	@Override
@@ -88,7 +88,7 @@ public class WorldCupContainer extends LayoutContainer  {
 	private void onItemEvent(Event e) {
 		ItemEvent event = (ItemEvent)e;
 		WorldCupItem item = event.item;
-		Tweens.placeItem(this, event.item, item.isActive());
+		LayoutUtils.applyLayout(this, event.item, item.isActive());
 	}
 	
 }

@@ -18,6 +18,10 @@ import rs.lib.event.Event;
  */
 public class DebugLog {
     public static boolean verboseMode;
+    /**
+     * Version code the app was first installed with, set by the host at start.
+     */
+    public static int installVersionCode;
     private static rs.lib.signal.Signal eventDispatcher;
     public static boolean isInitialised;
     /** Throw exception each time a flaw is detected */
@@ -41,6 +45,15 @@ public class DebugLog {
     public static boolean useTabletRules;
     public static float defaultScale = 1;
     public static float defaultDensity = 2.5f;
+
+    /** Threads started for downloads and disk reads/writes: still running, and in total. */
+    public static int runningThreadCount;
+    public static int totalThreadCount;
+
+    /** Debug speed of the frame clock: 2 ticks twice as often. */
+    public static float timeSpeed = 1;
+    /** Debug stretch of timed sequences: 2 makes them last twice as long. */
+    public static float timeScale = 1;
 
     public static long lastTimestamp;
     public static long lastTimestampAlt;
@@ -116,8 +129,8 @@ public class DebugLog {
      */
     public static boolean ensureCrashlytics() {
         if (!SystemContext.isInitialized()) return false;
-        if (!d.a.a.a.c_2.i()) {
-            d.a.a.a.c_2.a(SystemContext.getInstance().getContext(), new com.crashlytics.android.Crashlytics());
+        if (!io.fabric.sdk.android.Fabric.isInitialized()) {
+            io.fabric.sdk.android.Fabric.with(SystemContext.getInstance().getContext(), new com.crashlytics.android.Crashlytics());
         }
         return true;
     }
@@ -297,6 +310,10 @@ public class DebugLog {
 		// Locale.US keeps number formatting stable; logDebugIfFlagged uses the default locale
 		// instead.
 		DebugLog.logDebugTagged(tag, String.format(Locale.US, format, args));
+	}
+
+    public static void logSevereFormatted(String tag, String format, Object...args) {
+		DebugLog.logSevereTagged(tag, String.format(Locale.US, format, args));
 	}
 
     public static void logDebugIfFlagged(String tag, String format, Object...args) {

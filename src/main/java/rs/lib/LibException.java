@@ -24,7 +24,7 @@ public final class LibException extends Exception {
     }
 
     /** Default-arguments constructor: with bit 2 of the mask set, the message is taken from the internal exception. */
-    public LibException(Exception internal, String errorMessage, int defaultsMask, f.e.b.e_2 marker) {
+    public LibException(Exception internal, String errorMessage, int defaultsMask, kotlin.jvm.internal.DefaultConstructorMarker marker) {
         // Bit value 2 selects the internal exception's message, or null when there is no internal
         // exception.
         this(internal, (defaultsMask & 2) != 0 ? internal != null ? internal.getMessage() : null : errorMessage);
@@ -61,7 +61,7 @@ public final class LibException extends Exception {
     public final Exception getConstructionStack() {
         Exception exception = this.constructionStack;
         // The copy constructor leaves this null, so this check applies to copied errors.
-        if (exception == null) f.e.b.h_2.b("constructionStack");
+        if (exception == null) kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("constructionStack");
         return exception;
     }
 

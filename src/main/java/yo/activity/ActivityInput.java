@@ -11,7 +11,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import rs.lib.SystemContext;
-import rs.lib.json.JsonUtils;
+import rs.lib.json.JsonUtil;
 import rs.lib.time.DateUtil;
 import rs.lib.util.FileUtils;
 import rs.lib.util.Utils;
@@ -53,7 +53,7 @@ public class ActivityInput {
                     // Data may be a JSON object carrying "geoname_id"; if it does not parse, json
                     // stays null and it is treated as a uri.
                     json = new JSONObject(dataString);
-                    locationId = JsonUtils.getString(json, "geoname_id");
+                    locationId = JsonUtil.getString(json, "geoname_id");
                 } catch (JSONException e) {
                     json = null;
                 }
@@ -68,7 +68,7 @@ public class ActivityInput {
                 if (dataString != null) {
                     // Web urls are never opened as files, so the data is dropped here.
                     if (dataString.indexOf("http://") == 0 || dataString.indexOf("https://") == 0
-                            || FileUtils.isUrl(dataString)) dataString = null;
+                            || android.util.Patterns.WEB_URL.matcher(dataString).matches()) dataString = null;
                 }
                 if (dataString != null) {
                     DebugLog.logDebugFormat("YoActivityInput", "parse: view %s", dataString);

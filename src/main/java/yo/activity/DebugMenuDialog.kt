@@ -163,7 +163,7 @@ class DebugMenuDialog(myApp: AppCore) {
         dir = File(context.filesDir, "appdata")
         StreamUtils.deleteDirectory(dir)
 
-        dir = File(ActivityLauncher.getAppDir(context), "appdata")
+        dir = File(ActivityLauncher.getStorageDir(context), "appdata")
         StreamUtils.deleteDirectory(dir)
 
         Toast.makeText(activity, "Cache cleaned", Toast.LENGTH_SHORT).show()
@@ -188,7 +188,7 @@ class DebugMenuDialog(myApp: AppCore) {
         editText.setSelection(if (pos != -1) pos else textLength)
         builder.setView(editText)
         builder.setPositiveButton("OK") { dialog, which -> saveServerUrl(editText.text.toString()) }
-        builder.setNegativeButton(Strings.localize("Cancel")) { dialog, _ -> dialog.cancel() }
+        builder.setNegativeButton(Strings.get("Cancel")) { dialog, _ -> dialog.cancel() }
         val dialog = builder.create()
         val window = dialog.window!!
         // Asks for the keyboard to be shown as soon as the dialog window appears.

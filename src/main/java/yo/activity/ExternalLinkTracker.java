@@ -13,7 +13,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import rs.lib.SystemContext;
-import rs.lib.json.JsonUtils;
+import rs.lib.json.JsonUtil;
 import rs.lib.util.Utils;
 
 import yo.host.YoHost;
@@ -163,7 +163,7 @@ public class ExternalLinkTracker {
 		bundle.putString("on", Boolean.toString(isSoundOn));
 		SystemContext.get().firebaseAnalytics.logEvent("sound_on", bundle);
 
-		JSONObject Alarms = JsonUtils.getObject(Options.getRead().getJson(), "alarmClock/alarms");
+		JSONObject Alarms = JsonUtil.getObject(Options.getRead().getJson(), "alarmClock/alarms");
 
 
 		boolean isAlarmClockEnabled = false;
@@ -173,10 +173,10 @@ public class ExternalLinkTracker {
 			JSONArray names = Alarms.names();
 			int n = names.length();
 			for (int i = 0; i < n; i++) {
-				String key = (String)JsonUtils.getItem(names, i);
-				JSONObject alarm = JsonUtils.getObject(Alarms, key);
+				String key = (String) names.opt(i);
+				JSONObject alarm = JsonUtil.getObject(Alarms, key);
 
-				int enabled = JsonUtils.getInt(alarm, "enabled");
+				int enabled = JsonUtil.getInt(alarm, "enabled");
 				if (enabled == 1) {
 					isAlarmClockEnabled = true;
 				}

@@ -16,12 +16,12 @@ import rs.lib.DeviceConfig;
 import rs.lib.SystemContext;
 import rs.lib.util2.ActivityLauncher;
 import rs.lib.calendar.Strings;
-import rs.lib.json.JsonUtils;
-import rs.lib.loader.InstanceLock;
+import rs.lib.json.JsonUtil;
+import rs.lib.loader.InternetAccessLock;
 import rs.lib.time.DateUtil;
 import rs.lib.time.TimeFormat;
 import rs.lib.util.Utils;
-import rs.lib.util3.DpiNames;
+import rs.lib.util3.DpiScaleFactor;
 import rs.lib.util3.LogConfig;
 
 import yo.app.AppCore;
@@ -85,13 +85,13 @@ public class FeedbackMailer {
 		String flavor = "u";
 		if (HostModel.isFree()) flavor = "f"; // free
 		if (um.isStoreDistributed() && um.isUnlocked()) flavor += "s";
-		String text = Strings.localize("YoWindow Report");
+		String text = Strings.get("YoWindow Report");
 		// Fields are space-separated in a fixed order, e.g. "6.1f samsung,SM-G991B A13
 		// <resolvedId> <title>".
 		text += " " + sv + flavor + " " + android.os.Build.MANUFACTURER + "," + Build.MODEL + " A" + Build.VERSION.RELEASE
 				+ " " + locationResolvedId + " " + locationTitle;
 		if (info.isAutoDetected()) text += " auto";
-		if (InstanceLock.isLocked()) {
+		if (InternetAccessLock.isLocked()) {
 			text += " ilocked";
 		}
 
@@ -174,9 +174,9 @@ public class FeedbackMailer {
 	 */
 	public void sendReport() {
 		String subject = buildReport("YoWindow Report");
-		String text = Strings.localize("YoWindow Weather") + "\n" + Strings.localize("What exactly went wrong?") + " "
-				+ Strings.localize("We need a maximum of details.") + "\n";
-		String locale = Strings.languageOf(Strings.getLocale());
+		String text = Strings.get("YoWindow Weather") + "\n" + Strings.get("What exactly went wrong?") + " "
+				+ Strings.get("We need a maximum of details.") + "\n";
+		String locale = Strings.getLanguage(Strings.getLocale());
 		// Users whose language is neither English nor Russian are told which languages support
 		// reads.
 		if (!Utils.areEqual(locale, "en") && !Utils.areEqual(locale, "ru")) {
@@ -194,7 +194,7 @@ public class FeedbackMailer {
 		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
 		emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, text);
 		try {
-			Intent chooserIntent = Intent.createChooser(emailIntent, Strings.localize("Send mail") + "...");
+			Intent chooserIntent = Intent.createChooser(emailIntent, Strings.get("Send mail") + "...");
 			this.host.startActivity(chooserIntent);
 		}
 		catch (android.content.ActivityNotFoundException ex) {
@@ -216,7 +216,7 @@ public class FeedbackMailer {
 		String locationResolvedId = getApp().getModel().getLocation().getMainResolvedId();
 		LocationInfo info = LocationInfoCollection.geti().get(locationResolvedId);
 		long time = DateUtil.currentTime();
-		DateUtil.applyTimeZone(time, info.getTimeZone());
+		DateUtil.addHours(time, info.getTimeZone());
 		clock.formatHour(time);
 		// Minute of the hour from epoch millis, e.g. 3 723 000 ms is minute 62, so minuteInHour is
 		// 2.
@@ -229,7 +229,7 @@ public class FeedbackMailer {
 		text += "\nstore=" + BuildDefaults.defaultStore;
 		text += "\nserverUrl=" + YoServer.geti().getServerUrl();
 		text += "\n\ndensity=" + DeviceConfig.density + ", screenLayoutSize=" + screenLayout + ", dpi=" + DeviceConfig.dpi + ", dpiId="
-				+ DpiNames.names.get()[DeviceConfig.uiDpiId] + ", screen: " + DeviceConfig.getDisplayWidth() + "x" + DeviceConfig.getDisplayHeight();
+				+ DpiScaleFactor.Companion.getIds()[DeviceConfig.uiDpiId] + ", screen: " + DeviceConfig.getDisplayWidth() + "x" + DeviceConfig.getDisplayHeight();
 		text += "\n\n\n";
 		if (LogConfig.enabled) {
 			String buffer = LogConfig.buffer;
@@ -244,7 +244,7 @@ public class FeedbackMailer {
 		}
 		text += "Locations...\n" + LocationInfoCollection.geti().toString();
 
-		String json = JsonUtils.format(Options.getRead().getJson());
+		String json = JsonUtil.formatJson(Options.getRead().getJson());
 
 		text += json;
 

@@ -51,13 +51,13 @@ import rs.lib.util3.DebugFlags;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.l.task.CompositeTask;
-import rs.lib.core.task.Task;
-import rs.lib.core.task.ThreadProxyTask;
+import rs.lib.l.task.Task2;
+import rs.lib.l.task.ProxyTask;
 import rs.lib.core.time.Timer;
 import rs.lib.filecache.FilePurgeManager;
 import rs.lib.geo.EarthPosition;
 import rs.lib.calendar.Strings;
-import rs.lib.model.DeltaEvent;
+import rs.lib.signal.SignalEvent;
 import rs.lib.time.DateUtil;
 import rs.lib.time.Moment;
 import rs.lib.util.FileUtils;
@@ -278,7 +278,7 @@ public class MainFragment extends HostFragment {
 	private EventListener<Event> listenerLocation = new EventListener<Event>() {
 		@Override
 		public void onEvent(Event e) {
-			LocationDelta delta = (LocationDelta) ((DeltaEvent) e).delta;
+			LocationDelta delta = (LocationDelta) ((SignalEvent) e).data;
 			if (delta.all || delta.info) {
 				SystemContext.getInstance().taskRunner.enqueue(new Function0<Unit>() {
 					@Override
@@ -1409,9 +1409,9 @@ public class MainFragment extends HostFragment {
 		} else if (time != 0) {
 			moment.setLocalTime(time);
 		} else {
-			moment.setNow();
+			moment.goLive();
 		}
-		moment.apply();
+		moment.validate();
 		if (locationId != null) {
 			// The root location is changed later only if the selection did not already resolve to
 			// this id.
@@ -1476,11 +1476,11 @@ public class MainFragment extends HostFragment {
 	/**
 	 * The import task is created on the GL thread through the proxy when it starts.
 	 */
-	private Task createProxyImportTask(Uri uri) {
-		return new ThreadProxyTask(mainController.getGlThreadController(), () -> createImportTask(uri));
+	private Task2 createProxyImportTask(Uri uri) {
+		return new ProxyTask(mainController.getGlThreadController(), () -> createImportTask(uri));
 	}
 
-	private Task createImportTask(Uri uri) {
+	private Task2 createImportTask(Uri uri) {
 		final LandscapeImportTask task = new LandscapeImportTask(uri);
 		task.onFinishSignal.add(e -> {
 			onImportFinished(task, e);
@@ -1515,13 +1515,13 @@ public class MainFragment extends HostFragment {
 		mainController.getScreenController().getTaskController().add(landscapeSelectTask, true);
 	}
 
-	private void runTaskOnGlThread(Task task, final boolean delay) {
+	private void runTaskOnGlThread(Task2 task, final boolean delay) {
 		this.mainController.getGlThreadController().queueEvent(() -> {
 			addTask(task, delay);
 		});
 	}
 
-	private void addTask(Task task, boolean delay) {
+	private void addTask(Task2 task, boolean delay) {
 		this.mainController.getScreenController().getTaskController().add(task, delay);
 	}
 
@@ -1839,7 +1839,7 @@ public class MainFragment extends HostFragment {
 			return null;
 		}
 		intent.putExtra("extraServerUrl", locationServerUrl);
-		intent.putExtra("extraLanguage", Strings.toServerLanguage(Strings.getLocale()));
+		intent.putExtra("extraLanguage", Strings.getLanguage(Strings.getLocale()));
 		intent.putExtra("extra_show_recents", showRecents);
 
 		return intent;

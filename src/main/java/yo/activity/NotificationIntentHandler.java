@@ -101,7 +101,7 @@ public class NotificationIntentHandler {
 			try {
 				activity.startActivity(intent1);
 			} catch (ActivityNotFoundException e) {
-				Toast.makeText(activity, Strings.localize("Error"), Toast.LENGTH_SHORT).show();
+				Toast.makeText(activity, Strings.get("Error"), Toast.LENGTH_SHORT).show();
 			}
 			catch (Exception e) {
 				DebugLog.logException(e);

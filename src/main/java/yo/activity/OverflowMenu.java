@@ -38,6 +38,7 @@ import rs.lib.DebugLog;
 import rs.lib.DeviceConfig;
 import rs.lib.NotificationHost;
 import rs.lib.SystemContext;
+import rs.lib.android.util.PackageUtils;
 import rs.lib.util2.ActivityLauncher;
 import rs.lib.util2.DrawableUtils;
 import rs.lib.calendar.Strings;
@@ -218,7 +219,7 @@ public class OverflowMenu implements View.OnClickListener {
 			// The popup is placed in the top-left corner for right-to-left languages and in the
 			// top-right corner otherwise. A failure to show is only logged, and popup stays
 			// non-null until it is dismissed.
-			popup.showAtLocation(anchor, Gravity.TOP | (Strings.isRtl ? Gravity.LEFT : Gravity.RIGHT), x, y);
+			popup.showAtLocation(anchor, Gravity.TOP | (Strings.rtl ? Gravity.LEFT : Gravity.RIGHT), x, y);
 		} catch (Exception e) {
 			DebugLog.logException(e);
 		}
@@ -353,7 +354,7 @@ public class OverflowMenu implements View.OnClickListener {
 				Intent intent = new Intent(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER);
 				intent.putExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT, componentName);
 
-				boolean pickerAvailable = ActivityLauncher.isIntentAvailable(host.getActivity(), intent);
+				boolean pickerAvailable = PackageUtils.canResolve(host.getActivity(), intent);
 				boolean wallperApplicable = !yoWindowSet && pickerAvailable;
 
 				// Any exception from the capability checks hides the item, rather than offering a
@@ -389,8 +390,8 @@ public class OverflowMenu implements View.OnClickListener {
 		
 		items.add(new MenuItem2(MenuItemId.PREMIUM_COMPLAINT, R.drawable.ic_ambulance, Strings.get("Problem?")));
 
-		boolean fbReaderInstalled = ActivityLauncher.isAppInstalled(getActivity(), "org.geometerplus.zlibrary.ui.android")
-				|| ActivityLauncher.isAppInstalled(getActivity(), "com.fbreader");
+		boolean fbReaderInstalled = PackageUtils.isPackageInstalled(getActivity(), "org.geometerplus.zlibrary.ui.android")
+				|| PackageUtils.isPackageInstalled(getActivity(), "com.fbreader");
 		boolean showFbReaderMenuItem = false;
 
 		UnlockManager unlockManager = YoHost.getInstance().getModel().getWidgets();

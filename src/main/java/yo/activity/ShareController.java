@@ -35,7 +35,7 @@ import rs.lib.calendar.DateNames;
 import rs.lib.calendar.Strings;
 import rs.lib.event.Event;
 import rs.lib.display.Stage;
-import rs.lib.task.FileTask;
+import rs.lib.task.ResultTask;
 import rs.lib.texture.Renderer;
 import rs.lib.time.DateUtil;
 import rs.lib.time.Moment;
@@ -216,7 +216,7 @@ public class ShareController {
      */
     private void shareDownloadableLandscape(final LandscapeInfo info) {
         DebugLog.logDebug("shareDownloadableLandscape: sharing " + info.getId());
-        FileTask<File> task = new FileTask<File>() {
+        ResultTask<File> task = new ResultTask<File>() {
             @Override
             protected void doRun() {
                 Context androidContext = host.getActivity();
@@ -277,7 +277,7 @@ public class ShareController {
         task.start();
     }
 
-    private void onLandscapeFileReady(FileTask task, LandscapeInfo info, Event e) {
+    private void onLandscapeFileReady(ResultTask task, LandscapeInfo info, Event e) {
         // A null result covers every failure inside doRun, including a missing cache dir, an empty
         // directory and an I/O error.
         boolean ok = task.getResult() != null;
@@ -518,16 +518,16 @@ public class ShareController {
 
         if (!moment.isLive()) {
             if (moment.isAtDayStart()) {
-                locationText = Strings.get("Today in {0} (forecast)", locationText);
+                locationText = Strings.format("Today in {0} (forecast)", locationText);
             }
             else if (moment.isAtNextDayStart()){
-                locationText = Strings.get("Tomorrow in {0} (forecast)", locationText);
+                locationText = Strings.format("Tomorrow in {0} (forecast)", locationText);
             }
             else {
 
                 long timelineMoment = moment.getCurrentLocalTime();
                 long now = moment.getCurrentGmt();
-                String dateText = DateNames.getLongMonthNames().get(DateUtil.getMonth(timelineMoment)) + " " + DateUtil.getDayOfMonth(timelineMoment);
+                String dateText = DateNames.getLongMonthNames().get(DateUtil.monthOf(timelineMoment)) + " " + DateUtil.dayOfMonth(timelineMoment);
                 TimeRange range = location.weather.forecast.getGmtRange();
                 // The moment counts as a forecast only when the current GMT time falls inside the
                 // forecast range. Otherwise just the month and day are appended. Both branches use
@@ -535,7 +535,7 @@ public class ShareController {
                 boolean isForecast = range != null && range.contains(now);
                 if (isForecast) {
                     // getDayOfWeek is 1-based here, so 1 maps to index 0 of the long day names.
-                    locationText = Strings.get("Weather forecast for {0} in {1}",DateNames.getLongDayNames().get(DateUtil.getDayOfWeek(timelineMoment) - 1) + " (" + dateText + ")", locationText);
+                    locationText = Strings.format("Weather forecast for {0} in {1}",DateNames.getLongDayNames().get(DateUtil.dayOfWeek(timelineMoment) - 1) + " (" + dateText + ")", locationText);
                 }
                 else {
                     locationText = locationText + ", " + dateText;

@@ -440,10 +440,10 @@ public class ShotController {
         // in one pass.
         momentModel.invalidateAll();
 
-        momentModel.moment.invalidateTime();
+        momentModel.moment.resetDayStart();
         momentModel.apply();
 
-        momentModel.moment.updateTime();
+        momentModel.moment.validate();
 
         boolean v = true;
         if (scenarioIndex == 1) {
@@ -583,7 +583,7 @@ public class ShotController {
         MomentModel momentModel = host.getModel().getMomentModel();
         Location location = momentModel.location;
         momentModel.moment.reset();
-        momentModel.moment.invalidateTime();
+        momentModel.moment.resetDayStart();
         location.weather.current.setDebugJson(null);
         location.weather.forecast.setDebugJson(null);
         location.getInfo().setName(null);

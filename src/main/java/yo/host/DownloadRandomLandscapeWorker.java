@@ -26,18 +26,18 @@ import java.util.concurrent.TimeUnit;
 import kotlin.jvm.internal.Intrinsics;
 
 import rs.lib.LibException;
-import rs.lib.RsSystemContext;
+import rs.lib.SystemContext;
 import rs.lib.util3.DebugFlags;
 import rs.lib.util3.Logger;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.l.task.CompositeTask;
 import rs.lib.l.task.Task2;
-import rs.lib.core.task.TaskEvent;
+import rs.lib.l.task.AsyncTask2;
 import rs.lib.filecache.FilePurgeManager;
 import rs.lib.filecache.FileTask;
 import rs.lib.json.JsonDownloadTask;
-import rs.lib.json.JsonHelper;
+import rs.lib.json.JsonUtil;
 
 import yo.host.settings.HostLoadTask;
 import yo.host.worker.FileDownloadWorker;
@@ -85,7 +85,7 @@ public final class DownloadRandomLandscapeWorker extends ListenableWorker {
                 task.onFinishCallback = new Task2.OnFinishCallback() {
 
                     @Override
-                    public void onFinish(TaskEvent event) {
+                    public void onFinish(AsyncTask2 event) {
                         Logger.debug("random-landscape DownloadRandomLandscapeWorker, myCompositeTask.onFinish(), myLandscapeShortId=" + downloadRandomLandscapeWorker.myLandscapeShortId);
                         if (!downloadRandomLandscapeWorker.myCompositeTask.isSuccess()) {
                             Logger.debug("random-landscape error=" + downloadRandomLandscapeWorker.myCompositeTask.getError() + ", cancelled=" + downloadRandomLandscapeWorker.myCompositeTask.isCancelled());
@@ -152,12 +152,12 @@ public final class DownloadRandomLandscapeWorker extends ListenableWorker {
         jsonDownloadTask.onFinishCallback = new Task2.OnFinishCallback() {
 
             @Override
-            public void onFinish(TaskEvent event) {
+            public void onFinish(AsyncTask2 event) {
                 Logger.debug("random-landscape DownloadRandomLandscapeWorker.randomizeVistaLandscapeOnServer.onFinishCallback(), success=" + jsonDownloadTask.isSuccess());
                 // On download failure nothing is added, so the composite task ends with the
                 // download task's error and the work is retried.
                 if (jsonDownloadTask.isSuccess()) {
-                    String string = JsonHelper.getString(jsonDownloadTask.getJson(), "id");
+                    String string = JsonUtil.getString(jsonDownloadTask.getJson(), "id");
                     if (string == null) {
                         // A response without an "id" field ends the chain with an error, which
                         // again leads to a retry.
@@ -231,7 +231,7 @@ public final class DownloadRandomLandscapeWorker extends ListenableWorker {
         fileTask.onFinishCallback = new Task2.OnFinishCallback() {
 
             @Override
-            public void onFinish(TaskEvent event) {
+            public void onFinish(AsyncTask2 event) {
                 if (fileTask.isSuccess()) {
                     DownloadRandomLandscapeWorker downloadRandomLandscapeWorker = DownloadRandomLandscapeWorker.this;
                     File file = fileTask.resultFile;
@@ -285,7 +285,7 @@ public final class DownloadRandomLandscapeWorker extends ListenableWorker {
         if (defaultView.getParallaxInfo() != null) {
             arrayList.add(createFileDownloadRequest("parallax_map.jpg"));
         }
-        RsSystemContext systemContext = RsSystemContext.geti();
+        SystemContext systemContext = SystemContext.getInstance();
         // beginWith on a list makes the requests run in parallel as one chain start.
         WorkManager.getInstance(systemContext.getContext()).beginWith((List<OneTimeWorkRequest>) arrayList).enqueue();
         Logger.debug("enqueue landscape file downloads, landscapeId=" + this.myLandscapeShortId + ", requests.size=" + arrayList.size());
@@ -307,7 +307,7 @@ public final class DownloadRandomLandscapeWorker extends ListenableWorker {
 
     @Override
     public void onStopped() {
-        RsSystemContext instance = RsSystemContext.geti();
+        SystemContext instance = SystemContext.getInstance();
         // Cancellation is posted to the main handler so the composite task is touched on the main
         // thread.
         instance.getMainHandler().post(new Runnable() {

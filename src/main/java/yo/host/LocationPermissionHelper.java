@@ -89,9 +89,9 @@ public class LocationPermissionHelper /**
 	private void showPermissionDialog(String[] permissions, PermissionResultCallback callback) {
 		View checkBoxLayout = View.inflate(this.getActivity(), R.layout.alert_check_box, null);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
-		String title = Strings.localize("Location permission required");
+		String title = Strings.get("Location permission required");
 		// appName is prefixed as is. If setAppName was not called, the text starts with "null".
-		builder.b(this.appName + " " + Strings.localize("To grant location access, choose \"Allow all the time\" at the next step."));
+		builder.b(this.appName + " " + Strings.get("To grant location access, choose \"Allow all the time\" at the next step."));
 		builder.a(title);
 		builder.a(true);
 		builder.b(R.drawable.ic_near_me_grey_24dp);
@@ -102,10 +102,10 @@ public class LocationPermissionHelper /**
 		if (this.showRemindCheckbox) {
 			checkBox.setChecked(true);
 			checkBox.setOnCheckedChangeListener((buttonView, isChecked) -> onCheckboxChanged(checkBox, buttonView, isChecked));
-			checkBox.setText(Strings.localize("Remind Me Later"));
+			checkBox.setText(Strings.get("Remind Me Later"));
 		}
 		// "Next" does not complete. Completion comes from the permission callback, or from cancel.
-		builder.a(Strings.localize("Next"), (dialog, which) -> onNextClicked(permissions, callback, dialog, which));
+		builder.a(Strings.get("Next"), (dialog, which) -> onNextClicked(permissions, callback, dialog, which));
 		builder.setOnCancelListener(dialog -> onPermissionDialogCancelled(dialog));
 		builder.b().show();
 	}
@@ -123,14 +123,14 @@ public class LocationPermissionHelper /**
 	}
 
 	private void showSettingsDialog(Activity activity) {
-		String title = Strings.localize("Location permission required");
+		String title = Strings.get("Location permission required");
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-		builder.b(this.appName + " " + Strings.localize("Enable location access in YoWindow system settings."));
+		builder.b(this.appName + " " + Strings.get("Enable location access in YoWindow system settings."));
 		builder.a(title);
 		builder.b(R.drawable.ic_near_me_grey_24dp);
 		builder.a(true);
-		builder.b(Strings.localize("Skip"), (dialog, which) -> onSkipClicked(dialog, which));
-		builder.a(Strings.localizeFormat("Open {0}", Strings.getSystemSettingsName()), (dialog, which) -> onOpenSettingsClicked(activity, dialog, which));
+		builder.b(Strings.get("Skip"), (dialog, which) -> onSkipClicked(dialog, which));
+		builder.a(Strings.format("Open {0}", Strings.getSettingsName()), (dialog, which) -> onOpenSettingsClicked(activity, dialog, which));
 		builder.setOnCancelListener(dialog -> onSettingsDialogCancelled(dialog));
 		builder.b().show();
 	}

@@ -11,7 +11,7 @@ import rs.lib.DebugLog;
 import rs.lib.l.task.CompositeTask;
 import rs.lib.l.task.Task2;
 import rs.lib.filecache.FilePurgeManager;
-import rs.lib.task.ExtraSimpleTask;
+import rs.lib.task.ResultTask;
 import rs.lib.time.DateUtil;
 import yo.host.options.GeneralOptions;
 import yo.lib.gl.stage.landscape.LandscapeInfo;
@@ -152,7 +152,7 @@ public class PurgeScheduler {
 		File[] files = parentDir.listFiles(filter);
 		if (files == null) return null;
 		if (files.length > 0) DebugLog.logDebug("createPurgeUnusedServerPhotoLandscapesTask: total to remove " + files.length);
-		return new ExtraSimpleTask() {
+		return new ResultTask() {
 			@Override
 			protected void doRun() {
 				// Deletes only the entries chosen at creation time. A landscape that comes into

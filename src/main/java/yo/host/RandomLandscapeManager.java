@@ -15,12 +15,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import rs.lib.RsSystemContext;
+import rs.lib.SystemContext;
 import rs.lib.util3.Logger;
-import rs.lib.core.MpDebug;
+import rs.lib.util3.DebugFlags;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
-import rs.lib.core.event.Signal;
+import rs.lib.signal.Signal;
 import rs.lib.core.time.Timer;
 import rs.lib.json.JsonUtil;
 import rs.lib.time.DateUtil;
@@ -35,7 +35,7 @@ public final class RandomLandscapeManager {
     private long counter;
     private RandomLandscapeSettings host;
 
-    public final rs.lib.core.event.Signal<Event> changeSignal = new Signal<>();
+    public final Signal<Event> changeSignal = new Signal<>();
 
     private final Timer switchTimer = new Timer(86400000L, 1);
 
@@ -143,7 +143,7 @@ public final class RandomLandscapeManager {
     }
 
     public final void start() {
-        if (MpDebug.development && yo.host.settings.BuildDefaults.defaultStore != HostModel.Store.HUAWEI) {
+        if (DebugFlags.development && yo.host.settings.BuildDefaults.defaultStore != HostModel.Store.HUAWEI) {
             // in debug mode we use one minute switch delay...
             switchDelayMs = 60000L;
         }
@@ -167,7 +167,7 @@ public final class RandomLandscapeManager {
 
         // Two downloads a day are expected. From the third one on, each download is reported
         // outside development builds, and it is still accepted.
-        if (!MpDebug.development && todayDownloadCount > 2) {
+        if (!DebugFlags.development && todayDownloadCount > 2) {
             Crashlytics.setLong("todayLandscapeDownloadCount", todayDownloadCount);
             Crashlytics.logException(new IllegalStateException("Too many landscape downloads today"));
         }
@@ -193,7 +193,7 @@ public final class RandomLandscapeManager {
 
             // This picks a random download delay in [0, max). Outside development, max is 2 h. In
             // development with the one-minute delay, max is 60000 / 12 = 5000 ms.
-            long maxNextLoadDelayMs = MpDebug.development ? switchDelayMs / 12 : 7200000L;
+            long maxNextLoadDelayMs = DebugFlags.development ? switchDelayMs / 12 : 7200000L;
             long nextLoadDelayMs = (long) (Math.random() * maxNextLoadDelayMs);
             Logger.debug("random-landscape.onTickSwitch(), " + "nextLoadDelayMs=" + nextLoadDelayMs);
 
@@ -253,18 +253,18 @@ public final class RandomLandscapeManager {
     }
 
     public final void scheduleNextDownloadWorker(long initialDelay) {
-        RsSystemContext.geti().requireMainThread();
+        SystemContext.getInstance().requireMainThread();
         Logger.debug("random-landscape scheduleNextDownloadWorker(), initialDelay.sec=" + (initialDelay / 1000f));
         Logger.debug("random-landscape");
         OneTimeWorkRequest.Builder b = DownloadRandomLandscapeWorker.Companion.createRequestBuilder();
-        if (MpDebug.development) {
+        if (DebugFlags.development) {
             b.setBackoffCriteria(BackoffPolicy.LINEAR, 10, TimeUnit.SECONDS);
         }
         // Work uses a unique name with REPLACE, so only one pending download exists, and each call
         // resets its delay.
         b.a(initialDelay, TimeUnit.MILLISECONDS);
         OneTimeWorkRequest request = b.build();
-        WorkManager workManager = WorkManager.getInstance(RsSystemContext.geti().getContext());
+        WorkManager workManager = WorkManager.getInstance(SystemContext.getInstance().getContext());
         workManager.a("random_landscape_download", ExistingWorkPolicy.REPLACE, request).a();
     }
 
@@ -274,8 +274,8 @@ public final class RandomLandscapeManager {
      * @return landscape id that is currently visible
      */
     public final String seeCurrent() {
-        RsSystemContext.geti().requireMainThread();
-        Logger.debug("random-landscape.seeCurrent(), currentId=" + currentId + ", wasSeen=" + seen + ", MpDebug.development=" + MpDebug.development);
+        SystemContext.getInstance().requireMainThread();
+        Logger.debug("random-landscape.seeCurrent(), currentId=" + currentId + ", wasSeen=" + seen + ", DebugFlags.development=" + DebugFlags.development);
         // A download is requested only when no next landscape is waiting yet. Otherwise the
         // waiting one will be switched to.
         if (nextId == null) {
@@ -335,7 +335,7 @@ public final class RandomLandscapeManager {
     }
 
     public final void switchLandscape() {
-        RsSystemContext.geti().requireMainThread();
+        SystemContext.getInstance().requireMainThread();
         Logger.debug("random-landscape switchLandscape() selecting " + nextId + ", old=" + currentId);
         Logger.debug("random-landscape");
         if (!seen) throw new IllegalStateException("current is not seen yet");

@@ -14,7 +14,7 @@ import kotlin.NoWhenBranchMatchedException;
 import rs.lib.DebugLog;
 import rs.lib.android.content.IntentFactory;
 import rs.lib.calendar.Strings;
-import rs.lib.core.MpDebug;
+import rs.lib.util3.DebugFlags;
 import rs.lib.event.EventListener;
 import rs.lib.signal.Signal;
 import rs.lib.util.Utils;
@@ -96,7 +96,7 @@ public final class StoragePermissionWizard {
         HostModel model = Host.geti().getModel();
         LandscapeStorage storage = model.getLandscapes();
         // The debug flag forces the dialog even when storage is already available.
-        if (!MpDebug.DENY_EXTRA_STORAGE_ACCESS) {
+        if (!DebugFlags.DENY_EXTRA_STORAGE_ACCESS) {
             if (storage.isAvailable()) {
                 DebugLog.logDebugTagged("StoragePermissionWizard", "start: permissions already available");
                 // A successful grant turns off the reminder checkbox state read through
@@ -110,7 +110,7 @@ public final class StoragePermissionWizard {
     }
 
     private void showDialog() {
-        String title = Strings.translate("Storage");
+        String title = Strings.get("Storage");
         Fragment f = this.hostRef.get();
         FragmentActivity a = f != null ? f.getActivity() : null;
         Utils.assertNotNull(a, "Activity null");
@@ -135,11 +135,11 @@ public final class StoragePermissionWizard {
         if (showAgain) {
             checkBox.setChecked(true);
             checkBox.setOnCheckedChangeListener((buttonView, isChecked) -> showAgain = checkBox.isChecked());
-            checkBox.setText(Strings.translate("Remind Me Later"));
+            checkBox.setText(Strings.get("Remind Me Later"));
         }
 
         b.setCancelable(true);
-        b.a(Strings.translate("Next"), (dialog, which) -> this.launchPermissionRequest());
+        b.a(Strings.get("Next"), (dialog, which) -> this.launchPermissionRequest());
         // Cancelling the dialog ends the wizard with CANCELLED, and cancel() also calls
         // dialog.cancel.
         b.setOnCancelListener(dialog -> this.cancel());
@@ -153,23 +153,23 @@ public final class StoragePermissionWizard {
         switch (mode) {
             case MIGRATION:
                 b = new StringBuilder();
-                b.append(Strings.translate("The landscapes, that you have made, could be lost."));
+                b.append(Strings.get("The landscapes, that you have made, could be lost."));
                 b.append(" ");
-                b.append(Strings.translate("YoWindow needs an access to the Storage to preserve the landscapes."));
+                b.append(Strings.get("YoWindow needs an access to the Storage to preserve the landscapes."));
                 b.append(" ");
-                b.append(Strings.translate("Please grant a permission to access the Storage at the next step."));
+                b.append(Strings.get("Please grant a permission to access the Storage at the next step."));
                 break;
             case SAVE_LANDSCAPE:
                 b = new StringBuilder();
-                b.append(Strings.translate("YoWindow needs an access to the Storage to save the landscape."));
+                b.append(Strings.get("YoWindow needs an access to the Storage to save the landscape."));
                 b.append(" ");
-                b.append(Strings.translate("Please grant a permission to access the Storage at the next step."));
+                b.append(Strings.get("Please grant a permission to access the Storage at the next step."));
                 break;
             case RESTORATION:
                 b = new StringBuilder();
-                b.append(Strings.translate("YoWindow needs an access to the Storage to restore the landscapes."));
+                b.append(Strings.get("YoWindow needs an access to the Storage to restore the landscapes."));
                 b.append(" ");
-                b.append(Strings.translate("Please grant a permission to access the Storage at the next step."));
+                b.append(Strings.get("Please grant a permission to access the Storage at the next step."));
                 break;
             default:
                 throw new NoWhenBranchMatchedException();

@@ -1,11 +1,11 @@
 package yo.host;
 
 import rs.lib.DeviceConfig;
-import rs.lib.RsSystemContext;
-import rs.lib.core.DpiScale;
+import rs.lib.SystemContext;
+import rs.lib.util3.DpiScaleFactor;
 import rs.lib.l.task.AsyncTask2;
 import rs.lib.l.task.CompositeTask;
-import rs.lib.gl.spritetree.SpriteTexture;
+import rs.lib.gl.spritetree.TextureAtlas;
 import rs.lib.gl.spritetree.TextureAtlasLoadTask;
 import rs.lib.texture.Renderer;
 import yo.app.R;
@@ -26,14 +26,14 @@ public class UiResourceLoadTask extends CompositeTask {
 		// dpiId 5 has no atlas of its own. It loads the dpiId 4 resources and scales them by the
 		// ratio of the two scales.
 		if (dpiId == 5) {
-			hackScale = DpiScale.instance.getScale(5) / DpiScale.instance.getScale(4);
+			hackScale = DpiScaleFactor.Companion.getScales()[5] / DpiScaleFactor.Companion.getScales()[4];
 			dpiId = 4;
 			
 		} else {
 			hackScale = 1;
 		}
 		this.dpiId = dpiId;
-		uiSprite = new TextureAtlasLoadTask(context, RsSystemContext.geti().getContext(), getUiPngResId(dpiId), getUiBinResId(dpiId));
+		uiSprite = new TextureAtlasLoadTask(context, SystemContext.getInstance().getContext(), getUiPngResId(dpiId), getUiBinResId(dpiId));
 		uiSprite.hackScale = hackScale;
 		// The sprite size is 512 px multiplied by the scale, for example a scale of 2 gives 1024.
 		uiSprite.resourceDpi = getSpriteSize(dpiId);
@@ -56,7 +56,7 @@ public class UiResourceLoadTask extends CompositeTask {
 
 		// Only dpiId values 0 to 4 map to resources. After the 5-to-4 remap in doInit, anything
 		// else is unexpected.
-		throw new IllegalStateException("Unexpected dpiId=" + dpiId + ", dpiScale=" + DpiScale.instance.getScale(dpiId));
+		throw new IllegalStateException("Unexpected dpiId=" + dpiId + ", dpiScale=" + DpiScaleFactor.Companion.getScales()[dpiId]);
 	}
 
 	private int getUiBinResId(int dpiId) {
@@ -72,12 +72,12 @@ public class UiResourceLoadTask extends CompositeTask {
 			return R.raw.xxhdpi_ui_bin;
 		}
 
-		throw new IllegalStateException("Unexpected dpiId=" + dpiId + ", dpiScale=" + DpiScale.instance.getScale(dpiId));
+		throw new IllegalStateException("Unexpected dpiId=" + dpiId + ", dpiScale=" + DpiScaleFactor.Companion.getScales()[dpiId]);
 	}
 		
 
 	private int getSpriteSize(int dpiId) {
-		return (int)(DpiScale.instance.getScale(dpiId) * 512);
+		return (int)(DpiScaleFactor.Companion.getScales()[dpiId] * 512);
 	}
 	
 	@Override
@@ -100,7 +100,7 @@ public class UiResourceLoadTask extends CompositeTask {
 	/**
 	 * This must be called before releaseSprite, because after that uiSprite is null.
 	 */
-	public SpriteTexture getUiTexture() {
+	public TextureAtlas getUiTexture() {
 		return uiSprite.runAddTask();
 	}
 }

@@ -12,7 +12,7 @@ import rs.lib.SystemContext;
 import rs.lib.util2.ActivityLauncher;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
-import rs.lib.core.task.TaskEvent;
+import rs.lib.l.task.AsyncTask2;
 import rs.lib.json.JsonUtil;
 import rs.lib.time.DateUtil;
 import rs.lib.time.TimeText;
@@ -51,7 +51,7 @@ public class WeatherResponseMonitor {
     private void onWeatherTaskFinish(Event event) {
         // The listener is only added to onWeatherTaskFinish, so the event target is taken to be a
         // WeatherLoadTask.
-        WeatherLoadTask task = (WeatherLoadTask) ((TaskEvent) event).getTargetTask();
+        WeatherLoadTask task = (WeatherLoadTask) ((AsyncTask2) event).getTargetTask();
         WeatherRequest request = task.getRequest();
         // Failed or cancelled loads carry no server data worth acting on.
         if (task.getError() != null || task.isCancelled()) return;

@@ -48,7 +48,7 @@ import rs.lib.calendar.DateNames;
 import rs.lib.calendar.Strings;
 import rs.lib.util3.DebugFlags;
 import rs.lib.util3.LogConfig;
-import rs.lib.core.SimpleRunnable;
+import rs.lib.core.RsRunnable;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.l.task.AsyncTask2;
@@ -56,8 +56,8 @@ import rs.lib.l.task.CompositeTask;
 import rs.lib.l.task.Task2;
 import rs.lib.core.time.Timer;
 import rs.lib.loader.HttpLoader;
-import rs.lib.loader.LoaderSettings;
-import rs.lib.prefs.WeatherPrefs;
+import rs.lib.loader.InternetAccessLock;
+import rs.lib.units.WeatherPrefs;
 import rs.lib.signal.Signal;
 import rs.lib.time.DateUtil;
 import rs.lib.time.TimeText;
@@ -152,12 +152,12 @@ public class YoHost {
 	 */
 	public RequestLoader requestLoader = new RequestLoader() {
 		@Override
-		public void requestLoad(SimpleRunnable onLoad) {
-			YoHost.getInstance().requestLoad(onLoad);
+		public void load(RsRunnable onLoad) {
+			YoHost.getInstance().requestLoad(onLoad::run);
 		}
 
 		@Override
-		public boolean isLoadFinished() {
+		public boolean isLoaded() {
 			return YoHost.getInstance().isLoadFinished();
 		}
 	};
@@ -373,7 +373,7 @@ public class YoHost {
 		// they all share the one HostLoadTask.
 		AlarmHostLoader listener = new AlarmHostLoader() {
 			@Override
-			public void requestLoad(SimpleRunnable load) {
+			public void requestLoad(RsRunnable load) {
 				YoHost.this.requestLoad(load);
 			}
 		};
@@ -476,7 +476,7 @@ public class YoHost {
 			RemoteConfigController.resetFetchAttemptTime();
 		}
 		LocationServer.init(this.myApplication.getApplicationContext(), () -> getStoredLocation());
-		com.a.a_2.a(this.myApplication.getApplicationContext(), HttpLoader.getSharedClient());
+		com.androidnetworking.AndroidNetworking.initialize(this.myApplication.getApplicationContext(), HttpLoader.getSharedClient());
 		// The watcher is created before the cache and options listeners are attached, because
 		// those listeners add tasks to it immediately.
 		this.workWatcher = new CompositeTask();
@@ -540,7 +540,7 @@ public class YoHost {
 		mgr.setGeoLocationMonitor(geo);
 
 		boolean isFirstLaunch = false;
-		DebugLog.installVersion = GeneralOptions.getInstallVersionCode();
+		DebugLog.installVersionCode = GeneralOptions.getInstallVersionCode();
 		// An install version code of -1 means none was ever stored, which is how a first launch is
 		// detected.
 		if (DebugLog.installVersion == -1) isFirstLaunch = true;
@@ -669,7 +669,7 @@ public class YoHost {
 	 * finished, doOnLoad runs synchronously on the caller's thread; otherwise doOnLoad runs once
 	 * when the task finishes. A null doOnLoad only ensures the load is started.
 	 */
-	public HostLoadTask requestLoad(SimpleRunnable doOnLoad) {
+	public HostLoadTask requestLoad(RsRunnable doOnLoad) {
 		DebugLog.logDebug("Host.requestLoad()");
 		Utils.processWorkerQueue();
 		if (this.loadTask == null) {
@@ -697,7 +697,7 @@ public class YoHost {
 		this.onLoad();
 	}
 
-	private static void runOnLoaded(SimpleRunnable doOnLoad, Event e) {
+	private static void runOnLoaded(RsRunnable doOnLoad, Event e) {
 		doOnLoad.run();
 	}
 
@@ -727,14 +727,13 @@ public class YoHost {
 	 * they are rebuilt in the new language.
 	 */
 	private void updateLocale(Locale locale) {
-		String ua = Strings.languageOf(locale);
-		String languageKey = Strings.normalizeLanguage(ua);
+		String ua = locale.getLanguage();
+		String languageKey = Strings.getLanguage(ua);
 		ArrayList langList = new ArrayList(Arrays.asList(HostModel.supportedLanguages));
 		if (langList.indexOf(languageKey) == -1) ua = "en";
-		Strings.applyLanguage(ua);
-		Strings.applyLanguageKey(ua);
+		Strings.setLocale(ua);
 		InputStream stream = SystemContext.getInstance().getContext().getResources().openRawResource(R.raw.locale);
-		Strings.loadStrings(stream, ua);
+		Strings.load(stream, ua);
 		this.defaultLocale = locale;
 		DateNames.reset();
 	}
@@ -883,7 +882,7 @@ public class YoHost {
 
 	private void applySettings() {
 		this.appModel.getLocationManager().setTransientWeatherRadiusMeters(this.settingsStore.getConfigLong("transient_weather_radius_meters"));
-		LoaderSettings.setInternetAccessLocked(this.settingsStore.isInternetAccessLocked());
+		InternetAccessLock.setLocked(this.settingsStore.isInternetAccessLocked());
 		WeatherManager.geti().firstHomeProviderIsDefault = this.settingsStore.getConfigBoolean("first_home_weather_provider_is_default");
 	}
 
@@ -926,8 +925,8 @@ public class YoHost {
 	}
 
 	private void resetOptions() {
-		String home = WeatherPrefs.getInstance().getValue();
-		WeatherPrefs.getInstance().setValue(home);
+		String home = WeatherPrefs.getInstance().getSelectedId();
+		WeatherPrefs.getInstance().setUnitSystem(home);
 		Options.getWrite().invalidate();
 	}
 

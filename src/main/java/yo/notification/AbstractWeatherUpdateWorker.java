@@ -14,11 +14,11 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 import java.util.concurrent.Executor;
 
 import rs.lib.DebugLog;
-import rs.lib.core.LibRunnable;
+import rs.lib.core.RsRunnable;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.l.task.CompositeTask;
-import rs.lib.core.task.Task;
+import rs.lib.l.task.Task2;
 import rs.lib.util.Utils;
 
 import yo.host.YoHost;
@@ -64,7 +64,7 @@ public abstract class AbstractWeatherUpdateWorker extends ListenableWorker {
          // that. So checkWeather() always sees the completer of this run.
          public final HostLoadTask loadHost(final CallbackToFutureAdapter.Completer completer) {
             // the weather check starts once the host has loaded
-            return YoHost.getInstance().requestLoad((LibRunnable)(new LibRunnable() {
+            return YoHost.getInstance().requestLoad((RsRunnable)(new RsRunnable() {
                @Override
                public void run() {
                   AbstractWeatherUpdateWorker worker = AbstractWeatherUpdateWorker.this;
@@ -119,10 +119,10 @@ public abstract class AbstractWeatherUpdateWorker extends ListenableWorker {
             WeatherRequest wr = currentWeather.createRequest();
             // The local cache may answer these requests.
             wr.ignoreLocalCache = false;
-            tasks.add((Task)(new WeatherLoadTask(wr)), false, Task.SUCCESSIVE);
+            tasks.add((Task2)(new WeatherLoadTask(wr)), false, Task2.SUCCESSIVE);
             wr = forecastWeather.createRequest();
             wr.ignoreLocalCache = false;
-            tasks.add((Task)(new WeatherLoadTask(wr)), false, Task.SUCCESSIVE);
+            tasks.add((Task2)(new WeatherLoadTask(wr)), false, Task2.SUCCESSIVE);
             this.weatherLoadTasks = tasks;
             EventListener<Event> listener = (EventListener<Event>)(new EventListener<Event>() {
                @Override

@@ -118,7 +118,7 @@ public class LandscapeNotificationController {
 		LocationInfo info = LocationInfoCollection.geti().get(YoHost.getInstance().getModel().getLocationManager().resolveHomeId());
 		if (info == null) return;
 		String title = info.formatTitle();
-		title += ". " + Strings.localize("New landscapes added");
+		title += ". " + Strings.get("New landscapes added");
 
 		style.setSummaryText(title);
 
@@ -142,7 +142,7 @@ public class LandscapeNotificationController {
 		builder.setPriority(NotificationCompat.PRIORITY_HIGH);
 		builder.setAutoCancel(true);
 		String channelId = "landscapes";
-		String channelName = Strings.localize("New landscapes added");
+		String channelName = Strings.get("New landscapes added");
 		
 		// Channels exist from API 26 on. The channel is created once per controller.
 		if (Build.VERSION.SDK_INT >= 26) {
@@ -163,7 +163,7 @@ public class LandscapeNotificationController {
 
 		// This replaces the content title set above. The location title remains only in the
 		// summary text.
-		title = Strings.localize("New landscapes added");
+		title = Strings.get("New landscapes added");
 		builder.setContentTitle(title);
 		
 		Notification nativeNotification = builder.build();

@@ -49,7 +49,7 @@ import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.l.task.CompositeTask;
 import rs.lib.time.DateUtil;
-import rs.lib.util.Concat;
+import org.apache.commons.lang3.StringUtils;
 import rs.lib.util.DisplayUtils;
 import rs.lib.util.Utils;
 
@@ -167,7 +167,7 @@ public class RadarFragment extends BaseFragment {
             locationCatId = TileUrls.LocationCat.UNITED_STATES.getId();
         }
         locationCat = TileUrls.LocationCat.fromId(locationCatId);
-        DebugLog.log(Concat.join("radarApi=", Integer.toString(apiVersion), "locationCat=", locationCatId, "locationId=", locationId));
+        DebugLog.log(StringUtils.join("radarApi=", Integer.toString(apiVersion), "locationCat=", locationCatId, "locationId=", locationId));
 
         retryButton = findView(R.id.retry_button);
         retryButton.setText(Strings.get("Retry"));
@@ -727,7 +727,7 @@ public class RadarFragment extends BaseFragment {
                 if (item.isNow) {
                     leftLabel = liveLabel;
                 } else {
-                    leftLabel = TimeLineSeekBar.formatTime(DateUtil.toLocalTime(item.getTimeMillis(), RadarFragment.this.location.getInfo().getTimeZone()));
+                    leftLabel = TimeLineSeekBar.formatTime(DateUtil.addHours(item.getTimeMillis(), RadarFragment.this.location.getInfo().getTimeZone()));
                 }
 
                 // Each entry's position runs from 0 to 1 along the bar. A single moment would
@@ -802,7 +802,7 @@ public class RadarFragment extends BaseFragment {
         CurrentWeather currentWeather = locationWeather.current;
         ForecastWeather forecastWeather = locationWeather.forecast;
         List<TimeRange> timeRanges = buildTimeRanges(moments);
-        YoLog.d("YoRadar::RadarFragment", "prepareWeatherCellsData: %s", Concat.join("cellCount=", Integer.toString(cellCount), "iconWidth=", Float.toString(iconWidth), "timeRanges=", Integer.toString(timeRanges.size())));
+        YoLog.d("YoRadar::RadarFragment", "prepareWeatherCellsData: %s", StringUtils.join("cellCount=", Integer.toString(cellCount), "iconWidth=", Float.toString(iconWidth), "timeRanges=", Integer.toString(timeRanges.size())));
         for (int i = 0; i < cellCount; i++) {
             float cellStart = i * iconWidth;
             float cellEnd = cellStart + iconWidth;
@@ -1126,7 +1126,7 @@ public class RadarFragment extends BaseFragment {
         List<TimeMoment> moments = tileOverlayController.getTimeMoments();
         TimeMoment moment = moments.get(progress);
 
-        String timeText = TimeLineSeekBar.formatTime(DateUtil.toLocalTime(moment.getTimeMillis(), location.getInfo().getTimeZone()));
+        String timeText = TimeLineSeekBar.formatTime(DateUtil.addHours(moment.getTimeMillis(), location.getInfo().getTimeZone()));
 
         // The LIVE label is not shown for the NWS radar provider, which displays the clock time
         // instead.

@@ -59,7 +59,7 @@ public class LocationInfoLoadFragment extends ErrorFragment {
     }
 
     private String getLoadingTitle() {
-        return title + " - " + Strings.localize("Loading") + "...";
+        return title + " - " + Strings.get("Loading") + "...";
     }
 
     @Override
@@ -136,9 +136,9 @@ public class LocationInfoLoadFragment extends ErrorFragment {
     private void showError(final AsyncTask2.CompletionCallback callback, Exception exception) {
         setTitle(title);
         setImageDrawable(getResources().getDrawable(R.drawable.lb_ic_sad_cloud, null));
-        setMessage(Strings.localize("Network error"));
+        setMessage(Strings.get("Network error"));
         setDefaultBackground(true);
-        setButtonText(Strings.localize("Retry"));
+        setButtonText(Strings.get("Retry"));
         setButtonClickListener((View) -> retry(callback, View));
     }
 

@@ -36,7 +36,7 @@ import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.l.task.AsyncTask2;
 import rs.lib.json.JsonDownloadTask;
-import rs.lib.json.JsonUtils;
+import rs.lib.json.JsonUtil;
 import rs.lib.util.CharUtils;
 import rs.lib.util.Utils;
 
@@ -81,7 +81,7 @@ public class LocationSearchFragment extends SearchSupportFragment implements
                 // Flags the failed task so the retry row can resume it through the callback saved
                 // below.
                 task.markFlagged();
-                SearchItem item = new SearchItem("error", Strings.localize("Network error") + ". " + Strings.localize("Click to try again."), null);
+                SearchItem item = new SearchItem("error", Strings.get("Network error") + ". " + Strings.get("Click to try again."), null);
                 Row textRow = new Row(item);
                 resultsAdapter.a(textRow);
                 errorHandler = task.getCallback();
@@ -98,7 +98,7 @@ public class LocationSearchFragment extends SearchSupportFragment implements
                 return;
             }
 
-            boolean cjk = CharUtils.instance.isCjkText(query);
+            boolean cjk = CharUtils.INSTANCE.containsCjk(query);
 
             JSONArray jsonArray = request.getJsonArray();
             int n = jsonArray.length();
@@ -106,7 +106,7 @@ public class LocationSearchFragment extends SearchSupportFragment implements
             // 3+ characters.
             if (n == 0 && (cjk || query.length() > 2)) {
                 Row row = new Row(
-                        new SearchItem("info", Strings.localize("Nothing was found for \"{0}\"", query), null));
+                        new SearchItem("info", Strings.format("Nothing was found for \"{0}\"", query), null));
                 resultsAdapter.a(row);
             }
 
@@ -116,7 +116,7 @@ public class LocationSearchFragment extends SearchSupportFragment implements
                     JSONObject o = (JSONObject) jsonArray.get(i);
                     String geoname_id = o.getString("geoname_id");
                     String value = o.getString("value");
-                    String displayName = JsonUtils.getDisplayName(o);
+                    String displayName = JsonUtil.toJsonString(o);
                     Row r = new Row(new SearchItem(geoname_id, value, displayName));
                     resultsAdapter.a(r);
                 } catch (JSONException e) {
@@ -150,7 +150,7 @@ public class LocationSearchFragment extends SearchSupportFragment implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setTitle(" - " + Strings.localize("Location Search"));
+        setTitle(" - " + Strings.get("Location Search"));
 
         serverUrl = getActivity().getIntent().getStringExtra("extraLocationServerUrl");
         if (serverUrl == null) {
@@ -184,7 +184,7 @@ public class LocationSearchFragment extends SearchSupportFragment implements
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         hintView = (TextView) getActivity().findViewById(R.id.search_underline_hint);
-        hintView.setText(Strings.localize("Enter at least 3 characters"));
+        hintView.setText(Strings.get("Enter at least 3 characters"));
         return super.onCreateView(inflater, container, savedInstanceState);
     }
 
@@ -217,7 +217,7 @@ public class LocationSearchFragment extends SearchSupportFragment implements
         resultsAdapter.b();
         hintView.setVisibility(View.GONE);
 
-        boolean cjk = CharUtils.instance.isCjkText(query);
+        boolean cjk = CharUtils.INSTANCE.containsCjk(query);
         // Non-CJK queries need at least 3 characters; CJK text may be shorter because single
         // characters carry more meaning.
         boolean hide = !cjk && query.length() < 3;
@@ -241,7 +241,7 @@ public class LocationSearchFragment extends SearchSupportFragment implements
     public boolean onQuerySubmitted(String query) {
         resultsAdapter.b();
 
-        boolean cjk = CharUtils.instance.isCjkText(query);
+        boolean cjk = CharUtils.INSTANCE.containsCjk(query);
         boolean hide = !cjk && query.length() < 3;
         hintView.setVisibility(hide ? View.VISIBLE : View.GONE);
 
@@ -322,7 +322,7 @@ public class LocationSearchFragment extends SearchSupportFragment implements
             return;
         }
 
-        SearchItem item = new SearchItem("info", Strings.localize("Loading") + "...", null);
+        SearchItem item = new SearchItem("info", Strings.get("Loading") + "...", null);
         Row row = new Row(item);
         resultsAdapter.a(row);
 
@@ -402,9 +402,9 @@ public class LocationSearchFragment extends SearchSupportFragment implements
                 DebugLog.logException(e);
             }
 
-            String id = JsonUtils.getStringOrNull(jsonObject, "geoname_id");
+            String id = JsonUtil.getString(jsonObject, "geoname_id");
             id = LocationUtil.normalizeId(id);
-            String name = JsonUtils.getStringOrNull(jsonObject, "name");
+            String name = JsonUtil.getString(jsonObject, "name");
 
             requestLocation(id, name);
         }

@@ -517,7 +517,7 @@ public class NavigationLocationFragment extends androidx.fragment.app.d_2 {
             intent.setClassName("com.android.tv.settings", "com.android.tv.settings.device.display.daydream.DaydreamActivity");
             getActivity().startActivity(intent);
             // The same intent is both started directly and passed to ActivityLauncher.
-            ActivityLauncher.launchIntent(getActivity(), intent);
+            ActivityLauncher.startActivity(getActivity(), intent);
             return;
         }
 

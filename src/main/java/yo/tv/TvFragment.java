@@ -23,17 +23,17 @@ import org.json.JSONObject;
 import rs.lib.DebugLog;
 import rs.lib.DeviceConfig;
 import rs.lib.SystemContext;
-import rs.lib.util2.ActivityLauncher;
+import rs.lib.android.util.PackageUtils;
 import rs.lib.calendar.Strings;
 import rs.lib.util3.DebugFlags;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.display.Stage;
 import rs.lib.view.EventHub;
-import rs.lib.gl.control.ControlState;
-import rs.lib.gl.control.TextureControl;
-import rs.lib.host.HostStage;
-import rs.lib.json.JsonHelper;
+import rs.lib.gl.control.SlideController;
+import rs.lib.gl.ui.UiFocusManagerImpl;
+import rs.lib.texture.Platform;
+import rs.lib.json.JsonUtil;
 import rs.lib.time.Moment;
 import rs.lib.util.Utils;
 
@@ -144,7 +144,7 @@ public class TvFragment extends Fragment {
         } catch (InvalidInputException e) {
             // A bad launch intent only shows a toast; startup goes on with whatever launchParams
             // holds.
-            Toast.makeText(getActivity(), Strings.translate("Landscape load error"), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), Strings.get("Landscape load error"), Toast.LENGTH_SHORT).show();
         }
         host = new TvAppHost(this);
         host.launchParams = launchParams;
@@ -226,7 +226,7 @@ public class TvFragment extends Fragment {
         String locationId = null;
         try {
             JSONObject jo = new JSONObject(data);
-            locationId = JsonHelper.getString(jo, "geoname_id");
+            locationId = JsonUtil.getString(jo, "geoname_id");
         } catch (JSONException e) {
             DebugLog.logException(e);
         }
@@ -266,7 +266,7 @@ public class TvFragment extends Fragment {
     private r subscribeToWeather() {
         // Runs on the host thread because the stage's resource root is read there; its deactivated
         // event opens the location selector.
-        pendingItem = host.getView().getStage().getResourceManager().getRoot();
+        pendingItem = host.getView().getStage().getResourceManager().getEventHub();
         pendingItem.getDeactivated().addListener(locationListener);
         return null;
     }
@@ -293,7 +293,7 @@ public class TvFragment extends Fragment {
         // The unlimited edition asks the user to uninstall the free edition if it is installed,
         // and in that case focus is not set.
         if (HostModel.edition == HostModel.Edition.UNLIMITED && !DebugFlags.enabled
-                && ActivityLauncher.isInstalled(getActivity(), "yo.app.free")) {
+                && PackageUtils.isPackageInstalled(getActivity(), "yo.app.free")) {
             StoreHelper.showUninstallFreeDialog(getActivity());
         } else {
             host.getThreadController().execute(() -> focusOnStart());
@@ -345,7 +345,7 @@ public class TvFragment extends Fragment {
         AppView view = host.getView();
 
         AppTabletScreenController screen = (AppTabletScreenController) view.screen;
-        TextureControl textureControl = (TextureControl) view.getStage().getResourceManager().getRoot();
+        UiFocusManagerImpl textureControl = (UiFocusManagerImpl) view.getStage().getResourceManager().getEventHub();
         // The texture root is reset before the screen is marked ready.
         textureControl.reset();
 
@@ -432,14 +432,14 @@ public class TvFragment extends Fragment {
                     SystemContext.getInstance().taskRunner.post(() -> showNavigationFromKey());
 
                 } else {
-                    host.getView().screen.getMainView().getControl().setState(0);
+                    host.getView().screen.getMainView().getSlider().setState(0);
                 }
             }
             return;
         }
 
         // The stage gets the key first; unhandled keys fall through to the defaults below
-        if (((HostStage) stage).handleKeyEvent(event, id)) {
+        if (((Platform) stage).handleKeyEvent(event, id)) {
             return;
         }
 
@@ -449,7 +449,7 @@ public class TvFragment extends Fragment {
                     || keyCode == KeyEvent.KEYCODE_ENTER
                     || keyCode == KeyEvent.KEYCODE_BUTTON_THUMBR
                     ) {
-                host.getView().screen.getMainView().getControl().setState(1);
+                host.getView().screen.getMainView().getSlider().setState(1);
             } else if (keyCode == KeyEvent.KEYCODE_BACK) {
                 handleBackKey();
             }
@@ -482,7 +482,7 @@ public class TvFragment extends Fragment {
         AbstractHudScreen screen = host.getView().screen;
         if (screen == null)
             throw new RuntimeException("screen is null, most likely preload is not over yet, listen to it, myIsStartedInGlThread=" + isGlStarted + ", myIsDestroyRequested=" + isDestroyRequested);
-        ControlState state = screen.getMainView().getControl();
+        SlideController state = screen.getMainView().getSlider();
         int stateValue = state.getState();
         float position = state.getPosition();
         // The && binds tighter than ||, so this reads as (state 1 and position 0) or position

@@ -216,7 +216,7 @@ public class TvRootFragment extends BaseFragment {
         contentFragment.beforeLandscapeOrganizer();
         Intent intent = new Intent(getActivity(), TvSearchActivity.class);
         intent.putExtra("extraLocationServerUrl", YoServer.geti().locationServerUrl);
-        intent.putExtra("extraLanguage", Strings.toLanguageTag(Strings.currentLanguage()));
+        intent.putExtra("extraLanguage", Strings.getLanguage(Strings.getLocale()));
         startActivityForResult(intent, 0);
     }
 

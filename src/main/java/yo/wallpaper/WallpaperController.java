@@ -8,7 +8,7 @@ import rs.lib.core.RsRunnable;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.core.deferred.ControllerRegistry;
-import rs.lib.core.render.RenderStage;
+import rs.lib.texture.Renderer;
 import rs.lib.l.task.AsyncTask2;
 import rs.lib.l.task.Task2;
 import rs.lib.signal.SignalEvent;
@@ -258,7 +258,7 @@ public class WallpaperController {
 		this.landscapeView = new SkyColorScheme(stageHolder.getSkyHolder().getColorSource(), stageHolder.stageHost.stage);
 		this.landscapeView.attach();
 
-		RenderStage stage = this.wallpaper.getStage();
+		Renderer stage = this.wallpaper.getStage();
 		stage.getDeferrer().invalidate();
 
 		WallpaperController self = this;
@@ -643,7 +643,7 @@ public class WallpaperController {
 			if (locationSelectTask.isCancelled() || locationSelectTask.getError() != null) {
 				return;
 			}
-			RenderStage stage = WallpaperController.this.wallpaper.getStage();
+			Renderer stage = WallpaperController.this.wallpaper.getStage();
 			stage.getDeferrer().invalidate();
 			SystemContext.getInstance().taskRunner.addTicker(new RsRunnable() {
 				@Override

@@ -446,7 +446,7 @@ public class WallpaperSettingsActivity extends BaseActivity {
     private void applyLandscapeSelection(String landscapeId) {
         // A content URI must be imported first; its id is saved later by the import listener, not
         // here.
-        if (FileUtils.isNonEmpty(landscapeId) && landscapeId.startsWith("content:")) {
+        if (!android.text.TextUtils.isEmpty(landscapeId) && landscapeId.startsWith("content:")) {
             landscapeLoader = new LandscapeImportTask(Uri.parse(landscapeId));
             landscapeLoader.onFinishSignal.add(landscapeFinishListener);
             initContent();

@@ -128,7 +128,7 @@ public class ClockWidgetController extends WidgetView {
 		int month = DateUtil.monthOf(time);
 		List<String> monthNames = DateNames.getShortMonthNames();
 		String monthName = monthNames.get(month);
-		String result = TimeText.formatDateParts(day, monthName, date, Strings.getDateFormat(Strings.getLocale()));
+		String result = TimeText.formatDateParts(day, monthName, date, Strings.getLanguage(Strings.getLocale()));
 		return result;
 	}
 	private String formatDateAlt() {
@@ -141,7 +141,7 @@ public class ClockWidgetController extends WidgetView {
 		int month = DateUtil.monthOf(time);
 		List<String> monthNames = DateNames.getShortMonthNames();
 		String monthName = monthNames.get(month);
-		String result = TimeText.formatDateParts(day, monthName, date, Strings.getDateFormat(Strings.getLocale()));
+		String result = TimeText.formatDateParts(day, monthName, date, Strings.getLanguage(Strings.getLocale()));
 		return result;
 	}
 

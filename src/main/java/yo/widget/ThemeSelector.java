@@ -44,8 +44,8 @@ public class ThemeSelector {
         backgroundColorView = (ColorBoxTextView)activity.findViewById(R.id.background_color);
         textColorView = (ColorBoxTextView)activity.findViewById(R.id.text_color);
 
-        backgroundColorView.setText(Strings.localize("Background color"));
-        textColorView.setText(Strings.localize("Text color"));
+        backgroundColorView.setText(Strings.get("Background color"));
+        textColorView.setText(Strings.get("Text color"));
 
         backgroundColorView.setOnClickListener(v -> onBackgroundClick(v));
         textColorView.setOnClickListener(v -> onTextClick(v));

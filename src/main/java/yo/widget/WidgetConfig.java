@@ -2,7 +2,7 @@ package yo.widget;
 
 import org.json.JSONObject;
 
-import rs.lib.json.JsonHelper;
+import rs.lib.json.JsonUtil;
 
 /**
  * Per-widget settings persisted inside WidgetState. An id or providerId of -1 means unset.
@@ -32,15 +32,15 @@ public class WidgetConfig implements Cloneable {
 
     /**
      * A missing showControls defaults to false for provider 3 only. The null-json check comes
-     * after the reads, so a null json yields whatever defaults JsonHelper returns.
+     * after the reads, so a null json yields whatever defaults JsonUtil returns.
      */
     public static WidgetConfig fromJson(JSONObject json) {
-        int id = JsonHelper.getInt(json, "id");
-        int providerId = JsonHelper.getInt(json, "providerId");
-        String locationId = JsonHelper.getString(json, "locationId");
-        boolean showControls = JsonHelper.getBoolean(json, "showControls", 3 != providerId);
-        boolean showLocation = JsonHelper.getBoolean(json, "showLocation", true);
-        boolean boldFont = JsonHelper.getBoolean(json, "boldFont", false);
+        int id = JsonUtil.getInt(json, "id");
+        int providerId = JsonUtil.getInt(json, "providerId");
+        String locationId = JsonUtil.getString(json, "locationId");
+        boolean showControls = JsonUtil.getBoolean(json, "showControls", 3 != providerId);
+        boolean showLocation = JsonUtil.getBoolean(json, "showLocation", true);
+        boolean boldFont = JsonUtil.getBoolean(json, "boldFont", false);
 
         WidgetConfig config = new WidgetConfig(id, providerId, locationId);
         if (json == null) {
@@ -55,12 +55,12 @@ public class WidgetConfig implements Cloneable {
 
     public void toJson(JSONObject json) {
         // id is written as a string but read back with getInt.
-        JsonHelper.putString(json, "id", "" + this.id);
-        JsonHelper.putInt(json, "providerId", this.providerId);
-        JsonHelper.putString(json, "locationId", this.locationId);
-        JsonHelper.putBoolean(json, "showControls", this.showControls);
-        JsonHelper.putBoolean(json, "showLocation", this.showLocation);
-        JsonHelper.putBoolean(json, "boldFont", this.boldFont);
+        JsonUtil.putString(json, "id", "" + this.id);
+        JsonUtil.putInt(json, "providerId", this.providerId);
+        JsonUtil.putString(json, "locationId", this.locationId);
+        JsonUtil.putBoolean(json, "showControls", this.showControls);
+        JsonUtil.putBoolean(json, "showLocation", this.showLocation);
+        JsonUtil.putBoolean(json, "boldFont", this.boldFont);
     }
 
     @Override

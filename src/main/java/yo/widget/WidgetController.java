@@ -275,7 +275,7 @@ public abstract class WidgetController {
 	protected void updatePressure(RemoteViews remoteViews, int viewId) {
 		MomentWeather momentWeather = locationHolder.getMomentModel().weather;
 		Pressure pressure = momentWeather.pressure;
-		String pressureTitle = Strings.translate("Pressure") + " ";
+		String pressureTitle = Strings.get("Pressure") + " ";
 		String text = pressureTitle;
 
 		// A pressure error or a missing reading both show as "?" after the title.

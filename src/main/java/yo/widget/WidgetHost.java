@@ -17,7 +17,7 @@ import java.util.List;
 import rs.lib.DebugLog;
 import rs.lib.SystemContext;
 import rs.lib.util2.ActivityLauncher;
-import rs.lib.util2.LayoutDirectionUtils;
+import rs.lib.util2.ResourceUtils;
 import rs.lib.signal.Signal;
 import rs.lib.util.Utils;
 
@@ -338,7 +338,7 @@ public class WidgetHost {
     public WidgetOptions getWidgetSize(Context context, int providerId) {
         int dp;
         if (providerId == 1) {
-            dp = LayoutDirectionUtils.getDimensionPx(this.context, R.dimen.mini_widget_min_width);
+            dp = ResourceUtils.pxToDp(this.context.getResources(), R.dimen.mini_widget_min_width);
             return new WidgetOptions(dp, 68, dp, 68);
         } else if (providerId == 2) {
             return new WidgetOptions(58, 68, 58, 68);
@@ -347,15 +347,15 @@ public class WidgetHost {
                 return new WidgetOptions(304, 153, 304, 153);
             }
             if (providerId == 4) {
-                dp = LayoutDirectionUtils.getDimensionPx(this.context, R.dimen.inspector_widget_min_width);
+                dp = ResourceUtils.pxToDp(this.context.getResources(), R.dimen.inspector_widget_min_width);
                 return new WidgetOptions(dp, 145, dp, 145);
             }
             if (providerId == 5) {
-                dp = LayoutDirectionUtils.getDimensionPx(this.context, R.dimen.clock_widget_min_width);
+                dp = ResourceUtils.pxToDp(this.context.getResources(), R.dimen.clock_widget_min_width);
                 return new WidgetOptions(dp, 145, dp, 145);
             }
             if (providerId == 6) {
-                dp = LayoutDirectionUtils.getDimensionPx(this.context, R.dimen.small_clock_widget_min_width);
+                dp = ResourceUtils.pxToDp(this.context.getResources(), R.dimen.small_clock_widget_min_width);
                 return new WidgetOptions(dp, 58, dp, 58);
             }
             throw new RuntimeException("Unexpected widget provider id: " + providerId);

@@ -8,7 +8,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import rs.lib.json.JsonHelper;
+import rs.lib.json.JsonUtil;
 import rs.lib.signal.Signal;
 import rs.lib.util.Utils;
 
@@ -50,25 +50,25 @@ public class WidgetState implements Cloneable {
         if (json != null) {
             // textColor and backgroundColor are read only when theme is present.
             if (json.has("theme")) {
-                this.theme = JsonHelper.getInt(json, "theme", 1);
-                this.textColor = JsonHelper.getInt(json, "textColor");
-                this.backgroundColor = JsonHelper.getInt(json, "backgroundColor");
+                this.theme = JsonUtil.getInt(json, "theme", 1);
+                this.textColor = JsonUtil.getInt(json, "textColor");
+                this.backgroundColor = JsonUtil.getInt(json, "backgroundColor");
             }
-            this.wasCreated = JsonHelper.getBoolean(json, "wasCreated", false);
+            this.wasCreated = JsonUtil.getBoolean(json, "wasCreated", false);
             // Resets alpha to the default before reading, so a file without the key never keeps an
             // earlier value.
             this.backgroundAlpha = 0.4f;
             if (json.has("backgroundAlpha")) {
-                this.backgroundAlpha = JsonHelper.getFloat(json, "backgroundAlpha", 0.4f);
+                this.backgroundAlpha = JsonUtil.getFloat(json, "backgroundAlpha", 0.4f);
             }
             if (json.has("iconSet")) {
-                this.iconSet = JsonHelper.getString(json, "iconSet", "shape");
+                this.iconSet = JsonUtil.getString(json, "iconSet", "shape");
             }
             if (json.has("showControls")) {
-                this.showControls = JsonHelper.getBoolean(json, "showControls", true);
+                this.showControls = JsonUtil.getBoolean(json, "showControls", true);
             }
-            this.boldFont = JsonHelper.getBoolean(json, "boldFont", false);
-            JSONArray jsonArray = JsonHelper.getJSONArray(json, "widget");
+            this.boldFont = JsonUtil.getBoolean(json, "boldFont", false);
+            JSONArray jsonArray = JsonUtil.getJsonArray(json, "widget");
             if (jsonArray != null) {
                 // A duplicate id replaces the earlier entry in widgetsById, but both copies stay
                 // in the widgets list.
@@ -80,7 +80,7 @@ public class WidgetState implements Cloneable {
                 // roundedCorners is read only when the widget array exists, and the change signal
                 // fires only in that case.
                 if (json.has("roundedCorners")) {
-                    this.roundedCorners = JsonHelper.getBoolean(json, "roundedCorners", true);
+                    this.roundedCorners = JsonUtil.getBoolean(json, "roundedCorners", true);
                 }
                 this.changeSignal.dispatch(null);
             }
@@ -88,15 +88,15 @@ public class WidgetState implements Cloneable {
     }
 
     public void writeJson(JSONObject json) throws JSONException {
-        JsonHelper.putInt(json, "theme", this.theme);
-        JsonHelper.putInt(json, "textColor", this.textColor);
-        JsonHelper.putInt(json, "backgroundColor", this.backgroundColor);
-        JsonHelper.putBoolean(json, "wasCreated", this.wasCreated);
-        JsonHelper.putDouble(json, "backgroundAlpha", (double) this.backgroundAlpha);
-        JsonHelper.putString(json, "iconSet", this.iconSet);
-        JsonHelper.putBoolean(json, "showControls", this.showControls);
-        JsonHelper.putBoolean(json, "roundedCorners", this.roundedCorners);
-        JsonHelper.putBoolean(json, "boldFont", this.boldFont);
+        JsonUtil.putInt(json, "theme", this.theme);
+        JsonUtil.putInt(json, "textColor", this.textColor);
+        JsonUtil.putInt(json, "backgroundColor", this.backgroundColor);
+        JsonUtil.putBoolean(json, "wasCreated", this.wasCreated);
+        JsonUtil.setDouble(json, "backgroundAlpha", (double) this.backgroundAlpha);
+        JsonUtil.putString(json, "iconSet", this.iconSet);
+        JsonUtil.putBoolean(json, "showControls", this.showControls);
+        JsonUtil.putBoolean(json, "roundedCorners", this.roundedCorners);
+        JsonUtil.putBoolean(json, "boldFont", this.boldFont);
         JSONArray jsonArray = new JSONArray();
         json.put("widget", jsonArray);
         int size = this.widgets.size();

@@ -50,7 +50,7 @@ public class BitmapManager {
 
         item.requestCount++;
 
-        if (DebugLog.debugEnabled) {
+        if (DebugLog.debugLogEnabled) {
             DebugLog.logDebug("requestBitmap(), path=" + path + ", counter=" + item.requestCount);
         }
 
@@ -67,7 +67,7 @@ public class BitmapManager {
 
         item.requestCount++;
 
-        if (DebugLog.debugEnabled) {
+        if (DebugLog.debugLogEnabled) {
             DebugLog.logDebug("requestBitmap(), resourceId=" + resourceId + ", counter=" + item.requestCount);
         }
 
@@ -113,7 +113,7 @@ public class BitmapManager {
      */
     synchronized void onLoadTaskStart(BitmapLoadTask task) {
         String key = task.getKey();
-        if (DebugLog.debugEnabled) {
+        if (DebugLog.debugLogEnabled) {
             DebugLog.logDebug("BitmapManager.onLoadTaskStart(), key=" + key);
         }
 
@@ -127,7 +127,7 @@ public class BitmapManager {
 
     synchronized void onLoadTaskFinish(BitmapLoadTask task) {
         String key = task.getKey();
-        if (DebugLog.debugEnabled) {
+        if (DebugLog.debugLogEnabled) {
             DebugLog.logDebug("BitmapManager.onLoadTaskFinish(), key=" + key + ", task.cancelled=" + task.isCancelled());
         }
 
@@ -138,6 +138,7 @@ public class BitmapManager {
         // new load.
         if (task.isCancelled() || task.getError() != null) {
             // task cancelled or failed, nothing to store
+            if (item != null) item.task = null;
             return;
         }
 
@@ -164,11 +165,10 @@ public class BitmapManager {
         // dropped instead of cached.
         if (item.requestCount == 0) {
             bitmap.release(key);
-            if (DebugLog.debugEnabled) {
+            if (DebugLog.debugLogEnabled) {
                 // The size figure assumes 4 bytes per pixel and decimal megabytes, so 2000x1000
-                // logs 8 MB. item.bitmap is still null at this point when the entry never stored
-                // one.
-                DebugLog.logDebug("bitmap released " + item.bitmap.getWidth() + "x" + item.bitmap.getHeight() + ", " + item.bitmap.getWidth() * item.bitmap.getHeight() * 4 / 1000 / 1000 + " MB, key=" + key);
+                // logs 8 MB.
+                DebugLog.logDebug("bitmap released " + bitmap.getWidth() + "x" + bitmap.getHeight() + ", " + bitmap.getWidth() * bitmap.getHeight() * 4 / 1000 / 1000 + " MB, key=" + key);
             }
             items.remove(key);
         }
@@ -200,7 +200,7 @@ public class BitmapManager {
 
         item.requestCount--;
 
-        if (DebugLog.debugEnabled) {
+        if (DebugLog.debugLogEnabled) {
             DebugLog.logDebug("releaseBitmap(), key=" + key + ", counter=" + item.requestCount + ", item.task=" + item.task + ", item.bitmap=" + item.bitmap);
         }
 
@@ -224,7 +224,7 @@ public class BitmapManager {
         }
         if (item.bitmap != null) {
             item.bitmap.release(key);
-            if (DebugLog.debugEnabled) {
+            if (DebugLog.debugLogEnabled) {
                 DebugLog.logDebug("bitmap released " + item.bitmap.getWidth() + "x" + item.bitmap.getHeight() + ", " + item.bitmap.getWidth() * item.bitmap.getHeight() * 4 / 1000 / 1000 + " MB, key=" + key);
             }
             item.bitmap = null;

@@ -33,7 +33,7 @@ public class BitmapRequestLoadTask extends Task2 {
 
     @Override
     protected void doStart() {
-        if (DebugLog.debugEnabled) DebugLog.logDebug("BitmapRequestLoadTask.doStart(), " + getName());
+        if (DebugLog.debugLogEnabled) DebugLog.logDebug("BitmapRequestLoadTask.doStart(), " + getName());
         // Requesting counts this task as a user even when no bitmap is cached yet, which is why
         // doCancel always releases.
         buffer = findCachedBitmap();
@@ -59,7 +59,7 @@ public class BitmapRequestLoadTask extends Task2 {
             this.buffer = BitmapManager.getInstance().getBitmap(this.path, fromAssets);
             if (this.buffer != null) {
                 // done() must run on this task's own thread.
-                getThreadController().execute(() -> {
+                getThreadController().post(() -> {
                     done();
                     return null;
                 });
@@ -92,8 +92,8 @@ public class BitmapRequestLoadTask extends Task2 {
             if (isCancelled()) return;
             BitmapLoadTask loadTask = (BitmapLoadTask)((AsyncTask2)e).getTargetTask();
 
-            if (DebugLog.debugEnabled)
-                DebugLog.logDebug("BitmapRequestLoadTask, LoadTask.onLoadFinish(), " + getName() + ", cancelled=" + loadTask.isCancelled() + ", task=" + CharUtils.Companion.formatLong(loadTask.hashCode()));
+            if (DebugLog.debugLogEnabled)
+                DebugLog.logDebug("BitmapRequestLoadTask, LoadTask.onLoadFinish(), " + getName() + ", cancelled=" + loadTask.isCancelled() + ", task=" + CharUtils.INSTANCE.toHexString(loadTask.hashCode()));
             // The listener detaches itself so a shared load task holds no stale reference.
             loadTask.onFinishSignal.remove(this);
             if (loadTask.isCancelled()) {
@@ -127,7 +127,7 @@ public class BitmapRequestLoadTask extends Task2 {
 
     @Override
     protected void doCancel() {
-        if (DebugLog.debugEnabled) DebugLog.logDebug("BitmapRequestLoadTask.doCancel(), " + getName());
+        if (DebugLog.debugLogEnabled) DebugLog.logDebug("BitmapRequestLoadTask.doCancel(), " + getName());
 
         SystemContext.getInstance().taskRunner.post(() -> {
             if (this.loadTask != null) {
@@ -142,7 +142,7 @@ public class BitmapRequestLoadTask extends Task2 {
 
     @Override
     protected void doFinish(AsyncTask2 e) {
-        if (DebugLog.debugEnabled) DebugLog.logDebug("BitmapRequestLoadTask.doFinish(), " + getName());
+        if (DebugLog.debugLogEnabled) DebugLog.logDebug("BitmapRequestLoadTask.doFinish(), " + getName());
     }
 
     public PixelBuffer getBitmap() {

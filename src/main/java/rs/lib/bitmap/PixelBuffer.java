@@ -33,6 +33,10 @@ public abstract class PixelBuffer {
         return height;
     }
 
+    public int getPixelCount() {
+        return width * height;
+    }
+
     public static void trackPath (String path) {
         SystemContext.getInstance().taskRunner.post( ()-> {
             // The count rises for every track, also for duplicate paths; remove drops one matching

@@ -71,21 +71,21 @@ object DateNames {
         // An empty list here means the long month names were empty, so both sizes and the locale
         // go into the message.
         if (ourShortMonthNames.size == 0) throw RuntimeException(
-            "ourShortMonthNames.size() is 0, ourLongMonthNames.size()=" + longMonthNames.size + ", locale=" + RsLocale.getLocale()
+            "ourShortMonthNames.size() is 0, ourLongMonthNames.size()=" + longMonthNames.size + ", locale=" + Strings.getLocale()
         )
     }
 
     private fun buildLongMonthNames() {
         ourLongMonthNames = ArrayList()
         for (name in monthNameKeys) {
-            ourLongMonthNames.add(RsLocale.get(name))
+            ourLongMonthNames.add(Strings.get(name))
         }
     }
 
     private fun buildLongDayNames() {
         ourLongDayNames = ArrayList()
         for (name in dayNameKeys) {
-            ourLongDayNames.add(RsLocale.get(name))
+            ourLongDayNames.add(Strings.get(name))
         }
     }
 
@@ -100,7 +100,7 @@ object DateNames {
         ourTwoLetterDayNames = ArrayList()
         for (key in twoLetterDayKeys) {
             // A missing translation is stored as "" so the loop below can detect it.
-            ourTwoLetterDayNames.add(RsLocale.get(key) ?: "")
+            ourTwoLetterDayNames.add(Strings.find(key) ?: "")
         }
         // Days without a localized two-letter name fall back to the first two letters of the short name
         for (i in 0 until ourShortDayNames.size) {
@@ -140,7 +140,7 @@ object DateNames {
     @get:Synchronized
     val twoLetterDayNames: List<String>
         get() {
-            if (DebugFlags.enabled && !RsLocale.isSet()) throw RuntimeException("RsLocale is not set")
+            if (DebugFlags.enabled && !Strings.isSet()) throw RuntimeException("RsLocale is not set")
             initialize()
             return ourTwoLetterDayNames
         }

@@ -109,7 +109,7 @@ public class ColorUtil {
 			return null;
 		}
 
-		return "#"+ CharUtils.Companion.toHexPadded(c, 6);
+		return "#"+ CharUtils.INSTANCE.toPaddedHex(c, 6);
 	}
 	
 	

@@ -44,8 +44,18 @@ public class HslColor {
 		return lightness;
 	}
 	
+	/**
+	 * Brings the values set unchecked back into range: hue wraps around into 0..1, saturation and
+	 * lightness are clamped to 0..1.
+	 */
+	public void normalize() {
+		hue = hue - (float)Math.floor(hue);
+		saturation = Math.max(0, Math.min(1, saturation));
+		lightness = Math.max(0, Math.min(1, lightness));
+	}
+
 	@Override
 	public String toString() {
-		return "h=" + FloatFormat.format(hue, 3) + ", s=" + FloatFormat.format(saturation, 3) + ", l=" + FloatFormat.format(lightness, 3); 
+		return "h=" + FloatFormat.formatFloat(hue, 3) + ", s=" + FloatFormat.formatFloat(saturation, 3) + ", l=" + FloatFormat.formatFloat(lightness, 3); 
 	}
 }

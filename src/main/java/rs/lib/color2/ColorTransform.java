@@ -1,18 +1,34 @@
 package rs.lib.color2;
 
-import f.b.a_2;
-import f.s;
-
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.math.MathKt;
 
 /**
  * A color transform vector holds eight values: RGBA multipliers followed by RGBA offsets.
  */
 public final class ColorTransform {
-    public static final ColorTransform INSTANCE = new ColorTransform();
+    public static final ColorTransform instance = new ColorTransform();
     private static final int SIZE = 8;
 
+    /**
+     * Shadow of a text: glyph copies in color, with alpha, moved by offsetX and offsetY.
+     * brightness, contrast, thickness and softness are kept as set.
+     */
+    public int color;
+    public float alpha = 1.0F;
+    public float offsetX;
+    public float offsetY;
+    public float brightness;
+    public float contrast;
+    public float thickness;
+    public float softness;
+
     private ColorTransform() {
+    }
+
+    public ColorTransform(int color, float alpha) {
+        this.color = color;
+        this.alpha = alpha;
     }
 
     /**
@@ -162,10 +178,10 @@ public final class ColorTransform {
         float g = (float)(color >> 8 & 255);
         float b = (float)(color >> 0 & 255);
         float a = 255;
-        int ir = s.a((float)Math.rint((double)(r * ctv[0] + ctv[4] * a)));
-        int ig = s.a((float)Math.rint((double)(g * ctv[1] + ctv[5] * a)));
-        int ib = s.a((float)Math.rint((double)(b * ctv[2] + ctv[6] * a)));
-        return 0 + (a_2.a(255, ir) << 16) + (a_2.a(255, ig) << 8) + a_2.a(255, ib);
+        int ir = MathKt.roundToInt((float)Math.rint((double)(r * ctv[0] + ctv[4] * a)));
+        int ig = MathKt.roundToInt((float)Math.rint((double)(g * ctv[1] + ctv[5] * a)));
+        int ib = MathKt.roundToInt((float)Math.rint((double)(b * ctv[2] + ctv[6] * a)));
+        return 0 + (Math.min(255, ir) << 16) + (Math.min(255, ig) << 8) + Math.min(255, ib);
     }
 
     public final float[] createIdentity() {

@@ -1,6 +1,6 @@
 package rs.lib.component;
 
-import f.e.b.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import rs.lib.display.Stage;
 
@@ -11,7 +11,7 @@ public class StageComponent {
 	   private final Stage stage;
 
 	   public StageComponent(Stage myStage) {
-	      h_2.b(myStage, "myStage");
+	      Intrinsics.checkParameterIsNotNull(myStage, "myStage");
 	      this.stage = myStage;
 	   }
 

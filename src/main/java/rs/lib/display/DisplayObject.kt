@@ -5,7 +5,7 @@ import rs.lib.util3.Platform
 import rs.lib.color2.ColorTransform
 import rs.lib.core.deferred.Controller
 import rs.lib.event.Event
-import rs.lib.event.Signal
+import rs.lib.signal.Signal
 import kotlin.math.cos
 import kotlin.math.sin
 
@@ -562,7 +562,7 @@ open class DisplayObject {
     }
 
     fun setColorLight(color: Int) {
-        ColorTransform.setMixWithColor(this.requestColorTransform(), color)
+        ColorTransform.instance.setMixWithColor(this.requestColorTransform(), color, 0.5f)
         this.updateColorTransform()
     }
 
@@ -579,11 +579,11 @@ open class DisplayObject {
             this.myColorTransform = null
         } else {
             if (this.myColorTransform == null) {
-                this.myColorTransform = ColorTransform.createIdentity()
+                this.myColorTransform = ColorTransform.instance.createIdentity()
             }
             // Copies into an owned array, so the caller's array can be changed later without
             // affecting this object.
-            ColorTransform.copy(value, this.myColorTransform!!)
+            ColorTransform.instance.copy(value, this.myColorTransform!!)
         }
 
         this.updateColorTransform()
@@ -616,7 +616,7 @@ open class DisplayObject {
      */
     fun requestColorTransform(): FloatArray {
         if (this.myColorTransform == null) {
-            this.myColorTransform = ColorTransform.createIdentity()
+            this.myColorTransform = ColorTransform.instance.createIdentity()
         }
 
         return this.myColorTransform!!

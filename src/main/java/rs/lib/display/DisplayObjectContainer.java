@@ -1,13 +1,13 @@
 package rs.lib.display;
 
-import f.e.b.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 
 import rs.lib.util3.Logger;
 import rs.lib.color2.ColorTransform;
 import rs.lib.event.Event;
-import rs.lib.event.Signal;
+import rs.lib.signal.Signal;
 
 /**
  * Container node of the display tree. It keeps its children in draw order and pushes stage root,
@@ -54,7 +54,7 @@ public class DisplayObjectContainer extends DisplayObject {
 
 	      for(int i = 0; i < size; ++i) {
 	         DisplayObject child = (DisplayObject)this.children.get(i);
-	         h_2.a(child, "children[i]");
+	         Intrinsics.checkExpressionValueIsNotNull(child, "children[i]");
 	         child.setStageRoot(stage);
 	         // the child got disposed: step back the index and the count
 	         if(child.isDisposed()) {
@@ -91,7 +91,7 @@ public class DisplayObjectContainer extends DisplayObject {
 	   }
 
 	   public final void setOnMotion(Signal<Event> onMotion) {
-	      h_2.b(onMotion, "<set-?>");
+	      Intrinsics.checkParameterIsNotNull(onMotion, "<set-?>");
 	      this.onMotion = onMotion;
 	   }
 
@@ -100,7 +100,7 @@ public class DisplayObjectContainer extends DisplayObject {
 	   }
 
 	   public final void setChildren(ArrayList<DisplayObject> children) {
-	      h_2.b(children, "<set-?>");
+	      Intrinsics.checkParameterIsNotNull(children, "<set-?>");
 	      this.children = children;
 	   }
 
@@ -142,7 +142,7 @@ public class DisplayObjectContainer extends DisplayObject {
 
 	         for(int i = 0; i < size; ++i) {
 	            DisplayObject child = (DisplayObject)this.children.get(0);
-	            h_2.a(child, "children[0]");
+	            Intrinsics.checkExpressionValueIsNotNull(child, "children[0]");
 	            child.dispose();
 	         }
 
@@ -156,7 +156,7 @@ public class DisplayObjectContainer extends DisplayObject {
 	    * addChildAt, this does not call checkThread and sets the stage from getStage.
 	    */
 	   public void addChild( DisplayObject child) {
-	      h_2.b(child, "child");
+	      Intrinsics.checkParameterIsNotNull(child, "child");
 	      if(!this.myReported) {
 	         this.myReported = true;
 	      }
@@ -182,7 +182,7 @@ public class DisplayObjectContainer extends DisplayObject {
 	    * after removal. So moving the last child to size() throws.
 	    */
 	   public void addChildAt( DisplayObject child, int index) {
-	      h_2.b(child, "child");
+	      Intrinsics.checkParameterIsNotNull(child, "child");
 	      this.getThreadController().checkThread();
 	      if(index >= 0 && index <= this.children.size()) {
 	         boolean alreadyChild;
@@ -228,7 +228,7 @@ public class DisplayObjectContainer extends DisplayObject {
 
 	   public final DisplayObject getChildAt(int index) {
 	      DisplayObject child = (DisplayObject)this.children.get(index);
-	      h_2.a(child, "children[index]");
+	      Intrinsics.checkExpressionValueIsNotNull(child, "children[index]");
 	      return child;
 	   }
 
@@ -236,13 +236,13 @@ public class DisplayObjectContainer extends DisplayObject {
 	    * Linear scan that returns the first child with that name, or null if none matches.
 	    */
 	   public final DisplayObject getChildByName( String name) {
-	      h_2.b(name, "name");
+	      Intrinsics.checkParameterIsNotNull(name, "name");
 	      int size = this.children.size();
 
 	      for(int i = 0; i < size; ++i) {
 	         DisplayObject child = (DisplayObject)this.children.get(i);
-	         h_2.a(child, "children[i]");
-	         if(h_2.a((Object) child.name, (Object) name)) {
+	         Intrinsics.checkExpressionValueIsNotNull(child, "children[i]");
+	         if(Intrinsics.areEqual((Object) child.name, (Object) name)) {
 	            return child;
 	         }
 	      }
@@ -255,7 +255,7 @@ public class DisplayObjectContainer extends DisplayObject {
 	    * cleared, list removal, then afterRemoved.
 	    */
 	   public void removeChild( DisplayObject child) {
-	      h_2.b(child, "child");
+	      Intrinsics.checkParameterIsNotNull(child, "child");
 	      this.getThreadController().checkThread();
 	      int index = this.children.indexOf(child);
 	      if(index == -1) {
@@ -281,7 +281,7 @@ public class DisplayObjectContainer extends DisplayObject {
 
 	      for(int i = 0; i < size; ++i) {
 	         DisplayObject child = (DisplayObject)this.children.get(0);
-	         h_2.a(child, "children[0]");
+	         Intrinsics.checkExpressionValueIsNotNull(child, "children[0]");
 	         this.removeChild(child);
 	      }
 
@@ -362,7 +362,7 @@ public class DisplayObjectContainer extends DisplayObject {
 
 	      for(int i = 0; i < size; ++i) {
 	         DisplayObject child = (DisplayObject)this.children.get(i);
-	         h_2.a(child, "children[i]");
+	         Intrinsics.checkExpressionValueIsNotNull(child, "children[i]");
 	         child.invalidateColorTransform();
 	      }
 
@@ -398,7 +398,7 @@ public class DisplayObjectContainer extends DisplayObject {
 
 	      for(int i = 0; i < size; ++i) {
 	         DisplayObject child = (DisplayObject)this.children.get(i);
-	         h_2.a(child, "this.children[i]");
+	         Intrinsics.checkExpressionValueIsNotNull(child, "this.children[i]");
 	         child.applyColorTransform();
 	      }
 
@@ -412,7 +412,7 @@ public class DisplayObjectContainer extends DisplayObject {
 
 	      for(int i = 0; i < size; ++i) {
 	         DisplayObject child = (DisplayObject)this.children.get(i);
-	         h_2.a(child, "this.children[i]");
+	         Intrinsics.checkExpressionValueIsNotNull(child, "this.children[i]");
 	         child.dragged();
 	      }
 

@@ -1,6 +1,6 @@
 package rs.lib.display;
 
-import f.e.b.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Mutable 2D point that defaults to (0,0). copyFrom copies the values, not the reference.
@@ -41,7 +41,7 @@ public final class Point2 {
 	}
 
 	public final void copyFrom(Point2 p) {
-		h_2.b(p, "p");
+		Intrinsics.checkParameterIsNotNull(p, "p");
 		this.x = p.x;
 		this.y = p.y;
 	}

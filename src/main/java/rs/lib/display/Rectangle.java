@@ -1,6 +1,6 @@
 package rs.lib.display;
 
-import f.e.b.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Axis-aligned rectangle whose right edge is x+width and bottom edge is y+height. spareA and
@@ -83,7 +83,7 @@ public class Rectangle {
 	 */
 	public final boolean isSameAs(Rectangle rect) {
 
-		h_2.b(rect, "rect");
+		Intrinsics.checkParameterIsNotNull(rect, "rect");
 		if (!(Math.abs(x - rect.x) > 1.0E-3D) && !(Math.abs(y - rect.y) > 1.0E-3D)
 				&& !(Math.abs(width - rect.width) > 1.0E-3D) && Math.abs(height - rect.height) < 1.0E-3D) {
 			return true;
@@ -97,7 +97,7 @@ public class Rectangle {
 	 * Returns a new rectangle, or null when there is no overlap.
 	 */
 	public final Rectangle intersection(Rectangle rect) {
-		h_2.b(rect, "rect");
+		Intrinsics.checkParameterIsNotNull(rect, "rect");
 		return intersectionInto(rect, null);
 	}
 
@@ -107,7 +107,7 @@ public class Rectangle {
 	 * neither rectangle holds a corner of the other, also yields null.
 	 */
 	public final Rectangle intersectionInto(Rectangle rect, Rectangle result) {
-	      h_2.b(rect, "rect");
+	      Intrinsics.checkParameterIsNotNull(rect, "rect");
 	      if(result == null) {
 	         result = new Rectangle(0.0F, 0.0F, 0.0F, 0.0F);
 	      }
@@ -171,12 +171,12 @@ public class Rectangle {
 	   }
 
 	   public final boolean containsRect(Rectangle rect) {
-	      h_2.b(rect, "rect");
+	      Intrinsics.checkParameterIsNotNull(rect, "rect");
 	      return this.x <= rect.x && this.y <= rect.y && rect.x + rect.width <= this.x + this.width && rect.y + rect.height <= this.y + this.height;
 	   }
 
 	   public final void copyFrom(Rectangle rect) {
-	      h_2.b(rect, "rect");
+	      Intrinsics.checkParameterIsNotNull(rect, "rect");
 	      this.x = rect.x;
 	      this.y = rect.y;
 	      this.width = rect.width;

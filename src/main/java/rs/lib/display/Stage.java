@@ -6,10 +6,11 @@ import rs.lib.color2.ColorTransform;
 import rs.lib.stage.text.Canvas2;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
-import rs.lib.event.Signal;
+import rs.lib.signal.Signal;
 import rs.lib.component.StageComponent;
 import rs.lib.view.StageView;
 import rs.lib.core.time.Timer;
+import rs.lib.texture.Renderer;
 
 /**
  * Root of the display tree: holds the view, projection and model matrices, the background color,
@@ -20,7 +21,7 @@ public class Stage extends DisplayObjectContainer {
    private int width;
    private int height;
    private boolean portrait;
-   private ForecastStyle owner;
+   private Renderer owner;
    private final EventListener stageListener;
    private float[] viewMatrix;
    private float[] projectionMatrix;
@@ -40,7 +41,7 @@ public class Stage extends DisplayObjectContainer {
 
    private Timer timer;
 
-   public final ForecastStyle getOwner() {
+   public final Renderer getOwner() {
       return this.owner;
    }
 
@@ -122,7 +123,7 @@ public class Stage extends DisplayObjectContainer {
       // are released, and the timer is detached last. The canvas and render state must still be
       // non-null here, so a second dispose throws.
       Logger.debug("Stage.doDispose()");
-      this.owner = (ForecastStyle)null;
+      this.owner = (Renderer)null;
       Canvas2 canvas = this.canvas;
       if(canvas == null) {
          Intrinsics.throwNpe();
@@ -147,7 +148,7 @@ public class Stage extends DisplayObjectContainer {
             Intrinsics.throwNpe();
          }
 
-         timer.getEventDispatcher().removeSafely((EventListener)this.stageListener);
+         timer.getEventDispatcher().remove((EventListener)this.stageListener);
          timer = this.timer;
          if(timer == null) {
             Intrinsics.throwNpe();
@@ -213,7 +214,7 @@ public class Stage extends DisplayObjectContainer {
       child.setStageRoot((Stage)null);
    }
 
-   public Stage(ForecastStyle owner) {
+   public Stage(Renderer owner) {
       this.owner = owner;
       // Each timer event becomes a tick on onTickSignal, with a null payload.
       this.stageListener = (EventListener)(new EventListener() {

@@ -1,9 +1,9 @@
 package rs.lib.display;
 
-import f.e.b.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import rs.lib.event.Event;
-import rs.lib.event.Signal;
+import rs.lib.signal.Signal;
 
 /**
  * Holds a required Stage together with an onChange signal for subclasses to fire.
@@ -13,7 +13,7 @@ public class StageHolder {
 	   private Signal<Event> onChange;
 	
 	   public StageHolder(Stage myStage) {
-	      h_2.b(myStage, "myStage");
+	      Intrinsics.checkParameterIsNotNull(myStage, "myStage");
 	      this.stage = myStage;
 	      this.onChange = new Signal();
 	   }

@@ -3,6 +3,13 @@ package rs.lib.filecache;
 import android.net.Uri;
 import android.os.Bundle;
 
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.common.ANRequest;
+import com.androidnetworking.common.Priority;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.DownloadListener;
+import com.androidnetworking.interfaces.DownloadProgressListener;
+
 import java.io.File;
 import java.util.HashMap;
 
@@ -15,7 +22,7 @@ import rs.lib.l.task.AsyncTask2;
 import rs.lib.l.task.Task2;
 import rs.lib.loader.DownloadsMonitor;
 import rs.lib.loader.HttpLoader;
-import rs.lib.loader.InternetLock;
+import rs.lib.loader.InternetAccessLock;
 import rs.lib.util.Utils;
 
 /**
@@ -25,7 +32,7 @@ import rs.lib.util.Utils;
 public class FileDownloadMasterTask extends Task2 {
     public File file;
     public boolean isPinned;
-    private com.a.b.a_2 downloadRequest;
+    private ANRequest downloadRequest;
     private final Exception creationException;
     private static HashMap<String, FileDownloadMasterTask> tasksByUrl = new HashMap<String, FileDownloadMasterTask>();
     
@@ -101,11 +108,11 @@ public class FileDownloadMasterTask extends Task2 {
         // The progress listener is cleared and the request cancelled before release, so no
         // progress arrives after finish.
         if (downloadRequest != null) {
-            downloadRequest.a((com.a.g.e_2) null);
-            downloadRequest.a(true);
+            downloadRequest.setDownloadProgressListener((DownloadProgressListener) null);
+            downloadRequest.cancel(true);
             if (downloadRequest != null)
             {
-                downloadRequest.r();
+                downloadRequest.destroy();
                 downloadRequest = null;
             }
         }
@@ -146,24 +153,24 @@ public class FileDownloadMasterTask extends Task2 {
         DownloadsMonitor.getMonitor().notifyStart(url, getConstructionStack(), getName(), userInitiated);
         // With the internet lock on, the task fails with "internetAccessLocked" before any request
         // is built.
-        if (InternetLock.isLocked()) {
-            LibException e = new LibException("internetAccessLocked", Strings.localize("Update error"));
+        if (InternetAccessLock.isLocked()) {
+            LibException e = new LibException("internetAccessLocked", Strings.get("Update error"));
             e.setInternalDetail("InternetLock activated");
             errorFinish(e);
             return;
         }
         
-        com.a.b.a_2.a_3 builder =
-                com.a.a_2.a(url, tempFile.getParent(), tempFile.getName()).a(this.url)
-                        .a(HttpLoader.getSharedClient()).a().a(com.a.b.e_2.MEDIUM);
-        if (userInitiated) builder.a("manual", "true");
-        downloadRequest = builder.b();
+        ANRequest.DownloadBuilder builder =
+                AndroidNetworking.download(url, tempFile.getParent(), tempFile.getName()).setTag(this.url)
+                        .setOkHttpClient(HttpLoader.getSharedClient()).doNotCacheResponse().setPriority(Priority.MEDIUM);
+        if (userInitiated) builder.addQueryParameter("manual", "true");
+        downloadRequest = builder.build();
         
-        downloadRequest.a((com.a.g.e_2) (long downloadedBytes, long totalBytes) -> onDownloadProgress(downloadedBytes, totalBytes));
-        downloadRequest.a(new com.a.g.d_2() {
+        downloadRequest.setDownloadProgressListener((DownloadProgressListener) (long downloadedBytes, long totalBytes) -> onDownloadProgress(downloadedBytes, totalBytes));
+        downloadRequest.startDownload(new DownloadListener() {
             @Override
-            public void a() {
-                downloadRequest.a((com.a.g.e_2) null);
+            public void onDownloadComplete() {
+                downloadRequest.setDownloadProgressListener((DownloadProgressListener) null);
                 DebugLog.logDebug("onDownloadComplete(), myUri=" + url);
     
                 // A cancelled task leaves the temp file in place and reports nothing.
@@ -179,23 +186,23 @@ public class FileDownloadMasterTask extends Task2 {
                 } else {
                     log("downloadFile: ERROR renaming %s to %s", tempFile.getAbsolutePath(), toFile.getAbsolutePath());
                     downloadRequest = null;
-                    errorFinish(new LibException("error", Strings.localize("Error"), "Error saving download file"));
+                    errorFinish(new LibException("error", Strings.get("Error"), "Error saving download file"));
                 }
             }
             
             @Override
-            public void a(com.a.d.a_2 androidNetworkingError) {
-                downloadRequest.a((com.a.g.e_2) null);
-                if (androidNetworkingError.a() != null) {
-                    androidNetworkingError.a().c();
+            public void onError(ANError androidNetworkingError) {
+                downloadRequest.setDownloadProgressListener((DownloadProgressListener) null);
+                if (androidNetworkingError.getResponse() != null) {
+                    androidNetworkingError.getResponse().close();
                 }
                 DebugLog.logDebug("onDownloadError(), error=" + androidNetworkingError + ", myUri=" + url);
                 String errorCode = "loadError";
-                String errorMessage = Strings.localize("Network error");
+                String errorMessage = Strings.get("Network error");
                 // A "connectionError" becomes "noConnection"; every other failure becomes
                 // "loadError".
-                if ("connectionError".equals(androidNetworkingError.b())) {
-                    errorMessage = Strings.localize("No connection");
+                if ("connectionError".equals(androidNetworkingError.getErrorDetail())) {
+                    errorMessage = Strings.get("No connection");
                     errorCode = "noConnection";
                 }
     
@@ -224,7 +231,7 @@ public class FileDownloadMasterTask extends Task2 {
 
     @Override
     protected void log(String s, Object... args) {
-        DebugLog.logDebugTagged("FileDownloadMasterTask", super.toString()+"::"+s, args);
+        DebugLog.logDebugFormatted("FileDownloadMasterTask", super.toString()+"::"+s, args);
         super.log(s, args);
     }
 

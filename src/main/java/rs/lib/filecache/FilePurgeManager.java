@@ -60,12 +60,12 @@ public class FilePurgeManager {
         }
 
         public void onTimeout(Event event) {
-            com.crashlytics.android.a_2.a("tasks", taskGroup.toString());
+            com.crashlytics.android.Crashlytics.setString("tasks", taskGroup.toString());
             IllegalStateException e = new IllegalStateException("File tasks timeout");
             // Debug builds crash on timeout; release builds only report it.
             if (DebugFlags.enabled) throw e;
 
-            com.crashlytics.android.a_2.a(e);
+            com.crashlytics.android.Crashlytics.logException(e);
         }
     };
 
@@ -73,7 +73,7 @@ public class FilePurgeManager {
         // Only running tasks may join the group, since a group finish is what releases a waiting
         // purge.
         if (!task.isRunning()) {
-            com.crashlytics.android.a_2.a("task", task.toString());
+            com.crashlytics.android.Crashlytics.setString("task", task.toString());
             throw new IllegalStateException("Task is not running");
         }
         taskGroup.add(task);
@@ -91,7 +91,7 @@ public class FilePurgeManager {
     private static void onPurgeTimeout(Event event) {
         IllegalStateException e = new IllegalStateException("File purge timeout");
         if (DebugFlags.enabled) throw e;
-        com.crashlytics.android.a_2.a(e);
+        com.crashlytics.android.Crashlytics.logException(e);
     }
 
     public static FilePurgeManager getInstance() {
@@ -99,7 +99,7 @@ public class FilePurgeManager {
         return instance;
     }
 
-    public CompositeTask getTaskGroup() {
+    public CompositeTask getRunningFileTasks() {
         return taskGroup;
     }
     

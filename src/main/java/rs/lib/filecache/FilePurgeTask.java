@@ -57,7 +57,7 @@ public class FilePurgeTask extends CompositeTask {
         // A failed copy ends the task with an error and nothing is deleted.
         success = (Boolean)checkTask.getResult();
         if (!success) {
-            errorFinish(new LibException("error", Strings.localize("Error")));
+            errorFinish(new LibException("error", Strings.get("Error")));
             return;
         }
         final Task2 bgTask = new ResultTask<Boolean>() {
@@ -87,7 +87,7 @@ public class FilePurgeTask extends CompositeTask {
      */
     private void onDeleteFinished(AsyncTask2 event) {
         if (!(Boolean) ((ResultTask) event.getTargetTask()).getResult()) {
-            errorFinish(new LibException("error", Strings.localize("Error")));
+            errorFinish(new LibException("error", Strings.get("Error")));
         }
     }
 

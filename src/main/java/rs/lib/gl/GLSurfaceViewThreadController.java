@@ -7,7 +7,7 @@ import kotlin.jvm.functions.Function0;
 import rs.lib.DebugLog;
 import rs.lib.thread.TimedDispatcher;
 import rs.lib.util.Utils;
-import rs.lib.util3.Runnable_2;
+import rs.lib.core.RsRunnable;
 
 /**
  * Dispatcher that hands work to the GL thread of one GLSurfaceView. After clear(), queued work is
@@ -45,7 +45,7 @@ public final class GLSurfaceViewThreadController extends TimedDispatcher {
     }
 
     @Override
-    public void queueEvent(Runnable_2 runnable) {
+    public void queueEvent(RsRunnable runnable) {
         if (this.myView == null) {
             DebugLog.analyticsAssert2("GLSurfaceViewThreadController.queueEvent(), myView is null", Utils.stackTraceToString(new RuntimeException()));
         } else {

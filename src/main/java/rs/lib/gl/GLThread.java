@@ -18,17 +18,17 @@ public class GLThread extends Thread {
     private boolean hasEglSurface;
     private boolean hasPendingEvents;
     private GLSurfaceView.Renderer renderer;
-    private ForecastStyle configChooser;
-    private NotificationHost eglConfigChooser;
-    private EglContextFactory eglContextFactory;
-    private EglWindowSurfaceFactory eglWindowSurfaceFactory;
+    private GLSurfaceView.EGLConfigChooser configChooser;
+    private GLSurfaceView.GLWrapper eglConfigChooser;
+    private GLSurfaceView.EGLContextFactory eglContextFactory;
+    private GLSurfaceView.EGLWindowSurfaceFactory eglWindowSurfaceFactory;
     private int debugFlags;
 
     /**
      * renderRequested true and renderMode 1 let the first frame be drawn as soon as a surface and
      * a positive size arrive.
      */
-    GLThread(GLSurfaceView.Renderer renderer, ForecastStyle configChooser, NotificationHost eglConfigChooser, EglContextFactory eglContextFactory, EglWindowSurfaceFactory eglWindowSurfaceFactory, int debugFlags) {
+    GLThread(GLSurfaceView.Renderer renderer, GLSurfaceView.EGLConfigChooser configChooser, GLSurfaceView.GLWrapper eglConfigChooser, GLSurfaceView.EGLContextFactory eglContextFactory, GLSurfaceView.EGLWindowSurfaceFactory eglWindowSurfaceFactory, int debugFlags) {
         this.finished = false;
         this.width = 0;
         this.height = 0;
@@ -178,7 +178,7 @@ public class GLThread extends Thread {
                 }
 
                 if (createRenderer && this.renderer != null) {
-                    this.renderer.onSurfaceCreated(gl, this.eglHelper.context);
+                    this.renderer.onSurfaceCreated(gl, this.eglHelper.eglConfig);
                     createRenderer = false;
                 }
 

@@ -4,7 +4,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import rs.lib.DebugLog;
 import rs.lib.thread.TimedDispatcher;
-import rs.lib.util3.Runnable_2;
+import rs.lib.core.RsRunnable;
 
 /**
  * Dispatcher that posts work to a WallpaperEngine. Unlike the GLSurfaceView variant, work queued
@@ -40,12 +40,12 @@ public final class GLWallpaperEngineThreadController extends TimedDispatcher {
     }
 
     @Override
-    public void queueEvent(Runnable_2 runnable) {
+    public void queueEvent(RsRunnable runnable) {
         WallpaperEngine e = engine;
         if (e == null) {
             return;
         }
-        // A Runnable_2 is first adapted to Function0 and then wrapped as a Runnable. A Function0
+        // A RsRunnable is first adapted to Function0 and then wrapped as a Runnable. A Function0
         // is wrapped directly.
         Function0 s = new WallpaperRunnableLambda(runnable);
         WallpaperEngine e2 = engine;

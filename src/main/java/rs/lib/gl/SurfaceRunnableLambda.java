@@ -3,14 +3,14 @@ package rs.lib.gl;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
-import rs.lib.util3.Runnable_2;
+import rs.lib.core.RsRunnable;
 
 /**
- * Adapts a Runnable_2 to Function0 so both queueEvent overloads share the InvokeRunnable path.
+ * Adapts a RsRunnable to Function0 so both queueEvent overloads share the InvokeRunnable path.
  * Always yields Unit.
  */
 final class SurfaceRunnableLambda extends Lambda implements Function0 {
-    final Runnable_2 runnable;
+    final RsRunnable runnable;
 
     @Override
     public Object invoke() {
@@ -22,7 +22,7 @@ final class SurfaceRunnableLambda extends Lambda implements Function0 {
         this.runnable.run();
     }
 
-    SurfaceRunnableLambda(Runnable_2 runnable) {
+    SurfaceRunnableLambda(RsRunnable runnable) {
         super(0);
         this.runnable = runnable;
     }

@@ -3,13 +3,13 @@ package rs.lib.gl;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
-import rs.lib.util3.Runnable_2;
+import rs.lib.core.RsRunnable;
 
 /**
- * Adapts a Runnable_2 to Function0 for WallpaperInvokeRunnable. Always yields Unit.
+ * Adapts a RsRunnable to Function0 for WallpaperInvokeRunnable. Always yields Unit.
  */
 final class WallpaperRunnableLambda extends Lambda implements Function0 {
-    final Runnable_2 runnable;
+    final RsRunnable runnable;
 
     @Override
     public Object invoke() {
@@ -21,7 +21,7 @@ final class WallpaperRunnableLambda extends Lambda implements Function0 {
         this.runnable.run();
     }
 
-    WallpaperRunnableLambda(Runnable_2 runnable) {
+    WallpaperRunnableLambda(RsRunnable runnable) {
         super(0);
         this.runnable = runnable;
     }

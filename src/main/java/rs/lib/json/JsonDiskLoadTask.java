@@ -131,7 +131,7 @@ public class JsonDiskLoadTask extends Task2 {
 					}
 				}
 				t = System.currentTimeMillis() - t;
-				if (DebugLog.verbose) DebugLog.logDebug("json parsed, ms=" + t + ", path: " + JsonDiskLoadTask.this.assetsPath);
+				if (DebugLog.verboseMode) DebugLog.logDebug("json parsed, ms=" + t + ", path: " + JsonDiskLoadTask.this.assetsPath);
 				if (json != null) {
 					// Runs on the loader thread, not the thread controller, so overrides must not
 					// touch state that is only safe on that thread.
@@ -147,13 +147,14 @@ public class JsonDiskLoadTask extends Task2 {
 				DebugLog.logSevere("Json parsing error, path: " + JsonDiskLoadTask.this.assetsPath + ", e...\n" + e);
 			}
 			if (readException != null) {
-				error = new LibException("error", Strings.localize("Error"), readException.getMessage());
+				error = new LibException("error", Strings.get("Error"), readException.getMessage());
 			}
 			final LibException finalError = error;
 			// The result is handed back through the thread controller so task state changes off
 			// the worker thread.
 			getThreadController().post(() -> {
 				LoadRunnable.this.deliverResult(finalError);
+				return null;
 			});
 		}
 

@@ -115,7 +115,7 @@ public class JsonDiskSaveTask extends Task2 {
 				if (oldFile != null) oldFile.delete();
 			}
 			catch (IOException e) {
-				error = new LibException("error", Strings.localize("Error"), e.getMessage());
+				error = new LibException("error", Strings.get("Error"), e.getMessage());
 				DebugLog.logSevere("Failed saving dom, path: " + myPath + ", e...\n" + e);
 			}
 			finally {
@@ -137,6 +137,7 @@ public class JsonDiskSaveTask extends Task2 {
 	private void saveFinish(final LibException error) {
 		getThreadController().post(() -> {
 			onSaveFinish(error);
+			return null;
 		});
 	}
 

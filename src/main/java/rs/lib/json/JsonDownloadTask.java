@@ -63,11 +63,11 @@ public class JsonDownloadTask extends Task2 {
 				readException = e2;
 			}
 			t = System.currentTimeMillis() - t;
-			if (DebugLog.verbose) DebugLog.logDebug("json parsed, ms=" + t + ", path: " + myUrl);
+			if (DebugLog.verboseMode) DebugLog.logDebug("json parsed, ms=" + t + ", path: " + myUrl);
 
 			if (readException != null) {
 				String id = readException.getClass().getName();
-				LibException error = new LibException(id, Strings.localize("Update error"));
+				LibException error = new LibException(id, Strings.get("Update error"));
 				errorFinish(error);
 				return;
 			}
@@ -141,7 +141,7 @@ public class JsonDownloadTask extends Task2 {
 				DebugLog.logSevere("XmlDownloadTask.doStart(), myUrlRequest missing");
 			myLoader = new HttpLoader();
 			myLoader.setCacheKey("JsonDownloadTask.name=" + getName());
-			myLoader.setConstructionStack(getConstructionStack());
+			myLoader.setError(getConstructionStack());
 			// The manual flag is passed straight to setCacheEnabled, so only manual loads use the
 			// cache.
 			myLoader.setCacheEnabled(manual);
@@ -191,11 +191,11 @@ public class JsonDownloadTask extends Task2 {
 		// A "result" of "failure" is checked first; otherwise an "error" key fails the task even
 		// if its text is empty.
 		if (json.has("result")) {
-			String resultId = ForecastStyle.optString(json, "result", (String) null);
+			String resultId = JsonUtil.getString(json, "result", (String) null);
 			if ("failure".equals(resultId)) {
-				String title = Strings.localize("Update error");
+				String title = Strings.get("Update error");
 				LibException error = new LibException("error", title);
-				error.setInternalDetail(ForecastStyle.errorDetails(json));
+				error.setInternalDetail(JsonUtil.toJsonString(json));
 				return error;
 			}
 			
@@ -207,14 +207,14 @@ public class JsonDownloadTask extends Task2 {
 			catch (JSONException e) {
 				DebugLog.logException(e);
 			}
-			String text = ForecastStyle.optText(errorNode, "$t");
+			String text = JsonUtil.getString(errorNode, "$t");
 			// The error text is capped at 2000 characters before it is attached to the exception.
 			if (text != null && text.length() > 2000) {
 				DebugLog.logSevere("Too many characters in the error text");
 				text = text.substring(0, 2000);
-				ForecastStyle.putString(errorNode, "text", text);
+				JsonUtil.putString(errorNode, "text", text);
 			}
-			String title = Strings.localize("Update error");
+			String title = Strings.get("Update error");
 			LibException error = new LibException("error", title);
 			error.setInternalDetail(text);
 			return error;

@@ -1,7 +1,7 @@
 package rs.lib.loader;
 
-import f.e.b.DefaultConstructorMarker;
-import f.e.b.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -39,7 +39,7 @@ public final class DownloadsMonitor {
         DebugLog.logDebug("DownloadsMonitor.notifyStart(), url=" + inUrl + ", manual=" + manual);
         // Stripping the no-cache part makes cache-busted variants of one URL count as the same
         // URL.
-        String url = PathUtil.stripNoCache(inUrl);
+        String url = PathUtil.removeParameter(inUrl, "no_cache");
         Intrinsics.checkExpressionValueIsNotNull(url, "PathUtil.stripNoCache(url)");
         DownloadsMonitor.DownloadEvent event = new DownloadsMonitor.DownloadEvent(url);
         Date date = new Date();
@@ -83,11 +83,12 @@ public final class DownloadsMonitor {
         // Manual starts are never limited, but they are still added to the window.
         if (!manual) {
             int size = this.queue.size();
+            i = 0;
             outer:
             while(true) {
                 int count = 0;
-                // This loop starts at i, the number of events pruned above, not at 0, so the first
-                // i events left in the queue are skipped.
+                // The scan covers the whole queue; after a manual event it resumes past that
+                // event.
                 for (; i < size; ++i) {
                     Object item = this.queue.get(i);
                     Intrinsics.checkExpressionValueIsNotNull(item, "myEventQueue.get(i)");

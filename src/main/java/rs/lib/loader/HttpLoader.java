@@ -1,5 +1,6 @@
 package rs.lib.loader;
 
+import com.androidnetworking.interceptors.HttpLoggingInterceptor;
 import com.crashlytics.android.Crashlytics;
 
 import java.io.BufferedInputStream;
@@ -20,7 +21,7 @@ import rs.lib.DebugLog;
 import rs.lib.LibException;
 import rs.lib.SystemContext;
 import rs.lib.calendar.Strings;
-import rs.lib.core.DebugBuildConfig;
+import rs.lib.util3.DebugFlags;
 import rs.lib.core.deferred.Controller;
 import rs.lib.core.deferred.ControllerRegistry;
 import rs.lib.signal.EventDispatcher;
@@ -43,15 +44,15 @@ public final class HttpLoader extends EventDispatcher {
 
         // The logging interceptor writes through HttpLogger, but the level set below keeps it
         // silent.
-        com.a.f.a_2 interceptor = new com.a.f.a_2(
-                (com.a.f.a_2.b_2) HttpLogger.INSTANCE);
-        com.a.f.a_2.a_3 level = com.a.f.a_2.a_3.NONE;
-        boolean debugMode = DebugBuildConfig.DEBUG;
+        HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor(
+                (HttpLoggingInterceptor.Logger) HttpLogger.INSTANCE);
+        HttpLoggingInterceptor.Level level = HttpLoggingInterceptor.Level.NONE;
+        boolean debugMode = DebugFlags.DEBUG;
         // The level is always NONE here; debugMode is read but does not change it.
-        interceptor.a(level);
+        interceptor.setLevel(level);
         // Each of the three builder timeouts is 10 seconds; a stalled request ends in
         // SocketTimeoutException, handled in the load task.
-        builder.a(10, TimeUnit.SECONDS).b(10, TimeUnit.SECONDS).addInterceptor((Interceptor)(interceptor)).c(10, TimeUnit.SECONDS);
+        builder.connectTimeout(10, TimeUnit.SECONDS).readTimeout(10, TimeUnit.SECONDS).addInterceptor((Interceptor)(interceptor)).writeTimeout(10, TimeUnit.SECONDS);
         client = builder.build();
     }
 
@@ -73,9 +74,9 @@ public final class HttpLoader extends EventDispatcher {
             // Start is dispatched before the locked check, so listeners can see start followed
             // directly by an error.
             dispatchEvent(new LoaderEvent("onLoaderStart"), eventTarget);
-            if (InternetAccess.isLocked()) {
+            if (InternetAccessLock.isLocked()) {
                 LibException e = new LibException("internetAccessLocked", "Update error");
-                e.setDetails("InternetAccessLocked");
+                e.setInternalDetail("InternetAccessLocked");
                 dispatchError(e);
                 return;
             }
@@ -88,7 +89,7 @@ public final class HttpLoader extends EventDispatcher {
             catch (IllegalArgumentException e) {
                 Crashlytics.setString("myUrl", url);
                 Crashlytics.logException(e);
-                dispatchEvent(new LoaderEvent("onLoaderIOError", new LibException(e)), eventTarget);
+                dispatchEvent(new LoaderEvent("onLoaderIOError", new LibException(e, e.getMessage())), eventTarget);
                 // These early returns skip the activeDownloads decrement at the end of run, so the
                 // counter stays raised.
                 return;
@@ -109,7 +110,7 @@ public final class HttpLoader extends EventDispatcher {
             }
             catch (java.net.SocketTimeoutException e) {
                 DebugLog.logDebug("timeout error...\n" + e);
-                LibException error = new LibException("loadError", Strings.localize("Update error"), e.getMessage());
+                LibException error = new LibException("loadError", Strings.get("Update error"), e.getMessage());
                 dispatchEvent(new LoaderEvent("onLoaderIOError", error), eventTarget);
             }
             catch (IOException e) {
@@ -118,21 +119,21 @@ public final class HttpLoader extends EventDispatcher {
                 // Chooses the "No connection" code only when the system reports no network; any
                 // other IO failure becomes loadError.
                 if (!SystemContext.getInstance().isNetworkConnected()) {
-                    error = new LibException("noConnection", Strings.localize("No connection"), e.getMessage());
+                    error = new LibException("noConnection", Strings.get("No connection"), e.getMessage());
                 }
                 else {
-                    error = new LibException("loadError", Strings.localize("Update error"), e.getMessage());
+                    error = new LibException("loadError", Strings.get("Update error"), e.getMessage());
                 }
                 dispatchEvent(new LoaderEvent("onLoaderIOError", error), eventTarget);
             }
             catch (Exception e) {
                 log("error=" + e);
-                LibException error = new LibException("loadError", Strings.localize("Update error"), e.getMessage());
+                LibException error = new LibException("loadError", Strings.get("Update error"), e.getMessage());
                 dispatchEvent(new LoaderEvent("onLoaderIOError", error), eventTarget);
             }
             // Pairs with the increment in load; runs after success and after every caught
             // exception.
-            DebugLog.activeDownloads--;
+            DebugLog.runningThreadCount--;
         }
 
         // Reads the whole body into memory, then stores it in data before dispatching
@@ -145,8 +146,8 @@ public final class HttpLoader extends EventDispatcher {
                 boolean success = response.isSuccessful();
                 log("response code=" + code + ", successful=" + success);
                 if (!success) {
-                    LibException error = new LibException("loadError", Strings.localize("Update error"));
-                    error.setDetails("Http error code=" + code);
+                    LibException error = new LibException("loadError", Strings.get("Update error"));
+                    error.setInternalDetail("Http error code=" + code);
                     dispatchError(error);
                     return;
                 }
@@ -165,7 +166,7 @@ public final class HttpLoader extends EventDispatcher {
             }
             catch (IOException e) {
                 log("handle response error=" + e);
-                LibException error = new LibException("loadError", Strings.localize("Update error"), e.getMessage());
+                LibException error = new LibException("loadError", Strings.get("Update error"), e.getMessage());
                 dispatchEvent(new LoaderEvent("onLoaderIOError", error), eventTarget);
             }
             finally {
@@ -200,10 +201,10 @@ public final class HttpLoader extends EventDispatcher {
     private int total;
 
     public final void load(final String url) {
-        // Flushes pending work on the task runner before a new download begins.
-        SystemContext.getInstance().taskRunner.flush();
+        // A download is started on the task runner's thread only.
+        SystemContext.getInstance().taskRunner.checkThread();
         this.url = url;
-        DownloadsMonitor monitor = DownloadsMonitor.Companion.getHistory();
+        DownloadsMonitor monitor = DownloadsMonitor.getMonitor();
         if (monitor == null) throw new NullPointerException();
         // Preconditions: setError and setCacheKey must have been called with non-null values, and
         // a history monitor must exist, or load throws before any thread starts.
@@ -211,8 +212,8 @@ public final class HttpLoader extends EventDispatcher {
         String str = this.cacheKey;
         if (str == null) throw new NullPointerException();
         monitor.notifyStart(url, error, str, cacheEnabled);
-        DebugLog.totalDownloads++;
-        DebugLog.activeDownloads++;
+        DebugLog.totalThreadCount++;
+        DebugLog.runningThreadCount++;
         try {
             // One new thread per load; running out of memory here is rethrown with the download
             // counters and a memory report.
@@ -221,8 +222,8 @@ public final class HttpLoader extends EventDispatcher {
         catch (OutOfMemoryError e) {
             throw new RuntimeException(
                     "Looks like too many download threads, " +
-                            "running=" + DebugLog.activeDownloads + ", " +
-                            "total=" + DebugLog.totalDownloads + "\n" +
+                            "running=" + DebugLog.runningThreadCount + ", " +
+                            "total=" + DebugLog.totalThreadCount + "\n" +
                             DebugLog.memoryReport() + "\ncaused by " +
                             Utils.stackTraceToString(e));
         }
@@ -265,7 +266,7 @@ public final class HttpLoader extends EventDispatcher {
         return data;
     }
 
-    public static final OkHttpClient getHttpClient() {
+    public static final OkHttpClient getSharedClient() {
         return client;
     }
 

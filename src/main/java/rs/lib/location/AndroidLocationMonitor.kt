@@ -25,7 +25,7 @@ class AndroidLocationMonitor(myContext: Context) : LocationMonitor() {
 	private val locationManager: LocationManager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
 	private var updatesRunning = false
 	private val locationListener = object : LocationListener {
-		override fun onLocationChanged(location: Location?) {
+		override fun onLocationChanged(location: Location) {
 			if (location == null) {
 				return
 			}
@@ -79,16 +79,14 @@ class AndroidLocationMonitor(myContext: Context) : LocationMonitor() {
 					providers.add(LocationManager.GPS_PROVIDER)
 				}
 
-				// Every provider's cached fix is passed to setLocation in order, and a null fix is
-				// passed through as it is.
+				// Each provider's cached fix replaces the one kept so far only when
+				// isBetterLocation prefers it; a provider without a fix changes nothing.
 				for (provider in providers) {
 					var location = locationManager.getLastKnownLocation(provider)
-					// With a null best location isBetterLocation always returns true, so this
-					// check never clears a non-null fix.
-					if (location != null && !this@AndroidLocationMonitor.isBetterLocation(location, null)) {
+					if (location != null && !this@AndroidLocationMonitor.isBetterLocation(location, this.location)) {
 						location = null
 					}
-					setLocation(location)
+					if (location != null) setLocation(location)
 				}
 				this.done()
 			}

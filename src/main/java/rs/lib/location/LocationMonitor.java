@@ -35,7 +35,7 @@ public abstract class LocationMonitor {
         return this.monitoring;
     }
 
-    public final Location getLastLocation() {
+    public final Location getLastLocation2() {
         return this.lastLocation;
     }
 

@@ -1,6 +1,6 @@
 package rs.lib.map;
 
-import f.e.b.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value object for a marker; alpha takes part in equality but has no getter.
@@ -28,7 +28,7 @@ public final class MarkerOptions2 {
         if(this != other) {
             if(other instanceof MarkerOptions2) {
                 MarkerOptions2 that = (MarkerOptions2)other;
-                if(this.iconResId == that.iconResId && h_2.a(this.position, that.position) && Float.compare(this.alpha, that.alpha) == 0) {
+                if(this.iconResId == that.iconResId && Intrinsics.areEqual(this.position, that.position) && Float.compare(this.alpha, that.alpha) == 0) {
                     return true;
                 }
             }

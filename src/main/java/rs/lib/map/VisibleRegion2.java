@@ -1,6 +1,6 @@
 package rs.lib.map;
 
-import f.e.b.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * The four visible corners plus their bounding box; the corners can form a non-rectangle when the
@@ -45,8 +45,8 @@ public final class VisibleRegion2 {
         if(this != other) {
             if(other instanceof VisibleRegion2) {
                 VisibleRegion2 that = (VisibleRegion2)other;
-                // Every field must match, and null fields are handled by h_2.a.
-                if(h_2.a(this.bounds, that.bounds) && h_2.a(this.farRight, that.farRight) && h_2.a(this.nearRight, that.nearRight) && h_2.a(this.nearLeft, that.nearLeft) && h_2.a(this.farLeft, that.farLeft)) {
+                // Every field must match, and null fields are handled by Intrinsics.areEqual.
+                if(Intrinsics.areEqual(this.bounds, that.bounds) && Intrinsics.areEqual(this.farRight, that.farRight) && Intrinsics.areEqual(this.nearRight, that.nearRight) && Intrinsics.areEqual(this.nearLeft, that.nearLeft) && Intrinsics.areEqual(this.farLeft, that.farLeft)) {
                     return true;
                 }
             }

@@ -166,14 +166,18 @@ public final class Signal<T> {
         return listeners.contains(listener);
     }
 
+    public final boolean hasListeners() {
+        return listeners.size() != 0;
+    }
+
     /**
-     * Only in debugging mode, flushes the current controller before touching listeners.
+     * Only in debugging mode, checks the current controller's thread before touching listeners.
      */
     private final void checkThread() {
         if (debugging) {
             Controller controller = ControllerRegistry.getCurrent();
             if (controller != null) {
-                controller.flush();
+                controller.checkThread();
             }
         }
     }

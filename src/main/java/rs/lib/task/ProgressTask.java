@@ -15,7 +15,7 @@ import rs.lib.signal.Signal;
 public class ProgressTask extends Task2 {
     public boolean skipWhenIdle = false;
     public boolean ignoreError = false;
-    public Signal<Object> result;
+    public Signal<Event> result;
     public boolean ready = false;
     private Timer timer;
     private final Task2 task;
@@ -81,7 +81,7 @@ public class ProgressTask extends Task2 {
             setError(null);
             setErrorEvent(null);
             ready = true;
-            result.dispatch((Object) null);
+            result.dispatch((Event) null);
             done();
         }
     };
@@ -116,13 +116,13 @@ public class ProgressTask extends Task2 {
         timer.stop();
         // Listeners come off in doFinish so late events from the timer or the wrapped task cannot
         // finish this task twice.
-        timer.getEventDispatcher().removeSafely(ON_READY);
+        timer.getEventDispatcher().remove(ON_READY);
         if (task == null) {
             return;
         }
-        task.onErrorSignal.removeSafely(ON_ERROR);
-        task.onFinishSignal.removeSafely(ON_FINISH);
-        task.onProgressSignal.removeSafely(ON_PROGRESS);
+        task.onErrorSignal.remove(ON_ERROR);
+        task.onFinishSignal.remove(ON_FINISH);
+        task.onProgressSignal.remove(ON_PROGRESS);
         // Cancelling this task cancels the wrapped task only while it is unfinished.
         if (isCancelled() && !task.isFinished()) {
             task.cancel();

@@ -5,9 +5,8 @@ import android.view.MotionEvent
 import rs.lib.core.display.InteractionManager
 import rs.lib.display.Stage
 import rs.lib.stage.text.Canvas2
-import rs.lib.core.ui.manager.ResourceManager
-import rs.lib.core.ui.service.UiService
-import rs.lib.gl.service.GlUiService
+import rs.lib.component.StageComponent
+import rs.lib.view.StageView
 import rs.lib.gl.ui.GlResourceManager
 import rs.lib.gl.ui.UiFocusManagerImpl
 import rs.lib.texture.text.TextRenderer
@@ -42,12 +41,12 @@ class Platform(renderer: Renderer): Stage(renderer) {
 		return TextRenderer(owner as Renderer)
 	}
 
-	override fun createResourceManager(): ResourceManager {
+	override fun createResourceManager(): StageView {
 		return GlResourceManager(this)
 	}
 
-	override fun createUiService(): UiService {
-		return GlUiService(this)
+	override fun createRenderState(): StageComponent {
+		return StageComponent(this)
 	}
 
 	fun dispatchKeyEvent(event: KeyEvent, time: Long): Boolean {

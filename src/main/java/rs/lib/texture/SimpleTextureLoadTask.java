@@ -62,7 +62,7 @@ public class SimpleTextureLoadTask extends TextureHolder {
 			throw new RuntimeException("main thread, expecting GL thread");
 		}
 
-        if (DebugLog.isDebug) {
+        if (DebugLog.debugLogEnabled) {
 			DebugLog.logDebug("SimpleTextureLoadTask.doStart(), path=" + this.myBaseTexture.getPath() + ", resourceId=" + this.myBaseTexture.getResourceId());
 		}
 		
@@ -81,22 +81,24 @@ public class SimpleTextureLoadTask extends TextureHolder {
 		if (path != null) {
 			PixelBuffer pixelBuffer = BitmapManager.getInstance().getBitmap(path, assetsPath);
 			if (pixelBuffer != null) {
+				BitmapManager.getInstance().requestBitmap(path, assetsPath);
 				applyBitmap(pixelBuffer);
 				done();
 				return;
 			}
-			// The bitmap request is given the renderer's controller, so its finish signal is
+			// The bitmap request is made on the renderer's thread, so its finish signal is
 			// expected back on that thread.
-			this.loadTask = new BitmapRequestLoadTask(path, assetsPath, renderer.threadController);	
+			this.loadTask = new BitmapRequestLoadTask(path, assetsPath, getName());	
 		}
 		else if (context != null && resourceId != -1) {
 			PixelBuffer pixelBuffer = BitmapManager.getInstance().getBitmap(context, resourceId);
 			if (pixelBuffer != null) {
+				BitmapManager.getInstance().requestBitmap(context, resourceId);
 				applyBitmap(pixelBuffer);
 				done();
 				return;
 			}
-			this.loadTask = new BitmapRequestLoadTask(context, resourceId, renderer.threadController);
+			this.loadTask = new BitmapRequestLoadTask(context, resourceId, getName());
 		}
 		else throw new IllegalStateException("Unexpected input, path=" + path + ", resourceId=" + resourceId);
 
@@ -202,11 +204,10 @@ public class SimpleTextureLoadTask extends TextureHolder {
 	};
 
 	/**
-	 * Retains once for the texture's ownership; both the cache path and the loaded path go through
-	 * here.
+	 * The texture takes over one BitmapManager request for the bitmap: the loaded path's own
+	 * request, or the one made on the cache path. Texture.releasePixelBuffer gives it back.
 	 */
 	private void applyBitmap(PixelBuffer pixelBuffer) {
-		pixelBuffer.retain();
 		myBaseTexture.setPixelBuffer(pixelBuffer);
 	}
 

@@ -157,7 +157,7 @@ public class Texture {
         PixelBuffer bitmap = BitmapManager.getInstance().getBitmap(path, isAssetsPath);
         if (bitmap != null) {
             //tell BitmapManager that we have taken this bitmap, it is released in releasePixelBuffer()
-            BitmapManager.getInstance().requestBitmap2(path, isAssetsPath);
+            BitmapManager.getInstance().requestBitmap(path, isAssetsPath);
             setPixelBuffer(bitmap);
         }
         // The factory is created even when no bitmap was found, so the texture can load later.
@@ -173,7 +173,7 @@ public class Texture {
         PixelBuffer bitmap = BitmapManager.getInstance().getBitmap(context, mResourceId);
         if (bitmap != null) {
             //tell BitmapManager that we have taken this bitmap, it is released in releasePixelBuffer()
-            BitmapManager.getInstance().requestBitmap3(context, mResourceId);
+            BitmapManager.getInstance().requestBitmap(context, mResourceId);
             setPixelBuffer(bitmap);
         }
         this.loadTaskBuilder = new SimpleTextureLoadTask.Factory(this);
@@ -369,10 +369,10 @@ public class Texture {
             myPixelBuffer = null;
             // the bitmap was taken from BitmapManager, release it there
             if (path != null) {
-                BitmapManager.getInstance().releaseBitmap2(path, isAssetsPath);
+                BitmapManager.getInstance().releaseBitmap(path, isAssetsPath);
             }
             else if (context != null && resourceId != -1) {
-                BitmapManager.getInstance().releaseBitmap3(context, resourceId);
+                BitmapManager.getInstance().releaseBitmap(context, resourceId);
             }
             else {
                 // A context or a resource id without the other cannot be matched to a

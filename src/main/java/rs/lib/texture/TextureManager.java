@@ -119,9 +119,8 @@ public class TextureManager {
 	 * @return false if the texture has no GL name and no pixel buffer to upload
 	 */
 	protected boolean bindTexture(Texture baseTexture, int filtering) {
-		// GL calls are only valid once the controller has started, which is taken to mean the call
-		// is on the GL thread rather than the main thread.
-		if(!this.renderer.getController().isStarted()) {
+		// GL calls are only valid on the GL thread, not on the main thread.
+		if(!this.renderer.getController().isCurrentThread()) {
 			DebugLog.failWithMessage("TextureManager.bindTexture() is not expected to be called in main thread=" + Thread.currentThread());
 		}
 
@@ -146,7 +145,7 @@ public class TextureManager {
                 if (baseTexture.getPixelBuffer() == null)
                     return false;
 
-                if (DebugLog.verboseLogging)
+                if (DebugLog.verboseMode)
                     DebugLog.logDebug("bindBaseTexture(), path=" + baseTexture.getPath() +
                             ", texture.repeatMode=" + baseTexture.getRepeatMode() + ", filtering=" + filtering + ", name=" + renderer.name);
 
@@ -193,7 +192,7 @@ public class TextureManager {
 
                 applyRepeatMode(baseTexture);
                 applyFiltering(baseTexture, filtering);
-                boolean isDebugLoggingEnabled = DebugLog.verboseLogging;
+                boolean isDebugLoggingEnabled = DebugLog.verboseMode;
                 // Policy 2 always drops the CPU copy after upload, policy 0 drops it unless the
                 // renderer keeps pixel buffers, and any other value keeps it.
                 switch (baseTexture.getMemoryPolicy()) {
@@ -240,10 +239,10 @@ public class TextureManager {
 			com.crashlytics.android.Crashlytics.logException(new IllegalStateException("PixiRenderer is already disposed, skipped"));
 			return;
 		}
-        // Pending controller work is flushed before the texture lists change.
-        renderer.getController().flush();
+        // The texture lists are changed on the controller's thread only.
+        renderer.getController().checkThread();
 
-		if(DebugLog.verboseLogging) {
+		if(DebugLog.verboseMode) {
             String path = texture.getPath();
             if(path == null) path = texture.getName();
 			DebugLog.logDebug("registerTexture(), name=" + path + ", renderer.name=" + renderer.name);
@@ -265,7 +264,7 @@ public class TextureManager {
 		if(controller == null) {
 			return;
 		}
-		controller.flush();
+		controller.checkThread();
 		int textureName = texture.getGlTextureName();
 		if(textureName != -1) {
 			// The GL name is only queued here; flushDeletedTextures deletes it later.
@@ -275,13 +274,13 @@ public class TextureManager {
             // here and 1 there only by chance of truncation.
             double mb = ((texture.getWidth() * texture.getHeight() * 4) / 1000) / 1000;
             memoryMb -= mb;
-            if(DebugLog.verboseLogging) {
+            if(DebugLog.verboseMode) {
                 String path = texture.getPath();
                 if(path == null) path = texture.getName();
 				DebugLog.logDebug("Unregister texture, " + texture.getWidth() + "x" + texture.getHeight() + ", mb=" + mb + ", name=" + path + ", renderer.name=" + renderer.name);
 			} 
 		} else {
-			if(DebugLog.verboseLogging) {
+			if(DebugLog.verboseMode) {
 				DebugLog.logDebug("Unregister texture, texture was not bind, path=" + texture.getPath() + ", skipped, name=" + renderer.name);
 			}
 		}
@@ -304,7 +303,7 @@ public class TextureManager {
 	 * Actually deletes textures
 	 */
 	protected void flushDeletedTextures() {
-        if(DebugFlags.enabled && DebugLog.bitmapLogging && BitmapManager.getInstance() != null) {
+        if(DebugFlags.enabled && DebugLog.memoryLogging && BitmapManager.getInstance() != null) {
 			if((logCounter % 200) == 0) {
 				DebugLog.logDebug("BitmapManager...\n"+ BitmapManager.getInstance().describeItems());
 			}
@@ -326,7 +325,7 @@ public class TextureManager {
 	 * rather than deleted.
 	 */
 	protected void invalidateTextures() {
-		if(DebugLog.verboseLogging) {
+		if(DebugLog.verboseMode) {
 			 DebugLog.logDebug("RELOAD TEXTURES, TextureManager.invalidateTextures(), myTextures.size()=" + textures.size() + ", name=" + renderer.name);
 		}
         memoryMb = 0;

@@ -38,8 +38,8 @@ public class TexturedShape extends DisplayObjectContainer {
         this.myCovers = new float[]{0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F};
         this.filtering = -1;
         this.texture = texture;
-        // A null texture is allowed only for EraserHost; all other subclasses throw.
-        if(!(this instanceof EraserHost) && this.texture == null) {
+        // A null texture is allowed only for ColorQuad; all other subclasses throw.
+        if(!(this instanceof ColorQuad) && this.texture == null) {
             StringBuilder message = (new StringBuilder()).append("texture is null, name=").append(this.name).append(", parent=");
             Object parentInfo;
             if(this.parent != null) {
@@ -334,7 +334,7 @@ public class TexturedShape extends DisplayObjectContainer {
             Texture baseTexture = region.getBaseTexture();
             // Adding a shape whose texture is not registered with its manager throws. The message
             // lists every registered texture by path and hash.
-            if(!baseTexture.getTextureManager().isRegistered(baseTexture)) {
+            if(!baseTexture.getTextureManager().hasTexture(baseTexture)) {
                 ArrayList<Texture> textures = baseTexture.getTextureManager().getTextures();
                 String list = "";
                 int size = textures.size();

@@ -56,8 +56,8 @@ public final class DeferredFunction {
                         throw e;
                     }
 
-                    CrashReporter.Companion.setKey("name", name);
-                    CrashReporter.Companion.record(e);
+                    CrashReporter.Companion.setStringKey("name", name);
+                    CrashReporter.Companion.logException(e);
                 }
             }
         };
@@ -128,13 +128,13 @@ public final class DeferredFunction {
                 }
 
                 // A disposed controller gets no new work, though active is already false.
-                if (controller.isRunning()) {
+                if (controller.isDisposed()) {
                     return;
                 }
 
                 if (deferrer == null) {
-                    CrashReporter.Companion.setKey("name", name);
-                    CrashReporter.Companion.record(new IllegalStateException("myDeferrer is null"));
+                    CrashReporter.Companion.setStringKey("name", name);
+                    CrashReporter.Companion.logException(new IllegalStateException("myDeferrer is null"));
                 } else {
                     Deferrer currentDeferrer = deferrer;
                     if (currentDeferrer == null) {
@@ -162,8 +162,8 @@ public final class DeferredFunction {
 
             private final void execute() {
                 if (deferrer == null) {
-                    CrashReporter.Companion.setKey("name", name);
-                    CrashReporter.Companion.record(new IllegalStateException("cancel.glThread, myDeferrer is null."));
+                    CrashReporter.Companion.setStringKey("name", name);
+                    CrashReporter.Companion.logException(new IllegalStateException("cancel.glThread, myDeferrer is null."));
                 } else {
                     // Cancel only acts while a run is pending; it restores active so start works
                     // again.

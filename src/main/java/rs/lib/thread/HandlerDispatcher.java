@@ -8,10 +8,10 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 
-import rs.lib.core.LibRunnable;
+import rs.lib.core.RsRunnable;
 import rs.lib.core.deferred.Controller;
 import rs.lib.core.deferred.Deferrer;
-import rs.lib.core.event.Signal;
+import rs.lib.signal.Signal;
 
 /**
  * Controller backed by an Android Handler; the map links each lambda to its posted Runnable so
@@ -40,7 +40,7 @@ public final class HandlerDispatcher extends ThreadBoundDispatcher {
         Intrinsics.checkParameterIsNotNull(lambda, "lambda");
         // On the handler's thread, or once disposed, the lambda runs inline instead of being
         // posted.
-        if (isStarted()) {
+        if (isCurrentThread()) {
             lambda.invoke();
         } else {
             post(lambda);
@@ -65,7 +65,7 @@ public final class HandlerDispatcher extends ThreadBoundDispatcher {
     }
 
     @Override
-    public void addTicker(LibRunnable runnable) {
+    public void addTicker(RsRunnable runnable) {
         Intrinsics.checkParameterIsNotNull(runnable, "runnable");
         // Tickers are posted once and are not tracked, so cancelPost cannot remove them.
         Runnable runnable1 = (Runnable) (new Runnable() {

@@ -6,7 +6,7 @@ import rs.lib.DebugLog;
 import rs.lib.core.deferred.Controller;
 
 /**
- * Pins itself to the thread that constructed it; isRunning reports the disposed flag.
+ * Pins itself to the thread that constructed it.
  */
 public abstract class ThreadBoundDispatcher implements Controller {
     private final Thread thread;
@@ -23,7 +23,7 @@ public abstract class ThreadBoundDispatcher implements Controller {
     }
 
     @Override
-    public synchronized boolean isRunning() {
+    public synchronized boolean isDisposed() {
         return this.disposed;
     }
 
@@ -35,15 +35,15 @@ public abstract class ThreadBoundDispatcher implements Controller {
     }
 
     @Override
-    public boolean isStarted() {
+    public boolean isCurrentThread() {
         // True on the owning thread, or on any thread once disposed.
-        return this.isRunning() || this.thread == Thread.currentThread();
+        return this.isDisposed() || this.thread == Thread.currentThread();
     }
 
     @Override
-    public void flush() {
+    public void checkThread() {
         // Throws when called from another thread while not disposed.
-        if (!this.isStarted()) {
+        if (!this.isCurrentThread()) {
             DebugLog.logDebug("thread=" + this.thread + ", currentThread=" + Thread.currentThread());
             throw new IllegalThreadStateException("Unexpected thread");
         }

@@ -7,9 +7,10 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 
 import rs.lib.DebugLog;
+import rs.lib.core.RsRunnable;
 import rs.lib.core.deferred.ControllerRegistry;
 import rs.lib.core.deferred.Deferrer;
-import rs.lib.core.event.Signal;
+import rs.lib.signal.Signal;
 
 /**
  * Thread controller that keeps delayed callbacks in a queue ordered by due time;
@@ -46,6 +47,34 @@ public abstract class TimedDispatcher extends ThreadBoundDispatcher {
         ControllerRegistry.unregister(getThread());
     }
 
+    /**
+     * Stops this controller: later work is dropped, the queues are released and the thread is
+     * unregistered.
+     */
+    public void clear() {
+        setDisposed(true);
+        dispose();
+    }
+
+    /**
+     * Hands the work to the controller's thread, where it runs later.
+     */
+    public abstract void queueEvent(Function0<Unit> lambda);
+
+    public abstract void queueEvent(RsRunnable runnable);
+
+    @Override
+    public void post(Function0<Unit> lambda) {
+        Intrinsics.checkParameterIsNotNull(lambda, "lambda");
+        queueEvent(lambda);
+    }
+
+    @Override
+    public void addTicker(RsRunnable runnable) {
+        Intrinsics.checkParameterIsNotNull(runnable, "runnable");
+        queueEvent(runnable);
+    }
+
     @Override
     public Deferrer getDeferrer() {
         return dispatcher;
@@ -62,11 +91,11 @@ public abstract class TimedDispatcher extends ThreadBoundDispatcher {
     @Override
     public void postNextFrame(Function0<Unit> lambda) {
         Intrinsics.checkParameterIsNotNull(lambda, "lambda");
-        // Runs the lambda inline when the controller reports running or is on its own thread;
+        // Runs the lambda inline when the controller is disposed or on its own thread;
         // otherwise it is handed to post.
-        if (isRunning()) {
+        if (isDisposed()) {
             lambda.invoke();
-        } else if (isStarted()) {
+        } else if (isCurrentThread()) {
             lambda.invoke();
         } else {
             post(lambda);
@@ -76,9 +105,9 @@ public abstract class TimedDispatcher extends ThreadBoundDispatcher {
     @Override
     public void postDelayed(Function0<Unit> lambda, long delay) {
         Intrinsics.checkParameterIsNotNull(lambda, "lambda");
-        // Once isRunning reports true, delayed posts are dropped silently.
-        if (isRunning()) return;
-        if (Thread.currentThread() != getThread() && !isRunning()) {
+        // Once disposed, delayed posts are dropped silently.
+        if (isDisposed()) return;
+        if (Thread.currentThread() != getThread() && !isDisposed()) {
             throw new RuntimeException("Bad thread, thread=" + Thread.currentThread());
         }
 
@@ -103,7 +132,7 @@ public abstract class TimedDispatcher extends ThreadBoundDispatcher {
     public void cancelPost(Function0<Unit> lambda) {
         Intrinsics.checkParameterIsNotNull(lambda, "lambda");
         if (callbacks == null) return;
-        if (Thread.currentThread() != getThread() && !isRunning()) {
+        if (Thread.currentThread() != getThread() && !isDisposed()) {
             throw new RuntimeException("Bad thread, thread=" + Thread.currentThread());
         }
 

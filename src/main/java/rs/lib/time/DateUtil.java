@@ -5,7 +5,7 @@ import java.util.Calendar;
 import rs.lib.util3.Logger;
 import rs.lib.util3.Platform;
 import rs.lib.event.Event;
-import rs.lib.core.event.Signal;
+import rs.lib.signal.Signal;
 import rs.lib.core.time.MillisCalendar;
 
 public final class DateUtil {

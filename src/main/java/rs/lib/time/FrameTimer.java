@@ -59,16 +59,15 @@ public class FrameTimer {
         if(this.paused == value)return;
         this.paused = value;
         long timeNow = System.currentTimeMillis();
-        // The tick listener is attached when paused is true and removed when it is false, and
-        // setRunning gets the same flag.
-        ticker.setRunning(value);
+        // The ticker runs and the tick listener is attached only while the timer is not paused.
+        ticker.setRunning(!value);
         if(value) {
             if(!Float.isNaN((float)this.lastTickTime))
                 this.accumulatedTime += timeNow - this.lastTickTime;
             
-            this.ticker.getEventDispatcher().add(this.tickListener);
-        } else {
             this.ticker.getEventDispatcher().remove(this.tickListener);
+        } else {
+            this.ticker.getEventDispatcher().add(this.tickListener);
         }
 
         // Resetting to -1 makes the next tick report no elapsed time, so it does not count the gap

@@ -97,21 +97,21 @@ public class IsoDates {
 		int year = Integer.parseInt(m.group(1));
 		int month = Integer.parseInt(m.group(2)) - 1;
 		int day = Integer.parseInt(m.group(3));
-		// Groups 5, 6 and 8 must match an empty string rather than null when a part is missing, or
-		// length() throws; an empty group leaves that field at zero.
+		// Groups 5, 6 and 8 are null when a part is missing; a missing part leaves that field at
+		// zero.
 		String hourStr = m.group(5);
 		int hour = 0;
-		if (hourStr.length() != 0) {
+		if (hourStr != null && hourStr.length() != 0) {
 			hour = Integer.parseInt(hourStr);
 		}
 		String minuteStr = m.group(6);
 		int minute = 0;
-		if (minuteStr.length() != 0) {
+		if (minuteStr != null && minuteStr.length() != 0) {
 			minute = Integer.parseInt(minuteStr);
 		}
 		String secondStr = m.group(8);
 		int second = 0;
-		if (secondStr.length() != 0) {
+		if (secondStr != null && secondStr.length() != 0) {
 			second = Integer.parseInt(secondStr);
 		}
 

@@ -100,9 +100,7 @@ public class TimeText {
     
     static public String formatDateParts (String year, String month, String date, String language) {
     	String value;
-    	// This compares references, not contents, so only the same "ja" string instance takes the
-    	// first branch.
-    	if (language == "ja") {
+    	if ("ja".equals(language)) {
     		value = month + date + "日";
     		value += " " + year;
     	} else {
@@ -175,12 +173,12 @@ public class TimeText {
         float offset = value;
         // The value is reduced modulo 24 first, keeping its sign; 5.5 gives "GMT+0530".
         offset = offset % 24;
-        int h = (int)Math.floor(offset);
-        float hFraction = offset - h;
+        int h = (int)Math.floor(Math.abs(offset));
+        float hFraction = Math.abs(offset) - h;
         int min = (int)Math.floor(hFraction * 60);
         StringBuilder builder = new StringBuilder();
         builder.append("GMT");
-        if (h >= 0) {
+        if (offset >= 0) {
         	builder.append("+");
         } else {
         	builder.append("-");

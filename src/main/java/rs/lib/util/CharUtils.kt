@@ -32,7 +32,7 @@ object CharUtils {
 			return null
 
 		if (n < 0) {
-			DebugLog.e("hex(), negative number, n=" + n)
+			DebugLog.logSevere("hex(), negative number, n=" + n)
 			return null
 		}
 
@@ -60,7 +60,7 @@ object CharUtils {
 
 	private fun hexDigit(d: Long): String? {
 		if (d < 0 || d > 15) {
-			DebugLog.e("D.getHexChar(), unexpected digit passed in, d=" + d)
+			DebugLog.logSevere("D.getHexChar(), unexpected digit passed in, d=" + d)
 			return null
 		}
 
@@ -145,17 +145,32 @@ object CharUtils {
 
 		var s = StringBuilder()
 		// Needs a non-empty string, since substring(0, 1) throws on "".
-		s.append(wordsToFix.substring(0, 1).toUpperCase(Locale.US))
+		s.append(wordsToFix.substring(0, 1).uppercase(Locale.US))
 		s.append(wordsToFix.substring(1))
 		return s.toString()
 	}
 
 	fun containsString(array: Array<String>, s: String): Boolean {
 		for (v in array)
-			if (ObjectUtil.equal(s, v))
+			if (Utils.areEqual(s, v))
 				return true
 
 		return false
+	}
+
+	/**
+	 * A character after which a line may wrap: white space.
+	 */
+	fun isBreakChar(c: Char): Boolean {
+		return Character.isWhitespace(c)
+	}
+
+	/**
+	 * A character after which a line may also wrap: a hyphen, or CJK and kana, which are written
+	 * without spaces.
+	 */
+	fun isSoftBreakChar(c: Char): Boolean {
+		return c == '-' || isCjkOrHangul(c) || isJapaneseKana(c)
 	}
 
 	fun urlDecode(str: String): String {

@@ -1,6 +1,6 @@
 package rs.lib.util2;
 
-import androidx.f.a.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -8,25 +8,25 @@ import java.util.List;
 public class DocumentFiles {
     /**
      * Tries an exact match first, then a lowercase match among child directories, and creates the
-     * entry with dir.a when both fail.
+     * entry with dir.createDirectory when both fail.
      */
-    public static a_2 findChild(a_2 dir, String name) {
-        a_2 result = dir.b(name);
+    public static DocumentFile findChild(DocumentFile dir, String name) {
+        DocumentFile result = dir.findFile(name);
         if (result != null) return result;
 
-        a_2[] files = dir.h();
+        DocumentFile[] files = dir.listFiles();
         if (files != null)
             for (int i = 0; i < files.length; i++) {
-                a_2 child = files[i];
+                DocumentFile child = files[i];
                 // Only the child's name is lowercased, so name must already be lowercase to match
                 // here.
-                if (child.c() && child.b().toLowerCase().equals(name)) {
+                if (child.isDirectory() && child.getName().toLowerCase().equals(name)) {
                     result = child;
                     break;
                 }
             }
 
-        if (result == null) result = dir.a(name);
+        if (result == null) result = dir.createDirectory(name);
 
         return result;
     }
@@ -35,19 +35,19 @@ public class DocumentFiles {
      * Directories are skipped; the extension test is case-sensitive and the extension is given
      * without its dot.
      */
-    public static List<a_2> listFilesWithExtension(a_2 dir, String extension) {
-        List<a_2> result = new ArrayList<>();
+    public static List<DocumentFile> listFilesWithExtension(DocumentFile dir, String extension) {
+        List<DocumentFile> result = new ArrayList<>();
 
-        a_2[] files = dir.h();
+        DocumentFile[] files = dir.listFiles();
         if (files == null) return result;
 
         String suffix = "." + extension;
         for (int i = 0; i < files.length; i++) {
-            a_2 file = files[i];
-            if (file.c()) continue;
+            DocumentFile file = files[i];
+            if (file.isDirectory()) continue;
 
-            String name = file.b();
-            if (!file.d() || !name.endsWith(suffix)) continue;
+            String name = file.getName();
+            if (!file.isFile() || !name.endsWith(suffix)) continue;
 
             result.add(file);
         }
@@ -55,11 +55,11 @@ public class DocumentFiles {
         return result;
     }
 
-    public static a_2 findDirectory(a_2 dir, String name) {
+    public static DocumentFile findDirectory(DocumentFile dir, String name) {
         return findEntry(dir, name, true);
     }
 
-    public static a_2 findRegularFile(a_2 dir, String name) {
+    public static DocumentFile findRegularFile(DocumentFile dir, String name) {
         return findEntry(dir, name, false);
     }
 
@@ -67,18 +67,18 @@ public class DocumentFiles {
      * Like findChild but never creates anything; returns null when nothing matches the wanted
      * kind.
      */
-    private static a_2 findEntry(a_2 dir, String name, boolean dir2) {
-        a_2 result = dir.b(name);
+    private static DocumentFile findEntry(DocumentFile dir, String name, boolean dir2) {
+        DocumentFile result = dir.findFile(name);
         if (result != null) return result;
 
-        a_2[] files = dir.h();
+        DocumentFile[] files = dir.listFiles();
         if (files != null)
             for (int i = 0; i < files.length; i++) {
-                a_2 child = files[i];
-                if (child.d() != dir2)
+                DocumentFile child = files[i];
+                if (child.isDirectory() != dir2)
                     continue;
 
-                if (child.b().toLowerCase().equals(name)) {
+                if (child.getName().toLowerCase().equals(name)) {
                     result = child;
                     break;
                 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 
 import androidx.core.content.ContextCompat;
-import androidx.core.graphics.drawable.a_2;
+import androidx.core.graphics.drawable.DrawableCompat;
 
 public class DrawableUtils {
     public static Drawable getTintedDrawable(Context context, int resId, int colorId) {
@@ -18,8 +18,8 @@ public class DrawableUtils {
 
     public static final Drawable tintDrawable(Drawable drawable, int color) {
         // Mutating the wrapped drawable keeps the tint off other users of the same resource.
-        Drawable wrappedDrawable = a_2.g(drawable).mutate();
-        a_2.a(wrappedDrawable, color);
+        Drawable wrappedDrawable = DrawableCompat.wrap(drawable).mutate();
+        DrawableCompat.setTint(wrappedDrawable, color);
 
         Drawable.ConstantState constantState = wrappedDrawable.getConstantState();
         // A fresh copy is returned from the constant state; that state can be null for some

@@ -25,4 +25,18 @@ public class NotificationUtils {
             }
         }
     }
+
+    /**
+     * The app's notifications are on and the channel is not switched off. A channel that does not
+     * exist yet counts as on.
+     */
+    public static boolean isChannelEnabled(Context context, String channelId) {
+        NotificationManager manager =
+                (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (!manager.areNotificationsEnabled()) return false;
+        if (android.os.Build.VERSION.SDK_INT < 26) return true;
+
+        NotificationChannel channel = manager.getNotificationChannel(channelId);
+        return channel == null || channel.getImportance() != NotificationManager.IMPORTANCE_NONE;
+    }
 }

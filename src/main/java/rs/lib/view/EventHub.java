@@ -1,9 +1,9 @@
 package rs.lib.view;
 
-import f.e.b.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import rs.lib.event.Event;
-import rs.lib.event.Signal;
+import rs.lib.signal.Signal;
 
 /**
  * Owns two signals for its host view. The constructor rejects a null host.
@@ -14,7 +14,7 @@ public class EventHub {
 	private Signal<Event> deactivated;
 	 
 	public EventHub(StageView myHost) {
-		h_2.b(myHost, "myHost");
+		Intrinsics.checkParameterIsNotNull(myHost, "myHost");
 		this.host = myHost;
 		this.activated = new Signal<Event>();
 		this.deactivated = new Signal();

@@ -1,13 +1,13 @@
 package rs.lib.view;
 
-import f.e.b.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.HashMap;
 
-import rs.lib.core.UiScale;
+import rs.lib.util3.DpiScaleFactor;
 import rs.lib.display.Stage;
 import rs.lib.event.Event;
-import rs.lib.event.Signal;
+import rs.lib.signal.Signal;
 
 /**
  * Starts at level 2 with a scale factor of 1.0. The event hub is built last in the constructor,
@@ -22,7 +22,7 @@ public class StageView {
 	private float scaleFactor;
 	
 	   public StageView(Stage stage) {
-	      h_2.b(stage, "stage");
+	      Intrinsics.checkParameterIsNotNull(stage, "stage");
 	      this.level = 2;
 	      this.scaleFactor = 1.0F;
 	      this.changed = new Signal();
@@ -66,14 +66,14 @@ public class StageView {
 	   }
 
 	   /**
-	    * After dispose, getEventHub returns null. A second dispose reaches h_2.a() because the hub
+	    * After dispose, getEventHub returns null. A second dispose reaches Intrinsics.throwNpe() because the hub
 	    * is already gone.
 	    */
 	   public void dispose() {
 	      this.stage = (Stage)null;
 	      EventHub hub = this.eventHub;
 	      if(hub == null) {
-	         h_2.a();
+	         Intrinsics.throwNpe();
 	      }
 
 	      hub.update();
@@ -86,7 +86,14 @@ public class StageView {
 	    */
 	   public void applyLevel(int level) {
 	      this.level = level;
-	      this.scaleFactor = UiScale.Companion.forLevel(level);
+	      this.scaleFactor = DpiScaleFactor.Companion.getScales()[level];
+	   }
+
+	   /**
+	    * Validates what was invalidated since the last frame. The renderer calls it once per frame,
+	    * before the transforms are updated; a manager of controls lays them out here.
+	    */
+	   public void validate() {
 	   }
 
 	   /**
@@ -101,21 +108,21 @@ public class StageView {
 	    * applyScheme ignores its map. The key must still be non-null.
 	    */
 	   public int getIntParam(String key) {
-	      h_2.b(key, "key");
+	      Intrinsics.checkParameterIsNotNull(key, "key");
 	      return 0;
 	   }
 
 	   public void applyScheme(HashMap<String, Object> scheme) {
-	      h_2.b(scheme, "scheme");
+	      Intrinsics.checkParameterIsNotNull(scheme, "scheme");
 	   }
 
 	   public float getFloatParam(String key) {
-	      h_2.b(key, "key");
+	      Intrinsics.checkParameterIsNotNull(key, "key");
 	      return 0.0F;
 	   }
 
 	   public Object getParam(String key) {
-	      h_2.b(key, "key");
+	      Intrinsics.checkParameterIsNotNull(key, "key");
 	      return null;
 	   }
 }

@@ -9,6 +9,7 @@ import androidx.appcompat.app.AlertDialog;
 import rs.lib.calendar.Strings;
 import rs.lib.time.DateUtil;
 import rs.lib.util2.ActivityLauncher;
+import rs.lib.util2.NotificationUtils;
 import yo.alarm.lib.data.Alarms;
 import yo.app.R;
 import yo.host.options.GeneralOptions;
@@ -33,7 +34,7 @@ public class AlarmGuide extends TimedGuide {
             return false;
         }
         boolean canScheduleAlarm = ActivityLauncher.canScheduleExactAlarms(context);
-        boolean permissionEnabled = ActivityLauncher.isPermissionGranted(context, "alarms");
+        boolean permissionEnabled = NotificationUtils.isChannelEnabled(context, "alarms");
         if (canScheduleAlarm && permissionEnabled) {
             // reset state when user has enabled the feature.
             GeneralOptions.alarmNotificationGuide.setLastShown(0L);
@@ -78,16 +79,16 @@ public class AlarmGuide extends TimedGuide {
      * doAddSkip adds a Skip button that only closes the dialog.
      */
     public static AlertDialog.Builder buildDialog(Activity activity, boolean doAddSkip) {
-        String title = Strings.localize("Alarm Clock");
+        String title = Strings.get("Alarm Clock");
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.b(Strings.localize("Alarm Clock is not able to ring.") + " " + Strings.localize("Please, enable \"Alarm Clock\" notification"));
+        builder.b(Strings.get("Alarm Clock is not able to ring.") + " " + Strings.get("Please, enable \"Alarm Clock\" notification"));
         builder.a(title);
         builder.b(R.drawable.ic_alarm_gray600_24dp);
         builder.a(true);
         if (doAddSkip) {
-            builder.b(Strings.localize("Skip"), (di, which) -> { onSkipClicked(di, which); });
+            builder.b(Strings.get("Skip"), (di, which) -> { onSkipClicked(di, which); });
         }
-        builder.a(Strings.localize("Open {0}", Strings.getAppName()), (di, which) -> { openSettings(activity, di, which); });
+        builder.a(Strings.format("Open {0}", Strings.getAppName()), (di, which) -> { openSettings(activity, di, which); });
         return builder;
     }
 

@@ -47,9 +47,9 @@ public class EggHuntGuide extends TimedGuide {
         model.welcomeSeen = true;
         EggHuntOptions.saveModel(model);
 
-        String title = Strings.localize("Easter egg hunt");
+        String title = Strings.get("Easter egg hunt");
         // The egg count is passed as a string argument to the localized template.
-        String summary = Strings.localize("Try to find {0} eggs we have hidden in YoWindow", "" + 10);
+        String summary = Strings.format("Try to find {0} eggs we have hidden in YoWindow", "" + 10);
 
         int layoutId = R.layout.new_feature_dialog_layout;
         LayoutInflater inflater = LayoutInflater.from(controller.getActivityController().getUiContext());
@@ -66,7 +66,7 @@ public class EggHuntGuide extends TimedGuide {
         final Dialog dialog = builder.b();
 
         Button button = (Button) view.findViewById(R.id.ok_button);
-        button.setText(Strings.localize("Start"));
+        button.setText(Strings.get("Start"));
         button.setOnClickListener((View _view) -> onStartClicked(dialog, _view));
 
         ImageView image = (ImageView) view.findViewById(R.id.image);

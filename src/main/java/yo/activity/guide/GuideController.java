@@ -187,7 +187,7 @@ public class GuideController {
 			
 			// Looks for a notable date with 4 as the second argument, and only when fun content is
 			// enabled.
-			boolean holidayFound = info.isNotableDate(DateUtil.getLocalTime(info.getTimeZone()), 4) && GeneralOptions.isFunEnabled();
+			boolean holidayFound = info.isNotableDate(DateUtil.nowPlusHours(info.getTimeZone()), 4) && GeneralOptions.isFunEnabled();
 			if (holidayFound) {
 				if (!this.activityController.getMainController().getView().screen.landscape.getModel().eggHuntModel.welcomeSeen) {
 					currentGuide = new EggHuntGuide(this);
@@ -239,15 +239,15 @@ public class GuideController {
 				return;
 			} 
 
-			long currentTime = DateUtil.now();
+			long currentTime = DateUtil.currentTime();
 			long destroyTime = AppDestroyOptions.getDestroyTime();
 			// the app was destroyed less than a minute ago
-			boolean recentlyDestroyed = !DateUtil.isNaN(destroyTime) && currentTime - destroyTime < 60000L;
+			boolean recentlyDestroyed = !DateUtil.isInvalid(destroyTime) && currentTime - destroyTime < 60000L;
 			if (!HostModel.useDirectSite && OfferPrefs.isTutorialEnabled() && HostModel.isFree() && GeneralOptions.getLaunchCount() >= 25L && !recentlyDestroyed) {
 				startGuide2(new TutorialGuide(this.activityController, this));
 				return;
 			}
-			boolean isDay = info.isDaylight(DateUtil.now());
+			boolean isDay = info.isDaylight(DateUtil.currentTime());
 			if (!(GeneralOptions.isPhotoLandscapeMade())) {
 				long s = OfferPrefs.getNextLaunchCount(OfferPrefs.photoLandscapeOfferId);
 				// A next launch count of -1 means no offer is scheduled.
@@ -259,7 +259,7 @@ public class GuideController {
 			
 			boolean hasWidgetPacks = host.getSettingsStore().getWidgetPackCount() > 0 && yo.host.YoHost.getInstance().getModel().getWidgets().hasWidgets();
 			if (hasWidgetPacks) {
-				long now = DateUtil.now();
+				long now = DateUtil.currentTime();
 				long t = OfferPrefs.getSaleStartTime();
 				// restart the sale if it was never started or was started more than 30 days ago
 				boolean saleRunOut = t != 0 && t + 30L * 24 * 60 * 60 * 1000 >= now ? false : true;

@@ -17,7 +17,7 @@ import rs.lib.display.Stage;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.core.time.Timer;
-import rs.lib.core.ui.theme.UiManager;
+import rs.lib.view.StageView;
 import rs.lib.gl.control.Control;
 import rs.lib.gl.control.SkinnedButton;
 import rs.lib.gl.util.DisplayUtil;
@@ -189,7 +189,7 @@ public class HudSwipeController {
         SystemContext.getInstance().firebaseAnalytics.logEvent("tut_hud_swipe_start", null);
         AppView appView = this.myApp.getView();
         AbstractHudScreen hud = appView.hud;
-        UiManager uiManager = appView.getStage().getUiManager();
+        StageView uiManager = appView.getStage().getUiManager();
         float densityScale = uiManager.getDpiScale();
         this.stopped = false;
         this.hudState = hud.getMainView();
@@ -210,8 +210,8 @@ public class HudSwipeController {
         this.fingerSprite.setScaleY(this.fingerScale * densityScale);
         hud.addChild(this.fingerSprite);
         SkinnedButton glow = new SkinnedButton();
-        glow.setSkinName("alpha");
-        glow.setColorName("color");
+        glow.setTextAlphaKey("alpha");
+        glow.setTextColorKey("color");
         glow.setInteractive(false);
         glow.textFormat = uiManager.getFontManager().getDefaultTextFormat();
         glow.setScrollHost(hud.getScrollHost());

@@ -59,7 +59,7 @@ public class LandscapeCollectionGuide extends TimedGuide {
 
     public LandscapeCollectionGuide(GuideController guideController) {
         super(guideController);
-        title = rs.lib.calendar.Strings.localize("Landscape collection");
+        title = rs.lib.calendar.Strings.get("Landscape collection");
     }
 
     @Override

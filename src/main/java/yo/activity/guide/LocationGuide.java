@@ -67,10 +67,10 @@ public class LocationGuide extends TimedGuide {
         String message = null;
         // Widgets take priority over wallpaper when both are present.
         if (hasWidgets) {
-            message = Strings.localize("YoWindow widgets are not able to display your current location.");
+            message = Strings.get("YoWindow widgets are not able to display your current location.");
         }
         else if (hasWallpaper) {
-            message = Strings.localize("YoWindow Wallpaper is not able to display your current location.");
+            message = Strings.get("YoWindow Wallpaper is not able to display your current location.");
         }
         else {
             // this should never happen since this scenario is handled in isLocationGuideNeeded()

@@ -78,12 +78,12 @@ public class NewFeatureGuide extends TimedGuide {
         textView = (TextView)dialogView.findViewById(R.id.new_text);
         // Visibility 0 is View.VISIBLE.
         textView.setVisibility(0);
-        textView.setText(rs.lib.calendar.Strings.localize("New"));
+        textView.setText(rs.lib.calendar.Strings.get("New"));
         builder.setView(dialogView).setCancelable(true);
         AlertDialog alertDialog = builder.create();
         Dialog newDialog = alertDialog;
         Button button = (Button)dialogView.findViewById(R.id.ok_button);
-        button.setText(rs.lib.calendar.Strings.localize("Try"));
+        button.setText(rs.lib.calendar.Strings.get("Try"));
         // The button and the image both try the feature; try runs before dismiss, so onTry sees
         // the dialog still open.
         button.setOnClickListener((View.OnClickListener)(new View.OnClickListener() {

@@ -57,7 +57,7 @@ public class NewLandscapeViewModel extends ViewModel {
       List<LandscapeCategory> visibleLandscapeData = new ArrayList<>();
       // The shared "newww" category collects new landscapes from groups that are not shown on
       // their own.
-      LandscapeCategory newLandscapesItem = new LandscapeCategory("newww", rs.lib.calendar.Strings.localize("Landscapes"));
+      LandscapeCategory newLandscapesItem = new LandscapeCategory("newww", rs.lib.calendar.Strings.get("Landscapes"));
       newLandscapesItem.landscapes = new ArrayList<>();
 
       Showcase cache = YoRepository.geti().getShowcaseRepository().retrieveShowcase();
@@ -72,7 +72,7 @@ public class NewLandscapeViewModel extends ViewModel {
 
          // A new, not yet notified group gets its own category; otherwise its new landscapes go to the shared one
          if (groupInfo.isNew && !groupInfo.isNotified && !entity.serverInfo.landscapes.isEmpty()) {
-            LandscapeCategory categoryItem = new LandscapeCategory(groupId, rs.lib.calendar.Strings.localize(entity.serverInfo.name));
+            LandscapeCategory categoryItem = new LandscapeCategory(groupId, rs.lib.calendar.Strings.get(entity.serverInfo.name));
             categoryItem.landscapes = toLandscapeItems(groupId, entity.serverInfo.landscapes);
             visibleLandscapeData.add(categoryItem);
             pending.groups.add(entity);

@@ -20,7 +20,7 @@ import rs.lib.DebugLog;
 import rs.lib.SystemContext;
 import rs.lib.collect.ListUtils;
 import rs.lib.util3.DebugFlags;
-import rs.lib.core.LibRunnable;
+import rs.lib.core.RsRunnable;
 import rs.lib.event.EventListener;
 import rs.lib.util.Utils;
 
@@ -82,7 +82,7 @@ public class NewLandscapesGuide extends TimedGuide {
         Bundle bundle = new Bundle();
         SystemContext.getInstance().firebaseAnalytics.logEvent("new_landscapes_open_intern_notif", bundle);
 
-        String title = rs.lib.calendar.Strings.localize("New landscapes added");
+        String title = rs.lib.calendar.Strings.get("New landscapes added");
         LayoutInflater inflater = LayoutInflater.from(controller.getActivityController().getActivityRef());
         View view = inflater.inflate(R.layout.new_landscapes_dialog_layout, null);
 
@@ -95,7 +95,7 @@ public class NewLandscapesGuide extends TimedGuide {
         okButton = view.findViewById(R.id.ok_button);
         // Enabled only once the landscape items are known, so Try never opens with no selection.
         okButton.setEnabled(false);
-        okButton.setText(rs.lib.calendar.Strings.localize("Try"));
+        okButton.setText(rs.lib.calendar.Strings.get("Try"));
         NewLandscapesGuide self = this;
         okButton.setOnClickListener(viewClicked -> self.onOkClicked(dialog, viewClicked));
 
@@ -222,7 +222,7 @@ public class NewLandscapesGuide extends TimedGuide {
         // Landscapes are shown for home, so home is selected first unless already current; the
         // post is skipped if this guide finished meanwhile.
         if (!"#home".equals(selectedLocationId)) {
-            appCore.getThreadController().post(new LibRunnable() {
+            appCore.getThreadController().post(new RsRunnable() {
                 @Override
                 public void run() {
                     if (NewLandscapesGuide.this.isFinished()) {
@@ -234,7 +234,7 @@ public class NewLandscapesGuide extends TimedGuide {
         }
 
         LandscapeCollectionGuide guide = new LandscapeCollectionGuide(controller);
-        guide.title = rs.lib.calendar.Strings.localize("New landscapes added");
+        guide.title = rs.lib.calendar.Strings.get("New landscapes added");
         guide.scrollToLandscapeId = selectedLandscapeId;
         guide.scrollToMiddle = selectedIsNew;
         // Runs once, on opening, marking all of home's landscapes notified.

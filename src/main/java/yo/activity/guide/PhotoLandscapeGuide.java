@@ -53,9 +53,9 @@ public class PhotoLandscapeGuide extends TimedGuide {
         checkBox.setVisibility(View.VISIBLE);
         // Remind Me Later starts checked, so dismissing without touching it asks for a reminder.
         checkBox.setChecked(true);
-        checkBox.setText(Strings.localize("Remind Me Later"));
+        checkBox.setText(Strings.get("Remind Me Later"));
 
-        String summary = Strings.localize("Add your photo to YoWindow");
+        String summary = Strings.get("Add your photo to YoWindow");
         TextView summaryView = ((TextView)view.findViewById(R.id.summary));
         summaryView.setText(summary);
 
@@ -65,7 +65,7 @@ public class PhotoLandscapeGuide extends TimedGuide {
         final Dialog dialog = b.b();
 
         Button button = (Button) view.findViewById(R.id.add_button);
-        button.setText(Strings.localize("Add"));
+        button.setText(Strings.get("Add"));
         button.setOnClickListener((View _view) -> onAddClicked(dialog, _view));
 
         ImageView image = (ImageView) view.findViewById(R.id.image);
@@ -113,7 +113,7 @@ public class PhotoLandscapeGuide extends TimedGuide {
         LandscapeCollectionGuide photoTask = new LandscapeCollectionGuide(controller);
         // The collection guide reports back through finishedSignal; addPhotoTask is cleared there.
         photoTask.immediate = true;
-        photoTask.title = Strings.localize("Add your photo to YoWindow");
+        photoTask.title = Strings.get("Add your photo to YoWindow");
         photoTask.showDiscovery = true;
         photoTask.landscapeType = TutorialGuide.LANDSCAPE_TYPE;
         photoTask.finishedSignal.add(listener);

@@ -17,8 +17,8 @@ public final class RandomLandscapeGuide extends NewFeatureGuide {
     public RandomLandscapeGuide(GuideController controller) {
         super(controller);
 
-        setTitle(rs.lib.calendar.Strings.localize("Random landscape"));
-        setSummary(rs.lib.calendar.Strings.localize("New landscape every day"));
+        setTitle(rs.lib.calendar.Strings.get("Random landscape"));
+        setSummary(rs.lib.calendar.Strings.get("New landscape every day"));
         setImageResId(R.drawable.new_york_no_ads);
     }
 
@@ -39,7 +39,7 @@ public final class RandomLandscapeGuide extends NewFeatureGuide {
     public void onTry() {
         LandscapeCollectionGuide collectionGuide = new LandscapeCollectionGuide(controller);
         collectionGuide.immediate = true;
-        collectionGuide.title = rs.lib.calendar.Strings.localize("Random landscape");
+        collectionGuide.title = rs.lib.calendar.Strings.get("Random landscape");
         collectionGuide.scrollToLandscapeId = "#random";
         collectionGuide.scrollToMiddle = true;
         // This guide finishes only after the collection guide it started has finished.

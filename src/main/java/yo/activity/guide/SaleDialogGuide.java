@@ -13,7 +13,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import rs.lib.DebugLog;
 import rs.lib.calendar.Strings;
-import rs.lib.util.ArrayUtils;
+import rs.lib.util.CharUtils;
 
 import yo.app.R;
 import yo.host.YoHost;
@@ -98,7 +98,7 @@ public class SaleDialogGuide extends TimedGuide {
         }
         String[] languages = "en,ru,cs,de,es,fr,it,ja,kr,pl,pt,tr".split(",");
         // Any language without a banner falls back to English.
-        if (!ArrayUtils.INSTANCE.contains(languages, language)) {
+        if (!CharUtils.INSTANCE.containsString(languages, language)) {
             language = "en";
         }
         url += "/" + language + ".png";

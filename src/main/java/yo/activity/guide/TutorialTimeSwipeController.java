@@ -11,7 +11,7 @@ import rs.lib.event.EventListener;
 import rs.lib.gl.control.Control;
 import rs.lib.gl.control.HighlightSkin;
 import rs.lib.gl.control.SkinnedButton;
-import rs.lib.gl.spritetree.SpriteFactory;
+import rs.lib.gl.spritetree.SpriteTree;
 import rs.lib.signal.Signal;
 import rs.lib.texture.TexturedShape;
 import rs.lib.time.Moment;
@@ -69,7 +69,7 @@ public class TutorialTimeSwipeController {
 
 		this.scale = TutorialScale.getScale();
 		
-		SpriteFactory factory = app.tutorialTask.getSpriteFactory();
+		SpriteTree factory = app.tutorialTask.getSpriteFactory();
 
 		this.fingerImage = factory.createSprite("finger");
 		this.fingerImage.setPivotX(72);
@@ -86,7 +86,7 @@ public class TutorialTimeSwipeController {
 		this.swipeArrow = factory.createSprite("swipe_arrow");
 		this.swipeArrow.setPivotX(this.swipeArrow.getWidth() / 2);
 		this.swipeArrow.setScaleX(this.scale * density);
-		if (Strings.isRtl) {
+		if (Strings.rtl) {
 			// Mirrors the arrow horizontally for right-to-left locales. animateArrow mirrors the
 			// finger path to match.
 			this.swipeArrow.setScaleX(-this.scale * density);
@@ -120,7 +120,7 @@ public class TutorialTimeSwipeController {
 		
 		app.getModel().getTimeContext().moment.eventDispatcher.add(this.momentListener);
 		
-		Strings.changeSignal.add(this.localeListener);
+		Strings.onLocaleChange.add(this.localeListener);
 		
 		this.updatePosition();
 		
@@ -204,7 +204,7 @@ public class TutorialTimeSwipeController {
 		}
 		
 		app.getModel().getTimeContext().moment.eventDispatcher.remove(this.momentListener);
-		Strings.changeSignal.remove(this.localeListener);
+		Strings.onLocaleChange.remove(this.localeListener);
 
 		this.onDispose.dispatch(null);
 	}
@@ -498,7 +498,7 @@ public class TutorialTimeSwipeController {
 				fingerScale = 1.3f;
 			}
 					
-			if (Strings.isRtl) x = width - x;
+			if (Strings.rtl) x = width - x;
 					
 			this.fingerImage.setX(x);
 			this.fingerImage.setY(y);

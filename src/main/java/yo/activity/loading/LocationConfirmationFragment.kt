@@ -38,10 +38,10 @@ class LocationConfirmationFragment : YoFragment() {
         // Only the Yes button is marked activated, which sets it apart from No as the default
         // choice.
         button.setActivated(true)
-        button.setText(Strings.localize("Yes"))
+        button.setText(Strings.get("Yes"))
         button.setOnClickListener(YesClickListener(controller))
         button = content.findViewById(R.id.left_button) as Button
-        button.setText(Strings.localize("No"))
+        button.setText(Strings.get("No"))
         button.setOnClickListener(NoClickListener(controller))
         val topText = content.findViewById(R.id.top_text) as TextView
         // This screen is only shown once an IP location is known, so a null here means it was
@@ -51,7 +51,7 @@ class LocationConfirmationFragment : YoFragment() {
         val locationInfo = LocationInfoCollection.geti().get(ipLocationInfo.resolveCityId())
         topText.setText(locationInfo.formatTitle())
         val bottomText = content.findViewById(R.id.bottom_text) as TextView
-        bottomText.setText(Strings.localize("Is this your location?"))
+        bottomText.setText(Strings.get("Is this your location?"))
         return content
     }
 

@@ -20,7 +20,7 @@ internal class LocationExplanationFragment : YoFragment() {
     override fun createContentView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val content = inflater.inflate(R.layout.location_permission_explanation_fragment, container, false)
         val button = content.findViewById(R.id.button) as Button
-        button.setText(Strings.localize("Next"))
+        button.setText(Strings.get("Next"))
         // Next goes through the activity's controller, which then asks for the location
         // permission; back press on this screen does the same.
         button.setOnClickListener(object : View.OnClickListener {
@@ -29,9 +29,9 @@ internal class LocationExplanationFragment : YoFragment() {
             }
         })
         val topText = content.findViewById(R.id.top_text) as TextView
-        topText.setText(Strings.localize("Allow YoWindow to access your location"))
+        topText.setText(Strings.get("Allow YoWindow to access your location"))
         val bottomText = content.findViewById(R.id.bottom_text) as TextView
-        bottomText.setText(Strings.localize("Get accurate weather forecast right for your location."))
+        bottomText.setText(Strings.get("Get accurate weather forecast right for your location."))
         return content
     }
 

@@ -7,7 +7,7 @@ import android.os.Build
 import android.os.Handler
 import androidx.fragment.app.Fragment
 import rs.lib.DebugLog
-import rs.lib.RsSystemContext
+import rs.lib.SystemContext
 import rs.lib.util2.ActivityLauncher
 import rs.lib.util2.CompatUtils
 import rs.lib.event.Event
@@ -29,13 +29,13 @@ import yo.lib.model.location.LocationInfoDownloadTask
 import yo.lib.model.location.LocationManager
 
 class LocationOnboardingController(private val activity: BaseActivity<Fragment>) {
-    private val handler: Handler = RsSystemContext.geti().mainHandler
+    private val handler: Handler = SystemContext.getInstance().mainHandler
     private val locationManager: LocationManager = Host.geti().model.locationManager
 
     var ipLocationInfo: LocationInfo? = null
         private set
     private var autoDetectedLocation: LocationInfo? = null
-    private val context: Context = RsSystemContext.geti().context
+    private val context: Context = SystemContext.getInstance().context
     private var geoTask: GeoLocationRequestTask? = null
     private var ipTask: Task2? = null
     private var useIpFallback = false

@@ -219,9 +219,8 @@ public class AppViewController {
     public void requestSleep() {
     	DebugLog.logDebug("AppViewController.requestSleep()");
         
-    	// Flushes pending thread-controller work before asking the stage controller to sleep, so
-    	// queued tasks such as pauseGame are not left behind.
-    	app.getThreadController().flush();
+    	// Must be called on the app's thread.
+    	app.getThreadController().checkThread();
     	AppView view = app.getView();
     	if (view == null) {
     		DebugLog.logSevere("AppViewController.requestSleep(), getView() is null");
@@ -235,7 +234,7 @@ public class AppViewController {
     }
 
     public void requestWakeUp() {
-    	app.getThreadController().flush();
+    	app.getThreadController().checkThread();
 
     	YoStageController stageController = app.getStageController();
         if (stageController == null) return;

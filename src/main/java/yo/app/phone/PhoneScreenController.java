@@ -11,7 +11,7 @@ import rs.lib.event.EventListener;
 import rs.lib.view.StageView;
 import rs.lib.gl.control.Control;
 import rs.lib.gl.control.SkinnedButton;
-import rs.lib.gl.texture.TextureAtlas;
+import rs.lib.gl.spritetree.TextureAtlas;
 import rs.lib.texture.TexturedShape;
 import rs.lib.calendar.Strings;
 
@@ -231,7 +231,7 @@ public class PhoneScreenController extends AbstractHudScreen {
 	 */
 	@Override
 	protected void doLayout() {
-		boolean rtl = Strings.isRtl;
+		boolean rtl = Strings.rtl;
 		LocationHolder homeHolder = this.app.getModel();
 		YoView view = this.app.getView();
 		boolean showHud = FeatureFlags.isHudEnabled();

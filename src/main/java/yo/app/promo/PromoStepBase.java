@@ -7,7 +7,7 @@ import rs.lib.core.deferred.Deferrer;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.l.task.Task2;
-import rs.lib.script.PlayableScript;
+import rs.lib.script.Script;
 
 import yo.app.AppCore;
 import yo.app.model.LocationHolder;
@@ -16,7 +16,7 @@ import yo.lib.gl.stage.landscape.Landscape;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.moment.MomentModel;
 
-public class PromoStepBase extends PlayableScript {
+public class PromoStepBase extends Script {
 	protected PromoSequence tour;
 	private String seasonId;
 	/**

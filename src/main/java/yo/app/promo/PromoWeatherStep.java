@@ -140,7 +140,7 @@ public class PromoWeatherStep extends PromoStepBase {
 			moment.validate();
 			momentModel.invalidateAll();
 			momentModel.apply();
-			int h = DateUtil.getHours(time);
+			int h = DateUtil.hourOf(time);
 			// Scene time only moves forward here, so the 18:00 check ends stage 2 once evening is
 			// reached.
 			if (h >= 18) {

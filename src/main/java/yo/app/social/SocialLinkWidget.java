@@ -16,8 +16,8 @@ import rs.lib.event.EventListener;
 import rs.lib.stage.text.TextFormat;
 import rs.lib.gl.control.Control;
 import rs.lib.gl.control.LabeledSkin;
-import rs.lib.texture.GradientShape;
-import rs.lib.texture.MotionEvent;
+import rs.lib.texture.ColorQuad;
+import rs.lib.texture.RsMotionEvent;
 import rs.lib.texture.text.TextField;
 import rs.lib.util.Utils;
 
@@ -46,7 +46,7 @@ public class SocialLinkWidget extends Control {
 	private String myLinkName;
 	private String myLinkUrl;
 	private String myActionUrl;
-	private GradientShape myShadow;
+	private ColorQuad myShadow;
 	
 	private final EventListener<Event> landscapeListener = new EventListener() {
 
@@ -94,7 +94,7 @@ public class SocialLinkWidget extends Control {
 		// that leaves the button does nothing. myActionUrl is set in doLayout, so it stays null
 		// until the first layout has run.
 		public void onLinkClick(Event event) {
-			MotionEvent e = (MotionEvent)event;
+			RsMotionEvent e = (RsMotionEvent)event;
 			if (!e.isReleased()) return;
 			if (!myButton.isHit()) return;
 			if (myActionUrl == null) return;
@@ -117,7 +117,7 @@ public class SocialLinkWidget extends Control {
 		// The forecast link is read again at tap time instead of being cached, so the URL is the
 		// current one. A missing link is ignored quietly, while a link with no URL is logged.
 		public void onForecastClick(Event event) {
-			MotionEvent e = (MotionEvent)event;
+			RsMotionEvent e = (RsMotionEvent)event;
 			if (!e.isReleased()) return;
 			if (!forecastButton.isHit()) return;
 			WeatherLink link = myLocation.weather.forecast.getWeatherLink();
@@ -171,7 +171,7 @@ public class SocialLinkWidget extends Control {
 		// A Russian locale gets a 50% chance of the VK link, drawn with its own random number.
 		// Otherwise r picks one of five links, each with a 0.2 share. For example, r = 0.35 gives
 		// Instagram, which uses the .ru account for Russian.
-		boolean ru = Utils.areEqual(Strings.normalizeLanguage(Strings.getLanguage()), "ru");
+		boolean ru = Utils.areEqual(Strings.getLanguage(Strings.getLocale()), "ru");
 		double r = Math.random();
 		String linkName;
 		String linkUrl;
@@ -261,7 +261,7 @@ public class SocialLinkWidget extends Control {
 		// The shadow is added lazily at index 0 so that it is drawn behind both buttons. It is
 		// detached, not disposed, when the highlight turns off, so it can be used again.
 		if (myHighlighted) {
-			GradientShape shape = getShadow();
+			ColorQuad shape = getShadow();
 			if (shape.parent == null) {
 				addChildAt(shape, 0);
 			}
@@ -366,10 +366,10 @@ public class SocialLinkWidget extends Control {
 	}
 	
 
-	private GradientShape getShadow() {
+	private ColorQuad getShadow() {
 		
 		if (myShadow == null) {
-			myShadow = new GradientShape();
+			myShadow = new ColorQuad();
 			// Vertices 0 and 1 are fully transparent and vertices 2 and 3 are 0xcc black, which
 			// gives a fade from clear to dark across the shape.
 			myShadow.setVertexColor24(0, 0);

@@ -166,7 +166,7 @@ public class TabletScreen extends AbstractHudScreen {
 
     @Override
     protected void doLayout() {
-        boolean RTL = Strings.isRtl;
+        boolean RTL = Strings.rtl;
         float scale = getStage().getUiManager().getDpiScale();
         LocationHolder locationHolder = this.app.getModel();
         boolean singleSmartCardMode = FeatureFlags.isSingleSmartCardMode();

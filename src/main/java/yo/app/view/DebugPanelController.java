@@ -18,12 +18,12 @@ import org.json.JSONObject;
 import rs.lib.DebugLog;
 import rs.lib.SystemContext;
 import rs.lib.util3.DebugFlags;
-import rs.lib.core.RunnableTask;
+import rs.lib.core.RsRunnable;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.gl.control.LayoutContainer;
 import rs.lib.gl.control.SkinnedButton;
-import rs.lib.gl.control.layout.RowLayout;
+import rs.lib.gl.control.layout.HorizontalLayout;
 import rs.lib.json.JsonUtil;
 import rs.lib.sound.SoundWatcher;
 import rs.lib.time.DateUtil;
@@ -137,7 +137,7 @@ public class DebugPanelController {
 		@Override
 		public void onEvent(Event event) {
 			Landscape landscape = host.getView().hudScreen.stage.getLandscape();
-			SystemContext.getInstance().taskRunner.post(new RunnableTask () {
+			SystemContext.getInstance().taskRunner.post(new RsRunnable () {
 				@Override
 				public void run() {
 					YoHost host = YoHost.getInstance();
@@ -197,10 +197,10 @@ public class DebugPanelController {
 	
 	private LayoutContainer createDebugPanel() {
 		float density = host.getView().getRenderer().getUiManager().getDensity();
-		RowLayout lp = new RowLayout();
+		HorizontalLayout lp = new HorizontalLayout();
 		lp.setGap(5 * density);
 		// Alignment code passed as a raw value to RowLayout.
-		lp.setAlignment(7);
+		lp.setAlign(7);
 		lp.setPadding(10 * density);
 		LayoutContainer result = new LayoutContainer(lp);
 		result.name = "Debug Panel";
@@ -208,35 +208,35 @@ public class DebugPanelController {
 		SkinnedButton actuatorButton = new SkinnedButton();
 		actuatorButton.init();
 		actuatorButton.getLabel().setText("pr");
-		actuatorButton.setAlign(SkinnedButton.CENTER_ALIGN);
+		actuatorButton.setLabelAlign(SkinnedButton.CENTER_ALIGN);
 		actuatorButton.pressDispatcher.add(showDialogListener );
 		result.addChild(actuatorButton);
 		
 		SkinnedButton aButton = new SkinnedButton();
 		aButton.init();
 		aButton.getLabel().setText("a");
-		aButton.setAlign(SkinnedButton.CENTER_ALIGN);
+		aButton.setLabelAlign(SkinnedButton.CENTER_ALIGN);
 		aButton.pressDispatcher.add(randomDialogListener );
 		result.addChild(aButton);
 		
 		SkinnedButton bButton = new SkinnedButton();
 		bButton.init();
 		bButton.getLabel().setText("b");
-		bButton.setAlign(SkinnedButton.CENTER_ALIGN);
+		bButton.setLabelAlign(SkinnedButton.CENTER_ALIGN);
 		bButton.pressDispatcher.add(randomSwitchListener );
 		result.addChild(bButton);
 		
 		SkinnedButton qButton = new SkinnedButton();
 		qButton.init();
 		qButton.getLabel().setText("q");
-		qButton.setAlign(SkinnedButton.CENTER_ALIGN);
+		qButton.setLabelAlign(SkinnedButton.CENTER_ALIGN);
 		qButton.pressDispatcher.add(specialQListener );
 		result.addChild(qButton);
 		
 		SkinnedButton wButton = new SkinnedButton();
 		wButton.init();
 		wButton.getLabel().setText("w");
-		wButton.setAlign(SkinnedButton.CENTER_ALIGN);
+		wButton.setLabelAlign(SkinnedButton.CENTER_ALIGN);
 		wButton.pressDispatcher.add(specialWListener);
 		// Only q and w get buttons; the e and r listeners are not attached to the panel.
 		result.addChild(wButton);
@@ -278,7 +278,7 @@ public class DebugPanelController {
 			if (p.mode == null) p.mode = "snow";
 			p.intensity = mode;
 		}
-		host.getThreadController().post(new RunnableTask() {
+		host.getThreadController().post(new RsRunnable() {
 			@Override
 			public void run() {
 				// Invalidation runs on the host thread after the change, so the scene picks up the

@@ -1,9 +1,9 @@
 package yo.app.view;
 
 import rs.lib.android.anim.InterpolatorUtil;
-import rs.lib.animation.Animation;
-import rs.lib.animation.AnimationAdapter;
-import rs.lib.animation.PropertyAnimation;
+import rs.lib.animation.Animation2;
+import rs.lib.animation.AnimationListener;
+import rs.lib.animation.PropertyAnimator;
 import rs.lib.signal.Signal;
 import rs.lib.time.DateUtil;
 import rs.lib.time.Moment;
@@ -11,7 +11,7 @@ import rs.lib.time.Moment;
 import yo.app.AppCore;
 
 public class LocalTimeController {
-	private PropertyAnimation localTimeWatcher;
+	private PropertyAnimator localTimeWatcher;
 	private AppCore host;
 	private boolean disposed;
 	public Signal changed = new Signal<>();
@@ -22,7 +22,7 @@ public class LocalTimeController {
 		Moment moment = this.host.getModel().getMomentModel().moment;
 		// Animates the moment's localTimeMs property directly, so each animation frame moves the
 		// scene clock.
-		localTimeWatcher = PropertyAnimation.create(moment, "localTimeMs");
+		localTimeWatcher = PropertyAnimator.create(moment, "localTimeMs");
 		localTimeWatcher.setInterpolator(InterpolatorUtil.create(host.getContext()));
 		localTimeWatcher.addListener(timeListener );
 	}
@@ -47,7 +47,7 @@ public class LocalTimeController {
 	public void setLocalTime(long time) {
 		localTimeWatcher.cancel();
 		Moment moment = host.getModel().getMomentModel().moment;
-		long midnightTime = DateUtil.currentLocalTime(moment.getTimeZone()); 
+		long midnightTime = DateUtil.nowPlusHours(moment.getTimeZone()); 
 		// Times earlier than the current local time are not kept; the moment goes live instead.
 		if (time < midnightTime) {
 			moment.goLive();
@@ -63,7 +63,7 @@ public class LocalTimeController {
 		changed.dispatch(null);
 		// Set before scrubTo so the jump or animation end returns the moment to live.
 		resetPending = true;
-		long localTime = DateUtil.currentLocalTime(moment.getTimeZone());
+		long localTime = DateUtil.nowPlusHours(moment.getTimeZone());
 		scrubTo(localTime);
 	}
 	
@@ -98,13 +98,13 @@ public class LocalTimeController {
 		localTimeWatcher.start();
 	}
 	
-	private Animation.Listener timeListener = new AnimationAdapter () {
+	private Animation2.AnimationListener timeListener = new AnimationListener () {
 
 		@Override
-		public void onEnd(Animation animation) {
+		public void onAnimationEnd(Animation2 animation) {
 			if (disposed) return;
 			Moment moment = LocalTimeController.this.host.getModel().getMomentModel().moment;
-			long now = DateUtil.currentLocalTime(moment.getTimeZone());
+			long now = DateUtil.nowPlusHours(moment.getTimeZone());
 			// An animation ending in the past, or after a reset request, returns the moment to
 			// live.
 			if (resetPending || moment.getLocalTimeMs() < now) {

@@ -151,7 +151,7 @@ public class SkyColorScheme {
 	private void fillScheme(HashMap<String, Object> scheme, String cloudsValue) {
 		MomentModel momentModel = stage.getModel().momentModel;
 		MomentWeather weather = stage.getModel().getWeather();
-		double sunAltitude = momentModel.astro.sunMoonState.sun.altitude;
+		double sunAltitude = momentModel.astro.sunMoonState.sunPosition.elevation;
 		scheme.put("focusColor", sunAltitude < -1 ? 0x1b3853 : 0x2b6794);
 
 		if (Utils.areEqual(cloudsValue, "overcast")) {
@@ -184,7 +184,7 @@ public class SkyColorScheme {
 			// A bright sheet keeps full alpha. Otherwise alpha falls linearly from 1 at lightness
 			// 0.75 to the night alpha at 0.3.
 			if(sheetLightness > 0.75f) return;
-			float f = FloatFormat.interpolate(sheetLightness, 0.75f, 0.3f, 1f, (Float)nightScheme.get("alpha"));
+			float f = FloatFormat.mapRange(sheetLightness, 0.75f, 0.3f, 1f, (Float)nightScheme.get("alpha"));
 			scheme.put("alpha", f);
 			return;
 		}
@@ -204,7 +204,7 @@ public class SkyColorScheme {
 				k = 0.5f;
 				f = 0.45f;
 			} else if (Utils.areEqual(cloudsValue, "partlyCloudy")) {
-				k = FloatFormat.interpolate((float)sunAltitude, 5, 3, 0.5f, 0.3f);
+				k = FloatFormat.mapRange((float)sunAltitude, 5, 3, 0.5f, 0.3f);
 				f = 0.8f;
 			}
 
@@ -226,12 +226,12 @@ public class SkyColorScheme {
 
 			float maxL = DeviceConfig.emulatedLayout && !DebugLog.enabled ? 0.7f : 0.8f;
 			// The result is discarded, so visibility does not affect the scheme.
-			FloatFormat.interpolate(weather.visibility.resolveDistance(), 600, 1500, 0.65f, maxL);
+			FloatFormat.mapRange(weather.visibility.resolveDistance(), 600, 1500, 0.65f, maxL);
 			int backgroundColor;
 			int backgroundDarkColor;
 
 			if (Utils.areEqual(cloudsValue, "mostlyCloudy")) {
-				float saturation = FloatFormat.interpolate((float)sunAltitude, 10, 5, 0.4f, 0.2f);
+				float saturation = FloatFormat.mapRange((float)sunAltitude, 10, 5, 0.4f, 0.2f);
 				workColor.setSaturation(saturation);
 				float lightness = workColor.getLightness();
 				lightness *= 0.9f;
@@ -241,7 +241,7 @@ public class SkyColorScheme {
 				if (lightness < 0.15f) lightness = 0.15f;
 				workColor.setLightness(lightness);
 				backgroundDarkColor = ColorConverter.hslToRgb(workColor);
-				f = FloatFormat.interpolate((float)sunAltitude, 5, 2, 0.8f, 0.6f);
+				f = FloatFormat.mapRange((float)sunAltitude, 5, 2, 0.8f, 0.6f);
 				scheme.put("backgroundAlpha", f);
 				scheme.put("darkBackgroundAlpha", f);
 				
@@ -307,9 +307,9 @@ public class SkyColorScheme {
 				(int) b.get("backgroundColor"), f));
 		out.put("darkBackgroundColor", ColorUtil.lerp((int) a.get("darkBackgroundColor"),
 				(int) b.get("darkBackgroundColor"), f));
-		out.put("backgroundAlpha", FloatFormat.interpolate(f, 0, 1, (float) a.get("backgroundAlpha"),
+		out.put("backgroundAlpha", FloatFormat.mapRange(f, 0, 1, (float) a.get("backgroundAlpha"),
 				(float) b.get("backgroundAlpha")));
-		out.put("darkBackgroundAlpha", FloatFormat.interpolate(f, 0, 1, (float) a.get("darkBackgroundAlpha"),
+		out.put("darkBackgroundAlpha", FloatFormat.mapRange(f, 0, 1, (float) a.get("darkBackgroundAlpha"),
 				(float) b.get("darkBackgroundAlpha")));
 		// Foreground colours switch at the halfway point and are not blended.
 		out.put("color", f < 0.5 ? a.get("color") : b.get("color"));

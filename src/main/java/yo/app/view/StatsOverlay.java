@@ -9,7 +9,6 @@ import rs.lib.SystemContext;
 import rs.lib.core.deferred.ControllerRegistry;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
-import rs.lib.util.ByteBufferUtil;
 
 import yo.activity.MainFragment;
 import yo.app.R;
@@ -99,7 +98,7 @@ public class StatsOverlay {
 			textBuilder.append("\n");
 			
 			textBuilder.append("Native: ");
-			textBuilder.append(ByteBufferUtil.getUsedMemory() / 1048576L);
+			textBuilder.append(android.os.Debug.getNativeHeapAllocatedSize() / 1048576L);
 			textBuilder.append(" MB");
 			textBuilder.append("\n");
 			
@@ -111,7 +110,7 @@ public class StatsOverlay {
 			textBuilder.append("Total: ");
 			// Sums texture memory, native buffer memory in MB and the current heap size. It does
 			// not use the used heap shown on the Memory line.
-			double totalGraphics = (double) s.renderer.getTextureMemory() + ByteBufferUtil.getUsedMemory() / 1048576L;
+			double totalGraphics = (double) s.renderer.getTextureMemory() + android.os.Debug.getNativeHeapAllocatedSize() / 1048576L;
 			textBuilder.append(Math.floor(totalGraphics + Math.floor((Runtime.getRuntime().totalMemory() / 1048576L))) * 100 / 100);
 			textBuilder.append(" MB");
 

@@ -23,7 +23,7 @@ import rs.lib.gl.spritetree.NineSliceTexture;
 import rs.lib.gl.spritetree.TextureAtlas;
 import rs.lib.gl.spritetree.ThreeSliceTexture;
 import rs.lib.calendar.Strings;
-import rs.lib.render.ColorRect;
+import rs.lib.texture.ColorQuad;
 import rs.lib.texture.TextureRegion;
 import rs.lib.texture.TexturedShape;
 import rs.lib.texture.text.TextField;
@@ -88,7 +88,7 @@ public final class WidgetSkins extends EventRouter {
         super();
         scale = uiManager.getScaleFactor();
         // Kotlin default-argument form: mask 4 leaves the style name unset, so the handler covers every instance of the class
-        EventRouter.addHandler(this, new PanelInit(), rs.lib.gl.control.SkinnedButton.class, null, 4, null);
+        addHandler(new PanelInit(), rs.lib.gl.control.SkinnedButton.class, null);
         // Style-named handlers are registered after the class-wide PanelInit for the same class.
         // They call applyBaseStyle again and then override its fields, so each one has to be a
         // complete setup on its own.
@@ -97,35 +97,35 @@ public final class WidgetSkins extends EventRouter {
         addHandler(new LiveButtonInit(), rs.lib.gl.control.SkinnedButton.class, "yo-live-button");
         addHandler(new TransparentButtonInit(), rs.lib.gl.control.SkinnedButton.class, "yo-transparent-button");
         addHandler(new TvButtonInit(), rs.lib.gl.control.SkinnedButton.class, "tv-button");
-        EventRouter.addHandler(this, new TooltipInit(), Tooltip.class, null, 4, null);
-        EventRouter.addHandler(this, new DefaultAndFocusedSkinInit(), rs.lib.gl.control.SkinnedContainer.class, null, 4, null);
-        EventRouter.addHandler(this, new DefaultSkinInit(), HeaderLocationButton.class, null, 4, null);
-        EventRouter.addHandler(this, new ForecastInit(), HeaderParent.class, null, 4, null);
-        EventRouter.addHandler(this, new EmptyInit(), TimeLabel.class, null, 4, null);
-        EventRouter.addHandler(this, new TimeIndicatorInit(), TimeIndicator.class, null, 4, null);
-        EventRouter.addHandler(this, new InspectorFolderInit(), InspectorFolder.class, null, 4, null);
-        EventRouter.addHandler(this, new TemperatureIndicatorInit(), TemperatureIndicator.class, null, 4, null);
-        EventRouter.addHandler(this, new PhoneInspectorInit(), PhoneInspector.class, null, 4, null);
+        addHandler(new TooltipInit(), Tooltip.class, null);
+        addHandler(new DefaultAndFocusedSkinInit(), rs.lib.gl.control.SkinnedContainer.class, null);
+        addHandler(new DefaultSkinInit(), HeaderLocationButton.class, null);
+        addHandler(new ForecastInit(), HeaderParent.class, null);
+        addHandler(new EmptyInit(), TimeLabel.class, null);
+        addHandler(new TimeIndicatorInit(), TimeIndicator.class, null);
+        addHandler(new InspectorFolderInit(), InspectorFolder.class, null);
+        addHandler(new TemperatureIndicatorInit(), TemperatureIndicator.class, null);
+        addHandler(new PhoneInspectorInit(), PhoneInspector.class, null);
         addHandler(new PhoneBackgroundInit(), PhoneInspector.class, "background");
-        EventRouter.addHandler(this, new ClassicInspectorInit(), ClassicInspector.class, null, 4, null);
+        addHandler(new ClassicInspectorInit(), ClassicInspector.class, null);
         addHandler(new ClassicBackgroundInit(), ClassicInspector.class, "background");
-        EventRouter.addHandler(this, new CrumbBarInit(), CrumbBar.class, null, 4, null);
-        EventRouter.addHandler(this, new WeatherIconInit(), SunView.class, null, 4, null);
-        EventRouter.addHandler(this, new StyleInit(), SocialLinkWidget.class, null, 4, null);
-        EventRouter.addHandler(this, new TimeBarInit(), TimeBar.class, null, 4, null);
-        EventRouter.addHandler(this, new ForecastPanelInit(), ForecastPanel.class, null, 4, null);
-        EventRouter.addHandler(this, new DayTileInit(), DayTile.class, null, 4, null);
-        EventRouter.addHandler(this, new DayTileSeparatorInit(), DayTileSeparator.class, null, 4, null);
+        addHandler(new CrumbBarInit(), CrumbBar.class, null);
+        addHandler(new WeatherIconInit(), SunView.class, null);
+        addHandler(new StyleInit(), SocialLinkWidget.class, null);
+        addHandler(new TimeBarInit(), TimeBar.class, null);
+        addHandler(new ForecastPanelInit(), ForecastPanel.class, null);
+        addHandler(new DayTileInit(), DayTile.class, null);
+        addHandler(new DayTileSeparatorInit(), DayTileSeparator.class, null);
         // This is the second class-wide handler for SkinnedContainer. It sets only the default
         // skin and leaves the focused skin alone.
-        EventRouter.addHandler(this, new PlainDefaultSkinInit(), rs.lib.gl.control.SkinnedContainer.class, null, 4, null);
-        EventRouter.addHandler(this, new WeatherStatePanelInit(), WeatherStatePanel.class, null, 4, null);
+        addHandler(new PlainDefaultSkinInit(), rs.lib.gl.control.SkinnedContainer.class, null);
+        addHandler(new WeatherStatePanelInit(), WeatherStatePanel.class, null);
         // The same handler class is registered for two control types. Its handle casts to
         // LandscapePanel, so both ForecastVisibilityController and WallpaperWidget controls must
         // be LandscapePanel instances.
-        EventRouter.addHandler(this, new PanelDefaultSkinInit(), ForecastVisibilityController.class, null, 4, null);
-        EventRouter.addHandler(this, new PanelDefaultSkinInit(), WallpaperWidget.class, null, 4, null);
-        EventRouter.addHandler(this, new ToggleInit(), LocationBar.class, null, 4, null);
+        addHandler(new PanelDefaultSkinInit(), ForecastVisibilityController.class, null);
+        addHandler(new PanelDefaultSkinInit(), WallpaperWidget.class, null);
+        addHandler(new ToggleInit(), LocationBar.class, null);
         // All textures are cut once, at the scale in effect now, and shared by every handler. A
         // later change to the stage scale is not reflected in these textures.
         final TextureAtlas atlas = GlobalAssets.get().atlas;
@@ -249,22 +249,22 @@ public final class WidgetSkins extends EventRouter {
         skinnedButton.setPaddingBottom(4 * scale);
         skinnedButton.setPaddingLeft(8 * scale);
         skinnedButton.setPaddingRight(8 * scale);
-        skinnedButton.setGap(6 * scale);
+        skinnedButton.setIconGap(6 * scale);
         skinnedButton.setMinWidth(33 * scale);
         skinnedButton.setMinHeight(33 * scale);
         skinnedButton.minTouchWidth = 44 * scale;
         skinnedButton.minTouchHeight = 44 * scale;
         skinnedButton.textFormat = this.getMediumFontStyle();
-        skinnedButton.setSkinAlphaProperty("alpha");
-        skinnedButton.setSkinColorProperty("color");
+        skinnedButton.setTextAlphaKey("alpha");
+        skinnedButton.setTextColorKey("color");
     }
     
     /**
      * createTintedFill and createSeparatorFill build the same fill. They differ only in their
      * declared return type.
      */
-    private final ColorRect createTintedFill() {
-        final ColorRect fill = new ColorRect();
+    private final ColorQuad createTintedFill() {
+        final ColorQuad fill = new ColorQuad();
         fill.setColor(WidgetSkins.primaryColor);
         fill.setAlpha(WidgetSkins.panelAlpha);
         return fill;
@@ -275,11 +275,11 @@ public final class WidgetSkins extends EventRouter {
      */
     private final HighlightSkin createDarkHighlightSkin() {
         final HighlightSkin highlightSkin = new HighlightSkin();
-        highlightSkin.setAlphaProperty("darkBackgroundAlpha");
-        highlightSkin.setColorProperty("darkBackgroundColor");
-        highlightSkin.setHighlightAlpha(0.0f);
-        highlightSkin.setHighlightAlphaProperty("darkBackgroundAlpha");
-        highlightSkin.setHighlightColorProperty("darkBackgroundColor");
+        highlightSkin.setAlphaKey("darkBackgroundAlpha");
+        highlightSkin.setColorKey("darkBackgroundColor");
+        highlightSkin.setPressedAlphaOverride(0.0f);
+        highlightSkin.setPressedAlphaKey("darkBackgroundAlpha");
+        highlightSkin.setPressedColorKey("darkBackgroundColor");
         return highlightSkin;
     }
     
@@ -288,18 +288,18 @@ public final class WidgetSkins extends EventRouter {
      * background properties when highlighted. That is the reverse of createBackgroundSkin.
      */
     private final DisplayObject createSkinWithBackground() {
-        final ColorRect fill = new ColorRect();
+        final ColorQuad fill = new ColorQuad();
         final HighlightSkin highlightSkin = new HighlightSkin((DisplayObject)fill);
         highlightSkin.name = "skin";
-        highlightSkin.setAlphaProperty("darkBackgroundAlpha");
-        highlightSkin.setColorProperty("darkBackgroundColor");
-        highlightSkin.setHighlightAlphaProperty("backgroundAlpha");
-        highlightSkin.setHighlightColorProperty("backgroundColor");
+        highlightSkin.setAlphaKey("darkBackgroundAlpha");
+        highlightSkin.setColorKey("darkBackgroundColor");
+        highlightSkin.setPressedAlphaKey("backgroundAlpha");
+        highlightSkin.setPressedColorKey("backgroundColor");
         return (DisplayObject)highlightSkin;
     }
     
     private final DisplayObjectContainer createSeparatorFill() {
-        final ColorRect fill = new ColorRect();
+        final ColorQuad fill = new ColorQuad();
         fill.setColor(WidgetSkins.primaryColor);
         fill.setAlpha(WidgetSkins.panelAlpha);
         return (DisplayObjectContainer)fill;
@@ -310,22 +310,22 @@ public final class WidgetSkins extends EventRouter {
      * and only focusColor tints it.
      */
     private final HighlightSkin createFocusSkin() {
-        final ColorRect fill = new ColorRect();
+        final ColorQuad fill = new ColorQuad();
         final HighlightSkin highlightSkin = new HighlightSkin((DisplayObject)fill);
         highlightSkin.name = "skin";
-        highlightSkin.setHighlightAlpha(1.0f);
-        highlightSkin.setColorProperty("focusColor");
-        highlightSkin.setNormalAlpha(1.0f);
+        highlightSkin.setPressedAlphaOverride(1.0f);
+        highlightSkin.setColorKey("focusColor");
+        highlightSkin.setAlphaOverride(1.0f);
         return highlightSkin;
     }
     
     private final DisplayObject createBackgroundSkin() {
         final NineSliceSprite sprite = new NineSliceSprite(roundRect);
         final HighlightSkin highlightSkin = new HighlightSkin((DisplayObject)sprite);
-        highlightSkin.setAlphaProperty("backgroundAlpha");
-        highlightSkin.setColorProperty("backgroundColor");
-        highlightSkin.setHighlightAlphaProperty("darkBackgroundAlpha");
-        highlightSkin.setHighlightColorProperty("darkBackgroundColor");
+        highlightSkin.setAlphaKey("backgroundAlpha");
+        highlightSkin.setColorKey("backgroundColor");
+        highlightSkin.setPressedAlphaKey("darkBackgroundAlpha");
+        highlightSkin.setPressedColorKey("darkBackgroundColor");
         return (DisplayObject)highlightSkin;
     }
     
@@ -346,11 +346,11 @@ public final class WidgetSkins extends EventRouter {
             final NineSliceSprite sprite = new NineSliceSprite(roundRect);
             final HighlightSkin highlightSkin = new HighlightSkin((DisplayObject)sprite);
             highlightSkin.name = "skin";
-            highlightSkin.setAlphaProperty("backgroundAlpha");
-            highlightSkin.setColorProperty("backgroundColor");
-            highlightSkin.setHighlightAlphaProperty("darkBackgroundAlpha");
-            highlightSkin.setHighlightColorProperty("darkBackgroundColor");
-            skinnedButton.setSkin((DisplayObject)highlightSkin);
+            highlightSkin.setAlphaKey("backgroundAlpha");
+            highlightSkin.setColorKey("backgroundColor");
+            highlightSkin.setPressedAlphaKey("darkBackgroundAlpha");
+            highlightSkin.setPressedColorKey("darkBackgroundColor");
+            skinnedButton.setUpSkin((DisplayObject)highlightSkin);
         }
     }
     
@@ -363,20 +363,20 @@ public final class WidgetSkins extends EventRouter {
             skinnedButton.minTouchHeight = 60 * scale;
             // Clearing the property names stops the skin alpha and color from being driven by
             // properties, so the fixed colors set below stay in effect.
-            skinnedButton.setSkinAlphaProperty((String)null);
-            skinnedButton.setSkinColorProperty((String)null);
+            skinnedButton.setTextAlphaKey((String)null);
+            skinnedButton.setTextColorKey((String)null);
             final TextField label = new TextField(WidgetSkins.this.getMediumFontStyle());
             label.setColor(16777215);
             label.setAlpha(1.0f);
-            skinnedButton.setLabelField(label);
+            skinnedButton.setLabel(label);
             final NineSliceSprite sprite = new NineSliceSprite(roundRect);
             final HighlightSkin highlightSkin = new HighlightSkin((DisplayObject)sprite);
             highlightSkin.name = "skin";
-            highlightSkin.setHighlightAlpha(0.8f);
-            highlightSkin.setHighlightColor(1130351);
-            highlightSkin.setNormalColor(1130351);
-            highlightSkin.setNormalAlpha(0.6f);
-            skinnedButton.setSkin((DisplayObject)highlightSkin);
+            highlightSkin.setPressedAlphaOverride(0.8f);
+            highlightSkin.setPressedColorOverride(1130351);
+            highlightSkin.setColorOverride(1130351);
+            highlightSkin.setAlphaOverride(0.6f);
+            skinnedButton.setUpSkin((DisplayObject)highlightSkin);
         }
     }
     
@@ -396,11 +396,11 @@ public final class WidgetSkins extends EventRouter {
             final NineSliceSprite sprite = new NineSliceSprite(roundRect);
             final HighlightSkin highlightSkin = new HighlightSkin((DisplayObject)sprite);
             highlightSkin.name = "skin";
-            highlightSkin.setHighlightAlpha(0.4f);
-            highlightSkin.setHighlightColor(2236962);
-            highlightSkin.setNormalAlpha(0.8f);
-            highlightSkin.setNormalColor(2236962);
-            skinnedButton.setSkin((DisplayObject)highlightSkin);
+            highlightSkin.setPressedAlphaOverride(0.4f);
+            highlightSkin.setPressedColorOverride(2236962);
+            highlightSkin.setAlphaOverride(0.8f);
+            highlightSkin.setColorOverride(2236962);
+            skinnedButton.setUpSkin((DisplayObject)highlightSkin);
         }
     }
     
@@ -420,29 +420,29 @@ public final class WidgetSkins extends EventRouter {
             }
             final HighlightSkin highlightSkin = new HighlightSkin((DisplayObject)up);
             highlightSkin.name = "skin";
-            highlightSkin.setAlphaProperty("backgroundAlpha");
-            highlightSkin.setColorProperty("backgroundColor");
-            highlightSkin.setHighlightAlphaProperty("darkBackgroundAlpha");
-            highlightSkin.setHighlightColorProperty("darkBackgroundColor");
-            skinnedButton.setSkinAlphaProperty("alpha");
-            skinnedButton.setSkinColorProperty("color");
+            highlightSkin.setAlphaKey("backgroundAlpha");
+            highlightSkin.setColorKey("backgroundColor");
+            highlightSkin.setPressedAlphaKey("darkBackgroundAlpha");
+            highlightSkin.setPressedColorKey("darkBackgroundColor");
+            skinnedButton.setTextAlphaKey("alpha");
+            skinnedButton.setTextColorKey("color");
             // This overwrites the name "skin" that was assigned just above.
             highlightSkin.name = "liveButton upSkin";
-            skinnedButton.setSkin((DisplayObject)highlightSkin);
+            skinnedButton.setUpSkin((DisplayObject)highlightSkin);
             final ThreeSliceSprite focused = new ThreeSliceSprite(liveButtonUp);
             if (Strings.rtl) {
                 focused.setScaleX(-1.0f);
             }
             final HighlightSkin highlightSkin2 = new HighlightSkin((DisplayObject)focused);
             highlightSkin2.name = "skin";
-            highlightSkin2.setHighlightAlpha(1.0f);
-            highlightSkin2.setColorProperty("focusColor");
-            highlightSkin2.setNormalAlpha(1.0f);
-            skinnedButton.setFocusSkin((DisplayObject)highlightSkin2);
+            highlightSkin2.setPressedAlphaOverride(1.0f);
+            highlightSkin2.setColorKey("focusColor");
+            highlightSkin2.setAlphaOverride(1.0f);
+            skinnedButton.setFocusedSkin((DisplayObject)highlightSkin2);
             skinnedButton.setFocusable(true);
             // The (int) casts truncate scaled sizes to whole pixels. At scale 1.5 the gap is 18,
             // the vertical padding is 15 and the side padding is 30.
-            skinnedButton.setGap((float)(int)(scale * 12));
+            skinnedButton.setIconGap((float)(int)(scale * 12));
             float leftPadding;
             float rightPadding;
             if (DeviceConfig.phoneLayout) {
@@ -462,7 +462,7 @@ public final class WidgetSkins extends EventRouter {
             // px on the right.
             skinnedButton.setPaddingLeft((float)(int)(Strings.rtl ? rightPadding : leftPadding));
             skinnedButton.setPaddingRight((float)(int)rightPadding);
-            skinnedButton.setLabelField(new TextField(WidgetSkins.this.getMediumFontStyle()));
+            skinnedButton.setLabel(new TextField(WidgetSkins.this.getMediumFontStyle()));
             skinnedButton.setMinWidth((int)(70 * scale));
             skinnedButton.setMinHeight((int)(35 * scale));
             // The touch target is narrower than the minimum width but much taller than the visible
@@ -481,7 +481,7 @@ public final class WidgetSkins extends EventRouter {
                 texturedShape.setPivotX(texturedShape.getPivotX() - 5 * scale);
             }
             skinnedButton.setLabelColor(16777215);
-            skinnedButton.setAlignment(SkinnedButton.LEFT_ALIGN);
+            skinnedButton.setLabelAlign(SkinnedButton.LEFT_ALIGN);
         }
     }
     
@@ -491,8 +491,8 @@ public final class WidgetSkins extends EventRouter {
         public void handle(final Control control) {
             final SkinnedButton skinnedButton = (SkinnedButton)control;
             applyBaseStyle(skinnedButton);
-            skinnedButton.setSkin((DisplayObject)createDarkHighlightSkin());
-            skinnedButton.setFocusSkin((DisplayObject)createFocusSkin());
+            skinnedButton.setUpSkin((DisplayObject)createDarkHighlightSkin());
+            skinnedButton.setFocusedSkin((DisplayObject)createFocusSkin());
         }
     }
     
@@ -513,8 +513,8 @@ public final class WidgetSkins extends EventRouter {
             skinnedButton.setMinWidth(size);
             skinnedButton.setMinHeight(size);
             skinnedButton.textFormat = WidgetSkins.this.getMediumFontStyle();
-            skinnedButton.setSkin(WidgetSkins.this.createBackgroundSkin());
-            skinnedButton.setFocusSkin((DisplayObject)WidgetSkins.this.createFocusSkin());
+            skinnedButton.setUpSkin(WidgetSkins.this.createBackgroundSkin());
+            skinnedButton.setFocusedSkin((DisplayObject)WidgetSkins.this.createFocusSkin());
             skinnedButton.setFocusable(true);
         }
     }
@@ -530,8 +530,8 @@ public final class WidgetSkins extends EventRouter {
             // edge.
             texturedShape.setPivotX(texturedShape.getWidth() / 2.0f);
             tooltip.setArrow(new BalloonArrow(texturedShape));
-            tooltip.setTextFormat(WidgetSkins.this.getMediumFontStyle());
-            tooltip.setFillColor(6791472);
+            tooltip.setTextFactory(WidgetSkins.this.getMediumFontStyle());
+            tooltip.setArrowColor(6791472);
         }
     }
     
@@ -563,10 +563,10 @@ public final class WidgetSkins extends EventRouter {
             final NineSliceSprite sprite = new NineSliceSprite(roundRect);
             final HighlightSkin highlightSkin = new HighlightSkin((DisplayObject)sprite);
             highlightSkin.name = "skin";
-            highlightSkin.setAlphaProperty("backgroundAlpha");
-            highlightSkin.setColorProperty("backgroundColor");
-            highlightSkin.setHighlightAlphaProperty("darkBackgroundAlpha");
-            highlightSkin.setHighlightColorProperty("darkBackgroundColor");
+            highlightSkin.setAlphaKey("backgroundAlpha");
+            highlightSkin.setColorKey("backgroundColor");
+            highlightSkin.setPressedAlphaKey("darkBackgroundAlpha");
+            highlightSkin.setPressedColorKey("darkBackgroundColor");
             locationBar.setDefaultSkin((DisplayObject)highlightSkin);
             locationBar.setFocusedSkin((DisplayObject)WidgetSkins.this.createFocusSkin());
         }
@@ -650,10 +650,10 @@ public final class WidgetSkins extends EventRouter {
             final NineSliceSprite sprite = new NineSliceSprite(roundRect);
             final HighlightSkin highlightSkin = new HighlightSkin((DisplayObject)sprite);
             highlightSkin.name = "skin";
-            highlightSkin.setAlphaProperty("backgroundAlpha");
-            highlightSkin.setColorProperty("backgroundColor");
-            highlightSkin.setHighlightAlphaProperty("darkBackgroundAlpha");
-            highlightSkin.setHighlightColorProperty("darkBackgroundColor");
+            highlightSkin.setAlphaKey("backgroundAlpha");
+            highlightSkin.setColorKey("backgroundColor");
+            highlightSkin.setPressedAlphaKey("darkBackgroundAlpha");
+            highlightSkin.setPressedColorKey("darkBackgroundColor");
             inspectorFolder.skin = highlightSkin;
         }
     }
@@ -707,8 +707,8 @@ public final class WidgetSkins extends EventRouter {
             phoneInspector.fontColor = WidgetSkins.constants.getWhiteColor();
             final NineSliceSprite sprite = new NineSliceSprite(roundRect);
             final HighlightSkin highlightSkin = new HighlightSkin((DisplayObject)sprite);
-            highlightSkin.setAlphaProperty("backgroundAlpha");
-            highlightSkin.setColorProperty("backgroundColor");
+            highlightSkin.setAlphaKey("backgroundAlpha");
+            highlightSkin.setColorKey("backgroundColor");
             highlightSkin.name = "skin";
             phoneInspector.skin = (DisplayObjectContainer)highlightSkin;
         }
@@ -739,8 +739,8 @@ public final class WidgetSkins extends EventRouter {
             classicInspector.temperatureFontStyle = WidgetSkins.this.getTemperatureFontStyle();
             final NineSliceSprite sprite = new NineSliceSprite(roundRect);
             final HighlightSkin highlightSkin = new HighlightSkin((DisplayObject)sprite);
-            highlightSkin.setAlphaProperty("backgroundAlpha");
-            highlightSkin.setColorProperty("backgroundColor");
+            highlightSkin.setAlphaKey("backgroundAlpha");
+            highlightSkin.setColorKey("backgroundColor");
             highlightSkin.name = "skin";
             classicInspector.skin = (DisplayObjectContainer)highlightSkin;
         }
@@ -759,20 +759,20 @@ public final class WidgetSkins extends EventRouter {
             todaySprite.flattenRight();
             final HighlightSkin todaySkin = new HighlightSkin((DisplayObject)todaySprite);
             todaySkin.name = "skin";
-            todaySkin.setAlphaProperty("backgroundAlpha");
-            todaySkin.setColorProperty("backgroundColor");
+            todaySkin.setAlphaKey("backgroundAlpha");
+            todaySkin.setColorKey("backgroundColor");
             timeBar.setTodaySkin(todaySkin);
             final NineSliceSprite tomorrowSprite = new NineSliceSprite(roundRect);
             final HighlightSkin tomorrowSkin = new HighlightSkin((DisplayObject)tomorrowSprite);
             tomorrowSkin.name = "skin";
-            tomorrowSkin.setAlphaProperty("backgroundAlpha");
-            tomorrowSkin.setColorProperty("backgroundColor");
+            tomorrowSkin.setAlphaKey("backgroundAlpha");
+            tomorrowSkin.setColorKey("backgroundColor");
             timeBar.setTomorrowSkin(tomorrowSkin);
-            final ColorRect separatorFill = new ColorRect();
+            final ColorQuad separatorFill = new ColorQuad();
             final HighlightSkin separatorSkin = new HighlightSkin((DisplayObject)separatorFill);
             separatorSkin.name = "skin";
-            separatorSkin.setAlphaProperty("darkBackgroundAlpha");
-            separatorSkin.setColorProperty("darkBackgroundColor");
+            separatorSkin.setAlphaKey("darkBackgroundAlpha");
+            separatorSkin.setColorKey("darkBackgroundColor");
             timeBar.setSeparatorSkin(separatorSkin);
             // Sizes are floored to whole pixels. At scale 1.5 the phone height is 96 and the
             // non-phone height is floor(127.5) = 127.
@@ -836,17 +836,17 @@ public final class WidgetSkins extends EventRouter {
             final NineSliceSprite frontSprite = new NineSliceSprite(roundTab);
             final HighlightSkin frontSkin = new HighlightSkin((DisplayObject)frontSprite);
             frontSkin.name = "front";
-            frontSkin.setAlphaProperty("backgroundAlpha");
-            frontSkin.setColorProperty("backgroundColor");
-            frontSkin.setHighlightAlphaProperty("backgroundAlpha");
-            frontSkin.setHighlightColorProperty("backgroundColor");
+            frontSkin.setAlphaKey("backgroundAlpha");
+            frontSkin.setColorKey("backgroundColor");
+            frontSkin.setPressedAlphaKey("backgroundAlpha");
+            frontSkin.setPressedColorKey("backgroundColor");
             final NineSliceSprite backSprite = new NineSliceSprite(roundTabInverted);
             final HighlightSkin backSkin = new HighlightSkin((DisplayObject)backSprite);
             backSkin.name = "back";
-            backSkin.setAlphaProperty("darkBackgroundAlpha");
-            backSkin.setColorProperty("darkBackgroundColor");
-            backSkin.setHighlightAlphaProperty("darkBackgroundAlpha");
-            backSkin.setHighlightColorProperty("darkBackgroundColor");
+            backSkin.setAlphaKey("darkBackgroundAlpha");
+            backSkin.setColorKey("darkBackgroundColor");
+            backSkin.setPressedAlphaKey("darkBackgroundAlpha");
+            backSkin.setPressedColorKey("darkBackgroundColor");
             final DayTileSkin dayTileSkin = new DayTileSkin((DisplayObject)frontSkin, (DisplayObject)backSkin);
             dayTileSkin.name = "skin";
             dayTile.setSelectedSkin((DisplayObject)dayTileSkin);
@@ -856,14 +856,14 @@ public final class WidgetSkins extends EventRouter {
                 final NineSliceSprite frontFocusedSprite = new NineSliceSprite(roundTab);
                 final HighlightSkin frontSkin2 = new HighlightSkin((DisplayObject)frontFocusedSprite);
                 frontSkin2.name = "frontFocusedSkin";
-                frontSkin2.setHighlightAlpha(1.0f);
-                frontSkin2.setColorProperty("focusColor");
-                frontSkin2.setNormalAlpha(1.0f);
+                frontSkin2.setPressedAlphaOverride(1.0f);
+                frontSkin2.setColorKey("focusColor");
+                frontSkin2.setAlphaOverride(1.0f);
                 final NineSliceSprite backFocusedSprite = new NineSliceSprite(roundTabInverted);
                 final HighlightSkin backSkin2 = new HighlightSkin((DisplayObject)backFocusedSprite);
                 backSkin2.name = "backFocusedSkin";
-                backSkin2.setAlphaProperty("darkBackgroundAlpha");
-                backSkin2.setColorProperty("darkBackgroundColor");
+                backSkin2.setAlphaKey("darkBackgroundAlpha");
+                backSkin2.setColorKey("darkBackgroundColor");
                 final DayTileSkin dayTileSkin2 = new DayTileSkin((DisplayObject)frontSkin2, (DisplayObject)backSkin2);
                 dayTileSkin2.name = "skin";
                 dayTile.setFocusedSkin((DisplayObject)dayTileSkin2);

@@ -12,7 +12,7 @@ import java.util.HashMap;
 import rs.lib.DebugLog;
 import rs.lib.l.task.AsyncTask2;
 import rs.lib.l.task.CompositeTask;
-import rs.lib.task.WaitTask;
+import rs.lib.task.ManualTask;
 
 import yo.host.YoHost;
 import yo.host.location2.GeoLocationMonitor;
@@ -99,13 +99,13 @@ public class DownloadGeoLocationInfoJobService extends JobService {
         // A missing clientItem is only reported; the request still goes out with a null
         // clientItem.
         if (clientItem == null) {
-            com.crashlytics.android.a_2.a(new IllegalStateException("clientItem missing"));
+            com.crashlytics.android.Crashlytics.logException(new IllegalStateException("clientItem missing"));
         }
 
         final LocationInfoDownloadTask task = new LocationInfoDownloadTask(r, locationManager);
         pendingJob.task = task;
         task.setName(task.getName() + ", from DownloadGeoLocationInfoJobService");
-        task.onFinishSignal.a(new rs.lib.event.EventListener() {
+        task.onFinishSignal.add(new rs.lib.event.EventListener() {
             @Override
             public void onEvent(Object e) {
                 onFinish((rs.lib.event.Event)e);
@@ -116,7 +116,7 @@ public class DownloadGeoLocationInfoJobService extends JobService {
                 if (task.getError() != null) DebugLog.logDebug("error=" + task.getError());
                 // The listener removes itself so a later finish signal cannot call finishJob a
                 // second time for this job.
-                task.onFinishSignal.c(this);
+                task.onFinishSignal.remove(this);
                 // A cancelled task returns without finishJob; onStopJob already removed the entry,
                 // and returning false there means no reschedule.
                 if (task.isCancelled()) return;
@@ -164,10 +164,10 @@ public class DownloadGeoLocationInfoJobService extends JobService {
      * Updates weather because location has changed.
      * @param type current or forecast
      */
-    private WaitTask requestWeather(final String type) {
+    private ManualTask requestWeather(final String type) {
         // The wait task starts at once and is marked done on every path of the callback, so the
         // composite can finish.
-        final WaitTask waitTask = new WaitTask();
+        final ManualTask waitTask = new ManualTask();
         waitTask.start();
 
         LocationManager locationManager = YoHost.getInstance().getModel().getLocationManager();
@@ -201,7 +201,7 @@ public class DownloadGeoLocationInfoJobService extends JobService {
 
                 WeatherLoadTask t = new WeatherLoadTask(rq);
                 t.setName(t.getName() + ", from DownloadGeoLocationInfoJobService");
-                t.onFinishSignal.a(new rs.lib.event.EventListener() {
+                t.onFinishSignal.add(new rs.lib.event.EventListener() {
                     @Override
                     public void onEvent(Object e) {
                         onFinish((rs.lib.event.Event)e);
@@ -213,7 +213,7 @@ public class DownloadGeoLocationInfoJobService extends JobService {
                         if (t.getError() != null) DebugLog.logDebug("error=" + t.getError());
                         // Detach before done() so the wait task is completed only once for this
                         // load.
-                        t.onFinishSignal.c(this);
+                        t.onFinishSignal.remove(this);
                         waitTask.done();
                     }
                 });

@@ -58,7 +58,7 @@ public class DownloadLocationInfoJobService extends JobService {
         pendingJobs.put(jobId, pj);
 
         if (clientItem == null) {
-            com.crashlytics.android.a_2.a(new IllegalStateException("clientItem missing"));
+            com.crashlytics.android.Crashlytics.logException(new IllegalStateException("clientItem missing"));
         }
         final LocationManager locationManager = YoHost.getInstance().getModel().getLocationManager();
         ServerLocationInfoRequest rq = new ServerLocationInfoRequest(resolvedId);
@@ -68,7 +68,7 @@ public class DownloadLocationInfoJobService extends JobService {
         final LocationInfoDownloadTask task = new LocationInfoDownloadTask(rq, locationManager);
         pj.task = task;
         task.setName(task.getName() + ", from DownloadLocationInfoJobService");
-        task.onFinishSignal.a(new rs.lib.event.EventListener() {
+        task.onFinishSignal.add(new rs.lib.event.EventListener() {
             @Override
             public void onEvent(Object e) {
                 onFinish((rs.lib.event.Event)e);
@@ -79,7 +79,7 @@ public class DownloadLocationInfoJobService extends JobService {
                 if (task.getError() != null) DebugLog.logDebug("error=" + task.getError());
                 // Self-removal keeps a repeated finish signal from reaching finishJob, which would
                 // log "not found".
-                task.onFinishSignal.c(this);
+                task.onFinishSignal.remove(this);
                 // Cancellation comes only through onStopJob, which has already removed the entry
                 // and told the system not to reschedule.
                 if (task.isCancelled()) return;

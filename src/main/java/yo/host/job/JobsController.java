@@ -254,7 +254,7 @@ public class JobsController {
                 boolean isOurJob = DownloadLocationInfoJobService.class.getName().equals(info.getService().getClassName());
                 if (!isOurJob) continue;
                 String id = info.getExtras().getString("resolvedId");
-                if (Utils.equal(id, newId)) {
+                if (Utils.areEqual(id, newId)) {
                     DebugLog.logDebug("downloadLocationInfo() skipped because thre request is already pending, resolvedId=" + newId);
                     return;
                 }

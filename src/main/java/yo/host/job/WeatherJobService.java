@@ -177,7 +177,7 @@ public class WeatherJobService extends JobService {
         WeatherLoadTask task = new WeatherLoadTask(rq);
         pj.task = task;
         task.setName(task.getName() + ", from WeatherJobService");
-        task.onFinishSignal.a(new rs.lib.event.EventListener() {
+        task.onFinishSignal.add(new rs.lib.event.EventListener() {
             @Override
             public void onEvent(Object e) {
                 onFinish((rs.lib.event.Event)e);
@@ -186,7 +186,7 @@ public class WeatherJobService extends JobService {
             public void onFinish(rs.lib.event.Event e) {
                 WeatherLoadTask t = (WeatherLoadTask)((AsyncTask2)e).getTargetTask();
                 t.getError();
-                t.onFinishSignal.c(this);
+                t.onFinishSignal.remove(this);
                 // A cancel comes from onStopJob, which already removed the entry, so the listener
                 // returns without finishJob.
                 if (t.isCancelled()) return;

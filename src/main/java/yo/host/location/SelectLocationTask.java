@@ -9,7 +9,6 @@ import rs.lib.event.EventListener;
 import rs.lib.l.task.AsyncTask2;
 import rs.lib.l.task.CompositeTask;
 import rs.lib.l.task.ProxyTask;
-import rs.lib.core.task.TaskEvent;
 import rs.lib.util.Utils;
 
 import yo.host.Host;
@@ -60,7 +59,7 @@ public class SelectLocationTask extends CompositeTask {
 
     private AsyncTask2.OnFinishCallback landscapeLoadListener = new AsyncTask2.OnFinishCallback() {
         @Override
-        public void onFinish(TaskEvent event) {
+        public void onFinish(AsyncTask2 event) {
             // On failure the landscape is left as it is.
             if (!event.getTargetTask().isSuccess()) return;
             landscapeLoadTask = null;
@@ -134,7 +133,7 @@ public class SelectLocationTask extends CompositeTask {
     }
 
     @Override
-    protected void doFinish(TaskEvent event) {
+    protected void doFinish(AsyncTask2 event) {
         super.doFinish(event);
         // On cancel the stage stays hidden and any running info download is cancelled on the task
         // runner thread.

@@ -8,7 +8,7 @@ import rs.lib.LibException;
 import rs.lib.SystemContext;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
-import rs.lib.core.task.AsyncTaskState;
+import rs.lib.l.task.AsyncTask2;
 import rs.lib.l.task.Task2;
 import rs.lib.core.time.Timer;
 
@@ -76,7 +76,7 @@ public class GeoLocationRequestTask extends Task2 {
     }
 
     @Override
-    protected void doFinish(AsyncTaskState state) {
+    protected void doFinish(AsyncTask2 state) {
         super.doFinish(state);
         // Cache hits never registered a timer or the monitor, so there is nothing to undo.
         if (!this.fromCache) {

@@ -51,7 +51,7 @@ public final class GoogleGeoLocationMonitor extends LocationMonitor {
           if (LocationMonitor.debug) {
             DebugLog.logDebug("location, " + location.getLatitude() + ", " + location.getLongitude()
                 + ", accuracy=" + location.getAccuracy() + ", provider=" + location.getProvider()
-                + ", time=" + DateUtil.toDateTimeString(location.getTime()));
+                + ", time=" + DateUtil.formatDate(location.getTime()));
           }
         }
         Location lastLocation = locationResult.getLastLocation();
@@ -81,7 +81,7 @@ public final class GoogleGeoLocationMonitor extends LocationMonitor {
           DebugLog.logError("onFailureLocationUpdates", e.getMessage());
         }
         // Every update failure is reported as a permission error, whatever its cause.
-        LibException error = new LibException("error", Strings.localize("Permission required"));
+        LibException error = new LibException("error", Strings.get("Permission required"));
         GoogleGeoLocationMonitor.this.onError(error);
       }
     };
@@ -108,7 +108,7 @@ public final class GoogleGeoLocationMonitor extends LocationMonitor {
           @Override
           public final void onComplete(Task<Location> task) {
             if (!task.isSuccessful()) {
-              errorFinish(new LibException("error", Strings.localize("Error")));
+              errorFinish(new LibException("error", Strings.get("Error")));
               return;
             }
             // The last known location can be null on success, and it is passed on as it is.

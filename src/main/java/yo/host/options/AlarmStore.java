@@ -8,7 +8,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import rs.lib.SystemContext;
-import rs.lib.json.JsonUtils;
+import rs.lib.json.JsonUtil;
 
 import yo.lib.model.repository.Options;
 
@@ -39,7 +39,7 @@ public class AlarmStore {
 		ResultTask<JSONArray> resultTask = new ResultTask<JSONArray>() {
 			@Override
 			public void run() {
-				result = JsonUtils.getArray(getAlarmClock(toWrite), "alarm_instances",
+				result = JsonUtil.getArray(getAlarmClock(toWrite), "alarm_instances",
 						toWrite);
 				if (toWrite) Options.getWrite().invalidate();
 			}
@@ -52,7 +52,7 @@ public class AlarmStore {
 		ResultTask<JSONArray> resultTask = new ResultTask<JSONArray>() {
 			@Override
 			public void run() {
-				result = JsonUtils.getArray(getAlarmClock(toWrite), "alarms", toWrite);
+				result = JsonUtil.getArray(getAlarmClock(toWrite), "alarms", toWrite);
 				if (toWrite) Options.getWrite().invalidate();
 			}
 		};
@@ -69,7 +69,7 @@ public class AlarmStore {
 			@Override
 			public void run() {
 				JSONObject json = Options.geti(toWrite).getJson();
-				result = JsonUtils.getObject(json, "alarmClock", toWrite);
+				result = JsonUtil.getObject(json, "alarmClock", toWrite);
 				if (toWrite) Options.getWrite().invalidate();
 			}
 		};
@@ -85,7 +85,7 @@ public class AlarmStore {
 		ResultTask<JSONObject> resultTask = new ResultTask<JSONObject>() {
 			@Override
 			public void run() {
-				result = (JSONObject)JsonUtils.get(getAlarmClock(false), "alarms/" + Long.toString(id));
+				result = (JSONObject)JsonUtil.getValue(getAlarmClock(false), "alarms/" + Long.toString(id));
 			}
 		};
 		runAndWait(resultTask);
@@ -97,7 +97,7 @@ public class AlarmStore {
 
 			@Override
 			public void run() {
-				result = (JSONObject)JsonUtils.get(getAlarmClock(false), "alarm_instances/" + Long.toString(id));
+				result = (JSONObject)JsonUtil.getValue(getAlarmClock(false), "alarm_instances/" + Long.toString(id));
 			}
 		};
 		runAndWait(resultTask);
@@ -113,9 +113,9 @@ public class AlarmStore {
 		ResultTask<Long> resultTask = new ResultTask<Long>() {
 			@Override
 			public void run() {
-				long id = JsonUtils.getLong(getAlarmClock(true), "nextAlarmId", 1);
-				JsonUtils.putJson(JsonUtils.getObject(getAlarmClock(true), "alarms", true), Long.toString(id), alarm);
-				JsonUtils.putLong(getAlarmClock(true), "nextAlarmId", id + 1);
+				long id = JsonUtil.getLong(getAlarmClock(true), "nextAlarmId", 1);
+				JsonUtil.putObject(JsonUtil.getObject(getAlarmClock(true), "alarms", true), Long.toString(id), alarm);
+				JsonUtil.putLong(getAlarmClock(true), "nextAlarmId", id + 1);
 				Options.getWrite().invalidate();
 				result = id;
 			}
@@ -131,7 +131,7 @@ public class AlarmStore {
 		ResultTask resultTask = new ResultTask() {
 			@Override
 			public void run() {
-				JsonUtils.putJson(JsonUtils.getObject(getAlarmClock(true), "alarms", true), Long.toString(id), alarm);
+				JsonUtil.putObject(JsonUtil.getObject(getAlarmClock(true), "alarms", true), Long.toString(id), alarm);
 				Options.getWrite().invalidate();
 			}
 		};
@@ -147,7 +147,7 @@ public class AlarmStore {
 		ResultTask<Long> resultTask = new ResultTask<Long>() {
 			@Override
 			public void run() {
-				result = JsonUtils.getLong(getAlarmClock(true), "nextAlarmId", 1);
+				result = JsonUtil.getLong(getAlarmClock(true), "nextAlarmId", 1);
 			}
 		};
 		runAndWait(resultTask);
@@ -162,9 +162,9 @@ public class AlarmStore {
 			@Override
 			public void run() {
 				JSONObject alarmClock = getAlarmClock(true);
-				long id = JsonUtils.getLong(alarmClock, "nextAlarmInstanceId", 1);
-				JsonUtils.putJson(JsonUtils.getObject(alarmClock, "alarm_instances", true), Long.toString(id), alarmInstance);
-				JsonUtils.putLong(alarmClock, "nextAlarmInstanceId", id + 1);
+				long id = JsonUtil.getLong(alarmClock, "nextAlarmInstanceId", 1);
+				JsonUtil.putObject(JsonUtil.getObject(alarmClock, "alarm_instances", true), Long.toString(id), alarmInstance);
+				JsonUtil.putLong(alarmClock, "nextAlarmInstanceId", id + 1);
 				Options.getWrite().invalidate();
 				result = id;
 			}
@@ -177,7 +177,7 @@ public class AlarmStore {
 		ResultTask resultTask = new ResultTask() {
 			@Override
 			public void run() {
-				JsonUtils.putJson(JsonUtils.getObject(getAlarmClock(true), "alarm_instances", true), Long.toString(id), alarmInstance);
+				JsonUtil.putObject(JsonUtil.getObject(getAlarmClock(true), "alarm_instances", true), Long.toString(id), alarmInstance);
 				Options.getWrite().invalidate();
 			}
 		};
@@ -189,7 +189,7 @@ public class AlarmStore {
 		ResultTask<Long> resultTask = new ResultTask<Long>() {
 			@Override
 			public void run() {
-				result = JsonUtils.getLong(getAlarmClock(true), "nextAlarmInstanceId", 1);
+				result = JsonUtil.getLong(getAlarmClock(true), "nextAlarmInstanceId", 1);
 			}
 		};
 		runAndWait(resultTask);
@@ -203,7 +203,7 @@ public class AlarmStore {
 		ResultTask<Long> resultTask = new ResultTask() {
 			@Override
 			public void run() {
-				JsonUtils.remove(JsonUtils.getObject(getAlarmClock(true), "alarms", true), Long.toString(alarmId));
+				JsonUtil.remove(JsonUtil.getObject(getAlarmClock(true), "alarms", true), Long.toString(alarmId));
 				Options.getWrite().invalidate();
 
 			}
@@ -216,7 +216,7 @@ public class AlarmStore {
 		ResultTask<Long> resultTask = new ResultTask() {
 			@Override
 			public void run() {
-				JsonUtils.remove(JsonUtils.getObject(getAlarmClock(true), "alarm_instances", true), Long.toString(alarmInstanceId));
+				JsonUtil.remove(JsonUtil.getObject(getAlarmClock(true), "alarm_instances", true), Long.toString(alarmInstanceId));
 				Options.getWrite().invalidate();
 			}
 		};

@@ -6,7 +6,7 @@ import org.json.JSONObject;
 
 import rs.lib.SystemContext;
 import rs.lib.display.Point2;
-import rs.lib.json.JsonUtils;
+import rs.lib.json.JsonUtil;
 
 import yo.host.settings.BuildDefaults;
 import yo.host.settings.HostModel;
@@ -21,88 +21,88 @@ public class DebugOptions {
 	}
 
 	public static boolean isPanelVisible() {
-		return JsonUtils.getBoolean(getDebugOptions(false), "panel", false);
+		return JsonUtil.getBoolean(getDebugOptions(false), "panel", false);
 	}
 
 	public static void setPanelVisible(boolean panelVisible) {
 		JSONObject json = getDebugOptions(true);
-		JsonUtils.putBoolean(json, "panel", panelVisible);
+		JsonUtil.putBoolean(json, "panel", panelVisible);
 		Options.getWrite().invalidate();
 	}
 
 	public static boolean isVisible() {
 		JSONObject json = getDebugOptions(false);
-		return JsonUtils.getBoolean(json, "visibility", false);
+		return JsonUtil.getBoolean(json, "visibility", false);
 	}
 
 	public static void setVisible(boolean visible) {
 		JSONObject json = getDebugOptions(true);
-		JsonUtils.putBoolean(json, "visibility", visible);
+		JsonUtil.putBoolean(json, "visibility", visible);
 		Options.getWrite().invalidate();
 	}
 
 	public static boolean isFpsCounter() {
 		JSONObject json = getDebugOptions(false);
-		return JsonUtils.getBoolean(json, "fpsCounter", false);
+		return JsonUtil.getBoolean(json, "fpsCounter", false);
 	}
 
 	public static void setFpsCounter(boolean fpsCounter) {
 		JSONObject json = getDebugOptions(true);
-		JsonUtils.putBoolean(json, "fpsCounter", fpsCounter);
+		JsonUtil.putBoolean(json, "fpsCounter", fpsCounter);
 		Options.getWrite().invalidate();
 	}
 
 	public static boolean isTomorrowVisible() {
 		JSONObject json = getDebugOptions(false);
-		return JsonUtils.getBoolean(json, "tomorrowVisible", false);
+		return JsonUtil.getBoolean(json, "tomorrowVisible", false);
 	}
 
 	public static void setTomorrowVisible(boolean value) {
 		JSONObject json = getDebugOptions(true);
-		JsonUtils.putBoolean(json, "tomorrowVisible", value);
+		JsonUtil.putBoolean(json, "tomorrowVisible", value);
 		Options.getWrite().invalidate();
 	}
 
 	public static boolean isVirtualReality() {
 		JSONObject json = getDebugOptions(false);
-		return JsonUtils.getBoolean(json, "virtualReality", false);
+		return JsonUtil.getBoolean(json, "virtualReality", false);
 	}
 
 	public static boolean isFlagC() {
 		JSONObject json = getDebugOptions(false);
-		return JsonUtils.getBoolean(json, "c", false);
+		return JsonUtil.getBoolean(json, "c", false);
 	}
 
 	public static boolean isOn() {
 		JSONObject json = getDebugOptions(false);
-		return JsonUtils.getBoolean(json, "on", false);
+		return JsonUtil.getBoolean(json, "on", false);
 	}
 
 	public static void setOn(boolean on) {
 		JSONObject json = getDebugOptions(true);
-		JsonUtils.putBoolean(json, "on", on);
+		JsonUtil.putBoolean(json, "on", on);
 		Options.getWrite().invalidate();
 	}
 
 	public static boolean isLandscapesLockingDisabled() {
 		JSONObject json = getDebugOptions(false);
-		return JsonUtils.getBoolean(json, "isLandscapesLockingDisabled", false);
+		return JsonUtil.getBoolean(json, "isLandscapesLockingDisabled", false);
 	}
 
 	public static void setLandscapesLockingDisabled(boolean on) {
 		JSONObject json = getDebugOptions(true);
-		JsonUtils.putBoolean(json, "isLandscapesLockingDisabled", on);
+		JsonUtil.putBoolean(json, "isLandscapesLockingDisabled", on);
 		Options.getWrite().invalidate();
 	}
 
 	public static String getServerUrl() {
 		JSONObject json = getDebugOptions(false);
-		return JsonUtils.getString(json, "serverUrl", (String)null);
+		return JsonUtil.getString(json, "serverUrl", (String)null);
 	}
 
 	public static void setServerUrl(String value) {
 		JSONObject json = getDebugOptions(true);
-		JsonUtils.putString(json, "serverUrl", value);
+		JsonUtil.putString(json, "serverUrl", value);
 		Options.getWrite().invalidate();
 	}
 
@@ -113,7 +113,7 @@ public class DebugOptions {
 	 */
 	private static JSONObject getDebugOptions(boolean toWrite) {
 		JSONObject generalJson = Options.geti(toWrite).getJson();
-		JSONObject json = JsonUtils.getObject(generalJson, "debug", toWrite);
+		JSONObject json = JsonUtil.getObject(generalJson, "debug", toWrite);
 		if (toWrite) SystemContext.getInstance().taskRunner.post(() -> invalidateOptions());
 		return json;
 	}
@@ -128,24 +128,24 @@ public class DebugOptions {
 		// Default is "huawei_fused" only when the build's default store is HUAWEI; otherwise it is
 		// "google_fused".
 		String defaultValue = (BuildDefaults.defaultStore.equals(HostModel.Store.HUAWEI) ? "huawei_fused" : "google_fused");
-		return JsonUtils.getString(json, "android_location_monitor", defaultValue);
+		return JsonUtil.getString(json, "android_location_monitor", defaultValue);
 	}
 
 	public static void setAndroidLocationMonitor(String monitor) {
 		JSONObject json = getDebugOptions(true);
-		JsonUtils.putString(json, "android_location_monitor", monitor);
+		JsonUtil.putString(json, "android_location_monitor", monitor);
 		Options.getWrite().invalidate();
 	}
 
 	public static int getMinimalHoursToFillScreen() {
 		JSONObject json = getDebugOptions(false);
 		// Returns 15 when the key is missing.
-		return JsonUtils.getInt(json, "minimal_hours_to_fill_screen", 15);
+		return JsonUtil.getInt(json, "minimal_hours_to_fill_screen", 15);
 	}
 
 	public static void setMinimalHoursToFillScreen(int value) {
 		JSONObject json = getDebugOptions(true);
-		JsonUtils.putInt(json, "minimal_hours_to_fill_screen", value);
+		JsonUtil.putInt(json, "minimal_hours_to_fill_screen", value);
 		Options.getWrite().invalidate();
 	}
 
@@ -154,22 +154,22 @@ public class DebugOptions {
 	 */
 	public static class ParallaxDebugOptions {
 		public static boolean isPanelVisible() {
-			return JsonUtils.getBoolean(getParallaxJson(false), "panel", false);
+			return JsonUtil.getBoolean(getParallaxJson(false), "panel", false);
 		}
 
 		public static void setPanelVisible(boolean value) {
 			JSONObject json = getParallaxJson(true);
-			JsonUtils.putBoolean(json, "panel", value);
+			JsonUtil.putBoolean(json, "panel", value);
 			Options.getWrite().invalidate();
 		}
 
 		public static boolean isEnabled() {
-			return JsonUtils.getBoolean(getParallaxJson(false), "enabled", false);
+			return JsonUtil.getBoolean(getParallaxJson(false), "enabled", false);
 		}
 
 		public static void setEnabled(boolean value) {
 			JSONObject json = getParallaxJson(true);
-			JsonUtils.putBoolean(json, "enabled", value);
+			JsonUtil.putBoolean(json, "enabled", value);
 			Options.getWrite().invalidate();
 		}
 
@@ -177,18 +177,18 @@ public class DebugOptions {
 		 * Returns -1 when the key is missing.
 		 */
 		public static int getQuality() {
-			return JsonUtils.getInt(getParallaxJson(false), "quality", -1);
+			return JsonUtil.getInt(getParallaxJson(false), "quality", -1);
 		}
 
 		public static void setQuality(int quality) {
 			JSONObject json = getParallaxJson(true);
-			JsonUtils.putInt(json, "quality", quality);
+			JsonUtil.putInt(json, "quality", quality);
 			Options.getWrite().invalidate();
 		}
 
 		public static float getFocus() {
 			// Returns NaN when the key is missing.
-			return JsonUtils.getFloat(getParallaxJson(false), "focus", Float.NaN);
+			return JsonUtil.getFloat(getParallaxJson(false), "focus", Float.NaN);
 		}
 
 		public static void setFocus(float value) {
@@ -198,7 +198,7 @@ public class DebugOptions {
 				return;
 			}
 			JSONObject json = getParallaxJson(true);
-			JsonUtils.putDouble(json, "focus", (double)value);
+			JsonUtil.setDouble(json, "focus", (double)value);
 			Options.getWrite().invalidate();
 		}
 
@@ -206,42 +206,42 @@ public class DebugOptions {
 		 * Both coordinates become NaN when "radius" or one of its keys is missing.
 		 */
 		public static void loadRadius(Point2 point) {
-			JSONObject json = JsonUtils.getObject(getParallaxJson(false), "radius", false);
-			point.setX(JsonUtils.getFloat(json, "x", Float.NaN));
-			point.setY(JsonUtils.getFloat(json, "y", Float.NaN));
+			JSONObject json = JsonUtil.getObject(getParallaxJson(false), "radius", false);
+			point.setX(JsonUtil.getFloat(json, "x", Float.NaN));
+			point.setY(JsonUtil.getFloat(json, "y", Float.NaN));
 		}
 
 		public static void saveRadius(Point2 point) {
-			JSONObject json = JsonUtils.getObject(getParallaxJson(true), "radius", true);
+			JSONObject json = JsonUtil.getObject(getParallaxJson(true), "radius", true);
 			// Floats are stored as doubles. Reading them back with getFloat narrows them to float
 			// again.
-			JsonUtils.putDouble(json, "x", (double)point.getX());
-			JsonUtils.putDouble(json, "y", (double)point.getY());
+			JsonUtil.setDouble(json, "x", (double)point.getX());
+			JsonUtil.setDouble(json, "y", (double)point.getY());
 			Options.getWrite().invalidate();
 		}
 
 		public static boolean isRadiusLocked() {
-			return JsonUtils.getBoolean(getParallaxJson(false), "radiusLock", false);
+			return JsonUtil.getBoolean(getParallaxJson(false), "radiusLock", false);
 		}
 
 		public static void setRadiusLocked(boolean value) {
 			JSONObject json = getParallaxJson(true);
-			JsonUtils.putBoolean(json, "radiusLock", value);
+			JsonUtil.putBoolean(json, "radiusLock", value);
 			Options.getWrite().invalidate();
 		}
 
 		public static boolean isSpeedVisible() {
-			return JsonUtils.getBoolean(getParallaxJson(false), "speedVisible", false);
+			return JsonUtil.getBoolean(getParallaxJson(false), "speedVisible", false);
 		}
 
 		public static void setSpeedVisible(boolean value) {
 			JSONObject json = getParallaxJson(true);
-			JsonUtils.putBoolean(json, "speedVisible", value);
+			JsonUtil.putBoolean(json, "speedVisible", value);
 			Options.getWrite().invalidate();
 		}
 
 		public static float getSpeedRps() {
-			return JsonUtils.getFloat(getParallaxJson(false), "speedRps", Float.NaN);
+			return JsonUtil.getFloat(getParallaxJson(false), "speedRps", Float.NaN);
 		}
 
 		/**
@@ -252,7 +252,7 @@ public class DebugOptions {
 				return;
 			}
 			JSONObject json = getParallaxJson(true);
-			JsonUtils.putDouble(json, "speedRps", (double)value);
+			JsonUtil.setDouble(json, "speedRps", (double)value);
 			Options.getWrite().invalidate();
 		}
 
@@ -260,7 +260,7 @@ public class DebugOptions {
 			JSONObject generalJson = Options.geti(toWrite).getJson();
 			// The path "debug/parallax" is resolved in one call. With toWrite set, the missing
 			// levels may be created.
-			JSONObject json = JsonUtils.getObject(generalJson, "debug/parallax", toWrite);
+			JSONObject json = JsonUtil.getObject(generalJson, "debug/parallax", toWrite);
 			if (toWrite) SystemContext.getInstance().taskRunner.post(() -> invalidateOptions());
 			return json;
 		}

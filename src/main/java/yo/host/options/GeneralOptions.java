@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 import rs.lib.DebugLog;
 import rs.lib.SystemContext;
-import rs.lib.json.JsonUtils;
+import rs.lib.json.JsonUtil;
 import rs.lib.time.DateUtil;
 import rs.lib.util3.DebugFlags;
 
@@ -30,58 +30,58 @@ public class GeneralOptions {
 
 	public static boolean isTutorialComplete() {
 		JSONObject json = getGeneralJson(false);
-		return JsonUtils.getBoolean(json, "tutorialComplete", false);
+		return JsonUtil.getBoolean(json, "tutorialComplete", false);
 	}
 
 	public static void setTutorialComplete(boolean value) {
 		JSONObject json = getGeneralJson(true);
-		JsonUtils.putBoolean(json, "tutorialComplete", value);
+		JsonUtil.putBoolean(json, "tutorialComplete", value);
 		Options.getWrite().invalidate();
 	}
 
 	public static boolean isTutorialInspectorComplete() {
 		JSONObject json = getGeneralJson(false);
-		return JsonUtils.getBoolean(json, "tutorialInspectorComplete", false);
+		return JsonUtil.getBoolean(json, "tutorialInspectorComplete", false);
 	}
 
 	public static void setTutorialInspectorComplete(boolean value) {
 		JSONObject json = getGeneralJson(true);
-		JsonUtils.putBoolean(json, "tutorialInspectorComplete", value);
+		JsonUtil.putBoolean(json, "tutorialInspectorComplete", value);
 		Options.getWrite().invalidate();
 	}
 
 	public static void setTutorialSwipeDownComplete(boolean value) {
 		JSONObject json = getGeneralJson(true);
-		JsonUtils.putBoolean(json, "tutorialSwipeDownComplete", value);
+		JsonUtil.putBoolean(json, "tutorialSwipeDownComplete", value);
 		Options.getWrite().invalidate();
 	}
 
 	public static boolean isTutorialSwipeDownComplete() {
 		JSONObject json = getGeneralJson(false);
-		return JsonUtils.getBoolean(json, "tutorialSwipeDownComplete", false);
+		return JsonUtil.getBoolean(json, "tutorialSwipeDownComplete", false);
 	}
 
 	public static boolean wasHudSwipedDown() {
 		JSONObject json = getGeneralJson(false);
-		return JsonUtils.getBoolean(json, "wasHudSwipedDown", false);
+		return JsonUtil.getBoolean(json, "wasHudSwipedDown", false);
 	}
 
 	public static void markHudSwipedDown() {
 		if (wasHudSwipedDown()) return;
 		JSONObject json = getGeneralJson(true);
-		JsonUtils.putBoolean(json, "wasHudSwipedDown", true);
+		JsonUtil.putBoolean(json, "wasHudSwipedDown", true);
 		Options.getWrite().invalidate();
 	}
 
 	public static boolean wasHudSwipedUp() {
 		JSONObject json = getGeneralJson(false);
-		return JsonUtils.getBoolean(json, "wasHudSwipedUp", false);
+		return JsonUtil.getBoolean(json, "wasHudSwipedUp", false);
 	}
 
 	public static void markHudSwipedUp() {
 		if (wasHudSwipedUp()) return;
 		JSONObject json = getGeneralJson(true);
-		JsonUtils.putBoolean(json, "wasHudSwipedUp", true);
+		JsonUtil.putBoolean(json, "wasHudSwipedUp", true);
 		Options.getWrite().invalidate();
 	}
 	
@@ -95,19 +95,19 @@ public class GeneralOptions {
 
 	public static boolean isPhotoLandscapeMade() {
 		JSONObject json = getGeneralJson(false);
-		return JsonUtils.getBoolean(json, "photoLandscapeMade", false);
+		return JsonUtil.getBoolean(json, "photoLandscapeMade", false);
 	}
 
 	public static void markPhotoLandscapeMade() {
 		if (isPhotoLandscapeMade()) return;
 		JSONObject json = getGeneralJson(true);
-		JsonUtils.putBoolean(json, "photoLandscapeMade", true);
+		JsonUtil.putBoolean(json, "photoLandscapeMade", true);
 		Options.getWrite().invalidate();
 	}
 
 	public static boolean isShowStatusBar() {
 		JSONObject json = getGeneralJson(false);
-		return JsonUtils.getBoolean(json, "showStatusBar", true);
+		return JsonUtil.getBoolean(json, "showStatusBar", true);
 	}
 
 	/**
@@ -115,14 +115,14 @@ public class GeneralOptions {
 	 */
 	public static long getRateClickedTime () {
 		JSONObject json = getGeneralJson(false);
-		String s = JsonUtils.getString(json, "rateClickedGmt", null);
+		String s = JsonUtil.getString(json, "rateClickedGmt", null);
 		return DateUtil.parseDateAlt(s);
 	}
 
 	public static void markRateClicked () {
 		String s = DateUtil.formatDate(DateUtil.currentTime());
 		JSONObject json = getGeneralJson(true);
-		JsonUtils.putString(json, "rateClickedGmt", s);
+		JsonUtil.putString(json, "rateClickedGmt", s);
 		Options.getWrite().invalidate();
 	}
 
@@ -140,13 +140,13 @@ public class GeneralOptions {
 	public static void markLandscapeSelected() {
 		if (wasLandscapeSelected()) return;
 		JSONObject json = getGeneralJson(true);
-		JsonUtils.putBoolean(json, "landscapeWasSelected", true);
+		JsonUtil.putBoolean(json, "landscapeWasSelected", true);
 		Options.getWrite().invalidate();
 	}
 
 	public static boolean wasLandscapeSelected() {
 		JSONObject json = getGeneralJson(false);
-		return JsonUtils.getBoolean(json, "landscapeWasSelected", false);
+		return JsonUtil.getBoolean(json, "landscapeWasSelected", false);
 	}
 
 	/**
@@ -155,13 +155,13 @@ public class GeneralOptions {
 	public static void markLandscapeWasSelected(String landscapeId) {
 		if (wasLandscapeWasSelected(landscapeId)) return;
 		JSONObject json = getLandscapesSelectedJson(true);
-		JsonUtils.putBoolean(json, landscapeId, true);
+		JsonUtil.putBoolean(json, landscapeId, true);
 		Options.getWrite().invalidate();
 	}
 
 	public static boolean wasLandscapeWasSelected(String landscapeId) {
 		JSONObject json = getLandscapesSelectedJson(false);
-		return JsonUtils.getBoolean(json, landscapeId, false);
+		return JsonUtil.getBoolean(json, landscapeId, false);
 	}
 
 	/**
@@ -170,19 +170,19 @@ public class GeneralOptions {
 	public static void markLandscapeButtonTapped() {
 		if (!wasLandscapeButtonTapped()) {
 			JSONObject json = getGeneralJson(true);
-			JsonUtils.putBoolean(json, "landscapeButtonTapped", true);
+			JsonUtil.putBoolean(json, "landscapeButtonTapped", true);
 		}
 
 		String s = DateUtil.formatDate(DateUtil.currentTime());
 		JSONObject json = getGeneralJson(true);
-		JsonUtils.putString(json, "landscapeButtonTapTimestamp", s);
+		JsonUtil.putString(json, "landscapeButtonTapTimestamp", s);
 
 		Options.getWrite().invalidate();
 	}
 
 	public static boolean wasLandscapeButtonTapped() {
 		JSONObject json = getGeneralJson(false);
-		return JsonUtils.getBoolean(json, "landscapeButtonTapped", false);
+		return JsonUtil.getBoolean(json, "landscapeButtonTapped", false);
 	}
 
 	/**
@@ -190,46 +190,46 @@ public class GeneralOptions {
 	 */
 	public static long getLandscapeButtonTapTime() {
 		JSONObject json = getGeneralJson(false);
-		String s = JsonUtils.getString(json, "landscapeButtonTapTimestamp");
+		String s = JsonUtil.getString(json, "landscapeButtonTapTimestamp");
 		return DateUtil.parseDateAlt(s);
 	}
 
 	public static boolean isShowUnlimitedVsFreeAlert() {
 		JSONObject json = getGeneralJson(false);
-		return JsonUtils.getBoolean(json, "showUnlimitedVsFreeAlert", true);
+		return JsonUtil.getBoolean(json, "showUnlimitedVsFreeAlert", true);
 	}
 
 	public static boolean isShowExternalStorageAlert() {
 		JSONObject json = getGeneralJson(false);
-		return JsonUtils.getBoolean(json, "showExternalStorageAlert", true);
+		return JsonUtil.getBoolean(json, "showExternalStorageAlert", true);
 	}
 
 	public static void setShowExternalStorageAlert(boolean value) {
 		JSONObject json = getGeneralJson(true);
-		JsonUtils.putBoolean(json, "showExternalStorageAlert", value);
+		JsonUtil.putBoolean(json, "showExternalStorageAlert", value);
 		Options.getWrite().invalidate();
 
 	}
 
 	public static boolean isParallaxEnabled() {
-		JSONObject json = JsonUtils.getObject(getGeneralJson(false), "parallax");
-		return JsonUtils.getBoolean(json, "enabled", true);
+		JSONObject json = JsonUtil.getObject(getGeneralJson(false), "parallax");
+		return JsonUtil.getBoolean(json, "enabled", true);
 	}
 
 	public static void setParallaxEnabled(boolean value) {
-		JSONObject json = JsonUtils.getObject(getGeneralJson(true), "parallax", true);
-		JsonUtils.putBoolean(json, "enabled", value);
+		JSONObject json = JsonUtil.getObject(getGeneralJson(true), "parallax", true);
+		JsonUtil.putBoolean(json, "enabled", value);
 		Options.getWrite().invalidate();
 	}
 
 	public static boolean isAnimatePhotoLandscapes() {
 		JSONObject json = getGeneralJson(false);
-		return JsonUtils.getBoolean(json, "animatePhotoLandscapes", true);
+		return JsonUtil.getBoolean(json, "animatePhotoLandscapes", true);
 	}
 
 	public static void setAnimatePhotoLandscapes(boolean value) {
 		JSONObject json = getGeneralJson(true);
-		JsonUtils.putBoolean(json, "animatePhotoLandscapes", value);
+		JsonUtil.putBoolean(json, "animatePhotoLandscapes", value);
 		Options.getWrite().invalidate();
 	}
 
@@ -240,7 +240,7 @@ public class GeneralOptions {
 	public static long getLaunchCount() {
 		long count = SystemContext.getInstance().getSharedPreferences().getLong("launchCount", -1);
 		if (count == -1) {
-			count = JsonUtils.getLong(getGeneralJson(false), "launchCount", 0);
+			count = JsonUtil.getLong(getGeneralJson(false), "launchCount", 0);
 		}
 		return count;
 	}
@@ -266,12 +266,12 @@ public class GeneralOptions {
 
 	public static int getGmtCorrectionMinutes() {
 		JSONObject json = getGeneralJson(false);
-		return JsonUtils.getInt(json, "gmtCorrectionMinutes", 0);
+		return JsonUtil.getInt(json, "gmtCorrectionMinutes", 0);
 	}
 
 	public static void setGmtCorrectionMinutes(int minutes) {
 		JSONObject json = getGeneralJson(true);
-		JsonUtils.putInt(json, "gmtCorrectionMinutes", minutes);
+		JsonUtil.putInt(json, "gmtCorrectionMinutes", minutes);
 		Options.getWrite().invalidate();
 	}
 
@@ -284,7 +284,7 @@ public class GeneralOptions {
 		// wins.
 		String value = SystemContext.getInstance().getSharedPreferences().getString("appDestroyTimestamp", null);
 		if (value == null) {
-			value = JsonUtils.getString(getGeneralJson(false), "appDestroyTimestamp", (String)null);
+			value = JsonUtil.getString(getGeneralJson(false), "appDestroyTimestamp", (String)null);
 		}
 		return DateUtil.parseDateAlt(value);
 	}
@@ -297,70 +297,70 @@ public class GeneralOptions {
 
 	public static boolean isImmersiveMode() {
 		JSONObject json = getGeneralJson(false);
-		return JsonUtils.getBoolean(json, "immersiveMode", false);
+		return JsonUtil.getBoolean(json, "immersiveMode", false);
 	}
 
 	public static void setImmersiveMode(boolean value) {
 		JSONObject json = getGeneralJson(true);
-		JsonUtils.putBoolean(json, "immersiveMode", value);
+		JsonUtil.putBoolean(json, "immersiveMode", value);
 		Options.getWrite().invalidate();
 	}
 
 	public static boolean isFunEnabled() {
 		JSONObject json = getFunJson(false);
-		return JsonUtils.getBoolean(json, "enabled", true);
+		return JsonUtil.getBoolean(json, "enabled", true);
 	}
 
 	public static void setFunEnabled(boolean value) {
 		JSONObject json = getFunJson(true);
-		JsonUtils.putBoolean(json, "enabled", value);
+		JsonUtil.putBoolean(json, "enabled", value);
 		Options.getWrite().invalidate();
 	}
 
 	public static void setClientId(String clientId) {
 		JSONObject json = getGeneralJson(true);
-		JsonUtils.putString(json, "clientId", clientId);
+		JsonUtil.putString(json, "clientId", clientId);
 		Options.getWrite().invalidate();
 	}
 
 	public static String getClientId() {
 		JSONObject json = getGeneralJson(false);
-		return JsonUtils.getString(json, "clientId", null);
+		return JsonUtil.getString(json, "clientId", null);
 	}
 
 	public static int getInstallVersionCode() {
 		JSONObject json = getGeneralJson(false);
-		return JsonUtils.getInt(json, "installVersionCode", -1);
+		return JsonUtil.getInt(json, "installVersionCode", -1);
 	}
 
 	public static void setInstallVersionCode(int versionCode) {
 		JSONObject json = getGeneralJson(true);
-		JsonUtils.putInt(json, "installVersionCode", versionCode);
+		JsonUtil.putInt(json, "installVersionCode", versionCode);
 		Options.getWrite().invalidate();
 	}
 
 	public static long getRadarLastUseTime() {
 		JSONObject json = getGeneralJson(false);
-		String s = JsonUtils.getString(json, "radarLastUseTimestamp", null);
+		String s = JsonUtil.getString(json, "radarLastUseTimestamp", null);
 		return DateUtil.parseDateAlt(s);
 	}
 
 	public static void setRadarLastUseTime(long value) {
 		String timestamp = DateUtil.formatDate(value);
 		JSONObject json = getGeneralJson(true);
-		JsonUtils.putString(json, "radarLastUseTimestamp", timestamp);
+		JsonUtil.putString(json, "radarLastUseTimestamp", timestamp);
 		Options.getWrite().invalidate();
 	}
 
 	public static int getRadarTrialDaysLeft() {
 		JSONObject json = getGeneralJson(false);
 		// Defaults to 5 days when the key is missing.
-		return JsonUtils.getInt(json, "radarTrialDaysLeft", 5);
+		return JsonUtil.getInt(json, "radarTrialDaysLeft", 5);
 	}
 
 	public static void setRadarTrialDaysLeft(int days) {
 		JSONObject json = getGeneralJson(true);
-		JsonUtils.putInt(json, "radarTrialDaysLeft", days);
+		JsonUtil.putInt(json, "radarTrialDaysLeft", days);
 		Options.getWrite().invalidate();
 	}
 
@@ -370,42 +370,42 @@ public class GeneralOptions {
 	 */
 	private static JSONObject getFunJson (boolean toWrite) {
 		JSONObject json = getGeneralJson(false);
-		return JsonUtils.getObject(json, "fun", toWrite);
+		return JsonUtil.getObject(json, "fun", toWrite);
 	}
 
 	private static JSONObject getLandscapesSelectedJson(boolean toWrite) {
 		JSONObject json = getGeneralJson(false);
-		return JsonUtils.getObject(json, "landscapesThatWereSelected", toWrite);
+		return JsonUtil.getObject(json, "landscapesThatWereSelected", toWrite);
 	}
 
 	public static boolean wasPhotoLandscapesUpgraded() {
-		return JsonUtils.getBoolean(getGeneralJson(false), "werePhotoLandscapesUpgradedForYoWindow_2_4", false);
+		return JsonUtil.getBoolean(getGeneralJson(false), "werePhotoLandscapesUpgradedForYoWindow_2_4", false);
 	}
 
 	public static void markPhotoLandscapesUpgraded() {
 		JSONObject json = getGeneralJson(true);
-		JsonUtils.putBoolean(json, "werePhotoLandscapesUpgradedForYoWindow_2_4", true);
+		JsonUtil.putBoolean(json, "werePhotoLandscapesUpgradedForYoWindow_2_4", true);
 		Options.getWrite().invalidate();
 	}
 
 	public static boolean wasRegionsUpgraded() {
-		return JsonUtils.getBoolean(getGeneralJson(false), "wereRegionsUpgradedForYoWindow_2_7", false);
+		return JsonUtil.getBoolean(getGeneralJson(false), "wereRegionsUpgradedForYoWindow_2_7", false);
 	}
 
 	public static void markRegionsUpgraded() {
 		JSONObject json = getGeneralJson(true);
-		JsonUtils.putBoolean(json, "wereRegionsUpgradedForYoWindow_2_7", true);
+		JsonUtil.putBoolean(json, "wereRegionsUpgradedForYoWindow_2_7", true);
 		Options.getWrite().invalidate();
 	}
 
 	public static boolean isShowExitConfirmation() {
-		return JsonUtils.getBoolean(getGeneralJson(false), "showExitConfirmation", true);
+		return JsonUtil.getBoolean(getGeneralJson(false), "showExitConfirmation", true);
 	}
 
 	public static void setShowExitConfirmation(boolean value) {
 		// Skips both the write and the invalidate when the value is unchanged.
 		if (isShowExitConfirmation() == value) return;
-		JsonUtils.putBoolean(getGeneralJson(true), "showExitConfirmation", value);
+		JsonUtil.putBoolean(getGeneralJson(true), "showExitConfirmation", value);
 		Options.getWrite().invalidate();
 	}
 
@@ -418,7 +418,7 @@ public class GeneralOptions {
 	public static void putOption(String id, String value) {
 		DebugLog.logDebugFormatted("OptionsGeneral", "putOption: %s -> %s", id, value);
 		JSONObject json = getGeneralJson(true);
-		JsonUtils.putString(json, id, value);
+		JsonUtil.putString(json, id, value);
 		Options.getWrite().invalidate();
 	}
 
@@ -436,20 +436,20 @@ public class GeneralOptions {
 	public static String getOptionString(String id)
 	{
 		JSONObject json = getGeneralJson(false);
-		return JsonUtils.getString(json, id, (String)null);
+		return JsonUtil.getString(json, id, (String)null);
 	}
 
 	public static void putOption(String id, long value) {
 		DebugLog.logDebugFormatted("OptionsGeneral", "putOption: %s -> %d", id, value);
 		JSONObject json = getGeneralJson(true);
-		JsonUtils.putLong(json, id, value);
+		JsonUtil.putLong(json, id, value);
 		Options.getWrite().invalidate();
 	}
 
 	public static long getLongOption(String id, long defaultValue)
 	{
 		JSONObject json = getGeneralJson(false);
-		return JsonUtils.getLong(json, id, defaultValue);
+		return JsonUtil.getLong(json, id, defaultValue);
 	}
 
 	private static JSONObject getGeneralJson(boolean toWrite) {
@@ -511,29 +511,29 @@ public class GeneralOptions {
 
 		public boolean isShown () {
 			JSONObject guideJson = getGuideJson(false);
-			return JsonUtils.getBoolean(guideJson, "show", true);
+			return JsonUtil.getBoolean(guideJson, "show", true);
 		}
 
 		public void setShown(boolean value) {
 			JSONObject guideJson = getGuideJson(true);
-			JsonUtils.putBoolean(guideJson, "show", value);
+			JsonUtil.putBoolean(guideJson, "show", value);
 			Options.getWrite().invalidate();
 		}
 
 		public long getTimestamp() {
 			JSONObject guideJson = getGuideJson(false);
-			String s = JsonUtils.getString(guideJson, "timestamp", (String)null);
+			String s = JsonUtil.getString(guideJson, "timestamp", (String)null);
 			return DateUtil.parseDateAlt(s);
 		}
 
 		public void setTimestamp(long value) {
 			JSONObject guideJson = getGuideJson(true);
-			JsonUtils.putString(guideJson, "timestamp", DateUtil.formatDate(value));
+			JsonUtil.putString(guideJson, "timestamp", DateUtil.formatDate(value));
 			Options.getWrite().invalidate();
 		}
 
 		public JSONObject getGuideJson(boolean toWrite) {
-			return JsonUtils.getObject(Options.geti(toWrite).getJson(), guideKey, toWrite);
+			return JsonUtil.getObject(Options.geti(toWrite).getJson(), guideKey, toWrite);
 		}
 
 	}
@@ -542,17 +542,17 @@ public class GeneralOptions {
 
 		public static void setLastOfferVersionCode (long value) {
 			JSONObject json = getAppUpdateJson(true);
-			JsonUtils.putLong(json, "lastOfferVersionCode", value);
+			JsonUtil.putLong(json, "lastOfferVersionCode", value);
 			Options.getWrite().invalidate();
 		}
 
 		public static long getLastOfferVersionCode () {
 			JSONObject json = getAppUpdateJson(false);
-			return JsonUtils.getLong(json, "lastOfferVersionCode", 0);
+			return JsonUtil.getLong(json, "lastOfferVersionCode", 0);
 		}
 
 		private static JSONObject getAppUpdateJson(boolean create) {
-			return JsonUtils.getObject(Options.geti(create).getJson(), "appUpdate", create);
+			return JsonUtil.getObject(Options.geti(create).getJson(), "appUpdate", create);
 		}
 	}
 }

@@ -8,11 +8,11 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
 import rs.lib.SystemContext;
-import rs.lib.task.RunnableTask;
+import rs.lib.task.ResultTask;
 
 import yo.app.R;
 
-public class RemoteConfigInitTask extends RunnableTask {
+public class RemoteConfigInitTask extends ResultTask {
 
     @Override
     protected void doRun() {

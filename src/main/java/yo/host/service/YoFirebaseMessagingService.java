@@ -20,7 +20,7 @@ import rs.lib.DebugLog;
 import rs.lib.SystemContext;
 import rs.lib.calendar.Strings;
 import rs.lib.util3.DebugFlags;
-import rs.lib.util3.TaskRunnable;
+import rs.lib.core.RsRunnable;
 
 import yo.activity.MainActivity;
 import yo.app.R;
@@ -39,9 +39,9 @@ public class YoFirebaseMessagingService extends FirebaseMessagingService {
         if (message != null && message.getNotification() != null) {
             // The message is shown only after a hop through the task runner and then the host
             // request loader, so it is never built on the messaging callback thread.
-            SystemContext.getInstance().taskRunner.post(new TaskRunnable() {
+            SystemContext.getInstance().taskRunner.post(new RsRunnable() {
                 public void run() {
-                    YoHost.getInstance().requestLoader.post(new TaskRunnable() {
+                    YoHost.getInstance().requestLoader.load(new RsRunnable() {
                         public void run() {
                             YoFirebaseMessagingService.this.showMessage(message);
                         }
@@ -91,7 +91,7 @@ public class YoFirebaseMessagingService extends FirebaseMessagingService {
         // 3 meaning IMPORTANCE_DEFAULT.
         if (Build.VERSION.SDK_INT >= 26) {
             if (this.channel == null) {
-                String name = Strings.translate("News and discounts");
+                String name = Strings.get("News and discounts");
                 this.channel = new NotificationChannel("firebase", name, 3);
                 notificationManager.createNotificationChannel(this.channel);
             }

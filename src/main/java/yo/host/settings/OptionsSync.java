@@ -448,14 +448,14 @@ public class OptionsSync
         e.apply();
       }
     }
-    WeatherPrefs.getInstance().setSelectedId(id);
+    WeatherPrefs.getInstance().setUnitSystem(id);
   }
 
   private void writeUnitSystem() throws JSONException
   {
     Options o = Options.getWrite();
     JSONObject json = JsonUtil.getOrCreateObject(o.getJson(), "unitSystem");
-    WeatherPrefsEditor editor = WeatherPrefs.getInstance().getCurrentEditor();
+    WeatherPrefsEditor editor = WeatherPrefs.getInstance().getUnits();
     String id = editor.getId();
     JsonUtil.putString(json, "selected", id);
 

@@ -1,7 +1,7 @@
 package yo.host.settings;
 
 import rs.lib.RequestLoader;
-import rs.lib.core.Callback;
+import rs.lib.core.RsRunnable;
 import rs.lib.event.EventListener;
 
 /**
@@ -12,7 +12,7 @@ public final class StartupTask extends RequestLoader {
     private LoadTask loader = new LoadTask();
 
     @Override
-    public boolean isReady() {
+    public boolean isLoaded() {
         return loader.isFinished();
     }
 
@@ -21,7 +21,7 @@ public final class StartupTask extends RequestLoader {
     }
 
     @Override
-    public void whenReady(Callback onReady) {
+    public void load(RsRunnable onReady) {
         if (loader.isFinished()) {
             onReady.run();
         } else {

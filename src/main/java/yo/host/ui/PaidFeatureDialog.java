@@ -128,7 +128,7 @@ public class PaidFeatureDialog {
         // The app-name box shows only when rewards are off (0 is VISIBLE, 8 is GONE).
         dialogView.findViewById(R.id.yowindow_box).setVisibility(!this.rewardEnabled ? 0 : 8);
         if (!this.rewardEnabled) {
-            String appName = Strings.translate("YoWindow Weather");
+            String appName = Strings.get("YoWindow Weather");
             ((TextView) dialogView.findViewById(R.id.app_name)).setText(appName);
         }
         TextView titleView = dialogView.findViewById(R.id.title);
@@ -143,7 +143,7 @@ public class PaidFeatureDialog {
             summaryView.setText(this.summary);
         }
 
-        String fullVersionText = this.fullVersionDescription != null ? this.fullVersionDescription : Strings.translate("Remove limitations");
+        String fullVersionText = this.fullVersionDescription != null ? this.fullVersionDescription : Strings.get("Remove limitations");
         TextView fullVersionDescriptionView = dialogView.findViewById(R.id.full_version_description);
         fullVersionDescriptionView.setText(fullVersionText);
         dialogBuilder = new AlertDialog.Builder(this.activity);
@@ -155,7 +155,7 @@ public class PaidFeatureDialog {
         dialog.setOnDismissListener(this.dismissListener);
         dialog.setOnCancelListener(this.cancelListener);
         Button buyFullButton = dialogView.findViewById(R.id.add_button);
-        buyFullButton.setText(Strings.translate("Get Full Version"));
+        buyFullButton.setText(Strings.get("Get Full Version"));
         PaidFeatureDialog that = this;
         buyFullButton.setOnClickListener((v) -> {
             that.onBuyClicked(dialog, v);
@@ -172,7 +172,7 @@ public class PaidFeatureDialog {
         }
         image.setVisibility(imageResId != -1 && (owned != 0 || !DeviceConfig.phoneLayout) ? View.VISIBLE : View.GONE);
 
-        String language = Strings.languageOf(Strings.getLocale());
+        String language = Strings.getLanguage(Strings.getLocale());
         // Ukrainian falls back to Russian images.
         if ("uk".equals(language)) {
             language = "ru";
@@ -185,11 +185,11 @@ public class PaidFeatureDialog {
         if (this.supportedLanguages != null) {
             imagePath = this.supportedLanguages;
             String[] list = imagePath.split(",");
-            if (CharUtils.arrays.contains(list, language)) {
+            if (CharUtils.INSTANCE.containsString(list, language)) {
                 imageLanguage = language;
             }
             if(imageLanguage == null) {
-                if (CharUtils.arrays.contains(list, "en")) {
+                if (CharUtils.INSTANCE.containsString(list, "en")) {
                     imageLanguage = "en";
                 }
             }
@@ -205,9 +205,9 @@ public class PaidFeatureDialog {
         dialogView.findViewById(R.id.trial_box).setVisibility(trialAvailable ? 0 : 8);
         if (trialAvailable) {
             TextView trialDaysLeftView = dialogView.findViewById(R.id.trial_days_left_notice);
-            trialDaysLeftView.setText(Strings.translate("{0} days left", "" + this.trialDaysLeft));
+            trialDaysLeftView.setText(Strings.format("{0} days left", "" + this.trialDaysLeft));
             Button tryButton = dialogView.findViewById(R.id.try_button);
-            tryButton.setText(Strings.translate("Try"));
+            tryButton.setText(Strings.get("Try"));
             tryButton.setOnClickListener((v) -> {
                 onTryClicked(unlockAction, dialog, v);
             });
@@ -222,7 +222,7 @@ public class PaidFeatureDialog {
             rewardBox.setVisibility(video ? View.VISIBLE : View.GONE);
             if(video) {
                 TextView watchRewardView = dialogView.findViewById(R.id.watch_reward_text);
-                watchRewardView.setText(this.watchRewardText != null ? this.watchRewardText : Strings.translate("Watch a short video to unlock the feature"));
+                watchRewardView.setText(this.watchRewardText != null ? this.watchRewardText : Strings.get("Watch a short video to unlock the feature"));
 
                 videoAvailable = false;
                 if (rewardedVideo != null) {
@@ -231,7 +231,7 @@ public class PaidFeatureDialog {
                 watchRewardView.setVisibility(videoAvailable ? View.VISIBLE : View.GONE);
                 Button watchVideoButton = dialogView.findViewById(R.id.watch_reward_video);
                 // Without a video controller, the button reads Try and unlocks at once.
-                watchVideoButton.setText(Strings.translate(videoAvailable ?  "Watch video" : "Try"));
+                watchVideoButton.setText(Strings.get(videoAvailable ?  "Watch video" : "Try"));
                 boolean finalVideo = videoAvailable;
                 watchVideoButton.setOnClickListener((v) -> {
                     that.onWatchVideoClicked(finalVideo, dialog, v);
@@ -239,7 +239,7 @@ public class PaidFeatureDialog {
             }
         }
 
-        String notNowText = this.notNowText != null ? this.notNowText : Strings.translate("Not now");
+        String notNowText = this.notNowText != null ? this.notNowText : Strings.get("Not now");
         SpannableString content = new SpannableString(notNowText);
         content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
         TextView notNowView = dialogView.findViewById(R.id.not_now);

@@ -29,9 +29,9 @@ public class StoreHelper {
         // activity.
         if (GeneralOptions.isShowUnlimitedVsFreeAlert()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-            String title = Strings.translate("Uninstall \"YoWindow Free\"");
-            String message = Strings.translate("You have both Full and Free editions of YoWindow installed.") + "\n" + Strings.translate("Please, uninstall YoWindow Free, to avoid the confusion.");
-            builder.setMessage(message).setCancelable(false).setTitle(title).setPositiveButton(Strings.translate("Uninstall \"YoWindow Free\""), (dialog, which) -> {
+            String title = Strings.get("Uninstall \"YoWindow Free\"");
+            String message = Strings.get("You have both Full and Free editions of YoWindow installed.") + "\n" + Strings.get("Please, uninstall YoWindow Free, to avoid the confusion.");
+            builder.setMessage(message).setCancelable(false).setTitle(title).setPositiveButton(Strings.get("Uninstall \"YoWindow Free\""), (dialog, which) -> {
                 uninstallFree(activity, dialog, which);
             });
             AlertDialog dialog1 = builder.create();
@@ -129,9 +129,9 @@ public class StoreHelper {
     public static void showIncompatibleDialog(Activity activity, String title) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         title = ":( " + title;
-        builder.setMessage(Strings.translate("This version of the app is not compatible with your device.") + " " + Strings.translate("Please, install YoWindow from Google Play."));
+        builder.setMessage(Strings.get("This version of the app is not compatible with your device.") + " " + Strings.get("Please, install YoWindow from Google Play."));
         builder.setTitle(title);
-        builder.setPositiveButton(Strings.translate("Open Google Play"), (dialog, which) -> {
+        builder.setPositiveButton(Strings.get("Open Google Play"), (dialog, which) -> {
             openPlayFromDialog(activity, dialog, which);
         });
         AlertDialog dialog1 = builder.create();
@@ -160,7 +160,7 @@ public class StoreHelper {
     }
 
     public static Intent createPhotoPickerIntent() {
-        Intent i = Intent.createChooser(new Intent("android.intent.action.PICK", MediaStore.Images.Media.EXTERNAL_CONTENT_URI), Strings.translate("Photo source"));
+        Intent i = Intent.createChooser(new Intent("android.intent.action.PICK", MediaStore.Images.Media.EXTERNAL_CONTENT_URI), Strings.get("Photo source"));
         // An empty initial-intents array adds no extra choices beyond the pickers.
         i.putExtra("android.intent.extra.INITIAL_INTENTS", new Parcelable[0]);
         return i;

@@ -16,7 +16,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import rs.lib.DebugLog;
-import rs.lib.json.JsonUtils;
+import rs.lib.json.JsonUtil;
 
 import yo.host.YoHost;
 import yo.lib.model.location.LocationManager;
@@ -50,15 +50,15 @@ public class WearWeatherSync {
 		WeatherCacheRecord cacheRecord = cache.getRecord(request, false);
 		if (cacheRecord != null && cacheRecord.isWeatherLoaded()) {
 			JSONObject jo = new JSONObject();
-			JsonUtils.put(jo, "homeId", homeId);
-			JsonUtils.put(jo, "downloadTime", cacheRecord.getDownloadTime());
-			JSONObject weatherJson = JsonUtils.putObject(jo, "weather", true);
+			JsonUtil.put(jo, "homeId", homeId);
+			JsonUtil.put(jo, "downloadTime", cacheRecord.getDownloadTime());
+			JSONObject weatherJson = JsonUtil.getOrCreateObject(jo, "weather", true);
 			cacheRecord.writeWeatherJson(
 				weatherJson);
 			// The expiry age is sent as an HTTP-style maxAge header, so the watch can treat the
 			// payload like a cached HTTP response.
-			JSONObject httpHeadersJson = JsonUtils.putObject(jo, "httpHeaders", true);
-			JsonUtils.put(httpHeadersJson, "maxAge", (long) cacheRecord.getExpireAgeSec());
+			JSONObject httpHeadersJson = JsonUtil.getOrCreateObject(jo, "httpHeaders", true);
+			JsonUtil.put(httpHeadersJson, "maxAge", (long) cacheRecord.getExpireAgeSec());
 			try {
 				// Indented output, two spaces per level. A serialization failure is reported and
 				// leaves json null, which skips the send.

@@ -17,7 +17,7 @@ import rs.lib.DebugLog;
 import rs.lib.SystemContext;
 import rs.lib.event.Event;
 import rs.lib.l.task.Task2;
-import rs.lib.task.SimpleTask;
+import rs.lib.task.ResultTask;
 import rs.lib.time.DateUtil;
 
 import yo.host.YoHost;
@@ -81,7 +81,7 @@ public class CheckNewLandscapesWorker extends ListenableWorker {
         // Kept in a field because reportResult completes the future from the task rather than from
         // this method.
         this.completer = completer;
-        task = new SimpleTask() {
+        task = new ResultTask() {
             @Override
             protected void doRun() {
                 CheckNewLandscapesWorker.this.reportResult();

@@ -21,8 +21,8 @@ import rs.lib.RequestLoader;
 import rs.lib.SystemContext;
 import rs.lib.calendar.Strings;
 import rs.lib.util3.DebugFlags;
-import rs.lib.util3.Callback;
-import yo.lib.AppInfo;
+import rs.lib.core.RsRunnable;
+import yo.lib.YoStore;
 import yo.lib.R;
 
 /**
@@ -68,10 +68,10 @@ public abstract class BaseActivity<F extends Fragment> extends AppCompatActivity
 		Fragment fragment = null;
 		// A fragment restored from a previous instance is removed if loading is still pending or
 		// it refuses back, so it is rebuilt once ready.
-		if (containerId != -1) fragment = j().a(containerId);
+		if (containerId != -1) fragment = getSupportFragmentManager().findFragmentById(containerId);
 		boolean backEnabled = !(fragment instanceof BaseFragment) || ((BaseFragment)fragment).isBackEnabled();
 		if (fragment != null && (!ready || !backEnabled)) {
-			j().a().a(fragment).d();
+			getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
 		}
 
 		if (ready && fragment != null) {
@@ -79,7 +79,7 @@ public abstract class BaseActivity<F extends Fragment> extends AppCompatActivity
 			contentFragment = (F)fragment;
 		}
 		
-		Callback onReady = () -> onReady();
+		RsRunnable onReady = () -> onReady();
 		if (ready) {
 			onReady.run();
 		}
@@ -144,8 +144,8 @@ public abstract class BaseActivity<F extends Fragment> extends AppCompatActivity
 		if (!isReady()) handleBack();
 
 		BaseFragment fragment = null;
-		if (containerId != -1 && j().a(containerId) instanceof BaseFragment) {
-			fragment = (BaseFragment)j().a(containerId);
+		if (containerId != -1 && getSupportFragmentManager().findFragmentById(containerId) instanceof BaseFragment) {
+			fragment = (BaseFragment)getSupportFragmentManager().findFragmentById(containerId);
 		}
 		boolean backHandled = fragment != null && fragment.handleBackPressed();
 
@@ -196,7 +196,7 @@ public abstract class BaseActivity<F extends Fragment> extends AppCompatActivity
 
 			// If setupContent or a restored state already put a fragment in the container, it is
 			// reused and no default is attached.
-			contentFragment = (F) j().a(containerId);
+			contentFragment = (F) getSupportFragmentManager().findFragmentById(containerId);
 
 			if (contentFragment == null) {
 				attachDefaultFragment();
@@ -207,7 +207,7 @@ public abstract class BaseActivity<F extends Fragment> extends AppCompatActivity
 	protected void handleBack() {
 		// On API 29 the root task with an empty back stack finishes via finishAfterTransition
 		// instead of the default back handling.
-		if (Build.VERSION.SDK_INT == 29 && isTaskRoot() && j().d() == 0) {
+		if (Build.VERSION.SDK_INT == 29 && isTaskRoot() && getSupportFragmentManager().getBackStackEntryCount() == 0) {
 			finishAfterTransition();
 		} 
 		else {
@@ -249,8 +249,8 @@ public abstract class BaseActivity<F extends Fragment> extends AppCompatActivity
 			activity.onBackPressed();
 		} else if (NavUtils.shouldUpRecreateTask(activity, upIntent)) {
 			TaskStackBuilder taskBuilder = TaskStackBuilder.create(activity);
-			taskBuilder.b(upIntent);
-			taskBuilder.a();
+			taskBuilder.addNextIntentWithParentStack(upIntent);
+			taskBuilder.startActivities();
 		} else {
 			NavUtils.navigateUpTo(activity, upIntent);
 		}
@@ -261,11 +261,11 @@ public abstract class BaseActivity<F extends Fragment> extends AppCompatActivity
 		String notFoundText = ":( " + SystemContext.packageName;
 
 		builder.setMessage(
-				Strings.localize("This version of the app is not compatible with your device.")
+				Strings.get("This version of the app is not compatible with your device.")
 				+ " "
-				+ Strings.localize("Please, install YoWindow from Google Play."));
+				+ Strings.get("Please, install YoWindow from Google Play."));
 		builder.setTitle(notFoundText);
-		builder.setPositiveButton(Strings.localize("Open Google Play"), (dialogInterface, which) -> onOpenStoreClick(dialogInterface, which));
+		builder.setPositiveButton(Strings.get("Open Google Play"), (dialogInterface, which) -> onOpenStoreClick(dialogInterface, which));
 		
 		RuntimeException error = new RuntimeException("Resource NOT found dialog shown");
 		com.crashlytics.android.Crashlytics.logException(error);
@@ -279,7 +279,7 @@ public abstract class BaseActivity<F extends Fragment> extends AppCompatActivity
 	private void onOpenStoreClick(DialogInterface dialogInterface, int which) {
 		Intent browserIntent = new Intent(Intent.ACTION_VIEW);
 		browserIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		browserIntent.setData(Uri.parse(AppInfo.getInstance().storeUrl));
+		browserIntent.setData(Uri.parse(YoStore.geti().buyUrl));
 		startActivity(browserIntent);
 		finish();
 	}
@@ -302,7 +302,7 @@ public abstract class BaseActivity<F extends Fragment> extends AppCompatActivity
 		contentFragment = createFragment(savedInstanceState);
 
 		if (contentFragment != null) {
-			j().a().b(containerId, contentFragment).c();
+			getSupportFragmentManager().beginTransaction().replace(containerId, contentFragment).commit();
 		}
 
 		// The saved state is used for only one fragment creation.
@@ -313,7 +313,7 @@ public abstract class BaseActivity<F extends Fragment> extends AppCompatActivity
 		contentFragment = (F)fragment;
 
 		if (contentFragment != null) {
-			j().a().b(containerId, fragment).c();
+			getSupportFragmentManager().beginTransaction().replace(containerId, fragment).commit();
 		}
 	}
 
@@ -321,9 +321,9 @@ public abstract class BaseActivity<F extends Fragment> extends AppCompatActivity
 		contentFragment = (F)fragment;
 
 		if (contentFragment != null) {
-			j().a()
+			getSupportFragmentManager().beginTransaction()
 				.setCustomAnimations(R.anim.fade_in, R.anim.fade_out, R.anim.fade_out, R.anim.fade_in)
-				.b(containerId, fragment).c();
+				.replace(containerId, fragment).commit();
 		}
 	}
 }

@@ -46,8 +46,9 @@ public abstract class BaseFragment extends Fragment {
 		super.onAttach(context);
 		
 		if (debugLogging) DebugLog.logDebugTagged(logTag, "onAttach");
-		// The fragment adds itself on every attach; the listeners are cleared only in onDestroy.
-		callbacks.add(this);
+		// The fragment reports itself to the listeners on every attach; the listeners are cleared
+		// only in onDestroy.
+		callbacks.dispatch(this);
 	}
 
 	@Override

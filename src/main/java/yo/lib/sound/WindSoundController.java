@@ -2,7 +2,7 @@ package yo.lib.sound;
 
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
-import rs.lib.sound.SoundLoop;
+import rs.lib.sound.Sound;
 import rs.lib.util.FloatFormat;
 
 import yo.lib.gl.stage.util.DynamicWindModel;
@@ -14,9 +14,9 @@ import yo.lib.model.location.climate.SeasonMap;
  */
 public class WindSoundController {
 	private UniversalSoundContext mySoundContext;
-	private SoundLoop myWindLoop;
+	private Sound myWindLoop;
 	private float myWindVolumeFactor;
-	private SoundLoop myCleanWindLoop;
+	private Sound myCleanWindLoop;
 	private DynamicWindModel myWindModel;
 	private EventListener<Event> onWindSpeedChange = (e) -> {
 		updateVolume();
@@ -26,7 +26,7 @@ public class WindSoundController {
 	public WindSoundController(UniversalSoundContext soundContext, DynamicWindModel model) {
 		mySoundContext = soundContext;
 		myWindModel = model;
-		myCleanWindLoop = new SoundLoop(soundContext.soundManager, "yolib/wind_loop_1.ogg");
+		myCleanWindLoop = new Sound(soundContext.soundManager, "yolib/wind_loop_1.ogg");
 		myCleanWindLoop.priority = 5;
 		soundContext.add(myCleanWindLoop);
 		myWindModel.onChange.add(onWindSpeedChange);
@@ -40,7 +40,7 @@ public class WindSoundController {
 		UniversalSoundContext c = mySoundContext;
 		boolean naked = SeasonMap.SEASON_WINTER.equals(c.seasonId) || SeasonMap.SEASON_NAKED.equals(c.seasonId);
 
-		SoundLoop windLoop = myCleanWindLoop;
+		Sound windLoop = myCleanWindLoop;
 		// The previous loop is stopped before switching, so two wind loops never play at once.
 		if (myWindLoop != windLoop) {
 			if (myWindLoop != null) {
@@ -61,7 +61,7 @@ public class WindSoundController {
 	private void updateVolume() {
 		// A NaN factor marks the wind as disabled, and wind changes then leave the volume alone.
 		if (Float.isNaN((float)myWindVolumeFactor)) return;
-		SoundLoop windLoop = myWindLoop;
+		Sound windLoop = myWindLoop;
 		float wind2 = myWindModel.getSpeed();
 		// Speed is squared before mapping. Speed 2 gives 4, the low end paired with 0.08, and
 		// speed 20 gives 400, the high end paired with 1.

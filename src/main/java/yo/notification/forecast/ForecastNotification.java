@@ -244,7 +244,7 @@ public class ForecastNotification {
     int icon = YoHost.getInstance().getModel().getIconPicker().pickForDayTime(mw, momentModel.isNight());
     // An icon index of -1 falls back to the app icon drawable. Visibility is decided separately by
     // comparing against UNSUPPORTED.
-    String iconName = icon != -1 ? "weather_icons_color_large_" + CharUtils.INSTANCE.formatNumber(icon) : "ic_yowindow";
+    String iconName = icon != -1 ? "weather_icons_color_large_" + CharUtils.INSTANCE.padTwoDigits(icon) : "ic_yowindow";
 
     boolean iconVisible = icon != WeatherIcon.UNSUPPORTED;
     views.setImageViewResource(R.id.weather_icon, context.getResources().getIdentifier(iconName, "drawable", context.getPackageName()));
@@ -400,7 +400,7 @@ public class ForecastNotification {
     if (!Float.isNaN(v) && Math.abs(Math.abs(speed) - Math.abs(v)) > 0.01) {
       speedStr += "-" + WeatherPrefs.getInstance().formatValue("wind_speed", Math.abs(v), false);
     }
-    speedStr += " " + UnitNames.get(WeatherPrefs.getInstance().getUnits().getUnit("wind_speed"));
+    speedStr += " " + UnitNames.getName(WeatherPrefs.getInstance().getUnits().getUnit("wind_speed"));
 
     // A variable direction replaces the degree text. A missing direction just omits the
     // parenthesised part.

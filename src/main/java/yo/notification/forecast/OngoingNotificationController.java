@@ -24,7 +24,7 @@ import rs.lib.calendar.Strings;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.core.time.Timer;
-import rs.lib.signal.DataEvent;
+import rs.lib.signal.SignalEvent;
 import rs.lib.time.DateUtil;
 import rs.lib.time.Moment;
 import rs.lib.util.Utils;
@@ -69,7 +69,7 @@ public class OngoingNotificationController {
             }
 
             public void onMomentChanged(Event e) {
-                MomentModelDelta delta = (MomentModelDelta)((DataEvent)e).data;
+                MomentModelDelta delta = (MomentModelDelta)((SignalEvent)e).data;
                 // Only deltas touching all, weather, day or location cause a rebuild; other moment
                 // changes are ignored to avoid reposting the notification.
                 if (!delta.all && !delta.weather && !delta.day && delta.location == null) {
@@ -390,14 +390,14 @@ public class OngoingNotificationController {
 			return;
 		}
 		long day = DateUtil.parseDate(intent.getStringExtra("date"));
-		long time2 = DateUtil.parseTime(intent.getStringExtra("time"));
+		long time2 = DateUtil.parseDateAlt(intent.getStringExtra("time"));
 		rs.lib.time.Moment moment = model.getMoment();
 
 		// Precedence is date first, then time, then neither. A date that is the moment's current
 		// day still re-selects that day when the moment is not in its "day" part. With neither
 		// extra the moment goes back to live.
 		if (day != 0) {
-			if (DateUtil.compareDays(moment.getLocalTime(), day) != 0) {
+			if (DateUtil.dayDifference(moment.getLocalTime(), day) != 0) {
 				moment.setLocalDay(day);
 			}
 			else if (!"day".equals(moment.getDayPart())) {
@@ -408,7 +408,7 @@ public class OngoingNotificationController {
 			if (moment.getLocalTimeMs() != time2) moment.setLocalTime(time2);
 		}
 		else {
-			if (!moment.isLive()) moment.setLive();
+			if (!moment.isLive()) moment.goLive();
 		}
 		
 		Utils.assertTrue(intent.hasExtra("extra_item_id"), "Ouch!");
@@ -423,7 +423,7 @@ public class OngoingNotificationController {
 		// -1 is the fallback only when the extra is absent, which was excluded above.
 		selectedItemId = intent.getIntExtra("extra_item_id", -1);
 		Utils.assertFalse(selectedItemId == -1, "Ouch!");
-		moment.apply();
+		moment.validate();
 		if (rs.lib.DebugLog.verbose) rs.lib.DebugLog.logFormat("OngoingNotificationController", "onIntent: finished in %d ms", System.currentTimeMillis() - time);
 		// A non-live selection restarts the five-minute ticker, whose tick resets to live.
 		// Returning to live stops a running ticker so no stale reset fires later.

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import rs.lib.DebugLog;
-import rs.lib.util3.LibRunnable;
+import rs.lib.core.RsRunnable;
 
 import yo.host.YoHost;
 
@@ -13,6 +13,6 @@ public final class CheckAlarmReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         DebugLog.logFormat("RainCheckAlarmReceiver", "onReceiver", new Object[0]);
-        YoHost.getInstance().requestLoad((LibRunnable) new CheckAlarmRunnable());
+        YoHost.getInstance().requestLoad((RsRunnable) new CheckAlarmRunnable());
     }
 }

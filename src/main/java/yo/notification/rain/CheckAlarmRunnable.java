@@ -1,10 +1,10 @@
 package yo.notification.rain;
 
-import rs.lib.util3.LibRunnable;
+import rs.lib.core.RsRunnable;
 
 import yo.host.YoHost;
 
-public final class CheckAlarmRunnable implements LibRunnable {
+public final class CheckAlarmRunnable implements RsRunnable {
 
     CheckAlarmRunnable() {}
 

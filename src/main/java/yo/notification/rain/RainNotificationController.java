@@ -34,7 +34,7 @@ import rs.lib.util3.DebugFlags;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.calendar.Strings;
-import rs.lib.signal.DataEvent;
+import rs.lib.signal.SignalEvent;
 import rs.lib.signal.Signal;
 import rs.lib.time.DateUtil;
 import rs.lib.util.CharUtils;
@@ -101,7 +101,7 @@ public class RainNotificationController {
             // Ignores location changes until a fixed home exists, and ignores deltas that do not
             // touch home.
             if (!hasHomeLocation()) return;
-            LocationManagerDelta delta = (LocationManagerDelta)((DataEvent)(event)).delta;
+            LocationManagerDelta delta = (LocationManagerDelta)((SignalEvent)(event)).data;
             if (!delta.home) return;
             checkForecastChanged();
             LocationManager lm = locationManager;
@@ -362,7 +362,7 @@ public class RainNotificationController {
                 everScreen.append(". ");
             }
 
-            everScreen.append(Strings.localizeWithArg("Chance {0}%", Integer.toString(cp)));
+            everScreen.append(Strings.format("Chance {0}%", Integer.toString(cp)));
         }
 
         if(everScreen.length() > 0) {
@@ -612,13 +612,13 @@ public class RainNotificationController {
     private String describeTimeOfDay(long time) {
         int index = ForecastSlots.getDayPartIndex(time);
         if(index == 0) {
-            return Strings.localize("In the morning");
+            return Strings.get("In the morning");
         } else if(index == 1) {
-            return Strings.localize("During the daytime");
+            return Strings.get("During the daytime");
         } else if(index == 2) {
-            return Strings.localize("In the evening");
+            return Strings.get("In the evening");
         } else
-            return Strings.localize("At night");
+            return Strings.get("At night");
     }
 
     private int getRainIconResId(MomentWeather weather) {
@@ -627,7 +627,7 @@ public class RainNotificationController {
         if(iconId != -1) {
             // A missing icon falls back to the app icon drawable. getIdentifier returns 0 if the
             // name does not resolve.
-            name = "weather_icons_color_large_" + CharUtils.converter.toSuffix(iconId);
+            name = "weather_icons_color_large_" + CharUtils.INSTANCE.padTwoDigits(iconId);
         } else {
             name = "ic_yowindow";
         }
@@ -647,7 +647,7 @@ public class RainNotificationController {
         builder.d(true);
         // Creating the channel before every post is harmless, because creating an existing channel
         // only updates its name and description.
-        NotificationUtils.createNotificationChannel(c, "warnings", Strings.localize("Umbrella reminder"), Strings.localize("Rain warning in the morning"), NotificationManager.IMPORTANCE_LOW);
+        NotificationUtils.createNotificationChannel(c, "warnings", Strings.get("Umbrella reminder"), Strings.get("Rain warning in the morning"), NotificationManager.IMPORTANCE_LOW);
         builder.b("warnings");
         builder.a(R.drawable.ic_umbrella_white600_48dp);
         RemoteViews contentView = new RemoteViews(c.getPackageName(), R.layout.rain_notification);
@@ -706,11 +706,11 @@ public class RainNotificationController {
     }
 
     private String getForecastSummary(MomentWeather w) {
-        return w.sky.thunderstorm.have() ? Strings.localize("Thunderstorm expected") : (w.sky.precipitation.isHail() ? Strings.localize("Hail expected") : Strings.localize("Rain expected"));
+        return w.sky.thunderstorm.have() ? Strings.get("Thunderstorm expected") : (w.sky.precipitation.isHail() ? Strings.get("Hail expected") : Strings.get("Rain expected"));
     }
 
     private String getShortSummary(MomentWeather w) {
-        return w.sky.thunderstorm.have() ? Strings.localize("Thunderstorm") : (w.sky.precipitation.isHail() ? Strings.localize("Hail") : Strings.localize("Rain"));
+        return w.sky.thunderstorm.have() ? Strings.get("Thunderstorm") : (w.sky.precipitation.isHail() ? Strings.get("Hail") : Strings.get("Rain"));
     }
 
     /**

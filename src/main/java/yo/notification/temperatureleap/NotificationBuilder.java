@@ -98,12 +98,12 @@ public final class NotificationBuilder {
     private final void applyTopText() {
         TemperaturePoint temperaturePoint = this.temperature;
         if (temperaturePoint != null) {
-            String localize = Strings.localize("Warming expected tomorrow");
+            String localize = Strings.get("Warming expected tomorrow");
             int i = R.drawable.ic_tem_rise;
             // Here the top text and icon follow the same comparison, so a higher next temperature
             // gives the cooling text.
             if (temperaturePoint.getTemperature() < temperaturePoint.getNextTemperature()) {
-                localize = Strings.localize("Cooling expected tomorrow");
+                localize = Strings.get("Cooling expected tomorrow");
                 i = R.drawable.ic_tem_fall;
             }
             NotificationContent notificationContent = this.content;
@@ -116,7 +116,7 @@ public final class NotificationBuilder {
     private final void applyBottomText() {
         TemperaturePoint temperaturePoint = this.temperature;
         if (temperaturePoint != null) {
-            String localize = Strings.localize("About {0}", WeatherUtil.formatTemperature(temperaturePoint.getTemperature(), true, true));
+            String localize = Strings.format("About {0}", WeatherUtil.formatTemperature(temperaturePoint.getTemperature(), true, true));
             String str = this.placeName;
             // Example: "About 20°" and "Moscow" give "About 20° Moscow"; the place defaults to
             // "?".

@@ -299,7 +299,7 @@ class TemperatureLeapNotifier(myContext: Context) {
         val timeZone = info.getTimeZone()
         // Tomorrow in local time; the window covers 06:00 to 23:59 of that day, converted back to
         // GMT for the forecast lookups.
-        val time = DateUtil.nowInTimeZone(timeZone) + 24 * 3600 * 1000
+        val time = DateUtil.nowPlusHours(timeZone) + 24 * 3600 * 1000
         var noon = DateUtil.dateAtHour(time, 6f)
         var evening = DateUtil.dateAtHour(time, 23.99f)
         noon = DateUtil.subtractHours(noon, timeZone)
@@ -347,7 +347,7 @@ class TemperatureLeapNotifier(myContext: Context) {
 
         // High importance is set on the channel because on newer Android versions the channel, not
         // the builder priority, decides how the notification is shown.
-        NotificationUtils.createNotificationChannel(context, channelId, Strings.localize("Sudden warming or cooling"), null, NotificationManager.IMPORTANCE_HIGH)
+        NotificationUtils.createNotificationChannel(context, channelId, Strings.get("Sudden warming or cooling"), null, NotificationManager.IMPORTANCE_HIGH)
 
         val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val builder = NotificationCompat.Builder(context, channelId)
@@ -417,12 +417,12 @@ class TemperatureLeapNotifier(myContext: Context) {
             if (manualCheck) {
                 return true
             }
-            Utils.runAssert(controllerEnabled, "Controller disabled")
+            Utils.assertTrue(controllerEnabled, "Controller disabled")
             if (!controllerEnabled) {
                 return false
             }
             val hasHomeLocation = hasHomeLocation()
-            Utils.runAssert(hasHomeLocation, "Home location NOT set")
+            Utils.assertTrue(hasHomeLocation, "Home location NOT set")
             if (!hasHomeLocation) {
                 return false
             }
@@ -485,7 +485,7 @@ class TemperatureLeapNotifier(myContext: Context) {
         val lastCheckGmt = GeneralOptions.getLongOption(LAST_CHECK_TIME_PROPERTY_NAME, 0)
         // Compares a day number with a millisecond time, so this is false only in unusual cases.
         val ok = DateUtil.dayNumber(lastCheckGmt) != nextCheckGmt
-        Utils.runAssert(ok, "Invalid next check time")
+        Utils.assertTrue(ok, "Invalid next check time")
         if (!ok) {
             CrashReporter.Companion.setKey("last_check_at", formatTime(lastCheckGmt))
             CrashReporter.Companion.setKey("next_check_at", formatTime(nextCheckGmt))

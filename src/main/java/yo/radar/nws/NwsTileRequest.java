@@ -2,7 +2,9 @@ package yo.radar.nws;
 
 import android.graphics.Bitmap;
 
-import com.a.g.b_2;
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.BitmapRequestListener;
 
 import java.io.ByteArrayOutputStream;
 
@@ -26,12 +28,12 @@ public class NwsTileRequest extends TileLoadTask {
     public void execute() {
         YoLog.debug("YoRadar::NWSTileRequest", "execute: %s", tile);
 
-        com.a.a_2.a(buildUrl())
-                .a(getExecutor())
-                .a()
-                .a(new b_2() {
+        AndroidNetworking.get(buildUrl())
+                .setExecutor(getExecutor())
+                .build()
+                .getAsBitmap(new BitmapRequestListener() {
                     @Override
-                    public void a(Bitmap bitmap) {
+                    public void onResponse(Bitmap bitmap) {
                         ByteArrayOutputStream bos = new ByteArrayOutputStream();
                         // PNG is lossless, so the quality value 70 has no effect on the output
                         // bytes.
@@ -50,9 +52,9 @@ public class NwsTileRequest extends TileLoadTask {
                     }
 
                     @Override
-                    public void a(com.a.d.a_2 error) {
-                        // error.c() is logged as the response code.
-                        YoLog.debug("YoRadar::NWSTileRequest", "onError: response code=%d, request=%s", error.c(), getTile());
+                    public void onError(ANError error) {
+                        // getErrorCode() is logged as the response code.
+                        YoLog.debug("YoRadar::NWSTileRequest", "onError: response code=%d, request=%s", error.getErrorCode(), getTile());
                         setSuccess(false);
                         setFinished(true);
 

@@ -31,7 +31,7 @@ import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.core.time.Timer;
 import rs.lib.signal.Signal;
-import rs.lib.util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 import rs.lib.util.Utils;
 import yo.radar.foreca.model.CapabilitiesData;
 import yo.radar.foreca.model.ImageData;
@@ -437,7 +437,7 @@ public class TileOverlayController {
         }
 
         YoLog.info("YoRadar::TileOverlayController", "onCapabilitiesLoaded: %s",
-                StringUtils.concat("timeMoments=", Integer.toString(this.timeMoments.size()),
+                StringUtils.join("timeMoments=", Integer.toString(this.timeMoments.size()),
                 "times=", Integer.toString(imageData.times.available.size()),
                 "current=", Integer.toString(imageData.times.current)));
 
@@ -584,7 +584,7 @@ public class TileOverlayController {
                 // The current moment must be in timeMoments; if it is not, the index sent to the
                 // listener would be -1, so this fails loudly instead.
                 if (index == -1) {
-                    String message = StringUtils.concat("Current moment index -1", "",
+                    String message = StringUtils.join("Current moment index -1", "",
                             "currentMoment=", String.valueOf(this.currentMoment),
                             "momentCount=", Integer.toString(this.timeMoments.size()));
                     throw new RuntimeException(message);
@@ -1151,7 +1151,7 @@ public class TileOverlayController {
         String moKey = this.momentKey(this.currentMoment);
         TileOverlayWrapper wrapper = this.overlays.get(moKey);
         if (wrapper == null) {
-            String message = StringUtils.concat("Current overlay can't be null", "",
+            String message = StringUtils.join("Current overlay can't be null", "",
                     "overlayCount=", Integer.toString(this.overlays.size()),
                     "currentMoment=", String.valueOf(this.currentMoment),
                     "momentCount=", Integer.toString(this.timeMoments.size()));

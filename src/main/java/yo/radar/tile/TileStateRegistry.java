@@ -27,7 +27,7 @@ public final class TileStateRegistry {
             // A rejected change is reported and leaves the stored state as it was.
             if (invalid) {
                 Utils.assertFalse(invalid, "Invalid state change " + curState + " -> " + state);
-                com.crashlytics.android.a_2.a((Throwable) (new IllegalStateException(mess)));
+                com.crashlytics.android.Crashlytics.logException((Throwable) (new IllegalStateException(mess)));
             } else {
                 this.tileStates.put(key, state);
             }

@@ -25,7 +25,7 @@ import java.util.zip.ZipInputStream;
 import rs.lib.DebugLog;
 import rs.lib.SystemContext;
 import rs.lib.bitmap.BitmapUtils;
-import rs.lib.util.ScreenUtils;
+import rs.lib.util.DisplayUtils;
 import rs.lib.util.Utils;
 
 import yo.lib.gl.stage.landscape.LandscapeInfo;
@@ -267,7 +267,7 @@ public class LandscapeThumbnailHelper {
 
         BitmapFactory.decodeStream(in, null, options);
 
-        int[] screenSize = ScreenUtils.getScreenSize(SystemContext.getInstance().getContext());
+        int[] screenSize = DisplayUtils.getScreenSize(SystemContext.getInstance().getContext());
         int w = screenSize[0];
         int h = screenSize[1];
 
@@ -351,7 +351,7 @@ public class LandscapeThumbnailHelper {
 
         BitmapFactory.decodeStream(in, null, options);
 
-        int[] screenSize = ScreenUtils.getScreenSize(SystemContext.getInstance().getContext());
+        int[] screenSize = DisplayUtils.getScreenSize(SystemContext.getInstance().getContext());
         int w = screenSize[0];
         int h = screenSize[1];
 

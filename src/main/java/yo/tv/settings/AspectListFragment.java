@@ -13,10 +13,10 @@ import java.util.Map;
 
 import rs.lib.calendar.Strings;
 import rs.lib.units.AspectPrefs;
-import rs.lib.units.Aspects;
+import rs.lib.units.UnitAspects;
 import rs.lib.units.UnitNames;
-import rs.lib.units.UnitSystem;
 import rs.lib.units.WeatherPrefs;
+import rs.lib.units.WeatherPrefsEditor;
 import rs.lib.util.Utils;
 
 import yo.app.R;
@@ -36,7 +36,7 @@ public class AspectListFragment extends GuidedStepFragment {
 
     @Override
     public GuidanceStylist.Guidance onCreateGuidance(Bundle savedInstanceState) {
-        String name = Aspects.getName(aspectId);
+        String name = UnitAspects.getName(aspectId);
         String title = Strings.get(name);
         GuidanceStylist.Guidance guidance = new GuidanceStylist.Guidance(title, null, getString(R.string.app_name), ContextCompat.getDrawable(getActivity(), R.drawable.ic_settings_white_48dp));
         return guidance;
@@ -47,7 +47,7 @@ public class AspectListFragment extends GuidedStepFragment {
         // aspectId is set here, so onCreateGuidance can use it only if the actions are built
         // first.
         aspectId = getArguments().getString(aspectIdKey);
-        UnitSystem weatherPrefs = WeatherPrefs.getInstance().getCurrentUnitSystem();
+        WeatherPrefsEditor weatherPrefs = WeatherPrefs.getInstance().getUnits();
 
         boolean isPressureLevel = Utils.areEqual(aspectId, "pressureLevel");
         if (isPressureLevel) {
@@ -56,7 +56,7 @@ public class AspectListFragment extends GuidedStepFragment {
 
         } else {
             selectedValue = weatherPrefs.getUnit(aspectId);
-            Map<String, Object> values = AspectPrefs.getInstance().getUnitMap(aspectId);
+            Map<String, Object> values = AspectPrefs.getInstance().getOptions(aspectId);
             aspectValues = new String[values.size()];
             // The row order follows the map's key order, and the row id is the index into
             // aspectValues.
@@ -101,7 +101,7 @@ public class AspectListFragment extends GuidedStepFragment {
     public void onStart() {
         super.onStart();
         changed = false;
-        UnitSystem weatherPrefs = WeatherPrefs.getInstance().getCurrentUnitSystem();
+        WeatherPrefsEditor weatherPrefs = WeatherPrefs.getInstance().getUnits();
         if (Utils.areEqual(aspectId, "pressureLevel")) {
             selectedValue = weatherPrefs.getPressureLevel();
         }
@@ -128,13 +128,13 @@ public class AspectListFragment extends GuidedStepFragment {
 
         // Any edit goes into the "custom" unit system, which then becomes the active one, so the
         // preset systems stay as they were.
-        UnitSystem weatherPrefs = WeatherPrefs.getInstance().getUnitSystem("custom");
+        WeatherPrefsEditor weatherPrefs = WeatherPrefs.getInstance().getEditor("custom");
         if (Utils.areEqual(aspectId, "pressureLevel")) {
             weatherPrefs.setPressureLevel(selectedValue);
         } else {
             weatherPrefs.setUnit(aspectId, selectedValue);
         }
         weatherPrefs.apply();
-        WeatherPrefs.getInstance().selectUnitSystem("custom");
+        WeatherPrefs.getInstance().setUnitSystem("custom");
     }
 }

@@ -326,7 +326,7 @@ public class CurrentWeatherFragment extends BackStackSettingsFragment {
 
     public boolean isNight(long moment, LocationInfo info) {
         DayTimeCalculator c = getDayTimeCalculator();
-        c.setMoment(moment);
+        c.setTime(moment);
         return c.getSunPosition(info.getEarthPosition()).elevation < 0;
     }
 

@@ -16,7 +16,7 @@ public class TvSettingsActivity extends Activity {
         final Bundle saved = savedInstanceState;
         // The fragment is added only once the host loader has run, so it can read models that the
         // loader prepares.
-        YoHost.getInstance().requestLoader(new Runnable() { public void run() { addSettingsFragment(saved); } });
+        YoHost.getInstance().requestLoader.load(() -> addSettingsFragment(saved));
     }
 
     private void addSettingsFragment(Bundle savedInstanceState) {

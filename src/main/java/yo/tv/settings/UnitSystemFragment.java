@@ -11,8 +11,8 @@ import java.util.Arrays;
 import java.util.List;
 
 import rs.lib.calendar.Strings;
-import rs.lib.units.UnitSystem;
 import rs.lib.units.WeatherPrefs;
+import rs.lib.units.WeatherPrefsEditor;
 import rs.lib.util.Utils;
 
 import yo.app.R;
@@ -39,12 +39,12 @@ public class UnitSystemFragment extends GuidedStepFragment {
 
     @Override
     public void a(List<GuidedAction> actions, Bundle savedInstanceState) {
-        selectedUnitSystem = WeatherPrefs.getInstance().getCurrentUnitSystem().getId();
+        selectedUnitSystem = WeatherPrefs.getInstance().getUnits().getId();
 
         for(int i = 0; i < unitSystems.length; i++) {
             String typeId = unitSystems[i];
-            UnitSystem unitSystem = WeatherPrefs.getInstance().getUnitSystem(typeId);
-            String label = Strings.get(unitSystem.getName());
+            WeatherPrefsEditor unitSystem = WeatherPrefs.getInstance().getEditor(typeId);
+            String label = Strings.get(unitSystem.getTitle());
             GuidedAction action = new GuidedAction.Builder(getActivity())
                     .id((long)i)
                     .a(label)
@@ -70,7 +70,7 @@ public class UnitSystemFragment extends GuidedStepFragment {
     @Override
     public void onStart() {
         super.onStart();
-        selectedUnitSystem = WeatherPrefs.getInstance().getCurrentUnitSystem().getId();
+        selectedUnitSystem = WeatherPrefs.getInstance().getUnits().getId();
         int i = Arrays.asList(unitSystems).indexOf(selectedUnitSystem);
         // An id not in the list, such as "custom", marks the first row.
         if (i == -1) {
@@ -89,6 +89,6 @@ public class UnitSystemFragment extends GuidedStepFragment {
     }
 
     private void saveUnitSystem() {
-        WeatherPrefs.getInstance().selectUnitSystem(selectedUnitSystem);
+        WeatherPrefs.getInstance().setUnitSystem(selectedUnitSystem);
     }
 }

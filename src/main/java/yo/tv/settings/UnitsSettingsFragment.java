@@ -13,7 +13,7 @@ import androidx.leanback.widget.GuidedAction;
 import java.util.List;
 
 import rs.lib.calendar.Strings;
-import rs.lib.units.UnitConstants;
+import rs.lib.units.UnitAspects;
 import rs.lib.units.UnitNames;
 import rs.lib.units.WeatherPrefs;
 import rs.lib.units.WeatherPrefsEditor;
@@ -24,11 +24,11 @@ import yo.lib.model.repository.Options;
 
 /**
  * Guided-step screen listing the unit system and one row per unit aspect. Row ids 2..7 map onto
- * UnitConstants.KEYS in order, and the click switch below relies on that same order.
+ * UnitAspects.ids in order, and the click switch below relies on that same order.
  */
 public class UnitsSettingsFragment  extends GuidedStepFragment {
 	/**
-	 * Indexed in parallel with UnitConstants.KEYS, so this array must be at least as long as KEYS
+	 * Indexed in parallel with UnitAspects.ids, so this array must be at least as long as KEYS
 	 * or building the rows throws.
 	 */
 	private static final int[] unitIds = new int[] {2, 3, 4, 5, 6, 7};
@@ -69,14 +69,14 @@ public class UnitsSettingsFragment  extends GuidedStepFragment {
 		unitSystemAction = action;
 		actions.add(action);
 
-		WeatherPrefsEditor prefs = WeatherPrefs.getInstance().edit();
-		for (i = 0; i < UnitConstants.KEYS.length; i++) {
+		WeatherPrefsEditor prefs = WeatherPrefs.getInstance().getUnits();
+		for (i = 0; i < UnitAspects.ids.length; i++) {
 			int actionId = unitIds[i];
-			label = UnitConstants.TITLES[i];
-			String key = UnitConstants.KEYS[i];
+			label = UnitAspects.titles[i];
+			String key = UnitAspects.ids[i];
 			// The "pressureLevel" aspect shows the level type (sea or location) instead of a unit
 			// name.
-			description = Utils.areEqual(key, "pressureLevel") ? Strings.get(Utils.areEqual(prefs.getLevelType(), "sea")? "Sea level" : "Location level") : Strings.get(UnitNames.getName(prefs.get(key)));
+			description = Utils.areEqual(key, "pressureLevel") ? Strings.get(Utils.areEqual(prefs.getPressureLevel(), "sea")? "Sea level" : "Location level") : Strings.get(UnitNames.getName(prefs.getUnit(key)));
             action = new GuidedAction.Builder(getActivity())
 					.id(actionId)
 					.a(Strings.get(label))
@@ -135,7 +135,7 @@ public class UnitsSettingsFragment  extends GuidedStepFragment {
 		// Runs on every return from a sub-screen, so the summary and unit names reflect edits made
 		// there.
 		unitSystemAction.f(label);
-		updateDescriptions(WeatherPrefs.getInstance().edit());
+		updateDescriptions(WeatherPrefs.getInstance().getUnits());
 	}
 
 	@Override
@@ -160,9 +160,9 @@ public class UnitsSettingsFragment  extends GuidedStepFragment {
 		// Action i + 1 belongs to KEYS[i] because index 0 is the unit-system row; adding a row
 		// before the unit rows shifts this mapping.
 		List<GuidedAction> actions = h();
-		for (int i = 0; i < UnitConstants.KEYS.length; i++) {
-			String key = UnitConstants.KEYS[i];
-			String label = Utils.areEqual(key, "pressureLevel") ? Strings.get(Utils.areEqual(prefs.getLevelType(), "sea")? "Sea level" : "Location level") : Strings.get(UnitNames.getName(prefs.get(key)));
+		for (int i = 0; i < UnitAspects.ids.length; i++) {
+			String key = UnitAspects.ids[i];
+			String label = Utils.areEqual(key, "pressureLevel") ? Strings.get(Utils.areEqual(prefs.getPressureLevel(), "sea")? "Sea level" : "Location level") : Strings.get(UnitNames.getName(prefs.getUnit(key)));
 			actions.get(i + 1).f(label);
 		}
 	}

@@ -249,7 +249,7 @@ public class AppTabletScreenController extends AbstractHudScreen {
 
     @Override
     protected void doLayout() {
-        boolean rtl = Strings.isRtl;
+        boolean rtl = Strings.rtl;
         float scale = getStage().getUiManager().getDpiScale();
         LocationHolder locationHolder = this.app.getModel();
         boolean isStable = FeatureFlags.isStable();

@@ -42,7 +42,7 @@ public class WidgetsOfferActivity extends BaseActivity implements SurfaceHolder.
         setContentView(R.layout.widgets_offer_layout);
 
         TextView titleView = (TextView) findViewById(R.id.add_widgets);
-        titleView.setText(rs.lib.calendar.Strings.translate("Add YoWindow widgets - watch the weather forecast with comfort"));
+        titleView.setText(rs.lib.calendar.Strings.get("Add YoWindow widgets - watch the weather forecast with comfort"));
         Button okButton = (Button) findViewById(R.id.widgets_offer_ok_button);
         if (okButton == null) {
             DebugLog.failWithMessage("button missing");
@@ -59,7 +59,7 @@ public class WidgetsOfferActivity extends BaseActivity implements SurfaceHolder.
             okButton.setVisibility(View.GONE);
             Button createWidgetButton = findViewById(R.id.create_widget_button);
             createWidgetButton.setVisibility(View.VISIBLE);
-            createWidgetButton.setText(rs.lib.calendar.Strings.translate("Add widget to Home Screen"));
+            createWidgetButton.setText(rs.lib.calendar.Strings.get("Add widget to Home Screen"));
             createWidgetButton.setOnClickListener(v -> onCreateWidgetClicked(v));
         }
 

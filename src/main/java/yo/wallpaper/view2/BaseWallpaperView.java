@@ -5,13 +5,13 @@ import rs.lib.animation.PropertyAnimator;
 import rs.lib.display.DisplayObjectContainer;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
-import rs.lib.gl.display.DisplayContainer;
+
 import rs.lib.gl.display.LayoutUtils;
 import rs.lib.gl.control.Control;
 import rs.lib.system.ScreenUtil;
-import rs.lib.texture.Quad;
+import rs.lib.texture.ColorQuad;
 import rs.lib.texture.Renderer;
-import rs.lib.util.MathUtil;
+import rs.lib.util.FloatFormat;
 
 import yo.app.forecast.widget.LandscapePanel;
 import yo.lib.gl.stage.YoStage;
@@ -22,15 +22,15 @@ import yo.wallpaper.Wallpaper;
  * Shared base for the portrait and landscape wallpaper views. The stage must be set before
  * initialize, and subclasses create their clock content in createContent.
  */
-public abstract class BaseWallpaperView extends DisplayContainer {
+public abstract class BaseWallpaperView extends Control {
 
     public YoStage stage;
     protected Control contentRoot;
     protected DisplayObjectContainer layer;
     // dark gradient at the top of the screen
-    protected Quad topCover;
-    protected Quad darkGlassCover;
-    protected Quad bottomCover;
+    protected ColorQuad topCover;
+    protected ColorQuad darkGlassCover;
+    protected ColorQuad bottomCover;
     protected LocationTitleView titleView;
     protected LandscapePanel overlay;
     protected Wallpaper.Engine wallpaper;
@@ -59,7 +59,7 @@ public abstract class BaseWallpaperView extends DisplayContainer {
         this.lastOffsetY = 0f;
         this.wallpaper = wallpaper;
 
-        this.bottomCover = new Quad();
+        this.bottomCover = new ColorQuad();
         this.bottomCover.name = "bottom_cover";
 
         this.layer = new DisplayObjectContainer();
@@ -131,9 +131,9 @@ public abstract class BaseWallpaperView extends DisplayContainer {
      * The top cover is built lazily; vertices 0 and 1 get one colour and 2 and 3 are zero, giving
      * a vertical gradient.
      */
-    protected Quad getTopCover() {
+    protected ColorQuad getTopCover() {
         if (this.topCover == null) {
-            this.topCover = new Quad();
+            this.topCover = new ColorQuad();
             this.topCover.name = "top_cover";
             this.topCover.setVertexColor24(0, Integer.MIN_VALUE);
             this.topCover.setVertexColor24(1, Integer.MIN_VALUE);
@@ -147,9 +147,9 @@ public abstract class BaseWallpaperView extends DisplayContainer {
      * The dark glass cover is built lazily with the same colour on all four vertices; its visible
      * strength comes from setAlpha.
      */
-    protected Quad getDarkGlassCover() {
+    protected ColorQuad getDarkGlassCover() {
         if (this.darkGlassCover == null) {
-            this.darkGlassCover = new Quad();
+            this.darkGlassCover = new ColorQuad();
             this.darkGlassCover.name = "darkGlass";
             this.darkGlassCover.setVertexColor24(0, 1610612736);
             this.darkGlassCover.setVertexColor24(1, 1610612736);
@@ -178,10 +178,10 @@ public abstract class BaseWallpaperView extends DisplayContainer {
     }
 
 
-    protected void applyDarkGlassAlpha(Quad cover) {
+    protected void applyDarkGlassAlpha(ColorQuad cover) {
         // Alpha is mapped linearly from sun elevation: 3 degrees gives 0 and 5 degrees gives 1, so
         // elevation 4 gives 0.5.
-        cover.setAlpha(MathUtil.map((float) this.stage.getStageModel().getAstro().sunMoonState.sunPosition.elevation, 3f, 5f, 0f, 1f));
+        cover.setAlpha(FloatFormat.mapRange((float) this.stage.getStageModel().getAstro().sunMoonState.sunPosition.elevation, 3f, 5f, 0f, 1f));
     }
     private void onResized(Event e) {
         invalidate();

@@ -2,10 +2,9 @@ package yo.wallpaper.view2;
 
 import rs.lib.DebugLog;
 import rs.lib.display.Stage;
-import rs.lib.core.thread.ThreadManager;
 import rs.lib.gl.display.LayoutUtils;
 import rs.lib.gl.control.Control;
-import rs.lib.texture.Quad;
+import rs.lib.texture.ColorQuad;
 
 import yo.lib.android.DeviceCapabilities;
 import yo.lib.android.DeviceProfile;
@@ -100,7 +99,7 @@ public class LandscapeWallpaperView extends BaseWallpaperView {
 
         boolean supportsScaling = DeviceCapabilities.get().supportsScaling;
 
-        Quad topCover = getTopCover();
+        ColorQuad topCover = getTopCover();
         LayoutUtils.applyLayout(this, topCover, supportsScaling);
         if (supportsScaling) {
             topCover.setSize(stageWidth, (int) (60 * scale));
@@ -127,14 +126,14 @@ public class LandscapeWallpaperView extends BaseWallpaperView {
         }
         boolean isDark = WallpaperSettings.isDarkGlass() && !this.shifted;
         if (isDark) {
-            Quad cover = getDarkGlassCover();
+            ColorQuad cover = getDarkGlassCover();
             cover.setSize(stageWidth, stageHeight);
             applyDarkGlassAlpha(cover);
         }
         // Dark glass goes into the layer here, but into the view itself in portrait.
         LayoutUtils.applyLayout(this.layer, this.darkGlassCover, isDark);
 
-        ThreadManager.getInstance().getMainThread().requestRender();
+        getThreadController().getRenderer().requestRender();
         this.wallpaper.requestRedraw();
     }
 

@@ -3,12 +3,11 @@ package yo.wallpaper.view2;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.core.time.Timer;
-import rs.lib.core.ui.resource.RsResourceManager;
 import rs.lib.gl.control.LayoutContainer;
-import rs.lib.gl.ui.layout.BasicLayoutAlgorithm;
-import rs.lib.gl.ui.layout.LayoutAlgorithm;
+import rs.lib.gl.control.layout.LayoutAlgorithm;
+import rs.lib.view.StageView;
 import rs.lib.texture.text.TextField;
-import rs.lib.util.ObjectUtil;
+import rs.lib.util.Utils;
 
 import yo.lib.model.location.Location;
 
@@ -48,17 +47,17 @@ public class LocationTitleView extends LayoutContainer {
     }
 
     private static LayoutAlgorithm createLayoutAlgorithm() {
-        BasicLayoutAlgorithm layout = new BasicLayoutAlgorithm();
+        LayoutAlgorithm layout = new LayoutAlgorithm();
         return layout;
     }
 
     private void updateTitle() {
         if (getStage() == null) return;
 
-        RsResourceManager resources = getStage().getResourceManager();
+        StageView resources = getStage().getResourceManager();
 
-        int color = resources.getInt("color");
-        float alpha = resources.getFloat("alpha");
+        int color = resources.getIntParam("color");
+        float alpha = resources.getFloatParam("alpha");
 
         this.titleLabel.setColor(color);
         this.titleLabel.setAlpha(alpha);
@@ -81,7 +80,7 @@ public class LocationTitleView extends LayoutContainer {
             String title = location.getInfo().formatTitle();
             // Only a changed title restarts the display timer; the same title does not show the
             // label again.
-            if (!ObjectUtil.areEqual(LocationTitleView.this.titleLabel.getText(), title)) {
+            if (!Utils.areEqual(LocationTitleView.this.titleLabel.getText(), title)) {
                 LocationTitleView.this.titleLabel.setText(title);
                 LocationTitleView.this.titleLabel.setVisible(true);
                 LocationTitleView.this.updateTitle();

@@ -2,10 +2,9 @@ package yo.wallpaper.view2;
 
 import rs.lib.DebugLog;
 import rs.lib.display.Stage;
-import rs.lib.core.thread.ThreadManager;
 import rs.lib.gl.display.LayoutUtils;
 import rs.lib.gl.control.Control;
-import rs.lib.texture.Quad;
+import rs.lib.texture.ColorQuad;
 
 import yo.lib.android.DeviceCapabilities;
 import yo.lib.android.DeviceProfile;
@@ -104,7 +103,7 @@ public class PortraitWallpaperView extends BaseWallpaperView {
 
         boolean supportsScaling = DeviceCapabilities.get().supportsScaling;
 
-        Quad topCover = getTopCover();
+        ColorQuad topCover = getTopCover();
         // The top cover is attached to the layer only when the device supports scaling, and is
         // then 60 scaled units tall.
         LayoutUtils.applyLayout(this.layer, topCover, supportsScaling);
@@ -139,13 +138,13 @@ public class PortraitWallpaperView extends BaseWallpaperView {
         // Dark glass is hidden while shifted.
         boolean isDark = WallpaperSettings.isDarkGlass() && !this.shifted;
         if (isDark) {
-            Quad cover = getDarkGlassCover();
+            ColorQuad cover = getDarkGlassCover();
             cover.setSize(stageWidth, stageHeight);
             applyDarkGlassAlpha(this.darkGlassCover);
         }
         LayoutUtils.applyLayout(this, this.darkGlassCover, isDark);
 
-        ThreadManager.getInstance().getMainThread().requestRender();
+        getThreadController().getRenderer().requestRender();
         this.wallpaper.requestRedraw();
     }
 

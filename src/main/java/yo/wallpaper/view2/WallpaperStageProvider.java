@@ -1,7 +1,7 @@
 package yo.wallpaper.view2;
 
 import rs.lib.DeviceConfig;
-import rs.lib.texture.StageRenderer;
+import rs.lib.texture.Renderer;
 
 import yo.host.controller.YoStageController;
 import yo.lib.gl.stage.YoStage;
@@ -21,7 +21,7 @@ public class WallpaperStageProvider extends YoStageController {
     protected YoStage createStage() {
         YoStage stage;
 
-        StageRenderer renderer = (StageRenderer) this.wallpaper.getView().getStage().getRenderer();
+        Renderer renderer = (Renderer) this.wallpaper.getView().getStage().getRenderer();
         stage = new YoStage(this.wallpaper.getModel().getContext(), renderer, this.wallpaper.getDataModel());
         stage.name = "YoStage Wallpaper";
         stage.getModel().name = "YoStage Wallpaper";

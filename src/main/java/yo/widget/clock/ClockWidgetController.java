@@ -14,6 +14,7 @@ import java.util.Locale;
 
 import rs.lib.DebugLog;
 import rs.lib.SystemContext;
+import rs.lib.android.util.PackageUtils;
 import rs.lib.util2.ActivityLauncher;
 import rs.lib.util2.LayoutDirectionUtils;
 import rs.lib.util2.ResourceUtils;
@@ -24,8 +25,8 @@ import rs.lib.time.DateUtil;
 import rs.lib.time.Moment;
 import rs.lib.time.TimeFormat;
 import rs.lib.time.TimeText;
-import rs.lib.unit.UnitNames;
-import rs.lib.unit.WeatherPrefs;
+import rs.lib.units.UnitNames;
+import rs.lib.units.WeatherPrefs;
 import rs.lib.util.Utils;
 
 import yo.app.R;
@@ -109,7 +110,7 @@ public class ClockWidgetController {
     }
 
     public int getMinBigHeight() {
-        return LayoutDirectionUtils.dimenToDp(context, R.dimen.small_clock_widget_min_big_height);
+        return ResourceUtils.pxToDp(context.getResources(), R.dimen.small_clock_widget_min_big_height);
     }
 
     public WidgetViewBuilder buildRemoteViews() {
@@ -173,7 +174,7 @@ public class ClockWidgetController {
             String dayMonth = String.valueOf(DateUtil.dayOfMonth(currentLocal));
             int month = DateUtil.monthOf(currentLocal);
             String monthName = (String) DateNames.getShortMonthNames().get(month);
-            String locale = Strings.toLocaleCode(Strings.getLocale());
+            String locale = Strings.getLanguage(Strings.getLocale());
             String composite = TimeText.formatDateParts(dayName, monthName, dayMonth, locale);
 
             b.setDate(composite);
@@ -227,7 +228,7 @@ public class ClockWidgetController {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setComponent(new ComponentName("com.google.android.gmtCalendar", "com.android.gmtCalendar.LaunchActivity"));
             // The calendar intent is attached only if some activity can resolve it.
-            if (ActivityLauncher.canResolve(context, intent)) {
+            if (PackageUtils.canResolve(context, intent)) {
                 b.setCalendarIntent(PendingIntent.getActivity(context, ++WidgetController.requestCode, intent, 0));
             }
 
@@ -258,9 +259,9 @@ public class ClockWidgetController {
         if (!Float.isNaN(gustsSpeedValue) && Math.abs(Math.abs(speedValue) - Math.abs(gustsSpeedValue)) > 0.01) {
             text += "-" + WeatherPrefs.getInstance().formatValue("wind_speed", Math.abs(gustsSpeedValue), false);
         }
-        text += " " + UnitNames.getLabel(WeatherPrefs.getInstance().getUnitSettings().getUnit("wind_speed"));
+        text += " " + UnitNames.getName(WeatherPrefs.getInstance().getUnits().getUnit("wind_speed"));
         if (w.direction.variable) {
-            text += " " + Strings.localize("Variable");
+            text += " " + Strings.get("Variable");
         }
         else {
             float directionValue = w.direction.getValue();

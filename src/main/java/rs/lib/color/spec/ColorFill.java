@@ -35,7 +35,7 @@ public class ColorFill {
 		
 	@Override
 	public String toString() {
-		return "color=" + CharUtils.Companion.toHex((long)color) + ", ratio=" + ratio + ", alpha=" + alpha; 
+		return "color=" + CharUtils.INSTANCE.toHexString((long)color) + ", ratio=" + ratio + ", alpha=" + alpha; 
 	}
 
 }

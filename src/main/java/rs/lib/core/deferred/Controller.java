@@ -1,10 +1,10 @@
 package rs.lib.core.deferred;
 
-import f.Unit;
-import f.e.a.Function0;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
-import rs.lib.util3.RsRunnable;
-import rs.lib.event.Signal;
+import rs.lib.core.RsRunnable;
+import rs.lib.signal.Signal;
 
 /**
  * Runs actions for one thread; posted actions run later, not inside the call that posts them.
@@ -22,10 +22,18 @@ public interface Controller {
 
    Signal<?> getEventDispatcher();
 
-   boolean isRunning();
+   boolean isDisposed();
 
-   boolean isStarted();
+   boolean isCurrentThread();
     void cancelPost(Function0<Unit> action);
 
-    void flush();
+    void checkThread();
+
+    /**
+     * Runs the deferred work queued so far now, on this thread, instead of waiting for the posted
+     * flush.
+     */
+    default void flush() {
+        getDeferrer().flush();
+    }
 }

@@ -1,6 +1,6 @@
 package rs.lib.core.deferred;
 
-import f.e.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.HashMap;
 

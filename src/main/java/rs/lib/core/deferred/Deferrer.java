@@ -1,8 +1,8 @@
 package rs.lib.core.deferred;
 
-import f.Unit;
-import f.e.a.Function0;
-import f.e.b.Intrinsics;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,7 +54,7 @@ public final class Deferrer {
 		Intrinsics.checkParameterIsNotNull(runnable, "runnable");
 		Intrinsics.checkParameterIsNotNull(name, "name");
 		if (controller != null) {
-			controller.flush();
+			controller.checkThread();
 		}
 		QueuedAction action = new QueuedAction(runnable, name);
 		this.queue.add(action);
@@ -69,7 +69,7 @@ public final class Deferrer {
 	public final void cancel(Function0<Unit> f) {
 		Intrinsics.checkParameterIsNotNull(f, "f");
 		if (controller != null) {
-			controller.flush();
+			controller.checkThread();
 		}
 		// Dispose sets both lists to null, so this return must come before the lists are read.
 		if (this.disposed) return;
@@ -96,6 +96,15 @@ public final class Deferrer {
         if (index == -1) return;
 
 		queue.remove(index);
+	}
+
+	/**
+	 * Runs the queued actions right away. Nothing happens while a drain is already running, since
+	 * that drain picks up what is queued, nor after dispose.
+	 */
+	public final void flush() {
+		if (this.disposed || this.running) return;
+		this.drain();
 	}
 
 	public final void requestFlush() {

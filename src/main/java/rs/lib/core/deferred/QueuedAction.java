@@ -1,8 +1,8 @@
 package rs.lib.core.deferred;
 
-import f.Unit;
-import f.e.a.Function0;
-import f.e.b.Intrinsics;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Pairs an action with a cancelled flag, so an action already handed to a running batch can be

@@ -1,7 +1,7 @@
 package rs.lib.core.text;
 
-import f.e.b.Intrinsics;
-import f.j.Regex;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Regex;
 
 public final class TextIndenter {
    public static final TextIndenter instance = new TextIndenter();

@@ -1,7 +1,7 @@
 package rs.lib.core.time;
 
-import f.e.b.DefaultConstructorMarker;
-import f.e.b.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Calendar;
 

@@ -1,13 +1,13 @@
 package rs.lib.core.time;
 
-import f.Unit;
-import f.e.a.Function0;
-import f.e.b.DefaultConstructorMarker;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import rs.lib.util3.CrashReporter;
 import rs.lib.util3.Platform;
 import rs.lib.event.Event;
-import rs.lib.event.Signal;
+import rs.lib.signal.Signal;
 import rs.lib.core.deferred.Controller;
 
 public final class Timer {
@@ -50,9 +50,9 @@ public final class Timer {
          }
 
          public void onTick() {
-            // If the controller has not started yet, the tick is posted again rather than fired,
-            // so it waits without counting.
-            if (Timer.this.controller.isStarted()) {
+            // Off the controller's thread the tick is posted to that thread rather than fired
+            // here, so it waits without counting.
+            if (Timer.this.controller.isCurrentThread()) {
                this.fire();
             } else {
                Timer.this.controller.post(this);

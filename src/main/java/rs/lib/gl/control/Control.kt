@@ -2,14 +2,17 @@ package rs.lib.gl.control
 
 import android.view.KeyEvent
 import rs.lib.DebugLog
-import rs.lib.RsSystemContext
-import rs.lib.android.util.getControlInterpolator
-import rs.lib.animator.Animation2
-import rs.lib.animator.AnimationListener
-import rs.lib.animator.PropertyAnimator
+import rs.lib.SystemContext
+import rs.lib.android.anim.InterpolatorUtil
+import rs.lib.animation.Animation2
+import rs.lib.animation.AnimationListener
+import rs.lib.animation.PropertyAnimator
+import rs.lib.gl.skin.Applicable
+import rs.lib.gl.ui.GlResourceManager
+import rs.lib.gl.ui.UiFocusManagerImpl
 import rs.lib.gl.util.DisplayUtil
 import rs.lib.texture.Platform
-import rs.lib.pixi.RsKeyEvent
+import rs.lib.texture.RsKeyEvent
 import rs.lib.signal.Signal
 import rs.lib.util.FloatFormat
 import rs.lib.display.DisplayObject
@@ -22,7 +25,7 @@ import rs.lib.event.EventListener
  * Base UI control that keeps explicit, min and max sizes, validates lazily through the UI manager,
  * and wires focus, key and alpha animation to its stage.
  */
-open class Control : DisplayObjectContainer() {
+open class Control : DisplayObjectContainer(), Applicable {
     private var isInitialized: Boolean = false
     @JvmField var minTouchWidth = 0f
     @JvmField var minTouchHeight = 0f
@@ -44,8 +47,8 @@ open class Control : DisplayObjectContainer() {
     /**
      * The same event objects are reused for each dispatch, so listeners shouldn't keep them.
      */
-    private val myVisibleChangeEvent = EraserHost(this)
-    private val myResizeEvent = EraserHost(this)
+    private val myVisibleChangeEvent = Event("visibleChange").apply { target = this@Control }
+    private val myResizeEvent = Event("resize").apply { target = this@Control }
 
     @JvmField var focusedColor = 0xffffff
     @JvmField protected var myIsSizeInvalid: Boolean = false
@@ -88,7 +91,7 @@ open class Control : DisplayObjectContainer() {
             // Off the stage only the flag changes; doStageAdded registers it with the focus
             // manager later.
             stage?.let {
-                (it.resourceManager.eventHub as FocusManager?)!!.updateFocusable(this, value)
+                (it.resourceManager.eventHub as UiFocusManagerImpl?)!!.updateFocusable(this, value)
             }
         }
 
@@ -104,7 +107,7 @@ open class Control : DisplayObjectContainer() {
             // The focus manager keeps a single focused control, so unfocusing clears it for
             // everyone, not just this control.
             stage?.let {
-                val focusManager = it.resourceManager.eventHub as FocusManager?
+                val focusManager = it.resourceManager.eventHub as UiFocusManagerImpl?
                 if (value) {
                     focusManager!!.setFocusedControl(this)
                 } else {
@@ -117,7 +120,7 @@ open class Control : DisplayObjectContainer() {
         }
 
     fun isFocusPartOfMe(): Boolean {
-        val focusManager = stage!!.resourceManager.eventHub as FocusManager?
+        val focusManager = stage!!.resourceManager.eventHub as UiFocusManagerImpl?
         val focusedControl = focusManager!!.getFocusedControl()
         return DisplayUtil.contains(this, focusedControl)
     }
@@ -127,7 +130,7 @@ open class Control : DisplayObjectContainer() {
         set(width) {
             // The width setter compares with explicitWidth, not actualWidth, so setting the same
             // value again after clamping changes nothing.
-            if (FloatFormat.isEqualForAlpha(explicitWidth, width)) return
+            if (FloatFormat.floatsEqual(explicitWidth, width)) return
 
             explicitWidth = width
 
@@ -139,7 +142,7 @@ open class Control : DisplayObjectContainer() {
     var height: Float
         get() = actualHeight
         set(height) {
-            if (FloatFormat.isEqualForAlpha(explicitHeight, height)) return
+            if (FloatFormat.floatsEqual(explicitHeight, height)) return
 
             explicitHeight = height
 
@@ -149,7 +152,7 @@ open class Control : DisplayObjectContainer() {
     @JvmField var actualWidth: Float = 0.toFloat()
 
     fun setMinWidth(minWidth: Float) {
-        if (FloatFormat.isEqualForAlpha(myMinWidth, minWidth)) {
+        if (FloatFormat.floatsEqual(myMinWidth, minWidth)) {
             return
         }
         myMinWidth = minWidth
@@ -157,7 +160,7 @@ open class Control : DisplayObjectContainer() {
     }
 
     fun setMinHeight(minHeight: Float) {
-        if (FloatFormat.isEqualForAlpha(myMinHeight, minHeight)) {
+        if (FloatFormat.floatsEqual(myMinHeight, minHeight)) {
             return
         }
         myMinHeight = minHeight
@@ -165,7 +168,7 @@ open class Control : DisplayObjectContainer() {
     }
 
     fun setMaxWidth(maxWidth: Float) {
-        if (FloatFormat.isEqualForAlpha(myMaxWidth, maxWidth)) {
+        if (FloatFormat.floatsEqual(myMaxWidth, maxWidth)) {
             return
         }
         myMaxWidth = maxWidth
@@ -173,7 +176,7 @@ open class Control : DisplayObjectContainer() {
     }
 
     fun setMaxHeight(maxHeight: Float) {
-        if (FloatFormat.isEqualForAlpha(myMaxHeight, maxHeight)) {
+        if (FloatFormat.floatsEqual(myMaxHeight, maxHeight)) {
             return
         }
         myMaxHeight = maxHeight
@@ -201,7 +204,7 @@ open class Control : DisplayObjectContainer() {
 
             // Only a fade that ends at zero alpha hides the control, so hidden controls take no
             // hit tests or drawing.
-            if (FloatFormat.isEqualForAlpha(alpha, 0f)) {
+            if (FloatFormat.floatsEqual(alpha, 0f)) {
                 isVisible = false
             }
         }
@@ -223,13 +226,13 @@ open class Control : DisplayObjectContainer() {
             DebugLog.logSevere("RsControl.init() control is already initialized(), skipped, control=" + this)
             return
         }
-        val mainStage = Platform.stage
+        val mainStage = Platform.getCurrentStage()
 
-        val theme = mainStage!!.resourceManager.theme as ControlTheme?
+        val theme = mainStage!!.resourceManager.owner as EventRouter?
         if (theme != null) {
             theme!!.dispatch(this)
         } else {
-            DebugLog.fail("RsControl.init() theme missing")
+            DebugLog.failWithMessage("RsControl.init() theme missing")
         }
 
         // The flag is set before doInit so that calls made from doInit or afterInit listeners
@@ -259,7 +262,7 @@ open class Control : DisplayObjectContainer() {
         }
         invalidate()
         if (myIsFocusable) {
-            val uiDispatcher = stage!!.resourceManager.eventHub as FocusManager?
+            val uiDispatcher = stage!!.resourceManager.eventHub as UiFocusManagerImpl?
             uiDispatcher!!.updateFocusable(this, true)
         }
         updateFocusKeyListener()
@@ -276,14 +279,14 @@ open class Control : DisplayObjectContainer() {
         }
         if (myIsFocusable) {
             val stage = stage!!
-            (stage.resourceManager.eventHub as FocusManager?)!!.updateFocusable(this, false)
+            (stage.resourceManager.eventHub as UiFocusManagerImpl?)!!.updateFocusable(this, false)
         }
     }
 
     fun setBounds(x: Float, y: Float, width: Float, height: Float) {
         // No change means no invalidation and no resize event, which avoids layout loops when
         // layout sets the same bounds again.
-        if (FloatFormat.isEqualForAlpha(this.x, x) && FloatFormat.isEqualForAlpha(this.y, y) && FloatFormat.isEqualForAlpha(actualWidth, width) && FloatFormat.isEqualForAlpha(actualHeight, height)) return
+        if (FloatFormat.floatsEqual(this.x, x) && FloatFormat.floatsEqual(this.y, y) && FloatFormat.floatsEqual(actualWidth, width) && FloatFormat.floatsEqual(actualHeight, height)) return
 
         this.x = x
         this.y = y
@@ -392,7 +395,7 @@ open class Control : DisplayObjectContainer() {
 
     }
 
-    fun apply() {
+    override fun apply() {
         validate()
     }
 
@@ -414,7 +417,7 @@ open class Control : DisplayObjectContainer() {
             return
         }
         threadController.checkThread()
-        val uiManager = stage!!.resourceManager as UiManagerImpl
+        val uiManager = stage!!.resourceManager as GlResourceManager
         uiManager.invalidateControl(this)
     }
 
@@ -464,7 +467,7 @@ open class Control : DisplayObjectContainer() {
         if (myTargetAlpha != targetAlpha) {
             myTargetAlpha = targetAlpha
         }
-        if (FloatFormat.isEqualForAlpha(myTargetAlpha, myAlpha)) {
+        if (FloatFormat.floatsEqual(myTargetAlpha, myAlpha)) {
             return
         }
         // The control is shown before fading in, since a hidden control would not display the
@@ -473,8 +476,8 @@ open class Control : DisplayObjectContainer() {
             isVisible = true
         }
         if (myAlphaAnimator == null) {
-            val systemContext = RsSystemContext.geti()
-            val interpolator = getControlInterpolator(systemContext.context)
+            val systemContext = SystemContext.getInstance()
+            val interpolator = InterpolatorUtil.create(systemContext.context)
             myAlphaAnimator = PropertyAnimator.ofFloat(this, "alpha")
             if (myAlphaAnimator != null) {
                 myAlphaAnimator!!.addListener(onAlphaAnimator)
@@ -484,7 +487,7 @@ open class Control : DisplayObjectContainer() {
         }
         if (myAlphaAnimator != null) {
             // The animator object is reused, so only the target and duration change between fades.
-            myAlphaAnimator!!.setValues(targetAlpha)
+            myAlphaAnimator!!.setFloatValues(targetAlpha)
             myAlphaAnimator!!.start()
         }
     }

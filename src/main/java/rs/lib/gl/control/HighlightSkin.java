@@ -10,7 +10,7 @@ import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.view.StageView;
 import rs.lib.core.time.Timer;
-import rs.lib.gl.ui.DisplayUtil;
+import rs.lib.gl.util.DisplayUtil;
 import rs.lib.gl.ui.UiContainer;
 import rs.lib.texture.ColorQuad;
 import rs.lib.util.Utils;
@@ -113,7 +113,7 @@ public class HighlightSkin extends UiContainer implements PressableSkin {
 	public void doStageAdded () {
 		super.doStageAdded();
 
-		StageView stage = getStage().getStageView();
+		StageView stage = getStage().getResourceManager();
 
 		// Keys may have been set while off stage, when updateKeyCount could not subscribe.
 		if (this.activeKeyCount != 0) stage.getChanged().add(refreshListener);
@@ -129,7 +129,7 @@ public class HighlightSkin extends UiContainer implements PressableSkin {
 
 	@Override
 	public void doStageRemoved () {
-		StageView stage = getStage().getStageView();
+		StageView stage = getStage().getResourceManager();
 
 		if (this.activeKeyCount != 0) stage.getChanged().remove(refreshListener);
 
@@ -152,7 +152,7 @@ public class HighlightSkin extends UiContainer implements PressableSkin {
 			this.alphaTween = n0;
 		}
 
-		n0.setFloatValue(value);
+		n0.setFloatValues(value);
 
 		if (n0.isRunning()) n0.cancel();
 
@@ -174,7 +174,7 @@ public class HighlightSkin extends UiContainer implements PressableSkin {
 	public void setTweenColor (int color) {
 		// Without a current controller no color tween is started and the target is left
 		// unrecorded.
-		if (ControllerRegistry.getCurrent().getController() == null) return;
+		if (ControllerRegistry.getCurrent() == null) return;
 		if (this.color == color) return;
 		this.color = color;
 
@@ -186,7 +186,7 @@ public class HighlightSkin extends UiContainer implements PressableSkin {
 			this.colorTween = n0;
 		}
 
-		n0.setObjectValue(Integer.valueOf(color));
+		n0.setObjectValues(Integer.valueOf(color));
 
 		if (n0.isRunning()) n0.cancel();
 
@@ -232,7 +232,7 @@ public class HighlightSkin extends UiContainer implements PressableSkin {
 
 		if (this.getStage() == null) return;
 
-		StageView stage = this.getStage().getStageView();
+		StageView stage = this.getStage().getResourceManager();
 
 		// Subscribes only on the 0 to 1 transition and unsubscribes on 1 to 0, so the listener is
 		// never added twice.
@@ -272,7 +272,7 @@ public class HighlightSkin extends UiContainer implements PressableSkin {
 	}
 
 	private int resolveColor () {
-		StageView s = getStage().getStageView();
+		StageView s = getStage().getResourceManager();
 		int color = -1;
 
 		// Order: override, then stage param for the key, then white when the param is -1.
@@ -287,7 +287,7 @@ public class HighlightSkin extends UiContainer implements PressableSkin {
 	}
 
 	private float resolveAlpha () {
-		StageView s = getStage().getStageView();
+		StageView s = getStage().getResourceManager();
 		float a = Float.NaN;
 
 		if (pressed) {
@@ -315,7 +315,7 @@ public class HighlightSkin extends UiContainer implements PressableSkin {
 
 	public void highlight () {
 		if (highlighting) {
-			DebugLog.severe("already highlighting");
+			DebugLog.logSevere("already highlighting");
 			return;
 		}
 		highlighting = true;
@@ -331,7 +331,7 @@ public class HighlightSkin extends UiContainer implements PressableSkin {
 
 	public void unhighlight () {
 		if (!highlighting) {
-			DebugLog.severe("Not highlighting yet");
+			DebugLog.logSevere("Not highlighting yet");
 			return;
 		}
 		highlighting = false;
@@ -348,7 +348,7 @@ public class HighlightSkin extends UiContainer implements PressableSkin {
 	}
 
 	private void updateHighlight () {
-		StageView s = getStage().getStageView();
+		StageView s = getStage().getResourceManager();
 		int color = s.getIntParam("highlightColor");
 		long timePassed = System.currentTimeMillis() - highlightStart;
 		// Phase within the period, e.g. 2250 ms elapsed with a 1500 ms period gives t = 0.5.

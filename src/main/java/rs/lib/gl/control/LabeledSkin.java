@@ -1,6 +1,6 @@
 package rs.lib.gl.control;
 
-import rs.lib.gl.control.layout.FlowLayout;
+import rs.lib.gl.control.layout.HorizontalLayout;
 import rs.lib.texture.TexturedShape;
 import rs.lib.texture.text.TextField;
 import rs.lib.util.Utils;
@@ -16,9 +16,9 @@ public class LabeledSkin extends LayoutContainer {
 	}
 	
 	public LabeledSkin(TexturedShape icon, TextField textField) {
-		super(new FlowLayout());
+		super(new HorizontalLayout());
 		
-		FlowLayout layout = (FlowLayout)layoutAlgorithm; 
+		HorizontalLayout layout = (HorizontalLayout)layoutAlgorithm; 
 		layout.setAlign(2);
 		
 		if (icon != null) this.addChild(icon);
@@ -30,7 +30,7 @@ public class LabeledSkin extends LayoutContainer {
 	 * Despite the name, this sets the flow layout gap between icon and text.
 	 */
 	public void setSkinAlpha(float value) {
-		((FlowLayout)layoutAlgorithm).setGap(value);
+		((HorizontalLayout)layoutAlgorithm).setGap(value);
 	}
 	
 	public void setText(String value) {

@@ -7,7 +7,7 @@ import rs.lib.stage.text.TextFormat;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.view.StageView;
-import rs.lib.gl.ui.DisplayUtil;
+import rs.lib.gl.util.DisplayUtil;
 import rs.lib.signal.Signal;
 import rs.lib.texture.RsKeyEvent;
 import rs.lib.texture.RsMotionEvent;
@@ -100,7 +100,7 @@ public class SkinnedButton extends Control {
 	
 	@Override
 	public void doStageAdded () {
-		StageView stage = getStage().getStageView();
+		StageView stage = getStage().getResourceManager();
 
 		// Subscribes before the superclass stage setup so text keys set while off stage take
 		// effect.
@@ -115,7 +115,7 @@ public class SkinnedButton extends Control {
 
 	@Override
 	public void doStageRemoved () {
-		StageView stage = getStage().getStageView();
+		StageView stage = getStage().getResourceManager();
 
 		if (this.textKeyCount != 0) stage.getChanged().remove(textChangeListener);
 
@@ -209,7 +209,7 @@ public class SkinnedButton extends Control {
 				skin.setRotation(0);
 			}
 		}
-		boolean isRtl = supportsRtl && Strings.isRtl; 
+		boolean isRtl = supportsRtl && Strings.rtl; 
 		TexturedShape icon = displayedIcon;
 		if (icon != null) {
 			if (!Utils.areEqual(labelAlign,LEFT_ALIGN)) {
@@ -450,7 +450,7 @@ public class SkinnedButton extends Control {
 	}
 
 	public void setStartPadding (float value) {
-		boolean isRtl = supportsRtl && Strings.isRtl;
+		boolean isRtl = supportsRtl && Strings.rtl;
 		if (isRtl) {
 			setPaddingRight(value);
 		}
@@ -460,7 +460,7 @@ public class SkinnedButton extends Control {
 	}
 
 	public void setEndPadding (float value) {
-		boolean isRtl = supportsRtl && Strings.isRtl;
+		boolean isRtl = supportsRtl && Strings.rtl;
 		if (isRtl) {
 			setPaddingLeft(value);
 		}
@@ -492,7 +492,7 @@ public class SkinnedButton extends Control {
 	private void updateTextKeyCount (String key) {
 		this.textKeyCount += key == null ? -1 : 1;
 		if (getStage() == null) return;
-		StageView stage = getStage().getStageView();
+		StageView stage = getStage().getResourceManager();
 
 		// Subscribes on the first key only; key must be non-null so a removal that lands on 1 does
 		// not add again.
@@ -513,7 +513,7 @@ public class SkinnedButton extends Control {
 		if (displayedIcon == null) return;
 
 		if (getStage() == null) return;
-		StageView stage = getStage().getStageView();
+		StageView stage = getStage().getResourceManager();
 
 		int color = labelColor;
 		float alpha = labelAlpha;
@@ -546,7 +546,7 @@ public class SkinnedButton extends Control {
 		if (label == null) return;
 
 		if (getStage() == null) return;
-		StageView stage = getStage().getStageView();
+		StageView stage = getStage().getResourceManager();
 
 		int color = stage.getIntParam(textColorKey);
 		float a = stage.getFloatParam(textAlphaKey);
@@ -564,13 +564,13 @@ public class SkinnedButton extends Control {
 		HudReadConflict old = scrollHost;
 		if (old == value) return;
 
-		if (old != null) old.onChange.remove(scrollListener);
+		if (old != null) old.conflictSignal.remove(scrollListener);
 
 		scrollHost = value;
 
 		if (value == null) return;
 
-		value.onChange.add(scrollListener);
+		value.conflictSignal.add(scrollListener);
 
 		updateSkinAlpha();
 	}
@@ -591,7 +591,7 @@ public class SkinnedButton extends Control {
 		
 		// Dense when the button's bottom edge, from world y plus height, lies below the scroll
 		// host's top; -1 means no top is set.
-		boolean dense = scrollHost.getTop() != -1 && myWorldTransform[5] + getHeight() > scrollHost.getTop();
+		boolean dense = scrollHost.getConflictY() != -1 && myWorldTransform[5] + getHeight() > scrollHost.getConflictY();
 		
 		((HighlightSkin)skin).setDense(dense);
 	}

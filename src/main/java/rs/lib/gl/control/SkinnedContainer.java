@@ -4,7 +4,7 @@ import rs.lib.display.DisplayObject;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.gl.skin.Applicable;
-import rs.lib.gl.skin.SizerSkinLayout;
+import rs.lib.gl.util.DisplayUtil;
 import rs.lib.calendar.Strings;
 
 /**
@@ -85,7 +85,7 @@ public class SkinnedContainer extends Control {
 		// The skin is swapped before it is positioned, so the new skin gets this pass's geometry.
 		if (myIsInvalidSkin) updateSkin();
 		
-		boolean isRtl = (supportsRtl && Strings.isRtl); 		
+		boolean isRtl = (supportsRtl && Strings.rtl); 		
 		if (mySkin != null) {
 			// The skin extends past the content by the padding on both sides; under RTL it is
 			// shifted left by the full width.
@@ -94,7 +94,7 @@ public class SkinnedContainer extends Control {
 				skinX = -width;
 			}
 			mySkin.setX(skinX);
-			SizerSkinLayout.Companion.fit(mySkin, actualWidth + (paddingLeft + paddingRight), actualHeight);
+			DisplayUtil.INSTANCE.setSize(mySkin, actualWidth + (paddingLeft + paddingRight), actualHeight);
 			if (mySkin instanceof Applicable) ((Applicable)mySkin).apply();
 		}
 		

@@ -5,8 +5,8 @@ import rs.lib.display.Point2;
 import rs.lib.stage.text.TextFormat;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
-import rs.lib.render.ColorQuad;
-import rs.lib.render.PointerEvent;
+import rs.lib.texture.ColorQuad;
+import rs.lib.texture.RsMotionEvent;
 import rs.lib.texture.text.TextField;
 import rs.lib.signal.Signal;
 import rs.lib.util.Utils;
@@ -34,13 +34,13 @@ public class Slider extends Control {
 		}
 		public void handlePointer(Event event) {
 			if (!draggable) return;
-			PointerEvent pe = (PointerEvent)event;
-			if (pe.isDragStart()) {
+			RsMotionEvent pe = (RsMotionEvent)event;
+			if (pe.isDown()) {
 				pe.handled = true;
 				onDragStart(pe);
-			} else if (pe.isDragMove()) {
+			} else if (pe.isMove()) {
 				onDragMove(pe);
-			} else if (pe.isDragEnd()) {
+			} else if (pe.isUp()) {
 				pe.handled = true;
 				onDragEnd(pe);
 			}
@@ -67,7 +67,7 @@ public class Slider extends Control {
 		
 		// Track and thumb need the stage density, so they are made here rather than in the
 		// constructor.
-		float density = this.getStage().m().d();
+		float density = this.getStage().getResourceManager().getScaleFactor();
 		track = new ColorQuad();
 		track.setColor(0xeeeeee);
 		track.setSize(4, TRACK_HEIGHT * density);
@@ -118,9 +118,9 @@ public class Slider extends Control {
 		this.textFactory = textFactory;
 	}
 	
-	private void onDragStart(PointerEvent e) {
+	private void onDragStart(RsMotionEvent e) {
 		dragState = STATE_DRAGGING;
-		touchPoint = new Point2(e.getX(), e.getY());
+		touchPoint = new Point2(e.getStageX(), e.getStageY());
 		globalToLocal(touchPoint, touchPoint);
 		// Example: touch at x=50 on a 200-wide track starting at 0 gives ratio 0.25, value 0.25
 		// over [0, 1].
@@ -131,20 +131,20 @@ public class Slider extends Control {
 		setValue(value);
 	}
 
-	private void onDragMove(PointerEvent pe) {
+	private void onDragMove(RsMotionEvent pe) {
 		updateValueFromPoint(pe);
 	}
 
-	private void onDragEnd(PointerEvent pe) {
+	private void onDragEnd(RsMotionEvent pe) {
 		// Ignores a drag end that had no matching start.
 		if (!Utils.areEqual(dragState, STATE_DRAGGING)) return;
 		dragState = STATE_IDLE;
 		onDragEnd.dispatch(null);
 	}
 
-	private void updateValueFromPoint(PointerEvent pe) {
-		tmpPoint.setX(pe.getX());
-		tmpPoint.setY(pe.getY());
+	private void updateValueFromPoint(RsMotionEvent pe) {
+		tmpPoint.setX(pe.getStageX());
+		tmpPoint.setY(pe.getStageY());
 		globalToLocal(tmpPoint, tmpPoint);
 		// Example: moving 20px on a 200-wide track over [0, 10] adds 1 to the start value.
 		float dx = (tmpPoint.getX() - touchPoint.getX())/ track.getWidth() * (maxValue - minValue);
@@ -176,7 +176,7 @@ public class Slider extends Control {
 
 	@Override
 	protected void doLayout() {
-		float density = getStage().m().d();
+		float density = getStage().getResourceManager().getScaleFactor();
 		track.setY(8 * density);
 		track.setWidth(this.getWidth());
 		layoutThumb();

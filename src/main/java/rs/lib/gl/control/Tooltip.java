@@ -8,7 +8,7 @@ import rs.lib.display.Rectangle;
 import rs.lib.stage.text.TextFormat;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
-import rs.lib.gl.control.layout.PaddedSkin;
+import rs.lib.gl.control.layout.LayoutAlgorithm;
 import rs.lib.texture.text.TextField;
 import rs.lib.signal.Signal;
 
@@ -41,7 +41,7 @@ public class Tooltip extends SkinnedContainer {
 	private Point2 anchorPoint = new Point2();
 	
 	@Override
-	protected void doInit() throws Throwable {
+	protected void doInit() {
 		super.doInit();
 		// Starts hidden, and setVisible also sets alpha to 0, so the first fade in starts from 0.
 		setVisible(false);
@@ -50,10 +50,10 @@ public class Tooltip extends SkinnedContainer {
 	
 	protected void doStageAdded() {
 		super.doStageAdded();
-		float density = this.getStage().m().d();
+		float density = this.getStage().getResourceManager().getScaleFactor();
 		TextField textField = new TextField(textFactory);
 		label = new LabeledSkin(textField);
-		PaddedSkin bk = (PaddedSkin)label.getBackground();
+		LayoutAlgorithm bk = label.getLayoutAlgorithm();
 		bk.setPadding(horizontalPadding * density);
 		if (text != null) label.setText(text);
 		setContent(label);
@@ -80,7 +80,7 @@ public class Tooltip extends SkinnedContainer {
 		}
 		PropertyAnimator tween = this.fadeTween;
 		if (tween != null) {
-			tween.stop();
+			tween.cancel();
 		}
 		super.doStageRemoved();
 		// Leaving the stage always dismisses, so onDismiss fires even without a fade.
@@ -121,7 +121,7 @@ public class Tooltip extends SkinnedContainer {
 	
 	public void showAt(Rectangle value) {
 		anchor = value;
-		float density = this.getStage().m().d();
+		float density = this.getStage().getResourceManager().getScaleFactor();
 		// The margin is scaled by density here but is kept unscaled in the field.
 		int margin = (int)(this.margin * density); 
 		// Validated first, so getWidth() and getHeight() hold the laid-out size used to place it.
@@ -135,12 +135,12 @@ public class Tooltip extends SkinnedContainer {
 		// Keeps the tooltip at least a margin from each stage edge; the right and bottom limits
 		// are checked last and win.
 		if (x < margin) x = margin;
-		if (x > (int)(getStage().i() - getWidth() - margin)) {
-			x = (int)(getStage().i() - getWidth() - margin);
+		if (x > (int)(getStage().getWidth() - getWidth() - margin)) {
+			x = (int)(getStage().getWidth() - getWidth() - margin);
 		}
 		if (y < margin) y = margin;
-		if (y > (int)(getStage().j() - getHeight() - margin)) {
-			y = (int)(getStage().j() - getHeight() - margin);
+		if (y > (int)(getStage().getHeight() - getHeight() - margin)) {
+			y = (int)(getStage().getHeight() - getHeight() - margin);
 		}
 		
 		// Points the arrow at the anchor centre relative to the shifted x, even after clamping.
@@ -177,10 +177,10 @@ public class Tooltip extends SkinnedContainer {
 			});
 		}
 		float y = value ? 1f : 0f;
-		fadeTween.setTargets(y);
+		fadeTween.setFloatValues(y);
 		// A running fade is stopped and restarted from the current alpha, so reversing mid-fade
 		// has no jump.
-		if (fadeTween.isRunning()) fadeTween.stop();
+		if (fadeTween.isRunning()) fadeTween.cancel();
 		if (value) setVisible(true);
 		fadeTween.start();
 	}

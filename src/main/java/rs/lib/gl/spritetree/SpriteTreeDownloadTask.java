@@ -243,7 +243,7 @@ public class SpriteTreeDownloadTask extends SpriteTreeTask {
 			}
 
 			private Task2 createDiskReadTask(final String filePath) {
-				return new ForecastStyle(SpriteTreeDownloadTask.this.renderer, filePath, false);
+				return new SpriteTreeAssetsTask(SpriteTreeDownloadTask.this.renderer, filePath, false);
 			}
 		};
 		private final boolean useCache;
@@ -291,9 +291,9 @@ public class SpriteTreeDownloadTask extends SpriteTreeTask {
 			super.doFinish(task);
 			if (this.isSuccess()) {
 				// isSuccess implies the disk read ran, so diskTask is set here and its target is a
-				// ForecastStyle.
-				ForecastStyle result = (ForecastStyle)this.diskTask.getTargetTask();
-				SpriteTreeDownloadTask.this.diskResult = result.getResult();
+				// SpriteTreeAssetsTask.
+				SpriteTreeAssetsTask result = (SpriteTreeAssetsTask)this.diskTask.getTarget();
+				SpriteTreeDownloadTask.this.diskResult = result.getSpriteTree();
 			}
 
 			this.diskTask = null;

@@ -25,6 +25,10 @@ import rs.lib.util.Utils;
 public class SpriteTreeFileDownloadTask extends FileTask {
 	private String fileName;
 	private final int version;
+	/**
+	 * Set when the download is made again on a user retry after an error.
+	 */
+	public boolean createMasterTask;
 
 	public SpriteTreeFileDownloadTask(String fileName, int version, String url, File dir) {
 		super(url, dir);
@@ -34,7 +38,7 @@ public class SpriteTreeFileDownloadTask extends FileTask {
 	}
 
 	@Override
-	protected FileDownloadMasterTask createClientTask() {
+	protected FileDownloadMasterTask createMasterTask() {
 		SpriteTreeFileDownloadTask.SpriteTreeUnzipClientTask task = new SpriteTreeFileDownloadTask.SpriteTreeUnzipClientTask();
 		task.setOverrideDir(this.overrideDir);
 		return task;

@@ -12,7 +12,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import rs.lib.DebugLog;
-import rs.lib.core.DpiSuffixes;
+import rs.lib.util3.DpiScaleFactor;
 import rs.lib.display.Rectangle;
 import rs.lib.l.task.AsyncTask2;
 import rs.lib.l.task.CompositeTask;
@@ -20,7 +20,7 @@ import rs.lib.l.task.Task2;
 import rs.lib.gl.spritetree.atlas.AtlasData;
 import rs.lib.gl.spritetree.atlas.AtlasFrame;
 import rs.lib.gl.spritetree.atlas.AtlasResourceTask;
-import rs.lib.task.GlTask;
+import rs.lib.task.ManualTask;
 import rs.lib.texture.Renderer;
 import rs.lib.texture.SimpleTextureLoadTask;
 import rs.lib.texture.Texture;
@@ -62,7 +62,7 @@ public class TextureAtlasLoadTask extends CompositeTask {
 				if (TextureAtlasLoadTask.this.mainTask.getError() != null) {
 					DebugLog.logDebug("TextureAtlasLoadTask error=" + TextureAtlasLoadTask.this.mainTask.getError() + ", path=" + TextureAtlasLoadTask.this.path);
 				} else {
-					GlTask glTask = new GlTask();
+					ManualTask glTask = new ManualTask();
 					glTask.setName("TextureAtlasLoadTask, glTask");
 					TextureAtlasLoadTask.this.add(glTask);
 					// The atlas is built on the GL thread
@@ -71,7 +71,7 @@ public class TextureAtlasLoadTask extends CompositeTask {
 			}
 		}
 
-		private Unit onGlTaskReady(GlTask glTask) {
+		private Unit onGlTaskReady(ManualTask glTask) {
 			// The frame posted earlier can run after a cancel or dispose. At that point binTask or
 			// textureTask may already be null.
 			if (TextureAtlasLoadTask.this.isCancelled()) {
@@ -177,7 +177,7 @@ public class TextureAtlasLoadTask extends CompositeTask {
 
 				// A dpi folder is put in front of the file name. For example, "pack/tree" with
 				// suffix s becomes "pack/s/tree".
-				path = DpiSuffixes.Companion.suffixes()[this.dpiId] + "/" + path;
+				path = DpiScaleFactor.Companion.getIds()[this.dpiId] + "/" + path;
 				if (packPath != null) {
 					path = packPath + "/" + path;
 				}
@@ -221,7 +221,7 @@ public class TextureAtlasLoadTask extends CompositeTask {
 	@Override
 	protected void doFinish(AsyncTask2 task) {
 		super.doFinish(task);
-		if (DebugLog.verbose) {
+		if (DebugLog.verboseMode) {
 			DebugLog.logDebug("TextureAtlasLoadTask.doFinish(), path=" + this.path + ", name=" + this.getName());
 		}
 

@@ -1,7 +1,7 @@
 package rs.lib.l.task
 
 import rs.lib.util3.CrashReporter
-import rs.lib.mp.Runnable
+import rs.lib.core.RsRunnable
 import rs.lib.event.Event
 
 /**
@@ -17,12 +17,6 @@ open class AsyncTask2(name: String?) : Event(name) {
         var finishEvent = "finish"
         var labelChangeEvent = "labelChange"
     }
-
-    override var target: Any? = null
-        get() {
-            // Falls back to the inherited target when none has been set here.
-            return field ?: super.target
-        }
 
     open val targetTask: Task2
         get() = this.target as Task2
@@ -40,7 +34,7 @@ open class AsyncTask2(name: String?) : Event(name) {
     var progress = 0
     var total = 0
     var pendingCount = 0
-    var completion: Runnable? = null
+    var completion: RsRunnable? = null
     var callback: CompletionCallback? = null
 
     interface CompletionCallback {
@@ -54,7 +48,7 @@ open class AsyncTask2(name: String?) : Event(name) {
     fun completePendingResponse() {
         this.pendingCount--
         if (this.pendingCount < 0) {
-            CrashReporter.logHandledException(IllegalStateException("this.pendingAsyncResponseCount=" + this.pendingCount))
+            CrashReporter.Companion.logException(IllegalStateException("this.pendingAsyncResponseCount=" + this.pendingCount))
         }
         // Completion waits for both the dispatch and the last pending response, whichever comes
         // later.

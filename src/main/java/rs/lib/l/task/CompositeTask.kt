@@ -4,10 +4,9 @@ import rs.lib.util3.CrashReporter
 import rs.lib.util3.DebugFlags
 import rs.lib.util3.Logger
 import rs.lib.core.RsRunnable
-import rs.lib.core.UniversalConstructor
 import rs.lib.event.Event
 import rs.lib.event.EventListener
-import rs.lib.event.Signal
+import rs.lib.signal.Signal
 import rs.lib.core.text.TextIndenter
 
 open class CompositeTask : Task2() {
@@ -48,7 +47,7 @@ open class CompositeTask : Task2() {
         }
         if (isFinished) return
         if (DEBUG_ASYNC_SWITCH) {
-            UniversalConstructor.getCurrentContext().threadController.post(::processStartQueue)
+            threadController.post(::processStartQueue)
         }
         else {
             processStartQueue()
@@ -69,9 +68,9 @@ open class CompositeTask : Task2() {
 
     override protected fun doStart() {
         if (myIsDisposed) {
-            CrashReporter.log("this", this.toString())
-            CrashReporter.log("name", name)
-            CrashReporter.log(IllegalStateException("CompositeTask.doStart(), Task is already disposed"))
+            CrashReporter.Companion.setStringKey("this", this.toString())
+            CrashReporter.Companion.setStringKey("name", name)
+            CrashReporter.Companion.logException(IllegalStateException("CompositeTask.doStart(), Task is already disposed"))
         }
         // While doInit runs, addToPool only records tasks; they are started afterwards through
         // myStartQueue, so children added during init start in order after init returns.
@@ -116,10 +115,10 @@ open class CompositeTask : Task2() {
                     t.cancel()
                 }
             } else {
-                CrashReporter.log(IllegalStateException("CompositeTask.doFinish(), successfull finishing with running tasks"))
+                CrashReporter.Companion.logException(IllegalStateException("CompositeTask.doFinish(), successfull finishing with running tasks"))
             }
             if (myPool.size != 0) {
-                CrashReporter.log(IllegalStateException("CompositeTask.myPool.size() is not empty"))
+                CrashReporter.Companion.logException(IllegalStateException("CompositeTask.myPool.size() is not empty"))
             }
             // Queued tasks that never started are dropped without being cancelled.
             myQueue = ArrayList<Task2>()
@@ -151,15 +150,16 @@ open class CompositeTask : Task2() {
      * mode = {PARALLEL, SUCCESSIVE}, default is SUCCESSIVE
      */
     fun add(inputTask: Task2, skipError: Boolean, mode: String?) {
-        // Adding is always deferred to this task's thread, so add() may be called from any thread.
-        threadController.post {
+        // Adding is always deferred to this task's thread, so add() may be called from any thread;
+        // on that thread it happens at once, so children added in doInit are in the pool for doStart.
+        threadController.postNextFrame {
             if (isFinished && !myIsWatcher) {
-                CrashReporter.log("this", this.toString())
-                CrashReporter.log(IllegalStateException("CompositeTask is already finished"))
-                return@post
+                CrashReporter.Companion.setStringKey("this", this.toString())
+                CrashReporter.Companion.logException(IllegalStateException("CompositeTask is already finished"))
+                return@postNextFrame
             }
             if (myIsDisposed) {
-                return@post
+                return@postNextFrame
             }
 
             // A child owned by another thread is wrapped in a ProxyTask, so its signals reach this
@@ -170,7 +170,7 @@ open class CompositeTask : Task2() {
                 val task = ProxyTask(inputTask, "CompositeTask.threadSwitch for " + inputTask.name)
                 // In watcher mode the proxy is started at once and does not auto-finish.
                 if (myIsWatcher) {
-                    task.setAutoFinish(false)
+                    task.autoFinish = false
                     task.start()
                 }
                 addThreadSafe(task, skipError, mode)
@@ -184,7 +184,7 @@ open class CompositeTask : Task2() {
             mode = Task2.SUCCESSIVE
         }
         if (task == null) {
-            CrashReporter.log(IllegalStateException("CompositeTask.add(), task missing, task"))
+            CrashReporter.Companion.logException(IllegalStateException("CompositeTask.add(), task missing, task"))
             return
         }
         // Adding a task that is already finished is a no-op.
@@ -195,7 +195,7 @@ open class CompositeTask : Task2() {
             mode = Task2.SUCCESSIVE
         }
         if (mode != Task2.SUCCESSIVE && mode != Task2.PARALLEL) {
-            CrashReporter.log(IllegalStateException("CompositeTask.add(), unexpected mode: \"" + mode + "\", task is not added."))
+            CrashReporter.Companion.logException(IllegalStateException("CompositeTask.add(), unexpected mode: \"" + mode + "\", task is not added."))
             return
         }
         addChild(task)
@@ -218,9 +218,9 @@ open class CompositeTask : Task2() {
             }
         } else {
             if (myPool.indexOf(task) != -1) {
-                CrashReporter.log("task", task.toString())
-                CrashReporter.log("this", this.toString())
-                CrashReporter.log(IllegalStateException("CompositeTask.add(), task is added to the pool for the second time"))
+                CrashReporter.Companion.setStringKey("task", task.toString())
+                CrashReporter.Companion.setStringKey("this", this.toString())
+                CrashReporter.Companion.logException(IllegalStateException("CompositeTask.add(), task is added to the pool for the second time"))
             }
             addToPool(task)
         }
@@ -246,10 +246,10 @@ open class CompositeTask : Task2() {
         }
         // These checks run after removal; remove() does not take a task out of myQueue.
         if (myPool.contains(task)) {
-            CrashReporter.log(IllegalStateException("Pool contains task, this=" + this + ", task=" + task))
+            CrashReporter.Companion.logException(IllegalStateException("Pool contains task, this=" + this + ", task=" + task))
         }
         if (myQueue.contains(task)) {
-            CrashReporter.log(IllegalStateException("Queue contains task, this=" + this + ", task=" + task))
+            CrashReporter.Companion.logException(IllegalStateException("Queue contains task, this=" + this + ", task=" + task))
         }
     }
 
@@ -257,7 +257,7 @@ open class CompositeTask : Task2() {
         threadController.checkThread()
         if (myIsDebugChildTracking) Logger.debug("addToPool(), task=" + task + ", this=" + this)
         if (task.isFinished) {
-            CrashReporter.log(IllegalStateException("task is finished: " + task + ", skipped"))
+            CrashReporter.Companion.logException(IllegalStateException("task is finished: " + task + ", skipped"))
             return
         }
         myPool.add(task)
@@ -285,7 +285,7 @@ open class CompositeTask : Task2() {
         override fun onEvent(event: Event) {
             val task = (event as AsyncTask2).targetTask
             if (myPool.indexOf(task) == -1) {
-                CrashReporter.log(IllegalStateException("Task started, but it does not belong to myPool"))
+                CrashReporter.Companion.logException(IllegalStateException("Task started, but it does not belong to myPool"))
             }
         }
     }
@@ -300,7 +300,7 @@ open class CompositeTask : Task2() {
             }
             threadController.post {
                 if(myIsDisposed) {
-                    CrashReporter.log(IllegalStateException("CompositeTask.onChildProgress(), task has been disposed already"))
+                    CrashReporter.Companion.logException(IllegalStateException("CompositeTask.onChildProgress(), task has been disposed already"))
                     return@post
                 }
                 updateProgress()
@@ -318,7 +318,7 @@ open class CompositeTask : Task2() {
         for (t in myPool) {
             // Children reporting NaN units or zero totalUnits are left out. For example, children
             // at 3/10 and 5/20 give progress 8/30.
-            if (java.lang.Float.isNaN(t.units) || t.totalUnits == 0) {
+            if (java.lang.Float.isNaN(t.units.toFloat()) || t.totalUnits == 0) {
             } else {
                 // Units are truncated to Int after every addition, so fractional units of several
                 // children are not summed exactly.
@@ -363,7 +363,7 @@ open class CompositeTask : Task2() {
             val uin = task.uin
             val data = myTaskDataMap.get(uin)
             if (data == null) {
-                CrashReporter.log(IllegalStateException("CompositeTask.onChildError(), data is null, task=" + task))
+                CrashReporter.Companion.logException(IllegalStateException("CompositeTask.onChildError(), data is null, task=" + task))
             }
             if (task.error != null) {
                 // errors of tasks added with skipError are ignored
@@ -377,11 +377,11 @@ open class CompositeTask : Task2() {
             event.pendingCount++
             threadController.post {
                 // TODO: job is done? do we need to freeze the task?
-                val e = AsyncTask2(AsyncTask2.ERROR)
+                val e = AsyncTask2(AsyncTask2.errorEvent)
                 e.target = this@CompositeTask
                 error = task.error
                 errorEvent = e
-                e.setCompletion(object : RsRunnable {
+                e.completion = object : RsRunnable {
                     override fun run() {
                         val flagged = e.isFlagged
                         task.threadController.post {
@@ -389,8 +389,8 @@ open class CompositeTask : Task2() {
                             event.completePendingResponse()
                         }
                     }
-                })
-                e.setCallback(object : AsyncTask2.CompletionCallback {
+                }
+                e.callback = object : AsyncTask2.CompletionCallback {
                     override fun onCompleted(wasError: Boolean, wasFlagged: Boolean) {
                         // A handler that resolves the error clears this task's error, so the
                         // composite can still finish successfully.
@@ -399,7 +399,7 @@ open class CompositeTask : Task2() {
                             event.callback!!.onCompleted(wasError, wasFlagged)
                         }
                     }
-                })
+                }
                 onErrorSignal.dispatch(e)
             }
         }
@@ -415,7 +415,7 @@ open class CompositeTask : Task2() {
                     removeChild(task)
                 }
                 if (myIsDisposed) {
-                    CrashReporter.log(IllegalStateException("CompositeTask.onChildFinish(), task has been disposed already"))
+                    CrashReporter.Companion.logException(IllegalStateException("CompositeTask.onChildFinish(), task has been disposed already"))
                     return@post
                 }
                 val uin = task.uin
@@ -426,11 +426,11 @@ open class CompositeTask : Task2() {
                     // After this task is finished, the pool has already been swapped for a new
                     // list, so a late finish from an old child is expected and not reported.
                     if(isFinished) return@post
-                    CrashReporter.log("task.name", task.name)
-                    CrashReporter.log("name", name)
-                    CrashReporter.log("cancelled", isCancelled)
-                    CrashReporter.log("this.disposed", myIsDisposed)
-                    CrashReporter.log(IllegalStateException("CompositeTask.onChildFinish(), task not found in pool"))
+                    CrashReporter.Companion.setStringKey("task.name", task.name)
+                    CrashReporter.Companion.setStringKey("name", name)
+                    CrashReporter.Companion.setBooleanKey("cancelled", isCancelled)
+                    CrashReporter.Companion.setBooleanKey("this.disposed", myIsDisposed)
+                    CrashReporter.Companion.logException(IllegalStateException("CompositeTask.onChildFinish(), task not found in pool"))
                     return@post
                 }
                 myPool.removeAt(poolIndex)
@@ -472,10 +472,10 @@ open class CompositeTask : Task2() {
                 done()
             } else {
                 if (myPool.indexOf(nextTask) != -1) {
-                    CrashReporter.log(IllegalStateException("CompositeTask, task is added to the pool for the second time"))
+                    CrashReporter.Companion.logException(IllegalStateException("CompositeTask, task is added to the pool for the second time"))
                 }
                 if (isCancelled) {
-                    CrashReporter.log(IllegalStateException("TEMPORARY. CompositeTask cancelled. Do not start next task."))
+                    CrashReporter.Companion.logException(IllegalStateException("TEMPORARY. CompositeTask cancelled. Do not start next task."))
                     return
                 }
                 addToPool(nextTask)
@@ -492,13 +492,13 @@ open class CompositeTask : Task2() {
     }
 
     private fun removeActiveTaskListeners(task: Task2) {
-        // removeSafely is used because a child's listeners may already have been removed, for
-        // example by cancellation before the finish event.
-        task.onStartSignal.removeSafely(onChildStart)
-        task.onProgressSignal.removeSafely(onChildProgress)
-        task.onLabelChangeSignal.removeSafely(onChildLabelChange)
-        task.onErrorSignal.removeSafely(onChildError)
-        task.onFinishSignal.removeSafely(onChildFinish)
+        // remove tolerates listeners that are already gone, e.g. removed by cancellation before
+        // the finish event.
+        task.onStartSignal.remove(onChildStart)
+        task.onProgressSignal.remove(onChildProgress)
+        task.onLabelChangeSignal.remove(onChildLabelChange)
+        task.onErrorSignal.remove(onChildError)
+        task.onFinishSignal.remove(onChildFinish)
     }
 
     fun setWatcher(v: Boolean) {
@@ -510,7 +510,7 @@ open class CompositeTask : Task2() {
         if (myPool.size == 0) result += ", no children"
         else {
             for (t in myPool) {
-                result += TextIndenter.indent("\nchild=" + t)
+                result += TextIndenter.instance.indent("\nchild=" + t)
             }
         }
         return result

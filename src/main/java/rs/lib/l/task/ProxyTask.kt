@@ -1,7 +1,7 @@
 package rs.lib.l.task
 
 import rs.lib.util3.CrashReporter
-import rs.lib.mp.Runnable
+import rs.lib.core.RsRunnable
 import rs.lib.event.Event
 import rs.lib.event.EventListener
 import rs.lib.core.deferred.Controller
@@ -15,14 +15,14 @@ class ProxyTask : Task2 {
     private var targetThreadController: Controller? = null
     var autoFinish = true
     private var taskBuilder: TaskBuilder? = null
-    private var runnable: Runnable? = null
+    private var runnable: RsRunnable? = null
 
     constructor(targetThreadController: Controller, targetTaskBuilder: TaskBuilder) : super() {
         this.targetThreadController = targetThreadController
         this.taskBuilder = targetTaskBuilder
     }
 
-    constructor(targetThreadController: Controller, runnable: Runnable) : super() {
+    constructor(targetThreadController: Controller, runnable: RsRunnable) : super() {
         this.targetThreadController = targetThreadController
         this.runnable = runnable
     }
@@ -49,16 +49,16 @@ class ProxyTask : Task2 {
         }
         val h = this.targetThreadController
         if (h == null) {
-            CrashReporter.setBoolean("running", isRunning)
-            CrashReporter.setBoolean("finished", isFinished)
-            CrashReporter.setString("name", name)
+            CrashReporter.Companion.setBooleanKey("running", isRunning)
+            CrashReporter.Companion.setBooleanKey("finished", isFinished)
+            CrashReporter.Companion.setStringKey("name", name)
             throw IllegalStateException("myTargetThreadController is null")
         }
         // All work on the target happens on the target's controller, one frame later.
         h.postNextFrame {
-            // If this task's own controller is running at this point, the proxy cancels instead of
+            // If this task's own controller is disposed at this point, the proxy cancels instead of
             // touching the target.
-            if (threadController.isRunning) {
+            if (threadController.isDisposed) {
                 cancel()
                 return@postNextFrame
             }
@@ -144,7 +144,7 @@ class ProxyTask : Task2 {
     }
 
     private val startListener = EventListener<Event>{
-        if (threadController.isRunning) return@EventListener
+        if (threadController.isDisposed) return@EventListener
         threadController.postNextFrame {
             if (isFinished) return@postNextFrame
             if (!isRunning) {
@@ -155,8 +155,9 @@ class ProxyTask : Task2 {
 
     private val progressListener = EventListener<Event>{ event ->
         val b = event as AsyncTask2
-        // Progress is relayed only from a foreign thread and dropped once the proxy stops running.
-        if (!threadController.isRunning) {
+        // Progress is relayed unless this controller is disposed, and dropped once the proxy stops
+        // running.
+        if (!threadController.isDisposed) {
             threadController.postNextFrame {
                 if (!isRunning) return@postNextFrame
                 progress(b.progress, b.total)
@@ -167,7 +168,7 @@ class ProxyTask : Task2 {
     // Re-dispatches the target's error on this task's thread and passes the response back to the target's event.
     private val errorListener = EventListener<Event> { event ->
         val b = event as AsyncTask2?
-        if (!threadController.isRunning) {
+        if (!threadController.isDisposed) {
             // Holds the target's error event open until the relayed event completes on this side.
             b!!.pendingCount++
             threadController.postNextFrame {
@@ -175,7 +176,7 @@ class ProxyTask : Task2 {
                 e.target = this
                 error = target!!.error
                 errorEvent = e
-                e.completion = object : Runnable {
+                e.completion = object : RsRunnable {
                     override fun run() {
                         // The flag is read here and applied to the target's event on the target's
                         // thread before the pending response is released.
@@ -206,7 +207,7 @@ class ProxyTask : Task2 {
     }
 
     private val finishListener = EventListener<Event>{
-        if (threadController.isRunning) return@EventListener
+        if (threadController.isDisposed) return@EventListener
         threadController.postNextFrame{
             if (!isRunning) return@postNextFrame
             // The target's outcome maps to this task: cancelled, then error, otherwise done.

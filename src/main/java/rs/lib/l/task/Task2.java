@@ -14,7 +14,7 @@ import rs.lib.util3.Platform;
 import rs.lib.core.RsRunnable;
 import rs.lib.core.deferred.Controller;
 import rs.lib.event.Event;
-import rs.lib.event.Signal;
+import rs.lib.signal.Signal;
 
 /**
  * Base of the task life cycle: start, progress, finish, cancel, retry and dispose. Each step is
@@ -64,7 +64,7 @@ public abstract class Task2 {
    private Exception constructionStack = new Exception();
    private boolean userCanRetryAfterError;
    private boolean userCanCancel;
-   private Controller threadController = Platform.getThreadController();
+   private Controller threadController = Platform.getCurrentContext();
    /**
     * Ids count up per process and are not thread-safe.
     */
@@ -94,7 +94,7 @@ public abstract class Task2 {
       // This compares references, not contents, so an equal new string still fires an event.
       if(this.myLabel != label) {
          this.myLabel = label;
-         AsyncTask2 event = new AsyncTask2(AsyncTask2.EventType.labelChange());
+         AsyncTask2 event = new AsyncTask2(AsyncTask2.Companion.getLabelChangeEvent());
          event.setTarget((Task2)this);
          this.onLabelChangeSignal.dispatch(event);
       }
@@ -319,7 +319,7 @@ public abstract class Task2 {
             this.finish();
          }
 
-         final AsyncTask2 event = new AsyncTask2(AsyncTask2.EventType.error());
+         final AsyncTask2 event = new AsyncTask2(AsyncTask2.Companion.getErrorEvent());
          event.setCompletion((RsRunnable)(new RsRunnable() {
             @Override
             public void run() {
@@ -355,8 +355,8 @@ public abstract class Task2 {
    }
 
    public final void start() {
-      // Queued work on the thread controller runs before the state is reset.
-      this.threadController.flush();
+      // A task is started on its own thread only.
+      this.threadController.checkThread();
       if(BENCH_ALL_TASKS_TIME) {
          Logger.debug("Task.start(), " + this);
       }
@@ -378,7 +378,7 @@ public abstract class Task2 {
       // doStart may already have finished the task; then finish has sent the start event itself,
       // so it is not sent a second time here.
       if(this.isRunning) {
-         AsyncTask2 event = new AsyncTask2(AsyncTask2.EventType.start());
+         AsyncTask2 event = new AsyncTask2(AsyncTask2.Companion.getStartEvent());
          event.setTarget((Task2)this);
          this.onStartSignal.dispatch((Event)event);
       }
@@ -400,7 +400,7 @@ public abstract class Task2 {
       this.units = units;
       this.totalUnits = totalUnits;
       this.doProgress((float)units, (float)totalUnits);
-      AsyncTask2 event = new AsyncTask2(AsyncTask2.EventType.progress());
+      AsyncTask2 event = new AsyncTask2(AsyncTask2.Companion.getProgressEvent());
       event.setTarget(this);
       event.setProgress(units);
       event.setTotal(totalUnits);
@@ -408,7 +408,7 @@ public abstract class Task2 {
    }
 
    public final void cancel() {
-      this.threadController.flush();
+      this.threadController.checkThread();
       if(!this.isCancelled) {
          // The flag is set even when the task is not running, so a later start clears it again.
          this.isCancelled = true;
@@ -443,7 +443,7 @@ public abstract class Task2 {
          // When the task finishes inside start, the start event goes out first so listeners always
          // see start before finish.
          if(this.myIsInsideStart) {
-            String type = AsyncTask2.EventType.start();
+            String type = AsyncTask2.Companion.getStartEvent();
             AsyncTask2 startEvent = new AsyncTask2(type);
             startEvent.setTarget((Task2)this);
             this.onStartSignal.dispatch((Event)startEvent);
@@ -454,7 +454,7 @@ public abstract class Task2 {
          // finished, so a later finish is reported as a repeat.
          if(this.isRunning || this.isCancelled) {
             this.isRunning = false;
-            String type = AsyncTask2.EventType.finish();
+            String type = AsyncTask2.Companion.getFinishEvent();
             AsyncTask2 finishEvent = new AsyncTask2(type);
             finishEvent.setTarget((Task2)this);
             finishEvent.setCallback((AsyncTask2.CompletionCallback)this.myErrorRetryCallback);
@@ -502,7 +502,7 @@ public abstract class Task2 {
       Intrinsics.checkParameterIsNotNull(childEvent, "childEvent");
       // Counts this parent as one more party waiting on the child's event.
       childEvent.setPendingCount(childEvent.getPendingCount() + 1);
-      AsyncTask2 event = new AsyncTask2(AsyncTask2.EventType.error());
+      AsyncTask2 event = new AsyncTask2(AsyncTask2.Companion.getErrorEvent());
       // Shares the child's error object; the child's error event is not copied.
       this.error = childEvent.getTargetTask().error;
       this.errorEvent = event;

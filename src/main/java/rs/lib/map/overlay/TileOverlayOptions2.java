@@ -1,6 +1,6 @@
 package rs.lib.map.overlay;
 
-import f.e.b.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value object; equality and hash cover provider, transparency and visibility, so two options with
@@ -35,7 +35,7 @@ public final class TileOverlayOptions2 {
             TileOverlayOptions2 that = (TileOverlayOptions2)other;
             // Float.compare treats NaN as equal to itself and 0.0 as different from -0.0, which
             // matches floatToIntBits in hashCode.
-            if(h_2.a(this.tileProvider, that.tileProvider) && Float.compare(this.transparency, that.transparency) == 0 && this.visible == that.visible) {
+            if(Intrinsics.areEqual(this.tileProvider, that.tileProvider) && Float.compare(this.transparency, that.transparency) == 0 && this.visible == that.visible) {
                return true;
             }
          }

@@ -9,7 +9,7 @@ import rs.lib.stage.text.Canvas2;
 import rs.lib.stage.text.TextFormat;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
-import rs.lib.gl.color.ColorTransform;
+import rs.lib.color2.ColorTransform;
 import rs.lib.signal.Signal;
 import rs.lib.texture.Platform;
 import rs.lib.texture.TexturedShape;
@@ -59,7 +59,7 @@ public class TextField extends DisplayObjectContainer {
 
 
     public TextField(TextFormat style) {
-        this(Platform.companion.getInstance().getCanvas(), style);
+        this(Platform.Companion.getCurrentStage().getCanvas(), style);
     }
 
     public TextField(Canvas2 context, TextFormat style) {
@@ -266,7 +266,7 @@ public class TextField extends DisplayObjectContainer {
             lineWidth += charWidth;
             // A NaN maxWidth means no width limit.
             if (!Float.isNaN(widthLimit) && lineWidth > widthLimit) {
-                if (CharUtils.helper.isBreakChar(c) || CharUtils.helper.isSoftBreakChar(c)) {
+                if (CharUtils.INSTANCE.isBreakChar(c) || CharUtils.INSTANCE.isSoftBreakChar(c)) {
                     range.start = start;
                     range.end = i;
                     // A line always takes at least one character, so a single over-wide break

@@ -2,7 +2,7 @@ package yo.app.forecast.widget;
 
 import rs.lib.DeviceConfig;
 import rs.lib.SystemContext;
-import rs.lib.animation.Animation;
+import rs.lib.animation.Animation2;
 import rs.lib.animation.AnimationListener;
 import rs.lib.animation.PropertyAnimator;
 import rs.lib.event.Event;
@@ -11,8 +11,8 @@ import rs.lib.display.DisplayObject;
 import rs.lib.view.SignalSlots;
 import rs.lib.view.StageView;
 import rs.lib.gl.control.HudReadConflict;
-import rs.lib.gl.display.ChildLayers;
-import rs.lib.gl.display.SpriteGroup;
+import rs.lib.gl.display.LayoutUtils;
+import rs.lib.gl.control.Control;
 import rs.lib.texture.ColorQuad;
 import rs.lib.texture.text.TextField;
 import yo.activity.MainFragment;
@@ -35,7 +35,7 @@ import yo.lib.gl.stage.landscape.LandscapeView;
  * Base HUD layer: owns the dim background, landscape listeners, the panel morph drag and the y
  * slide of the main container.
  */
-public abstract class AbstractHudScreen extends SpriteGroup {
+public abstract class AbstractHudScreen extends Control {
 	public static int LAYER_FRONT = 1;
 	public static int LAYER_BACK = 2;
 	protected AppCore app;
@@ -157,7 +157,7 @@ public abstract class AbstractHudScreen extends SpriteGroup {
 	@Override
 	protected void doBeforeChildrenDispose () {
 		if (alphaTween.isRunning()) {
-			alphaTween.stop();
+			alphaTween.cancel();
 			alphaTween = null;
 		}
 		
@@ -369,7 +369,7 @@ public abstract class AbstractHudScreen extends SpriteGroup {
 		else {
 			index = getChildren().indexOf(mainContainer);
 		}
-		ChildLayers.attach(this, background, v, index);
+		LayoutUtils.applyLayout(this, background, v, index);
 		// Each show resets alpha to 0.5, cutting off any running fade.
 		background.setAlpha(0.5f);
 		invalidate();
@@ -398,14 +398,14 @@ public abstract class AbstractHudScreen extends SpriteGroup {
 			// remove background after fade
 			alphaTween.addListener(new AnimationListener() {
 				@Override
-				public void onFinish(Animation a) {
-					super.onFinish(a);
+				public void onAnimationEnd(Animation2 a) {
+					super.onAnimationEnd(a);
 					alphaTween.removeListener(this);
 					showBackground(false);
 				}
 			});
 		}
-		alphaTween.setTargets(targetAlpha);
+		alphaTween.setFloatValues(targetAlpha);
 		alphaTween.start();
 	}
 	
@@ -469,9 +469,9 @@ public abstract class AbstractHudScreen extends SpriteGroup {
 			yTween.setDuration(250);
 			mainContainer.setY(y);
 		}
-		yTween.setTargets(y);
+		yTween.setFloatValues(y);
 		if (yTween.isRunning()) {
-			yTween.stop();
+			yTween.cancel();
 		}
 		yTween.start();
 	}

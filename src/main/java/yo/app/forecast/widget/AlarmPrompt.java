@@ -6,12 +6,12 @@ import rs.lib.calendar.Strings;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.view.StageView;
-import rs.lib.gl.control.ButtonWrapper;
 import rs.lib.gl.control.Control;
 import rs.lib.gl.control.LayoutContainer;
 import rs.lib.gl.control.SkinnedButton;
+import rs.lib.gl.control.SkinnedContainer;
 import rs.lib.gl.control.layout.LayoutConfig;
-import rs.lib.gl.spritetree.SpriteAtlas;
+import rs.lib.gl.spritetree.TextureAtlas;
 import rs.lib.signal.Signal;
 import rs.lib.texture.TexturedShape;
 import yo.lib.gl.GlobalAssets;
@@ -80,16 +80,16 @@ public class AlarmPrompt {
 		container.setAlpha(0);
 
 		float margin = 8 * scale;
-		SpriteAtlas atlas = GlobalAssets.getInstance().atlas;
+		TextureAtlas atlas = GlobalAssets.getInstance().atlas;
 		SkinnedButton b = createButton();
 		b.init();
 		b.setIconGap(margin);
 		b.setLabelAlign(SkinnedButton.LEFT_ALIGN);
 		b.setIcon(new TexturedShape(atlas.getTexture("ic_snooze")));
-		b.getOrCreateLabel().setText(Strings.localize("Snooze"));
+		b.getOrCreateLabel().setText(Strings.get("Snooze"));
 		snoozeButton = new ButtonBinder(host.stage.getModel().ticker, b);
 		b.pressDispatcher.add(snoozeListener);
-		ButtonWrapper w = new ButtonWrapper(b);
+		SkinnedContainer w = new SkinnedContainer(b);
 		container.addChild(w);
 
 		b = createButton();
@@ -98,10 +98,10 @@ public class AlarmPrompt {
 		b.setIconGap(margin);
 		b.setLabelAlign(SkinnedButton.LEFT_ALIGN);
 		b.setIcon(new TexturedShape(atlas.getTexture("ic_alarm_off")));
-		b.getOrCreateLabel().setText(Strings.localize("Dismiss"));
+		b.getOrCreateLabel().setText(Strings.get("Dismiss"));
 		dismissButton = new ForecastStyle(host.stage.getModel().ticker, b);
 		b.pressDispatcher.add(dismissListener);
-		w = new ButtonWrapper(b);
+		w = new SkinnedContainer(b);
 		container.addChild(w);
 
 		return view;

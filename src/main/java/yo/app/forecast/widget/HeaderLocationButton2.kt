@@ -6,16 +6,16 @@ import android.os.Build
 import android.os.Bundle
 import rs.lib.DebugLog
 import rs.lib.DeviceConfig
-import rs.lib.RsSystemContext
+import rs.lib.SystemContext
 import rs.lib.util2.ActivityLauncher
 import rs.lib.calendar.Strings
 import rs.lib.core.RsRunnable
 import rs.lib.core.deferred.Controller
 import rs.lib.event.Event
 import rs.lib.event.EventListener
-import rs.lib.core.render.stage.YoStageRenderer
-import rs.lib.gl.ui.AlphaSkin
-import rs.lib.pixi.RsMotionEvent
+import rs.lib.view.StageView
+import rs.lib.gl.control.HighlightSkin
+import rs.lib.texture.RsMotionEvent
 import rs.lib.texture.TexturedShape
 import rs.lib.signal.Signal
 import rs.lib.util.Utils
@@ -94,7 +94,7 @@ class HeaderLocationButton2 constructor(private val app: AppCore, private val he
         button.onMotion.add(motionListener)
         stageView.changed.add(skinListener)
 
-        val systemContext = RsSystemContext.geti()
+        val systemContext = SystemContext.getInstance()
         val runner = systemContext.taskRunner
         // Registration goes through the same task runner as the removal in dispose, so both happen
         // on that runner's thread.
@@ -109,7 +109,7 @@ class HeaderLocationButton2 constructor(private val app: AppCore, private val he
         button.onMotion.remove(motionListener)
         val view = app.view
         view.getStage().getRenderer().changed.remove(skinListener)
-        val systemContext = RsSystemContext.geti()
+        val systemContext = SystemContext.getInstance()
         val runner = systemContext.taskRunner
         runner.enqueue {
             Host.geti().model.locationManager.onChange.remove(locationListener)
@@ -157,7 +157,7 @@ class HeaderLocationButton2 constructor(private val app: AppCore, private val he
     }
 
     private fun scheduleUpdate() {
-        RsSystemContext.geti().taskRunner.enqueue {
+        SystemContext.getInstance().taskRunner.enqueue {
             // Disposal can happen before the queued task runs.
             if (disposed) {
                 return@enqueue
@@ -188,7 +188,7 @@ class HeaderLocationButton2 constructor(private val app: AppCore, private val he
         // The arrow shows only for the geo-located home, and only when device location services
         // are on and fine location is granted; permissionError holds the grant result, not an
         // error.
-        val isGeoLocation = if (homeSelected && manager.isGeoLocationEnabled()) ActivityLauncher.isLocationEnabled(RsSystemContext.geti().context) && permissionError else false
+        val isGeoLocation = if (homeSelected && manager.isGeoLocationEnabled()) ActivityLauncher.isLocationServiceEnabled(SystemContext.getInstance().context) && permissionError else false
         val fixedHomeId = manager.getFixedHomeId()
         var regionText = info.formatSubtitle()
         val settingsStore = Host.geti().settingsStore
@@ -216,7 +216,7 @@ class HeaderLocationButton2 constructor(private val app: AppCore, private val he
         // Without a fixed home there is nothing to show yet, so the title becomes a search prompt
         // and the region is dropped.
         if (fixedHomeId == null) {
-            titleText = Strings.localize("Tap to search for a location")
+            titleText = Strings.get("Tap to search for a location")
             regionText = null
         }
         // Immutable copies captured by the runnable posted to the header's thread.
@@ -245,7 +245,7 @@ class HeaderLocationButton2 constructor(private val app: AppCore, private val he
 
     private fun updateColors() {
         val stage = button.getStage()
-        var stageView: YoStageRenderer
+        var stageView: StageView
         // Before the button is attached to a stage there is nothing to take colors from; the skin
         // listener and the next location update apply them later.
         if (stage != null) {
@@ -269,22 +269,22 @@ class HeaderLocationButton2 constructor(private val app: AppCore, private val he
 
     fun showInitialSearch() {
         val bundle = Bundle()
-        RsSystemContext.geti().firebaseAnalytics.logEvent("enter_initial_search", bundle)
+        SystemContext.getInstance().firebaseAnalytics.logEvent("enter_initial_search", bundle)
         this.highlighted = true
-        val skin = button.getDefaultSkin() as AlphaSkin
+        val skin = button.getDefaultSkin() as HighlightSkin
         skin.highlight()
         scheduleUpdate()
     }
 
     private fun hideInitialSearch() {
         val bundle = Bundle()
-        RsSystemContext.geti().firebaseAnalytics.logEvent("exit_initial_search", bundle)
+        SystemContext.getInstance().firebaseAnalytics.logEvent("exit_initial_search", bundle)
         if (!highlighted) {
             DebugLog.logSevere("Not in highlight state")
             return
         }
         this.highlighted = false
-        val skin = button.getDefaultSkin() as AlphaSkin
+        val skin = button.getDefaultSkin() as HighlightSkin
         skin.unhighlight()
         scheduleUpdate()
     }

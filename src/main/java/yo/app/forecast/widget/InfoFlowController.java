@@ -14,7 +14,7 @@ import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.view.StageView;
 import rs.lib.gl.control.Control;
-import rs.lib.gl.control.layout.LayoutHelper;
+import rs.lib.gl.control.layout.LayoutAlgorithm;
 import rs.lib.calendar.Strings;
 
 import yo.activity.MainFragment;
@@ -42,7 +42,7 @@ public class InfoFlowController {
 		this.items = new ArrayList<>();
 		this.host = host;
 		LocationHolder locationHolder = host.getHost().getLocationHolder();
-		LayoutHelper hl = new LayoutHelper();
+		LayoutAlgorithm hl = new LayoutAlgorithm();
 		hl.setGap(5);
 		rs.lib.gl.control.Control infoFlow = new rs.lib.gl.control.Control();
 		infoFlow.name = "info-flow";
@@ -122,7 +122,7 @@ public class InfoFlowController {
 
 		boolean dir = Strings.rtl;
 		float density = this.host.getStage().getStageView().getDensity();
-		LayoutHelper hl = new LayoutHelper();
+		LayoutAlgorithm hl = new LayoutAlgorithm();
 		hl.setGap(5);
 		rs.lib.gl.control.Control infoFlow = new rs.lib.gl.control.Control();
 		infoFlow.name = "info-flow";

@@ -462,7 +462,7 @@ public class LandscapePanel extends SkinnedContainer {
 			err.append(this.landscape);
 			err.append(", ");
 			err.append("error.constructionStack...\n");
-			err.append(Utils.stackTraceElementsToString(error.getConstructionStack()));
+			err.append(Utils.stackTraceToString(error.getConstructionStack()));
 			err.append("\n");
 			err.append("log...\n");
 			err.append(DebugLog.recentLog());

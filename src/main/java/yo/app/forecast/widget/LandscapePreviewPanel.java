@@ -8,7 +8,7 @@ import rs.lib.event.EventListener;
 import rs.lib.gl.control.LayoutContainer;
 import rs.lib.gl.control.SkinnedButton;
 import rs.lib.gl.control.layout.HorizontalLayout;
-import rs.lib.gl.control.layout.Layout;
+import rs.lib.gl.control.layout.LayoutAlgorithm;
 import rs.lib.gl.control.layout.VerticalLayout;
 import rs.lib.util.Utils;
 
@@ -153,7 +153,7 @@ public class LandscapePreviewPanel extends LayoutContainer {
 		updateVisibility();
 	}
 
-	private static Layout createPreviewLayout(AbstractHudScreen host) {
+	private static LayoutAlgorithm createPreviewLayout(AbstractHudScreen host) {
 		float scale = host.getStage().getView().getDpiScale();
 		VerticalLayout result = new VerticalLayout();
 		result.setGap(20.0F * scale);

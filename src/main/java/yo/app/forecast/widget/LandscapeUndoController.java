@@ -143,7 +143,7 @@ public class LandscapeUndoController {
         };
         this.owner = owner;
         // Listeners added here must be removed in detach().
-        Strings.localeEvent.add(this.landscapeAnimListener);
+        Strings.onLocaleChange.add(this.landscapeAnimListener);
         owner.getLandscapeWindow().onTransformingChange.add(this.landscapeTransformListener);
         this.landscapeView = new SkinnedButton();
         this.landscapeView.enabled = true;
@@ -154,7 +154,7 @@ public class LandscapeUndoController {
         this.landscapeView.setIcon(icon);
         this.landscapeView.pressDispatcher.add(this.resetListener);
         this.landscapeView.stateDispatcher.add(this.tapListener);
-        this.landscapeView.getOrCreateLabel().setText(Strings.translate("Restore view"));
+        this.landscapeView.getOrCreateLabel().setText(Strings.get("Restore view"));
         this.updateVisibility();
     }
 
@@ -163,7 +163,7 @@ public class LandscapeUndoController {
             this.landscapeView.pressDispatcher.remove(this.resetListener);
             this.landscapeView.stateDispatcher.remove(this.tapListener);
         }
-        Strings.localeEvent.remove(this.landscapeAnimListener);
+        Strings.onLocaleChange.remove(this.landscapeAnimListener);
         this.owner.getLandscapeWindow().onTransformingChange.remove(this.landscapeTransformListener);
         YoStage stage = this.owner.getHost().getView().sceneView.stage;
         // landscapeListener is attached only while visible, hence the has() check.
@@ -186,7 +186,7 @@ public class LandscapeUndoController {
     }
 
     private void restoreView() {
-        this.getView().getLabel().setText(Strings.translate("Restore view"));
+        this.getView().getLabel().setText(Strings.get("Restore view"));
         this.getView().invalidate();
     }
 
@@ -247,26 +247,26 @@ public class LandscapeUndoController {
             spriteAnimation.setDuration(500L);
             this.slideAnimator = spriteAnimation;
             this.landscapeView.setX(target);
-            this.slideAnimator.addCallback(new Animation2.Callback() {
+            this.slideAnimator.addListener(new Animation2.AnimationListener() {
 
                 @Override
-                public void onStart(Animation2 animation) {
+                public void onAnimationStart(Animation2 animation) {
                     landscapeView.setVisible(true);
                 }
 
                 @Override
-                public void onEnd(Animation2 animation) {
+                public void onAnimationEnd(Animation2 animation) {
                     // Visibility is settled at the end so a hide slide stays visible until it
                     // finishes.
                     landscapeView.setVisible(LandscapeUndoController.this.wasVisible);
                 }
 
                 @Override
-                public void onCancel(Animation2 animation) {
+                public void onAnimationCancel(Animation2 animation) {
                 }
 
                 @Override
-                public void onRepeat(Animation2 animation) {
+                public void onAnimationRepeat(Animation2 animation) {
                 }
             });
             return;

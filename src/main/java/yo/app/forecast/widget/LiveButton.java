@@ -1,8 +1,8 @@
 package yo.app.forecast.widget;
 
 import rs.lib.DeviceConfig;
-import rs.lib.animator.Animation2;
-import rs.lib.animator.PropertyAnimator;
+import rs.lib.animation.Animation2;
+import rs.lib.animation.PropertyAnimator;
 import rs.lib.calendar.Strings;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;

@@ -7,16 +7,16 @@ import rs.lib.animation.PropertyAnimator
 import rs.lib.calendar.Strings
 import rs.lib.event.Event
 import rs.lib.event.EventListener
-import rs.lib.gl.ui.AlphaSkin
-import rs.lib.gl.ui.RsFlowContainer
+import rs.lib.gl.control.HighlightSkin
+import rs.lib.gl.control.LayoutContainer
 import rs.lib.gl.control.SkinnedContainer
-import rs.lib.gl.ui.layout.HorizontalLayout
+import rs.lib.gl.control.layout.HorizontalLayout
 import rs.lib.texture.RsKeyEvent
-import rs.lib.pixi.RsMotionEvent
+import rs.lib.texture.RsMotionEvent
 import rs.lib.texture.TexturedShape
 import rs.lib.texture.text.TextField
 import rs.lib.signal.Signal
-import rs.lib.util.ObjectUtil
+import rs.lib.util.Utils
 import yo.app.AppCore
 import yo.host.Host
 import yo.lib.gl.GlobalAssets
@@ -64,8 +64,8 @@ class LocationBar(myApp: AppCore) : SkinnedContainer(createContent()) {
         val view = myApp.view
         val msv = view.stageView.resourceManager
         val scale = msv.scaleFactor
-        val layout = (content as RsFlowContainer).layoutAlgorithm as HorizontalLayout
-        layout.setSpacing(8f * scale)
+        val layout = (content as LayoutContainer).layoutAlgorithm as HorizontalLayout
+        layout.setGap(8f * scale)
         val padding = 16f * scale
         layout.setPaddingLeft(padding)
         layout.setPaddingRight(padding)
@@ -245,12 +245,12 @@ class LocationBar(myApp: AppCore) : SkinnedContainer(createContent()) {
         // animate from the current y.
         if (animator == null) {
             setY(y)
-            animator = PropertyAnimator.of(this, "y")
+            animator = PropertyAnimator.create(this, "y")
             animator.duration = 250
             yAnimation = animator
             return
         }
-        animator.setValues(y)
+        animator.setFloatValues(y)
         // A running animation is cancelled so the new target restarts from where the bar is now.
         if (animator.isRunning) {
             animator.cancel()
@@ -259,12 +259,12 @@ class LocationBar(myApp: AppCore) : SkinnedContainer(createContent()) {
     }
 
     fun setUnfocusedAlphaKey(key: String?) {
-        if (ObjectUtil.equals(this.unfocusedAlphaKey, key)) return
+        if (Utils.areEqual(this.unfocusedAlphaKey, key)) return
         this.unfocusedAlphaKey = key
     }
 
     fun setUnfocusedColorKey(key: String?) {
-        if (ObjectUtil.equals(this.unfocusedColorKey, key)) return
+        if (Utils.areEqual(this.unfocusedColorKey, key)) return
         this.unfocusedColorKey = key
     }
 
@@ -282,7 +282,7 @@ class LocationBar(myApp: AppCore) : SkinnedContainer(createContent()) {
 
     fun highlight() {
         highlighted = true
-        (defaultSkin as AlphaSkin).highlight()
+        (defaultSkin as HighlightSkin).highlight()
         scheduleLocationUpdate()
     }
 
@@ -294,17 +294,17 @@ class LocationBar(myApp: AppCore) : SkinnedContainer(createContent()) {
             return
         }
         highlighted = false
-        (defaultSkin as AlphaSkin).unhighlight()
+        (defaultSkin as HighlightSkin).unhighlight()
         scheduleLocationUpdate()
     }
 
     private val locationChangeListener = EventListener<Event> { updateLocationInfo() }
 
     companion object {
-        private fun createContent(): RsFlowContainer {
+        private fun createContent(): LayoutContainer {
             val layout = HorizontalLayout()
-            layout.setAlignment(2)
-            return RsFlowContainer(layout)
+            layout.setAlign(2)
+            return LayoutContainer(layout)
         }
     }
 }

@@ -8,7 +8,7 @@ import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.gl.control.HighlightSkin;
 import rs.lib.gl.control.SkinnedButton;
-import rs.lib.gl.spritetree.SpriteAtlas;
+import rs.lib.gl.spritetree.TextureAtlas;
 import rs.lib.texture.TexturedShape;
 import rs.lib.util.Utils;
 import yo.activity.MainFragment;
@@ -97,7 +97,7 @@ public class MoreMenuButton {
      */
     public void layout() {
         float density = this.host.getApp().getView().sceneView.getStage().getStageView().getScaleFactor();
-        SpriteAtlas atlas = GlobalAssets.getInstance().atlas;
+        TextureAtlas atlas = GlobalAssets.getInstance().atlas;
         this.button = this.host.getHudRoot().moreButton;
         // Role 2 hides the button, but its layout and listeners are still set up.
         if (this.host.getApp().getRole() == 2) {

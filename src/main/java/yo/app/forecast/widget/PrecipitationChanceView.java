@@ -8,7 +8,7 @@ import rs.lib.gl.control.Control;
 import rs.lib.gl.control.LayoutContainer;
 import rs.lib.gl.control.SkinnedButton;
 import rs.lib.gl.control.SkinnedContainer;
-import rs.lib.gl.control.layout.RowLayout;
+import rs.lib.gl.control.layout.HorizontalLayout;
 import rs.lib.util.Utils;
 import rs.lib.view.StageView;
 import yo.app.AppCore;
@@ -28,21 +28,21 @@ public class PrecipitationChanceView {
     public PrecipitationChanceView(AbstractHudScreen view) {
         this.view = view;
         StageView stageView = view.getStage().getStageView();
-        RowLayout rowLayout = new RowLayout();
+        HorizontalLayout rowLayout = new HorizontalLayout();
         rowLayout.wrapContent = true;
         LayoutContainer rowContainer = new LayoutContainer(rowLayout);
         this.textLabel = new SkinnedButton();
         this.textLabel.name = "yo-transparent-button";
         this.textLabel.supportsRtl = true;
         this.textLabel.init();
-        this.textLabel.setPaddingEnd(0.0f);
+        this.textLabel.setEndPadding(0.0f);
         this.textLabel.getOrCreateLabel().setFontStyle(stageView.getOwner().getFontStyle());
         rowContainer.addChild(this.textLabel);
         this.valueLabel = new SkinnedButton();
         this.valueLabel.name = "yo-transparent-button";
         this.valueLabel.supportsRtl = true;
         this.valueLabel.init();
-        this.valueLabel.setPaddingStart(0.0f);
+        this.valueLabel.setStartPadding(0.0f);
         this.valueLabel.getOrCreateLabel().setFontStyle(stageView.getOwner().getFontStyle());
         rowContainer.addChild(this.valueLabel);
         this.container = new SkinnedContainer(rowContainer);
@@ -90,7 +90,7 @@ public class PrecipitationChanceView {
             return;
         }
         // Unknown modes fall back to the generic "Precipitation chance" text.
-        String text = Utils.areEqual(precipitation.mode, "rain") ? Strings.translate("Rain chance") : (Utils.areEqual(precipitation.mode, "snow") ? Strings.translate("Snow chance") : Strings.translate("Precipitation chance"));
+        String text = Utils.areEqual(precipitation.mode, "rain") ? Strings.get("Rain chance") : (Utils.areEqual(precipitation.mode, "snow") ? Strings.get("Snow chance") : Strings.get("Precipitation chance"));
         // A trailing space separates the two labels, since the inner paddings are zeroed.
         this.textLabel.setLabelText(text + " ");
         // Probability is 0..1: 0.345 gives 35 %.

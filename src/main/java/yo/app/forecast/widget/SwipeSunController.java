@@ -8,13 +8,13 @@ import rs.lib.AnalyticsEvents;
 import rs.lib.DebugLog;
 import rs.lib.SystemContext;
 import rs.lib.animation.Animation2;
-import rs.lib.animation.AnimationCallbackAdapter;
+import rs.lib.animation.AnimationListener;
 import rs.lib.animation.PropertyAnimator;
 import rs.lib.display.Point2;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.gl.control.Control;
-import rs.lib.texture.PositionEvent;
+import rs.lib.texture.RsMotionEvent;
 import rs.lib.util.FloatFormat;
 import app.gesture.GestureController;
 
@@ -32,9 +32,9 @@ public class SwipeSunController {
     private float swipeY = Float.NaN;
     private float swipeOffset = Float.NaN;
     private float pullDistance = Float.NaN;
-    private Animation2.Callback animEndListener = new AnimationCallbackAdapter() {
+    private Animation2.AnimationListener animEndListener = new AnimationListener() {
         @Override
-        public void onEnd(Animation2 animation) {
+        public void onAnimationEnd(Animation2 animation) {
             SwipeSunController.this.owner.getHost().getThreadController().getOnTick().remove(scrollListener);
         }
     };
@@ -76,7 +76,7 @@ public class SwipeSunController {
         }
 
         public void onSwipeMove(Event e) {
-            PositionEvent ev = (PositionEvent)e;
+            RsMotionEvent ev = (RsMotionEvent)e;
             Point2 swipeStart = SwipeSunController.this.getForecastPart().getTouchStart();
             // Upward movement clamps to 0. pullDistance is in dp (e.g. 120 px at density 2 gives
             // 60), but swipeOffset stays in pixels.
@@ -138,7 +138,7 @@ public class SwipeSunController {
             PropertyAnimator spriteAnimator = PropertyAnimator.ofFloat(this.sunView, "y", new float[0]);
             spriteAnimator.setDuration(400L);
             this.animator = spriteAnimator;
-            this.animator.addCallback(this.animEndListener);
+            this.animator.addListener(this.animEndListener);
         }
         this.animator.setFloatValues(new float[]{y});
         if (this.animator.isRunning()) {
@@ -153,9 +153,9 @@ public class SwipeSunController {
     protected void setPullAlpha(float pull) {
         // Alpha ramps 0 to 1 over a 5..60 dp pull. The image alpha ramps to 0.7, jumps to 1 past
         // 60 dp, and is scaled by the stage "alpha" value.
-        float f = FloatFormat.interpolate(pull, 5.0f, 60.0f, 0.0f, 1.0f);
+        float f = FloatFormat.mapRange(pull, 5.0f, 60.0f, 0.0f, 1.0f);
         this.sunView.setAlpha(f);
-        float a = FloatFormat.interpolate(pull, 5.0f, 60.0f, 0.0f, 0.7f);
+        float a = FloatFormat.mapRange(pull, 5.0f, 60.0f, 0.0f, 0.7f);
         if (pull > 60.0f) {
             a = 1.0f;
         }

@@ -58,10 +58,10 @@ public class TimeBarController {
         public void onMomentChange(Event event) {
             // The bar's listener is detached around assign so copying the model moment does not
             // echo back as a user change.
-            TimeBarController.this.timeBar.getMoment().onChange.remove(TimeBarController.this.optionsListener);
+            TimeBarController.this.timeBar.getMoment().eventDispatcher.remove(TimeBarController.this.optionsListener);
             LocationHolder model = TimeBarController.this.owner.getModel();
             TimeBarController.this.timeBar.getMoment().assign(model.getMomentModel().moment);
-            TimeBarController.this.timeBar.getMoment().onChange.add(TimeBarController.this.optionsListener);
+            TimeBarController.this.timeBar.getMoment().eventDispatcher.add(TimeBarController.this.optionsListener);
         }
 
         @Override
@@ -99,7 +99,7 @@ public class TimeBarController {
         // The bar's copy is assigned before its listener is added, so this initial assign doesn't
         // fire it.
         this.timeBar.getMoment().assign(model.getMomentModel().moment);
-        this.timeBar.getMoment().onChange.add(this.optionsListener);
+        this.timeBar.getMoment().eventDispatcher.add(this.optionsListener);
         this.updateLight();
         this.updateDayLimit();
         YoHost.getInstance().getModel().getWidgets().onChange.add(this.momentListener);
@@ -115,7 +115,7 @@ public class TimeBarController {
     public void detach() {
         YoHost.getInstance().getModel().getWidgets().onChange.remove(this.momentListener);
         if (this.timeBar != null) {
-            this.timeBar.getMoment().onChange.remove(this.optionsListener);
+            this.timeBar.getMoment().eventDispatcher.remove(this.optionsListener);
             this.owner.getModel().getMomentModel().moment.onChange.remove(this.momentChangeListener);
             this.owner.getView().sceneView.stage.getStageModel().onChange.remove(this.stageModelListener);
             Options.getRead().onChange.remove(this.limitListener);
@@ -135,7 +135,7 @@ public class TimeBarController {
     }
 
     private void onModelChange(Event e) {
-        YoStageModelDelta delta = (YoStageModelDelta)((SignalEvent)e).payload;
+        YoStageModelDelta delta = (YoStageModelDelta)((SignalEvent)e).data;
         // Only full or light deltas update the bar's light.
         if (delta.all || delta.light) {
             this.updateLight();

@@ -3,13 +3,13 @@ package yo.app.forecast.widget;
 import android.os.Bundle;
 
 import rs.lib.SystemContext;
-import rs.lib.callback.Callback;
+import rs.lib.intent.IntentHandler;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.texture.TexturedShape;
 import rs.lib.gl.control.HighlightSkin;
 import rs.lib.gl.control.SkinnedButton;
-import rs.lib.gl.texture.SpriteTree;
+import rs.lib.gl.spritetree.SpriteTree;
 import rs.lib.signal.Signal;
 import rs.lib.time.DateUtil;
 
@@ -34,7 +34,7 @@ public class TutorialController {
         private f.r runShow() {
             if (host.getApp().isDisposed()) return null;
             MainFragment fragment = (MainFragment) host.getApp().getFragment();
-            fragment.openLandscapeOrganizer((Bundle) null, (Callback) null);
+            fragment.openLandscapeOrganizer((Bundle) null, (IntentHandler) null);
 
             return null;
         }

@@ -24,7 +24,7 @@ public class WeatherForecastContent extends SkinnedContainer {
 		TextFormat score = getStage().getStageView().getOwner().getTextFormat();
 		SkinnedButton sb = (SkinnedButton)getContent();
 		sb.textFormat = score;
-		sb.getOrCreateLabel().setText(Strings.localize("Weather forecast"));
+		sb.getOrCreateLabel().setText(Strings.get("Weather forecast"));
 		sb.setInteractive(false);
 		sb.apply();
 	}

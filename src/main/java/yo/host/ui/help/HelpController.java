@@ -123,9 +123,9 @@ public class HelpController {
         this.rootPage = new HelpPage();
         this.rootPage.type = 5;
         this.rootPage.style = 1;
-        this.rootPage.listTitle = rs.lib.calendar.Strings.localize("What happened?");
+        this.rootPage.listTitle = rs.lib.calendar.Strings.get("What happened?");
 
-        String title = rs.lib.calendar.Strings.localize("Weather on screen doesn't match weather outside");
+        String title = rs.lib.calendar.Strings.get("Weather on screen doesn't match weather outside");
         HelpPage page = new HelpPage();
         page.type = 2;
         page.style = 2;
@@ -134,7 +134,7 @@ public class HelpController {
         page.iconRes = R.drawable.ic_cloud_queue_grey_24dp;
         this.rootPage.addChild(page);
 
-        title = rs.lib.calendar.Strings.localize("Forecast doesn't come true");
+        title = rs.lib.calendar.Strings.get("Forecast doesn't come true");
         page = new HelpPage();
         page.type = 3;
         page.style = 2;
@@ -144,7 +144,7 @@ public class HelpController {
         this.rootPage.addChild(page);
 
         if (YoHost.getInstance().getModel().getSettings().isGeoLocationEnabled()) {
-            title = rs.lib.calendar.Strings.localize("Location is wrong");
+            title = rs.lib.calendar.Strings.get("Location is wrong");
             page = new HelpPage();
             page.type = 4;
             page.style = 2;
@@ -278,16 +278,16 @@ public class HelpController {
         Location location = getLocation();
         View view = LayoutInflater.from(this.container.getActivityRef()).inflate(R.layout.help_page_weather_provider, null);
         TextView tv = (TextView) view.findViewById(R.id.text);
-        String text = rs.lib.calendar.Strings.localize("Usually, the weather doesn't match when:") + "\n";
-        text = text + "• " + rs.lib.calendar.Strings.localize("The closest weather station is far away.") + "\n";
-        text = text + "• " + rs.lib.calendar.Strings.localize("The weather often changes during the day.");
+        String text = rs.lib.calendar.Strings.get("Usually, the weather doesn't match when:") + "\n";
+        text = text + "• " + rs.lib.calendar.Strings.get("The closest weather station is far away.") + "\n";
+        text = text + "• " + rs.lib.calendar.Strings.get("The weather often changes during the day.");
         StationInfo stationInfo = location.getMainInfo().getStationInfo();
         // A missing station info counts as not a private station, which keeps the generic
         // explanation.
         boolean isPws = stationInfo != null ? stationInfo.isPws() : false;
         // For a private station the warning replaces the general text entirely instead of being
         // appended to it.
-        tv.setText(isPws ? rs.lib.calendar.Strings.localize("The weather is reported from a Private Weather Station.") + " "+ rs.lib.calendar.Strings.localize("This station may not be reliable.") + "\n\n"+ rs.lib.calendar.Strings.localize("We strongly advise you to change the weather source.") : text);
+        tv.setText(isPws ? rs.lib.calendar.Strings.get("The weather is reported from a Private Weather Station.") + " "+ rs.lib.calendar.Strings.get("This station may not be reliable.") + "\n\n"+ rs.lib.calendar.Strings.get("We strongly advise you to change the weather source.") : text);
 
         String providerId = location.getLocationManager().resolveProviderId(location.getMainId(), "current");
         WeatherManager weatherManager = WeatherManager.geti();
@@ -297,14 +297,14 @@ public class HelpController {
         String stationTitle = isPws ? stationInfo.getName():providerTitle;
 
         tv = (TextView) view.findViewById(R.id.location);
-        tv.setText(Html.fromHtml(getLocationTitle() + ". " + rs.lib.calendar.Strings.localize("Current weather") + ": <b>" + stationTitle + "</b>"));
+        tv.setText(Html.fromHtml(getLocationTitle() + ". " + rs.lib.calendar.Strings.get("Current weather") + ": <b>" + stationTitle + "</b>"));
 
         tv = (TextView) view.findViewById(R.id.provider);
         // Value 8 is View.GONE; the provider line is not used on this page.
         tv.setVisibility(8);
 
         Button button = (Button) view.findViewById(R.id.button);
-        button.setText(rs.lib.calendar.Strings.localize("Change"));
+        button.setText(rs.lib.calendar.Strings.get("Change"));
         button.setOnClickListener(this.currentChangeListener);
         adb.b(view);
     }
@@ -312,29 +312,29 @@ public class HelpController {
     private void buildForecastPage(AlertDialog.Builder adb) {
         Location location = getLocation();
         View view = LayoutInflater.from(this.container.getActivityRef()).inflate(R.layout.help_page_weather_provider, null);
-        ((TextView) view.findViewById(R.id.text)).setText(rs.lib.calendar.Strings.localize("Unfortunately, even today, scientists can't predict the weather with 100% accuracy.") + "\n\n" + rs.lib.calendar.Strings.localize("If the weather forecast is constantly wrong, try to change the weather service."));
+        ((TextView) view.findViewById(R.id.text)).setText(rs.lib.calendar.Strings.get("Unfortunately, even today, scientists can't predict the weather with 100% accuracy.") + "\n\n" + rs.lib.calendar.Strings.get("If the weather forecast is constantly wrong, try to change the weather service."));
 
         String providerId = location.getLocationManager().resolveProviderId(location.getMainId(), "forecast");
         WeatherManager weatherManager = WeatherManager.geti();
         String providerTitle = weatherManager.getProviderName("forecast", providerId);
 
         TextView tv = (TextView) view.findViewById(R.id.location);
-        tv.setText(Html.fromHtml(getLocationTitle() + ". " + rs.lib.calendar.Strings.localize("Weather forecast") + ": <b>" + providerTitle + "</b>"));
+        tv.setText(Html.fromHtml(getLocationTitle() + ". " + rs.lib.calendar.Strings.get("Weather forecast") + ": <b>" + providerTitle + "</b>"));
 
         tv = (TextView) view.findViewById(R.id.provider);
         tv.setVisibility(8);
 
         Button button = (Button) view.findViewById(R.id.button);
-        button.setText(rs.lib.calendar.Strings.localize("Change"));
+        button.setText(rs.lib.calendar.Strings.get("Change"));
         button.setOnClickListener(this.forecastChangeListener);
         adb.b(view);
     }
 
     private void buildLocationPage(AlertDialog.Builder adb) {
         View view = LayoutInflater.from(this.container.getActivityRef()).inflate(R.layout.help_page_text_with_action, null);
-        ((TextView) view.findViewById(R.id.text)).setText(rs.lib.calendar.Strings.localize("Unfortunately, automatic location search may be incorrect.") + "\n\n" + rs.lib.calendar.Strings.localize("Try to find your place manually."));
+        ((TextView) view.findViewById(R.id.text)).setText(rs.lib.calendar.Strings.get("Unfortunately, automatic location search may be incorrect.") + "\n\n" + rs.lib.calendar.Strings.get("Try to find your place manually."));
         Button button = (Button) view.findViewById(R.id.button);
-        button.setText(rs.lib.calendar.Strings.localize("Find your location"));
+        button.setText(rs.lib.calendar.Strings.get("Find your location"));
         button.setOnClickListener(this.searchHomeListener);
         adb.b(view);
     }
@@ -415,7 +415,7 @@ public class HelpController {
             ImageView icon = (ImageView) v.findViewById(R.id.icon);
             icon.setImageResource(R.drawable.ic_send_grey600_24dp);
             TextView tv = (TextView) v.findViewById(R.id.title);
-            tv.setText(rs.lib.calendar.Strings.localize("Report issue"));
+            tv.setText(rs.lib.calendar.Strings.get("Report issue"));
         }
 
     }

@@ -15,13 +15,13 @@ import rs.lib.DebugLog;
 import rs.lib.LibException;
 import rs.lib.SystemContext;
 import rs.lib.calendar.Strings;
-import rs.lib.task.Task;
+import rs.lib.task.ResultTask;
 import yo.host.YoHost;
 import yo.host.ui.landscape.thumbnail.ContentInfoLoader;
 import yo.skyeraser.core.LandscapeFileResolver;
 import yo.skyeraser.log.StreamUtils;
 
-public class LandscapeImportTask extends Task {
+public class LandscapeImportTask extends ResultTask {
     private final Uri sourceUri;
     private Context context;
     private Uri importedUri;
@@ -95,7 +95,7 @@ public class LandscapeImportTask extends Task {
                     }
                 }
             } catch (IOException e) {
-                reportResult(new LibException("error", Strings.localize("Error"), e.getMessage()));
+                reportResult(new LibException("error", Strings.get("Error"), e.getMessage()));
                 return;
             } catch (SecurityException e) {
                 LibException le = new LibException("error", "Permission denied\nurl=" + sourceUri);

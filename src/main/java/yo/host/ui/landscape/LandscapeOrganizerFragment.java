@@ -64,7 +64,7 @@ import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.texture.PhotoSize;
 import rs.lib.util.CharUtils;
-import rs.lib.util.ScreenUtils;
+import rs.lib.util.DisplayUtils;
 import rs.lib.util.Utils;
 
 import yo.app.ActivityResultController;
@@ -141,7 +141,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 			}
 		}
 
-		setActivityTitle(Strings.localize("Landscapes"));
+		setActivityTitle(Strings.get("Landscapes"));
 		permissions = new PermissionHelper(this);
 		// Code 123 takes its follow-up from createPermissionAction and code 124 from the landscape
 		// manager. Both codes handle results the same way.
@@ -585,8 +585,8 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setMessage(value.message);
-		builder.setPositiveButton(Strings.localize("Yes"), (di, idx) -> onChoiceConfirmed(di, idx));
-		builder.setNegativeButton(Strings.localize("No"), (di, idx) -> noOp2(di, idx));
+		builder.setPositiveButton(Strings.get("Yes"), (di, idx) -> onChoiceConfirmed(di, idx));
+		builder.setNegativeButton(Strings.get("No"), (di, idx) -> noOp2(di, idx));
 		AlertDialog dialog = builder.create();
 		dialog.setOnCancelListener(dialogInterface -> noOp(dialogInterface));
 		dialog.show();
@@ -620,15 +620,15 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
-		builder.setTitle(Strings.localize("Get Full Version"));
+		builder.setTitle(Strings.get("Get Full Version"));
 
 		LayoutInflater inflater = LayoutInflater.from(context);
 		View dialogView = inflater.inflate(R.layout.unlock_landscape_dialog, null);
 		Button button = dialogView.findViewById(R.id.install_full_version);
-		button.setText(Strings.localize("Unlock landscape"));
+		button.setText(Strings.get("Unlock landscape"));
 		button.setOnClickListener(view -> onUnlockClick(view));
 		TextView textView = dialogView.findViewById(R.id.install_full_version_text);
-		textView.setText(Strings.localize("All the landscapes available in Full Version of YoWindow"));
+		textView.setText(Strings.get("All the landscapes available in Full Version of YoWindow"));
 		builder.setView(dialogView);
 		AlertDialog dialog = builder.create();
 		dialog.setOnDismissListener(di -> onDialogDismissed(di));
@@ -687,11 +687,11 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 	}
 
 	private void shareLandscape(IntentRequest request) {
-		String intentTitle = Strings.localize("Share");
-		String messageTitle = Strings.localize("YoWindow Weather") + " | " + Strings.localize("Landscape");
-		String message = Strings.localize("YoWindow Weather app required to open the landscape.") + "\n"
-			+ Strings.localize("Download YoWindow Weather") + " https://app-link.example/landscape\n";
-		String htmlText = Strings.localize("YoWindow Weather app required to open the landscape.")
+		String intentTitle = Strings.get("Share");
+		String messageTitle = Strings.get("YoWindow Weather") + " | " + Strings.get("Landscape");
+		String message = Strings.get("YoWindow Weather app required to open the landscape.") + "\n"
+			+ Strings.get("Download YoWindow Weather") + " https://app-link.example/landscape\n";
+		String htmlText = Strings.get("YoWindow Weather app required to open the landscape.")
 			+ "\n<br/><a href=\"https://app-link.example/landscape\">Download YoWindow Weather</a>\n<br/>";
 
 		Intent shareIntent = new Intent();
@@ -781,13 +781,13 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 
 	private void showRetryDialog(PermissionDialogState state) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-		String title = Strings.localize(Strings.localize("Landscapes"));
+		String title = Strings.get(Strings.get("Landscapes"));
 		builder
-			.setMessage(Strings.localize(state.message))
+			.setMessage(Strings.get(state.message))
 			.setCancelable(true)
 			.setTitle(title)
-			.setNegativeButton(Strings.localize("Cancel"), (dialogInterface, i) -> noOp(dialogInterface, i))
-			.setPositiveButton(Strings.localize("Retry"), (dialogInterface, i) -> onRetryClick(state, dialogInterface, i));
+			.setNegativeButton(Strings.get("Cancel"), (dialogInterface, i) -> noOp(dialogInterface, i))
+			.setPositiveButton(Strings.get("Retry"), (dialogInterface, i) -> onRetryClick(state, dialogInterface, i));
 		AlertDialog dialog = builder.create();
 		dialog.show();
 
@@ -1042,7 +1042,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 		progressView.cancelSignal.observe(o -> onProgressCancelled(o));
 		progressView.setVisibility(View.VISIBLE);
 
-		String localizedText = Strings.localize("Please wait...");
+		String localizedText = Strings.get("Please wait...");
 		// Empty or null text falls back to the localized "Please wait..." message.
 		String text = !TextUtils.isEmpty(state.text) ? state.text.toString() : localizedText;
 		progressView.setText(text);
@@ -1098,7 +1098,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 	}
 
 	private boolean canScrollToItem(int position) {
-		int[] size = ScreenUtils.getScreenSize(getActivity());
+		int[] size = DisplayUtils.getScreenSize(getActivity());
 		int screenWidth = size[0];
 		// For example, a screen width of 1080 and a thumbnail of 200 give 1080 / 200 = 5, times 2
 		// = 10, so positions 0 to 9 pass. The division is integer division.
@@ -1113,9 +1113,9 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 			super(view);
 
 			titleView = view.findViewById(R.id.text);
-			titleView.setText(Strings.localize("Landscape load error"));
+			titleView.setText(Strings.get("Landscape load error"));
 			retryButton = view.findViewById(R.id.button);
-			retryButton.setText(Strings.localize("Retry"));
+			retryButton.setText(Strings.get("Retry"));
 
 		}
 
@@ -1442,7 +1442,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 			bottomRightIcon.setVisibility(item.showBottomRight ? View.VISIBLE : View.GONE);
 			footerView.setVisibility(item.showFooter ? View.VISIBLE : View.GONE);
 			if (item.showFooter) {
-				CharSequence text = CharUtils.Companion.localize(item.footerText);
+				CharSequence text = Strings.get(item.footerText);
 				footerText.setText(text);
 			}
 
@@ -1563,7 +1563,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 		}
 
 		public void bind(int position, LandscapeCategory category) {
-			String text = Strings.localize(category.title);
+			String text = Strings.get(category.title);
 			titleView.setText(text);
 
 			boolean showNew = category.showNew;
@@ -1586,7 +1586,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 				findButton.setCompoundDrawablePadding(getActivity().getResources()
 					.getDimensionPixelSize(R.dimen.half_content_margin));
 				findButton.setOnClickListener(view -> onFindClick(view));
-				findButton.setText(Strings.localize("Restore") + "...");
+				findButton.setText(Strings.get("Restore") + "...");
 			}
 
 			addButton.setVisibility(category.showAdd ? View.VISIBLE : View.GONE);
@@ -1597,12 +1597,12 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 				addButton.setCompoundDrawablePadding(getActivity().getResources()
 					.getDimensionPixelSize(R.dimen.half_content_margin));
 				addButton.setOnClickListener(view -> onAddClick(view));
-				addButton.setText(Strings.localize("Add") + "...");
+				addButton.setText(Strings.get("Add") + "...");
 			}
 
 			linkView.setVisibility(category.showLink ? View.VISIBLE : View.GONE);
 			if (category.showLink) {
-				String localized = Strings.localize("Create high quality landscapes");
+				String localized = Strings.get("Create high quality landscapes");
 				SpannableString spannableString = new SpannableString(localized);
 				UnderlineSpan span = new UnderlineSpan();
 				spannableString.setSpan(span, 0, spannableString.length(), 0);
@@ -1615,7 +1615,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 				Drawable icon = DrawableUtils.getTintedDrawable(getActivity(),
 					R.drawable.ic_edit_24dp, R.color.yobrand_text_color);
 				editButton.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
-				editButton.setText(Strings.localize("Edit") + "...");
+				editButton.setText(Strings.get("Edit") + "...");
 				editButton.setOnClickListener(view -> onEditClick(view));
 			}
 
@@ -1719,8 +1719,8 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 			Landscape2 item = category.items.get(0);
 			selectorView.setActivated(item.selected);
 			itemView.setOnClickListener(view -> onItemClick(item, view));
-			titleView.setText(Strings.localize("Random landscape"));
-			summaryView.setText(Strings.localize("New landscape every day"));
+			titleView.setText(Strings.get("Random landscape"));
+			summaryView.setText(Strings.get("New landscape every day"));
 			newBadge.setVisibility(category.showNew ? View.VISIBLE : View.GONE);
 
 			int corner = getResources().getDimensionPixelSize(R.dimen.organizer_thumbnail_radius);

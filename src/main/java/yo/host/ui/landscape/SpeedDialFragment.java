@@ -168,21 +168,21 @@ public class SpeedDialFragment extends BaseFragment {
         speedDial.a();
         if (state.showBrowse) {
             speedDial.a(new SpeedDialActionItem.Builder(R.id.browse, R.drawable.ic_folder_white)
-                    .a(Strings.localize("Browse"))
+                    .a(Strings.get("Browse"))
                     .a(ContextCompat.getColor(getActivity(), R.color.fab_color))
                     .a());
         }
 
         if (state.showGallery) {
             speedDial.a(new SpeedDialActionItem.Builder(R.id.device_gallery, R.drawable.ic_photo_library)
-                    .a(Strings.localize("Photos"))
+                    .a(Strings.get("Photos"))
                     .a(state.galleryLabel)
                     .a());
         }
 
         if (state.showCamera) {
             speedDial.a(new SpeedDialActionItem.Builder(R.id.camera, R.drawable.ic_photo_camera)
-                    .a(Strings.localize("Camera"))
+                    .a(Strings.get("Camera"))
                     .a(state.cameraLabel)
                     .a());
         }

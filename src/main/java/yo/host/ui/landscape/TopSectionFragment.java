@@ -59,14 +59,14 @@ public class TopSectionFragment extends BaseFragment  {
 
 		editButton = (Button)view.findViewById(R.id.edit);
 		editButton.setOnClickListener(this::onEditClick);
-		editButton.setText(Strings.localize("Edit Landscape"));
+		editButton.setText(Strings.get("Edit Landscape"));
 
 		buttonsSection = view.findViewById(R.id.buttons_section);
 
 		bindingProperty = view.findViewById(R.id.landscape_binding);
 		int margin = getResources().getDimensionPixelSize(R.dimen.base_content_margin);
 		bindingProperty.setTopBottomPadding(margin);
-		bindingProperty.setTitle(Strings.localize("Where to show the landscape?"));
+		bindingProperty.setTitle(Strings.get("Where to show the landscape?"));
 		bindingProperty.setOnClickListener(this::onBindingClick);
 
 		viewModel.getBindingProperty().a(this, state->this.onPropertyStateChanged(state));
@@ -131,7 +131,7 @@ public class TopSectionFragment extends BaseFragment  {
 
 
 		AlertDialog.Builder b = new AlertDialog.Builder(activity);
-		b.setTitle(Strings.localize("Where to show the landscape?"));
+		b.setTitle(Strings.get("Where to show the landscape?"));
 		List<ListItem> list = buildChoices(state);
 		adapter = new TopSectionFragment.CheckedItemAdapter(getActivity(), R.layout.checked_property_view_layout, list);
 
@@ -141,7 +141,7 @@ public class TopSectionFragment extends BaseFragment  {
         	View view = activity.getLayoutInflater().inflate(R.layout.bind_landscape_dialog_layout, null);
 			b.setView(view);
 			Button button = (Button)view.findViewById(R.id.ok);
-			button.setText(Strings.localize("OK"));
+			button.setText(Strings.get("OK"));
 			button.setOnClickListener(this::onApplyClick);
 		}
 
@@ -183,7 +183,7 @@ public class TopSectionFragment extends BaseFragment  {
 			ListItem item = new ListItem(Integer.toString(i), items[i].toString());
 			choices.add(item);
 			if (i == 1) {
-				item.summary = Strings.localize("Keep the landscape while moving between cities");
+				item.summary = Strings.get("Keep the landscape while moving between cities");
 			}
 			item.checked = i == selection;
 		}

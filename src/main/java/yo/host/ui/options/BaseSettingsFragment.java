@@ -44,7 +44,7 @@ public abstract class BaseSettingsFragment extends PreferenceFragmentCompat impl
 
     private boolean checkHostActivity() {
         // A host that is not a BaseActivity has no ready state and is treated as ready.
-        return this.getActivity() instanceof BaseActivity ? ((BaseActivity)this.getActivity()).getReadyState().isReady() : true;
+        return this.getActivity() instanceof BaseActivity ? ((BaseActivity)this.getActivity()).getReadyState().isLoaded() : true;
     }
 
     protected abstract void setupPreferences(Bundle savedInstanceState);

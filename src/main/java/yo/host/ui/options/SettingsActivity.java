@@ -10,7 +10,7 @@ import androidx.preference.PreferenceScreen;
 import androidx.preference.SwitchPreferenceCompat;
 
 import rs.lib.DebugLog;
-import rs.lib.util2.ActivityLauncher;
+import rs.lib.android.util.PackageUtils;
 import rs.lib.calendar.Strings;
 import rs.lib.util3.DebugFlags;
 
@@ -205,9 +205,9 @@ public class SettingsActivity extends BaseActivity {
                 Intent intent = new Intent(getActivity(), DreamSettingsActivityForApp.class);
                 intent.putExtra("inApp", true);
                 intent.setFlags(intent.getFlags() | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                // The daydream screen is opened only when ActivityLauncher.canStart allows it.
+                // The daydream screen is opened only when PackageUtils.canResolve allows it.
                 // Otherwise the click is still consumed and nothing happens.
-                if (ActivityLauncher.canStart(getActivity(), intent)) startActivityForResult(intent, 2);
+                if (PackageUtils.canResolve(getActivity(), intent)) startActivityForResult(intent, 2);
                 return true;
             }
             if ("debug".equalsIgnoreCase(key)) {

@@ -74,7 +74,7 @@ public class  UnitsSettingsActivity extends BaseActivity {
 
             preference.setTitle(title);
 
-            WeatherPrefsEditor editor = WeatherPrefs.getInstance().getCurrentEditor();
+            WeatherPrefsEditor editor = WeatherPrefs.getInstance().getUnits();
             currentUnitSystem = editor.getId();
             preference.setSummary(Strings.get(editor.getTitle()));
             preference.setOnPreferenceClickListener(preference1 -> onUnitSystemClick(preference1));
@@ -107,7 +107,7 @@ public class  UnitsSettingsActivity extends BaseActivity {
         @Override
         public void onStart() {
             super.onStart();
-            updatePreferencesFromUnits(WeatherPrefs.getInstance().getCurrentEditor());
+            updatePreferencesFromUnits(WeatherPrefs.getInstance().getUnits());
         }
 
         @Override
@@ -147,7 +147,7 @@ public class  UnitsSettingsActivity extends BaseActivity {
             preference.setSummary(listPreference.getEntries()[index]);
 
             if ("pressure_level".equals(key)) {
-                editor.setPressureLevelId((String) newValue);
+                editor.setPressureLevel((String) newValue);
             } else {
                 editor.setUnit(key, (String) newValue);
             }
@@ -166,7 +166,7 @@ public class  UnitsSettingsActivity extends BaseActivity {
                 String value = aspectPreference.getValue();
                 editor.setUnit(aspectId, value);
             }
-            editor.setPressureLevelId(((ListPreference)findPreference((CharSequence)UnitsSettingsActivity.UnitsSettingsFragment.PRESSURE_LEVEL)).getValue());
+            editor.setPressureLevel(((ListPreference)findPreference((CharSequence)UnitsSettingsActivity.UnitsSettingsFragment.PRESSURE_LEVEL)).getValue());
         }
 
 
@@ -192,7 +192,7 @@ public class  UnitsSettingsActivity extends BaseActivity {
                 options.keySet().toArray(values);
                 String[] titles = new String[options.size()];
                 for (int j = 0; j < values.length; j++) {
-                    titles[j] = UnitNames.getDisplayName(values[j]);
+                    titles[j] = UnitNames.getName(values[j]);
                 }
                 aspectPreference.setEntries(titles);
                 aspectPreference.setEntryValues(values);
@@ -204,10 +204,10 @@ public class  UnitsSettingsActivity extends BaseActivity {
         }
 
         private void saveUnitsState() {
-            WeatherPrefs.getInstance().setCurrentUnitSystem(currentUnitSystem);
+            WeatherPrefs.getInstance().setUnitSystem(currentUnitSystem);
             WeatherPrefs units = WeatherPrefs.getInstance();
             WeatherPrefsEditor editor = units.getEditor("custom");
-            editor.save();
+            editor.apply();
         }
 
         private void updatePreferencesFromUnits(WeatherPrefsEditor editor) {
@@ -229,7 +229,7 @@ public class  UnitsSettingsActivity extends BaseActivity {
                 aspectPreference.setSummary(Strings.get(titles[index].toString()));
             }
 
-            setPressureLevel(editor.getPressureLevelId());
+            setPressureLevel(editor.getPressureLevel());
 
             Preference unitSystemPref = findPreference((CharSequence)"unit_system");
             unitSystemPref.setSummary(Strings.get(editor.getTitle()));

@@ -45,10 +45,10 @@ public class WeatherSettingsActivity extends BaseActivity {
         setSupportActionBar(appBar);
         appBar.setNavigationOnClickListener(this::onNavigationClick);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        setTitle(rs.lib.calendar.Strings.localize("Weather"));
+        setTitle(rs.lib.calendar.Strings.get("Weather"));
         this.settingsHelper = new WeatherSettingsController();
         this.settingsHelper.loadSelectedLocation();
-        ((TextView)findViewById(R.id.default_label)).setText(rs.lib.calendar.Strings.localize("Default"));
+        ((TextView)findViewById(R.id.default_label)).setText(rs.lib.calendar.Strings.get("Default"));
         initContent();
         // Despite its name, this fills the forecast provider row, and showIncompatibleDialog fills
         // the location row; neither shows a dialog or finishes.
@@ -103,9 +103,9 @@ public class WeatherSettingsActivity extends BaseActivity {
 
     private void initContent() {
         PropertyView providerView = findViewById(R.id.current_provider_property);
-        providerView.setTitle(rs.lib.calendar.Strings.localize("Current weather"));
+        providerView.setTitle(rs.lib.calendar.Strings.get("Current weather"));
         String providerId = WeatherManager.geti().getProviderId("current");
-        String defaultText = rs.lib.calendar.Strings.localize("Default");
+        String defaultText = rs.lib.calendar.Strings.get("Default");
         // A null provider id means no global choice, shown as "Default".
         String summary = providerId != null ? getProviderSummary("current", providerId) : defaultText;
         providerView.setSummary(summary);
@@ -118,9 +118,9 @@ public class WeatherSettingsActivity extends BaseActivity {
 
     private void finishOrDefaultBack() {
         PropertyView providerView = findViewById(R.id.forecast_provider_property);
-        providerView.setTitle(rs.lib.calendar.Strings.localize("Weather forecast"));
+        providerView.setTitle(rs.lib.calendar.Strings.get("Weather forecast"));
         String providerId = WeatherManager.geti().getProviderId("forecast");
-        String defaultText = rs.lib.calendar.Strings.localize("Default");
+        String defaultText = rs.lib.calendar.Strings.get("Default");
         String summary = providerId != null ? getProviderSummary("forecast", providerId) : defaultText;
         providerView.setSummary(summary);
         providerView.setOnClickListener(this::openForecastWeatherSettings);
@@ -146,7 +146,7 @@ public class WeatherSettingsActivity extends BaseActivity {
         // Never true here because both callers pass a non-null id; kept so a null id still maps to
         // "Default".
         if (Utils.areEqual(providerId, (Object)null)) {
-            return rs.lib.calendar.Strings.localize("Default");
+            return rs.lib.calendar.Strings.get("Default");
         } else {
             String providerName = WeatherManager.getProviderName(providerId);
             return providerName;
@@ -184,9 +184,9 @@ public class WeatherSettingsActivity extends BaseActivity {
      */
     private void onReady() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setMessage(rs.lib.calendar.Strings.localize("Do you want to use \"{0}\" for \"{1}\"?", WeatherManager.getProviderName("foreca"), this.settingsHelper.getLocationInfo().getName()));
-        builder.setPositiveButton(rs.lib.calendar.Strings.localize("Yes"), this::onProviderConfirmed);
-        builder.setNegativeButton(rs.lib.calendar.Strings.localize("No"), this::onProviderDeclined);
+        builder.setMessage(rs.lib.calendar.Strings.format("Do you want to use \"{0}\" for \"{1}\"?", WeatherManager.getProviderName("foreca"), this.settingsHelper.getLocationInfo().getName()));
+        builder.setPositiveButton(rs.lib.calendar.Strings.get("Yes"), this::onProviderConfirmed);
+        builder.setNegativeButton(rs.lib.calendar.Strings.get("No"), this::onProviderDeclined);
         builder.setOnCancelListener(this::onProviderDialogCancelled);
         AlertDialog dialog = builder.create();
         dialog.show();
@@ -234,7 +234,7 @@ public class WeatherSettingsActivity extends BaseActivity {
         // The listener is detached before setChecked so the programmatic change does not reach
         // onWaterTemperatureToggled.
         showDayTimeSwitch.setOnCheckedChangeListener(null);
-        String switchName = rs.lib.calendar.Strings.localize("Water temperature");
+        String switchName = rs.lib.calendar.Strings.get("Water temperature");
         showDayTimeSwitch.setText(switchName);
         boolean allProvidersForeca = allProvidersForeca();
         // A switch is disabled exactly when it is on, so it can only be turned on from here, never
@@ -255,7 +255,7 @@ public class WeatherSettingsActivity extends BaseActivity {
 
     private void updateUvIndexSwitch() {
         YoSwitch smallTextScaleSwitch = findViewById(R.id.show_uv_index);
-        String switchName = rs.lib.calendar.Strings.localize("UV index");
+        String switchName = rs.lib.calendar.Strings.get("UV index");
         smallTextScaleSwitch.setText(switchName);
         smallTextScaleSwitch.setOnCheckedChangeListener(null);
         boolean allProvidersForeca = this.allProvidersForeca();
@@ -273,7 +273,7 @@ public class WeatherSettingsActivity extends BaseActivity {
 
     private void updateRainChanceSwitch() {
         YoSwitch rainChanceSwitch = findViewById(R.id.show_rain_chance);
-        String switchName = rs.lib.calendar.Strings.localize("Rain chance");
+        String switchName = rs.lib.calendar.Strings.get("Rain chance");
         rainChanceSwitch.setText(switchName);
         rainChanceSwitch.setOnCheckedChangeListener(null);
         boolean allProvidersForeca = this.allProvidersForeca();
@@ -308,9 +308,9 @@ public class WeatherSettingsActivity extends BaseActivity {
      */
     private void showForecaOnlyDialog(String switchName) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setMessage(rs.lib.calendar.Strings.localize("Parameter \"{0}\" is provided by \"{1}\" weather service only.", switchName, WeatherManager.getProviderName("foreca")) + "\n\n" + rs.lib.calendar.Strings.localize("Receive weather from \"{0}\"?", WeatherManager.getProviderName("foreca")));
-        builder.setPositiveButton(rs.lib.calendar.Strings.localize("Yes"), this::onForecaOnlyConfirmed);
-        builder.setNegativeButton(rs.lib.calendar.Strings.localize("No"), this::onOpenStoreClick);
+        builder.setMessage(rs.lib.calendar.Strings.format("Parameter \"{0}\" is provided by \"{1}\" weather service only.", switchName, WeatherManager.getProviderName("foreca")) + "\n\n" + rs.lib.calendar.Strings.format("Receive weather from \"{0}\"?", WeatherManager.getProviderName("foreca")));
+        builder.setPositiveButton(rs.lib.calendar.Strings.get("Yes"), this::onForecaOnlyConfirmed);
+        builder.setNegativeButton(rs.lib.calendar.Strings.get("No"), this::onOpenStoreClick);
         AlertDialog dialog = builder.create();
         dialog.setOnCancelListener(this::onDialogDismissed);
         dialog.show();

@@ -34,11 +34,11 @@ public class WidgetSettingsActivity extends BaseActivity implements ColorPickerD
 
     @Override
     protected void setupContent(Bundle savedInstanceState) {
-        setTitle(Strings.localize("Widgets"));
+        setTitle(Strings.get("Widgets"));
         setContentView(R.layout.widget_settings_layout);
         ViewGroup configSection = findViewById(R.id.config_section);
         Button createWidgetButton = findViewById(R.id.create_widget_button);
-        createWidgetButton.setText(Strings.localize("Create Widget"));
+        createWidgetButton.setText(Strings.get("Create Widget"));
         createWidgetButton.setOnClickListener(this::onCreateWidgetClicked);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
         // Pinning widgets needs API 26 and launcher support; the button otherwise keeps the

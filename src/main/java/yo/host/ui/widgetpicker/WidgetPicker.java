@@ -94,15 +94,15 @@ public class WidgetPicker {
 
         final Activity activity = this.activity;
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.setTitle(Strings.localize("Select a widget"));
+        builder.setTitle(Strings.get("Select a widget"));
 
         final List<WidgetItem> items = new ArrayList<>();
-        items.add(new WidgetItem(R.drawable.nano_widget_preview, Strings.localize("Small"), NanoWidgetProvider.class, NanoWidgetConfigurationActivity.class));
-        items.add(new WidgetItem(R.drawable.mini_widget_preview, Strings.localize("Medium"), MiniWidgetProvider.class, MiniWidgetConfigurationActivity.class));
-        items.add(new WidgetItem(R.drawable.forecast_widget_preview, Strings.localize("Forecast"), ForecastWidgetProvider.class, ForecastWidgetConfigurationActivity.class));
-        items.add(new WidgetItem(R.drawable.inspector_widget_preview, Strings.localize("Inspector"), InspectorWidgetProvider.class, InspectorWidgetConfigurationActivity.class));
-        items.add(new WidgetItem(R.drawable.clock_widget_preview, Strings.localize("Clock"), ClockWidgetProvider.class, ClockWidgetConfigurationActivity.class));
-        items.add(new WidgetItem(R.drawable.clock_small_widget_preview, Strings.localize("Small clock"), ClockSmallWidgetProvider.class, ClockSmallWidgetConfigurationActivity.class));
+        items.add(new WidgetItem(R.drawable.nano_widget_preview, Strings.get("Small"), NanoWidgetProvider.class, NanoWidgetConfigurationActivity.class));
+        items.add(new WidgetItem(R.drawable.mini_widget_preview, Strings.get("Medium"), MiniWidgetProvider.class, MiniWidgetConfigurationActivity.class));
+        items.add(new WidgetItem(R.drawable.forecast_widget_preview, Strings.get("Forecast"), ForecastWidgetProvider.class, ForecastWidgetConfigurationActivity.class));
+        items.add(new WidgetItem(R.drawable.inspector_widget_preview, Strings.get("Inspector"), InspectorWidgetProvider.class, InspectorWidgetConfigurationActivity.class));
+        items.add(new WidgetItem(R.drawable.clock_widget_preview, Strings.get("Clock"), ClockWidgetProvider.class, ClockWidgetConfigurationActivity.class));
+        items.add(new WidgetItem(R.drawable.clock_small_widget_preview, Strings.get("Small clock"), ClockSmallWidgetProvider.class, ClockSmallWidgetConfigurationActivity.class));
         final LayoutInflater inflater = LayoutInflater.from(activity);
 
         BaseAdapter listAdapter = new BaseAdapter() {
@@ -219,7 +219,7 @@ public class WidgetPicker {
         if (pendingWidget == null) {
             return;
         }
-        Toast.makeText(activity, Strings.localize("The widget has been added to Home Screen"), Toast.LENGTH_SHORT).show();
+        Toast.makeText(activity, Strings.get("The widget has been added to Home Screen"), Toast.LENGTH_SHORT).show();
         pendingWidget = null;
     }
 

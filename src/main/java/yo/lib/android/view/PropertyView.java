@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import yo.lib.Res;
+import yo.lib.R;
 
 /**
  * Compound row showing a title with an optional summary below it, built by inflating a layout into
@@ -36,12 +36,12 @@ public class PropertyView extends LinearLayout {
         LayoutInflater inflater = (LayoutInflater)this.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Attaches the inflated children to this view, so the lookups below search them; moving
         // them above the inflate makes title and summary null.
-        inflater.inflate(Res.layout.property_view_layout, PropertyView.this, true);
-        title = (TextView)this.findViewById(Res.id.title);
-        summary = (TextView)this.findViewById(Res.id.summary);
+        inflater.inflate(R.layout.property_view_layout, PropertyView.this, true);
+        title = (TextView)this.findViewById(R.id.title);
+        summary = (TextView)this.findViewById(R.id.summary);
         // The summary is shown unless the showSummary attribute is set to false.
-        TypedArray typedArray = this.getContext().obtainStyledAttributes(attrs, Res.styleable.PropertyView, defStyleAttr, 0);
-        boolean showSummary = typedArray.getBoolean(Res.styleable.PropertyView_showSummary, true);
+        TypedArray typedArray = this.getContext().obtainStyledAttributes(attrs, R.styleable.PropertyView, defStyleAttr, 0);
+        boolean showSummary = typedArray.getBoolean(R.styleable.PropertyView_showSummary, true);
         this.setSummaryVisible(showSummary);
      }
 

@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
 
 import androidx.appcompat.widget.SwitchCompat;
 
-import yo.lib.Res;
+import yo.lib.R;
 
 /**
  * Settings row made of a PropertyView and a SwitchCompat; a click anywhere on the row flips the
@@ -35,13 +35,13 @@ public class YoSwitch extends FrameLayout {
 
     private void initView(AttributeSet attrs, int defStyleAttr) {
         LayoutInflater inflater = (LayoutInflater)this.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        inflater.inflate(Res.layout.yo_switch_layout, YoSwitch.this, true);
-        propertyView = (PropertyView)this.findViewById(Res.id.property);
-        toggle = (SwitchCompat)this.findViewById(Res.id.toggle);
+        inflater.inflate(R.layout.yo_switch_layout, YoSwitch.this, true);
+        propertyView = (PropertyView)this.findViewById(R.id.property);
+        toggle = (SwitchCompat)this.findViewById(R.id.toggle);
         // The array is requested with the PropertyView styleable, but the value is read by the
         // YoSwitch_showSummary index, so that index must point to the same attribute position.
-        TypedArray typedArray = this.getContext().obtainStyledAttributes(attrs, Res.styleable.PropertyView, defStyleAttr, 0);
-        boolean showSummary = typedArray.getBoolean(Res.styleable.YoSwitch_showSummary, true);
+        TypedArray typedArray = this.getContext().obtainStyledAttributes(attrs, R.styleable.PropertyView, defStyleAttr, 0);
+        boolean showSummary = typedArray.getBoolean(R.styleable.YoSwitch_showSummary, true);
         propertyView.setSummaryVisible(showSummary);
         // Flipping through setChecked fires the listener passed to setOnCheckedChangeListener,
         // just as a direct tap on the switch does.

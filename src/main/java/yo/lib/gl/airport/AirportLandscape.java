@@ -2,7 +2,7 @@ package yo.lib.gl.airport;
 
 import rs.lib.display.DisplayObject;
 import rs.lib.display.Point2;
-import rs.lib.gl.display.Sprite;
+import rs.lib.gl.sprite.Sprite;
 
 import yo.lib.gl.effects.halloween.HalloweenPumpkinPart;
 import yo.lib.gl.landscapes.airport.extra.ExtraPart;

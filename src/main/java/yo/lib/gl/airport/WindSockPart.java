@@ -3,8 +3,8 @@ package yo.lib.gl.airport;
 import rs.lib.color2.ColorTransform;
 import rs.lib.display.DisplayObject;
 import rs.lib.display.DisplayObjectContainer;
-import rs.lib.texture.TextureDisplayObject;
-import rs.lib.texture.TextureUtil;
+import rs.lib.texture.TexturedShape;
+import rs.lib.gl.TextureUtil;
 
 import yo.lib.gl.effects.windSock.WindSock;
 import yo.lib.gl.stage.landscape.LandscapePart;
@@ -23,7 +23,7 @@ class WindSockPart extends LandscapePart {
     @Override
     protected void doAttach() {
         float vectorScale = this.getVectorScale();
-        TextureDisplayObject dob = (TextureDisplayObject)this.buildDobForKey("Sock");
+        TexturedShape dob = (TexturedShape)this.buildDobForKey("Sock");
         // If no Sock texture exists, windSock stays null and the wind and play updates skip
         // themselves.
         if (dob == null) {

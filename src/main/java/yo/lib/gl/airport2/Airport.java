@@ -6,13 +6,13 @@ import rs.lib.event.EventListener;
 import rs.lib.l.task.AsyncTask2;
 import rs.lib.l.task.Task2;
 import rs.lib.core.time.Timer;
-import rs.lib.gl.actor.Actor;
+import rs.lib.gl.sprite.Sprite;
 import rs.lib.gl.actor.ActorMoveScript;
-import rs.lib.gl.texture.TextureAtlas;
-import rs.lib.gl.texture.TextureAtlasLoadTask;
+import rs.lib.gl.spritetree.TextureAtlas;
+import rs.lib.gl.spritetree.TextureAtlasLoadTask;
 import rs.lib.texture.Renderer;
 import rs.lib.script.Script;
-import rs.lib.sound.NotificationHost;
+import rs.lib.sound.SoundController;
 import rs.lib.util.RandomUtil;
 import rs.lib.util.Utils;
 
@@ -27,7 +27,7 @@ public class Airport extends LandscapePart {
 	public static boolean disabled = false;
 	private static long planeCounter;
 	public final static String[] planeNames = {"Aerobus1", "Aerobus2",  "Aerobus3", "Boing1"};
-	private NotificationHost soundController;
+	private SoundController soundController;
 	private TextureAtlas planeAtlas;
 	private EventListener<Event> flybyTimerListener = event -> onFlybyTimer(event);
 	private EventListener taxiTimerListener;
@@ -80,13 +80,13 @@ public class Airport extends LandscapePart {
 	@Override
 	protected void doInit() {
 		if (this.getSoundManager() != null) {
-			this.soundController = new NotificationHost(this.getSoundManager());
+			this.soundController = new SoundController(this.getSoundManager());
 		}
 	}
 	
 	@Override
 	protected void doDispose() {
-		NotificationHost soundController = this.soundController;
+		SoundController soundController = this.soundController;
 		if (soundController != null) {
 			soundController.dispose();
 		}
@@ -130,7 +130,7 @@ public class Airport extends LandscapePart {
 	
 	@Override
 	protected void doPlay(boolean value) {
-		NotificationHost soundController = this.soundController;
+		SoundController soundController = this.soundController;
 		if (soundController != null) {
 			soundController.setPlay(value);
 		}
@@ -208,7 +208,7 @@ public class Airport extends LandscapePart {
 	public void launchTakeoff() {
 		String typeName = Airport.planeNames[0];
 		PlanePart plane = this.createPlane(this.takeoffPart, typeName);
-		Actor sprite = plane.getSprite();
+		Sprite sprite = plane.getSprite();
 		sprite.setScaleX(-1.0f);
 		sprite.setWorldX((float) this.getVectorScale() * 400.0f);
 		sprite.setWorldY((float) this.getVectorScale() * 18.0f);
@@ -249,7 +249,7 @@ public class Airport extends LandscapePart {
             if (plane == null) {
                 return;
             }
-            Actor sprite = plane.getSprite();
+            Sprite sprite = plane.getSprite();
             boolean windRight = Airport.this.isWindRight();
             sprite.setScaleX(-1.0f);
             sprite.setWorldX(-sprite.getWidth() / 2.0f);
@@ -289,7 +289,7 @@ public class Airport extends LandscapePart {
             if (plane == null) {
                 return;
             }
-            Actor sprite = plane.getSprite();
+            Sprite sprite = plane.getSprite();
             // Taxiing planes are drawn at two thirds size; the negative X scale keeps the same
             // orientation as the full-size planes.
             sprite.setScaleX(-0.6666667f);
@@ -344,7 +344,7 @@ public class Airport extends LandscapePart {
 	}
 
 	private void flyPlaneAcross(PlanePart plane) {
-		Actor sprite = plane.getSprite();
+		Sprite sprite = plane.getSprite();
 		boolean windRight = this.isWindRight();
 		sprite.setScaleX(-1.0f);
 		sprite.setWorldX(-sprite.getWidth() / 2.0f);
@@ -415,7 +415,7 @@ public class Airport extends LandscapePart {
 
 	private static void disposePlane(Script e) {
 		ActorMoveScript mover = (ActorMoveScript)e;
-		Actor actor = mover.getActor();
+		Sprite actor = mover.getActor();
 		// Assumes the actor's data holds its owning PlanePart.
 		PlanePart plane = (PlanePart)actor.data;
 		plane.dispose();
@@ -426,7 +426,7 @@ public class Airport extends LandscapePart {
 		String spriteName = "plane" + planeCounter++ + "_mc";
 		PlanePart plane = new PlanePart(typeName);
 		part.add(plane);
-		Actor sprite = plane.getSprite();
+		Sprite sprite = plane.getSprite();
 		// A plane type with no sprite is taken back out and null is returned; every spawner checks
 		// for null.
 		if (sprite == null) {
@@ -448,7 +448,7 @@ public class Airport extends LandscapePart {
 		return this.takeoffPart;
 	}
 
-	public NotificationHost getSoundController() {
+	public SoundController getSoundController() {
 		return this.soundController;
 	}
 }

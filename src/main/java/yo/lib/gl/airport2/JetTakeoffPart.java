@@ -3,10 +3,10 @@ package yo.lib.gl.airport2;
 import rs.lib.DebugLog;
 import rs.lib.event.Event;
 import rs.lib.gl.sprite.Sprite;
-import rs.lib.sound.LoopSound;
+import rs.lib.sound.Sound;
 import rs.lib.sound.SoundManager;
 import rs.lib.util.FloatFormat;
-import rs.lib.util.RandomFloats;
+import rs.lib.util.RandomUtil;
 
 /**
  * Takeoff motion: accelerates along the runway between startX and endX, then rises once past
@@ -25,7 +25,7 @@ public class JetTakeoffPart  extends PlaneMotionPart {
 	public float endX = 100;
 	public float takeoffX = 100;
 	//звук работающих двигателей
-	private LoopSound engineSound;
+	private Sound engineSound;
 	//ширина земли, для расчета панорамы звука
 	private float landWidth;
 	
@@ -41,7 +41,7 @@ public class JetTakeoffPart  extends PlaneMotionPart {
 		if(Float.isNaN(liftDistance)){
 			// Drawn once unless set through setLiftDistance; -400..100 relative to land centre in
 			// the direction of travel.
-			liftDistance = RandomFloats.randomBetween(-400, 100);
+			liftDistance = RandomUtil.range(-400, 100);
 		}
 		// Three seconds of travel at the current speed; the plane starts that far beyond the edge
 		// it enters from.
@@ -49,7 +49,7 @@ public class JetTakeoffPart  extends PlaneMotionPart {
 		getSprite().setWorldX(getSprite().xSpeed > 0 ? -takeoffDistance : landWidth + takeoffDistance);
 		SoundManager soundManager = this.plane.getSoundManager();
 		if(soundManager != null){
-			engineSound = new LoopSound(soundManager, "yolib/jet1_loop.ogg");
+			engineSound = new Sound(soundManager, "yolib/jet1_loop.ogg");
 			engineSound.repeat = 1;
 			engineSound.setPlay(isPlay());
 			engineSound.setLooping(true);

@@ -5,6 +5,7 @@ import rs.lib.event.Event;
 import rs.lib.gl.sprite.Sprite;
 import rs.lib.sound.Sound;
 import rs.lib.sound.SoundController;
+import rs.lib.sound.SoundPool;
 import rs.lib.sound.SoundManager;
 import rs.lib.util.FloatFormat;
 
@@ -161,7 +162,7 @@ public class LandingPlanePart extends PlaneMotionPart {
 	private void playTireSqueal(){
 		SoundController sc = plane.getContainer().getSoundController();
 		if(sc != null){
-			SoundController.SoundEffect effect = sc.createEffect("yolib/tire_screech_1");
+			SoundPool.Item effect = sc.createEffect("yolib/tire_screech_1");
 			effect.volume = 0.2f;
 			effect.play();
 		}

@@ -1,17 +1,17 @@
 package yo.lib.gl.airport2;
 
 import rs.lib.DebugLog;
-import rs.lib.animation.Animation;
+import rs.lib.script.Script;
 import rs.lib.color2.ColorTransform;
 import rs.lib.display.DisplayObject;
 import rs.lib.display.DisplayObjectContainer;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.gl.sprite.Sprite;
-import rs.lib.gl.spritetree.SpriteAtlas;
+import rs.lib.gl.spritetree.TextureAtlas;
 import rs.lib.texture.Platform;
 import rs.lib.texture.TexturedShape;
-import rs.lib.texture.TextureUtils;
+import rs.lib.gl.TextureUtil;
 import rs.lib.util.Utils;
 
 import yo.lib.gl.stage.landscape.LandscapePart;
@@ -50,7 +50,7 @@ public class PlanePart extends LandscapePart{
 			if(animation != null) animation.tick(dt);
 		}};
 	private Sprite sprite;
-	private Animation animation;
+	private Script animation;
 	private String symbolId;
 	
 	public PlanePart(String symbolId){
@@ -76,7 +76,7 @@ public class PlanePart extends LandscapePart{
 		// Assumes the grandparent is an Airport whose plane atlas is already loaded, otherwise
 		// throws.
 		Airport airport = (Airport)this.myParent.getParent();
-		SpriteAtlas atlas = airport.getPlaneAtlas();
+		TextureAtlas atlas = airport.getPlaneAtlas();
 		if(atlas == null){
 			throw new RuntimeException("PlanePart exists while planes sprite-tree is not loaded yet");
 		}
@@ -152,7 +152,7 @@ public class PlanePart extends LandscapePart{
 		if(topLight != null){
 			topLight.setVisible(isNight);
 			if(isNight){
-				TextureUtils.applyColorTransform(topLight, target);
+				TextureUtil.applyColorTransform(topLight, target);
 			}
 		}
 		if(tailSpot != null){
@@ -175,10 +175,10 @@ public class PlanePart extends LandscapePart{
 			// Near wing light green when facing right, red when flipped.
 			int color = !getSprite().isFlipX() ? 0xff00 : 0xff0000;
 			float[] ct = Platform.instance.getRenderer().createColorTransform();
-			ColorTransform.setColor(ct, color);
+			ColorTransform.instance.setRgb(ct, color);
 			// Base colour is combined with the scene light transform before applying.
 			ColorTransform.concat(ct, target);
-			TextureUtils.applyColorTransform(closeWingLight, ct);
+			TextureUtil.applyColorTransform(closeWingLight, ct);
 		}
 	}
 	
@@ -186,7 +186,7 @@ public class PlanePart extends LandscapePart{
 	 * Cancels any previous animation; the new one starts in the current play state. Must not be
 	 * null.
 	 */
-	public void setAnimation(Animation animation){
+	public void setAnimation(Script animation){
 		if(this.animation != null){
 			this.animation.cancel();
 		}

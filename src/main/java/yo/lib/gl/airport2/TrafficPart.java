@@ -4,7 +4,7 @@ import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.core.time.Timer;
 import rs.lib.gl.sprite.Sprite;
-import rs.lib.util.RandomFloats;
+import rs.lib.util.RandomUtil;
 import yo.lib.gl.stage.landscape.LandscapePart;
 import yo.lib.gl.stage.model.YoStageModelDelta;
 
@@ -150,7 +150,7 @@ public class TrafficPart extends LandscapePart {
 	}
 	
 	private void restartTimer(){
-		double delay = RandomFloats.randomBetween(10000, 20000);
+		double delay = RandomUtil.range(10000, 20000);
 		// Cancel before start so a running countdown is replaced, not stacked.
 		timer.setDelay((long)delay);
 		timer.cancel();

@@ -46,7 +46,7 @@ public class ParallaxAdjuster extends Projector {
 		float  parallaxShiftMaxDistance = 275;
 		// Y from 975 to 1095 maps to distances 220 to 275; only the difference from the shift at
 		// 220 is added, so the result is continuous at the start line.
-		float distance = FloatFormat.map(y, parallaxShiftStartY, parallaxShiftEndY, parallaxShiftMinDistance, parallaxShiftMaxDistance);
+		float distance = FloatFormat.mapRange(y, parallaxShiftStartY, parallaxShiftEndY, parallaxShiftMinDistance, parallaxShiftMaxDistance);
 		LandPart land = landscapeView.getLand();
 		float  oldShift = land.projectShiftAtDistance(parallaxShiftMinDistance).getY();
 		float  newShift = land.projectShiftAtDistance(distance).getY();

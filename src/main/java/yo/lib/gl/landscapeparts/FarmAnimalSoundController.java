@@ -3,7 +3,7 @@ package yo.lib.gl.landscapeparts;
 import rs.lib.sound.SoundPool;
 import rs.lib.time.ScheduledTask;
 import rs.lib.util.CharUtils;
-import rs.lib.util.MathUtil;
+import rs.lib.util.FloatFormat;
 import rs.lib.util.RandomUtil;
 
 import yo.lib.sound.MultiSoundController;
@@ -27,7 +27,7 @@ public class FarmAnimalSoundController extends MultiSoundController {
 		if (!Double.isNaN(sc.sunElevation) && sc.sunElevation > 0) {
 			// Elevation 0..8 maps to 10..1, so the calls get more frequent as the sun climbs; for
 			// example, at elevation 4 about 5.5, which gives 550.
-			float i = MathUtil.map((float) sc.sunElevation, 0, 8, 10, 1);
+			float i = FloatFormat.mapRange((float) sc.sunElevation, 0, 8, 10, 1);
 			v = i * 100;
 		}
 		else {
@@ -54,16 +54,16 @@ public class FarmAnimalSoundController extends MultiSoundController {
 		float r = (float)Math.random();
 		// 90% of calls pick a rooster numbered by RandomUtil.randomInt(1, 3), the rest pick the
 		// goat; Math.random is below 1, so the empty branch is never chosen.
-		final String soundId = "yolib/" + (r < 0.9 ? "rooster-" + CharUtils.Companion.formatInt(RandomUtil.randomInt(1, 3)) : (r < 1 ? "goat" : ""));
+		final String soundId = "yolib/" + (r < 0.9 ? "rooster-" + CharUtils.INSTANCE.padTwoDigits(RandomUtil.randomInt(1, 3)) : (r < 1 ? "goat" : ""));
 		roosterTimer = new ScheduledTask(delay) {
 			@Override
 			public void run(boolean cancelled) {
 				roosterTimer = null;
 				if (cancelled) return;
-				float pan = RandomUtil.randomFloat(-1f, 1f);
+				float pan = RandomUtil.range(-1f, 1f);
 				// The volume ranges from 0.2 to 0.6.
 				float volume = (float)(0.05 + Math.random()*0.10) * 4;
-				SoundPool.Item pie = myPool.requestItem(soundId);
+				SoundPool.Item pie = myPool.load(soundId);
 				pie.loop = 0;
 				pie.pan = pan;
 				pie.volume = volume;

@@ -103,7 +103,7 @@ public class HouseLightsPart extends LandscapePart {
 
 	private void applyBodyColor () {
 		String colorScheme = EraserHost.getColorScheme(stageModel);
-		setDistanceColorTransform(DisplayUtil.Companion.findChild(getContentContainer(), "body_mc"), colorDistance, colorScheme);
+		setDistanceColorTransform(DisplayUtil.INSTANCE.findChild(getContentContainer(), "body_mc"), colorDistance, colorScheme);
 		updateLights();
 	}
 	

@@ -1,7 +1,7 @@
 package yo.lib.gl.landscapeparts;
 
 import rs.lib.DeviceConfig;
-import rs.lib.Range;
+import rs.lib.FloatRange;
 import rs.lib.util.Utils;
 
 import yo.lib.gl.animals.horse.Horse;
@@ -122,8 +122,8 @@ public class TownLandscape extends Landscape {
 		snowman.setParallaxDistance(500);
 
 		AirplanesPart ap = new AirplanesPart();
-		ap.yRange = new Range(550, 750);
-		ap.distanceRange = new Range(1200, 2000);
+		ap.yRange = new FloatRange(550, 750);
+		ap.distanceRange = new FloatRange(1200, 2000);
 		book.add(ap);
 		
 		GarlandPart garland = new GarlandPart("garland_mc");

@@ -2,7 +2,7 @@ package yo.lib.gl.mediterranean;
 
 import rs.lib.DeviceConfig;
 import rs.lib.FloatRange;
-import rs.lib.core.task.Task;
+import rs.lib.l.task.Task2;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 
@@ -145,7 +145,7 @@ public class MediterraneanLandscape extends Landscape {
 			addLightnings();
 			return;
 		}
-		final Task task = lightening.preload();
+		final Task2 task = lightening.preload();
 		task.onFinishSignal.add(new EventListener() {
 			
 			@Override

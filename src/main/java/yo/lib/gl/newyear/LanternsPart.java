@@ -4,7 +4,7 @@ import rs.lib.color2.ColorTransform;
 import rs.lib.display.DisplayObject;
 import rs.lib.display.DisplayObjectContainer;
 import rs.lib.texture.TexturedShape;
-import rs.lib.util.Util;
+import rs.lib.util.Utils;
 
 import yo.lib.gl.effects.eggHunt.Egg;
 import yo.lib.gl.stage.landscape.LandscapePart;
@@ -41,7 +41,7 @@ public class LanternsPart extends LandscapePart {
 		body = (TexturedShape)contentContainer.getChildByName("body");
 		body.setInteractive(false);
 		// Only the part named "lantern2" carries an egg, egg 7, on its right lantern.
-		if (Util.areEqual(getDob().name, "lantern2")) {
+		if (Utils.areEqual(getDob().name, "lantern2")) {
 			Egg right = stageModel.eggHuntModel.getEgg(7);
 			rightLantern.egg = right;
 		}

@@ -2,7 +2,7 @@ package yo.lib.gl.newyear;
 
 import rs.lib.display.DisplayObject;
 import rs.lib.texture.Platform;
-import rs.lib.texture.TextureUtil;
+import rs.lib.gl.TextureUtil;
 
 import yo.lib.gl.stage.landscape.LandscapePart;
 import yo.lib.gl.stage.model.YoStageModelDelta;

@@ -4,7 +4,7 @@ import rs.lib.display.DisplayObject;
 import rs.lib.display.DisplayObjectContainer;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
-import rs.lib.util.Util;
+import rs.lib.util.Utils;
 
 import yo.lib.gl.stage.landscape.LandscapePart;
 import yo.lib.gl.stage.model.YoStageModelDelta;
@@ -66,10 +66,10 @@ public class MonumentPart extends LandscapePart {
 		
 		// The angel is rebuilt only when the holiday value changes, so repeated updates keep the
 		// same instance.
-		if (!Util.areEqual(holiday, h)) {
+		if (!Utils.areEqual(holiday, h)) {
 			holiday = h;
 			AngelPart a = null;
-			if (Util.areEqual(h, "angel"))
+			if (Utils.areEqual(h, "angel"))
 				a = new AngelPart("angel");
 			if (angelPart != a) {
 				LandscapePart p = angelPart;

@@ -7,7 +7,7 @@ import rs.lib.FloatRange;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.core.time.Timer;
-import rs.lib.util.Util;
+import rs.lib.util.Utils;
 
 import yo.lib.gl.effects.newyearTree.NewyearTreePart;
 import yo.lib.gl.landscapes.newyear.skyline.SkylinePart;
@@ -213,16 +213,16 @@ public class NewYearLandscape extends Landscape {
 	        loc.road = street;
 	        // Id "0" and the other ids differ in x (515 vs 525) and animation time (0.4 vs 0.8)
 	        // for two frames.
-	        loc.x = (Util.areEqual(id, "0") ? 515 : 525) * getView().getVectorScale();
+	        loc.x = (Utils.areEqual(id, "0") ? 515 : 525) * getView().getVectorScale();
 	        loc.z = street.z2;
 	        man.selectStreetLocation(loc);
 	        Animation animation = man.getBody().getCurrentArmature().getAnimation();
 	        animation.gotoAndStop("default");
-	    	animation.advanceTime(Util.areEqual(id, "0") ? 0.4f : 0.8f);
+	    	animation.advanceTime(Utils.areEqual(id, "0") ? 0.4f : 0.8f);
         }
 
         // In debug mode traffic spawns only for id "1"; otherwise always.
-        if (!NewYearMonitor.DEBUG || Util.areEqual(id, "1")) {
+        if (!NewYearMonitor.DEBUG || Utils.areEqual(id, "1")) {
 	        spawnTraffic();
         }
 	}

@@ -1,7 +1,7 @@
 package yo.lib.gl.sea;
 
 import rs.lib.display.Rectangle;
-import rs.lib.sound.SoundLoop;
+import rs.lib.sound.Sound;
 import rs.lib.sound.SoundManager;
 import rs.lib.texture.Texture;
 import rs.lib.util.FloatFormat;
@@ -12,7 +12,7 @@ public class SeaWaterPart extends ClassicWaterPart {
 	
 	private static final Rectangle waterBounds = new Rectangle(72, 10, 890, 79);
 	
-	private SoundLoop waveSound;
+	private Sound waveSound;
 	
 	public SeaWaterPart() {
 		super("waterPart_mc", "beacon_mc");
@@ -23,21 +23,21 @@ public class SeaWaterPart extends ClassicWaterPart {
 		
 		SoundManager sman = getSoundManager();
 		if (sman != null) {
-			waveSound = new SoundLoop(sman, "yolib/waves_loop_1.ogg");
+			waveSound = new Sound(sman, "yolib/waves_loop_1.ogg");
 			waveSound.priority = 5;
 			waveSound.setVolume(0.2f);
 		}
 	}
 	
 	protected void doDispose () {
-		if (waveSound != null) waveSound.release();
+		if (waveSound != null) waveSound.dispose();
 	}
 	
 	protected void doAttach () {
 		super.doAttach();
 		if (waveSound != null) {
 			updateSoundState();
-			waveSound.setPlaying(true);
+			waveSound.setPlay(true);
 		}
 	}
 	
@@ -136,6 +136,6 @@ public class SeaWaterPart extends ClassicWaterPart {
 		float temperature = stageModel.getWeather().temperature.getValue();
 		// Unknown temperature counts as warm; at -2 or colder the loop is made inactive.
 		boolean isActive = isPlay() && (Float.isNaN(temperature) || temperature > -2);
-		waveSound.setActive(isActive);
+		waveSound.setPlay(isActive);
 	}
 }

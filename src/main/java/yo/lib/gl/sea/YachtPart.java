@@ -1,10 +1,10 @@
 package yo.lib.gl.sea;
 
-import rs.lib.animation.AnimationEvent;
+import rs.lib.script.Script;
 import rs.lib.display.DisplayObjectContainer;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
-import rs.lib.gl.animation.SailAnimation;
+import rs.lib.gl.actor.ActorMoveScript;
 import rs.lib.texture.TexturedShape;
 import rs.lib.util.RandomUtil;
 import yo.lib.gl.stage.landscape.LandscapePart;
@@ -17,7 +17,7 @@ import yo.lib.gl.stage.model.YoStageModelDelta;
 public class YachtPart extends LandscapePart {
 
 	private Yacht yachtDob;
-	private SailAnimation sailAnimation;
+	private ActorMoveScript sailAnimation;
 	
 	private EventListener tickListener = new EventListener() {
 		public void onEvent (Object sender) {
@@ -30,10 +30,10 @@ public class YachtPart extends LandscapePart {
 		}
 	};
 	
-	private AnimationEvent.Listener finishListener = new AnimationEvent.Listener() {
+	private Script.Callback finishListener = new Script.Callback() {
 		
 		@Override
-		public void onEvent(AnimationEvent e) {
+		public void onEvent(Script e) {
 			// Cancel in doDetach also fires the finish callback; it is ignored so a detaching
 			// yacht does not ask for a replacement.
 			if (sailAnimation.isCancelled()) return; // disposing
@@ -107,7 +107,7 @@ public class YachtPart extends LandscapePart {
 		float vectorScale = getVectorScale();
 		ForecastWidget wa = SeaLandscapePart.steepChannels[channelIndex];
 		
-		float channelZ = RandomUtil.randomBetween(wa.minZ, wa.maxZ);
+		float channelZ = RandomUtil.range(wa.minZ, wa.maxZ);
 		yachtDob.setWorldZ(channelZ);
 		// Must follow setWorldZ so the reflection uses the new depth.
 		yachtDob.reflectZ();
@@ -117,7 +117,7 @@ public class YachtPart extends LandscapePart {
 
 		float screenX = 0;
 		if (startPositionMiddle) {
-			screenX = RandomUtil.randomBetween(wa.startX, wa.endX);
+			screenX = RandomUtil.range(wa.startX, wa.endX);
 		} else {
 			float xSpeed = yachtDob.xSpeed;
 			// A yacht entering from an edge starts on the side its wind drift moves away from.
@@ -127,7 +127,7 @@ public class YachtPart extends LandscapePart {
 		yachtDob.setScreenX(screenX * vectorScale);
 		yachtDob.setWorldY(SeaLandscapePart.yachtY * vectorScale);
 
-		sailAnimation = new SailAnimation(yachtDob);
+		sailAnimation = new ActorMoveScript(yachtDob);
 		sailAnimation.startX = wa.startX * vectorScale;
 		sailAnimation.endX = wa.endX * vectorScale;
 		sailAnimation.onFinishCallback = finishListener;

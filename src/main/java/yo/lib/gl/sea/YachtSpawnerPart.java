@@ -7,8 +7,8 @@ import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.core.time.Timer;
 import rs.lib.time.DateUtil;
-import rs.lib.time.DayPeriod;
-import rs.lib.time.DayPeriods;
+import rs.lib.time.DailySchedule;
+import rs.lib.time.ScheduleEntry;
 import rs.lib.util.FloatFormat;
 import rs.lib.util.Utils;
 import yo.lib.gl.stage.landscape.LandscapePart;
@@ -20,7 +20,7 @@ import yo.lib.model.weather.model.MomentWeather;
  */
 public class YachtSpawnerPart extends LandscapePart {
 
-	private DayPeriods dayPeriods;
+	private DailySchedule dayPeriods;
 
 	private EventListener<Event> spawnListener = (e) -> onTimerSpawn(e);
 	private EventListener<Event> refreshListener = (e) -> onTimerRefresh(e);
@@ -36,12 +36,12 @@ public class YachtSpawnerPart extends LandscapePart {
 	
 	@Override
 	protected void doStart () {
-		dayPeriods = new DayPeriods(stageModel.moment);
+		dayPeriods = new DailySchedule(stageModel.moment);
 	}
 	
 	@Override
 	protected void doDispose() {
-		if (dayPeriods != null) dayPeriods.release();
+		if (dayPeriods != null) dayPeriods.dispose();
 	}
 
 	@Override
@@ -55,7 +55,7 @@ public class YachtSpawnerPart extends LandscapePart {
 			spawnInitialYachts();
 		}
 
-		dayPeriods.periodDispatcher.add(refreshListener);
+		dayPeriods.onChange.add(refreshListener);
 
 		spawnTimer.getEventDispatcher().add(spawnListener);
 		scheduleTimer();
@@ -64,7 +64,7 @@ public class YachtSpawnerPart extends LandscapePart {
 	@Override
 	protected void doDetach () {
 		removeAll();
-		dayPeriods.periodDispatcher.remove(refreshListener);
+		dayPeriods.onChange.remove(refreshListener);
 		spawnTimer.getEventDispatcher().remove(spawnListener);
 		spawnTimer.stop();
 	}
@@ -102,7 +102,7 @@ public class YachtSpawnerPart extends LandscapePart {
 
 	private boolean isWakeWeather () {
 		// Reads yachtCount, so it must be refreshed first; doAttach and refresh both do that.
-		return Utils.areEqual(dayPeriods.currentPeriod(), "wake") && yachtCount != 0;
+		return Utils.areEqual(dayPeriods.getValue(), "wake") && yachtCount != 0;
 	}
 
 	private void onTimerSpawn (Event e) {
@@ -158,15 +158,15 @@ public class YachtSpawnerPart extends LandscapePart {
 		long sunriseTime = svc.getSunrise();
 		long sunsetTime = svc.getSunset();
 		
-		ArrayList<DayPeriod> dayPeriods = new ArrayList<DayPeriod>();
+		ArrayList<ScheduleEntry> dayPeriods = new ArrayList<ScheduleEntry>();
 		// Without both sun times no periods are set, so the period is never "wake" and no yachts
 		// sail.
 		if (sunriseTime != 0 && sunsetTime != 0) {
 			// Sleep begins in the hour after sunset.
-			dayPeriods.add(new DayPeriod(DateUtil.hoursOfDay(sunsetTime) + 1, "sleep"));
-			dayPeriods.add(new DayPeriod(DateUtil.hoursOfDay(sunriseTime), "wake"));
+			dayPeriods.add(new ScheduleEntry(DateUtil.hoursOfDay(sunsetTime) + 1, "sleep"));
+			dayPeriods.add(new ScheduleEntry(DateUtil.hoursOfDay(sunriseTime), "wake"));
 		}
-		this.dayPeriods.setPeriods(dayPeriods);
+		this.dayPeriods.setPoints(dayPeriods);
 	}
 
 	protected void doPlay (boolean value) {

@@ -4,22 +4,22 @@ import java.util.List;
 
 import rs.lib.DebugLog;
 import rs.lib.DirectionUtil;
-import rs.lib.SpeedRange;
+import rs.lib.FloatRange;
 import rs.lib.color2.ColorTransform;
 import rs.lib.display.DisplayObject;
 import rs.lib.display.DisplayObjectContainer;
 import rs.lib.display.Point2;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
-import rs.lib.gl.event.ActorEvent;
-import rs.lib.gl.ui.DisplayUtil;
+
+import rs.lib.gl.util.DisplayUtil;
 import rs.lib.gl.ui.TapListener;
 import rs.lib.signal.Signal;
 import rs.lib.signal.SignalEvent;
-import rs.lib.sound.SoundLoop;
+import rs.lib.sound.Sound;
 import rs.lib.sound.SoundManager;
 import rs.lib.sound.SoundPool;
-import rs.lib.texture.TouchInfo;
+import rs.lib.texture.RsMotionEvent;
 import rs.lib.util.RandomUtil;
 
 import yo.lib.gl.stage.landscape.LandscapeActor;
@@ -69,7 +69,7 @@ public class Vehicle extends LandscapeActor {
 
     private TapListener.Handler onTapHandler = new TapListener.Handler() {
         @Override
-        public void onTap(TouchInfo touchInfo) {
+        public void onTap(RsMotionEvent touchInfo) {
             Vehicle.this.onTap(touchInfo);
         }
     };
@@ -88,7 +88,7 @@ public class Vehicle extends LandscapeActor {
 
     private float myIdentityWidth = Float.NaN;
 
-    private SpeedRange mySpeedRange;
+    private FloatRange mySpeedRange;
 
     protected float myPreferredSpeed = Float.NaN;
     protected float myPreferredAcceleration = Float.NaN;
@@ -97,7 +97,7 @@ public class Vehicle extends LandscapeActor {
 
     protected static final float DEFAULT_ACCELERATION = 0.0001f;
 
-    protected static final SpeedRange DEFAULT_SPEED_RANGE = new SpeedRange(0.08f, 0.15f);
+    protected static final FloatRange DEFAULT_SPEED_RANGE = new FloatRange(0.08f, 0.15f);
 
     protected float[] tempColorTransform = ColorTransform.instance.createIdentity();
     protected float[] myLight = ColorTransform.instance.createIdentity();
@@ -112,7 +112,7 @@ public class Vehicle extends LandscapeActor {
     protected float myDxToAngleFactor;
 
     protected Point2 myTempPoint = new Point2();
-    private SoundLoop myEngineSoundLoop;
+    private Sound myEngineSoundLoop;
 
     protected float mySymbolScale = 1;
     protected boolean myIsDark;
@@ -127,13 +127,13 @@ public class Vehicle extends LandscapeActor {
         setInteractive(true);
         myTapListener = new TapListener();
 
-        myIdentityWidth = DisplayUtil.instance.measureWidth(myContent);
+        myIdentityWidth = DisplayUtil.INSTANCE.getWidth(myContent);
         xSpeed = 0;
         setZOrderUpdateEnabled(true);
         float vectorScale = myLandscapeView.getVectorScale();
         // Speed, acceleration and fade distance are scaled by the vector scale so motion looks the
         // same at every resolution.
-        mySpeedRange = new SpeedRange(DEFAULT_SPEED_RANGE.min() * vectorScale, DEFAULT_SPEED_RANGE.max() * vectorScale);
+        mySpeedRange = new FloatRange(DEFAULT_SPEED_RANGE.getMin() * vectorScale, DEFAULT_SPEED_RANGE.getMax() * vectorScale);
         myPreferredAcceleration = DEFAULT_ACCELERATION * vectorScale;
         mySoundFadeDistance = 500 * vectorScale;
 
@@ -209,7 +209,7 @@ public class Vehicle extends LandscapeActor {
     public void setPlay(boolean value){
         super.setPlay(value);
         if (myEngineSoundLoop != null) {
-            myEngineSoundLoop.setPlaying(value);
+            myEngineSoundLoop.setPlay(value);
             myEngineSoundLoop.setLooping(true);
         }
     }
@@ -218,14 +218,14 @@ public class Vehicle extends LandscapeActor {
         // Repeated starts send no second event.
         if (myState == RUN) return;
 		myState = RUN;
-		ActorEvent e = new ActorEvent(Vehicle.EVENT_START, this);
+		SignalEvent e = new SignalEvent(Vehicle.EVENT_START, this);
 		onStart.dispatch(e);
     }
 
 	protected void stop(){
         xSpeed = 0;
 		myState = STOPPED;
-		ActorEvent e = new ActorEvent(Vehicle.EVENT_STOP, this);
+		SignalEvent e = new SignalEvent(Vehicle.EVENT_STOP, this);
 		onStop.dispatch(e);
     }
 	
@@ -233,7 +233,7 @@ public class Vehicle extends LandscapeActor {
 	 * Listeners get the exit event before the vehicle is removed and disposed.
 	 */
 	public void exited(){
-		ActorEvent e = new ActorEvent(Vehicle.EVENT_EXIT, this);
+		SignalEvent e = new SignalEvent(Vehicle.EVENT_EXIT, this);
 		onExit.dispatch(e);
 		if (disposeOnExit){
 			myStreetLife.removeActor(this);
@@ -297,7 +297,7 @@ public class Vehicle extends LandscapeActor {
 
     }
 
-    protected void onTap(TouchInfo ti) {
+    protected void onTap(RsMotionEvent ti) {
 		doTapSound();
 	}
 	
@@ -480,7 +480,7 @@ public class Vehicle extends LandscapeActor {
         updateLight();
     }
 
-    public SpeedRange getSpeedRange() {
+    public FloatRange getSpeedRange() {
 		return  mySpeedRange;
     }
 
@@ -601,7 +601,7 @@ public class Vehicle extends LandscapeActor {
     protected  void startSound(String soundName, float volumeFactor) {
         // Without a sound manager, no sound is loaded or played.
         if (myLandscapeView.getYoStage().getStageModel().soundManager == null) return;
-        SoundPool.Sound sound = myLandscapeView.getYoStage().getSoundPool().load("yolib/" + soundName);
+        SoundPool.Item sound = myLandscapeView.getYoStage().getSoundPool().load("yolib/" + soundName);
         float x = getScreenX();
         // Maps x from 0..view width onto a pan of -1..1. Example: x at a quarter of the width
         // gives -0.5. The result is clamped below for vehicles off screen.

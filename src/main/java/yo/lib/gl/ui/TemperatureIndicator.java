@@ -4,16 +4,15 @@ import rs.lib.gl.control.SkinnedContainer;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.signal.Signal;
-import rs.lib.texture.TextureBitmap;
+import rs.lib.texture.TexturedShape;
 import rs.lib.texture.text.TextField;
 import rs.lib.core.time.Timer;
 import rs.lib.display.DisplayObject;
 import rs.lib.display.DisplayObjectContainer;
 import rs.lib.stage.text.TextFormat;
 import rs.lib.view.StageView;
-import rs.lib.gl.util.SkinLayout;
+import rs.lib.gl.util.DisplayUtil;
 import rs.lib.signal.SignalEvent;
-import rs.lib.signal.TickEvent;
 import rs.lib.units.WeatherPrefs;
 import yo.lib.gl.GlobalAssets;
 
@@ -42,7 +41,7 @@ public class TemperatureIndicator extends SkinnedContainer {
 	};
 	private EventListener<Event> tickHighlight = new EventListener<Event>() {
 		public void onEvent (Event event) {
-			TickEvent e = (TickEvent)event;
+			Event e = (Event)event;
 			if (myIsExpandHintVisible && myExpandMark != null) {
 				// Triangle wave over one period: |phase - 0.5| * 2 runs 1 → 0 → 1, so with the
 				// 1500 ms period the mark fades out and back in every 1.5 s.
@@ -88,7 +87,7 @@ public class TemperatureIndicator extends SkinnedContainer {
 		TextField txt = new TextField(fontStyle);
 		addChild(txt);
 		myTxt = txt;
-		myExpandMark = new TextureBitmap(GlobalAssets.get().textures.getTexture("expand-mark"));
+		myExpandMark = new TexturedShape(GlobalAssets.get().textures.getTexture("expand-mark"));
 		myExpandMark.setColor(0xffffff);
 		myExpandMark.setVisible(false);
 		addChild(myExpandMark);
@@ -142,9 +141,9 @@ public class TemperatureIndicator extends SkinnedContainer {
 		// factor 2.
 		float m = getStage().getView().getScaleFactor() * 4;
 		myExpandMark.setX((int)(m));
-		myExpandMark.setY((int)(actualHeight - SkinLayout.layout.getHeight(myExpandMark) - m));
+		myExpandMark.setY((int)(actualHeight - DisplayUtil.INSTANCE.getHeight(myExpandMark) - m));
 
-		SkinLayout.layout.apply(mySkin, actualWidth, actualHeight);
+		DisplayUtil.INSTANCE.setSize(mySkin, actualWidth, actualHeight);
 	}
 
 	private void updateColor () {

@@ -12,7 +12,7 @@ import rs.lib.stage.text.TextFormat;
 import rs.lib.util3.DebugFlags;
 import rs.lib.DebugLog;
 import rs.lib.texture.text.TextField;
-import rs.lib.texture.ColoredQuad;
+import rs.lib.texture.ColorQuad;
 import rs.lib.texture.TexturedShape;
 import rs.lib.SystemContext;
 import rs.lib.time.Moment;
@@ -22,7 +22,7 @@ import rs.lib.time.TimeText;
 import rs.lib.calendar.DateNames;
 import rs.lib.calendar.Strings;
 import rs.lib.core.time.Timer;
-import rs.lib.gl.util.ColorTransform;
+import rs.lib.color2.ColorTransform;
 
 /**
  * Draws hour, colon, minutes and am/pm as separate text fields, with an optional date line; text
@@ -70,7 +70,7 @@ public class TimeLabel extends Control {
 
 	private Moment myMoment;
 	private TextField myDateTxt;
-	private ColoredQuad myDebugQuad;
+	private ColorQuad myDebugQuad;
 	private TextField myLeftTxt;
 	private TextField myColumnTxt;
 	private TextField myRightTxt;
@@ -84,7 +84,7 @@ public class TimeLabel extends Control {
 
 	protected void doInit () {
 		if (SHOW_DEBUG_QUAD) {
-			myDebugQuad = new ColoredQuad();
+			myDebugQuad = new ColorQuad();
 			myDebugQuad.setColor(0xffff0000);
 			addChild(myDebugQuad);
 		}
@@ -196,7 +196,7 @@ public class TimeLabel extends Control {
 				addChild(myDateTxt);
 			}
 			
-			String order = Strings.localeOrder(Strings.getLocale());
+			String order = Strings.getLanguage(Strings.getLocale());
 			
 			String day = "" + DateUtil.dayOfMonth(localTime);
 

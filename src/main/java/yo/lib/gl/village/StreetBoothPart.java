@@ -6,9 +6,9 @@ import rs.lib.display.DisplayObject;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.time.DateUtil;
-import rs.lib.time.Timeline;
-import rs.lib.time.TimelineMarker;
-import rs.lib.util.Util;
+import rs.lib.time.DailySchedule;
+import rs.lib.time.ScheduleEntry;
+import rs.lib.util.Utils;
 
 import yo.lib.gl.stage.landscape.LandscapePart;
 import yo.lib.gl.stage.landscape.parts.garland.GarlandPart;
@@ -19,7 +19,7 @@ import yo.lib.gl.stage.model.YoStageModelDelta;
  * marker; a "tower" booth lights only on day 7 or day 1 of the week.
  */
 public class StreetBoothPart extends LandscapePart {
-	private Timeline timeline;
+	private DailySchedule timeline;
 	private EventListener<Event> timeListener;
 	private BoothConfig config;
 	private GarlandPart garland;
@@ -39,19 +39,19 @@ public class StreetBoothPart extends LandscapePart {
 	protected void doAttach() {
 		// A fresh timeline per attach, built on the stage moment; doDetach disposes it, so attach
 		// and detach must pair.
-		timeline = new Timeline(stageModel.moment);
-		timeline.eventDispatcher.addEventListener(timeListener);
-		ArrayList<TimelineMarker> c = new ArrayList<TimelineMarker>();
-		c.add(new TimelineMarker(config.sleepTime, "sleep"));
-		c.add(new TimelineMarker(config.wakeTime, "wake"));
-		timeline.setEvents(c);
+		timeline = new DailySchedule(stageModel.moment);
+		timeline.onChange.add(timeListener);
+		ArrayList<ScheduleEntry> c = new ArrayList<ScheduleEntry>();
+		c.add(new ScheduleEntry(config.sleepTime, "sleep"));
+		c.add(new ScheduleEntry(config.wakeTime, "wake"));
+		timeline.setPoints(c);
 		
 		refreshColors();
 	}
 
 	@Override
 	protected void doDetach() {
-		timeline.eventDispatcher.removeEventListener(timeListener);
+		timeline.onChange.remove(timeListener);
 		timeline.dispose();
 	}
 
@@ -82,10 +82,10 @@ public class StreetBoothPart extends LandscapePart {
 		boolean isDark = stageModel.light.isDarkForHuman();
 		// The current event name is "wake" only between the wake and sleep markers; any other
 		// value means the booth sleeps.
-		boolean isAwake = Util.areEqual(timeline.getCurrentEventName(), "wake");
+		boolean isAwake = Utils.areEqual(timeline.getValue(), "wake");
 		boolean isLit = isDark && isAwake;
 		if ("tower".equals(config.type)) {
-			int dow = DateUtil.dayOfWeek(stageModel.moment.getTime());
+			int dow = DateUtil.dayOfWeek(stageModel.moment.getCurrentLocalTime());
 			isLit = isLit && (dow == 7 || dow == 1);
 		}
 		lightMc.setVisible(isLit);

@@ -27,17 +27,17 @@ public class PurgeAppdataFilesTask extends Task2 {
      * On move failure the task still finishes, without touching the expired list.
      */
     private Task2.OnFinishCallback onMoveFiles = (task) -> {
-        FilePurgeTask purgeTask = (FilePurgeTask)task.getTask();
+        FilePurgeTask purgeTask = (FilePurgeTask)task.getTargetTask();
         boolean okCopyFiles = purgeTask.success;
         if (!okCopyFiles) {
-            Crashlytics.setString("copiedFiles", Arrays.toString(purgeTask.getPaths()));
+            Crashlytics.setString("copiedFiles", Arrays.toString(purgeTask.getFileNames()));
             Crashlytics.logException(new Exception("Failed to copy files"));
             done();
             return;
         }
 
         DebugLog.logDebug("PurgeAppdataFilesTask. Files moved, okCopyFiles=" + okCopyFiles + ", ok=" + purgeTask.isSuccess() + "\nsrcDir=" + purgeTask.getDir()
-             + "\ndstDir=" + purgeTask.getSecondaryDir() + "\npaths=" + Arrays.toString(purgeTask.getPaths()));
+             + "\ndstDir=" + purgeTask.getSecondaryDir() + "\npaths=" + Arrays.toString(purgeTask.getFileNames()));
         cleanExpiredEntities();
         done();
     };

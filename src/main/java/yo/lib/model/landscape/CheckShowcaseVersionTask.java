@@ -325,10 +325,9 @@ public class CheckShowcaseVersionTask extends ResultTask<Showcase> {
 
 	private void finishWithError(final LibException e) {
 		// finish via the thread controller
-		getThreadController().post(new Runnable() {
-			public void run() {
-				errorFinish(e);
-			}
+		getThreadController().post(() -> {
+			errorFinish(e);
+			return kotlin.Unit.INSTANCE;
 		});
 	}
 

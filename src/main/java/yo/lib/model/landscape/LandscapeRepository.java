@@ -12,7 +12,7 @@ import java.util.Set;
 import rs.lib.DebugLog;
 import rs.lib.SystemContext;
 import rs.lib.signal.SignalEvent;
-import rs.lib.task.Task;
+import rs.lib.task.ResultTask;
 import rs.lib.util.Utils;
 import rs.lib.util3.DebugFlags;
 import rs.lib.event.Event;
@@ -63,7 +63,7 @@ public class LandscapeRepository {
     }
     
     public void observeInfoCollection() {
-    	LandscapeInfoCollection.geti().onChange.addListener(onLandscapeCollectionChange);
+    	LandscapeInfoCollection.geti().onChange.add(onLandscapeCollectionChange);
     }
     
     /**
@@ -73,7 +73,7 @@ public class LandscapeRepository {
 		
 		@Override
 		public void onEvent(Event e) {
-			LandscapeInfoCollectionDelta collectionDelta = (LandscapeInfoCollectionDelta)((SignalEvent)e).delta;
+			LandscapeInfoCollectionDelta collectionDelta = (LandscapeInfoCollectionDelta)((SignalEvent)e).data;
     		Map<String, ArrayList<LandscapeInfoDelta>> map = collectionDelta.map;
     		HashSet<String> toUpdate = new HashSet<String>();
     		for (String id : map.keySet()) {
@@ -108,9 +108,9 @@ public class LandscapeRepository {
 			entityList.add(entity);
 		}
 		
-		// The batch is written in a Task, off the caller's thread; the list is built before it
+		// The batch is written in a ResultTask, off the caller's thread; the list is built before it
 		// starts and is not changed afterwards.
-		final Task task = new Task() {
+		final ResultTask task = new ResultTask() {
 			
 			@Override
 			protected void doRun() {

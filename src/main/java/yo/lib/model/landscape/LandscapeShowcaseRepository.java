@@ -10,7 +10,6 @@ import java.util.Map;
 
 import rs.lib.DebugLog;
 import rs.lib.task.ResultTask;
-import rs.lib.task.Task;
 import rs.lib.util.Utils;
 import rs.lib.util3.CrashReporter;
 import rs.lib.l.task.AsyncTask2;
@@ -153,7 +152,7 @@ public class LandscapeShowcaseRepository {
 			updateLandscapeMap(showcase);
 		}
 
-		Task task = new Task() {
+		ResultTask task = new ResultTask() {
 
 			@Override
 			protected void doRun() {

@@ -4,14 +4,14 @@ import com.crashlytics.android.Crashlytics
 import io.fabric.sdk.android.Fabric
 import rs.lib.SystemContext
 import rs.lib.astro.DayTimeCalculator
-import rs.lib.core.Callback
+import rs.lib.core.RsRunnable
 import rs.lib.core.deferred.Controller
 import rs.lib.core.deferred.ControllerRegistry
 import rs.lib.event.Event
 import rs.lib.event.EventListener
-import rs.lib.event.DeltaEvent
+import rs.lib.signal.SignalEvent
 import rs.lib.signal.Signal
-import rs.lib.util.ObjectUtil
+import rs.lib.util.Utils
 import yo.lib.model.location.weather.LocationWeather
 import yo.lib.model.location.weather.LocationWeatherDelta
 
@@ -114,7 +114,7 @@ class Location(locationManager: LocationManager, @JvmField val clientItem: Strin
         ?: throw NullPointerException("threadController is null")
 
     val isHome: Boolean
-        get() = ObjectUtil.equal(ID_HOME, id)
+        get() = Utils.areEqual(ID_HOME, id)
 
     val mainResolvedId: String?
         get() {
@@ -169,7 +169,7 @@ class Location(locationManager: LocationManager, @JvmField val clientItem: Strin
     }
 
     fun select(locationId: String) {
-        select(locationId, object : Callback {
+        select(locationId, object : RsRunnable {
             override fun run() {
                 // do nothing
             }
@@ -181,7 +181,7 @@ class Location(locationManager: LocationManager, @JvmField val clientItem: Strin
      * info are applied later on the thread controller, and the callback runs there in every
      * branch.
      */
-    fun select(locationId: String, callback: Callback) {
+    fun select(locationId: String, callback: RsRunnable) {
         SystemContext.getInstance().taskRunner.flush()
 
         mainId = LocationUtil.normalizeId(locationId)
@@ -223,9 +223,9 @@ class Location(locationManager: LocationManager, @JvmField val clientItem: Strin
             }
         }
         var sentInfo = info
-        // If the target controller is not started, a copy is sealed so the main-side instance
-        // stays mutable. Otherwise the same instance is sealed and shared.
-        if (!threadController.isStarted) {
+        // If the target controller runs on another thread, a copy is sealed so the main-side
+        // instance stays mutable. Otherwise the same instance is sealed and shared.
+        if (!threadController.isCurrentThread) {
             sentInfo = sentInfo.copy()
         }
         sentInfo.seal()
@@ -237,7 +237,7 @@ class Location(locationManager: LocationManager, @JvmField val clientItem: Strin
 
             // Reselecting the displayed id is a no-op apart from the callback, so no switched
             // delta is sent.
-            if (ObjectUtil.equal(this.id, locationId)) {
+            if (Utils.areEqual(this.id, locationId)) {
                 callback.run()
                 return@postNextFrame
             }
@@ -252,7 +252,7 @@ class Location(locationManager: LocationManager, @JvmField val clientItem: Strin
             }
 
             val finalInfo = LocationInfo(ServerLocationInfo())
-            finalInfo.content = sentInfo
+            finalInfo.setContent(sentInfo)
             this.info = finalInfo
             this.isGeoLocation = isMainGeoLocation
             isStubLocation = locationIsStub
@@ -285,7 +285,7 @@ class Location(locationManager: LocationManager, @JvmField val clientItem: Strin
             return
         }
 
-        val event = DeltaEvent(Event.create(), myDelta)
+        val event = SignalEvent(Event.Companion!!.change, myDelta)
         myDelta = null
         onChange.dispatch(event)
     }
@@ -293,14 +293,14 @@ class Location(locationManager: LocationManager, @JvmField val clientItem: Strin
     private val onMainInfoChange = EventListener<Event> { event ->
         SystemContext.getInstance().taskRunner.flush()
 
-        val delta = (event as DeltaEvent).delta as LocationInfoDelta
+        val delta = (event as SignalEvent).data as LocationInfoDelta
         if (this.isDisposed) {
             return@EventListener
         }
 
         var sentInfo = mainInfo
         if (sentInfo == null) throw IllegalStateException("myMainInfo is null")
-        if (!this@Location.threadController.isStarted) {
+        if (!this@Location.threadController.isCurrentThread) {
             sentInfo = sentInfo.copy()
         }
         sentInfo.seal()
@@ -312,7 +312,7 @@ class Location(locationManager: LocationManager, @JvmField val clientItem: Strin
             // Compares against the wrapper held in info, which is a new LocationInfo. The content
             // is therefore reassigned whenever info is set.
             if (this.info != sentInfo) {
-                info?.content = sentInfo
+                info?.setContent(sentInfo)
             }
             infoChange()
         }
@@ -320,13 +320,13 @@ class Location(locationManager: LocationManager, @JvmField val clientItem: Strin
         weather.locationInfoChange(delta)
     }
 
-    private val onLocationManagerChange = EventListener<Event> { event ->
+    private val onLocationManagerChange = EventListener<SignalEvent> { event ->
         SystemContext.getInstance().taskRunner.flush()
         if (isDisposed) {
             return@EventListener
         }
 
-        val delta = (event as DeltaEvent).delta as LocationManagerDelta
+        val delta = (event as SignalEvent).data as LocationManagerDelta
         // Only full or home changes matter; any other manager delta leaves the resolved home
         // untouched.
         if (!delta.all && !delta.home) {
@@ -349,7 +349,7 @@ class Location(locationManager: LocationManager, @JvmField val clientItem: Strin
         val newIsMainGeoLocation = ID_HOME == mainId && locationManager.isGeoLocationEnabled
         isMainGeoLocation = newIsMainGeoLocation
         val newLocationSeasonId = locationManager.geoLocationInfo.seasonId
-        if (!threadController.isStarted) {
+        if (!threadController.isCurrentThread) {
             sentMainInfo = sentMainInfo.copy()
         }
         sentMainInfo.seal()
@@ -362,7 +362,7 @@ class Location(locationManager: LocationManager, @JvmField val clientItem: Strin
             this.resolvedId = resolvedId
 
             val finalInfo = LocationInfo(ServerLocationInfo())
-            finalInfo.content = sentMainInfo
+            finalInfo.setContent(sentMainInfo)
             info = finalInfo
             isGeoLocation = newIsMainGeoLocation
             geoLocationSeasonId = newLocationSeasonId
@@ -378,7 +378,7 @@ class Location(locationManager: LocationManager, @JvmField val clientItem: Strin
     private val onWeatherChange = EventListener<Event> { event ->
         threadController.flush()
 
-        val weatherDelta = (event as DeltaEvent).delta as LocationWeatherDelta
+        val weatherDelta = (event as SignalEvent).data as LocationWeatherDelta
         // A second weather change before apply() collapses into a single all-true delta, instead
         // of keeping only the latest partial one.
         var newWeatherDelta = weatherDelta
@@ -399,8 +399,8 @@ class Location(locationManager: LocationManager, @JvmField val clientItem: Strin
         val earthPosition = info?.earthPosition
         if (earthPosition != null) {
             val sunMoonState = sunMoonStateComputer
-            sunMoonState.setGmt(time)
-            val sunDirection = sunMoonState.computeSunState(earthPosition)
+            sunMoonState.setTime(time)
+            val sunDirection = sunMoonState.getSunPosition(earthPosition)
             return sunDirection.elevation < 0
         }
         return false

@@ -11,13 +11,13 @@ import rs.lib.DebugLog;
 import rs.lib.DeviceConfig;
 import rs.lib.SystemContext;
 import rs.lib.astro.DayTimeCalculator;
-import rs.lib.astro.EarthPosition;
-import rs.lib.astro.SunMoonState;
+import rs.lib.astro.AstroPoint;
+import rs.lib.geo.EarthPosition;
 import rs.lib.core.deferred.Controller;
 import rs.lib.core.deferred.ControllerRegistry;
 import rs.lib.event.Event;
 import rs.lib.json.JsonUtil;
-import rs.lib.signal.DeltaEvent;
+import rs.lib.signal.SignalEvent;
 import rs.lib.signal.EventDispatcher;
 import rs.lib.signal.Signal;
 import rs.lib.time.DateUtil;
@@ -298,13 +298,13 @@ public class LocationInfo extends EventDispatcher {
 	public synchronized long getIndependenceDate() {
 		assertThread();
 		if ("6252001".equals(myCountryId)) {
-			return DateUtil.dateFromYmd(2000, 7, 4);
+			return DateUtil.dateFromFields(2000, 7, 4);
 		}
 		if ("6251999".equals(myCountryId)) {
-			return DateUtil.dateFromYmd(2000, 7, 1);
+			return DateUtil.dateFromFields(2000, 7, 1);
 		}
 		if ("2017370".equals(myCountryId)) { // RU
-			return DateUtil.dateFromYmd(2000, 6, 12);
+			return DateUtil.dateFromFields(2000, 6, 12);
 		}
 		return 0;
 	}
@@ -410,9 +410,9 @@ public class LocationInfo extends EventDispatcher {
 	public void apply () {
 		assertThread();
 		if (myDelta == null) return;
-		DeltaEvent e;
+		SignalEvent e;
 		synchronized (this) {
-			e = new DeltaEvent(Event.Companion.getUpdate(), myDelta);
+			e = new SignalEvent(Event.Companion.getChange(), myDelta);
 			myDelta = null;
 		}
 		onChange.dispatch(e);
@@ -624,8 +624,8 @@ public class LocationInfo extends EventDispatcher {
 	public boolean isNightAtGmt(long time) {
 		assertThread();
 		DayTimeCalculator computer = requestSunMoonStateComputer();
-		computer.setGmt(time);
-		SunMoonState state = computer.getSunMoonState(getEarthPosition());
+		computer.setTime(time);
+		AstroPoint state = computer.getSunPosition(getEarthPosition());
 		// Night means the sun is below the horizon; daylight below needs more than 10 degrees, so
 		// between 0 and 10 neither check is true.
 		return state.elevation < 0;
@@ -637,8 +637,8 @@ public class LocationInfo extends EventDispatcher {
 	public boolean isDaylight(long time) {
 		assertThread();
 		DayTimeCalculator computer = requestSunMoonStateComputer();
-		computer.setGmt(time);
-		SunMoonState state = computer.getSunMoonState(getEarthPosition());
+		computer.setTime(time);
+		AstroPoint state = computer.getSunPosition(getEarthPosition());
 		return state.elevation > 10;
 	}
 
@@ -657,7 +657,7 @@ public class LocationInfo extends EventDispatcher {
 		if (!myServerInfo.isDistrict()) return null;
 		if (myCityInfo != null) return myCityInfo;
 
-		SystemContext.get().taskRunner.flush();
+		SystemContext.getInstance().taskRunner.flush();
 
 		String normalizedCityId = LocationUtil.normalizeId(myServerInfo.getCityId());
 		myCityInfo = LocationInfoCollection.geti().get(normalizedCityId);

@@ -107,7 +107,7 @@ public class LocationInfoCollection extends EventDispatcher {
 		// sends no signal at all.
 		LocationInfo removed = myMap.remove(id);
 		boolean success = removed != null;
-		DebugLog.log("LocationInfoCollection", "remove %s success %b", info.getId(), success);
+		DebugLog.logDebugFormatted("LocationInfoCollection", "remove %s success %b", info.getId(), success);
 		Utils.assertTrue(success, "No mapping found for " + info.getId());
 		if (!success) return;
 		onInfoRemoved.dispatch(info);
@@ -170,7 +170,7 @@ public class LocationInfoCollection extends EventDispatcher {
 	 */
 	private void assertThread() {
 		if (!myIsMainThreadProtectionEnabled) return;
-		SystemContext.get().taskRunner.flush();
+		SystemContext.getInstance().taskRunner.flush();
 	}
 
 	@Override

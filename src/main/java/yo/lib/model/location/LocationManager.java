@@ -26,7 +26,7 @@ import rs.lib.event.EventListener;
 import rs.lib.l.task.AsyncTask2;
 import rs.lib.core.time.Timer;
 import rs.lib.geo.EarthPosition;
-import rs.lib.json.JsonUtils;
+import rs.lib.json.JsonUtil;
 import rs.lib.signal.Signal;
 import rs.lib.signal.SignalEvent;
 import rs.lib.util.Utils;
@@ -234,7 +234,7 @@ public class LocationManager {
 	 */
 	public synchronized void putToRecents(List<String> locationIdList) {
 		assertThread();
-		DebugLog.logDebugTagged(LOG_TAG, "putToRecents: %d", locationIdList.size());
+		DebugLog.logDebugFormatted(LOG_TAG, "putToRecents: %d", locationIdList.size());
 		if (!myRecentLocations.isEmpty() || !myRecentLocationMap.isEmpty()) {
 			throw new IllegalStateException("Recents NOT empty");
 		}
@@ -270,7 +270,7 @@ public class LocationManager {
 				throw new IllegalStateException("Duplicate location id " + oldestLocationId);
 			}
 
-			DebugLog.logDebugTagged(LOG_TAG, "removeOldRecents: removing %s", oldestLocationId);
+			DebugLog.logDebugFormatted(LOG_TAG, "removeOldRecents: removing %s", oldestLocationId);
 		}
 	}
 
@@ -311,7 +311,7 @@ public class LocationManager {
 	 */
 	public synchronized void selectLocation(String locationId, boolean skipPuttingToRecent) {
 		assertThread();
-		DebugLog.logDebugTagged(LOG_TAG, "selectLocation: id=%s, sr=%b", locationId, skipPuttingToRecent);
+		DebugLog.logDebugFormatted(LOG_TAG, "selectLocation: id=%s, sr=%b", locationId, skipPuttingToRecent);
 
 		// Selecting the current id again does nothing and sets no delta flag.
 		if (Utils.areEqual(mySelectedId, locationId)) return;
@@ -363,7 +363,7 @@ public class LocationManager {
 	 */
 	private synchronized void putToRecents(String locationId) {
 		assertThread();
-		DebugLog.logDebugTagged(LOG_TAG, "putToRecents: %s", locationId);
+		DebugLog.logDebugFormatted(LOG_TAG, "putToRecents: %s", locationId);
 		if(TextUtils.isEmpty(locationId)) {
 			if (DebugFlags.isDebugMode) throw new RuntimeException("locationId can't be null or empty");
 			DebugLog.analyticsAssertNoLabel("locationId can't be null or empty");
@@ -421,7 +421,7 @@ public class LocationManager {
 	 */
 	public synchronized void removeRecent(String locationId) {
 		assertThread();
-		DebugLog.logDebugTagged(LOG_TAG, "removeRecent: %s", locationId);
+		DebugLog.logDebugFormatted(LOG_TAG, "removeRecent: %s", locationId);
 		myRecentLocations.remove(locationId);
 		if (DebugFlags.isDebugMode && myRecentLocations.contains(locationId)) {
 			throw new DuplicateRecentLocationException("Location was NOT removed " + locationId);
@@ -447,7 +447,7 @@ public class LocationManager {
 	 */
 	public synchronized void setFavoriteLocation(String locationId, boolean isFavorite) {
 		assertThread();
-		DebugLog.logDebugTagged(LOG_TAG, "setFavoriteLocation: %s, %b", locationId, isFavorite);
+		DebugLog.logDebugFormatted(LOG_TAG, "setFavoriteLocation: %s, %b", locationId, isFavorite);
 		if ("#home".equals(locationId)) {
 			throw new RuntimeException("Home location not allowed in favorites");
 		}
@@ -513,12 +513,12 @@ public class LocationManager {
 	public synchronized void readRecentLocationsJson(JSONObject json, boolean removeFavorites) throws JSONException {
 		assertThread();
 		if(json==null) return;
-		JSONArray ja = JsonUtils.toJsonArray(json.get("location"));
+		JSONArray ja = JsonUtil.toJsonArray(json.get("location"));
 		// Reads only the first MAX_RECENT_LOCATIONS_COUNT elements, whether or not some of them
 		// are skipped.
 		int n = Math.min(ja.length(), MAX_RECENT_LOCATIONS_COUNT);
 		myRecentLocations = new ArrayList<String>();
-		DebugLog.logDebugTagged(LOG_TAG, "readRecentLocationsJson: %d", n);
+		DebugLog.logDebugFormatted(LOG_TAG, "readRecentLocationsJson: %d", n);
 		for(int i=0;i<n;i++){
 			Object ob = ja.get(i);
 			if (!(ob instanceof JSONObject)) {
@@ -526,9 +526,9 @@ public class LocationManager {
 				continue;
 			}
 			JSONObject lo = ja.getJSONObject(i);
-			String id = JsonUtils.getString(lo, "id");
+			String id = JsonUtil.getString(lo, "id");
 
-			boolean isFavorite = JsonUtils.getBoolean(lo, "isFavorite", false);
+			boolean isFavorite = JsonUtil.getBoolean(lo, "isFavorite", false);
 			if (removeFavorites) isFavorite = true;
 
 			id = LocationUtil.normalizeId(id);
@@ -557,7 +557,7 @@ public class LocationManager {
 		if(json==null) return;
 		myFixedHomeId = null;
 		mySelectedId = null;
-		myIsGeoLocationEnabled = JsonUtils.getBoolean(json, "geoLocationEnabled", false);
+		myIsGeoLocationEnabled = JsonUtil.getBoolean(json, "geoLocationEnabled", false);
 
 		JSONObject geoLocationJson = null;
 		if(json.has("geoLocation")) geoLocationJson = json.getJSONObject("geoLocation");
@@ -574,7 +574,7 @@ public class LocationManager {
 			myIpLocationInfo.readJson(ipLocationJson);
 		}
 
-		String fixedHomeId = JsonUtils.getString(json, "homeLocationId");
+		String fixedHomeId = JsonUtil.getString(json, "homeLocationId");
 		if(fixedHomeId != null) {
 			if ( LocationInfoCollection.geti().get(fixedHomeId) != null) {
 				try {
@@ -590,7 +590,7 @@ public class LocationManager {
 			}
 		}
 
-		String selectedId = JsonUtils.getString(json, "selectedId");
+		String selectedId = JsonUtil.getString(json, "selectedId");
 		if (selectedId != null) {
 			String resolvedSelectedId = resolveId(selectedId);
 			// The stored selection is kept as written, for example "#home", but it is checked
@@ -613,9 +613,9 @@ public class LocationManager {
 	 */
 	public synchronized void writeRecentLocationsJson(JSONObject json){
 		assertThread();
-		DebugLog.logDebugTagged(LOG_TAG, "writeRecentLocationsJson: %d", myRecentLocations.size());
+		DebugLog.logDebugFormatted(LOG_TAG, "writeRecentLocationsJson: %d", myRecentLocations.size());
 		JSONArray ja = new JSONArray();
-		JsonUtils.putValue(json, "location", ja);
+		JsonUtil.putValue(json, "location", ja);
 		for(int i=0;i<myRecentLocations.size();i++){
 			String id = myRecentLocations.get(i);
 			RecentLocation recentLocation = myRecentLocationMap.get(id);
@@ -626,8 +626,8 @@ public class LocationManager {
 				continue;
 			}
 			JSONObject jo = new JSONObject();
-			JsonUtils.putValue(jo, "id", id);
-			if(recentLocation.isFavorite) JsonUtils.putBoolean(jo, "isFavorite", true);
+			JsonUtil.putValue(jo, "id", id);
+			if(recentLocation.isFavorite) JsonUtil.putBoolean(jo, "isFavorite", true);
 			try {
 				ja.put(ja.length(), jo);
 			} catch (JSONException e) {
@@ -637,16 +637,16 @@ public class LocationManager {
 
 	public synchronized void writeFavoriteLocationsJson(JSONObject json) {
 		assertThread();
-		JsonUtils.putBoolean(json, "geoLocationEnabled", myIsGeoLocationEnabled);
-		JsonUtils.putValue(json, "homeLocationId", myFixedHomeId);
-		JsonUtils.putValue(json, "selectedId", mySelectedId);
+		JsonUtil.putBoolean(json, "geoLocationEnabled", myIsGeoLocationEnabled);
+		JsonUtil.putValue(json, "homeLocationId", myFixedHomeId);
+		JsonUtil.putValue(json, "selectedId", mySelectedId);
 		JSONObject geoLocationJson = new JSONObject();
 		myGeoLocationInfo.writeJson(geoLocationJson);
-		JsonUtils.putValue(json, "geoLocation", geoLocationJson);
+		JsonUtil.putValue(json, "geoLocation", geoLocationJson);
 		if(myIpLocationInfo != null){
 			JSONObject ipLocationJson = new JSONObject();
 			myIpLocationInfo.writeJson(ipLocationJson);
-			JsonUtils.putValue(json, "ipLocation", ipLocationJson);
+			JsonUtil.putValue(json, "ipLocation", ipLocationJson);
 		}
 	}
 
@@ -774,11 +774,9 @@ public class LocationManager {
 			myDelta = null;
 		}
 
-		tr.post(new Runnable() {
-			@Override
-			public void run() {
-				dispatchOnChange(delta);
-			}
+		tr.post(() -> {
+			dispatchOnChange(delta);
+			return kotlin.Unit.INSTANCE;
 		});
 
 		return true;
@@ -786,7 +784,7 @@ public class LocationManager {
 
 	private void dispatchOnChange(LocationManagerDelta delta) {
 		assertThread();
-		SignalEvent event = new SignalEvent(Event.Companion.defaultType(), delta);
+		SignalEvent event = new SignalEvent(Event.Companion.getChange(), delta);
 		onChange.dispatch(event);
 	}
 
@@ -949,7 +947,7 @@ public class LocationManager {
 		req.setProviderId(providerId == null ? findProviderId(id, requestId) : providerId);
 
 		if ("current".equals(requestId)) {
-			req.params = new HashMap<String, Object>();
+			req.params = new HashMap<String, String>();
 			LocationInfo info = LocationInfoCollection.geti().get(resolvedId);
 			if (info != null) {
 				StationInfo station = info.getStationInfo();
@@ -980,18 +978,18 @@ public class LocationManager {
 		if (history.size() == 0) {
 			String id = resolveHomeId();
 			final WeatherRequest req = createWeatherRequest(id, requestId);
-			if (DebugLog.isVerbose) DebugLog.logDebug("No geo-locations found, looking for resolved home weather, request...\n" + req);
+			if (DebugLog.verboseMode) DebugLog.logDebug("No geo-locations found, looking for resolved home weather, request...\n" + req);
 			WeatherManager.geti().getCache().asyncRequestRecord(req, new WeatherCacheRecord.Callback() {
 				@Override
 				public void run(WeatherCacheRecord record) {
-					if (DebugLog.isVerbose) DebugLog.logDebug("resolved home, record...\n" + record);
+					if (DebugLog.verboseMode) DebugLog.logDebug("resolved home, record...\n" + record);
 					callback.run(record);
 				}
 			});
 			return;
 		}
 
-		if (DebugLog.isVerbose) DebugLog.logDebug("Start searching for best weather in visited geo-locations, requestId=" + requestId + "...");
+		if (DebugLog.verboseMode) DebugLog.logDebug("Start searching for best weather in visited geo-locations, requestId=" + requestId + "...");
 		deepFindBestTransientWeatherRecord(onlyImmediate, requestId, history.size() - 1, new WeatherCacheRecord.Callback() {
 			@Override
 			public void run(WeatherCacheRecord record) {
@@ -1028,11 +1026,11 @@ public class LocationManager {
 				LocationInfo geoInfo = LocationInfoCollection.geti().get(geoId);
 				EarthPosition geoPos = geoInfo.getEarthPosition();
 
-				double distance = Utils.computeEarthDistance(pos.getLatitude(), pos.getLongitude(), geoPos.getLatitude(), geoPos.getLongitude());
+				double distance = Utils.haversineDistance(pos.getLatitude(), pos.getLongitude(), geoPos.getLatitude(), geoPos.getLongitude());
 				boolean inRange = distance < myTransientWeatherRadiusMeters;
 				boolean hasUpdated = record != null && record.isUpdated();
 
-				if (DebugLog.isVerbose) DebugLog.logDebug("old geo-location, name=" + info.getName() + ", id=" + info.getId()
+				if (DebugLog.verboseMode) DebugLog.logDebug("old geo-location, name=" + info.getName() + ", id=" + info.getId()
 						+ ", distance=" + (distance / 1000)
 						+ ", insideRadius=" + inRange + ", expired=" + (record != null ? record.isExpired() : "null")
 						+ ", updated=" + (record != null ? hasUpdated : "null") + ", home name=" + geoInfo.getName());
@@ -1196,7 +1194,7 @@ public class LocationManager {
 	 */
 	private void assertThread() {
 		if (!myIsMainThreadProtectionEnabled) return;
-		SystemContext.getInstance().taskRunner.flush();
+		SystemContext.getInstance().taskRunner.checkThread();
 	}
 
 	public static class RecentMoved extends Event {
@@ -1204,7 +1202,7 @@ public class LocationManager {
 		public int to;
 
 		public RecentMoved(int from, int to) {
-			super(Companion.defaultType());
+			super(Companion.getChange());
 			this.from = from;
 			this.to = to;
 		}

@@ -581,7 +581,7 @@ public class ServerLocationInfo implements Cloneable {
     private void assertThread() {
         if (myIsSealed) return;
         if (ControllerRegistry.getCurrent() == null) return;
-        if (myThreadController != null) myThreadController.flush();
+        if (myThreadController != null) myThreadController.checkThread();
     }
 
     public void setThreadController(Controller c) {

@@ -4,10 +4,10 @@ import org.json.JSONObject;
 
 import rs.lib.geo.EarthPosition;
 import rs.lib.json.JsonUtil;
-import rs.lib.signal.Signal;
+import rs.lib.signal.EventDispatcher;
 import rs.lib.util.Utils;
 
-public class StationInfo extends Signal {
+public class StationInfo extends EventDispatcher {
 	public static final String TYPE_PWS = "pws";
 	public static final String PWS_PREFIX = "pws:";
 	private String myId;

@@ -24,16 +24,25 @@ public class LandscapeServer {
 		return ActivityLauncher.getFilesDir(SystemContext.getInstance().getContext());
 	}
 
+	/**
+	 * The landscape server's address from YoServer's settings, the built-in one until YoServer is
+	 * instantiated.
+	 */
+	private static String getBaseUrl() {
+		YoServer server = YoServer.geti();
+		return server != null ? server.getLandscapeServerUrl() + "/l" : LANDSCAPE_BASE_URL;
+	}
+
 	public static String resolvePhotoFileUrl(String id, String fileName) {
-		return LANDSCAPE_BASE_URL + "/" + id + "/" + fileName;
+		return getBaseUrl() + "/" + id + "/" + fileName;
 	}
 
 	public static String resolvePhotoLandscapeUrl(String id) {
-		return LANDSCAPE_BASE_URL + "/" + id;
+		return getBaseUrl() + "/" + id;
 	}
 
 	public static String resolvePhotoThumbnailUrl(String id) {
-		return LANDSCAPE_BASE_URL + "/" + id + "/" + THUMB_FILE_NAME;
+		return getBaseUrl() + "/" + id + "/" + THUMB_FILE_NAME;
 	}
 
 	public static boolean isLandscapeUrl(String url) {
@@ -41,7 +50,7 @@ public class LandscapeServer {
 			return false;
 		}
 		// URL starts with the plain http base; https is checked separately with the same domain.
-		if (url.startsWith(URL)) {
+		if (url.startsWith(URL) || url.startsWith(getBaseUrl())) {
 			return true;
 		}
 		return url.startsWith("https://" + DOMAIN);

@@ -53,13 +53,13 @@ public class LocationServer {
 		try {
 			str = URLEncoder.encode(term, "utf-8");
 		} catch (UnsupportedEncodingException e) {
-			DebugLog.e(e);
+			DebugLog.logException(e);
 			return null;
 		}
 		int i = -1;
 		// A single-character term lowers the server minimum term length to 1 so it still gets
 		// suggestions.
-		if (CharUtils.INSTANCE.isOneCharacter(term)) {
+		if (term.length() == 1) {
 			i = 1;
 		}
 		StringBuilder url = new StringBuilder();

@@ -5,7 +5,7 @@ import java.util.Iterator;
 import org.json.JSONObject;
 
 import rs.lib.RequestParams;
-import rs.lib.json.JsonUtils;
+import rs.lib.json.JsonUtil;
 import rs.lib.calendar.Strings;
 
 public class YoServer {
@@ -29,6 +29,7 @@ public class YoServer {
 	private String myServerUrl;
 	private RequestParams myParams;
 	public String locationServerUrl;
+	public String landscapeServerUrl = "http://landscape.weather-server.example";
 
 	/**
 	 * May run once only; a second call throws an Error rather than replacing the instance.
@@ -56,9 +57,9 @@ public class YoServer {
 		if (!json.has("error")) {
 			return null;
 		}
-		JSONObject errorObject = JsonUtils.getJsonObject(json, "error");
-		String str = JsonUtils.getString(errorObject, "$t");
-		return new Exception("id=" + JsonUtils.getString(errorObject, "id") + ", " + str);
+		JSONObject errorObject = JsonUtil.getJsonObject(json, "error");
+		String str = JsonUtil.getString(errorObject, "$t");
+		return new Exception("id=" + JsonUtil.getString(errorObject, "id") + ", " + str);
 	}
 
 	public String getServerUrl() {
@@ -104,7 +105,7 @@ public class YoServer {
 			url.append(myParams.get(key));
 		}
 		if (version >= 2) {
-			String language = Strings.languageCode(Strings.currentLocale());
+			String language = Strings.getLanguage(Strings.getLocale());
 			if (language != null) {
 				url.append("&lang=" + language);
 			}
@@ -125,6 +126,6 @@ public class YoServer {
 	}
 
 	public String getLandscapeServerUrl() {
-		return "http://landscape.weather-server.example";
+		return landscapeServerUrl;
 	}
 }

@@ -6,7 +6,7 @@ import java.util.HashMap;
 
 import org.json.JSONObject;
 
-import rs.lib.json.JsonUtils;
+import rs.lib.json.JsonUtil;
 import rs.lib.util.Utils;
 
 public class FirstHomeWeatherProviders {
@@ -58,9 +58,9 @@ public class FirstHomeWeatherProviders {
 		if (json == null) {
 			return null;
 		}
-		String firstHomeId = JsonUtils.getString(json, "firstHomeId");
+		String firstHomeId = JsonUtil.getString(json, "firstHomeId");
 		if (firstHomeId == null) {
-			Crashlytics.setString("json", JsonUtils.toJsonString(json));
+			Crashlytics.setString("json", JsonUtil.toJsonString(json));
 			Crashlytics.logException(new IllegalStateException("firstHomeId missing"));
 			return null;
 		}
@@ -74,8 +74,8 @@ public class FirstHomeWeatherProviders {
 	 * setProvider.
 	 */
 	private void readJson(JSONObject json) {
-		myProviders.put("current", JsonUtils.getString(json, "currentProviderId"));
-		myProviders.put("forecast", JsonUtils.getString(json, "forecastProviderId"));
+		myProviders.put("current", JsonUtil.getString(json, "currentProviderId"));
+		myProviders.put("forecast", JsonUtil.getString(json, "forecastProviderId"));
 	}
 
 	/**
@@ -85,8 +85,8 @@ public class FirstHomeWeatherProviders {
 		if (myFirstHomeId == null) {
 			throw new IllegalStateException("myFirstHomeId is null");
 		}
-		JsonUtils.putString(json, "firstHomeId", myFirstHomeId);
-		JsonUtils.putString(json, "currentProviderId", myProviders.get("current"));
-		JsonUtils.putString(json, "forecastProviderId", myProviders.get("forecast"));
+		JsonUtil.putString(json, "firstHomeId", myFirstHomeId);
+		JsonUtil.putString(json, "currentProviderId", myProviders.get("current"));
+		JsonUtil.putString(json, "forecastProviderId", myProviders.get("forecast"));
 	}
 }

@@ -17,7 +17,7 @@ import rs.lib.calendar.Strings;
 import rs.lib.util3.DebugFlags;
 import rs.lib.l.task.AsyncTask2;
 import rs.lib.json.JsonDownloadTask;
-import rs.lib.json.JsonUtils;
+import rs.lib.json.JsonUtil;
 import rs.lib.time.DateUtil;
 import rs.lib.util.Utils;
 
@@ -40,7 +40,7 @@ public class WeatherDownloadTask extends JsonDownloadTask {
 
 	@Override
 	protected void doStart() {
-		DebugLog.d("WeatherDownloadTask.doStart(), request...\n" + this.myRequest);
+		DebugLog.logDebug("WeatherDownloadTask.doStart(), request...\n" + this.myRequest);
 		WeatherManager.geti().handleWeatherDownloadTaskStart(this);
 		super.doStart();
 	}
@@ -62,7 +62,7 @@ public class WeatherDownloadTask extends JsonDownloadTask {
 			errorFinish(new LibException("loadError", "Update error"));
 			return;
 		}
-		String updateTimeString = JsonUtils.getString(JsonUtils.getJsonObject(jsonObject, "weather/updateTime"),
+		String updateTimeString = JsonUtil.getString(JsonUtil.getJsonObject(jsonObject, "weather/updateTime"),
 				"value");
 		if (DateUtil.isInvalid(DateUtil.parseDateAlt(updateTimeString))) {
 			Crashlytics.setString("updateTimeString", updateTimeString);
@@ -72,7 +72,7 @@ public class WeatherDownloadTask extends JsonDownloadTask {
 				throw exception;
 			}
 			Crashlytics.logException(exception);
-			errorFinish(new LibException("error", Strings.localize("Update error")));
+			errorFinish(new LibException("error", Strings.get("Update error")));
 			return;
 		}
 		done();
@@ -123,7 +123,7 @@ public class WeatherDownloadTask extends JsonDownloadTask {
 			extra.put("force_update", "true");
 		}
 		if (weatherRequest.ignoreHttpCache) {
-			extra.put("no_cache", Utils.currentTimeHex());
+			extra.put("no_cache", rs.lib.util.CharUtils.INSTANCE.currentTimeHex());
 		}
 		// Keys and values are cast to String, so request params must hold strings, and they are
 		// appended without encoding.
@@ -158,7 +158,7 @@ public class WeatherDownloadTask extends JsonDownloadTask {
 		if (weatherRequest.manual) {
 			url.append("&manual");
 		}
-		if (DebugLog.verbose) {
+		if (DebugLog.verboseMode) {
 		}
 		return url.toString();
 	}

@@ -87,7 +87,7 @@ public class WeatherLoadTask extends Task2 {
 	public WeatherLoadTask (WeatherRequest request) {
 		setThreadController(SystemContext.getInstance().taskRunner);
 		setName("WeatherLoadTask, request=" + request.getRequestId());
-		setMyLabel(Strings.translate("Updating weather"));
+		setMyLabel(Strings.get("Updating weather"));
 
 		myRequest = request;
 		if(myRequest.clientItem == null) {
@@ -326,7 +326,7 @@ public class WeatherLoadTask extends Task2 {
 
 			if (!isRunning()) return;
 			
-			LibException e = new LibException("error", Strings.translate("Update error"));
+			LibException e = new LibException("error", Strings.get("Update error"));
 			e.setInternalDetail("Timeout expired, ms="+myTimeoutMs);
 			errorFinish(e);
 		}

@@ -312,7 +312,7 @@ public final class WeatherManager extends EventDispatcher {
 	public static String getProviderName(String providerId) {
 
 		// The empty id is the label for the default choice; ids not in the map return null.
-		if("".equals(providerId)) return Strings.translate("Default");
+		if("".equals(providerId)) return Strings.get("Default");
 
 		if (ourProviderIdToName == null) {
 			ourProviderIdToName = new HashMap<>();

@@ -111,7 +111,7 @@ public class WeatherRequest {
         }
         // Params are appended only when describe() yields non-empty text, so an empty map adds
         // nothing.
-        String parameters = DebugLog.describe(params);
+        String parameters = DebugLog.mapToString(params);
         if (parameters != null && !"".equals(parameters)) {
             result += "\nparams...\n" + parameters;
         }

@@ -55,27 +55,27 @@ public class WeatherUpdater {
     private EventListener tick = new EventListener<Event>() {
         @Override
         public void onEvent(Event e) {
-            if (DebugLog.debug) {
+            if (DebugLog.debugLogEnabled) {
                 WeatherUpdater.this.appendLog("WeatherUpdater.tick(), name=" + WeatherUpdater.this.name);
             }
-            SystemContext.getInstance().taskRunner.flush();
+            SystemContext.getInstance().taskRunner.checkThread();
             validate();
         }
     };
     private EventListener onWeatherTaskFinish = new EventListener<Event>() {
         @Override
         public void onEvent(Event e) {
-            SystemContext.getInstance().taskRunner.flush();
-            if (DebugLog.debug) {
+            SystemContext.getInstance().taskRunner.checkThread();
+            if (DebugLog.debugLogEnabled) {
                 WeatherUpdater.this.appendLog("WeatherUpdater.onWeatherTaskFinish(), name=" + WeatherUpdater.this.name + ", request...\n" + WeatherUpdater.this.myRequest);
             }
             WeatherLoadTask task = (WeatherLoadTask)((AsyncTask2)e).getTargetTask();
-            task.onFinishSignal.removeListener(this);
+            task.onFinishSignal.remove(this);
             WeatherUpdater.this.myWeatherLoadTask = null;
             // A cancelled task counts as neither success nor failure. Retry state is left alone
             // and the updater just re-evaluates.
             if (task.isCancelled()) {
-                if (DebugLog.debug) {
+                if (DebugLog.debugLogEnabled) {
                     WeatherUpdater.this.appendLog("WeatherUpdater.onWeatherTaskFinish(), task.isCancelled()");
                 }
                 WeatherUpdater.this.validate();
@@ -105,7 +105,7 @@ public class WeatherUpdater {
             // A no-connection result does not reschedule here. The next attempt waits for a
             // connectivity broadcast, the screen turning on, or an internet-lock change.
             if (errorSource != WeatherUpdater.ERROR_SOURCE_NO_CONNECTION) {
-                if (DebugLog.debug && errorSource != WeatherUpdater.ERROR_SOURCE_NO) {
+                if (DebugLog.debugLogEnabled && errorSource != WeatherUpdater.ERROR_SOURCE_NO) {
                     WeatherUpdater.this.appendLog("WeatherUpdater.onWeatherTaskFinish(), errorSource=" + errorSource);
                 }
                 WeatherUpdater.this.validate();
@@ -117,7 +117,7 @@ public class WeatherUpdater {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (action.equals("android.intent.action.SCREEN_ON")) {
-                if (DebugLog.debug) {
+                if (DebugLog.debugLogEnabled) {
                     WeatherUpdater.this.appendLog("WeatherUpdater, onScreenOn()");
                 }
                 WeatherUpdater.this.validate();
@@ -160,20 +160,20 @@ public class WeatherUpdater {
      * myIsDisposed and do nothing.
      */
     public void dispose() {
-        this.myThreadController.flush();
+        this.myThreadController.checkThread();
         this.myIsDisposed = true;
         SystemContext.getInstance().taskRunner.post(new Function0<Unit>() {
  			@Override
  			public Unit invoke() {
                 WeatherUpdater.this.setMainEnabled(false);
                 if (WeatherUpdater.this.myWeatherLoadTask != null) {
-                    WeatherUpdater.this.myWeatherLoadTask.onFinishSignal.removeListener(WeatherUpdater.this.onWeatherTaskFinish);
+                    WeatherUpdater.this.myWeatherLoadTask.onFinishSignal.remove(WeatherUpdater.this.onWeatherTaskFinish);
                     WeatherUpdater.this.myWeatherLoadTask = null;
                 }
                 return null;
             }
         });
-        if (DebugLog.debug) {
+        if (DebugLog.debugLogEnabled) {
             appendLog("WeatherUpdater.dispose(), name=" + this.name);
         }
     }
@@ -199,8 +199,8 @@ public class WeatherUpdater {
      * registered or unregistered twice. Disabling assumes an earlier enable created myTimer.
      */
     void setMainEnabled(boolean isEnabled) {
-        SystemContext.getInstance().taskRunner.flush();
-        if (DebugLog.debug) {
+        SystemContext.getInstance().taskRunner.checkThread();
+        if (DebugLog.debugLogEnabled) {
             appendLog("WeatherUpdater.validate(), run(), b=" + isEnabled + ", name=" + this.name);
         }
         Context context = SystemContext.getInstance().getContext();
@@ -208,7 +208,7 @@ public class WeatherUpdater {
             this.myIsEnabled = isEnabled;
             if (!this.myIsEnabled) {
                 this.myTimer.stop();
-                this.myTimer.getEventDispatcher().removeListener(this.tick);
+                this.myTimer.getEventDispatcher().remove(this.tick);
                 context.unregisterReceiver(this.myBroadcastReceived);
                 InternetAccessLock.instance.removeListener(this.onInternetAccessLockChange);
                 return;
@@ -219,7 +219,7 @@ public class WeatherUpdater {
                 this.myTimer = new Timer(1000);
                 this.myTimer.setName("WeatherUpdater/" + this.name);
             }
-            this.myTimer.getEventDispatcher().addListener(this.tick);
+            this.myTimer.getEventDispatcher().add(this.tick);
             IntentFilter filter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
             filter.addAction("android.intent.action.SCREEN_ON");
             context.registerReceiver(this.myBroadcastReceived, filter);
@@ -234,8 +234,8 @@ public class WeatherUpdater {
     }
 
     private void validate() {
-    	SystemContext.getInstance().taskRunner.flush();
-    	if (DebugLog.debug) {
+    	SystemContext.getInstance().taskRunner.checkThread();
+    	if (DebugLog.debugLogEnabled) {
     		appendLog("validate(), request...\n" + this.myRequest);
     	}
 
@@ -247,7 +247,7 @@ public class WeatherUpdater {
     	// Loop guard: more than 50 validate() calls inside one 5-second window throws instead of
     	// letting the updater spin. A window older than 5000 ms resets the budget to 50.
     	if (passed > INFINITE_LOOP_CHECK_SECONDS * 1000 || passed < 0) {
-    		if (DebugLog.debug) {
+    		if (DebugLog.debugLogEnabled) {
     			appendLog("myInifiniteLoopCheckStart reset, name=" + this.name);
     		}
     		this.myInifiniteLoopCheckStart = ms;
@@ -255,7 +255,7 @@ public class WeatherUpdater {
         	this.myInfiniteLoopLog = "";
     	} else {
     		this.myInfiniteLoopCounter--;
-    		if (DebugLog.debug) {
+    		if (DebugLog.debugLogEnabled) {
     			appendLog("c=" + this.myInfiniteLoopCounter + ", myInifiniteLoopCheckStart=" + DateUtil.toDateString(this.myInifiniteLoopCheckStart) + ", ms=" + ms);
     		}
     		// Diagnostic state is stored on the crash reporter before throwing so it is attached
@@ -282,11 +282,11 @@ public class WeatherUpdater {
     	}
 
     	
-        if (DebugLog.debug) {
+        if (DebugLog.debugLogEnabled) {
             appendLog("WeatherUpdater.validate(), name=" + this.name + ", running=" + this.myIsEnabled + ", name=" + this.name + ", myWeatherLoadTask=" + this.myWeatherLoadTask);
         }
         if (!this.myIsEnabled) {
-        	if (DebugLog.debug) {
+        	if (DebugLog.debugLogEnabled) {
         		appendLog("skip a");
         	}
         	return;
@@ -298,7 +298,7 @@ public class WeatherUpdater {
             return;
         }
         if (this.myRequest == null) {
-        	if (DebugLog.debug) {
+        	if (DebugLog.debugLogEnabled) {
         		appendLog("skip c");
         	}
             return;
@@ -308,7 +308,7 @@ public class WeatherUpdater {
         this.myTimer.stop();
         // Only one load may be in flight. Its finish listener calls validate() again.
         if (this.myWeatherLoadTask != null) {
-        	if (DebugLog.debug) {
+        	if (DebugLog.debugLogEnabled) {
         		appendLog("skip d");
         	}
             return;
@@ -325,8 +325,8 @@ public class WeatherUpdater {
                 throw new IllegalStateException("Task is already finished");
             }
             this.myWeatherLoadTask = task;
-            this.myWeatherLoadTask.onFinishSignal.addListener(this.onWeatherTaskFinish);
-        	if (DebugLog.debug) {
+            this.myWeatherLoadTask.onFinishSignal.add(this.onWeatherTaskFinish);
+        	if (DebugLog.debugLogEnabled) {
         		appendLog("skip e");
         	}
             return;
@@ -341,7 +341,7 @@ public class WeatherUpdater {
         	if (myLocation == null) {
         		return;
         	}
-            if (DebugLog.debug) {
+            if (DebugLog.debugLogEnabled) {
                 appendLog("WeatherUpdater.OnCacheRecordReady()");
             }
             // In background mode the main geo-location uses the best transient record from the
@@ -368,13 +368,13 @@ public class WeatherUpdater {
                 return;
             }
             long gmtNow = DateUtil.currentTime();
-            if (DebugLog.debug) {
+            if (DebugLog.debugLogEnabled) {
                 appendLog("WeatherUpdater.OnBestWeatherRecordReady(), bestWeatherRecord=" + bestWeatherRecord);
             }
             long downloadGmt = bestWeatherRecord.getDownloadTimeAsDate();
             long nextDownloadGmt = downloadGmt + (bestWeatherRecord.getNextDownloadIntervalSec() * 1000L);
             boolean isBestWeatherRecordUpdated = bestWeatherRecord.isUpdated();
-            if (DebugLog.debug) {
+            if (DebugLog.debugLogEnabled) {
             	DebugLog.logDebug("updated=" + isBestWeatherRecordUpdated + ", downloadDelay=" + myRequest.downloadDelay);
             }
             // A non-zero downloadDelay can keep a stale record counted as updated until
@@ -394,7 +394,7 @@ public class WeatherUpdater {
                     throw new IllegalStateException("downloadGmt is NaN");
                 }
                 long delay = nextDownloadGmt - gmtNow;
-                if (DebugLog.debug) {
+                if (DebugLog.debugLogEnabled) {
                     appendLog("WeatherUpdate, Deferring because bestWeatherRecord is updated, delay=" + (delay / 1000) + " sec, bestWeatherRecord.locationId=" + bestWeatherRecord.getLocationId());
                     // A negative delay is reported and replaced by 5 minutes, but only when debug
                     // logging is on. Otherwise the negative value goes to the timer unchanged.
@@ -421,7 +421,7 @@ public class WeatherUpdater {
         String requestId = this.myRequest.getRequestId();
         this.myRequest.getProviderId();
         long gmtNow = DateUtil.currentTime();
-        if (DebugLog.debug) {
+        if (DebugLog.debugLogEnabled) {
             appendLog("record.getDownloadTime()=" + bestWeatherRecord.getDownloadTime());
         }
         this.myRequest.ignoreLocalCache = false;
@@ -440,7 +440,7 @@ public class WeatherUpdater {
             // A cached record from a different provider or station cannot satisfy this request.
             // The cache is bypassed and a fresh download is made immediately.
             if (!Utils.areEqual(cacheProviderId, this.myRequest.resolveServerProviderId()) || !Utils.areEqual(cacheStationId, this.myRequest.getStationId())) {
-                if (DebugLog.debug) {
+                if (DebugLog.debugLogEnabled) {
                     appendLog("before sendRequest(), cacheProviderId=" + cacheProviderId + ", myRequest.providerId=" + this.myRequest.getProviderId() + ", cacheStationId=" + cacheStationId + ", myRequest.stationId=" + this.myRequest.getStationId());
                 }
                 this.myRequest.ignoreLocalCache = true;
@@ -494,20 +494,20 @@ public class WeatherUpdater {
         // nextDownloadGmt stays 0 only when the record has no download time, meaning nothing was
         // ever downloaded, so a request goes out at once.
         if (nextDownloadGmt == 0) {
-            if (DebugLog.debug) {
+            if (DebugLog.debugLogEnabled) {
                 appendLog("WeatherUpdater.validate(), nextDownloadGmt is null, before sendRequest()");
             }
             sendRequest();
         } else {
             long delay = nextDownloadGmt - gmtNow;
-            if (DebugLog.debug) {
+            if (DebugLog.debugLogEnabled) {
                 appendLog("WeatherUpdater.validate(), name=" + this.name + ", delay=" + ((delay / 1000) / 60) + " min, delay=" + delay + ", nextDownloadGmt=" + DateUtil.toDateString(nextDownloadGmt) + ", gmt=" + DateUtil.formatDate(DateUtil.currentTime()) + ", downloadTime=" + DateUtil.toDateString(downloadGmt) + ", downloadTimeText=" + bestWeatherRecord.getDownloadTime() + ", httpCacheAgeSec=0");
             }
             // An overdue record forces a network load that skips the local cache, because the
             // cached copy is already stale.
             if (delay <= 0) {
             	appendLog("delay <= 0, sendRequest(), delay=" + delay);
-                if (DebugLog.debug) {
+                if (DebugLog.debugLogEnabled) {
                     appendLog("WeatherUpdater.validate(), before sendRequest() because delay <= 0, delay=" + delay);
                 }
                 this.myRequest.ignoreLocalCache = true;
@@ -524,8 +524,8 @@ public class WeatherUpdater {
      * synchronously still reaches onWeatherTaskFinish.
      */
     private void sendRequest() {
-    	SystemContext.getInstance().taskRunner.flush();
-        if (DebugLog.debug) {
+    	SystemContext.getInstance().taskRunner.checkThread();
+        if (DebugLog.debugLogEnabled) {
             appendLog("WeatherUpdater.sendRequest(), name=" + this.name + ", request...\n" + this.myRequest + ", retryCount=" + myRetryCount);
         }
         this.debugRequestsCount++;
@@ -534,7 +534,7 @@ public class WeatherUpdater {
         WeatherLoadTask task = new WeatherLoadTask(this.myRequest);
         task.setName(task.getName() + ", from WeatherUpdater.sendRequest(), thread=" + Thread.currentThread());
         myWeatherLoadTask = task;
-        this.myWeatherLoadTask.onFinishSignal.addListener(this.onWeatherTaskFinish);
+        this.myWeatherLoadTask.onFinishSignal.add(this.onWeatherTaskFinish);
         try {
             this.myWeatherLoadTask.start();
         } catch (OutOfMemoryError e) {
@@ -572,12 +572,12 @@ public class WeatherUpdater {
                 	myRetryCount = 0;
             		myInifiniteLoopCheckStart = System.currentTimeMillis();
             		myInfiniteLoopCounter = INFINITE_LOOP_CHECK_COUNT;
-                	if (DebugLog.debug) {
+                	if (DebugLog.debugLogEnabled) {
                 		DebugLog.logDebug("setRequest(), myInifiniteLoopCheckStart=" + DateUtil.toDateString(myInifiniteLoopCheckStart) + ", myInfiniteLoopCounter=" + myInfiniteLoopCounter);
                 	}
                 }
                 myRequest = request;
-                if (DebugLog.debug) {
+                if (DebugLog.debugLogEnabled) {
                     appendLog("WeatherUpdater.setRequest(), main thread, locationId=" + request.getLocationId());
                 }
                 validate();
@@ -587,7 +587,7 @@ public class WeatherUpdater {
     }
 
     public void setServerRetryIntervals(int[] intervals) {
-    	SystemContext.getInstance().taskRunner.flush();
+    	SystemContext.getInstance().taskRunner.checkThread();
 		this.myServerRetryIntervals = intervals;
 	}
 
@@ -596,7 +596,7 @@ public class WeatherUpdater {
         // retries immediately.
         if (!this.myIsConnectionDetectionSupported) {
             this.myRetryCount = 0;
-            if (DebugLog.debug) {
+            if (DebugLog.debugLogEnabled) {
                 appendLog("WeatherUpdater.onConnectivityAction(), not supported");
             }
             validate();
@@ -610,7 +610,7 @@ public class WeatherUpdater {
         // Only a real change in connectivity triggers work. Repeated broadcasts with the same
         // state are ignored.
         if (this.myIsConnected != connected) {
-            if (DebugLog.debug) {
+            if (DebugLog.debugLogEnabled) {
                 appendLog("WeatherUpdater.onConnectivityAction(), connected=" + connected + ", name=" + this.name + ", activeNetwork=" + activeNetwork + ", extraInfo=" + (activeNetwork != null ? activeNetwork.getExtraInfo() : null));
             }
             this.myIsConnected = connected;
@@ -626,7 +626,7 @@ public class WeatherUpdater {
 	 * Turning detection off pins the state to connected, matching setMainEnabled.
 	 */
 	public void setConnectionDetectionSupported(boolean has) {
-    	SystemContext.getInstance().taskRunner.flush();
+    	SystemContext.getInstance().taskRunner.checkThread();
 		if (this.myIsConnectionDetectionSupported == has) return;
 		this.myIsConnectionDetectionSupported = has;
 		if (has) {

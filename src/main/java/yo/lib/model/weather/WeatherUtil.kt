@@ -3,13 +3,14 @@ package yo.lib.model.weather
 import kotlin.math.abs
 import kotlin.math.floor
 
-import rs.lib.Logger
-import rs.lib.locale.RsLocale
-import rs.lib.time.SystemTime
-import rs.lib.time.TimeUtil
-import rs.lib.unit.UnitManager
-import rs.lib.unit.UnitSystem
-import rs.lib.util.RsUtil
+import rs.lib.util3.Logger
+import rs.lib.calendar.Strings
+import rs.lib.time.DateUtil
+import rs.lib.time.TimeText
+import rs.lib.units.UnitNames
+import rs.lib.units.WeatherPrefs
+import rs.lib.units.WeatherPrefsEditor
+import rs.lib.util.Utils
 
 import yo.lib.model.weather.model.MomentWeather
 import yo.lib.model.weather.model.part.DewPoint
@@ -64,35 +65,35 @@ object WeatherUtil {
 
     @JvmStatic
     fun formatTemperature(weather: MomentWeather, tem: YoNumber, withUnits: Boolean, withSymbol: Boolean): String {
-        // The value is shown when the weather is present and either still fresh or the loader is
-        // loaded; otherwise, or when the temperature carries an error, "?" is returned.
-        return if (weather.have && (!weather.isExpired() || rs.lib.loader.Loader.isLoaded()) && tem.error == null) formatTemperature(tem.getValue(), withUnits, withSymbol) else TEMPERATURE_UNKNOWN
+        // The value is shown when the weather is present and either still fresh or internet access
+        // is locked (so it cannot be renewed); otherwise, or when the temperature carries an error, "?" is returned.
+        return if (weather.have && (!weather.isExpired() || rs.lib.loader.InternetAccessLock.isLocked()) && tem.error == null) formatTemperature(tem.getValue(), withUnits, withSymbol) else TEMPERATURE_UNKNOWN
     }
 
     @JvmStatic
     fun formatTemperature(f: Float, withUnits: Boolean, withSymbol: Boolean): String {
 
         var units: String? = null
-        val prefes = UnitManager.geti()
+        val prefes = WeatherPrefs.getInstance()
         if (!withSymbol) {
-            units = if (prefes.getUnitSystem().isDegreeOmitted()) "" else "°"
+            units = if (prefes.getUnits().isDegreeOmitted()) "" else "°"
         } else {
             units = "°"
         }
         // withUnits replaces the degree mark chosen above with the full unit postfix, so
         // withSymbol has no effect when withUnits is true.
         if (withUnits) {
-            units = rs.lib.unit.Units.getPostfix(prefes.getUnitSystem().getUnitId("temperature"))
+            units = UnitNames.getName(prefes.getUnits().getUnit("temperature"))
         }
         return prefes.formatValue("temperature", f, false) + units
     }
 
     @JvmStatic
     fun formatFeelsLike(weather: MomentWeather): String {
-        var result = RsLocale.get("Feels like") + " "
+        var result = Strings.get("Feels like") + " "
         val tem: FeelsLikeTemperature = weather.feelsLikeTemperature
         if (tem.error == null && weather.have) {
-            result += UnitManager.geti().formatValue("temperature", tem.value, false) + "°"
+            result += WeatherPrefs.getInstance().formatValue("temperature", tem.value, false) + "°"
         } else {
             result += "?"
         }
@@ -107,7 +108,7 @@ object WeatherUtil {
             val text = desc.value
             if (desc.isNoTranslate()) text else SkyDescriptionLocale.get(text)
         } else {
-            RsLocale.get("Description") + " ?"
+            Strings.get("Description") + " ?"
         }
         return result
     }
@@ -122,10 +123,10 @@ object WeatherUtil {
             return "?"
         }
         if (wind.speed.calm) {
-            return RsLocale.get("Calm")
+            return Strings.get("Calm")
         }
         var result = ""
-        val prefes = UnitManager.geti()
+        val prefes = WeatherPrefs.getInstance()
         result = prefes.formatValue("wind_speed", abs(value), false)
         val gustsSpeedValue = wind.gustsSpeed.value
         // Gusts are appended only when they differ from the speed by more than 0.01 and still
@@ -136,7 +137,7 @@ object WeatherUtil {
                 result += "-" + windGustsSpeedStamp
             }
         }
-        result += " " + rs.lib.unit.Units.getPostfix(prefes.getUnitSystem().getUnitId("wind_speed"))
+        result += " " + UnitNames.getName(prefes.getUnits().getUnit("wind_speed"))
         return result
     }
 
@@ -146,7 +147,7 @@ object WeatherUtil {
         val wind: Wind = weather.wind
         if (weather.have && !weather.isExpired() && wind.error == null) {
             if (wind.direction.variable) {
-                result = RsLocale.get("Variable")
+                result = Strings.get("Variable")
             } else {
                 result = formatWindDirection(wind.direction.value, true, false)
             }
@@ -180,9 +181,9 @@ object WeatherUtil {
     fun formatWindDirection(f: Float, fullName: Boolean, compasDirection: Boolean): String {
         if (java.lang.Float.isNaN(f)) return ""
         var result = ""
-        val l = RsLocale.getLang(RsLocale.getLocale())
+        val l = Strings.getLanguage(Strings.getLocale())
 
-        var n = RsLocale.get("North")
+        var n = Strings.get("North")
         if (fullName) {
             // In fullName mode the first letter of the localized name is used, with per-language
             // overrides for cases where that letter is ambiguous or wrong; a localized name
@@ -195,7 +196,7 @@ object WeatherUtil {
             }
         }
 
-        var s = RsLocale.get("South")
+        var s = Strings.get("South")
         if (fullName) {
             s = s.substring(0, 1)
             if ("pl" == l) {
@@ -205,7 +206,7 @@ object WeatherUtil {
             }
         }
 
-        var w = RsLocale.get("West")
+        var w = Strings.get("West")
         if (fullName) {
             w = w.substring(0, 1)
             if ("pl" == l) {
@@ -215,7 +216,7 @@ object WeatherUtil {
             }
         }
 
-        var e = RsLocale.get("East")
+        var e = Strings.get("East")
         if (fullName) {
             // Unlike the other three letters, the Polish override here is followed by the
             // substring, which still yields "E".
@@ -330,19 +331,19 @@ object WeatherUtil {
         val source = weather.getSource()
 
         var result = ""
-        result = if (RsUtil.equal(source, "current")) {
-            var text = RsLocale.get("Observed")
+        result = if (Utils.areEqual(source, "current")) {
+            var text = Strings.get("Observed")
             // A current reading without a station, or one that was substituted, is not a direct
             // observation, so it is labelled "Updated" rather than "Observed".
             if (weather.stationId == null || weather.isSubstituted()) {
-                text = RsLocale.get("Updated")
+                text = Strings.get("Updated")
             }
             text
-        } else if (RsUtil.equal(source, "nowcasting") && terseTime) {
-            RsLocale.get("Updated")
-        } else if (RsUtil.equal(source, "forecast")) {
-            RsLocale.get("Forecast issued")
-        } else RsLocale.get("Updated")
+        } else if (Utils.areEqual(source, "nowcasting") && terseTime) {
+            Strings.get("Updated")
+        } else if (Utils.areEqual(source, "forecast")) {
+            Strings.get("Forecast issued")
+        } else Strings.get("Updated")
         return result
     }
 
@@ -353,9 +354,9 @@ object WeatherUtil {
         if (ageSec == -1L) {
             timeStr = "?"
         } else {
-            timeStr = TimeUtil.formatAge(ageSec.toFloat())
+            timeStr = TimeText.formatRelative(ageSec.toFloat())
             if (isUpdatedJustNow(weather)) {
-                timeStr = RsLocale.get("Just now")
+                timeStr = Strings.get("Just now")
             }
         }
         return timeStr
@@ -373,9 +374,9 @@ object WeatherUtil {
     @JvmStatic
     fun formatDewPoint(weather: MomentWeather): String {
         val dewPoint: DewPoint = weather.dewPoint
-        var result = RsLocale.get("Dew point")
+        var result = Strings.get("Dew point")
         if (dewPoint.error == null && weather.have && !weather.isExpired()) {
-            val text = UnitManager.geti().formatValue("temperature", dewPoint.value, false) + "°"
+            val text = WeatherPrefs.getInstance().formatValue("temperature", dewPoint.value, false) + "°"
             result += " " + text
         } else {
             result += " ?"
@@ -390,8 +391,8 @@ object WeatherUtil {
     @JvmStatic
     fun getWeatherAgeSec(weather: MomentWeather): Long {
         val updateTime = weather.updateTime.value
-        if (updateTime == SystemTime.NaN) return -1
-        var age = SystemTime.now() - updateTime
+        if (updateTime == DateUtil.INVALID_TIME) return -1
+        var age = DateUtil.currentTime() - updateTime
         // updateTime is in milliseconds; 1500 ms gives floor(1.5) = 1 second. An update time in
         // the future is clamped to zero age.
         var result = floor(age / 1000f).toLong()
@@ -406,7 +407,7 @@ object WeatherUtil {
      */
     @JvmStatic
     fun formatHumidity(weather: MomentWeather): String {
-        var result = RsLocale.get("Humidity") + " "
+        var result = Strings.get("Humidity") + " "
         val humidity = weather.humidity
         if (humidity.error == null && weather.have) {
             // Humidity is a fraction, so 0.634 becomes "63%".
@@ -423,19 +424,19 @@ object WeatherUtil {
     @JvmStatic
     fun formatVisibility(weather: MomentWeather): String {
         val rawVis: Visibility = weather.visibility.raw
-        var result = RsLocale.get("Visibility")
+        var result = Strings.get("Visibility")
         if (rawVis.error != null || !weather.have) {
             result += " ?"
             return result
         }
         var text = ""
         if (rawVis.isUnlimited()) {
-            text = RsLocale.get("Unlimited")
+            text = Strings.get("Unlimited")
         } else {
             var distance = rawVis.distance
-            val prefes = UnitManager.geti()
+            val prefes = WeatherPrefs.getInstance()
 
-            var unitName = prefes.getUnitSystem().getUnitId("distance")
+            var unitName = prefes.getUnits().getUnit("distance")
             // Below 2000 distance units a smaller unit is used, so short visibility reads in feet
             // or metres instead of fractions of a mile or km.
             if (distance < 2000) {
@@ -457,27 +458,27 @@ object WeatherUtil {
     fun formatPressureValue(weather: MomentWeather): String {
         val pressure: Pressure = weather.pressure
         var value = pressure.value
-        val prefes = UnitManager.geti()
-        val preferences: UnitSystem = prefes.getUnitSystem()
+        val prefes = WeatherPrefs.getInstance()
+        val preferences: WeatherPrefsEditor = prefes.getUnits()
         // The sea-level value is shown only when the unit system's pressure level is "sea";
         // otherwise the station value is used.
-        var valueToShow = if (RsUtil.equal(preferences.getPressureLevel(), "sea")) pressure.valueSea else value
-        var valueStr = UnitManager.geti().formatValue("pressure", valueToShow, true)
+        var valueToShow = if (Utils.areEqual(preferences.getPressureLevel(), "sea")) pressure.valueSea else value
+        var valueStr = WeatherPrefs.getInstance().formatValue("pressure", valueToShow, true)
         return valueStr
     }
 
     @JvmStatic
     fun formatForecastProvider(providerId: String): String {
         // An unrecognised provider id gives an empty string.
-        var result = if ("yrno" == providerId) RsLocale.format("Forecast from {0}", "MET Norway") else ""
+        var result = if ("yrno" == providerId) Strings.format("Forecast from {0}", "MET Norway") else ""
         if ("nws" == providerId) {
-            result = RsLocale.format("Forecast from {0}", "NWS")
+            result = Strings.format("Forecast from {0}", "NWS")
         }
         if ("owm" == providerId) {
-            result = RsLocale.format("Forecast from {0}", "OWM")
+            result = Strings.format("Forecast from {0}", "OWM")
         }
         if ("foreca" == providerId) {
-            result = RsLocale.format("Forecast from {0}", "Foreca")
+            result = Strings.format("Forecast from {0}", "Foreca")
         }
         return result
     }

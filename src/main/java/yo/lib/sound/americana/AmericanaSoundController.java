@@ -65,12 +65,12 @@ public class AmericanaSoundController {
 			// Full and weather changes always refresh and record the current elevation as the new
 			// baseline.
 			if (delta.all || delta.weather) {
-				myCurrentSunElevation = myStageModel.momentModel.astro.sunMoonState.position.elevation;
+				myCurrentSunElevation = myStageModel.momentModel.astro.sunMoonState.sunPosition.elevation;
 				reflectModel();
 				return;
 			}
 			if (delta.momentModelDelta != null && delta.momentModelDelta.astro) {
-				double value = myStageModel.momentModel.astro.sunMoonState.position.elevation;
+				double value = myStageModel.momentModel.astro.sunMoonState.sunPosition.elevation;
 				// Astro changes that leave the sun at the same elevation are skipped.
 				if (myCurrentSunElevation == value) return;
 				myCurrentSunElevation = value;

@@ -63,14 +63,14 @@ public class TownSoundController {
 		public void onEvent(Event e) {
 			YoStageModelDelta delta = (YoStageModelDelta)((SignalEvent)e).data;
 			if (delta.all || delta.weather) {
-				myCurrentSunElevation = myStageModel.momentModel.astro.sunMoonState.position.elevation;
+				myCurrentSunElevation = myStageModel.momentModel.astro.sunMoonState.sunPosition.elevation;
 				reflectModel();
 				return;
 			}
 			if (delta.momentModelDelta != null && delta.momentModelDelta.astro) {
 				// Elevation is rounded to float before it is compared and stored. Changes smaller
 				// than float precision do not trigger a refresh.
-				float value = (float)myStageModel.momentModel.astro.sunMoonState.position.elevation;
+				float value = (float)myStageModel.momentModel.astro.sunMoonState.sunPosition.elevation;
 				if (myCurrentSunElevation == value) return;
 				myCurrentSunElevation = value;
 				reflectModel();

@@ -152,10 +152,10 @@ public class SeekBarWithLabel extends LinearLayout implements SeekBar.OnSeekBarC
         // At the two ends, the label is pinned to the axis start or end. In between, it is
         // centered on the progress pixel. Offsets are combined according to the layout direction.
         float x = progress == 0
-                ? LayoutDirectionUtils.offset(LayoutDirectionUtils.getDirection(this), new int[]{axisStart, -labelHalfWidth})
+                ? LayoutDirectionUtils.sumPixels(LayoutDirectionUtils.isRtl(this), new int[]{axisStart, -labelHalfWidth})
                 : progress == this.seekBar.getMax()
-                ? LayoutDirectionUtils.offset(LayoutDirectionUtils.getDirection(this), new int[]{axisStart, axisWidth, -labelHalfWidth})
-                : LayoutDirectionUtils.offset(LayoutDirectionUtils.getDirection(this), new int[]{axisStart, offset, -labelHalfWidth});
+                ? LayoutDirectionUtils.sumPixels(LayoutDirectionUtils.isRtl(this), new int[]{axisStart, axisWidth, -labelHalfWidth})
+                : LayoutDirectionUtils.sumPixels(LayoutDirectionUtils.isRtl(this), new int[]{axisStart, offset, -labelHalfWidth});
         v.a(labelTextView, x);
 
         labelTextView.setVisibility(this.tracking ? VISIBLE : INVISIBLE);

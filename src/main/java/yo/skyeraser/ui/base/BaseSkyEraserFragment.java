@@ -502,7 +502,7 @@ public abstract class BaseSkyEraserFragment extends Fragment implements Fragment
                 if (activity != null) {
                     androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity);
                     builder.setTitle(Strings.get("Landscape"));
-                    String message = Strings.get("The landscape \"{0}\" already exists. Overwrite it?", info.getManifest().getName());
+                    String message = Strings.format("The landscape \"{0}\" already exists. Overwrite it?", info.getManifest().getName());
                     builder.setMessage(message);
                     builder.setPositiveButton(Strings.get("Yes"), this::onOverwriteConfirmed);
                     builder.setNegativeButton(Strings.get("Cancel"), BaseSkyEraserFragment::onOverwriteCancelled);
@@ -669,7 +669,7 @@ public abstract class BaseSkyEraserFragment extends Fragment implements Fragment
         if (pendingPermission == null) {
             return;
         }
-        if (!Utils.containsString(permissions, pendingPermission.permission)) {
+        if (!rs.lib.util.CharUtils.INSTANCE.containsString(permissions, pendingPermission.permission)) {
             return;
         }
         if (pendingPermission.requestCode == requestCode) {

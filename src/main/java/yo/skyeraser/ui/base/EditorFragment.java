@@ -182,7 +182,7 @@ public class EditorFragment extends BaseSkyEraserFragment implements View.OnClic
             }
         }
         else {
-            nextButton.setText(Strings.getSaveText());
+            nextButton.setText(Strings.getSave());
         }
         nextButton.setVisibility(View.VISIBLE);
         applyPhotoData();

@@ -14,12 +14,12 @@ class EraseChoiceFragment : TutorialVideoFragment("EraseChoiceFragment") {
         val labelPrompt = rootView.findViewById<TextView>(R.id.label_prompt)
         // The question and the offer are translated separately and joined with one space.
         labelPrompt.setText(
-                Strings.translate("Do you want the sky to reflect the weather?")
+                Strings.get("Do you want the sky to reflect the weather?")
                         + " "
-                        + Strings.translate("Erase the sky - we will replace it with YoWindow Sky"))
+                        + Strings.get("Erase the sky - we will replace it with YoWindow Sky"))
 
         val button: Button = rootView.findViewById(R.id.next)
-        button.setText(Strings.translate("Erase the sky"))
+        button.setText(Strings.get("Erase the sky"))
         // The click only hides the skip link and starts no erase step.
         button.setOnClickListener {
             hideSkipLink()

@@ -10,7 +10,7 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import rs.lib.calendar.Strings
-import rs.lib.task.Task
+import rs.lib.task.ResultTask
 import rs.lib.util3.DebugFlags
 import rs.lib.event.Event
 import yo.app.R
@@ -21,7 +21,7 @@ import yo.skyeraser.ui.fragment.FragmentNavigator
 class NewEraserChoiceFragment : TutorialVideoFragment("NewEraserChoiceFragment") {
     override fun setupView(rootView: View) {
         val manually = rootView.findViewById<Button>(R.id.manually)
-        manually.setText(Strings.translate("Вручную"))
+        manually.setText(Strings.get("Вручную"))
         manually.setOnClickListener {
             hideSkipLink()
         }
@@ -41,7 +41,7 @@ class NewEraserChoiceFragment : TutorialVideoFragment("NewEraserChoiceFragment")
         tensorflow.setOnClickListener {
             notifySaveComplete()
         }
-        tensorflow.setText(Strings.translate("Автоматически"))
+        tensorflow.setText(Strings.get("Автоматически"))
 
 
         // The automatic section is shown only in debug builds, whatever the processor
@@ -50,13 +50,13 @@ class NewEraserChoiceFragment : TutorialVideoFragment("NewEraserChoiceFragment")
 
         val label = rootView.findViewById<TextView>(R.id.label_prompt)
         label.setText(
-            "${Strings.translate("Хотите, чтобы небо")} ${Strings.translate("отражало погоду?")}\n${Strings.translate("Для этого нужно")} ${Strings.translate("вырезать небо на")} ${Strings.translate("фотографии")}")
+            "${Strings.get("Хотите, чтобы небо")} ${Strings.get("отражало погоду?")}\n${Strings.get("Для этого нужно")} ${Strings.get("вырезать небо на")} ${Strings.get("фотографии")}")
 
         setHasOptionsMenu(true)
-        rootView.findViewById<TextView>(R.id.live_sky).text = Strings.translate("Живое небо")
-        rootView.findViewById<TextView>(R.id.eraser_sky).text = Strings.translate("Вырезать небо")
-        rootView.findViewById<TextView>(R.id.eraser_sky_automatically).text = Strings.translate("Быстро, но может быть неточно")
-        rootView.findViewById<TextView>(R.id.eraser_sky_manually).text = Strings.translate("Вырезать небо самостоятельно")
+        rootView.findViewById<TextView>(R.id.live_sky).text = Strings.get("Живое небо")
+        rootView.findViewById<TextView>(R.id.eraser_sky).text = Strings.get("Вырезать небо")
+        rootView.findViewById<TextView>(R.id.eraser_sky_automatically).text = Strings.get("Быстро, но может быть неточно")
+        rootView.findViewById<TextView>(R.id.eraser_sky_manually).text = Strings.get("Вырезать небо самостоятельно")
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
@@ -74,9 +74,9 @@ class NewEraserChoiceFragment : TutorialVideoFragment("NewEraserChoiceFragment")
 
     private fun applyPhotoData() {
         showProgressView()
-        // Both processing paths run inside a Task and show the progress view until the finish
+        // Both processing paths run inside a ResultTask and show the progress view until the finish
         // signal fires.
-        val task = object : Task<Bitmap?>() {
+        val task = object : ResultTask<Bitmap?>() {
             override fun doRun() {
                 val image = fitVideoIfActive()
                 result = image
@@ -104,7 +104,7 @@ class NewEraserChoiceFragment : TutorialVideoFragment("NewEraserChoiceFragment")
 
     private fun notifySaveComplete() {
         showProgressView()
-        val task = object : Task<Bitmap?>() {
+        val task = object : ResultTask<Bitmap?>() {
             override fun doRun() {
                 val image = onViewReady()
                 result = image
@@ -127,17 +127,17 @@ class NewEraserChoiceFragment : TutorialVideoFragment("NewEraserChoiceFragment")
     private fun notifySaveCompleteAfterConfirm() {
         val activity = activity ?: return
         val builder = AlertDialog.Builder(activity)
-        builder.setTitle(Strings.translate("Error"))
-        builder.setMessage(Strings.translate("Retry") + "?")
+        builder.setTitle(Strings.get("Error"))
+        builder.setMessage(Strings.get("Retry") + "?")
         builder.setOnCancelListener { dialog -> dialog.dismiss() }
         // Yes runs the whole server request again, progress view included.
-        builder.setPositiveButton(Strings.translate("Yes"), object : DialogInterface.OnClickListener {
+        builder.setPositiveButton(Strings.get("Yes"), object : DialogInterface.OnClickListener {
             override fun onClick(dialog: DialogInterface?, i: Int) {
                 dialog?.dismiss()
                 notifySaveComplete()
             }
         })
-        builder.setNegativeButton(Strings.translate("No")) { dialog, _ -> dialog.dismiss() }
+        builder.setNegativeButton(Strings.get("No")) { dialog, _ -> dialog.dismiss() }
         builder.create().show()
     }
 

@@ -42,10 +42,10 @@ import rs.lib.display.Stage;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.l.task.CompositeTask;
-import rs.lib.core.task.Task;
-import rs.lib.core.task.TaskEvent;
+import rs.lib.l.task.Task2;
+import rs.lib.l.task.AsyncTask2;
 import rs.lib.task.ManualTask;
-import rs.lib.thread.ThreadController;
+import rs.lib.core.deferred.Controller;
 import rs.lib.time.DateUtil;
 import rs.lib.util.Utils;
 
@@ -184,7 +184,7 @@ public abstract class PreviewFragment2 extends yo.skyeraser.ui.base.BaseSkyErase
         // The GL view is removed before its render thread is released and the stage is disposed,
         // so nothing draws with freed resources.
         parent.removeView(glView);
-        ThreadController renderThreadDispatcher = glView.renderer.getThreadController();
+        Controller renderThreadDispatcher = glView.renderer.getThreadController();
         if (renderThreadDispatcher != null) {
             renderThreadDispatcher.release(true);
         }
@@ -627,10 +627,10 @@ public abstract class PreviewFragment2 extends yo.skyeraser.ui.base.BaseSkyErase
         if (mode == MODE_HORIZON_LEVEL) {
             // Horizon mode fixes the moment at today's sunrise in the location's time zone, so the
             // sky is shown under consistent light.
-            long sunRiseTime = momentModel.day.getSunRiseSetTime().getRiseTime();
-            long date = DateUtil.dayStart(DateUtil.getLocalNow(momentModel.moment.getTimeZone()));
+            long sunRiseTime = (long) (momentModel.day.getSunRiseSetTime().getRiseHour() * 3600000);
+            long date = DateUtil.dayStart(DateUtil.nowPlusHours(momentModel.moment.getTimeZone()));
             momentModel.moment.setLocalTime(date + sunRiseTime);
-            momentModel.moment.apply();
+            momentModel.moment.validate();
         }
 
         stage = new YoStage(momentModel, glView.renderer, null);
@@ -647,9 +647,9 @@ public abstract class PreviewFragment2 extends yo.skyeraser.ui.base.BaseSkyErase
         return null;
     }
 
-    private Task.OnFinishCallback loadFinishListener = new Task.OnFinishCallback() {
+    private Task2.OnFinishCallback loadFinishListener = new Task2.OnFinishCallback() {
         @Override
-        public void onFinish(TaskEvent event) {
+        public void onFinish(AsyncTask2 event) {
             // After the view is destroyed, glView is null, so the callback must stop here.
             if (destroyed) return;
             glView.renderer.getThreadController().post(this::finishPreload);

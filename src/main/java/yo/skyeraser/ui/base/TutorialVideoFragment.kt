@@ -20,7 +20,7 @@ import java.util.Locale
 
 import rs.lib.DebugLog
 import rs.lib.SystemContext
-import rs.lib.calendar.RsLocale
+import rs.lib.calendar.Strings
 import rs.lib.util.Utils
 import rs.lib.util3.CrashReporter
 
@@ -39,7 +39,7 @@ abstract class TutorialVideoFragment(name: String) : BaseSkyEraserFragment(name)
     abstract val layoutId: Int
 
     override val title: String
-        get() = RsLocale.get("New landscape")
+        get() = Strings.get("New landscape")
 
     override fun canSaveLandscape(): Boolean {
         return false
@@ -72,7 +72,7 @@ abstract class TutorialVideoFragment(name: String) : BaseSkyEraserFragment(name)
         }
 
         val link = root.findViewById<TextView>(R.id.link)
-        val string = SpannableString(RsLocale.get("Skip"))
+        val string = SpannableString(Strings.get("Skip"))
         string.setSpan(UnderlineSpan(), 0, string.length, 0)
         link.setText(string)
         link.setOnClickListener(object : View.OnClickListener {

@@ -8,7 +8,7 @@ import rs.lib.astro.DayTimeCalculator;
 import rs.lib.time.DateUtil;
 import rs.lib.time.Moment;
 import rs.lib.time.TimeFormat;
-import rs.lib.unit.WeatherPrefs;
+import rs.lib.units.WeatherPrefs;
 import yo.app.R;
 import yo.lib.gl.ui.weather.WeatherIconPicker;
 import yo.lib.model.location.Location;
@@ -301,7 +301,7 @@ public class HourlyForecastBuilder {
 	private boolean isSouthernHemisphere(int index) {
 		LocationInfo info = this.location.getInfo();
 		this.dayTimeCalculator.setTime(this.items.get(index).time);
-		return this.dayTimeCalculator.calculate(info.getEarthPosition()).latitude < 0.0D;
+		return info.getEarthPosition().getLatitude() < 0.0D;
 	}
 
 	private int dayTimeIconId(String weatherId, boolean southernHemisphere) {
@@ -337,9 +337,9 @@ public class HourlyForecastBuilder {
 	}
 
 	private String formatTemperatureValue(float value) {
-		String s = WeatherPrefs.getUnits().formatValue("temperature", value, false);
+		String s = WeatherPrefs.getInstance().formatValue("temperature", value, false);
 
-		if (!WeatherPrefs.getUnits().getTemperatureUnit().isUnitless()) {
+		if (!WeatherPrefs.getInstance().getUnits().isDegreeOmitted()) {
 			s = s + "°";
 		}
 		return s;

@@ -22,7 +22,7 @@ import rs.lib.SystemContext;
 import rs.lib.calendar.Strings;
 import rs.lib.collect.ListUtils;
 import rs.lib.l.task.AsyncTask2;
-import rs.lib.task.Task;
+import rs.lib.task.ResultTask;
 import rs.lib.util.Utils;
 
 import yo.host.ui.landscape.Landscape2;
@@ -52,7 +52,7 @@ public class ActionModeController {
 	private Map<String, LandscapeCategory> landscapeControllers;
 	private Picasso picasso = Picasso.get();
 	private List<Landscape2> selectedItems = new ArrayList<>();
-	private Task<List<Landscape2>> deleteTask;
+	private ResultTask<List<Landscape2>> deleteTask;
 	private CreateLandscapeController createController;
 	private r<ActionModeItemEvent> itemEvents = new OneShotLiveData<>();
 	private LandscapeOrganizerParams landscapeSelection;
@@ -143,7 +143,7 @@ public class ActionModeController {
 		DebugLog.logDebugTagged("ActionModeController", "onDeleteItemClick");
 		String title;
 		if (selectedItems.size() > 1) {
-			title = Strings.localize("Delete landscapes?");
+			title = Strings.get("Delete landscapes?");
 		} else {
 			Landscape2 item = selectedItems.get(0);
 			String name = item.title;
@@ -163,7 +163,7 @@ public class ActionModeController {
 		progressData.b(ProgressState.SHOW);
 
 		Utils.assertTrue(deleteTask == null, "myDeleteTask NOT null!");
-		deleteTask = new Task<List<Landscape2>>() {
+		deleteTask = new ResultTask<List<Landscape2>>() {
 			private List<Landscape2> deleted;
 			private List<Landscape2> failed;
 

@@ -21,7 +21,7 @@ import rs.lib.DebugLog;
 import rs.lib.SystemContext;
 import rs.lib.calendar.Strings;
 import rs.lib.signal.Signal;
-import rs.lib.util2.ActivityLauncher;
+import rs.lib.util2.CompatUtils;
 import rs.lib.util3.DebugFlags;
 
 import yo.app.PermissionResultCallback;
@@ -119,7 +119,7 @@ public class CreateLandscapeController {
 		DebugLog.logDebugTagged("CreateLandscapeController", "onBrowseForPhoto");
 		// The check is for READ_EXTERNAL_STORAGE, but the dialog built in createPermissionDialog
 		// asks for WRITE_EXTERNAL_STORAGE.
-		boolean granted = DebugLog.skipPermissionCheck || ActivityLauncher.isPermissionGranted(context, "android.permission.READ_EXTERNAL_STORAGE");
+		boolean granted = DebugLog.skipPermissionCheck || CompatUtils.hasPermission(context, "android.permission.READ_EXTERNAL_STORAGE");
 		if (!granted) {
 			showPermissionDialog();
 		} else {
@@ -183,7 +183,7 @@ public class CreateLandscapeController {
 		dialog.visible = true;
 		dialog.permission = "android.permission.WRITE_EXTERNAL_STORAGE";
 		dialog.requestCode = 124;
-		dialog.message = Strings.localize("A permission required to open files");
+		dialog.message = Strings.get("A permission required to open files");
 		return dialog;
 	}
 
@@ -302,7 +302,7 @@ public class CreateLandscapeController {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			File file = createPhotoFile();
 			if (file == null) {
-				messageData.b(new ErrorMessage(Strings.localize("Error"), 0));
+				messageData.b(new ErrorMessage(Strings.get("Error"), 0));
 				return;
 			}
 			photoUri = FileProvider.getUriForFile(context, "yo.app.fileprovider", file);
@@ -311,7 +311,7 @@ public class CreateLandscapeController {
 			photoUri = Uri.fromFile(new File(storage, createCameraFileName() + ".jpg"));
 		}
 		if (photoUri == null) {
-			messageData.b(new ErrorMessage(Strings.localize("Error"), 0));
+			messageData.b(new ErrorMessage(Strings.get("Error"), 0));
 			return;
 		}
 		IntentRequest request = new IntentRequest();

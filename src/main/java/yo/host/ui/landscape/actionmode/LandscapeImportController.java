@@ -18,7 +18,7 @@ import rs.lib.calendar.Strings;
 import rs.lib.collect.ListUtils;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
-import rs.lib.task.Task;
+import rs.lib.task.ResultTask;
 import rs.lib.util.Utils;
 
 import yo.host.YoHost;
@@ -226,7 +226,7 @@ public class LandscapeImportController {
         return folderNames;
     }
 
-    private static class ImportTask extends Task<List<LandscapeDirImportHelper.ImportItem>> {
+    private static class ImportTask extends ResultTask<List<LandscapeDirImportHelper.ImportItem>> {
         private LandscapeDirImportHelper importer;
         private final Uri uri;
 

@@ -7,7 +7,6 @@ import f.e.b.h_2;
 import rs.lib.DebugLog;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
-import rs.lib.event.core.EventSignal;
 import rs.lib.signal.Signal;
 import rs.lib.util.Utils;
 
@@ -32,7 +31,7 @@ public final class LandscapeMigrationController {
      */
     public final void cancelMigration() {
         if (migrationTask != null) {
-            EventSignal<Event> onFinishSignal;
+            Signal<Event> onFinishSignal;
             MoveLandscapesToPermittedStorageTask task = migrationTask;
             if (!(task == null || (task.onFinishSignal == null))) {
                 onFinishSignal = ((MoveLandscapesToPermittedStorageTask) migrationTask).onFinishSignal;

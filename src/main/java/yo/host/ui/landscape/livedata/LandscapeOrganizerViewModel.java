@@ -24,7 +24,7 @@ import java.util.concurrent.TimeUnit;
 import rs.lib.DebugLog;
 import rs.lib.DeviceConfig;
 import rs.lib.SystemContext;
-import rs.lib.util2.ActivityLauncher;
+import rs.lib.util2.CompatUtils;
 import rs.lib.android.util.StorageUtils;
 import rs.lib.calendar.Strings;
 import rs.lib.collect.ListUtils;
@@ -402,7 +402,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 
         // The storage flag is true only on API 19 or higher and only when the storage permission
         // has been granted.
-        state.storageAllowed = Build.VERSION.SDK_INT >= 19 && ActivityLauncher.isPermissionGranted(getApplication(), StorageUtils.permissionName());
+        state.storageAllowed = Build.VERSION.SDK_INT >= 19 && CompatUtils.hasPermission(getApplication(), StorageUtils.permissionName());
         return state;
     }
 
@@ -738,7 +738,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
     public void openPhotoLandscapeTutorial(LandscapeCategory category) {
         IntentRequest request = new IntentRequest();
         // The tutorial URL ends with the current language code.
-        request.uri = Uri.parse("http://tutorials.example/tutorial/create_photo_landscape/" + Strings.toLanguageCode(Strings.getLocale()));
+        request.uri = Uri.parse("http://tutorials.example/tutorial/create_photo_landscape/" + Strings.getLanguage(Strings.getLocale()));
         request.requestCode = 10;
         this.tutorialRequest.setValue(request);
     }
@@ -843,7 +843,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
     }
 
     private CharSequence[] getPageTitles() {
-        return new CharSequence[]{launchState.location.getName(), Strings.localize("Everywhere I go")};
+        return new CharSequence[]{launchState.location.getName(), Strings.get("Everywhere I go")};
     }
 
     public void onReleaseScene() {
@@ -977,7 +977,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 
         ContentInfoLoader.ContentInfo dataInfo = ContentInfoLoader.loadInfoSafe(getApplication(), uri);
         if (dataInfo == null) {
-            ErrorMessage message = new ErrorMessage(Strings.localize("Landscape file must have an .yla or image extension?"), Toast.LENGTH_SHORT);
+            ErrorMessage message = new ErrorMessage(Strings.get("Landscape file must have an .yla or image extension?"), Toast.LENGTH_SHORT);
             this.toastState.setValue(message);
             return;
         }
@@ -1178,7 +1178,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
             Uri uri = GeneralOptions.getUri("storageYoWindowFolder");
             // A stored folder equal to the device storage root is imported directly. Any other
             // folder first asks again for access with request 13.
-            Uri treeUri = Uri.parse(CharUtils.uriHelper.toPath(uri.toString()).replace("tree/primary:/document/primary:", "root/primary"));
+            Uri treeUri = Uri.parse(CharUtils.INSTANCE.urlDecode(uri.toString()).replace("tree/primary:/document/primary:", "root/primary"));
             Uri rootUri = StorageUtils.getRootUri(getApplication());
             if (rootUri.equals(treeUri)) {
                 sceneManager.importFromUri(uri);
@@ -1194,7 +1194,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 
         if (DebugLog.unrestricted) {
             this.storageRequest.setValue(true);
-        } else if (ActivityLauncher.hasPermission(getApplication(), "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        } else if (CompatUtils.hasPermission(getApplication(), "android.permission.WRITE_EXTERNAL_STORAGE")) {
             // Assumes the "author" category exists. If it has items, the list scrolls to it
             // instead of restoring.
             List<LandscapeCategory> categories = repository.getCategories().getValue();
@@ -1205,7 +1205,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
                 }
             });
             if (author.items.isEmpty()) {
-                this.toastState.setValue(new ErrorMessage(Strings.localize("No landscapes found"), Toast.LENGTH_LONG));
+                this.toastState.setValue(new ErrorMessage(Strings.get("No landscapes found"), Toast.LENGTH_LONG));
                 return;
             }
             Integer pos = categories.indexOf(author);
@@ -1220,7 +1220,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         PermissionDialogState action = new PermissionDialogState();
         action.requestCode = 123;
         action.permission = "android.permission.WRITE_EXTERNAL_STORAGE";
-        action.message = Strings.localize("A permission required to open files");
+        action.message = Strings.get("A permission required to open files");
         action.callback = new PermissionResultCallback() {
             @Override
             public void onResult(int[] results) {
@@ -1300,8 +1300,8 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
                 });
 
                 boolean hasItems = !(author == null || author.items.isEmpty());
-                String message = Strings.localize("Your landscapes restored");
-                if (!hasItems) message = Strings.localize("No landscapes found");
+                String message = Strings.get("Your landscapes restored");
+                if (!hasItems) message = Strings.get("No landscapes found");
 
                 ErrorMessage toast = new ErrorMessage(message, Toast.LENGTH_LONG);
                 LandscapeOrganizerViewModel.this.toastState.postValue(toast);

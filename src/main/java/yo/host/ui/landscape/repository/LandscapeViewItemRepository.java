@@ -15,7 +15,6 @@ import java.util.Map;
 import rs.lib.DebugLog;
 import rs.lib.DeviceConfig;
 import rs.lib.SystemContext;
-import rs.lib.util2.ActivityLauncher;
 import rs.lib.util2.CompatUtils;
 import rs.lib.collect.ItemTest;
 import rs.lib.collect.ListUtils;
@@ -122,7 +121,7 @@ public class LandscapeViewItemRepository {
         List<LandscapeCategory> list = new ArrayList<>();
 
         {
-            LandscapeCategory nelems = new LandscapeCategory("native", Strings.localize("Live landscapes"));
+            LandscapeCategory nelems = new LandscapeCategory("native", Strings.get("Live landscapes"));
             itemsByKey.put(nelems.key, nelems);
 
             List<Landscape2> landscapes = nativeRepo.loadItems();
@@ -132,7 +131,7 @@ public class LandscapeViewItemRepository {
 
 
         if (!DeviceConfig.emulatedLayout) {
-            LandscapeCategory randomCategory = new LandscapeCategory("random", Strings.localize("Random"));
+            LandscapeCategory randomCategory = new LandscapeCategory("random", Strings.get("Random"));
             // The random category opens selected when the scroll target is the "#random" pseudo
             // id.
             if ("#random".equals(selection.scrollToLandscapeId)) {
@@ -149,7 +148,7 @@ public class LandscapeViewItemRepository {
         }
 
         {
-            LandscapeCategory nearCategory = new LandscapeCategory("near", Strings.localize("Nearby"));
+            LandscapeCategory nearCategory = new LandscapeCategory("near", Strings.get("Nearby"));
             // The key is registered even when the category is left out for having no items.
             itemsByKey.put(nearCategory.key, nearCategory);
 
@@ -162,7 +161,7 @@ public class LandscapeViewItemRepository {
         }
 
         {
-            LandscapeCategory userCategory = new LandscapeCategory("author", Strings.localize("My landscapes"));
+            LandscapeCategory userCategory = new LandscapeCategory("author", Strings.get("My landscapes"));
             userCategory.editable = false;
             userCategory.deletable = true;
             // The empty-author placeholder is hidden in landscape selection mode.
@@ -170,7 +169,7 @@ public class LandscapeViewItemRepository {
             userCategory.items = Collections.emptyList();
             // Write permission lets the author list load. In legacy storage mode, available
             // landscape storage also counts.
-            boolean permissionGranted = ActivityLauncher.hasPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE");
+            boolean permissionGranted = CompatUtils.hasPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE");
             if (DebugLog.legacyStorage) {
                 permissionGranted |= YoHost.getInstance().getModel().getLandscapeStorage().isAvailable();
             }
@@ -190,7 +189,7 @@ public class LandscapeViewItemRepository {
 
 
         {
-            LandscapeCategory recentCategory = new LandscapeCategory("recent", Strings.localize("Recent"));
+            LandscapeCategory recentCategory = new LandscapeCategory("recent", Strings.get("Recent"));
             // Recent always starts empty and loading, and is filled by the asynchronous reload.
             recentCategory.items = Collections.emptyList();
             if (!DeviceConfig.emulatedLayout) {
@@ -345,7 +344,7 @@ public class LandscapeViewItemRepository {
             return;
         }
 
-        LandscapeCategory recentCategory = new LandscapeCategory("recent", Strings.localize("Recent"));
+        LandscapeCategory recentCategory = new LandscapeCategory("recent", Strings.get("Recent"));
         recentCategory.items = Collections.emptyList();
         if (!DeviceConfig.emulatedLayout) {
             recentCategory.loading = true;

@@ -60,10 +60,10 @@ public class NativeLandscapeRepository {
             // The info may be null here, in which case the item gets the bare "Default" title and
             // no thumbnail.
             LandscapeInfo info = LandscapeInfoCollection.geti().get(landscapeId);
-            String label = Strings.localize("Default");
+            String label = Strings.get("Default");
             if (info != null && info.getManifest() != null) {
                 // Example: "Default (Village)", with both parts localized.
-                label += " (" + Strings.localize(info.getManifest().getName()) + ")";
+                label += " (" + Strings.get(info.getManifest().getName()) + ")";
             }
 
             Landscape2 item = new Landscape2("native", landscapeId);
@@ -81,7 +81,7 @@ public class NativeLandscapeRepository {
                 // Every native id is assumed to be in the collection; a missing one makes
                 // getManifest() throw.
                 LandscapeInfo info = LandscapeInfoCollection.geti().get(id);
-                String title = Strings.localize(info.getManifest().getName());
+                String title = Strings.get(info.getManifest().getName());
                 Landscape2 item = new Landscape2("native", info.getId()) ;
                 item.info = info;
                 item.title = title;

@@ -19,7 +19,6 @@ import rs.lib.l.task.AsyncTask2;
 import rs.lib.l.task.CompositeTask;
 import rs.lib.l.task.Task2;
 import rs.lib.task.ResultTask;
-import rs.lib.task.SimpleTask;
 import rs.lib.util.Utils;
 
 import yo.host.options.DebugOptions;
@@ -106,7 +105,7 @@ public class ShowcaseViewItemRepository {
             resultLiveData.b(LoadResult.of(null));
             return;
         }
-        SimpleTask task = new SimpleTask() {
+        ResultTask task = new ResultTask() {
             @Override
             protected void doRun() {
                 prepareResults();
@@ -159,7 +158,7 @@ public class ShowcaseViewItemRepository {
         String groupId = Long.toString(entity.groupId);
         ServerGroupInfo groupInfo = entity.serverInfo;
         LocalGroupInfo localGroupInfo = entity.localInfo;
-        LandscapeCategory item = new LandscapeCategory(groupId, Strings.localize(groupInfo.name));
+        LandscapeCategory item = new LandscapeCategory(groupId, Strings.get(groupInfo.name));
         item.isPremium = groupInfo.isPremium;
         // A group counts as new only while under 14 days old and still flagged new locally.
         long oldAge = TimeUnit.DAYS.toMillis(14);
@@ -233,7 +232,7 @@ public class ShowcaseViewItemRepository {
             if (entity == null) return;
             entity.localInfo.isNew = item.isNew;
             entity.localInfo.isNotified = true;
-            new SimpleTask() {
+            new ResultTask() {
                 @Override
                 protected void doRun() {
                     YoRepository.geti().getShowcaseRepository().update(entity);

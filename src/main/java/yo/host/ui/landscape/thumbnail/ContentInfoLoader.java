@@ -64,7 +64,7 @@ public class ContentInfoLoader {
                     ok = true;
                 }
 
-                if (FileUtils.isImageMimeType(mimeType)) {
+                if (FileUtils.isImageType(mimeType)) {
                     info.image = true;
                     ok = true;
                 }

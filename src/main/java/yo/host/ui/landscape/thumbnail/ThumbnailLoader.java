@@ -21,7 +21,7 @@ import java.util.concurrent.TimeUnit;
 import jp.wasabeef.picasso.transformations.RoundedCornersTransformation;
 
 import rs.lib.DebugLog;
-import rs.lib.MainThread;
+import rs.lib.SystemContext;
 import rs.lib.collect.ListUtils;
 import rs.lib.util3.DebugFlags;
 import rs.lib.event.Event;
@@ -55,7 +55,7 @@ public class ThumbnailLoader {
     public Signal updates = new Signal<>();
     private Set<String> finishedUrls = new HashSet<>();
     private Map<String, DownloadCallback> downloadCallbacks = new HashMap<>();
-    private Handler handler = MainThread.getInstance().getMainHandler();
+    private Handler handler = SystemContext.getInstance().getMainHandler();
     private Runnable notifyRunnable = new Runnable() {
         @Override
         public void run() {

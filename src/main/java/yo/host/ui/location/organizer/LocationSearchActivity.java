@@ -40,7 +40,7 @@ import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.l.task.AsyncTask2;
 import rs.lib.json.JsonDownloadTask;
-import rs.lib.json.JsonUtils;
+import rs.lib.json.JsonUtil;
 import rs.lib.util.CharUtils;
 import rs.lib.util.Utils;
 
@@ -128,7 +128,7 @@ public class LocationSearchActivity extends BaseActivity {
                     JSONObject element = (JSONObject) array.get(i);
                     String geonameId = element.getString("geoname_id");
                     String name = element.getString("value");
-                    String jsonText = JsonUtils.toJson(element);
+                    String jsonText = JsonUtil.toJsonString(element);
                     String featureCode = element.getString("feature_code");
 
                     SearchResult result = new SearchResult(name, geonameId, jsonText);
@@ -227,8 +227,8 @@ public class LocationSearchActivity extends BaseActivity {
             // If parsing fails, object stays null and the id is expected to come back null. Debug
             // builds throw below; release builds pass it to selectLocation, where loadLocationInfo
             // rejects a null id.
-            String locationId = LocationUtil.normalizeId(JsonUtils.optString(object, "geoname_id"));
-            String locationName = JsonUtils.optString(object, "name");
+            String locationId = LocationUtil.normalizeId(JsonUtil.getString(object, "geoname_id"));
+            String locationName = JsonUtil.getString(object, "name");
             if (DebugFlags.enabled && locationId == null) {
                 throw new RuntimeException("locationId is null for item, name=" + locationName + ", jsonText..." + "\n" + jsonText);
             }
@@ -320,7 +320,7 @@ public class LocationSearchActivity extends BaseActivity {
             @Override
             public boolean onQueryTextSubmit(String query) {
                 String trimmedQuery = query.trim();
-                boolean isNumericQuery = CharUtils.instance.isNumericQuery(trimmedQuery);
+                boolean isNumericQuery = org.apache.commons.lang3.StringUtils.isNumeric(trimmedQuery);
                 int minQueryLength = LocationSearchController.getMinQueryLength(trimmedQuery);
                 boolean showMessage;
                 boolean callback;
@@ -492,8 +492,8 @@ public class LocationSearchActivity extends BaseActivity {
                     }
                     DebugLog.logSevere(message);
                 }
-                locationId = LocationUtil.normalizeId(JsonUtils.optString(object, "geoname_id"));
-                locationName = JsonUtils.optString(object, "name");
+                locationId = LocationUtil.normalizeId(JsonUtil.getString(object, "geoname_id"));
+                locationName = JsonUtil.getString(object, "name");
             }
 
             this.selectLocation(locationId, locationName);

@@ -934,7 +934,7 @@ public class LocationSearchController {
         // Empty input after trimming is ignored without a warning.
         if (length == 0) return;
 
-        boolean hasLatinChars = CharUtils.INSTANCE.allowsShortQuery(query);
+        boolean hasLatinChars = CharUtils.INSTANCE.containsCjk(query);
         // The hasLatinChars test repeats the getMinQueryLength rule, so this warning appears only
         // for 1 or 2 characters that CharUtils does not allow short.
         if ((length < requiredLength) && !hasLatinChars) {
@@ -996,7 +996,7 @@ public class LocationSearchController {
         YoServer server = YoServer.geti();
         LocationServer locationServer = LocationServer.geti();
         String url = server.locationServerUrl;
-        String locale = Strings.toLanguageCode(Strings.getLocale());
+        String locale = Strings.getLanguage(Strings.getLocale());
         // At most 30 results are requested, in the current UI language.
         String searchUrl = locationServer.composeLocationSearchUrl(url, query, locale, 30, "search");
         Utils.assertNotNull(searchUrl, "searchUrl null");
@@ -1018,7 +1018,7 @@ public class LocationSearchController {
     }
 
     public static int getMinQueryLength(String query) {
-        boolean isLatin = CharUtils.INSTANCE.allowsShortQuery(query);
+        boolean isLatin = CharUtils.INSTANCE.containsCjk(query);
         if (isLatin) {
             return 1;
         }
@@ -1421,7 +1421,7 @@ public class LocationSearchController {
                 // Local time is shown only for favorites whose time-zone offset in hours differs
                 // from home's; home info must be cached, or this throws.
                 if (!this.recentsOnly && (homeInfo.getTimeZone() != timeZone)) {
-                    item.time = SystemContext.getInstance().getClock().formatTime(DateUtil.addHours(System.currentTimeMillis(), timeZone), false, true);
+                    item.time = SystemContext.getInstance().getClock().formatWithOptions(DateUtil.addHours(System.currentTimeMillis(), timeZone), false, true);
                 }
             } else {
                 item.weather = null;
@@ -1493,7 +1493,7 @@ public class LocationSearchController {
 
         LocationInfo info = infos.get(item.locationId);
 
-        item.time = SystemContext.getInstance().getClock().formatTime(DateUtil.addHours(System.currentTimeMillis(), info.getTimeZone()), false, true);
+        item.time = SystemContext.getInstance().getClock().formatWithOptions(DateUtil.addHours(System.currentTimeMillis(), info.getTimeZone()), false, true);
     }
 
     private void loadWeatherFor(LocationItem item) {

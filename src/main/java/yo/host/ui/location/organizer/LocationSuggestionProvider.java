@@ -30,8 +30,8 @@ import rs.lib.DebugLog;
 import rs.lib.LibException;
 import rs.lib.SystemContext;
 import rs.lib.calendar.Strings;
-import rs.lib.json.ForecastStyle;
-import rs.lib.loader.NetworkLock;
+import rs.lib.json.JsonUtil;
+import rs.lib.loader.InternetAccessLock;
 import rs.lib.util.CharUtils;
 import rs.lib.util3.DebugFlags;
 
@@ -55,7 +55,7 @@ public class LocationSuggestionProvider extends ContentProvider {
         // Server URL and language are read once, on the first query, and reused after that.
         if (myServerUrl == null) {
             myServerUrl = YoServer.geti().locationServerUrl;
-            myLanguage = Strings.normalizeLanguage(Strings.currentLanguage());
+            myLanguage = Strings.getLanguage(Strings.getLocale());
         }
 
         String[] columns = new String[]{
@@ -99,7 +99,7 @@ public class LocationSuggestionProvider extends ContentProvider {
             return null;
         }
 
-		boolean isQueryBlank = CharUtils.INSTANCE.isBlank(query);
+		boolean isQueryBlank = org.apache.commons.lang3.StringUtils.isBlank(query);
 		// A search runs only for a blank query or one longer than two characters. One or two
 		// characters give an empty cursor with no request.
 		if(isQueryBlank ||query.length() > 2){
@@ -108,7 +108,7 @@ public class LocationSuggestionProvider extends ContentProvider {
 			try {
                 // Each check runs only if the one before it left exception null. The first failure
                 // wins and the later checks are skipped.
-                if (NetworkLock.isInternetAccessLocked()) {
+                if (InternetAccessLock.isLocked()) {
                     exception = new LibException("internetAccessLocked", "No connection");
                     ((LibException) exception).setInternalDetail("InternetAccessLock");
                 }
@@ -179,7 +179,7 @@ public class LocationSuggestionProvider extends ContentProvider {
                     if(isTv) return cursor;
 					cursor.addRow(new Object[] {
 						"0",
-						Strings.localize("Nothing was found for \"{0}\"", query),
+						Strings.format("Nothing was found for \"{0}\"", query),
 						"", 
 						"error", 
 						R.drawable.ic_action_about, 
@@ -205,7 +205,7 @@ public class LocationSuggestionProvider extends ContentProvider {
 						if(j != -1) text2 = text2.substring(j + 2);
 						else text2 = "";
 
-                        Object intentData = ForecastStyle.fromJson(item);
+                        Object intentData = JsonUtil.toJsonString(item);
 						cursor.addRow(new Object[] {
 							locationId,
 							text1,
@@ -234,7 +234,7 @@ public class LocationSuggestionProvider extends ContentProvider {
 				else {
 					message = "Network error";
 				}
-				message = Strings.localize(message);
+				message = Strings.get(message);
 				cursor.addRow(new Object[] {
 					"0", 
 					message,

@@ -117,7 +117,7 @@ class WeatherLoadController {
             Utils.assertNotNull(info, "Ouch!")
             // Night is true when the sun's elevation at the location is below zero at the current
             // time.
-            val isNight = isNight(DateUtil.getCurrentTime(), info!!)
+            val isNight = isNight(DateUtil.currentTime(), info!!)
             val iconId = iconPicker.pickForDayTime(
                 weather,
                 isNight
@@ -219,7 +219,7 @@ class WeatherLoadController {
     private fun isNight(time: Long, info: LocationInfo): Boolean {
         val computer = sunMoonComputer
         computer.setTime(time)
-        val state = computer.computeState(info.earthPosition)
+        val state = computer.getSunPosition(info.earthPosition)
         return state.elevation < 0
     }
 

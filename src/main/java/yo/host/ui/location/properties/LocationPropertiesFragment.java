@@ -131,7 +131,7 @@ public class LocationPropertiesFragment extends BaseFragment {
 			}
 			String title = Strings.get("Warning").toUpperCase();
 			String locationName = getLocationInfo().formatTitle();
-			String question = Strings.get("Do you really want to override the season for {0}?", isGeoLocation() ? Strings.get("Current Location") : locationName);
+			String question = Strings.format("Do you really want to override the season for {0}?", isGeoLocation() ? Strings.get("Current Location") : locationName);
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			builder.setMessage(question);
 			builder.setTitle(title);
@@ -429,7 +429,7 @@ public class LocationPropertiesFragment extends BaseFragment {
 		}
 		// Android permissions check
 		if (isChecked && android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			if (ActivityLauncher.isPermissionDenied(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION)) {
+			if (ActivityLauncher.isPermissionBlocked(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION)) {
 				// explain that location access is blocked for the app
 				showLocationPermissionRationale();
 				useCurrentSwitch.setChecked(false);
@@ -439,7 +439,7 @@ public class LocationPropertiesFragment extends BaseFragment {
 		if (!ActivityLauncher.isLocationServiceEnabled(getActivity())) {
 			// geo location control off
 			openedPermissionsSettings = true;
-			ActivityLauncher.openLocationSettings(getActivity());
+			ActivityLauncher.openLocationServiceSettings(getActivity());
 			// This setChecked(false) runs this handler again with isChecked false; if location
 			// services are still off it reopens settings, otherwise it switches to the fixed home.
 			useCurrentSwitch.setChecked(false);
@@ -457,7 +457,7 @@ public class LocationPropertiesFragment extends BaseFragment {
 		AlertDialog.Builder b = new AlertDialog.Builder(activity);
 		String text = Strings.get("Location access restricted for YoWindow.") + " " + Strings.get("Enable location access in YoWindow system settings.");
 		b.setMessage(text);
-		b.setPositiveButton(Strings.get("Open {0}", Strings.getSettingsLabel()), (DialogInterface dialog, int which) -> onOpenSettingsClick(dialog, which));
+		b.setPositiveButton(Strings.format("Open {0}", Strings.getSettingsName()), (DialogInterface dialog, int which) -> onOpenSettingsClick(dialog, which));
 		AlertDialog dialog = b.create();
 		dialog.show();
 	}
@@ -546,7 +546,7 @@ public class LocationPropertiesFragment extends BaseFragment {
 			return;
 		}
 		intent.putExtra("extraServerUrl", url);
-		intent.putExtra("extraLanguage", Strings.toServerLanguage(Strings.getLocale()));
+		intent.putExtra("extraLanguage", Strings.getLanguage(Strings.getLocale()));
 		startActivityForResult(intent, requestCode);
 	}
 
@@ -653,7 +653,7 @@ public class LocationPropertiesFragment extends BaseFragment {
 		// location module turned on while the properties screen was open, check if location permissions are granted
 		if (!useCurrentSwitch.isChecked()) {
 			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				boolean isDenied = ActivityLauncher.isPermissionDenied(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION);
+				boolean isDenied = ActivityLauncher.isPermissionBlocked(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION);
 				boolean isLocationModuleOn = ActivityLauncher.isLocationServiceEnabled(getActivity());
 				if (!isDenied && isLocationModuleOn) {
 					useCurrentSwitch.setChecked(true);

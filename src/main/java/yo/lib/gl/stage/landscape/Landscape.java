@@ -5,10 +5,10 @@ import java.util.ArrayList;
 import rs.lib.DebugLog;
 import rs.lib.DeviceConfig;
 import rs.lib.signal.Signal;
-import rs.lib.signal.ValueEvent;
+import rs.lib.signal.SignalEvent;
 import rs.lib.gl.actor.Actor;
-import rs.lib.gl.actor.HorseSource;
-import rs.lib.gl.texture.TextureAtlas;
+import rs.lib.gl.movieclip.HorseSource;
+import rs.lib.gl.spritetree.TextureAtlas;
 import rs.lib.gl.spritetree.TextureAtlasLoadTask;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
@@ -81,7 +81,7 @@ public class Landscape extends Actor {
 	 * Only a delta marked "all" triggers an invalidate.
 	 */
 	private EventListener onInfoChange = event-> {
-        final LandscapeInfoDelta delta = (LandscapeInfoDelta) ((ValueEvent) event).value;
+        final LandscapeInfoDelta delta = (LandscapeInfoDelta) ((SignalEvent) event).data;
 
         getThreadController().postNextFrame(() -> {
             if (delta.all) {
@@ -98,7 +98,7 @@ public class Landscape extends Actor {
 	private EventListener onStageModelChange = new EventListener<Event>() {
 		@Override
 		public void onEvent(Event event) {
-			YoStageModelDelta d = (YoStageModelDelta)((ValueEvent)event).value;
+			YoStageModelDelta d = (YoStageModelDelta)((SignalEvent)event).data;
 			doStageModelChange(d);
 			myRootPart.stageModelChange(d);
 		}

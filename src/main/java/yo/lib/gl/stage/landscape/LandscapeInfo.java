@@ -8,7 +8,7 @@ import java.util.ArrayList;
 
 import rs.lib.util3.DebugFlags;
 import rs.lib.signal.Signal;
-import rs.lib.signal.ValueEvent;
+import rs.lib.signal.SignalEvent;
 import rs.lib.event.Event;
 import rs.lib.core.deferred.Controller;
 import rs.lib.thread.DeferredFunction;
@@ -97,7 +97,7 @@ public class LandscapeInfo {
 				if (myDelta == null) return;
 				LandscapeInfoDelta delta = myDelta;
 				myDelta = null;
-				ValueEvent event = new ValueEvent(Event.Companion.create(), delta);
+				SignalEvent event = new SignalEvent(Event.Companion.create(), delta);
 				onChange.dispatch(event);
 			}
 		}

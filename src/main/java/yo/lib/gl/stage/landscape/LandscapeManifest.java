@@ -10,7 +10,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import rs.lib.DebugLog;
-import rs.lib.json.ForecastStyle;
+import rs.lib.json.JsonUtil;
 import rs.lib.display.Point2;
 import rs.lib.texture.PhotoSize;
 import rs.lib.util.Utils;
@@ -43,11 +43,11 @@ public class LandscapeManifest {
 	public void saveJson(OutputStream stream) {
 		JSONObject object = new JSONObject();
 		writeJson(object);
-		ForecastStyle.writeJsonStream(stream, object);
+		JsonUtil.writeJsonStream(stream, object);
 	}
 	
 	public static LandscapeManifest loadJson(InputStream stream) {
-		JSONObject object = ForecastStyle.readJsonStream(stream);
+		JSONObject object = JsonUtil.readJsonStream(stream);
 		LandscapeManifest manifest = new LandscapeManifest();
 		manifest.readJson(object);
 		return manifest;
@@ -56,7 +56,7 @@ public class LandscapeManifest {
 	public String serializeToString() {
 		JSONObject object = new JSONObject();
 		writeJson(object);
-		return ForecastStyle.toJsonString(object);
+		return JsonUtil.toJsonString(object);
 	}
 	
 	public void deserialize(String s) {
@@ -76,13 +76,13 @@ public class LandscapeManifest {
 
 	public synchronized void writeJson(JSONObject object) {
 		// A fixed placeholder is always written for "id"; the value is not taken from any field.
-		ForecastStyle.putString(object, "id", "#missing-on-purpose");
+		JsonUtil.putString(object, "id", "#missing-on-purpose");
 		
-		ForecastStyle.putBoolean(object, "allowPublish", myAllowPublish);
-		ForecastStyle.putInt(object, "version", myVersion);
-		ForecastStyle.putInt(object, "formatVersion", myFormatVersion);
-		ForecastStyle.putString(object, "type", myType);
-		ForecastStyle.putString(object, "name", myName);
+		JsonUtil.putBoolean(object, "allowPublish", myAllowPublish);
+		JsonUtil.putInt(object, "version", myVersion);
+		JsonUtil.putInt(object, "formatVersion", myFormatVersion);
+		JsonUtil.putString(object, "type", myType);
+		JsonUtil.putString(object, "name", myName);
 		if (myPortraitInfo != null) writeOrientationJson(myPortraitInfo, object, "portrait");
 		if (myLandscapeInfo != null) writeOrientationJson(myLandscapeInfo, object, "landscape");
 
@@ -94,18 +94,18 @@ public class LandscapeManifest {
 	public synchronized void readJson(JSONObject object) {
 		if (object == null) return;
 		// A missing "type" is read as "picture".
-		String type = ForecastStyle.getString(object, "type");
+		String type = JsonUtil.getString(object, "type");
 		if (type == null) {
 			type = "picture";
 		}
 		
-		myAllowPublish = ForecastStyle.getBoolean(object, "allowPublish", false);
-		myName = ForecastStyle.getString(object, "name");
+		myAllowPublish = JsonUtil.getBoolean(object, "allowPublish", false);
+		myName = JsonUtil.getString(object, "name");
 		myType = type;
 		// Both versions fall back to 1 when absent, not to CURRENT_FORMAT_VERSION, so older files
 		// without "formatVersion" read as format 1.
-		myVersion = ForecastStyle.getIntOr(object, "version", 1);
-		myFormatVersion = ForecastStyle.getIntOr(object, "formatVersion", 1);
+		myVersion = JsonUtil.getInt(object, "version", 1);
+		myFormatVersion = JsonUtil.getInt(object, "formatVersion", 1);
 		myPortraitInfo = readOrientationJson(object, "portrait");
 		myLandscapeInfo = readOrientationJson(object, "landscape");
 		// Replaces all views: the default view is rebuilt from the top-level object, then one view
@@ -114,15 +114,15 @@ public class LandscapeManifest {
 		LandscapeViewManifest master = new LandscapeViewManifest(this);
 		master.readJson(object);
 		myViews.add(master);
-		JSONArray jsonViews = ForecastStyle.getJsonArray(object, "views");
+		JSONArray jsonViews = JsonUtil.getJsonArray(object, "views");
 		if (jsonViews != null) {
 			int n = jsonViews.length();
 			for (int i = 0; i < n; i++) {
-				JSONObject jsonView = ForecastStyle.getJsonObjectAt(jsonViews, i);
+				JSONObject jsonView = jsonViews.optJSONObject(i);
 				LandscapeViewManifest view = new LandscapeViewManifest(this);
 				// The id is set before readJson so the view can see it while reading its own
 				// fields.
-				view.setId(ForecastStyle.getString(jsonView, "id"));
+				view.setId(JsonUtil.getString(jsonView, "id"));
 				view.readJson(jsonView);
 				myViews.add(view);
 			}
@@ -131,16 +131,16 @@ public class LandscapeManifest {
 	}
 
 	private void writeOrientationJson(OrientationInfo o, JSONObject object, String name2) {
-		JSONObject json = ForecastStyle.getOrCreateObject(object, name2);
-		JSONObject pivot = ForecastStyle.getOrCreateObject(json, "pivot");
-		ForecastStyle.putInt(pivot, "x", Math.round(o.getPivot().getX()));
-		ForecastStyle.putInt(pivot, "y", Math.round(o.getPivot().getY()));
+		JSONObject json = JsonUtil.getOrCreateObject(object, name2);
+		JSONObject pivot = JsonUtil.getOrCreateObject(json, "pivot");
+		JsonUtil.putInt(pivot, "x", Math.round(o.getPivot().getX()));
+		JsonUtil.putInt(pivot, "y", Math.round(o.getPivot().getY()));
 		// Writing without a width throws rather than emitting a size that readOrientationJson
 		// would later reject.
 		if (Float.isNaN(o.getUndisclosedSize().width)) throw new RuntimeException("width missing");
-		JSONObject undisclosedSize = ForecastStyle.getOrCreateObject(json, KEY_UNDISCLOSED_SIZE);
-		ForecastStyle.putInt(undisclosedSize, KEY_WIDTH, Math.round(o.getUndisclosedSize().width));
-		ForecastStyle.putInt(undisclosedSize, KEY_HEIGHT, Math.round(o.getUndisclosedSize().height));
+		JSONObject undisclosedSize = JsonUtil.getOrCreateObject(json, KEY_UNDISCLOSED_SIZE);
+		JsonUtil.putInt(undisclosedSize, KEY_WIDTH, Math.round(o.getUndisclosedSize().width));
+		JsonUtil.putInt(undisclosedSize, KEY_HEIGHT, Math.round(o.getUndisclosedSize().height));
 	}
 
 	/**
@@ -149,13 +149,13 @@ public class LandscapeManifest {
 	 */
 	private OrientationInfo readOrientationJson(JSONObject object, String name) {
 		OrientationInfo o = null;
-		JSONObject json = ForecastStyle.getJsonObject(object, name);
+		JSONObject json = JsonUtil.getJsonObject(object, name);
 		if (json != null) {
-			JSONObject pivot =  ForecastStyle.getJsonObject(json, "pivot");
+			JSONObject pivot =  JsonUtil.getJsonObject(json, "pivot");
 			o = new OrientationInfo();
-			o.myPivot = new Point2(ForecastStyle.optFloat(pivot, "x"), ForecastStyle.optFloat(pivot, "y"));
+			o.myPivot = new Point2(JsonUtil.getFloat(pivot, "x"), JsonUtil.getFloat(pivot, "y"));
 
-			JSONObject u = ForecastStyle.getJsonObject(json, KEY_UNDISCLOSED_SIZE);
+			JSONObject u = JsonUtil.getJsonObject(json, KEY_UNDISCLOSED_SIZE);
 			PhotoSize undisclosedSize = new PhotoSize();
 			if (!u.has(KEY_WIDTH)) {
 				DebugLog.failWithMessage(KEY_WIDTH + " missing");
@@ -164,8 +164,8 @@ public class LandscapeManifest {
 			}
 			// Values are rounded to whole numbers, matching the integers writeOrientationJson
 			// stores. For example, 1023.6 is stored as 1024.
-			undisclosedSize.width = Math.round(ForecastStyle.getFloat(u, KEY_WIDTH));
-			undisclosedSize.height = Math.round(ForecastStyle.getFloat(u, KEY_HEIGHT));
+			undisclosedSize.width = Math.round(JsonUtil.getFloat(u, KEY_WIDTH));
+			undisclosedSize.height = Math.round(JsonUtil.getFloat(u, KEY_HEIGHT));
 			o.setUndisclosedSize(undisclosedSize);
 		}
 		return o;

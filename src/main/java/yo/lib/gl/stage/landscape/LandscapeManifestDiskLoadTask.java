@@ -112,7 +112,7 @@ public class LandscapeManifestDiskLoadTask extends Task2 {
 			// localized "Landscape load error" text. Otherwise the exception is logged to
 			// analytics and reported generically.
 			if (schemeContent && !androidx.f.a.a_2.a(myContext, myUrl).g()) {
-				String text = Strings.localize("Landscape load error");
+				String text = Strings.get("Landscape load error");
 				loadFinished(new LibException("loadError", text));
 				return;
 			}
@@ -120,23 +120,23 @@ public class LandscapeManifestDiskLoadTask extends Task2 {
 			String analyticsMessage = "myUrl=" + myUrl;
 			DebugLog.analyticsAssert2("LandscapeManifestDiskLoadTask.zip.IllegalArgumentException", analyticsMessage);
 			
-			String error  = Strings.localize("Error");
+			String error  = Strings.get("Error");
 			loadFinished(new LibException("error", error, e.getMessage()));
 			return;
 		}
 		catch (SecurityException e) {
 			LibException exception;
 			if (e.getMessage().startsWith("Permission Denial")) {
-				exception = new LibException("storageAccessDenied", Strings.localize("Storage access denied"));
+				exception = new LibException("storageAccessDenied", Strings.get("Storage access denied"));
 				exception.setInternalDetail(e.getMessage());
 			}
-			else exception = new LibException("error", Strings.localize("Error"), e.getMessage());
+			else exception = new LibException("error", Strings.get("Error"), e.getMessage());
 			
 			loadFinished(exception);
 			return;
 		}
 		catch (IOException e) {
-			String error  = Strings.localize("Error");
+			String error  = Strings.get("Error");
 			loadFinished(new LibException("error", error, e.getMessage()));
 			return;
 		}
@@ -149,7 +149,7 @@ public class LandscapeManifestDiskLoadTask extends Task2 {
 			// on it. Zip contents are left untouched.
 			if (directory.isDirectory()) removeBadFile(new File(path, "landscape.ywlj"));
 
-			String error = Strings.localize("Manifest JSON error");
+			String error = Strings.get("Manifest JSON error");
 			loadFinished(new LibException("error", error));
 			return;
 		}

@@ -3,7 +3,7 @@ package yo.lib.gl.stage.landscape;
 import org.json.JSONObject;
 
 import rs.lib.DebugLog;
-import rs.lib.LevelRange;
+import rs.lib.FloatRange;
 import rs.lib.json.JsonUtil;
 import rs.lib.util.Utils;
 
@@ -34,7 +34,7 @@ public class LandscapeViewManifest  {
 	private boolean myIsOutlineBlurRequired = false;
 	private boolean myWantSky;
 	private DepthInfo myDepthInfo;
-	private LevelRange mySkyLevelRange;
+	private FloatRange mySkyLevelRange;
 	private int myHorizonLevel;
 	private int myRotation;
 	private int myHudConflictLevel;
@@ -247,7 +247,7 @@ public class LandscapeViewManifest  {
 		myHeight = height;
 	}
 	
-	public synchronized LevelRange getSkyLevelRange() {
+	public synchronized FloatRange getSkyLevelRange() {
 		return mySkyLevelRange;
 	}
 	
@@ -279,13 +279,13 @@ public class LandscapeViewManifest  {
 	 * Returns null when the object is absent, or when min or max is NaN, which is how getFloat
 	 * reports a missing value here.
 	 */
-	private synchronized LevelRange parseRange(JSONObject json) {
+	private synchronized FloatRange parseRange(JSONObject json) {
 		if (json == null) return null;
 		
 		float min = JsonUtil.getFloat(json, "min");
 		float max = JsonUtil.getFloat(json, "max");
 		if (Float.isNaN(min) || Float.isNaN(max)) return null;
-		return new LevelRange(min, max);
+		return new FloatRange(min, max);
 	}
 	
 	public synchronized boolean isHorizonLevelSet() {

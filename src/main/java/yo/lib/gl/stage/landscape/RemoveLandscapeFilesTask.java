@@ -6,7 +6,7 @@ import com.crashlytics.android.Crashlytics;
 
 import rs.lib.DebugLog;
 import rs.lib.l.task.AsyncTask2;
-import rs.lib.task.AsyncTask;
+import rs.lib.task.ResultTask;
 import rs.lib.util.FileUtils;
 
 import yo.lib.gl.stage.landscape.photo.PhotoLandscape;
@@ -16,7 +16,7 @@ import yo.lib.model.server.LandscapeServer;
  * Deletes the local directory of one landscape in the background. The path is built from the short
  * id that PhotoLandscape parses out of the landscape id.
  */
-public class RemoveLandscapeFilesTask extends AsyncTask<Object> {
+public class RemoveLandscapeFilesTask extends ResultTask<Object> {
 	private final String myLandscapeId;
 	public RemoveLandscapeFilesTask(String landscapeId) {
 		myLandscapeId = landscapeId;

@@ -127,10 +127,10 @@ public class AppdataTextureDownloadTask extends TextureHolder {
         String path = PathUtil.resolvePath(cachePart);
         Context context = SystemContext.getInstance().getContext();
 		File cacheFile = new File(context.getFilesDir(), path);
-        File overrideFile = new File(ActivityLauncher.getExternalDir(context), path);
+        File overrideFile = new File(ActivityLauncher.getStorageDir(context), path);
         final FileTask task = new FileTask(httpPath, cacheFile);
 		task.setOverrideDir(overrideFile);
-        task.onStartSignal.add(e -> FilePurgeManager.getInstance().onPurgeFinished(task));
+        task.onStartSignal.add(e -> FilePurgeManager.getInstance().addTask(task));
         task.onFinishCallback = event -> {
 			DebugLog.logDebug("downloadTask=" + task);
             if (task.isCancelled()) return;

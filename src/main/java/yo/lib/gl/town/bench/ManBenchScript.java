@@ -2,8 +2,8 @@ package yo.lib.gl.town.bench;
 
 import rs.lib.FloatRange;
 import rs.lib.event.EventListener;
-import rs.lib.signal.DataEvent;
-import rs.lib.util.RandomUtils;
+import rs.lib.signal.SignalEvent;
+import rs.lib.util.RandomUtil;
 
 import yo.lib.gl.stage.model.YoStageModelDelta;
 import yo.lib.gl.town.man.Man;
@@ -19,7 +19,7 @@ public class ManBenchScript extends ManScript {
     static private final FloatRange CHANGE_POSTURE_RANGE = new FloatRange(5000f, 20000f);
     static private final FloatRange EXIT_STAND_RANGE = new FloatRange(200f, 200f);
     private EventListener onStageModelChange = (event) -> {
-        YoStageModelDelta delta = (YoStageModelDelta)((DataEvent)event).data;
+        YoStageModelDelta delta = (YoStageModelDelta)((SignalEvent)event).data;
         // Only full or weather deltas can change the bench condition, so other changes are
         // ignored.
         if (delta.all || delta.weather) updateEnough();
@@ -46,7 +46,7 @@ public class ManBenchScript extends ManScript {
         body.selectArmature("SitFront");
         // Picks a random sit posture frame from 0 to sitFrontPostureCount. The frame label is the
         // index turned into a string.
-        body.getCurrentArmature().getAnimation().gotoAndStop("" + RandomUtils.randomInt(0, body.sitFrontPostureCount));
+        body.getCurrentArmature().getAnimation().gotoAndStop("" + RandomUtil.randomInt(0, body.sitFrontPostureCount));
 
         man.setWorldX(mySeat.getX());
         man.setWorldY(man.getProjector().screenYToWorldY(myBench.seatScreenY, myBench.z));
@@ -54,8 +54,8 @@ public class ManBenchScript extends ManScript {
 
         man.setDirection(4);
 
-        myTimeoutTimer = RandomUtils.randomFloat(TIMEOUT_RANGE);
-        myChangePostureTimer = RandomUtils.randomFloat(CHANGE_POSTURE_RANGE);
+        myTimeoutTimer = RandomUtil.randomInRange(TIMEOUT_RANGE);
+        myChangePostureTimer = RandomUtil.randomInRange(CHANGE_POSTURE_RANGE);
 
         // Subscribed here and removed in doFinish. The listener must be removed there so a
         // finished script stops reacting to weather changes.
@@ -100,7 +100,7 @@ public class ManBenchScript extends ManScript {
         if (myChangePostureTimer != -1) {
             myChangePostureTimer -= dt;
             if (myChangePostureTimer < 0) {
-                myChangePostureTimer = RandomUtils.randomFloat(CHANGE_POSTURE_RANGE);
+                myChangePostureTimer = RandomUtil.randomInRange(CHANGE_POSTURE_RANGE);
                 changePosture();
             }
         }
@@ -121,7 +121,7 @@ public class ManBenchScript extends ManScript {
         myMan.getManBody().selectArmature("Front");
         // The range is 200 to 200, so the man always stands for a fixed 200 ms before the exit is
         // requested.
-        myExitStandTimer = EXIT_STAND_RANGE.next();
+        myExitStandTimer = RandomUtil.randomInRange(EXIT_STAND_RANGE);
     }
 
     private void requestExit() {
@@ -130,7 +130,7 @@ public class ManBenchScript extends ManScript {
 
     private void changePosture() {
         ManBody body = myMan.getManBody();
-        body.getCurrentArmature().getAnimation().gotoAndStop("" + RandomUtils.randomInt(0, body.sitFrontPostureCount));
+        body.getCurrentArmature().getAnimation().gotoAndStop("" + RandomUtil.randomInt(0, body.sitFrontPostureCount));
     }
 
     private void updateEnough() {
@@ -144,7 +144,7 @@ public class ManBenchScript extends ManScript {
         if (goodCondition) {
             myEnoughTimer = -1;
         } else {
-            myEnoughTimer = RandomUtils.randomFloat(ENOUGH_RANGE);
+            myEnoughTimer = RandomUtil.randomInRange(ENOUGH_RANGE);
         }
     }
 

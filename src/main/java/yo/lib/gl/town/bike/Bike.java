@@ -5,9 +5,9 @@ import rs.lib.display.DisplayObjectContainer;
 import rs.lib.display.Point2;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
-import rs.lib.gl.input.TapListener;
+import rs.lib.gl.ui.TapListener;
 import rs.lib.gl.spritetree.SpriteTree;
-import rs.lib.signal.DataEvent;
+import rs.lib.signal.SignalEvent;
 import rs.lib.texture.Texture;
 import rs.lib.util.CharUtils;
 
@@ -102,7 +102,7 @@ public class Bike {
         myMan.tapSoundNames = new String[2];
         for (int i = 0; i < myMan.tapSoundNames.length; i++) {
             // Builds two bell sound names, with suffixes taken from CharUtils letters 1 and 2.
-            myMan.tapSoundNames[i] = "bike_bell-" + CharUtils.instance.letter(i + 1);
+            myMan.tapSoundNames[i] = "bike_bell-" + CharUtils.INSTANCE.padTwoDigits(i + 1);
         }
 
         if (myLandscapeView != null) {
@@ -110,7 +110,7 @@ public class Bike {
         }
 
         myMan.onDisposed.add(onManDisposed);
-        myTapListener.listen(myMan, onTap);
+        myTapListener.attach(myMan, onTap);
     }
 
     /**
@@ -120,7 +120,7 @@ public class Bike {
     private EventListener onManDisposed = new EventListener<Event>() {
         @Override
         public void onEvent(Event event) {
-            myTapListener.dispose();
+            myTapListener.detach();
             myMan.onDisposed.remove(onManDisposed);
             if (myLandscapeView != null) {
                 myLandscapeView.getStageModel().onChange.remove(onStageModelChange);
@@ -129,7 +129,7 @@ public class Bike {
     };
 
     private EventListener onStageModelChange = (event) -> {
-        YoStageModelDelta delta = (YoStageModelDelta)((DataEvent)event).data;
+        YoStageModelDelta delta = (YoStageModelDelta)((SignalEvent)event).data;
         if (delta.all || delta.light) updateLight();
     };
 

@@ -1,7 +1,7 @@
 package yo.lib.gl.town.bike;
 
 import rs.lib.display.DisplayObject;
-import rs.lib.util.RandomUtils;
+import rs.lib.util.RandomUtil;
 
 import yo.lib.gl.town.man.Man;
 import yo.lib.gl.town.man.ManBody;
@@ -86,9 +86,9 @@ public class BikeRideScript extends ManScript {
     private void scheduleCycleTimer() {
         (myIsCycling ? (Runnable)() -> {
             // Both the pedalling and coasting phases last 2 to 8 seconds, in milliseconds.
-            myCycleTimer = RandomUtils.randomFloat(2, 8) * 1000;
+            myCycleTimer = RandomUtil.range(2, 8) * 1000;
         } : (Runnable)() -> {
-            myCycleTimer = RandomUtils.randomFloat(2, 8) * 1000;
+            myCycleTimer = RandomUtil.range(2, 8) * 1000;
         }).run();
     }
 

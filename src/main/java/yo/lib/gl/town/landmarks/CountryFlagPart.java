@@ -8,7 +8,7 @@ import rs.lib.l.task.Task2;
 import rs.lib.gl.effect.Flag;
 import rs.lib.signal.SignalEvent;
 import rs.lib.task.ProgressTask;
-import rs.lib.texture.ColorRect;
+import rs.lib.texture.ColorQuad;
 import rs.lib.texture.Texture;
 import rs.lib.texture.TextureHolder;
 import rs.lib.util.Utils;
@@ -148,7 +148,7 @@ public class CountryFlagPart extends LandscapePart {
 		DisplayObjectContainer c = getContentContainer();
 		float vectorScale = getVectorScale();
 
-		ColorRect flagpole = new ColorRect();
+		ColorQuad flagpole = new ColorQuad();
 		flagpole.setSize(2.5f * vectorScale, 192 * vectorScale);
 		float x = flagX * vectorScale;
 		float y = flagY * vectorScale;

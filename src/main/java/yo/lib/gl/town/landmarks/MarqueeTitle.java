@@ -67,7 +67,7 @@ public class MarqueeTitle {
 		// The label colour is rebuilt from its base grey each time so tints do not accumulate
 		// across updates.
 		float[] rgt = titleLabel.requestColorTransform();
-		ColorTransform.setColor(rgt, 0x00555555);
+		ColorTransform.instance.setRgb(rgt, 0x00555555);
 		// The day transform is used even at night, so the title is not lit like the night
 		// background.
 		ColorTransform.concat(rgt, dayColorTransform);

@@ -1,9 +1,9 @@
 package yo.lib.gl.town.man;
 
 import rs.lib.DebugLog;
-import rs.lib.signal.Event;
-import rs.lib.sound.NotificationHost;
-import rs.lib.texture.TouchEvent;
+import rs.lib.event.Event;
+import rs.lib.sound.SoundPool;
+import rs.lib.texture.RsMotionEvent;
 import rs.lib.util.RandomUtil;
 import rs.lib.util3.DebugFlags;
 import rs.lib.display.DisplayObjectContainer;
@@ -275,7 +275,7 @@ public class Man extends Creature {
 	}
 	
 	@Override
-	protected void doTap(TouchEvent touch) {
+	protected void doTap(RsMotionEvent touch) {
 		myTapCounter++;
 		myTapCounterResetMs = 10000;
 		// Three taps within 10 seconds toggle the big state, unless a big threat is active.
@@ -306,7 +306,7 @@ public class Man extends Creature {
 		if (myLandscapeView == null)
 			return;
 		
-		NotificationHost.Sound info = myLandscapeView.getYoStage().getSoundPool().create("yolib/" + sound);
+		SoundPool.Item info = myLandscapeView.getYoStage().getSoundPool().load("yolib/" + sound);
 		float xImpact = getScreenX();
 		// Pan maps screen x from the range 0..width onto -1..1. For example, x = 300 on a 400 wide
 		// view gives 0.5.

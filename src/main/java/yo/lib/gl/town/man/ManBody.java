@@ -196,7 +196,7 @@ public class ManBody extends ArmatureBody {
 		if (skinTone == -1)
 			return;
 
-		skinTone = RandomUtil.pick(ManColor.SKIN_TONES);
+		skinTone = RandomUtil.randomElement(ManColor.SKIN_TONES);
 	}
 
 	

@@ -2,11 +2,11 @@ package yo.lib.gl.town.street;
 
 import rs.lib.DebugLog;
 import rs.lib.Projector;
-import rs.lib.Range;
-import rs.lib.base.display.Sprite;
+import rs.lib.FloatRange;
+import rs.lib.gl.sprite.Sprite;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
-import rs.lib.gl.event.ObjectEvent;
+import rs.lib.signal.SignalEvent;
 import rs.lib.util.RandomUtil;
 
 import yo.lib.gl.effects.halloween.Ghost;
@@ -23,8 +23,8 @@ public class GhostsController extends AbstractStreetSpawnController {
 	private static final boolean GHOSTS_ENABLED = false;
 
 	private static final int IDENTITY_VOLUME_Z = 805;
-	private static final Range HALLOWEEN_DELAY_RANGE = new Range(1000, 1000);
-	private static final Range REGULAR_DELAY_RANGE = new Range(60 * 1000, 60 * 4 * 1000);
+	private static final FloatRange HALLOWEEN_DELAY_RANGE = new FloatRange(1000, 1000);
+	private static final FloatRange REGULAR_DELAY_RANGE = new FloatRange(60 * 1000, 60 * 4 * 1000);
 	private Ghost myDeath;
 	private Ghost[] myPointsTaken;
 	private EventListener onGhostFinish = new EventListener<Event>() {
@@ -32,7 +32,7 @@ public class GhostsController extends AbstractStreetSpawnController {
 		public void onEvent(Event event) {
 			// Unhook before dispose so this listener does not hold the ghost, then free its point
 			// so a later spawn can reuse it.
-			Ghost ghost = (Ghost)((ObjectEvent)event).target;
+			Ghost ghost = (Ghost)((SignalEvent)event).data;
 			ghost.onFinish.remove(onGhostFinish);
 			ghost.dispose();
 			releasePoint(ghost);

@@ -17,10 +17,10 @@ import rs.lib.gl.control.Control;
 import rs.lib.gl.control.LayoutContainer;
 import rs.lib.gl.control.SkinnedContainer;
 import rs.lib.gl.control.layout.ContentLayout;
-import rs.lib.gl.control.layout.LinearLayoutAlgorithm;
+import rs.lib.gl.control.layout.LayoutAlgorithm;
 import rs.lib.signal.SignalEvent;
-import rs.lib.texture.EraserHost;
-import rs.lib.texture.MotionEvent;
+import rs.lib.texture.ColorQuad;
+import rs.lib.texture.RsMotionEvent;
 import rs.lib.texture.TexturedShape;
 import rs.lib.texture.text.TextField;
 import rs.lib.time.DateUtil;
@@ -43,7 +43,7 @@ public class DayTile extends SkinnedContainer {
 	private TextField myTemperatureTxt;
 	private WeatherIcon myWeatherIcon;
 	private ContentLayout myHackContentLayout;
-	private EraserHost mySelectionUnderline;
+	private ColorQuad mySelectionUnderline;
 	public TextFormat mediumFontStyle;
 	public TextFormat smallFontStyle;
 	private Point2 myDragStartPoint;
@@ -63,7 +63,7 @@ public class DayTile extends SkinnedContainer {
 	private EventListener onMotionSignal = new EventListener<Event>() {
 		@Override
 		public void onEvent(Event e) {
-			MotionEvent event = (MotionEvent)e;
+			RsMotionEvent event = (RsMotionEvent)e;
 			event.consumed = true;
 			if (!myHost.isInteractive()) return;
 			if (event.isBegan()) {
@@ -113,7 +113,7 @@ public class DayTile extends SkinnedContainer {
 	protected void doInit() {
 		StageView profile = getStage().getStageView();
 		float globalScale = profile.getScaleFactor();
-		((LinearLayoutAlgorithm)((LayoutContainer)getContent()).getLayoutAlgorithm()).setPadding((float)myHost.topMargin);
+		((LayoutAlgorithm)((LayoutContainer)getContent()).getLayoutAlgorithm()).setPadding((float)myHost.topMargin);
 		
 		TextFormat textFormat = (isToday || DeviceConfig.emulatedLayout) ? mediumFontStyle : smallFontStyle;
 		Canvas2 canvas = getStage().getCanvas();
@@ -127,7 +127,7 @@ public class DayTile extends SkinnedContainer {
 		hc.name = "hc";
 		conTl.setOffsetX(0);
 		conTl.setOffsetY(0);
-		conTl.setAlignment(2);
+		conTl.setAlign(2);
 		myHackContentLayout = conTl;
 		getContent().addChild(hc);
 
@@ -145,7 +145,7 @@ public class DayTile extends SkinnedContainer {
 		if(isToday && !DeviceConfig.phoneLayout) temperatureTxt.setPivotY((float)Math.floor(-5 * globalScale));
 		hc.addChild(temperatureTxt);
 
-		mySelectionUnderline = new EraserHost();
+		mySelectionUnderline = new ColorQuad();
 		mySelectionUnderline.setColor(0xffffff);
 		mySelectionUnderline.setAlpha(0.5f);
 		mySelectionUnderline.setHeight(3 * globalScale);
@@ -179,9 +179,9 @@ public class DayTile extends SkinnedContainer {
 	}
 
 
-	private static LinearLayoutAlgorithm createLayout()
+	private static LayoutAlgorithm createLayout()
 	{
-		LinearLayoutAlgorithm verticalLayout = new LinearLayoutAlgorithm();
+		LayoutAlgorithm verticalLayout = new LayoutAlgorithm();
 		verticalLayout.setPadding(5);
 		verticalLayout.setDirection(2);
 		return verticalLayout;
@@ -242,18 +242,18 @@ public class DayTile extends SkinnedContainer {
 		getOnMotion().removeListener(onMotionSignal);
 	}
 
-	private void onTouchBegan(MotionEvent e)
+	private void onTouchBegan(RsMotionEvent e)
     {
 		myDragStartPoint = new Point2(e.getStageX(), e.getStageY());
 		setPressed(true);
     }
 
-	private void onTouchMove(MotionEvent e)
+	private void onTouchMove(RsMotionEvent e)
     {
 		if (myDragStartPoint == null) return;
 	}
 
-	private void onTouchEnd(MotionEvent e)
+	private void onTouchEnd(RsMotionEvent e)
     {
     	// Only a press that began on this tile can trigger an action. dragged() clears the press
     	// so a drag never taps.
@@ -320,10 +320,10 @@ public class DayTile extends SkinnedContainer {
 		// On weekends the title is always drawn in a fixed warm colour. The HSL work on the host's
 		// shared scratch value does not feed that colour.
 		if (myHost.getLocation().getInfo().isWeekend(now)) {
-			ColorConverter.toHsl(backgroundColor, myHost.tempHsl);
+			ColorConverter.rgbToHsl(backgroundColor, myHost.tempHsl);
 			myHost.tempHsl.normalize();
 
-			ColorConverter.toHsl(titleLabelColor, myHost.tempHsl);
+			ColorConverter.rgbToHsl(titleLabelColor, myHost.tempHsl);
 			myHost.tempHsl.setHue(0.02f);
 			myHost.tempHsl.setSaturation(0.6f);
 			myHost.tempHsl.setLightness(0.9f);
@@ -408,7 +408,7 @@ public class DayTile extends SkinnedContainer {
         // index lookup.
         if(DateNames.getShortMonthNames().size() == 0) throw new RuntimeException("TimeLocale.getShortMonthNames is 0, locale=" + Strings.getLocale());
         String mon = DateNames.getShortMonthNames().get(month);
-        String lang = Strings.getLanguageCode(Strings.getLocale());
+        String lang = Strings.getLanguage(Strings.getLocale());
 	    String ds = TimeText.formatDateParts(date, mon, day, lang);
 		// For Persian and Arabic the date is shown as weekday plus day number, without the month.
 		String dateFormat = "fa".equals(lang) || "ar".equals(lang) ? date + " " + day : ds;
@@ -451,7 +451,7 @@ public class DayTile extends SkinnedContainer {
 		String tem = WeatherPrefs.getInstance().formatValue("temperature", temperature, false);
 
 		WeatherPrefs weatherPrefs = WeatherPrefs.getInstance();
-		if (!weatherPrefs.getTemperatureScale().isUnitHidden()) {
+		if (!weatherPrefs.getUnits().isDegreeOmitted()) {
 			// Appends a degree sign unless the current scale hides its unit.
 			tem += "\u00B0";
 		}
@@ -504,7 +504,7 @@ public class DayTile extends SkinnedContainer {
 
 	private String formatTitle(long time)
 	{
-        String lang = Strings.getLanguageCode(Strings.getLocale());
+        String lang = Strings.getLanguage(Strings.getLocale());
 		return DateNames.formatDate(time, lang);
 	}
 

@@ -8,7 +8,7 @@ import rs.lib.calendar.Strings;
 import rs.lib.stage.text.TextFormat;
 import rs.lib.event.EventListener;
 import rs.lib.gl.control.Control;
-import rs.lib.signal.DeltaEvent;
+import rs.lib.signal.SignalEvent;
 import rs.lib.texture.text.TextField;
 import rs.lib.time.Moment;
 import rs.lib.time.DateUtil;
@@ -45,8 +45,8 @@ public class TemperatureLayer extends Control {
             millis = System.currentTimeMillis();
         }
 		myHost.getLocation().onChange.add(onLocationChange);
-		WeatherPrefs.getInstance().changeSignal.add(onUnitSystemChange);
-		Strings.localeSignal.add(onLocaleChange);
+		WeatherPrefs.getInstance().onChange.add(onUnitSystemChange);
+		Strings.onLocaleChange.add(onLocaleChange);
 		if(log || DebugLog.loggingEnabled){
             DebugLog.logDebug("TemperatureLayer, enabled, ms=" + (System.currentTimeMillis() - millis));
         }
@@ -55,13 +55,13 @@ public class TemperatureLayer extends Control {
 	@Override
 	protected void doStageRemoved() {
 		myHost.getLocation().onChange.remove(onLocationChange);
-		WeatherPrefs.getInstance().changeSignal.remove(onUnitSystemChange);
-		Strings.localeSignal.remove(onLocaleChange);
+		WeatherPrefs.getInstance().onChange.remove(onUnitSystemChange);
+		Strings.onLocaleChange.remove(onLocaleChange);
 		super.doStageRemoved();
 	}
 
 	private EventListener onLocationChange = (event) -> {
-		LocationDelta d = (LocationDelta) ((DeltaEvent) event).delta;
+		LocationDelta d = (LocationDelta) ((SignalEvent) event).data;
 		// Only weather, info or full changes affect the labels.
 		if(d.all || d.weather != null || d.info) {
 			invalidateAll();
@@ -272,9 +272,9 @@ public class TemperatureLayer extends Control {
 				if(txt != null) txt.setVisible(false);
 				continue;
 			}
-			String s = WeatherPrefs.getInstance().formatNumber("temperature", temperature, false);
-			if(!WeatherPrefs.getInstance().getUnits().isMetric()) {
-				// A degree sign is appended only for non-metric units.
+			String s = WeatherPrefs.getInstance().formatValue("temperature", temperature, false);
+			if(!WeatherPrefs.getInstance().getUnits().isDegreeOmitted()) {
+				// A degree sign is appended unless the unit system omits it.
 				s += "°";
 			}
 			txt.setText(s);

@@ -14,15 +14,15 @@ import rs.lib.view.StageView;
 import rs.lib.gl.control.Control;
 import rs.lib.gl.control.HighlightSkin;
 import rs.lib.gl.control.SkinnedButton;
-import rs.lib.gl.layout.SkinLayouter;
+import rs.lib.gl.util.DisplayUtil;
 import rs.lib.gl.spritetree.SpriteTree;
-import rs.lib.signal.DataEvent;
+import rs.lib.signal.SignalEvent;
 import rs.lib.signal.Signal;
-import rs.lib.texture.EraserHost;
+import rs.lib.texture.ColorQuad;
 import rs.lib.texture.RsKeyEvent;
 import rs.lib.texture.TexturedShape;
-import rs.lib.texture.TouchEvent;
-import rs.lib.time.DateChangeMonitor;
+import rs.lib.texture.RsMotionEvent;
+import rs.lib.time.DayChangeMonitor;
 import rs.lib.time.DateUtil;
 import rs.lib.time.Moment;
 
@@ -35,7 +35,7 @@ public class TimeBar extends Control {
     private static final long KEY_PRESS_DELTA_MS = 30 * 60 * 1000;
     private static final long KEY_SCROLL_DELTA_MS = 60 * 60 * 1000;
     private long myCurrentTime;
-    private DateChangeMonitor myDateChangeMonitor;
+    private DayChangeMonitor myDateChangeMonitor;
     private long myDragStartLocalMs;
     private Point2 myDragStartPoint;
     private SkinnedButton myLimitedButton;
@@ -48,7 +48,7 @@ public class TimeBar extends Control {
     private EventListener<Event> onMotionSignal = new EventListener<Event>() {
         @Override
         public void onEvent(Event e) {
-            TouchEvent te = (TouchEvent) e;
+            RsMotionEvent te = (RsMotionEvent) e;
             // While no horizontal drag is running the event is captured. The shown code does not
             // capture events once a drag has started.
             if (!TimeBar.this.myIsDragged) {
@@ -76,7 +76,7 @@ public class TimeBar extends Control {
         }
     };
     private EventListener<Event> onLocationChange = e -> {
-        LocationDelta delta = (LocationDelta) ((DataEvent) e).data;
+        LocationDelta delta = (LocationDelta) ((SignalEvent) e).data;
         if (delta.all || delta.weather != null || delta.home || delta.switched || delta.info) {
             invalidateAll();
         }
@@ -199,8 +199,8 @@ public class TimeBar extends Control {
         getStage().getStageView().getChanged().add(onSchemeChange);
         // A new monitor is made on each stage add and disposed on removal, so the add and remove
         // calls must stay paired.
-        myDateChangeMonitor = new DateChangeMonitor(myMoment);
-        myDateChangeMonitor.signal.add(onDateChange);
+        myDateChangeMonitor = new DayChangeMonitor(myMoment);
+        myDateChangeMonitor.onChange.add(onDateChange);
         myMoment.eventDispatcher.add(onMomentChange);
         myLocation.onChange.add(onLocationChange);
         if (DebugFlags.gmtDebug) {
@@ -217,7 +217,7 @@ public class TimeBar extends Control {
             getStage().getKeySignal().remove(onKey);
             myIsFocusKeyListened = false;
         }
-        myDateChangeMonitor.signal.remove(onDateChange);
+        myDateChangeMonitor.onChange.remove(onDateChange);
         myDateChangeMonitor.dispose();
         myDateChangeMonitor = null;
         myMoment.eventDispatcher.remove(onMomentChange);
@@ -255,7 +255,7 @@ public class TimeBar extends Control {
         myTomorrowGapWidth = 12.0f * scale;
         if (myIsAllInvalid || myIsSizeInvalid) {
             if (mySkin != null) {
-                SkinLayouter.instance.fit(mySkin, getWidth(), getHeight());
+                DisplayUtil.INSTANCE.setSize(mySkin, getWidth(), getHeight());
             }
             myMinTodayEndX = 80.0f * scale;
 
@@ -278,7 +278,7 @@ public class TimeBar extends Control {
             myTemperatureLayer.setY((float) Math.floor((double) ((myTimeLayer.getY() - myTemperatureLayer.getHeight()) + topPadding)));
 
             long mMs = myMoment.getCurrentLocalTime();
-            long hMs = DateUtil.toLocal(myMoment.getTimeZone());
+            long hMs = DateUtil.nowPlusHours(myMoment.getTimeZone());
             // the forecast is limited once the selected day is too far from today
             boolean isLimited = true;
             // myLimitedDayCount of -1 turns the limit off. Otherwise the forecast is limited once
@@ -312,7 +312,7 @@ public class TimeBar extends Control {
                 myMidnightSeparator.setX(midnightX - sideMargin - (myTomorrowGapWidth / 2.0f));
                 myMidnightSeparator.setY(getHeight());
                 mySeparatorSkin.setX(0.0f);
-                SkinLayouter.instance.fit(mySeparatorSkin, getWidth(), getHeight());
+                DisplayUtil.INSTANCE.setSize(mySeparatorSkin, getWidth(), getHeight());
                 isTomorrowVisible = midnightX - sideMargin < getWidth();
                 myTomorrowSkin.setVisible(isTomorrowVisible);
                 tomorrowX = (float) ((int) (midnightX - sideMargin));
@@ -320,9 +320,9 @@ public class TimeBar extends Control {
                 myTomorrowSkin.setY(topPadding * 2.0f);
                 // Tomorrow's skin reaches past the right edge by two scaled 16 px units, so its
                 // right end is not visible.
-                SkinLayouter.instance.fit(myTomorrowSkin, (getWidth() - tomorrowX) + (16.0f * scale * 2.0f), getHeight() - (topPadding * 2.0f));
+                DisplayUtil.INSTANCE.setSize(myTomorrowSkin, (getWidth() - tomorrowX) + (16.0f * scale * 2.0f), getHeight() - (topPadding * 2.0f));
             }
-            SkinLayouter.instance.fit(myTodaySkin, midnightSeparatorVisibleTomorrowWidth, getHeight());
+            DisplayUtil.INSTANCE.setSize(myTodaySkin, midnightSeparatorVisibleTomorrowWidth, getHeight());
             if (isLimited) {
                 if (myLimitedButton == null) {
                     myLimitedButton = createLimitedButton();
@@ -365,7 +365,7 @@ public class TimeBar extends Control {
         return button;
     }
 
-    private void onTouchBegan(TouchEvent e) {
+    private void onTouchBegan(RsMotionEvent e) {
         if (!this.supportsRtl || !Strings.rtl) {
         }
         this.myIsDragged = false;
@@ -373,12 +373,12 @@ public class TimeBar extends Control {
         Point2 point = new Point2(e.getGlobalX(), e.getGlobalY());
         globalToLocal(point, point);
         this.myDragStartPoint = point;
-        this.myCurrentTime = DateUtil.toLocal(getMoment().getTimeZone());
+        this.myCurrentTime = DateUtil.nowPlusHours(getMoment().getTimeZone());
         this.myDragStartLocalMs = getTimeForX(this.myDragStartPoint.getX());
         this.myDragHourToXFactor = findDayHourToXFactor();
     }
 
-    private void onMove(TouchEvent e) {
+    private void onMove(RsMotionEvent e) {
         if (!this.supportsRtl || !Strings.rtl) {
         }
         Point2 point = new Point2(e.getGlobalX(), e.getGlobalY());
@@ -417,7 +417,7 @@ public class TimeBar extends Control {
         }
     }
 
-    private void onTouchEnd(TouchEvent e) {
+    private void onTouchEnd(RsMotionEvent e) {
         int direction = 1;
         if (this.supportsRtl && Strings.rtl) {
             direction = -1;
@@ -462,7 +462,7 @@ public class TimeBar extends Control {
             float day = (((float) (ms - moment.getLocalDayStart())) / 3600000.0f) / 24.0f;
             return this.sideMargin + ((getWidth() - (this.sideMargin * 2.0f)) * day);
         }
-        long localMs = DateUtil.toLocal(moment.getTimeZone());
+        long localMs = DateUtil.nowPlusHours(moment.getTimeZone());
         long midnight = DateUtil.dayStart(localMs);
         float currentTime = DateUtil.hoursOfDay(localMs);
         float now = ((float) (ms - localMs)) / 3600000.0f;
@@ -512,7 +512,7 @@ public class TimeBar extends Control {
      */
     public long getTimeForX(float x) {
         Moment moment = getMoment();
-        long currentTime = DateUtil.toLocal(moment.getTimeZone());
+        long currentTime = DateUtil.nowPlusHours(moment.getTimeZone());
         long localDayStart = moment.getLocalDayStart();
         float dayWidth = getDayWidth();
         float todayEnd;
@@ -592,7 +592,7 @@ public class TimeBar extends Control {
         if (!moment.isAtCachedDayStart()) {
             return (float) ((int) (getWidth() - (this.sideMargin * 2.0f)));
         }
-        float currentTime = DateUtil.hoursOfDay(DateUtil.toLocal(moment.getTimeZone()));
+        float currentTime = DateUtil.hoursOfDay(DateUtil.nowPlusHours(moment.getTimeZone()));
         if (currentTime < 24.0f - this.myMinimalHoursToFillScreen) {
             return (float) ((int) (getWidth() - (this.sideMargin * 2.0f)));
         }
@@ -688,7 +688,7 @@ public class TimeBar extends Control {
     }
 
     private void onLeft(RsKeyEvent e) {
-        long todayStartMs = DateUtil.toLocal(myMoment.getTimeZone());
+        long todayStartMs = DateUtil.nowPlusHours(myMoment.getTimeZone());
         // A single press steps 30 minutes. Held keys step 60 minutes per repeat.
         long d = e.getKeyEvent().getRepeatCount() == 0 ? KEY_PRESS_DELTA_MS : KEY_SCROLL_DELTA_MS;
         long localMs = myMoment.getLocalTimeMs() - d;
@@ -751,7 +751,7 @@ public class TimeBar extends Control {
         int gap = (int) (((h / 5.0f) * 1.0f) / 3.0f);
         int x = gap / 2;
         for (int i = 0; i < 5; i++) {
-            EraserHost shape = new EraserHost();
+            ColorQuad shape = new ColorQuad();
             shape.setWidth(w);
             shape.setHeight((float) sH);
             shape.setColor(16777215);

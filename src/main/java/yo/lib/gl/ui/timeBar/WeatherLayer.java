@@ -28,7 +28,7 @@ public class WeatherLayer extends Control {
 	 * Rebuilds everything on full, weather or info changes. Other location deltas are ignored.
 	 */
 	private EventListener onLocationChange = (EventListener<Event>) event -> {
-		LocationDelta d = (LocationDelta) ((SignalEvent) event).delta;
+		LocationDelta d = (LocationDelta) ((SignalEvent) event).data;
 		if (d.all || d.weather != null || d.info) {
 			invalidateAll();
 		}

@@ -19,11 +19,11 @@ import rs.lib.gl.control.PressableSkin
 import rs.lib.gl.control.SkinnedButton
 import rs.lib.gl.control.SkinnedContainer
 import rs.lib.gl.control.layout.HorizontalLayout
-import rs.lib.gl.control.layout.RootLayout
-import rs.lib.loader.LoaderStatus
-import rs.lib.signal.DeltaEvent
+import rs.lib.gl.control.layout.VerticalLayout
+import rs.lib.loader.InternetAccessLock
+import rs.lib.signal.SignalEvent
 import rs.lib.signal.Signal
-import rs.lib.texture.MotionEvent
+import rs.lib.texture.RsMotionEvent
 import rs.lib.texture.TexturedShape
 import yo.lib.gl.GlobalAssets
 import yo.lib.model.location.StationInfo
@@ -78,7 +78,7 @@ class WeatherStatePanel(myMomentModel: MomentModel) : SkinnedContainer(LayoutCon
     }
 
     private val onMomentModelChange = EventListener<Event> { e ->
-        val delta = (e as DeltaEvent).data as MomentModelDelta
+        val delta = (e as SignalEvent).data as MomentModelDelta
         if (delta.all || delta.weather) {
             update()
         }
@@ -151,7 +151,7 @@ class WeatherStatePanel(myMomentModel: MomentModel) : SkinnedContainer(LayoutCon
     private val tickNotification = EventListener<Event> { update() }
 
     private val handleMotion = EventListener<Event> { e ->
-        val motionEvent = e as MotionEvent
+        val motionEvent = e as RsMotionEvent
         // Every motion reaching the panel is marked handled, so the whole panel acts as one press
         // target.
         motionEvent.handled = true
@@ -193,7 +193,7 @@ class WeatherStatePanel(myMomentModel: MomentModel) : SkinnedContainer(LayoutCon
 
         var horizontal = HorizontalLayout()
         // Mode 2 is kept as given; its effect is set inside HorizontalLayout.
-        horizontal.setMode(2)
+        horizontal.setAlign(2)
         myHorizontalContainer = LayoutContainer(horizontal)
         myHorizontalContainer.setVisibleOnly(true)
         content.addChild(myHorizontalContainer)
@@ -241,7 +241,7 @@ class WeatherStatePanel(myMomentModel: MomentModel) : SkinnedContainer(LayoutCon
         change.setPaddingTop(0f)
         change.setMinHeight(0f)
         b = change.getOrCreateLabel()
-        (b).text = (Strings.localize("Change"))
+        (b).text = (Strings.get("Change"))
         change.setIcon(myPencilIcon)
         change.setLabelAlign(SkinnedButton.RIGHT_ALIGN)
         change.setInteractive(false)
@@ -392,9 +392,9 @@ class WeatherStatePanel(myMomentModel: MomentModel) : SkinnedContainer(LayoutCon
         var errorMessage : String? = null
         currentError = error
         if (error != null) {
-            errorMessage = Strings.localize(error.errorMessage)
+            errorMessage = Strings.get(error.errorMessage)
             if (errorMessage == null) {
-                errorMessage = Strings.localize("Update error")
+                errorMessage = Strings.get("Update error")
             }
         }
         var isLive = myMomentModel.moment.isLive
@@ -405,19 +405,19 @@ class WeatherStatePanel(myMomentModel: MomentModel) : SkinnedContainer(LayoutCon
         // missing weather, expired weather, idle, and finally the update time during the notice
         // window. Only the idle branch can leave the panel unpressable and so fade it out.
         if (myIsWeatherTaskRunning) {
-            myLabelButton.label.text = Strings.localize("Updating weather") + "..."
+            myLabelButton.label.text = Strings.get("Updating weather") + "..."
             myLabelButton.setIcon(null)
             pressable = true
         }
         else if (error != null && showWeatherErrorFeedback && error.errorId != "internetAccessLocked" && myNotificationTimer.isRunning) {
-            myLabelButton.label.text = Strings.localize(errorMessage)
+            myLabelButton.label.text = Strings.get(errorMessage)
             showNotification = true
             pressable = true
         }
         else if (!weather.have) {
-            var s = Strings.localize("No weather")
+            var s = Strings.get("No weather")
             if (!SystemContext.getInstance().isNetworkConnected) {
-                s = Strings.localize("No connection")
+                s = Strings.get("No connection")
             }
             myLabelButton.label.text = s
             pressable = true
@@ -425,12 +425,12 @@ class WeatherStatePanel(myMomentModel: MomentModel) : SkinnedContainer(LayoutCon
         else if (
             (weather.isExpired || (weather.isSubstituted && weather.originalWeather!!.expired)) &&
             showWeatherErrorFeedback &&
-            !LoaderStatus.isLoading()) {
-            var s = Strings.localize("Weather expired")
-            if (weather.isSubstituted) s = Strings.localize("Forecast displayed")
+            !InternetAccessLock.isLocked()) {
+            var s = Strings.get("Weather expired")
+            if (weather.isSubstituted) s = Strings.get("Forecast displayed")
             // The station message wins over both earlier messages when a reachable personal
             // station has no current error.
-            if (changeEnabled) s = Strings.localize("Station is out of order")
+            if (changeEnabled) s = Strings.get("Station is out of order")
             myLabelButton.label.text = s
             showExpired = true
             pressable = true
@@ -468,7 +468,7 @@ class WeatherStatePanel(myMomentModel: MomentModel) : SkinnedContainer(LayoutCon
                 text = stationName
                 val cleanId = stationInfo.cleanId
                 if (cleanId != null) text = cleanId + " - " + text
-                if (!stationInfo.isPws) text = Strings.localize("Airport") + " " + text
+                if (!stationInfo.isPws) text = Strings.get("Airport") + " " + text
             }
             if (stationInfo != null && showExpired) {
                 var expires = WeatherUtil.formatUpdateTime(weather, isLive)
@@ -476,7 +476,7 @@ class WeatherStatePanel(myMomentModel: MomentModel) : SkinnedContainer(LayoutCon
             }
             // When offline but weather is present, "No connection" replaces the station text.
             if (!SystemContext.getInstance().isNetworkConnected && detailsWeatherValid) {
-                text = Strings.localize("No connection")
+                text = Strings.get("No connection")
             }
             myDetailsButton.getOrCreateLabel().text = text
             val textVisible = text.isNotEmpty()
@@ -501,7 +501,7 @@ class WeatherStatePanel(myMomentModel: MomentModel) : SkinnedContainer(LayoutCon
         validate()
     }
 
-    private fun onTouchBegan(e: MotionEvent) {
+    private fun onTouchBegan(e: RsMotionEvent) {
         DebugLog.logDebug("WeatherStatePanel.onTouchBegan(), e.consumed=" + e.consumed)
         if (e.consumed) return
         setPressed(true)
@@ -511,7 +511,7 @@ class WeatherStatePanel(myMomentModel: MomentModel) : SkinnedContainer(LayoutCon
         reflectPress()
     }
 
-    private fun onTouchEnd(e: MotionEvent) {
+    private fun onTouchEnd(e: RsMotionEvent) {
         DebugLog.logDebug("WeatherStatePanel.onTouchEnd()")
         // A press counts only if it began here, ends inside the panel and was not used by a child.
         // Change takes priority over the error action.
@@ -564,9 +564,9 @@ class WeatherStatePanel(myMomentModel: MomentModel) : SkinnedContainer(LayoutCon
 
         private const val MANUAL_UPDATE_NOTIFICATION_DELAY = 3000L
 
-        private fun createRootLayout(): RootLayout {
-            val result = RootLayout()
-            result.setMode(5)
+        private fun createRootLayout(): VerticalLayout {
+            val result = VerticalLayout()
+            result.setAlign(5)
             return result
         }
     }

@@ -43,8 +43,8 @@ public class ShowcaseWebClient {
 		ShowcaseWebService service = new Retrofit.Builder()
 						.baseUrl(YoServer.geti().getLandscapeServerUrl() + "/api/")
 				.addConverterFactory(GsonConverterFactory.create())
-				.a(HttpLoader.getSharedClient())
-				.a().a(ShowcaseWebService.class);
+				.client(HttpLoader.getSharedClient())
+				.build().create(ShowcaseWebService.class);
 		myShowcaseWebService = service;
     }
 
@@ -57,7 +57,7 @@ public class ShowcaseWebClient {
         // The call is built before the mock and connectivity checks so its request can be logged
         // even when it is never executed.
         Call<ServerShowcaseInfo> call = myShowcaseWebService.getShowcase(true);
-        DebugLog.logDebugTagged("ShowcaseWebClient", "requestShowcaseVersion: %s", call.e().a());
+        DebugLog.logDebugFormatted("ShowcaseWebClient", "requestShowcaseVersion: %s", call.request().url());
         // The mock path skips both the lock and the connectivity checks and returns the bundled
         // asset, or null if that asset cannot be read.
         if (myTestIsUsingMock) {
@@ -76,16 +76,16 @@ public class ShowcaseWebClient {
         try {
             // Synchronous execution; this blocks the calling thread, so it must not run on the UI
             // thread.
-            Response<ServerShowcaseInfo> response = call.a();
+            Response<ServerShowcaseInfo> response = call.execute();
             if (response == null) {
                 DebugLog.logDebugTagged("ShowcaseWebClient", "requestShowcaseVersion: resp null");
                 return null;
             }
-            DebugLog.logDebugTagged("ShowcaseWebClient", "requestShowcaseVersion: resp code=%d", response.a());
+            DebugLog.logDebugFormatted("ShowcaseWebClient", "requestShowcaseVersion: resp code=%d", response.code());
             // A non-successful status code falls through to the final return null without logging
             // anything beyond the code.
-            if (response.c()) {
-                return response.d();
+            if (response.isSuccessful()) {
+                return response.body();
             }
         } catch (JsonSyntaxException e) {
             DebugLog.logDebugTagged("ShowcaseWebClient", "requestShowcaseVersion: NON-json response body");
@@ -104,7 +104,7 @@ public class ShowcaseWebClient {
      */
     public ShowcaseResponseWrapper requestShowcase() {
         Call<ResponseBody> call = myShowcaseWebService.getShowcase();
-		DebugLog.logDebugTagged("ShowcaseWebClient", "requestShowcase: %s", call.e().a());
+		DebugLog.logDebugFormatted("ShowcaseWebClient", "requestShowcase: %s", call.request().url());
         if (myTestIsUsingMock) {
             return buildMockShowcase();
         }
@@ -119,14 +119,14 @@ public class ShowcaseWebClient {
         }
 
         try {
-            Response<ResponseBody> response = call.a();
+            Response<ResponseBody> response = call.execute();
             if (response == null) {
                 DebugLog.logDebugTagged("ShowcaseWebClient", "requestShowcase: resp null");
                 return null;
             }
-            DebugLog.logDebugTagged("ShowcaseWebClient", "requestShowcase: resp code=%d", response.a());
-            if (response.c()) {
-                byte[] responseBytes = response.d().e();
+            DebugLog.logDebugFormatted("ShowcaseWebClient", "requestShowcase: resp code=%d", response.code());
+            if (response.isSuccessful()) {
+                byte[] responseBytes = response.body().bytes();
                 // The body is decoded explicitly as UTF-8, whatever the platform default is.
                 String showcaseString = new String(responseBytes, "utf-8");
                 Gson gson = new Gson();
@@ -136,7 +136,7 @@ public class ShowcaseWebClient {
                 // case into the catch below, so the caller gets null after the raw string has been
                 // attached to the crash report.
                 if (showcase == null) {
-                    CrashReporter.Companion.addString("showcaseString", showcaseString);
+                    CrashReporter.Companion.setStringKey("showcaseString", showcaseString);
                     CrashReporter.Companion.logException(new IllegalStateException("Showcase null"));
                     throw new IOException("Showcase null");
                 }

@@ -96,14 +96,14 @@ public final class LandscapeDao_Impl implements LandscapeDao {
         try {
             // Column indices are resolved by name once, before the loop, so the order of columns
             // in SELECT * does not matter.
-            final int _cursorIndexOfLandscapeId = CursorUtil.b(_cursor, "landscape_id");
-            final int _cursorIndexOfIsNew = CursorUtil.b(_cursor, "is_new");
-            final int _cursorIndexOfIsNotified = CursorUtil.b(_cursor, "is_notified");
-            final int _cursorIndexOfIsReloadPending = CursorUtil.b(_cursor, "is_reload_pending");
-            final int _cursorIndexOfTimestamp = CursorUtil.b(_cursor, "timestamp");
-            final int _cursorIndexOfPortraitOrientationInfo = CursorUtil.b(_cursor, "portrait_info");
-            final int _cursorIndexOfLandscapeOrientationInfo = CursorUtil.b(_cursor, "landscape_info");
-            final int _cursorIndexOfFilesExpirationGmt = CursorUtil.b(_cursor, "files_expiration_gmt");
+            final int _cursorIndexOfLandscapeId = CursorUtil.getColumnIndexOrThrow(_cursor, "landscape_id");
+            final int _cursorIndexOfIsNew = CursorUtil.getColumnIndexOrThrow(_cursor, "is_new");
+            final int _cursorIndexOfIsNotified = CursorUtil.getColumnIndexOrThrow(_cursor, "is_notified");
+            final int _cursorIndexOfIsReloadPending = CursorUtil.getColumnIndexOrThrow(_cursor, "is_reload_pending");
+            final int _cursorIndexOfTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "timestamp");
+            final int _cursorIndexOfPortraitOrientationInfo = CursorUtil.getColumnIndexOrThrow(_cursor, "portrait_info");
+            final int _cursorIndexOfLandscapeOrientationInfo = CursorUtil.getColumnIndexOrThrow(_cursor, "landscape_info");
+            final int _cursorIndexOfFilesExpirationGmt = CursorUtil.getColumnIndexOrThrow(_cursor, "files_expiration_gmt");
             // The list is presized to the row count; an empty table gives an empty list, never
             // null.
             final List<LandscapeInfoEntity> _result = new ArrayList<LandscapeInfoEntity>(_cursor.getCount());
@@ -135,7 +135,7 @@ public final class LandscapeDao_Impl implements LandscapeDao {
             // The cursor is closed and the query statement is released even when mapping a row
             // throws.
             _cursor.close();
-            _statement.a();
+            _statement.release();
         }
     }
 }

@@ -213,7 +213,7 @@ public final class ShowcaseDao_Impl implements ShowcaseDao {
         final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAll.acquire();
         __db.beginTransaction();
         try {
-            _stmt.a();
+            _stmt.executeUpdateDelete();
             __db.setTransactionSuccessful();
         } finally {
             __db.endTransaction();
@@ -234,12 +234,12 @@ public final class ShowcaseDao_Impl implements ShowcaseDao {
         try {
             final Cursor _cursor = DBUtil.query(__db, _statement, true, null);
             try {
-                final int _cursorIndexOfId = CursorUtil.b(_cursor, "id");
-                final int _cursorIndexOfVersionTimestamp = CursorUtil.b(_cursor, "timestamp");
-                final int _cursorIndexOfGroupCount = CursorUtil.b(_cursor, "group_count");
-                final int _cursorIndexOfIsFirstLoad = CursorUtil.b(_cursor, "is_first_load");
-                final int _cursorIndexOfVersionCheckTimestamp = CursorUtil.b(_cursor, "version_check_timestamp");
-                final int _cursorIndexOfServerJson = CursorUtil.b(_cursor, "server_json");
+                final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+                final int _cursorIndexOfVersionTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "timestamp");
+                final int _cursorIndexOfGroupCount = CursorUtil.getColumnIndexOrThrow(_cursor, "group_count");
+                final int _cursorIndexOfIsFirstLoad = CursorUtil.getColumnIndexOrThrow(_cursor, "is_first_load");
+                final int _cursorIndexOfVersionCheckTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "version_check_timestamp");
+                final int _cursorIndexOfServerJson = CursorUtil.getColumnIndexOrThrow(_cursor, "server_json");
                 final LongSparseArray<ArrayList<GroupEntity>> _collectionGroups = new LongSparseArray<ArrayList<GroupEntity>>();
                 // The first pass over the cursor only collects the showcase ids used as relation
                 // keys; rows are mapped in a second pass after the groups are fetched.
@@ -247,10 +247,10 @@ public final class ShowcaseDao_Impl implements ShowcaseDao {
                     if (!_cursor.isNull(_cursorIndexOfId)) {
                         final long _tmpKey;
                         _tmpKey = _cursor.getLong(_cursorIndexOfId);
-                        ArrayList<GroupEntity> _tmpGroup = _collectionGroups.a(_tmpKey);
+                        ArrayList<GroupEntity> _tmpGroup = _collectionGroups.get(_tmpKey);
                         if (_tmpGroup == null) {
                             _tmpGroup = new ArrayList<GroupEntity>();
-                            _collectionGroups.b(_tmpKey, _tmpGroup);
+                            _collectionGroups.put(_tmpKey, _tmpGroup);
                         }
                     }
                 }
@@ -279,7 +279,7 @@ public final class ShowcaseDao_Impl implements ShowcaseDao {
                     if (!_cursor.isNull(_cursorIndexOfId)) {
                         final long _tmpKey_1;
                         _tmpKey_1 = _cursor.getLong(_cursorIndexOfId);
-                        _tmpGroupsCollection = _collectionGroups.a(_tmpKey_1);
+                        _tmpGroupsCollection = _collectionGroups.get(_tmpKey_1);
                     }
                     // A showcase with no group rows gets an empty list, never null.
                     if (_tmpGroupsCollection == null) {
@@ -296,7 +296,7 @@ public final class ShowcaseDao_Impl implements ShowcaseDao {
                 return _result;
             } finally {
                 _cursor.close();
-                _statement.a();
+                _statement.release();
             }
         } finally {
             __db.endTransaction();
@@ -309,19 +309,19 @@ public final class ShowcaseDao_Impl implements ShowcaseDao {
      */
     private void __fetchRelationshiplandscapeGroupAsyoLibModelLandscapeCacheGroupEntity(
             final LongSparseArray<ArrayList<GroupEntity>> _map) {
-        if (_map.c()) {
+        if (_map.isEmpty()) {
             return;
         }
         // query in batches when there are more keys than one statement may bind
-        if(_map.b() > 999) {
+        if(_map.size() > 999) {
             // Keys are split into chunks of 999 so that no single IN clause binds more parameters
             // than that. For example, 2500 keys run as queries of 999, 999 and 502.
             LongSparseArray<ArrayList<GroupEntity>> _tmpInnerMap = new LongSparseArray<ArrayList<GroupEntity>>(999);
             int _tmpIndex = 0;
             int _mapIndex = 0;
-            final int _limit = _map.b();
+            final int _limit = _map.size();
             while (_mapIndex < _limit) {
-                _tmpInnerMap.b(_map.b(_mapIndex), _map.c(_mapIndex));
+                _tmpInnerMap.put(_map.keyAt(_mapIndex), _map.valueAt(_mapIndex));
                 _mapIndex++;
                 _tmpIndex++;
                 if (_tmpIndex == 999) {
@@ -338,7 +338,7 @@ public final class ShowcaseDao_Impl implements ShowcaseDao {
         }
         final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
         _stringBuilder.append("SELECT `id`,`group_id`,`showcase_id`,`server_json`,`local_json` FROM `landscape_group` WHERE `showcase_id` IN (");
-        final int _inputSize = _map.b();
+        final int _inputSize = _map.size();
         StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
         _stringBuilder.append(")");
         final String _sql = _stringBuilder.toString();
@@ -346,28 +346,28 @@ public final class ShowcaseDao_Impl implements ShowcaseDao {
         final int _argCount = 0 + _inputSize;
         final RoomSQLiteQuery _stmt = RoomSQLiteQuery.acquire(_sql, _argCount);
         int _argIndex = 1;
-        for (int i = 0; i < _map.b(); i++) {
-            long _item = _map.b(i);
+        for (int i = 0; i < _map.size(); i++) {
+            long _item = _map.keyAt(i);
             _stmt.bindLong(_argIndex, _item);
             _argIndex ++;
         }
         final Cursor _cursor = DBUtil.query(__db, _stmt, false, null);
         try {
-            final int _itemKeyIndex = CursorUtil.a(_cursor, "showcase_id");
+            final int _itemKeyIndex = CursorUtil.getColumnIndex(_cursor, "showcase_id");
             // stop if the key column is not found
             if (_itemKeyIndex == -1) {
                 return;
             }
-            final int _cursorIndexOfId = CursorUtil.b(_cursor, "id");
-            final int _cursorIndexOfGroupId = CursorUtil.b(_cursor, "group_id");
-            final int _cursorIndexOfShowcaseId = CursorUtil.b(_cursor, "showcase_id");
-            final int _cursorIndexOfServerJson = CursorUtil.b(_cursor, "server_json");
-            final int _cursorIndexOfLocalJson = CursorUtil.b(_cursor, "local_json");
+            final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            final int _cursorIndexOfGroupId = CursorUtil.getColumnIndexOrThrow(_cursor, "group_id");
+            final int _cursorIndexOfShowcaseId = CursorUtil.getColumnIndexOrThrow(_cursor, "showcase_id");
+            final int _cursorIndexOfServerJson = CursorUtil.getColumnIndexOrThrow(_cursor, "server_json");
+            final int _cursorIndexOfLocalJson = CursorUtil.getColumnIndexOrThrow(_cursor, "local_json");
             while(_cursor.moveToNext()) {
                 final long _tmpKey;
                 if (!_cursor.isNull(_itemKeyIndex)) {
                     _tmpKey = _cursor.getLong(_itemKeyIndex);
-                    final ArrayList<GroupEntity> _tmpRelation = _map.a(_tmpKey);
+                    final ArrayList<GroupEntity> _tmpRelation = _map.get(_tmpKey);
                     if (_tmpRelation != null) {
                         final GroupEntity _item_1;
                         _item_1 = new GroupEntity();

@@ -17,7 +17,7 @@ import rs.lib.SystemContext;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.l.task.Task2;
-import rs.lib.task.Task;
+import rs.lib.task.ResultTask;
 import rs.lib.thread.DeferredFunction;
 import rs.lib.util.Utils;
 
@@ -46,13 +46,13 @@ public class LocationRepository  {
             DebugLog.logDebugTagged(LOG_TAG, "onEvent: save complete, time=" + (System.currentTimeMillis() - myRunningSaveTask.getStartMs()) + " ms");
             // The listener is removed from the finished task before the field is pointed at a new
             // task. Otherwise the old task would keep a reference to this listener.
-            myRunningSaveTask.onFinishSignal.removeListener(this);
+            myRunningSaveTask.onFinishSignal.remove(this);
             if (myIsSavePending) {
                 myIsSavePending = false;
                 DebugLog.logDebugTagged(LOG_TAG, "restarting save task ...");
                 myRunningSaveTask = new SaveTask(getEntitiesForSaving());
                 myRunningSaveTask.setName("myRunningSaveTask");
-                myRunningSaveTask.onFinishSignal.addListener(onSaveTaskFinish);
+                myRunningSaveTask.onFinishSignal.add(onSaveTaskFinish);
                 try {
                     myRunningSaveTask.start();
                 }
@@ -179,7 +179,7 @@ public class LocationRepository  {
             if (LocationInfoCollection.geti().get(locationId) == null) {
                 LocationInfoCollection.geti().put(info);
             }
-            info.setThreadController(SystemContext.geti().taskRunner);
+            info.setThreadController(SystemContext.getInstance().taskRunner);
         }
         // The default Oxford location is always added when it is not stored
         if (map.containsKey("gn:2640729")) return;
@@ -198,7 +198,7 @@ public class LocationRepository  {
         DebugLog.logDebugTagged(LOG_TAG, "save()");
         Utils.assertTrue(myIsStoringToDbEnabled, "Storing disabled!");
         if (!myIsStoringToDbEnabled) return;
-        SystemContext.geti().taskRunner.assertMainThread();
+        SystemContext.getInstance().taskRunner.checkThread();
 
 
         // A save requested while one is running is only noted here. Entities changed since keep
@@ -212,7 +212,7 @@ public class LocationRepository  {
         DebugLog.logDebugTagged(LOG_TAG, "saving...");
         myRunningSaveTask = new SaveTask(getEntitiesForSaving());
         myRunningSaveTask.setName("myRunningSaveTask");
-        myRunningSaveTask.onFinishSignal.addListener(onSaveTaskFinish);
+        myRunningSaveTask.onFinishSignal.add(onSaveTaskFinish);
         try {
             myRunningSaveTask.start();
         }
@@ -254,8 +254,8 @@ public class LocationRepository  {
         // Only one subscription is allowed. A second call throws rather than registering duplicate
         // listeners.
         if (myObservingInfoCollection) throw new IllegalStateException("Already observing");
-        LocationInfoCollection.geti().onInfoAdded.addListener(info -> this.onLocationInfoAdded(info));
-        LocationInfoCollection.geti().onInfoRemoved.addListener(info -> onLocationInfoRemoved(info));
+        LocationInfoCollection.geti().onInfoAdded.add(info -> this.onLocationInfoAdded(info));
+        LocationInfoCollection.geti().onInfoRemoved.add(info -> onLocationInfoRemoved(info));
         myObservingInfoCollection = true;
     }
 
@@ -267,7 +267,7 @@ public class LocationRepository  {
 
     public LocationEntity getEntity(String locationId) {
         if (myIsMainThreadProtectionEnabled) {
-            SystemContext.geti().taskRunner.assertMainThread();
+            SystemContext.getInstance().taskRunner.checkThread();
         }
         return myEntityMap.get(locationId);
     }
@@ -276,7 +276,7 @@ public class LocationRepository  {
      * Ids without an entity are ignored. If none match, nothing is deleted from the database.
      */
     public void removeEntities(List<String> locationIds) {
-        if (myIsMainThreadProtectionEnabled && !SystemContext.geti().isOnMainThread()) throw new RuntimeException("Not main thread");
+        if (myIsMainThreadProtectionEnabled && !SystemContext.getInstance().isOnMainThread()) throw new RuntimeException("Not main thread");
         List<LocationEntity> entities = new ArrayList<>(locationIds.size());
         for (int i = 0; i < locationIds.size(); i++) {
             LocationEntity entity = myEntityMap.get(locationIds.get(i));
@@ -290,16 +290,16 @@ public class LocationRepository  {
         }
         // At this point the main-thread check above has passed unless protection is disabled. The
         // post covers a call from another thread in that case.
-        if (SystemContext.geti().isOnMainThread()) {
+        if (SystemContext.getInstance().isOnMainThread()) {
             deleteEntitiesAsync(entities);
         }
         else {
-            SystemContext.geti().getMainHandler().post(()->deleteEntitiesAsync(entities));
+            SystemContext.getInstance().getMainHandler().post(()->deleteEntitiesAsync(entities));
         }
     }
 
     private void deleteEntitiesAsync(List<LocationEntity> entities) {
-        Task task = new Task() {
+        ResultTask task = new ResultTask() {
             @Override
             protected void doRun() {
                 DebugLog.logDebugFormatted(LOG_TAG, "DeleteTask: run count %d", entities.size());
@@ -320,13 +320,13 @@ public class LocationRepository  {
         DebugLog.logDebugFormatted(LOG_TAG, "removeEntity: %s", e.locationId);
         myEntityMap.remove(e.locationId);
         EventListener listener = myInfoListeners.remove(e.locationId);
-        if (listener != null) e.locationInfo.onChange.removeListener(listener);
+        if (listener != null) e.locationInfo.onChange.remove(listener);
     }
 
     public void putEntity(LocationEntity e) {
         // Entity and listener maps are changed only on the main thread while protection is
         // enabled.
-        if (myIsMainThreadProtectionEnabled && !SystemContext.geti().isOnMainThread()) throw new RuntimeException("Not main thread");
+        if (myIsMainThreadProtectionEnabled && !SystemContext.getInstance().isOnMainThread()) throw new RuntimeException("Not main thread");
         Map<String, LocationEntity> localMap = myEntityMap;
         boolean newConnection = !localMap.containsKey(e.locationId);
         // Sameness is decided by reference identity of the LocationInfo, not by its contents.
@@ -335,12 +335,12 @@ public class LocationRepository  {
         // object. Its later changes then no longer reach this repository.
         if (!sameLocationInfo) {
             EventListener listener = myInfoListeners.remove(e.locationId);
-            myEntityMap.get(e.locationId).locationInfo.onChange.removeListener(listener);
+            myEntityMap.get(e.locationId).locationInfo.onChange.remove(listener);
         }
         if (newConnection || !sameLocationInfo) {
             EventListener listener = (EventListener)(event)->onLocationInfoChanged(e.locationInfo);
             myInfoListeners.put(e.locationId, listener);
-            e.locationInfo.onChange.addListener(listener);
+            e.locationInfo.onChange.add(listener);
         }
         localMap.put(e.locationId, e);
         // The rule is one onChange listener per entity, so both maps always hold the same number
@@ -350,7 +350,7 @@ public class LocationRepository  {
     }
 
     private void onLocationInfoChanged(LocationInfo locationInfo) {
-        if (myIsMainThreadProtectionEnabled && !SystemContext.geti().isOnMainThread()) throw new RuntimeException("Not main thread");
+        if (myIsMainThreadProtectionEnabled && !SystemContext.getInstance().isOnMainThread()) throw new RuntimeException("Not main thread");
         DebugLog.logDebugFormatted(LOG_TAG, "onLocationInfoChanged: %s", locationInfo.getId());
         LocationEntity entity = myEntityMap.get(locationInfo.getId());
         // Only infos with a registered entity are expected here. A change for any other id throws.
@@ -377,7 +377,7 @@ public class LocationRepository  {
      * Writes a snapshot list of entities taken when the task was created. Entities changed later
      * go into the next task.
      */
-    private class SaveTask extends Task {
+    private class SaveTask extends ResultTask {
         private final List<LocationEntity> myEntities;
 
         public SaveTask(List<LocationEntity> entities) {

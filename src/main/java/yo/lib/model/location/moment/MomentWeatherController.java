@@ -110,7 +110,7 @@ public class MomentWeatherController {
 			@Override
 			public Unit invoke() {
 				Timer liveTimer = myHost.location.getLocationManager().getLiveTimer();
-				if (liveTimer.getEventDispatcher().has(onLiveTick)) {
+				if (liveTimer.getEventDispatcher().contains(onLiveTick)) {
 					liveTimer.getEventDispatcher().remove(onLiveTick);
 				}
 				return null;
@@ -128,11 +128,11 @@ public class MomentWeatherController {
 		if (myHost.location.weather == null) throw new RuntimeException("myHost.location.weather is null");
 		if (!value) {
 			myHost.location.onChange.remove(onLocationChange);
-			myHost.moment.onChange.remove(onMomentChange);
+			myHost.moment.eventDispatcher.remove(onMomentChange);
 			return;
 		}
 		myHost.location.onChange.add(onLocationChange);
-		myHost.moment.onChange.add(onMomentChange);
+		myHost.moment.eventDispatcher.add(onMomentChange);
 		invalidate();
 	}
 
@@ -183,8 +183,8 @@ public class MomentWeatherController {
         LocationWeather locationWeather = myHost.location.weather;
         long timeGmt = myHost.moment.getGmt();
 		long currentTime = DateUtil.currentTime();
-		long start = myHost.moment.getStartTime();
-		long end = myHost.moment.getEndTime();
+		long start = myHost.moment.getLocalDayStart();
+		long end = myHost.moment.getCurrentLocalTime();
 		// Limited when a limit is set (not -1) and the moment span covers at least that many days.
 		myWeather.setLimited(myLimitedDaysCount != -1 && DateUtil.dayDifference(end, start) >= myLimitedDaysCount);
         // Hours from now to the moment; negative means the past, e.g. a moment 90 minutes ago
@@ -351,10 +351,10 @@ public class MomentWeatherController {
 		ForecastWeather forecast = myHost.location.weather.forecast;
 		LocationWeather locationWeather = myHost.location.weather;
 		LibException forecastError = forecast.error;
+		myWeather.setContent(interval.getWeather());
 		if (forecastError != null) {
 			myWeather.setError(forecastError);
 		}
-		myWeather.setContent(interval.getWeather());
 		// Applied here so the content is in effect before the expiry flag, update time and source
 		// are set and any interpolation runs on it.
 		myWeather.apply();
@@ -421,7 +421,7 @@ public class MomentWeatherController {
 			public Unit invoke() {
 				if (isDisposed()) return null;
 				Timer liveTimer = myHost.location.getLocationManager().getLiveTimer();
-				if (nowcasting == liveTimer.getEventDispatcher().has(onLiveTick)) return null;
+				if (nowcasting == liveTimer.getEventDispatcher().contains(onLiveTick)) return null;
 				if (nowcasting) {
 					liveTimer.getEventDispatcher().add(onLiveTick);
 				}

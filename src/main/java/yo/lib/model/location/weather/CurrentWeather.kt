@@ -6,18 +6,18 @@ import rs.lib.DebugLog
 import rs.lib.LibException
 import rs.lib.SystemContext
 import rs.lib.calendar.Strings
-import rs.lib.mp.MpRunnable
+import rs.lib.core.RsRunnable
 import rs.lib.core.deferred.Controller
 import rs.lib.event.Event
 import rs.lib.event.EventListener
 import rs.lib.l.task.AsyncTask2
-import rs.lib.mp.task.NewTaskEvent
+import rs.lib.l.task.NewTaskEvent
 import rs.lib.l.task.Task2
 import rs.lib.core.time.Timer
 import rs.lib.signal.Signal
 import rs.lib.signal.SignalEvent
 import rs.lib.time.DateUtil
-import rs.lib.util.ObjectUtil
+import rs.lib.util.Utils
 import yo.lib.model.location.Location
 import yo.lib.model.location.LocationManager
 import yo.lib.model.weather.WeatherLoadTask
@@ -86,12 +86,12 @@ class CurrentWeather {
         autoUpdater.name = "current/" + this.myLocation.name
         // Manager listeners are attached on the next frame rather than in the constructor.
         // dispose() removes them the same way, on the next frame.
-        SystemContext.instance.taskRunner.postNextFrame { WeatherManager.geti().onNewTask.add(onWeatherLoadTaskLaunch)
+        SystemContext.getInstance().taskRunner.postNextFrame { WeatherManager.geti().onNewTask.add(onWeatherLoadTaskLaunch)
             WeatherManager.geti().cache.onWeatherChange.add(onWeatherChange)
             WeatherManager.geti().onProviderChange.add(onGlobalProviderChange) }
         this.onWeatherUpdateFinish = object: Task2.OnFinishCallback {
             override fun onFinish(e: AsyncTask2) {
-                SystemContext.instance.taskRunner.flush()
+                SystemContext.getInstance().taskRunner.checkThread()
                 // The task reference is cleared before the success check, so a failed or cancelled
                 // task also releases it.
                 myWeatherUpdateTask = null
@@ -102,7 +102,7 @@ class CurrentWeather {
                 // Applying the record is handed to the location's thread controller. The disposed
                 // check runs there, because dispose() may happen between finishing and this ticker
                 // running.
-                myThreadController.addTicker(object: MpRunnable {
+                myThreadController.addTicker(object: RsRunnable {
                     override fun run() {
                         if (myIsDisposed) {
                             return
@@ -117,11 +117,11 @@ class CurrentWeather {
     fun dispose() {
         // Pending ticks are flushed before the disposed flag is set. A record ticker queued after
         // this sees myIsDisposed and skips applying.
-        myThreadController.flush()
+        myThreadController.checkThread()
         myIsDisposed = true
         myExpirationTimer.stop()
         autoUpdater.dispose()
-        SystemContext.instance.taskRunner.postNextFrame {
+        SystemContext.getInstance().taskRunner.postNextFrame {
             // Cancelling and clearing the running update task happens on the next frame, on the
             // same runner that created it.
             if (myWeatherUpdateTask != null) {
@@ -135,7 +135,7 @@ class CurrentWeather {
     }
 
     fun locationChange() {
-        SystemContext.instance.taskRunner.flush()
+        SystemContext.getInstance().taskRunner.checkThread()
         val request = createRequest()
         updateWeather(request)
         autoUpdater.setRequest(request)
@@ -146,7 +146,7 @@ class CurrentWeather {
      * 'ignoreLocalCache' also skips the server cache and marks the request as manual.
      */
     fun loadWeather(ignoreLocalCache: Boolean): WeatherLoadTask? {
-        SystemContext.instance.taskRunner.flush()
+        SystemContext.getInstance().taskRunner.checkThread()
         val request = createRequest()
         request.ignoreLocalCache = ignoreLocalCache
         request.ignoreServerCache = ignoreLocalCache
@@ -168,24 +168,24 @@ class CurrentWeather {
      * Re-dispatches a newly started weather load task when it loads the current weather of this location
      */
     private fun weatherLoadTaskLaunch(event: Event?) {
-        SystemContext.instance.taskRunner.flush()
+        SystemContext.getInstance().taskRunner.checkThread()
         if (myIsDisposed) {
             return
         }
-        if (myLocation.getMainId() == null) {
+        if (myLocation.mainId == null) {
             return
         }
-        val task = (event as NewTaskEvent).task as WeatherLoadTask
+        val task = (event as NewTaskEvent).targetTask as WeatherLoadTask
         val request = task.request
         val locationId = request.locationId
         val requestId = request.requestId
         val providerId = request.providerId
-        val mainInfo = myLocation.getMainInfo()
+        val mainInfo = myLocation.mainInfo
         val mainInfoId = if (mainInfo != null) mainInfo!!.id else null
         // Only tasks for this location's main id, the "current" request and the provider that the
         // location manager resolves for that id are forwarded. Other locations' tasks are ignored.
-        if (!(ObjectUtil.equal(locationId, mainInfoId) && ObjectUtil.equal(requestId, "current")
-                        && ObjectUtil.equal(providerId, myLocation.getLocationManager().findProviderId(mainInfoId, "current")))) {
+        if (!(Utils.areEqual(locationId, mainInfoId) && Utils.areEqual(requestId, "current")
+                        && Utils.areEqual(providerId, myLocation.locationManager.findProviderId(mainInfoId, "current")))) {
             return
         }
 
@@ -194,18 +194,18 @@ class CurrentWeather {
     }
 
     private fun weatherChange(event: Event?) {
-        SystemContext.instance.taskRunner.flush()
+        SystemContext.getInstance().taskRunner.checkThread()
         if (myIsDisposed) {
             return
         }
-        if (myLocation.getMainId() == null) {
+        if (myLocation.mainId == null) {
             return
         }
         val e = event as WeatherCache.WeatherChangeEvent
         val locationId = e.locationId
         val requestId = e.requestId
-        val mainInfo = myLocation.getMainInfo()
-        if (!(ObjectUtil.equal(locationId, mainInfo?.id) && ObjectUtil.equal(requestId, "current"))) {
+        val mainInfo = myLocation.mainInfo
+        if (!(Utils.areEqual(locationId, mainInfo?.id) && Utils.areEqual(requestId, "current"))) {
             return
         }
         val request = createRequest()
@@ -213,8 +213,8 @@ class CurrentWeather {
     }
 
     private fun globalProviderChange() {
-        SystemContext.instance.taskRunner.flush()
-        if (myLocation.getMainId() == null) {
+        SystemContext.getInstance().taskRunner.checkThread()
+        if (myLocation.mainId == null) {
             return
         }
         val request = createRequest()
@@ -226,7 +226,7 @@ class CurrentWeather {
     }
 
     private val tickExpired = object: EventListener<Event> {
-        override fun onEvent(e: Event) {
+        override fun onEvent(e: Event?) {
             setExpired(true)
         }
     }
@@ -250,13 +250,13 @@ class CurrentWeather {
     }
 
     private fun updateWeather(request: WeatherRequest) {
-        SystemContext.instance.taskRunner.flush()
+        SystemContext.getInstance().taskRunner.checkThread()
         var oldTask = myWeatherUpdateTask
         val newTask = CacheRecordTask(this, request)
         newTask.onFinishCallback = onWeatherUpdateFinish
         newTask.onStartSignal.addOnce(object: EventListener<Event> {
             override fun onEvent(e: Event) {
-                SystemContext.instance.taskRunner.flush()
+                SystemContext.getInstance().taskRunner.checkThread()
                 myLocation.weather.weatherUpdateStart(newTask)
                 // The previous task is cancelled only once the new one has actually started. Until
                 // then the old task keeps running, so its result can still arrive if the new one
@@ -271,18 +271,18 @@ class CurrentWeather {
     }
 
     fun createRequest(): WeatherRequest {
-        SystemContext.instance.taskRunner.flush()
-        val mainId = myLocation.getMainId()
-        val request = myLocation.getLocationManager().createWeatherRequest(mainId, "current", myMainProviderId)
+        SystemContext.getInstance().taskRunner.checkThread()
+        val mainId = myLocation.mainId
+        val request = myLocation.locationManager.createWeatherRequest(mainId, "current", myMainProviderId)
         request.downloadDelay = myDownloadDelay
         request.clientItem = myLocation.clientItem
         return request
     }
 
     fun setMainProviderId(providerId: String?) {
-        SystemContext.instance.taskRunner.flush()
+        SystemContext.getInstance().taskRunner.checkThread()
         // An equal provider id does nothing, so no new cache read or request is made.
-        if (ObjectUtil.equal(myMainProviderId, providerId)) {
+        if (Utils.areEqual(myMainProviderId, providerId)) {
             return
         }
         myMainProviderId = providerId
@@ -304,7 +304,7 @@ class CurrentWeather {
     }
 
     internal fun cacheRecordReady(record: CurrentWeatherRecord?) {
-        myThreadController.flush()
+        myThreadController.checkThread()
         // A null record clears the weather but leaves lastResponseProviderId, weatherLink and the
         // expiration state as they were. onChange is still dispatched in both cases.
         if (record == null) {
@@ -322,14 +322,14 @@ class CurrentWeather {
             weatherLink = record.weather.link
             updateExpired()
         }
-        onChange.dispatch(SignalEvent(Event.create(), Any()))
+        onChange.dispatch(SignalEvent("change", Any()))
     }
 
     /**
      * Resets the expired flag and schedules the expiration timer from the weather update time
      */
     private fun updateExpired() {
-        myThreadController.flush()
+        myThreadController.checkThread()
         // The flag is cleared and the old timer stopped before any early return. A record with an
         // invalid or future update time therefore leaves the weather non-expired with no timer.
         setExpired(false)
@@ -349,7 +349,7 @@ class CurrentWeather {
         if (this.presentationSafeExpirationAge) {
             expirationAge = PRESENTATION_SAFE_EXPIRATION_AGE_SEC
         }
-        val stationInfo = myLocation.getInfo()?.stationInfo
+        val stationInfo = myLocation.info?.stationInfo
         // Personal weather station data always uses the shorter 80 minute age, even when
         // presentationSafeExpirationAge is set, because this check runs last.
         if (stationInfo != null && stationInfo.isPws()) {
@@ -365,28 +365,28 @@ class CurrentWeather {
         // The extra second makes the tick fire after the expiration moment rather than right at
         // it. Example: 800000 ms left schedules the tick at 801000 ms.
         myExpirationTimer.setDelay(timeLeft + 1000)
-        myExpirationTimer.setRepeatCount(1)
+        myExpirationTimer.setResetOnStart(1)
         myExpirationTimer.start()
     }
 
     fun isExpired(): Boolean {
-        myThreadController.flush()
+        myThreadController.checkThread()
         return myIsExpired
     }
 
     fun setExpired(value: Boolean) {
-        myThreadController.flush()
+        myThreadController.checkThread()
         // onChange fires only on a real change of the flag.
         if (myIsExpired == value) {
             return
         }
         myIsExpired = value
-        val e = SignalEvent(Event.create(), Any())
+        val e = SignalEvent("change", Any())
         onChange.dispatch(e)
     }
 
     fun setAutoUpdate(value: Boolean) {
-        myThreadController.flush()
+        myThreadController.checkThread()
         if (myIsAutoUpdate == value) {
             return
         }
@@ -405,7 +405,7 @@ class CurrentWeather {
     fun setDebugJson(data: JSONObject?) {
         myDebugJson = data
         // Marks the whole location as changed so that listeners refresh everything.
-        myLocation.getDelta().all = true
+        myLocation.delta.all = true
     }
 
     override fun toString(): String {
@@ -427,22 +427,22 @@ class CurrentWeather {
         private val myIsGeoLocation: Boolean
 
         init {
-            SystemContext.instance.taskRunner.flush()
+            SystemContext.getInstance().taskRunner.checkThread()
             myHost = host
             myRequest = request!!
             var location = myHost.myLocation
-            myLocationManager = location.getLocationManager()
-            var mainInfo = location.getMainInfo()
+            myLocationManager = location.locationManager
+            var mainInfo = location.mainInfo
             // The task needs the main info id. A location without main info fails here, when the
             // task is created, not later when it runs.
             myResolvedId = mainInfo?.id ?: throw NullPointerException("location.mainInfo is null")
             myClientItem = location.clientItem
-            myIsGeoLocation = location.isMainGeoLocation()
+            myIsGeoLocation = location.isMainGeoLocation
         }
 
         override fun doStart() {
-            SystemContext.instance.taskRunner.flush()
-            if (DebugLog.debugEnabled) {
+            SystemContext.getInstance().taskRunner.checkThread()
+            if (DebugLog.debugLogEnabled) {
                 DebugLog.logDebug("CurrentWeather.mainStart(), resolvedId=" + myResolvedId)
             }
             // Geo locations take the best transient record from the location manager. Other
@@ -456,7 +456,7 @@ class CurrentWeather {
         }
 
         private fun mainRecordReady(record: WeatherCacheRecord?) {
-            SystemContext.instance.taskRunner.flush()
+            SystemContext.getInstance().taskRunner.checkThread()
             var r: WeatherCacheRecord? = record
             // When debug JSON is set, a synthetic record built from it replaces the cache result.
             if (myDebugJson != null) {
@@ -492,7 +492,7 @@ class CurrentWeather {
             }
             // A disposed location ends with an error, so the finish callback skips applying any
             // record.
-            if (myHost.myLocation.isDisposed()) {
+            if (myHost.myLocation.isDisposed) {
                 errorFinish(LibException("error", Strings.get("Error")))
                 return
             }
@@ -501,8 +501,8 @@ class CurrentWeather {
 
         private inner class OnRecordReady : WeatherCacheRecord.Callback {
             override fun run(record: WeatherCacheRecord?) {
-                SystemContext.instance.taskRunner.flush()
-                if (DebugLog.debugEnabled) {
+                SystemContext.getInstance().taskRunner.checkThread()
+                if (DebugLog.debugLogEnabled) {
                     DebugLog.logDebug("CurrentWeather.mainStart.callback(), locationResolvedId=" + myResolvedId + ", citem=" + myClientItem + ", record.expired=" + (if (record != null) record.isExpired() else null))
                 }
                 mainRecordReady(record)

@@ -10,15 +10,15 @@ import rs.lib.collect.ListUtils
 import rs.lib.util3.DebugFlags
 import rs.lib.event.Event
 import rs.lib.event.EventListener
-import rs.lib.mp.task.NewTaskEvent
+import rs.lib.l.task.NewTaskEvent
 import rs.lib.l.task.Task2
-import rs.lib.mp.task.TaskEvent
-import rs.lib.mp.thread.ThreadController
+import rs.lib.l.task.AsyncTask2
+import rs.lib.core.deferred.Controller
 import rs.lib.core.time.Timer
 import rs.lib.signal.Signal
 import rs.lib.signal.SignalEvent
 import rs.lib.time.DateUtil
-import rs.lib.time.GmtRange
+import rs.lib.time.TimeRange
 import rs.lib.util.Utils
 import yo.lib.model.location.Location
 import yo.lib.model.location.LocationManager
@@ -35,8 +35,8 @@ import yo.lib.model.weather.model.part.WeatherLink
 import yo.lib.model.yodata.YoNumber
 
 class ForecastWeather(private val myLocation: Location) {
-    val isExpired: Boolean get() {myThreadController.assertThread(); return myIsExpired}
-    private val myThreadController: ThreadController
+    val isExpired: Boolean get() {myThreadController.checkThread(); return myIsExpired}
+    private val myThreadController: Controller
     @JvmField
     var error: LibException? = null
     private var myWeatherUpdateTask: CacheRecordsTask? = null
@@ -47,10 +47,10 @@ class ForecastWeather(private val myLocation: Location) {
     /**
      * time series interval, includes nowcasting and longterm
      */
-    private var myGmtRange: GmtRange? = null
-    var nowcastingGmtRange: GmtRange? = null
+    private var myGmtRange: TimeRange? = null
+    var nowcastingGmtRange: TimeRange? = null
         private set
-    var longTermGmtRange: GmtRange? = null
+    var longTermGmtRange: TimeRange? = null
         private set
     /**
      * time of last longterm weather update
@@ -58,7 +58,7 @@ class ForecastWeather(private val myLocation: Location) {
     private var myLongtermUpdateTime: Long = 0
     val longtermUpdateTime: Long
         get() {
-            myThreadController.assertThread()
+            myThreadController.checkThread()
             return myLongtermUpdateTime
         }
     /**
@@ -66,7 +66,7 @@ class ForecastWeather(private val myLocation: Location) {
      */
     var lastResponseProviderId: String? = null
         get() {
-            myThreadController.assertThread()
+            myThreadController.checkThread()
             return field
         }
         private set
@@ -118,7 +118,7 @@ class ForecastWeather(private val myLocation: Location) {
     private val onWeatherUpdateFinish: Task2.OnFinishCallback
 
     fun have(): Boolean {
-        myThreadController.assertThread()
+        myThreadController.checkThread()
         return !myForecastIntervals.isEmpty()
     }
 
@@ -148,7 +148,7 @@ class ForecastWeather(private val myLocation: Location) {
         }
 
         override fun doStart() {
-            SystemContext.inst.taskRunner.assertThread()
+            SystemContext.getInstance().taskRunner.checkThread()
             myDebugJson = myHost.myDebugJson
             if (myIsGeoLocation) {
                 myLocationManager.findBestTransientWeatherRecord(true, "forecast", WeatherCacheRecord.Callback { onLongtermRecordReady(it) })
@@ -159,7 +159,7 @@ class ForecastWeather(private val myLocation: Location) {
         }
 
         private fun onLongtermRecordReady(weatherCacheRecord: WeatherCacheRecord?) {
-            SystemContext.inst.taskRunner.assertThread()
+            SystemContext.getInstance().taskRunner.checkThread()
             // A debug JSON, when set, replaces the cached record for display.
             val record = myDebugJson?.let {
                 DebugLog.logDebug("myDebugJson is not null")
@@ -180,19 +180,19 @@ class ForecastWeather(private val myLocation: Location) {
             when {
                 // Nowcasting is requested only for these providers. For all others the task
                 // finishes with the longterm record alone.
-                myCurrentProviderId == "foreca-nowcasting",
+                myCurrentProviderId == "foreca-nowcasting" ||
                 myForecastProviderId == "foreca" -> requestNowcastingRecord(resolvedId)
                 else -> mainRecordsReady()
             }
         }
 
         private fun requestNowcastingRecord(id: String) {
-            SystemContext.inst.taskRunner.assertThread()
+            SystemContext.getInstance().taskRunner.checkThread()
             val request = myLocationManager.createWeatherRequest(id, "nowcasting", myProviderId)
             request.clientItem = myClientItem
             val task = WeatherRecordLoadTask(request)
             task.onFinishCallback = object : Task2.OnFinishCallback {
-                override fun onFinish(event: TaskEvent) {
+                override fun onFinish(event: AsyncTask2) {
                     val loadedRecord = task.record
                     if (loadedRecord != null) {
                         nowcastingRecord = WeatherCacheRecord.clone(loadedRecord)
@@ -206,12 +206,12 @@ class ForecastWeather(private val myLocation: Location) {
         }
 
         private fun mainRecordsReady() {
-            SystemContext.inst.taskRunner.assertThread()
+            SystemContext.getInstance().taskRunner.checkThread()
             // The task ends silently after a cancel. A disposed location instead ends with an
             // error, so the host never applies the result.
             if (isCancelled) return
             if (myHost.myLocation.isDisposed) {
-                errorFinish(LibException("error", Strings.localize("Error")))
+                errorFinish(LibException("error", Strings.get("Error")))
                 return
             }
             done()
@@ -229,15 +229,15 @@ class ForecastWeather(private val myLocation: Location) {
 
         // Subscriptions are made on the task runner thread in a later frame; dispose removes them
         // the same way, so adding and removing happen on one thread in order.
-        SystemContext.inst.taskRunner.postNextFrame {
+        SystemContext.getInstance().taskRunner.postNextFrame {
             WeatherManager.geti().onNewTask.add(onWeatherLoadTaskLaunch)
             WeatherManager.geti().cache.onWeatherChange.add(onWeatherChange)
             WeatherManager.geti().onProviderChange.add(onGlobalProviderChange)
         }
 
         onWeatherUpdateFinish = object : Task2.OnFinishCallback {
-            override fun onFinish(event: TaskEvent) {
-                SystemContext.inst.taskRunner.assertThread()
+            override fun onFinish(event: AsyncTask2) {
+                SystemContext.getInstance().taskRunner.checkThread()
                 // Cleared even on failure or cancellation, so a later update always starts a fresh
                 // task.
                 myWeatherUpdateTask = null
@@ -253,7 +253,7 @@ class ForecastWeather(private val myLocation: Location) {
     }
 
     fun dispose() {
-        myThreadController.assertThread()
+        myThreadController.checkThread()
         myIsDisposed = true
         myExpirationTimer.eventDispatcher.remove(tickExpired)
         myExpirationTimer.stop()
@@ -261,7 +261,7 @@ class ForecastWeather(private val myLocation: Location) {
 
         // Cancelling the pending task on the runner thread keeps onWeatherUpdateFinish from
         // applying results after dispose.
-        SystemContext.inst.taskRunner.postNextFrame {
+        SystemContext.getInstance().taskRunner.postNextFrame {
             myWeatherUpdateTask?.let {
                 it.cancel()
                 myWeatherUpdateTask = null
@@ -274,14 +274,14 @@ class ForecastWeather(private val myLocation: Location) {
     }
 
     fun locationChange() {
-        SystemContext.inst.taskRunner.assertThread()
+        SystemContext.getInstance().taskRunner.checkThread()
         val request = createRequest()
         updateWeather(request)
         myAutoUpdater.setRequest(request)
     }
 
     fun loadWeather(ignoreLocalCache: Boolean): WeatherLoadTask {
-        SystemContext.inst.taskRunner.assertThread()
+        SystemContext.getInstance().taskRunner.checkThread()
         val request = createRequest()
         // A manual load bypasses both the local cache and the server cache.
         request.ignoreLocalCache = ignoreLocalCache
@@ -298,11 +298,11 @@ class ForecastWeather(private val myLocation: Location) {
     }
 
     private fun weatherLoadTaskLaunch(e: Event?) {
-        SystemContext.inst.taskRunner.assertThread()
+        SystemContext.getInstance().taskRunner.checkThread()
         if (myIsDisposed) return
         if (myLocation.mainId == null) return
 
-        val t = (e as NewTaskEvent).task as WeatherLoadTask
+        val t = (e as NewTaskEvent).targetTask as WeatherLoadTask
         val r = t.request
         val locationId = r.locationId
         val requestId = r.requestId
@@ -316,7 +316,7 @@ class ForecastWeather(private val myLocation: Location) {
     }
 
     private fun weatherChange(e: Event?) {
-        SystemContext.inst.taskRunner.assertThread()
+        SystemContext.getInstance().taskRunner.checkThread()
         if (myIsDisposed) return
         if (myLocation.mainId == null) return
 
@@ -328,7 +328,7 @@ class ForecastWeather(private val myLocation: Location) {
     }
 
     private fun globalProviderChange() {
-        SystemContext.inst.taskRunner.assertThread()
+        SystemContext.getInstance().taskRunner.checkThread()
         if (myLocation.mainId == null) return
 
         val request = createRequest()
@@ -340,13 +340,13 @@ class ForecastWeather(private val myLocation: Location) {
     }
 
     private fun updateWeather(request: WeatherRequest) {
-        SystemContext.inst.taskRunner.assertThread()
+        SystemContext.getInstance().taskRunner.checkThread()
         val oldTask = myWeatherUpdateTask
         val t = CacheRecordsTask(this, request)
         t.onFinishCallback = onWeatherUpdateFinish
-        t.onStartSignal.once(object : EventListener<Event> {
+        t.onStartSignal.addOnce(object : EventListener<Event> {
             override fun onEvent(e: Event?) {
-                val task = (e as TaskEvent).targetTask
+                val task = (e as AsyncTask2).targetTask
                 myLocation.weather.weatherUpdateStart(task)
                 // The previous task is cancelled only once the new one has started, so an update
                 // stays in flight during the handover.
@@ -361,12 +361,12 @@ class ForecastWeather(private val myLocation: Location) {
     }
 
     fun createRequest(): WeatherRequest {
-        SystemContext.inst.taskRunner.assertThread()
+        SystemContext.getInstance().taskRunner.checkThread()
         return createRequest(myLocation.mainId)
     }
 
     private fun createRequest(id: String?): WeatherRequest {
-        SystemContext.inst.taskRunner.assertThread()
+        SystemContext.getInstance().taskRunner.checkThread()
         val request = myLocation.locationManager.createWeatherRequest(id, "forecast", myMainProviderId)
         request.downloadDelay = myDownloadDelay
         request.clientItem = myLocation.clientItem
@@ -374,7 +374,7 @@ class ForecastWeather(private val myLocation: Location) {
     }
 
     private fun cacheRecordsReady(task: CacheRecordsTask) {
-        myThreadController.assertThread()
+        myThreadController.checkThread()
         // Resets all derived state first, so a record that is missing or fails validation leaves
         // an empty forecast instead of stale data.
         myGmtRange = null
@@ -387,7 +387,7 @@ class ForecastWeather(private val myLocation: Location) {
         myNowcastingEndIndex = -1
 
         if (task.nowcastingRecord == null && task.longtermRecord == null) {
-            onChange.dispatch(SignalEvent(Event.CHANGE, Any()))
+            onChange.dispatch(SignalEvent("change", Any()))
             return
         }
 
@@ -402,11 +402,11 @@ class ForecastWeather(private val myLocation: Location) {
             buildHourGrid()
         }
 
-        onChange.dispatch(SignalEvent(Event.CHANGE, Any()))
+        onChange.dispatch(SignalEvent("change", Any()))
     }
 
     private fun updateExpired() {
-        myThreadController.assertThread()
+        myThreadController.checkThread()
         setExpired(false)
         myExpirationTimer.stop()
         if (myLongtermUpdateTime == DateUtil.INVALID_TIME) return
@@ -425,19 +425,19 @@ class ForecastWeather(private val myLocation: Location) {
             return
         }
         myExpirationTimer.delay = d + 1000L
-        myExpirationTimer.resetOnStart = 1
+        myExpirationTimer.setResetOnStart(1)
         myExpirationTimer.start()
     }
 
     fun setExpired(value: Boolean) {
-        myThreadController.assertThread()
+        myThreadController.checkThread()
         if (myIsExpired == value) return
         myIsExpired = value
-        onChange.dispatch(SignalEvent(Event.CHANGE, Any()))
+        onChange.dispatch(SignalEvent("change", Any()))
     }
 
     private fun fillNowcasting(data: WeatherCacheRecord) {
-        myThreadController.assertThread()
+        myThreadController.checkThread()
 
         val intervals = (data as ForecastWeatherRecord).intervals
         if (intervals.size == 0) return
@@ -479,7 +479,7 @@ class ForecastWeather(private val myLocation: Location) {
                 if (!visibility.raw.isProvided()) {
                     // Copies the current visibility only into points that start within one hour of
                     // the current observation and have no visibility of their own.
-                    val closeToNow = (point.start - current.updateTime <= 3_600_000)
+                    val closeToNow = (point.start - current.getUpdateTime() <= 3_600_000)
                     if (closeToNow) {
                         visibility.set(currentVisibility)
                     }
@@ -488,7 +488,7 @@ class ForecastWeather(private val myLocation: Location) {
             previous = point
         }
 
-        nowcastingGmtRange = GmtRange(start.start, end.end)
+        nowcastingGmtRange = TimeRange(start.start, end.end)
         // Marks the last nowcasting index so buildHourGrid starts right after it; -1 means there
         // is no nowcasting part.
         myNowcastingEndIndex = intervals.size - 1
@@ -521,7 +521,7 @@ class ForecastWeather(private val myLocation: Location) {
     }
 
     private fun readLongterm(data: WeatherCacheRecord) {
-        myThreadController.assertThread()
+        myThreadController.checkThread()
 
         data.error?.let { error = it }
         data as ForecastWeatherRecord
@@ -545,14 +545,14 @@ class ForecastWeather(private val myLocation: Location) {
             return
         }
 
-        longTermGmtRange = GmtRange(start.start, end.end)
-        myGmtRange = GmtRange(start.start, end.end)
+        longTermGmtRange = TimeRange(start.start, end.end)
+        myGmtRange = TimeRange(start.start, end.end)
         myLongtermUpdateTime = data.updateTime
         updateExpired()
     }
 
     private fun buildHourGrid() {
-        myThreadController.assertThread()
+        myThreadController.checkThread()
         val forecastPointCount = myForecastIntervals.size
 
         /**
@@ -615,20 +615,20 @@ class ForecastWeather(private val myLocation: Location) {
     }
 
     private fun pushPointIndexToGrid(grid: MutableList<Long>, nhours: Long, i: Long) {
-        myThreadController.assertThread()
+        myThreadController.checkThread()
         for (j in 0 until nhours) {
             grid.add(i)
         }
     }
 
     fun findForecastIntervalForGmt(gmt: Long): WeatherInterval? {
-        myThreadController.assertThread()
+        myThreadController.checkThread()
         val index = findForecastPointIndexForGmt(gmt)
         return if (index == -1) null else myForecastIntervals[index]
     }
 
     fun findForecastIntervals(fromTime: Long, untilTime: Long): List<WeatherInterval> {
-        myThreadController.assertThread()
+        myThreadController.checkThread()
         // Overlap test: the interval end is exclusive, while untilTime is inclusive of an interval
         // start.
         return ListUtils.filter (myForecastIntervals, object: ListUtils.Filter<WeatherInterval>() { override fun condition() = item.end > fromTime && item.start <= untilTime })
@@ -636,7 +636,7 @@ class ForecastWeather(private val myLocation: Location) {
 
 
     fun findTemperatureForGmt(moment: Long): Float {
-        myThreadController.assertThread()
+        myThreadController.checkThread()
         val interval = findForecastIntervalForGmt(moment)
         if (interval != null) {
             val weather = interval.weather
@@ -658,13 +658,13 @@ class ForecastWeather(private val myLocation: Location) {
     }
 
     fun findWeatherForGmt(gmt: Long): MomentWeather? {
-        myThreadController.assertThread()
+        myThreadController.checkThread()
         val interval = findForecastIntervalForGmt(gmt)
         return interval?.weather
     }
 
     fun findForecastPointIndexForGmt(gmt: Long): Int {
-        myThreadController.assertThread()
+        myThreadController.checkThread()
         if (gmt == DateUtil.INVALID_TIME) return -1
 
         if (nowcastingGmtRange != null) {
@@ -722,38 +722,38 @@ class ForecastWeather(private val myLocation: Location) {
     }
 
     fun setAutoUpdate(value: Boolean) {
-        myThreadController.assertThread()
+        myThreadController.checkThread()
         if (myIsAutoUpdate == value) return
         myIsAutoUpdate = value
         myAutoUpdater.setEnabled(value)
     }
 
-    val gmtRange: GmtRange?
+    val gmtRange: TimeRange?
         get() {
-            myThreadController.assertThread()
+            myThreadController.checkThread()
             return myGmtRange
         }
 
     val finishTime: Long
         get() {
-            myThreadController.assertThread()
+            myThreadController.checkThread()
             return myFinishTime
         }
 
     val forecastIntervals: List<WeatherInterval>
         get() {
-            myThreadController.assertThread()
+            myThreadController.checkThread()
             return myForecastIntervals
         }
 
     val autoUpdater: WeatherUpdater
         get() {
-            myThreadController.assertThread()
+            myThreadController.checkThread()
             return myAutoUpdater
         }
 
     fun findForecastDayCount(): Int {
-        myThreadController.assertThread()
+        myThreadController.checkThread()
         if (myGmtRange != null) {
             // The finish time from the record takes precedence; the range end is the fallback.
             var lastForecastTime = finishTime
@@ -772,7 +772,7 @@ class ForecastWeather(private val myLocation: Location) {
     }
 
     fun createTodayDate(): Long {
-        myThreadController.assertThread()
+        myThreadController.checkThread()
 
         val info = myLocation.info ?: throw NullPointerException("location.info is null")
         val timeZone = info.timeZone
@@ -792,7 +792,7 @@ class ForecastWeather(private val myLocation: Location) {
     }
 
     fun setMainProviderId(providerId: String?) {
-        SystemContext.inst.taskRunner.assertThread()
+        SystemContext.getInstance().taskRunner.checkThread()
         if (Utils.areEqual(myMainProviderId, providerId)) return
         myMainProviderId = providerId
         // Changing the provider marks the whole location as changed.
@@ -809,7 +809,7 @@ class ForecastWeather(private val myLocation: Location) {
     }
 
     fun toStringFirstPoint(): String {
-        myThreadController.assertThread()
+        myThreadController.checkThread()
         if (!have()) return "no"
         var s = "provider=" + lastResponseProviderId + "\nexpired=" + isExpired
         if (!myForecastIntervals.isEmpty()) s += "\nfirst point\n" + myForecastIntervals[0].toString()

@@ -5,9 +5,9 @@ import rs.lib.util3.Logger
 import rs.lib.event.Event
 import rs.lib.event.EventListener
 import rs.lib.l.task.CompositeTask
-import rs.lib.mp.task.NewTaskEvent
+import rs.lib.l.task.NewTaskEvent
 import rs.lib.l.task.Task2
-import rs.lib.signal.DeltaEvent
+import rs.lib.signal.SignalEvent
 import rs.lib.signal.Signal
 import yo.lib.model.location.Location
 import yo.lib.model.location.LocationInfoDelta
@@ -22,7 +22,7 @@ class LocationWeather(private val location: Location) {
 
     private val onCurrentTaskLaunch = object : EventListener<Event> {
         override fun onEvent(e: Event?) {
-            handleWeatherLoadTaskLaunch((e as NewTaskEvent).task)
+            handleWeatherLoadTaskLaunch((e as NewTaskEvent).targetTask)
         }
     }
 
@@ -35,7 +35,7 @@ class LocationWeather(private val location: Location) {
 
     private val onForecastTaskLaunch = object : EventListener<Event> {
         override fun onEvent(e: Event?) {
-            handleWeatherLoadTaskLaunch((e as NewTaskEvent).task)
+            handleWeatherLoadTaskLaunch((e as NewTaskEvent).targetTask)
         }
     }
 
@@ -77,7 +77,7 @@ class LocationWeather(private val location: Location) {
 
         // Cancellation is deferred to the task runner thread, since dispose may be called
         // elsewhere and the task is owned by that thread.
-        SystemContext.get().taskRunner.runLater {
+        SystemContext.getInstance().taskRunner.post {
             val task = weatherTask
             if (task != null && task.isRunning) {
                 task.cancel()
@@ -86,14 +86,14 @@ class LocationWeather(private val location: Location) {
     }
 
     fun locationSelected() {
-        SystemContext.get().taskRunner.assertThread()
+        SystemContext.getInstance().taskRunner.checkThread()
         current.locationChange()
         forecast.locationChange()
     }
 
 
     fun locationInfoChange(delta: LocationInfoDelta) {
-        SystemContext.get().taskRunner.assertThread()
+        SystemContext.getInstance().taskRunner.checkThread()
         // A landscape-only info change does not reload weather; any change with all set always
         // does.
         if (!delta.all && delta.landscape) return
@@ -102,12 +102,12 @@ class LocationWeather(private val location: Location) {
     }
 
     fun weatherUpdateStart(task: Task2) {
-        SystemContext.get().taskRunner.assertThread()
+        SystemContext.getInstance().taskRunner.checkThread()
         myWeatherUpdateWatcher.add(task)
     }
 
     fun handleWeatherLoadTaskLaunch(loadTask: Task2) {
-        SystemContext.get().taskRunner.assertThread()
+        SystemContext.getInstance().taskRunner.checkThread()
         Logger.debug("LocationWeather.handleWeatherLoadTaskLaunch(), task=" + loadTask)
         // The composite is created lazily on the first load task and shared by current and
         // forecast loads until it finishes; the finish listener clears it so the next load starts
@@ -150,13 +150,13 @@ class LocationWeather(private val location: Location) {
     }
 
     fun loadWeather(force: Boolean) {
-        SystemContext.get().taskRunner.assertThread()
+        SystemContext.getInstance().taskRunner.checkThread()
         current.loadWeather(force)
         forecast.loadWeather(force)
     }
 
     fun requestDelta(): LocationWeatherDelta {
-        location.threadController.assertThread()
+        location.threadController.checkThread()
         // Changes accumulate into one delta until apply() dispatches it, so current and forecast
         // flags can merge into one event.
         val delta = if (myDelta != null) myDelta!! else LocationWeatherDelta().also { myDelta = it }
@@ -164,9 +164,9 @@ class LocationWeather(private val location: Location) {
     }
 
     fun apply() {
-        location.threadController.assertThread()
+        location.threadController.checkThread()
         val delta = myDelta ?: return
-        val event = DeltaEvent(Event.create(), delta)
+        val event = SignalEvent("change", delta)
         // The delta is cleared before dispatch so listeners that trigger new changes start a new
         // delta instead of mutating the one being delivered.
         myDelta = null
@@ -176,7 +176,7 @@ class LocationWeather(private val location: Location) {
 
     val delta: LocationWeatherDelta?
         get() {
-            location.threadController.assertThread()
+            location.threadController.checkThread()
             return myDelta
         }
 }

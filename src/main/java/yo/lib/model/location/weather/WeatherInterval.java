@@ -62,7 +62,7 @@ public final class WeatherInterval {
 		String stringShallow = toStringShallow();
 		WeatherInterval weatherInterval = this.next;
 		if (weatherInterval != null) {
-			stringShallow = new StringBuilder(stringShallow).append("\n").append("next...").append("\n").append(TextIndenter.INSTANCE.indent(weatherInterval.toStringShallow())).toString();
+			stringShallow = new StringBuilder(stringShallow).append("\n").append("next...").append("\n").append(TextIndenter.instance.indent(weatherInterval.toStringShallow())).toString();
 		}
 		return stringShallow;
 	}
@@ -71,7 +71,7 @@ public final class WeatherInterval {
 		String dateString = DateUtil.toDateString(this.start);
 		String dateString2 = DateUtil.toDateString(this.end);
 		String weatherInterval = this.weather.toString();
-		String str = "start=" + dateString + "\n" + "end=" + dateString2 + "\n" + "weather...\n" + TextIndenter.INSTANCE.indent(weatherInterval);
+		String str = "start=" + dateString + "\n" + "end=" + dateString2 + "\n" + "weather...\n" + TextIndenter.instance.indent(weatherInterval);
 		return str;
 	}
 }

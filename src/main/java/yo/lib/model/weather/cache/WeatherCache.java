@@ -105,7 +105,7 @@ public class WeatherCache {
 		if (System.currentTimeMillis() - myLastPurgeGmt < 86400000L) {
 			return;
 		}
-		DebugLog.logDebugFormattedTagged(LOG_TAG, "purgeRecords: ");
+		DebugLog.logDebugFormatted(LOG_TAG, "purgeRecords: ");
 		int removeCount = 0;
 		Set<String> keys = myRecordMap.keySet();
 		for (String key: keys) {
@@ -119,7 +119,7 @@ public class WeatherCache {
 			long dt = r.getDownloadTimeAsDate();
 			// A record whose age equals its limit is removed as well.
 			if (gmt - dt >= e) {
-				DebugLog.logDebugFormattedTagged(LOG_TAG, "purgeRecords: purging %s", key);
+				DebugLog.logDebugFormatted(LOG_TAG, "purgeRecords: purging %s", key);
 				// Removing while iterating keySet is allowed here because the map is a
 				// ConcurrentHashMap.
 				myRecordMap.remove(key);
@@ -183,7 +183,7 @@ public class WeatherCache {
 		String requestId = request.getRequestId();
 		String providerId = request.getProviderId();
 		JSONObject response = task.getJson();
-		if (DebugLog.debugEnabled) {
+		if (DebugLog.debugLogEnabled) {
 			DebugLog.logDebug("WeatherCache.update(), locationId=" + locationId + ", requestId=" + requestId + ", providerId=" + providerId);
 		}
 		LibException error = task.getError();
@@ -311,7 +311,7 @@ public class WeatherCache {
 			DebugLog.analyticsAssert2("WeatherCache, maxAgeSec is too large", "maxAgeSec=" + maxAgeSec);
 			maxAgeSec = MAX_AGE_LIMIT_SEC;
 		}
-		if (DebugLog.debugEnabled) {
+		if (DebugLog.debugLogEnabled) {
 			DebugLog.logDebug("WeatherCache.update(), before record.setDownloadTime(), locationId=" + request.getLocationId() + ", requestId=" + request.getRequestId() + ", providerId=" + request.getProviderId() + ", gmt=" + gmt + ", gmt.toString()=" + WeatherCacheRecord.downloadTimeToString(gmt));
 		}
 		// Stored first with no save and no broadcast; the caller schedules the save and sends one
@@ -377,7 +377,7 @@ public class WeatherCache {
 		}
 		// Only applies and announces the location change when the server info actually changed.
 		if (si.isInvalid()) {
-			if (DebugLog.debugEnabled) {
+			if (DebugLog.debugLogEnabled) {
 				DebugLog.logDebug("WeatherCache.updateServerLocationInfo(), before serverInfo.apply(), locationId=" + locationId);
 			}
 			si.apply();
@@ -455,7 +455,7 @@ public class WeatherCache {
 
 		@Override
 		protected void doStart() {
-			AsyncTask2 task = new AsyncTask2(AsyncTask2.Priority.getDefault());			
+			AsyncTask2 task = new AsyncTask2(AsyncTask2.Companion.getStartEvent());			
 			task.setTarget(this);
 			// Listeners get a wrapper for this task before the child save tasks start.
 			onSaveTaskLaunch.dispatch(task);
@@ -494,7 +494,7 @@ public class WeatherCache {
 	}
 
 	private void log(String message, Object... args) {
-		DebugLog.logDebugFormattedTagged(LOG_TAG, message, args);
+		DebugLog.logDebugFormatted(LOG_TAG, message, args);
 	}
 	
 	public static class WeatherChangeEvent extends Event {

@@ -7,7 +7,7 @@ import com.crashlytics.android.Crashlytics;
 import org.json.JSONObject;
 
 import rs.lib.DebugLog;
-import rs.lib.json.ForecastStyle;
+import rs.lib.json.JsonUtil;
 import rs.lib.LibException;
 import rs.lib.LibExceptionJson;
 import rs.lib.time.DateUtil;
@@ -294,9 +294,9 @@ abstract public class WeatherCacheRecord implements Cloneable {
 	 * call.
 	 */
 	public void readJson(JSONObject jo) {
-		locationId = ForecastStyle.getString(jo, KEY_LOCATION_ID, DEFAULT_LOCATION_ID);
-		requestId = ForecastStyle.getString(jo, KEY_REQUEST_ID, DEFAULT_REQUEST_ID);
-		internalProviderId = ForecastStyle.getString(jo, KEY_INTERNAL_PROVIDER_ID, DEFAULT_PROVIDER_ID);
+		locationId = JsonUtil.getString(jo, KEY_LOCATION_ID, DEFAULT_LOCATION_ID);
+		requestId = JsonUtil.getString(jo, KEY_REQUEST_ID, DEFAULT_REQUEST_ID);
+		internalProviderId = JsonUtil.getString(jo, KEY_INTERNAL_PROVIDER_ID, DEFAULT_PROVIDER_ID);
 
 		boolean isValidRequestId = "current".equals(requestId) || "forecast".equals(requestId) || "nowcasting".equals(requestId);
 		Utils.assertTrue(isValidRequestId, "Ouch!");
@@ -308,7 +308,7 @@ abstract public class WeatherCacheRecord implements Cloneable {
 
         
 		// The weather object is optional; its presence alone decides isWeatherLoaded().
-		JSONObject weatherJo = (JSONObject) ForecastStyle.getJsonObject(jo, KEY_WEATHER);
+		JSONObject weatherJo = (JSONObject) JsonUtil.getJsonObject(jo, KEY_WEATHER);
 		myIsWeatherLoaded = weatherJo != null;
         if (myIsWeatherLoaded) {
             doReadWeatherJson(weatherJo);
@@ -316,17 +316,17 @@ abstract public class WeatherCacheRecord implements Cloneable {
         
 		// Missing keys give null times and an expire age of 0, and an age of 0 means the next
 		// download is due 65 s after the last success.
-		mySuccessfulDownloadTime = ForecastStyle.getString(jo, KEY_SUCCESSFUL_DOWNLOAD_TIME, (String) null);
-		myDownloadTime = ForecastStyle.getString(jo, KEY_DOWNLOAD_TIME, (String) null);
-		myExpireAgeSec = ForecastStyle.getInt(jo, KEY_EXPIRE_AGE_SEC, 0);
+		mySuccessfulDownloadTime = JsonUtil.getString(jo, KEY_SUCCESSFUL_DOWNLOAD_TIME, (String) null);
+		myDownloadTime = JsonUtil.getString(jo, KEY_DOWNLOAD_TIME, (String) null);
+		myExpireAgeSec = JsonUtil.getInt(jo, KEY_EXPIRE_AGE_SEC, 0);
 		
-		JSONObject errorJo = (JSONObject) ForecastStyle.getJsonObject(jo, KEY_ERROR);
+		JSONObject errorJo = (JSONObject) JsonUtil.getJsonObject(jo, KEY_ERROR);
 		// A missing error key leaves the previous error in place rather than clearing it.
 		if(errorJo!=null) {
 			myError = LibExceptionJson.fromJson(errorJo);
 		}
 		
-		myStationId = ForecastStyle.getString(jo, KEY_STATION_ID, (String) null);
+		myStationId = JsonUtil.getString(jo, KEY_STATION_ID, (String) null);
 	}
 	
 	abstract protected void doReadWeatherJson(JSONObject jData);
@@ -348,7 +348,7 @@ abstract public class WeatherCacheRecord implements Cloneable {
 	    if(isWeatherLoaded()){
 	    	JSONObject jWeather = new JSONObject();
 	    	writeWeatherJson(jWeather);
-	    	ForecastStyle.putJsonObject(jo, KEY_WEATHER, jWeather);
+	    	JsonUtil.putObject(jo, KEY_WEATHER, jWeather);
 	    }
 		writeMeta(jo);
 	}
@@ -356,20 +356,20 @@ abstract public class WeatherCacheRecord implements Cloneable {
 	public abstract void writeWeatherJson(JSONObject jo);
 	
 	private void writeMeta(JSONObject jo) {
-		ForecastStyle.putString(jo, KEY_LOCATION_ID, locationId);
-		ForecastStyle.putString(jo, KEY_REQUEST_ID, requestId);
-		ForecastStyle.putString(jo, KEY_INTERNAL_PROVIDER_ID, internalProviderId);
-		ForecastStyle.putString(jo, KEY_SUCCESSFUL_DOWNLOAD_TIME, mySuccessfulDownloadTime);
-		ForecastStyle.putString(jo, KEY_DOWNLOAD_TIME, myDownloadTime);
-		ForecastStyle.putInt(jo, KEY_EXPIRE_AGE_SEC, myExpireAgeSec);
+		JsonUtil.putString(jo, KEY_LOCATION_ID, locationId);
+		JsonUtil.putString(jo, KEY_REQUEST_ID, requestId);
+		JsonUtil.putString(jo, KEY_INTERNAL_PROVIDER_ID, internalProviderId);
+		JsonUtil.putString(jo, KEY_SUCCESSFUL_DOWNLOAD_TIME, mySuccessfulDownloadTime);
+		JsonUtil.putString(jo, KEY_DOWNLOAD_TIME, myDownloadTime);
+		JsonUtil.putInt(jo, KEY_EXPIRE_AGE_SEC, myExpireAgeSec);
 		
 		if(myError!=null) {
 			JSONObject errorJo = new JSONObject();
 			LibExceptionJson.toJson(myError, errorJo);
-			ForecastStyle.putJsonObject(jo, KEY_ERROR, errorJo);
+			JsonUtil.putObject(jo, KEY_ERROR, errorJo);
 		}
 		
-		ForecastStyle.putString(jo, KEY_STATION_ID, myStationId);
+		JsonUtil.putString(jo, KEY_STATION_ID, myStationId);
 	}
 	
 	public static interface Callback {

@@ -6,11 +6,11 @@ import rs.lib.color2.ColorTransform;
 import rs.lib.display.Point2;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
-import rs.lib.signal.DataEvent;
-import rs.lib.texture.ColorSheet;
+import rs.lib.signal.SignalEvent;
+import rs.lib.texture.ColorQuad;
 import rs.lib.texture.Platform;
 import rs.lib.texture.Texture;
-import rs.lib.texture.TextureUtil;
+import rs.lib.gl.TextureUtil;
 import rs.lib.util.FloatFormat;
 import rs.lib.util.Utils;
 
@@ -42,7 +42,7 @@ public class ClassicWaterPart extends LandscapePart {
 	 * ignored.
 	 */
 	private EventListener<Event> onSkyChange = (e)->{
-		DataEvent event = (DataEvent)e;
+		SignalEvent event = (SignalEvent)e;
 		SkyModelDelta delta = (SkyModelDelta)event.data;
 		boolean some = delta.all || delta.size;
 		if (!some) return;
@@ -196,7 +196,7 @@ public class ClassicWaterPart extends LandscapePart {
 		float sheetCoverAlphaBack = stageModel.air.distanceAirAlpha(myBackDistance);
 		int sheetCoverColorBack = ColorUtil.blendAlpha(seaColor, sheetCoverAlphaBack, coverColor);
 
-		ColorSheet sheet = myWater.getColorSheet();
+		ColorQuad sheet = myWater.getColorSheet();
 		// Vertices 0 and 1 take the back colour and vertices 2 and 3 take the front colour, each
 		// blended with mist by its own distance.
 		sheet.setVertexColor(0, sheetCoverColorBack);
@@ -265,7 +265,7 @@ public class ClassicWaterPart extends LandscapePart {
 		
 		sheet.setX(x);
 		doUpdateMoonWaveSheet(sheet);
-		ColorTransform.setColorAlpha(sheet.ctVector, 0xffffff, 0);
+		ColorTransform.instance.setRgbAlpha(sheet.ctVector, 0xffffff, 0);
 		
 		sheet.ctVectorUpdated();
 	}

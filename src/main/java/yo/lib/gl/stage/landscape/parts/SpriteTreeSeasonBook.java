@@ -10,7 +10,7 @@ import rs.lib.util2.ActivityLauncher;
 import rs.lib.util3.DebugFlags;
 import rs.lib.display.DisplayObject;
 import rs.lib.display.DisplayObjectContainer;
-import rs.lib.core.display.DisplayRenderer;
+
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.l.task.AsyncTask2;
@@ -19,7 +19,7 @@ import rs.lib.core.time.Timer;
 import rs.lib.gl.spritetree.SpriteTree;
 import rs.lib.gl.spritetree.SpriteTreeAssetsTask;
 import rs.lib.gl.spritetree.SpriteTreeDownloadTask;
-import rs.lib.gl.spritetree.SpriteTreeLoadTask;
+import rs.lib.gl.spritetree.SpriteTreeTask;
 import rs.lib.task.ProgressTask;
 import rs.lib.texture.Renderer;
 import rs.lib.util.Utils;
@@ -73,7 +73,7 @@ public class SpriteTreeSeasonBook extends SeasonBook {
 		public void onFinish(AsyncTask2 task) {
 			// The finish callback receives the async wrapper, so the real load task is taken from
 			// getTargetTask().
-			SpriteTreeLoadTask loadTask = (SpriteTreeLoadTask)task.getTargetTask();
+			SpriteTreeTask loadTask = (SpriteTreeTask)task.getTargetTask();
 			if (!mySeasonLoadStarted) {
 				DebugLog.logSevere("Season load start is not recorded, myPath=" + myPath);
 			}
@@ -94,7 +94,7 @@ public class SpriteTreeSeasonBook extends SeasonBook {
 			if (mySeasonLoadTask.isRunning()) throw new IllegalStateException("mySeasonLoadTask is running");
 			if (!mySeasonLoadTask.isStarted()) throw new IllegalStateException("mySeasonLoadTask was not started");
 			if (myLoadingSeasonId == null) throw new IllegalStateException("SeasonBook, myLoadingSeasonId is null, skipped, this=" + this);
-			SpriteTreeLoadTask loadTask = mySeasonLoadTask;
+			SpriteTreeTask loadTask = mySeasonLoadTask;
 			String assignSeasonId = myLoadingSeasonId;
 			mySeasonLoadTask.onStartSignal.remove(onSeasonLoadStart);
 			mySeasonLoadTask.onFinishCallback = null;
@@ -163,7 +163,7 @@ public class SpriteTreeSeasonBook extends SeasonBook {
 	protected SpriteTree mySeasonSpriteTree;
 	protected boolean myIsLandRole = true;
 	private String myLoadingSeasonId = null;
-	private SpriteTreeLoadTask mySeasonLoadTask;
+	private SpriteTreeTask mySeasonLoadTask;
 	private boolean myGlContextRestorePending = false;
 	
 	public SpriteTreeSeasonBook(String name) {
@@ -364,8 +364,8 @@ public class SpriteTreeSeasonBook extends SeasonBook {
 		return path;
 	}
 	
-	private SpriteTreeLoadTask createSeasonLoadTask(DisplayRenderer renderer, String seasonId) {
-		SpriteTreeLoadTask loadTask;
+	private SpriteTreeTask createSeasonLoadTask(Renderer renderer, String seasonId) {
+		SpriteTreeTask loadTask;
 		if (fileResidence == RESIDENCE_SERVER) {
 			loadTask = createDownloadTask(renderer, seasonId);
 		}
@@ -417,7 +417,7 @@ public class SpriteTreeSeasonBook extends SeasonBook {
 		repository.getAppDataRepository().markFileUsage(relativePath, usageExpireAge);
 	}
 	
-	private SpriteTreeLoadTask createDownloadTask(DisplayRenderer renderer, String seasonId) {
+	private SpriteTreeTask createDownloadTask(Renderer renderer, String seasonId) {
 		final Context context = SystemContext.getInstance().getContext();
 		String server = "http://appdata.example/landscape/" + serverPath;
 		String filePath = serverPath + "/" + seasonId;
@@ -441,7 +441,7 @@ public class SpriteTreeSeasonBook extends SeasonBook {
 		return task;
 	}
 	
-	private SpriteTreeLoadTask createAssetsLoadTask(DisplayRenderer renderer, String seasonId) {
+	private SpriteTreeTask createAssetsLoadTask(Renderer renderer, String seasonId) {
 		String contentUri = resolveAssetsUrlForSeasonId(seasonId);
 		if (contentUri == null) throw new RuntimeException("createSeasonLoadTask(), url is null, seasonId=" + seasonId);
 		boolean assets = false;

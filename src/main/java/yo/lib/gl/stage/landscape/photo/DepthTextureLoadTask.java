@@ -130,10 +130,10 @@ class DepthTextureLoadTask extends TextureHolder {
                 }
             }
         } catch (FileNotFoundException e) {
-            onBitmapsThreadError(new LibException("error", Strings.localize("Error"), e.getMessage()));
+            onBitmapsThreadError(new LibException("error", Strings.get("Error"), e.getMessage()));
             return;
         } catch (IOException e) {
-            onBitmapsThreadError(new LibException("error", Strings.localize("Error"), e.getMessage()));
+            onBitmapsThreadError(new LibException("error", Strings.get("Error"), e.getMessage()));
             return;
         }
 
@@ -167,7 +167,7 @@ class DepthTextureLoadTask extends TextureHolder {
             mySampleSize = Utils.floorPowerOfTwo(mySampleSize);
         } catch (IOException e) {
             IoUtils.closeSilently(stream);
-            onBitmapsThreadError(new LibException("error", Strings.localize("Error"), e.getMessage()));
+            onBitmapsThreadError(new LibException("error", Strings.get("Error"), e.getMessage()));
             return;
         }
 
@@ -199,7 +199,7 @@ class DepthTextureLoadTask extends TextureHolder {
                 myPixelBuffer = TextureUtil.createPixelBuffer(myBitmap, pixelFormat, getName());
                 break;
             } catch (IOException e) {
-                onBitmapsThreadError(new LibException("error", Strings.localize("Error"), e.getMessage()));
+                onBitmapsThreadError(new LibException("error", Strings.get("Error"), e.getMessage()));
                 return;
             } catch (OutOfMemoryError e) {
                 // continue loop

@@ -38,7 +38,7 @@ import rs.lib.util2.ActivityLauncher;
 import rs.lib.texture.Renderer;
 import rs.lib.texture.Texture;
 import rs.lib.texture.TextureHolder;
-import rs.lib.util.ScreenUtils;
+import rs.lib.util.DisplayUtils;
 import rs.lib.util.Utils;
 
 import yo.lib.gl.stage.landscape.LandscapeInfo;
@@ -160,10 +160,10 @@ class PhotoTextureLoadTask extends TextureHolder {
 				}
 			}
 		} catch (FileNotFoundException e) {
-			onBitmapsThreadError(new LibException("error", Strings.translate("Error"), e.getMessage()));
+			onBitmapsThreadError(new LibException("error", Strings.get("Error"), e.getMessage()));
 			return;
 		} catch (IOException e) {
-			onBitmapsThreadError(new LibException("error", Strings.translate("Error"), e.getMessage()));
+			onBitmapsThreadError(new LibException("error", Strings.get("Error"), e.getMessage()));
 			return;
 		}
 
@@ -192,10 +192,10 @@ class PhotoTextureLoadTask extends TextureHolder {
 			mySampleSize = Utils.floorPowerOfTwo(recommendedSampleSize);
 		} catch (IOException e) {
 			IoUtils.closeSilently(inputStream);
-			onBitmapsThreadError(new LibException("error", Strings.translate("Error"), e.getMessage()));
+			onBitmapsThreadError(new LibException("error", Strings.get("Error"), e.getMessage()));
 			return;
 		} catch (IllegalArgumentException e) {
-			onBitmapsThreadError(new LibException("error", Strings.translate("Error"), e.getMessage()));
+			onBitmapsThreadError(new LibException("error", Strings.get("Error"), e.getMessage()));
 			return;
 		}
 		// Out-of-memory retry loop. Each failed attempt recycles its bitmaps in the finally block
@@ -225,7 +225,7 @@ class PhotoTextureLoadTask extends TextureHolder {
 				break;
 			}
 			catch (IOException e) {
-				onBitmapsThreadError(new LibException("error", Strings.translate("Error"), e.getMessage()));
+				onBitmapsThreadError(new LibException("error", Strings.get("Error"), e.getMessage()));
 				return;
 			}
 			catch (OutOfMemoryError e) {
@@ -237,7 +237,7 @@ class PhotoTextureLoadTask extends TextureHolder {
 			mySampleSize *= 2;
 		}
 		if (mySampleSize > MAX_SAMPLE_SIZE) {
-			onBitmapsThreadError(new LibException("error", Strings.translate("Landscape load error")));
+			onBitmapsThreadError(new LibException("error", Strings.get("Landscape load error")));
 			return;
 		}
 		if (myCleanAlphaForFirstPixelRow) {
@@ -325,10 +325,10 @@ class PhotoTextureLoadTask extends TextureHolder {
 	}
 
 	private void onBitmapsThreadSuccess() {
-		// When the controller is already running, a task that has finished meanwhile only drops
+		// When the controller is already disposed, a task that has finished meanwhile only drops
 		// its bitmaps and any buffer it did not keep. Otherwise the finish is posted to the
 		// controller thread.
-		if (getThreadController().isRunning()) {
+		if (getThreadController().isDisposed()) {
 			if (isFinished()) {
 				recycleBitmaps();
 				if (!(isSuccess())) {
@@ -510,7 +510,7 @@ class PhotoTextureLoadTask extends TextureHolder {
 				DebugLog.analyticsAssert2("mask_decode_error", "url=" + landscapeInfo.getId());
 				// On a decode failure the error is reported here and null is returned. loadBitmaps
 				// then passes the photo on with no mask applied.
-				onBitmapsThreadError(new LibException("error", Strings.translate("Landscape load error"), analyticsMessage));
+				onBitmapsThreadError(new LibException("error", Strings.get("Landscape load error"), analyticsMessage));
 				return null;
 			}
 			if (scaleRequired) {
@@ -526,8 +526,8 @@ class PhotoTextureLoadTask extends TextureHolder {
 				mask.recycle();
 				return result;
 			} catch (NullPointerException e) {
-				double availableMemory = ActivityLauncher.getAvailableMemory();
-				int[] displaySize = ScreenUtils.getDisplaySize(SystemContext.getInstance().getContext());
+				double availableMemory = ActivityLauncher.availableMb();
+				int[] displaySize = DisplayUtils.getDisplaySize(SystemContext.getInstance().getContext());
 				String message = "available memory: " + availableMemory + ";"
 						+ "display: w=" + displaySize[0] + "h=" + displaySize[1] + ";"
 						+ String.format("mySampleSize: %d", mySampleSize) + ";"
@@ -545,7 +545,7 @@ class PhotoTextureLoadTask extends TextureHolder {
 		    throw e;
 		}
 		catch (IllegalArgumentException e) {
-			onBitmapsThreadError(new LibException("error", Strings.translate("Landscape load error"), e.getMessage()));
+			onBitmapsThreadError(new LibException("error", Strings.get("Landscape load error"), e.getMessage()));
 		}
 		finally {
 			// sourceStream always tracks the latest wrapped or reopened stream, so the stream that

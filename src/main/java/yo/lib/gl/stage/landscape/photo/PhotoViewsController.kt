@@ -3,10 +3,10 @@ package yo.lib.gl.stage.landscape.photo
 import rs.lib.event.Event
 import rs.lib.event.EventListener
 import rs.lib.l.task.CompositeTask
-import rs.lib.mp.task.Task
-import rs.lib.mp.task.TaskEvent
+import rs.lib.l.task.Task2
+import rs.lib.l.task.AsyncTask2
 import rs.lib.pixi.FadeDisplay
-import rs.lib.pixi.PixiRendererImpl
+import rs.lib.texture.Renderer
 import rs.lib.util.FloatFormat
 import yo.lib.gl.stage.landscape.LandscapePart
 import yo.lib.gl.stage.landscape.LandscapeView
@@ -21,7 +21,7 @@ class PhotoViewsController : LandscapePart() {
 
     private var myDefaultView: LandscapeView? = null
     private var myNightView: PhotoLandscapeView? = null
-    private var myNightViewLoadTask: Task? = null
+    private var myNightViewLoadTask: Task2? = null
     private var myFadingView: LandscapeView? = null
     private var myFadeDisplay: FadeDisplay? = null
     private var myAlphaSpeedPerMs = 0f
@@ -124,7 +124,7 @@ class PhotoViewsController : LandscapePart() {
         val landscape = landscape
         val model = stageModel
         // Below 1.5 degrees of sun elevation the night view is used if the landscape has one.
-        if (model.astro.sunMoonState.sunPosition.value < SUN_ELEVATION_NIGHT) {
+        if (model.astro.sunMoonState.sunPosition.elevation < SUN_ELEVATION_NIGHT) {
             return landscape.info.findViewById(LandscapeViewInfo.ID_NIGHT)
         }
 
@@ -133,8 +133,8 @@ class PhotoViewsController : LandscapePart() {
 
     private val onNightViewPreloadFinish: EventListener<Event> = object : EventListener<Event> {
         override fun onEvent(e: Event?) {
-            // The listener is added only to preload tasks, so the event is always a TaskEvent.
-            val task: Task = (e as TaskEvent).targetTask
+            // The listener is added only to preload tasks, so the event is always a AsyncTask2.
+            val task: Task2 = (e as AsyncTask2).targetTask
             // Cleared before the success check so a failed load can be retried on the next update.
             myNightViewLoadTask = null
             if (!task.isSuccess) {
@@ -157,10 +157,10 @@ class PhotoViewsController : LandscapePart() {
 
         val landscape = landscape
         val model = stageModel
-        val elevation = model.astro.sunMoonState.sunPosition.value
+        val elevation = model.astro.sunMoonState.sunPosition.elevation
         // Fade speed scales with sun elevation: at 1.5 degrees alpha grows 0.001 per ms (about 1 s
         // for a full fade), at 10 degrees 0.01 per ms (about 100 ms).
-        myAlphaSpeedPerMs = FloatFormat.map(elevation.toFloat(), SUN_ELEVATION_NIGHT.toFloat(), SUN_ELEVATION_DAY.toFloat(), 0.001f, 0.01f)
+        myAlphaSpeedPerMs = FloatFormat.mapRange(elevation.toFloat(), SUN_ELEVATION_NIGHT.toFloat(), SUN_ELEVATION_DAY.toFloat(), 0.001f, 0.01f)
         // fast fade in full daylight
         if (elevation > SUN_ELEVATION_DAY) myAlphaSpeedPerMs = 0.1f
 
@@ -234,7 +234,7 @@ class PhotoViewsController : LandscapePart() {
             }
             if (view.parent == null) rootContainer.add(view)
             val stage = landscape.stage ?: throw NullPointerException("stage is null")
-            val rsx = stage.owner as PixiRendererImpl
+            val rsx = stage.owner as Renderer
             val fadeDisplay = FadeDisplay(rsx)
             stage.addChildAt(fadeDisplay, 0)
             containerDob.addChild(fadeDisplay.sprite)

@@ -14,7 +14,7 @@ import rs.lib.display.Point2;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.core.time.MillisCalendar;
-import rs.lib.signal.DeltaEvent;
+import rs.lib.signal.SignalEvent;
 import rs.lib.signal.Signal;
 import rs.lib.thread.DeferredFunction;
 import rs.lib.time.DateUtil;
@@ -62,7 +62,7 @@ public final class SkyModel {
 	private EventListener<Event> onStageModelChange = new EventListener<Event>() {
 		@Override
 		public void onEvent(Event event) {
-			YoStageModelDelta delta = (YoStageModelDelta)((DeltaEvent)event).data;
+			YoStageModelDelta delta = (YoStageModelDelta)((SignalEvent)event).data;
 			SkyModelDelta skyDelta = requestDelta();
 			skyDelta.stageDelta = delta;
 			if (delta.all || (delta.momentModelDelta != null && delta.momentModelDelta.astro)) {
@@ -88,7 +88,7 @@ public final class SkyModel {
 			if (myDelta == null) return;
 			// myDelta is cleared before dispatch, so a listener that calls requestDelta starts a
 			// new delta and a new scheduled run instead of changing the one being sent.
-			DeltaEvent event = new DeltaEvent(Event.Companion.getChangeType(), myDelta);
+			SignalEvent event = new SignalEvent(Event.Companion.getChangeType(), myDelta);
 			myDelta = null;
 			onChange.dispatch(event);
 		}
@@ -161,10 +161,10 @@ public final class SkyModel {
 		// Field 10 is set to 12 on the local day start before the time is converted to GMT for the
 		// calculator.
 		c.setField(10, 12);
-		dayTimeCalculator.setTime(DateUtil.toGmt(c.getMillis(), moment.getTimeZone()));
+		dayTimeCalculator.setTime(DateUtil.subtractHours(c.getMillis(), moment.getTimeZone()));
 		LocationInfo info = location.getInfo();
 		if (info == null) return;
-		myMaxSunElevation = dayTimeCalculator.computeState(info.getEarthPosition()).elevation;
+		myMaxSunElevation = dayTimeCalculator.getSunPosition(info.getEarthPosition()).elevation;
 		// The floor of 10 keeps the range inside the 1..90 bounds that setSunVerticalAngleRange
 		// accepts, even for a low or negative peak.
 		setSunVerticalAngleRange((float)(myMaxSunElevation < 10 ? 10 : myMaxSunElevation));
@@ -204,7 +204,7 @@ public final class SkyModel {
 			DebugLog.logSevere("getSunLocation(), this.width instanceof NaN");
 			return null;
 		}
-		AstroPoint sunState = momentModel.astro.sunMoonState.sun;
+		AstroPoint sunState = momentModel.astro.sunMoonState.sunPosition;
 		if (sunState == null) {
 			DebugLog.logSevere("SkyModel.get-sunPoint(), sunp missing");
 			return null;

@@ -11,7 +11,7 @@ import rs.lib.event.EventListener;
 import rs.lib.core.time.Timer;
 import rs.lib.texture.TexturedShape;
 import rs.lib.geom.Segment;
-import rs.lib.signal.SkyChangeEvent;
+import rs.lib.signal.SignalEvent;
 import rs.lib.util.RandomUtil;
 
 import yo.lib.gl.stage.model.YoStageModelDelta;
@@ -69,7 +69,7 @@ public class PlaneBox extends SkyPartBox {
 	}
 
 	@Override
-	protected void doSkyChange(SkyChangeEvent event) {
+	protected void doSkyChange(SignalEvent event) {
 		SkyModelDelta delta = (SkyModelDelta)event.data;
 		boolean toShowPlanes = toShowPlanes();
 		if (myArePlanesVisible != toShowPlanes) {
@@ -225,7 +225,7 @@ public class PlaneBox extends SkyPartBox {
 		trace.setSize(w, trace.getHeight());
 		
 		// Scale is 0.56 to 1.12, since the 0.4 to 0.8 range is multiplied by 1.4.
-		p.setPlaneScale(RandomUtil.randomBetween(0.4f, 0.8f) * 1.4f);
+		p.setPlaneScale(RandomUtil.range(0.4f, 0.8f) * 1.4f);
 		
 		w = (float) (10 + Math.random() * 15);
 		p.setSpeed(w);

@@ -28,7 +28,7 @@ public class PlaneEesGenerator {
 		float angle;
 		if (myAngle instanceof FloatRange) {
 			FloatRange range = (FloatRange)myAngle; 
-			angle = RandomUtil.randomBetween(range.getMin(), range.getMax());
+			angle = RandomUtil.range(range.getMin(), range.getMax());
 		} else {
 			angle = (Float)myAngle;
 		}
@@ -58,10 +58,10 @@ public class PlaneEesGenerator {
 			if (Math.random() < 0.5) {
 				// A 5 degree climb over width w needs w*tan(5°) of headroom, so y1 is capped to
 				// keep the path inside the height.
-				y1 = RandomUtil.randomBetween(0, Math.max(0, h - (float)(w * Math.tan(5 * Math.PI / 180))));
+				y1 = RandomUtil.range(0, Math.max(0, h - (float)(w * Math.tan(5 * Math.PI / 180))));
 			} else {
 				angle = -angle; 
-				y1 = RandomUtil.randomBetween((float) ((w / 2) * Math.tan(5 * Math.PI / 180)), Math.max((float) ((w / 2) * Math.tan(5 * Math.PI / 180)), h));
+				y1 = RandomUtil.range((float) ((w / 2) * Math.tan(5 * Math.PI / 180)), Math.max((float) ((w / 2) * Math.tan(5 * Math.PI / 180)), h));
 			}
 		}
 		// When the path would pass height h before x2, x2 is shortened to where the line reaches

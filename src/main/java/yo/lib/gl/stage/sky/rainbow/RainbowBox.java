@@ -8,7 +8,7 @@ import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.texture.Texture;
 import rs.lib.gl.effect.Rainbow;
-import rs.lib.signal.SkyChangeEvent;
+import rs.lib.signal.SignalEvent;
 import rs.lib.time.DateUtil;
 import rs.lib.time.Moment;
 import rs.lib.util.FloatFormat;
@@ -57,7 +57,7 @@ public class RainbowBox extends SkyPartBox {
 	}
 	
 	@Override
-	protected void doSkyChange(SkyChangeEvent event) {
+	protected void doSkyChange(SignalEvent event) {
 		SkyModelDelta delta = (SkyModelDelta)event.data;
 		// Only full, stage or size changes can affect the rainbow.
 		if (!delta.all && delta.stageDelta == null && !delta.size) return;
@@ -179,7 +179,7 @@ public class RainbowBox extends SkyPartBox {
 		
 		// Alpha is 0 with the sun below 5° elevation and full from 10°. It is also reduced by
 		// overcast and by how hazy the air is at 1500.
-		float sunFade = FloatFormat.mapClamped((float)a, 5, 10, 0, 1);
+		float sunFade = FloatFormat.mapRange((float)a, 5, 10, 0, 1);
 		float alpha = myFadeAlpha * myModelAlpha * sunFade * overcast * rainy;
 		myRainbow.setAlpha(alpha);
 	}

@@ -42,7 +42,7 @@ public class PressureLine extends TabletInspectorLine {
 		float d = Platform.instance.getContext().getScreen().getDpiScale();
 		
 		LayoutAlgorithm layout = new LayoutAlgorithm();
-		layout.setSpacing(15/2f * d);
+		layout.setGap(15/2f * d);
 		
 		myContainer = new LayoutContainer(layout);		
 		myTxt = new TextField(myHost.fontStyle);

@@ -29,7 +29,7 @@ public class SunRiseSetLine extends TabletInspectorLine {
 		float d = Platform.instance.getContext().getScreen().getDpiScale();
 		
 		LayoutAlgorithm layout = new LayoutAlgorithm();
-		layout.setSpacing(10 * d);
+		layout.setGap(10 * d);
 		
 		myContainer = new LayoutContainer(layout);
 		
@@ -45,7 +45,7 @@ public class SunRiseSetLine extends TabletInspectorLine {
 		// Passes the icon-to-text gap of 4 dp through setSkinAlpha, the value the code supplies
 		// for that spacing.
 		mySunriseLabel.setSkinAlpha(space);
-		LayoutAlgorithm skinLayout = (LayoutAlgorithm)mySunriseLabel.getLayout();
+		LayoutAlgorithm skinLayout = (LayoutAlgorithm)mySunriseLabel.getLayoutAlgorithm();
 		skinLayout.setDirection(2);
 		
 		txt = new TextField(myHost.fontStyle);
@@ -55,7 +55,7 @@ public class SunRiseSetLine extends TabletInspectorLine {
 		mySunsetLabel = new LabeledSkin(icon, txt);
 		myContainer.addChild(mySunsetLabel);
 		mySunsetLabel.setSkinAlpha(space);
-		skinLayout = (LayoutAlgorithm)mySunsetLabel.getLayout();
+		skinLayout = (LayoutAlgorithm)mySunsetLabel.getLayoutAlgorithm();
 		skinLayout.setDirection(2);
 	}
 	public void doDetach() {
@@ -66,14 +66,14 @@ public class SunRiseSetLine extends TabletInspectorLine {
 		// A time of 0 means the event does not happen that day, shown as the lowercased "Absent"
 		// string.
 		if(sunRise != 0)
-			time = SystemContext.getInstance().getClock().formatTime(sunRise, false, true);
+			time = SystemContext.getInstance().getClock().formatWithOptions(sunRise, false, true);
 		else
 			time = Strings.get("Absent").toLowerCase(Locale.getDefault());
 		mySunriseLabel.setText(time);
 		
 		long sunSet = myHost.getMomentModel().day.getSunRiseSetTime().getSunset();
 		if(sunSet != 0)
-			time = SystemContext.getInstance().getClock().formatTime(sunSet, false, true);
+			time = SystemContext.getInstance().getClock().formatWithOptions(sunSet, false, true);
 		else
 			time = Strings.get("Absent").toLowerCase(Locale.getDefault());
 		mySunsetLabel.setText(time);

@@ -35,7 +35,7 @@ public class WindLine extends TabletInspectorLine {
 		float d = Platform.instance.getContext().getScreen().getDpiScale();
 		
 		LayoutAlgorithm layout = new LayoutAlgorithm();
-		layout.setSpacing(15/2f * d);
+		layout.setGap(15/2f * d);
 		layout.setDirection(2);
 		
 		myContainer = new LayoutContainer(layout);		
@@ -100,7 +100,7 @@ public class WindLine extends TabletInspectorLine {
 				if(reallyHaveGusts)
 					speedText += "-" + WeatherPrefs.getInstance().formatValue("wind_speed", Math.abs(gustsSpeed), false);
 				String speedUnit = WeatherPrefs.getInstance().getUnits().getUnit("wind_speed");
-				String speedString = speedText + " " + UnitNames.localize(speedUnit);
+				String speedString = speedText + " " + UnitNames.getName(speedUnit);
 				text = capitalizedLabel + "  " + speedString;
 				// Direction text is hidden unless a fixed direction is known; the variable branch
 				// keeps it hidden.
@@ -122,7 +122,7 @@ public class WindLine extends TabletInspectorLine {
 					}
 					// With a fixed direction the label is dropped and only speed and unit stay,
 					// since the arrow and direction text follow.
-					text = speedText + " " + UnitNames.localize(speedUnit);
+					text = speedText + " " + UnitNames.getName(speedUnit);
 					myStateTxt.setText(WeatherUtil.formatWindDirection(dir, true, false));
 				}
 			}

@@ -3,11 +3,11 @@ package yo.lib.gl.ui.screen.wait;
 import rs.lib.DebugLog;
 import rs.lib.DeviceConfig;
 import rs.lib.calendar.Strings;
-import rs.lib.core.LibRunnable;
+import rs.lib.core.RsRunnable;
 import rs.lib.display.DisplayObjectContainer;
 import rs.lib.event.EventListener;
 import rs.lib.l.task.Task2;
-import rs.lib.gl.control.ProgressIndicator;
+import rs.lib.gl.control.ProgressBar;
 import rs.lib.gl.spritetree.TextureAtlas;
 import rs.lib.texture.TextureRegion;
 import rs.lib.texture.text.TextField;
@@ -34,7 +34,7 @@ public class ProgressWaitPage extends WaitScreenPage  {
     private TextField myTemperatureTxt;
 	private TextField myYoWindowTxt;
 	private TextField myTaskLabelTxt;
-	private ProgressIndicator myProgressIndicator;
+	private ProgressBar myProgressIndicator;
 
 	public ProgressWaitPage(WaitScreen screen, LocationManager locationManager) {
 		super(screen);
@@ -70,9 +70,9 @@ public class ProgressWaitPage extends WaitScreenPage  {
 		myTaskLabelTxt.setAlpha(0.7f);
 		addChild(myTaskLabelTxt);
 		
-		myProgressIndicator = new ProgressIndicator();
+		myProgressIndicator = new ProgressBar();
 		myProgressIndicator.setBackgroundColor(0x498cc9);
-		myProgressIndicator.setForegroundColor(0x1f5d94);
+		myProgressIndicator.setColor(0x1f5d94);
 		// Starts empty so no stale value shows before the first reflectTaskProgress.
 		myProgressIndicator.setProgressInstant(0f);
 		addChild(myProgressIndicator);
@@ -157,7 +157,7 @@ public class ProgressWaitPage extends WaitScreenPage  {
 			units = task.getTotalUnits();
 		}
 		float q = units / task.getTotalUnits();
-		myProgressIndicator.setPercent(q * 100);
+		myProgressIndicator.setProgress(q * 100);
 	}
 
     @Override
@@ -207,7 +207,7 @@ public class ProgressWaitPage extends WaitScreenPage  {
             }
         }
 		
-		ProgressIndicator pi = myProgressIndicator;
+		ProgressBar pi = myProgressIndicator;
 		float x = getWidth() / 4;
 		// Bottom elements are stacked upward from 15dp above the bottom edge: bar, then task
 		// label, then app name.
@@ -317,7 +317,7 @@ public class ProgressWaitPage extends WaitScreenPage  {
 	public void selectLocation(String id) {
 		// Title and weather refresh once the selection completes, since the location reports the
 		// change asynchronously.
-		myLocation.select(id, new LibRunnable() {
+		myLocation.select(id, new RsRunnable() {
 			
 			@Override
 			public void run() {

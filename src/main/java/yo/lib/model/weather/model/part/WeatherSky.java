@@ -94,7 +94,7 @@ public final class WeatherSky extends YoDataEntity {
 		}
 		if (this.precipitation.isProvided()) {
 			builder.append("precipitation \n");
-			builder.append(TextIndenter.Companion.indent(this.precipitation.toString()));
+			builder.append(TextIndenter.instance.indent(this.precipitation.toString()));
 			builder.append("\n");
 		}
 		if (this.mist.isProvided()) {

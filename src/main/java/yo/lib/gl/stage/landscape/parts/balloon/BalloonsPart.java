@@ -8,9 +8,9 @@ import rs.lib.display.Rectangle;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.core.time.Timer;
-import rs.lib.gl.event.BalloonEvent;
+
 import rs.lib.signal.SignalEvent;
-import rs.lib.texture.Quad;
+import rs.lib.texture.ColorQuad;
 import rs.lib.util.RandomUtil;
 import rs.lib.util.Utils;
 
@@ -33,7 +33,7 @@ public class BalloonsPart extends LandscapePart {
          */
         public float randomize() {
             Rectangle bounds = myHost.getBounds();
-            return bounds.getX() + RandomUtil.randomFloat(0, bounds.getWidth());
+            return bounds.getX() + RandomUtil.range(0, bounds.getWidth());
         }
     }
 
@@ -53,10 +53,10 @@ public class BalloonsPart extends LandscapePart {
     private EventListener<Event> onBalloonDisposed = new EventListener<Event>() {
         @Override
         public void onEvent(Event e) {
-            BalloonEvent event = (BalloonEvent) e;
+            SignalEvent event = (SignalEvent) e;
             // Each balloon holds this listener only once, so it detaches itself before the live
             // count drops.
-            event.balloon.onDisposed.remove(this);
+            ((Balloon) event.data).onDisposed.remove(this);
             // This balances the increment in randomiseBalloon, and startFiesta reads the count.
             myCount -= 1;
         }
@@ -68,7 +68,7 @@ public class BalloonsPart extends LandscapePart {
     private Projector myProjector;
     private float myGroundLevel = Float.NaN;
     private Balloon myDebugBalloon;
-    private Quad debugQuad;
+    private ColorQuad debugQuad;
     private int myCount = 0;
 	private Rectangle myBounds = new Rectangle(0, 0, 200f, 200f);
 	private Timer mySpawnTimer;
@@ -204,7 +204,7 @@ public class BalloonsPart extends LandscapePart {
         // spawn further away on every call.
         if (mySpawnTimer.isRunning()) return;
         // random delay between 5 and 2700 seconds
-        float delay = RandomUtil.randomFloat(5f, 2700f) * 1000f;
+        float delay = RandomUtil.range(5f, 2700f) * 1000f;
         mySpawnTimer.setDelay((long) delay);
         mySpawnTimer.start();
     }
@@ -310,7 +310,7 @@ public class BalloonsPart extends LandscapePart {
     }
 
     public float randomiseTargetZ() {
-        return RandomUtil.randomFloat(zRange);
+        return RandomUtil.randomInRange(zRange);
     }
 
     public Rectangle getBounds() {

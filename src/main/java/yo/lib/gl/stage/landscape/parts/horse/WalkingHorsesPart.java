@@ -4,15 +4,15 @@ import java.util.ArrayList;
 
 import rs.lib.DebugLog;
 import rs.lib.util3.DebugFlags;
-import rs.lib.core.DpiScale;
+import rs.lib.util3.DpiScaleFactor;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.l.task.Task2;
 import rs.lib.core.time.Timer;
 import rs.lib.gl.movieclip.HorseSource;
-import rs.lib.task.RolesLoadedTask;
+import rs.lib.task.ManualTask;
 import rs.lib.texture.TextureSet;
-import rs.lib.util.RandomUtils;
+import rs.lib.util.RandomUtil;
 import rs.lib.util.Utils;
 
 import yo.lib.gl.animals.horse.Horse;
@@ -28,13 +28,13 @@ public class WalkingHorsesPart extends LandscapePart {
 	private static final long FIRST_PRELOAD_IGNITION_DELAY = 1000;
 	private static final long SECOND_PRELOAD_IGNITION_DELAY = 1000;
 
-	private RolesLoadedTask myRolesLoadedTask;
+	private ManualTask myRolesLoadedTask;
 	public ArrayList<HorseWalkingArea> areas;
 	/**
 	 * Counts ready callbacks for the preload task, which completes only once both role sources (0
 	 * and 1) have reported ready.
 	 */
-	private HorseSource.ReadyListener onRoleLoaded = new HorseSource.ReadyListener() {
+	private HorseSource.ReadyCallback onRoleLoaded = new HorseSource.ReadyCallback() {
 
 		@Override
 		public void onReady(HorseSource person) {
@@ -58,7 +58,7 @@ public class WalkingHorsesPart extends LandscapePart {
 			myLandscape.requestHorseSource(myRoleToPreload, onMovieClipVectorSourceReady);
 		}
 	};
-	private HorseSource.ReadyListener onMovieClipVectorSourceReady = new HorseSource.ReadyListener() {
+	private HorseSource.ReadyCallback onMovieClipVectorSourceReady = new HorseSource.ReadyCallback() {
 		@Override
 		public void onReady(HorseSource person) {
 			// A late callback after detach must not repopulate sources or restart spawning.
@@ -121,7 +121,7 @@ public class WalkingHorsesPart extends LandscapePart {
 		// The preload task is only built when a skip flag is set. Otherwise null is returned and
 		// sources are loaded lazily on attach.
 		if(!DebugLog.skipTicks && !DebugLog.skipPreload) return null;
-		myRolesLoadedTask = new RolesLoadedTask();
+		myRolesLoadedTask = new ManualTask();
 		this.getLandscape().requestHorseSource(0, onRoleLoaded);
 		this.getLandscape().requestHorseSource(1, onRoleLoaded);
 		return myRolesLoadedTask;
@@ -272,7 +272,7 @@ public class WalkingHorsesPart extends LandscapePart {
 		// ms.
 		long period = 1000;
 		if (myChildren.size() > 0) {
-			period = (long) (1000*RandomUtils.randomRange(10, 60));
+			period = (long) (1000*RandomUtil.range(10, 60));
 		}
 		if (DebugLog.skipTicks) return;
 		mySpawnTimer.setDelay(period);
@@ -312,7 +312,7 @@ public class WalkingHorsesPart extends LandscapePart {
 		// one area exists.
 		HorseWalkingArea area=len != 0 ? ((WalkingHorsePart) myChildren.get(0)).getArea() : null;
 
-		int areaIndex = RandomUtils.randomInt(0, areas.size() - 1);
+		int areaIndex = RandomUtil.randomInt(0, areas.size() - 1);
 		HorseWalkingArea walkingArea = areas.get(areaIndex);
 		if (area != null) {
 			if (walkingArea == area && areas.size() > 1) {
@@ -398,7 +398,7 @@ public class WalkingHorsesPart extends LandscapePart {
 		int dpiId = textureSets[0].getFrames()[0].getTexture().getDpiId();
 		float textureScale = 1.0f;
 		if (dpiId != -1) {
-			textureScale = DpiScale.instance.getScale(dpiId) / DpiScale.instance.getScale(1);
+			textureScale = DpiScaleFactor.Companion.getScales()[dpiId] / DpiScaleFactor.Companion.getScales()[1];
 		}
 
 		Horse horse = part.getHorse();

@@ -1,0 +1,9 @@
+package yo.lib.model.location;
+
+/**
+ * Changes of a LocationInfo collected until its apply().
+ */
+public class LocationInfoDelta {
+	public boolean all;
+	public boolean stationInfo;
+}
