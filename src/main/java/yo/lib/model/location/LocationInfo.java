@@ -188,7 +188,7 @@ public class LocationInfo extends EventDispatcher {
 		}
 		if (Utils.areEqual(myLandscapeId, id)) return;
 		myLandscapeId = id;
-		requestDelta().all = true;
+		requestDelta().landscape = true;
 	}
 
 	public synchronized String getLandscapeId() {

@@ -6,4 +6,6 @@ package yo.lib.model.location;
 public class LocationInfoDelta {
 	public boolean all;
 	public boolean stationInfo;
+	public boolean server;
+	public boolean landscape;
 }
