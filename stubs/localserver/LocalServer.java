@@ -3,11 +3,12 @@
  * servers): one small HTTP server on 127.0.0.1 that computes every answer from the request.
  * Weather comes from the place's coordinates, the date and the hour by a simple rule; places,
  * suggestions and stations come from the list in places.txt; the showcase, "randomize" and the
- * landscape files come from the landscapes folder. Nothing here is a recorded reply.
+ * landscape files come from the landscapes folder, the app data (landscape art) from the appdata
+ * folder. Nothing here is a recorded reply.
  *
  * Start: LocalServer.start(dataDir) from a test (port 0: a free port; getUrl() gives the address),
  * or "java localserver.LocalServer [port] [dataDir]". The app is pointed at it through its own
- * server settings: YoServer's server URL, locationServerUrl and landscapeServerUrl.
+ * server settings: YoServer's server URL, locationServerUrl, landscapeServerUrl and appdataServerUrl.
  */
 package localserver;
 
@@ -121,6 +122,8 @@ public class LocalServer {
 				sendJson(exchange, randomLandscape(q));
 			} else if (path.startsWith("/l/")) {
 				sendLandscapeFile(exchange, path.substring(3));
+			} else if (!path.contains("..") && new File(myDataDir, "appdata" + path).isFile()) {
+				send(exchange, 200, "application/octet-stream", Files.readAllBytes(new File(myDataDir, "appdata" + path).toPath()));
 			} else {
 				send(exchange, 404, "text/plain", ("Not found: " + path).getBytes(StandardCharsets.UTF_8));
 			}

@@ -162,7 +162,7 @@ public class EggHuntWidget extends WorldCupItem {
 		};
 
 		this.app = app;
-		SpriteTree atlas = GlobalAssets.get().sprites;
+		SpriteTree atlas = GlobalAssets.getInstance().spriteTree;
 		minTouchWidth = minTouchHeight = 48 * DeviceConfig.density;
 		eggImage = new TexturedShape(atlas.getTexture("egg"));
 		float scale = DeviceConfig.tabletLayout ? (float)(0.5 * 1.5) : 0.5f;

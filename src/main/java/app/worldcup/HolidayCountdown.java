@@ -42,7 +42,7 @@ public class HolidayCountdown extends WorldCupItem {
 	
 	public HolidayCountdown(AppCore app) {
 		this.app = app;
-		SpriteTree atlas = GlobalAssets.get().sprites;
+		SpriteTree atlas = GlobalAssets.getInstance().spriteTree;
 		holyImage = new TexturedShape(atlas.getTexture("holy"));
 		addChild(holyImage);
 		

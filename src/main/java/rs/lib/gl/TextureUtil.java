@@ -3,6 +3,8 @@ package rs.lib.gl;
 import android.graphics.Bitmap;
 import android.opengl.GLES20;
 
+import java.nio.IntBuffer;
+
 import rs.lib.bitmap.BitmapPixelBuffer;
 import rs.lib.display.DisplayObject;
 
@@ -27,6 +29,28 @@ public final class TextureUtil {
             return buffer;
         }
         return new BitmapPixelBuffer(bitmap, name);
+    }
+
+    /**
+     * The bitmap's pixels, where the fully transparent ones take transparentPixelColor (0xRRGGBB,
+     * alpha 0), so that filtering at the edges of transparent areas blends towards that colour.
+     */
+    public static BitmapPixelBuffer createPixelBuffer(Bitmap bitmap, String name, int transparentPixelColor) {
+        BitmapPixelBuffer buffer = bitmapToPixelBuffer(bitmap, name);
+        int[] pixels = ((IntBuffer) buffer.getBuffer()).array();
+        int color = transparentPixelColor & 0xffffff;
+        for (int i = 0; i < pixels.length; i++) {
+            if ((pixels[i] >>> 24) == 0) pixels[i] = color;
+        }
+        return buffer;
+    }
+
+    /**
+     * The bitmap's pixels for a texture of the given format (RGBA_FORMAT or ALPHA_FORMAT); the
+     * buffer holds 32-bit pixels either way.
+     */
+    public static BitmapPixelBuffer createPixelBuffer(Bitmap bitmap, int pixelFormat, String name) {
+        return bitmapToPixelBuffer(bitmap, name);
     }
 
     public static void setColorTransform(DisplayObject dob, float[] colorTransform) {

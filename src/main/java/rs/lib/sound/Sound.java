@@ -49,6 +49,10 @@ public class Sound {
         return name;
     }
 
+    public boolean isPlay() {
+        return play;
+    }
+
     public void setPlay(boolean value) {
         if (disposed || play == value) return;
         play = value;

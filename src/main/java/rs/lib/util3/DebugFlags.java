@@ -14,6 +14,7 @@ public final class DebugFlags {
 
     public static boolean DEBUG;
     public static boolean DENY_EXTRA_STORAGE_ACCESS;
+    public static boolean blinkDisabled;
     public static boolean crashOnError;
     public static boolean dailyPurge;
     public static boolean debug;
@@ -47,10 +48,14 @@ public final class DebugFlags {
     public static boolean shortTimeouts;
     public static boolean showDebugBounds;
     public static boolean showPressed;
+    public static boolean skipPreload;
+    public static boolean skipTicks;
     public static boolean skipDateCheck;
     public static boolean strictAsserts;
     public static boolean strictChecks;
     public static boolean strictMode;
+    public static boolean suppressAnimation;
+    public static boolean suppressFlyby;
     public static boolean testMode;
     public static boolean throwOnAssert;
     public static boolean throwOnLongInterval;

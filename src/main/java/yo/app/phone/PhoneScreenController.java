@@ -39,7 +39,7 @@ import yo.app.view.YoView;
 import yo.host.options.DebugOptions;
 import yo.host.options.FeatureFlags;
 import yo.host.options.GeneralOptions;
-import yo.lib.gl.GlResources;
+import yo.lib.gl.GlobalAssets;
 import yo.lib.gl.stage.YoStage;
 import yo.lib.gl.ui.TemperatureIndicator;
 import yo.lib.gl.ui.TimeIndicator;
@@ -383,7 +383,7 @@ public class PhoneScreenController extends AbstractHudScreen {
 		if (buttonVisible) {
 			if (buttonView == null) {
 				this.myMenuButton = new SkinnedButton();
-				TextureAtlas atlas = GlResources.getInstance().uiAtlas;
+				TextureAtlas atlas = GlobalAssets.getInstance().atlas;
 
 				this.myMenuButton.pressDispatcher.add(stageListener);
 				buttonView = this.myMenuButton;

@@ -128,7 +128,7 @@ public final class WidgetSkins extends EventRouter {
         addHandler(new ToggleInit(), LocationBar.class, null);
         // All textures are cut once, at the scale in effect now, and shared by every handler. A
         // later change to the stage scale is not reflected in these textures.
-        final TextureAtlas atlas = GlobalAssets.get().atlas;
+        final TextureAtlas atlas = GlobalAssets.getInstance().atlas;
         final TextureRegion liveButtonTexture = atlas.getTexture("live-button-up");
         // If the atlas has no "live-button-up" region, this throws NullPointerException and
         // construction stops. That happens before any sliced texture is built. The same applies to
@@ -412,7 +412,7 @@ public final class WidgetSkins extends EventRouter {
             // This handler does not call applyBaseStyle. It sets every size, padding and skin
             // property itself.
             skinnedButton.supportsRtl = true;
-            final TextureAtlas atlas = GlobalAssets.get().atlas;
+            final TextureAtlas atlas = GlobalAssets.getInstance().atlas;
             final ThreeSliceSprite up = new ThreeSliceSprite(liveButtonUp);
             // In right-to-left locales the sliced background is mirrored horizontally.
             if (Strings.rtl) {
@@ -524,7 +524,7 @@ public final class WidgetSkins extends EventRouter {
         @Override
         public void handle(final Control control) {
             final Tooltip tooltip = (Tooltip)control;
-            final TextureRegion pointerTexture = GlobalAssets.get().atlas.getTexture("tooltip-pointer");
+            final TextureRegion pointerTexture = GlobalAssets.getInstance().atlas.getTexture("tooltip-pointer");
             final TexturedShape texturedShape = new TexturedShape(pointerTexture, false, 2, null);
             // Centering the pivot lets the arrow be placed by its middle rather than by its left
             // edge.
@@ -617,7 +617,7 @@ public final class WidgetSkins extends EventRouter {
         @Override
         public void handle(final Control control) {
             final CrumbBar crumbBar = (CrumbBar)control;
-            final TextureAtlas atlas = GlobalAssets.get().atlas;
+            final TextureAtlas atlas = GlobalAssets.getInstance().atlas;
             crumbBar.setSelectedCrumbTexture(atlas.getTexture("android-crumb-selected"));
             crumbBar.setCrumbTexture(atlas.getTexture("android-crumb"));
         }
@@ -628,7 +628,7 @@ public final class WidgetSkins extends EventRouter {
         @Override
         public void handle(final Control control) {
             final SunView sunView = (SunView)control;
-            final TextureAtlas atlas = GlobalAssets.get().atlas;
+            final TextureAtlas atlas = GlobalAssets.getInstance().atlas;
             sunView.circleIcon = new TexturedShape(atlas.getTexture("ic_circle_container_24dp"), false, 2, null);
             sunView.refreshIcon = new TexturedShape(atlas.getTexture("ic_refresh_white_24dp"), false, 2, null);
         }

@@ -73,7 +73,7 @@ public class ValleySoundController {
 			reflectModel();
 			return;
 		}
-		if (delta.momentModelDelta != null && delta.momentModelDelta.astro) {
+		if (delta.momentModelDelta != null && delta.momentModelDelta.moment) {
 			reflectModel();
 			return;
 		}

@@ -122,7 +122,7 @@ public class AppTabletScreenController extends AbstractHudScreen {
         verticalLayout.setGap(f);
         buttonBar = new LayoutContainer(verticalLayout);
         mainView.addChild(buttonBar);
-        TextureAtlas atlas = GlobalAssets.getInstance().uiAtlas;
+        TextureAtlas atlas = GlobalAssets.getInstance().atlas;
 
         SkinnedButton b = new SkinnedButton();
         b.name = "tv-button";

@@ -62,7 +62,7 @@ class HeaderLocationButton2 constructor(private val app: AppCore, private val he
         val view = app.view
         val stageView = view.getStage().getRenderer()
         val scaleFactor = stageView.scaleFactor
-        var spriteTree = GlobalAssets.geti().spriteTree
+        var spriteTree = GlobalAssets.getInstance().spriteTree
 
 
         button = HeaderLocationButton(header)

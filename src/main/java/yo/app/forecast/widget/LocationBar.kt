@@ -60,7 +60,7 @@ class LocationBar(myApp: AppCore) : SkinnedContainer(createContent()) {
     init {
         isInteractive = true
         isFocusable = true
-        val atlas = GlobalAssets.getInstance().avatarAtlas
+        val atlas = GlobalAssets.getInstance().atlas
         val view = myApp.view
         val msv = view.stageView.resourceManager
         val scale = msv.scaleFactor

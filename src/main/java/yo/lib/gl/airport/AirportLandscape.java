@@ -1,5 +1,6 @@
 package yo.lib.gl.airport;
 
+import rs.lib.display.DisplayObjectContainer;
 import rs.lib.display.DisplayObject;
 import rs.lib.display.Point2;
 import rs.lib.gl.sprite.Sprite;
@@ -138,7 +139,7 @@ public class AirportLandscape extends Landscape {
     @Override
     public void setupScreenshot(String key) {
         LandPart land = this.getView().getLand();
-        LandscapePart planesPart = this.airportPart.getPart().getPlanesPart();
+        LandscapePart planesPart = this.airportPart.getPart().getTakeoffPart();
         PlanePart part = new PlanePart("Aerobus1");
         planesPart.add(part);
         Sprite sprite = part.getSprite();
@@ -153,14 +154,14 @@ public class AirportLandscape extends Landscape {
         sprite.setScaleX(-1.0F);
         // getChildByName returns null if the plane sprite lacks topLight_mc, and the next call
         // would then throw.
-        DisplayObject topLight = sprite.getContainer().getChildByName("topLight_mc");
+        DisplayObject topLight = ((DisplayObjectContainer) sprite.getContent()).getChildByName("topLight_mc");
         topLight.setVisible(true);
         topLight.setAlpha(0.5F);
     }
 
     @Override
     public void setupVideoCapture(String key) {
-        this.airportPart.getPart().startVideoCapture();
+        this.airportPart.getPart().launchTakeoff();
     }
 
 }

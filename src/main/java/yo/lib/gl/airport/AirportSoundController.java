@@ -61,7 +61,7 @@ class AirportSoundController {
         if (delta.all || delta.weather) {
             this.updateAmbientVolume();
         }
-        else if (delta.momentModelDelta != null && delta.momentModelDelta.astro) {
+        else if (delta.momentModelDelta != null && delta.momentModelDelta.moment) {
             this.updateAmbientVolume();
         }
 

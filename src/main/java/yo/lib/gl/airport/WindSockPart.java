@@ -29,6 +29,7 @@ class WindSockPart extends LandscapePart {
         if (dob == null) {
             return;
         }
+        dob.name = "sock_mc";
         float pivotX = 0.0F * vectorScale;
         dob.setPivotX(pivotX);
         // Offsets scale with the vector scale; at scale 2 the pivot is 12 down and the sock sits
@@ -93,15 +94,15 @@ class WindSockPart extends LandscapePart {
         DisplayObject grass = container.getChildByName("grass_mc");
         boolean dark = stageModel.light.isDarkForHuman();
         poleLight.setVisible(dark);
-        float[] cf = this.getStage().getTransformBuffer();
+        float[] cf = ColorTransform.instance.createIdentity();
         stageModel.findColorTransform(cf, 100.0F);
         float[] cf2;
         if (dark) {
-            float[] cfd = this.getStage().getDarkBuffer();
+            float[] cfd = ColorTransform.instance.createIdentity();
             // In the dark, sock, pole and pole light get the multiply tint combined with the light
             // transform. Grass always keeps the plain transform cf.
             ColorTransform.setMultiplyColor(cfd, 0xeeffbb);
-            float[] cfl = this.getStage().getLightBuffer();
+            float[] cfl = ColorTransform.instance.createIdentity();
             stageModel.findColorTransform(cfl, 100.0F, "light");
             cfd = ColorTransform.concat(cfd, cfl);
             TextureUtil.applyColorTransform(poleLight, cfd);

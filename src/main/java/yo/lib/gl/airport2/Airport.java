@@ -1,5 +1,6 @@
 package yo.lib.gl.airport2;
 
+import rs.lib.util3.DebugFlags;
 import rs.lib.DebugLog;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
@@ -8,8 +9,8 @@ import rs.lib.l.task.Task2;
 import rs.lib.core.time.Timer;
 import rs.lib.gl.sprite.Sprite;
 import rs.lib.gl.actor.ActorMoveScript;
-import rs.lib.gl.spritetree.TextureAtlas;
-import rs.lib.gl.spritetree.TextureAtlasLoadTask;
+import rs.lib.gl.spritetree.SpriteTree;
+import rs.lib.gl.spritetree.SpriteTreeAssetsTask;
 import rs.lib.texture.Renderer;
 import rs.lib.script.Script;
 import rs.lib.sound.SoundController;
@@ -28,7 +29,7 @@ public class Airport extends LandscapePart {
 	private static long planeCounter;
 	public final static String[] planeNames = {"Aerobus1", "Aerobus2",  "Aerobus3", "Boing1"};
 	private SoundController soundController;
-	private TextureAtlas planeAtlas;
+	private SpriteTree planeAtlas;
 	private EventListener<Event> flybyTimerListener = event -> onFlybyTimer(event);
 	private EventListener taxiTimerListener;
 
@@ -68,13 +69,13 @@ public class Airport extends LandscapePart {
 		// before loading produce no planes.
 		String dir = this.myLandscape.getAssetsTextureDir() + "/planes";
         Renderer renderer = this.getYoStage().getRenderer();
-        final TextureAtlasLoadTask task = new TextureAtlasLoadTask(renderer, dir);
+        final SpriteTreeAssetsTask task = new SpriteTreeAssetsTask(renderer, dir, true);
         task.onFinishCallback = event -> onAtlasLoaded(task, event);
         return task;
 	}
 
-	private void onAtlasLoaded(TextureAtlasLoadTask task, AsyncTask2 event) {
-		this.planeAtlas = task.getAtlas();
+	private void onAtlasLoaded(SpriteTreeAssetsTask task, AsyncTask2 event) {
+		this.planeAtlas = task.getSpriteTree();
 	}
 
 	@Override
@@ -90,7 +91,7 @@ public class Airport extends LandscapePart {
 		if (soundController != null) {
 			soundController.dispose();
 		}
-		TextureAtlas atlas = this.planeAtlas;
+		SpriteTree atlas = this.planeAtlas;
 		if (atlas != null) {
 			atlas.dispose();
 			this.planeAtlas = null;
@@ -109,16 +110,16 @@ public class Airport extends LandscapePart {
 			this.scheduleTaxi();
 		}
 		
-		this.flybyTimer.getOnTick().add(this.flybyTimerListener);
-		this.taxiTimer.getOnTick().add(this.taxiTimerListener);
+		this.flybyTimer.getEventDispatcher().add(this.flybyTimerListener);
+		this.taxiTimer.getEventDispatcher().add(this.taxiTimerListener);
 	}
 	
 	@Override
 	protected void doDetach() {
 		// Listeners come off before the timers stop, so a tick already queued cannot spawn a plane
 		// on a detached part.
-		this.flybyTimer.getOnTick().remove(this.flybyTimerListener);
-		this.taxiTimer.getOnTick().remove(this.taxiTimerListener);
+		this.flybyTimer.getEventDispatcher().remove(this.flybyTimerListener);
+		this.taxiTimer.getEventDispatcher().remove(this.taxiTimerListener);
 		this.flybyTimer.stop();
 		this.taxiTimer.stop();
 	}
@@ -166,7 +167,7 @@ public class Airport extends LandscapePart {
 		return false;
 	}
 
-	public TextureAtlas getPlaneAtlas() {
+	public SpriteTree getPlaneAtlas() {
 		return this.planeAtlas;
 	}
 
@@ -224,7 +225,7 @@ public class Airport extends LandscapePart {
 		motionPart.endX = sprite.getWidth() / 2.0f + this.getLandscapeView().getLand().getWidth();
 		motionPart.takeoffX = (float) this.getVectorScale() * 200.0f;
 		motionPart.onFinishCallback = this.takeoffEndCallback;
-		plane.runScript(motionPart);
+		plane.setAnimation(motionPart);
 	}
 
 	private Runnable spawnFlyby = new Runnable() {
@@ -275,7 +276,7 @@ public class Airport extends LandscapePart {
             motionPart.endX = Airport.this.getLandscapeView().getLand().getWidth() + sprite.getWidth() / 2.0f;
             motionPart.groundY = Airport.this.getVectorScale() * 18.0f;
             motionPart.onFinishCallback = Airport.this.flybyEndCallback;
-            plane.runScript(motionPart);
+            plane.setAnimation(motionPart);
         }
     };
 
@@ -312,7 +313,7 @@ public class Airport extends LandscapePart {
             sprite.setWorldY(5.0f * Airport.this.getVectorScale());
             sprite.setFlipX(flipped);
             mover.onFinishCallback = Airport.this.taxiEndCallback;
-            plane.runScript(mover);
+            plane.setAnimation(mover);
         }
     };
 
@@ -363,7 +364,7 @@ public class Airport extends LandscapePart {
 		motionPart.endX = land.getWidth() + sprite.getWidth() / 2.0f;
 		motionPart.takeoffX = (float) this.getVectorScale() * 400.0f;
 		motionPart.onFinishCallback = this.takeoffEndCallback;
-		plane.runScript(motionPart);
+		plane.setAnimation(motionPart);
 	}
 
 	private void onFlybyEnded(Script e) {
@@ -376,7 +377,7 @@ public class Airport extends LandscapePart {
 	private void scheduleNextFlyby() {
 		// Flybys stay off while the class flag or either debug suppression is set; taxiing ignores
 		// suppressFlyby.
-		if (disabled || DebugLog.suppressAnimation || DebugLog.suppressFlyby) {
+		if (disabled || DebugFlags.suppressAnimation || DebugFlags.suppressFlyby) {
 			return;
 		}
 
@@ -398,7 +399,7 @@ public class Airport extends LandscapePart {
 	}
 
 	private void scheduleTaxi() {
-		if (disabled || DebugLog.suppressAnimation) {
+		if (disabled || DebugFlags.suppressAnimation) {
 			return;
 		}
 		

@@ -152,7 +152,7 @@ public class LandingPlanePart extends PlaneMotionPart {
 		
 		if(landingSound != null){
 			// Screen x over land width maps to pan -1..1: x=0 gives -1, x=landWidth gives 1.
-			float pan = sprite.getScreenX() / landWidth * 2 - 1;
+			float pan = sprite.getWorldX() / landWidth * 2 - 1;
 			volume *= 0.12;
 			landingSound.setPan(pan);
 			landingSound.setVolume((float)volume);

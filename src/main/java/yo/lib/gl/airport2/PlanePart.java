@@ -1,5 +1,6 @@
 package yo.lib.gl.airport2;
 
+import rs.lib.util3.DebugFlags;
 import rs.lib.DebugLog;
 import rs.lib.script.Script;
 import rs.lib.color2.ColorTransform;
@@ -8,8 +9,7 @@ import rs.lib.display.DisplayObjectContainer;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.gl.sprite.Sprite;
-import rs.lib.gl.spritetree.TextureAtlas;
-import rs.lib.texture.Platform;
+import rs.lib.gl.spritetree.SpriteTree;
 import rs.lib.texture.TexturedShape;
 import rs.lib.gl.TextureUtil;
 import rs.lib.util.Utils;
@@ -39,14 +39,14 @@ public class PlanePart extends LandscapePart{
 			// Blink lights on for 50 ms of every 1000 (time-scaled) unless blinking is disabled in
 			// debug.
 			float dt = stageModel.ticker.delta;
-			if(!DebugLog.blinkDisabled){
+			if(!DebugFlags.blinkDisabled){
 				DisplayObjectContainer container = (DisplayObjectContainer)sprite.getContent();
 				DisplayObject topLight = container.getChildByName("topLight_mc");
 				long ms = System.currentTimeMillis();
 				double ms2 = (double)ms / DebugLog.timeScale;
 				topLight.setVisible(ms2 % 1000 < 50);
 			}
-			sprite.tick(dt);
+			sprite.tick((long)dt);
 			if(animation != null) animation.tick(dt);
 		}};
 	private Sprite sprite;
@@ -76,11 +76,11 @@ public class PlanePart extends LandscapePart{
 		// Assumes the grandparent is an Airport whose plane atlas is already loaded, otherwise
 		// throws.
 		Airport airport = (Airport)this.myParent.getParent();
-		TextureAtlas atlas = airport.getPlaneAtlas();
+		SpriteTree atlas = airport.getPlaneAtlas();
 		if(atlas == null){
 			throw new RuntimeException("PlanePart exists while planes sprite-tree is not loaded yet");
 		}
-		DisplayObject dob = atlas.createDob(symbolId);
+		DisplayObject dob = atlas.buildDob(symbolId);
 		// On a missing symbol the dob stays unset and sprite stays null; onRedrawLights then
 		// returns early.
 		if(dob == null){
@@ -146,7 +146,7 @@ public class PlanePart extends LandscapePart{
 		// below.
 		float offset = 200;
 		setDistanceColorTransform(body, offset);
-		float[] target = Platform.instance.getRenderer().createColorTransform();
+		float[] target = ColorTransform.instance.createIdentity();
 		stageModel.findColorTransform(target, offset, "light");
 
 		if(topLight != null){
@@ -174,7 +174,7 @@ public class PlanePart extends LandscapePart{
 		{
 			// Near wing light green when facing right, red when flipped.
 			int color = !getSprite().isFlipX() ? 0xff00 : 0xff0000;
-			float[] ct = Platform.instance.getRenderer().createColorTransform();
+			float[] ct = ColorTransform.instance.createIdentity();
 			ColorTransform.instance.setRgb(ct, color);
 			// Base colour is combined with the scene light transform before applying.
 			ColorTransform.concat(ct, target);

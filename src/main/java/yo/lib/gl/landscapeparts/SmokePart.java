@@ -10,6 +10,7 @@ import rs.lib.texture.TextureRegion;
 import rs.lib.time.DailySchedule;
 import rs.lib.time.ScheduleEntry;
 import rs.lib.util.Utils;
+import rs.lib.util3.DebugFlags;
 
 import yo.lib.gl.effects.smoke.Smoke;
 import yo.lib.gl.stage.landscape.LandscapePart;
@@ -21,7 +22,7 @@ import yo.lib.model.location.climate.SeasonMap;
  * debug builds it is always on.
  */
 public class SmokePart extends LandscapePart {
-	private static boolean alwaysOn = DebugLog.debug;
+	private static boolean alwaysOn = DebugFlags.debug;
 	private Smoke smoke;
 	private DailySchedule schedule;
 
@@ -45,7 +46,7 @@ public class SmokePart extends LandscapePart {
 
 		float scale = getVectorScale();
 
-		TextureRegion[] puffTextures = getYoStage().getTextureController().landscapeShareTask.getResult().findTextures("Puff2");
+		TextureRegion[] puffTextures = new TextureRegion[]{getYoStage().getTextureController().landscapeShareTask.getSpriteTree().getTexture("Puff2")};
 		Smoke smoke = new Smoke();
 		smoke.setPuffTextures(puffTextures);
 		// Smoke is placed at the chimney's vector x of 153, scaled like the rest of the landscape
@@ -117,7 +118,7 @@ public class SmokePart extends LandscapePart {
 		float temperature = stageModel.getWeather().temperature.getValue();
 		if (Float.isNaN(temperature)) temperature = 10;
 		
-		if (DebugLog.debug) temperature = 5;
+		if (DebugFlags.debug) temperature = 5;
 		
 		smoke.setTemperature(temperature);
 		applySeasonColorTransform();

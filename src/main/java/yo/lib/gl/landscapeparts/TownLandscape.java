@@ -56,7 +56,7 @@ public class TownLandscape extends Landscape {
 		windModel = new DynamicWindModel();
 		windModel.setStageModel(getStageModel());
 		// The wind model and sound controller follow content play here and in doContentPlay.
-		windModel.setPlay(myIsContentPlay);
+		windModel.setPlay(isPlay());
 
 		balloons = new BalloonsPart("balloons", "trees_mc");
 		// Balloons are grounded at vector y 855, scaled to the view.
@@ -148,7 +148,7 @@ public class TownLandscape extends Landscape {
 		// No sound manager means no sound controller, hence the null checks in dispose and play.
 		if (getStageModel().soundManager != null) {
 			soundController = new LandscapeSoundController(getStageModel(), windModel);
-			soundController.setPlay(myIsContentPlay);
+			soundController.setPlay(isPlay());
 			soundController.start();
 		}
 

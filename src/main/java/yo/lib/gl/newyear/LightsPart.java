@@ -1,7 +1,7 @@
 package yo.lib.gl.newyear;
 
 import rs.lib.display.DisplayObject;
-import rs.lib.texture.Platform;
+import rs.lib.color2.ColorTransform;
 import rs.lib.gl.TextureUtil;
 
 import yo.lib.gl.stage.landscape.LandscapePart;
@@ -32,17 +32,17 @@ public class LightsPart extends LandscapePart {
 	
 	private void updateLights() {
 		boolean isDark = stageModel.light.isDarkForHuman();
-		float[] bodyColor = Platform.instance.getColors().getBody();
+		float[] bodyColor = ColorTransform.instance.createIdentity();
 		// Colors are recomputed on each update; snow is optional and skipped when absent.
 		stageModel.findColorTransform(bodyColor, 1500);
-		float[] lightColor = Platform.instance.getColors().getLight();
+		float[] lightColor = ColorTransform.instance.createIdentity();
 		stageModel.findColorTransform(lightColor, 1500, "light");
 		DisplayObject lights = getContentContainer().getChildByName("lights");
 		DisplayObject body = getContentContainer().getChildByName("body");
 		TextureUtil.setColorTransform(body, bodyColor);
 		DisplayObject snow = getContentContainer().getChildByName("snow");
 		if (snow != null) {
-			float[] snowColor = Platform.instance.getColors().getSnow();
+			float[] snowColor = ColorTransform.instance.createIdentity();
 			stageModel.findColorTransform(snowColor, 1500, "snow");
 			TextureUtil.setColorTransform(snow, snowColor);
 		}

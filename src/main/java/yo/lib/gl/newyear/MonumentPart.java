@@ -34,11 +34,11 @@ public class MonumentPart extends LandscapePart {
 	@Override
 	protected void doAttach() {
 		updateState();
-		stageModel.newYearMonitor.onGarlandsVisibleChange.addEventListener(garlandListener);
+		stageModel.newYearMonitor.onGarlandsVisibleChange.add(garlandListener);
 	}
 	
 	protected void doDetach() {
-		stageModel.newYearMonitor.onGarlandsVisibleChange.removeEventListener(garlandListener);
+		stageModel.newYearMonitor.onGarlandsVisibleChange.remove(garlandListener);
 	}
 
 	private void onGarlandsVisibleChange(Event e) {

@@ -170,7 +170,7 @@ public class NewYearLandscape extends Landscape {
 		// Sound is optional; every later use checks soundController for null.
 		if (getStageModel().soundManager != null) {
 			soundController = new TownSoundController(getStageModel(), windModel);
-			soundController.setPlay(myIsContentPlay);
+			soundController.setPlay(isPlay());
 			soundController.start();
 		}
 	}
@@ -348,7 +348,7 @@ public class NewYearLandscape extends Landscape {
 		// After 2500 ms Moroz launches gifts; the listener removes itself so this fires once.
 		exitTimer = new Timer(2500);
 		exitTimer.start();
-		exitTimer.getEventDispatcher().addEventListener(new EventListener() {
+		exitTimer.getEventDispatcher().add(new EventListener() {
 			
 			@Override
 			public void onEvent(Object event) {
@@ -357,12 +357,12 @@ public class NewYearLandscape extends Landscape {
 			
 			private void onGiftTime(Event e) {
 				moroz.launchGifts();
-				exitTimer.getEventDispatcher().removeEventListener(this);
+				exitTimer.getEventDispatcher().remove(this);
 				exitTimer = null;
 			}
 		});
 		
-		moroz.onExit.addEventListener(new EventListener() {
+		moroz.onExit.add(new EventListener() {
 			
 			@Override
 			public void onEvent(Object event) {
@@ -370,7 +370,7 @@ public class NewYearLandscape extends Landscape {
 			}
 
 			private void onMorozExit(Event e) {
-				moroz.onExit.removeEventListener(this);
+				moroz.onExit.remove(this);
 				// If Moroz leaves before the timer fires, the timer is stopped so gifts are not
 				// launched after exit.
 				if (exitTimer != null) {

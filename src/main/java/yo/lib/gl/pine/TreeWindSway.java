@@ -6,7 +6,6 @@ import rs.lib.DebugLog;
 import rs.lib.color2.ColorTransform;
 import rs.lib.display.DisplayObject;
 import rs.lib.display.DisplayObjectContainer;
-import rs.lib.texture.Platform;
 import rs.lib.util.FloatFormat;
 import rs.lib.util.Utils;
 
@@ -94,7 +93,7 @@ public class TreeWindSway {
 	}
 	
 	private void applyColors() {
-		float[] parentColorTransform = Platform.instance.getContext().getTempColorTransform();
+		float[] parentColorTransform = ColorTransform.instance.createIdentity();
 		stageModel.findColorTransform(parentColorTransform, 400);
 		// The snow transform is filled only in winter; otherwise colorTransform keeps whatever it
 		// last held, starting as identity.

@@ -1,6 +1,6 @@
 package yo.lib.gl.sea;
 
-import rs.lib.DebugLog;
+import rs.lib.util3.DebugFlags;
 import rs.lib.Parallax;
 import rs.lib.display.DisplayObject;
 import rs.lib.display.DisplayObjectContainer;
@@ -65,7 +65,7 @@ public class SeaLandscapePart extends LandscapePart {
 		add(birdsPart);
 		
 		glowPart = new GlowPart();
-		if (DebugLog.DEBUG) {
+		if (DebugFlags.DEBUG) {
 			glowPart.setPlay(false);
 			glowPart.setGlowDistance(350f);
 		}

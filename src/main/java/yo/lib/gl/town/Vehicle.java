@@ -21,6 +21,7 @@ import rs.lib.sound.SoundManager;
 import rs.lib.sound.SoundPool;
 import rs.lib.texture.RsMotionEvent;
 import rs.lib.util.RandomUtil;
+import rs.lib.util3.DebugFlags;
 
 import yo.lib.gl.stage.landscape.LandscapeActor;
 import yo.lib.gl.stage.model.YoStageModel;
@@ -118,7 +119,7 @@ public class Vehicle extends LandscapeActor {
     protected boolean myIsDark;
 
     public Vehicle(StreetLife streetLife, String symbolName, float symbolScale) {
-        super(streetLife.getLandscapeView(), streetLife.getActorsSpriteTree().createDisplayObject(symbolName));
+        super(streetLife.getLandscapeView(), streetLife.getActorsSpriteTree().buildDob(symbolName));
         mySymbolScale = symbolScale;
         myStreetLife = streetLife;
         setProjector(streetLife.projector);
@@ -373,7 +374,7 @@ public class Vehicle extends LandscapeActor {
 
     protected void addHeadlight(float x, float y) {
 		float vectorScale = myLandscapeView.getVectorScale() * mySymbolScale;
-		DisplayObject mc = myStreetLife.getActorsSpriteTree().createDisplayObject("HeadLight");
+		DisplayObject mc = myStreetLife.getActorsSpriteTree().buildDob("HeadLight");
 		mc.setX(x * vectorScale);
 		mc.setY(y * vectorScale);
 		mc.name = "head_light";
@@ -382,7 +383,7 @@ public class Vehicle extends LandscapeActor {
 		
 		// Without a "GroundHeadLightMask" symbol there is no ground light, and layoutGroundLight
 		// returns early.
-		myGroundLightMask = myStreetLife.getActorsSpriteTree().createDisplayObject("GroundHeadLightMask");
+		myGroundLightMask = myStreetLife.getActorsSpriteTree().buildDob("GroundHeadLightMask");
 		DisplayObject sMc = myGroundLightMask;
 		if (sMc != null) {
 			sMc.name = "ground_light_mask";
@@ -465,7 +466,7 @@ public class Vehicle extends LandscapeActor {
         setWorldZ(Float.isNaN(z) ? lane.z1 + (lane.z2 - lane.z1) * p : z);
         int dir = myLane.direction;
         // Lane direction is flipped when countryTrafficSide is 1, except in debug or test mode.
-        setDirection(!DebugLog.isDebug && !DebugLog.isTestMode && myStreetLife.countryTrafficSide == 1 ? DirectionUtil.flip(dir) : dir);
+        setDirection(!DebugFlags.isDebug && !DebugFlags.testMode && myStreetLife.countryTrafficSide == 1 ? DirectionUtil.flip(dir) : dir);
 
         // Anchors 1 and 2 place the vehicle at a street edge instead of at location.x
         if (anchor == 1 || anchor == 2) {

@@ -34,7 +34,7 @@ public class TemperatureIndicator extends SkinnedContainer {
 	private EventListener<Event> onUnitSystemChange = (Event e)->{
 		// Unit changes can arrive off the display thread, so the refresh is submitted to this
 		// control's thread controller rather than run in place.
-		getThreadController().submit(()-> { update(); return null; });
+		getThreadController().post(()-> { update(); return null; });
 	};
 	private EventListener<Event> onSchemeChange = (Event e)-> {
 		updateColor();
@@ -87,7 +87,7 @@ public class TemperatureIndicator extends SkinnedContainer {
 		TextField txt = new TextField(fontStyle);
 		addChild(txt);
 		myTxt = txt;
-		myExpandMark = new TexturedShape(GlobalAssets.get().textures.getTexture("expand-mark"));
+		myExpandMark = new TexturedShape(GlobalAssets.getInstance().atlas.getTexture("expand-mark"));
 		myExpandMark.setColor(0xffffff);
 		myExpandMark.setVisible(false);
 		addChild(myExpandMark);
@@ -99,7 +99,7 @@ public class TemperatureIndicator extends SkinnedContainer {
 	 */
 	protected void doStageAdded () {
 		super.doStageAdded();
-		getStage().getView().getChanged().add(onSchemeChange);
+		getStage().getResourceManager().getChanged().add(onSchemeChange);
 		myMomentModel.onChange.add(onMomentModelChange);
 		WeatherPrefs.getInstance().onChange.add(onUnitSystemChange);
 		update();
@@ -107,7 +107,7 @@ public class TemperatureIndicator extends SkinnedContainer {
 
 	protected void doStageRemoved () {
 		super.doStageRemoved();
-		getStage().getView().getChanged().remove(onSchemeChange);
+		getStage().getResourceManager().getChanged().remove(onSchemeChange);
 		myMomentModel.onChange.remove(onMomentModelChange);
 		WeatherPrefs.getInstance().onChange.remove(onUnitSystemChange);
 	}
@@ -139,15 +139,16 @@ public class TemperatureIndicator extends SkinnedContainer {
 
 		// The mark sits 4 scaled units in from the left and bottom edges, e.g. 8 px at scale
 		// factor 2.
-		float m = getStage().getView().getScaleFactor() * 4;
+		float m = getStage().getResourceManager().getScaleFactor() * 4;
 		myExpandMark.setX((int)(m));
 		myExpandMark.setY((int)(actualHeight - DisplayUtil.INSTANCE.getHeight(myExpandMark) - m));
 
-		DisplayUtil.INSTANCE.setSize(mySkin, actualWidth, actualHeight);
+		// The theme may give no skin; then there is none to size.
+		if (mySkin != null) DisplayUtil.INSTANCE.setSize(mySkin, actualWidth, actualHeight);
 	}
 
 	private void updateColor () {
-		StageView view = getStage().getView();
+		StageView view = getStage().getResourceManager();
 		int c = view.getIntParam("color");
 		float a = view.getFloatParam("alpha");
 		myTxt.setColor(c);

@@ -17,7 +17,7 @@ import rs.lib.time.TimeFormat;
 public class TimeIndicator extends SkinnedContainer {
 
 	private boolean myIsTransparent = false;
-	private DisplayObjectContainer myTransparentSkin;
+	private DisplayObject myTransparentSkin;
 	private EventListener<Event> onTimeFormatChange = (Event e)-> updateSize();
 	
 	public TimeIndicator (Moment moment) {
@@ -52,7 +52,7 @@ public class TimeIndicator extends SkinnedContainer {
 		return obj;
 	}
 
-	public void setTransparentSkin (DisplayObjectContainer obj) {
+	public void setTransparentSkin (DisplayObject obj) {
 		if (myTransparentSkin == obj) return;
 		myTransparentSkin = obj;
 		invalidateSkin();
@@ -67,7 +67,7 @@ public class TimeIndicator extends SkinnedContainer {
 	 * 2 with 12-hour and tablet: (200 + 40) * 1.5 = 360.
 	 */
 	private void updateSize () {
-		float scale = getStage().getView().getScaleFactor();
+		float scale = getStage().getResourceManager().getScaleFactor();
 		float w = 100 * scale;
 		TimeFormat clock = SystemContext.getInstance().getClock();
 		if (!clock.isTwentyFourHour()) w+=20*scale;

@@ -50,8 +50,9 @@ public class TimeLabel extends Control {
 	private long myAnimateStartMs;
 	private EventListener<Event> onTimeFormatChange = (Event e)->update();
 	private EventListener<Event> onDebugGmtChange = (Event e)-> {
-		getThreadController().submit(()-> {
+		getThreadController().post(()-> {
 			update();
+			return null;
 		});
 	};
 	private EventListener<Event> onMomentChange = (Event event)-> {
@@ -94,7 +95,7 @@ public class TimeLabel extends Control {
 	
 	protected void doStageAdded () {
 		super.doStageAdded();
-		StageView view = getStage().getView();
+		StageView view = getStage().getResourceManager();
 		view.getChanged().add(onSchemeChange);
 		myTickTimer.getEventDispatcher().add(tick);
 		myMoment.eventDispatcher.add(onMomentChange);
@@ -132,7 +133,7 @@ public class TimeLabel extends Control {
 	}
 
 	protected void doStageRemoved () {
-		StageView view = getStage().getView();
+		StageView view = getStage().getResourceManager();
 		view.getChanged().remove(onSchemeChange);
 		myTickTimer.stop();
 		myTickTimer.getEventDispatcher().remove(tick);
@@ -164,7 +165,7 @@ public class TimeLabel extends Control {
 		// Always stopped first so a paused or non-live moment leaves no ticking timer; passing
 		// !tick keeps the colon visible when not ticking.
 		myTickTimer.stop();
-		boolean tick = myMoment.isLive() && !DebugLog.quiet && myAnimateColumn; 
+		boolean tick = myMoment.isLive() && myAnimateColumn; 
 		// Second within the minute, e.g. local time 125500 ms gives 125500 % 60000 / 1000 = 5.
 		int currentSecond = (int)Math.floor(myMoment.getCurrentLocalTime() % 60000 / 1000);
 		updateColumn(currentSecond, !tick);
@@ -190,7 +191,7 @@ public class TimeLabel extends Control {
 		
 		if (myIsDateVisible) {
 			if (myDateTxt == null) {
-				StageView view = getStage().getView();
+				StageView view = getStage().getResourceManager();
 				TextFormat style = view.getOwner().getFirstSlot();
 				myDateTxt = new TextField(style);
 				addChild(myDateTxt);
@@ -216,7 +217,7 @@ public class TimeLabel extends Control {
 	}
 	
 	private void updateTextColor () {
-		StageView view = getStage().getView();
+		StageView view = getStage().getResourceManager();
 		
 		int c = view.getIntParam("color");
 		// Opaque white (0xffffffff) from the view leaves the text colors unchanged.
@@ -345,7 +346,7 @@ public class TimeLabel extends Control {
 	}
 
 	private void updateFontStyles () {
-		StageView view = getStage().getView();
+		StageView view = getStage().getResourceManager();
 		SignalSlots t = view.getOwner();
 		TextFormat styleNorm = t.getThirdSlot();
 		TextFormat styleSmallAmpm = t.getFourthSlot();

@@ -58,7 +58,7 @@ public class StreetBoothPart extends LandscapePart {
 	@Override
 	protected void doStageModelChange(YoStageModelDelta d) {
 		// Colors depend on light and astronomy, so only those deltas trigger a refresh.
-		if (d.all || d.light || (d.momentModelDelta != null && d.momentModelDelta.astro)) {
+		if (d.all || d.light || (d.momentModelDelta != null && d.momentModelDelta.moment)) {
 			refreshColors();
 		}
 	}

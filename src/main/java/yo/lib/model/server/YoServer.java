@@ -30,6 +30,7 @@ public class YoServer {
 	private RequestParams myParams;
 	public String locationServerUrl;
 	public String landscapeServerUrl = "http://landscape.weather-server.example";
+	public String appdataServerUrl = "https://appdata.skyview.example";
 
 	/**
 	 * May run once only; a second call throws an Error rather than replacing the instance.

@@ -69,7 +69,7 @@ public class AmericanaSoundController {
 				reflectModel();
 				return;
 			}
-			if (delta.momentModelDelta != null && delta.momentModelDelta.astro) {
+			if (delta.momentModelDelta != null && delta.momentModelDelta.moment) {
 				double value = myStageModel.momentModel.astro.sunMoonState.sunPosition.elevation;
 				// Astro changes that leave the sun at the same elevation are skipped.
 				if (myCurrentSunElevation == value) return;

@@ -67,7 +67,7 @@ public class TownSoundController {
 				reflectModel();
 				return;
 			}
-			if (delta.momentModelDelta != null && delta.momentModelDelta.astro) {
+			if (delta.momentModelDelta != null && delta.momentModelDelta.moment) {
 				// Elevation is rounded to float before it is compared and stored. Changes smaller
 				// than float precision do not trigger a refresh.
 				float value = (float)myStageModel.momentModel.astro.sunMoonState.sunPosition.elevation;

@@ -178,13 +178,13 @@ public class Landscape extends Actor {
 			if (!task.isFinished()) {
 				task.cancel();
 			}
-			TextureAtlas atlas = task.getTextureAtlas();
+			TextureAtlas atlas = task.getAtlas();
 			if (atlas != null) atlas.dispose();
 			task = myHorseAtlasTasks[1];
             if (!task.isFinished()) {
                 task.cancel();
             }
-			atlas = task.getTextureAtlas();
+			atlas = task.getAtlas();
             if (atlas != null) atlas.dispose();
 			myHorseAtlasTasks = null;
 		}
@@ -325,7 +325,7 @@ public class Landscape extends Actor {
 		int n = errorEvents.size();
 		for (int i = 0; i < n; i++) {
 			AsyncTask2 errorEvent = errorEvents.get(i);
-			errorEvent.getCallback().resume(bWifiOnly, bWifiWarning);
+			errorEvent.getCallback().onCompleted(bWifiOnly, bWifiWarning);
 		}
 	}
 
@@ -425,7 +425,7 @@ public class Landscape extends Actor {
 	private void requestHorseSource(final int role, final TextureAtlasLoadTask textureAtlasTask, final HorseSource.ReadyCallback callback) {
 		// A null atlas, for example after a failed or cancelled load, gives the callback null. So
 		// does a landscape already disposed.
-		textureAtlasTask.notifyWhenReady(textureAtlas -> {
+		textureAtlasTask.handleChildError(textureAtlas -> {
 			if (textureAtlas == null) {
 				callback.onReady(null);
 				return;

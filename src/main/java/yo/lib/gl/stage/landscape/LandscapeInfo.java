@@ -14,8 +14,6 @@ import rs.lib.core.deferred.Controller;
 import rs.lib.thread.DeferredFunction;
 import rs.lib.util.Utils;
 
-import yo.lib.gl.landscapes.NativeLandscapes;
-
 /**
  * Mutable description of one landscape. Changes build up in a shared delta and reach onChange
  * through a deferred validate, so several setters produce one event.
@@ -97,7 +95,7 @@ public class LandscapeInfo {
 				if (myDelta == null) return;
 				LandscapeInfoDelta delta = myDelta;
 				myDelta = null;
-				SignalEvent event = new SignalEvent(Event.Companion.create(), delta);
+				SignalEvent event = new SignalEvent(Event.Companion.getChange(), delta);
 				onChange.dispatch(event);
 			}
 		}
@@ -254,7 +252,7 @@ public class LandscapeInfo {
 
 	public static boolean isNative(String id) {
 		if (id == null) return false;
-		return NativeLandscapes.isNativeId(id);
+		return id.startsWith(NATIVE_ID_PREFIX);
 	}
 
 	public static boolean isLocal(String id) {

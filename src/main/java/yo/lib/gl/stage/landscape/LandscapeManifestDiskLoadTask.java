@@ -24,7 +24,7 @@ import yo.lib.utils.IoUtils;
 /**
  * Loads a LandscapeManifest on a background thread from a file or content Uri. The Uri may point
  * to a directory holding landscape.ywlj or to a zip containing an entry ending in "ywlj". The task
- * always finishes on the main thread.
+ * always finishes on its own thread.
  */
 public class LandscapeManifestDiskLoadTask extends Task2 {
 	private final Uri myUrl;
@@ -42,8 +42,8 @@ public class LandscapeManifestDiskLoadTask extends Task2 {
 		log("doStart: %s", myUrl);
 		// These counters feed the out-of-memory message below. threadsRunning is decremented in
 		// onLoadFinish.
-		DebugLog.threadsTotal++;
-		DebugLog.threadsRunning++;
+		DebugLog.totalThreadCount++;
+		DebugLog.runningThreadCount++;
 		
 		try {
 			// Thread creation can fail with OutOfMemoryError when too many threads exist. It is
@@ -51,7 +51,7 @@ public class LandscapeManifestDiskLoadTask extends Task2 {
 			new Thread(() -> LandscapeManifestDiskLoadTask.this.load()).start();
 		}
 		catch (OutOfMemoryError e) {
-			throw new RuntimeException("Looks like too many download threads, running=" + DebugLog.threadsRunning + ", total=" + DebugLog.threadsTotal + "\ncaused by " + Utils.stackTraceToString(e));
+			throw new RuntimeException("Looks like too many download threads, running=" + DebugLog.runningThreadCount + ", total=" + DebugLog.totalThreadCount + "\ncaused by " + Utils.stackTraceToString(e));
 		}
 	}
 
@@ -111,7 +111,7 @@ public class LandscapeManifestDiskLoadTask extends Task2 {
 			// For a content Uri, this call decides whether the load error is reported with the
 			// localized "Landscape load error" text. Otherwise the exception is logged to
 			// analytics and reported generically.
-			if (schemeContent && !androidx.f.a.a_2.a(myContext, myUrl).g()) {
+			if (schemeContent && !androidx.documentfile.provider.DocumentFile.fromSingleUri(myContext, myUrl).exists()) {
 				String text = Strings.get("Landscape load error");
 				loadFinished(new LibException("loadError", text));
 				return;
@@ -169,9 +169,9 @@ public class LandscapeManifestDiskLoadTask extends Task2 {
 	}
 	
 	private void loadFinished(final LibException error) {
-		// The result is delivered on the main thread. If the task already finished, for example
+		// The result is delivered on the task's thread. If the task already finished, for example
 		// through cancellation, the result is dropped.
-		getThreadController().runOnMainThread(()->{
+		getThreadController().post(()->{
 			if (isFinished()) return null;
 			onLoadFinish(error);
 			return null;
@@ -179,7 +179,7 @@ public class LandscapeManifestDiskLoadTask extends Task2 {
 	}
 	
 	private void onLoadFinish(LibException error) {
-		DebugLog.threadsRunning--;
+		DebugLog.runningThreadCount--;
 		log("onLoadFinish: %s, ok=%b", myUrl, myResult != null);
 		// Cancellation is checked after the counter decrement so threadsRunning stays balanced
 		// either way.

@@ -165,7 +165,7 @@ public class LandscapeView extends LandscapePart {
     protected void doLayout() {
         int viewportWidth = myLandscape.getViewportWidth();
         int viewportHeight = myLandscape.getViewportHeight();
-        if (!myLandscape.isContentVisible() || myLandscape.getHost() == null || viewportWidth == -1 || viewportHeight == -1) {
+        if (!myLandscape.isVisible() || myLandscape.getHost() == null || viewportWidth == -1 || viewportHeight == -1) {
             return;
         }
         SkyModel sky = getSkyModel();
@@ -761,7 +761,7 @@ public class LandscapeView extends LandscapePart {
     @Override
     public void reflectParallax() {
         super.reflectParallax();
-        onParallaxChange.fire(null);
+        onParallaxChange.dispatch(null);
     }
 
     private void deepReflectParallax(LandscapePart container) {
@@ -890,7 +890,7 @@ public class LandscapeView extends LandscapePart {
         if (myWidth == width && myHeight == height) return;
         myWidth  = width;
         myHeight = height;
-        onResize.fire(null);
+        onResize.dispatch(null);
     }
 
     public void setWidth(float value) {

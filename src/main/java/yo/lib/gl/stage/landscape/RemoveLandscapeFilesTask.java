@@ -42,7 +42,7 @@ public class RemoveLandscapeFilesTask extends ResultTask<Object> {
 	protected void log(String message, Object... args) {
 		// Tags debug output with this task's identity and then passes the message on to the base
 		// logger.
-		DebugLog.logDebugTagged("RemoveLandscapeFilesTask", super.toString() + "::" + message, args);
+		DebugLog.logDebugFormatted("RemoveLandscapeFilesTask", super.toString() + "::" + message, args);
 		super.log(message, args);
 	}
 }

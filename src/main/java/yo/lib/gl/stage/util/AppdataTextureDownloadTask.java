@@ -17,6 +17,7 @@ import rs.lib.l.task.ProxyTask;
 import rs.lib.texture.Texture;
 import rs.lib.texture.TextureHolder;
 import rs.lib.util.PathUtil;
+import yo.lib.model.server.YoServer;
 
 /**
  * Loads a texture's pixels from a file fetched by server path, through a local cache, then hands
@@ -108,7 +109,7 @@ public class AppdataTextureDownloadTask extends TextureHolder {
 	}
 
     private void afterMainFinish() {
-        BitmapRequestLoadTask bitmapTask = new BitmapRequestLoadTask(myBitmapPath, false, myBaseTexture.getTextureManager().getLoadOptions().maxSize);
+        BitmapRequestLoadTask bitmapTask = new BitmapRequestLoadTask(myBitmapPath, false, myServerPath);
         bitmapTask.onFinishCallback = event -> {
             PixelBuffer pb = bitmapTask.getBitmap();
             // A cancelled or failed decode leaves the texture's pixels unchanged.
@@ -122,7 +123,7 @@ public class AppdataTextureDownloadTask extends TextureHolder {
 	private FileTask createDownloadTask() {
         // The same relative server path names both the URL and the cache location under
         // "appdata/".
-        String httpPath = "https://appdata.skyview.example/" + myServerPath;
+        String httpPath = YoServer.geti().appdataServerUrl + "/" + myServerPath;
 		String cachePart = "appdata/" + myServerPath;
         String path = PathUtil.resolvePath(cachePart);
         Context context = SystemContext.getInstance().getContext();

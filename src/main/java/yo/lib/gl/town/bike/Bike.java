@@ -8,7 +8,7 @@ import rs.lib.event.EventListener;
 import rs.lib.gl.ui.TapListener;
 import rs.lib.gl.spritetree.SpriteTree;
 import rs.lib.signal.SignalEvent;
-import rs.lib.texture.Texture;
+import rs.lib.texture.RsMotionEvent;
 import rs.lib.util.CharUtils;
 
 import yo.lib.gl.stage.landscape.LandscapeView;
@@ -86,7 +86,7 @@ public class Bike {
             point = myMc.localToGlobal(myTempPoint, myTempPoint);
             point = myMan.globalToLocal(point, point);
 
-            DisplayObject mc = mySpriteTree.createDisplayObject("HeadLight");
+            DisplayObject mc = mySpriteTree.buildDob("HeadLight");
             mc.setScaleX(myMan.vectorScale);
             mc.setScaleY(myMan.vectorScale);
             mc.setX(point.getX());
@@ -157,7 +157,7 @@ public class Bike {
     private TapListener.Handler onTap = new TapListener.Handler() {
 
         @Override
-        public void handle(Texture texture) {
+        public void onTap(RsMotionEvent e) {
             float speed = 0;
 
             // Runs in a cycle of three taps: halve, halve, then multiply by 4. The speed returns

@@ -4,6 +4,7 @@ import rs.lib.DebugLog;
 import rs.lib.display.DisplayObject;
 import rs.lib.display.DisplayObjectContainer;
 import rs.lib.time.DateUtil;
+import rs.lib.util3.DebugFlags;
 import yo.lib.gl.town.house.SimpleHousePart;
 
 /**
@@ -38,9 +39,9 @@ public class CinemaPart extends SimpleHousePart  {
 	protected void doAttach () {
 		// Days since epoch divided by 7 gives a week number, so the same poster stays for a whole
 		// week and the list cycles every 14 weeks.
-		int i = (int)(DateUtil.daysSinceEpoch(stageModel.getDay().getDate()) / 7 % POSTERS.length);
+		int i = (int)(DateUtil.daysSinceEpoch(stageModel.moment.getLocalDayStart()) / 7 % POSTERS.length);
 		// Debug and test runs always use one fixed poster so screenshots stay stable.
-		if (DebugLog.debugMode || DebugLog.testMode) {
+		if (DebugFlags.debugMode || DebugFlags.testMode) {
 			i = DEFAULT_POSTER_INDEX;
 		}
 		PosterInfo pi = POSTERS[i];

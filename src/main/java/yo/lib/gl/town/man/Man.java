@@ -2,6 +2,7 @@ package yo.lib.gl.town.man;
 
 import rs.lib.DebugLog;
 import rs.lib.event.Event;
+import rs.lib.signal.SignalEvent;
 import rs.lib.sound.SoundPool;
 import rs.lib.texture.RsMotionEvent;
 import rs.lib.util.RandomUtil;
@@ -157,7 +158,7 @@ public class Man extends Creature {
 			else return;
 		}
 		// Only weather changes, or a full refresh, re-evaluate the umbrella hand.
-		YoStageModelDelta delta = (YoStageModelDelta)event.data;
+		YoStageModelDelta delta = (YoStageModelDelta)((SignalEvent)event).data;
 		if (delta.all || delta.weather) {
 			reflectWeather();
 		}

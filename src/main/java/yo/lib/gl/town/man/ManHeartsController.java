@@ -96,7 +96,7 @@ public class ManHeartsController {
 	private void spawn() {
 		float scale = myMan.getVectorScale();
 
-		TexturedShape heart = (TexturedShape)myMan.getLandscapeView().getYoStage().getTextureController().landscapeShareTask.getResult().createObject("Heart");
+		TexturedShape heart = (TexturedShape)myMan.getLandscapeView().getYoStage().getTextureController().landscapeShareTask.getSpriteTree().buildDob("Heart");
 		heart.setPivotX(heart.getWidth() / 2);
 		float s = 0.8f * scale;
 		heart.setScaleX(s);

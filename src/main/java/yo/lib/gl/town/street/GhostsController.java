@@ -70,7 +70,7 @@ public class GhostsController extends AbstractStreetSpawnController {
 	
 	private void updateDelayRange() {
 		this.myDelayRange = REGULAR_DELAY_RANGE;
-		if (this.myHost.stageModel.getDay().isNotableDate(1)) {
+		if (this.myHost.getStageModel().getDay().isNotableDate(1)) {
 			this.myDelayRange = HALLOWEEN_DELAY_RANGE;
 		}
 	}
@@ -84,7 +84,7 @@ public class GhostsController extends AbstractStreetSpawnController {
 	
 	@Override
 	protected boolean doCanSpawn() {
-		YoStageModel model = this.myHost.stageModel;
+		YoStageModel model = this.myHost.getStageModel();
 		// random ghost spawning is switched off
 		return false;
 	}
@@ -150,7 +150,7 @@ public class GhostsController extends AbstractStreetSpawnController {
 
 	// Death is present only while the day is notable date 1
 	private void updateDeathLife() {
-		boolean enable = this.myHost.stageModel.getDay().isNotableDate(1);
+		boolean enable = this.myHost.getStageModel().getDay().isNotableDate(1);
 		// Returns early when the state already matches, so repeated day changes never create a
 		// second Death.
 		if (enable == (this.myDeath != null)) return;
@@ -199,7 +199,7 @@ public class GhostsController extends AbstractStreetSpawnController {
 		this.myDeath.setDirection((Math.random() < 0.5) ? 1 : 2);
 		// Lifetime is drawn between 10000 and 25000 ms.
 		this.myDeath.lifeDelayMs = (float) (1000 * (10 + Math.random() * 15));
-		YoStageModel model = this.myHost.stageModel;
+		YoStageModel model = this.myHost.getStageModel();
 		// Shown at double size at night.
 		this.myDeath.setScale((model.momentModel.isNight()) ? 2 : 1);
 		this.myDeath.start();

@@ -66,12 +66,12 @@ public class DayTile extends SkinnedContainer {
 			RsMotionEvent event = (RsMotionEvent)e;
 			event.consumed = true;
 			if (!myHost.isInteractive()) return;
-			if (event.isBegan()) {
+			if (event.isDown()) {
 				onTouchBegan(event);
 			}
 			else if (event.isMove()) {
 				onTouchMove(event);
-			} else if (event.isEnd()) {
+			} else if (event.isUp()) {
 				onTouchEnd(event);
 			};
 		}
@@ -111,7 +111,7 @@ public class DayTile extends SkinnedContainer {
 	 */
 	@Override
 	protected void doInit() {
-		StageView profile = getStage().getStageView();
+		StageView profile = getStage().getResourceManager();
 		float globalScale = profile.getScaleFactor();
 		((LayoutAlgorithm)((LayoutContainer)getContent()).getLayoutAlgorithm()).setPadding((float)myHost.topMargin);
 		
@@ -169,7 +169,7 @@ public class DayTile extends SkinnedContainer {
 	{
 		// The location listener is attached only while active, so it is removed only in that case.
 		if (myIsActive) {
-			myHost.getLocation().onChange.removeListener(onLocationChange);
+			myHost.getLocation().onChange.remove(onLocationChange);
 		}
 		stopTouchListening();
 
@@ -192,13 +192,13 @@ public class DayTile extends SkinnedContainer {
     {
     	super.doStageAdded();
         validateActivity();
-        getStage().getStageView().getChanged().addListener(onSchemeChange);
+        getStage().getResourceManager().getChanged().add(onSchemeChange);
     }
     
 	@Override
 	protected void doStageRemoved()
 	{
-		getStage().getStageView().getChanged().removeListener(onSchemeChange);
+		getStage().getResourceManager().getChanged().remove(onSchemeChange);
 		validateActivity();
 		super.doStageRemoved();
 	}
@@ -221,7 +221,7 @@ public class DayTile extends SkinnedContainer {
 		if (myIsActive == isActive) return;
 		myIsActive = isActive;
 		if (isActive) {
-			myHost.getLocation().onChange.addListener(onLocationChange);
+			myHost.getLocation().onChange.add(onLocationChange);
 			startTouchListening();
 			// Weather may have changed while the tile was inactive and not listening, so content
 			// is rebuilt on reactivation.
@@ -229,17 +229,17 @@ public class DayTile extends SkinnedContainer {
 			invalidateAll();
 		}
 		else {
-			myHost.getLocation().onChange.removeListener(onLocationChange);
+			myHost.getLocation().onChange.remove(onLocationChange);
 			stopTouchListening();
 		}
 	}
 
 	public void startTouchListening() {
-		getOnMotion().addListener(onMotionSignal);
+		getOnMotion().add(onMotionSignal);
 	}
 	
 	public void stopTouchListening() {
-		getOnMotion().removeListener(onMotionSignal);
+		getOnMotion().remove(onMotionSignal);
 	}
 
 	private void onTouchBegan(RsMotionEvent e)
@@ -264,7 +264,7 @@ public class DayTile extends SkinnedContainer {
 	    myHost.updateTileVisibility(this);
     	if (!isHit()) return;
 
-		int action = e.getTouchEvent().getAction();
+		int action = e.getMotionEvent().getAction();
 		// ACTION_CANCEL
 		if (action == 3) return;
 		action();
@@ -293,8 +293,8 @@ public class DayTile extends SkinnedContainer {
 			updateContent();
 		}
 
-		float globalScale = getStage().getStageView().getScaleFactor();
-    	float dx = DeviceConfig.phoneLayout || getStage().isCompact() ? 4 * globalScale : 7 * globalScale;
+		float globalScale = getStage().getResourceManager().getScaleFactor();
+    	float dx = DeviceConfig.phoneLayout ? 4 * globalScale : 7 * globalScale;
     	myHackContentLayout.setBottomMargin(dx);
 		// Pins the underline to the bottom edge at full width, so it must follow every size
 		// change.
@@ -308,7 +308,7 @@ public class DayTile extends SkinnedContainer {
 	{
 		if (getStage() == null) return;
 		
-		StageView profile = getStage().getStageView();
+		StageView profile = getStage().getResourceManager();
 		
 		long now = myMoment.getCurrentLocalTime();
 		TextField titlelabel = myTitleTxt;
@@ -396,7 +396,7 @@ public class DayTile extends SkinnedContainer {
 	
 	private void updateTodayTile()
 	{
-        StageView profile = getStage().getStageView();
+        StageView profile = getStage().getResourceManager();
         float globalScale = profile.getScaleFactor();
 		myTitleTxt.setText(Strings.get("Today"));
 		long myTimeMsec = myMoment.getCurrentLocalTime();
@@ -495,8 +495,8 @@ public class DayTile extends SkinnedContainer {
 
 	private DisplayObject createLimitedWeatherStub() {
 		TexturedShape img = new TexturedShape(GlobalAssets.getInstance().atlas.getTexture("lock"));
-		// The stage colour transform is whitened at a 0.2 multiplier so the lock appears muted.
-		float[] limitedColor = getStage().getColorTransform();
+		// The colour transform is whitened at a 0.2 multiplier so the lock appears muted.
+		float[] limitedColor = ColorTransform.instance.createIdentity();
 		ColorTransform.instance.setWhiteMultiplier(limitedColor, 0.2f);
 		img.setColorTransform(limitedColor);
 		return img;

@@ -41,13 +41,13 @@ public class TemperatureLayer extends Control {
 		super.doStageAdded();
         boolean log = false;
         long millis = -1;
-        if(log || DebugLog.loggingEnabled) {
+        if(log || DebugLog.debugLogEnabled) {
             millis = System.currentTimeMillis();
         }
 		myHost.getLocation().onChange.add(onLocationChange);
 		WeatherPrefs.getInstance().onChange.add(onUnitSystemChange);
 		Strings.onLocaleChange.add(onLocaleChange);
-		if(log || DebugLog.loggingEnabled){
+		if(log || DebugLog.debugLogEnabled){
             DebugLog.logDebug("TemperatureLayer, enabled, ms=" + (System.currentTimeMillis() - millis));
         }
 	}
@@ -91,7 +91,7 @@ public class TemperatureLayer extends Control {
 		hideAllTextFields();
 		myTxtCount = 0;
 
-		float d = getStage().getDisplay().getDensity();
+		float d = getStage().getResourceManager().getScaleFactor();
 
 		Moment m = myHost.getMoment();
 		boolean atStart = m.isAtCachedDayStart();
@@ -135,7 +135,7 @@ public class TemperatureLayer extends Control {
 	private int myTxtCount = 0;
 
 	private void layoutDay(long start, long end) {
-		float d = getStage().getDisplay().getDensity();
+		float d = getStage().getResourceManager().getScaleFactor();
 		boolean rtl = myHost.supportsRtl ? Strings.rtl : false;
 		Moment moment = myHost.getMoment();
 		float timeZone = moment.getTimeZone();

@@ -15,7 +15,7 @@ import rs.lib.gl.control.Control;
 import rs.lib.gl.control.HighlightSkin;
 import rs.lib.gl.control.SkinnedButton;
 import rs.lib.gl.util.DisplayUtil;
-import rs.lib.gl.spritetree.SpriteTree;
+import rs.lib.gl.spritetree.TextureAtlas;
 import rs.lib.signal.SignalEvent;
 import rs.lib.signal.Signal;
 import rs.lib.texture.ColorQuad;
@@ -52,13 +52,13 @@ public class TimeBar extends Control {
             // While no horizontal drag is running the event is captured. The shown code does not
             // capture events once a drag has started.
             if (!TimeBar.this.myIsDragged) {
-                te.captured = true;
+                te.handled = true;
             }
-            if (te.isTouchBegan()) {
+            if (te.isDown()) {
                 TimeBar.this.onTouchBegan(te);
-            } else if (te.isTouchMove()) {
+            } else if (te.isMove()) {
                 TimeBar.this.onMove(te);
-            } else if (te.isTouchEnd()) {
+            } else if (te.isUp()) {
                 TimeBar.this.onTouchEnd(te);
             }
         }
@@ -99,6 +99,7 @@ public class TimeBar extends Control {
                 TimeBar.this.myMoment.resetDayStart();
                 TimeBar.this.updateCursor();
                 TimeBar.this.myTimeLayer.invalidateLiveMark();
+                return null;
             });
         }
     };
@@ -182,12 +183,12 @@ public class TimeBar extends Control {
     }
 
     @Override
-    protected void doInit() throws Throwable {
+    protected void doInit() {
         super.doInit();
         // The stage view is validated first so that the scale factor and params are ready. The
         // highlight skins go in at index 0 in this order, which leaves the separator skin at the
         // bottom. setTodaySkin, setTomorrowSkin and setSeparatorSkin must be called before init.
-        getStage().getStageView().validate();
+        getStage().getResourceManager().validate();
         myContent.addChildAt(myTodaySkin, 0);
         myContent.addChildAt(myTomorrowSkin, 0);
         myContent.addChildAt(mySeparatorSkin, 0);
@@ -196,7 +197,7 @@ public class TimeBar extends Control {
     @Override
     protected void doStageAdded() {
         super.doStageAdded();
-        getStage().getStageView().getChanged().add(onSchemeChange);
+        getStage().getResourceManager().getChanged().add(onSchemeChange);
         // A new monitor is made on each stage add and disposed on removal, so the add and remove
         // calls must stay paired.
         myDateChangeMonitor = new DayChangeMonitor(myMoment);
@@ -212,9 +213,9 @@ public class TimeBar extends Control {
 
     @Override
     protected void doStageRemoved() {
-        getStage().getStageView().getChanged().remove(onSchemeChange);
+        getStage().getResourceManager().getChanged().remove(onSchemeChange);
         if (myIsFocusKeyListened) {
-            getStage().getKeySignal().remove(onKey);
+            getStage().getOnFrameSignal().remove(onKey);
             myIsFocusKeyListened = false;
         }
         myDateChangeMonitor.onChange.remove(onDateChange);
@@ -251,7 +252,7 @@ public class TimeBar extends Control {
     @Override
     protected void doLayout() {
         super.doLayout();
-        float scale = getStage().getStageView().getScaleFactor();
+        float scale = getStage().getResourceManager().getScaleFactor();
         myTomorrowGapWidth = 12.0f * scale;
         if (myIsAllInvalid || myIsSizeInvalid) {
             if (mySkin != null) {
@@ -342,7 +343,7 @@ public class TimeBar extends Control {
     }
 
     private void updateCursor() {
-        float scale = getStage().getStageView().getScaleFactor();
+        float scale = getStage().getResourceManager().getScaleFactor();
         myCursor.setLive(myMoment.isLive());
         myCursor.validate();
         float localX = getXForTime(myMoment.getCurrentLocalTime());
@@ -351,17 +352,17 @@ public class TimeBar extends Control {
     }
 
     private SkinnedButton createLimitedButton() {
-        float scale = getStage().getStageView().getScaleFactor();
+        float scale = getStage().getResourceManager().getScaleFactor();
         SkinnedButton button = new SkinnedButton();
         button.setTouchable(false);
         button.name = "yo-transparent-button";
         button.getOrCreateLabel().setText(Strings.get("Weather forecast is limited"));
-        SpriteTree m = GlobalAssets.get().spriteTree;
+        TextureAtlas m = GlobalAssets.getInstance().atlas;
         TexturedShape lock = new TexturedShape(m.getTexture("lock"));
         lock.setAlpha(0.2f);
         button.setIcon(lock);
         button.setIconGap(5.0f * scale);
-        button.setLabelAlign(SkinnedButton.LABEL_ALIGN);
+        button.setLabelAlign(SkinnedButton.LEFT_ALIGN);
         return button;
     }
 
@@ -370,7 +371,7 @@ public class TimeBar extends Control {
         }
         this.myIsDragged = false;
         this.myIsVerticalDragged = false;
-        Point2 point = new Point2(e.getGlobalX(), e.getGlobalY());
+        Point2 point = new Point2(e.getStageX(), e.getStageY());
         globalToLocal(point, point);
         this.myDragStartPoint = point;
         this.myCurrentTime = DateUtil.nowPlusHours(getMoment().getTimeZone());
@@ -381,7 +382,7 @@ public class TimeBar extends Control {
     private void onMove(RsMotionEvent e) {
         if (!this.supportsRtl || !Strings.rtl) {
         }
-        Point2 point = new Point2(e.getGlobalX(), e.getGlobalY());
+        Point2 point = new Point2(e.getStageX(), e.getStageY());
         globalToLocal(point, point);
         if (this.myDragStartPoint == null) {
             return;
@@ -399,6 +400,8 @@ public class TimeBar extends Control {
             // The drag origin is reset to the point where the slop was crossed, so the first
             // pixels of slop do not jump the time.
             this.myDragStartLocalMs = getTimeForX(point.getX());
+            this.myDragStartPoint = point;
+            dx = 0;
         }
         if (this.myIsDragged) {
             // dx is converted with the hour width taken at touch start, so the scale stays fixed
@@ -425,7 +428,7 @@ public class TimeBar extends Control {
         // 3 is a cancelled gesture
         if (e.getMotionEvent().getAction() != 3) {
             if (this.myDragStartPoint != null) {
-                Point2 point = new Point2(e.getGlobalX(), e.getGlobalY());
+                Point2 point = new Point2(e.getStageX(), e.getStageY());
                 globalToLocal(point, point);
                 // A tap with no drag moves the time by the tap offset, counted as whole days
                 // across the inner width and mirrored under RTL. Example: 10% of the width is 2.4
@@ -616,7 +619,7 @@ public class TimeBar extends Control {
 
     private void updateColor() {
         if (getStage() != null) {
-            StageView v = getStage().getStageView();
+            StageView v = getStage().getResourceManager();
             int minorColor = v.getIntParam("minorColor");
             float minorAlpha = v.getFloatParam("alpha");
             myTemperatureLayer.setColor(minorColor);
@@ -697,7 +700,7 @@ public class TimeBar extends Control {
         } else if (!myMoment.isLive() || e.getKeyEvent().getRepeatCount() != 0) {
             myMoment.goLive();
         } else {
-            getStage().getStageView().getEventHub().hideHint();
+            getStage().getResourceManager().getEventHub().clearDeactivated();
         }
     }
 
@@ -733,9 +736,9 @@ public class TimeBar extends Control {
             if (myIsFocusKeyListened != focusPartOfMe) {
                 myIsFocusKeyListened = focusPartOfMe;
                 if (myIsFocusKeyListened) {
-                    getStage().getKeySignal().add(onKey);
+                    getStage().getOnFrameSignal().add(onKey);
                 } else {
-                    getStage().getKeySignal().remove(onKey);
+                    getStage().getOnFrameSignal().remove(onKey);
                 }
             }
         }
@@ -743,7 +746,7 @@ public class TimeBar extends Control {
 
     private DisplayObject createMidnightSeparator() {
         DisplayObjectContainer sc = new DisplayObjectContainer();
-        float scale = getStage().getStageView().getScaleFactor();
+        float scale = getStage().getResourceManager().getScaleFactor();
         float w = 2.5f * scale;
         float h = getHeight();
         // five dashes, each two thirds of its slot long

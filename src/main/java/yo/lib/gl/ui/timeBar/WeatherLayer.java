@@ -3,6 +3,7 @@ package yo.lib.gl.ui.timeBar;
 import java.util.List;
 
 import rs.lib.DebugLog;
+import rs.lib.calendar.Strings;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.gl.control.Control;
@@ -10,7 +11,6 @@ import rs.lib.signal.SignalEvent;
 import rs.lib.texture.IconAtlas;
 import rs.lib.time.DateUtil;
 import rs.lib.time.Moment;
-import rs.lib.ui.UiLib;
 import yo.lib.gl.GlobalAssets;
 import yo.lib.gl.ui.weather.WeatherIcon;
 import yo.lib.model.location.LocationDelta;
@@ -43,15 +43,14 @@ public class WeatherLayer extends Control {
 	public WeatherLayer(TimeBar host) {
 		myHost = host;
 		name = "weatherLayer";
-		mySmallWeatherIconMc = new IconAtlas(GlobalAssets.getInstance().textures.getAtlas("weather_icons"));
-		myLargeWeatherIconMc = new IconAtlas(GlobalAssets.getInstance().textures.getAtlas("weather_icons_large"));
+		mySmallWeatherIconMc = new IconAtlas(GlobalAssets.getInstance().getAtlas("weather_icons"));
+		myLargeWeatherIconMc = new IconAtlas(GlobalAssets.getInstance().getAtlas("weather_icons_large"));
 	}
 	
 	@Override
 	protected void doDispose () {
-		mySmallWeatherIconMc.dispose();
+		// The icon atlases are the shared ones of GlobalAssets, so they are let go, not disposed.
 		mySmallWeatherIconMc = null;
-		myLargeWeatherIconMc.dispose();
 		myLargeWeatherIconMc = null;
 	}
 	
@@ -62,17 +61,17 @@ public class WeatherLayer extends Control {
 	@Override
 	protected void doStageAdded () {
 		super.doStageAdded();
-		myHost.getLocation().onChange.addListener(onLocationChange);
+		myHost.getLocation().onChange.add(onLocationChange);
 		myLiveMomentModel = new MomentModel(myHost.getLocation(), "WeatherLayer");
-		myLiveMomentModel.weather.onChange.addListener(onMomentWeatherChange);
+		myLiveMomentModel.weather.onChange.add(onMomentWeatherChange);
 		myLiveMomentModel.setEnabled(true);
 		invalidateAll();
 	}
 	
 	@Override
 	protected void doStageRemoved () {
-		myHost.getLocation().onChange.removeListener(onLocationChange);
-		myLiveMomentModel.weather.onChange.removeListener(onMomentWeatherChange);
+		myHost.getLocation().onChange.remove(onLocationChange);
+		myLiveMomentModel.weather.onChange.remove(onMomentWeatherChange);
 		myLiveMomentModel.dispose();
 		myLiveMomentModel = null;
 		super.doStageRemoved();
@@ -84,7 +83,7 @@ public class WeatherLayer extends Control {
 		boolean todayVisible = momentModel.isAtCachedDayStart();
 		myIsLiveInvalid = false;
 		
-		float n = getStage().getUiManager().getDpiScale();
+		float n = getStage().getResourceManager().getScaleFactor();
         
 		long todayStart = momentModel.getLocalDayStart();
 		
@@ -113,10 +112,19 @@ public class WeatherLayer extends Control {
 			long w = myHost.getTimeForX(getWidth());
 			layoutDay(tomorrowStart, w);
 		}
+		// Positions are computed left to right and mirrored once at the end for right-to-left
+		// layouts, after every layoutDay call.
+		boolean isRTL = Strings.rtl;
+		for (int i = 0, n1 = getChildren().size(); (i < n1); i++) {
+			WeatherIcon icon = (WeatherIcon)getChildren().get(i);
+			if (icon.isVisible() && isRTL) {
+				icon.setX(getWidth() - icon.getX() - icon.getWidth());
+			}
+		}
 	}
 	
 	private void layoutDay (long startGmt, long endGmt) {
-		float scale = getStage().getUiManager().getDpiScale();
+		float scale = getStage().getResourceManager().getScaleFactor();
 		
 		long localTime = System.currentTimeMillis();
 
@@ -302,26 +310,13 @@ public class WeatherLayer extends Control {
 				}
 			}
 		}
-		// Positions are computed left to right and mirrored only at the end for right-to-left
-		// layouts. This pass covers every child, including icons from an earlier layoutDay call,
-		// so a second call mirrors those icons again.
-		boolean isRTL = UiLib.isRtl;
-		for (int i = 0, n1 = getChildren().size(); (i < n1); i++) {
-			WeatherIcon icon = (WeatherIcon)getChildren().get(i);
-			if (icon.isVisible() && isRTL) {
-				icon.setX(getWidth() - icon.getX() - icon.getWidth());
-			}
-		}
-		
-		if (DebugLog.debugEnabled) {
+		if (DebugLog.debugLogEnabled) {
 			DebugLog.logDebug("WeatherLayer.doLayout() ms=" + (System.currentTimeMillis() - localTime));
 		}
 	}
 	
 	private WeatherIcon requestLiveIcon () {
-		// The lookup name is assigned to this layer's own name field before being copied to the
-		// icon. This renames the layer itself.
-		this.name = ("icon_live");
+		String name = "icon_live";
 		WeatherIcon icon = (WeatherIcon)getChildByName(name);
 		if (icon == null) {
 			icon = new WeatherIcon(myLargeWeatherIconMc.getTexture());
@@ -336,7 +331,7 @@ public class WeatherLayer extends Control {
 	private WeatherIcon requestForecastIcon () {
 		// Each call takes the next pooled slot, creating a child only the first time that index is
 		// reached.
-		this.name = ("icon_" + myIconIndex);
+		String name = "icon_" + myIconIndex;
 		myIconIndex++;
 		WeatherIcon icon = (WeatherIcon)getChildByName(name);
 		if (icon == null) {
@@ -360,7 +355,7 @@ public class WeatherLayer extends Control {
 			return;
 		}
 		
-		float scale = getStage().getUiManager().getDpiScale();
+		float scale = getStage().getResourceManager().getScaleFactor();
 
         Moment momentModel = myHost.getMoment();
     	float timeZone = momentModel.getTimeZone();

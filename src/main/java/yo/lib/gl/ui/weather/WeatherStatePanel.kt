@@ -72,7 +72,7 @@ class WeatherStatePanel(myMomentModel: MomentModel) : SkinnedContainer(LayoutCon
      * User pressed reload button.
      */
     private val onReloadAction = EventListener<Event> { e ->
-        SystemContext.getInstance().taskRunner.runLater {
+        SystemContext.getInstance().taskRunner.post {
             myMomentModel.location.weather.loadWeather(true)
         }
     }
@@ -106,12 +106,10 @@ class WeatherStatePanel(myMomentModel: MomentModel) : SkinnedContainer(LayoutCon
         task.onFinishSignal.add(onWeatherTaskFinish)
         // The listeners can fire on another thread; the running flag and the UI change only on
         // this panel's thread, through threadController.
-        threadController.post(object : RsRunnable {
-            override fun run() {
-                myIsWeatherTaskRunning = true
-                update()
-            }
-        })
+        threadController.post {
+            myIsWeatherTaskRunning = true
+            update()
+        }
     }
 
     internal val onWeatherTaskFinish: EventListener<Event> = object : EventListener<Event> {
@@ -128,19 +126,17 @@ class WeatherStatePanel(myMomentModel: MomentModel) : SkinnedContainer(LayoutCon
             // The manual flag is read here, before posting, while the task tree is still in hand;
             // the posted block sees only the Boolean.
             val manual = hasManualTask(task)
-            threadController.post(object : RsRunnable {
-                override fun run() {
-                    myWasManualUpdate = manual
-                    myIsWeatherTaskRunning = false
-                    // A manual reload keeps its outcome on screen for 3000 ms, an automatic one
-                    // for 1000 ms. Cancel and start restart the count, even if an earlier notice
-                    // is still showing.
-                    myNotificationTimer.delay = if (myWasManualUpdate) MANUAL_UPDATE_NOTIFICATION_DELAY else NOTIFICATION_DELAY
-                    myNotificationTimer.cancel()
-                    myNotificationTimer.start()
-                    update()
-                }
-            })
+            threadController.post {
+                myWasManualUpdate = manual
+                myIsWeatherTaskRunning = false
+                // A manual reload keeps its outcome on screen for 3000 ms, an automatic one
+                // for 1000 ms. Cancel and start restart the count, even if an earlier notice
+                // is still showing.
+                myNotificationTimer.delay = if (myWasManualUpdate) MANUAL_UPDATE_NOTIFICATION_DELAY else NOTIFICATION_DELAY
+                myNotificationTimer.cancel()
+                myNotificationTimer.start()
+                update()
+            }
         }
     }
 
@@ -168,8 +164,8 @@ class WeatherStatePanel(myMomentModel: MomentModel) : SkinnedContainer(LayoutCon
         name = "weatherStatePanel"
         // Starts hidden with alpha 0, so the first update() that makes the panel pressable fades
         // it in from zero.
-        setVisible(false)
-        setAlpha(0f)
+        isVisible = false
+        alpha = 0f
         this.myMomentModel = myMomentModel
     }
 
@@ -181,15 +177,15 @@ class WeatherStatePanel(myMomentModel: MomentModel) : SkinnedContainer(LayoutCon
     override fun doInit() {
         var stage = stage
         if (stage == null) throw NullPointerException("stage is null")
-        val c = stage.renderer ?: throw NullPointerException("stage is null")
+        val c = stage.resourceManager
         val eventRouter = c.owner as EventRouter
 
-        myPencilIcon = GlobalAssets.instance.assets.createImage("pencil")
-        myPencilIcon.setScaleX(1f)
-        myPencilIcon.setScaleY(1f)
-        mySmallPencilIcon = GlobalAssets.instance.assets.createImage("pencil")
-        mySmallPencilIcon.setScaleX(0.8f)
-        mySmallPencilIcon.setScaleY(0.8f)
+        myPencilIcon = TexturedShape(GlobalAssets.getInstance().atlas.getTexture("pencil"))
+        myPencilIcon.scaleX = 1f
+        myPencilIcon.scaleY = 1f
+        mySmallPencilIcon = TexturedShape(GlobalAssets.getInstance().atlas.getTexture("pencil"))
+        mySmallPencilIcon.scaleX = 0.8f
+        mySmallPencilIcon.scaleY = 0.8f
 
         var horizontal = HorizontalLayout()
         // Mode 2 is kept as given; its effect is set inside HorizontalLayout.
@@ -221,11 +217,11 @@ class WeatherStatePanel(myMomentModel: MomentModel) : SkinnedContainer(LayoutCon
         reloadButton.name = ("yo-transparent-button")
         reloadButton.pressDispatcher.add(onReloadAction)
         val scale = c.scaleFactor
-        val icon = GlobalAssets.instance.assets.createImage("reload")
+        val icon = TexturedShape(GlobalAssets.getInstance().atlas.getTexture("reload"))
         reloadButton.setIcon(icon)
         val pivot = 0 * scale
-        reloadButton.setPivotX(pivot)
-        reloadButton.setPivotY(pivot)
+        reloadButton.pivotX = pivot
+        reloadButton.pivotY = pivot
         // Gives a 44-unit touch target, scaled by the renderer's scale factor, whatever the icon
         // size.
         reloadButton.minTouchWidth = 44 * scale
@@ -250,7 +246,7 @@ class WeatherStatePanel(myMomentModel: MomentModel) : SkinnedContainer(LayoutCon
         content.addChild(change)
         // Added outside the horizontal row and hidden; update() shows it only for a personal
         // station with an error or expired data.
-        change.setVisible(false)
+        change.isVisible = false
 
         val info = SkinnedButton()
         info.name = "yo-transparent-button"
@@ -260,13 +256,12 @@ class WeatherStatePanel(myMomentModel: MomentModel) : SkinnedContainer(LayoutCon
         info.init()
         info.setPaddingTop(0f)
         info.setMinHeight(0f)
-        info.getOrCreateLabel().setMaxLines(eventRouter.maxLines)
         b = info.getOrCreateLabel()
         (b).setMaxWidth(300 * scale)
         info.setInteractive(false)
         info.setLabelAlign(SkinnedButton.CENTER_ALIGN)
         myDetailsButton = info
-        info.setVisible(false)
+        info.isVisible = false
         info.validate()
         content.addChild(info)
     }
@@ -276,7 +271,7 @@ class WeatherStatePanel(myMomentModel: MomentModel) : SkinnedContainer(LayoutCon
         threadController.checkThread()
         var stage = stage
         if (stage == null) throw NullPointerException("stage is null")
-        var c = stage.renderer ?: throw NullPointerException("stage is null")
+        var c = stage.resourceManager
         var scale = c.scaleFactor
 
         val layout = myHorizontalContainer.layoutAlgorithm as HorizontalLayout
@@ -291,18 +286,16 @@ class WeatherStatePanel(myMomentModel: MomentModel) : SkinnedContainer(LayoutCon
         // The current weather task is read and subscribed on the main thread, where weather tasks
         // are launched. A task begun before this panel joined the stage is still tracked. The
         // isDisposed check skips this if the panel went away first.
-        SystemContext.getInstance().taskRunner.runOnMain {
-            if (isDisposed()) return@runOnMain
+        SystemContext.getInstance().taskRunner.post {
+            if (isDisposed) return@post
             myCurrentWeatherTask = myMomentModel.location.weather.weatherTask
             myCurrentWeatherTask?.let {
                 it.onFinishSignal.add(onWeatherTaskFinish)
                 it.onProgressSignal.add(onWeatherTaskProgress)
             }
-            threadController.post(object : RsRunnable {
-                override fun run() {
-                    update()
-                }
-            })
+            threadController.post {
+                update()
+            }
         }
         // This first update() runs before the main-thread part is done, so it may not yet see a
         // running task; the posted update() corrects that.
@@ -312,7 +305,7 @@ class WeatherStatePanel(myMomentModel: MomentModel) : SkinnedContainer(LayoutCon
     override fun doStageRemoved() {
         // Unsubscribes on the main thread to match how the listeners were added. A finish already
         // posted to this panel's thread can still run afterward.
-        SystemContext.getInstance().taskRunner.runOnMain {
+        SystemContext.getInstance().taskRunner.post {
             myCurrentWeatherTask?.let {
                 it.onFinishSignal.remove(onWeatherTaskFinish)
                 it.onProgressSignal.remove(onWeatherTaskProgress)
@@ -340,7 +333,7 @@ class WeatherStatePanel(myMomentModel: MomentModel) : SkinnedContainer(LayoutCon
         for (i in 0..n - 1) {
             var c = children[i]
             if (c is ProxyTask) {
-                c = c.targetTask
+                c = c.target
                 if (c == null) throw NullPointerException("task.target is null")
             }
             if (c is CompositeTask) {
@@ -385,7 +378,7 @@ class WeatherStatePanel(myMomentModel: MomentModel) : SkinnedContainer(LayoutCon
         // feedback is on. The "internetAccessLocked" error is excluded because reloading cannot
         // clear it.
         val reloadVisible = !myIsWeatherTaskRunning && error != null && (SystemContext.getInstance().isNetworkConnected && showWeatherErrorFeedback && error.errorId != "internetAccessLocked")
-        myReloadButton.setVisible(reloadVisible)
+        myReloadButton.isVisible = reloadVisible
 
         myHorizontalContainer.invalidateAll()
 
@@ -442,22 +435,22 @@ class WeatherStatePanel(myMomentModel: MomentModel) : SkinnedContainer(LayoutCon
             myLabelButton.label.text = WeatherUtil.formatUpdateTime(weather, isLive)
             pressable = true
         }
-        myLabelButton.setVisible(true)
+        myLabelButton.isVisible = true
 
         var changeVisible = changeEnabled && (showNotification || showExpired)
-        myChangeButton.setVisible(changeVisible)
+        myChangeButton.isVisible = changeVisible
         // When there is nothing to show and the panel is already hidden, the details and alpha
         // work below is skipped.
-        if (!pressable && !isVisible()) return
+        if (!pressable && !isVisible) return
 
         // During a clean load, details show only when offline; in all other cases they are shown,
         // subject to the empty-text check below.
         var detailsVisible = if (myIsWeatherTaskRunning && error == null) !SystemContext.getInstance().isNetworkConnected else true
         var detailsWeatherValid = weather.have
 
-        var isDetailsChanged = myDetailsButton.isVisible() != detailsVisible
+        var isDetailsChanged = myDetailsButton.isVisible != detailsVisible
         if (isDetailsChanged) {
-            myDetailsButton.setVisible(detailsVisible)
+            myDetailsButton.isVisible = detailsVisible
             content.invalidate()
             invalidate()
         }
@@ -481,17 +474,17 @@ class WeatherStatePanel(myMomentModel: MomentModel) : SkinnedContainer(LayoutCon
             myDetailsButton.getOrCreateLabel().text = text
             val textVisible = text.isNotEmpty()
             // Empty text hides the details button even when detailsVisible is true.
-            myDetailsButton.setVisible(textVisible)
+            myDetailsButton.isVisible = textVisible
             myDetailsButton.invalidate()
             invalidate()
         }
 
         // When the panel turns pressable while hidden, alpha resets to 0 so the fade starts from
         // transparent, not from a leftover value.
-        val pressedChanged = pressable && !isVisible()
+        val pressedChanged = pressable && !isVisible
         var alpha = 0f
         if (pressedChanged) {
-            setAlpha(0f)
+            alpha = 0f
         }
         alpha = if (pressable) 1f else 0f
         setTargetAlpha(alpha)
@@ -516,7 +509,7 @@ class WeatherStatePanel(myMomentModel: MomentModel) : SkinnedContainer(LayoutCon
         // A press counts only if it began here, ends inside the panel and was not used by a child.
         // Change takes priority over the error action.
         if (myIsPressed && isHit() && !e.consumed) {
-            if (myChangeButton.isVisible()) {
+            if (myChangeButton.isVisible) {
                 onAction.dispatch(null)
             } else {
                 if (currentError != null) onErrorAction.dispatch(null)

@@ -3,7 +3,7 @@ package yo.lib.gl.stage.landscape.parts;
 import rs.lib.DebugLog;
 import rs.lib.display.DisplayObject;
 import rs.lib.display.DisplayObjectContainer;
-import rs.lib.texture.Platform;
+import rs.lib.color2.ColorTransform;
 import rs.lib.texture.TexturedShape;
 import rs.lib.util.Utils;
 
@@ -85,7 +85,7 @@ public class AirCoveredPart extends LandscapePart {
 			pathSegment = "snow";
 		}
 		
-		float[] colorTransform = Platform.instance.getFloatPool().acquire();
+		float[] colorTransform = ColorTransform.instance.createIdentity();
 		
 		stageModel.findColorTransform(colorTransform, myBackDistance, pathSegment);
 		// The vertical orientation gives back colours to vertices 0 and 1 and front colours to 2

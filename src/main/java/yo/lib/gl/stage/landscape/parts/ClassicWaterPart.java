@@ -8,7 +8,6 @@ import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.signal.SignalEvent;
 import rs.lib.texture.ColorQuad;
-import rs.lib.texture.Platform;
 import rs.lib.texture.Texture;
 import rs.lib.gl.TextureUtil;
 import rs.lib.util.FloatFormat;
@@ -221,7 +220,7 @@ public class ClassicWaterPart extends LandscapePart {
 			scale = FloatFormat.mapRange(Math.abs(windNorma), 4f, 10f, 1f, 0f);
 		}
 
-		float[] colorTransform = Platform.instance.getFloatPool().acquire();
+		float[] colorTransform = ColorTransform.instance.createIdentity();
 		stageModel.findColorTransform(colorTransform, waterReflectionDistance);
 		ColorTransform.scale(colorTransform, scale);
 		TextureUtil.applyColorTransform(myWater.getReflection(), colorTransform);

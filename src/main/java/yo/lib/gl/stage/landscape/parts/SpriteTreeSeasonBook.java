@@ -32,6 +32,7 @@ import yo.lib.model.appdata.AppdataRepository;
 import yo.lib.model.location.climate.SeasonMap;
 import yo.lib.model.repository.YoRepository;
 import yo.lib.model.server.AppdataServer;
+import yo.lib.model.server.YoServer;
 
 /**
  * Season part whose graphics come from a sprite tree loaded per season id, either from packaged
@@ -132,6 +133,7 @@ public class SpriteTreeSeasonBook extends SeasonBook {
 	public static final int RESIDENCE_SERVER = 2;
 	
 	private EventListener<Event> onHalfDayTick = event -> markUsedFiles();
+	private Timer myHalfDayTimer = new Timer(12 * 60 * 60 * 1000L);
 	private LandscapeStubOfSky myLandscapeStub;
 	private Timer mySeasonFadeInTimer;
 	private float mySeasonAlpha;
@@ -147,7 +149,7 @@ public class SpriteTreeSeasonBook extends SeasonBook {
 			if (mySeasonAlpha > 1) {
 				mySeasonAlpha = 1;
 				mySeasonFadeInTimer.stop();
-				mySeasonFadeInTimer.getTickSignal().remove(this);
+				mySeasonFadeInTimer.getEventDispatcher().remove(this);
 				mySeasonFadeInTimer = null;
 				if (myLandscapeStub != null) {
 					detachLandscapeStub();
@@ -176,12 +178,12 @@ public class SpriteTreeSeasonBook extends SeasonBook {
 	
 	@Override
 	protected void doInit() {
-		getYoStage().getRenderer().onContextRestored.add(onGlContextRestored);
+		getYoStage().getRenderer().glContextEvent.add(onGlContextRestored);
 	}
 	
 	@Override
 	protected void doDispose() {
-		getYoStage().getRenderer().onContextRestored.remove(onGlContextRestored);
+		getYoStage().getRenderer().glContextEvent.remove(onGlContextRestored);
 		// A running task is cancelled. An idle task only has its listeners detached, so no late
 		// callback reaches this disposed book.
 		if (mySeasonLoadTask != null) {
@@ -201,7 +203,7 @@ public class SpriteTreeSeasonBook extends SeasonBook {
 		}
 		if (mySeasonFadeInTimer != null) {
 			mySeasonFadeInTimer.stop();
-			mySeasonFadeInTimer.getTickSignal().remove(onFadeTick);
+			mySeasonFadeInTimer.getEventDispatcher().remove(onFadeTick);
 			mySeasonFadeInTimer = null;
 		}
 		super.doDispose();
@@ -240,7 +242,8 @@ public class SpriteTreeSeasonBook extends SeasonBook {
 		if (mySeasonSpriteTree.getRoot() == null) {
 			throw new RuntimeException("SeasonBook.doAttach(), spriteTree.getRoot() is null, skipped, mySeasonId=" + mySeasonId + ", path=" + myPath);
 		}
-		getLandscape().getStage().getHalfDayTickSignal().add(onHalfDayTick);
+		myHalfDayTimer.getEventDispatcher().add(onHalfDayTick);
+		myHalfDayTimer.start();
 		attachSeason();
 		// The season may have changed while detached, so a newer load is started if needed.
 		updateSeasonLoading();
@@ -251,7 +254,8 @@ public class SpriteTreeSeasonBook extends SeasonBook {
 		if (myLandscapeStub != null) {
 			detachLandscapeStub();
 		}
-		getLandscape().getStage().getHalfDayTickSignal().remove(onHalfDayTick);
+		myHalfDayTimer.stop();
+		myHalfDayTimer.getEventDispatcher().remove(onHalfDayTick);
 		detachSeason();
 	}
 	
@@ -308,7 +312,7 @@ public class SpriteTreeSeasonBook extends SeasonBook {
 		doBeforeDetachSeason();
 		if (mySeasonFadeInTimer != null) {
 			mySeasonFadeInTimer.stop();
-			mySeasonFadeInTimer.getTickSignal().remove(onFadeTick);
+			mySeasonFadeInTimer.getEventDispatcher().remove(onFadeTick);
 			mySeasonFadeInTimer = null;
 		}
 		if (myContentContainer != null) {
@@ -387,7 +391,7 @@ public class SpriteTreeSeasonBook extends SeasonBook {
 		String relativePath = AppdataServer.buildRelativePathForLandscapeResource(filePath);
 		// Usage marking is posted to the main thread, and skipped if the book was disposed by the
 		// time it runs.
-		SystemContext.getInstance().mainThread.post(() -> {
+		SystemContext.getInstance().taskRunner.post(() -> {
 			if (myIsDisposed) {
 				return null;
 			}
@@ -419,7 +423,7 @@ public class SpriteTreeSeasonBook extends SeasonBook {
 	
 	private SpriteTreeTask createDownloadTask(Renderer renderer, String seasonId) {
 		final Context context = SystemContext.getInstance().getContext();
-		String server = "http://appdata.example/landscape/" + serverPath;
+		String server = YoServer.geti().appdataServerUrl + "/landscape/" + serverPath;
 		String filePath = serverPath + "/" + seasonId;
 		final String relativePath = AppdataServer.buildRelativePathForLandscapeResource(filePath);
 		final String dataDir = "appdata/landscape/" + serverPath;
@@ -427,7 +431,7 @@ public class SpriteTreeSeasonBook extends SeasonBook {
 		final SpriteTreeDownloadTask task = new SpriteTreeDownloadTask(seasonId, fileVersionIndex, (Renderer)renderer, internalDir, server);
 		// The secondary directory is on external storage, next to the primary one in internal
 		// files.
-		task.setSecondaryDir(new File(ActivityLauncher.getStorageDir(context), dataDir));
+		task.setCacheDir(new File(ActivityLauncher.getStorageDir(context), dataDir));
 		
 		// When the download signals, its file is marked as used so the repository does not expire
 		// it.
@@ -457,7 +461,7 @@ public class SpriteTreeSeasonBook extends SeasonBook {
 	}
 	
 	public void fadeInSeason() {
-		if (myLandscape.getStage().getAnimationSettings().isDisabled()) {
+		if (DebugFlags.suppressAnimation) {
 			if (myLandscapeStub != null) detachLandscapeStub();
 			mySeasonAlpha = 1;
 			reflectSeasonAlpha();
@@ -467,7 +471,7 @@ public class SpriteTreeSeasonBook extends SeasonBook {
 		reflectSeasonAlpha();
 		if (mySeasonFadeInTimer != null) DebugLog.reportAssertNoDetail("mySeasonFadeInTimer != null");
 		mySeasonFadeInTimer = new Timer(16);
-		mySeasonFadeInTimer.getTickSignal().add(onFadeTick);
+		mySeasonFadeInTimer.getEventDispatcher().add(onFadeTick);
 		mySeasonFadeInTimer.start();
 	}
 	

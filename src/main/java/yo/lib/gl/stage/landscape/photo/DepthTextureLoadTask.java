@@ -96,6 +96,8 @@ class DepthTextureLoadTask extends TextureHolder {
             return;
         }
 
+        DebugLog.totalThreadCount++;
+        DebugLog.runningThreadCount++;
         new Thread(this::loadBitmaps).start();
     }
 
@@ -231,18 +233,19 @@ class DepthTextureLoadTask extends TextureHolder {
                     myPixelBuffer = null;
                 }
                 recycleBitmaps();
-                return;
+                return null;
             }
 
             // Decremented only on the path that actually finishes the task.
-            DebugLog.outstandingTasks--;
+            DebugLog.runningThreadCount--;
             errorFinish(error);
+            return null;
         });
     }
 
     private void onBitmapsThreadSuccess() {
-        // When called on the worker thread it returns, and the task never finishes.
-        if(getThreadController().isOnWorkerThread()) return;
+        // A disposed controller runs nothing posted to it, so there is nothing to finish.
+        if(getThreadController().isDisposed()) return;
 
         getThreadController().post(() -> {
             if(isCancelled()) {
@@ -251,10 +254,11 @@ class DepthTextureLoadTask extends TextureHolder {
                     myPixelBuffer = null;
                 }
                 recycleBitmaps();
-                return;
+                return null;
             }
-            DebugLog.outstandingTasks--;
+            DebugLog.runningThreadCount--;
             finish();
+            return null;
         });
     }
 

@@ -75,8 +75,8 @@ public class PhotoLand extends LandPart {
 	protected void doDispose() {
 		Renderer renderer = getYoStage().getRenderer();
 		// The check keeps dispose safe when doStart never registered the listener.
-		if (renderer.glContextEvent.hasListener(this.onGlContextRestored)) {
-			renderer.glContextEvent.removeListener(this.onGlContextRestored);
+		if (renderer.glContextEvent.contains(this.onGlContextRestored)) {
+			renderer.glContextEvent.remove(this.onGlContextRestored);
 		}
 		if (myContent != null) {
 			disposeContent();
@@ -91,7 +91,7 @@ public class PhotoLand extends LandPart {
 	@Override
 	protected void doStart() {
 		Renderer renderer = getYoStage().getRenderer();
-		renderer.glContextEvent.addListener(this.onGlContextRestored);
+		renderer.glContextEvent.add(this.onGlContextRestored);
 	}
 	
 	private EventListener<Event> onGlContextRestored = new EventListener<Event>() {
@@ -211,7 +211,7 @@ public class PhotoLand extends LandPart {
 		}
 		if (myFadeInTimer != null) {
 			myFadeInTimer.stop();
-			myFadeInTimer.getEventDispatcher().removeListener(this.onFadeTick);
+			myFadeInTimer.getEventDispatcher().remove(this.onFadeTick);
 			myFadeInTimer = null;
 		}
 
@@ -256,11 +256,11 @@ public class PhotoLand extends LandPart {
 	}
 
 	/**
-	 * When animation is disabled, the photo appears at full alpha at once and any stub is removed.
-	 * Otherwise alpha starts at 0 and the timer raises it.
+	 * When the landscape does not play (animation is off), the photo appears at full alpha at once
+	 * and any stub is removed. Otherwise alpha starts at 0 and the timer raises it.
 	 */
 	public void fadeIn () {
-		if (myLandscape.getStage().getRenderContext().isAnimationDisabled()) {
+		if (!myLandscape.isPlay()) {
 			if (myLandscapeStub != null) {
 				detachLandscapeStub();
 			}
@@ -271,7 +271,7 @@ public class PhotoLand extends LandPart {
 			myContentAlpha = 0;
 			updateLight();
 			myFadeInTimer = new Timer(16);
-			myFadeInTimer.getEventDispatcher().addListener(this.onFadeTick);
+			myFadeInTimer.getEventDispatcher().add(this.onFadeTick);
 			myFadeInTimer.start();
 
 			// The sky stub fills the area below the horizon until the photo has faded in
@@ -290,7 +290,7 @@ public class PhotoLand extends LandPart {
 	private PhotoLoadTask createPhotoLoadTask() {
 		PhotoLandscapeView lv = (PhotoLandscapeView)getLandscapeView();
 		PhotoLoadTask task = new PhotoLoadTask(lv);
-		task.onStartSignal.addListener(this.onPhotoLoadStart);
+		task.onStartSignal.add(this.onPhotoLoadStart);
 		task.onFinishCallback = this.onPhotoLoadFinish;
 		return task;
 	}
@@ -307,7 +307,7 @@ public class PhotoLand extends LandPart {
 			if (myContentAlpha > 1) {
 				myContentAlpha = 1;
 				myFadeInTimer.stop();
-				myFadeInTimer.getEventDispatcher().removeListener(this);
+				myFadeInTimer.getEventDispatcher().remove(this);
 				myFadeInTimer = null;
 
 				if (myLandscapeStub != null) {
@@ -336,7 +336,7 @@ public class PhotoLand extends LandPart {
 			if (myPhotoLoadTask == null) {
 				DebugLog.logSevere("myPhotoLoadTask is null, id=" + getLandscape().info.getId());
 			}
-			myPhotoLoadTask.onStartSignal.removeListener(onPhotoLoadStart);
+			myPhotoLoadTask.onStartSignal.remove(onPhotoLoadStart);
 			myPhotoLoadTask.onFinishCallback = null;
 			PhotoLoadTask task = myPhotoLoadTask;
 			myPhotoLoadTask = null;
@@ -362,7 +362,7 @@ public class PhotoLand extends LandPart {
 			DepthInfo depthInfo = getLandscapeView().getInfo().getManifest().getDepthInfo();
 			
 			PhotoSprite sprite = new PhotoSprite(
-				getLandscape().getStage().getRenderContext(),
+				getYoStage().getRenderer(),
 				stageModel,
 				depthInfo,
 				myPhotoTexture,

@@ -102,7 +102,7 @@ public class PhotoLoadTask extends CompositeTask {
         }
 
         YoStage stage = myLandscapeView.getYoStage();
-        myTexture = stage.getRenderer().f();
+        myTexture = new Texture(stage.getRenderer().getTextureManager());
         myTexture.setName("photo, landscape.name=" + landscapeInfo.getManifest().getName());
         PhotoTextureLoadTask.Builder photoBuilder = new PhotoTextureLoadTask.Builder(myTexture, info);
         photoBuilder.cleanAlphaForFirstPixelRow = true;
@@ -122,7 +122,7 @@ public class PhotoLoadTask extends CompositeTask {
             } else {
                 path += "_depth_map.jpg";
             }
-            myDepthTexture = stage.getRenderer().f();
+            myDepthTexture = new Texture(stage.getRenderer().getTextureManager());
             myDepthTexture.setPixelFormat(6409);
             myDepthTexture.setName("depth, landscape.name=" + landscapeInfo.getManifest().getName());
             myDepthTexture.setLoadTaskBuilder(new DepthTextureLoadTask.Builder(myDepthTexture, landscapeInfo, path));
@@ -136,7 +136,7 @@ public class PhotoLoadTask extends CompositeTask {
             } else {
                 path += "_parallax_map.jpg";
             }
-            myParallaxTexture = stage.getRenderer().f();
+            myParallaxTexture = new Texture(stage.getRenderer().getTextureManager());
             myParallaxTexture.setPixelFormat(6409);
             myParallaxTexture.setName("parallax, landscape.name=" + landscapeInfo.getManifest().getName());
             myParallaxTexture.setLoadTaskBuilder(new DepthTextureLoadTask.Builder(myParallaxTexture, landscapeInfo, path));

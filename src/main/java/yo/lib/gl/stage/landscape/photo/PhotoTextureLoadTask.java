@@ -120,6 +120,8 @@ class PhotoTextureLoadTask extends TextureHolder {
 	 * through onBitmapsThreadError or onBitmapsThreadSuccess and never by calling finish directly.
 	 */
 	private void load() {
+		DebugLog.totalThreadCount++;
+		DebugLog.runningThreadCount++;
 		new Thread(() -> loadBitmaps()).start();
 	}
 
@@ -242,7 +244,7 @@ class PhotoTextureLoadTask extends TextureHolder {
 		}
 		if (myCleanAlphaForFirstPixelRow) {
 			int[] pixels = ((IntBuffer)myPixelBuffer.getBuffer()).array();
-			int n = myPixelBuffer.getPixelCount();
+			int n = myPixelBuffer.getWidth();
 			for (int i = 0; i < n; i++) {
 				pixels[i] = 0;
 			}
@@ -319,8 +321,9 @@ class PhotoTextureLoadTask extends TextureHolder {
 	
 	private void onBitmapsThreadError(final LibException e) {
 		getThreadController().post(() -> {
-            DebugLog.activeThreadTasks--;
+            DebugLog.runningThreadCount--;
             errorFinish(e);
+            return null;
         });
 	}
 
@@ -338,7 +341,7 @@ class PhotoTextureLoadTask extends TextureHolder {
 			return;
 		}
 		getThreadController().post(() -> {
-            DebugLog.activeThreadTasks--;
+            DebugLog.runningThreadCount--;
             // A task that is already finished, for example through cancellation, must not finish
             // twice. It only releases what this thread produced.
             if (isFinished()) {
@@ -346,9 +349,10 @@ class PhotoTextureLoadTask extends TextureHolder {
                 if (!(isSuccess())) {
                     releasePixelBuffer();
                 }
-                return;
+                return null;
             }
             finish();
+            return null;
         });
 	}
 	

@@ -287,7 +287,7 @@ class PhotoViewsController : LandscapePart() {
             val fadeDisplaySprite = fadeDisplay?.sprite ?: throw NullPointerException("FadeDisplay is null")
             val defaultView = myDefaultView ?: throw NullPointerException("DefaultView is null")
             val fadingView = myFadingView ?: throw NullPointerException("FadingView is null")
-            val deltaTime = stageModel.ticker.deltaMs
+            val deltaTime = stageModel.ticker.delta
             // The delay is counted down fully before alpha starts changing; the leftover time of
             // the tick that ends the delay is dropped.
             if (myFadeDelay != 0L) {
@@ -311,6 +311,7 @@ class PhotoViewsController : LandscapePart() {
                     // Fading out ends with the night view removed from the tree, which is the
                     // state line 192 checks.
                     if (myFadeAlpha < 0) {
+                        lo.contentContainer.addChild(fadingView.dob!!)
                         lo.remove(fadingView)
                         myFadeAlpha = 0f
                         setView(defaultView)

@@ -65,7 +65,7 @@ public final class SkyModel {
 			YoStageModelDelta delta = (YoStageModelDelta)((SignalEvent)event).data;
 			SkyModelDelta skyDelta = requestDelta();
 			skyDelta.stageDelta = delta;
-			if (delta.all || (delta.momentModelDelta != null && delta.momentModelDelta.astro)) {
+			if (delta.all || (delta.momentModelDelta != null && delta.momentModelDelta.moment)) {
 				myGradient = null;
 			}
 			if (delta.weather || delta.air){
@@ -88,7 +88,7 @@ public final class SkyModel {
 			if (myDelta == null) return;
 			// myDelta is cleared before dispatch, so a listener that calls requestDelta starts a
 			// new delta and a new scheduled run instead of changing the one being sent.
-			SignalEvent event = new SignalEvent(Event.Companion.getChangeType(), myDelta);
+			SignalEvent event = new SignalEvent(Event.Companion.getChange(), myDelta);
 			myDelta = null;
 			onChange.dispatch(event);
 		}
@@ -139,7 +139,7 @@ public final class SkyModel {
 	 * screen.
 	 */
 	public float getSunScreenElevation() {
-		return (float)momentModel.astro.sunMoonState.sun.elevation;
+		return (float)momentModel.astro.sunMoonState.sunPosition.elevation;
 	}
 
 	public float getMoonScreenElevation() {
@@ -306,7 +306,7 @@ public final class SkyModel {
 		if (myGradient != null) {
 			return myGradient;
 		}
-		double sunHeight = momentModel.astro.sunMoonState.sun.elevation;
+		double sunHeight = momentModel.astro.sunMoonState.sunPosition.elevation;
 		myGradient = (ArrayList<ColorFill>)mySunLevelToSkyGradientInterpolator.getCopy((float)sunHeight);
 		// Merge sky color with mist color
 		ArrayList<ColorFill> mistGradient = myMistCover.getAlphaGradient();

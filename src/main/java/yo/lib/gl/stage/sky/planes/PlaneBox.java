@@ -127,10 +127,10 @@ public class PlaneBox extends SkyPartBox {
 		// Listener registration follows play state, so a stopped box never spawns planes.
 		if (value) {
 			mySpawnTimer.start();
-			mySpawnTimer.getEventDispatcher().addEventListener(tickSpawn);
+			mySpawnTimer.getEventDispatcher().add(tickSpawn);
 		} else {
 			mySpawnTimer.stop();
-			mySpawnTimer.getEventDispatcher().removeEventListener(tickSpawn);
+			mySpawnTimer.getEventDispatcher().remove(tickSpawn);
 		}
 	}
 

@@ -44,7 +44,7 @@ public class RainbowBox extends SkyPartBox {
 	protected void doDispose() {
 		if (myIsFading) {
 			myIsFading = false;
-			getStageModel().ticker.eventDispatcher.removeEventListener(onFadeTick);
+			getStageModel().ticker.onTick.remove(onFadeTick);
 		}
 		super.doDispose();
 	}
@@ -194,7 +194,7 @@ public class RainbowBox extends SkyPartBox {
 		// time.
 		if (myIsFading) return;
 		myIsFading = true;
-		getStageModel().ticker.eventDispatcher.addEventListener(onFadeTick);
+		getStageModel().ticker.onTick.add(onFadeTick);
 		updateRainbow();
 	}
 	
@@ -241,7 +241,7 @@ public class RainbowBox extends SkyPartBox {
 		@Override
 		public void onEvent(Event event) {
 			// Fade speed is 0.001 per ms, so a full fade takes one second.
-			long ms = getStageModel().ticker.deltaMillis;
+			long ms = getStageModel().ticker.delta;
 			boolean isFadeInComplete = false;
 			
 			if (myTargetVisibility) {
@@ -266,7 +266,7 @@ public class RainbowBox extends SkyPartBox {
 			
 			if (isFadeInComplete) {
 				myIsFading = false;
-				getStageModel().ticker.eventDispatcher.removeEventListener(onFadeTick);
+				getStageModel().ticker.onTick.remove(onFadeTick);
 				
 			}
 			

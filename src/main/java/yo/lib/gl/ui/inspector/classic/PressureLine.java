@@ -39,7 +39,7 @@ public class PressureLine extends TabletInspectorLine {
 		// Attach builds the view once; a second attach keeps the existing container and children.
 		if(myContainer != null) return;
 		
-		float d = Platform.instance.getContext().getScreen().getDpiScale();
+		float d = Platform.Companion.getCurrentStage().getResourceManager().getScaleFactor();
 		
 		LayoutAlgorithm layout = new LayoutAlgorithm();
 		layout.setGap(15/2f * d);
@@ -50,7 +50,7 @@ public class PressureLine extends TabletInspectorLine {
 		myTxt.setTextWidth(200 * d);
 		myContainer.addChild(myTxt);
 		
-		TexturedShape arrowShape = GlobalAssets.getInstance().uiAtlas.createShape("arrow1");
+		TexturedShape arrowShape = new TexturedShape(GlobalAssets.getInstance().atlas.getTexture("arrow1"));
 		arrowShape.setFiltering(1);
 		myArrow = new ArrowControl(arrowShape);
 		myArrow.setDirection((float)Math.PI/6);
@@ -101,7 +101,7 @@ public class PressureLine extends TabletInspectorLine {
 					myArrowAlpha = 0.7f;
 				}
 				float angle = findArrowAngle(delta);
-				myArrow.setDirection(angle);
+				myArrow.setDirection((float) (angle * Math.PI / 180));
 			}
 		}
 		myTxt.setText(text);

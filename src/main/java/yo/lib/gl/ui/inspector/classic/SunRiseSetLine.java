@@ -26,7 +26,7 @@ public class SunRiseSetLine extends TabletInspectorLine {
 	public void doAttach() {
 		if(myContainer != null) return;
 		
-		float d = Platform.instance.getContext().getScreen().getDpiScale();
+		float d = Platform.Companion.getCurrentStage().getResourceManager().getScaleFactor();
 		
 		LayoutAlgorithm layout = new LayoutAlgorithm();
 		layout.setGap(10 * d);
@@ -39,7 +39,7 @@ public class SunRiseSetLine extends TabletInspectorLine {
 		TextField txt = new TextField(myHost.fontStyle);
 		txt.alignment = 0;
 		txt.setTextWidth(width);
-		TexturedShape icon = GlobalAssets.getInstance().uiAtlas.createShape("sunrise");
+		TexturedShape icon = new TexturedShape(GlobalAssets.getInstance().atlas.getTexture("sunrise"));
 		mySunriseLabel = new LabeledSkin(icon, txt);
 		myContainer.addChild(mySunriseLabel);
 		// Passes the icon-to-text gap of 4 dp through setSkinAlpha, the value the code supplies
@@ -51,7 +51,7 @@ public class SunRiseSetLine extends TabletInspectorLine {
 		txt = new TextField(myHost.fontStyle);
 		txt.alignment = 0;
 		txt.setTextWidth(width);
-		icon = GlobalAssets.getInstance().uiAtlas.createShape("sunset");
+		icon = new TexturedShape(GlobalAssets.getInstance().atlas.getTexture("sunset"));
 		mySunsetLabel = new LabeledSkin(icon, txt);
 		myContainer.addChild(mySunsetLabel);
 		mySunsetLabel.setSkinAlpha(space);

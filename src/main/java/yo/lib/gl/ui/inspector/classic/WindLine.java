@@ -32,7 +32,7 @@ public class WindLine extends TabletInspectorLine {
 	public void doAttach() {
 		if(myContainer != null) return;
 		
-		float d = Platform.instance.getContext().getScreen().getDpiScale();
+		float d = Platform.Companion.getCurrentStage().getResourceManager().getScaleFactor();
 		
 		LayoutAlgorithm layout = new LayoutAlgorithm();
 		layout.setGap(15/2f * d);
@@ -44,7 +44,7 @@ public class WindLine extends TabletInspectorLine {
 		myTxt.alignment = 0;
 		myContainer.addChild(myTxt);
 		
-		TexturedShape shape = GlobalAssets.getInstance().uiAtlas.createShape("arrow1");
+		TexturedShape shape = new TexturedShape(GlobalAssets.getInstance().atlas.getTexture("arrow1"));
 		shape.setFiltering(1);
 		myArrow = new ArrowControl(shape);
 		myArrow.setDirection((float)Math.PI/6);

@@ -37,7 +37,7 @@ public class MoonPhasePart extends PhoneInspectorPart{
 		myTxt = myHost.createSimpleTextField("[moonPhase]");
 		myContainer.addChild(myTxt);
 		
-		TexturedShape arrowShape = GlobalAssets.getInstance().uiAtlas.createShape("arrow1");
+		TexturedShape arrowShape = new TexturedShape(GlobalAssets.getInstance().atlas.getTexture("arrow1"));
 		arrowShape.setFiltering(1);
 		myArrow = new ArrowControl(arrowShape);
 		myContainer.addChild(myArrow);

@@ -162,7 +162,7 @@ public class ProgressWaitPage extends WaitScreenPage  {
 
     @Override
     protected void doLayout() {
-        float d = getStage().getDisplay().getDensity();
+        float d = getStage().getResourceManager().getScaleFactor();
 		float space = 8f * d;
 		float y;
 		
@@ -232,7 +232,7 @@ public class ProgressWaitPage extends WaitScreenPage  {
      * current Y, so layout must have run first.
      */
     private void layoutTaskLabel() {
-    	float d = getStage().getDisplay().getDensity();
+    	float d = getStage().getResourceManager().getScaleFactor();
     	float x, y;
     	TextField txt;
     	txt = myTaskLabelTxt;
@@ -296,7 +296,7 @@ public class ProgressWaitPage extends WaitScreenPage  {
 		// The icon is created lazily on first weather reflect and then reused.
 		if(myWeatherIcon == null) {
 			GlobalAssets globals = GlobalAssets.getInstance();
-			TextureRegion[] textureRegions = globals.atlas.getRegions("weather_icons_large");
+			TextureAtlas textureRegions = globals.getAtlas("weather_icons_large");
 			myWeatherIcon = new WeatherIcon(textureRegions);
 
 			myWeatherContainer.addChild(myWeatherIcon);

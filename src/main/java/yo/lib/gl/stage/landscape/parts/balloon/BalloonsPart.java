@@ -297,7 +297,7 @@ public class BalloonsPart extends LandscapePart {
     }
 
     private Balloon randomiseBalloon() {
-        DisplayObjectContainer symbol = (DisplayObjectContainer) getYoStage().getTextureController().aircraftsTask.getSymbolLibrary().createSymbol(Balloon.SYMBOL_ID);
+        DisplayObjectContainer symbol = (DisplayObjectContainer) getYoStage().getTextureController().aircraftsTask.getSpriteTree().buildDob(Balloon.SYMBOL_ID);
         myBalloonFactory.randomiseBalloon(symbol);
         Balloon balloon = new Balloon(this, symbol);
         myCount += 1;

@@ -80,7 +80,7 @@ public class WalkingHorsesPart extends LandscapePart {
 		}
 	};
 	private EventListener tickSpawn = (EventListener<Event>) (e) -> {
-		if (DebugLog.skipTicks) {
+		if (DebugFlags.skipTicks) {
 			return;
 		}
 		spawnEntrance();
@@ -120,7 +120,7 @@ public class WalkingHorsesPart extends LandscapePart {
 	protected Task2 doCreatePreloadTask() {
 		// The preload task is only built when a skip flag is set. Otherwise null is returned and
 		// sources are loaded lazily on attach.
-		if(!DebugLog.skipTicks && !DebugLog.skipPreload) return null;
+		if(!DebugFlags.skipTicks && !DebugFlags.skipPreload) return null;
 		myRolesLoadedTask = new ManualTask();
 		this.getLandscape().requestHorseSource(0, onRoleLoaded);
 		this.getLandscape().requestHorseSource(1, onRoleLoaded);
@@ -140,19 +140,19 @@ public class WalkingHorsesPart extends LandscapePart {
 		if (mySources[0] == null) {
 			if (role == -1) DebugLog.failWithMessage("role is -1");
 			myRoleToPreload = role;
-			myPreloadIgnitionTimer.getEventDispatcher().addEventListener(tickIgnitePreload);
+			myPreloadIgnitionTimer.getEventDispatcher().add(tickIgnitePreload);
 			myPreloadIgnitionTimer.start();
 		}
 		// Initial population happens only when at least one source is already present. Otherwise
 		// spawning waits for the preload callback.
 		if (canLive() && haveSource()) {
-			if (!DebugLog.skipTicks) {
+			if (!DebugFlags.skipTicks) {
 				saturate();
 			}
 		}
 		// Listener is added on every attach and removed in doDetach, so attach and detach must
 		// stay paired.
-		mySpawnTimer.getEventDispatcher().addEventListener(tickSpawn);
+		mySpawnTimer.getEventDispatcher().add(tickSpawn);
 		updateNextSpawn();
 	}
 
@@ -160,10 +160,10 @@ public class WalkingHorsesPart extends LandscapePart {
 	protected void doDetach() {
 		this.removeAllChildren();
 
-		myPreloadIgnitionTimer.getEventDispatcher().removeEventListener(tickIgnitePreload);
+		myPreloadIgnitionTimer.getEventDispatcher().remove(tickIgnitePreload);
 		myPreloadIgnitionTimer.stop();
 
-		mySpawnTimer.getEventDispatcher().removeEventListener(tickSpawn);
+		mySpawnTimer.getEventDispatcher().remove(tickSpawn);
 		mySpawnTimer.stop();
 
 	}
@@ -274,7 +274,7 @@ public class WalkingHorsesPart extends LandscapePart {
 		if (myChildren.size() > 0) {
 			period = (long) (1000*RandomUtil.range(10, 60));
 		}
-		if (DebugLog.skipTicks) return;
+		if (DebugFlags.skipTicks) return;
 		mySpawnTimer.setDelay(period);
 		mySpawnTimer.cancel();
 		mySpawnTimer.start();
@@ -289,7 +289,7 @@ public class WalkingHorsesPart extends LandscapePart {
 			WalkingHorsePart part = addHorsePart();
 			part.walkIn();
 		}
-		boolean verbose = DebugLog.verbose;
+		boolean verbose = DebugFlags.verbose;
 	}
 
 	private void removeAllChildren() {
@@ -395,7 +395,7 @@ public class WalkingHorsesPart extends LandscapePart {
 		part.setDistance(this.myDistance);
 		// Dpi of the first frame scales the animal so textures of any density look the same size.
 		// For example, scale(dpi)=2 over scale(1)=1 halves the distance scale.
-		int dpiId = textureSets[0].getFrames()[0].getTexture().getDpiId();
+		int dpiId = textureSets[0].getFrames()[0].getBaseTexture().getDpiId();
 		float textureScale = 1.0f;
 		if (dpiId != -1) {
 			textureScale = DpiScaleFactor.Companion.getScales()[dpiId] / DpiScaleFactor.Companion.getScales()[1];
