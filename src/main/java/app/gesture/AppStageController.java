@@ -1,6 +1,6 @@
 package app.gesture;
 
-import f.ResultHolder;
+import kotlin.Unit;
 
 import rs.lib.DeviceConfig;
 import rs.lib.SystemContext;
@@ -61,7 +61,7 @@ public class AppStageController extends YoStageController {
         YoStageModel sm = stage.getModel();
         EggHuntModel m = sm.eggHuntModel;
         // The has() check lets detach run safely when attach never added the listener.
-        if (m.onChange.has(eggHuntListener))
+        if (m.onChange.contains(eggHuntListener))
         {
             m.onChange.remove(eggHuntListener);
         }
@@ -86,7 +86,7 @@ public class AppStageController extends YoStageController {
         m.onChange.add(eggHuntListener);
     }
 
-    private static ResultHolder saveEggHunt(EggHuntModel model) {
+    private static Unit saveEggHunt(EggHuntModel model) {
         EggHuntOptions.save(model);
         Options.getWrite().apply();
         return null;
@@ -97,6 +97,6 @@ public class AppStageController extends YoStageController {
         EggHuntModel m = sm.eggHuntModel;
 
         // Each model change writes options through the task runner and applies them.
-        SystemContext.getInstance().taskRunner.run(() -> saveEggHunt(m));
+        SystemContext.getInstance().taskRunner.post(() -> saveEggHunt(m));
     }
 }

@@ -4,7 +4,7 @@ import android.opengl.GLSurfaceView;
 import android.os.Build;
 import android.view.MotionEvent;
 
-import f.ResultHolder;
+import kotlin.Unit;
 
 import rs.lib.DebugLog;
 import rs.lib.SystemContext;
@@ -38,12 +38,12 @@ public class AppSurfaceView extends GLSurfaceView {
         }
 
         public void onPauseEvent(Event e) {
-            SystemContext.getInstance().taskRunner.run(() -> pauseIfReady());
+            SystemContext.getInstance().taskRunner.post(() -> pauseIfReady());
         }
 
         // Runs on a frame after onPause. resumePending makes the real pause happen once, and
         // onResume only passes the call on once that pause has happened.
-        private ResultHolder pauseIfReady() {
+        private Unit pauseIfReady() {
             if (!paused) return null;
             if (resumePending) return null;
             resumePending = true;

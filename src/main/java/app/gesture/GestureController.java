@@ -10,7 +10,7 @@ import androidx.core.view.MotionEventCompat;
 
 import com.crashlytics.android.Crashlytics;
 
-import result.ResultHolder;
+import kotlin.Unit;
 
 import rs.lib.DebugLog;
 import rs.lib.DeviceConfig;
@@ -183,7 +183,7 @@ public class GestureController {
                 }
             }
 
-            private ResultHolder deferPan(float distanceX, float distanceY) {
+            private Unit deferPan(float distanceX, float distanceY) {
                 GestureController.this.applyPan(-distanceX, -distanceY);
                 return null;
             }
@@ -230,7 +230,7 @@ public class GestureController {
 
             }
 
-            private ResultHolder deferZoom(float scale, float x, float y) {
+            private Unit deferZoom(float scale, float x, float y) {
                 GestureController.this.applyZoom(scale, x, y);
                 return null;
             }
@@ -284,7 +284,7 @@ public class GestureController {
         SystemContext.getInstance().taskRunner.addTask(() -> this.attachNow());
     }
 
-    private ResultHolder attachNow() {
+    private Unit attachNow() {
         this.doAttach();
         return null;
     }
@@ -300,7 +300,7 @@ public class GestureController {
                 this.scaleDetector.setQuickScaleEnabled(false);
             }
 
-            this.app.getView().touchEvents.eventDispatcher.add(this.touchListener);
+            this.app.getView().surfaceView.touchEvents.add(this.touchListener);
             this.pointerTracker = new FlingTracker();
             this.pointerTracker.eventDispatcher.add(this.pointerListener);
             // One-shot timer with the platform double-tap timeout. onTouchDown restarts it on
@@ -326,7 +326,7 @@ public class GestureController {
         }
     }
 
-    private ResultHolder disposeNow() {
+    private Unit disposeNow() {
         this.doDispose();
         return null;
     }
@@ -337,7 +337,7 @@ public class GestureController {
         if (this.attached) {
             this.doubleTapTimer.stop();
             this.doubleTapTimer = null;
-            this.app.getView().touchEvents.eventDispatcher.remove(this.touchListener);
+            this.app.getView().surfaceView.touchEvents.remove(this.touchListener);
             this.pointerTracker.eventDispatcher.remove(this.pointerListener);
             this.pointerTracker.dispose();
             this.pointerTracker = null;
@@ -348,7 +348,7 @@ public class GestureController {
         SystemContext.getInstance().taskRunner.addTask(() -> this.resetNow());
     }
 
-    private ResultHolder resetNow() {
+    private Unit resetNow() {
         this.resetTouch();
         return null;
     }
@@ -399,10 +399,10 @@ public class GestureController {
         this.app.getThreadController().post(() -> this.onPressAt(x, y));
     }
 
-    private ResultHolder onPressAt(float x, float y) {
+    private Unit onPressAt(float x, float y) {
         onPanIgnored(x, y);
         this.hitTarget = ((Renderer) this.input.getRenderer()).hitTest(x, y);
-        YoStage stage = this.app.getView().surface.stage;
+        YoStage stage = this.app.getView().hud.stage;
         // A press on a valid hit target blocks input for the rest of this touch, and the pending
         // point is cleared. The block is set later through the task runner, so a few events may
         // arrive before it takes effect. It is also skipped when the app is disposing.
@@ -416,7 +416,7 @@ public class GestureController {
         return null;
     }
 
-    private ResultHolder blockInput() {
+    private Unit blockInput() {
         if (this.app.isDisposing()) {
             return null;
         } else {
@@ -507,7 +507,7 @@ public class GestureController {
      * Signals are suppressed when the press started on a hit target, or when no pending point was
      * recorded.
      */
-    private ResultHolder notifyTouchSignals(boolean notifyHorizontalShift, boolean notifyVerticalShift, boolean notifyVertialScrolling, RsMotionEvent touchEvent) {
+    private Unit notifyTouchSignals(boolean notifyHorizontalShift, boolean notifyVerticalShift, boolean notifyVertialScrolling, RsMotionEvent touchEvent) {
         if (this.hitTarget != null) {
             return null;
         } else if (this.state.point == null) {
@@ -532,7 +532,7 @@ public class GestureController {
     }
 
     private void applyZoom(float scale, float x, float y) {
-        LandscapeView landscapeView = this.app.getView().surface.stage.getLandscape().getView();
+        LandscapeView landscapeView = this.app.getView().hud.stage.getLandscape().getView();
         LandscapeTransform defaultTransform = landscapeView.getDefaultTransform();
         // Without a default transform the view is not in a state to be zoomed, so the change is
         // dropped. applyPan does the same.
@@ -543,7 +543,7 @@ public class GestureController {
     }
 
     private void applyPan(float dx, float dx2) {
-        LandscapeView landscapeView = this.app.getView().surface.stage.getLandscape().getView();
+        LandscapeView landscapeView = this.app.getView().hud.stage.getLandscape().getView();
         LandscapeTransform defaultTransform = landscapeView.getDefaultTransform();
         if (defaultTransform == null) {
         } else {
@@ -619,7 +619,7 @@ public class GestureController {
         }
     }
 
-    private ResultHolder notifyTouchEnded(boolean hScroll, boolean vScroll) {
+    private Unit notifyTouchEnded(boolean hScroll, boolean vScroll) {
         // A press on a hit target leaves the pending point and the signals untouched.
         if (this.hitTarget != null) {
             return null;
@@ -664,7 +664,7 @@ public class GestureController {
      */
     private void notifyTransformState() {
         boolean b = this.panActive || this.scaleActive;
-        this.app.getThreadController().post(() -> this.setTransformPending(b));
+        this.app.getThreadController().post(() -> { this.setTransformPending(b); return kotlin.Unit.INSTANCE; });
         DebugLog.logDebug("LandscapeTransforming change, b=" + b);
     }
 
@@ -675,7 +675,7 @@ public class GestureController {
             if (!this.transformPending) {
                 // Orientation key 1 is used for portrait and 2 otherwise.
                 int orientation = this.input.getPortrait().booleanValue() ? 1 : 2;
-                Landscape landscape = this.app.getView().surface.stage.getLandscape();
+                Landscape landscape = this.app.getView().hud.stage.getLandscape();
                 LandscapeView landscapeView = landscape.getView();
                 LandscapeTransform defaultTransform = landscapeView.getDefaultTransform();
                 if (defaultTransform == null) {
@@ -702,7 +702,7 @@ public class GestureController {
 
     }
 
-    private static ResultHolder applyLandscapeInfo(LandscapeInfo landscapeInfo) {
+    private static Unit applyLandscapeInfo(LandscapeInfo landscapeInfo) {
         landscapeInfo.invalidateAll();
         landscapeInfo.apply();
         LandscapeInfoCollection.geti().apply();
@@ -719,7 +719,7 @@ public class GestureController {
         }
     }
 
-    private ResultHolder redrawNow() {
+    private Unit redrawNow() {
         this.app.getSleepController().redrawTask.run();
         return null;
     }
@@ -746,7 +746,7 @@ public class GestureController {
     }
 
     private void scheduleScroll(float dx) {
-        this.app.getThreadController().post(() -> this.scrollNow(dx));
+        this.app.getThreadController().post(() -> { this.scrollNow(dx); return kotlin.Unit.INSTANCE; });
     }
 
     private void scrollNow(float dx) {
@@ -781,14 +781,14 @@ public class GestureController {
         // inch is the same on every screen. For example, dx = 80 at originalDpi = 160 with a
         // 5-hour span gives 9,000,000 ms. The cast to long truncates toward zero.
         long deltaMillis = (long) (dx / DeviceConfig.originalDpi * deltaSpan);
-        long nextMillis = locationHolder.getMomentModel().moment.getMillis() + deltaMillis;
+        long nextMillis = locationHolder.getMomentModel().moment.getLocalTimeMs() + deltaMillis;
         this.app.getAppViewController().scrollToMoment(nextMillis);
     }
 
     private void scheduleStop() {
         if (!this.inputBlocked) {
             if (this.enabled) {
-                this.app.getThreadController().post(() -> this.stopScroll());
+                this.app.getThreadController().post(() -> { this.stopScroll(); return kotlin.Unit.INSTANCE; });
             }
         }
     }

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.Interpolator;
 
-import f.ResultHolder;
+import kotlin.Unit;
 
 import rs.lib.DeviceConfig;
 import rs.lib.SystemContext;
@@ -87,10 +87,10 @@ public class InspectorController {
         }
 
         public void refreshFromOptions (Event event) {
-            view.getThreadController().run(() -> refreshOpenStateAndHint());
+            view.getThreadController().post(() -> refreshOpenStateAndHint());
         }
 
-        private ResultHolder refreshOpenStateAndHint() {
+        private Unit refreshOpenStateAndHint() {
             updateOpenState(false);
             temperatureIndicator.setExpandHintVisible(!GeneralOptions.isExpandHintSeen());
 
@@ -197,7 +197,7 @@ public class InspectorController {
             updateOpenState(true);
             folder.onAction.add(actionListener);
             Options.getRead().onChange.add(onChangeListener);
-            this.view.getStage().getOnResize().add(stageListener);
+            this.view.getStage().getOnResizeSignal().add(stageListener);
             this.inspector.onPageChange.add(pageChangeListener);
             momentModel.onChange.add(momentChangeListener);
             this.inspector.afterInit.add(afterInitListener);
@@ -226,7 +226,7 @@ public class InspectorController {
 
         momentModel.onChange.remove(momentChangeListener);
         Options.getRead().onChange.remove(onChangeListener);
-        view.getStage().getOnResize().remove(stageListener);
+        view.getStage().getOnResizeSignal().remove(stageListener);
         inspector.afterInit.remove(afterInitListener);
         folder.onAction.remove(actionListener);
         // The swipe listener was added only in afterInit, so it is removed only if the inspector
@@ -282,7 +282,7 @@ public class InspectorController {
     private void updateOpenState(boolean force) {
         boolean featureOn = FeatureFlags.isUnlocked();
         boolean swipeOpen = HudSwipeOptions.isOpen();
-        Boolean sunVisible = view.getStage().isPortrait();
+        Boolean sunVisible = view.getStage().getPortrait();
         boolean isOpen = featureOn && swipeOpen;
         // On phone layouts the folder stays closed unless the stage is portrait.
         if (DeviceConfig.phoneLayout) isOpen = isOpen && sunVisible;
@@ -304,10 +304,10 @@ public class InspectorController {
     }
 
     private static void scheduleSwipeUpdate (Event e) {
-        SystemContext.getInstance().taskRunner.run(() -> updateSwipeState());
+        SystemContext.getInstance().taskRunner.post(() -> updateSwipeState());
     }
 
-    private static ResultHolder updateSwipeState() {
+    private static Unit updateSwipeState() {
         HudSwipeOptions.markSwiped();
         return null;
     }
@@ -459,10 +459,10 @@ public class InspectorController {
         // Reads the phase after finishMorph, so the saved state matches the snapped folder.
         boolean open = morphPhase > 0.5f;
 
-        SystemContext.getInstance().taskRunner.run(() -> applyPendingOpen(open));
+        SystemContext.getInstance().taskRunner.post(() -> applyPendingOpen(open));
     }
 
-    private static ResultHolder applyPendingOpen(boolean open) {
+    private static Unit applyPendingOpen(boolean open) {
         HudSwipeOptions.setOpen(open);
         return null;
     }

@@ -3,7 +3,7 @@ package app.gesture;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 
-import base.ResultHolder;
+import kotlin.Unit;
 
 import java.util.Locale;
 
@@ -64,7 +64,7 @@ public class ParallaxDebugPanel {
          ParallaxDebugPanel.this.app.getThreadController().post(() -> this.run());
       }
 
-      private ResultHolder run() {
+      private Unit run() {
          ParallaxDebugPanel.this.refreshPanel();
          return null;
       }
@@ -83,7 +83,7 @@ public class ParallaxDebugPanel {
          SystemContext.getInstance().taskRunner.post(() -> this.run());
       }
 
-      private ResultHolder run() {
+      private Unit run() {
          DebugOptions.Parallax.setEnabled(ParallaxDebugPanel.this.parallaxEnabled);
          return null;
       }
@@ -104,7 +104,7 @@ public class ParallaxDebugPanel {
          ParallaxDebugPanel.this.speedPanel.setVisible(visible);
       }
 
-      private static ResultHolder applySpeedVisible(boolean visible) {
+      private static Unit applySpeedVisible(boolean visible) {
          DebugOptions.Parallax.setSpeedVisible(visible);
          return null;
       }
@@ -162,7 +162,7 @@ public class ParallaxDebugPanel {
          SystemContext.getInstance().taskRunner.post(() -> this.run());
       }
 
-      private ResultHolder run() {
+      private Unit run() {
          DebugOptions.Parallax.setFocus(ParallaxDebugPanel.this.focus);
          return null;
       }
@@ -178,7 +178,7 @@ public class ParallaxDebugPanel {
          SystemContext.getInstance().taskRunner.post(() -> this.run());
       }
 
-      private ResultHolder run() {
+      private Unit run() {
          DebugOptions.Parallax.saveRadius(ParallaxDebugPanel.this.radiusFactor);
          return null;
       }
@@ -204,7 +204,7 @@ public class ParallaxDebugPanel {
          SystemContext.getInstance().taskRunner.post(() -> this.run());
       }
 
-      private ResultHolder run() {
+      private Unit run() {
          DebugOptions.Parallax.setSpeedRps(ParallaxDebugPanel.this.speedRps);
          return null;
       }
@@ -223,7 +223,7 @@ public class ParallaxDebugPanel {
          SystemContext.getInstance().taskRunner.post(() -> this.run());
       }
 
-      private ResultHolder run() {
+      private Unit run() {
          DebugOptions.Parallax.setSpeedRps(ParallaxDebugPanel.this.speedRps);
          return null;
       }
@@ -241,7 +241,7 @@ public class ParallaxDebugPanel {
    public void start() {
       Options.getRead().onChange.addListener(this.onOptionsChanged);
       this.refreshPanel();
-      this.app.getView().hudScreen.stage.onLandscapeChange.addListener(this.onLandscapeChange);
+      this.app.getView().hud.stage.onLandscapeChange.add(this.onLandscapeChange);
    }
 
    /**
@@ -257,7 +257,7 @@ public class ParallaxDebugPanel {
     * overrides, because isPanelVisible is false.
     */
    private void refreshPanel() {
-      AbstractHudScreen hudScreen = this.app.getView().hudScreen;
+      AbstractHudScreen hudScreen = this.app.getView().hud;
       if (!DebugOptions.Parallax.isPanelVisible()) {
          if (this.panel != null) {
             this.panel.setVisible(false);
@@ -299,7 +299,7 @@ public class ParallaxDebugPanel {
     * 20 px at scale 2.
     */
    private LayoutContainer createPanel() {
-      StageView view = this.app.getView().getStage().getStageView();
+      StageView view = this.app.getView().getStage().getResourceManager();
       float scale = view.getScaleFactor();
       VerticalLayout containerLayout = new VerticalLayout();
       containerLayout.setPaddingTop(12.0F * scale);
@@ -315,12 +315,12 @@ public class ParallaxDebugPanel {
       this.toggleButton = new SkinnedButton();
       this.toggleButton.init();
       this.toggleButton.setLabelAlign(SkinnedButton.CENTER_ALIGN);
-      this.toggleButton.pressDispatcher.addListener(this.onToggleEnabled);
+      this.toggleButton.pressDispatcher.add(this.onToggleEnabled);
       topFlow.addChild(this.toggleButton);
       this.qualityButton = new SkinnedButton();
       this.qualityButton.init();
       this.qualityButton.setLabelAlign(SkinnedButton.CENTER_ALIGN);
-      this.qualityButton.pressDispatcher.addListener(this.onQualityClick);
+      this.qualityButton.pressDispatcher.add(this.onQualityClick);
       topFlow.addChild(this.qualityButton);
       Slider slider = new Slider();
       slider.setValue(view.getOwner().getDefaultValue());
@@ -340,15 +340,15 @@ public class ParallaxDebugPanel {
          slider.setValue(this.focus);
       }
 
-      slider.onValueChange.addListener(this.onFocusChange);
-      slider.onDragEnd.addListener(this.onFocusSaved);
+      slider.onValueChange.add(this.onFocusChange);
+      slider.onDragEnd.add(this.onFocusSaved);
       topFlow.addChild(slider);
       SkinnedButton dumpButton = new SkinnedButton();
       dumpButton.init();
-      dumpButton.textFormat = this.app.getView().hudScreen.stage.smallFontStyle;
+      dumpButton.textFormat = this.app.getView().hud.stage.smallFontStyle;
       dumpButton.getOrCreateLabel().setText("dump");
       dumpButton.setLabelAlign(SkinnedButton.CENTER_ALIGN);
-      dumpButton.pressDispatcher.addListener(this.onDumpClick);
+      dumpButton.pressDispatcher.add(this.onDumpClick);
       topFlow.addChild(dumpButton);
       HorizontalLayout radiusFlowLayout = new HorizontalLayout();
       radiusFlowLayout.setGap(m);
@@ -383,7 +383,7 @@ public class ParallaxDebugPanel {
       this.speedToggleButton.init();
       this.speedToggleButton.setLabelText("s");
       this.speedToggleButton.setLabelAlign(SkinnedButton.CENTER_ALIGN);
-      this.speedToggleButton.pressDispatcher.addListener(this.onSpeedVisibilityClick);
+      this.speedToggleButton.pressDispatcher.add(this.onSpeedVisibilityClick);
       radiusFlow.addChild(this.speedToggleButton);
       HorizontalLayout speedFlowLayout = new HorizontalLayout();
       speedFlowLayout.setGap(m);
@@ -397,13 +397,13 @@ public class ParallaxDebugPanel {
       speedSliderLocal.setValue(this.speedRps);
       this.speedPanel.addChild(speedSliderLocal);
       this.speedPanel.setVisible(DebugOptions.Parallax.isSpeedVisible());
-      speedSliderLocal.onValueChange.addListener(this.onSpeedChange);
-      speedSliderLocal.onDragEnd.addListener(this.onSpeedSaved);
+      speedSliderLocal.onValueChange.add(this.onSpeedChange);
+      speedSliderLocal.onDragEnd.add(this.onSpeedSaved);
       SkinnedButton resetButton = new SkinnedButton();
       resetButton.init();
       resetButton.setLabelText("r");
       resetButton.setLabelAlign(SkinnedButton.CENTER_ALIGN);
-      resetButton.pressDispatcher.addListener(this.onSpeedReset);
+      resetButton.pressDispatcher.add(this.onSpeedReset);
       this.speedPanel.addChild(resetButton);
       return container;
    }
@@ -431,7 +431,7 @@ public class ParallaxDebugPanel {
       SystemContext.getInstance().taskRunner.post(() -> this.openQualityDialog());
    }
 
-   private ResultHolder openQualityDialog() {
+   private Unit openQualityDialog() {
       this.showQualityDialog();
       return null;
    }
@@ -446,7 +446,7 @@ public class ParallaxDebugPanel {
       this.updatePhotoLandscape();
    }
 
-   private static ResultHolder setRadiusSignPref(boolean flag) {
+   private static Unit setRadiusSignPref(boolean flag) {
       DebugOptions.Parallax.setRadiusLocked(flag);
       return null;
    }
@@ -500,7 +500,7 @@ public class ParallaxDebugPanel {
       dialogInterface.dismiss();
    }
 
-   private ResultHolder onQualityApplied() {
+   private Unit onQualityApplied() {
       DebugLog.logDebug("Quality selected, quality=" + this.quality);
       this.updatePhotoLandscape();
       this.updateQualityText();
@@ -564,11 +564,11 @@ public class ParallaxDebugPanel {
       // programmatic setValue fires onRadiusChange, which calls saveRadius and overwrites
       // radiusFactor with whatever is displayed. When parallax is off, that would be the
       // landscape's manifest values. The listeners are re-attached at the end of this method.
-      this.radiusXLabel.onValueChange.removeListener(this.onRadiusChange);
-      this.radiusXLabel.onDragEnd.removeListener(this.onRadiusSaved);
-      this.radiusYLabel.onValueChange.removeListener(this.onRadiusChange);
-      this.radiusYLabel.onDragEnd.removeListener(this.onRadiusSaved);
-      this.radiusSignButton.pressDispatcher.removeListener(this.onRadiusSignClick);
+      this.radiusXLabel.onValueChange.remove(this.onRadiusChange);
+      this.radiusXLabel.onDragEnd.remove(this.onRadiusSaved);
+      this.radiusYLabel.onValueChange.remove(this.onRadiusChange);
+      this.radiusYLabel.onDragEnd.remove(this.onRadiusSaved);
+      this.radiusSignButton.pressDispatcher.remove(this.onRadiusSignClick);
       float x = this.radiusFactor.getX();
       float y = this.radiusFactor.getY();
       // With parallax off, the sliders show the landscape's own manifest radius, or 0 when there
@@ -595,11 +595,11 @@ public class ParallaxDebugPanel {
       // layout is invalidated so it reflows around the hidden slider.
       this.radiusYLabel.setVisible(!locked);
       ((LayoutContainer) this.radiusYLabel.parent).invalidate();
-      this.radiusXLabel.onValueChange.addListener(this.onRadiusChange);
-      this.radiusXLabel.onDragEnd.addListener(this.onRadiusSaved);
-      this.radiusYLabel.onValueChange.addListener(this.onRadiusChange);
-      this.radiusYLabel.onDragEnd.addListener(this.onRadiusSaved);
-      this.radiusSignButton.pressDispatcher.addListener(this.onRadiusSignClick);
+      this.radiusXLabel.onValueChange.add(this.onRadiusChange);
+      this.radiusXLabel.onDragEnd.add(this.onRadiusSaved);
+      this.radiusYLabel.onValueChange.add(this.onRadiusChange);
+      this.radiusYLabel.onDragEnd.add(this.onRadiusSaved);
+      this.radiusSignButton.pressDispatcher.add(this.onRadiusSignClick);
    }
 
    /**
@@ -644,7 +644,7 @@ public class ParallaxDebugPanel {
     * panel's values.
     */
    private void updatePhotoLandscape() {
-      Landscape landscape = this.app.getView().hudScreen.stage.getLandscape();
+      Landscape landscape = this.app.getView().hud.stage.getLandscape();
       if (landscape instanceof PhotoLandscape) {
          boolean enabled = DebugOptions.Parallax.isPanelVisible() && this.parallaxEnabled;
          PhotoLandscape photoLandscape = (PhotoLandscape)landscape;
@@ -665,7 +665,7 @@ public class ParallaxDebugPanel {
     * to 0.
     */
    private ParallaxInfo currentParallaxInfo() {
-      Landscape landscape = this.app.getView().hudScreen.stage.getLandscape();
+      Landscape landscape = this.app.getView().hud.stage.getLandscape();
       if (landscape == null) {
          return null;
       } else {

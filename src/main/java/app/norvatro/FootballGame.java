@@ -71,7 +71,7 @@ public class FootballGame extends GameScreen {
 		super(core);
 		TextureAtlas atlas = GlobalAssets.getInstance().atlas;
 
-		StageView stageView = core.getView().getStage().getStageView();
+		StageView stageView = core.getView().getStage().getResourceManager();
 		scale = stageView.getScaleFactor();
 
 		setInteractive(true);
@@ -85,7 +85,7 @@ public class FootballGame extends GameScreen {
 		exitButton.name = "game-button";
 		exitButton.setLabelText(Strings.get("Exit"));
 		exitButton.validate();
-		exitButton.pressDispatcher.addListener(exitListener);
+		exitButton.pressDispatcher.add(exitListener);
 		this.exitButton = exitButton;
 		addChild(this.exitButton);
 
@@ -94,7 +94,7 @@ public class FootballGame extends GameScreen {
 		shareButton.name = "game-button";
 		shareButton.setLabelText(Strings.get("Share"));
 		shareButton.validate();
-		shareButton.pressDispatcher.addListener(shareListener);
+		shareButton.pressDispatcher.add(shareListener);
 		this.shareButton = shareButton;
 
 		shareAnimator = new Tween(this.shareButton);
@@ -103,7 +103,7 @@ public class FootballGame extends GameScreen {
 		startButton.enabled = false;
 		startButton.name = "game-button";
 		startButton.setLabelText(Strings.get("Start"));
-		startButton.pressDispatcher.addListener(startListener);
+		startButton.pressDispatcher.add(startListener);
 		this.startButton = startButton;
 		startAnimator = new Tween(this.startButton);
 
@@ -179,7 +179,7 @@ public class FootballGame extends GameScreen {
 			SystemContext.getInstance().taskRunner.post(() -> setPortrait());
 		}
 
-		float scale = this.core.getView().getStage().getStageView().getScaleFactor();
+		float scale = this.core.getView().getStage().getResourceManager().getScaleFactor();
 		
 
 		TextureAtlas atlas = GlobalAssets.getInstance().atlas;
@@ -202,7 +202,7 @@ public class FootballGame extends GameScreen {
 		// must be set before the first tick.
 		timer = new Timer(16);
 		lastTickTime = System.currentTimeMillis();
-		timer.getEventDispatcher().addListener(timerListener);
+		timer.getEventDispatcher().add(timerListener);
 		timer.start();
 
 		shoe = new TexturedShape(atlas.getTexture("soccer-shoe"));
@@ -250,7 +250,7 @@ public class FootballGame extends GameScreen {
 	}
 
 	
-	private f.r setPortrait() {
+	private kotlin.Unit setPortrait() {
 		if (isDisposed()) {
 			return null;
 		}
@@ -267,9 +267,9 @@ public class FootballGame extends GameScreen {
 
 	@Override
 	protected void onStop () {
-		this.startButton.pressDispatcher.removeListener(this.startListener);
-		this.shareButton.pressDispatcher.removeListener(this.shareListener);
-		this.exitButton.pressDispatcher.removeListener(this.exitListener);
+		this.startButton.pressDispatcher.remove(this.startListener);
+		this.shareButton.pressDispatcher.remove(this.shareListener);
+		this.exitButton.pressDispatcher.remove(this.exitListener);
 		if (DeviceConfig.phoneLayout) {
 			SystemContext.getInstance().taskRunner.post(() -> setLandscape());
 		}
@@ -277,7 +277,7 @@ public class FootballGame extends GameScreen {
 		// The timer is stopped and released; stopped makes runWhenIdle wait for the exit
 		// animations.
 		timer.stop();
-		timer.getEventDispatcher().removeListener(timerListener);
+		timer.getEventDispatcher().remove(timerListener);
 		timer = null;
 		this.stopped = true;
 
@@ -299,7 +299,7 @@ public class FootballGame extends GameScreen {
 		}
 	}
 
-	private f.r setLandscape() {
+	private kotlin.Unit setLandscape() {
 		if (isDisposed()) {
 			return null;
 		}
@@ -580,7 +580,7 @@ public class FootballGame extends GameScreen {
 	}
 
 	private void onGameOver () {
-		this.core.getView().getStage().getStageView();
+		this.core.getView().getStage().getResourceManager();
 
 		gameOver = true;
 
@@ -645,7 +645,7 @@ public class FootballGame extends GameScreen {
 		this.startAnimator.apply();
 	}
 
-	private f.r onHighScoreSubmitted()  {
+	private kotlin.Unit onHighScoreSubmitted()  {
 		HighScoreStore.save(highScore);
 
 		// The reward is granted only for scores above 100, only while the reward state is active,
@@ -674,12 +674,12 @@ public class FootballGame extends GameScreen {
 		
 		
 		builder
-				.a(title)
-				.b(message)
-				.a(true)
-				.a("OK", (d, id) -> dismissDialog(d, id));
+				.setTitle(title)
+				.setMessage(message)
+				.setCancelable(true)
+				.setPositiveButton("OK", (d, id) -> dismissDialog(d, id));
 
-		Dialog dialog = builder.b();
+		Dialog dialog = builder.create();
 
 
 		dialog.setCanceledOnTouchOutside(false);
@@ -712,7 +712,7 @@ public class FootballGame extends GameScreen {
 		SystemContext.getInstance().taskRunner.post(() -> shareScore());
 	}
 
-	private f.r shareScore() {
+	private kotlin.Unit shareScore() {
 		shareResult();
 		return null;
 	}
@@ -753,7 +753,7 @@ public class FootballGame extends GameScreen {
 	};
 
 	private MessagePopup createMessagePopup() {
-		SignalSlots owner = this.core.getView().getStage().getStageView().getOwner();
+		SignalSlots owner = this.core.getView().getStage().getResourceManager().getOwner();
 		MessagePopup popup = new MessagePopup(owner, this);
 		
 			
@@ -763,7 +763,7 @@ public class FootballGame extends GameScreen {
 	}
 
 	protected void playSound(String id, float power, float x) {
-		SoundPool soundPool = this.core.getView().audio.soundManager.getSoundPool();
+		SoundPool soundPool = this.core.getSoundManager().getSoundPool();
 		if (soundPool == null) return;
 		
 		SoundPool.Item p = soundPool.load("yolib/" + id);
@@ -786,7 +786,7 @@ public class FootballGame extends GameScreen {
 		ShareController helper = mainFragment.getLocationOrganizerHelper();
 		mainFragment.requestStoragePermission(new PermissionResultCallback () {
 			 @Override
-             public void onPermissionResult(int[] grantResults) {
+             public void onResult(int[] grantResults) {
 				// Sharing proceeds only if the storage permission was granted.
 				if (grantResults.length==0) return;
 				if (grantResults[0] != PackageManager.PERMISSION_GRANTED) return;

@@ -65,7 +65,7 @@ public class NorvaTro {
 		this.y += (this.vy * deltaSec) * 200 * scale;
 		
 		
-		Sprite area = owner;
+		FootballGame area = owner;
 		float bottom = area.getY() + area.getHeight();
 		// The ball is lost only once it is wholly below the bottom edge.
 		if (this.y - this.scale > bottom) {

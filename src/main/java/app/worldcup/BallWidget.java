@@ -101,7 +101,7 @@ public class BallWidget extends WorldCupItem {
 			
 		}
 
-		private f.r submitScores() {
+		private kotlin.Unit submitScores() {
 			HighScoreStore.submitPending();
 			return null;
 		}
@@ -126,7 +126,7 @@ public class BallWidget extends WorldCupItem {
 		TextureAtlas worldCupAtlas = GlobalAssets.getInstance().atlas;
 		momentModel = this.app.getModel().getMomentModel();
 		
-		StageView stageView = app.getView().getHostView().getStageView();
+		StageView stageView = app.getView().getStage().getResourceManager();
 		float scale = stageView.getScaleFactor();
 		
 		this.ball = new TexturedShape(worldCupAtlas.getTexture("soccer-ball"));
@@ -191,8 +191,8 @@ public class BallWidget extends WorldCupItem {
 
 	@Override
 	protected void doStageAdded() {
-		momentModel.day.onChange.addListener(dayListener);
-		timer.getEventDispatcher().addListener(spinListener);
+		momentModel.day.onChange.add(dayListener);
+		timer.getEventDispatcher().add(spinListener);
 		timer.start();
 		updateCountdown();
 		
@@ -208,15 +208,15 @@ public class BallWidget extends WorldCupItem {
 	protected void doStageRemoved() {
 		// Undoes exactly the listeners and timer set up in doStageAdded.
 		app.getView().hud.getOnAfterLayout().removeListener(layoutListener);
-		momentModel.day.onChange.removeListener(dayListener);
-		timer.getEventDispatcher().removeListener(spinListener);
+		momentModel.day.onChange.remove(dayListener);
+		timer.getEventDispatcher().remove(spinListener);
 		timer.stop();
 		
 	}
 
 	@Override
 	protected void doLayout() {
-		StageView stageView = this.app.getView().getHostView().getStageView();
+		StageView stageView = this.app.getView().getStage().getResourceManager();
 		float scale = stageView.getScaleFactor();
 		float gap = 4 * scale;
 		// The ball pivot is its centre, so half its size is added to keep its left edge at 8
@@ -296,13 +296,13 @@ public class BallWidget extends WorldCupItem {
 		AppViewController sleepController = this.app.getSleepController();
 		if (sleepController.getGame() == null) {
 			FootballGame game = new FootballGame(app);
-			sleepController.attachLandscape(game);
+			sleepController.attachGame(game);
 		}
 		SystemContext.getInstance().taskRunner.runInBackground(() -> { return showPlatformScreen(); });
 
 	}
 
-	private static f.r showPlatformScreen() {
+	private static kotlin.Unit showPlatformScreen() {
 		HighScoreStore.submitPending();
 		return null;
 	}
@@ -321,7 +321,7 @@ public class BallWidget extends WorldCupItem {
 		hint.init();
 		
 		AbstractHudScreen hud = app.getView().hud;
-		WidgetSkins skins = (WidgetSkins) app.getView().getHostView().getStageView().getOwner();
+		WidgetSkins skins = (WidgetSkins) app.getView().getStage().getResourceManager().getOwner();
 		hint.setArrow(skins.getLiveButtonUp());
 		hud.addChild(hint);
 		

@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AlertDialog;
 
-import f.r;
+import kotlin.Unit;
 
 import rs.lib.DeviceConfig;
 import rs.lib.SystemContext;
@@ -137,7 +137,7 @@ public class EggHuntWidget extends WorldCupItem {
 				}
 			}
 
-			private r showPlayAgain() {
+			private Unit showPlayAgain() {
 				showPlayAgainDialog();
 				return null;
 			}
@@ -170,7 +170,7 @@ public class EggHuntWidget extends WorldCupItem {
 		eggImage.setScaleY(scale);
 		addChild(eggImage);
 		
-		SignalSlots slots = this.app.getView().getStageHost().getDisplay().getSlots();
+		SignalSlots slots = this.app.getView().getStage().getResourceManager().getOwner();
 		TextField tf = new TextField(slots.getThirdSlot());
 		tf.setText("?");
 		tf.alignment = 0;
@@ -195,7 +195,7 @@ public class EggHuntWidget extends WorldCupItem {
 		// The timer fires once, and startTimer sets its delay to 30 s. Its tick only turns the
 		// sparkles on, and the next change in the egg count switches them off again.
 		timer = new Timer(16, 1);
-		timer.getEventDispatcher().addListener(tickListener);
+		timer.getEventDispatcher().add(tickListener);
 		
 		this.setInteractive(true);
 		
@@ -224,12 +224,12 @@ public class EggHuntWidget extends WorldCupItem {
 		MomentModel momentModel = app.getModel().getMomentModel();
 		EggHuntModel huntModel = app.getView().hud.stage.getModel().eggHuntModel;
 		boolean eggHuntEnabled = huntModel.isEnabled();
-		// Sends EnabledChangedEvent only when the model's enabled flag differs from the cached
+		// Sends an ItemEvent only when the model's enabled flag differs from the cached
 		// value, so listeners hear about a change once.
 		if (this.eggHuntEnabled != eggHuntEnabled) {
 			this.eggHuntEnabled = eggHuntEnabled;
-			EnabledChangedEvent event = new EnabledChangedEvent(this);
-			eventDispatcher.dispatch(event);
+			ItemEvent event = new ItemEvent(this);
+			signal.dispatch(event);
 		}
 		
 		boolean visible = missingEggs != 0;
@@ -244,7 +244,7 @@ public class EggHuntWidget extends WorldCupItem {
 	
 	@Override
 	protected void doLayout() {
-		float density = getStage().getDisplay().getDensity();
+		float density = getStage().getResourceManager().getScaleFactor();
 		float stroke = 0 * density;
 		eggImage.setX(0);
 		eggImage.setY(-2.5f * density);
@@ -307,7 +307,7 @@ public class EggHuntWidget extends WorldCupItem {
 		
 	}
 	
-	private r showHintDialog(String hint) {
+	private Unit showHintDialog(String hint) {
 		String s1 = Strings.get("Idea");
 		// When there is no hint, the dialog shows ":(" as its message.
 		String s2 = hint != null ? hint : ":(";
@@ -329,7 +329,7 @@ public class EggHuntWidget extends WorldCupItem {
 
 	private void beginSearch() {
 		searching = true;
-		TutorialController c = app.getView().hud.getMenu().getTutorial();
+		TutorialController c = app.getView().hud.getMenu().getRComponent();
 		// The listener is added to the tutorial container's endSignal, but endSearch removes it
 		// from the menu owner's host endSignal instead.
 		c.getContainer().endSignal.add(landscapeListener);
@@ -348,7 +348,7 @@ public class EggHuntWidget extends WorldCupItem {
 		// When the HUD has no menu, the method returns after only clearing the flag.
 		if (hud.getMenu() == null) return;
 		hud.getMenu().getOwner().host.endSignal.remove(landscapeListener);
-		TutorialController c = hud.getMenu().getTutorial();
+		TutorialController c = hud.getMenu().getRComponent();
 		c.onPause();	
 	}
 	

@@ -47,7 +47,7 @@ public class HolidayCountdown extends WorldCupItem {
 		addChild(holyImage);
 		
 		
-		SignalSlots slots = app.getView().hud.getStage().getDisplay().getSlots();
+		SignalSlots slots = app.getView().hud.getStage().getResourceManager().getOwner();
 		TextField tf = new TextField(slots.getThirdSlot());
 		tf.setText("?");
 		tf.alignment = 0;
@@ -103,7 +103,7 @@ public class HolidayCountdown extends WorldCupItem {
 		long now = DateUtil.nowPlusHours(tz);
 		// The alwaysVisible flag makes the countdown use the model's moment time instead of the
 		// real clock.
-		if (alwaysVisible) now = momentModel.moment.getMillis();
+		if (alwaysVisible) now = momentModel.moment.getLocalTimeMs();
 		
 		MillisCalendar c = IsoDates.getCalendar();
 		c.clear();

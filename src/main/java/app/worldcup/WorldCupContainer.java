@@ -36,14 +36,14 @@ public class WorldCupContainer extends LayoutContainer  {
 		int n = items.size();
 		for (int i = 0; i < n; i++) {
 			WorldCupItem item = items.get(i);
-			item.signal.removeListener(this.updateListener);
+			item.signal.remove(this.updateListener);
 			if (!item.isDisposed()) item.dispose();
 		}
 		
 		items.clear();
 		items = null;
 		
-		if (tweener.isRunning()) {
+		if (tweener.isActive()) {
 			tweener.cancel();
 			tweener = null;
 		}
@@ -64,7 +64,7 @@ public class WorldCupContainer extends LayoutContainer  {
 		for (int i = 0; i < n; i++) {
 			WorldCupItem item = items.get(i);
 			item.onWorldCupDay();
-			item.signal.addListener(this.updateListener);
+			item.signal.add(this.updateListener);
 			if (!item.isActive()) continue;
 			addChild(item);
 		}
@@ -76,9 +76,9 @@ public class WorldCupContainer extends LayoutContainer  {
 	public void showAt(boolean isShow) {
 		AbstractHudScreen hud = app.getView().hud;
 		setX(0);
-		tweener.setTarget(hud);
-		tweener.setMode(isShow ? 1 : 2);
-		tweener.start();
+		tweener.attach(hud);
+		tweener.setState(isShow ? 1 : 2);
+		tweener.apply();
 	}
 	
 	/**

@@ -18,6 +18,7 @@ import rs.lib.event.Event;
  */
 public class DebugLog {
     public static boolean verboseMode;
+    public static boolean lite;
     /**
      * Version code the app was first installed with, set by the host at start.
      */
@@ -40,6 +41,38 @@ public class DebugLog {
     public static boolean traceEnabled;
 
     public static boolean debugLogEnabled;
+
+    /** Debug switches of the app, all off in a normal run. */
+    public static boolean autoUpdateDisabled;
+    public static boolean weatherUpdatesDisabled;
+    public static boolean debugDisabled;
+    public static boolean isTest;
+    public static boolean isDemo;
+    public static boolean isKiosk;
+    public static boolean isWallpaperMode;
+    public static boolean isFullscreenMode;
+    public static boolean openPanelOnStart;
+    public static boolean checkStoragePermission;
+    public static boolean showDebugBar;
+    public static boolean socialHidden;
+    public static boolean tallHud;
+    public static boolean squareStage;
+    public static boolean storeShotsEnabled;
+    public static boolean storeShotsMode;
+    public static boolean videoCaptureMode;
+    public static boolean deferredPause;
+    public static boolean preserveEglContext;
+    public static boolean rendererDebug;
+    public static boolean legacyStorage;
+    public static boolean isScopedStorage;
+    public static boolean useSharedStorage;
+    public static boolean useDocumentProvider;
+    public static boolean skipPermissionCheck;
+    public static boolean unrestricted;
+    /** Hours one time swipe skips in virtual reality; NaN: the swipe's own distance. */
+    public static float timeSkipHours = Float.NaN;
+    /** Landscape imports still running. */
+    public static int pendingCount;
 
     public static boolean printToConsole;
     public static boolean useTabletRules;

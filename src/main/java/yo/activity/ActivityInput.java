@@ -71,7 +71,7 @@ public class ActivityInput {
                             || android.util.Patterns.WEB_URL.matcher(dataString).matches()) dataString = null;
                 }
                 if (dataString != null) {
-                    DebugLog.logDebugFormat("YoActivityInput", "parse: view %s", dataString);
+                    DebugLog.logDebugFormatted("YoActivityInput", "parse: view %s", dataString);
                     Uri data = intent.getData();
                     String scheme = data.getScheme();
                     if (scheme != null && scheme.startsWith("file")) {

@@ -23,7 +23,7 @@ public class BackStack {
 		// Pending worker queue tasks are run before the stack is changed.
 		Utils.processWorkerQueue();
 		int length = items.size();
-		DebugLog.logDebugFormat("YoBackStack", "putItem: %s", entry);
+		DebugLog.logDebugFormatted("YoBackStack", "putItem: %s", entry);
 
 		// An entry equal to the current top is not pushed twice.
 		if (!items.isEmpty() && items.get(items.size() - 1).equals(entry)) {
@@ -31,12 +31,12 @@ public class BackStack {
 		}
 		
 		items.add(entry);
-		DebugLog.logDebugFormat("YoBackStack", "putItem: items before %d, after %d", length, items.size());
+		DebugLog.logDebugFormatted("YoBackStack", "putItem: items before %d, after %d", length, items.size());
 	}
 
 	public boolean popItem() {
 		Utils.processWorkerQueue();
-        DebugLog.logDebugFormat("YoBackStack", "popItem: count=%d", items.size());
+        DebugLog.logDebugFormatted("YoBackStack", "popItem: count=%d", items.size());
         if (items.isEmpty()) return false;
         // After removing the top, listeners get the new top, or null when the stack is empty.
         items.remove(items.size() - 1);
@@ -70,7 +70,7 @@ public class BackStack {
 		public BackStackEntry item;
 
 		public PopEvent(BackStackEntry item) {
-			super(Event.Companion.getDefaultType());
+			super(Event.Companion.getChange());
 			this.item = item;
 		}
 	}

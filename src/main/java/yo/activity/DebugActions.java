@@ -33,6 +33,7 @@ public class DebugActions {
 		// Posts an empty task to the app thread controller after the optional home info logging.
 		getApp().getThreadController().post(()->{
 			noop();
+			return kotlin.Unit.INSTANCE;
 		});
 	}
 
@@ -70,7 +71,7 @@ public class DebugActions {
 
 	private void checkAppUpdate(int type) {
 		// The callback receives the error of the update check, logged as is.
-		host.getPermissionHelper().checkUpdate(type, (LibException error) -> {
+		host.getPermissionController().checkUpdate(type, (LibException error) -> {
 			logUpdateResult(error);
 		});
 	}

@@ -21,7 +21,7 @@ import rs.lib.util3.DebugFlags
 import yo.app.AppCore
 import yo.app.R
 import yo.host.YoHost
-import yo.host.debug.DummyAdapter
+import yo.host.ui.DummyAdapter
 import yo.host.options.DebugOptions
 import yo.host.worker.CheckShowcaseVersionWorker
 import yo.lib.model.repository.Options
@@ -72,7 +72,7 @@ class DebugMenuDialog(myApp: AppCore) {
         listView.setOnItemClickListener { parent, itemView, position, id ->
             val adapter = listView.adapter
             val item = adapter.getItem(position) as DummyAdapter.Item
-            val command = item.command
+            val command = item.value
             // Server and timeSwipeTutorial are handled by these separate checks; they match no
             // branch of the when below, so nothing else runs for them.
             if (command == "server") {
@@ -109,7 +109,7 @@ class DebugMenuDialog(myApp: AppCore) {
                 command == "newLandscapesGuide" -> {
                     dialog.dismiss()
                     if (fragmentActivity is MainFragment) {
-                        fragmentActivity.alarmHelper.showNewLandscapesGuide()
+                        fragmentActivity.settingsHelper.openGuide()
                     }
                 }
                 command == "checkShowcaseUpdates" -> {
@@ -119,7 +119,7 @@ class DebugMenuDialog(myApp: AppCore) {
                     dialog.dismiss();
                 }
                 command == "test2" -> {
-                    (fragmentActivity as MainFragment).alarmHelper.runTest2()
+                    (fragmentActivity as MainFragment).settingsHelper.testAppUpdate2()
                     dialog.dismiss()
                 }
             }

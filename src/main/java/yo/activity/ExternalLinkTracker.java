@@ -37,6 +37,9 @@ public class ExternalLinkTracker {
 		
 	}
 
+	public void dispose() {
+	}
+
 	public void trackExternalLink(Intent i){
 		// Referrer
 		Uri referrer = getReferrerUri(i);
@@ -47,7 +50,7 @@ public class ExternalLinkTracker {
 		if (referrer.getScheme().equals("http") || referrer.getScheme().equals("https")) {
 			Bundle bundle = new Bundle();
 			bundle.putString("source", "web");
-			SystemContext.get().firebaseAnalytics.logEvent("external_link_visit", bundle);
+			SystemContext.getInstance().firebaseAnalytics.logEvent("external_link_visit", bundle);
 		} else if (referrer.getScheme().equals("android-app")) {
 			// android-app referrers carry the calling package; only the Google app is logged,
 			// crawler visits are skipped.
@@ -55,7 +58,7 @@ public class ExternalLinkTracker {
 			if ("com.google.android.googlequicksearchbox".equals(packageName)) {
 				Bundle bundle = new Bundle();
 				bundle.putString("source", "Google app");
-				SystemContext.get().firebaseAnalytics.logEvent("external_link_visit", bundle);
+				SystemContext.getInstance().firebaseAnalytics.logEvent("external_link_visit", bundle);
 			} else if ("com.google.appcrawler".equals(packageName)) {
 				// crawler visits are not tracked
 			}
@@ -86,7 +89,7 @@ public class ExternalLinkTracker {
 
 		Bundle bundle = new Bundle();
 		bundle.putString("value", Boolean.toString(isGeoLoactionEnabled));
-		SystemContext.get().firebaseAnalytics.logEvent("geo_location", bundle);
+		SystemContext.getInstance().firebaseAnalytics.logEvent("geo_location", bundle);
 
 		String locationId = locationManager.resolveHomeId();
 
@@ -97,20 +100,20 @@ public class ExternalLinkTracker {
 			String providerId = locationManager.findProviderId(locationId, "current");
 			bundle = new Bundle();
 			bundle.putString("providerId", providerId);
-			SystemContext.get().firebaseAnalytics.logEvent("current_provider", bundle);
+			SystemContext.getInstance().firebaseAnalytics.logEvent("current_provider", bundle);
 
 			providerId = locationManager.findProviderId(locationId, "forecast");
 			bundle = new Bundle();
 			bundle.putString("providerId", providerId);
-			SystemContext.get().firebaseAnalytics.logEvent("forecast_provider", bundle);
+			SystemContext.getInstance().firebaseAnalytics.logEvent("forecast_provider", bundle);
 
 			if (info.getStationInfo() != null) {
-				SystemContext.get().firebaseAnalytics.logEvent("weather_station_selected", null);
+				SystemContext.getInstance().firebaseAnalytics.logEvent("weather_station_selected", null);
 			}
 
 			bundle = new Bundle();
 			bundle.putString("value", Boolean.toString(GeneralOptions.wasLandscapeSelected()));
-			SystemContext.get().firebaseAnalytics.logEvent("was_landscape_selected", bundle);
+			SystemContext.getInstance().firebaseAnalytics.logEvent("was_landscape_selected", bundle);
 		}
 
 
@@ -144,24 +147,24 @@ public class ExternalLinkTracker {
 		if (launchCount > 30) {
 			bundle = new Bundle();
 			bundle.putString("id", landscapeCategory);
-			SystemContext.get().firebaseAnalytics.logEvent("landscapes_30_launches", bundle);
+			SystemContext.getInstance().firebaseAnalytics.logEvent("landscapes_30_launches", bundle);
 
 			// Hosted pictures also log the location and landscape id for this group.
 			if (landscapeIsPicture && landscapeIsHostedPicture) {
 				bundle = new Bundle();
 				bundle.putString("locationId", locationId);
 				bundle.putString("landscapeId", landscapeId);
-				SystemContext.get().firebaseAnalytics.logEvent("vendor_landscapes_30_launches", bundle);
+				SystemContext.getInstance().firebaseAnalytics.logEvent("vendor_landscapes_30_launches", bundle);
 			}
 		}
 
 		// The user property is set on every launch, whatever the launch count.
-		SystemContext.get().firebaseAnalytics.setUserProperty("landscape", landscapeCategory);
+		SystemContext.getInstance().firebaseAnalytics.setUserProperty("landscape", landscapeCategory);
 
 		boolean isSoundOn = SoundVolume.getVolume() > 0 ? true : false;
 		bundle = new Bundle();
 		bundle.putString("on", Boolean.toString(isSoundOn));
-		SystemContext.get().firebaseAnalytics.logEvent("sound_on", bundle);
+		SystemContext.getInstance().firebaseAnalytics.logEvent("sound_on", bundle);
 
 		JSONObject Alarms = JsonUtil.getObject(Options.getRead().getJson(), "alarmClock/alarms");
 
@@ -184,6 +187,6 @@ public class ExternalLinkTracker {
 		}
 		bundle = new Bundle();
 		bundle.putString("enabled", Boolean.toString(isAlarmClockEnabled));
-		SystemContext.get().firebaseAnalytics.logEvent("alarm_clock_enabled", bundle);
+		SystemContext.getInstance().firebaseAnalytics.logEvent("alarm_clock_enabled", bundle);
 	}
 }

@@ -228,7 +228,7 @@ public class FeedbackMailer {
 		int screenLayout = conf.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
 		text += "\nstore=" + BuildDefaults.defaultStore;
 		text += "\nserverUrl=" + YoServer.geti().getServerUrl();
-		text += "\n\ndensity=" + DeviceConfig.density + ", screenLayoutSize=" + screenLayout + ", dpi=" + DeviceConfig.dpi + ", dpiId="
+		text += "\n\ndensity=" + DeviceConfig.density + ", screenLayoutSize=" + screenLayout + ", dpi=" + DeviceConfig.originalDpi + ", dpiId="
 				+ DpiScaleFactor.Companion.getIds()[DeviceConfig.uiDpiId] + ", screen: " + DeviceConfig.getDisplayWidth() + "x" + DeviceConfig.getDisplayHeight();
 		text += "\n\n\n";
 		if (LogConfig.enabled) {

@@ -43,7 +43,7 @@ public class MainAlarmController {
 	}
 
 	public void dispose() {
-		DebugLog.logDebugWithArgs("MainAlarmController", "dispose");
+		DebugLog.logDebugTagged("MainAlarmController", "dispose");
 		alarmNotifier.hide();
 		alarmNotifier.release();
 	}
@@ -87,11 +87,14 @@ public class MainAlarmController {
 		// The assertion above may not stop execution, so a missing GL thread is reported and the
 		// prompt skipped.
 		if (getAppController().getThreadController() == null) {
-			CrashReporter.instance.report(new IllegalStateException("GL thread controller is null"));
+			CrashReporter.Companion.logException(new IllegalStateException("GL thread controller is null"));
 			return;
 		}
 
-		getAppController().getThreadController().post(() -> showAlarmPrompt());
+		getAppController().getThreadController().post(() -> {
+			showAlarmPrompt();
+			return kotlin.Unit.INSTANCE;
+		});
 	}
 
 	private void showAlarmScreen() {
@@ -113,7 +116,7 @@ public class MainAlarmController {
 		}
 
 		public void onPromptFinished (Event e) {
-			DebugLog.logDebugWithArgs("MainAlarmController", "onAlarmPromptFinish");
+			DebugLog.logDebugTagged("MainAlarmController", "onAlarmPromptFinish");
 			AlarmPrompt view = getAppController().getView().alarmHolder.getAlarmPrompt();
 			// The listener removes itself so one prompt gives one result even if the prompt is
 			// shown again later.
@@ -141,14 +144,17 @@ public class MainAlarmController {
 	}
 
 	public void onPause() {
-		if (getMainActivity().showIncompatibleDialog()) {
+		if (getMainActivity().isAlarmLaunch()) {
 			getMainActivity().finishOrDefaultBack();
 		}
 		// Leaving the screen with an alarm still pending snoozes it, then closes any visible
 		// prompt on the GL thread.
 		if (alarmInstance != null) {
 			snoozeAlarm2();
-			getAppController().getThreadController().post(() -> autoDismiss());
+			getAppController().getThreadController().post(() -> {
+				autoDismiss();
+				return kotlin.Unit.INSTANCE;
+			});
 		}
 	}
 
@@ -171,7 +177,7 @@ public class MainAlarmController {
 		// Cleared after building the intent so later prompt results and pauses do nothing.
 		alarmInstance = null;
 		getMainActivity().sendBroadcast(dismissIntent);
-		if (getMainActivity().showIncompatibleDialog()) {
+		if (getMainActivity().isAlarmLaunch()) {
 			// After dismissal the activity is left to finish once the screen timeout runs out.
 			scheduleSnooze(timeoutMillis);
 		}
@@ -197,9 +203,9 @@ public class MainAlarmController {
 			// A tick that arrives after cancellation is ignored.
 			if (snoozeTimer == null) return;
 			cancelSnooze();
-			if (getMainActivity().showIncompatibleDialog()) {
+			if (getMainActivity().isAlarmLaunch()) {
 				long currentTime = System.currentTimeMillis();
-				long elapsed = currentTime - owner.getResumeTime();
+				long elapsed = currentTime - owner.getLastResumeTime();
 				// Measured from the last resume: timeout 60000 ms and 45000 ms elapsed schedules a
 				// new 15000 ms timer.
 				if (elapsed >= timeoutMillis) {
@@ -223,7 +229,7 @@ public class MainAlarmController {
 	private void snoozeAlarm2() {
 		DebugLog.logDebugTagged("MainAlarmController", "snoozeAlarm()");
 		alarmNotifier.hide();
-		if (getMainActivity().showIncompatibleDialog()) {
+		if (getMainActivity().isAlarmLaunch()) {
 			getMainActivity().finishOrDefaultBack();
 		}
 		Intent snoozeIntent = AlarmStateManager.createStateChangeIntent(getMainActivity().getApplicationContext(), "SNOOZE_TAG", alarmInstance, Integer.valueOf(4));

@@ -66,7 +66,7 @@ import rs.lib.util.Utils;
 import yo.activity.guide.GuideController;
 import yo.activity.guide.NewLandscapesGuide;
 import yo.alarm.AlarmsRegistry;
-import yo.alarm.lib.model.AlarmInstance;
+import yo.alarm.lib.data.AlarmInstance;
 import yo.app.ActivityResultController;
 import yo.app.PermissionHelper;
 import yo.app.PermissionResultCallback;
@@ -121,7 +121,7 @@ import yo.lib.model.repository.Options;
 import yo.lib.model.server.LandscapeServer;
 import yo.lib.model.server.YoServer;
 import yo.radar.RadarActivity;
-import yo.radar.tile.source.TileSource.Region;
+import yo.radar.tile.geo.TileUrls.Region;
 import yo.skyeraser.activity.SkyEraserActivity;
 import yo.skyeraser.ui.fragment.HighlightTarget;
 import yo.skyeraser.ui.view.ProgressView;
@@ -132,7 +132,7 @@ import yo.skyeraser.ui.view.ProgressView;
  * pending fields and replayed from onAppReady(). startCount counts screens opened on top of this
  * one and must stay balanced through pushOpenPending()/popOpenPending().
  */
-public class MainFragment extends HostFragment {
+public class MainFragment extends BaseFragment {
 	/**
 	 * Static, so once set it holds for every later instance in the process, and each lifecycle
 	 * method then returns early.
@@ -194,7 +194,7 @@ public class MainFragment extends HostFragment {
 		}
 
 		public void onAlarmStarted(AlarmInstance event) {
-			DebugLog.logDebugTagged("MainFragment", "onAlarmStarted id=%d, appReady=%b", event.id, isAppReady);
+			DebugLog.logDebugFormatted("MainFragment", "onAlarmStarted id=%d, appReady=%b", event.id, isAppReady);
 			// Heavy resources are released first so the alarm prompt gets memory and CPU, whether
 			// or not the app is ready.
 			if (!getMainActivity().isResourcesReleased()) {
@@ -280,7 +280,7 @@ public class MainFragment extends HostFragment {
 		public void onEvent(Event e) {
 			LocationDelta delta = (LocationDelta) ((SignalEvent) e).data;
 			if (delta.all || delta.info) {
-				SystemContext.getInstance().taskRunner.enqueue(new Function0<Unit>() {
+				SystemContext.getInstance().taskRunner.post(new Function0<Unit>() {
 					@Override
 					public Unit invoke() {
 						if (isDestroyed) {
@@ -436,7 +436,7 @@ public class MainFragment extends HostFragment {
 		// 5000 ms, one repeat. When it fires, onProgressEvent() reapplies the system UI.
 		this.splashTimer = new Timer(5000L, 1);
 		this.splashTimer.getEventDispatcher().add(listenerProgress);
-		this.locationOrganizerHelper = new BackStackController(this.mainController, this);
+		this.locationOrganizerHelper = new BackStackController(this.mainController, getMainActivity());
 
 		if (input.locationId != null) {
 			this.locationOrganizerHelper.changeRootLocation(input.locationId);
@@ -724,7 +724,7 @@ public class MainFragment extends HostFragment {
 		}
 
 		mainController.onStop();
-		alarmController.onStop();
+		alarmController.onResume();
 		super.onStop();
 	}
 
@@ -867,9 +867,9 @@ public class MainFragment extends HostFragment {
 		if (organizerFragment != null && organizerFragment.isVisible()) {
 			LiveData<LandscapeOrganizerResult> result = ViewModelProviders.of(organizerFragment)
 					.get(LandscapeOrganizerViewModel.class).getResult();
-			Utils.assertTrue(result.e(), "No result observers active!");
+			Utils.assertTrue(result.hasActiveObservers(), "No result observers active!");
 			// If the organizer does not consume back, it is hidden and its open count is popped.
-			if (result.e() && organizerFragment.handleBackPressed()) {
+			if (result.hasActiveObservers() && organizerFragment.handleBackPressed()) {
 				return true;
 			}
 			popOpenPending();
@@ -881,7 +881,7 @@ public class MainFragment extends HostFragment {
 			return true;
 		}
 
-		if (locationOrganizerHelper.onBackPressed()) {
+		if (locationOrganizerHelper.goBack()) {
 			return true;
 		}
 
@@ -977,8 +977,8 @@ public class MainFragment extends HostFragment {
 	private void hideSplashView() {
 		View view = rootView.findViewById(R.id.splash_view);
 		HighlightTarget highlight = new HighlightTarget(view);
-		highlight.onFinish.addOnce((e) -> hideView(view, e));
-		highlight.start();
+		highlight.onFinishSignal.addOnce((e) -> hideView(view, e));
+		highlight.animateOut();
 	}
 
 	private static void hideView(View view, Object e) {
@@ -1026,9 +1026,9 @@ public class MainFragment extends HostFragment {
 		if (this.startCount != 0) {
 			this.mainController.setPendingActivityCount(this.startCount);
 		}
-		this.billingController.start();
+		this.billingController.logLaunchStats();
 		updateWindowFlags();
-		AlarmInitReceiver.a(getActivity());
+		AlarmInitReceiver.registerAlarms(getActivity());
 		mainLocationInfo = mainController.getModel().getLocation().getMainInfo();
 		// Worked example: a stored count of 4 becomes 5, and 5 is saved and sent to analytics.
 		long launchCount = GeneralOptions.getLaunchCount() + 1;
@@ -1037,7 +1037,7 @@ public class MainFragment extends HostFragment {
 		YoHost.getInstance().analyticsLogger.logEvent("main_activity_launch");
 
 		createLocationOrganizer();
-		this.wallpaperHelper.start();
+		this.wallpaperHelper.init();
 
 		this.appViewHelper = new StatsOverlay(this);
 		this.appViewHelper.start();
@@ -1082,7 +1082,7 @@ public class MainFragment extends HostFragment {
 
 		// otherwise guide will be started
 		if (!guideSkipped) {
-			guideController.start();
+			guideController.startFirstGuide2();
 		}
 
 		if (pendingActivityResult != null) {
@@ -1094,7 +1094,7 @@ public class MainFragment extends HostFragment {
 			onLandscapeResult(pendingLandscapeResult);
 		}
 
-		settingsHelper.start();
+		settingsHelper.runTests();
 
 		if (DebugFlags.isDebug) {
 			CompositeTask taskGroup = FilePurgeManager.getInstance().getRunningFileTasks();
@@ -1198,11 +1198,11 @@ public class MainFragment extends HostFragment {
 	 * Returns true when the intent shows its own UI, so the startup guide should not run.
 	 */
 	private boolean handleAfterReadyIntent(Intent intent) {
-		DebugLog.logDebugTagged("MainFragment", "afterAppReadyHandleIntent: %s", intent);
+		DebugLog.logDebugFormatted("MainFragment", "afterAppReadyHandleIntent: %s", intent);
 		boolean guideOverlay = false;
 		String action = intent.getAction();
 		Uri data = intent.getData();
-		billingController.handleIntent(intent);
+		billingController.trackExternalLink(intent);
 		if ("yo.activity.ACTION_NEW_LANDSCAPES".equals(action)) {
 			showGuide();
 			guideOverlay = true;
@@ -1226,7 +1226,7 @@ public class MainFragment extends HostFragment {
 		Uri uri = intent.getData();
 		FragmentActivity activity = getActivity();
 
-		DebugLog.logDebugTagged("MainFragment", "handleViewIntent: %s", uri);
+		DebugLog.logDebugFormatted("MainFragment", "handleViewIntent: %s", uri);
 
 		// Images go to the photo editor. A content uri must resolve to a landscape or an image, or
 		// a load error is shown. Landscape server URLs are previewed, and anything else is
@@ -1280,7 +1280,7 @@ public class MainFragment extends HostFragment {
 	}
 
 	private void importLandscapeFromUri(final Uri contentUri) {
-		LandscapeStorage storage = YoHost.getInstance().getModel().getLandscapes();
+		LandscapeStorage storage = YoHost.getInstance().getModel().getLandscapeStorage();
 
 		// Without storage permission the import waits for the permission wizard, and may wait for
 		// a landscape migration after it.
@@ -1415,7 +1415,7 @@ public class MainFragment extends HostFragment {
 		if (locationId != null) {
 			// The root location is changed later only if the selection did not already resolve to
 			// this id.
-			SystemContext.getInstance().taskRunner.enqueue(() -> onSelectLocationLater(locationId));
+			SystemContext.getInstance().taskRunner.post(() -> onSelectLocationLater(locationId));
 			mainController.selectLocation(locationId, true);
 		}
 	}
@@ -1591,7 +1591,7 @@ public class MainFragment extends HostFragment {
 		} else if (code == 1) {
 			openActivityFor(0);
 		} else if (code == 5) {
-			radarHelper.open();
+			radarHelper.sendReport();
 		} else if (code == 8) {
 			mainController.getClockWidgetController().open();
 		} else if (code == 7) {
@@ -1942,7 +1942,7 @@ public class MainFragment extends HostFragment {
 			});
 
 			// 4097 and 8194 are the fragment transition constants for open and close.
-			childFragmentManager.a().c(4097).a(R.id.landscape_organizer_container, newFragment).b();
+			childFragmentManager.beginTransaction().setTransition(4097).add(R.id.landscape_organizer_container, newFragment).commit();
 		} else {
 			observeFragment(fragment);
 
@@ -1982,7 +1982,7 @@ public class MainFragment extends HostFragment {
 		viewModel.restoreState(params);
 		viewModel.onShowFragment();
 
-		fragmentManager.a().c(fragment).c(4097).b();
+		fragmentManager.beginTransaction().show(fragment).setTransition(4097).commit();
 	}
 
 	private void hideLandscapeOrganizer() {
@@ -1990,7 +1990,7 @@ public class MainFragment extends HostFragment {
 		FragmentManager fragmentManager = getChildFragmentManager();
 		Fragment fragment = fragmentManager.findFragmentById(R.id.landscape_organizer_container);
 		if (fragment != null && fragment.isVisible()) {
-			fragmentManager.a().b(fragment).c(8194).d();
+			fragmentManager.beginTransaction().hide(fragment).setTransition(8194).commitAllowingStateLoss();
 			LandscapeOrganizerViewModel viewModel = ViewModelProviders.of(fragment).get(LandscapeOrganizerViewModel.class);
 			viewModel.onHideFragment();
 			viewModel.getResult().removeObservers(this);
@@ -2021,7 +2021,7 @@ public class MainFragment extends HostFragment {
 
 		String landscapeId = intent.getStringExtra("selectedLandscapeId");
 		boolean landscapeModified = intent.getBooleanExtra("extra_landscape_modified", false);
-		DebugLog.logDebugTagged("MainFragment", "onLandscapeOrganizerFinish: selectedLandscapeId=%s", landscapeId);
+		DebugLog.logDebugFormatted("MainFragment", "onLandscapeOrganizerFinish: selectedLandscapeId=%s", landscapeId);
 		boolean freeLandscape = intent.getBooleanExtra("extra_landscape_unlocked", false);
 		String freeLandscapeName = intent.getStringExtra("extra_landscape_name");
 
@@ -2088,7 +2088,7 @@ public class MainFragment extends HostFragment {
 		}
 		detachLandscapeOrganizer();
 
-		getChildFragmentManager().a().a(getLandscapeOrganizer()).c();
+		getChildFragmentManager().beginTransaction().remove(getLandscapeOrganizer()).commitNow();
 	}
 
 	private void observeFragment(Fragment fragment) {
@@ -2165,7 +2165,7 @@ public class MainFragment extends HostFragment {
 			}
 		});
 		pushOpenPending();
-		this.exitAdHelper.open();
+		this.exitAdHelper.show();
 	}
 
 	public void openStoreLink2() {
@@ -2290,8 +2290,8 @@ public class MainFragment extends HostFragment {
 			return;
 		}
 		NewLandscapesGuide guide = new NewLandscapesGuide(guideController);
-		guide.launchedFromIntent = true;
-		guideController.startGuide(guide);
+		guide.immediate = true;
+		guideController.startGuide2(guide);
 	}
 
 	private void onStageEvent(Event e) {

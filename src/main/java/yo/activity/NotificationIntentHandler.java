@@ -39,7 +39,7 @@ public class NotificationIntentHandler {
 		String id = intent.getStringExtra("id");
 		Bundle bundle = new Bundle();
 		bundle.putString("id", id);
-		SystemContext.get().firebaseAnalytics.logEvent("notifications", bundle);
+		SystemContext.getInstance().firebaseAnalytics.logEvent("notifications", bundle);
 
 		// -1 means no update check; a missing or non-numeric "versionCode" extra is logged and
 		// leaves it at -1.
@@ -80,17 +80,17 @@ public class NotificationIntentHandler {
 			// Each guide is started with immediate set, so it runs now instead of waiting its
 			// usual turn.
 			p.immediate = true;
-			p.start();
+			guide.startGuide2(p);
 		}
 		else if (Utils.areEqual(id, saleAction)) {
 			SaleDialogGuide p = new SaleDialogGuide(guide);
 			p.immediate = true;
-			p.start();
+			guide.startGuide2(p);
 		}
 		else if (Utils.areEqual(id, easterEggHuntAction)) {
 			EggHuntGuide p = new EggHuntGuide(guide);
 			p.immediate = true;
-			p.start();
+			guide.startGuide2(p);
 		}
 		else if (Utils.areEqual(id, urlAction)) {
 			String url = intent.getStringExtra("url");

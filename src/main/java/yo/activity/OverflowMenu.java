@@ -57,7 +57,7 @@ import app.norvatro.FootballGame;
 import yo.app.view.ads.InterstitialOwner;
 import yo.app.view.ads.RewardedVideoOwner;
 import yo.host.YoHost;
-import yo.host.adapter.DummyAdapter;
+import yo.host.ui.DummyAdapter;
 import yo.host.remoteconfig.RemoteConfigController;
 import yo.host.settings.BuildDefaults;
 import yo.host.settings.HostModel;
@@ -104,7 +104,7 @@ public class OverflowMenu implements View.OnClickListener {
 	 */
 	public OverflowMenu(MainFragment host) {
         this.host = host;
-		host.getActivityRef().configurationEvents.add(orientationListener);
+		host.getMainActivity().configurationEvents.add(orientationListener);
 	}
 	
 	/**
@@ -113,7 +113,7 @@ public class OverflowMenu implements View.OnClickListener {
 	 * this, host is null and no other method may be called.
 	 */
 	public void release() {
-		host.getActivityRef().configurationEvents.remove(orientationListener);
+		host.getMainActivity().configurationEvents.remove(orientationListener);
 		if (cloudsListening) {
 			cloudsListening = false;
 			host.getMainController().getModel().getWeather().onChange.remove(cloudsListener);
@@ -135,6 +135,7 @@ public class OverflowMenu implements View.OnClickListener {
 		taskQueue = core.getThreadQueue();
 		taskQueue.post(() -> {
             subscribeClouds(core);
+            return kotlin.Unit.INSTANCE;
         });
 	}
 	
@@ -210,7 +211,7 @@ public class OverflowMenu implements View.OnClickListener {
 
 		// Despite the name, this is 4 dp. For example, a scale of 2.75 gives (int)11.0 = 11 px of
 		// offset from the top and side edges.
-		int dp8 = (int) (host.getMainController().getView().getStage().getUiManager().getDpScale() * 4.0F);
+		int dp8 = (int) (host.getMainController().getView().getStage().getResourceManager().getScaleFactor() * 4.0F);
 
 		popup.setAnimationStyle(R.style.PopupAnimation);
 		try {
@@ -298,7 +299,7 @@ public class OverflowMenu implements View.OnClickListener {
 		items.add(weatherItem);
 		
 		boolean usa = false;
-		LocationInfo info = this.host.getLocationInfo();
+		LocationInfo info = this.host.getMainInfo2();
 		if (info != null) usa = info.isUsa();
 		
 		boolean alwaysUseForecaRadar = remoteConfig.getConfigBoolean("foreca_radar_enabled");
@@ -626,7 +627,7 @@ public class OverflowMenu implements View.OnClickListener {
 	}
 	
 	private MainActivity getActivity() {
-		return host.getActivityRef();
+		return host.getMainActivity();
 	}
 	
 	/**
@@ -660,7 +661,7 @@ public class OverflowMenu implements View.OnClickListener {
             RewardedVideoAppController controller = host.getMainController();
 
             if (action == MENU_ITEM_RADAR) {
-                LocationInfo info = host.getLocationInfo();
+                LocationInfo info = host.getMainInfo2();
                 if (info != null) {
                     info.isUsa();
                 }
@@ -721,7 +722,7 @@ public class OverflowMenu implements View.OnClickListener {
 			}
 
 			if (action == MenuItemId.LANDSCAPE_REFRESH_LOCATION) {
-				host.refreshHomeLocation();
+				host.openLocationSearch();
 			}
 			if (action == MenuItemId.LANDSCAPE_ORGANIZER) {
 				host.openLandscapeOrganizer(null, null);
@@ -734,7 +735,7 @@ public class OverflowMenu implements View.OnClickListener {
 			}
 
 			if (action == MenuItemId.SETTINGS) {
-				host.openSettings();
+				host.openOptionsActivity();
 			}
 			if (action == MENU_ITEM_SHARE) {
 				share();
@@ -759,9 +760,9 @@ public class OverflowMenu implements View.OnClickListener {
 					// left to close through its own dismissal.
 					return;
 				}
-				host.getSettingsHelper().open();
+				host.getSettingsController().show();
 			} else if (action == MenuItemId.PREMIUM_COMPLAINT) {
-				host.openSubscription();
+				host.onSearchOpenedListener();
 			}
 			if (action == MENU_ITEM_FB_READER) {
 				String url = remoteConfig.getConfigString("fb_reader_menu_item_url");
@@ -792,7 +793,7 @@ public class OverflowMenu implements View.OnClickListener {
 				}
 			}
 			if (action == MENU_ITEM_TEST) {
-				host.getAlarmHelper().runTest();
+				host.getSettingsHelper().runTests();
 			}
 
 			if (action == MENU_ITEM_DEBUG) {
@@ -946,7 +947,7 @@ public class OverflowMenu implements View.OnClickListener {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 					DummyAdapter.Item item = (DummyAdapter.Item) listView.getAdapter().getItem(position);
-					String code = item.key;
+					String code = item.value;
 					if (code != null) {
 						Bundle params = new Bundle();
 						params.putString("name", "menu_surprise");

@@ -104,7 +104,7 @@ public class ShareController {
      * read and written there without locking.
      */
     public void share() {
-        SystemContext.getInstance().taskRunner.assertThread();
+        SystemContext.getInstance().taskRunner.checkThread();
         if (this.sharing) {
             DebugLog.failWithMessage("Share requested while sharing, skipped");
             return;
@@ -168,6 +168,7 @@ public class ShareController {
     private void scheduleScreenshot() {
         host.getMainController().getThreadController().post(() -> {
             takeScreenshot();
+            return kotlin.Unit.INSTANCE;
         });
     }
 
@@ -201,6 +202,7 @@ public class ShareController {
         showWaitDialog ();
         host.getMainController().getThreadController().post(() -> {
             onReadyToCapture();
+            return kotlin.Unit.INSTANCE;
         });
     }
 
@@ -570,7 +572,7 @@ public class ShareController {
         // before the pixels are read. Reading happens from the framebuffer that frame left behind.
         hudScreen.setLayoutMode(shareSize);
         hudScreen.apply();
-        renderer.onDrawFrame(null);
+        renderer.renderFrame();
         hudScreen.setLayoutMode(0);
 
         if (cancelled) return null;
@@ -603,6 +605,6 @@ public class ShareController {
     }
 
     private MainActivity getMainActivity() {
-        return host.getActivityRef();
+        return host.getMainActivity();
     }
 }

@@ -11,7 +11,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import result.ResultHolder;
+import kotlin.Unit;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,7 +37,7 @@ import rs.lib.time.DateUtil;
 
 import yo.app.forecast.widget.AbstractHudScreen;
 import yo.app.view.AppView;
-import yo.host.adapter.DummyAdapter;
+import yo.host.ui.DummyAdapter;
 import yo.host.controller.WaitScreenController;
 import yo.host.settings.HostModel;
 
@@ -124,7 +124,7 @@ public class ShotController {
         host.getThreadController().post(() -> self.shootFrame());
     }
 
-    private ResultHolder shootFrame() {
+    private Unit shootFrame() {
         captureFrame();
         return null;
     }
@@ -145,7 +145,7 @@ public class ShotController {
         SystemContext.getInstance().taskRunner.post(() -> self.saveBitmap(bitmap));
     }
 
-    private ResultHolder cancelCapture() {
+    private Unit cancelCapture() {
         Toast.makeText(host.getFragmentActivity().getActivity(), "Cancelled", Toast.LENGTH_SHORT).show();
         progressDialog.hide();
         return null;
@@ -156,7 +156,7 @@ public class ShotController {
      * subfolders, such as "store_shots/en/p1.png", so the parent folder is cut at the last "/" and
      * created first.
      */
-    private ResultHolder saveBitmap(Bitmap bitmap) {
+    private Unit saveBitmap(Bitmap bitmap) {
         String fullFilePath = Environment.getExternalStorageDirectory().getPath() + "/" + HostModel.getFolderName() + "/" + fileName;
         int folderEnd = fullFilePath.lastIndexOf("/");
         if (folderEnd == -1) {
@@ -183,7 +183,7 @@ public class ShotController {
         return null;
     }
 
-    private ResultHolder onShotFinished() {
+    private Unit onShotFinished() {
         advanceQueue();
         return null;
     }
@@ -303,8 +303,8 @@ public class ShotController {
     /**
      * Saves the play state before pausing, so resumePlayback can restore it.
      */
-    private ResultHolder pausePlayback() {
-        YoStage stage = host.getView().screen.stage;
+    private Unit pausePlayback() {
+        YoStage stage = host.getView().hud.stage;
         wasPlaying = stage.isPlay();
         if (stage.isPlay()) {
             stage.setPlay(false);
@@ -318,7 +318,7 @@ public class ShotController {
         host.getThreadController().post(() -> self.runPresetAction(action));
     }
 
-    private ResultHolder runPresetAction(String action) {
+    private Unit runPresetAction(String action) {
         handleAction(action);
         return null;
     }
@@ -328,8 +328,8 @@ public class ShotController {
         host.getThreadController().post(() -> self.resumePlayback());
     }
 
-    private ResultHolder resumePlayback() {
-        host.getView().screen.stage.setPlay(wasPlaying);
+    private Unit resumePlayback() {
+        host.getView().hud.stage.setPlay(wasPlaying);
         return null;
     }
 
@@ -359,7 +359,7 @@ public class ShotController {
     }
 
     private void togglePlay() {
-        YoStage stage = host.getView().screen.stage;
+        YoStage stage = host.getView().hud.stage;
         // wasPlaying is toggled too, so closing the dialog later keeps the chosen state instead of
         // undoing it.
         wasPlaying = !wasPlaying;
@@ -377,7 +377,7 @@ public class ShotController {
         this.scenarioIndex = scenarioIndex;
         resetMoonPoint();
         Scenario s = scenarios.get(scenarioIndex);
-        AbstractHudScreen hud = host.getView().screen;
+        AbstractHudScreen hud = host.getView().hud;
         MomentModel momentModel = host.getModel().getMomentModel();
         yo.lib.model.location.Location location = momentModel.location;
         float timeZone = momentModel.moment.getTimeZone();
@@ -389,7 +389,7 @@ public class ShotController {
             momentModel.moment.setGmt(s.endTime - (int) timeZone);
         }
         else {
-            momentModel.moment.reset();
+            momentModel.moment.goLive();
         }
 
         location.getInfo().setName(s.cityName);
@@ -511,7 +511,7 @@ public class ShotController {
      */
     private void waitSeasonThen(Runnable callback) {
         AppView v = host.getView();
-        YoStage stage = v.screen.stage;
+        YoStage stage = v.hud.stage;
         Landscape landscape = stage.getLandscape();
         stage.getStageModel().apply();
         if (landscape.isSeasonLoading()) {
@@ -533,7 +533,7 @@ public class ShotController {
     }
 
     private void onSeasonReady(Runnable callback) {
-        host.getView().screen.stage.getLandscape().setupScreenshot("" + scenarioIndex);
+        host.getView().hud.stage.getLandscape().setupScreenshot("" + scenarioIndex);
         // Only scenario 2 pins the moon point.
         if (scenarioIndex == 2) {
             setMoonPoint();
@@ -549,7 +549,7 @@ public class ShotController {
     public void setMoonPoint() {
         moonPointSet = true;
         AppView v = host.getView();
-        YoStage stage = v.screen.stage;
+        YoStage stage = v.hud.stage;
         SkyModel sm = stage.getLandscape().getView().getSkyModel();
         // The moon is placed 58% across the sky, and 200 vector-scaled units below the sky's
         // height.
@@ -561,7 +561,7 @@ public class ShotController {
     public void clearMoonPoint() {
         moonPointSet = false;
         AppView v = host.getView();
-        YoStage stage = v.screen.stage;
+        YoStage stage = v.hud.stage;
         SkyModel sm = stage.getLandscape().getView().getSkyModel();
         sm.screenshotMoonPoint = null;
     }
@@ -582,7 +582,7 @@ public class ShotController {
         DateUtil.setFixedTime(0);
         MomentModel momentModel = host.getModel().getMomentModel();
         Location location = momentModel.location;
-        momentModel.moment.reset();
+        momentModel.moment.goLive();
         momentModel.moment.resetDayStart();
         location.weather.current.setDebugJson(null);
         location.weather.forecast.setDebugJson(null);
@@ -611,7 +611,7 @@ public class ShotController {
         applyPreset(presetIndex, () -> self.runShot());
     }
 
-    private ResultHolder warnBusy() {
+    private Unit warnBusy() {
         Toast.makeText(host.getFragmentActivity().getActivity(), "take skipped because screenshot is being taken", Toast.LENGTH_SHORT).show();
         return null;
     }
@@ -622,7 +622,7 @@ public class ShotController {
 
     private void applyPreset(int index, Runnable callback) {
         AppCore host  = this.host;
-        AbstractHudScreen hud = host.getView().screen;
+        AbstractHudScreen hud = host.getView().hud;
         yo.lib.model.location.Location location = host.getModel().getMomentModel().location;
         LocationInfo locationInfo = location.getInfo();
 
@@ -665,7 +665,7 @@ public class ShotController {
         SystemContext.getInstance().taskRunner.post(() -> self.shotAt(fileName));
     }
 
-    private ResultHolder shotAt(String fileName) {
+    private Unit shotAt(String fileName) {
         takeScreenshot(fileName);
         return null;
     }

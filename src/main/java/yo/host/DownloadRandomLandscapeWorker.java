@@ -108,7 +108,7 @@ public final class DownloadRandomLandscapeWorker extends ListenableWorker {
                 };
                 // If the host has already loaded, the chain starts right away at onHostReady;
                 // otherwise the host load task runs first inside the composite task.
-                HostLoadTask requestLoadTask = Host.geti().requestLoadTask();
+                HostLoadTask requestLoadTask = YoHost.getInstance().requestLoadTask();
                 if (requestLoadTask.isFinished()) {
                     DownloadRandomLandscapeWorker.this.onHostReady();
                 } else {
@@ -131,8 +131,8 @@ public final class DownloadRandomLandscapeWorker extends ListenableWorker {
 
     private final void onHostReady() {
         Logger.debug("random-landscape DownloadRandomLandscapeWorker.onHostReady()");
-        Host instance = Host.geti();
-        randomizeVistaLandscapeOnServer(instance.getLandscapeController().getRandomLandscapeManager().getCurrentId());
+        YoHost instance = YoHost.getInstance();
+        randomizeVistaLandscapeOnServer(instance.getDataFetcher().getRandom().getCurrentId());
     }
 
     /**
@@ -142,8 +142,8 @@ public final class DownloadRandomLandscapeWorker extends ListenableWorker {
     private final void randomizeVistaLandscapeOnServer(String str) {
         String addBaseParams = LandscapeServer.addBaseParams("http://landscape.example/api/randomize_landscape");
         Logger.debug("random-landscape DownloadRandomLandscapeWorker.randomizeVistaLandscapeOnServer(), url=" + addBaseParams);
-        Host instance = Host.geti();
-        RandomLandscapeManager randomLandscapeManager = instance.getLandscapeController().getRandomLandscapeManager();
+        YoHost instance = YoHost.getInstance();
+        RandomLandscapeManager randomLandscapeManager = instance.getDataFetcher().getRandom();
         // The server is told the current landscape and the counter, e.g.
         // "&current=<shortId>&counter=5".
         String str2 = addBaseParams + "&current=" + LandscapeServer.getShortId(str);
@@ -174,8 +174,8 @@ public final class DownloadRandomLandscapeWorker extends ListenableWorker {
 
     private final void onVistaLandscapeIdReady(String str) {
         Logger.debug("random-landscape DownloadRandomLandscapeWorker.onVistaLandscapeIdReady(), shortId=" + str);
-        Host instance = Host.geti();
-        RandomLandscapeManager randomLandscapeManager = instance.getLandscapeController().getRandomLandscapeManager();
+        YoHost instance = YoHost.getInstance();
+        RandomLandscapeManager randomLandscapeManager = instance.getDataFetcher().getRandom();
         String resolvePhotoLandscapeUrl = LandscapeServer.resolvePhotoLandscapeUrl(str);
         Logger.debug("random-landscape onVistaLandscapeIdReady(), shortId=" + str + ", currentId=" + randomLandscapeManager.getCurrentId());
         // The id from the server is turned into the full landscape URL form so it can be compared
@@ -234,7 +234,7 @@ public final class DownloadRandomLandscapeWorker extends ListenableWorker {
             public void onFinish(AsyncTask2 event) {
                 if (fileTask.isSuccess()) {
                     DownloadRandomLandscapeWorker downloadRandomLandscapeWorker = DownloadRandomLandscapeWorker.this;
-                    File file = fileTask.resultFile;
+                    File file = fileTask.file;
                     downloadRandomLandscapeWorker.loadManifestFromFile(file);
                 }
             }
@@ -267,8 +267,8 @@ public final class DownloadRandomLandscapeWorker extends ListenableWorker {
     }
 
     private final void enqueueFileDownloads(LandscapeManifest landscapeManifest) {
-        Host instance = Host.geti();
-        RandomLandscapeManager randomLandscapeManager = instance.getLandscapeController().getRandomLandscapeManager();
+        YoHost instance = YoHost.getInstance();
+        RandomLandscapeManager randomLandscapeManager = instance.getDataFetcher().getRandom();
         String resolvePhotoLandscapeUrl = LandscapeServer.resolvePhotoLandscapeUrl(this.myLandscapeShortId);
         // The manager learns of the next landscape before its images are downloaded; those
         // downloads run as independent work after this worker succeeds.

@@ -10,8 +10,8 @@ public class LandscapeDownloadScheduler {
 	public Signal listeners = new Signal();
 
 	public void subscribe() {
-		Host.geti().getActivityCallbacks().stateListeners.add(this.downloadListener);
-		Host.geti().notificationSignal.add((EventListener) this.stateListener);
+		YoHost.getInstance().getActivityCallbacks().stateListeners.add(this.downloadListener);
+		YoHost.getInstance().notificationSignal.add((EventListener) this.stateListener);
 	}
 
 	/**
@@ -19,9 +19,9 @@ public class LandscapeDownloadScheduler {
 	 * blocked unless the remote config flag allows scheduling them.
 	 */
 	public boolean canDownload() {
-		RemoteConfigController remoteConfigController = Host.geti().getRemoteConfigController();
-		boolean result = Host.geti().getLocalStorage().isDownloadAllowed();
-		if (result && Host.geti().isNotificationShown() && !remoteConfigController.getConfigBoolean("schedule_downloads_when_foreground_service_2")) {
+		RemoteConfigController remoteConfigController = YoHost.getInstance().getSettingsStore();
+		boolean result = isInReadyState();
+		if (result && YoHost.getInstance().isNotificationShown() && !remoteConfigController.getConfigBoolean("schedule_downloads_when_foreground_service_2")) {
 			return false;
 		}
 		return result;
@@ -34,7 +34,7 @@ public class LandscapeDownloadScheduler {
 
 	public boolean isInReadyState() {
 		// Ready only while the activity state monitor reports the app in the background.
-		return Host.geti().getActivityCallbacks().state == ActivityStateMonitor.STATE_BACKGROUND;
+		return YoHost.getInstance().getActivityCallbacks().state == ActivityStateMonitor.STATE_BACKGROUND;
 	}
 
 	private EventListener downloadListener = new EventListener() {

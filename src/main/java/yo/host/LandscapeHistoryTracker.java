@@ -21,14 +21,14 @@ public class LandscapeHistoryTracker {
 
 		public void handleEvent(Event e) {
 			DownloadsMonitor.DownloadEvent event = (DownloadsMonitor.DownloadEvent) e;
-			boolean isForeground = Host.geti().getLocalStorage().isForeground();
+			boolean isForeground = !YoHost.getInstance().getLocalStorage().isInReadyState();
 			String url = event.getUrl();
 			// Requests tagged with "&background&" are never recorded or checked.
 			if (url != null && url.contains("&background&")) {
 				return;
 			}
 
-			RemoteConfigController remoteConfigController = Host.geti().getRemoteConfigController();
+			RemoteConfigController remoteConfigController = YoHost.getInstance().getSettingsStore();
 			Date currentTime = new Date();
 			// Only foreground downloads are recorded, and only when aggressive background
 			// downloading is not forbidden by remote config; expired entries are still dropped on

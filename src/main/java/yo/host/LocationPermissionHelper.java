@@ -91,11 +91,11 @@ public class LocationPermissionHelper /**
 		AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
 		String title = Strings.get("Location permission required");
 		// appName is prefixed as is. If setAppName was not called, the text starts with "null".
-		builder.b(this.appName + " " + Strings.get("To grant location access, choose \"Allow all the time\" at the next step."));
-		builder.a(title);
-		builder.a(true);
-		builder.b(R.drawable.ic_near_me_grey_24dp);
-		builder.b(checkBoxLayout);
+		builder.setMessage(this.appName + " " + Strings.get("To grant location access, choose \"Allow all the time\" at the next step."));
+		builder.setTitle(title);
+		builder.setCancelable(true);
+		builder.setIcon(R.drawable.ic_near_me_grey_24dp);
+		builder.setView(checkBoxLayout);
 		final CheckBox checkBox = (CheckBox) checkBoxLayout.findViewById(R.id.alert_checkbox);
 		// The checkbox starts checked, so allowBackground stays true unless the user unchecks it.
 		checkBox.setVisibility(this.showRemindCheckbox? View.VISIBLE : View.GONE);
@@ -105,9 +105,9 @@ public class LocationPermissionHelper /**
 			checkBox.setText(Strings.get("Remind Me Later"));
 		}
 		// "Next" does not complete. Completion comes from the permission callback, or from cancel.
-		builder.a(Strings.get("Next"), (dialog, which) -> onNextClicked(permissions, callback, dialog, which));
+		builder.setPositiveButton(Strings.get("Next"), (dialog, which) -> onNextClicked(permissions, callback, dialog, which));
 		builder.setOnCancelListener(dialog -> onPermissionDialogCancelled(dialog));
-		builder.b().show();
+		builder.create().show();
 	}
 
 	private void onCheckboxChanged(CheckBox checkBox, CompoundButton buttonView, boolean isChecked) {
@@ -125,14 +125,14 @@ public class LocationPermissionHelper /**
 	private void showSettingsDialog(Activity activity) {
 		String title = Strings.get("Location permission required");
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-		builder.b(this.appName + " " + Strings.get("Enable location access in YoWindow system settings."));
-		builder.a(title);
-		builder.b(R.drawable.ic_near_me_grey_24dp);
-		builder.a(true);
-		builder.b(Strings.get("Skip"), (dialog, which) -> onSkipClicked(dialog, which));
-		builder.a(Strings.format("Open {0}", Strings.getSettingsName()), (dialog, which) -> onOpenSettingsClicked(activity, dialog, which));
+		builder.setMessage(this.appName + " " + Strings.get("Enable location access in YoWindow system settings."));
+		builder.setTitle(title);
+		builder.setIcon(R.drawable.ic_near_me_grey_24dp);
+		builder.setCancelable(true);
+		builder.setNegativeButton(Strings.get("Skip"), (dialog, which) -> onSkipClicked(dialog, which));
+		builder.setPositiveButton(Strings.format("Open {0}", Strings.getSettingsName()), (dialog, which) -> onOpenSettingsClicked(activity, dialog, which));
 		builder.setOnCancelListener(dialog -> onSettingsDialogCancelled(dialog));
-		builder.b().show();
+		builder.create().show();
 	}
 
 	private void onSkipClicked(DialogInterface dialog, int which) {

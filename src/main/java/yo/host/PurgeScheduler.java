@@ -14,6 +14,7 @@ import rs.lib.filecache.FilePurgeManager;
 import rs.lib.task.ResultTask;
 import rs.lib.time.DateUtil;
 import yo.host.options.GeneralOptions;
+import yo.host.remoteconfig.RemoteConfigController;
 import yo.lib.gl.stage.landscape.LandscapeInfo;
 import yo.lib.gl.stage.landscape.LandscapeInfoCollection;
 import yo.lib.gl.stage.landscape.photo.PhotoLandscape;
@@ -52,8 +53,8 @@ public class PurgeScheduler {
 	 */
 	private Task2 createPurgeTask() {
 		CompositeTask composite = new CompositeTask();
-		HostSettingsStore settingsStore = YoHost.getInstance().getSettingsStore();
-		if (settingsStore.getBoolean("purge_appdata")) {
+		RemoteConfigController settingsStore = YoHost.getInstance().getSettingsStore();
+		if (settingsStore.getConfigBoolean("purge_appdata")) {
 			composite.add(new PurgeAppdataFilesTask());
 		}
 		// A copy of the collected ids is passed, so the loop below does not walk the live
@@ -159,7 +160,7 @@ public class PurgeScheduler {
 				// use between creation and run is still deleted.
 				for (File file : files) {
 					DebugLog.logDebug("createPurgeUnusedServerPhotoLandscapesTask: removing " + file.getAbsolutePath());
-					StreamUtils.deleteRecursively(file);
+					StreamUtils.deleteDirectory(file);
 				}
 			}
 		};

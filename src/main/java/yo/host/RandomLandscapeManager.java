@@ -256,16 +256,16 @@ public final class RandomLandscapeManager {
         SystemContext.getInstance().requireMainThread();
         Logger.debug("random-landscape scheduleNextDownloadWorker(), initialDelay.sec=" + (initialDelay / 1000f));
         Logger.debug("random-landscape");
-        OneTimeWorkRequest.Builder b = DownloadRandomLandscapeWorker.Companion.createRequestBuilder();
+        OneTimeWorkRequest.Builder b = DownloadRandomLandscapeWorker.Companion.buildRandomLandscapeWorkRequest();
         if (DebugFlags.development) {
             b.setBackoffCriteria(BackoffPolicy.LINEAR, 10, TimeUnit.SECONDS);
         }
         // Work uses a unique name with REPLACE, so only one pending download exists, and each call
         // resets its delay.
-        b.a(initialDelay, TimeUnit.MILLISECONDS);
+        b.setInitialDelay(initialDelay, TimeUnit.MILLISECONDS);
         OneTimeWorkRequest request = b.build();
         WorkManager workManager = WorkManager.getInstance(SystemContext.getInstance().getContext());
-        workManager.a("random_landscape_download", ExistingWorkPolicy.REPLACE, request).a();
+        workManager.enqueueUniqueWork("random_landscape_download", ExistingWorkPolicy.REPLACE, request);
     }
 
     /**

@@ -58,7 +58,11 @@ public final class RandomLandscapeSettings  /**
 		Options write = Options.getWrite();
 		JSONObject locationManagerJson = JsonUtil.getJson(write.getJson(), "locationManager", true);
 		JSONObject randomJson = JsonUtil.getJson(locationManagerJson, "random", true);
-		getRandom().saveState(randomJson);
+		try {
+			getRandom().saveState(randomJson);
+		} catch (JSONException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	/**

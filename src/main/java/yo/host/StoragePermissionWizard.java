@@ -93,7 +93,7 @@ public final class StoragePermissionWizard {
         DebugLog.logSevereFormatted("StoragePermissionWizard", "start", new Object[0]);
 
         this.mode = mode;
-        HostModel model = Host.geti().getModel();
+        HostModel model = YoHost.getInstance().getModel();
         LandscapeStorage storage = model.getLandscapes();
         // The debug flag forces the dialog even when storage is already available.
         if (!DebugFlags.DENY_EXTRA_STORAGE_ACCESS) {
@@ -119,12 +119,12 @@ public final class StoragePermissionWizard {
         StringBuilder text = this.buildMessage(this.mode);
 
         AlertDialog.Builder b = new AlertDialog.Builder(a);
-        b.b(text);
-        b.a(title);
-        b.b(R.drawable.ic_baseline_save_alt_grey_24px);
+        b.setMessage(text);
+        b.setTitle(title);
+        b.setIcon(R.drawable.ic_baseline_save_alt_grey_24px);
 
         View layout = android.view.View.inflate(a, R.layout.alert_check_box, null);
-        b.b(layout);
+        b.setView(layout);
         final CheckBox checkBox = layout.findViewById(R.id.alert_checkbox);
         // The "Remind Me Later" box is shown only in migration mode. In other modes showAgain
         // still keeps its current value.
@@ -139,7 +139,7 @@ public final class StoragePermissionWizard {
         }
 
         b.setCancelable(true);
-        b.a(Strings.get("Next"), (dialog, which) -> this.launchPermissionRequest());
+        b.setPositiveButton(Strings.get("Next"), (dialog, which) -> this.launchPermissionRequest());
         // Cancelling the dialog ends the wizard with CANCELLED, and cancel() also calls
         // dialog.cancel.
         b.setOnCancelListener(dialog -> this.cancel());
@@ -192,7 +192,7 @@ public final class StoragePermissionWizard {
                     return;
                 }
 
-                HostModel hostModel1 = Host.geti().getModel();
+                HostModel hostModel1 = YoHost.getInstance().getModel();
                 LandscapeStorage landscapeStorage = hostModel1.getLandscapes();
 
                 landscapeStorage.initializeWithUri(data.getData());

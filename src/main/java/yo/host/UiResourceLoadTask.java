@@ -101,6 +101,6 @@ public class UiResourceLoadTask extends CompositeTask {
 	 * This must be called before releaseSprite, because after that uiSprite is null.
 	 */
 	public TextureAtlas getUiTexture() {
-		return uiSprite.runAddTask();
+		return uiSprite.getAtlas();
 	}
 }

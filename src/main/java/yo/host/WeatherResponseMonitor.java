@@ -88,7 +88,7 @@ public class WeatherResponseMonitor {
     private void selectGlobalProvider(String requestId, WeatherDownloadTask task) {
         DebugLog.logDebug("WeatherResponseMonitor.selectGlobalProviderFromFirstHomeLocation(), requestId=" + requestId);
 
-        HostModel model = Host.getInstance().getModel();
+        HostModel model = YoHost.getInstance().getModel();
         LocationManager locationManager = model.getLocationManager();
 
         // Before a fixed home exists, the resolved home id cannot be trusted as the first home.
@@ -197,7 +197,7 @@ public class WeatherResponseMonitor {
             Crashlytics.setString("id", request.getLocationId());
             Crashlytics.setString("resolvedId", locationId);
             Crashlytics.logException(new IllegalStateException("Host.handleCurrentWeatherLoaded() city digest missing, downloading city info"));
-            Host.getInstance().downloadLocationInfo(locationId, "checkDigestChange");
+            YoHost.getInstance().downloadLocationInfo(locationId, "checkDigestChange");
             return;
         }
         ServerLocationInfo serverInfo = info.getServerInfo();
@@ -221,7 +221,7 @@ public class WeatherResponseMonitor {
             } else {
                 String version = "?";
                 try {
-                    PackageInfo pInfo = Host.getInstance().getContext().getPackageManager().getPackageInfo(Host.getInstance().getContext().getPackageName(), 0);
+                    PackageInfo pInfo = YoHost.getInstance().getContext().getPackageManager().getPackageInfo(YoHost.getInstance().getContext().getPackageName(), 0);
                     version = pInfo.versionName;
                 } catch (PackageManager.NameNotFoundException e) {
                     DebugLog.logException(e);
@@ -230,7 +230,7 @@ public class WeatherResponseMonitor {
                 Crashlytics.setString("resolvedId", locationId);
                 Crashlytics.setString("version", version);
                 Crashlytics.logException(new IllegalStateException("Host.handleCurrentWeatherLoaded() city digest missing, downloading city info"));
-                Host.getInstance().downloadLocationInfo(cityId, "checkDigestChange");
+                YoHost.getInstance().downloadLocationInfo(cityId, "checkDigestChange");
             }
 
         }
@@ -251,24 +251,24 @@ public class WeatherResponseMonitor {
         // When enabled, the job controller also gets the update request, besides the direct
         // download below.
         if (ActivityLauncher.enabled) {
-            Host.getInstance().getJobController().requestLocationInfoUpdate(locationId, "newDigestReceivedWithWeather");
+            YoHost.getInstance().getJobController().downloadLocationInfo(locationId, "newDigestReceivedWithWeather");
         }
 
         ServerLocationInfoRequest infoRequest = new ServerLocationInfoRequest(locationId);
         // Forced so the download does not stop at the cached info whose digest is now out of date.
         infoRequest.setForceUpdate(true);
         infoRequest.clientItem = "newDigestReceivedWithWeather";
-        LocationInfoDownloadTask task = new LocationInfoDownloadTask(infoRequest, Host.getInstance().getModel().getLocationManager());
+        LocationInfoDownloadTask task = new LocationInfoDownloadTask(infoRequest, YoHost.getInstance().getModel().getLocationManager());
         task.setName("Host.handleCurrentWeatherLoaded()");
         task.start();
     }
 
     private void notifyHomeWeatherLoaded(WeatherDownloadTask task) {
-        String homeId = Host.getInstance().getModel().getLocationManager().resolveHomeId();
+        String homeId = YoHost.getInstance().getModel().getLocationManager().resolveHomeId();
         WeatherRequest request = task.getRequest();
         // Only weather for the resolved home is passed on for syncing.
         if (!Utils.areEqual(homeId, request.getLocationId())) return;
-        WearWeatherSync statusHolder = Host.getInstance().getStatusHolder();
+        WearWeatherSync statusHolder = YoHost.getInstance().getStatusHolder();
         if (statusHolder != null) {
             statusHolder.putWeather2(homeId, request.getRequestId());
         }

@@ -26,7 +26,8 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
 import com.squareup.picasso.Picasso;
 
-import f.r;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -327,8 +328,8 @@ public class YoHost {
 		AlarmLog.enabled = true;
 		SkyEraserLog.enabled = true;
 		String androidId = Settings.Secure.getString(this.myApplication.getContentResolver(), "android_id");
-		DebugLog.verboseLogging = Build.VERSION.SDK_INT >= 29 || DebugFlags.deviceTestMode && "0123456789abcdef".equals(androidId);
-		DebugLog.crashReporting = true;
+		DebugLog.verboseMode = Build.VERSION.SDK_INT >= 29 || DebugFlags.deviceTestMode && "0123456789abcdef".equals(androidId);
+		DebugLog.crashlyticsEnabled = true;
 		GeoLocationMonitor.debug = true;
 		LocationMonitor.debugEnabled = true;
 		// Keeps a listener registered on the debug log dispatcher. The listener does nothing with
@@ -344,7 +345,7 @@ public class YoHost {
 		SystemContext.initialize(this.myApplication);
 		FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(this.myApplication);
 		SystemContext.getInstance().firebaseAnalytics = analytics;
-		Strings.loader = new StartupTask();
+		new StartupTask().load(() -> {});
 		// Memory figures are in MB, integer-divided by 1048576. For example, a maxMemory of
 		// 268435456 bytes logs as 256MB.
 		DebugLog.logDebug("Host.onCreate(), manufacturer=" + Build.MANUFACTURER + ", model=" + Build.MODEL + ", Android: " + Build.VERSION.SDK_INT + ", total memory: " + (Runtime.getRuntime().maxMemory() / 1048576) + "MB, memory consumed: " + (Runtime.getRuntime().totalMemory() / 1048576) + "MB");
@@ -489,7 +490,7 @@ public class YoHost {
 		}
 
 		try {
-			SystemContext.getInstance().firebaseAnalytics.setUserProperty("subscription_powered", XmlUtil.formatBoolean(this.appModel.getWidgets().isSubscriptionPowered()));
+			SystemContext.getInstance().firebaseAnalytics.setUserProperty("subscription_powered", XmlUtil.formatBoolean(HostModel.isSubscriptionEnabled()));
 		}
 		catch (Exception e) {
 			Crashlytics.logException(e);
@@ -506,7 +507,7 @@ public class YoHost {
 
 		// The remote config controller is started before applySettings() reads its values. The
 		// same method then re-runs on every fetch through settingsListener.
-		this.settingsStore.start();
+		this.settingsStore.start5();
 		this.settingsStore.fetchedCallbacks.add(this.settingsListener);
 		this.applySettings();
 
@@ -520,7 +521,7 @@ public class YoHost {
 		this.startupTask = new LandscapeHistoryTracker();
 		this.startupTask.subscribe();
 
-		this.appModel.getWidgets().start();
+		this.appModel.getUnlockManager().start();
 
 		WeatherManager.geti().getCache().onSaveTaskLaunch.add(this.cacheListener);
 		this.cacheCleaner = new PurgeScheduler();
@@ -543,7 +544,7 @@ public class YoHost {
 		DebugLog.installVersionCode = GeneralOptions.getInstallVersionCode();
 		// An install version code of -1 means none was ever stored, which is how a first launch is
 		// detected.
-		if (DebugLog.installVersion == -1) isFirstLaunch = true;
+		if (DebugLog.installVersionCode == -1) isFirstLaunch = true;
 		// The client id is the current time in ms as lowercase hex. For example, 1000 ms gives
 		// "3e8". It is generated only when none exists.
 		if (GeneralOptions.getClientId() == null) GeneralOptions.setClientId(Long.toHexString(System.currentTimeMillis()).toLowerCase());
@@ -643,14 +644,14 @@ public class YoHost {
 	}
 
 	private static void onImageLoadFailed(Picasso picasso, Uri uri, Exception e) {
-		DebugLog.logDebugFormat("Host", "onImageLoadFailed: %s", uri);
+		DebugLog.logDebugFormatted("Host", "onImageLoadFailed: %s", uri);
 	}
 
 	/**
 	 * Skips the notification update when a critical resource check failed. The null return
 	 * satisfies the callback type.
 	 */
-	private r onIdleReady() {
+	private Unit onIdleReady() {
 		if (SystemContext.packageName != null) return null;
 		this.updateOngoingNotification();
 		return null;
@@ -749,7 +750,7 @@ public class YoHost {
 	 */
 	public void downloadLocationInfo(String yoId, String clientItem) {
 		if (ActivityLauncher.useServerSide && this.localStorage.canDownload()) {
-			YoHost.getInstance().getJobController().downloadLocationInfo2(yoId, clientItem);
+			YoHost.getInstance().getJobController().downloadLocationInfo(yoId, clientItem);
 			return;
 		}
 		if (clientItem == null) {
@@ -846,8 +847,8 @@ public class YoHost {
 	}
 
 	private void applyDebugFlags() {
-		DebugLog.stackTraceOnError = false;
-		DebugLog.reportToAnalytics = false;
+		DebugLog.stackTraceOn = false;
+		DebugLog.suppressAnalytics = true;
 		DebugLog.traceEnabled = false;
 		RemoteConfigController.forceDownload = false;
 		if (!BuildDefaults.defaultFlag) {
@@ -934,12 +935,12 @@ public class YoHost {
 	 * The callback is posted on the task runner once all watched save tasks are done. If none are
 	 * pending, it is posted on the next turn.
 	 */
-	public void postAfterWork(final f.e.a.a_2<r> callback) {
+	public void postAfterWork(final Function0<Unit> callback) {
 		YoHost hostRef = this;
 		SystemContext.getInstance().taskRunner.post(() -> hostRef.postWhenWorkFinished(callback));
 	}
 
-	private r postWhenWorkFinished(f.e.a.a_2 callback) {
+	private Unit postWhenWorkFinished(Function0<Unit> callback) {
 		DebugLog.logDebug("myWorkWatcher.isFinished()=" + this.workWatcher.isFinished());
 		// The check is made on the task runner, so the result reflects tasks added before this
 		// turn.
@@ -952,7 +953,7 @@ public class YoHost {
 		return null;
 	}
 
-	private static void runAfterWork(f.e.a.a_2 callback, Event e) {
+	private static void runAfterWork(Function0<Unit> callback, Event e) {
 		DebugLog.logDebug("myWorkWatcher.onFinishSignal()");
 		SystemContext.getInstance().taskRunner.post(callback);
 	}

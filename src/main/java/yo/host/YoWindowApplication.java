@@ -27,7 +27,7 @@ public class YoWindowApplication extends Application implements androidx.work.Co
 		// The host is not created in the ":Metrica" process
 		boolean isAppMainProcess = !(processName != null && processName.contains(":Metrica"));
 		if (isAppMainProcess) {
-			Host.create(this);
+			YoHost.create(this);
 		}
 	}
 
@@ -35,8 +35,8 @@ public class YoWindowApplication extends Application implements androidx.work.Co
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		// In processes where the host was never created, configuration changes are ignored.
-		if (!Host.isInitialized()) return;
-		Host.geti().onConfigurationChanged(newConfig);
+		if (!YoHost.isInitialized()) return;
+		YoHost.getInstance().onConfigurationChanged(newConfig);
 	}
 
 	/**

@@ -53,7 +53,7 @@ public abstract class AbstractWeatherUpdateWorker extends ListenableWorker {
          reason = inputData.getString("reason");
       }
 
-      DebugLog.logDebugFormat(this.logTag, "startWork: reason=%s", new Object[]{reason});
+      DebugLog.logDebugFormatted(this.logTag, "startWork: reason=%s", new Object[]{reason});
       final ListenableFuture future = CallbackToFutureAdapter.getFuture((CallbackToFutureAdapter.Resolver)(new CallbackToFutureAdapter.Resolver() {
          @Override
          public final Object attachCompleter(CallbackToFutureAdapter.Completer it) {
@@ -85,14 +85,14 @@ public abstract class AbstractWeatherUpdateWorker extends ListenableWorker {
             if (tasks != null && !tasks.isFinished()) {
                // This runs the result listener. The future is already done, so the result it sets
                // has no effect.
-               tasks.onFinishSignal.dispatch();
+               tasks.onFinishSignal.dispatchEmpty();
                tasks.cancel();
                AbstractWeatherUpdateWorker.setWeatherLoadTasks(AbstractWeatherUpdateWorker.this, (CompositeTask)null);
             }
 
             AbstractWeatherUpdateWorker.this.onWorkResult(future);
          }
-      }), (Executor)HandlerExecutor.INSTANCE.getExecutor());
+      }), (Executor)HandlerExecutor.Companion.getInstance());
       return future;
    }
 
@@ -102,7 +102,7 @@ public abstract class AbstractWeatherUpdateWorker extends ListenableWorker {
    }
 
    private final void checkWeather() {
-      DebugLog.logSevereFormat(this.logTag, "checkWeather", new Object[0]);
+      DebugLog.logSevereFormatted(this.logTag, "checkWeather", new Object[0]);
       // Only one batch of loads may be pending per worker.
       Utils.assertNull(this.weatherLoadTasks, "Ouch!");
       if (!this.isReadyToCheck()) {

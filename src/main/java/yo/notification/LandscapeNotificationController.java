@@ -131,8 +131,8 @@ public class LandscapeNotificationController {
 		logo.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
 		logo.draw(canvas);
 		
-		style.setBigLargeIcon(largeIcon);
-		style.setBigPicture(bitmap);
+		style.bigLargeIcon(largeIcon);
+		style.bigPicture(bitmap);
 		
 		style.setSummaryText(title);
 		builder.setStyle(style);

@@ -1,10 +1,12 @@
 package yo.radar;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Point;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -37,12 +39,12 @@ import kotlin.jvm.internal.Reflection;
 import kotlin.reflect.KProperty;
 
 import rs.lib.map.CameraPosition2;
-import rs.lib.android.map.common.IUISettings;
 import rs.lib.map.LatLng2;
 import rs.lib.map.LatLngBounds2;
 import rs.lib.map.MapView;
 import rs.lib.map.MarkerOptions2;
 import rs.lib.map.Projection2;
+import rs.lib.map.UiSettings2;
 import rs.lib.map.VisibleRegion2;
 import rs.lib.map.overlay.TileOverlay2;
 import rs.lib.map.overlay.TileOverlayOptions2;
@@ -58,7 +60,7 @@ public final class GoogleMapAdapter implements MapView {
     public static final CoordinateConverter Companion = new CoordinateConverter(null);
     private final Context context;
     private SupportMapFragment mapFragment;
-    static final KProperty[] delegatedProperties = {(KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(GoogleMapAdapter.class), "uISettings", "getUISettings()Lrs/lib/android/map/common/IUISettings;"))};
+    static final KProperty[] delegatedProperties = {(KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(GoogleMapAdapter.class), "uISettings", "getUiSettings2()Lrs/lib/map/UiSettings2;"))};
     private final Signal<Boolean> flagEvents;
     private final Signal<CameraPosition2> cameraEvents;
     private GoogleMap map;
@@ -78,10 +80,33 @@ public final class GoogleMapAdapter implements MapView {
 
     // Wrapper around the map's UI settings, created on first use
     @Override
-    public IUISettings getUISettings() {
+    public UiSettings2 getUiSettings2() {
         Lazy lazy = this.uiSettingsLazy;
         KProperty kProperty = delegatedProperties[0];
-        return (IUISettings) lazy.getValue();
+        return (UiSettings2) lazy.getValue();
+    }
+
+    // The SupportMapFragment follows its activity's lifecycle by itself.
+    @Override
+    public void onResume() {
+    }
+
+    @Override
+    public void onPause() {
+    }
+
+    @Override
+    public void setMapType(int type) {
+        GoogleMap googleMap = this.map;
+        if (googleMap == null) {
+            Intrinsics.throwUninitializedPropertyAccessException("map");
+        }
+        googleMap.setMapType(type);
+    }
+
+    @Override
+    public void requestPermission(Activity activity, int requestCode) {
+        ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, requestCode);
     }
 
     @Override
@@ -207,7 +232,7 @@ public final class GoogleMapAdapter implements MapView {
     }
 
     @Override
-    public void clear() {
+    public void dispose() {
         // Guards on mapReady instead of on map, so clearing before the map loads does nothing
         // instead of throwing.
         if (this.mapReady) {
@@ -221,7 +246,7 @@ public final class GoogleMapAdapter implements MapView {
 
     // Places a new map fragment into the given container of the activity
     @Override
-    public void addMapFragment(Activity activity, int containerId) {
+    public void createMap(Activity activity, int containerId) {
         Intrinsics.checkParameterIsNotNull(activity, "activity");
         // The cast throws ClassCastException unless the activity is an AppCompatActivity, since a
         // support fragment manager is required.
@@ -274,7 +299,7 @@ public final class GoogleMapAdapter implements MapView {
     }
 
     @Override
-    public void moveCamera(LatLng2 target, int zoom) {
+    public void animateToPosition(LatLng2 target, int zoom) {
         Intrinsics.checkParameterIsNotNull(target, "target");
         // The zoom is an int here, so fractional zoom levels cannot be requested through this
         // method.
@@ -315,7 +340,7 @@ public final class GoogleMapAdapter implements MapView {
     }
 
     @Override
-    public void showErrorDialog(Activity activity) {
+    public void attach(Activity activity) {
         Intrinsics.checkParameterIsNotNull(activity, "activity");
         int isGooglePlayServicesAvailable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this.context);
         // The value 11 is passed as the request code, so it is what the activity sees as the
@@ -358,22 +383,32 @@ public final class GoogleMapAdapter implements MapView {
     }
 
     /**
-     * Builds the IUISettings wrapper once, on the first call to getUISettings. Each setter fetches
+     * Builds the UiSettings2 wrapper once, on the first call to getUISettings. Each setter fetches
      * the map's UiSettings at call time, so it too requires a ready map.
      */
-    final class UiSettingsFactory extends Lambda implements Function0<IUISettings> {
+    final class UiSettingsFactory extends Lambda<UiSettings2> implements Function0<UiSettings2> {
         UiSettingsFactory() {
             super(0);
         }
 
         @Override
-        public final IUISettings invoke() {
-            return new IUISettings() {
+        public final UiSettings2 invoke() {
+            return new UiSettings2() {
                 @Override
                 public void setZoomControlsEnabled(boolean enabled) {
                     UiSettings uiSettings = GoogleMapAdapter.getMap(GoogleMapAdapter.this).getUiSettings();
                     Intrinsics.checkExpressionValueIsNotNull(uiSettings, "map.uiSettings");
                     uiSettings.setZoomControlsEnabled(enabled);
+                }
+
+                @Override
+                public void setScrollGesturesEnabled(boolean enabled) {
+                    GoogleMapAdapter.getMap(GoogleMapAdapter.this).getUiSettings().setScrollGesturesEnabled(enabled);
+                }
+
+                @Override
+                public void setCompassEnabled(boolean enabled) {
+                    GoogleMapAdapter.getMap(GoogleMapAdapter.this).getUiSettings().setCompassEnabled(enabled);
                 }
 
                 @Override

@@ -28,7 +28,7 @@ import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import com.crashlytics.android.Crashlytics;
-import com.transitionseverywhere.Scene;
+import android.transition.Scene;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -75,7 +75,7 @@ import yo.radar.log.YoLog;
 import yo.radar.tile.RadarProvider;
 import yo.radar.tile.RadarSettings;
 import yo.radar.tile.TileOverlayController;
-import yo.radar.tile.TileProgressListener;
+import yo.radar.tile.TimeMomentListener;
 import yo.radar.tile.TimeMoment;
 import yo.radar.tile.geo.TileUrls;
 import yo.radar.tile.view.MapTouchInterceptView;
@@ -111,7 +111,7 @@ public class RadarFragment extends BaseFragment {
     private int minZoom;
     private int maxZoomStart;
     private final int tileCountLimit;
-    private TileUrls.LocationCat locationCat;
+    private TileUrls.Region locationCat;
     private MapView mapController;
     private Button retryButton;
     private CompositeTask loadTaskGroup;
@@ -144,7 +144,7 @@ public class RadarFragment extends BaseFragment {
         displayMode = 1;
         pendingUpdate = false;
 
-        locationCat = TileUrls.LocationCat.UNITED_STATES;
+        locationCat = TileUrls.Region.UNITED_STATES;
 
         setRetainInstance(false);
         setLogTag("RadarFragment");
@@ -164,10 +164,10 @@ public class RadarFragment extends BaseFragment {
         if (getActivityIntent().hasExtra("extra_loc_cat")) {
             locationCatId = getActivityIntent().getStringExtra("extra_loc_cat");
         } else {
-            locationCatId = TileUrls.LocationCat.UNITED_STATES.getId();
+            locationCatId = TileUrls.Region.UNITED_STATES.getId();
         }
-        locationCat = TileUrls.LocationCat.fromId(locationCatId);
-        DebugLog.log(StringUtils.join("radarApi=", Integer.toString(apiVersion), "locationCat=", locationCatId, "locationId=", locationId));
+        locationCat = TileUrls.Region.fromId(locationCatId);
+        DebugLog.logDebug(StringUtils.join("radarApi=", Integer.toString(apiVersion), "locationCat=", locationCatId, "locationId=", locationId));
 
         retryButton = findView(R.id.retry_button);
         retryButton.setText(Strings.get("Retry"));
@@ -187,9 +187,9 @@ public class RadarFragment extends BaseFragment {
         tilesContainer = findView(R.id.content);
         mapTouchInterceptView = (MapTouchInterceptView) findView(R.id.map_toch_intercept_view);
 
-        YoLog.debug = true;
-        YoLog.verbose = DebugFlags.debug;
-        YoLog.i("YoRadar::RadarFragment", "onCreate: base url: %s", myBaseUrl);
+        YoLog.enabled = true;
+        YoLog.debug = DebugFlags.debug;
+        YoLog.info("YoRadar::RadarFragment", "onCreate: base url: %s", myBaseUrl);
 
         if (DebugFlags.debug) {
             findView(R.id.debug_info).setVisibility(View.VISIBLE);
@@ -266,7 +266,7 @@ public class RadarFragment extends BaseFragment {
     }
 
     private void onRetry(View view) {
-        YoLog.d("YoRadar::RadarFragment", "onRetry");
+        YoLog.debug("YoRadar::RadarFragment", "onRetry");
 
         tileOverlayController.showOverlays();
     }
@@ -331,7 +331,7 @@ public class RadarFragment extends BaseFragment {
 
     @Override
     public void onDestroyView() {
-        YoLog.d("YoRadar::RadarFragment", "onDestroyView");
+        YoLog.debug("YoRadar::RadarFragment", "onDestroyView");
 
         // Set first so that pending handler callbacks and weather results arriving later see the
         // destroyed flag.
@@ -505,7 +505,7 @@ public class RadarFragment extends BaseFragment {
 
     public void onMapReady(MapView controller) {
         mapController = controller;
-        mapController.getUiSettings().setZoomControlsEnabled(false);
+        mapController.getUiSettings2().setZoomControlsEnabled(false);
 
         boolean isNightMode = getResources().getBoolean(R.bool.isNightMode);
         if (isNightMode) {
@@ -518,7 +518,7 @@ public class RadarFragment extends BaseFragment {
         // Uses fixed fallback coordinates when the intent carries no location extras.
         LatLng2 latLng = new LatLng2(getActivityIntent().getDoubleExtra("extra_lat", 40.705311), getActivityIntent().getDoubleExtra("extra_long", -74.2581954));
         mapController.animateToPosition(latLng, 6);
-        YoLog.d("YoRadar::RadarFragment", "onMapReady: locationCat=%s", locationCat);
+        YoLog.debug("YoRadar::RadarFragment", "onMapReady: locationCat=%s", locationCat);
 
         mapReady = true;
 
@@ -526,15 +526,15 @@ public class RadarFragment extends BaseFragment {
         MarkerOptions2 markerOptions = new MarkerOptions2(R.drawable.ic_map_marker_blue, position, 0.9F);
         mapController.addMarker(markerOptions);
 
-        TileProgressListener tileProgressListener = new TileProgressListener() {
+        TimeMomentListener tileProgressListener = new TimeMomentListener() {
 
             @Override
-            public void onCameraIdle() {
+            public void onPlay() {
                 RadarFragment.this.onCameraIdle();
             }
 
             @Override
-            public void onTileProgress(TimeMoment time, int count, int progress) {
+            public void onMomentSelected(TimeMoment time, int count, int progress) {
                 RadarFragment.this.onTileProgress(time, count, progress);
             }
         };
@@ -582,12 +582,12 @@ public class RadarFragment extends BaseFragment {
     }
 
     private void onLoadingStarted(Event event) {
-        YoLog.d("YoRadar::RadarFragment", "onLoadingStarted");
+        YoLog.debug("YoRadar::RadarFragment", "onLoadingStarted");
         switchState(3);
     }
 
     private void onLoadingFinished(Event event) {
-        YoLog.d("YoRadar::RadarFragment", "onLoadingFinished");
+        YoLog.debug("YoRadar::RadarFragment", "onLoadingFinished");
 
         // The loading scene stays until weather data has also arrived; onWeatherLoaded performs
         // the switch back.
@@ -619,7 +619,7 @@ public class RadarFragment extends BaseFragment {
 
 
     private void loadWeather() {
-        YoLog.d("YoRadar::RadarFragment", "loadWeather: %s", locationId);
+        YoLog.debug("YoRadar::RadarFragment", "loadWeather: %s", locationId);
         CurrentWeather current = location.weather.current;
         ForecastWeather forecast = location.weather.forecast;
         current.setMainProviderId("foreca-nowcasting");
@@ -650,7 +650,7 @@ public class RadarFragment extends BaseFragment {
         boolean success = loadTaskGroup.isSuccess();
         loadTaskGroup = null;
 
-        YoLog.d("YoRadar::RadarFragment", "preparing data finished: success=%b", success);
+        YoLog.debug("YoRadar::RadarFragment", "preparing data finished: success=%b", success);
 
         if (isDestroyed) {
             return;
@@ -802,7 +802,7 @@ public class RadarFragment extends BaseFragment {
         CurrentWeather currentWeather = locationWeather.current;
         ForecastWeather forecastWeather = locationWeather.forecast;
         List<TimeRange> timeRanges = buildTimeRanges(moments);
-        YoLog.d("YoRadar::RadarFragment", "prepareWeatherCellsData: %s", StringUtils.join("cellCount=", Integer.toString(cellCount), "iconWidth=", Float.toString(iconWidth), "timeRanges=", Integer.toString(timeRanges.size())));
+        YoLog.debug("YoRadar::RadarFragment", "prepareWeatherCellsData: %s", StringUtils.join("cellCount=", Integer.toString(cellCount), "iconWidth=", Float.toString(iconWidth), "timeRanges=", Integer.toString(timeRanges.size())));
         for (int i = 0; i < cellCount; i++) {
             float cellStart = i * iconWidth;
             float cellEnd = cellStart + iconWidth;
@@ -810,7 +810,7 @@ public class RadarFragment extends BaseFragment {
             // Float accumulation can leave the last cell ending just short of 1.0; it is forced to
             // 1.0 so its end still lands inside the final range.
             if (i == cellCount - 1 && cellEnd != 1F) {
-                YoLog.d("YoRadar::RadarFragment", "prepareWeatherCellsData: setting cellEnd to 1.0 instead of %f", cellEnd);
+                YoLog.debug("YoRadar::RadarFragment", "prepareWeatherCellsData: setting cellEnd to 1.0 instead of %f", cellEnd);
                 cellEnd = 1F;
             }
 
@@ -872,7 +872,7 @@ public class RadarFragment extends BaseFragment {
         }
 
         if (DebugFlags.verbose) {
-            DebugLog.logf("YoRadar::RadarFragment", "prepareWeatherCellsData: nonEmpty=%b", ListUtils.first(weatherCells, new ListUtils.Filter<WeatherCell>() {
+            DebugLog.logDebugFormatted("YoRadar::RadarFragment", "prepareWeatherCellsData: nonEmpty=%b", ListUtils.first(weatherCells, new ListUtils.Filter<WeatherCell>() {
                 @Override
                 protected boolean condition() {
                     return !item.isEmpty();
@@ -881,7 +881,7 @@ public class RadarFragment extends BaseFragment {
         }
 
         this.weatherCells = weatherCells;
-        DebugLog.logf("YoRadar::RadarFragment", "prepareWeatherCellsData: finished in %d ms", (System.currentTimeMillis() - ts));
+        DebugLog.logDebugFormatted("YoRadar::RadarFragment", "prepareWeatherCellsData: finished in %d ms", (System.currentTimeMillis() - ts));
     }
 
     /**
@@ -1073,7 +1073,7 @@ public class RadarFragment extends BaseFragment {
     }
 
     public void onStartTrackingTouch(SeekBar seekBar) {
-        YoLog.d("YoRadar::RadarFragment", "onStartTackingTouch");
+        YoLog.debug("YoRadar::RadarFragment", "onStartTackingTouch");
 
         tileOverlayController.pause();
     }
@@ -1109,7 +1109,7 @@ public class RadarFragment extends BaseFragment {
     }
 
     public void onStopTrackingTouch(SeekBar seekBar) {
-        YoLog.d("YoRadar::RadarFragment", "onStopTrackingTouch");
+        YoLog.debug("YoRadar::RadarFragment", "onStopTrackingTouch");
 
         hideDateBadge();
 

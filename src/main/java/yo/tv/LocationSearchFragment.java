@@ -75,7 +75,7 @@ public class LocationSearchFragment extends SearchSupportFragment implements
             AsyncTask2 task = (AsyncTask2) event;
             JsonDownloadTask request = searchRequest;
             Exception error = request.getError();
-            resultsAdapter.b();
+            resultsAdapter.clear();
             if (error != null) {
                 DebugLog.logDebug("onLoadFinish(), error...\n" + error.getMessage());
                 // Flags the failed task so the retry row can resume it through the callback saved
@@ -83,7 +83,7 @@ public class LocationSearchFragment extends SearchSupportFragment implements
                 task.markFlagged();
                 SearchItem item = new SearchItem("error", Strings.get("Network error") + ". " + Strings.get("Click to try again."), null);
                 Row textRow = new Row(item);
-                resultsAdapter.a(textRow);
+                resultsAdapter.add(textRow);
                 errorHandler = task.getCallback();
                 lastError = error;
                 return;
@@ -91,7 +91,7 @@ public class LocationSearchFragment extends SearchSupportFragment implements
 
             // Only reached on success: detach and drop the request so a later query starts a fresh
             // one.
-            searchRequest.onFinishSignal.removeListener(this);
+            searchRequest.onFinishSignal.remove(this);
             searchRequest = null;
 
             if (request.isCancelled()) {
@@ -107,7 +107,7 @@ public class LocationSearchFragment extends SearchSupportFragment implements
             if (n == 0 && (cjk || query.length() > 2)) {
                 Row row = new Row(
                         new SearchItem("info", Strings.format("Nothing was found for \"{0}\"", query), null));
-                resultsAdapter.a(row);
+                resultsAdapter.add(row);
             }
 
             // A malformed entry stops the loop; rows already added stay in the list.
@@ -118,7 +118,7 @@ public class LocationSearchFragment extends SearchSupportFragment implements
                     String value = o.getString("value");
                     String displayName = JsonUtil.toJsonString(o);
                     Row r = new Row(new SearchItem(geoname_id, value, displayName));
-                    resultsAdapter.a(r);
+                    resultsAdapter.add(r);
                 } catch (JSONException e) {
                     DebugLog.logException(e);
                     break;
@@ -137,7 +137,7 @@ public class LocationSearchFragment extends SearchSupportFragment implements
         // The loader is cleared even when info is null, so a new location request can start
         // without hitting the single-instance check.
         public void onLocationInfoLoaded(Event event) {
-            locationLoadFragment.finishSignal.removeListener(this);
+            locationLoadFragment.finishSignal.remove(this);
             String locationId = locationLoadFragment.locationId;
             LocationInfo info = locationLoadFragment.info;
             locationLoadFragment = null;
@@ -214,7 +214,7 @@ public class LocationSearchFragment extends SearchSupportFragment implements
 
     @Override
     public boolean onQueryChanged(String query) {
-        resultsAdapter.b();
+        resultsAdapter.clear();
         hintView.setVisibility(View.GONE);
 
         boolean cjk = CharUtils.INSTANCE.containsCjk(query);
@@ -239,7 +239,7 @@ public class LocationSearchFragment extends SearchSupportFragment implements
 
     @Override
     public boolean onQuerySubmitted(String query) {
-        resultsAdapter.b();
+        resultsAdapter.clear();
 
         boolean cjk = CharUtils.INSTANCE.containsCjk(query);
         boolean hide = !cjk && query.length() < 3;
@@ -253,19 +253,19 @@ public class LocationSearchFragment extends SearchSupportFragment implements
             int x = orb.getWidth();
             if (orb.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
                 MarginLayoutParams lp = (MarginLayoutParams) orb.getLayoutParams();
-                x += MarginLayoutParamsCompat.a(lp);
+                x += MarginLayoutParamsCompat.getMarginStart(lp);
             }
 
             View badge = getBadgeView();
             if (badge.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
                 MarginLayoutParams lp = (MarginLayoutParams) badge.getLayoutParams();
-                x += MarginLayoutParamsCompat.a(lp);
+                x += MarginLayoutParamsCompat.getMarginStart(lp);
             }
 
             View mic = getMicView();
             if (mic.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
                 MarginLayoutParams lp = (MarginLayoutParams) mic.getLayoutParams();
-                x += MarginLayoutParamsCompat.a(lp);
+                x += MarginLayoutParamsCompat.getMarginStart(lp);
             }
 
             SearchBar searchBar = getSearchBar();
@@ -277,8 +277,8 @@ public class LocationSearchFragment extends SearchSupportFragment implements
 
             y += offset;
 
-            ViewCompat.a(hintView, x);
-            ViewCompat.b(hintView, y);
+            hintView.setX(x);
+            hintView.setY(y);
         }
 
         // Here cjk already implies !hide, so this branch runs whenever the query is long enough.
@@ -324,10 +324,10 @@ public class LocationSearchFragment extends SearchSupportFragment implements
 
         SearchItem item = new SearchItem("info", Strings.get("Loading") + "...", null);
         Row row = new Row(item);
-        resultsAdapter.a(row);
+        resultsAdapter.add(row);
 
         searchRequest = new JsonDownloadTask(url);
-        searchRequest.onFinishSignal.addListener(searchListener);
+        searchRequest.onFinishSignal.add(searchListener);
         searchRequest.start();
     }
 
@@ -353,8 +353,8 @@ public class LocationSearchFragment extends SearchSupportFragment implements
         locationLoadFragment = new LocationInfoLoadFragment();
         locationLoadFragment.locationId = id;
         locationLoadFragment.title = name;
-        locationLoadFragment.finishSignal.addListener(locationListener);
-        getFragmentManager().beginTransaction().replace(R.id.main_dock, locationLoadFragment).addToBackStack(null).commit();
+        locationLoadFragment.finishSignal.add(locationListener);
+        getActivity().getFragmentManager().beginTransaction().replace(R.id.main_dock, locationLoadFragment).addToBackStack(null).commit();
     }
 
     private void setResultAndFinish(String id, LocationInfo info) {
@@ -384,7 +384,7 @@ public class LocationSearchFragment extends SearchSupportFragment implements
             // list.
             if (Utils.areEqual(searchItem.kind, "error")) {
                 errorHandler.onCompleted(true, true);
-                resultsAdapter.b();
+                resultsAdapter.clear();
                 return;
             }
 

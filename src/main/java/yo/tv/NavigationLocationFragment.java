@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewPropertyAnimator;
 
+import androidx.leanback.widget.BrowseFrameLayout;
 import androidx.leanback.widget.SearchOrbView;
 import androidx.leanback.widget.VerticalGridView;
 import androidx.recyclerview.widget.DefaultItemAnimator;
@@ -36,12 +37,12 @@ import yo.tv.LocationListAdapter.LocationViewHolder;
  * Side navigation list of locations: index 0 holds the home location, which cannot be moved or
  * removed through the menu.
  */
-public class NavigationLocationFragment extends androidx.fragment.app.d_2 {
+public class NavigationLocationFragment extends androidx.fragment.app.Fragment {
     private SearchOrbView searchOrb;
     private SearchOrbView settingsOrb;
     private VerticalGridView locationList;
     private LocationListAdapter adapter;
-    private NavigationContentLayout navigationContent;
+    private BrowseFrameLayout navigationContent;
     private LocationMenuView locationMenu;
     private boolean loaded;
     private String selectedId;
@@ -51,7 +52,7 @@ public class NavigationLocationFragment extends androidx.fragment.app.d_2 {
 
     private View.OnFocusChangeListener searchFocusListener = (v, hasFocus) -> onSearchFocusChanged(v, hasFocus);
     private View.OnFocusChangeListener settingsFocusListener = (v, hasFocus) -> onSettingsFocusChanged(v, hasFocus);
-    private NavigationContentLayout.FocusSearchListener focusSearchListener = new NavigationContentLayout.FocusSearchListener() {
+    private BrowseFrameLayout.OnFocusSearchListener focusSearchListener = new BrowseFrameLayout.OnFocusSearchListener() {
         @Override
         public View onFocusSearch(View focused, int direction) {
             // Pressing up from a direct child of the list jumps to the search orb; otherwise the
@@ -148,7 +149,7 @@ public class NavigationLocationFragment extends androidx.fragment.app.d_2 {
         locationList.addOnScrollListener(scrollListener);
         locationList.setItemAnimator(new DefaultItemAnimator() {
             @Override
-            public void g(RecyclerView.ViewHolder x) {
+            public void onMoveStarting(RecyclerView.ViewHolder x) {
             }
 
             @Override
@@ -445,13 +446,13 @@ public class NavigationLocationFragment extends androidx.fragment.app.d_2 {
         // Removing the last row moves focus and the menu to the row above; any other row hands
         // focus to the row below, which slides up into place.
         if (position == adapter.getItemCount() - 1) {
-            final View nextFocusView = locationList.getLayoutManager().c(position - 1);
+            final View nextFocusView = locationList.getLayoutManager().findViewByPosition(position - 1);
             int y = computeMenuY(nextFocusView);
             locationMenu.animate().translationY(y);
             setFocusedView(nextFocusView);
         }
         else {
-            setFocusedView(locationList.getLayoutManager().c(position + 1));
+            setFocusedView(locationList.getLayoutManager().findViewByPosition(position + 1));
         }
         adapter.removeItem(position);
         // Focus now points at the shifted row, so the index is lowered by one unless it is already
@@ -515,8 +516,6 @@ public class NavigationLocationFragment extends androidx.fragment.app.d_2 {
             DebugLog.logDebug("debug");
             Intent intent = new Intent("android.intent.action.MAIN");
             intent.setClassName("com.android.tv.settings", "com.android.tv.settings.device.display.daydream.DaydreamActivity");
-            getActivity().startActivity(intent);
-            // The same intent is both started directly and passed to ActivityLauncher.
             ActivityLauncher.startActivity(getActivity(), intent);
             return;
         }

@@ -15,7 +15,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.crashlytics.android.Crashlytics;
 
-import f.r;
+import kotlin.Unit;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -92,13 +92,13 @@ public class TvFragment extends Fragment {
             long time = System.currentTimeMillis();
             // Keys are handled on the host thread, so the result returned here cannot depend on
             // what the stage does with them.
-            TvFragment.this.host.getThreadController().execute(() -> this.dispatchKey(eventCopy, time));
+            TvFragment.this.host.getThreadController().post(() -> this.dispatchKey(eventCopy, time));
             // Only key codes 21 (DPAD_LEFT) and 4 (BACK) are reported as consumed; every other key
             // also continues through normal view handling.
             return keyCode == 21 || keyCode == 4;
         }
 
-        private r dispatchKey(KeyEvent event, long time) {
+        private Unit dispatchKey(KeyEvent event, long time) {
             TvFragment.this.dispatchKey(event, time);
             return null;
         }
@@ -153,9 +153,9 @@ public class TvFragment extends Fragment {
 
         // Listeners are attached before host.onCreate and startPreloading so that no preload or
         // ready event can be missed.
-        host.onPreloadFinished.addListener(preloadListener);
-        host.onHostReady.addListener(startupListener);
-        host.onContentReady.addListener(focusListener);
+        host.onPreloadFinished.add(preloadListener);
+        host.onHostReady.add(startupListener);
+        host.onContentReady.add(focusListener);
         host.onCreate();
         host.startPreloading(app_content);
 
@@ -191,9 +191,9 @@ public class TvFragment extends Fragment {
         this.permissionHelper.dispose();
         this.permissionHelper = null;
 
-        host.onPreloadFinished.removeListener(preloadListener);
-        host.onHostReady.removeListener(startupListener);
-        host.onContentReady.removeListener(focusListener);
+        host.onPreloadFinished.remove(preloadListener);
+        host.onHostReady.remove(startupListener);
+        host.onContentReady.remove(focusListener);
         AppView appView = host.getView();
         if (appView == null) {
             // Without a view, preloading never attached the key listener, and the host is not
@@ -202,7 +202,7 @@ public class TvFragment extends Fragment {
         }
         appView.surfaceView.setOnKeyListener(null);
         if (pendingItem != null) {
-            pendingItem.getActivated().removeListener(locationListener);
+            pendingItem.getDeactivated().remove(locationListener);
             pendingItem = null;
         }
         this.navigator.dispose();
@@ -235,11 +235,11 @@ public class TvFragment extends Fragment {
         if (locationId == null) return;
 
         String targetId = locationId;
-        host.getThreadController().execute(() -> selectLocation(targetId));
+        host.getThreadController().post(() -> selectLocation(targetId));
     }
 
 
-    private r selectLocation(String locationId) {
+    private Unit selectLocation(String locationId) {
         if (isDestroyRequested) return null;
         // Reselecting the current location is skipped.
         if (Utils.areEqual(host.getModel().getCurrentLocation().getInfo(), locationId)) {
@@ -259,15 +259,15 @@ public class TvFragment extends Fragment {
         // wired only once the surface view exists.
         this.splashView.setVisibility(View.GONE);
         host.getView().surfaceView.setOnKeyListener(keyListener);
-        host.getThreadController().execute(() -> subscribeToWeather());
+        host.getThreadController().post(() -> subscribeToWeather());
         prepareScreen();
     }
 
-    private r subscribeToWeather() {
+    private Unit subscribeToWeather() {
         // Runs on the host thread because the stage's resource root is read there; its deactivated
         // event opens the location selector.
         pendingItem = host.getView().getStage().getResourceManager().getEventHub();
-        pendingItem.getDeactivated().addListener(locationListener);
+        pendingItem.getDeactivated().add(locationListener);
         return null;
     }
 
@@ -296,11 +296,11 @@ public class TvFragment extends Fragment {
                 && PackageUtils.isPackageInstalled(getActivity(), "yo.app.free")) {
             StoreHelper.showUninstallFreeDialog(getActivity());
         } else {
-            host.getThreadController().execute(() -> focusOnStart());
+            host.getThreadController().post(() -> focusOnStart());
         }
     }
 
-    private r focusOnStart() {
+    private Unit focusOnStart() {
         focusSelectedItem();
         return null;
     }
@@ -335,7 +335,7 @@ public class TvFragment extends Fragment {
         SystemContext.getInstance().taskRunner.post(() -> showRootNavigation());
     }
 
-    private r showRootNavigation() {
+    private Unit showRootNavigation() {
         getRootFragment().showLocationSelector();
         return null;
     }
@@ -352,7 +352,7 @@ public class TvFragment extends Fragment {
         SystemContext.getInstance().taskRunner.post(() -> markReady());
     }
 
-    private r markReady() {
+    private Unit markReady() {
         isReady = true;
         return null;
     }
@@ -362,7 +362,7 @@ public class TvFragment extends Fragment {
         super.onStart();
         if (host == null) return;
         host.showScreen();
-        DebugLog.d("TvActivity.onStart()");
+        DebugLog.logDebug("TvActivity.onStart()");
     }
 
     @Override
@@ -370,13 +370,13 @@ public class TvFragment extends Fragment {
         super.onStop();
         if (host == null) return;
         host.onStop();
-        DebugLog.d("TvActivity.onStop()");
+        DebugLog.logDebug("TvActivity.onStop()");
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        DebugLog.d("TvActivity.onResume()");
+        DebugLog.logDebug("TvActivity.onResume()");
         if (isDestroyRequested) return;
         if (host == null) return;
         // Resume is forwarded only after a recorded pause, so a first onResume with isPaused false
@@ -392,7 +392,7 @@ public class TvFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        DebugLog.d("TvActivity.onPause()");
+        DebugLog.logDebug("TvActivity.onPause()");
         if (isDestroyRequested) return;
         if (host == null) return;
         isPaused = true;
@@ -456,7 +456,7 @@ public class TvFragment extends Fragment {
         }
     }
 
-    private r showNavigationFromKey() {
+    private Unit showNavigationFromKey() {
         getRootFragment().showLocationSelector();
         return null;
     }
@@ -465,14 +465,14 @@ public class TvFragment extends Fragment {
         Moment moment = host.getModel().getLocationContext().moment;
         // In debug builds, or when the moment is live, BACK leaves the activity directly;
         // otherwise an exit dialog is shown.
-        if (DebugLog.debugBuild || moment.isLive()) {
+        if (DebugFlags.debugBuild || moment.isLive()) {
             SystemContext.getInstance().taskRunner.post(() -> exitIfNotDestroyed());
         } else {
             host.getAppViewController().showExitDialog();
         }
     }
 
-    private r exitIfNotDestroyed() {
+    private Unit exitIfNotDestroyed() {
         if (isDestroyRequested) return null;
         getActivity().onBackPressed();
         return null;
@@ -534,10 +534,10 @@ public class TvFragment extends Fragment {
         lm.invalidate();
         lm.apply();
 
-        host.getThreadController().execute(() -> selectLocationIfAllowed(landscapeId));
+        host.getThreadController().post(() -> selectLocationIfAllowed(landscapeId));
     }
 
-    private r selectLocationIfAllowed(String landscapeId) {
+    private Unit selectLocationIfAllowed(String landscapeId) {
         if (host.isDisposing()) return null;
         host.selectLandscape(landscapeId, false);
         return null;
@@ -562,7 +562,7 @@ public class TvFragment extends Fragment {
         if (host.isContentPrepared()) {
             task.run();
         } else {
-            host.onContentReady.addListenerOnce(e -> {
+            host.onContentReady.addOnce(e -> {
                 runWhenReady(task, e);
             });
         }

@@ -12,14 +12,16 @@ import android.view.ViewGroup;
 import androidx.fragment.app.FragmentManager;
 import androidx.leanback.transition.TransitionHelper;
 import androidx.leanback.transition.TransitionListener;
+import androidx.leanback.widget.BrowseFrameLayout;
 
 import com.crashlytics.android.Crashlytics;
 
-import f.r;
+import kotlin.Unit;
 
 import rs.lib.SystemContext;
 import rs.lib.calendar.Strings;
 import rs.lib.DebugLog;
+import rs.lib.util3.DebugFlags;
 
 import yo.activity.BaseFragment;
 import yo.app.AppCore;
@@ -41,7 +43,7 @@ public class TvRootFragment extends BaseFragment {
 
     private TvFragment contentFragment;
 
-    private final TvRootFragmentLayout.FocusSearchListener focusSearchListener = new TvRootFragmentLayout.FocusSearchListener() {
+    private final BrowseFrameLayout.OnFocusSearchListener focusSearchListener = new BrowseFrameLayout.OnFocusSearchListener() {
         @Override
         public View onFocusSearch(View focused, int direction) {
             // While a transition is running, focus stays where it is.
@@ -61,13 +63,13 @@ public class TvRootFragment extends BaseFragment {
 
     };
 
-    private final TvRootFragmentLayout.ChildFocusListener childFocusListener = new TvRootFragmentLayout.ChildFocusListener() {
+    private final BrowseFrameLayout.OnChildFocusListener childFocusListener = new BrowseFrameLayout.OnChildFocusListener() {
         @Override
         public boolean onRequestFocusInDescendants(int direction, Rect previouslyFocusedRect) {
             FragmentManager fm = getChildFragmentManager();
-            // fm.f() makes focus handling stop at this point; the navigation view gets focus first
+            // fm.isStateSaved() makes focus handling stop at this point; the navigation view gets focus first
             // when it is visible, then the content view.
-            if (fm.f()) {
+            if (fm.isStateSaved()) {
                 return true;
             }
             if (isNavigationVisible && navFragment.getView() != null) {
@@ -81,7 +83,7 @@ public class TvRootFragment extends BaseFragment {
         @Override
         public void onRequestChildFocus(View focused, View child) {
             FragmentManager fm = getChildFragmentManager();
-            if (fm.f()) {
+            if (fm.isStateSaved()) {
                 return;
             }
             if (isTransitioning()) {
@@ -102,7 +104,7 @@ public class TvRootFragment extends BaseFragment {
 
     };
 
-    private TvRootFragmentLayout layout;
+    private BrowseFrameLayout layout;
 
     private boolean isFirstStart = true;
 
@@ -131,18 +133,18 @@ public class TvRootFragment extends BaseFragment {
 
         // On recreation the child fragments are restored from the manager instead of being added a
         // second time.
-        if (getChildFragmentManager().a(R.id.tv_content_dock) == null) {
+        if (getChildFragmentManager().findFragmentById(R.id.tv_content_dock) == null) {
             navFragment = new NavigationLocationFragment();
             contentFragment = new TvFragment();
-            getChildFragmentManager().a()
-                    .b(R.id.tv_navigation_dock, navFragment)
-                    .b(R.id.tv_content_dock, contentFragment)
-                    .b();
+            getChildFragmentManager().beginTransaction()
+                    .replace(R.id.tv_navigation_dock, navFragment)
+                    .replace(R.id.tv_content_dock, contentFragment)
+                    .commit();
         } else {
-            navFragment = (NavigationLocationFragment) getChildFragmentManager().a(R.id.tv_navigation_dock);
-            contentFragment = (TvFragment) getChildFragmentManager().a(R.id.tv_content_dock);
+            navFragment = (NavigationLocationFragment) getChildFragmentManager().findFragmentById(R.id.tv_navigation_dock);
+            contentFragment = (TvFragment) getChildFragmentManager().findFragmentById(R.id.tv_content_dock);
         }
-        layout = (TvRootFragmentLayout) layoutinflater.inflate(R.layout.tv_root_fragment, viewgroup, false);
+        layout = (BrowseFrameLayout) layoutinflater.inflate(R.layout.tv_root_fragment, viewgroup, false);
 
         layout.setOnChildFocusListener(childFocusListener);
         layout.setOnFocusSearchListener(focusSearchListener);
@@ -193,9 +195,9 @@ public class TvRootFragment extends BaseFragment {
     @Override
     public boolean onBackPressed() {
         // In debug builds BACK always finishes the app state on the host thread.
-        if (DebugLog.debugBuild) {
+        if (DebugFlags.debugBuild) {
             AppCore host = contentFragment.getAppScreen();
-            host.getThreadController().execute(() -> finishAppState(host));
+            host.getThreadController().post(() -> finishAppState(host));
             return true;
         }
         if (isNavigationVisible) {
@@ -207,7 +209,7 @@ public class TvRootFragment extends BaseFragment {
         }
     }
 
-    private static r finishAppState(AppCore host) {
+    private static Unit finishAppState(AppCore host) {
         host.getAppState().finish();
         return null;
     }
@@ -286,8 +288,8 @@ public class TvRootFragment extends BaseFragment {
     private void setNavigationVisible(boolean visible) {
 
         FragmentManager fm = getFragmentManager();
-        // fm.f() makes this method return without changing any state.
-        if (fm.f()) {
+        // fm.isStateSaved() makes this method return without changing any state.
+        if (fm.isStateSaved()) {
             return;
         }
         isNavigationVisible = visible;
@@ -312,7 +314,7 @@ public class TvRootFragment extends BaseFragment {
             return;
         }
         // Runs the scene that matches the requested state, using the loaded transition.
-        TransitionHelper.b(visible ? navigationTransitionIn : navigationTransitionOut, activeTransition);
+        TransitionHelper.runTransition(visible ? navigationTransitionIn : navigationTransitionOut, activeTransition);
     }
 
     public void collapseNavigationIfShown() {
@@ -340,9 +342,9 @@ public class TvRootFragment extends BaseFragment {
             return;
         }
 
-        TransitionHelper.a(activeTransition, new TransitionListener() {
+        TransitionHelper.addTransitionListener(activeTransition, new TransitionListener() {
             @Override
-            public void b(Object transition) {
+            public void onTransitionEnd(Object transition) {
                 // At the end of the transition the list is re-enabled, and after a hide the panel
                 // is hidden and focus goes back to the content.
                 TvRootFragment.this.activeTransition = null;
@@ -356,7 +358,7 @@ public class TvRootFragment extends BaseFragment {
             }
 
             @Override
-            public void a(Object transition) {
+            public void onTransitionStart(Object transition) {
             }
         });
     }

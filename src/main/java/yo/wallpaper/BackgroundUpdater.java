@@ -21,7 +21,7 @@ public class BackgroundUpdater {
 			DebugLog.logDebug("BackgroundUpdate.onMomentModelChange()");
 			// Pending deferred work is flushed first so the refresh sees the current state.
 			ControllerRegistry.getCurrent().getDeferrer().flush();
-			owner.getWallpaper().refresh();
+			owner.getWallpaper().requestRedraw();
 		}
 	};
 	private boolean subscribed = false;
@@ -41,7 +41,7 @@ public class BackgroundUpdater {
 		subscribed = enabled;
 		// The model is looked up on every call, so if the landscape context swaps models, removal
 		// acts on the new model and not the one subscribed earlier.
-		MomentModel momentModel = owner.getWallpaper().getLandscapeContext().getMomentModel();
+		MomentModel momentModel = owner.getWallpaper().getModel().getMomentModel();
 		if (!enabled) {
 			momentModel.onChange.remove(momentListener);
 		} else {

@@ -1,6 +1,6 @@
 package yo.wallpaper;
 
-import f.r;
+import kotlin.Unit;
 
 import rs.lib.SystemContext;
 import rs.lib.DebugLog;
@@ -8,7 +8,7 @@ import rs.lib.core.RsRunnable;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.core.deferred.ControllerRegistry;
-import rs.lib.texture.Renderer;
+import rs.lib.core.deferred.Controller;
 import rs.lib.l.task.AsyncTask2;
 import rs.lib.l.task.Task2;
 import rs.lib.signal.SignalEvent;
@@ -90,7 +90,7 @@ public class WallpaperController {
 		}
 
 		public void handleEvent (Event event) {
-			wallpaper.update();
+			wallpaper.requestRedraw();
 		}
 	};
 	private EventListener homeChangeListener = new EventListener() {
@@ -152,7 +152,7 @@ public class WallpaperController {
 			WallpaperController.this.wallpaper.getStage().addTicker(() -> applyMomentChange(momentChange));
 		}
 
-		private r applyMomentChange(MomentChangeEvent momentChange) {
+		private Unit applyMomentChange(MomentChangeEvent momentChange) {
 			MomentModel momentModel = WallpaperController.this.wallpaper.getModel().getMomentModel();
 			momentModel.moment.assign(momentChange.moment);
 			momentModel.invalidateAll();
@@ -234,7 +234,7 @@ public class WallpaperController {
 		}
 
 		RandomLandscapeManager rlm = YoHost.getInstance().getDataFetcher().getRandomLandscapeManager();
-		if (rlm.onChange.has(this.randomChangeListener)) {
+		if (rlm.onChange.contains(this.randomChangeListener)) {
 			rlm.onChange.remove(this.randomChangeListener);
 		}
 
@@ -247,7 +247,7 @@ public class WallpaperController {
 		// Register for moment changes only once a landscape exists, since applyMomentChange reads
 		// the stage model.
 		landscapeSet = true;
-		stageController.start();
+		stageController.attach();
 		LocationMomentState sharedState = YoHost.getInstance().getSharedResources();
 		if (sharedState != null) {
 			sharedState.changeDispatcher.add(momentListener);
@@ -255,11 +255,11 @@ public class WallpaperController {
 
 		StageHolder stageHolder = wallpaper.getView();
 		stageHolder.stageHost.stage.setLandscape(landscape);
-		this.landscapeView = new SkyColorScheme(stageHolder.getSkyHolder().getColorSource(), stageHolder.stageHost.stage);
+		this.landscapeView = new SkyColorScheme(stageHolder.getStage().getResourceManager(), stageHolder.stageHost.stage);
 		this.landscapeView.attach();
 
-		Renderer stage = this.wallpaper.getStage();
-		stage.getDeferrer().invalidate();
+		Controller stage = this.wallpaper.getStage();
+		stage.getDeferrer().requestFlush();
 
 		WallpaperController self = this;
 		stage.addTicker(() -> self.fadeOutWallpaper());
@@ -283,7 +283,7 @@ public class WallpaperController {
 				// removes the listener again.
 				if ("#random".equals(realId) && !wallpaper.isPaused()) {
 					rlm.seeCurrent();
-					if (!rlm.onChange.has(randomChangeListener)) {
+					if (!rlm.onChange.contains(randomChangeListener)) {
 						rlm.onChange.add(randomChangeListener);
 					}
 				}
@@ -305,7 +305,7 @@ public class WallpaperController {
     @SuppressWarnings("Convert2Lambda")
 	private void scheduleLocationSelect() {
 		if (disposed) return;
-		WaitScreenController host = stageController.getHost();
+		WaitScreenController host = stageController.getWaitScreen();
 		host.startSignal.add(stageListener);
 		host.finishSignal.add(updateListener);
 		host.start();
@@ -318,7 +318,7 @@ public class WallpaperController {
 	/**
 	 * Called once after the first fade-out; sets started, which gates pause and resume.
 	 */
-	private r bindLocation(LocationManager locationManager, String locationId) {
+	private Unit bindLocation(LocationManager locationManager, String locationId) {
 		if (disposed) return null;
 		String tmp = locationManager.resolveId(locationId);
 		LocationInfo info = LocationInfoCollection.geti().get(tmp);
@@ -342,7 +342,7 @@ public class WallpaperController {
 	}
 
     @SuppressWarnings("UnusedReturnValue")
-	private r onStartSleep(final boolean mainPaused) {
+	private Unit onStartSleep(final boolean mainPaused) {
 		if (disposed) return null;
 		applyRenderSettings();
 		YoStageController sc = wallpaper.getStageController();
@@ -360,13 +360,13 @@ public class WallpaperController {
         WallpaperController self = this;
 		wallpaper.getStage().addTicker(() -> self.onPauseSleep());
 		RandomLandscapeManager rlm = YoHost.getInstance().getDataFetcher().getRandomLandscapeManager();
-		if (rlm.onChange.has(randomChangeListener)) {
+		if (rlm.onChange.contains(randomChangeListener)) {
 			rlm.onChange.remove(randomChangeListener);
 		}
 	}
 
     @SuppressWarnings("UnusedReturnValue")
-	private r onPauseSleep() {
+	private Unit onPauseSleep() {
 		applyRenderSettings();
 		YoStageController stageController = wallpaper.getStageController();
         if (debug) {
@@ -387,7 +387,7 @@ public class WallpaperController {
 		wallpaper.getStage().postNextFrame(() -> self.onResumeSleep());
 	}
 
-	private r onResumeSleep() {
+	private Unit onResumeSleep() {
 		applyRenderSettings();
 		YoStageController stageController = wallpaper.getStageController();
         if (debug) {
@@ -428,7 +428,7 @@ public class WallpaperController {
 	 * settings are reapplied.
 	 */
 	private void scheduleRefresh() {
-		sleepLock.setShift(WallpaperSettings.getShiftJson());
+		sleepLock.setShift(WallpaperSettings.getShiftJson(false));
 		applyDimming();
 		resolveCurrentLocationAndLandscape3(false);
         WallpaperController self = this;
@@ -436,7 +436,7 @@ public class WallpaperController {
 	}
 
 	@SuppressWarnings("UnusedReturnValue")
-	private r onInvalidate() {
+	private Unit onInvalidate() {
 		if (disposed) return null;
 		wallpaper.getView().stageHost.invalidate();
         updateAnimationMode2();
@@ -472,7 +472,7 @@ public class WallpaperController {
             userId = rs.getLocationLandscapeId(locationId);
         }
 		RandomLandscapeManager rlm = rs.getRandomLandscapeManager();
-		boolean isListening = rlm.onChange.has(randomChangeListener);
+		boolean isListening = rlm.onChange.contains(randomChangeListener);
 		// Random landscapes are followed only while visible; otherwise the listener is removed so
 		// hidden wallpapers do not react.
 		if ("#random".equals(userId) && !wallpaper.isPaused()) {
@@ -543,9 +543,9 @@ public class WallpaperController {
 	}
 
 	private void applyRenderSettings() {
-		ControllerRegistry.getCurrent().getDeferrer().invalidate();
+		ControllerRegistry.getCurrent().getDeferrer().requestFlush();
 		wallpaper.setAnimationMode(animationMode ? 1 : 0);
-		wallpaper.update();
+		wallpaper.requestRedraw();
 	}
 
 	public void atomicSelectLocation2 (String locationId, boolean newLocation) {
@@ -577,7 +577,7 @@ public class WallpaperController {
 		
 		// The new task is shown before the previous one is cancelled, so the wait screen is never
 		// left without a task in between.
-		stageController.getHost().showTask(task, newLocation);
+		stageController.getWaitScreen().showTask(task, newLocation);
 		if (locationSelectTask != null) {
 			locationSelectTask.cancel();
 		}
@@ -602,7 +602,7 @@ public class WallpaperController {
 		if (this.landscapeSelectTask == null) {
 			return;
 		}
-		this.stageController.getHost().showTask(landscapeSelectTask, blocking);
+		this.stageController.getWaitScreen().showTask(landscapeSelectTask, blocking);
 	}
 
     @SuppressWarnings({"UnusedParameters", "unusedParameters"})
@@ -643,8 +643,8 @@ public class WallpaperController {
 			if (locationSelectTask.isCancelled() || locationSelectTask.getError() != null) {
 				return;
 			}
-			Renderer stage = WallpaperController.this.wallpaper.getStage();
-			stage.getDeferrer().invalidate();
+			Controller stage = WallpaperController.this.wallpaper.getStage();
+			stage.getDeferrer().requestFlush();
 			SystemContext.getInstance().taskRunner.addTicker(new RsRunnable() {
 				@Override
 				public void run() {

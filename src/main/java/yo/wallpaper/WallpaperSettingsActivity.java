@@ -118,7 +118,7 @@ public class WallpaperSettingsActivity extends BaseActivity {
          */
         @Override
         protected void setupPreferences(Bundle savedInstanceState) {
-            b(R.xml.wallpaper_settings);
+            addPreferencesFromResource(R.xml.wallpaper_settings);
 
             // "inApp" is true when opened from the app, not from the system wallpaper picker, and
             // decides which entries are removed below.
@@ -138,64 +138,64 @@ public class WallpaperSettingsActivity extends BaseActivity {
 
             Preference preference = findPreference("set_as_wallpaper");
 
-            preference.d(Strings.get("Set As Wallpaper"));
+            preference.setTitle(Strings.get("Set As Wallpaper"));
             // "Set as wallpaper" is offered only inside the app.
             if (!inApp) {
-                root.d(preference);
+                root.removePreference(preference);
             }
 
             preference = findPreference("vote");
-            preference.d(Strings.get("Vote!"));
+            preference.setTitle(Strings.get("Vote!"));
             String s = Strings.get("Vote for YoWindow, thank you") + " :)";
-            preference.c(s);
+            preference.setSummary(s);
             preference.setOnPreferenceClickListener(this);
             // Voting is hidden inside the app and for direct-site builds.
             if (inApp || HostModel.useDirectSite) {
-                root.d(preference);
+                root.removePreference(preference);
             }
             preference = findPreference("about");
-            preference.d(Strings.get("About"));
+            preference.setTitle(Strings.get("About"));
             preference.setOnPreferenceClickListener(this);
             if (inApp) {
-                root.d(preference);
+                root.removePreference(preference);
             }
 
             preference = findPreference("landscape");
-            preference.d(Strings.get("Landscape"));
+            preference.setTitle(Strings.get("Landscape"));
             preference.setOnPreferenceClickListener(this);
 
             preference = findPreference("enable_animations");
-            preference.d(Strings.get("Enable animations"));
-            preference.c(Strings.get("No animation - almost no battery power consumed."));
+            preference.setTitle(Strings.get("Enable animations"));
+            preference.setSummary(Strings.get("No animation - almost no battery power consumed."));
             preference.setOnPreferenceClickListener(this);
 
             preference = findPreference("parallax_effect");
-            preference.d(Strings.get("Parallax effect"));
-            preference.c(Strings.get("An illusion of 3D space when you tilt the device"));
+            preference.setTitle(Strings.get("Parallax effect"));
+            preference.setSummary(Strings.get("An illusion of 3D space when you tilt the device"));
 
             preference = findPreference("darkGlass");
-            preference.d(Strings.get("Dark glass"));
-            preference.c(Strings.get("App icons are easy to see"));
+            preference.setTitle(Strings.get("Dark glass"));
+            preference.setSummary(Strings.get("App icons are easy to see"));
 
             preference = findPreference("centered");
-            preference.d(Strings.get("Centered"));
+            preference.setTitle(Strings.get("Centered"));
 
             preference = findPreference("full_screen");
-            preference.d(Strings.get("Full Screen"));
+            preference.setTitle(Strings.get("Full Screen"));
             // Full screen is removed for a device profile value of -1; later code checks this
             // preference for null for that reason.
             if (DeviceProfile.getInstance().getValue() == -1) {
-                root.d(preference);
+                root.removePreference(preference);
             }
             preference = findPreference("sound");
             // "sound" may be missing from the XML, so it is checked for null here. Load and save
             // cast it without a check, so it must exist there.
             if (preference != null) {
-                preference.d(Strings.get("Sound"));
+                preference.setTitle(Strings.get("Sound"));
             }
 
             preference = findPreference("show_weather");
-            preference.d(Strings.get("Show weather"));
+            preference.setTitle(Strings.get("Show weather"));
         }
 
         public void onDestroyView() {
@@ -246,7 +246,7 @@ public class WallpaperSettingsActivity extends BaseActivity {
             // Set before the early return below, so a missing home location still lets onPause
             // save the switch states.
             initialized = true;
-            ((SwitchPreferenceCompat)findPreference("enable_animations")).f(WallpaperSettings.isDynamic());
+            ((SwitchPreferenceCompat)findPreference("enable_animations")).setChecked(WallpaperSettings.isDynamic());
 
             Preference preference = findPreference("landscape");
             String locationId = YoHost.getInstance().getModel().getLocationManager().resolveId("#home");
@@ -290,38 +290,38 @@ public class WallpaperSettingsActivity extends BaseActivity {
                     task.start();
                 }
             }
-            preference.c(s);
-            ((SwitchPreferenceCompat)findPreference("parallax_effect")).f(WallpaperSettings.isParallaxEnabled());
+            preference.setSummary(s);
+            ((SwitchPreferenceCompat)findPreference("parallax_effect")).setChecked(WallpaperSettings.isParallaxEnabled());
 
-            ((SwitchPreferenceCompat)findPreference("darkGlass")).f(WallpaperSettings.isDarkGlass());
+            ((SwitchPreferenceCompat)findPreference("darkGlass")).setChecked(WallpaperSettings.isDarkGlass());
 
-            ((SwitchPreferenceCompat)findPreference("centered")).f(WallpaperSettings.isCentered());
+            ((SwitchPreferenceCompat)findPreference("centered")).setChecked(WallpaperSettings.isCentered());
 
             SwitchPreferenceCompat fullScreenPreference = (SwitchPreferenceCompat)findPreference("full_screen");
             if (fullScreenPreference != null) {
                 // The switch shows the inverse of the full-screen setting and is inverted again on
                 // save.
-                fullScreenPreference.f(!WallpaperSettings.isFullScreen());
+                fullScreenPreference.setChecked(!WallpaperSettings.isFullScreen());
             }
             ((SoundPreference)findPreference("sound")).setVolume((int)(WallpaperSettings.getVolume() * 100));
 
-            ((SwitchPreferenceCompat)findPreference("show_weather")).f(ShowWeatherSettings.isShowWeather());
+            ((SwitchPreferenceCompat)findPreference("show_weather")).setChecked(ShowWeatherSettings.isShowWeather());
         }
 
         private void savePreferenceValues() {
-            WallpaperSettings.setDynamic(((SwitchPreferenceCompat)findPreference("enable_animations")).b());
+            WallpaperSettings.setDynamic(((SwitchPreferenceCompat)findPreference("enable_animations")).isChecked());
 
-            WallpaperSettings.setParallaxEnabled(((SwitchPreferenceCompat)findPreference("parallax_effect")).b());
+            WallpaperSettings.setParallaxEnabled(((SwitchPreferenceCompat)findPreference("parallax_effect")).isChecked());
 
-            WallpaperSettings.setDarkGlass(((SwitchPreferenceCompat)findPreference("darkGlass")).b());
+            WallpaperSettings.setDarkGlass(((SwitchPreferenceCompat)findPreference("darkGlass")).isChecked());
 
-            WallpaperSettings.setCentered(((SwitchPreferenceCompat)findPreference("centered")).b());
+            WallpaperSettings.setCentered(((SwitchPreferenceCompat)findPreference("centered")).isChecked());
 
             SwitchPreferenceCompat fullScreenPreference = (SwitchPreferenceCompat)findPreference("full_screen");
             if (fullScreenPreference != null) {
-                WallpaperSettings.setFullScreen(!fullScreenPreference.b());
+                WallpaperSettings.setFullScreen(!fullScreenPreference.isChecked());
             }
-            ShowWeatherSettings.setShowWeather(((SwitchPreferenceCompat)findPreference("show_weather")).b());
+            ShowWeatherSettings.setShowWeather(((SwitchPreferenceCompat)findPreference("show_weather")).isChecked());
 
             SoundPreference soundPreference = (SoundPreference)findPreference("sound");
             // For example 35 is stored as 0.35. The sound preference is released after reading.
@@ -332,7 +332,7 @@ public class WallpaperSettingsActivity extends BaseActivity {
 
         @Override
         public boolean onPreferenceClick(Preference preference) {
-            String key = preference.C();
+            String key = preference.getKey();
             if ("vote".equalsIgnoreCase(key)) {
                 String url = HostModel.getPurchaseUrl();
                 Intent intent = new Intent(Intent.ACTION_VIEW);

@@ -23,7 +23,7 @@ import rs.lib.time.TimeText;
 import yo.app.R;
 import yo.widget.clock.util.ClockAlarmText;
 import yo.widget.clock.util.ClockTextMeasure;
-import yo.widget.util.WidgetStyleHelper;
+import yo.widget.style.WidgetStyleHelper;
 
 /**
  * Date and alarm part of a clock widget. Its timer is used to redraw once per local day.

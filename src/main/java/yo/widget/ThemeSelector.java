@@ -76,7 +76,7 @@ public class ThemeSelector {
         int color = viewId == R.id.background_color ? config.backgroundColor : config.textColor;
         // OR-ing with 0xff000000 forces the alpha byte to full, so the picker always opens on an
         // opaque color even though the stored color may carry its own alpha.
-        com.jaredrummler.android.colorpicker.c_2.a().a(0).a(false).c(viewId).b(color | 0xff000000).a(activity);
+        com.jaredrummler.android.colorpicker.ColorPickerDialog.newBuilder().setDialogType(0).setShowAlphaSlider(false).setDialogId(viewId).setColor(color | 0xff000000).show((androidx.fragment.app.FragmentActivity) activity);
     }
 
     public void setSelectedTheme(String iconSet) {

@@ -107,13 +107,13 @@ public class WidgetClockController extends WidgetView {
             setText(rv, R.id.ampm, amPm);
 			WidgetStyleHelper.setTextSize(rv, R.id.ampm, amPmSize);
 		}
-        DebugLog.logFormat("WidgetClockPartController", "updateContent: bigView=%b, clockTextSize=%d, amPmSize=%d", bigView, clockTextSize, amPmSize);
+        DebugLog.logDebugFormatted("WidgetClockPartController", "updateContent: bigView=%b, clockTextSize=%d, amPmSize=%d", bigView, clockTextSize, amPmSize);
 
         // Pushes the views straight to the widget host, in addition to any update done by the
         // caller.
-        android.appwidget.AppWidgetManager.getInstance(controller.getContext()).updateAppWidget(controller.getLocationHolder().getWidgetInfo().appWidgetId, rv);
+        android.appwidget.AppWidgetManager.getInstance(controller.getContext()).updateAppWidget(controller.getLocationHolder().getWidgetConfig().id, rv);
 
-		if (DebugLog.enabled) DebugLog.logDebug("ClockController, updated with text: " + clockText);
+		if (DebugLog.debugLogEnabled) DebugLog.logDebug("ClockController, updated with text: " + clockText);
 	}
 
 	private void scheduleNextTick() {

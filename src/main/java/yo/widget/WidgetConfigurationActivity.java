@@ -37,7 +37,7 @@ public class WidgetConfigurationActivity extends BaseActivity implements ColorPi
 
 	@Override
 	protected void setupContent(Bundle savedInstanceState) {
-		if (DebugLog.enabled) DebugLog.logDebug("WidgetConfigurationActivity.onCreate()");
+		if (DebugLog.debugLogEnabled) DebugLog.logDebug("WidgetConfigurationActivity.onCreate()");
 
 		// Without a widget id there is nothing to configure, so the activity closes before any
 		// layout is inflated.
@@ -63,7 +63,7 @@ public class WidgetConfigurationActivity extends BaseActivity implements ColorPi
 
 	@Override
 	protected void onReleaseResources() {
-		if (DebugLog.enabled) DebugLog.logDebug("WidgetConfigurationActivity.onDestroy()");
+		if (DebugLog.debugLogEnabled) DebugLog.logDebug("WidgetConfigurationActivity.onDestroy()");
 		if (configController != null) {
 			configController.onDestroy();
 			configController = null;

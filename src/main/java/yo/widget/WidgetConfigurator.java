@@ -114,7 +114,7 @@ public class WidgetConfigurator {
 		colorHeadingView.setText(Strings.get("Theme"));
 
 
-		savedSettings = YoHost.getInstance().getModel().getWidgetState();
+		savedSettings = YoHost.getInstance().getModel().getWidgetManager();
         WidgetConfig widgetInfo = savedSettings.getWidget(widgetId);
         // A widget with no saved entry gets a fresh config bound to "#home", so later
         // getWidget(widgetId) calls on editedSettings are not null.
@@ -311,7 +311,7 @@ public class WidgetConfigurator {
 
         WidgetConfig params = editedSettings.getWidget(widgetId);
         YoHost host = YoHost.getInstance();
-        WidgetManager host2 = host.getWidgetManager();
+        WidgetHost host2 = host.getWidgetManager();
         widgetPreview = host2.createController(activity, widgetType, params);
 
         widgetPreview.setStyle(editedSettings);
@@ -353,7 +353,7 @@ public class WidgetConfigurator {
 			throw new IllegalStateException("remoteViews is null");
 		}
 
-		WidgetManager widgetManager = YoHost.getInstance().getWidgetManager();
+		WidgetHost widgetManager = YoHost.getInstance().getWidgetManager();
 		WidgetOptions options = null;
 		// Per-widget options exist only on API 16 and above; otherwise, or when they are invalid,
 		// the manager's default size for this widget type is used.
@@ -398,7 +398,7 @@ public class WidgetConfigurator {
 	}
 
     protected void onDestroy() {
-        if(DebugLog.debug) DebugLog.logDebug("WidgetConfigurationActivity.onDestroy()");
+        if(DebugLog.debugLogEnabled) DebugLog.logDebug("WidgetConfigurationActivity.onDestroy()");
 
         if(widgetPreview != null) {
             widgetPreview.dispose();
@@ -421,7 +421,7 @@ public class WidgetConfigurator {
 
 		updateLocationTitle();
 
-		WidgetState hostSettings = YoHost.getInstance().getModel().getWidgetState();
+		WidgetState hostSettings = YoHost.getInstance().getModel().getWidgetManager();
 
 		transparencySeekBar.setVisibility(View.VISIBLE);
 		// The seek bar shows transparency, the inverse of alpha, in percent: alpha 0.8 gives
@@ -497,7 +497,7 @@ public class WidgetConfigurator {
 	};
 
     private void createWidgetAndFinish2() {
-        if(DebugLog.debug) DebugLog.logDebug("createWidgetAndFinish(), widgetId=" + widgetId);
+        if(DebugLog.debugLogEnabled) DebugLog.logDebug("createWidgetAndFinish(), widgetId=" + widgetId);
 
         Intent resultValue = buildResultIntent();
 
@@ -511,7 +511,7 @@ public class WidgetConfigurator {
      * null when the location is hidden, which skips the config-finish call.
      */
     private Intent buildResultIntent() {
-        WidgetState settings = YoHost.getInstance().getModel().getWidgetState();
+        WidgetState settings = YoHost.getInstance().getModel().getWidgetManager();
         // Alpha is taken from the seek bar position rather than editedSettings.
         settings.setBackgroundAlpha(1 - transparencySeekBar.getProgress() / (float)100);
         settings.setIconSet(settingsHelper.getThemeName());
@@ -523,7 +523,7 @@ public class WidgetConfigurator {
 		settings.boldFont = boldFontSwitch.isChecked();
 
 		YoHost host = YoHost.getInstance();
-		WidgetManager widgetManager = host.getWidgetManager();
+		WidgetHost widgetManager = host.getWidgetManager();
 		refreshForecastWidget();
 
 		refreshForecastWidgetFromHost();
@@ -549,7 +549,7 @@ public class WidgetConfigurator {
 	}
 
 	private void refreshForecastWidgetFromHost() {
-		WidgetManager wm = YoHost.getInstance().getWidgetManager();
+		WidgetHost wm = YoHost.getInstance().getWidgetManager();
 		WidgetController forecastWidget = wm.getController(widgetId);
 		if (forecastWidget instanceof ForecastWidget) {
 			((ForecastWidget) forecastWidget).doUpdateRemoteViews();

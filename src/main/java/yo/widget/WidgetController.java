@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import common.ResultHolder;
+import kotlin.Unit;
 
 import java.util.concurrent.TimeUnit;
 
@@ -39,7 +39,7 @@ import yo.lib.model.weather.WeatherUtil;
 import yo.lib.model.weather.model.MomentWeather;
 import yo.lib.model.weather.model.part.Pressure;
 import yo.widget.small.NanoWidgetProvider;
-import yo.widget.util.WidgetStyleHelper;
+import yo.widget.style.WidgetStyleHelper;
 
 /**
  * Base for a home-screen widget bound to one location. Lifecycle: construct, start() to attach
@@ -54,7 +54,7 @@ public abstract class WidgetController {
 	/**
 	 * Dispatched on every request to update the remote views.
 	 */
-	public Signal eventDispatcher = new Signal();
+	public Signal<Event> eventDispatcher = new Signal<>();
 	public boolean enabled = true;
 	protected Context context;
 	protected WidgetModel locationHolder;
@@ -90,7 +90,7 @@ public abstract class WidgetController {
 		locationRequestCode = args.providerId;
 		locationArgs = args;
 		logDebug(this.tag, "init: " + locationArgs.id);
-		setOptions(YoHost.getInstance().getModel().getWidgetOptions());
+		setStyle(YoHost.getInstance().getModel().getWidgetManager());
 
 	}
 
@@ -168,7 +168,7 @@ public abstract class WidgetController {
 			this.forecastWeatherTask = null;
 		}
 		Location location = locationHolder.getLocation();
-		if (location.onChange.has(myLocationChangeListener)) {
+		if (location.onChange.contains(myLocationChangeListener)) {
 			location.onChange.remove(myLocationChangeListener);
 		}
 		YoHost.getInstance().getSettingsStore().fetchedCallbacks.remove(autoUpdateListener);
@@ -184,7 +184,7 @@ public abstract class WidgetController {
 	 * the two must stay in step.
 	 */
 	public void start() {
-		if (DebugLog.verbose) DebugLog.logDebug("WidgetController.start(), id=" + getWidgetId());
+		if (DebugLog.verboseMode) DebugLog.logDebug("WidgetController.start(), id=" + getWidgetId());
 		started = true;
 		Location location = locationHolder.getLocation();
 		location.onChange.add(myLocationChangeListener);
@@ -349,12 +349,12 @@ public abstract class WidgetController {
 		return pending;
 	}
 
-	protected Intent createWidgetIntent(Class<? extends WidgetConfigActivity> activityClass) {
+	protected Intent createWidgetIntent(Class<? extends WidgetConfigurationActivity> activityClass) {
 		int widgetId = locationHolder.getWidgetConfig().id;
 		return createWidgetIntentFor(activityClass, context, widgetId);
 	}
 
-	public static Intent createWidgetIntentFor(Class<? extends WidgetConfigActivity> activityClass, Context context, int widgetId) {
+	public static Intent createWidgetIntentFor(Class<? extends WidgetConfigurationActivity> activityClass, Context context, int widgetId) {
 		Intent intent = new Intent(context, activityClass);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
@@ -409,7 +409,7 @@ public abstract class WidgetController {
 	 * Listeners are notified before the enabled check, so they hear every request, even while the
 	 * widget is disabled.
 	 */
-	private void doUpdateRemoteViews() {
+	public void doUpdateRemoteViews() {
 		Event event = new Event("doUpdateRemoteViews");
 		eventDispatcher.dispatch(event);
 		if (!enabled) return;
@@ -581,7 +581,7 @@ public abstract class WidgetController {
 	}
 
 	protected void logDebug(String tag, String s, Object... args) {
-		if (DebugLog.verbose) {
+		if (DebugLog.verboseMode) {
 			DebugLog.logDebugFormatted(tag, s, args);
 		}
 	}
@@ -640,7 +640,7 @@ public abstract class WidgetController {
 		}
 	}
 
-	private ResultHolder onDelayedLoadFinish() {
+	private Unit onDelayedLoadFinish() {
 		onLoadFinish(true);
 		return null;
 	}

@@ -71,13 +71,13 @@ public class WidgetHost {
         WidgetController widgetController;
         // Runs the queued tasks first, so work posted before start is done before widgets are
         // read.
-        SystemContext.getInstance().taskRunner.processQueue();
+        SystemContext.getInstance().taskRunner.getDeferrer().flush();
         HostModel model = YoHost.getInstance().getModel();
         if (YoHost.getInstance().isLoadFinished()) {
             WidgetState widgetManager = model.getWidgetManager();
             LocationManager locationManager = YoHost.getInstance().getModel().getLocationManager();
             ArrayList widgets = widgetManager.getWidgets();
-            if (DebugLog.debug) {
+            if (DebugLog.debugLogEnabled) {
                 DebugLog.logDebug("Restoring widets, size=" + widgets.size());
             }
             // One Bundle is reused for every analytics event, and its "value" key is overwritten
@@ -117,7 +117,7 @@ public class WidgetHost {
                     // A null AppWidgetInfo means the home screen no longer holds this id, so the
                     // config is stale.
                     boolean bound = AppWidgetManager.getInstance(this.context).getAppWidgetInfo(widgetConfig.id) != null;
-                    if (DebugLog.debug) {
+                    if (DebugLog.debugLogEnabled) {
                         DebugLog.logDebug("restore widget, id=" + widgetConfig.id + ", bound=" + bound + ", providerId=" + widgetConfig.providerId);
                     }
                     if (!bound) {
@@ -155,7 +155,7 @@ public class WidgetHost {
      * the chosen location and flags, persists the result, then refreshes every controller.
      */
     public void onWidgetConfigFinish2(Context context, int providerId, int widgetId, Intent intent) {
-        if (DebugLog.debug) {
+        if (DebugLog.debugLogEnabled) {
             DebugLog.logDebug("onWidgetConfigFinish(), widgetId=" + widgetId + ", providerId=" + providerId);
         }
 
@@ -265,7 +265,7 @@ public class WidgetHost {
             this.refreshReceiver = new RefreshReceiver();
             intentFilter = new IntentFilter("yo.widget.ACTION_REFRESH");
             this.context.registerReceiver(this.refreshReceiver, intentFilter);
-            if (DebugLog.debug) {
+            if (DebugLog.debugLogEnabled) {
                 DebugLog.logDebugTagged("WidgetHost", "registerReceiver: receiver registered");
             }
         }
@@ -277,7 +277,7 @@ public class WidgetHost {
      * later. A config for a new id defaults to the "#home" location.
      */
     public WidgetController createWidget(Context context, int providerId, int widgetId) {
-        if (DebugLog.debug) {
+        if (DebugLog.debugLogEnabled) {
             DebugLog.logDebug("widgetCreated(), widgetId=" + widgetId);
         }
         if (providerId == -1) {
@@ -465,8 +465,8 @@ public class WidgetHost {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (DebugLog.debug) {
-                DebugLog.logDebugTagged("WidgetHost", "onReceive: intent=%s", intent);
+            if (DebugLog.debugLogEnabled) {
+                DebugLog.logDebugFormatted("WidgetHost", "onReceive: intent=%s", intent);
             }
             handleRefreshIntent(intent);
         }

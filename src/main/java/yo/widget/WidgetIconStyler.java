@@ -14,15 +14,15 @@ public class WidgetIconStyler {
 	 */
 	public static void applyIconStyle(RemoteViews rv, int viewId, String iconStyleId, int iconResId) {
         if ("shape".equals(iconStyleId)) {
-			WidgetStyleHelper.setColor(rv, viewId, Color.WHITE);
+			WidgetStyleHelper.setColorFilter(rv, viewId, Color.WHITE);
 			if (iconResId == R.drawable.weather_icons_color_large_15) {
 				iconResId = R.drawable.weather_icons_large_15;
 			}
-			WidgetStyleHelper.setAlpha(rv, viewId, 0xcc);
+			WidgetStyleHelper.setImageAlpha(rv, viewId, 0xcc);
 		}
 		else if ("colorBright".equals(iconStyleId)) {
 			// translate ...large_xx icons to ...bright... icons
-			WidgetStyleHelper.setColor(rv, viewId, 0xffffff);
+			WidgetStyleHelper.setColorFilter(rv, viewId, 0xffffff);
 			
 			// This shifts by resource-id offset, so it relies on the large_03..08 and
 			// bright_large_03.. ids being generated contiguously and in the same order. Renaming
@@ -42,12 +42,12 @@ public class WidgetIconStyler {
 				iconResId = R.drawable.weather_icons_color_bright_large_21;
 			}
 
-			WidgetStyleHelper.setAlpha(rv, viewId, 0xff);
+			WidgetStyleHelper.setImageAlpha(rv, viewId, 0xff);
 		}
 		else {
 			// don't change the icon color
-			WidgetStyleHelper.setColor(rv, viewId, 0xffffff);
-			WidgetStyleHelper.setAlpha(rv, viewId, 0xff);
+			WidgetStyleHelper.setColorFilter(rv, viewId, 0xffffff);
+			WidgetStyleHelper.setImageAlpha(rv, viewId, 0xff);
 		}
 		rv.setImageViewResource(viewId, iconResId);
 	}

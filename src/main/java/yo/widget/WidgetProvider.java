@@ -23,7 +23,7 @@ public class WidgetProvider extends AppWidgetProvider {
     protected int providerId;
 
     protected WidgetProvider(int providerId) {
-        if (DebugLog.debug) {
+        if (DebugLog.debugLogEnabled) {
             DebugLog.logDebug("WidgetProvider(), providerId=" + providerId);
         }
         this.providerId = providerId;
@@ -46,7 +46,7 @@ public class WidgetProvider extends AppWidgetProvider {
     }
 
     public void handleDeleted(Context context, int[] oldWidgetIds) {
-        if (DebugLog.debug) {
+        if (DebugLog.debugLogEnabled) {
             DebugLog.logDebug("WidgetProvider.onDeleted()");
         }
         WidgetState widgetManager = YoHost.getInstance().getModel().getWidgetManager();
@@ -55,7 +55,7 @@ public class WidgetProvider extends AppWidgetProvider {
         // options invalidation.
         for (int widgetId : oldWidgetIds) {
 
-            if (DebugLog.debug) {
+            if (DebugLog.debugLogEnabled) {
 
                 DebugLog.logDebug("widget deleted, id=" + widgetId);
 
@@ -184,7 +184,7 @@ public class WidgetProvider extends AppWidgetProvider {
     public void updateWidgets(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         WidgetHost widgetManager = YoHost.getInstance().getWidgetManager();
         if (widgetManager.isStarted()) {
-            if (DebugLog.debug) {
+            if (DebugLog.debugLogEnabled) {
                 DebugLog.logDebug("WidgetProvider.onUpdateAfterHostReady(), Host=" + YoHost.getInstance() + ", appWidgetIds.length=" + appWidgetIds.length);
             }
             for (int i : appWidgetIds) {
@@ -200,7 +200,7 @@ public class WidgetProvider extends AppWidgetProvider {
                     controller.requestUpdate();
                 } else {
                     controller.start();
-                    if (DebugLog.debug) {
+                    if (DebugLog.debugLogEnabled) {
                         DebugLog.logDebug("WidgetProvider.onUpdate(), widgetId=" + i);
                     }
                 }

@@ -14,6 +14,7 @@ import rs.lib.signal.Signal;
 public abstract class LocationMonitor {
     public static boolean debugEnabled = false;
     public static boolean verboseEnabled = false;
+    public static boolean fastUpdates = false;
 
     public static final Companion companion = new Companion();
     private final Signal<Location> locationEvents = new Signal();

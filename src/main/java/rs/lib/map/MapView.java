@@ -14,12 +14,19 @@ public interface MapView {
     void onResume();
     void onPause();
 
+    void setMinZoom(int zoom);
     void setMaxZoom(int zoom);
     void setMapType(int type);
 
     boolean isEnabled();
 
     TileOverlay2 addTileOverlay(TileOverlayOptions2 options);
+
+    void createMap(Activity activity, int containerId);
+
+    void loadMap();
+
+    void dispose();
 
     void attach(Activity activity);
 

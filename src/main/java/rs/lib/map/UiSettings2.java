@@ -6,4 +6,6 @@ package rs.lib.map;
 public interface UiSettings2 {
     void setScrollGesturesEnabled(boolean value);
     void setZoomGesturesEnabled(boolean value);
+    void setZoomControlsEnabled(boolean value);
+    void setCompassEnabled(boolean value);
 }

@@ -53,7 +53,7 @@ public class AlarmGuide extends TimedGuide {
     }
 
     @Override
-    protected void updatePausedState() {
+    protected void launch() {
         long now = DateUtil.currentTime();
         // The time is stored before the dialog shows, so a crash or dismissal still counts as
         // shown.
@@ -66,8 +66,8 @@ public class AlarmGuide extends TimedGuide {
         DialogInterface.OnDismissListener listener = (DialogInterface di) -> {
             onDialogDismissed(di);
         };
-        builder.a(listener);
-        builder.b().show();
+        builder.setOnDismissListener(listener);
+        builder.create().show();
     }
 
     private void onDialogDismissed(DialogInterface di) {
@@ -81,14 +81,14 @@ public class AlarmGuide extends TimedGuide {
     public static AlertDialog.Builder buildDialog(Activity activity, boolean doAddSkip) {
         String title = Strings.get("Alarm Clock");
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.b(Strings.get("Alarm Clock is not able to ring.") + " " + Strings.get("Please, enable \"Alarm Clock\" notification"));
-        builder.a(title);
-        builder.b(R.drawable.ic_alarm_gray600_24dp);
-        builder.a(true);
+        builder.setMessage(Strings.get("Alarm Clock is not able to ring.") + " " + Strings.get("Please, enable \"Alarm Clock\" notification"));
+        builder.setTitle(title);
+        builder.setIcon(R.drawable.ic_alarm_gray600_24dp);
+        builder.setCancelable(true);
         if (doAddSkip) {
-            builder.b(Strings.get("Skip"), (di, which) -> { onSkipClicked(di, which); });
+            builder.setNegativeButton(Strings.get("Skip"), (di, which) -> { onSkipClicked(di, which); });
         }
-        builder.a(Strings.format("Open {0}", Strings.getAppName()), (di, which) -> { openSettings(activity, di, which); });
+        builder.setPositiveButton(Strings.format("Open {0}", Strings.getAppName()), (di, which) -> { openSettings(activity, di, which); });
         return builder;
     }
 

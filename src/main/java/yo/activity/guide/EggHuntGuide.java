@@ -32,7 +32,7 @@ public class EggHuntGuide extends TimedGuide {
     }
 
     @Override
-    protected void updatePausedState() {
+    protected void launch() {
         showWelcome(() -> computePaused());
     }
 
@@ -40,7 +40,7 @@ public class EggHuntGuide extends TimedGuide {
         Bundle b = new Bundle();
         b.putString("action", "welcome");
         SystemContext.getInstance().firebaseAnalytics.logEvent("eggHunt", b);
-        AppCore app = controller.getActivityController().getAppCore();
+        AppCore app = controller.getActivityController().getMainController();
         EggHuntModel model = app.getView().host.dataSync.getModel().eggHuntModel;
         // Saved before the dialog shows, so the welcome counts as seen even if the dialog is never
         // closed.
@@ -52,7 +52,7 @@ public class EggHuntGuide extends TimedGuide {
         String summary = Strings.format("Try to find {0} eggs we have hidden in YoWindow", "" + 10);
 
         int layoutId = R.layout.new_feature_dialog_layout;
-        LayoutInflater inflater = LayoutInflater.from(controller.getActivityController().getUiContext());
+        LayoutInflater inflater = LayoutInflater.from(controller.getActivityController().getMainActivity());
         View view = inflater.inflate(layoutId, null);
 
         ((TextView) view.findViewById(R.id.title)).setText(title);
@@ -62,15 +62,15 @@ public class EggHuntGuide extends TimedGuide {
         newTextView.setVisibility(View.GONE);
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(app.getContext());
-        builder.b(view).a(true);
-        final Dialog dialog = builder.b();
+        builder.setView(view).setCancelable(true);
+        final Dialog dialog = builder.create();
 
         Button button = (Button) view.findViewById(R.id.ok_button);
         button.setText(Strings.get("Start"));
         button.setOnClickListener((View _view) -> onStartClicked(dialog, _view));
 
         ImageView image = (ImageView) view.findViewById(R.id.image);
-        Drawable d = androidx.core.content.a.f_2.a(controller.getActivityController().getResources(), R.drawable.egg_hunt_512, null);
+        Drawable d = androidx.core.content.res.ResourcesCompat.getDrawable(controller.getActivityController().getResources(), R.drawable.egg_hunt_512, null);
         image.setImageDrawable(d);
         image.setOnClickListener((View _view) -> onImageClicked(dialog, _view));
 

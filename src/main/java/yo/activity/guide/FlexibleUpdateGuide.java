@@ -37,8 +37,8 @@ public class FlexibleUpdateGuide extends TimedGuide {
     }
 
     @Override
-    protected void updatePausedState() {
-        controller.getActivityController().getAppUpdateManager().startUpdate(0, r -> onUpdateSessionResult(r));
+    protected void launch() {
+        controller.getActivityController().getPermissionController().startUpdate(0, r -> onUpdateSessionResult(r));
     }
 
     private void onUpdateSessionResult(LibException error) {

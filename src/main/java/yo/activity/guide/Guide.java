@@ -185,7 +185,7 @@ public class Guide {
 	}
 	
 	protected MainActivity getMainActivity() {
-		return this.getMainController().getActivityRef();
+		return this.getMainController().getMainActivity();
 	}
 	
 	protected AppCore getApp() {
@@ -196,6 +196,10 @@ public class Guide {
 		return this.getMainController().isPaused();
 	}
 	
+	public boolean isFinished() {
+		return !isRunning;
+	}
+
 	public boolean isCancelled() {
 		return this.cancelled;
 	}

@@ -286,7 +286,7 @@ public class GuideController {
 				startGuide2(new MigrationGuide(this));
 				return;
 			}
-			boolean flexibleUpdate = FlexibleUpdateGuide.isUpdateAvailable();
+			boolean flexibleUpdate = FlexibleUpdateGuide.isFlexibleUpdateNeeded();
 			if (flexibleUpdate) {
 				startGuide2(new FlexibleUpdateGuide(this));
 				return;
@@ -378,7 +378,7 @@ public class GuideController {
 	}
 	
 	private void onUpdateClicked(DialogInterface di, int i1) {
-		this.activityController.openAppStore();
+		this.activityController.openStoreLink();
 	}
 	
 	public void showOpenDialog(String title, String message, String url) {

@@ -92,13 +92,13 @@ public class HudSwipeController {
                     }
 
                     HudSwipeController.this.currentState = HudSwipeController.STATE_SWIPE_DOWN;
-                    float pixelDensityScale = myApp.getView().getStage().getUiManager().getDpiScale();
+                    float pixelDensityScale = myApp.getView().getStage().getResourceManager().getScaleFactor();
                     HudSwipeController.this.fingerSprite.setScaleX(HudSwipeController.this.fingerScale * pixelDensityScale);
                     HudSwipeController.this.fingerSprite.setScaleY(HudSwipeController.this.fingerScale * pixelDensityScale);
                     updateHint();
                 }
             } else if (HudSwipeController.this.currentState == HudSwipeController.STATE_SWIPE_DOWN && HudSwipeController.this.hudState.isOpen()) {
-                SystemContext.getInstance().taskRunner.execute(new Function0() {
+                SystemContext.getInstance().taskRunner.post(new Function0() {
                     @Override
                     public Object invoke() {
                         return runComplete();
@@ -189,8 +189,8 @@ public class HudSwipeController {
         SystemContext.getInstance().firebaseAnalytics.logEvent("tut_hud_swipe_start", null);
         AppView appView = this.myApp.getView();
         AbstractHudScreen hud = appView.hud;
-        StageView uiManager = appView.getStage().getUiManager();
-        float densityScale = uiManager.getDpiScale();
+        StageView uiManager = appView.getStage().getResourceManager();
+        float densityScale = uiManager.getScaleFactor();
         this.stopped = false;
         this.hudState = hud.getMainView();
         this.hudState.onShown.add(this.skinReleaseListener);
@@ -201,7 +201,7 @@ public class HudSwipeController {
         this.inspectorFolder = inspectorController.getFolder();
         this.inspectorFolder.onAction.add(this.folderActionListener);
         this.timeBar = hud.getHeader().getTimeBar();
-        this.fingerScale = GuideUtil.getFingerScale();
+        this.fingerScale = TutorialScale.getScale();
         this.fingerSprite = this.myApp.tutorialTask.getAtlas().createSprite("finger");
         // Pivot at the fingertip so positions set later refer to the tip.
         this.fingerSprite.setPivotX(72.0F);
@@ -308,7 +308,7 @@ public class HudSwipeController {
         AppView appView = this.myApp.getView();
         AbstractHudScreen hud = appView.hud;
         Stage stage = appView.getStage();
-        float dpiScale = stage.getUiManager().getDpiScale();
+        float dpiScale = stage.getResourceManager().getScaleFactor();
         boolean isPortrait = stage.getHeight() > stage.getWidth();
         if (this.currentState == STATE_HUD_OPEN) {
             Point2 p = new Point2();
@@ -373,7 +373,7 @@ public class HudSwipeController {
     }
 
     private void animateFinger() {
-        float pixelDensityScale = myApp.getView().getStage().getUiManager().getDpiScale();
+        float pixelDensityScale = myApp.getView().getStage().getResourceManager().getScaleFactor();
         long dt = System.currentTimeMillis() - this.lastMoveTime;
         if (this.fingerSprite.isVisible()) {
             // 2 second cycle: rest, press down, then drag up while the panel follows

@@ -29,7 +29,7 @@ public class HudSwipeTutorial extends TimedGuide {
     protected void onDispose() {
         super.onDispose();
         // The controller is stopped on the app thread, where it was started.
-        getApp().getThreadController().execute(new Function0() {
+        getApp().getThreadController().post(new Function0() {
             @Override
             public Object invoke() {
                 return runStop();
@@ -49,11 +49,12 @@ public class HudSwipeTutorial extends TimedGuide {
     }
 
     @Override
-    protected void updatePausedState() {
+    protected void launch() {
         AppCore app = getApp();
         // Starting is posted to the app thread, where the HUD display objects are accessed.
         app.getThreadController().post(() -> {
             startHudSwipe(app);
+            return kotlin.Unit.INSTANCE;
         });
     }
 

@@ -118,6 +118,6 @@ public class LandscapeCollectionGuide extends TimedGuide {
 
         // Listeners learn of the opening before the organizer is asked to open.
         opened.dispatchEmpty();
-        getMobileFragment().openLandscapeOrganizer(args, galleryCallback);
+        getMainController().openLandscapeOrganizer(args, galleryCallback);
     }
 }

@@ -28,7 +28,7 @@ public class LocationGuide extends TimedGuide {
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q) {
             return false;
         }
-        boolean hasPermission = androidx.core.app.a_2.b(activity, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        boolean hasPermission = androidx.core.app.ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED;
         if (hasPermission) {
             // reset state when user has enabled the feature.
             GeneralOptions.backgroundLocationGuide.setLastShown(0L);
@@ -60,8 +60,8 @@ public class LocationGuide extends TimedGuide {
     }
 
     @Override
-    protected void updatePausedState() {
-        locationDialog = new LocationPermissionHelper(controller.getActivityController().getPermissionHost(), 2);
+    protected void launch() {
+        locationDialog = new LocationPermissionHelper(controller.getActivityController().getPermissionHelper(), 2);
         boolean hasWidgets = YoHost.getInstance().getWidgetManager().getActiveWidgets() != null;
         boolean hasWallpaper = YoHost.getInstance().isBusy();
         String message = null;

@@ -47,7 +47,7 @@ public class MigrationGuide extends TimedGuide {
         if (!CompatUtils.hasPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE)) {
             return false;
         }
-        String path = new LandscapeFileResolver(context).resolvePath(1);
+        String path = new LandscapeFileResolver(context).dirPath(1);
         if (LandscapeFileResolver.listFiles(new File(path)).isEmpty()) {
             // An empty folder turns the guide off for good, so later launches skip the scan.
             GeneralOptions.authoredLandscapesGuide.setEnabled(false);
@@ -57,7 +57,7 @@ public class MigrationGuide extends TimedGuide {
     }
 
     @Override
-    protected void updatePausedState() {
+    protected void launch() {
         // Only one wizard may run per guide at a time.
         Utils.assertNull(wizard, "Wizard NOT null");
         wizard = new StoragePermissionWizard(controller.getActivityController(), controller.getActivityController().getContext());

@@ -94,7 +94,7 @@ public class NewFeatureGuide extends TimedGuide {
             }
         }));
         ImageView image = (ImageView)dialogView.findViewById(R.id.image);
-        MainFragment mainFragment = getMobileFragment();
+        MainFragment mainFragment = getMainController();
         Resources res = mainFragment.getResources();
         image.setImageDrawable(ResourcesCompat.getDrawable(res, this.imageResId, null));
         image.setOnClickListener((View.OnClickListener)(new View.OnClickListener() {

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.lifecycle.z;
+import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -19,7 +19,7 @@ import java.util.List;
 import rs.lib.DebugLog;
 import rs.lib.texture.PhotoSize;
 import yo.app.R;
-import yo.host.ui.landscape.Landscape;
+import yo.host.ui.landscape.Landscape2;
 import yo.host.ui.landscape.LandscapeCategory;
 import yo.host.ui.landscape.thumbnail.ThumbnailLoader;
 import yo.host.ui.landscape.thumbnail.ThumbnailSizer;
@@ -28,7 +28,7 @@ import yo.host.ui.landscape.thumbnail.ThumbnailSizer;
  * Shows landscape categories as a vertical list of horizontal thumbnail rows, fed by the view
  * model.
  */
-public class NewLandscapeFragment extends androidx.fragment.app.d_2 {
+public class NewLandscapeFragment extends androidx.fragment.app.Fragment {
     private RecyclerView categoriesView;
     private NewLandscapeViewModel viewModel;
     private ThumbnailLoader thumbnailLoader;
@@ -57,8 +57,8 @@ public class NewLandscapeFragment extends androidx.fragment.app.d_2 {
         categoriesView = view.findViewById(R.id.categories);
         categoriesView.setLayoutManager(new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false));
         // The view model is scoped to this fragment, so it survives configuration changes with it.
-        viewModel = z.a(this).a(NewLandscapeViewModel.class);
-        viewModel.getLandscapeItems().a(this, this::onLandscapesLoaded);
+        viewModel = ViewModelProviders.of(this).get(NewLandscapeViewModel.class);
+        viewModel.getLandscapeItems().observe(this, this::onLandscapesLoaded);
         // Starts with an empty list so the adapter can be attached before data arrives; the list
         // is replaced in updateCategories.
         categoryAdapter = new CategoryAdapter(Collections.emptyList());
@@ -75,7 +75,7 @@ public class NewLandscapeFragment extends androidx.fragment.app.d_2 {
      */
     private static void logSelection(ThumbnailLoader.ThumbReadyEvent e) {
         int position = e.position;
-        Landscape l = e.item;
+        Landscape2 l = e.item;
     }
 
     private void onLandscapesLoaded(List<LandscapeCategory> categories) {
@@ -203,9 +203,9 @@ public class NewLandscapeFragment extends androidx.fragment.app.d_2 {
     }
 
     private class LandscapeAdapter extends RecyclerView.Adapter {
-        private List<Landscape> landscapes = Collections.emptyList();
+        private List<Landscape2> landscapes = Collections.emptyList();
 
-        public LandscapeAdapter(List<Landscape> landscapes){
+        public LandscapeAdapter(List<Landscape2> landscapes){
             this.landscapes = landscapes;
         }
 
@@ -238,7 +238,7 @@ public class NewLandscapeFragment extends androidx.fragment.app.d_2 {
             holder.bind(position, landscapes.get(position));
         }
 
-        public void setLandscapes(List<Landscape> landscapes) {
+        public void setLandscapes(List<Landscape2> landscapes) {
             this.landscapes = landscapes;
             notifyDataSetChanged();
         }
@@ -253,7 +253,7 @@ public class NewLandscapeFragment extends androidx.fragment.app.d_2 {
             this.thumbnail = itemView.findViewById(R.id.thumbnail);
         }
 
-        public void bind(int position, Landscape landscape) {
+        public void bind(int position, Landscape2 landscape) {
             String url = landscape.thumbnailUrl;
             // The placeholder is set first so a recycled view never shows the previous landscape's
             // image.
@@ -266,7 +266,7 @@ public class NewLandscapeFragment extends androidx.fragment.app.d_2 {
             itemView.setOnClickListener(view -> onItemClicked(landscape, view));
         }
 
-        private void onItemClicked(Landscape item, View view) {
+        private void onItemClicked(Landscape2 item, View view) {
             // Set before selecting so the later view teardown disposes the loader without
             // animation.
             showAnimation = false;

@@ -13,7 +13,7 @@ import rs.lib.collect.ListUtils;
 import rs.lib.task.TaskExecutor;
 
 import yo.host.ui.landscape.LandscapeCategory;
-import yo.host.ui.landscape.LandscapeViewItem;
+import yo.host.ui.landscape.Landscape2;
 import yo.host.ui.landscape.livedata.OneShotLiveData;
 import yo.host.ui.landscape.repository.ShowcaseViewItemRepository;
 import yo.lib.gl.stage.landscape.LandscapeInfo;
@@ -31,7 +31,7 @@ import yo.lib.model.server.LandscapeServer;
  * they can be marked notified when the screen stops or exits.
  */
 public class NewLandscapeViewModel extends ViewModel {
-   private MutableLiveData<LandscapeViewItem> selectedLandscape = new OneShotLiveData<>();
+   private MutableLiveData<Landscape2> selectedLandscape = new OneShotLiveData<>();
    private MutableLiveData<List<LandscapeCategory>> landscapeItems = new OneShotLiveData<>();
    private PendingUpdate pendingUpdate;
 
@@ -77,7 +77,7 @@ public class NewLandscapeViewModel extends ViewModel {
             visibleLandscapeData.add(categoryItem);
             pending.groups.add(entity);
          } else {
-            List<LandscapeViewItem> newLandscapeItems = new ArrayList<>();
+            List<Landscape2> newLandscapeItems = new ArrayList<>();
             // Landscapes already seen in this pass are skipped, so one landscape appearing in
             // several groups is listed once.
             collectNewLandscapes(entity, landscapeItem -> addUniqueLandscape(pending, newLandscapeItems, landscapeItem));
@@ -101,7 +101,7 @@ public class NewLandscapeViewModel extends ViewModel {
       return visibleLandscapeData;
    }
 
-   private static void addUniqueLandscape(PendingUpdate pending, List<LandscapeViewItem> list, LandscapeViewItem landscapeItem) {
+   private static void addUniqueLandscape(PendingUpdate pending, List<Landscape2> list, Landscape2 landscapeItem) {
       if (pending.landscapes.contains(landscapeItem)) {
          return;
       }
@@ -109,7 +109,7 @@ public class NewLandscapeViewModel extends ViewModel {
       pending.landscapes.add(landscapeItem);
    }
 
-   private void collectNewLandscapes(GroupEntity entity, ItemAction<LandscapeViewItem> action) {
+   private void collectNewLandscapes(GroupEntity entity, ItemAction<Landscape2> action) {
       LandscapeInfoCollection landscapeInfoCollection = LandscapeInfoCollection.geti();
 
       for (int j = 0; j < entity.serverInfo.landscapes.size(); j++) {
@@ -150,7 +150,7 @@ public class NewLandscapeViewModel extends ViewModel {
       pendingUpdate = null;
    }
 
-   private void markLandscapesNotified(List<LandscapeViewItem> itemsToUpdate) {
+   private void markLandscapesNotified(List<Landscape2> itemsToUpdate) {
       if (itemsToUpdate.isEmpty()) {
          return;
       }
@@ -158,7 +158,7 @@ public class NewLandscapeViewModel extends ViewModel {
       long ts = System.currentTimeMillis();
       LandscapeInfoCollection collection = LandscapeInfoCollection.geti();
       for (int i = 0; i < itemsToUpdate.size(); i++) {
-         LandscapeViewItem landscapeViewItem = itemsToUpdate.get(i);
+         Landscape2 landscapeViewItem = itemsToUpdate.get(i);
          // Looked up by view item id; setNotified assumes the collection has an entry for it.
          LandscapeInfo info = collection.get(landscapeViewItem.id);
          info.setNotified(true);
@@ -195,8 +195,8 @@ public class NewLandscapeViewModel extends ViewModel {
       repository.saveAsync(cache);
    }
 
-   private static List<LandscapeViewItem> toLandscapeItems(String categoryId, List<ServerLandscapeInfo> serverPayloads) {
-      List<LandscapeViewItem> landscapeItems = new ArrayList<>();
+   private static List<Landscape2> toLandscapeItems(String categoryId, List<ServerLandscapeInfo> serverPayloads) {
+      List<Landscape2> landscapeItems = new ArrayList<>();
 
       for (int i = 0; i < serverPayloads.size(); i++) {
          landscapeItems.add(ShowcaseViewItemRepository.toLandscapeItem(categoryId, serverPayloads.get(i)));
@@ -205,7 +205,7 @@ public class NewLandscapeViewModel extends ViewModel {
       return landscapeItems;
    }
 
-   public LiveData<LandscapeViewItem> getSelectedLandscape() {
+   public LiveData<Landscape2> getSelectedLandscape() {
       return selectedLandscape;
    }
 
@@ -213,7 +213,7 @@ public class NewLandscapeViewModel extends ViewModel {
       return landscapeItems;
    }
 
-   public void selectLandscape(LandscapeViewItem landscape) {
+   public void selectLandscape(Landscape2 landscape) {
       selectedLandscape.setValue(landscape);
    }
 
@@ -235,7 +235,7 @@ public class NewLandscapeViewModel extends ViewModel {
    }
 
    private static class PendingUpdate {
-      public List<LandscapeViewItem> landscapes = new ArrayList<>();
+      public List<Landscape2> landscapes = new ArrayList<>();
       public List<GroupEntity> groups = new ArrayList<>();
 
       public boolean isEmpty() {

@@ -28,7 +28,7 @@ import yo.app.AppCore;
 import yo.app.R;
 import yo.host.YoHost;
 import yo.host.ui.landscape.LandscapeCategory;
-import yo.host.ui.landscape.LandscapeViewItem;
+import yo.host.ui.landscape.Landscape2;
 import yo.lib.model.location.LocationManager;
 
 /**
@@ -83,7 +83,7 @@ public class NewLandscapesGuide extends TimedGuide {
         SystemContext.getInstance().firebaseAnalytics.logEvent("new_landscapes_open_intern_notif", bundle);
 
         String title = rs.lib.calendar.Strings.get("New landscapes added");
-        LayoutInflater inflater = LayoutInflater.from(controller.getActivityController().getActivityRef());
+        LayoutInflater inflater = LayoutInflater.from(controller.getActivityController().getMainActivity());
         View view = inflater.inflate(R.layout.new_landscapes_dialog_layout, null);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(controller.getActivityController().getActivity());
@@ -174,7 +174,7 @@ public class NewLandscapesGuide extends TimedGuide {
         }
     }
 
-    private void onLandscapeSelected(Dialog dialog, NewLandscapeViewModel viewModel, LandscapeViewItem landscape) {
+    private void onLandscapeSelected(Dialog dialog, NewLandscapeViewModel viewModel, Landscape2 landscape) {
         dialog.dismiss();
 
         selectedLandscapeId = landscape.id;
@@ -222,7 +222,7 @@ public class NewLandscapesGuide extends TimedGuide {
         // Landscapes are shown for home, so home is selected first unless already current; the
         // post is skipped if this guide finished meanwhile.
         if (!"#home".equals(selectedLocationId)) {
-            appCore.getThreadController().post(new RsRunnable() {
+            appCore.getThreadController().queueEvent(new RsRunnable() {
                 @Override
                 public void run() {
                     if (NewLandscapesGuide.this.isFinished()) {
@@ -246,6 +246,6 @@ public class NewLandscapesGuide extends TimedGuide {
             }
         });
         guide.immediate = true;
-        guide.startGuide();
+        guide.start3();
     }
 }

@@ -35,7 +35,7 @@ public class PhotoLandscapeGuide extends TimedGuide {
     }
 
     @Override
-    protected void updatePausedState() {
+    protected void launch() {
         SystemContext.getInstance().firebaseAnalytics.logEvent("photo_landscape_guide_launch", new Bundle());
 
         // -1 moves the offer launch count out of reach until skip sets a new one.
@@ -60,16 +60,16 @@ public class PhotoLandscapeGuide extends TimedGuide {
         summaryView.setText(summary);
 
         final AlertDialog.Builder b = new AlertDialog.Builder(getApp().getContext());
-        b.b(view)
-                .a(true);
-        final Dialog dialog = b.b();
+        b.setView(view)
+                .setCancelable(true);
+        final Dialog dialog = b.create();
 
         Button button = (Button) view.findViewById(R.id.add_button);
         button.setText(Strings.get("Add"));
         button.setOnClickListener((View _view) -> onAddClicked(dialog, _view));
 
         ImageView image = (ImageView) view.findViewById(R.id.image);
-        Drawable d = androidx.core.content.a.f_2.a(getMainActivity().getResources(), R.drawable.eiffel_tower_512, null);
+        Drawable d = androidx.core.content.res.ResourcesCompat.getDrawable(getMainActivity().getResources(), R.drawable.eiffel_tower_512, null);
         image.setImageDrawable(d);
         image.setOnClickListener((View _view) -> onImageClicked(checkBox, dialog, _view));
 

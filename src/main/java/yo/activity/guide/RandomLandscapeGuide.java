@@ -53,6 +53,6 @@ public final class RandomLandscapeGuide extends NewFeatureGuide {
                 finish();
             }
         }));
-        collectionGuide.startGuide();
+        collectionGuide.start3();
     }
 }

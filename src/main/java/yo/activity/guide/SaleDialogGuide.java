@@ -31,7 +31,7 @@ public class SaleDialogGuide extends TimedGuide {
     }
 
     @Override
-    protected void updatePausedState() {
+    protected void launch() {
         checkPurchaseAndShow();
     }
 
@@ -109,7 +109,7 @@ public class SaleDialogGuide extends TimedGuide {
         // the buttons dismiss without cancelling.
         dialog.setOnCancelListener((v)->onCancelled(alertCheckbox, v));
         dialog.setOnDismissListener((v)-> onDismissed(alertCheckbox, v));
-        this.controller.getActivityController().onDialogShown();
+        this.controller.getActivityController().pushOpenPending();
         dialog.show();
     }
 
@@ -133,14 +133,14 @@ public class SaleDialogGuide extends TimedGuide {
 
     private void onDismissed(CheckBox alertCheckbox, DialogInterface v) {
         remindMe = alertCheckbox.isChecked();
-        this.controller.getActivityController().onDialogDismissed();
+        this.controller.getActivityController().popOpenPending();
     }
     private void openPurchase() {
         StoreHelper.openAppInStore(controller.getActivityController().getActivity());
     }
 
     private void onSkipped() {
-        DebugLog.log("skipped, remindMe=" + remindMe);
+        DebugLog.logDebug("skipped, remindMe=" + remindMe);
         // Each reminder doubles the wait: with a delta of 5 and a launch count of 40, the offer
         // returns at launch 45 and the next delta is 10.
         if (remindMe) {

@@ -117,7 +117,7 @@ public class TimeSwipeTutorial extends Guide {
 
     private void startTutorial() {
         this.started = true;
-        if (this.controller.getActivityController().getApp().tutorialTask == null) {
+        if (this.controller.getActivityController().getMainController().tutorialTask == null) {
             throw new RuntimeException("myApp.tutorialAtlasTask is null");
         } else {
             // The swipe controller is driven on the app thread, so the start is posted there.
@@ -138,7 +138,7 @@ public class TimeSwipeTutorial extends Guide {
 
     private void onTouchEvent(Event e) {
         TutorialTimeSwipeController timeSwipe = this.getApp().getSleepController().getTimeSwipeController();
-        DebugLog.log("onTimeSwipeTutorialFinish(), complete=" + timeSwipe.isFinished());
+        DebugLog.logDebug("onTimeSwipeTutorialFinish(), complete=" + timeSwipe.isFinished());
         // The swipe controller disposing without finishing does not count as completion.
         if (!timeSwipe.isFinished()) {
             return;

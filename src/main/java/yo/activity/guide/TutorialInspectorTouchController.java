@@ -1,6 +1,6 @@
 package yo.activity.guide;
 
-import common.ResultHolder;
+import kotlin.Unit;
 import rs.lib.DebugLog;
 import rs.lib.SystemContext;
 import rs.lib.calendar.Strings;
@@ -69,7 +69,7 @@ public class TutorialInspectorTouchController {
 
 		// A 16 ms period gives about 60 pulses per second.
 		this.ticker = new Timer(16);
-		this.ticker.getEventDispatcher().addEventListener(this.pulseListener);
+		this.ticker.getEventDispatcher().add(this.pulseListener);
 		this.ticker.start();
 
 		this.setUp();
@@ -217,11 +217,11 @@ public class TutorialInspectorTouchController {
 	private void finish () {
 		SystemContext.getInstance().firebaseAnalytics.logEvent("tut_inspector_touch_done", null);
 		// The option is written on the task runner, not on the calling thread.
-		SystemContext.getInstance().taskRunner.execute(() -> enableHostInput());
+		SystemContext.getInstance().taskRunner.post(() -> enableHostInput());
 		this.stop();
 	}
 
-	private static ResultHolder enableHostInput() {
+	private static Unit enableHostInput() {
 		GeneralOptions.setTutorialInspectorComplete(true);
 		return null;
 	}
@@ -256,7 +256,7 @@ public class TutorialInspectorTouchController {
 		if (this.ticker == null) return;
 		
 		this.ticker.stop();
-		this.ticker.getEventDispatcher().removeEventListener(this.pulseListener);
+		this.ticker.getEventDispatcher().remove(this.pulseListener);
 		this.inspectorFolder.setAlpha(1);
 		
 		Moment moment = app.getModel().getTimeContext().moment;

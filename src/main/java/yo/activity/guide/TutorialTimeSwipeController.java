@@ -13,7 +13,7 @@ import rs.lib.gl.control.HighlightSkin;
 import rs.lib.gl.control.SkinnedButton;
 import rs.lib.gl.spritetree.SpriteTree;
 import rs.lib.signal.Signal;
-import rs.lib.texture.TexturedShape;
+import rs.lib.gl.sprite.Sprite;
 import rs.lib.time.Moment;
 import rs.lib.view.StageView;
 import app.gesture.GestureController;
@@ -127,7 +127,7 @@ public class TutorialTimeSwipeController {
 		this.startTime = System.currentTimeMillis();
 		
 		this.ticker = new Timer(16);
-		this.ticker.getEventDispatcher().addEventListener(this.tickListener);
+		this.ticker.getEventDispatcher().add(this.tickListener);
 		// Runs one frame right away so the arrow and finger are placed before the first tick. When
 		// paused, the ticker is never started and this frame stays static.
 		this.advanceAnimation();
@@ -159,7 +159,10 @@ public class TutorialTimeSwipeController {
 		public void onLocaleChanged (Event e) {
 			// Locale changes may arrive off the app thread, so the refresh is posted to the app's
 			// thread controller.
-			app.getThreadController().execute(() -> this.refresh());
+			app.getThreadController().post(() -> {
+				this.refresh();
+				return kotlin.Unit.INSTANCE;
+			});
 		}
 		
 		private void refresh () {
@@ -181,7 +184,7 @@ public class TutorialTimeSwipeController {
 		if (this.ticker == null) return;
 
 		this.ticker.stop();
-		this.ticker.getEventDispatcher().removeEventListener(this.tickListener);
+		this.ticker.getEventDispatcher().remove(this.tickListener);
 		this.ticker = null;
 
 		AppView appView = app.getView();
@@ -423,9 +426,9 @@ public class TutorialTimeSwipeController {
 
 	private Timer ticker;
 	private long startTime;
-	private TexturedShape swipeArrow;
+	private Sprite swipeArrow;
 	private SkinnedButton hintLabel;
-	private TexturedShape fingerImage;
+	private Sprite fingerImage;
 	private float scale;
 	private long hideTime;
 	

@@ -17,12 +17,12 @@ import rs.lib.signal.Signal
 import rs.lib.util.Utils
 import yo.activity.MainActivity
 import yo.app.PermissionResultCallback
-import yo.host.Host
+import yo.host.YoHost
 import yo.host.PermissionList
-import yo.host.geolocation.GeoLocationMonitor
+import yo.host.location2.GeoLocationMonitor
 import yo.host.location2.GeoLocationRequestTask
 import yo.lib.android.BaseActivity
-import yo.lib.android.YoFragment
+import yo.lib.android.BaseFragment
 import yo.lib.model.location.LocationInfo
 import yo.lib.model.location.LocationInfoCollection
 import yo.lib.model.location.LocationInfoDownloadTask
@@ -30,7 +30,7 @@ import yo.lib.model.location.LocationManager
 
 class LocationOnboardingController(private val activity: BaseActivity<Fragment>) {
     private val handler: Handler = SystemContext.getInstance().mainHandler
-    private val locationManager: LocationManager = Host.geti().model.locationManager
+    private val locationManager: LocationManager = YoHost.getInstance().model.locationManager
 
     var ipLocationInfo: LocationInfo? = null
         private set
@@ -125,7 +125,7 @@ class LocationOnboardingController(private val activity: BaseActivity<Fragment>)
         val ipLocation = task.info
         if (task.isSuccess && ipLocation != null) {
             ipLocationInfo = ipLocation
-            DebugLog.logDebugTagged(LOG_TAG, "onIpLocationDetected: %s", ipLocation.id)
+            DebugLog.logDebugFormatted(LOG_TAG, "onIpLocationDetected: %s", ipLocation.id)
             continueWithIpLocationWhenReady()
         } else {
             finishWithoutAutoLocation()
@@ -158,7 +158,7 @@ class LocationOnboardingController(private val activity: BaseActivity<Fragment>)
         if (!isStarted || completed) {
             return false
         }
-        val fragment = activity.contentFragment as YoFragment
+        val fragment = activity.contentFragment as BaseFragment
         DebugLog.logDebugTagged(LOG_TAG, "onBackPressed: " + fragment.logTag)
         if (fragment is LocationExplanationFragment) {
             onExplanationNext()
@@ -182,10 +182,10 @@ class LocationOnboardingController(private val activity: BaseActivity<Fragment>)
     }
 
     private fun requestGeoPermission() {
-        val fragment = (activity as MainActivity).attachDefaultFragment()
+        val fragment = (activity as MainActivity).permissionHelper
         fragment.requestPermissions(22, PermissionList.getLocationPermissions(),
                 object : PermissionResultCallback {
-                    override fun onPermissionResult(grants: IntArray?) {
+                    override fun onResult(grants: IntArray?) {
                         // Only the first grant decides; an empty or null result, such as an
                         // interrupted request, leaves onboarding waiting.
                         if (grants != null && grants.size != 0) {
@@ -314,14 +314,14 @@ class LocationOnboardingController(private val activity: BaseActivity<Fragment>)
         showOnboardingFragment(LoadingFragment())
     }
 
-    private fun showOnboardingFragment(fragment: YoFragment) {
+    private fun showOnboardingFragment(fragment: BaseFragment) {
         DebugLog.logDebugTagged(LOG_TAG, "showOnboardingFragment: " + fragment.logTag)
         activity.replaceFragment(fragment)
     }
 
     private fun finishOnboarding() {
         completed = true
-        changedSignal.dispatch()
+        changedSignal.dispatchEmpty()
     }
 
     private class StartGeoTaskRunnable(private val t: GeoLocationRequestTask) : Runnable {

@@ -1,6 +1,6 @@
 package yo.app.controller;
 
-import f.ResultHolder;
+import kotlin.Unit;
 
 import rs.lib.DebugLog;
 import rs.lib.SystemContext;
@@ -15,7 +15,7 @@ import yo.activity.guide.TutorialInspectorTouchController;
 import yo.activity.guide.TutorialTimeSwipeController;
 import yo.app.AppCore;
 import app.worldcup.WorldCupContainer;
-import yo.app.gesture.game.GameScreen;
+import yo.app.game.screen.GameScreen;
 import yo.app.forecast.widget.AbstractHudScreen;
 import yo.app.view.AppView;
 import yo.app.view.SkyColorScheme;
@@ -68,7 +68,7 @@ public class AppViewController {
             return; 
         }
         
-        stage.getOnResize().remove(layoutListener);
+        stage.getOnResizeSignal().remove(layoutListener);
 
         if (tipGuide != null) {
             tipGuide.restart();
@@ -98,7 +98,7 @@ public class AppViewController {
     	hud.initialize();
         updateSurfaceSize();
         
-        stage.getOnResize().add(layoutListener);
+        stage.getOnResizeSignal().add(layoutListener);
         
         hud.stage.setLandscape(landscape);
         landscapeHud = new SkyColorScheme(sv, hud.stage);
@@ -119,7 +119,7 @@ public class AppViewController {
         return gameReady;
     }
     
-    private ResultHolder pauseGame() {
+    private Unit pauseGame() {
         // Runs on the thread controller after tryStartGame posted it, so disposal or a finished
         // game may have happened in between.
         if (disposed) return null;
@@ -178,7 +178,7 @@ public class AppViewController {
                 SystemContext.getInstance().taskRunner.post(() -> finishWakeUp());
             }
 
-            private ResultHolder finishWakeUp() {
+            private Unit finishWakeUp() {
                 gameReady = false;
                 wakeEvent.dispatch(null);
                 return null;
@@ -194,7 +194,7 @@ public class AppViewController {
         SystemContext.getInstance().taskRunner.post(() -> onGameStarted());
     }
     
-    private ResultHolder onGameStarted() {
+    private Unit onGameStarted() {
         gameReady = true;
         wakeEvent.dispatch(null);
 

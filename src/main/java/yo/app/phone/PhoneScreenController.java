@@ -1,6 +1,6 @@
 package yo.app.phone;
 
-import f.r;
+import kotlin.Unit;
 
 import rs.lib.DebugLog;
 import rs.lib.DeviceConfig;
@@ -35,7 +35,7 @@ import yo.app.forecast.widget.SwipeSunController;
 import yo.app.forecast.widget.TimeBarController;
 import yo.app.forecast.widget.TimeIndicatorPanel;
 import yo.app.forecast.widget.WeatherForecastContent;
-import yo.app.view.YoView;
+import yo.app.view.AppView;
 import yo.host.options.DebugOptions;
 import yo.host.options.FeatureFlags;
 import yo.host.options.GeneralOptions;
@@ -56,6 +56,7 @@ public class PhoneScreenController extends AbstractHudScreen {
 	private SkinnedButton myMenuButton;
 	private EventListener<Event> optionsListener;
 	private EventListener<Event> stageListener;
+	private LocationBar content;
 
 	public PhoneScreenController(AppCore app) {
 		super(app);
@@ -109,7 +110,7 @@ public class PhoneScreenController extends AbstractHudScreen {
 	/**
 	 * Runs on the task runner. Reads the tutorial flag once, then listens for option changes.
 	 */
-	private r subscribeOptions() {
+	private Unit subscribeOptions() {
 		if (isDisposed()) {
 			return null;
 		}
@@ -161,13 +162,13 @@ public class PhoneScreenController extends AbstractHudScreen {
 
 			// Removal runs on the same task runner that added the listener, so the remove is
 			// queued after any pending subscribeOptions and cannot be overtaken by it.
-			SystemContext.getInstance().taskRunner.post(new f.e.a.a_2() {
+			SystemContext.getInstance().taskRunner.post(new kotlin.jvm.functions.Function0() {
 				@Override
 				public Object invoke() {
 					return unsubscribeOptions();
 				}
 
-				public r unsubscribeOptions() {
+				public Unit unsubscribeOptions() {
 					Options.getRead().onChange.remove(optionsListener);
 					return null;
 				}
@@ -233,9 +234,9 @@ public class PhoneScreenController extends AbstractHudScreen {
 	protected void doLayout() {
 		boolean rtl = Strings.rtl;
 		LocationHolder homeHolder = this.app.getModel();
-		YoView view = this.app.getView();
+		AppView view = this.app.getView();
 		boolean showHud = FeatureFlags.isHudEnabled();
-		StageView stageView = view.getRenderer().getStageView();
+		StageView stageView = view.getStage().getResourceManager();
 		float h1 = stageView.getScaleFactor();
 		float w = this.getWidth();
 		float h2 = this.getHeight();
@@ -257,7 +258,7 @@ public class PhoneScreenController extends AbstractHudScreen {
 		}
 
 		Control menuView = this.menu.getOrCreateHudRoot();
-		boolean tutorialComplete = this.getStage().isPortrait() && (FeatureFlags.isEnabled("header"));
+		boolean tutorialComplete = this.getStage().getPortrait() && (FeatureFlags.isEnabled("header"));
 		// Layout mode 2 hides the menu, forecast panel and time bar.
 		boolean menuVisible = tutorialComplete && this.layoutMode != 2;
 		if (menuView != null) menuView.setVisible(menuVisible);
@@ -275,7 +276,7 @@ public class PhoneScreenController extends AbstractHudScreen {
 		Control forecastView = this.sideMenu.getPanel();
 		if (forecastView != null) forecastView.setVisible(showForecast);
 		if (showForecast) {
-			this.sideMenu.getPanelOrNull().setRoundTop(this.getStage().isPortrait());
+			this.sideMenu.getPanelOrNull().setRoundTop(this.getStage().getPortrait());
 			forecastView.setWidth(w);
 			// Validated before reading height so top advances by the current size.
 			forecastView.validate();
@@ -284,7 +285,7 @@ public class PhoneScreenController extends AbstractHudScreen {
 			top += forecastView.getHeight();
 		}
 
-		boolean timeBarVisible = FeatureFlags.isEnabled("timeBar") && this.getStage().isPortrait()
+		boolean timeBarVisible = FeatureFlags.isEnabled("timeBar") && this.getStage().getPortrait()
 				&& this.layoutMode != 2;
 		Control timeBarView = this.header.ensureTimeBar();
 		if (timeBarView != null) timeBarView.setVisible(timeBarVisible);
@@ -318,13 +319,13 @@ public class PhoneScreenController extends AbstractHudScreen {
 			folder.wasRotated();
 		}
 		if (folder != null) folder.setVisible(true);
-		folder.setInteractive((!showHud || this.getStage().isPortrait())
+		folder.setInteractive((!showHud || this.getStage().getPortrait())
 				&& this.layoutMode != 2);
 		Inspector fullScreenInspector = folder.getFullView();
 		fullScreenInspector.setCrumbBarVisible(this.layoutMode != 2);
 		fullScreenInspector.apply();
 
-		boolean expandableIndicator = this.getStage().isPortrait() && showHud
+		boolean expandableIndicator = this.getStage().getPortrait() && showHud
 				&& this.layoutMode == 0;
 		TemperatureIndicator tempIndicator = this.panelController.getTemperatureIndicator();
 		tempIndicator.setExpandable(expandableIndicator);
@@ -339,7 +340,7 @@ public class PhoneScreenController extends AbstractHudScreen {
 		float buttonBottom = folder.isOpen() ? folderBottom : top;
 
 		// Debug tall HUD pushes content top down by 150 dp in portrait or 120 dp in landscape.
-		int back = DebugLog.tallHud ? (int) (hudTop + (getStage().isPortrait() ? 150 : 120) * h1) : hudTop;
+		int back = DebugLog.tallHud ? (int) (hudTop + (getStage().getPortrait() ? 150 : 120) * h1) : hudTop;
 		mainView.setContentTop(back);
 
 		int timeBottom = (int) folderBottom;
@@ -376,7 +377,7 @@ public class PhoneScreenController extends AbstractHudScreen {
 
 		// The overflow menu button appears only in landscape, when the app role is not 2, in
 		// layout mode 0.
-		boolean buttonVisible = !this.getStage().isPortrait() && this.app.getRole() != 2 && this.layoutMode == 0;
+		boolean buttonVisible = !this.getStage().getPortrait() && this.app.getRole() != 2 && this.layoutMode == 0;
 
 		Control buttonView = this.myMenuButton;
 
@@ -417,12 +418,12 @@ public class PhoneScreenController extends AbstractHudScreen {
 		this.infoPanel.setSwipe((int) posSunX, (int) buttonBottom);
 
 		boolean showWeather = this.layoutMode == 2 && !homeHolder.getMomentModel().moment.isLive();
-		if (showWeather && this.weatherContent == null) {
-			this.weatherContent = new WeatherForecastContent();
-			this.mainView.addChild(this.weatherContent);
+		if (showWeather && this.weatherForecast == null) {
+			this.weatherForecast = new WeatherForecastContent();
+			this.mainView.addChild(this.weatherForecast);
 		}
 
-		Control contentView = this.weatherContent;
+		Control contentView = this.weatherForecast;
 		if (contentView != null) {
 			contentView.setVisible(showWeather);
 			if (showWeather) {
@@ -439,7 +440,7 @@ public class PhoneScreenController extends AbstractHudScreen {
 		}
 
 		// From here showWeather means "show the location bar": forced on in mode 2 or landscape.
-		if (this.layoutMode == 2 || !this.getStage().isPortrait()) {
+		if (this.layoutMode == 2 || !this.getStage().getPortrait()) {
 			showWeather = true;
 		}
 
@@ -460,7 +461,7 @@ public class PhoneScreenController extends AbstractHudScreen {
 				float posContentY = (float) Math.floor(maxBottom + smallGap);
 				// In landscape the location bar sits to the right of the time indicator on its row
 				// instead of below the stack.
-				if (!this.getStage().isPortrait()) {
+				if (!this.getStage().getPortrait()) {
 					TimeIndicator tabBar = this.tabBar.getTimeIndicator();
 					posContentX = tabBar.getX() + tabBar.getWidth() + rightButtonGap;
 					posContentY = tabBar.getY();
@@ -471,7 +472,7 @@ public class PhoneScreenController extends AbstractHudScreen {
 				screen.setY(posContentY);
 				this.content.animateToY(posContentY);
 				// Only in portrait does the location bar push the left column down.
-				if (this.getStage().isPortrait()) {
+				if (this.getStage().getPortrait()) {
 					leftY = (int) (posContentY + this.content.getHeight());
 				}
 				screen.apply();
@@ -580,7 +581,7 @@ public class PhoneScreenController extends AbstractHudScreen {
 		// mainView height covers the HUD up to hudBottom, not the info flow or overlay below it.
 		this.mainView.setSize(this.getWidth(), hudBottom);
 
-		boolean phoneRole = this.getStage().isPortrait();
+		boolean phoneRole = this.getStage().getPortrait();
 
 		// Social link shows only in portrait with immersive mode and all social switches off; it
 		// is placed on the bottom edge, and its height is reserved below the stage.
@@ -647,7 +648,7 @@ public class PhoneScreenController extends AbstractHudScreen {
 		{
 			// World cup container is hidden only on phone layouts in landscape, and also when fun
 			// is off.
-			worldCupButtonVisible = (!(DeviceConfig.phoneLayout && !getStage().isPortrait()));
+			worldCupButtonVisible = (!(DeviceConfig.phoneLayout && !getStage().getPortrait()));
 
 			worldCupButtonVisible = worldCupButtonVisible && GeneralOptions.isFunEnabled();
 			WorldCupContainer worldCupContainerView = this.toolbar;
@@ -666,7 +667,7 @@ public class PhoneScreenController extends AbstractHudScreen {
 		}
 
 		YoStage yoStage = view.glScreen.stage;
-		float hudDisclosureY = this.getStage().isPortrait() ? 200 * h1 : 0;
+		float hudDisclosureY = this.getStage().getPortrait() ? 200 * h1 : 0;
 		yoStage.getStageModel().setScreenTopY(hudDisclosureY);
 		this.stage.setHudDisclosureY((int) (273 * h1));
 		// The stage fills the screen minus the social link; in modes other than 0 its top is also
@@ -694,7 +695,7 @@ public class PhoneScreenController extends AbstractHudScreen {
 		SystemContext.getInstance().taskRunner.post(() -> refreshActivityMenu());
 	}
 
-	private r refreshActivityMenu() {
+	private Unit refreshActivityMenu() {
 		// Assumes the fragment activity is a MainFragment; any other type throws
 		// ClassCastException.
 		MainFragment activity = (MainFragment) this.app.getFragmentActivity();

@@ -1,6 +1,6 @@
 package yo.app.promo;
 
-import f.r;
+import kotlin.Unit;
 
 import rs.lib.core.deferred.ControllerRegistry;
 import rs.lib.core.deferred.Deferrer;
@@ -43,25 +43,25 @@ public class PromoStepBase extends Script {
 		deferrer.postLater(() -> this.waitForLoad(deferrer));
 	}
 	
-	private r waitForLoad(Deferrer deferrer) {
+	private Unit waitForLoad(Deferrer deferrer) {
 		deferrer.requestFlush();
 		deferrer.postLater(() -> this.scheduleWait(deferrer));
 		return null;
 	}
 	
-	private r scheduleWait(Deferrer deferrer) {
+	private Unit scheduleWait(Deferrer deferrer) {
 		// These relay methods only add one more deferred pass each; removing one shortens the
 		// wait.
 		deferrer.postLater(() -> this.scheduleStartPlay(deferrer));
 		return null;
 	}
 	
-	private r scheduleStartPlay(Deferrer deferrer) {
+	private Unit scheduleStartPlay(Deferrer deferrer) {
 		deferrer.postLater(() -> this.scheduleMarkStart(deferrer));
 		return null;
 	}
 	
-	private r scheduleMarkStart(Deferrer deferrer) {
+	private Unit scheduleMarkStart(Deferrer deferrer) {
 		deferrer.postLater(() -> this.markStart());
 		return null;
 	}
@@ -71,7 +71,7 @@ public class PromoStepBase extends Script {
 	/**
 	 * startedAt is taken here, after the deferred passes, not when start() was called.
 	 */
-	private r markStart() {
+	private Unit markStart() {
 		startedAt = System.currentTimeMillis();
 		setPlay(true);
 		return null;
@@ -112,7 +112,7 @@ public class PromoStepBase extends Script {
 			MomentModel local = model.getMomentModel();
 			local.day.setDebugSeasonId(seasonId);
 		}
-		YoStage stage = host.getView().hudScreen.stage;
+		YoStage stage = host.getView().hud.stage;
 		stage.getStageModel().apply();
 		final Landscape landscape = stage.getLandscape();
 		// While the season is still loading, playback waits for its finish event; the listener
@@ -132,7 +132,7 @@ public class PromoStepBase extends Script {
 	}
 	
 	private void beginPlayback() {
-		Landscape landscape = tour.getHost().getView().hudScreen.stage.getLandscape();
+		Landscape landscape = tour.getHost().getView().hud.stage.getLandscape();
 		// Set up on the current landscape before onReady, so subclasses see capture already
 		// configured.
 		landscape.setupVideoCapture("daySwipe");

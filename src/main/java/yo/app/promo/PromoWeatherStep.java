@@ -80,7 +80,7 @@ public class PromoWeatherStep extends PromoStepBase {
 	protected void onTick(Event event) {
 		super.onTick(event);
 		// Ticker delta is in milliseconds and drives how far scene time moves in stage 2.
-		advance(tour.getHost().getView().hudScreen.stage.getModel().ticker.delta);
+		advance(tour.getHost().getView().hud.stage.getModel().ticker.delta);
 	}
 	
 	private void advance(float deltaTime) {
@@ -155,7 +155,7 @@ public class PromoWeatherStep extends PromoStepBase {
 		}
 		// Reached from stage 3 after its hold, or directly for any unknown stage value.
 		finish();
-		host.getView().hudScreen.invalidate();
+		host.getView().hud.invalidate();
 		ControllerRegistry.getCurrent().getDeferrer().requestFlush();
 		
 	}

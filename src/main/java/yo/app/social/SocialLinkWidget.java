@@ -4,7 +4,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 
-import f.r;
+import kotlin.Unit;
 
 import rs.lib.DebugLog;
 import rs.lib.DeviceConfig;
@@ -136,7 +136,7 @@ public class SocialLinkWidget extends Control {
 		// Both a missing handler activity and a SecurityException are logged and swallowed, so a
 		// tap can never crash the app. NEW_TASK is needed because the intent is started from a
 		// context that may not be an Activity.
-		private static r openUrl(String url) {
+		private static Unit openUrl(String url) {
 			try {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -202,7 +202,7 @@ public class SocialLinkWidget extends Control {
 	
 	@Override
 	protected void doInit () {
-		float density = getStage().getDisplay().getDensity();
+		float density = getStage().getResourceManager().getScaleFactor();
 		
 		int textColor = getTextColor();
 		
@@ -217,7 +217,7 @@ public class SocialLinkWidget extends Control {
 		button.buttonMode = true;
 		// Sets a 44 dp minimum touch height so that small text is still easy to tap.
 		button.minTouchHeight = 44 * density;
-		button.getOnMotion().addListener(myLinkListener);
+		button.getOnMotion().add(myLinkListener);
 		
 		viewClass = new TextField(textFormat);
 		viewClass.setColor(textColor);
@@ -230,13 +230,13 @@ public class SocialLinkWidget extends Control {
 		// The forecast button starts out interactive with its listener attached.
 		// updateForecastButton later adds or removes that listener whenever the interactive flag
 		// changes, which keeps the two in step.
-		lskin.getOnMotion().addListener(myForecastListener);
+		lskin.getOnMotion().add(myForecastListener);
 	}
 	
 	@Override
 	protected void doDispose() {
 		myHudController.stage.onLandscapeChange.remove(landscapeListener);
-		myButton.getOnMotion().removeListener(myLinkListener);
+		myButton.getOnMotion().remove(myLinkListener);
 		myButton = null;
 		myLocation.onChange.remove(locationListener);
 		myLocation = null;
@@ -277,7 +277,7 @@ public class SocialLinkWidget extends Control {
 		}
 		
 		
-		float density = getStage().getDisplay().getDensity();
+		float density = getStage().getResourceManager().getScaleFactor();
 		
 		LabeledSkin b = myButton;
 		float offsetY = !DeviceConfig.phoneLayout ? 2 * density: 0 * density;
@@ -330,7 +330,7 @@ public class SocialLinkWidget extends Control {
 	}
 	
 	private void updateForecastButton(int maxTextWidth) {
-		float density = getStage().getDisplay().getDensity();
+		float density = getStage().getResourceManager().getScaleFactor();
 		String id = myLocation.weather.forecast.getLastResponseProviderId();
 		if (id == null) id = "default";
 		String name = WeatherUtil.formatForecastProvider(id);
@@ -345,9 +345,9 @@ public class SocialLinkWidget extends Control {
 		// repeated layouts do not add the same listener twice.
 		if (b.isInteractive() != enable) {
 			if (enable) {
-				b.getOnMotion().addListener(myForecastListener);
+				b.getOnMotion().add(myForecastListener);
 			} else {
-				b.getOnMotion().removeListener(myForecastListener);		
+				b.getOnMotion().remove(myForecastListener);		
 			}
 			b.setInteractive(enable);
 			b.buttonMode = enable;

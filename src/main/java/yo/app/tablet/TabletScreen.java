@@ -82,7 +82,7 @@ public class TabletScreen extends AbstractHudScreen {
         mainView.addChild(menu.getOrCreateHudRoot());
         mainView.addChild(sideMenu.getPanel());
         mainView.addChild(header.ensureTimeBar());
-        mainView.addChild(tabBar.getView());
+        mainView.addChild(tabBar.getTimeIndicator());
         // Slider mode is 1 in normal mode and 0 in single smart card mode.
         int sliderMode = !FeatureFlags.isSingleSmartCardMode() ? 1 : 0;
         mainView.getSlider().setMode(sliderMode);
@@ -155,7 +155,7 @@ public class TabletScreen extends AbstractHudScreen {
     private void updateHudOffset() {
         // The flag is read now, but the HUD is shown or hidden later on the control thread.
         final boolean complete = GeneralOptions.isTutorialComplete();
-        getThreadController().post(() -> setHudVisible(complete)); 
+        getThreadController().post(() -> { setHudVisible(complete); return kotlin.Unit.INSTANCE; }); 
     }
 
     private void setHudVisible(boolean complete) {
@@ -167,7 +167,7 @@ public class TabletScreen extends AbstractHudScreen {
     @Override
     protected void doLayout() {
         boolean RTL = Strings.rtl;
-        float scale = getStage().getUiManager().getDpiScale();
+        float scale = getStage().getResourceManager().getScaleFactor();
         LocationHolder locationHolder = this.app.getModel();
         boolean singleSmartCardMode = FeatureFlags.isSingleSmartCardMode();
 
@@ -285,7 +285,7 @@ public class TabletScreen extends AbstractHudScreen {
         }
         int tabY = (int)(mainViewOffset + rm);
 
-        Control tabBarView = this.tabBar.getView();
+        Control tabBarView = this.tabBar.getTimeIndicator();
         if (tabBarView != null) {
             tabBarView.setVisible(true);
         }
@@ -311,7 +311,7 @@ public class TabletScreen extends AbstractHudScreen {
         // When the folder extends below mainViewTop, the swipe point is centered in the gap
         // between the tab bar content and the folder instead of the stage center.
         if (mainViewTop < folder.getView().getY() + folder.getView().getHeight() + rm) {
-            swipeOffsetX = (this.tabBar.getContent().getX() + this.tabBar.getContent().getWidth() + rm + folder.getView().getX() - rm) / 2.0F;
+            swipeOffsetX = (this.tabBar.getTimeIndicator().getX() + this.tabBar.getTimeIndicator().getWidth() + rm + folder.getView().getX() - rm) / 2.0F;
         }
 
         this.infoPanel.setSwipe((int)swipeOffsetX, (int)mainViewTop);

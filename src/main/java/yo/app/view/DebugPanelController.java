@@ -8,7 +8,7 @@ import android.widget.AdapterView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import f.r;
+import kotlin.Unit;
 
 import java.io.IOException;
 
@@ -73,7 +73,7 @@ public class DebugPanelController {
 			host.getThreadController().post(() -> updatePanel());
 		}
 
-		private r updatePanel() {
+		private Unit updatePanel() {
 			updatePanelVisibility();
 			return null;
 		}
@@ -85,8 +85,8 @@ public class DebugPanelController {
 		@Override
 		public void onEvent(Event event) {
 			// No surface means nothing to render, so the request is skipped.
-			if (host.glSurfaceView == null) return;
-			host.getGlController().getRenderer().requestRender();
+			if (host.getView() == null) return;
+			host.getView().surfaceView.requestRender();
 		}
 		
 	};
@@ -106,13 +106,13 @@ public class DebugPanelController {
 		SystemContext.getInstance().taskRunner.post(() -> this.runShowDialog());
 	}
 	
-	private r runShowDialog() {
+	private Unit runShowDialog() {
 		showWeatherDialog();
 		return null;
 	}
 	
 	private void updatePanelVisibility() {
-		AbstractHudScreen hud = host.getView().hudScreen;
+		AbstractHudScreen hud = host.getView().hud;
 		// Debug time is synced on every options change; setDebugTime returns early when the state
 		// is unchanged.
 		setDebugTime(DebugOptions.isVirtualReality());
@@ -136,7 +136,7 @@ public class DebugPanelController {
 	private EventListener<Event> randomDialogListener = new EventListener<Event>(){
 		@Override
 		public void onEvent(Event event) {
-			Landscape landscape = host.getView().hudScreen.stage.getLandscape();
+			Landscape landscape = host.getView().hud.stage.getLandscape();
 			SystemContext.getInstance().taskRunner.post(new RsRunnable () {
 				@Override
 				public void run() {
@@ -150,11 +150,11 @@ public class DebugPanelController {
 	private EventListener<Event> randomSwitchListener = new EventListener<Event>(){
 		@Override
 		public void onEvent(Event event) {
-			Landscape landscape = host.getView().hudScreen.stage.getLandscape();
+			Landscape landscape = host.getView().hud.stage.getLandscape();
 			SystemContext.getInstance().taskRunner.post(() -> switchLandscape());
 		}
 
-		private static r switchLandscape() {
+		private static Unit switchLandscape() {
 			YoHost host = YoHost.getInstance();
 			RandomLandscapeManager manager = host.getDataFetcher().getRandomLandscapeManager();
 			// Switches only after the current random landscape has been seen, then schedules the
@@ -173,30 +173,30 @@ public class DebugPanelController {
 	private EventListener<Event> specialQListener = new EventListener<Event>(){
 		@Override
 		public void onEvent(Event event) {
-			host.getView().hudScreen.stage.getLandscape().specialEvent("q");
+			host.getView().hud.stage.getLandscape().specialEvent("q");
 		}
 	};
 	private EventListener<Event> specialWListener = new EventListener<Event>(){
 		@Override
 		public void onEvent(Event event) {
-			host.getView().hudScreen.stage.getLandscape().specialEvent("w");
+			host.getView().hud.stage.getLandscape().specialEvent("w");
 		}
 	};
 	private EventListener<Event> specialEListener = new EventListener<Event>(){
 		@Override
 		public void onEvent(Event event) {
-			host.getView().hudScreen.stage.getLandscape().specialEvent("e");
+			host.getView().hud.stage.getLandscape().specialEvent("e");
 		}
 	};
 	private EventListener<Event> specialRListener = new EventListener<Event>(){
 		@Override
 		public void onEvent(Event event) {
-			host.getView().hudScreen.stage.getLandscape().specialEvent("r");
+			host.getView().hud.stage.getLandscape().specialEvent("r");
 		}
 	};
 	
 	private LayoutContainer createDebugPanel() {
-		float density = host.getView().getRenderer().getUiManager().getDensity();
+		float density = host.getView().getStage().getResourceManager().getScaleFactor();
 		HorizontalLayout lp = new HorizontalLayout();
 		lp.setGap(5 * density);
 		// Alignment code passed as a raw value to RowLayout.

@@ -3,7 +3,7 @@ package yo.app.view;
 import android.view.View;
 import android.widget.TextView;
 
-import common.ResultHolder;
+import kotlin.Unit;
 
 import rs.lib.SystemContext;
 import rs.lib.core.deferred.ControllerRegistry;
@@ -39,7 +39,7 @@ public class StatsOverlay {
 			ControllerRegistry.getCurrent().post(() -> refreshIfEnabled());
 		}
 
-		private ResultHolder refreshIfEnabled() {
+		private Unit refreshIfEnabled() {
 			if (disposed) return null;
 			refresh();
 			return null;

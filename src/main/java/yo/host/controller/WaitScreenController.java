@@ -1,6 +1,6 @@
 package yo.host.controller;
 
-import lang.ResultHolder;
+import kotlin.Unit;
 
 import rs.lib.DebugLog;
 import rs.lib.util3.DebugFlags;
@@ -85,7 +85,7 @@ public class WaitScreenController {
 			if (stuckTimer == null) {
 				// One-shot timer of 20000 ms, created once and restarted on every watcher start.
 				WaitScreenController.this.stuckTimer = new Timer(20000L, 1);
-				WaitScreenController.this.stuckTimer.getEventDispatcher().addListener(e -> onWatcherStuck((Event) e));
+				WaitScreenController.this.stuckTimer.getEventDispatcher().add(e -> onWatcherStuck((Event) e));
 			}
 			WaitScreenController.this.stuckTimer.start();
 		}
@@ -155,17 +155,17 @@ public class WaitScreenController {
 		deferrer.postLater(() -> checkInBackground(deferrer));
 	}
 
-	private ResultHolder checkInBackground(Deferrer deferrer) {
+	private Unit checkInBackground(Deferrer deferrer) {
 		deferrer.postLater(() -> checkEmptyLater(deferrer));
 		return null;
 	}
 
-	private ResultHolder checkEmptyLater(Deferrer deferrer) {
+	private Unit checkEmptyLater(Deferrer deferrer) {
 		deferrer.postLater(() -> fadeOutIfEmpty());
 		return null;
 	}
 
-	private ResultHolder fadeOutIfEmpty() {
+	private Unit fadeOutIfEmpty() {
 		// The chain can outlive dispose, so a disposed screen is left alone.
 		if (this.waitScreen.isDisposed()) {
 			return null;
@@ -212,7 +212,7 @@ public class WaitScreenController {
 		this.waitScreen.fadeIn(callback);
 	}
 
-	private ResultHolder showTaskIfUnfinished(final Task2 task) {
+	private Unit showTaskIfUnfinished(final Task2 task) {
 		// A task cancelled while the post was pending is dropped from the watcher without being
 		// started.
 		if (task.isCancelled()) {
@@ -220,7 +220,7 @@ public class WaitScreenController {
 			return null;
 		}
 
-		task.getThreadController().invoke(() -> startTask(task));
+		task.getThreadController().post(() -> startTask(task));
 		return null;
 	}
 
@@ -228,7 +228,7 @@ public class WaitScreenController {
 	 * Runs on the task's own thread. Tasks that are already running or finished are left as they
 	 * are.
 	 */
-	private static ResultHolder startTask(Task2 task) {
+	private static Unit startTask(Task2 task) {
 		if (!task.isFinished() && !task.isRunning()) {
 			task.start();
 		}

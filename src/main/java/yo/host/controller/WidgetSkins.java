@@ -71,6 +71,12 @@ public final class WidgetSkins extends EventRouter {
     private final TextureRegion cursorShadow;
     private final TextureRegion cursorDot;
     private final TextureRegion cursorGlow;
+    private TextFormat timeFontStyle;
+    private TextFormat mediumFontStyle;
+    private TextFormat temperatureFontStyle;
+    private TextFormat windFontStyle;
+    private TextFormat smallFontStyle;
+    private TextFormat dateFontStyle;
     
     static {
         fontFamily = "sans-serif";
@@ -162,10 +168,10 @@ public final class WidgetSkins extends EventRouter {
         // The font sizes depend on scale, which is read from the StageView above. Keep these calls
         // after that assignment.
         this.setTimeFontStyle(new TextFormat(WidgetSkins.fontFamily, this.computeTimeFontSize()));
-        this.setLabelFontStyle(new TextFormat(WidgetSkins.fontFamily, this.computeLabelFontSize()));
+        this.setMediumFontStyle(new TextFormat(WidgetSkins.fontFamily, this.computeLabelFontSize()));
         this.setTemperatureFontStyle(new TextFormat("sans-serif-light", this.computeTemperatureFontSize()));
         this.setWindFontStyle(new TextFormat("sans-serif", this.computeWindFontSize()));
-        this.setDayFontStyle(new TextFormat(WidgetSkins.fontFamily, this.computeDayFontSize()));
+        this.setSmallFontStyle(new TextFormat(WidgetSkins.fontFamily, this.computeDayFontSize()));
         this.setDateFontStyle(new TextFormat("sans-serif-light", this.computeDateFontSize()));
     }
     
@@ -900,5 +906,49 @@ public final class WidgetSkins extends EventRouter {
         public void handle(final Control control) {
             ((LandscapePanel)control).setDefaultSkin(WidgetSkins.this.createBackgroundSkin());
         }
+    }
+
+    public TextFormat getTimeFontStyle() {
+        return timeFontStyle;
+    }
+
+    public void setTimeFontStyle(TextFormat value) {
+        timeFontStyle = value;
+    }
+
+    public TextFormat getMediumFontStyle() {
+        return mediumFontStyle;
+    }
+
+    public void setMediumFontStyle(TextFormat value) {
+        mediumFontStyle = value;
+    }
+
+    public TextFormat getTemperatureFontStyle() {
+        return temperatureFontStyle;
+    }
+
+    public void setTemperatureFontStyle(TextFormat value) {
+        temperatureFontStyle = value;
+    }
+
+    public TextFormat getWindFontStyle() {
+        return windFontStyle;
+    }
+
+    public void setWindFontStyle(TextFormat value) {
+        windFontStyle = value;
+    }
+
+    public TextFormat getSmallFontStyle() {
+        return smallFontStyle;
+    }
+
+    public void setSmallFontStyle(TextFormat value) {
+        smallFontStyle = value;
+    }
+
+    public void setDateFontStyle(TextFormat value) {
+        dateFontStyle = value;
     }
 }

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
-import lang.ResultHolder;
+import kotlin.Unit;
 
 import rs.lib.DebugLog;
 import rs.lib.SystemContext;
@@ -46,7 +46,7 @@ abstract public class YoStageController {
 			stage.getThreadController().post(() -> applyModel());
 		}
 
-		private ResultHolder applyModel() {
+		private Unit applyModel() {
 			applyStageModel();
 			return null;
 		}
@@ -62,7 +62,7 @@ abstract public class YoStageController {
 			stage.getModel().getLocation().getThreadController().post(() -> updateParallaxLater());
 		}
 
-		private ResultHolder updateParallaxLater() {
+		private Unit updateParallaxLater() {
 			updateParallax();
 			return null;
 		}
@@ -104,7 +104,7 @@ abstract public class YoStageController {
 		// frame uses the current options.
 		stage.init();
 		this.applyStageModel();
-		StageView stageView = this.stage.getRenderer().display.getStageView();
+		StageView stageView = this.stage.getRenderer().stage.getResourceManager();
 		WidgetSkins skins = new WidgetSkins(stageView);
 		stageView.setOwner(skins);
 		stage.mediumFontStyle = skins.getMediumFontStyle();
@@ -142,7 +142,7 @@ abstract public class YoStageController {
 		YoStageModel m = stage.getStageModel();
 		m.setFun(GeneralOptions.isFunEnabled());
 		// Photo parallax needs both the settings store flag and the general option.
-		m.setAnimatePhotoLanscapes(YoHost.getInstance().getSettingsStore().getBoolean("photo_landscape_magic_parallax") && GeneralOptions.isAnimatePhotoLandscapes());
+		m.setAnimatePhotoLanscapes(YoHost.getInstance().getSettingsStore().getConfigBoolean("photo_landscape_magic_parallax") && GeneralOptions.isAnimatePhotoLandscapes());
 		this.applyFontStyles();
 	}
 

@@ -5,7 +5,7 @@ import android.app.job.JobParameters;
 import android.app.job.JobService;
 import android.os.PersistableBundle;
 
-import f.r;
+import kotlin.Unit;
 
 import java.util.HashMap;
 
@@ -13,6 +13,7 @@ import rs.lib.DebugLog;
 import rs.lib.l.task.AsyncTask2;
 import rs.lib.l.task.CompositeTask;
 import rs.lib.task.ManualTask;
+import rs.lib.util3.DebugFlags;
 
 import yo.host.YoHost;
 import yo.host.location2.GeoLocationMonitor;
@@ -51,7 +52,10 @@ public class DownloadGeoLocationInfoJobService extends JobService {
 
 		// The download waits until the host has finished its current work, so startDownload never
 		// runs inside onStartJob itself.
-		YoHost.getInstance().postWhenWorkFinished(onWorkFinished);
+		YoHost.getInstance().postAfterWork(() -> {
+			onWorkFinished.run();
+			return null;
+		});
 
         // True tells the system the work continues asynchronously; the job stays open until
         // jobFinished is called from completeJob.
@@ -130,7 +134,7 @@ public class DownloadGeoLocationInfoJobService extends JobService {
                     // update weather after location
                     CompositeTask compositeTask = new CompositeTask();
                     compositeTask.setName("geojob.compositeTask.weather");
-                    JobController jobController = YoHost.getInstance().getJobController();
+                    JobsController jobController = YoHost.getInstance().getJobController();
                     // Weather is refreshed only for the request types that currently have a home
                     // job scheduled; if neither is scheduled the composite holds no children.
                     if (jobController.isHomeScheduled()) {
@@ -176,7 +180,7 @@ public class DownloadGeoLocationInfoJobService extends JobService {
         locationManager.findBestTransientWeatherRecord(false, type, new WeatherCacheRecord.Callback() {
             @Override
             public void run(WeatherCacheRecord r) {
-                if (DebugLog.DEBUG) {
+                if (DebugFlags.DEBUG) {
                     String s = r != null ? "updated=" + r.isUpdated() + ", location=" + r.getLocationId() : "null";
                     DebugLog.logDebug("DownloadGeoLocationJobService, findUpdatedWeather, callback(), request=" + type + ", record: " + s);
                     DebugLog.logDebug("request=" + type + ", good weather record not found, instantly update weather");
@@ -250,12 +254,12 @@ public class DownloadGeoLocationInfoJobService extends JobService {
         DebugLog.logDebug("DownloadGeoLocationInfoJobService, Waiting for Host to finish work");
         // jobFinished is deferred until the host is idle again, mirroring how onStartJob waits
         // before starting.
-        YoHost.getInstance().postWhenWorkFinished(() -> {
+        YoHost.getInstance().postAfterWork(() -> {
             return completeJob(needsReschedule, item);
         });
     }
 
-    private r completeJob(boolean needsReschedule, PendingJob item) {
+    private Unit completeJob(boolean needsReschedule, PendingJob item) {
         DebugLog.logDebug("DownloadGeoLocationInfoJobService, Host.onWorkFinished(), needsReschedule=" + needsReschedule);
         jobFinished(item.params, needsReschedule);
         return null;

@@ -5,7 +5,7 @@ import android.app.job.JobParameters;
 import android.app.job.JobService;
 import android.os.PersistableBundle;
 
-import f.r;
+import kotlin.Unit;
 
 import java.util.HashMap;
 
@@ -34,7 +34,10 @@ public class DownloadLocationInfoJobService extends JobService {
 			}
 		};
 
-		YoHost.getInstance().postWhenWorkFinished(onWorkFinished);
+		YoHost.getInstance().postAfterWork(() -> {
+			onWorkFinished.run();
+			return null;
+		});
 
         // True keeps the job open until completeJob calls jobFinished, after the host has finished
         // its work.
@@ -113,12 +116,12 @@ public class DownloadLocationInfoJobService extends JobService {
         }
 
         DebugLog.logDebug("DownloadLocationInfoJobService, Waiting for Host to finish work");
-        YoHost.getInstance().postWhenWorkFinished(() -> {
+        YoHost.getInstance().postAfterWork(() -> {
             return completeJob(item, needsReschedule);
         });
     }
 
-    private r completeJob(PendingJob item, boolean needsReschedule) {
+    private Unit completeJob(PendingJob item, boolean needsReschedule) {
         DebugLog.logDebug("DownloadLocationInfoJobService, Host.onWorkFinished()");
         jobFinished(item.params, needsReschedule);
         return null;

@@ -44,7 +44,7 @@ public class JobsController {
         // then it stays enabled. Jobs are reconciled after every settings change.
         public void updateEnabled(Event e) {
             RemoteConfigController remote = YoHost.getInstance().getSettingsStore();
-            boolean isDisable = remote.isLoaded() && remote.getBoolean("disable_job_controller_if_aggressive_background_download_allowed");
+            boolean isDisable = RemoteConfigController.hasDownloadTimestamp() && remote.getConfigBoolean("disable_job_controller_if_aggressive_background_download_allowed");
             enabled = !isDisable;
             updateJobs();
         }
@@ -65,8 +65,8 @@ public class JobsController {
         HostModel model = YoHost.getInstance().getModel();
         YoHost.getInstance().notificationSignal.add(ongoingNotificationListener);
         YoHost.getInstance().busySignal.add(wallpaperListener);
-        model.getWidgetManager().onChange.add(widgetListener);
-        YoHost.getInstance().getSettingsStore().onChange.add(controllerListener);
+        model.getWidgetManager().changeSignal.add(widgetListener);
+        YoHost.getInstance().getSettingsStore().fetchedCallbacks.add(controllerListener);
         Options.getRead().onChange.add(optionsListener);
     }
 
@@ -160,7 +160,7 @@ public class JobsController {
             map.put(key, item);
 
             // widget types 3 and 6 also show a forecast
-            boolean isForecast = widget.type == 3 || widget.type == 6;
+            boolean isForecast = widget.providerId == 3 || widget.providerId == 6;
             if (isForecast) {
                 if (isHome) {
                     homeForecastScheduled = true;
@@ -219,7 +219,7 @@ public class JobsController {
         if (locationId == null) throw new RuntimeException("locationId is null");
         // The interval is read from remote config on every call and overwrites the 15 minute
         // default. For example, 30 minutes * 60000 = 1800000 ms.
-        updateIntervalMillis = YoHost.getInstance().getSettingsStore().getLong("job_controller_update_interval_minutes") * 60000L;
+        updateIntervalMillis = YoHost.getInstance().getSettingsStore().getConfigLong("job_controller_update_interval_minutes") * 60000L;
         String resolvedId = YoHost.getInstance().getModel().getLocationManager().resolveId(locationId);
         LocationInfo info = LocationInfoCollection.geti().get(resolvedId);
         if (info == null) {

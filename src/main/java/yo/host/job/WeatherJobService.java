@@ -5,7 +5,7 @@ import android.app.job.JobParameters;
 import android.app.job.JobService;
 import android.os.PersistableBundle;
 
-import f.r;
+import kotlin.Unit;
 
 import java.util.HashMap;
 
@@ -44,7 +44,10 @@ public class WeatherJobService extends JobService {
             }
         };
 
-        YoHost.getInstance().postWhenWorkFinished(onWorkFinished);
+        YoHost.getInstance().postAfterWork(() -> {
+			onWorkFinished.run();
+			return null;
+		});
         return true;
     }
 
@@ -216,12 +219,12 @@ public class WeatherJobService extends JobService {
         }
         // jobFinished waits until the host has finished its current work, the same as the job
         // start.
-        YoHost.getInstance().postWhenWorkFinished(() -> {
+        YoHost.getInstance().postAfterWork(() -> {
             return completeJob(item, needsReschedule);
         });
     }
 
-    private r completeJob(PendingJob item, boolean needsReschedule) {
+    private Unit completeJob(PendingJob item, boolean needsReschedule) {
         jobFinished(item.params, needsReschedule);
         return null;
     }

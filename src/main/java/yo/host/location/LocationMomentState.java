@@ -9,7 +9,7 @@ import rs.lib.signal.Signal;
 import rs.lib.time.Moment;
 import rs.lib.util.Utils;
 
-import yo.host.Host;
+import yo.host.YoHost;
 import yo.host.MomentChangeEvent;
 import yo.host.settings.HostModel;
 import yo.lib.model.location.LocationInfo;
@@ -76,7 +76,7 @@ public class LocationMomentState {
     private void onHomeChanged(Event e) {
         if (Utils.areEqual(this.locationId, "#home")) return;
         this.locationId = "#home";
-        HostModel model = Host.getInstance().getModel();
+        HostModel model = YoHost.getInstance().getModel();
         LocationManager lm = model.getLocationManager();
         String id = lm.resolveId(locationId);
         LocationInfoCollection collection = LocationInfoCollection.geti();

@@ -9,9 +9,10 @@ import rs.lib.event.EventListener;
 import rs.lib.l.task.AsyncTask2;
 import rs.lib.l.task.CompositeTask;
 import rs.lib.l.task.ProxyTask;
+import rs.lib.l.task.Task2;
 import rs.lib.util.Utils;
 
-import yo.host.Host;
+import yo.host.YoHost;
 import yo.host.settings.HostModel;
 import yo.lib.gl.stage.YoStage;
 import yo.lib.gl.stage.landscape.LandscapeLoadTask;
@@ -57,7 +58,7 @@ public class SelectLocationTask extends CompositeTask {
         add(proxy);
     }
 
-    private AsyncTask2.OnFinishCallback landscapeLoadListener = new AsyncTask2.OnFinishCallback() {
+    private Task2.OnFinishCallback landscapeLoadListener = new Task2.OnFinishCallback() {
         @Override
         public void onFinish(AsyncTask2 event) {
             // On failure the landscape is left as it is.
@@ -86,7 +87,7 @@ public class SelectLocationTask extends CompositeTask {
     };
 
     private void downloadLocationInfoIfNeeded() {
-        LocationManager locationManager = Host.getInstance().getModel().getLocationManager();
+        LocationManager locationManager = YoHost.getInstance().getModel().getLocationManager();
         String id = locationManager.resolveId(locationAbstractId);
         LocationInfo info = LocationInfoCollection.geti().get(id);
         // Known info skips the download and selects at once.
@@ -112,7 +113,7 @@ public class SelectLocationTask extends CompositeTask {
 
     private void selectLocation() {
         SystemContext.getInstance().requireMainThread();
-        HostModel model = Host.getInstance().getModel();
+        HostModel model = YoHost.getInstance().getModel();
 
         SystemContext.getInstance().isNetworkConnected();
 
@@ -128,7 +129,7 @@ public class SelectLocationTask extends CompositeTask {
 
         // An override set with setLandscapeIdOverride wins over the landscape found for the
         // location.
-        landscapeId = landscapeIdOverride != null ? landscapeIdOverride : Host.getInstance().getDataFetcher().findLandscapeId(locationAbstractId);
+        landscapeId = landscapeIdOverride != null ? landscapeIdOverride : YoHost.getInstance().getDataFetcher().resolveLandscapeId(locationAbstractId);
         stage.getModel().getLocation().select(locationAbstractId);
     }
 

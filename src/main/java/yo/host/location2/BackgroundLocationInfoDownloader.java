@@ -24,20 +24,20 @@ public class BackgroundLocationInfoDownloader extends LocationInfoDownloader {
             throw new IllegalStateException("BackgroundLocationInfoDownloader is pending");
         } else {
             this.lastLocation = androidLocation;
-            YoHost.getInstance().getJobController().requestLocationInfo(this.lastLocation.getLatitude(), this.lastLocation.getLongitude(), "blid");
+            YoHost.getInstance().getJobController().downloadGeoLocationInfo(this.lastLocation.getLatitude(), this.lastLocation.getLongitude(), "blid");
         }
     }
 
     @Override
     public void cancel() {
-        YoHost.getInstance().getJobController().cancelLocationInfoRequest();
+        YoHost.getInstance().getJobController().cancelGeoLocationInfoDownload();
     }
 
     @Override
     public boolean isPending() {
         // Pending also needs a stored location, so a controller request started elsewhere does not
         // block this downloader before its first download.
-        return YoHost.getInstance().getJobController().isLocationInfoRequestPending() && this.lastLocation != null;
+        return YoHost.getInstance().getJobController().isGeoLocationInfoDownloadPending() && this.lastLocation != null;
     }
 
     @Override

@@ -147,7 +147,7 @@ public class ForegroundLocationInfoDownloader extends LocationInfoDownloader {
         this.registered = true;
         this.requestedLocation = location;
         this.context.registerReceiver(this.connectivityReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
-        YoHost.getInstance().getLocalStorage().onChange.add(this.monitorListener);
+        YoHost.getInstance().getLocalStorage().listeners.add(this.monitorListener);
         startDownload(manual);
     }
 
@@ -156,7 +156,7 @@ public class ForegroundLocationInfoDownloader extends LocationInfoDownloader {
         // Guards against a double unregister when cancel follows applyResult.
         if (this.registered) {
             this.context.unregisterReceiver(this.connectivityReceiver);
-            YoHost.getInstance().getLocalStorage().onChange.remove(this.monitorListener);
+            YoHost.getInstance().getLocalStorage().listeners.remove(this.monitorListener);
         }
         this.registered = false;
     }
@@ -259,7 +259,7 @@ public class ForegroundLocationInfoDownloader extends LocationInfoDownloader {
 
     private void onMonitorChanged(Event e) {
         // Local storage suspension pauses and resumes this downloader.
-        if (YoHost.getInstance().getLocalStorage().isSuspended()) {
+        if (YoHost.getInstance().getLocalStorage().isInReadyState()) {
             suspend();
         } else {
             resume();

@@ -11,7 +11,7 @@ import rs.lib.location.LocationRequest2
 import rs.lib.signal.Signal
 import rs.lib.util.Utils
 import rs.lib.util2.ActivityLauncher
-import yo.host.Host
+import yo.host.YoHost
 import yo.lib.model.location.LocationInfo
 import yo.lib.model.location.LocationInfoCollection
 import yo.lib.model.location.LocationManager
@@ -66,7 +66,7 @@ class GeoLocationMonitor(protected var myLocationManager: LocationManager, priva
 
     override fun dispose() {
         disposed = true
-        val backgroundMonitor = Host.geti().localStorage
+        val backgroundMonitor = YoHost.getInstance().localStorage
         if (backgroundMonitor.listeners.contains(myBackgroundListener)) {
             backgroundMonitor.listeners.remove(myBackgroundListener)
         }
@@ -85,7 +85,7 @@ class GeoLocationMonitor(protected var myLocationManager: LocationManager, priva
         // Returns early when the monitor already matches, so the background listener is never
         // added twice or removed when absent.
         if (androidMonitor.isMonitoring == needMonitoring) return
-        val backgroundMonitor = Host.geti().localStorage
+        val backgroundMonitor = YoHost.getInstance().localStorage
         if (needMonitoring) {
             androidMonitor.startMonitoring()
             // The lifecycle listener is attached only while monitoring, so a return from
@@ -274,7 +274,7 @@ class GeoLocationMonitor(protected var myLocationManager: LocationManager, priva
     }
 
     private fun igniteLocationInfoTask(isRetry: Boolean) {
-        val backgroundMonitor = Host.geti().localStorage
+        val backgroundMonitor = YoHost.getInstance().localStorage
         val background = backgroundMonitor.canDownload()
         if (debug) {
             DebugLog.logDebug("GoogleGeoLocationMonitor.igniteLocationInfoTask(), app.background=$background")
@@ -283,10 +283,10 @@ class GeoLocationMonitor(protected var myLocationManager: LocationManager, priva
         if (androidMonitor.lastLocation2 == null) {
             throw IllegalStateException("igniteLocationInfoLoad(), myLocation is null, skipped")
         }
-        val remoteConfig = Host.geti().settingsStore
+        val remoteConfig = YoHost.getInstance().settingsStore
         // Auto retry in the foreground downloader follows the same setting that keeps downloads
         // out of the background downloader.
-        myForegroundDownloader.isAutoRetry = remoteConfig.isAggressiveBackgroundDownloadForbidden()
+        myForegroundDownloader.autoRetry = remoteConfig.isAggressiveBackgroundDownloadForbidden()
         val myLocation = androidMonitor.lastLocation2
         val downloader = chooseDownloader()
         DebugLog.logDebug("GoogleGeoLocationMonitor.downloadLocationInfo(), background=" + background + ", infoDownloader=" + (if (downloader === myForegroundDownloader) "foreground" else "background") + ", myLocationInfoDownloader=" + (if (myLocationInfoDownloader !== myForegroundDownloader) "background" else "foreground"))
@@ -317,8 +317,8 @@ class GeoLocationMonitor(protected var myLocationManager: LocationManager, priva
     }
 
     private fun chooseDownloader(): LocationInfoDownloader {
-        val remoteConfig = Host.geti().settingsStore
-        val backgroundMonitor = Host.geti().localStorage
+        val remoteConfig = YoHost.getInstance().settingsStore
+        val backgroundMonitor = YoHost.getInstance().localStorage
         val background = backgroundMonitor.canDownload()
         return when {
             // The foreground downloader is used unless the app can download in background and the

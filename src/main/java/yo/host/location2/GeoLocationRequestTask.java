@@ -39,7 +39,7 @@ public class GeoLocationRequestTask extends Task2 {
 
     @Override
     protected void doStart() {
-        SystemContext.getInstance().taskRunner.processTasks();
+        SystemContext.getInstance().taskRunner.getDeferrer().flush();
         if (GeoLocationMonitor.debug) {
             DebugLog.logDebug("LocationRequestTask.doStart()");
         }

@@ -42,20 +42,20 @@ public final class GoogleGeoLocationMonitor extends LocationMonitor {
       @Override
       public void onLocationResult(LocationResult locationResult) {
         List<Location> locations = locationResult.getLocations();
-        if (LocationMonitor.debug) {
+        if (LocationMonitor.debugEnabled) {
           DebugLog.logDebug("Locations fix available, size=" + locations.size());
         }
         int size = locations.size();
         for (int i = 0; i < size; i++) {
           Location location = locations.get(i);
-          if (LocationMonitor.debug) {
+          if (LocationMonitor.debugEnabled) {
             DebugLog.logDebug("location, " + location.getLatitude() + ", " + location.getLongitude()
                 + ", accuracy=" + location.getAccuracy() + ", provider=" + location.getProvider()
                 + ", time=" + DateUtil.formatDate(location.getTime()));
           }
         }
         Location lastLocation = locationResult.getLastLocation();
-        if (LocationMonitor.debug) {
+        if (LocationMonitor.debugEnabled) {
           DebugLog.logDebug("GeoLocationManager.onLocationChanged()");
           StringBuilder builder = new StringBuilder().append("bestLocation: ")
               .append(lastLocation == null ? "null"
@@ -69,20 +69,20 @@ public final class GoogleGeoLocationMonitor extends LocationMonitor {
         if (lastLocation == null) {
           return;
         }
-        GoogleGeoLocationMonitor.this.onLocationChanged(lastLocation);
+        GoogleGeoLocationMonitor.this.updateLocation(lastLocation);
       }
     };
     this.failureListener = new OnFailureListener() {
       @Override
       public final void onFailure(Exception e) {
         if (e instanceof ApiException) {
-          DebugLog.logError("onFailureLocationUpdates, ApiException", ((ApiException) e).getStatusMessage());
+          DebugLog.logSevereTagged("onFailureLocationUpdates, ApiException", ((ApiException) e).getStatusMessage());
         } else {
-          DebugLog.logError("onFailureLocationUpdates", e.getMessage());
+          DebugLog.logSevereTagged("onFailureLocationUpdates", e.getMessage());
         }
         // Every update failure is reported as a permission error, whatever its cause.
         LibException error = new LibException("error", Strings.get("Permission required"));
-        GoogleGeoLocationMonitor.this.onError(error);
+        GoogleGeoLocationMonitor.this.postStatus(error);
       }
     };
   }
@@ -203,7 +203,7 @@ public final class GoogleGeoLocationMonitor extends LocationMonitor {
       priority = 102;
     }
     request.setPriority(priority);
-    if (LocationMonitor.debug) {
+    if (LocationMonitor.debugEnabled) {
       DebugLog.logDebug("GoogleGeoLocationMonitor.setupLocationRequest(), minTime=" + interval + ", minDistanceMeters=" + fFineInterval + ", priority=" + priority);
     }
     request.setInterval(interval);

@@ -491,7 +491,7 @@ public class GeneralOptions {
 
 	public static void putBooleanOption(String id, boolean value)
 	{
-		DebugLog.logInfoFormatted("OptionsGeneral", "setBoolean: %s -> %b", id, value);
+		DebugLog.logDebugFormatted("OptionsGeneral", "setBoolean: %s -> %b", id, value);
 
 		SystemContext.getInstance().getSharedPreferences().edit().putBoolean(id, value).apply();
 	}

@@ -69,7 +69,7 @@ public class NotificationPrefs {
     }
 
     public static boolean isForecastEnabled() {
-        UnlockManager unlockManager = YoHost.getInstance().getModel().getWidgets();
+        UnlockManager unlockManager = YoHost.getInstance().getModel().getUnlockManager();
         // With no stored value, the default is true only while locked with an active trial, or in
         // debug builds; && binds before ||.
         boolean hasDialyForecast = unlockManager.isLocked() && unlockManager.isTrialActive() || DebugFlags.debug;

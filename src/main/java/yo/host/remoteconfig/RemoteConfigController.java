@@ -151,7 +151,7 @@ public class RemoteConfigController {
     }
 
     public long getDiscountPercent() {
-        String key = YoHost.getInstance().getModel().getWidgets().isStoreDistributed() ? "subscription_discount_percent" : "discount_percent";
+        String key = YoHost.getInstance().getModel().getUnlockManager().isStoreDistributed() ? "subscription_discount_percent" : "discount_percent";
         return getConfigLong(key);
     }
 

@@ -39,14 +39,13 @@ public class YoFirebaseMessagingService extends FirebaseMessagingService {
         if (message != null && message.getNotification() != null) {
             // The message is shown only after a hop through the task runner and then the host
             // request loader, so it is never built on the messaging callback thread.
-            SystemContext.getInstance().taskRunner.post(new RsRunnable() {
-                public void run() {
+            SystemContext.getInstance().taskRunner.post(() -> {
                     YoHost.getInstance().requestLoader.load(new RsRunnable() {
                         public void run() {
                             YoFirebaseMessagingService.this.showMessage(message);
                         }
                     });
-                }
+                    return kotlin.Unit.INSTANCE;
             });
         }
 

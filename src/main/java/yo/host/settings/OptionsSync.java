@@ -91,7 +91,7 @@ public class OptionsSync
 
 			readRecentAndFavorites();
 			String homeId = this.host.getLocationManager().resolveHomeId();
-			YoHost.getInstance().getServerFetch().refresh();
+			YoHost.getInstance().getDataFetcher().readRandomSettings();
 
 			// A home id that resolves to no known info would leave the app without a home, so it
 			// is logged and Oxford is forced in.
@@ -162,7 +162,7 @@ public class OptionsSync
 	{
 		// The task runner is reset before the write so that work queued for the old location set
 		// does not run against the new one.
-		SystemContext.getInstance().taskRunner.reset();
+		SystemContext.getInstance().taskRunner.getDeferrer().flush();
 		writeRecentAndFavorites();
 		dropLegacyLocations();
 		// Invalidate marks the write options dirty so the changed nodes get saved.
@@ -184,7 +184,7 @@ public class OptionsSync
 
 	private void onProviderChanged(Event e)
 	{
-		SystemContext.getInstance().taskRunner.reset();
+		SystemContext.getInstance().taskRunner.getDeferrer().flush();
 		dropLegacyLocations();
 		Options.getWrite().invalidate();
 	}

@@ -53,15 +53,15 @@ class FiveStarDialog(myFragment: MainFragment) : DialogInterface.OnClickListener
     fun showDialog() {
         val analytics = SystemContext.getInstance().firebaseAnalytics
         analytics.logEvent("show_rate_five_star", Bundle())
-        val fiveStarTrick = YoHost.getInstance().settingsStore.getBoolean("five_star_trick")
+        val fiveStarTrick = YoHost.getInstance().settingsStore.getConfigBoolean("five_star_trick")
         val builder = AlertDialog.Builder(mainActivity)
         val inflater = LayoutInflater.from(mainActivity)
         @SuppressLint("InflateParams") val view = inflater.inflate(R.layout.five_star_dialog_layout, null)
-        val title = view.findViewById<TextView>(R.id.title)
+        val title = view.findViewById<TextView>(R.id.title)!!
         // With the setting on, the title and star bar are shown and the button is hidden; with it
         // off, only the button is shown.
         title.visibility = if (fiveStarTrick) View.VISIBLE else View.GONE
-        val rateButton = view.findViewById<Button>(R.id.rate_button)
+        val rateButton = view.findViewById<Button>(R.id.rate_button)!!
         if (!fiveStarTrick) {
             rateButton.text = Strings.get("Rate YoWindow")
             rateButton.setOnClickListener(rateClickListener)
@@ -70,7 +70,7 @@ class FiveStarDialog(myFragment: MainFragment) : DialogInterface.OnClickListener
             title.text = text
             rateButton.visibility = View.GONE
         }
-        val bar = view.findViewById<RatingBar>(R.id.ratingBar)
+        val bar = view.findViewById<RatingBar>(R.id.ratingBar)!!
         if (fiveStarTrick) {
             bar.onRatingBarChangeListener = RatingBar.OnRatingBarChangeListener { ratingBar: RatingBar?, rating: Float, fromUser: Boolean ->
                 if (rating >= starThreshold) {
@@ -90,7 +90,7 @@ class FiveStarDialog(myFragment: MainFragment) : DialogInterface.OnClickListener
             bar.visibility = View.GONE
         }
         val thanks = Strings.get("Thank you!") + " :-)"
-        val thanksView = view.findViewById<TextView>(R.id.text_thanks)
+        val thanksView = view.findViewById<TextView>(R.id.text_thanks)!!
         thanksView.text = thanks
         builder.setView(view)
         // Cancelling stops the timer, so a dialog closed within a second is not marked as seen by

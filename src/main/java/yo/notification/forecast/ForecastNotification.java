@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import androidx.core.app.h_2;
+import androidx.core.app.NotificationCompat;
 
 import rs.lib.SystemContext;
 import rs.lib.util2.LayoutDirectionUtils;
@@ -175,14 +175,14 @@ public class ForecastNotification {
   }
 
 
-  public void applyToBuilder(h_2.d_2 builder) {
+  public void applyToBuilder(NotificationCompat.Builder builder) {
     // The title and standard views are built before this method enables the configure button, so
     // they are filled with it hidden.
     applyTitleAndText(builder);
     if (useCustomViews) {
       RemoteViews views = widget.createRemoteViews();
       addWeatherSection(views);
-      builder.b(views);
+      builder.setCustomBigContentView(views);
     }
   }
 
@@ -199,9 +199,9 @@ public class ForecastNotification {
     setShowConfigure(false);
   }
 
-  public void applyTitleAndText(h_2.d_2 builder) {
-    builder.a(createStandardViews());
-    builder.a(getIconResId());
+  public void applyTitleAndText(NotificationCompat.Builder builder) {
+    builder.setCustomContentView(createStandardViews());
+    builder.setSmallIcon(getIconResId());
 
     MomentWeather mw = host.getMomentModel().weather;
     String skyDescription = "?";
@@ -232,8 +232,8 @@ public class ForecastNotification {
 
     // Content title and text are set only when the install version code is at least 783.
     if (GeneralOptions.getInstallVersionCode() >= 783) {
-      builder.a(skyDescription);
-      builder.b(title);
+      builder.setContentTitle(skyDescription);
+      builder.setContentText(title);
     }
   }
 
@@ -325,6 +325,10 @@ public class ForecastNotification {
 
   public void setUseCustomViews(boolean value) {
     this.useCustomViews = value;
+  }
+
+  public void setSelectedItemId(int value) {
+    this.widget.setSelectedItemId(value);
   }
 
   public void setCellCount(int value) {

@@ -81,7 +81,7 @@ public class OngoingNotificationController {
                 // Copies the moment model's time zone before applying, so a location change shows
                 // local times in the new zone.
                 m.setTimeZone(model.getMomentModel().moment.getTimeZone());
-                m.apply();
+                m.validate();
                 try {
                     OngoingNotificationController.this.buildNotification();
                 }
@@ -120,8 +120,8 @@ public class OngoingNotificationController {
 				// highlighted forecast item.
 				selectedItemId = 0;
 				Moment m = model.getMoment();
-				m.setLive();
-				m.apply();
+				m.goLive();
+				m.validate();
 				try {
 					OngoingNotificationController.this.buildNotification();
 				}
@@ -194,7 +194,7 @@ public class OngoingNotificationController {
 	}
 
 	public void start() {
-		if (OngoingNotificationService.debug) DebugLog.log("OngoingNotificationController.start()");
+		if (OngoingNotificationService.debug) DebugLog.logDebug("OngoingNotificationController.start()");
 		if (SystemContext.packageName != null) return;
 		// start() may run only once per stop(); model doubles as the started flag that stop()
 		// checks.
@@ -240,7 +240,7 @@ public class OngoingNotificationController {
 		
 		try {
 			this.notification = buildNotification();
-			if(OngoingNotificationService.debug) DebugLog.log("OngoingNotificationController, Before myService.startForeground()");
+			if(OngoingNotificationService.debug) DebugLog.logDebug("OngoingNotificationController, Before myService.startForeground()");
 			// startForeground uses id 30, the same id buildNotification posts under, so later
 			// rebuilds update this notification. If building fails, the service is not put in the
 			// foreground.
@@ -252,7 +252,7 @@ public class OngoingNotificationController {
 		// Fires after 5*60*1000 = 300000 ms, which is five minutes. The tick handler clears the
 		// selection and returns the moment to live.
 		ticker = new Timer(5*60*1000, 1);
-		ticker.getTickSignal().add(resetToLiveListener);
+		ticker.getEventDispatcher().add(resetToLiveListener);
 		Options.getRead().onChange.add(optionsListener);
 		remoteConfig.onChange.add(preferencesListener);
 	}
@@ -286,7 +286,7 @@ public class OngoingNotificationController {
 		YoHost.getInstance().screenOffSignal.remove(delayListener);
 		Options.getRead().onChange.remove(optionsListener);
 		YoHost.getInstance().getSettingsStore().onChange.remove(preferencesListener);
-		ticker.getTickSignal().remove(resetToLiveListener);
+		ticker.getEventDispatcher().remove(resetToLiveListener);
 		ticker.stop();
 		ticker = null;
 	}
@@ -310,20 +310,20 @@ public class OngoingNotificationController {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "prima");
 		int priority = (NotificationPrefs.isTemperatureEnabled()) ? 1 : -2;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            builder.d(priority);
+            builder.setPriority(priority);
         }
-        builder.a("status");
+        builder.setCategory("status");
 		int visibility = (!NotificationPrefs.isLockScreenEnabled() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ? -1 : 1;
-        builder.f(visibility);
+        builder.setVisibility(visibility);
 
 		ForecastNotification forecastNotification = new ForecastNotification(this.model);
-		forecastNotification.setForecastEnabled(NotificationPrefs.isForecastEnabled());
+		forecastNotification.setUseCustomViews(NotificationPrefs.isForecastEnabled());
 		forecastNotification.setSelectedItemId(selectedItemId);
 
-        forecastNotification.applyTo(builder);
-        builder.d(false);
-        builder.c(false);
-        builder.b(true);
+        forecastNotification.applyToBuilder(builder);
+        builder.setAutoCancel(false);
+        builder.setShowWhen(false);
+        builder.setOngoing(true);
 
 		if (Build.VERSION.SDK_INT >= 26) {
 		    // The channel is created once and cached; later rebuilds only attach its id. Its id
@@ -334,13 +334,13 @@ public class OngoingNotificationController {
                 this.channel.setShowBadge(false);
                 notificationManager.createNotificationChannel(this.channel);
             }
-            builder.b(this.channel.getId());
+            builder.setChannelId(this.channel.getId());
         }
 
 
 		Notification notification;
 		try {
-			notification = builder.b();
+			notification = builder.build();
 		}
 		catch (NullPointerException e) {
 			// A null pointer thrown while building the notification is turned into
@@ -350,13 +350,13 @@ public class OngoingNotificationController {
 		}
 		setMiuiCustomIcon(notification);
 
-		if (rs.lib.DebugLog.verbose) rs.lib.DebugLog.logFormat("OngoingNotificationController", "updateNotification: finished in %d ms", System.currentTimeMillis() - time);
+		if (rs.lib.DebugLog.verboseMode) rs.lib.DebugLog.logDebugFormatted("OngoingNotificationController", "updateNotification: finished in %d ms", System.currentTimeMillis() - time);
 		long t2 = System.currentTimeMillis();
-		DebugLog.log("Ongoing notification posted");
+		DebugLog.logDebug("Ongoing notification posted");
 		// Posting with id 30, the same id passed to startForeground and cancelled in stop(),
 		// replaces the foreground notification in place rather than adding a second one.
 		notificationManager.notify(30, notification);
-		if (rs.lib.DebugLog.verbose) rs.lib.DebugLog.logFormat("OngoingNotificationController", "notificationManager.notify() finished in %d ms", System.currentTimeMillis() - t2);
+		if (rs.lib.DebugLog.verboseMode) rs.lib.DebugLog.logDebugFormatted("OngoingNotificationController", "notificationManager.notify() finished in %d ms", System.currentTimeMillis() - t2);
 		return notification;
 	}
 
@@ -424,11 +424,11 @@ public class OngoingNotificationController {
 		selectedItemId = intent.getIntExtra("extra_item_id", -1);
 		Utils.assertFalse(selectedItemId == -1, "Ouch!");
 		moment.validate();
-		if (rs.lib.DebugLog.verbose) rs.lib.DebugLog.logFormat("OngoingNotificationController", "onIntent: finished in %d ms", System.currentTimeMillis() - time);
+		if (rs.lib.DebugLog.verboseMode) rs.lib.DebugLog.logDebugFormatted("OngoingNotificationController", "onIntent: finished in %d ms", System.currentTimeMillis() - time);
 		// A non-live selection restarts the five-minute ticker, whose tick resets to live.
 		// Returning to live stops a running ticker so no stale reset fires later.
 		if (!moment.isLive()) {
-			ticker.reset();
+			ticker.stop();
 			ticker.start();
 		}
 		else if (ticker.isRunning()) {
@@ -443,7 +443,7 @@ public class OngoingNotificationController {
 	}
 	
 	private void logMessage(String format, Object... args) {
-		DebugLog.log("OngoingNotificationController::" + String.format(format, args));
+		DebugLog.logDebug("OngoingNotificationController::" + String.format(format, args));
 	}
 	
 	private class ControllerException extends Exception {

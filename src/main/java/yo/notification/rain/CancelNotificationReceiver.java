@@ -10,7 +10,7 @@ import rs.lib.DebugLog;
 public class CancelNotificationReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context ctx, Intent intent) {
-		DebugLog.logFormat("CancelNotificationReceiver", "onReceive", new Object[0]);
+		DebugLog.logDebugFormatted("CancelNotificationReceiver", "onReceive", new Object[0]);
 		NotificationManager nm = (NotificationManager) ctx.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
 		nm.cancel(32);
 	}

@@ -12,7 +12,7 @@ import yo.host.YoHost;
 public final class CheckAlarmReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        DebugLog.logFormat("RainCheckAlarmReceiver", "onReceiver", new Object[0]);
+        DebugLog.logDebugFormatted("RainCheckAlarmReceiver", "onReceiver", new Object[0]);
         YoHost.getInstance().requestLoad((RsRunnable) new CheckAlarmRunnable());
     }
 }

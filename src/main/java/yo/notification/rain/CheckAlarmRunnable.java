@@ -11,6 +11,6 @@ public final class CheckAlarmRunnable implements RsRunnable {
     @Override
     public void run() {
         YoHost host = YoHost.getInstance();
-        host.getRainNotificationController().onAutomaticCheck();
+        host.getRainNotifier().onAutomaticCheck();
     }
 }

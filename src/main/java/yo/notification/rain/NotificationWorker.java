@@ -22,13 +22,13 @@ public final class NotificationWorker extends ListenableWorker {
    public NotificationWorker(Context appContext, WorkerParameters workerParams) {
       super(appContext, workerParams);
       YoHost host = YoHost.getInstance();
-      RainNotificationController rainNotifier = host.getRainNotificationController();
+      RainNotificationController rainNotifier = host.getRainNotifier();
       this.rainController = rainNotifier;
    }
 
    @Override
    public ListenableFuture<ListenableWorker.Result> startWork() {
-      DebugLog.log("RainCheckWorker", "startWork");
+      DebugLog.logDebugTagged("RainCheckWorker", "startWork");
       if(DebugFlags.enabled) {
          Toast.makeText(this.getApplicationContext(), (CharSequence)"Rain check ...", 1).show();
       }

@@ -45,7 +45,7 @@ import yo.app.R;
 import yo.host.YoHost;
 import yo.host.options.GeneralOptions;
 import yo.host.options.NotificationPrefs;
-import yo.host.options.prefs.theme.ColorScheme;
+import yo.host.model.options.theme.ColorScheme;
 import yo.host.remoteconfig.RemoteConfigController;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationInfo;
@@ -234,7 +234,7 @@ public class RainNotificationController {
         boolean checkDue = this.isCheckDue();
         long lastRainCheckTime = GeneralOptions.getLongOption("last_rain_check_gmt", 0L);
         if(lastRainCheckTime == 0L) {
-            GeneralOptions.putLongOption("last_rain_check_gmt", System.currentTimeMillis());
+            GeneralOptions.putOption("last_rain_check_gmt", System.currentTimeMillis());
             return;
         }
 
@@ -323,7 +323,7 @@ public class RainNotificationController {
     private void finishRainCheck()
     {
         DebugLog.logSevereFormatted(TAG, "doAfterRainCheckFinished", new Object[0]);
-        GeneralOptions.putLongOption("last_rain_check_gmt", System.currentTimeMillis());
+        GeneralOptions.putOption("last_rain_check_gmt", System.currentTimeMillis());
         this.ensureAutomaticCheck();
     }
 
@@ -445,13 +445,13 @@ public class RainNotificationController {
     {
         DebugLog.logDebugFormatted(TAG, "enqueue: after %d sec", (Object)((long)(afterMsec / 1000L)));
         WorkManager workManager = WorkManager.getInstance(this.context);
-        Constraints constraints = (new Constraints.Builder()).setRequiredNetworkType(NetworkType.CONNECTED).a();
-        Data data = (new Data.Builder()).putString("reason", reason).a();
-        OneTimeWorkRequest workRequest = (new OneTimeWorkRequest.Builder(WeatherUpdateWorker.class)).a(afterMsec, TimeUnit.MILLISECONDS).setConstraints(constraints).setInputData(data).setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 5L, TimeUnit.MINUTES).e();
+        Constraints constraints = (new Constraints.Builder()).setRequiredNetworkType(NetworkType.CONNECTED).build();
+        Data data = (new Data.Builder()).putString("reason", reason).build();
+        OneTimeWorkRequest workRequest = (new OneTimeWorkRequest.Builder(WeatherUpdateWorker.class)).setInitialDelay(afterMsec, TimeUnit.MILLISECONDS).setConstraints(constraints).setInputData(data).setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 5L, TimeUnit.MINUTES).build();
         // The unique chain name "rain_check" with KEEP lets only one check run at a time.
         // NotificationWorker runs only after the weather update succeeds. A failed update retries
         // with exponential backoff starting at 5 min and needs a network connection.
-        workManager.a("rain_check", ExistingWorkPolicy.KEEP, workRequest).then((new OneTimeWorkRequest.Builder(NotificationWorker.class)).e()).a();
+        workManager.beginUniqueWork("rain_check", ExistingWorkPolicy.KEEP, workRequest).then((new OneTimeWorkRequest.Builder(NotificationWorker.class)).build()).enqueue();
     }
 
     /**
@@ -622,7 +622,7 @@ public class RainNotificationController {
     }
 
     private int getRainIconResId(MomentWeather weather) {
-        int iconId = YoHost.getInstance().getModel().getWeatherIconPicker().pickForDayTime(weather, false);
+        int iconId = YoHost.getInstance().getModel().getIconPicker().pickForDayTime(weather, false);
         String name;
         if(iconId != -1) {
             // A missing icon falls back to the app icon drawable. getIdentifier returns 0 if the
@@ -642,18 +642,18 @@ public class RainNotificationController {
         Context c = SystemContext.getInstance().getContext();
         NotificationManager notificationManager = (NotificationManager)c.getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(c, "warnings");
-        builder.a("recommendation");
-        builder.f(1);
-        builder.d(true);
+        builder.setCategory("recommendation");
+        builder.setVisibility(1);
+        builder.setAutoCancel(true);
         // Creating the channel before every post is harmless, because creating an existing channel
         // only updates its name and description.
         NotificationUtils.createNotificationChannel(c, "warnings", Strings.get("Umbrella reminder"), Strings.get("Rain warning in the morning"), NotificationManager.IMPORTANCE_LOW);
-        builder.b("warnings");
-        builder.a(R.drawable.ic_umbrella_white600_48dp);
+        builder.setChannelId("warnings");
+        builder.setSmallIcon(R.drawable.ic_umbrella_white600_48dp);
         RemoteViews contentView = new RemoteViews(c.getPackageName(), R.layout.rain_notification);
         ColorScheme colorScheme = ColorScheme.forTheme(NotificationPrefs.getTheme());
-        if (colorScheme.background != null) {
-            WidgetStyleHelper.applyBackgroundColor(contentView, R.id.background, colorScheme.background.intValue());
+        if (colorScheme.backgroundColor != null) {
+            WidgetStyleHelper.setBackgroundColor(contentView, R.id.background, colorScheme.backgroundColor.intValue());
         }
         
         contentView.setImageViewResource(R.id.icon, R.drawable.umbrella_blue_fixed);
@@ -668,7 +668,7 @@ public class RainNotificationController {
         // resolveHomeId makes tapping the notification open home weather.
         intent.putExtra("locationId", this.locationManager.resolveHomeId());
         PendingIntent pendingIntent = PendingIntent.getActivity(c, 34, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.a(pendingIntent);
+        builder.setContentIntent(pendingIntent);
         if (!TextUtils.isEmpty(text)) {
             contentView.setTextViewText(R.id.bottom, text);
             if (colorScheme.bottomColor != null) {
@@ -676,11 +676,11 @@ public class RainNotificationController {
             }
         }
 
-        builder.a(contentView);
-        builder.a((CharSequence)notificationTitle);
-        builder.b((CharSequence)text);
+        builder.setCustomContentView(contentView);
+        builder.setContentTitle((CharSequence)notificationTitle);
+        builder.setContentText((CharSequence)text);
         // Fixed id 32, so a new post replaces the previous rain notification.
-        notificationManager.notify(32, builder.b());
+        notificationManager.notify(32, builder.build());
         Bundle bundle = new Bundle();
         SystemContext.getInstance().firebaseAnalytics.logEvent("morning_rain_notification", bundle);
     }

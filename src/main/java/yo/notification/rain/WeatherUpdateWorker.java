@@ -27,22 +27,22 @@ public final class WeatherUpdateWorker extends AbstractWeatherUpdateWorker {
    public WeatherUpdateWorker(Context appContext, WorkerParameters workerParams) {
       super("RainCheckWeatherUpdateWorker", appContext, workerParams);
       YoHost host = YoHost.getInstance();
-      RainNotificationController rainNotifier = host.getRainNotificationController();
+      RainNotificationController rainNotifier = host.getRainNotifier();
       this.rainController = rainNotifier;
       YoHost host1 = YoHost.getInstance();
-      RemoteConfigController remoteConfigController = host1.getRemoteConfigController();
+      RemoteConfigController remoteConfigController = host1.getSettingsStore();
       this.remoteConfig = remoteConfigController;
    }
 
    @Override
-   protected void doOnStartWork() {
-      DebugLog.logFormat("RainCheckWeatherUpdateWorker", "doOnStartWork", new Object[0]);
+   protected void prepareWork() {
+      DebugLog.logDebugFormatted("RainCheckWeatherUpdateWorker", "doOnStartWork", new Object[0]);
       this.rainController.setRunning(true);
-      this.updateWeather(this.rainController.getLocation());
+      this.setLocation(this.rainController.getLocation());
    }
 
    @Override
-   protected void onFinished(ListenableFuture<ListenableWorker.Result> future) {
+   protected void onWorkResult(ListenableFuture<ListenableWorker.Result> future) {
       try {
          boolean cancelled = future.isCancelled();
          ListenableWorker.Result result = cancelled?null:future.get();
@@ -52,7 +52,7 @@ public final class WeatherUpdateWorker extends AbstractWeatherUpdateWorker {
          message.append(cancelled);
          message.append(", result=");
          message.append((Object)result);
-         DebugLog.log(tag, message.toString());
+         DebugLog.logDebugTagged(tag, message.toString());
          RainNotificationController controller = this.rainController;
          boolean isRetry = Intrinsics.areEqual(result, ListenableWorker.Result.retry());
          controller.setRunning(isRetry);
@@ -74,7 +74,7 @@ public final class WeatherUpdateWorker extends AbstractWeatherUpdateWorker {
    }
 
    @Override
-   protected boolean canStartWork() {
+   protected boolean isReadyToCheck() {
       return this.checkWeather();
    }
 
@@ -96,7 +96,7 @@ public final class WeatherUpdateWorker extends AbstractWeatherUpdateWorker {
             message.append("checkWeather: isSilenceTime=");
             message.append(isSilenceTime);
             message.append(". Cancelling ...");
-            DebugLog.log(tag, message.toString());
+            DebugLog.logDebugTagged(tag, message.toString());
             return false;
          } else if(!this.remoteConfig.getConfigBoolean("rain_notification_checks_weather")) {
             tag = "RainCheckWeatherUpdateWorker";
@@ -104,7 +104,7 @@ public final class WeatherUpdateWorker extends AbstractWeatherUpdateWorker {
             message.append("checkWeather: weatherRequestsAllowed=");
             message.append(false);
             message.append(". Cancelling ...");
-            DebugLog.log(tag, message.toString());
+            DebugLog.logDebugTagged(tag, message.toString());
             return false;
          } else {
             return true;
@@ -117,7 +117,7 @@ public final class WeatherUpdateWorker extends AbstractWeatherUpdateWorker {
          base.append(", isTimeForCheck=");
          base.append(isTimeForCheck);
          base.append(". Cancelling ...");
-         DebugLog.log(tag, base.toString());
+         DebugLog.logDebugTagged(tag, base.toString());
          return false;
       }
    }
@@ -137,9 +137,9 @@ public final class WeatherUpdateWorker extends AbstractWeatherUpdateWorker {
       }
 
       public final void cancelWork(Context context) {
-         DebugLog.log("RainCheckWeatherUpdateWorker", "cancel");
+         DebugLog.logDebugTagged("RainCheckWeatherUpdateWorker", "cancel");
          WorkManager workManager = WorkManager.getInstance(context);
-         workManager.a("rain_check");
+         workManager.cancelUniqueWork("rain_check");
       }
    }
 }

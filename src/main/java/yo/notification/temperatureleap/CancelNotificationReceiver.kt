@@ -9,7 +9,7 @@ import rs.lib.DebugLog
 class CancelNotificationReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {
         val tag = "CancelTemperatureLeapNotificationReceiver"
-        DebugLog.d(tag, "onReceive")
+        DebugLog.logDebugTagged(tag, "onReceive")
         if (context != null) {
             val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             // Removes only the notification posted under the shared NOTIFICATION_ID, so the id

@@ -2,13 +2,13 @@ package yo.notification.temperatureleap;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import rs.lib.util.RunnableTask;
+import rs.lib.core.RsRunnable;
 import yo.host.YoHost;
 
 /**
  * Host-loader task that forwards a fired alarm to the temperature leap notifier.
  */
-public final class CheckAlarmTask implements RunnableTask {
+public final class CheckAlarmTask implements RsRunnable {
     CheckAlarmTask() {
     }
 

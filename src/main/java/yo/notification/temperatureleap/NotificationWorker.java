@@ -12,7 +12,7 @@ import com.google.common.util.concurrent.ListenableFuture;
 import kotlin.jvm.internal.Intrinsics;
 import rs.lib.DebugLog;
 import rs.lib.util3.DebugFlags;
-import rs.lib.util.RunnableTask;
+import rs.lib.core.RsRunnable;
 import yo.host.YoHost;
 import yo.host.worker.HandlerExecutor;
 
@@ -38,7 +38,7 @@ public final class NotificationWorker extends ListenableWorker {
             @Override
             public Object attachCompleter(final CallbackToFutureAdapter.Completer<ListenableWorker.Result> completer) {
                 Intrinsics.checkParameterIsNotNull(completer, "completer");
-                return YoHost.getInstance().requestLoad(new RunnableTask() {
+                return YoHost.getInstance().requestLoad(new RsRunnable() {
                     @Override
                     public void run() {
                         NotificationWorker notificationWorker = NotificationWorker.this;
@@ -56,7 +56,7 @@ public final class NotificationWorker extends ListenableWorker {
         });
         Intrinsics.checkExpressionValueIsNotNull(future, "CallbackToFutureAdapter.…\n            })\n        }");
         // The done listener runs on the handler executor, not on the worker thread.
-        future.addListener(new NotificationWorkDoneListener(), HandlerExecutor.instance.getExecutor());
+        future.addListener(new NotificationWorkDoneListener(future), HandlerExecutor.Companion.getInstance());
         return future;
     }
 
@@ -70,5 +70,21 @@ public final class NotificationWorker extends ListenableWorker {
             Intrinsics.throwUninitializedPropertyAccessException("myCompleter");
         }
         completer.set(ListenableWorker.Result.success());
+    }
+
+    /**
+     * Logs how the work ended, on the handler executor.
+     */
+    private static final class NotificationWorkDoneListener implements Runnable {
+        private final ListenableFuture<ListenableWorker.Result> future;
+
+        NotificationWorkDoneListener(ListenableFuture<ListenableWorker.Result> future) {
+            this.future = future;
+        }
+
+        @Override
+        public void run() {
+            DebugLog.logDebugTagged("temperatureleap.NotificationWorker", "work done, cancelled=" + future.isCancelled());
+        }
     }
 }

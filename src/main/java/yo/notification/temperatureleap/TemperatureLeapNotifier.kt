@@ -79,7 +79,7 @@ class TemperatureLeapNotifier(myContext: Context) {
     }
 
     fun start() {
-        DebugLog.d(TAG, "start")
+        DebugLog.logDebugTagged(TAG, "start")
         started = true
         Options.getRead().onChange.add {
             onSettingsChanged()
@@ -98,7 +98,7 @@ class TemperatureLeapNotifier(myContext: Context) {
 
     private fun initializeLastCheckTime() {
         if (!debugMode && GeneralOptions.getLongOption(LAST_CHECK_TIME_PROPERTY_NAME, 0) == 0L) {
-            GeneralOptions.putLongOption(LAST_CHECK_TIME_PROPERTY_NAME, System.currentTimeMillis())
+            GeneralOptions.putOption(LAST_CHECK_TIME_PROPERTY_NAME, System.currentTimeMillis())
         }
     }
 
@@ -132,7 +132,7 @@ class TemperatureLeapNotifier(myContext: Context) {
         // check alarm stays pending.
         cancelAlarm()
         if (!hasHomeLocation()) {
-            DebugLog.d(TAG, "onControllerEnabled: home Location not set")
+            DebugLog.logDebugTagged(TAG, "onControllerEnabled: home Location not set")
             return
         }
         scheduleNextCheck()
@@ -160,7 +160,7 @@ class TemperatureLeapNotifier(myContext: Context) {
 
     fun onAlarm() {
         // Check for controllerEnabled state is performed by performTemperatureLeapCheck()
-        DebugLog.d(TAG, "onAlarm")
+        DebugLog.logDebugTagged(TAG, "onAlarm")
         if (!started) {
             return
         }
@@ -244,7 +244,7 @@ class TemperatureLeapNotifier(myContext: Context) {
             skipCheck()
             return
         }
-        val info = location.getInfo()
+        val info = location.info
         if (info == null) {
             // Throws only in strict mode; otherwise the day is skipped and the next check is
             // scheduled.
@@ -256,21 +256,21 @@ class TemperatureLeapNotifier(myContext: Context) {
         val timeZone = info.getTimeZone()
         if (DebugFlags.strictMode && leap != null) {
             val time = DateUtil.addHours(leap.time, timeZone)
-            val yesterdayTime = DateUtil.addHours(leap.timeYesterday, timeZone)
+            val yesterdayTime = DateUtil.addHours(leap.nextTime, timeZone)
             DebugLog.logSevereFormatted(TAG, "performTemperatureLeapCheck: found leap at " + DateUtil.formatDate(time)
-                    + " temp = " + leap.temperature + ", today at " + DateUtil.formatDate(yesterdayTime) + " temp = " + leap.temperatureYesterday + ", ")
+                    + " temp = " + leap.temperature + ", today at " + DateUtil.formatDate(yesterdayTime) + " temp = " + leap.nextTemperature + ", ")
         }
         val host = YoHost.getInstance()
         // The threshold is compared after rounding both temperatures, e.g. 4.4 and 9.6 round to 4
         // and 10, a leap of 6.
         val templeapThreshold = host.settingsStore.getLong("temperature_leap_threshold").toInt()
-        if (leap == null || !isLeap(leap.temperatureYesterday, leap.temperature, templeapThreshold)) {
+        if (leap == null || !isLeap(leap.nextTemperature, leap.temperature, templeapThreshold)) {
             skipCheck()
             return
         }
         val builder = NotificationBuilder()
         builder.setTemperature(leap)
-        val name = location.getInfo()?.formatTitle() ?: ""
+        val name = location.info?.formatTitle() ?: ""
         builder.setPlaceName(name)
         builder.setForecastOffset(timeZone)
         showLeapNotification(builder.build())
@@ -292,7 +292,7 @@ class TemperatureLeapNotifier(myContext: Context) {
 
     private fun findLeapInForecast(): TemperaturePoint? {
         var myMaxPoint: TemperaturePoint? = null
-        val info = location.getInfo()
+        val info = location.info
         if (info == null) {
             return null
         }
@@ -312,7 +312,7 @@ class TemperatureLeapNotifier(myContext: Context) {
             todayNoonIndex = 0
         }
         val todayEveningIndex = forecast.findForecastPointIndexForGmt(evening)
-        val intervals: List<WeatherInterval?> = forecast.getForecastIntervals()
+        val intervals: List<WeatherInterval?> = forecast.forecastIntervals
         for (i in todayNoonIndex..todayEveningIndex) {
             val interval2 = intervals[i]!!
             val intervalTime = interval2.start
@@ -320,13 +320,13 @@ class TemperatureLeapNotifier(myContext: Context) {
             // missing either temperature are skipped.
             val intervalTime1 = intervalTime - 24 * 3600 * 1000
             val interval1: WeatherInterval = forecast.findForecastIntervalForGmt(intervalTime1) ?: continue
-            var temperature1 = getIntervalTemperature(interval1) ?: continue
-            val temperature2 = getIntervalTemperature(interval2) ?: continue
+            var temperature1 = IntervalTemperatureKt.getIntervalTemperature(interval1) ?: continue
+            val temperature2 = IntervalTemperatureKt.getIntervalTemperature(interval2) ?: continue
             // Keeps the pair with the largest absolute change; an equal change does not replace an
             // earlier point.
             if (myMaxPoint == null || !(abs(temperature2 - temperature1) <= myMaxPoint.temperatureDelta)) {
-                val point = TemperaturePoint(time = intervalTime, temperature = temperature2,
-                        timeYesterday = intervalTime1, temperatureYesterday = temperature1)
+                val point = TemperaturePoint(intervalTime, temperature2,
+                        intervalTime1, temperature1)
                 myMaxPoint = point
             }
         }
@@ -342,7 +342,7 @@ class TemperatureLeapNotifier(myContext: Context) {
      * Shows the leap notification with high priority.
      */
     private fun showLeapNotification(content: NotificationContent) {
-        DebugLog.d(TAG, "showLeapNotification: $content")
+        DebugLog.logDebugTagged(TAG, "showLeapNotification: $content")
         val channelId = "temperature_notification"
 
         // High importance is set on the channel because on newer Android versions the channel, not
@@ -356,14 +356,14 @@ class TemperatureLeapNotifier(myContext: Context) {
         builder.setSmallIcon(content.getTopIconRes())
         val views = RemoteViews(context.packageName, R.layout.temperature_leap_notification)
         val themeName = NotificationPrefs.getTheme()!!
-        val scheme = ColorScheme.forName(themeName)
+        val scheme = ColorScheme.forTheme(themeName)
 
         val backgroundColor = scheme.backgroundColor
         if (backgroundColor != null) {
             WidgetStyleHelper.setBackgroundColor(views, R.id.background, backgroundColor)
         }
         views.setImageViewResource(R.id.icon, content.getIconRes())
-        WidgetStyleHelper.tintImage(views, R.id.icon, content.getColor())
+        WidgetStyleHelper.setColorFilter(views, R.id.icon, content.getColor())
         views.setTextViewText(R.id.top, content.getTopText())
 
         val topColor = scheme.topColor
@@ -405,7 +405,7 @@ class TemperatureLeapNotifier(myContext: Context) {
         val noon_gmt = DateUtil.subtractHours(noon, getHomeLocationInfo().getTimeZone())
         if (DebugFlags.verboseLogging) {
             val countdown = noon_gmt - System.currentTimeMillis()
-            DebugLog.d(TAG, "scheduleNotificationCancel: after " + DateUtil.formatClock(countdown))
+            DebugLog.logDebugTagged(TAG, "scheduleNotificationCancel: after " + DateUtil.formatClock(countdown))
         }
         // RTC does not wake the device, so the cancel can fire later than scheduled.
         alarmManager.set(AlarmManager.RTC, noon_gmt, pendingIntent)
@@ -427,7 +427,7 @@ class TemperatureLeapNotifier(myContext: Context) {
                 return false
             }
             if (isSilenceHours) {
-                DebugLog.d(TAG, "verifyLeapCheckAllowed: not allowed during silence hours")
+                DebugLog.logDebugTagged(TAG, "verifyLeapCheckAllowed: not allowed during silence hours")
                 return false
             }
             val checkDoneToday = isCheckDoneToday
@@ -436,8 +436,8 @@ class TemperatureLeapNotifier(myContext: Context) {
                 // The stored next-check date is attached to the crash report to help trace how a
                 // second same-day check was triggered.
                 val optionString = GeneralOptions.getOptionString("nextTemperatureLeapCheckDate")
-                CrashReporter.Companion.setKey(NEXT_CHECK_DATE_OPTION_NAME, optionString)
-                CrashReporter.Companion.recordException(IllegalStateException("Check already performed today"))
+                CrashReporter.Companion.setStringKey(NEXT_CHECK_DATE_OPTION_NAME, optionString)
+                CrashReporter.Companion.logException(IllegalStateException("Check already performed today"))
                 return false
             }
             return true
@@ -463,7 +463,7 @@ class TemperatureLeapNotifier(myContext: Context) {
     }
 
     private fun skipCheck() {
-        GeneralOptions.putLongOption(LAST_CHECK_TIME_PROPERTY_NAME, System.currentTimeMillis())
+        GeneralOptions.putOption(LAST_CHECK_TIME_PROPERTY_NAME, System.currentTimeMillis())
         scheduleNextCheck()
     }
 
@@ -471,7 +471,7 @@ class TemperatureLeapNotifier(myContext: Context) {
      * Schedules the next check at a random time between 1 pm and 3 pm in the home location time
      */
     fun scheduleNextCheck() {
-        DebugLog.d(TAG, "scheduleNextCheck")
+        DebugLog.logDebugTagged(TAG, "scheduleNextCheck")
         val t = computeNextCheckTime()
         val pendingIntent = createCheckPendingIntent(context)
         AlarmUtils.setAlarm(context, t, pendingIntent)
@@ -487,9 +487,9 @@ class TemperatureLeapNotifier(myContext: Context) {
         val ok = DateUtil.dayNumber(lastCheckGmt) != nextCheckGmt
         Utils.assertTrue(ok, "Invalid next check time")
         if (!ok) {
-            CrashReporter.Companion.setKey("last_check_at", formatTime(lastCheckGmt))
-            CrashReporter.Companion.setKey("next_check_at", formatTime(nextCheckGmt))
-            CrashReporter.Companion.recordException(Exception("Invalid next check time"))
+            CrashReporter.Companion.setStringKey("last_check_at", formatTime(lastCheckGmt))
+            CrashReporter.Companion.setStringKey("next_check_at", formatTime(nextCheckGmt))
+            CrashReporter.Companion.logException(Exception("Invalid next check time"))
         }
     }
 
@@ -519,7 +519,7 @@ class TemperatureLeapNotifier(myContext: Context) {
 
         if (DebugFlags.strictMode) {
             val s = "now " + DateUtil.formatDate(homeTime) + " check at " + DateUtil.formatDate(time)
-            DebugLog.d(TAG, "getNextCheckTimeGmt: $s")
+            DebugLog.logDebugTagged(TAG, "getNextCheckTimeGmt: $s")
         }
 
         // Times above are in home local time; the zone offset is removed to get GMT for the alarm.

@@ -32,13 +32,13 @@ public final class WeatherUpdateWorker extends AbstractWeatherUpdateWorker {
     }
 
     @Override // yo.notification.AbstractWeatherUpdateWorker
-    protected void doOnStartWork() {
-        DebugLog.logFormatted(logTag, "doOnStartWork", new Object[0]);
-        onFinished(this.updater.updateWeather());
+    protected void prepareWork() {
+        DebugLog.logDebugFormatted(logTag, "doOnStartWork", new Object[0]);
+        setLocation(this.updater.getLocation());
     }
 
     @Override // yo.notification.AbstractWeatherUpdateWorker
-    protected void onFinished(ListenableFuture<ListenableWorker.Result> future) {
+    protected void onWorkResult(ListenableFuture<ListenableWorker.Result> future) {
         Intrinsics.checkParameterIsNotNull(future, "future");
         boolean isCancelled = future.isCancelled();
         ListenableWorker.Result result;
@@ -60,7 +60,7 @@ public final class WeatherUpdateWorker extends AbstractWeatherUpdateWorker {
     }
 
     @Override // yo.notification.AbstractWeatherUpdateWorker
-    protected boolean shouldRunCheck() {
+    protected boolean isReadyToCheck() {
         return this.updater.isCheckAllowed();
     }
 

@@ -59,7 +59,7 @@ public class ForecaTileRequest extends TileLoadTask {
             BackgroundRunner.sleep(10000);
         }
         final byte[] data = webClient.getTile(tile.getTileX(), tile.getTileY(), tile.getZoom(), tileId, tile.getPeriod().getStartMillis());
-        setData(data);
+        setResult(data);
         // A null or empty array counts as failure, which covers the empty array returned for 400
         // responses.
         setSuccess(data != null && data.length > 0);

@@ -24,8 +24,7 @@ public class YoLog {
         // Locale.US keeps numbers formatted the same on every device locale.
         msg = String.format(Locale.US, msg, args);
 
-        // The message is already formatted, so an empty argument array is passed on.
-        DebugLog.logTagged(tag, msg, new Object[0]);
+        DebugLog.logDebugTagged(tag, msg);
     }
 
     public static void info(String tag, String msg, Object... args) {

@@ -41,7 +41,7 @@ public class NwsTileRequest extends TileLoadTask {
 
                         final byte[] data = bos.toByteArray();
 
-                        setData(data);
+                        setResult(data);
                         setSuccess(true);
                         setFinished(true);
 

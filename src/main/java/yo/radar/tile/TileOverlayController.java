@@ -58,7 +58,7 @@ public class TileOverlayController {
     public static final long HOUR_MILLIS = TimeUnit.HOURS.toMillis(1);
     private static final long ANIM_DELAY = 350;
 
-    private final TileUrls.LocationCategory locationCategory;
+    private final TileUrls.Region locationCategory;
 
     private boolean paused;
 
@@ -77,11 +77,11 @@ public class TileOverlayController {
     private TimeMoment currentMoment;
 
     public Signal<Object> readyEvent = new Signal<>();
-    public Signal loadingEvent = new Signal();
-    public Signal loadingFinishedEvent = new Signal();
-    public Signal loadErrorEvent = new Signal();
-    public Signal playEvent = new Signal();
-    public Signal stopEvent = new Signal();
+    public Signal<Event> loadingEvent = new Signal<>();
+    public Signal<Event> loadingFinishedEvent = new Signal<>();
+    public Signal<Event> loadErrorEvent = new Signal<>();
+    public Signal<Event> playEvent = new Signal<>();
+    public Signal<Event> stopEvent = new Signal<>();
     private Map<String, TileData> loadedTiles;
     private TileStateRegistry tileStatuses;
     private boolean loadingStarted;
@@ -95,14 +95,14 @@ public class TileOverlayController {
     private Timer idleTimer;
     private boolean disposed;
     private byte[] styleData;
-    private Handler handler = new Handler(SystemContext.getInstance().getHandlerThread().getLooper());
+    private Handler handler = new Handler(SystemContext.getInstance().getMainHandler().getLooper());
     private final int variant;
 
     /**
      * The variance argument is stored as variant; 0 selects the NWS product and host for
      * UNITED_STATES, and any other value selects the Foreca ones.
      */
-    public TileOverlayController(MapView mapView, TimeMomentListener timeMomentListener, TileUrls.LocationCategory locationCategory, int variance) {
+    public TileOverlayController(MapView mapView, TimeMomentListener timeMomentListener, TileUrls.Region locationCategory, int variance) {
         this.context = SystemContext.getInstance().getContext();
         LogSetup.init(this.context);
 
@@ -139,13 +139,13 @@ public class TileOverlayController {
         loader.setCallback(tileCallback);
 
         TileDownloaderImpl tileRequester = new TileDownloaderImpl();
-        tileRequester.setCallback(tileCallback);
+        tileRequester.setQueue(tileCallback);
         tileRequester.setLoader(loader);
         this.tileRequester = tileRequester;
 
         TileRepository tileProvider = new TileRepository();
         tileProvider.setTileCache(tileManager);
-        tileProvider.handleDownloaded(tileRequester);
+        tileProvider.setDownloader(tileRequester);
         tileProvider.setTileGenerator(new TileProcessor());
 
         // These callbacks read the handler field when they run, not when they are created, so they
@@ -697,7 +697,7 @@ public class TileOverlayController {
 
         this.removeOverlayData();
         this.removeOverlays();
-        this.tileManager.put((d) -> isTileOk(d));
+        this.tileManager.removeMatching((d) -> isTileOk(d));
         this.tileManager.clearWhenExpired();
 
         this.mapView.onResume();
@@ -835,7 +835,7 @@ public class TileOverlayController {
         YoLog.debug("YoRadar::TileOverlayController", "performWhenIdle");
         Utils.assertNotNull(this.getCurrentOverlay(), "Current overlay null");
         if (this.getCurrentOverlay() == null) {
-            CrashReporter.Companion.log(new IllegalStateException("Current overlay null"));
+            CrashReporter.Companion.logException(new IllegalStateException("Current overlay null"));
             return;
         }
         if (DebugFlags.enabled) Toast.makeText(this.context, "Idle ...", Toast.LENGTH_SHORT).show();
@@ -1014,7 +1014,7 @@ public class TileOverlayController {
 
             // Tiles recorded as ERROR are skipped until invalidateErrorTiles evicts them.
             if (this.tileStatuses.getState(p) == TileState.ERROR) {
-                DebugLog.logSevereTagged("YoRadar::TileOverlayController", "requestTimeMomentTiles: skipping %s", p);
+                DebugLog.logSevereFormatted("YoRadar::TileOverlayController", "requestTimeMomentTiles: skipping %s", p);
                 continue;
             }
 
@@ -1088,7 +1088,7 @@ public class TileOverlayController {
         if (wrapper == null) return;
 
         if (DebugFlags.enabled) {
-            this.tileStatuses.setState(data.tile, TileState.from(data));
+            this.tileStatuses.setState(data.tile, TileState.fromTileData(data));
         }
         // Keyed by the cache key, so a tile loaded again replaces its earlier entry.
         this.loadedTiles.put(TileCacheImpl.keyOf(data.tile), data);
@@ -1198,8 +1198,8 @@ public class TileOverlayController {
      */
     private List<TileCoord> getVisibleTiles() {
         TileRange tileRange = TileGeometry.tileRange(getCameraBounds().getBounds(), this.zoom);
-        TileCoord firstTile = tileRange.getMax();
-        TileCoord secondTile = tileRange.getMin();
+        TileCoord firstTile = tileRange.getNortheastTile();
+        TileCoord secondTile = tileRange.getSouthwestTile();
         List<TileCoord> tileCoords = new ArrayList<>();
 
         for (int x = secondTile.x; x <= firstTile.x; x++) {
@@ -1287,14 +1287,14 @@ public class TileOverlayController {
         }
     }
 
-    public NotificationHost getProvider() {
+    public RadarProvider getProvider() {
         switch (this.locationCategory) {
             case UNITED_STATES: {
-                if (this.variant == 0) return NotificationHost.NWS_RADAR;
-                return NotificationHost.FORECA;
+                if (this.variant == 0) return RadarProvider.NWS_RADAR;
+                return RadarProvider.FORECA;
             }
             default: {
-                return NotificationHost.FORECA;
+                return RadarProvider.FORECA;
             }
         }
     }

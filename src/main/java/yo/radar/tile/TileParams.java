@@ -72,7 +72,7 @@ public class TileParams {
                 coord,
                 getPeriod().getTimeText(),
                 isHighRes(),
-                layer.getId()
+                layer.getLayerId()
         };
 
         return String.format(Locale.US, "%s, period=%s, highRes=%b, layerId=%d", a);

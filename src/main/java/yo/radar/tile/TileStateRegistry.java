@@ -18,7 +18,7 @@ public final class TileStateRegistry {
         // An unknown tile counts as DEFAULT, so setting DEFAULT on it changes nothing.
         TileState curState = stored != null ? stored : TileState.DEFAULT;
         if (curState != state) {
-            DebugLog.logTagged("YoRadar::TileStateRegistry", "setState: " + p + "  " + curState + " -> " + state, new Object[0]);
+            DebugLog.logDebugTagged("YoRadar::TileStateRegistry", "setState: " + p + "  " + curState + " -> " + state);
             boolean invalid = false;
             // A loaded tile can't go back to default, loading or error, and high resolution can't
             // drop to low. Low to high, and error to anything, are allowed.
@@ -48,7 +48,7 @@ public final class TileStateRegistry {
         ForecaProduct layer = p.getLayer();
         // Unlike TileParams.equals, the key includes the layer id, so each layer is tracked
         // separately.
-        String key = tileX + ", " + tileY + ", " + zoom + ", " + period + ", " + layer.getId();
+        String key = tileX + ", " + tileY + ", " + zoom + ", " + period + ", " + layer.getLayerId();
         return key;
     }
 }

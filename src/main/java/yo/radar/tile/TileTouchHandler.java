@@ -50,7 +50,7 @@ public class TileTouchHandler implements TileTouchListener {
 
         Point p = new Point(Math.round(event.getX()), Math.round(event.getY()));
         LatLng2 lat = mapProjector.fromScreenLocation(p);
-        LatLngBounds2 mapBounds = mapProjector.getVisibleRegion().getLatLngBounds();
+        LatLngBounds2 mapBounds = mapProjector.getVisibleRegion().getBounds();
 
         TileParamsWithState tile = tileParamsProvider.getTileParams(lat, tilePeriod, mapBounds);
 

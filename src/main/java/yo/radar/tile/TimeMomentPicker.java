@@ -33,7 +33,7 @@ public class TimeMomentPicker {
 		}
 		case FORECA_PRECIP_FORECAST_15MIN:
 		case FORECA_PRECIP_FORECAST: {
-			TimesData times = capabilities.getImageData(product.getId()).times;
+			TimesData times = capabilities.getImageData(product.getLayerId()).times;
 			return buildFromTimes(product, times);
 		}
 		default:
@@ -45,7 +45,7 @@ public class TimeMomentPicker {
 		List<TimeMoment> moments = new ArrayList<TimeMoment>();
 		TimeMoment time;
 
-		ImageData imageData = capabilities.getImageData(product.getId());
+		ImageData imageData = capabilities.getImageData(product.getLayerId());
 		TimesData timesData;
 		List<String> times;
 		Date iterationTime;
@@ -76,7 +76,7 @@ public class TimeMomentPicker {
 		}
 
 		ForecaProduct forecastProduct = ForecaProduct.FORECA_PRECIP_FORECAST_15MIN;
-		imageData = capabilities.getImageData(forecastProduct.getId());
+		imageData = capabilities.getImageData(forecastProduct.getLayerId());
 		timesData = imageData.times;
 		times = timesData.available;
 

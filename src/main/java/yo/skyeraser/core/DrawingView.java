@@ -250,7 +250,7 @@ public class DrawingView extends View {
         }
 
         if (brushType == BrushType.BLUE_PEN && !colorKillingManager.hasMask()) {
-            PathController.PathRecord pathRecord = pathController.getLastPath();
+            PathController.PathRecord pathRecord = pathController.getLastRecord();
             pathController.reset();
             UndoRecord record = new UndoRecord();
             record.recordType = COLOR_STROKE_PATH;
@@ -263,7 +263,7 @@ public class DrawingView extends View {
         if (!colorKillingManager.hasMask())
             return;
 
-        PathController.PathRecord pathRecord = pathController.getLastPath();
+        PathController.PathRecord pathRecord = pathController.getLastRecord();
 		boolean isInsideMask = true;
 		// Blue strokes are always accepted. Only red strokes must touch the mask.
 		if (brushType != BrushType.BLUE_PEN)
@@ -274,7 +274,7 @@ public class DrawingView extends View {
 			undoRecord.recordType = COLOR_STROKE_PATH;
 			undoRecord.colorKillStep = colorKillId;
             undoStack.add(undoRecord);
-            pathController.drawLastPath(draftCanvas);
+            pathController.drawLastRecord(draftCanvas);
             // DST_OVER puts the mask beneath what the edit cache already holds.
             editCacheCanvas.drawBitmap(colorKillingManager.getMask(), 0, 0, maskPaint);
             if (cb != null)
@@ -287,7 +287,7 @@ public class DrawingView extends View {
         if (brushType != BrushType.RED_PEN)
             return;
         SkyEraserLog.info(LOG_TAG, "onPathDrawingFinished: skipping because path does NOT intersects with mask");
-        pathController.popPath();
+        pathController.popPathRecord();
         if (cb != null)
             cb.onPathSkipped();
     }
@@ -404,7 +404,7 @@ public class DrawingView extends View {
                 pathController.undo();
                 resetColorKillState();
 				restoreRedBuffer();
-                pathController.drawPaths(editCacheCanvas2);
+                pathController.drawAll(editCacheCanvas2);
             }
 
             else {
@@ -447,7 +447,7 @@ public class DrawingView extends View {
 		if (!colorKillingManager.hasMask()) return;
         colorKillingManager.prepareCommit();
         updateScratchBitmap();
-        pathController.drawPaths(draftCanvas);
+        pathController.drawAll(draftCanvas);
 	}
 
 	private void restoreRedBuffer() {
@@ -595,7 +595,7 @@ public class DrawingView extends View {
 		int action = event.getAction();
         // While the finger is down or moving, only the incremental editor cache is updated. Any
         // other action triggers a full rebuild.
-        boolean onlyDrawPath = pathController.hasCurrentPath() && (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_MOVE);
+        boolean onlyDrawPath = pathController.hasPath() && (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_MOVE);
         if (onlyDrawPath) {
 			if (action == MotionEvent.ACTION_DOWN) {
 				// killBuffer is cleared at the start of each stroke so masked output from the
@@ -665,9 +665,9 @@ public class DrawingView extends View {
 	}
 
 	private void resetEditing() {
-        pathController.cancelPath();
+        pathController.cancel();
         colorKillingManager.reset();
-        overlayManager.endStroke();
+        overlayManager.clearActiveStroke();
 		buildDrawCache();
 		strokeStarted = false;
 	}
@@ -1029,7 +1029,7 @@ public class DrawingView extends View {
         gestureHandler.setMinScale(PreviewThumbnails.computeMinScale(vw_ / 2, vh_ / 2, w, h));
 
         colorKillingManager.init();
-        overlayManager.start();
+        overlayManager.createStroke();
 
         SkyEraserLog.info(LOG_TAG, "setPhoto: w=%d, h=%d, rot=%d", w, h, rotation);
         photoLoaded = true;
@@ -1050,7 +1050,7 @@ public class DrawingView extends View {
 	public void resetChanges() {
         SkyEraserLog.info(LOG_TAG, "resetChanges");
         colorKillingManager.clearAll();
-        pathController.clearPaths();
+        pathController.clearRecords();
         undoStack.clear();
         if (originalMaskBytes != null) {
             BitmapUtils.recycleBitmap(colorKillResultBuffer);
@@ -1089,7 +1089,7 @@ public class DrawingView extends View {
         }
 
         if (overlayManager != null) {
-            overlayManager.release();
+            overlayManager.releaseStroke();
             overlayManager = null;
         }
 
@@ -1147,7 +1147,7 @@ public class DrawingView extends View {
 
     public void setPhotoRotation(int rotation) {
         this.rotation = rotation;
-        overlayManager.setSize(rotation);
+        overlayManager.setDirection(rotation);
     }
 
     public boolean isStrokeInProgress() {

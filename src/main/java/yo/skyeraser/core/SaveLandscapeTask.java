@@ -10,6 +10,8 @@ import android.os.ParcelFileDescriptor;
 import android.text.TextUtils;
 import android.widget.Toast;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -30,7 +32,7 @@ import yo.host.YoHost;
 import yo.lib.gl.stage.landscape.LandscapeInfo;
 import yo.lib.gl.stage.landscape.LandscapeViewManifest;
 import yo.lib.utils.IoUtils;
-import yo.skyeraser.core.blob.ImageStreamSource;
+import yo.skyeraser.core.stream.ImageStreamSource;
 import yo.skyeraser.core.blob.UriPhotoBlob;
 import yo.skyeraser.core.blob.ZipPhotoBlob;
 import yo.skyeraser.log.SkyEraserLog;
@@ -63,12 +65,12 @@ public class SaveLandscapeTask extends AsyncTask<String, Void, String> {
      */
     protected void finishSave(String result) {
         SkyEraserLog.info(TAG, "onPostExecute: result=%s", result);
-        if (!photo.getHasLandscapeSource() && TextUtils.isEmpty(result)) {
+        if (!photo.hasLandscapeSource() && TextUtils.isEmpty(result)) {
             String msg = Strings.get("Error");
             Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
         }
 
-        if (!photo.getHasLandscapeSource()) photo.landscapeInfo.setLocalPath(result);
+        if (!photo.hasLandscapeSource()) photo.landscapeInfo.setLocalPath(result);
 
         if (callback != null) callback.onComplete();
     }
@@ -84,7 +86,7 @@ public class SaveLandscapeTask extends AsyncTask<String, Void, String> {
         long t = System.currentTimeMillis();
         // With shared storage and a source URI, the landscape is always written as a shared
         // document instead of a gallery file.
-        if (photo.hasSourceUri() && DebugLog.useSharedStorage) photo.setHasLandscapeSource(true);
+        if (photo.isNew() && DebugLog.useSharedStorage) photo.setHasLandscapeSource(true);
 
         File landscapeTempFile = null;
         File oldLandscapeFile = null;
@@ -96,7 +98,7 @@ public class SaveLandscapeTask extends AsyncTask<String, Void, String> {
 
             // A shared landscape without a new source URI must take its photo from the cached
             // document, so the document is first copied to a local file that ZipFile can open.
-            if (photo.getHasLandscapeSource() && !photo.hasSourceUri()) {
+            if (photo.hasLandscapeSource() && !photo.isNew()) {
                 // local copy of the cached landscape document, used as the photo source below
                 oldLandscapeFile = fileHelper.resolve(li, 5);
                 oldLandscapeFile.getParentFile().mkdirs();
@@ -104,7 +106,7 @@ public class SaveLandscapeTask extends AsyncTask<String, Void, String> {
 
                 FileOutputStream localStream = new FileOutputStream(oldLandscapeFile);
 
-                ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(photo.getCachedUri(), "r");
+                ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(photo.getLandscapeUri(), "r");
                 FileInputStream fileInputStream = new FileInputStream(pfd.getFileDescriptor());
                 StreamUtils.copy(fileInputStream, localStream);
                 fileInputStream.close();
@@ -112,7 +114,7 @@ public class SaveLandscapeTask extends AsyncTask<String, Void, String> {
             } else {
                 // Gallery path: write to a temp file first and rename at the end, so a failed
                 // write does not leave a partial gallery file.
-                if (!photo.getHasLandscapeSource()) {
+                if (!photo.hasLandscapeSource()) {
                     landscapeTempFile = fileHelper.resolve(li, 5);
                     if (!landscapeTempFile.getParentFile().exists()) {
                         SkyEraserLog.info(TAG, "doInBackground: creating temp directory");
@@ -135,14 +137,14 @@ public class SaveLandscapeTask extends AsyncTask<String, Void, String> {
                 }
             }
 
-            if (photo.getHasLandscapeSource() && oldLandscapeFile != null) {
-                androidx.f.a.a_2 sourceDoc = androidx.f.a.a_2.a(context, li.getUri());
+            if (photo.hasLandscapeSource() && oldLandscapeFile != null) {
+                DocumentFile sourceDoc = DocumentFile.fromSingleUri(context, li.getUri());
                 String expectedFileName = LandscapeFileResolver.fileNameFor(li);
-                String sourceFileName = sourceDoc.b();
+                String sourceFileName = sourceDoc.getName();
                 // Only a document whose name differs from the name derived from the landscape info
                 // is removed here; one with the expected name is replaced when writing below.
                 if (!expectedFileName.equals(sourceFileName)) {
-                    boolean ok = sourceDoc.f();
+                    boolean ok = sourceDoc.delete();
                     SkyEraserLog.info(TAG, "doInBackground: deleting %s -> ok=%b", li.getUri(), ok);
                     Utils.assertTrue(ok, "Deleting failed: " + li.getUri());
                 }
@@ -151,7 +153,7 @@ public class SaveLandscapeTask extends AsyncTask<String, Void, String> {
             String internalFile = photo.landscapeInfo.getLocalPath();
             // When the landscape was saved before, the previous file and its thumbnail are
             // located; a stale thumbnail is removed so it is rebuilt from the new file.
-            if (!photo.getHasLandscapeSource() && internalFile != null) {
+            if (!photo.hasLandscapeSource() && internalFile != null) {
                 Uri uri = Uri.parse("file://" + internalFile);
                 String pathSegment = uri.getLastPathSegment().replace(".yla", "");
                 String newFileName = galleryFile.getName().replace(".yla", "");
@@ -161,7 +163,7 @@ public class SaveLandscapeTask extends AsyncTask<String, Void, String> {
                 } else {
                     oldLandscapeFile = galleryFile;
                 }
-                File thumbFile = new File(fileHelper.resolveDir(3), oldLandscapeFile.getName() + ".thumb_new2");
+                File thumbFile = new File(fileHelper.dirPath(3), oldLandscapeFile.getName() + ".thumb_new2");
                 if (thumbFile.exists()) {
                     SkyEraserLog.info(TAG, "doInBackground: deleting thumb %s", thumbFile.getAbsolutePath());
                     if (!thumbFile.delete()) SkyEraserLog.info(TAG, "doInBackground: Can't delete existing thumbnail!");
@@ -176,15 +178,15 @@ public class SaveLandscapeTask extends AsyncTask<String, Void, String> {
 
             SkyEraserLog.info(TAG, "doInBackground: writing landscape file ...");
             FileOutputStream fileOutputStream = null;
-            if (photo.getHasLandscapeSource()) {
-                androidx.f.a.a_2 sharedDir = YoHost.getInstance().getModel().getSharedResources().getDirectory("my");
+            if (photo.hasLandscapeSource()) {
+                DocumentFile sharedDir = YoHost.getInstance().getModel().getLandscapeStorage().getDir("my");
                 if (sharedDir == null) throw new IOException("Unable to open my directory");
                 String fileName = LandscapeFileResolver.fileNameFor(li);
-                androidx.f.a.a_2 sourceDoc = sharedDir.b(fileName);
+                DocumentFile sourceDoc = sharedDir.findFile(fileName);
                 if (sourceDoc != null) {
-                    boolean ok = sourceDoc.f();
+                    boolean ok = sourceDoc.delete();
                     SkyEraserLog.info(TAG, "doInBackground: deleted previous file %b", ok);
-                    Utils.assertTrue(ok, "Failed to delete " + sourceDoc.a());
+                    Utils.assertTrue(ok, "Failed to delete " + sourceDoc.getUri());
 
                     //deleting previous document failed, create unique document with new file name
                     if (!ok) {
@@ -192,12 +194,12 @@ public class SaveLandscapeTask extends AsyncTask<String, Void, String> {
                         fileName = System.currentTimeMillis() + ".yla";
                     }
                 }
-                sourceDoc = sharedDir.a("application/yowindow", fileName);
-                ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(sourceDoc.a(), "w");
+                sourceDoc = sharedDir.createFile("application/yowindow", fileName);
+                ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(sourceDoc.getUri(), "w");
                 fileOutputStream = new FileOutputStream(pfd.getFileDescriptor());
                 // The cached URI is updated to the new document so later saves read from it.
-                photo.setCachedUri(sourceDoc.a());
-                SkyEraserLog.info(TAG, "doInBackground: writing to %s", sourceDoc.a());
+                photo.setLandscapeUri(sourceDoc.getUri());
+                SkyEraserLog.info(TAG, "doInBackground: writing to %s", sourceDoc.getUri());
             } else {
                 fileOutputStream = new FileOutputStream(landscapeTempFile);
                 SkyEraserLog.info(TAG, "doInBackground: writing to %s", landscapeTempFile.getAbsolutePath());
@@ -225,7 +227,7 @@ public class SaveLandscapeTask extends AsyncTask<String, Void, String> {
             SkyEraserLog.info(TAG, "doInBackground: writing photo blob entry ...");
 
             ImageStreamSource blob;
-            if (photo.hasSourceUri()) {
+            if (photo.isNew()) {
                 blob = new UriPhotoBlob(context, photo.sourceUri);
             } else {
                 // Without a source URI, the photo is copied out of the previous landscape file, so
@@ -281,7 +283,7 @@ public class SaveLandscapeTask extends AsyncTask<String, Void, String> {
             // The existing gallery file is moved aside to ".old" rather than overwritten, so the
             // temp file can take its name; if the move fails, "" is returned and the temp file
             // stays in place.
-            if (!photo.getHasLandscapeSource() && galleryFile.exists()) {
+            if (!photo.hasLandscapeSource() && galleryFile.exists()) {
                 oldLandscapeFile = new File(galleryFile.getAbsolutePath() + ".old");
                 if (!galleryFile.renameTo(oldLandscapeFile)) {
                     SkyEraserLog.info(TAG, "doInBackground: Can't save old file: " + galleryFile);
@@ -292,7 +294,7 @@ public class SaveLandscapeTask extends AsyncTask<String, Void, String> {
                 galleryFile = fileHelper.resolve(li, 1);
             }
 
-            if (!photo.getHasLandscapeSource()) {
+            if (!photo.hasLandscapeSource()) {
                 boolean renamed = landscapeTempFile.renameTo(galleryFile);
                 // A failed move is only logged; the gallery path is still returned.
                 if (!renamed) {
@@ -327,7 +329,7 @@ public class SaveLandscapeTask extends AsyncTask<String, Void, String> {
             }
             // A shared landscape returns null, so finishSave neither shows an error nor sets a
             // local path.
-            if (photo.getHasLandscapeSource()) return null;
+            if (photo.hasLandscapeSource()) return null;
             return galleryFile.getAbsolutePath();
         } catch (Exception e) {
             SkyEraserLog.info(TAG, "doInBackground: error - %s", e.getMessage());

@@ -14,7 +14,7 @@ public class SkyEraserLog {
 
         // The caller's tag goes into the message text; every line is logged under the single
         // SkyEraser tag. Locale.US keeps number formatting the same on all devices.
-        DebugLog.logTaggedFormat("SkyEraser", String.format("[%s]: %s", tag, String.format(Locale.US,  format, args)), new Object[0]);
+        DebugLog.logDebugTagged("SkyEraser", String.format("[%s]: %s", tag, String.format(Locale.US,  format, args)));
     }
 
     public static void info(String tag, String format, Object... args){

@@ -75,7 +75,7 @@ public class LandscapeThumbnailHelper {
 
         sourceUri = uri;
 
-        File thumbnailFile = thumbnailStore.resolve(landscapeInfo);
+        File thumbnailFile = thumbnailStore.thumbnailFile(landscapeInfo);
         File dir = thumbnailFile.getParentFile();
         // The cache check below and the write at the end both need the parent directory present.
         if (!dir.exists()) dir.mkdirs();

@@ -43,7 +43,7 @@ public class AspectListFragment extends GuidedStepFragment {
     }
 
     @Override
-    public void a(List<GuidedAction> actions, Bundle savedInstanceState) {
+    public void onCreateActions(List<GuidedAction> actions, Bundle savedInstanceState) {
         // aspectId is set here, so onCreateGuidance can use it only if the actions are built
         // first.
         aspectId = getArguments().getString(aspectIdKey);
@@ -74,27 +74,27 @@ public class AspectListFragment extends GuidedStepFragment {
             }
             GuidedAction action = new GuidedAction.Builder(getActivity())
                     .id((long)i)
-                    .a(label)
-                    .a(1)
+                    .title(label)
+                    .checkSetId(1)
                     .build();
             if (Utils.areEqual(typeId, selectedValue)) {
-                action.a(true);
+                action.setChecked(true);
             }
             actions.add(action);
         }
 
-        super.a(actions, savedInstanceState);
+        super.onCreateActions(actions, savedInstanceState);
     }
 
     @Override
-    public void a(GuidedAction action) {
+    public void onGuidedActionClicked(GuidedAction action) {
         long id = action.getId();
         int index  = (int)id;
         selectedValue = aspectValues[index];
         // A change is saved only after a click. Simply opening and closing the screen writes
         // nothing.
         changed = true;
-        super.a(action);
+        super.onGuidedActionClicked(action);
     }
 
     @Override
@@ -113,8 +113,8 @@ public class AspectListFragment extends GuidedStepFragment {
         if (i == -1) {
             i = 0;
         }
-        GuidedAction action = h().get(i);
-        action.a(true);
+        GuidedAction action = getActions().get(i);
+        action.setChecked(true);
     }
 
     @Override

@@ -119,7 +119,7 @@ public class CurrentWeatherFragment extends BackStackSettingsFragment {
     }
 
     @Override
-    public void a(List<GuidedAction> actions, Bundle savedInstanceState) {
+    public void onCreateActions(List<GuidedAction> actions, Bundle savedInstanceState) {
         List<ProviderItem> providers = ProviderListController.createProviderItems(WeatherManager.geti().resolveDefaultProviderId("current"));
 
         String selectedProviderId = WeatherManager.geti().getProviderId("current");
@@ -134,9 +134,9 @@ public class CurrentWeatherFragment extends BackStackSettingsFragment {
             CharSequence label = item.name + desc;
             GuidedAction action = new GuidedAction.Builder(getActivity())
                     .id((long)i)
-                    .a(label)
-                    .a(1)
-                    .b("")
+                    .title(label)
+                    .checkSetId(1)
+                    .description("")
                     .build();
             // When no item matches, initialProviderId and selectedProviderId both stay null, which
             // reads as "no change".
@@ -144,13 +144,13 @@ public class CurrentWeatherFragment extends BackStackSettingsFragment {
                 this.initialProviderId = selectedProviderId;
                 this.selectedProviderId = this.initialProviderId;
                 this.selectedIndex = i;
-                action.a(true);
+                action.setChecked(true);
             }
             action.setIcon(ContextCompat.getDrawable(getActivity(), R.drawable.progress_drawable));
             actions.add(action);
         }
         this.providers = providers;
-        super.a(actions, savedInstanceState);
+        super.onCreateActions(actions, savedInstanceState);
     }
 
     @Override
@@ -178,7 +178,7 @@ public class CurrentWeatherFragment extends BackStackSettingsFragment {
     }
 
     @Override
-    public void a(GuidedAction action) {
+    public void onGuidedActionClicked(GuidedAction action) {
         long id = action.getId();
         int index = (int)id;
         ProviderItem item = providers.get(index);
@@ -187,7 +187,7 @@ public class CurrentWeatherFragment extends BackStackSettingsFragment {
         // "default".
         selectedProviderId = "".equals(providerId) ? null : providerId;
         selectedIndex = index;
-        super.a(action);
+        super.onGuidedActionClicked(action);
     }
 
     // true when the back press is taken over by a dialog
@@ -250,12 +250,12 @@ public class CurrentWeatherFragment extends BackStackSettingsFragment {
 
     private void onUseProviderYes(DialogInterface dialog, int id) {
         saveProvider(true);
-        goBack();
+        popToPreviousSettings();
     }
 
     private void onUseProviderNo(DialogInterface dialog, int id) {
         saveProvider(false);
-        goBack();
+        popToPreviousSettings();
     }
 
     private void showForecastDialog() {
@@ -271,13 +271,13 @@ public class CurrentWeatherFragment extends BackStackSettingsFragment {
         forecastSelected = true;
         providerSettings.onGlobalProviderSelected("foreca", "forecast");
         if (maybeShowProviderDialog()) {
-            goBack();
+            popToPreviousSettings();
         }
     }
 
     private void onForecastNo(DialogInterface dialog, int id) {
         if (maybeShowProviderDialog()) {
-            goBack();
+            popToPreviousSettings();
         }
     }
 
@@ -339,7 +339,7 @@ public class CurrentWeatherFragment extends BackStackSettingsFragment {
 
     private void updateProviderItem(int i) {
         ProviderItem item = providers.get(i);
-        GuidedAction originalAction = h().get(i);
+        GuidedAction originalAction = getActions().get(i);
         String title = item.name;
         WeatherItem.ViewData uiData = new WeatherItem.ViewData();
 
@@ -366,13 +366,13 @@ public class CurrentWeatherFragment extends BackStackSettingsFragment {
             iconResId = R.drawable.transparent_rect;
         }
         // The action list is copied and the one row replaced, so the whole list is set again.
-        List actions = new ArrayList(h());
+        List actions = new ArrayList(getActions());
 
         GuidedAction action = new GuidedAction.Builder(getActivity())
                 .id((long)i)
-                .a(originalAction.e())
-                .a(1)
-                .b(details)
+                .title(originalAction.getTitle())
+                .checkSetId(1)
+                .description(details)
                 .build();
 
         if (iconResId > 0) {
@@ -387,9 +387,9 @@ public class CurrentWeatherFragment extends BackStackSettingsFragment {
         // This compares against the raw id, so the empty default item is marked only while the
         // selection is unchanged.
         if (item.providerId.equals(selectedProviderId)) {
-            action.a(true);
+            action.setChecked(true);
         }
         actions.set(i, action);
-        b(actions);
+        setActions(actions);
     }
 }

@@ -40,7 +40,7 @@ public class ForecastWeatherFragment extends BackStackSettingsFragment {
     }
 
     @Override
-    public void a(List<GuidedAction> actions, Bundle savedInstanceState) {
+    public void onCreateActions(List<GuidedAction> actions, Bundle savedInstanceState) {
         // The provider list depends on whether the selected location is in the USA.
         List<ProviderItem> providers = ProviderListPresenter.buildProviderItems(WeatherManager.geti().resolveDefaultProviderId("forecast"), providerSettings.getLocationInfo().isUsa());
 
@@ -54,19 +54,19 @@ public class ForecastWeatherFragment extends BackStackSettingsFragment {
             String desc = (item.description == null) ? "" : item.description.toString();
             GuidedAction action = new GuidedAction.Builder(getActivity())
                     .id((long)i)
-                    .a(item.name)
-                    .a(1)
-                    .b(desc)
+                    .title(item.name)
+                    .checkSetId(1)
+                    .description(desc)
                     .build();
             if (item.providerId.equals(selectedProviderId)) {
                 this.selectedProviderId = selectedProviderId;
                 this.selectedForecastId = this.selectedProviderId;
-                action.a(true);
+                action.setChecked(true);
             }
             actions.add(action);
         }
         this.providers = providers;
-        super.a(actions, savedInstanceState);
+        super.onCreateActions(actions, savedInstanceState);
     }
 
     @Override
@@ -81,13 +81,13 @@ public class ForecastWeatherFragment extends BackStackSettingsFragment {
     }
 
     @Override
-    public void a(GuidedAction action) {
+    public void onGuidedActionClicked(GuidedAction action) {
         long id = action.getId();
         int index = (int)id;
         ProviderItem item = providers.get(index);
         String providerId = item.providerId;
         selectedForecastId = "".equals(providerId) ? null : providerId;
-        super.a(action);
+        super.onGuidedActionClicked(action);
     }
 
     @Override

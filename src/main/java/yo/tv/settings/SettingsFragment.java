@@ -49,14 +49,14 @@ public class SettingsFragment extends GuidedStepFragment {
     }
 
     @Override
-    public void a(List<GuidedAction> actions, Bundle savedInstanceState) {
+    public void onCreateActions(List<GuidedAction> actions, Bundle savedInstanceState) {
         // Amazon builds, or Amazon devices while debug flags are on, get no Daydream entry.
         boolean amazon = BuildDefaults.defaultStore == StoreInfo.Store.AMAZON || (DebugFlags.enabled && Utils.areEqual(Build.MANUFACTURER, "Amazon"));
         if (!amazon) {
             daydreamAction = new GuidedAction.Builder(getActivity())
                     .id((long)1)
-                    .a(Strings.get("Daydream"))
-                    .b(Strings.get("Set As Daydream"))
+                    .title(Strings.get("Daydream"))
+                    .description(Strings.get("Set As Daydream"))
                     .build();
             actions.add(daydreamAction);
         }
@@ -64,28 +64,28 @@ public class SettingsFragment extends GuidedStepFragment {
         String units = unitsSummary();
         unitsAction = new GuidedAction.Builder(getActivity())
                 .id((long)2)
-                .a(Strings.get("Units"))
-                .b(units)
+                .title(Strings.get("Units"))
+                .description(units)
                 .build();
         actions.add(unitsAction);
 
         String weather = weatherSummary();
         weatherAction = new GuidedAction.Builder(getActivity())
                 .id((long)5)
-                .a(Strings.get("Weather"))
-                .b(weather)
+                .title(Strings.get("Weather"))
+                .description(weather)
                 .build();
         actions.add(weatherAction);
 
         String sound = soundSummary();
         soundAction = new GuidedAction.Builder(getActivity())
                 .id((long)3)
-                .a(Strings.get("Sound"))
-                .b(sound)
+                .title(Strings.get("Sound"))
+                .description(sound)
                 .build();
         actions.add(soundAction);
 
-        super.a(actions, savedInstanceState);
+        super.onCreateActions(actions, savedInstanceState);
     }
 
     private String unitsSummary() {
@@ -106,7 +106,7 @@ public class SettingsFragment extends GuidedStepFragment {
     }
 
     @Override
-    public void a(GuidedAction action) {
+    public void onGuidedActionClicked(GuidedAction action) {
         long id = action.getId();
         switch ((int)id) {
             case 1:
@@ -126,7 +126,7 @@ public class SettingsFragment extends GuidedStepFragment {
                 onWeather();
                 break;
         }
-        super.a(action);
+        super.onGuidedActionClicked(action);
     }
 
     private void onWeather() {
@@ -139,9 +139,9 @@ public class SettingsFragment extends GuidedStepFragment {
         super.onStart();
         String units = unitsSummary();
         // unitsAction is always created in a(...), so it needs no null check, unlike Daydream.
-        unitsAction.f(units);
-        if (weatherAction != null) weatherAction.f(weatherSummary());
-        if (soundAction != null) soundAction.f(soundSummary());
+        unitsAction.setDescription(units);
+        if (weatherAction != null) weatherAction.setDescription(weatherSummary());
+        if (soundAction != null) soundAction.setDescription(soundSummary());
     }
 
     @Override
@@ -155,7 +155,6 @@ public class SettingsFragment extends GuidedStepFragment {
             // This opens the system TV settings daydream screen by its explicit component.
             m.setClassName("com.android.tv.settings", "com.android.tv.settings.device.display.daydream.DaydreamActivity");
             getActivity().startActivity(m);
-            ActivityLauncher.startActivity(getActivity(), m);
         }
         catch (ActivityNotFoundException e) {
             DebugLog.analyticsAssertNoLabel("TV Daydream activity not found");

@@ -38,7 +38,7 @@ public class UnitSystemFragment extends GuidedStepFragment {
     }
 
     @Override
-    public void a(List<GuidedAction> actions, Bundle savedInstanceState) {
+    public void onCreateActions(List<GuidedAction> actions, Bundle savedInstanceState) {
         selectedUnitSystem = WeatherPrefs.getInstance().getUnits().getId();
 
         for(int i = 0; i < unitSystems.length; i++) {
@@ -47,24 +47,24 @@ public class UnitSystemFragment extends GuidedStepFragment {
             String label = Strings.get(unitSystem.getTitle());
             GuidedAction action = new GuidedAction.Builder(getActivity())
                     .id((long)i)
-                    .a(label)
-                    .a(1)
+                    .title(label)
+                    .checkSetId(1)
                     .build();
             if (Utils.areEqual(typeId, selectedUnitSystem)) {
-                action.a(true);
+                action.setChecked(true);
             }
             actions.add(action);
         }
 
-        super.a(actions, savedInstanceState);
+        super.onCreateActions(actions, savedInstanceState);
     }
 
     @Override
-    public void a(GuidedAction action) {
+    public void onGuidedActionClicked(GuidedAction action) {
         long id = action.getId();
         int index  = (int)id;
         selectedUnitSystem = unitSystems[index];
-        super.a(action);
+        super.onGuidedActionClicked(action);
     }
 
     @Override
@@ -76,8 +76,8 @@ public class UnitSystemFragment extends GuidedStepFragment {
         if (i == -1) {
             i = 0;
         }
-        GuidedAction action = h().get(i);
-        action.a(true);
+        GuidedAction action = getActions().get(i);
+        action.setChecked(true);
     }
 
     @Override

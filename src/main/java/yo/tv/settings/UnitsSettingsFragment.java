@@ -19,7 +19,7 @@ import rs.lib.units.WeatherPrefs;
 import rs.lib.units.WeatherPrefsEditor;
 import rs.lib.util.Utils;
 import yo.app.R;
-import yo.app.UnitSummary;
+import yo.app.UnitsInfo;
 import yo.lib.model.repository.Options;
 
 /**
@@ -49,7 +49,7 @@ public class UnitsSettingsFragment  extends GuidedStepFragment {
 	}
 
 	@Override
-	public void a(List<GuidedAction> actions, Bundle savedInstanceState) {
+	public void onCreateActions(List<GuidedAction> actions, Bundle savedInstanceState) {
 		// The trailing colon and anything after it are cut from the translated text, so "Unit
 		// system:" shows as "Unit system" while a translation without a colon is used whole.
 		String label = "Unit system:";
@@ -62,8 +62,8 @@ public class UnitsSettingsFragment  extends GuidedStepFragment {
 		String description = getUnitSystemLabel();
 		GuidedAction action = new GuidedAction.Builder(getActivity())
 				.id(1)
-				.a(Strings.get(label))
-				.b(description)
+				.title(Strings.get(label))
+				.description(description)
 				.build();
 		// Kept so onStart can rewrite its description after a sub-screen changes the system.
 		unitSystemAction = action;
@@ -79,16 +79,16 @@ public class UnitsSettingsFragment  extends GuidedStepFragment {
 			description = Utils.areEqual(key, "pressureLevel") ? Strings.get(Utils.areEqual(prefs.getPressureLevel(), "sea")? "Sea level" : "Location level") : Strings.get(UnitNames.getName(prefs.getUnit(key)));
             action = new GuidedAction.Builder(getActivity())
 					.id(actionId)
-					.a(Strings.get(label))
-					.b(description)
+					.title(Strings.get(label))
+					.description(description)
 					.build();
 			actions.add(action);
 		}
-		super.a(actions, savedInstanceState);
+		super.onCreateActions(actions, savedInstanceState);
 	}
 
 	@Override
-	public void a(GuidedAction action) {
+	public void onGuidedActionClicked(GuidedAction action) {
 		FragmentManager fm = getFragmentManager();
 		// Ids come from the rows built above: 1 is the unit system, and 2..7 must match the KEYS
 		// order used for descriptions.
@@ -115,7 +115,7 @@ public class UnitsSettingsFragment  extends GuidedStepFragment {
 				openSettingPage("rain_rate");
 				break;
 		}
-		super.a(action);
+		super.onGuidedActionClicked(action);
 	}
 
 	private void openSettingPage(String aspectId) {
@@ -134,7 +134,7 @@ public class UnitsSettingsFragment  extends GuidedStepFragment {
 		String label = getUnitSystemLabel();
 		// Runs on every return from a sub-screen, so the summary and unit names reflect edits made
 		// there.
-		unitSystemAction.f(label);
+		unitSystemAction.setDescription(label);
 		updateDescriptions(WeatherPrefs.getInstance().getUnits());
 	}
 
@@ -147,7 +147,7 @@ public class UnitsSettingsFragment  extends GuidedStepFragment {
 	}
 
 	private String getUnitSystemLabel() {
-		return UnitSummary.get();
+		return UnitsInfo.getSummary();
 	}
 
 	private void invalidateUnitOptions() {
@@ -159,11 +159,11 @@ public class UnitsSettingsFragment  extends GuidedStepFragment {
 	private void updateDescriptions(WeatherPrefsEditor prefs) {
 		// Action i + 1 belongs to KEYS[i] because index 0 is the unit-system row; adding a row
 		// before the unit rows shifts this mapping.
-		List<GuidedAction> actions = h();
+		List<GuidedAction> actions = getActions();
 		for (int i = 0; i < UnitAspects.ids.length; i++) {
 			String key = UnitAspects.ids[i];
 			String label = Utils.areEqual(key, "pressureLevel") ? Strings.get(Utils.areEqual(prefs.getPressureLevel(), "sea")? "Sea level" : "Location level") : Strings.get(UnitNames.getName(prefs.getUnit(key)));
-			actions.get(i + 1).f(label);
+			actions.get(i + 1).setDescription(label);
 		}
 	}
 }

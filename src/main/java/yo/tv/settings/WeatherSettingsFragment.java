@@ -40,13 +40,13 @@ public class WeatherSettingsFragment extends GuidedStepFragment {
     }
 
     @Override
-    public void a(List<GuidedAction> actions, Bundle savedInstanceState) {
+    public void onCreateActions(List<GuidedAction> actions, Bundle savedInstanceState) {
         String label = "Current weather";
         label = Strings.get(label);
         GuidedAction action = new GuidedAction.Builder(getActivity())
                 .id(1)
-                .a(label)
-                .b("")
+                .title(label)
+                .description("")
                 .build();
         actions.add(action);
 
@@ -54,16 +54,16 @@ public class WeatherSettingsFragment extends GuidedStepFragment {
         label = Strings.get(label);
         action = new GuidedAction.Builder(getActivity())
                 .id(2)
-                .a(label)
-                .b("")
+                .title(label)
+                .description("")
                 .build();
         actions.add(action);
 
-        super.a(actions, savedInstanceState);
+        super.onCreateActions(actions, savedInstanceState);
     }
 
     @Override
-    public void a(GuidedAction action) {
+    public void onGuidedActionClicked(GuidedAction action) {
         int id = (int) action.getId();
         switch (id) {
             case 1:
@@ -74,7 +74,7 @@ public class WeatherSettingsFragment extends GuidedStepFragment {
                 break;
             default:
                 // Only unhandled ids reach the base class; ids 1 and 2 are consumed here.
-                super.a(action);
+                super.onGuidedActionClicked(action);
 
         }
     }
@@ -106,7 +106,7 @@ public class WeatherSettingsFragment extends GuidedStepFragment {
     }
 
     private void refreshDescriptions() {
-        List<GuidedAction> actions = h();
+        List<GuidedAction> actions = getActions();
         // Matches rows by id rather than position; rows with other ids are skipped.
         for (int i = 0; i < actions.size(); i++) {
             GuidedAction action = actions.get(i);
@@ -117,7 +117,7 @@ public class WeatherSettingsFragment extends GuidedStepFragment {
                 providerId = WeatherManager.geti().resolveProviderId("forecast");
             } else continue;
 
-            action.f(getProviderLabel(providerId));
+            action.setDescription(getProviderLabel(providerId));
         }
     }
 

@@ -183,10 +183,10 @@ public class AppTabletScreenController extends AbstractHudScreen {
         // The options listener is added through the task runner rather than directly. Removal in
         // doBeforeChildrenDispose goes through the same runner, so the add and the remove run in
         // the same order they were posted.
-        SystemContext.getInstance().taskRunner.run(() -> addOptionsListener());
+        SystemContext.getInstance().taskRunner.post(() -> addOptionsListener());
     }
 
-    private f.r addOptionsListener(){
+    private kotlin.Unit addOptionsListener(){
         Options.getRead().onChange.add(this.optionsListener);
         return null;
     }
@@ -227,11 +227,11 @@ public class AppTabletScreenController extends AbstractHudScreen {
         this.footer = null;
 
 
-        SystemContext.getInstance().taskRunner.run(() -> removeOptionsListener());
+        SystemContext.getInstance().taskRunner.post(() -> removeOptionsListener());
         super.doBeforeChildrenDispose();
     }
 
-    private f.r removeOptionsListener(){
+    private kotlin.Unit removeOptionsListener(){
         Options.getRead().onChange.remove(this.optionsListener);
         return null;
     }
@@ -242,7 +242,7 @@ public class AppTabletScreenController extends AbstractHudScreen {
         getThreadController().post(() -> invalidateScreen());
     }
 
-    private f.r invalidateScreen(){
+    private kotlin.Unit invalidateScreen(){
         invalidate();
         return null;
     }
@@ -255,7 +255,7 @@ public class AppTabletScreenController extends AbstractHudScreen {
         boolean isStable = FeatureFlags.isStable();
         YoStage stage = this.stage;
         if (stage == null) {
-        	DebugLog.log("View, yostage missing");
+        	DebugLog.logDebug("View, yostage missing");
             return;
         }
         float w = getWidth();
@@ -263,7 +263,7 @@ public class AppTabletScreenController extends AbstractHudScreen {
         // A zero width or height means the screen has not been sized yet, so layout is skipped
         // rather than placing controls against a zero-sized area; the next invalidate retries it.
         if (w == 0 || h == 0) {
-        	DebugLog.log("AppTabletScreenController.afterPreload(), stage.width=" + w + ", stage.height=" + h);
+        	DebugLog.logDebug("AppTabletScreenController.afterPreload(), stage.width=" + w + ", stage.height=" + h);
             return;
         }
         // dh tracks the running bottom of the top stack, starting at the top inset. Each visible
@@ -489,7 +489,7 @@ public class AppTabletScreenController extends AbstractHudScreen {
         SystemContext.getInstance().taskRunner.post(() -> reloadLocation());
     }
 
-    private f.r reloadLocation(){
+    private kotlin.Unit reloadLocation(){
         app.loadWeather();
         return null;
     }
@@ -498,7 +498,7 @@ public class AppTabletScreenController extends AbstractHudScreen {
         SystemContext.getInstance().taskRunner.post(() -> openSettings());
     }
 
-    private f.r openSettings(){
+    private kotlin.Unit openSettings(){
         ((TvFragment) app.getFragmentActivity()).getRootFragment().openSettings();
         return null;
     }
@@ -508,7 +508,7 @@ public class AppTabletScreenController extends AbstractHudScreen {
         SystemContext.getInstance().taskRunner.post(() -> showMenuDialog());
     }
 
-    private f.r showMenuDialog(){
+    private kotlin.Unit showMenuDialog(){
         // The dialog holder is created once and reused; each press builds and shows a new dialog
         // from it.
         if (menuDialog == null) {
@@ -522,7 +522,7 @@ public class AppTabletScreenController extends AbstractHudScreen {
         SystemContext.getInstance().taskRunner.post(() -> openLocations());
     }
 
-    private f.r openLocations(){
+    private kotlin.Unit openLocations(){
         ((TvFragment) app.getFragmentActivity()).getRootFragment().showLocationSelector();
         return null;
     }
@@ -534,7 +534,7 @@ public class AppTabletScreenController extends AbstractHudScreen {
         SystemContext.getInstance().taskRunner.post(() -> showLocation(ui_tag));
     }
 
-    private f.r showLocation(String ui_tag){
+    private kotlin.Unit showLocation(String ui_tag){
         String id = YoHost.getInstance().getDataFetcher().findLandscapeId(ui_tag);
         ((TvFragment)app.getFragmentActivity()).startLandscapeSelection(id);
         return null;
@@ -544,7 +544,7 @@ public class AppTabletScreenController extends AbstractHudScreen {
         SystemContext.getInstance().taskRunner.post(() -> updateHomeButton());
     }
 
-    private f.r updateHomeButton(){
+    private kotlin.Unit updateHomeButton(){
         TvFragment fragment = (TvFragment)app.getFragmentActivity();
         // The fragment or its root fragment may be missing, for example when the screen is not
         // attached. In that case the press is ignored.

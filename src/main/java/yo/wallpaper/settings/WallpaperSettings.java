@@ -101,7 +101,7 @@ public class WallpaperSettings {
         Options.getWrite().invalidate();
     }
 
-    private static JSONObject getShiftJson(boolean create) {
+    public static JSONObject getShiftJson(boolean create) {
         return JsonUtil.getOrCreateObject(getWallpaperJson(create), "shift", create);
     }
 

@@ -17,6 +17,7 @@ import yo.app.forecast.widget.LandscapePanel;
 import yo.lib.gl.stage.YoStage;
 import yo.lib.gl.stage.model.YoStageModel;
 import yo.wallpaper.Wallpaper;
+import yo.wallpaper.ui.WallpaperWidget;
 
 /**
  * Shared base for the portrait and landscape wallpaper views. The stage must be set before
@@ -92,7 +93,7 @@ public abstract class BaseWallpaperView extends Control {
         this.landscapeHolder = new Renderer();
         this.landscapeHolder.setSource(this.stage.getLandscapeContainer());
 
-        this.overlay = new LandscapeInfoPanel(this.stage);
+        this.overlay = new WallpaperWidget(this.stage);
         contentRoot.addChild(this.overlay);
 
         this.overlay.onVisibleChange.add(this.visibleListener);
@@ -102,7 +103,7 @@ public abstract class BaseWallpaperView extends Control {
 
         createContent();
 
-        getThreadController().getRenderer().requestRender();
+        this.wallpaper.requestRedraw();
     }
 
     @Override
@@ -114,7 +115,7 @@ public abstract class BaseWallpaperView extends Control {
 
         YoStageModel model = this.stage.getStageModel();
         // The stage model listener is removed only if it is still registered.
-        if (model.onChange.has(this.stageModelListener)) {
+        if (model.onChange.contains(this.stageModelListener)) {
             model.onChange.remove(this.stageModelListener);
         }
     }

@@ -87,13 +87,13 @@ public class LandscapeWallpaperView extends BaseWallpaperView {
             title.setY(y1);
         }
 
-        WallpaperViewHost host = this.wallpaper.getView();
+        StageHolder host = this.wallpaper.getView();
 
         int stageWidth = stageView.getWidth();
         int stageHeight = stageView.getHeight();
 
         if ((stageWidth == 0) || (stageHeight == 0)) {
-            DebugLog.warn("WallpaperViewController.doLayout(), stage.width=" + stageWidth + ", stage.height=" + stageHeight);
+            DebugLog.logSevere("WallpaperViewController.doLayout(), stage.width=" + stageWidth + ", stage.height=" + stageHeight);
             return;
         }
 
@@ -133,7 +133,7 @@ public class LandscapeWallpaperView extends BaseWallpaperView {
         // Dark glass goes into the layer here, but into the view itself in portrait.
         LayoutUtils.applyLayout(this.layer, this.darkGlassCover, isDark);
 
-        getThreadController().getRenderer().requestRender();
+        this.wallpaper.requestRedraw();
         this.wallpaper.requestRedraw();
     }
 

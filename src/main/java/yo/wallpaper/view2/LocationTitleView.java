@@ -30,7 +30,7 @@ public class LocationTitleView extends LayoutContainer {
 
         // A one-shot timer of 2000 ms; its tick hides the label.
         this.timer = new Timer(2000L, 1);
-        this.timer.getOnTick().add(this.visibilityListener);
+        this.timer.getEventDispatcher().add(this.visibilityListener);
 
         this.owner.getWallpaper().getModel().getLocation().onChange.add(locationListener);
     }
@@ -41,8 +41,8 @@ public class LocationTitleView extends LayoutContainer {
         // reach a disposed view.
         this.owner.getWallpaper().getModel().getLocation().onChange.remove(this.locationListener);
 
-        this.timer.getOnTick().remove(this.visibilityListener);
-        this.timer.dispose();
+        this.timer.getEventDispatcher().remove(this.visibilityListener);
+        this.timer.cancel();
         this.timer = null;
     }
 
@@ -85,7 +85,7 @@ public class LocationTitleView extends LayoutContainer {
                 LocationTitleView.this.titleLabel.setVisible(true);
                 LocationTitleView.this.updateTitle();
                 LocationTitleView.this.invalidate();
-                LocationTitleView.this.timer.reset();
+                LocationTitleView.this.timer.stop();
                 LocationTitleView.this.timer.start();
             }
             // The owner always re-lays out, because the title size may have changed.

@@ -97,7 +97,7 @@ public class PortraitWallpaperView extends BaseWallpaperView {
         // A zero stage size stops layout here; everything below would size covers and the stage to
         // zero.
         if ((stageWidth == 0) || (stageHeight == 0)) {
-            DebugLog.warn("WallpaperViewController.doLayout(), stage.width=" + stageWidth + ", stage.height=" + stageHeight);
+            DebugLog.logSevere("WallpaperViewController.doLayout(), stage.width=" + stageWidth + ", stage.height=" + stageHeight);
             return;
         }
 
@@ -115,7 +115,7 @@ public class PortraitWallpaperView extends BaseWallpaperView {
         // status bar.
         boolean supportsBottomCover = (WallpaperSettings.isFullScreen() && getStage().canDrawUnderStatusBar());
 
-        WallpaperViewHost host = this.wallpaper.getView();
+        StageHolder host = this.wallpaper.getView();
 
         int topInset = getTopInset();
         this.stage.getStageModel().setScreenTopY(topInset);
@@ -144,7 +144,7 @@ public class PortraitWallpaperView extends BaseWallpaperView {
         }
         LayoutUtils.applyLayout(this, this.darkGlassCover, isDark);
 
-        getThreadController().getRenderer().requestRender();
+        this.wallpaper.requestRedraw();
         this.wallpaper.requestRedraw();
     }
 

@@ -24,7 +24,7 @@ public class StageSizeController {
         // Without attach there is nothing to release, and the wait screen is then not disposed.
         if(this.stage == null) return;
 
-        this.stage.getOnResize().remove(this.sizeListener);
+        this.stage.getOnResizeSignal().remove(this.sizeListener);
 
         if(this.waitScreen != null) {
             this.waitScreen.dispose();
@@ -33,13 +33,13 @@ public class StageSizeController {
     }
 
     public void attach() {
-        WallpaperViewHost host = this.wallpaper.getWallpaper().getView();
+        StageHolder host = this.wallpaper.getWallpaper().getView();
         this.stage = host.getStage();
 
         // The view must be initialised before its first size is applied.
         host.view.initialize();
 
-        this.stage.getOnResize().add(this.sizeListener);
+        this.stage.getOnResizeSignal().add(this.sizeListener);
 
         applySize();
     }

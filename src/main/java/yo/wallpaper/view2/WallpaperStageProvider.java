@@ -21,8 +21,8 @@ public class WallpaperStageProvider extends YoStageController {
     protected YoStage createStage() {
         YoStage stage;
 
-        Renderer renderer = (Renderer) this.wallpaper.getView().getStage().getRenderer();
-        stage = new YoStage(this.wallpaper.getModel().getContext(), renderer, this.wallpaper.getDataModel());
+        Renderer renderer = this.wallpaper.getView().getStage().getOwner();
+        stage = new YoStage(this.wallpaper.getModel().getMomentModel(), renderer, this.wallpaper.getSoundManager());
         stage.name = "YoStage Wallpaper";
         stage.getModel().name = "YoStage Wallpaper";
         stage.getModel().clipDir = "clip";
@@ -32,14 +32,14 @@ public class WallpaperStageProvider extends YoStageController {
         // Low-end devices start with parallax off; updateParallax later applies the user setting.
         stage.setParallaxEnabled(!DeviceConfig.isLowEnd);
 
-        setPanRatio(this.wallpaper.getController().getLandscape());
+        setPanRatio(this.wallpaper.getKeyguardSetting());
 
         this.stage = stage;
         return stage;
     }
 
     @Override
-    protected void requireStage() {
+    protected void onLandscapeChanged() {
         setPanRatio(this.wallpaper.getKeyguardSetting());
     }
 
@@ -60,7 +60,7 @@ public class WallpaperStageProvider extends YoStageController {
     }
 
     @Override
-    protected void updateParallax() {
+    protected void applyFontStyles() {
         this.stage.setParallaxEnabled(WallpaperSettings.isParallaxEnabled());
     }
 }

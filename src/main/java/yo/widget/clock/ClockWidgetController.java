@@ -116,10 +116,10 @@ public class ClockWidgetController {
     public WidgetViewBuilder buildRemoteViews() {
         ClockWidgetBuilder b = new ClockWidgetBuilder();
 
-        int layoutRes = settings.bold ? R.layout.clock_small_widget_layout_bold : R.layout.clock_small_widget_layout;
+        int layoutRes = settings.hasAlarm ? R.layout.clock_small_widget_layout_bold : R.layout.clock_small_widget_layout;
         if (isBigEnough(cellHeight)) {
             layoutRes = R.layout.clock_small_widget_layout_58;
-            if (settings.bold) {
+            if (settings.hasAlarm) {
                 layoutRes = R.layout.clock_small_widget_layout_58_bold;
             }
         }
@@ -224,12 +224,12 @@ public class ClockWidgetController {
             b.setRefreshIntent(WidgetController.createBroadcastIntent(context, settings.styleId, location.getId(), 6));
             // Each PendingIntent takes a new request code from the shared counter, so intents
             // built here do not replace one another.
-            b.setClickIntent(PendingIntent.getActivity(context, ++WidgetController.requestCode, ActivityLauncher.createEmptyIntent(), 0));
+            b.setClickIntent(PendingIntent.getActivity(context, ++WidgetController.requestCounter, ActivityLauncher.createEmptyIntent(), 0));
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setComponent(new ComponentName("com.google.android.gmtCalendar", "com.android.gmtCalendar.LaunchActivity"));
             // The calendar intent is attached only if some activity can resolve it.
             if (PackageUtils.canResolve(context, intent)) {
-                b.setCalendarIntent(PendingIntent.getActivity(context, ++WidgetController.requestCode, intent, 0));
+                b.setCalendarIntent(PendingIntent.getActivity(context, ++WidgetController.requestCounter, intent, 0));
             }
 
             WidgetExtra top = topExtra;

@@ -17,11 +17,11 @@ import rs.lib.texture.ColorQuad;
 import rs.lib.texture.text.TextField;
 import yo.activity.MainFragment;
 import yo.app.AppCore;
-import yo.app.forecast.CenterContentPart;
+import app.gesture.InspectorController;
 import app.gesture.GestureController;
 import app.gesture.MessagePopup;
 import app.gesture.ParallaxDebugPanel;
-import yo.app.forecast.game.GameScreen;
+import yo.app.game.screen.GameScreen;
 import yo.app.social.SocialLinkWidget;
 import app.worldcup.WorldCupContainer;
 import yo.app.view.DebugPanelController;
@@ -54,10 +54,10 @@ public abstract class AbstractHudScreen extends Control {
 	protected AlarmPrompt alarmPrompt;
 	protected DebugPanelController viewController;
 	protected ParallaxDebugPanel overlayController;
-	protected SideBarPanel sideBar;
+	protected InfoFlowController sideBar;
 	protected WeatherForecastContent weatherForecast;
 	protected DisplayObject overlayView;
-	protected MainContainer mainContainer;
+	protected DraggablePanel mainView;
 	public float minAlpha = 0;
 	public float maxAlpha = 0;
 	private GestureController stageHelper;
@@ -102,7 +102,7 @@ public abstract class AbstractHudScreen extends Control {
 
 		}
 
-		private f.r refreshActivity() {
+		private kotlin.Unit refreshActivity() {
 			// The posted task can run after disposal, so it stops once the screen is gone.
 			if (isDisposed()) return null;
 			((MainFragment)app.getFragmentActivity()).refreshHomeLocation();
@@ -110,12 +110,12 @@ public abstract class AbstractHudScreen extends Control {
 			return null;
 		}
 	};
-	protected CenterContentPart panelController;
+	protected InspectorController panelController;
 	private boolean transitionActive;
 	private float dragStartValue = 0;
 	private float openStartValue = 0;
 	protected SwipeSunController infoPanel;
-	private HudReadConflict hudContainer;
+	protected HudReadConflict hudContainer;
 
 	/**
 	 * The alpha tween is bound to the background quad for the whole screen lifetime.
@@ -293,8 +293,12 @@ public abstract class AbstractHudScreen extends Control {
 		return toolbar;
 	}
 
-	public CenterContentPart getPanelController() {
+	public InspectorController getPanelController() {
 		return panelController;
+	}
+
+	public GestureController getGestureController() {
+		return stageHelper;
 	}
 
 	public HudComponents getMenu () {
@@ -327,8 +331,8 @@ public abstract class AbstractHudScreen extends Control {
 		return tabBar;
 	}
 
-	public MainContainer getMainView() {
-		return mainContainer;
+	public DraggablePanel getMainView() {
+		return mainView;
 	}
 	
 	public HudReadConflict getHudContainer() {
@@ -359,15 +363,15 @@ public abstract class AbstractHudScreen extends Control {
 	}
 	
 	/**
-	 * Front layer places the background just above mainContainer, back layer just below it.
+	 * Front layer places the background just above mainView, back layer just below it.
 	 */
 	public void showBackgroundAt (boolean v, int layer) {
 		int index;
 		if (layer == LAYER_FRONT) {
-			index = getChildren().indexOf(mainContainer) + 1;
+			index = getChildren().indexOf(mainView) + 1;
 		}
 		else {
-			index = getChildren().indexOf(mainContainer);
+			index = getChildren().indexOf(mainView);
 		}
 		LayoutUtils.applyLayout(this, background, v, index);
 		// Each show resets alpha to 0.5, cutting off any running fade.
@@ -410,7 +414,7 @@ public abstract class AbstractHudScreen extends Control {
 	}
 	
 	public void showMessage(String text) {
-		StageView sv = getHost().getView().getStage().getStageView();
+		StageView sv = getHost().getView().getStage().getResourceManager();
 		SignalSlots owner = sv.getOwner();
 		MessagePopup p = new MessagePopup (owner, this);
 		p.x = getWidth() / 2;
@@ -465,9 +469,9 @@ public abstract class AbstractHudScreen extends Control {
 		lastY = y;
 		// First call places the container directly, so it does not slide in from the old y.
 		if (yTween == null) {
-			yTween = PropertyAnimator.create(mainContainer, "y");
+			yTween = PropertyAnimator.create(mainView, "y");
 			yTween.setDuration(250);
-			mainContainer.setY(y);
+			mainView.setY(y);
 		}
 		yTween.setFloatValues(y);
 		if (yTween.isRunning()) {

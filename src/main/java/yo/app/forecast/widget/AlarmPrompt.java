@@ -67,7 +67,7 @@ public class AlarmPrompt {
 	 * buttons.
 	 */
 	public Control buildView() {
-		StageView stageView = host.getStage().getStageView();
+		StageView stageView = host.getStage().getResourceManager();
 		float scale = stageView.getScaleFactor();
 		LayoutConfig config = new LayoutConfig();
 		config.setColumns(2);

@@ -85,7 +85,7 @@ public class DraggablePanel extends Control {
 					yo.host.YoHost.getInstance().analyticsLogger.logEvent("fb_mobile_tutorial_completion");
 				} else {
 					GeneralOptions.onHudClosed();
-					androidx.fragment.app.d_2 v = host.getHost().getFragment();
+					androidx.fragment.app.Fragment v = host.getHost().getFragmentActivity();
 
 					// The swipe-down tutorial is offered on the first close only, and only inside
 					// MainFragment.
@@ -177,7 +177,7 @@ public class DraggablePanel extends Control {
 	}
 	
 	public void animateVisible (final boolean value) {
-	    float density = this.getStage().getStageView().getDensity();
+	    float density = this.getStage().getResourceManager().getScaleFactor();
 	    // Calls made during a visibility animation are ignored; the one-shot finish listener
 	    // clears the flag.
 	    if (toggling) {

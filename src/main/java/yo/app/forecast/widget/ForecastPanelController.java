@@ -63,7 +63,7 @@ public class ForecastPanelController {
 		public void applyPanelMoment (Event e) {
 			if (updating) return;
 			// A user pick in the panel resets the landscape window before the app moment changes.
-			app.getView().screen.getLandscapeWindow().reset();
+			app.getView().hud.getLandscapeWindow().reset();
 			
 			Moment app_moment = app.getModel().getMomentModel().moment;
 			Moment panel_moment = panel.getMoment();
@@ -85,7 +85,7 @@ public class ForecastPanelController {
 			app.getThreadController().post(() -> updateDayCountLater());
 		}
 
-		private f.r updateDayCountLater() {
+		private kotlin.Unit updateDayCountLater() {
 			updateDayCount();
 			return null;
 		}
@@ -101,7 +101,7 @@ public class ForecastPanelController {
 	}
 
 	private ForecastPanel createPanel () {
-		float scale = app.getView().getStage().getStageView().getScaleFactor();
+		float scale = app.getView().getStage().getResourceManager().getScaleFactor();
 		LocationHolder model = app.getModel();
 		model.getMomentModel().moment.eventDispatcher.add(momentListener);
 		panel = new ForecastPanel(model.getLocation());

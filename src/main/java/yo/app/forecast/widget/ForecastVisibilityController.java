@@ -15,7 +15,7 @@ public class ForecastVisibilityController extends LandscapePanel {
 	private EventListener dismissListener = (EventListener<Event>) e -> onLandscapeChangedEvent(e);
 
 	public ForecastVisibilityController(AppCore stage) {
-		super(stage.getView().screen.stage);
+		super(stage.getView().hud.stage);
 		visible = true;
 		this.stage2 = stage;
 	}
@@ -29,7 +29,7 @@ public class ForecastVisibilityController extends LandscapePanel {
 		SystemContext.getInstance().taskRunner.post(() -> clearStage());
 	}
 	
-	private f.r clearStage() {
+	private kotlin.Unit clearStage() {
 		stage2 = null;
 		return null;
 	}
@@ -42,7 +42,7 @@ public class ForecastVisibilityController extends LandscapePanel {
 		SystemContext.getInstance().taskRunner.post(() -> onStageAddedTask());
 	}
 	
-	private f.r onStageAddedTask() {
+	private kotlin.Unit onStageAddedTask() {
 		if (stage2 == null) {
 			return null;
 		}
@@ -63,7 +63,7 @@ public class ForecastVisibilityController extends LandscapePanel {
 	/**
 	 * Unsubscribes from pause and resume; assumes stage2 is still set when this runs.
 	 */
-	private f.r retryAfterConnect() {
+	private kotlin.Unit retryAfterConnect() {
 		stage2.onPaused.remove(snoozeListener);
 		stage2.onResumed.remove(dismissListener);
 
@@ -82,10 +82,10 @@ public class ForecastVisibilityController extends LandscapePanel {
 		// Pause state is read now and handed to the GL thread, so the thread applies the value
 		// seen at event time.
 		boolean paused = stage2.isPaused();
-		stage2.getThreadController().execute(() -> onVisibleTask(paused));
+		stage2.getThreadController().post(() -> onVisibleTask(paused));
 	}
 	
-	private f.r onVisibleTask(boolean paused) {
+	private kotlin.Unit onVisibleTask(boolean paused) {
 		retryLoading(paused);
 		return null;
 	}

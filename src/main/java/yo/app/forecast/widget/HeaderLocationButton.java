@@ -35,7 +35,7 @@ public class HeaderLocationButton extends rs.lib.gl.control.SkinnedContainer {
 		// Fields are created only on the first stage attach, so a detach and re-attach keeps the
 		// same fields and their text.
 		if (primaryField == null) {
-			SignalSlots slots = this.getStage().getStageView().getSlots();
+			SignalSlots slots = this.getStage().getResourceManager().getOwner();
 
 			this.primaryField = new TextField(slots.getSecondSlot());
 			this.addChild(primaryField);
@@ -55,7 +55,7 @@ public class HeaderLocationButton extends rs.lib.gl.control.SkinnedContainer {
 		}
 
 		boolean dir = Strings.rtl;
-		float density = this.getStage().getStageView().getDensity();
+		float density = this.getStage().getResourceManager().getScaleFactor();
 		float gap = 8 * density;
 		float maxWidth = getWidth() - this.paddingLeft;
 
@@ -235,7 +235,7 @@ public class HeaderLocationButton extends rs.lib.gl.control.SkinnedContainer {
 	}
 
 	public void updateColors() {
-		StageView stageView = this.getStage().getStageView();
+		StageView stageView = this.getStage().getResourceManager();
 
 		int textColor = stageView.getIntParam("color");
 		float textAlpha = stageView.getFloatParam("alpha");

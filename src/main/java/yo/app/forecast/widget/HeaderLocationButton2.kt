@@ -20,7 +20,7 @@ import rs.lib.texture.TexturedShape
 import rs.lib.signal.Signal
 import rs.lib.util.Utils
 import yo.app.AppCore
-import yo.host.Host
+import yo.host.YoHost
 import yo.lib.gl.GlobalAssets
 import yo.lib.model.location.LocationInfo
 import yo.lib.model.location.LocationInfoCollection
@@ -60,7 +60,7 @@ class HeaderLocationButton2 constructor(private val app: AppCore, private val he
         }
         this.threadController = header.threadController
         val view = app.view
-        val stageView = view.getStage().getRenderer()
+        val stageView = view.getStage().getResourceManager()
         val scaleFactor = stageView.scaleFactor
         var spriteTree = GlobalAssets.getInstance().spriteTree
 
@@ -99,7 +99,7 @@ class HeaderLocationButton2 constructor(private val app: AppCore, private val he
         // Registration goes through the same task runner as the removal in dispose, so both happen
         // on that runner's thread.
         runner.enqueue {
-            Host.geti().model.locationManager.onChange.add(locationListener)
+            YoHost.getInstance().model.locationManager.onChange.add(locationListener)
         }
         scheduleUpdate()
     }
@@ -112,7 +112,7 @@ class HeaderLocationButton2 constructor(private val app: AppCore, private val he
         val systemContext = SystemContext.getInstance()
         val runner = systemContext.taskRunner
         runner.enqueue {
-            Host.geti().model.locationManager.onChange.remove(locationListener)
+            YoHost.getInstance().model.locationManager.onChange.remove(locationListener)
         }
     }
 
@@ -170,7 +170,7 @@ class HeaderLocationButton2 constructor(private val app: AppCore, private val he
         if (disposed) {
             return
         }
-        val model = Host.geti().model
+        val model = YoHost.getInstance().model
         val manager = model.locationManager
         val fixedLocationId = manager.getSelectedId()
         val originalLocationId = fixedLocationId
@@ -191,7 +191,7 @@ class HeaderLocationButton2 constructor(private val app: AppCore, private val he
         val isGeoLocation = if (homeSelected && manager.isGeoLocationEnabled()) ActivityLauncher.isLocationServiceEnabled(SystemContext.getInstance().context) && permissionError else false
         val fixedHomeId = manager.getFixedHomeId()
         var regionText = info.formatSubtitle()
-        val settingsStore = Host.geti().settingsStore
+        val settingsStore = YoHost.getInstance().settingsStore
 
         // For the geo-located home the region is hidden unless enabled in settings, and always for administrative districts
         if (homeSelected && manager.isGeoLocationEnabled()) {

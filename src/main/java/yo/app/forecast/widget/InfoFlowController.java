@@ -66,7 +66,7 @@ public class InfoFlowController {
 
 		// Actions are wired only in MainFragment, because the listeners later cast the fragment to
 		// it.
-		boolean editable = host.getHost().getFragment() instanceof MainFragment;
+		boolean editable = host.getHost().getFragmentActivity() instanceof MainFragment;
 		weatherStatePanel.setEditable(editable);
 		if (editable) {
 			this.weatherStatePanel.onAction.add(this.onActionListener);
@@ -74,8 +74,8 @@ public class InfoFlowController {
 		}
 
 		this.timeline = new VisibilityItem(this.host);
-		StageView stageView = this.host.getStage().getStageView();
-		this.timeline.setValueFormatter(stageView.getSlots().getFirstSlot());
+		StageView stageView = this.host.getStage().getResourceManager();
+		this.timeline.setValueFormatter(stageView.getOwner().getFirstSlot());
         this.items.add(this.timeline);
 
 		int L = this.items.size();
@@ -121,7 +121,7 @@ public class InfoFlowController {
 	public void layout (float y) {
 
 		boolean dir = Strings.rtl;
-		float density = this.host.getStage().getStageView().getDensity();
+		float density = this.host.getStage().getResourceManager().getScaleFactor();
 		LayoutAlgorithm hl = new LayoutAlgorithm();
 		hl.setGap(5);
 		rs.lib.gl.control.Control infoFlow = new rs.lib.gl.control.Control();
@@ -275,8 +275,8 @@ public class InfoFlowController {
 			SystemContext.getInstance().taskRunner.post(()->this.openWeatherSettings());
 		}
 
-		private f.r openWeatherSettings() {
-			MainFragment fragment = (MainFragment) InfoFlowController.this.host.getHost().getFragment();
+		private kotlin.Unit openWeatherSettings() {
+			MainFragment fragment = (MainFragment) InfoFlowController.this.host.getHost().getFragmentActivity();
 			fragment.openWeatherSettings();
 			return null;
 		}

@@ -12,7 +12,7 @@ import rs.lib.DebugLog;
 import rs.lib.DeviceConfig;
 import rs.lib.LibException;
 import rs.lib.SystemContext;
-import rs.lib.Timer;
+import rs.lib.core.time.Timer;
 import rs.lib.calendar.Strings;
 import rs.lib.util3.DebugFlags;
 import rs.lib.display.Stage;
@@ -153,8 +153,8 @@ public class LandscapePanel extends SkinnedContainer {
 		this.stage = aStage;
 		this.name = "landscapePanel";
 		this.setVisible(false);
-		StageView stageView = aStage.getStage().getView();
-		float scale = stageView.getDpiScale();
+		StageView stageView = aStage.getStage().getResourceManager();
+		float scale = stageView.getScaleFactor();
 		SkinnedButton label = new SkinnedButton();
 		label.name = "yo-transparent-button";
 		label.setTextAlphaKey("alpha");
@@ -349,13 +349,13 @@ public class LandscapePanel extends SkinnedContainer {
 		}
 	}
 
-	private f.r retryAfterConnect () {
+	private kotlin.Unit retryAfterConnect () {
 		this.retryLoading(true);
 		return null;
 	}
 
 	private static VerticalLayout createRetryLayout (Stage stage) {
-		float scale = stage.getView().getDpiScale();
+		float scale = stage.getResourceManager().getScaleFactor();
 		VerticalLayout result = new VerticalLayout();
 		// Uses the same alignment code 5 as createPreviewLayout in LandscapePreviewPanel.
 		result.setAlign(5);
@@ -411,7 +411,7 @@ public class LandscapePanel extends SkinnedContainer {
 		// The status text takes the name from the stage's landscape, while task state comes from
 		// this.landscape. The two are the same as long as landscapeChangeHandler has run.
 		Landscape landscape = this.stage.getLandscape();
-		float scale = stage.getStage().getView().getDpiScale();
+		float scale = stage.getStage().getResourceManager().getScaleFactor();
 
 		// Keeps the status text 10 scaled units away from each screen edge.
 		this.statusLabel.getLabel().setMaxWidth(DeviceConfig.getDisplayWidth() - scale * 20);

@@ -49,7 +49,7 @@ public class LandscapePreviewPanel extends LayoutContainer {
 			}
 
 			// Stores the previewed landscape for the location when it differs from the current one
-			private f.r applyLocation(Location location, String locationId, String landscapeId, YoStage stage) {
+			private kotlin.Unit applyLocation(Location location, String locationId, String landscapeId, YoStage stage) {
 				// The panel may be disposed before the background task runs, and again before the
 				// posted UI callback runs, so both places check isDisposed().
 				if(isDisposed()) return null;
@@ -121,7 +121,7 @@ public class LandscapePreviewPanel extends LayoutContainer {
 		label.setLabelText(Strings.get("Landscape") + " - " + Strings.get("Preview"));
 		label.apply();
 		this.addChild(label);
-		float scale = host.getStage().getView().getDpiScale();
+		float scale = host.getStage().getResourceManager().getScaleFactor();
 		HorizontalLayout layout = new HorizontalLayout();
 		layout.setGap(20*scale);
 		layout.setAlign(2);
@@ -154,7 +154,7 @@ public class LandscapePreviewPanel extends LayoutContainer {
 	}
 
 	private static LayoutAlgorithm createPreviewLayout(AbstractHudScreen host) {
-		float scale = host.getStage().getView().getDpiScale();
+		float scale = host.getStage().getResourceManager().getScaleFactor();
 		VerticalLayout result = new VerticalLayout();
 		result.setGap(20.0F * scale);
 		result.setAlign(5);
@@ -168,7 +168,7 @@ public class LandscapePreviewPanel extends LayoutContainer {
 	private void updateVisibility() {
 		YoStage stage = host.stage;
 		stage.getLandscape();
-		host.getStage().getView().getDpiScale();
+		host.getStage().getResourceManager().getScaleFactor();
 		// Visibility depends only on the stage's landscapePreview flag.
 		setVisible(stage.landscapePreview);
 		invalidate();

@@ -17,7 +17,7 @@ import yo.lib.gl.stage.landscape.LandscapeInfo;
 import yo.lib.gl.stage.landscape.LandscapeTransform;
 import yo.lib.gl.stage.landscape.LandscapeView;
 
-import lang.ResultHolder;
+import kotlin.Unit;
 
 /**
  * "Restore view" button that slides in while the landscape is being transformed, stays up to 10 s
@@ -64,7 +64,7 @@ public class LandscapeUndoController {
             LandscapeUndoController.this.owner.getThreadController().post(() -> this.runRestore());
         }
 
-        private ResultHolder runRestore() {
+        private Unit runRestore() {
             restoreView();
             return null;
         }
@@ -86,7 +86,7 @@ public class LandscapeUndoController {
 
         public void onReset(Event e) {
             DebugLog.logDebug("action");
-            Landscape landscape = LandscapeUndoController.this.owner.getHost().getView().sceneView.stage.getLandscape();
+            Landscape landscape = LandscapeUndoController.this.owner.getHost().getView().hud.stage.getLandscape();
             LandscapeView view = landscape.getView();
             LandscapeTransform t = view.getDefaultTransform();
             // Stops when there is no default transform; t is fetched before this check.
@@ -95,7 +95,7 @@ public class LandscapeUndoController {
             }
             // Near-zero duration snaps the view back to the default transform.
             view.animateTransform(t, 0.001f);
-            int orientation = landscape.getStage().isPortrait().booleanValue() ? 1 : 2;
+            int orientation = landscape.getStage().getPortrait().booleanValue() ? 1 : 2;
             LandscapeInfo info = landscape.info;
             // Clears the stored transform for the current orientation only: 1 for portrait, 2
             // otherwise.
@@ -109,7 +109,7 @@ public class LandscapeUndoController {
             LandscapeUndoController.this.updateVisibility();
         }
 
-        private static ResultHolder reapplyInfo(LandscapeInfo info) {
+        private static Unit reapplyInfo(LandscapeInfo info) {
             info.invalidateAll();
             info.apply();
             return null;
@@ -165,9 +165,9 @@ public class LandscapeUndoController {
         }
         Strings.onLocaleChange.remove(this.landscapeAnimListener);
         this.owner.getLandscapeWindow().onTransformingChange.remove(this.landscapeTransformListener);
-        YoStage stage = this.owner.getHost().getView().sceneView.stage;
+        YoStage stage = this.owner.getHost().getView().hud.stage;
         // landscapeListener is attached only while visible, hence the has() check.
-        if (stage.onLandscapeChange.has(this.landscapeListener)) {
+        if (stage.onLandscapeChange.contains(this.landscapeListener)) {
             stage.onLandscapeChange.remove(this.landscapeListener);
         }
         if (this.hideTimer != null) {
@@ -209,7 +209,7 @@ public class LandscapeUndoController {
         }
         this.wasVisible = visible;
         this.owner.invalidate();
-        YoStage stage = this.owner.getHost().getView().sceneView.stage;
+        YoStage stage = this.owner.getHost().getView().hud.stage;
         if (visible) {
             stage.onLandscapeChange.add(this.landscapeListener);
         } else {

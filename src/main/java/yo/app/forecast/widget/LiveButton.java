@@ -38,7 +38,7 @@ public class LiveButton {
 			host.getThreadController().post(()->runUpdate());
 		}
 
-		private f.r runUpdate() {
+		private kotlin.Unit runUpdate() {
 			updateText();
 			return null;
 		}
@@ -50,7 +50,7 @@ public class LiveButton {
 		}
 
 		public void handle(Event event) {
-			host.getHost().getView().screen.getTimeBar().selectLive();
+			host.getHost().getView().hud.getTimeBar().selectLive();
 			host.getHost().getAppViewController().goLive();
 			// In emulated layout the pressed button is about to hide, so focus moves to the
 			// overlay's default control.
@@ -63,7 +63,7 @@ public class LiveButton {
 	public LiveButton(AbstractHudScreen host) {
 		this.enabled = true;
 		this.host = host;
-		host.getHost().getModel().getMomentModel().moment.onChange.add(moment);
+		host.getHost().getModel().getMomentModel().moment.eventDispatcher.add(moment);
 		Strings.onLocaleChange.add(lockListener);
 		
 	}
@@ -72,12 +72,12 @@ public class LiveButton {
 		if(liveButton != null) {
 			liveButton.pressDispatcher.remove(buttonListener);
 		}
-		host.getHost().getModel().getMomentModel().moment.onChange.remove(moment);
+		host.getHost().getModel().getMomentModel().moment.eventDispatcher.remove(moment);
 		Strings.onLocaleChange.remove(lockListener);
 	}
 
 	public SkinnedButton createButton() {
-		host.getStage().getView().getDpiScale();
+		host.getStage().getResourceManager().getScaleFactor();
 		SkinnedButton button = new SkinnedButton();
 		liveButton = button;
 		liveButton.setVisible(false);

@@ -18,7 +18,7 @@ import rs.lib.texture.text.TextField
 import rs.lib.signal.Signal
 import rs.lib.util.Utils
 import yo.app.AppCore
-import yo.host.Host
+import yo.host.YoHost
 import yo.lib.gl.GlobalAssets
 import yo.lib.model.location.LocationInfoCollection
 import yo.lib.model.repository.Options
@@ -62,7 +62,7 @@ class LocationBar(myApp: AppCore) : SkinnedContainer(createContent()) {
         isFocusable = true
         val atlas = GlobalAssets.getInstance().atlas
         val view = myApp.view
-        val msv = view.stageView.resourceManager
+        val msv = view.stage.resourceManager
         val scale = msv.scaleFactor
         val layout = (content as LayoutContainer).layoutAlgorithm as HorizontalLayout
         layout.setGap(8f * scale)
@@ -92,7 +92,7 @@ class LocationBar(myApp: AppCore) : SkinnedContainer(createContent()) {
         // Subscribing to location changes is posted to the task runner rather than done directly,
         // and removal at 108 goes the same way, so the add and remove run in the order they were
         // posted.
-        taskRunner.post { Host.geti().model.locationManager.onChange.add(locationChangeListener) }
+        taskRunner.post { YoHost.getInstance().model.locationManager.onChange.add(locationChangeListener) }
     }
 
     override fun doAfterChildrenAdded() {
@@ -109,7 +109,7 @@ class LocationBar(myApp: AppCore) : SkinnedContainer(createContent()) {
         stage!!.resourceManager.changed.remove(colorUpdateListener)
         onMotion.remove(motionListener)
         val taskRunner = SystemContext.getInstance().taskRunner
-        taskRunner.post { Host.geti().model.locationManager.onChange.remove(locationChangeListener) }
+        taskRunner.post { YoHost.getInstance().model.locationManager.onChange.remove(locationChangeListener) }
     }
 
     private fun pressStart() {
@@ -158,7 +158,7 @@ class LocationBar(myApp: AppCore) : SkinnedContainer(createContent()) {
     }
 
     private fun updateLocationInfo() {
-        val locationManager = Host.geti().model.locationManager
+        val locationManager = YoHost.getInstance().model.locationManager
         val id = locationManager.selectedId
         val resolvedId = locationManager.resolveId(id)
         val cityId = locationManager.resolveCityId(id)

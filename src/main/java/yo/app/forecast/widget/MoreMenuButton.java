@@ -1,6 +1,6 @@
 package yo.app.forecast.widget;
 
-import lang.ResultHolder;
+import kotlin.Unit;
 import rs.lib.DebugLog;
 import rs.lib.SystemContext;
 import rs.lib.util3.DebugFlags;
@@ -65,7 +65,7 @@ public class MoreMenuButton {
             SystemContext.getInstance().taskRunner.post(() -> this.markSeen());
         }
 
-        private ResultHolder markSeen() {
+        private Unit markSeen() {
             if (disposed) {
                 return null;
             }
@@ -96,7 +96,7 @@ public class MoreMenuButton {
      * assigns the button they read.
      */
     public void layout() {
-        float density = this.host.getApp().getView().sceneView.getStage().getStageView().getScaleFactor();
+        float density = this.host.getApp().getView().hud.getStage().getResourceManager().getScaleFactor();
         TextureAtlas atlas = GlobalAssets.getInstance().atlas;
         this.button = this.host.getHudRoot().moreButton;
         // Role 2 hides the button, but its layout and listeners are still set up.

@@ -27,7 +27,7 @@ public class PrecipitationChanceView {
 
     public PrecipitationChanceView(AbstractHudScreen view) {
         this.view = view;
-        StageView stageView = view.getStage().getStageView();
+        StageView stageView = view.getStage().getResourceManager();
         HorizontalLayout rowLayout = new HorizontalLayout();
         rowLayout.wrapContent = true;
         LayoutContainer rowContainer = new LayoutContainer(rowLayout);

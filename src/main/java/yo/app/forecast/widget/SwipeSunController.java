@@ -3,7 +3,7 @@ package yo.app.forecast.widget;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 
-import lang.ResultHolder;
+import kotlin.Unit;
 import rs.lib.AnalyticsEvents;
 import rs.lib.DebugLog;
 import rs.lib.SystemContext;
@@ -159,7 +159,7 @@ public class SwipeSunController {
         if (pull > 60.0f) {
             a = 1.0f;
         }
-        float za = this.sunView.getStage().getStageView().getFloat("alpha");
+        float za = this.sunView.getStage().getResourceManager().getFloat("alpha");
         this.sunView.sunImage.setAlpha(a *= za);
         SunView sunView = this.sunView;
         // Rotation is pull * pi / 60, so a 60 dp pull gives pi (half a turn).
@@ -178,7 +178,7 @@ public class SwipeSunController {
     }
 
     private GestureController getForecastPart() {
-        return this.owner.getHost().getView().sceneView.getGestureController();
+        return this.owner.getHost().getView().hud.getGestureController();
     }
 
     private static void onSwipeStart(Event e) {
@@ -189,7 +189,7 @@ public class SwipeSunController {
         SystemContext.getInstance().taskRunner.post(() -> this.refreshWeather());
     }
 
-    private ResultHolder refreshWeather() {
+    private Unit refreshWeather() {
         if (owner.getHost().isDisposing()) {
             return null;
         }

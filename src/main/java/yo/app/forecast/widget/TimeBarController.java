@@ -15,7 +15,7 @@ import yo.lib.gl.stage.model.YoStageModelDelta;
 import yo.lib.gl.ui.timeBar.TimeBar;
 import yo.lib.model.repository.Options;
 
-import lang.ResultHolder;
+import kotlin.Unit;
 
 /**
  * Owns the time bar, created lazily by ensureTimeBar. It keeps the bar's moment, light, day limit
@@ -33,10 +33,10 @@ public class TimeBarController {
         public void onDayLimitEvent(Event e) {
             // Widget and option changes are marshalled onto the owner thread before touching the
             // bar.
-            TimeBarController.this.owner.getThreadController().execute(() -> this.applyDayLimit());
+            TimeBarController.this.owner.getThreadController().post(() -> this.applyDayLimit());
         }
 
-        private ResultHolder applyDayLimit() {
+        private Unit applyDayLimit() {
             TimeBarController.this.updateDayLimit();
             return null;
         }
@@ -44,10 +44,10 @@ public class TimeBarController {
     private EventListener limitListener = new EventListener() {
         @Override
         public void onEvent(Object o) {
-            TimeBarController.this.owner.getThreadController().execute(() -> applyTomorrow());
+            TimeBarController.this.owner.getThreadController().post(() -> applyTomorrow());
         }
 
-        private ResultHolder applyTomorrow() {
+        private Unit applyTomorrow() {
             updateTomorrow();
             return null;
         }
@@ -75,7 +75,7 @@ public class TimeBarController {
             AppCore host = TimeBarController.this.owner;
             // A user-driven bar moment change resets gestures, then pushes the moment to the view
             // controller.
-            host.getView().sceneView.getGestureController().reset();
+            host.getView().hud.getGestureController().reset();
             Moment moment = TimeBarController.this.timeBar.getMoment();
             host.getAppViewController().setMoment(moment);
         }
@@ -94,8 +94,8 @@ public class TimeBarController {
         LocationHolder model = this.owner.getModel();
         AppView view = this.owner.getView();
         this.timeBar = new TimeBar(model.getLocation(), model.getMomentModel());
-        view.sceneView.stage.getStageModel().onChange.add(this.stageModelListener);
-        model.getMomentModel().moment.onChange.add(this.momentChangeListener);
+        view.hud.stage.getStageModel().onChange.add(this.stageModelListener);
+        model.getMomentModel().moment.eventDispatcher.add(this.momentChangeListener);
         // The bar's copy is assigned before its listener is added, so this initial assign doesn't
         // fire it.
         this.timeBar.getMoment().assign(model.getMomentModel().moment);
@@ -116,8 +116,8 @@ public class TimeBarController {
         YoHost.getInstance().getModel().getWidgets().onChange.remove(this.momentListener);
         if (this.timeBar != null) {
             this.timeBar.getMoment().eventDispatcher.remove(this.optionsListener);
-            this.owner.getModel().getMomentModel().moment.onChange.remove(this.momentChangeListener);
-            this.owner.getView().sceneView.stage.getStageModel().onChange.remove(this.stageModelListener);
+            this.owner.getModel().getMomentModel().moment.eventDispatcher.remove(this.momentChangeListener);
+            this.owner.getView().hud.stage.getStageModel().onChange.remove(this.stageModelListener);
             Options.getRead().onChange.remove(this.limitListener);
         }
     }
@@ -148,7 +148,7 @@ public class TimeBarController {
             // Only logs; the next line still dereferences view, so a null view throws.
             DebugLog.logSevere("ForecastTimeBarView.updateBarLight(), view is null");
         }
-        int light = view.sceneView.stage.getModel().light.getAmbientLightColor();
+        int light = view.hud.stage.getModel().light.getAmbientLightColor();
         this.timeBar.setLight(light);
     }
 

@@ -14,6 +14,7 @@ import rs.lib.signal.Signal;
 import rs.lib.time.DateUtil;
 
 import yo.activity.MainFragment;
+import yo.activity.guide.GuideController.TutorialGuide;
 import yo.host.options.GeneralOptions;
 import yo.lib.gl.GlobalAssets;
 import yo.lib.model.repository.Options;
@@ -31,9 +32,9 @@ public class TutorialController {
             SystemContext.getInstance().taskRunner.post(()->runShow());
         }
 
-        private f.r runShow() {
+        private kotlin.Unit runShow() {
             if (host.getApp().isDisposed()) return null;
-            MainFragment fragment = (MainFragment) host.getApp().getFragment();
+            MainFragment fragment = (MainFragment) host.getApp().getFragmentActivity();
             fragment.openLandscapeOrganizer((Bundle) null, (IntentHandler) null);
 
             return null;
@@ -55,7 +56,7 @@ public class TutorialController {
             host.getHudRoot().getThreadController().postLater(()->runOnThread());
         }
 
-        private f.r runOnThread() {
+        private kotlin.Unit runOnThread() {
             if (disposed) return null;
             refresh();
             return null;
@@ -75,7 +76,7 @@ public class TutorialController {
             showCallback.run();
         }
 
-        private f.r runTutorial() {
+        private kotlin.Unit runTutorial() {
             if (host.getApp().isPaused()) return null;
             GeneralOptions.onLandscapeButtonTap();
             Options.getWrite().apply();
@@ -92,11 +93,11 @@ public class TutorialController {
     }
 
     public void init() {
-        float density = this.host.getApp().getHudHolder().screen.getStage().getStageView().getDensity();
+        float density = this.host.getApp().getView().hud.getStage().getResourceManager().getScaleFactor();
         SpriteTree fragment = GlobalAssets.getInstance().spriteTree;
         rs.lib.gl.control.SkinnedButton buttons = this.host.getHudRoot().landscapeButton;
         // In display mode 2 the button is hidden.
-        if (host.getApp().getDisplayMode() == 2) buttons.setVisible(false);
+        if (host.getApp().getRole() == 2) buttons.setVisible(false);
         buttons.setPaddingLeft(host.sideLength * density);
         buttons.setPaddingRight(host.sideLength * density);
         buttons.setWidth(this.host.getHudRoot().buttonWidth);
@@ -119,7 +120,7 @@ public class TutorialController {
 
         Signal<Event> signal = Options.getRead().onChange;
         // Checked before removing, so dispose works even if init was never called.
-        if (signal.has(optionsListener)) {
+        if (signal.contains(optionsListener)) {
             signal.remove(optionsListener);
         }
     }
@@ -129,17 +130,17 @@ public class TutorialController {
     }
 
     public AbstractHudScreen getPanel() {
-        return host.getApp().getHudHolder().screen;
+        return host.getApp().getView().hud;
     }
 
     public void onResume() {
-        ((HighlightSkin)host.getHudRoot().landscapeButton.getSkin()).highlight();
+        ((HighlightSkin)host.getHudRoot().landscapeButton.getUpSkin()).highlight();
         shownFlag = true;
         refresh();
     }
 
     public void onPause() {
-        ((HighlightSkin)host.getHudRoot().landscapeButton.getSkin()).unhighlight();
+        ((HighlightSkin)host.getHudRoot().landscapeButton.getUpSkin()).unhighlight();
         shownFlag = false;
         refresh();
     }

@@ -33,7 +33,7 @@ public class VisibilityItem extends Slider {
     @Override
     public void doStageAdded() {
         super.doStageAdded();
-        setHeight(getStage().getUiManager().getDpiScale() * 10);
+        setHeight(getStage().getResourceManager().getScaleFactor() * 10);
         setMinValue(50);
         setMaxValue(10000);
         // Starts from the model's resolved distance, so the slider shows the current visibility

@@ -21,7 +21,7 @@ public class WeatherForecastContent extends SkinnedContainer {
 	
 	@Override
 	protected void doAdded() {
-		TextFormat score = getStage().getStageView().getOwner().getTextFormat();
+		TextFormat score = getStage().getResourceManager().getOwner().getTextFormat();
 		SkinnedButton sb = (SkinnedButton)getContent();
 		sb.textFormat = score;
 		sb.getOrCreateLabel().setText(Strings.get("Weather forecast"));

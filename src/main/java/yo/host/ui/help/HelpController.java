@@ -143,7 +143,7 @@ public class HelpController {
         page.iconRes = R.drawable.ic_cloud_queue_grey_24dp;
         this.rootPage.addChild(page);
 
-        if (YoHost.getInstance().getModel().getSettings().isGeoLocationEnabled()) {
+        if (YoHost.getInstance().getModel().getLocationManager().isGeoLocationEnabled()) {
             title = rs.lib.calendar.Strings.get("Location is wrong");
             page = new HelpPage();
             page.type = 4;
@@ -160,11 +160,11 @@ public class HelpController {
      * ever shown and onClose does not fire while moving between pages.
      */
     private void openPage(HelpPage page) {
-        DebugLog.logDebugTagged("HelpController", "openPage: %s", page);
+        DebugLog.logDebugFormatted("HelpController", "openPage: %s", page);
         dismissDialog();
         AlertDialog.Builder adb =  new AlertDialog.Builder(container.getActivityRef());
         if (!TextUtils.isEmpty(page.listTitle))
-            adb.a(page.listTitle);
+            adb.setTitle(page.listTitle);
         if(page.type == 2){
             SystemContext.getInstance().firebaseAnalytics.logEvent("help_current", null);
             buildCurrentPage(adb);
@@ -183,7 +183,7 @@ public class HelpController {
         // The listener always returns false, so the back key is never consumed and the dialog's
         // own handling still runs after goBack.
         adb.setOnKeyListener((dlg, i, event) -> {onKey(dlg,i,event);return false;});
-        this.dialog = adb.b();
+        this.dialog = adb.create();
         dialog.setOnDismissListener((dlg)->{onDismiss2(page,dlg);});
         // This second call replaces the listener set just above, so only dismissListener runs on
         // dismiss: it dispatches onClose but never calls onDismiss2, so orientation is not
@@ -205,7 +205,7 @@ public class HelpController {
     }
 
     private void onDismiss2(HelpPage page, DialogInterface dlg){
-        DebugLog.logDebugTagged("HelpController", "onDismiss: %s", page);
+        DebugLog.logDebugFormatted("HelpController", "onDismiss: %s", page);
         // Unlocks only when the dismissed dialog is still the current page or help has been closed
         // back past the root, so a dialog replaced by another page does not release the lock
         // early.
@@ -306,7 +306,7 @@ public class HelpController {
         Button button = (Button) view.findViewById(R.id.button);
         button.setText(rs.lib.calendar.Strings.get("Change"));
         button.setOnClickListener(this.currentChangeListener);
-        adb.b(view);
+        adb.setView(view);
     }
 
     private void buildForecastPage(AlertDialog.Builder adb) {
@@ -327,7 +327,7 @@ public class HelpController {
         Button button = (Button) view.findViewById(R.id.button);
         button.setText(rs.lib.calendar.Strings.get("Change"));
         button.setOnClickListener(this.forecastChangeListener);
-        adb.b(view);
+        adb.setView(view);
     }
 
     private void buildLocationPage(AlertDialog.Builder adb) {
@@ -336,7 +336,7 @@ public class HelpController {
         Button button = (Button) view.findViewById(R.id.button);
         button.setText(rs.lib.calendar.Strings.get("Find your location"));
         button.setOnClickListener(this.searchHomeListener);
-        adb.b(view);
+        adb.setView(view);
     }
 
     private void unlockOrientation() {
@@ -405,7 +405,7 @@ public class HelpController {
         list.setOnItemClickListener((p,vv,i,id)-> onPageItemClick(page, p,vv,i,id));
         list.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
-        adb.b(v);
+        adb.setView(v);
 
         // The report issue action is shown only on the root list.
         if (page.type == 5) {

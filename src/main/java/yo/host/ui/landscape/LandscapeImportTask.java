@@ -1,10 +1,11 @@
 package yo.host.ui.landscape;
 
+import androidx.documentfile.provider.DocumentFile;
 import android.content.Context;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import f.r;
+import kotlin.Unit;
 
 import java.io.File;
 import java.io.IOException;
@@ -58,28 +59,26 @@ public class LandscapeImportTask extends ResultTask {
                 }
 
                 if (DebugLog.useDocumentProvider) {
-                    androidx.f.a.a_2 dir = YoHost.getInstance().getModel().getLandscapes().getDir("imported");
+                    DocumentFile dir = YoHost.getInstance().getModel().getLandscapeStorage().getDir("imported");
                     if (dir == null) {
                         throw new IOException("Unable to open imported directory");
                     }
 
                     String filename = landscapeId + ".yla";
                     // An existing name gets a millisecond suffix instead of being overwritten.
-                    if (dir.b(filename) != null) {
+                    if (dir.findFile(filename) != null) {
                         //already exists
                         filename = landscapeId + "_" + System.currentTimeMillis() + ".yla";
                     }
 
-                    androidx.f.a.a_2 fileDoc = dir.a("application/yowindow", filename);
-                    OutputStream os = context.getContentResolver().openOutputStream(fileDoc.a(), "w");
-                    StreamUtils.copyStream(is, os);
+                    DocumentFile fileDoc = dir.createFile("application/yowindow", filename);
+                    OutputStream os = context.getContentResolver().openOutputStream(fileDoc.getUri(), "w");
+                    StreamUtils.copy(is, os);
 
-                    importedUri = fileDoc.a();
+                    importedUri = fileDoc.getUri();
                 } else {
-                    // The file is copied to the returned path itself, so mkdirs creates a
-                    // directory at the copy target.
-                    File landscapeDir = fileResolver.getLandscapeDir(landscapeId, 4);
-                    landscapeDir.mkdirs();
+                    File landscapeDir = fileResolver.resolve(landscapeId, 4);
+                    landscapeDir.getParentFile().mkdirs();
 
                     File file = landscapeDir;
 
@@ -132,12 +131,12 @@ public class LandscapeImportTask extends ResultTask {
         }
     }
 
-    private r finishSuccess() {
+    private Unit finishSuccess() {
         completeTask(null);
         return null;
     }
 
-    private r finishWithError(LibException error) {
+    private Unit finishWithError(LibException error) {
         errorFinish(error);
         return null;
     }

@@ -73,7 +73,7 @@ public class LandscapeMigrationHelper {
             File sourceFile = files[i];
             // The target comes from the resolver rather than from targetDir. For example,
             // "beach.yla" maps to landscape "beach".
-            File targetFile = resolver.getLandscapeDir(sourceFile.getName().replace(".yla", ""), 1);
+            File targetFile = resolver.resolve(sourceFile.getName().replace(".yla", ""), 1);
 
             boolean ok;
             try {

@@ -9,7 +9,7 @@ import androidx.lifecycle.ViewModelProviders;
 import yo.app.R;
 import yo.host.YoHost;
 import yo.host.ui.landscape.livedata.LandscapeOrganizerViewModel;
-import yo.host.ui.landscape.livedata.actionmode.result.LandscapeSelectionResult;
+import yo.host.ui.landscape.viewmodel.data.model.LandscapeOrganizerResult;
 import yo.lib.android.BaseActivity;
 
 /**
@@ -43,9 +43,9 @@ public class LandscapeOrganizerActivity extends BaseActivity {
         }
     }
 
-    private void finishWithSelection(LandscapeSelectionResult selectionResult) {
+    private void finishWithSelection(LandscapeOrganizerResult selectionResult) {
         Intent intent = new Intent();
-        selectionResult.writeToIntent(intent);
+        selectionResult.writeTo(intent);
         finishWithResult(selectionResult.resultCode, intent);
     }
 
@@ -78,7 +78,7 @@ public class LandscapeOrganizerActivity extends BaseActivity {
         viewModel.getResult().observe(fragment, result -> onSelectionResult(result));
     }
 
-    private void onSelectionResult(LandscapeSelectionResult result) {
+    private void onSelectionResult(LandscapeOrganizerResult result) {
         finishWithSelection(result);
     }
 }

@@ -78,13 +78,13 @@ import yo.host.ui.landscape.livedata.actionmode.ActionModeState;
 import yo.host.ui.landscape.livedata.actionmode.BindingChoiceState;
 import yo.host.ui.landscape.livedata.actionmode.ErrorMessage;
 import yo.host.ui.landscape.livedata.actionmode.IntentRequest;
-import yo.host.ui.landscape.livedata.actionmode.ItemScrollState;
+import yo.host.ui.landscape.livedata.actionmode.ScrollTarget;
 import yo.host.ui.landscape.livedata.actionmode.LoadingState;
 import yo.host.ui.landscape.livedata.actionmode.PermissionDialogState;
 import yo.host.ui.landscape.livedata.actionmode.ProgressState;
-import yo.host.ui.landscape.livedata.actionmode.change.ActionModeItemEvent;
-import yo.host.ui.landscape.livedata.actionmode.change.BindingPropertyState;
-import yo.host.ui.landscape.livedata.actionmode.change.LandscapeSelectionEvent;
+import yo.host.ui.landscape.livedata.actionmode.event.ActionModeItemEvent;
+import yo.host.ui.landscape.livedata.actionmode.state.BindingPropertyState;
+import yo.host.ui.landscape.livedata.actionmode.event.LandscapeSelectionEvent;
 import yo.host.ui.landscape.thumbnail.ThumbnailLoader;
 import yo.host.ui.landscape.thumbnail.ThumbnailSizer;
 import yo.lib.android.BaseFragment;
@@ -169,7 +169,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 				if (grantResults.length == 0) {
 					return;
 				}
-				PermissionDialogState state = viewModel.getLandscapeManager().getPermissionState();
+				PermissionDialogState state = viewModel.getLandscapeManager().createPermissionDialog();
 				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					state.callback.onResult(grantResults);
 					return;
@@ -187,8 +187,8 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 
 		presenter = new ThumbnailLoader(getActivity());
 		presenter.setSize(new PhotoSize(thumbnailSize, thumbnailSize));
-		presenter.updates.observe((EventListener<Event>) event -> onSettingsChanged(event));
-		presenter.thumbReady.addListener(event -> {
+		presenter.updates.add((EventListener<Event>) event -> onSettingsChanged(event));
+		presenter.thumbReady.add(event -> {
 			onThumbReady(event);
 		});
 
@@ -217,7 +217,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 				// A tap during an outer fling stops the fling right away. Returning false still
 				// lets the tap reach the children, so it does not only end the scroll.
 				if (e.getAction() == MotionEvent.ACTION_DOWN && rv.getScrollState() == RecyclerView.SCROLL_STATE_SETTLING) {
-					DebugLog.logSevereFormat("LandscapeOrganizerFragment", "stopScroll", new Object[0]);
+					DebugLog.logSevereFormatted("LandscapeOrganizerFragment", "stopScroll", new Object[0]);
 					rv.stopScroll();
 				}
 				return false;
@@ -260,19 +260,19 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 
 		viewModel = ViewModelProviders.of(this).get(LandscapeOrganizerViewModel.class);
 		viewModel.getMessage().observe(this, state -> onProgressChanged(state));
-		viewModel.getPropertyState().observe(this, state -> onPropertyChanged(state));
+		viewModel.getSettingsChanged().observe(this, state -> onPropertyChanged(state));
 		viewModel.getLoaded().observe(this, state -> onCategoriesReset(state));
 		viewModel.getScreenState().observe(this, state -> onActionModeChanged(state));
 		viewModel.getSelectLandscape().observe(this, state -> onSelectionChanged(state));
-		viewModel.getCategoriesChanged().observe(this, state -> onCategoryChanged(state));
+		viewModel.getRestoreState().observe(this, state -> onCategoryChanged(state));
 		viewModel.getPermissionRequest().observe(this, state -> onPermissionDialogChanged(state));
-		viewModel.getIntentRequest().observe(this, state -> onIntentRequest(state));
-		viewModel.getErrorMessage().observe(this, state -> onErrorMessage(state));
+		viewModel.getTutorialRequest().observe(this, state -> onIntentRequest(state));
+		viewModel.getToastState().observe(this, state -> onErrorMessage(state));
 		viewModel.getScrollPosition().observe(this, position -> postCategoryScroll(position));
 		viewModel.getScrollTarget().observe(this, state -> onItemScrollChanged(state));
 		viewModel.getRestoreDone().observe(this, state -> onSkyEraserChanged(state));
 		viewModel.getCloseRequest().observe(this, state -> onUnlockStateChanged(state));
-		viewModel.getCameraState().observe(this, state -> onBindingChoiceChanged(state));
+		viewModel.getSelectCategory().observe(this, state -> onBindingChoiceChanged(state));
 		viewModel.getStorageRequest().observe(this, state -> onRestoreRequested(state));
 
 		view.findViewById(R.id.test_section).setVisibility(View.GONE);
@@ -283,7 +283,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 		// All observers are registered before onCreate, so the state set during creation reaches
 		// the views.
 		viewModel.onCreate(getArguments(), savedInstanceState);
-		viewModel.stopLoading();
+		viewModel.reloadItems();
 
 		// Child fragments are added only on a fresh start. After recreation the child fragment
 		// manager restores them itself.
@@ -311,9 +311,9 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 		int position = e.position;
 		Landscape2 item = e.item;
 
-		RecyclerView itemsList = listsByCategory.get(item.id);
+		RecyclerView itemsList = listsByCategory.get(item.categoryId);
 		if (itemsList == null) {
-			DebugLog.logDebugFormat("LandscapeOrganizerFragment", "onThumbnailReady: list NOT found for %s", item.id);
+			DebugLog.logDebugFormatted("LandscapeOrganizerFragment", "onThumbnailReady: list NOT found for %s", item.categoryId);
 			return;
 		}
 		itemsList.getAdapter().notifyItemChanged(position);
@@ -389,7 +389,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 		updateSkyEraserButton(isInstalled);
 	}
 
-	private void onItemScrollChanged(ItemScrollState value) {
+	private void onItemScrollChanged(ScrollTarget value) {
 		postItemScroll(value);
 	}
 
@@ -408,8 +408,8 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 		if (presenter != null) {
 			// Pending thumbnail loads are cancelled before dispose, so no result arrives for a
 			// view that is gone.
-			presenter.cancelAll(false);
-			presenter.dispose();
+			presenter.cancelAll();
+			presenter.dispose(false);
 			presenter = null;
 		}
 
@@ -465,7 +465,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 			if (!permissions.isRequestPending(requestCode) && !permissions.isRequestKnown(requestCode)) {
 				String text = "Unexpetcted permission result for RC=" + requestCode;
 				Utils.assertTrue(permissions.isRequestPending(requestCode), text);
-				CrashReporter.instance.report(new Exception(text));
+				CrashReporter.Companion.logException(new Exception(text));
 				return;
 			}
 
@@ -593,7 +593,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 	}
 
 	private void onChoiceConfirmed(DialogInterface di, int idx) {
-		viewModel.confirmChoice();
+		viewModel.onConfirmDelete();
 	}
 
 	/**
@@ -638,7 +638,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 	}
 
 	private void onUnlockClick(View view) {
-		viewModel.onRestoreClick();
+		viewModel.onCloseRequest();
 	}
 
 	private void onDialogDismissed(DialogInterface di) {
@@ -668,7 +668,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 			// ones.
 			resultHandler = new ActivityResultController(14);
 			restorer = new StoragePermissionWizard(this, resultHandler);
-			restorer.resultSignal.observe(result -> onRestoreResult(result));
+			restorer.resultSignal.add(result -> onRestoreResult(result));
 			restorer.start(StoragePermissionWizard.Mode.RESTORATION);
 		}
 	}
@@ -740,7 +740,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 
 	private void startLandscapeEditor(IntentRequest request) {
 		Intent intent = new Intent(getActivity(), SkyEraserActivity.class);
-		intent.setAction("ACTION_OPEN_LANDSCAPE.yo.skyeraser.activity");
+		intent.setAction("yo.skyeraser.activity.ACTION_OPEN_LANDSCAPE");
 		intent.setData(request.uri);
 		startActivityForResult(intent, request.requestCode);
 	}
@@ -806,7 +806,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 	}
 
 	private void onItemStateChanged(LandscapeSelectionEvent value) {
-		DebugLog.logDebugFormat("LandscapeOrganizerFragment", "onItemStateChanged: cat=%s, item=%d, updated=%b, removed=%b", value.categoryId, value.position, value.updated, value.removed);
+		DebugLog.logDebugFormatted("LandscapeOrganizerFragment", "onItemStateChanged: cat=%s, item=%d, updated=%b, removed=%b", value.categoryId, value.index, value.updated, value.removed);
 
 		// The random category has no inner list. Its whole outer row is refreshed instead.
 		if (value.categoryId.equals("random")) {
@@ -814,7 +814,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 			int idx = ListUtils.indexOf(lst, new ListUtils.Filter<LandscapeCategory>() {
 				@Override
 				protected boolean condition() {
-					return item.id.equals("random");
+					return item.key.equals("random");
 				}
 			});
 			categoriesAdapter.notifyItemChanged(idx);
@@ -831,25 +831,25 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 
 		// updated takes priority. An event with both flags set is treated as an update.
 		if (value.updated) {
-			itemsList.getAdapter().notifyItemChanged(value.position);
+			itemsList.getAdapter().notifyItemChanged(value.index);
 		} else if (value.removed) {
-			itemsList.getAdapter().notifyItemRemoved(value.position);
+			itemsList.getAdapter().notifyItemRemoved(value.index);
 		}
 
 	}
 
 	private void applyCategoryState(ActionModeItemEvent value) {
-		DebugLog.logSevereFormat("LandscapeOrganizerFragment", "onCategoryStateChanged: onCategoryStateChanged %s", value.categoryId);
+		DebugLog.logSevereFormatted("LandscapeOrganizerFragment", "onCategoryStateChanged: onCategoryStateChanged %s", value.categoryId);
 
 		// updated refreshes only the category row. removed reloads the whole outer adapter and
 		// forgets the inner list for that category.
-		if (value.updated) {
+		if (value.changed) {
 			DebugLog.logDebugTagged("LandscapeOrganizerFragment", "onCategoryStateChanged: updating category view");
 			int position = categoriesAdapter.indexOfCategory(value.categoryId);
 			categoriesAdapter.notifyItemChanged(position);
 			return;
 		} else if (value.removed) {
-			DebugLog.logDebugFormat("LandscapeOrganizerFragment", "onCategoryStateChanged: removing category %s", value.categoryId);
+			DebugLog.logDebugFormatted("LandscapeOrganizerFragment", "onCategoryStateChanged: removing category %s", value.categoryId);
 			categoriesAdapter.clearCategories();
 			listsByCategory.remove(value.categoryId);
 			return;
@@ -857,7 +857,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 
 		RecyclerView itemsList = listsByCategory.get(value.categoryId);
 		if (itemsList == null) {
-			DebugLog.logSevereFormat("LandscapeOrganizerFragment", "onCategoryStateChanged: item list NOT found", new Object[0]);
+			DebugLog.logSevereFormatted("LandscapeOrganizerFragment", "onCategoryStateChanged: item list NOT found", new Object[0]);
 			return;
 		}
 
@@ -873,7 +873,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 		LandscapeCategory category = ListUtils.first(categories, new ListUtils.Filter<LandscapeCategory>() {
 			@Override
 			protected boolean condition() {
-				return item.id.equals(value.categoryId);
+				return item.key.equals(value.categoryId);
 			}
 		});
 		if (category == null) {
@@ -885,7 +885,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 	}
 
 	private void applyActionMode(ActionModeState value) {
-		DebugLog.logDebugFormat("LandscapeOrganizerFragment", "onActionModeStateChanged: myActionMode=%s, state changed to %s", actionMode, value);
+		DebugLog.logDebugFormatted("LandscapeOrganizerFragment", "onActionModeStateChanged: myActionMode=%s, state changed to %s", actionMode, value);
 		// Any state that is not started ends the mode. A started state either creates the mode or
 		// invalidates it so that onPrepareActionMode runs again with the new flags.
 		if (!value.started) {
@@ -943,19 +943,19 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 			public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
 				if (item.getItemId() == R.id.action_delete) {
 					DebugLog.logDebugTagged("LandscapeOrganizerFragment", "onDeleteItemClick");
-					viewModel.deleteSelected();
+					viewModel.onRequestDelete();
 					// Only delete reports the click as handled. The other actions return false
 					// after notifying the view model.
 					return true;
 				} else if (item.getItemId() == R.id.action_share) {
 					DebugLog.logDebugTagged("LandscapeOrganizerFragment", "onShareItemClick");
-					viewModel.shareSelected();
+					viewModel.onShareLandscape();
 				} else if (item.getItemId() == R.id.action_edit) {
 					DebugLog.logDebugTagged("LandscapeOrganizerFragment", "onEditItemClick");
-					viewModel.editSelected();
+					viewModel.onEditLandscape();
 				} else if (item.getItemId() == R.id.action_props) {
 					DebugLog.logDebugTagged("LandscapeOrganizerFragment", "onOpenItemPropsClick");
-					viewModel.openSelectedProps();
+					viewModel.onOpenProperties();
 				}
 				return false;
 			}
@@ -965,14 +965,14 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 				DebugLog.logDebugTagged("LandscapeOrganizerFragment", "onDestroyActionMode");
 				// The view model is told when the mode closes, including closes from the back
 				// button or the close icon.
-				viewModel.onActionModeDestroyed();
+				viewModel.onClearSelection();
 			}
 		});
 	}
 
 
-	private void postItemScroll(ItemScrollState state) {
-		DebugLog.logDebugFormat("LandscapeOrganizerFragment", "onItemScrollStateChanged: state=%s", state);
+	private void postItemScroll(ScrollTarget state) {
+		DebugLog.logDebugFormatted("LandscapeOrganizerFragment", "onItemScrollStateChanged: state=%s", state);
 
 		// Posted so that the scroll runs after the pending layout. By the time it runs the
 		// fragment may have been detached, which the handler checks for.
@@ -980,14 +980,14 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 
 	}
 
-	private void scrollToItemState(ItemScrollState param) {
+	private void scrollToItemState(ScrollTarget param) {
 		if (getActivity() == null) {
 			DebugLog.logDebugTagged("LandscapeOrganizerFragment", "onItemScrollStateChanged: skipping cause activity is null!");
 			return;
 		}
 		// The category scroll runs first so the row can be laid out before the item scroll inside
 		// it.
-		if (param.scrollCategory) {
+		if (param.verticalScroll) {
 			scrollToCategory(param.categoryIndex, param.smoothScroll);
 		}
 		scrollToItem(param.categoryIndex, param.itemIndex);
@@ -999,12 +999,12 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 	 * Position 0 or less just goes to the top.
 	 */
 	private void scrollToCategory(int position, boolean smooth) {
-		DebugLog.logDebugFormat("LandscapeOrganizerFragment", "scrollToCategory: %d", position);
+		DebugLog.logDebugFormatted("LandscapeOrganizerFragment", "scrollToCategory: %d", position);
 
 		FragmentActivity activity = getActivity();
 		Utils.assertNotNull(activity, "Activity is null");
 		if (activity == null) {
-			CrashReporter.instance.report(new IllegalStateException("Activity is null"));
+			CrashReporter.Companion.logException(new IllegalStateException("Activity is null"));
 			return;
 		}
 
@@ -1035,11 +1035,11 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 	}
 
 	private void onProgressCancelled(Object value) {
-		viewModel.onProgressCancel();
+		viewModel.onCancelImport();
 	}
 
 	private void showProgress(ProgressState state) {
-		progressView.cancelSignal.observe(o -> onProgressCancelled(o));
+		progressView.cancelSignal.add(o -> onProgressCancelled(o));
 		progressView.setVisibility(View.VISIBLE);
 
 		String localizedText = Strings.get("Please wait...");
@@ -1053,14 +1053,14 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 		progressView.setVisibility(View.GONE);
 		// Hiding dispatches the cancel signal, which is the same signal that calls
 		// onProgressCancel through the observer added in showProgress.
-		progressView.cancelSignal.dispatch();
+		progressView.cancelSignal.dispatch(null);
 	}
 
 	/**
 	 * position is the category index and itemPosition is the index inside that category's row.
 	 */
 	private void scrollToItem(int position, int itemPosition) {
-		DebugLog.logDebugFormat("LandscapeOrganizerFragment", "scrollToItem: %d -> %d", position, itemPosition);
+		DebugLog.logDebugFormatted("LandscapeOrganizerFragment", "scrollToItem: %d -> %d", position, itemPosition);
 		if (getActivity() == null) {
 			return;
 		}
@@ -1241,7 +1241,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 			// states, so any other state here means the count and the types have drifted apart.
 			if (position > categoryCount - 1) {
 				LoadingState state = viewModel.getDescription().getValue();
-				if (state.isError()) {
+				if (state.isFailed()) {
 					return 3;
 				}
 				if (state.isLoading()) {
@@ -1254,7 +1254,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 			LandscapeCategory category = categories.get(position);
 			if (category.stub) {
 				return 4;
-			} else if (category.id.equals("random")) {
+			} else if (category.key.equals("random")) {
 				return 5;
 			} else if (category.kind == 0) {
 				return 2;
@@ -1276,7 +1276,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 				count++;
 			}
 
-			if (loadingStateOb != null && loadingStateOb.isError()) {
+			if (loadingStateOb != null && loadingStateOb.isFailed()) {
 				// error view
 				count++;
 			}
@@ -1295,7 +1295,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 			int index = ListUtils.indexOf(categories, new ListUtils.Filter<LandscapeCategory>() {
 				@Override
 				protected boolean condition() {
-					return item.id.equals(categoryId);
+					return item.key.equals(categoryId);
 				}
 			});
 			return index;
@@ -1343,7 +1343,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 		public void updateItems(LandscapeCategory description, List<Landscape2> items) {
 			// This logs the previous category's id, because the log runs before the fields are
 			// reassigned.
-			DebugLog.logSevereFormat("LandscapeOrganizerFragment", "updateItems: %s", category.id);
+			DebugLog.logSevereFormatted("LandscapeOrganizerFragment", "updateItems: %s", category.key);
 			this.category = description;
 			this.items = items;
 
@@ -1381,7 +1381,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 		}
 
 		public void bind(int position, LandscapeCategory category, Landscape2 item) {
-			String url = item.url;
+			String url = item.thumbnailUrl;
 			if (category.showThumbnails && !TextUtils.isEmpty(url)) {
 				presenter.loadThumbnail(itemView.getContext(), position, item, pictureView);
 
@@ -1403,7 +1403,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 				newView.setVisibility(isNew && isUnlocked ? View.VISIBLE : View.GONE);
 			} else {
 				boolean isNew = item.isNew;
-				boolean isLocked = item.isLocked;
+				boolean isLocked = item.premium;
 				newView.setVisibility(isNew && !isLocked ? View.VISIBLE : View.GONE);
 				// For non-photo items the plain lock icon shows only when the item is not new. A
 				// new locked item shows the combined badge instead.
@@ -1460,7 +1460,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 		}
 
 		private void onClick(Landscape2 itemState, View view) {
-			DebugLog.logDebugFormat("LandscapeOrganizerFragment", "onItemClick %s -> %d", itemState.id, getAdapterPosition());
+			DebugLog.logDebugFormatted("LandscapeOrganizerFragment", "onItemClick %s -> %d", itemState.id, getAdapterPosition());
 			// Clicks that arrive after the fragment is hidden are dropped.
 			if (!isVisible()) {
 				return;
@@ -1631,20 +1631,20 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 			if (listView.getAdapter() == null) {
 				LandscapeAdapter listAdapter = new LandscapeAdapter(category, items);
 				listsByPosition.put(position, listView);
-				listsByCategory.put(category.id, listView);
+				listsByCategory.put(category.key, listView);
 				listView.setAdapter(listAdapter);
 			} else {
 				// Change animations are disabled so that notifyItemChanged after a thumbnail loads
 				// does not cross-fade the cell.
 				listView.getItemAnimator().setChangeDuration(0);
-				listsByCategory.put(category.id, listView);
+				listsByCategory.put(category.key, listView);
 				((LandscapeAdapter)listView.getAdapter()).updateItems(category, category.items);
 			}
 
 			// The scroll to the view model's target item happens at most once per fragment view.
 			// The flag is shared with scrollToItem, so whichever runs first wins.
 			if (!scrolledToItem) {
-				ItemScrollState dfState = viewModel.getScrollTarget().getValue();
+				ScrollTarget dfState = viewModel.getScrollTarget().getValue();
 				if (dfState != null && dfState.categoryIndex == position) {
 					// scrolling to item
 					scrolledToItem = true;
@@ -1654,7 +1654,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 		}
 
 		private void onFindClick(View view) {
-			viewModel.onFindClick();
+			viewModel.onRestoreUserItems();
 		}
 
 		private void onAddClick(View view) {
@@ -1662,7 +1662,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 		}
 
 		private void onLinkClick(LandscapeCategory description, View view) {
-			viewModel.openCategoryLink(description);
+			viewModel.openPhotoLandscapeTutorial(description);
 		}
 
 		private void onEditClick(View view) {
@@ -1675,7 +1675,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 
 
 		private void scrollToLandscape(RecyclerView itemsList, int position1) {
-			DebugLog.logDebugFormat("LandscapeOrganizerFragment", "scrollToLandscape: %d", position1);
+			DebugLog.logDebugFormatted("LandscapeOrganizerFragment", "scrollToLandscape: %d", position1);
 			// Offset is half a thumbnail. For example, a 200px thumbnail puts the target item
 			// 100px from the row start.
 			int offset = Math.round(thumbnailSize / 2f);
@@ -1737,7 +1737,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 
 			Picasso
 				.get()
-				.load(item.url)
+				.load(item.thumbnailUrl)
 				.transform(new RoundedCornersTransformation(corner, 0, RoundedCornersTransformation.CornerType.LEFT))
 				.resize(size, size)
 				.centerCrop()

@@ -26,6 +26,7 @@ public class LandscapeOrganizerParams {
     public boolean openCameraEnabled;
     private String selectedLandscapeId;
     public String scrollToLandscapeId;
+    public boolean scrollToNearby;
     public boolean scrollToMiddle;
     public LocationInfo location;
     public boolean galleryAndCameraDiscovery;
@@ -36,6 +37,7 @@ public class LandscapeOrganizerParams {
         LandscapeOrganizerParams p = new LandscapeOrganizerParams();
         p.scrollToLandscapeId = extras.getString("extra_scroll_to_landscape", null);
         p.scrollToMiddle = extras.getBoolean("extra_scroll_to_middle", false);
+        p.scrollToNearby = extras.getBoolean("extra_scroll_to_nearby", false);
         p.showNew = extras.getBoolean("extra_show_new", false);
         p.locationId = extras.getString("locationId");
         p.resolvedLocationId = extras.getString("resolvedLocationId");

@@ -1,5 +1,6 @@
 package yo.host.ui.landscape;
 
+import androidx.documentfile.provider.DocumentFile;
 import android.content.Context;
 import android.net.Uri;
 
@@ -19,9 +20,9 @@ public class LandscapeStorage {
     private Context context;
 
     private static class StorageDirs {
-        public androidx.f.a.a_2 yoWindow;
-        public androidx.f.a.a_2 my;
-        public androidx.f.a.a_2 imported;
+        public DocumentFile yoWindow;
+        public DocumentFile my;
+        public DocumentFile imported;
     }
 
     public LandscapeStorage() {
@@ -35,20 +36,20 @@ public class LandscapeStorage {
         // The permission must persist, or the saved URI becomes unusable after a restart.
         CompatUtils.takePersistableUriPermission2(context, uri);
 
-        androidx.f.a.a_2 dir = androidx.f.a.a_2.b(context, uri);
-        String path = dir.a().toString();
+        DocumentFile dir = DocumentFile.fromTreeUri(context, uri);
+        String path = dir.getUri().toString();
         GeneralOptions.putOption("storageYoWindowFolder", path);
         StorageDirs storageDirs = initDirs();
 
         // An unusable root is cleared so that isAvailable() and later lookups do not keep using
         // it.
         if (storageDirs == null) {
-            DebugLog.logSevere("LandscapeStorage", "initializeWithUri: can not access storage dir");
+            DebugLog.logSevereTagged("LandscapeStorage", "initializeWithUri: can not access storage dir");
             GeneralOptions.putOption("storageYoWindowFolder", null);
         }
     }
 
-    public androidx.f.a.a_2 getDir(String dirName) {
+    public DocumentFile getDir(String dirName) {
         StorageDirs storageDirs = initDirs();
         // Runs the lookup a second time, so every call resolves the tree twice.
         if (initDirs() == null) {
@@ -79,7 +80,7 @@ public class LandscapeStorage {
         if (!initialized) {
             DebugLog.logDebugFormatted("LandscapeStorage", "initDirs: %s", rootUri.toString());
         }
-        androidx.f.a.a_2 rootDir = androidx.f.a.a_2.b(context, rootUri);
+        DocumentFile rootDir = DocumentFile.fromTreeUri(context, rootUri);
         if (rootDir == null) {
             DebugLog.logSevere("Problem opening root dir document file");
             return null;

@@ -27,8 +27,8 @@ import yo.host.ui.landscape.livedata.actionmode.state.ShowcaseState;
 import yo.host.ui.landscape.livedata.actionmode.state.SpeedDialState;
 import yo.lib.android.BaseFragment;
 import yo.skyeraser.ui.fragment.HighlightTarget;
-import k.a.a.a.e_2;
-import k.a.a.a.f_2;
+import uk.co.deanwild.materialshowcaseview.IShowcaseListener;
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
 
 /**
  * Manages add menu for the landscape organizer
@@ -38,7 +38,7 @@ public class SpeedDialFragment extends BaseFragment {
     private HighlightGroup fabHighlights;
     private HighlightGroup childHighlights;
     private LandscapeOrganizerViewModel viewModel;
-    private f_2 showcase;
+    private MaterialShowcaseView showcase;
 
     /**
      * Only sets the log tag; all view and view-model wiring happens in createContentView.
@@ -85,7 +85,7 @@ public class SpeedDialFragment extends BaseFragment {
                 if (isActivityReady()) {
                     speedDial.post(this::showChildHighlightsDeferred);
                 }
-                viewModel.setSpeedDialOpen(isOpen);
+                viewModel.setMenuOpen(isOpen);
             }
 
             private void showChildHighlightsDeferred() {
@@ -95,8 +95,8 @@ public class SpeedDialFragment extends BaseFragment {
         });
         // Both observers are tied to this fragment's lifecycle, so state updates stop when it is
         // destroyed.
-        viewModel.getMenuState().a(this, state->this.onSpeedDialStateChanged(state));
-        viewModel.getSelectionState().a(this, state->this.onShowcaseStateChanged(state));
+        viewModel.getMenuState().observe(this, state->this.onSpeedDialStateChanged(state));
+        viewModel.getSelectionState().observe(this, state->this.onShowcaseStateChanged(state));
 
         // Asks the view model for the initial menu state once the observers are registered, so the
         // first state reaches applySpeedDialState.
@@ -106,9 +106,9 @@ public class SpeedDialFragment extends BaseFragment {
     }
 
     private boolean onSpeedDialAction(SpeedDialActionItem item) {
-        switch (item.a()) {
+        switch (item.getId()) {
             case R.id.browse:
-                viewModel.browseFolders();
+                viewModel.onTutorialRequest();
                 break;
 
             case R.id.device_gallery:
@@ -116,7 +116,7 @@ public class SpeedDialFragment extends BaseFragment {
                 break;
 
             case R.id.camera:
-                viewModel.takePhoto();
+                viewModel.onOpenCamera();
                 break;
 
         }
@@ -126,7 +126,7 @@ public class SpeedDialFragment extends BaseFragment {
     }
 
     private void onFabClick(View view) {
-        viewModel.onAddClick();
+        viewModel.toggleMenu();
     }
 
     private void onSpeedDialStateChanged(SpeedDialState state) {
@@ -147,7 +147,7 @@ public class SpeedDialFragment extends BaseFragment {
         // True only while the showcase is active and no child highlights exist yet, which keeps
         // showChildHighlights from running twice.
         if (childHighlights != null) return false;
-		ShowcaseState showcaseState = viewModel.getSelectionState().a();
+		ShowcaseState showcaseState = viewModel.getSelectionState().getValue();
 		if (showcaseState == null) return false;
 		return showcaseState.active;
     }
@@ -158,42 +158,42 @@ public class SpeedDialFragment extends BaseFragment {
         }
         // A null state or disabled actions only calls speedDial.c() and adds no items; visibility
         // is left unchanged when the state is null.
-        if (state == null || !state.actionsEnabled) {
-            speedDial.c();
+        if (state == null || !state.open) {
+            speedDial.close();
             return;
         }
 
         // The action items are rebuilt from the state on every update, each added only when its
         // flag is set.
-        speedDial.a();
-        if (state.showBrowse) {
-            speedDial.a(new SpeedDialActionItem.Builder(R.id.browse, R.drawable.ic_folder_white)
-                    .a(Strings.get("Browse"))
-                    .a(ContextCompat.getColor(getActivity(), R.color.fab_color))
-                    .a());
+        speedDial.clearActionItems();
+        if (state.storageAllowed) {
+            speedDial.addActionItem(new SpeedDialActionItem.Builder(R.id.browse, R.drawable.ic_folder_white)
+                    .setLabel(Strings.get("Browse"))
+                    .setFabBackgroundColor(ContextCompat.getColor(getActivity(), R.color.fab_color))
+                    .create());
         }
 
-        if (state.showGallery) {
-            speedDial.a(new SpeedDialActionItem.Builder(R.id.device_gallery, R.drawable.ic_photo_library)
-                    .a(Strings.get("Photos"))
-                    .a(state.galleryLabel)
-                    .a());
+        if (state.openEnabled) {
+            speedDial.addActionItem(new SpeedDialActionItem.Builder(R.id.device_gallery, R.drawable.ic_photo_library)
+                    .setLabel(Strings.get("Photos"))
+                    .setFabBackgroundColor(state.fabColor)
+                    .create());
         }
 
-        if (state.showCamera) {
-            speedDial.a(new SpeedDialActionItem.Builder(R.id.camera, R.drawable.ic_photo_camera)
-                    .a(Strings.get("Camera"))
-                    .a(state.cameraLabel)
-                    .a());
+        if (state.cameraEnabled) {
+            speedDial.addActionItem(new SpeedDialActionItem.Builder(R.id.camera, R.drawable.ic_photo_camera)
+                    .setLabel(Strings.get("Camera"))
+                    .setFabBackgroundColor(state.fabColorPressed)
+                    .create());
         }
 
-		ShowcaseState selectionState = viewModel.getSelectionState().a();
+		ShowcaseState selectionState = viewModel.getSelectionState().getValue();
 		// During an enabled showcase the dial opens right away only if the showcase is not active
 		// yet. When it is active, the dial opens after the fab highlight is dismissed; with no fab
 		// highlight it stays as it is.
-		if (selectionState != null && selectionState.enabled) {
-		    if (!selectionState.active) {
-		        speedDial.a(true);
+		if (selectionState != null && selectionState.active) {
+		    if (!selectionState.shown) {
+		        speedDial.open(true);
 		    }
 		    else {
 		        if (fabHighlights != null) {
@@ -203,34 +203,34 @@ public class SpeedDialFragment extends BaseFragment {
 		    return;
         }
 
-        speedDial.a(true);
+        speedDial.open(true);
     }
 
     private void openSpeedDial() {
-        speedDial.a(true);
+        speedDial.open(true);
     }
 
     private void applyShowcaseState(ShowcaseState state) {
         // A new showcase starts only when none is already running (no child highlights).
         // Everything is torn down only when the state is null or disabled, and an enabled state
         // with child highlights present changes nothing.
-        if (childHighlights == null && state != null && state.enabled) {
-            if (state.showRequested) {
+        if (childHighlights == null && state != null && state.active) {
+            if (state.pending) {
                 showShowcase(null);
                 showFabHighlight();
             }
-            else if (state.active) {
+            else if (state.shown) {
                 // nothing to do while the showcase is active
             }
         }
         else {
-            if (state == null || !state.enabled) {
+            if (state == null || !state.active) {
                 if (childHighlights != null) {
                     childHighlights.hide();
                     childHighlights = null;
                 }
                 if (showcase != null) {
-                    showcase.b();
+                    showcase.hide();
                     showcase = null;
                 }
                 hideFabHighlights();
@@ -262,7 +262,7 @@ public class SpeedDialFragment extends BaseFragment {
         // The listener is registered before hide() so the dismiss event fired by hiding is not
         // missed. The field is cleared straight after, so a second call goes down the no-highlight
         // path.
-        this.fabHighlights.targets.get(0).dismissEvent.addListener((EventListener<Event>) event->onHighlightDismissed(callback, event));
+        this.fabHighlights.targets.get(0).onFinishSignal.add((EventListener<Event>) event->onHighlightDismissed(callback, event));
         fabHighlights.hide();
         fabHighlights = null;
     }
@@ -275,14 +275,14 @@ public class SpeedDialFragment extends BaseFragment {
 
     private void showShowcase(Runnable callback) {
         int color = ContextCompat.getColor(getActivity(), R.color.radar_grey_transparent);
-        showcase = new f_2.a_2(getActivity())
-                .a(speedDial)
-                .a(color)
-                .a(true)
-                .b(true)
-                .a(new e_2() {
+        showcase = new MaterialShowcaseView.Builder(getActivity())
+                .setTarget(speedDial)
+                .setMaskColour(color)
+                .setTargetTouchable(true)
+                .setDismissOnTargetTouch(true)
+                .setListener(new IShowcaseListener() {
                     @Override
-                    public void a(f_2 showcaseView) {
+                    public void onShowcaseDisplayed(MaterialShowcaseView showcaseView) {
                         DebugLog.logDebugTagged("SpeedDialFragment", "onShowcaseDisplayed");
                         if (callback != null) {
                             callback.run();
@@ -290,15 +290,15 @@ public class SpeedDialFragment extends BaseFragment {
                     }
 
                     @Override
-                    public void b(f_2 showcaseView) {
+                    public void onShowcaseDismissed(MaterialShowcaseView showcaseView) {
                         DebugLog.logDebugTagged("SpeedDialFragment", "onShowcaseDismissed");
                         // Clears the field when the showcase dismisses itself, so teardown in
                         // applyShowcaseState does not act on a stale instance.
                         showcase = null;
                     }
                 })
-                .a();
-        showcase.a(getActivity());
+                .build();
+        showcase.show(getActivity());
     }
 
     private void showChildHighlights() {

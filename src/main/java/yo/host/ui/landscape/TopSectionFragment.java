@@ -69,12 +69,12 @@ public class TopSectionFragment extends BaseFragment  {
 		bindingProperty.setTitle(Strings.get("Where to show the landscape?"));
 		bindingProperty.setOnClickListener(this::onBindingClick);
 
-		viewModel.getBindingProperty().a(this, state->this.onPropertyStateChanged(state));
-		viewModel.getSelectCategory().a(this, state->this.onBindingStateChanged(state));
+		viewModel.getSettingsChanged().observe(this, state->this.onPropertyStateChanged(state));
+		viewModel.getCameraState().observe(this, state->this.onBindingStateChanged(state));
 
 		// Asks for the current binding state once both observers are registered, so the first
 		// update is delivered.
-		viewModel.refreshBindingState();
+		viewModel.publishBindingState();
 
         return view;
     }
@@ -105,25 +105,25 @@ public class TopSectionFragment extends BaseFragment  {
 
 		if (!selectionState.visible) return;
 
-		bindingProperty.setVisibility(selectionState.summaryVisible ? View.VISIBLE : View.GONE);
-		bindingProperty.setSummary(selectionState.summary);
+		bindingProperty.setVisibility(selectionState.useGeoLocation ? View.VISIBLE : View.GONE);
+		bindingProperty.setSummary(selectionState.title);
     }
 
     private void applyBindingState(BindingChoiceState state) {
         // There is one dialog at a time. A closed state dismisses it, an open state with a dialog
         // showing only moves the check mark, and a new dialog is built only when the state is open
         // and none exists.
-        if (dialog != null && !state.open) {
+        if (dialog != null && !state.animate) {
             dialog.dismiss();
             dialog = null;
             adapter = null;
             return;
         }
-        if (dialog != null && state.open) {
-            adapter.selectItem(state.selected);
+        if (dialog != null && state.animate) {
+            adapter.selectItem(state.page);
             return;
         }
-        if (!state.open) {
+        if (!state.animate) {
             return;
         }
         Activity activity = getActivity();
@@ -137,7 +137,7 @@ public class TopSectionFragment extends BaseFragment  {
 
 		// The OK button appears only when the state asks for buttons; otherwise a choice takes
 		// effect through onChoiceSelected alone.
-		if (state.showButtons) {
+		if (state.keepPosition) {
         	View view = activity.getLayoutInflater().inflate(R.layout.bind_landscape_dialog_layout, null);
 			b.setView(view);
 			Button button = (Button)view.findViewById(R.id.ok);
@@ -145,7 +145,7 @@ public class TopSectionFragment extends BaseFragment  {
 			button.setOnClickListener(this::onApplyClick);
 		}
 
-		b.setSingleChoiceItems(adapter, state.selected, this::onChoiceSelected);
+		b.setSingleChoiceItems(adapter, state.page, this::onChoiceSelected);
 		AlertDialog dialog = b.create();
 		dialog.setOnCancelListener(this::onDialogCancel);
 		// The dialog is kept so later state changes can update or dismiss it instead of stacking a
@@ -160,7 +160,7 @@ public class TopSectionFragment extends BaseFragment  {
     }
 
     private void onChoiceSelected(DialogInterface dialog, int which) {
-		viewModel.selectBinding(which);
+		viewModel.onPageChanged(which);
     }
 
     private void onDialogCancel(DialogInterface dialog) {
@@ -168,14 +168,14 @@ public class TopSectionFragment extends BaseFragment  {
         // dialog.
         this.dialog = null;
         adapter = null;
-        viewModel.cancelBinding();
+        viewModel.clearPendingAction();
     }
 
 	private List<ListItem> buildChoices(BindingChoiceState state) {
 		List<ListItem> choices = new ArrayList<>();
 
-		final CharSequence[] items = state.choices;
-		int selection = state.selected;
+		final CharSequence[] items = state.titles;
+		int selection = state.page;
 
 		// Each choice's id is its index, so a which value from the dialog maps straight back to
 		// state.choices. Only index 1 gets the "keep while moving" summary.

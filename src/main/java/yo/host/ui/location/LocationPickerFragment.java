@@ -40,7 +40,7 @@ public class LocationPickerFragment extends BaseFragment {
         searchController.setCompactMode(true);
         // Passing the handler lets the controller start activities after its close animation and
         // still receive their results here.
-        searchController.onCloseAnimationFinished(this.activityResultHandler);
+        searchController.setActivityResultController(this.activityResultHandler);
     }
 
     /**
@@ -94,7 +94,7 @@ public class LocationPickerFragment extends BaseFragment {
         placeholderView = (ViewGroup) getActivity().findViewById(R.id.fragment_placeholder);
         // This listener is removed in onDestroyView, so a recreated view does not add a second
         // listener.
-        searchController.searchResults.add((EventListener<Event>) (e)->{
+        searchController.closeResults.add((EventListener<Event>) (e)->{
             onSelectionResult(e);
         });
         return fragmentView;
@@ -102,7 +102,7 @@ public class LocationPickerFragment extends BaseFragment {
 
     @Override
     public void onDestroyView() {
-        searchController.searchResults.removeAll();
+        searchController.closeResults.clear();
         super.onDestroyView();
     }
 

@@ -284,14 +284,14 @@ public class SettingsActivity extends BaseActivity {
             RemoteConfigController controller = YoHost.getInstance().getSettingsStore();
             PreferenceScreen root = (PreferenceScreen) findPreference("root");
             Preference preference = findPreference("download_new_version");
-            DebugLog.logDebug("SettingsActivity.onResume(), remoteConfig.isNewReleaseAvailable()=" + controller.isNewReleaseAvailable() + ", release_version_code=" + controller.getParameter("release_version_code"));
+            DebugLog.logDebug("SettingsActivity.onResume(), remoteConfig.isNewReleaseAvailable()=" + controller.isReleaseUpdateAvailable() + ", release_version_code=" + controller.getConfigString("release_version_code"));
             // When a release is available, the download item's reference must resolve; only the
             // hidden branch tolerates null.
-            if (controller.isNewReleaseAvailable()) {
+            if (controller.isReleaseUpdateAvailable()) {
                 preference.setOnPreferenceClickListener(this);
             } else {
                 if (preference != null) {
-                    preference.b(false);
+                    preference.setVisible(false);
                 }
             }
 
@@ -302,7 +302,7 @@ public class SettingsActivity extends BaseActivity {
                 preference.setOnPreferenceClickListener(this);
             } else {
                 if (preference != null) {
-                    preference.b(false);
+                    preference.setVisible(false);
                 }
             }
 
@@ -312,7 +312,7 @@ public class SettingsActivity extends BaseActivity {
             // This hides get_full_version again once a subscription is enabled, overriding the
             // canBuyFullVersion branch above.
             if (subscribed) {
-                preference.b(false);
+                preference.setVisible(false);
             }
 
             preference = findPreference("subscriptions");
@@ -320,11 +320,11 @@ public class SettingsActivity extends BaseActivity {
             // Exactly one of "subscriptions" and "subscription_settings" is shown when subscribed,
             // chosen by whether Intents.createLauncher returned a snapshot. Neither is shown when
             // not subscribed.
-            preference.b(subscribed && snapshot == null);
+            preference.setVisible(subscribed && snapshot == null);
 
             preference = findPreference("subscription_settings");
             preference.setOnPreferenceClickListener(this);
-            preference.b(subscribed && snapshot != null);
+            preference.setVisible(subscribed && snapshot != null);
 
             preference = findPreference("units");
             preference.setOnPreferenceClickListener(this);
@@ -343,7 +343,7 @@ public class SettingsActivity extends BaseActivity {
             if (preference != null) {
                 // Builds for the Amazon store hide the Android wallpaper entry.
                 if (BuildDefaults.defaultStore == HostModel.Store.AMAZON) {
-                    preference.b(false);
+                    preference.setVisible(false);
                 } else {
                     preference.setOnPreferenceClickListener(this);
                 }
@@ -363,7 +363,7 @@ public class SettingsActivity extends BaseActivity {
             }
             debugPreference = preference;
             preference.setOnPreferenceClickListener(this);
-            preference.b(DebugOptions.isOn());
+            preference.setVisible(DebugOptions.isOn());
 
             preference = findPreference("about");
             preference.setOnPreferenceClickListener(this);

@@ -59,7 +59,7 @@ public class WidgetSettingsActivity extends BaseActivity implements ColorPickerD
         features.supported = ListUtils.first(YoHost.getInstance().getWidgetManager().getControllers(), new ListUtils.Filter<WidgetController>() {
             @Override
             protected boolean condition() {
-                return item.getLocationHolder().getInfo().type != 3;
+                return item.getLocationHolder().getWidgetConfig().providerId != 3;
             }
         }) != null;
         // On API 16 and below the features are always unsupported.
@@ -85,7 +85,7 @@ public class WidgetSettingsActivity extends BaseActivity implements ColorPickerD
     @Override
     protected void onStop() {
         configView.saveSettingsIfEditing();
-        YoHost.getInstance().getWidgetManager().updateWidgets();
+        YoHost.getInstance().getWidgetManager().refreshControllers();
         super.onStop ();
     }
 

@@ -88,7 +88,7 @@ public class WeatherPropertiesFragment extends BaseFragment {
         final FragmentActivity activity = this.getActivity();
         Bundle arguments = this.getArguments();
 
-        this.locationManager = YoHost.geti().getModel().getLocationManager();
+        this.locationManager = YoHost.getInstance().getModel().getLocationManager();
         // The "extra_location_id" argument is required, since arguments is used without a null
         // check.
         this.locationId = arguments.getString("extra_location_id");

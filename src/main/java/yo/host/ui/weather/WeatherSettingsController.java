@@ -39,7 +39,7 @@ public class WeatherSettingsController {
     private DayTimeCalculator nightCalculator;
 
     public WeatherSettingsController() {
-        this.locationManager = YoHost.geti().getModel().getLocationManager();
+        this.locationManager = YoHost.getInstance().getModel().getLocationManager();
     }
 
     public void loadSelectedLocation() {
@@ -111,7 +111,7 @@ public class WeatherSettingsController {
     }
 
     public void onGlobalProviderSelected(String providerId, String which) {
-        DebugLog.log("WeatherSettingsController", "onGlobalProviderSelected: %s, requestId=%s", providerId, which);
+        DebugLog.logDebugFormatted("WeatherSettingsController", "onGlobalProviderSelected: %s, requestId=%s", providerId, which);
         // Changes the app-wide choice and does not touch this location's own setting.
         WeatherManager.geti().setProviderId(which, providerId);
         this.providerId = providerId;
@@ -124,7 +124,7 @@ public class WeatherSettingsController {
     }
 
     public void onForecastProviderSelected(String providerId, boolean updateServer) {
-        DebugLog.log("WeatherSettingsController", "onForecastProviderSelected: %s, apply=%b", providerId, Boolean.valueOf(updateServer));
+        DebugLog.logDebugFormatted("WeatherSettingsController", "onForecastProviderSelected: %s, apply=%b", providerId, Boolean.valueOf(updateServer));
         this.providerId = providerId;
         // The empty id is the list's "Default" entry. It is reported and then stored as null,
         // because null is how a missing override is stored.
@@ -145,7 +145,7 @@ public class WeatherSettingsController {
     }
 
     public void onCurrentProviderSelected(String providerId, boolean updateServer) {
-        DebugLog.log("WeatherSettingsController", "onCurrentProviderSelected: %s, apply=%b", providerId, Boolean.valueOf(updateServer));
+        DebugLog.logDebugFormatted("WeatherSettingsController", "onCurrentProviderSelected: %s, apply=%b", providerId, Boolean.valueOf(updateServer));
         this.providerId = providerId;
         // Choosing a plain current provider clears any chosen station, because a station also sets
         // the current provider.
@@ -216,7 +216,7 @@ public class WeatherSettingsController {
 
 
     public void onStationSelected(String providerId, StationInfo st, boolean apply) {
-        DebugLog.log("WeatherSettingsController", "onStationSelected: providerId=%s, st=%s, apply=%b", providerId, st, Boolean.valueOf(apply));
+        DebugLog.logDebugFormatted("WeatherSettingsController", "onStationSelected: providerId=%s, st=%s, apply=%b", providerId, st, Boolean.valueOf(apply));
         this.locationInfo.setProviderId("current", providerId);
         this.locationInfo.setStationInfo(st);
         this.providerId = providerId;

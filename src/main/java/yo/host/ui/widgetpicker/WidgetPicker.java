@@ -74,7 +74,7 @@ public class WidgetPicker {
 
     private void unregisterPinListener() {
         if (pinListener == null) return;
-        YoHost.getInstance().getWidgetManager().pinSignal.remove(pinListener);
+        YoHost.getInstance().getWidgetManager().widgetAddedSignal.remove(pinListener);
         pinListener = null;
     }
 
@@ -84,7 +84,7 @@ public class WidgetPicker {
     private void registerPinListener() {
         if (pinListener != null) return;
         pinListener = new WidgetPinListener();
-        YoHost.getInstance().getWidgetManager().pinSignal.add(pinListener);
+        YoHost.getInstance().getWidgetManager().widgetAddedSignal.add(pinListener);
     }
 
     /**
@@ -285,7 +285,7 @@ public class WidgetPicker {
         // Assumes the model already holds a widget for this id; a missing one would throw here.
         YoHost.getInstance().getModel().getWidgetManager().getWidget(id).locationId = locationId;
 
-        WidgetController controller = YoHost.getInstance().getWidgetManager().findWidgetController(id);
+        WidgetController controller = YoHost.getInstance().getWidgetManager().getController(id);
         if (controller != null) {
             controller.refreshOnResume();
         }

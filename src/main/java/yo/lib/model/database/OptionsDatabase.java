@@ -50,6 +50,8 @@ public abstract class OptionsDatabase extends RoomDatabase {
                 .addMigrations(MIGRATION_2_3)
                 .addMigrations(MIGRATION_3_4)
                 .addMigrations(MIGRATION_4_5)
+                // the host's options sync counts and stores locations on the main thread
+                .allowMainThreadQueries()
                 .build();
         DebugLog.logDebugFormatted(LOG_TAG, "initializeDatabase: finished in time %d ms", System.currentTimeMillis() - start);
     }

@@ -1,11 +1,12 @@
 package yo.radar.foreca.client;
 
-import i.b.f_2;
-import i.b.i_2;
-import i.b.o;
-import i.b.s;
-import i.b.t;
-import i.b.w;
+import retrofit2.Call;
+import retrofit2.http.GET;
+import retrofit2.http.Header;
+import retrofit2.http.POST;
+import retrofit2.http.Path;
+import retrofit2.http.Query;
+import retrofit2.http.Streaming;
 
 import okhttp3.ResponseBody;
 
@@ -20,16 +21,16 @@ public interface ForecaApi {
     /**
      * The user name and password are sent as query parameters.
      */
-    @o(a = "authorize/token")
-    i.b_2<ForecaToken> authorize(@t(a = "user") String user, @t(a = "password") String password);
+    @POST("authorize/token")
+    Call<ForecaToken> authorize(@Query("user") String user, @Query("password") String password);
 
-    @f_2(a = "api/v1/capabilities")
-    i.b_2<CapabilitiesData> fetchCapabilities(@i_2(a = "Authorization") String authorization);
+    @GET("api/v1/capabilities")
+    Call<CapabilitiesData> fetchCapabilities(@Header("Authorization") String authorization);
 
     /**
      * Path order is z/x/y, while the caller passes x, y, z as separate arguments.
      */
-    @f_2(a = "api/v1/image/tile/{z}/{x}/{y}/{time}/{id}")
-    @w
-    i.b_2<ResponseBody> fetchTile(@s(a = "z") int z, @s(a = "x") int x, @s(a = "y") int y, @s(a = "time") String time, @s(a = "id") int id, @i_2(a = "Authorization") String authorization);
+    @GET("api/v1/image/tile/{z}/{x}/{y}/{time}/{id}")
+    @Streaming
+    Call<ResponseBody> fetchTile(@Path("z") int z, @Path("x") int x, @Path("y") int y, @Path("time") String time, @Path("id") int id, @Header("Authorization") String authorization);
 }

@@ -5,8 +5,10 @@ import android.os.Bundle;
 
 import com.google.gson.Gson;
 
-import i.r;
-import i.s;
+import retrofit2.Call;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -55,12 +57,12 @@ public class ForecaWebClient {
     }
 
     public ForecaWebClient() {
-        api = new s.a_2()
-                .a(RadarSettings.getInstance().getBaseUrl())
-                .a(i.a.a.a_2.a())
-                .a(HttpLoader.getSharedClient())
-                .a()
-                .a(ForecaApi.class);
+        api = new Retrofit.Builder()
+                .baseUrl(RadarSettings.getInstance().getBaseUrl())
+                .addConverterFactory(GsonConverterFactory.create())
+                .client(HttpLoader.getSharedClient())
+                .build()
+                .create(ForecaApi.class);
 
         context = SystemContext.getInstance().getContext();
     }
@@ -78,12 +80,12 @@ public class ForecaWebClient {
             return loadCapabilitiesAsset();
         }
 
-        i.b_2<CapabilitiesData> c = api.fetchCapabilities(token.getAuthorization());
+        Call<CapabilitiesData> c = api.fetchCapabilities(token.getAuthorization());
 
-        YoLog.debug("YoRadar::ForecaWebClient", "getCapabilities: %s", c.e().url());
+        YoLog.debug("YoRadar::ForecaWebClient", "getCapabilities: %s", c.request().url());
 
         try {
-            r<CapabilitiesData> resp = c.a();
+            Response<CapabilitiesData> resp = c.execute();
 
             logDownloadEvent("caps");
 
@@ -92,10 +94,10 @@ public class ForecaWebClient {
                 return null;
             }
 
-            YoLog.debug("YoRadar::ForecaWebClient", "getCapabilities: resp code=%d", resp.a());
-            if (resp.c()) {
-                return resp.d();
-            } else if (resp.a() == 401) {
+            YoLog.debug("YoRadar::ForecaWebClient", "getCapabilities: resp code=%d", resp.code());
+            if (resp.isSuccessful()) {
+                return resp.body();
+            } else if (resp.code() == 401) {
                 // A 401 refreshes the token, but this call still returns null; the caller has to
                 // retry.
                 authenticate();
@@ -136,9 +138,9 @@ public class ForecaWebClient {
 
         // The 'Z' suffix marks the formatted time as UTC for the server.
         String t = DateUtil.formatDate(time) + "Z";
-        i.b_2<ResponseBody> c = api.fetchTile(zoom, tileX, tileY, t, id, token.getAuthorization());
+        Call<ResponseBody> c = api.fetchTile(zoom, tileX, tileY, t, id, token.getAuthorization());
 
-        YoLog.debug("YoRadar::ForecaWebClient", "getTile: %s", c.e().url());
+        YoLog.debug("YoRadar::ForecaWebClient", "getTile: %s", c.request().url());
 
         // With throttling, every second tile request returns null before the network call is made.
         if (throttleEnabled) {
@@ -150,7 +152,7 @@ public class ForecaWebClient {
         }
 
         try {
-            r<ResponseBody> resp = c.a();
+            Response<ResponseBody> resp = c.execute();
 
             logDownloadEvent("tile");
 
@@ -160,24 +162,24 @@ public class ForecaWebClient {
                 return null;
             }
 
-            if (resp.c()) {
-                return resp.d().bytes();
+            if (resp.isSuccessful()) {
+                return resp.body().bytes();
             }
 
-            YoLog.debug("YoRadar::ForecaWebClient", "requestTile: resp code=%d for %s", resp.a(), desc);
+            YoLog.debug("YoRadar::ForecaWebClient", "requestTile: resp code=%d for %s", resp.code(), desc);
 
             // A 400 returns an empty array instead of null, so callers still treat it as a failed
             // load.
-            if (resp.a() == 400) {
-                return handleTileError(c.e(), resp);
+            if (resp.code() == 400) {
+                return handleTileError(c.request(), resp);
             }
 
-            if (resp.a() == 401) {
+            if (resp.code() == 401) {
                 authenticate();
             }
 
             // Only reached for codes other than 400; a 401 has already tried to re-authenticate.
-            YoLog.debug("YoRadar::ForecaWebClient", "requestTile: error=%s", resp.e().string());
+            YoLog.debug("YoRadar::ForecaWebClient", "requestTile: error=%s", resp.errorBody().string());
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -188,10 +190,10 @@ public class ForecaWebClient {
      * Reports only "Invalid date format" errors to the crash reporter and always returns an empty
      * array.
      */
-    private byte[] handleTileError(Request req, r<ResponseBody> resp) throws IOException {
-        if (resp.a() == 400) {
+    private byte[] handleTileError(Request req, Response<ResponseBody> resp) throws IOException {
+        if (resp.code() == 400) {
             // only date format errors are reported
-            ResponseBody body = resp.e();
+            ResponseBody body = resp.errorBody();
 
             if (body != null) {
                 byte[] data = body.bytes();
@@ -234,10 +236,10 @@ public class ForecaWebClient {
 
         String user = RadarSettings.getInstance().getUser();
         String pass = RadarSettings.getInstance().getPassword();
-        i.b_2<ForecaToken> c = api.authorize(user, pass);
+        Call<ForecaToken> c = api.authorize(user, pass);
 
         try {
-            Request req = c.e();
+            Request req = c.request();
             HttpUrl url = req.url();
             // Rebuilds the URL from scheme, host and path only, so the user and password query
             // parameters stay out of the log.
@@ -252,7 +254,7 @@ public class ForecaWebClient {
             }
 
             YoLog.debug("YoRadar::ForecaWebClient", "authenticate: %s", sb.toString());
-            r<ForecaToken> resp = c.a();
+            Response<ForecaToken> resp = c.execute();
 
             logDownloadEvent("auth");
 
@@ -261,10 +263,10 @@ public class ForecaWebClient {
                 return false;
             }
 
-            YoLog.debug("YoRadar::ForecaWebClient", "authenticate: resp code=%d", resp.a());
+            YoLog.debug("YoRadar::ForecaWebClient", "authenticate: resp code=%d", resp.code());
 
-            if (resp.c()) {
-                ForecaToken t = resp.d();
+            if (resp.isSuccessful()) {
+                ForecaToken t = resp.body();
                 // The receive time is stamped locally so token age can be measured against
                 // expiresIn.
                 t.timestamp = System.currentTimeMillis();

@@ -59,7 +59,7 @@ public class TileCacheImpl implements TileCache {
 	public static String keyOf(TileParams tile) {
 		// The key holds position, zoom, period and both layer type and index, so layers never
 		// share entries.
-		return String.format(Locale.US, "%d_%d_%d_%s_%d_%d", new Object[]{Integer.valueOf(tile.getTileX()), Integer.valueOf(tile.getTileY()), Integer.valueOf(tile.getZoom()), tile.getPeriod().toString(), Integer.valueOf(tile.getLayer().getType().getId()), Integer.valueOf(tile.getLayer().getIndex())});
+		return String.format(Locale.US, "%d_%d_%d_%s_%d_%d", new Object[]{Integer.valueOf(tile.getTileX()), Integer.valueOf(tile.getTileY()), Integer.valueOf(tile.getZoom()), tile.getPeriod().toString(), Integer.valueOf(tile.getLayer().getProvider().getId()), Integer.valueOf(tile.getLayer().getIndex())});
 	}
 
 	public void setKeepTime(long time) {

@@ -6,7 +6,7 @@ import yo.radar.tile.TileParams;
  * Fetches tiles and capabilities and reports finished tile requests to one listener.
  */
 public interface TileDownloader {
-	void loadCapabilities(CapabilitiesLoadListener capabilitiesListener);
+	void loadCapabilities(TileRepository.CapabilitiesListener capabilitiesListener);
 
 	boolean isPending(TileParams tileParams);
 

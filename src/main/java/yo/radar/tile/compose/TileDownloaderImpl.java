@@ -56,12 +56,12 @@ public class TileDownloaderImpl implements TileDownloader {
 	}
 
 	@Override
-	public void loadCapabilities(final CapabilitiesLoadListener listener) {
+	public void loadCapabilities(final TileRepository.CapabilitiesListener listener) {
 		boolean capsLoading = this.capabilitiesRequest != null;
 		YoLog.debug("TileDownloaderImpl", "loadCapabilities: capsLoading=%b", Boolean.valueOf(capsLoading));
 		// A capabilities load already running is told to finish instead of starting a second one.
 		if (capsLoading) {
-			this.capabilitiesRequest.onFinishSignal.dispatch();
+			this.capabilitiesRequest.onFinishSignal.dispatch(null);
 			return;
 		}
 		this.capabilitiesRequest = this.loader.createCapabilitiesTask();
@@ -69,7 +69,7 @@ public class TileDownloaderImpl implements TileDownloader {
 		this.capabilitiesRequest.start();
 	}
 
-	private void onCapabilitiesLoaded(CapabilitiesLoadListener listener, Event event) {
+	private void onCapabilitiesLoaded(TileRepository.CapabilitiesListener listener, Event event) {
 		CapabilitiesData d = (CapabilitiesData) this.capabilitiesRequest.getResult();
 		// Cleared before the cancel check so a later call can start a new load.
 		this.capabilitiesRequest = null;

@@ -39,7 +39,7 @@ public class TileProcessor implements TileGenerator {
         // The order is column-major: all y values for one x come before the next x.
         for (int i = startX; i < endX; i++) {
             for (int j = startY; j < endY; j++) {
-                children.add(new TileParams(i, j, zoomChild, parent.getPeriod(), parent.getProduct()));
+                children.add(new TileParams(i, j, zoomChild, parent.getPeriod(), parent.getLayer()));
             }
         }
         return children;
@@ -94,7 +94,7 @@ public class TileProcessor implements TileGenerator {
         int divide = 1 << (parent.getZoom() - zoomParent);
         int parentX = parent.getTileX() / divide;
         int parentY = parent.getTileY() / divide;
-        return new TileParams(parentX, parentY, zoomParent, parent.getPeriod(), parent.getProduct());
+        return new TileParams(parentX, parentY, zoomParent, parent.getPeriod(), parent.getLayer());
     }
 
     /**

@@ -209,7 +209,7 @@ public class TileRepository {
 
 	private boolean isAtMinZoom(TileParams thisTile) {
 		// True when this tile's zoom is at or above the layer's minimum zoom.
-		return this.capabilities.getLayerInfo(thisTile.getLayer().getIndex()).extent.minZoom <= thisTile.getZoom();
+		return this.capabilities.getImageData(thisTile.getLayer().getLayerId()).extent.minZoom <= thisTile.getZoom();
 	}
 
 	private boolean hasValidTile(TileParams params) {
@@ -313,14 +313,14 @@ public class TileRepository {
 				// placeholder.
 				if (!placeHolder) {
 					YoLog.debug("YoRadar::TileRepository", "updateWaitingSmallerZoomRequestsTileData: creating tile %s", parent);
-					List<TileData> subDatas = ListUtils.map(getSubtiles(parent), new ListUtils.Mapper() {
+					List<TileData> subDatas = ListUtils.map(getSubtiles(parent), new ListUtils.Mapper<TileParams, TileData>() {
 						@Override
-						protected Object map() {
+						protected TileData transform() {
 							return loadTile();
 						}
 
 						protected TileData loadTile() {
-							return TileRepository.this.tileCache.get((TileParams) item);
+							return TileRepository.this.tileCache.get(value);
 						}
 					});
 					tData = TileProcessor.stitch(subDatas);
@@ -338,7 +338,7 @@ public class TileRepository {
 	}
 
 	private List<TileParams> getSubtiles(TileParams highRes) {
-		return TileProcessor.subdivide(highRes, this.capabilities.getLayerInfo(highRes.getLayer().getIndex()).extent.minZoom);
+		return TileProcessor.subdivide(highRes, this.capabilities.getImageData(highRes.getLayer().getLayerId()).extent.minZoom);
 	}
 
 	private void notifyWaiting(TileLoadTask req) {

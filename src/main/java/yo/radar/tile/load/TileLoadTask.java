@@ -2,6 +2,7 @@ package yo.radar.tile.load;
 
 import java.util.Locale;
 
+import yo.radar.tile.ForecaProduct;
 import yo.radar.tile.TileParams;
 
 /**
@@ -9,6 +10,7 @@ import yo.radar.tile.TileParams;
  */
 public abstract class TileLoadTask extends LoadTask<byte[]> {
     protected final TileParams tile;
+    protected ForecaProduct product;
 
     public TileLoadTask(TileParams tile) {
         this.tile = tile;
@@ -23,6 +25,10 @@ public abstract class TileLoadTask extends LoadTask<byte[]> {
         // A result that is present but zero-length is reported as hasData=false.
         boolean hasData = (getResult() != null && getResult().length > 0);
         return String.format(Locale.US, "%s, success=%b, hasData=%b", this.tile, isSuccess(), hasData);
+    }
+
+    public void setProduct(ForecaProduct product) {
+        this.product = product;
     }
 
     public boolean isCacheable() {

@@ -21,14 +21,14 @@ public class TileLoader {
      * client. All other providers use the NWS request.
      */
     public TileLoadTask createTask(TileParams tile) {
-        ForecaProduct product = tile.getProduct();
+        ForecaProduct product = tile.getLayer();
         TileParams copy = new TileParams(tile);
         TileLoadTask task;
         if (product.getProvider().getId() == 1) {
             ForecaTileRequest request = new ForecaTileRequest(copy);
             task = request;
             request.setWebClient(capabilities);
-            request.setTileId(product.getTileId());
+            request.setTileId(product.getLayerId());
         } else {
             task = new NwsTileRequest(copy);
         }
@@ -53,7 +53,7 @@ public class TileLoader {
                 // finished.
                 setSuccess(cap != null);
                 setFinished(true);
-                handler.post(listener::onFinish);
+                handler.post(() -> listener.notifyListener(null));
             }
         };
         task.setExecutor(this.callback.getExecutor());

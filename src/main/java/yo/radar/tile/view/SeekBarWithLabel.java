@@ -11,8 +11,8 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
-import androidx.core.h.g_2;
-import androidx.core.h.v;
+import androidx.core.view.MarginLayoutParamsCompat;
+import androidx.core.view.ViewCompat;
 
 import java.util.List;
 
@@ -114,23 +114,23 @@ public class SeekBarWithLabel extends LinearLayout implements SeekBar.OnSeekBarC
     public int getAxisWidth() {
         // The usable axis excludes the seek bar's start and end padding, so that progress maps to
         // where the thumb is actually drawn.
-        return this.seekBar.getWidth() - (v.h(this.seekBar) + v.i(this.seekBar));
+        return this.seekBar.getWidth() - (ViewCompat.getPaddingStart(this.seekBar) + ViewCompat.getPaddingEnd(this.seekBar));
     }
 
     public int getAxisStart() {
         ViewGroup.LayoutParams lp = this.seekBar.getLayoutParams();
-        int start = v.h(this.seekBar);
+        int start = ViewCompat.getPaddingStart(this.seekBar);
         if (lp instanceof ViewGroup.MarginLayoutParams) {
-            start += g_2.a((ViewGroup.MarginLayoutParams) lp);
+            start += MarginLayoutParamsCompat.getMarginStart((ViewGroup.MarginLayoutParams) lp);
         }
         return start;
     }
 
     public int getAxisEnd() {
         ViewGroup.LayoutParams lp = this.seekBar.getLayoutParams();
-        int end = v.i(this.seekBar);
+        int end = ViewCompat.getPaddingEnd(this.seekBar);
         if (lp instanceof ViewGroup.MarginLayoutParams) {
-            end += g_2.b((ViewGroup.MarginLayoutParams) lp);
+            end += MarginLayoutParamsCompat.getMarginEnd((ViewGroup.MarginLayoutParams) lp);
         }
         return end;
     }
@@ -156,7 +156,7 @@ public class SeekBarWithLabel extends LinearLayout implements SeekBar.OnSeekBarC
                 : progress == this.seekBar.getMax()
                 ? LayoutDirectionUtils.sumPixels(LayoutDirectionUtils.isRtl(this), new int[]{axisStart, axisWidth, -labelHalfWidth})
                 : LayoutDirectionUtils.sumPixels(LayoutDirectionUtils.isRtl(this), new int[]{axisStart, offset, -labelHalfWidth});
-        v.a(labelTextView, x);
+        ViewCompat.setX(labelTextView, x);
 
         labelTextView.setVisibility(this.tracking ? VISIBLE : INVISIBLE);
         this.valueLabel = labelTextView;
@@ -231,7 +231,7 @@ public class SeekBarWithLabel extends LinearLayout implements SeekBar.OnSeekBarC
             SeekBarEntry e2 = this.values.get(i + 1);
             if (time >= e1.time && time <= e2.time) {
                 float t = ((float) (time - e1.time)) / (e2.time - e1.time);
-                return e1.value + t * (e2.value - e1.value);
+                return e1.position + t * (e2.position - e1.position);
             }
         }
         return 0;
@@ -242,12 +242,12 @@ public class SeekBarWithLabel extends LinearLayout implements SeekBar.OnSeekBarC
         for (int i = 0; i < this.values.size() - 1; i++) {
             SeekBarEntry e1 = this.values.get(i);
             SeekBarEntry e2 = this.values.get(i + 1);
-            if (value >= e1.value && value <= e2.value) {
-                float zoomFactor = e2.value - e1.value;
+            if (value >= e1.position && value <= e2.position) {
+                float zoomFactor = e2.position - e1.position;
                 // The fraction is rounded to whole percent, so the returned time is quantised to
                 // 1/100 of the gap between entries. Halfway between times 1000 and 2000 gives
                 // 1500.
-                int amount = Math.round((value - e1.value) / zoomFactor * 100);
+                int amount = Math.round((value - e1.position) / zoomFactor * 100);
                 long step = (e2.time - e1.time) * amount / 100;
                 return e1.time + step;
             }
@@ -287,12 +287,12 @@ public class SeekBarWithLabel extends LinearLayout implements SeekBar.OnSeekBarC
         ViewGroup.LayoutParams layoutParams = this.seekBar.getLayoutParams();
         if (layoutParams instanceof ViewGroup.MarginLayoutParams) {
             ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) layoutParams;
-            int padding = v.h(this.seekBar);
-            int paddingEnd = v.i(this.seekBar);
+            int padding = ViewCompat.getPaddingStart(this.seekBar);
+            int paddingEnd = ViewCompat.getPaddingEnd(this.seekBar);
             // The margins are set so that half the widest label, minus the padding, fits beyond
             // each end of the axis. This keeps the end labels from being clipped.
-            g_2.a(lp, maxHalfWidth - padding);
-            g_2.b(lp, maxHalfWidth - paddingEnd);
+            MarginLayoutParamsCompat.setMarginStart(lp, maxHalfWidth - padding);
+            MarginLayoutParamsCompat.setMarginEnd(lp, maxHalfWidth - paddingEnd);
             this.seekBar.setLayoutParams(lp);
         }
         this.postInvalidate();

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.core.h.v;
+import androidx.core.view.ViewCompat;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -136,7 +136,7 @@ public class TimeLineSeekBar extends LinearLayout implements View.OnClickListene
         }
         Integer position = (Integer) view.getTag();
         // Horizontal centre of the tapped label, used to pick the progress under it.
-        int viewX = (int) v.n(view) + view.getWidth() / 2;
+        int viewX = (int) ViewCompat.getX(view) + view.getWidth() / 2;
         int progress = seekBar.pixelToProgress(viewX);
         YoLog.debug("YoRadar::TimeLineSeekBar", "onClick: picked progress %d for timeline position %d", progress, position.intValue());
 
@@ -474,7 +474,7 @@ public class TimeLineSeekBar extends LinearLayout implements View.OnClickListene
             touchLabelBounds = measureLabel(touchLabel);
             TextView textView = (TextView) inflater.inflate(R.layout.view_time_line_item, this, false);
             textView.setText(touchLabel.text);
-            v.a(textView, touchLabelBounds.left);
+            ViewCompat.setX(textView, touchLabelBounds.left);
             if (DebugFlags.showDebugBounds) {
                 textView.setBackgroundColor(0x55FF0000);
             }
@@ -495,7 +495,7 @@ public class TimeLineSeekBar extends LinearLayout implements View.OnClickListene
             textView.setText(labelPoints.get(i).text);
             // The tag is the label's index, which onClick reads back.
             textView.setTag(i);
-            v.a(textView, dataPoint.left);
+            ViewCompat.setX(textView, dataPoint.left);
             cellContainer.addView(textView);
         }
     }

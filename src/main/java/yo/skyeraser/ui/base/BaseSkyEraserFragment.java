@@ -28,7 +28,7 @@ import androidx.documentfile.provider.DocumentFile;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.lifecycle.r;
+import androidx.lifecycle.MutableLiveData;
 
 import rs.lib.DebugLog;
 import rs.lib.calendar.Strings;
@@ -66,7 +66,7 @@ public abstract class BaseSkyEraserFragment extends Fragment implements Fragment
     private boolean landscapeUpdated;
     private long toastShownAt;
     private PermissionRequest pendingPermission;
-    private r<ProgressState> landscapeData;
+    private MutableLiveData<ProgressState> landscapeData;
 
     private LandscapeMigrationController migrationController;
     private ActivityResultController activityResults;
@@ -96,7 +96,7 @@ public abstract class BaseSkyEraserFragment extends Fragment implements Fragment
         landscapeData = new OneShotLiveData<>();
         // Binding to this fragment as lifecycle owner lets migration progress toggle the progress
         // UI only while the fragment is active.
-        landscapeData.a(this, this::onLandscapeStateChanged);
+        landscapeData.observe(this, this::onLandscapeStateChanged);
         migrationController = new LandscapeMigrationController();
         migrationController.setProgressState(landscapeData);
     }
@@ -408,7 +408,7 @@ public abstract class BaseSkyEraserFragment extends Fragment implements Fragment
 
     private void beginSave(boolean asNew) {
         YoHost host = YoHost.getInstance();
-        boolean hostHasPermission = host.getModel().getLandscapeStorage().hasPermission();
+        boolean hostHasPermission = host.getModel().getLandscapeStorage().isAvailable();
         if (hostHasPermission) {
             saveLandscape(asNew);
         } else {
@@ -479,20 +479,20 @@ public abstract class BaseSkyEraserFragment extends Fragment implements Fragment
         // saving.
         if (!saveAsNew) {
             LandscapeInfo info = getDataHolder().getPhotoData().landscapeInfo;
-            if (!photoData.hasSourceUri()) {
+            if (!photoData.isNew()) {
                 throw new IllegalStateException("It is NOT a new landscape");
             }
             boolean landscapeExists;
             if (DebugLog.isScopedStorage) {
                 YoHost host = YoHost.getInstance();
-                DocumentFile store = host.getModel().getLandscapeStorage().getDirectory("my");
+                DocumentFile store = host.getModel().getLandscapeStorage().getDir("my");
                 // A null "my" directory means there is nowhere to check or save, so the save stops
                 // with an error toast.
                 if (store == null) {
                     Toast.makeText(getActivity(), Strings.get("Error"), Toast.LENGTH_SHORT).show();
                     return;
                 }
-                landscapeExists = store.findFile(LandscapeFileResolver.getFileName(info)) != null;
+                landscapeExists = store.findFile(LandscapeFileResolver.fileNameFor(info)) != null;
             } else {
                 landscapeExists = getDataHolder().getFileResolver().exists(photoData, 1);
             }

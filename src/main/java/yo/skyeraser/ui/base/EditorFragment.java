@@ -174,7 +174,7 @@ public class EditorFragment extends BaseSkyEraserFragment implements View.OnClic
         loadScene(2);
         // With a source URI, an existing full bitmap counts as both steps already done, so the
         // Next button skips the yellow and red step reminders.
-        if (photoData.hasSourceUri()) {
+        if (photoData.isNew()) {
             nextButton.setText(Strings.get("Next"));
             if (photoData.fullBitmap != null) {
                 yellowAreaSelected = true;
@@ -213,7 +213,7 @@ public class EditorFragment extends BaseSkyEraserFragment implements View.OnClic
         if (sceneId == 2 || sceneId == 3) {
             menuResId = R.menu.sky_eraser_yellow_marker_menu;
         }
-        else if (photoData.hasSourceUri()){
+        else if (photoData.isNew()){
             menuResId = R.menu.sky_eraser_forward;
         }
         else {
@@ -541,7 +541,7 @@ public class EditorFragment extends BaseSkyEraserFragment implements View.OnClic
         updateActionBar();
         // For a photo from a source that has no mask yet, every button except the yellow pen and
         // undo is disabled until a sky area is selected; the results scene enables them again.
-        if (getPhotoData().hasSourceUri() && !getPhotoData().hasMask()) {
+        if (getPhotoData().isNew() && !getPhotoData().hasMask()) {
             beginSave(false);
             setButtonEnabled(R.id.yellowPenButton, true);
             setButtonEnabled(R.id.undoButton, true);
@@ -641,7 +641,7 @@ public class EditorFragment extends BaseSkyEraserFragment implements View.OnClic
         if (view.getId() == R.id.button) {
             PhotoData photoData = getPhotoData();
             if (photoData != null) {
-                if (photoData.hasSourceUri()) {
+                if (photoData.isNew()) {
                     confirmAndProceed();
                 } else {
                     acceptAndSave();
@@ -664,8 +664,8 @@ public class EditorFragment extends BaseSkyEraserFragment implements View.OnClic
 
     @Override
     protected void onSaveDone() {
-        if (!getPhotoData().hasSourceUri()) {
-            getAcceptListener().onAcceptSource(3);
+        if (!getPhotoData().isNew()) {
+            getAcceptListener().onAccept(3);
         }
         super.onSaveDone();
     }
@@ -781,7 +781,7 @@ public class EditorFragment extends BaseSkyEraserFragment implements View.OnClic
         // stored result.
         finishEditing();
         storeMask();
-        getAcceptListener().onAcceptSource(3);
+        getAcceptListener().onAccept(3);
     }
 
     private static void onRationaleCancelled(DialogInterface d, int which) {

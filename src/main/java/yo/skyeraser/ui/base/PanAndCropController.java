@@ -288,7 +288,7 @@ public class PanAndCropController {
     public void onStop() {
         PhotoData photoData = this.photoSession();
         // Only photos without a source URI get their crop saved on stop.
-        if (photoData != null && !photoData.hasSourceUri()) {
+        if (photoData != null && !photoData.isNew()) {
             this.storeOrientationParams();
         }
 

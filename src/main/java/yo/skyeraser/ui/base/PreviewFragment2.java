@@ -160,7 +160,7 @@ public abstract class PreviewFragment2 extends yo.skyeraser.ui.base.BaseSkyErase
 
         // Saving happens here when the photo has no source URI or its view does not want a sky;
         // otherwise the flow moves on without saving.
-        boolean saving = (!getPhotoData().hasSourceUri() || !landscapeManifest.getDefaultView().wantSky());
+        boolean saving = (!getPhotoData().isNew() || !landscapeManifest.getDefaultView().wantSky());
         if (saving) {
             applyPhotoData();
         }
@@ -373,7 +373,7 @@ public abstract class PreviewFragment2 extends yo.skyeraser.ui.base.BaseSkyErase
 
         LandscapeManifest landscapeManifest = getPhotoData().landscapeInfo.getManifest();
 
-        boolean saving = (!getPhotoData().hasSourceUri() || !landscapeManifest.getDefaultView().wantSky());
+        boolean saving = (!getPhotoData().isNew() || !landscapeManifest.getDefaultView().wantSky());
         if (saving) {
             applyPhotoData();
         }
@@ -459,7 +459,7 @@ public abstract class PreviewFragment2 extends yo.skyeraser.ui.base.BaseSkyErase
 
             LandscapeManifest landscapeManifest = getPhotoData().landscapeInfo.getManifest();
 
-            boolean hasSkyTexture = !getPhotoData().hasSourceUri() || !landscapeManifest.getDefaultView().wantSky();
+            boolean hasSkyTexture = !getPhotoData().isNew() || !landscapeManifest.getDefaultView().wantSky();
             if (hasSkyTexture) {
                 actionButton.setText(Strings.getDoneLabel());
                 menuResId = R.menu.sky_eraser_accept;
@@ -493,7 +493,7 @@ public abstract class PreviewFragment2 extends yo.skyeraser.ui.base.BaseSkyErase
                     Bitmap previewBitmap = createPreviewBitmap(photoData);
                     cropController.loadPhoto(photoData, previewBitmap);
                     cropController.setSkyBackground(true);
-                    boolean landscapeAccepting = (!wantsSky || !photoData.hasSourceUri());
+                    boolean landscapeAccepting = (!wantsSky || !photoData.isNew());
                     cropController.setAccepting(landscapeAccepting);
                 }
             }
@@ -799,7 +799,7 @@ public abstract class PreviewFragment2 extends yo.skyeraser.ui.base.BaseSkyErase
                                 // loader have finished, whichever finishes last.
                                 if (previewReady) {
                                     hideProgress();
-                                    HighlightTarget.hide(splashView);
+                                    HighlightTarget.fadeOut(splashView);
                                 }
                             }
 
@@ -811,7 +811,7 @@ public abstract class PreviewFragment2 extends yo.skyeraser.ui.base.BaseSkyErase
             }
             if (previewReady) {
                 hideProgress();
-                HighlightTarget.hide(splashView);
+                HighlightTarget.fadeOut(splashView);
             }
         }
     }
@@ -831,7 +831,7 @@ public abstract class PreviewFragment2 extends yo.skyeraser.ui.base.BaseSkyErase
         // In preview mode a missing bitmap means there is nothing to show, so editing is ended
         // instead of revealing an empty view.
         if (previewBitmap != null || mode == MODE_CROP) {
-            HighlightTarget.hide(splashView);
+            HighlightTarget.fadeOut(splashView);
         }
         else {
             EraserHost host = getHostActivity();
@@ -931,7 +931,7 @@ public abstract class PreviewFragment2 extends yo.skyeraser.ui.base.BaseSkyErase
                     return true;
                 }
             }
-            if (photoData != null && getPhotoData().hasSourceUri()) {
+            if (photoData != null && getPhotoData().isNew()) {
                 LandscapeManifest manifest = photoData.landscapeInfo.getManifest();
                 manifest.getDefaultView().setWantSky(true);
                 manifest.setName("");
@@ -940,7 +940,7 @@ public abstract class PreviewFragment2 extends yo.skyeraser.ui.base.BaseSkyErase
         }
         // In other modes, a changed horizon on a photo without a source URI is saved on exit, and
         // the step is then reopened in onSaveDone.
-        if (photoData != null && !getPhotoData().hasSourceUri() && photoView.isHorizonLevelChanged() && isSaveOnExit()) {
+        if (photoData != null && !getPhotoData().isNew() && photoView.isHorizonLevelChanged() && isSaveOnExit()) {
             saveOnExit = true;
             saveWithStoragePermission(true);
             return true;

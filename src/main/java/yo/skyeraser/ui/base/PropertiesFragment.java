@@ -114,7 +114,7 @@ public class PropertiesFragment extends BaseSkyEraserFragment implements View.On
      */
     private void applyPhotoData() {
         if (this.getPhotoData() != null) {
-            if (this.getPhotoData().hasSourceUri()) {
+            if (this.getPhotoData().isNew()) {
                 this.menuRes = R.menu.sky_eraser_forward;
             } else {
                 this.menuRes = R.menu.sky_eraser_accept;
@@ -210,7 +210,7 @@ public class PropertiesFragment extends BaseSkyEraserFragment implements View.On
             // name.
             if (!this.saveFields(landscapeInfo)) {
             } else {
-                boolean needRationale = !photoData.hasSourceUri();
+                boolean needRationale = !photoData.isNew();
                 this.saveWithStoragePermission(needRationale);
             }
         }
@@ -229,7 +229,7 @@ public class PropertiesFragment extends BaseSkyEraserFragment implements View.On
                 this.getHostActivity().finishWithCode(5);
             }
         } else {
-            this.getAcceptListener().navigateTo(5);
+            this.getAcceptListener().onAccept(5);
         }
 
         super.onSaveDone();
@@ -286,7 +286,7 @@ public class PropertiesFragment extends BaseSkyEraserFragment implements View.On
     public boolean isBusy() {
         if (super.isBusy()) {
             return true;
-        } else if (this.getPhotoData() != null && !this.getPhotoData().hasSourceUri()) {
+        } else if (this.getPhotoData() != null && !this.getPhotoData().isNew()) {
             if (!this.getPhotoData().isDirty()) {
                 return false;
             } else {

@@ -53,7 +53,7 @@ public class RotateFragment extends BaseSkyEraserFragment {
     private void onDoneClicked(@SuppressWarnings("UnusedParameters") View v) {
         PhotoData photoData = this.getPhotoData();
         if (photoData != null) {
-            if (photoData.hasSourceUri()) {
+            if (photoData.isNew()) {
                 this.onViewReady();
             } else {
                 this.notifySaveCompleteAfterConfirm();
@@ -71,7 +71,7 @@ public class RotateFragment extends BaseSkyEraserFragment {
     public boolean isBusy() {
         if (super.isBusy()) {
             return true;
-        } else if (this.getPhotoData().hasSourceUri() && this.getHostListener().get("extra_is_camera_photo", false)) {
+        } else if (this.getPhotoData().isNew() && this.getHostListener().get("extra_is_camera_photo", false)) {
             this.showChangesLostDialog();
             return true;
         } else {
@@ -170,7 +170,7 @@ public class RotateFragment extends BaseSkyEraserFragment {
     }
 
     private void onViewReady() {
-        this.getAcceptListener().navigateTo(10);
+        this.getAcceptListener().onAccept(10);
     }
 
     @Override

@@ -14,7 +14,7 @@ import androidx.preference.PreferenceFragmentCompat;
 import rs.lib.calendar.Strings;
 
 import yo.app.R;
-import yo.skyeraser.model.LandscapeActions;
+import yo.skyeraser.data.LandscapeActions;
 import yo.skyeraser.ui.fragment.FragmentNavigator;
 
 /**

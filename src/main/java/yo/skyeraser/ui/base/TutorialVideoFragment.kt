@@ -36,17 +36,18 @@ abstract class TutorialVideoFragment(name: String) : BaseSkyEraserFragment(name)
     private var stopped: Boolean = false
     private val layoutListener = View.OnLayoutChangeListener { _, _, _, _, _, _, _, _, _ -> }
 
-    abstract val layoutId: Int
+    abstract fun getLayoutId(): Int
 
-    override val title: String
-        get() = Strings.get("New landscape")
+    override fun getTitle(): String {
+        return Strings.get("New landscape")
+    }
 
     override fun canSaveLandscape(): Boolean {
         return false
     }
 
     final override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val root = inflater.inflate(layoutId, container, false) as ViewGroup
+        val root = inflater.inflate(getLayoutId(), container, false) as ViewGroup
         if (switchToEditor) {
             SystemContext.getInstance().firebaseAnalytics.logEvent("dse_erase_choice", Bundle())
         }

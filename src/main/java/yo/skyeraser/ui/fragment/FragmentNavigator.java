@@ -115,11 +115,10 @@ public class FragmentNavigator {
 		FragmentTransaction transaction = manager.beginTransaction();
         prepareTransaction(transaction);
         if (add) {
-            // The add path calls b and the other path calls a on the transaction; both target the
-            // same container, so the add flag alone picks which one runs.
-            transaction.b(R.id.sky_eraser_fragment_container, fragment);
+            // Both paths target the same container, so the add flag alone picks which one runs.
+            transaction.add(R.id.sky_eraser_fragment_container, fragment);
         } else {
-            transaction.a(R.id.sky_eraser_fragment_container, fragment);
+            transaction.replace(R.id.sky_eraser_fragment_container, fragment);
         }
 		if (backstack) {
 			// Only entries pushed with asFirst carry the tag that popToFirstFragment looks for; an
@@ -128,7 +127,7 @@ public class FragmentNavigator {
 		}
 		// Committing ends this transaction, so all setup (arguments, prepareTransaction, back
 		// stack entry) has to come before this call.
-		transaction.b();
+		transaction.commit();
     }
 
 	public static void showEditorFragment(FragmentManager manager, boolean backstack) {
@@ -146,7 +145,7 @@ public class FragmentNavigator {
 	public static void popToFirstFragment(FragmentManager manager) {
 		// Pops back to the entry tagged as first; the flag value 1 is passed through unchanged to
 		// the manager.
-		manager.a(FIRST_FRAGMENT_TAG, 1);
+		manager.popBackStack(FIRST_FRAGMENT_TAG, 1);
 	}
 
 	public static void showPreviewPhoto(FragmentManager supportFragmentManager, int previewMode, Bitmap bitmap) {

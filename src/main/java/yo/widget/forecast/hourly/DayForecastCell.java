@@ -102,7 +102,7 @@ public class DayForecastCell extends BaseForecastCell {
 	protected void applyDayBackground(RemoteViews rv, boolean highlighted) {
         if(useImageBackground) {
             WidgetStyleHelper.setImageAlpha(rv, R.id.day, (int) (backgroundAlpha * 255.0F));
-            WidgetStyleHelper.setImageColor(rv, R.id.day, backgroundColor | 0xff000000);
+            WidgetStyleHelper.setColorFilter(rv, R.id.day, backgroundColor | 0xff000000);
             rv.setImageViewResource(R.id.day, imageResource);
         } else {
             WidgetStyleHelper.setBackgroundColor(rv, R.id.day_container, backgroundColor);

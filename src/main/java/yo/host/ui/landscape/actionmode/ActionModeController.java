@@ -1,5 +1,6 @@
 package yo.host.ui.landscape.actionmode;
 
+import androidx.documentfile.provider.DocumentFile;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -8,7 +9,7 @@ import android.os.Bundle;
 
 import androidx.core.content.FileProvider;
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.r;
+import androidx.lifecycle.MutableLiveData;
 
 import com.squareup.picasso.Picasso;
 
@@ -44,17 +45,17 @@ import yo.lib.gl.stage.landscape.LandscapeInfo;
  */
 public class ActionModeController {
 	private Context context = SystemContext.getInstance().getContext();
-	private r<ActionModeState> actionModeStateData;
-	private r<BindingChoiceState> dialogData;
-	private r<ProgressState> progressData;
-	private r<IntentRequest> shareData;
-	private r<LandscapeSelectionEvent> selectionEvents;
+	private MutableLiveData<ActionModeState> actionModeStateData;
+	private MutableLiveData<BindingChoiceState> dialogData;
+	private MutableLiveData<ProgressState> progressData;
+	private MutableLiveData<IntentRequest> shareData;
+	private MutableLiveData<LandscapeSelectionEvent> selectionEvents;
 	private Map<String, LandscapeCategory> landscapeControllers;
 	private Picasso picasso = Picasso.get();
 	private List<Landscape2> selectedItems = new ArrayList<>();
 	private ResultTask<List<Landscape2>> deleteTask;
 	private CreateLandscapeController createController;
-	private r<ActionModeItemEvent> itemEvents = new OneShotLiveData<>();
+	private MutableLiveData<ActionModeItemEvent> itemEvents = new OneShotLiveData<>();
 	private LandscapeOrganizerParams landscapeSelection;
 
 	/**
@@ -67,13 +68,13 @@ public class ActionModeController {
 		selectedItems.add(landscape);
 		ActionModeState state = new ActionModeState(true);
 		updateMenuState(state);
-		actionModeStateData.b(state);
+		actionModeStateData.setValue(state);
 
 		LandscapeSelectionEvent event = new LandscapeSelectionEvent();
 		event.categoryId = landscape.categoryId;
 		event.index = index;
-		event.selected = true;
-		selectionEvents.b(event);
+		event.updated = true;
+		selectionEvents.setValue(event);
 	}
 
 	private void updateMenuState(ActionModeState state) {
@@ -118,9 +119,9 @@ public class ActionModeController {
 		if (!selectedItems.isEmpty()) {
 			// This reuses the current state object, so it expects action mode to have been started
 			// first. If the LiveData value is null, updateMenuState throws.
-			ActionModeState state = actionModeStateData.a();
+			ActionModeState state = actionModeStateData.getValue();
 			updateMenuState(state);
-			actionModeStateData.b(state);
+			actionModeStateData.setValue(state);
 		}
 
 		LandscapeSelectionEvent event = new LandscapeSelectionEvent();
@@ -128,11 +129,11 @@ public class ActionModeController {
 		event.index = index;
 		// The event always carries selected = true, even when the item was just deselected.
 		// Listeners need to read the item's own flag.
-		event.selected = true;
-		selectionEvents.b(event);
+		event.updated = true;
+		selectionEvents.setValue(event);
 
 		if (selectedItems.isEmpty()) {
-			actionModeStateData.b(new ActionModeState(false));
+			actionModeStateData.setValue(new ActionModeState(false));
 		}
 	}
 
@@ -151,7 +152,7 @@ public class ActionModeController {
 		}
 		BindingChoiceState state = new BindingChoiceState(true);
 		state.message = title;
-		dialogData.b(state);
+		dialogData.setValue(state);
 	}
 
 	/**
@@ -160,7 +161,7 @@ public class ActionModeController {
 	 */
 	public void confirmDelete() {
 		DebugLog.logDebugTagged("ActionModeController", "onDeleteConfirmed");
-		progressData.b(ProgressState.SHOW);
+		progressData.setValue(ProgressState.VISIBLE);
 
 		Utils.assertTrue(deleteTask == null, "myDeleteTask NOT null!");
 		deleteTask = new ResultTask<List<Landscape2>>() {
@@ -194,7 +195,7 @@ public class ActionModeController {
 	 * is null.
 	 */
 	private void removeLandscapes(List<Landscape2> failed, List<Landscape2> deleted) {
-		progressData.b(ProgressState.HIDE);
+		progressData.setValue(ProgressState.HIDDEN);
 		for (int i = 0; i < failed.size(); i++) {
 			Landscape2 item = failed.get(i);
 			item.selected = false;
@@ -202,8 +203,8 @@ public class ActionModeController {
 			LandscapeSelectionEvent event = new LandscapeSelectionEvent();
 			event.categoryId = item.categoryId;
 			event.index = c.items.indexOf(item);
-			event.selected = true;
-			selectionEvents.b(event);
+			event.updated = true;
+			selectionEvents.setValue(event);
 		}
 		for (int i = 0; i < deleted.size(); i++) {
 			Landscape2 item = deleted.get(i);
@@ -217,7 +218,7 @@ public class ActionModeController {
 			event.index = c.items.indexOf(item);
 			event.removed = true;
 			c.items.remove(item);
-			selectionEvents.b(event);
+			selectionEvents.setValue(event);
 
 			// If the landscape currently shown was deleted, that category's active selection is
 			// turned off and listeners are told.
@@ -226,7 +227,7 @@ public class ActionModeController {
 				c.selectionActive = false;
 				ActionModeItemEvent e1 = new ActionModeItemEvent(c.key);
 				e1.removed = true;
-				itemEvents.b(e1);
+				itemEvents.setValue(e1);
 			}
 		}
 		exitActionMode();
@@ -253,7 +254,7 @@ public class ActionModeController {
 				}
 			} else if (info.isContentUri()) {
 				Uri fileUri = info.getUri();
-				if (!androidx.f.a.a_2.a(context, fileUri).f()) {
+				if (!DocumentFile.fromSingleUri(context, fileUri).delete()) {
 					failed.add(item);
 				} else {
 					deleted.add(item);
@@ -269,16 +270,16 @@ public class ActionModeController {
 
 	private void exitActionMode() {
 		DebugLog.logDebugTagged("ActionModeController", "exitActionMode");
-		actionModeStateData.b(new ActionModeState(false));
+		actionModeStateData.setValue(new ActionModeState(false));
 	}
 
 	public void shareLandscape() {
 		DebugLog.logDebugTagged("ActionModeController", "onShareItemClick");
-		progressData.b(new ProgressState(true));
+		progressData.setValue(new ProgressState(true));
 		LandscapeInfo info = selectedItems.get(0).info;
 		IntentRequest request = new IntentRequest();
 		// Request type 6 is one of the types that onTaskChanged leaves action mode open for.
-		request.requestType = 6;
+		request.requestCode = 6;
 		Bundle extras = new Bundle();
 		ArrayList<Uri> uris = new ArrayList<>();
 		if (info.getLocalPath() != null) {
@@ -294,7 +295,7 @@ public class ActionModeController {
 		}
 		extras.putParcelableArrayList(Intent.EXTRA_STREAM, uris);
 		request.extras = extras;
-		shareData.b(request);
+		shareData.setValue(request);
 	}
 
 	public void editLandscape() {
@@ -313,23 +314,23 @@ public class ActionModeController {
 
 
 
-	public void setDialogData(r<BindingChoiceState> dialogData) {
+	public void setDialogData(MutableLiveData<BindingChoiceState> dialogData) {
 		this.dialogData = dialogData;
 	}
 
-	public void setActionModeStateData(r<ActionModeState> actionModeStateData) {
+	public void setActionModeStateData(MutableLiveData<ActionModeState> actionModeStateData) {
 		this.actionModeStateData = actionModeStateData;
 	}
 
-	public void setSelectionEvents(r<LandscapeSelectionEvent> selectionEvents) {
+	public void setSelectionEvents(MutableLiveData<LandscapeSelectionEvent> selectionEvents) {
 		this.selectionEvents = selectionEvents;
 	}
 
-	public void setProgressData(r<ProgressState> progressData) {
+	public void setProgressData(MutableLiveData<ProgressState> progressData) {
 		this.progressData = progressData;
 	}
 
-	public void setShareData(r<IntentRequest> shareData) {
+	public void setShareData(MutableLiveData<IntentRequest> shareData) {
 		this.shareData = shareData;
 	}
 
@@ -347,12 +348,12 @@ public class ActionModeController {
 				LandscapeSelectionEvent event = new LandscapeSelectionEvent();
 				event.categoryId = item.categoryId;
 				event.index = c.items.indexOf(item);
-				event.selected = true;
-				selectionEvents.b(event);
+				event.updated = true;
+				selectionEvents.setValue(event);
 			}
 		});
 		selectedItems.clear();
-		actionModeStateData.b(new ActionModeState(false));
+		actionModeStateData.setValue(new ActionModeState(false));
 	}
 
 	public void setCreateController(CreateLandscapeController createController) {
@@ -364,8 +365,8 @@ public class ActionModeController {
 	 * request code and data are not looked at.
 	 */
 	public void onActivityResult(int requestCode, Intent data) {
-		progressData.b(new ProgressState(false));
-		actionModeStateData.b(new ActionModeState(false));
+		progressData.setValue(new ProgressState(false));
+		actionModeStateData.setValue(new ActionModeState(false));
 	}
 
 	public LiveData<ActionModeItemEvent> getItemEvents() {
@@ -379,11 +380,11 @@ public class ActionModeController {
 	public void onTaskChanged(IntentRequest shareRequest) {
 		// Does nothing unless action mode is active. Request types 5, 6 and 7 keep it open, and
 		// every other navigation closes it.
-		if (actionModeStateData.a() == null || !actionModeStateData.a().started) {
+		if (actionModeStateData.getValue() == null || !actionModeStateData.getValue().started) {
 			return;
 		}
 		// requests started from the action mode itself keep it open
-		switch (shareRequest.requestType) {
+		switch (shareRequest.requestCode) {
 			case 5:
 			case 6:
 			case 7:

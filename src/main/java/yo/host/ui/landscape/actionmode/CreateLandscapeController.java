@@ -9,7 +9,7 @@ import android.os.Environment;
 
 import androidx.core.content.FileProvider;
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.r;
+import androidx.lifecycle.MutableLiveData;
 
 import com.squareup.picasso.Picasso;
 
@@ -48,12 +48,12 @@ import yo.skyeraser.log.StreamUtils;
 public class CreateLandscapeController {
 	private final Context context;
 	private LandscapeViewItemRepository listener;
-	private r<PermissionDialogState> dialogData;
-	private r<IntentRequest> navigationData;
-	private r<ErrorMessage> messageData;
+	private MutableLiveData<PermissionDialogState> dialogData;
+	private MutableLiveData<IntentRequest> navigationData;
+	private MutableLiveData<ErrorMessage> messageData;
 	public Signal events = new Signal();
 	private String editedLandscapeId;
-	private r<LandscapeChangeEvent2> actionData = new OneShotLiveData<>();
+	private MutableLiveData<LandscapeChangeEvent2> actionData = new OneShotLiveData<>();
 	private LandscapeOrganizerParams selection;
 	private boolean galleryDiscoveryShown;
 	private Picasso picasso;
@@ -153,9 +153,9 @@ public class CreateLandscapeController {
 	private void openLandscape(String subject, int requestCode) {
 		this.editedLandscapeId = subject;
 		IntentRequest request = new IntentRequest();
-		request.requestType = requestCode;
+		request.requestCode = requestCode;
 		request.uri = Uri.parse(subject);
-		navigationData.b(request);
+		navigationData.setValue(request);
 	}
 
 	private void showPermissionDialog() {
@@ -163,7 +163,7 @@ public class CreateLandscapeController {
 		DebugLog.logDebugTagged("CreateLandscapeController", "showPermissionDialog");
 
 		PermissionDialogState dialog = createPermissionDialog();
-		dialogData.b(dialog);
+		dialogData.setValue(dialog);
 	}
 
 	public PermissionDialogState createPermissionDialog() {
@@ -189,8 +189,8 @@ public class CreateLandscapeController {
 
 	private void openGallery() {
 		IntentRequest request = new IntentRequest();
-		request.requestType = 3;
-		navigationData.b(request);
+		request.requestCode = 3;
+		navigationData.setValue(request);
 	}
 
 	private void onPhotoPicked(int resultCode, Intent data) {
@@ -257,7 +257,7 @@ public class CreateLandscapeController {
 			e.landscapeId = uriText;
 			e.data = null;
 
-			actionData.b(e);
+			actionData.setValue(e);
 		} else {
 			StringBuilder sb = new StringBuilder();
 			sb.append("editedLandscapeId=");
@@ -279,7 +279,7 @@ public class CreateLandscapeController {
 
 	private void deleteLandscapeFile(String subject) {
 		LandscapeFileResolver resolver = new LandscapeFileResolver(context);
-		File file = resolver.resolve(LandscapeInfoCollection.geti().get(subject));
+		File file = resolver.resolve(LandscapeInfoCollection.geti().get(subject), 1);
 		file.delete();
 		picasso.invalidate(file);
 	}
@@ -302,7 +302,7 @@ public class CreateLandscapeController {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			File file = createPhotoFile();
 			if (file == null) {
-				messageData.b(new ErrorMessage(Strings.get("Error"), 0));
+				messageData.setValue(new ErrorMessage(Strings.get("Error"), 0));
 				return;
 			}
 			photoUri = FileProvider.getUriForFile(context, "yo.app.fileprovider", file);
@@ -311,13 +311,13 @@ public class CreateLandscapeController {
 			photoUri = Uri.fromFile(new File(storage, createCameraFileName() + ".jpg"));
 		}
 		if (photoUri == null) {
-			messageData.b(new ErrorMessage(Strings.get("Error"), 0));
+			messageData.setValue(new ErrorMessage(Strings.get("Error"), 0));
 			return;
 		}
 		IntentRequest request = new IntentRequest();
-		request.requestType = 2;
+		request.requestCode = 2;
 		request.uri = photoUri;
-		navigationData.b(request);
+		navigationData.setValue(request);
 	}
 
 	private File createPhotoFile()  {
@@ -362,33 +362,33 @@ public class CreateLandscapeController {
 		bundle.putBoolean("discovery", removeSource);
 		bundle.putBoolean("extra_is_camera_photo", fromCamera);
 		IntentRequest request = new IntentRequest();
-		request.requestType = 9;
+		request.requestCode = 9;
 		request.extras = bundle;
 		request.uri = uri;
-		navigationData.b(request);
+		navigationData.setValue(request);
 	}
 
 	public void onCreateLandscape(Landscape2 item) {
 		editedLandscapeId = item.id;
 		IntentRequest request = new IntentRequest();
-		request.requestType = 5;
+		request.requestCode = 5;
 		request.uri = Uri.parse(item.id);
-		navigationData.b(request);
+		navigationData.setValue(request);
 	}
 
 	public void setListener(LandscapeViewItemRepository listener) {
 		this.listener = listener;
 	}
 
-	public void setDialogData(r<PermissionDialogState> dialogData) {
+	public void setDialogData(MutableLiveData<PermissionDialogState> dialogData) {
 		this.dialogData = dialogData;
 	}
 
-	public void setNavigationData(r<IntentRequest> navigationData) {
+	public void setNavigationData(MutableLiveData<IntentRequest> navigationData) {
 		this.navigationData = navigationData;
 	}
 
-	public void setMessageData(r<ErrorMessage> messageData) {
+	public void setMessageData(MutableLiveData<ErrorMessage> messageData) {
 		this.messageData = messageData;
 	}
 

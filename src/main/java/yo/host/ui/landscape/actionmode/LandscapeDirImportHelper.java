@@ -1,11 +1,12 @@
 package yo.host.ui.landscape.actionmode;
 
+import androidx.documentfile.provider.DocumentFile;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.net.Uri;
 
-import f.a.g_2;
-import f.e.b.h_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -34,7 +35,7 @@ public final class LandscapeDirImportHelper {
 
     public LandscapeDirImportHelper() {
         SystemContext rsContext = SystemContext.getInstance();
-        h_2.a((Object) rsContext, "RsSystemContext.geti()");
+        Intrinsics.checkExpressionValueIsNotNull((Object) rsContext, "RsSystemContext.getInstance()");
         this.context = rsContext.getContext();
     }
 
@@ -48,52 +49,52 @@ public final class LandscapeDirImportHelper {
      * storage dir is missing. Otherwise it returns only the items that were copied.
      */
     public final List<ImportItem> importLandscapes(Uri uri) {
-        h_2.b(uri, "uri");
+        Intrinsics.checkParameterIsNotNull(uri, "uri");
         if (cancelled) {
-            return g_2.a();
+            return CollectionsKt.emptyList();
         }
         // A helper is never reused after cancel: once cancelled, the early return above always
         // applies.
         cancelled = false;
         YoHost yoHost = YoHost.getInstance();
 
-        h_2.a((Object) yoHost, "Host.geti()");
+        Intrinsics.checkExpressionValueIsNotNull((Object) yoHost, "Host.geti()");
         HostModel hostModel = yoHost.getModel();
-        h_2.a((Object) hostModel, "Host.geti().model");
+        Intrinsics.checkExpressionValueIsNotNull((Object) hostModel, "Host.geti().model");
         LandscapeStorage storage = hostModel.getLandscapes();
         ArrayList importDataList = new ArrayList();
 
 
-        androidx.f.a.a_2 root = androidx.f.a.a_2.b(context, uri);
+        DocumentFile root = DocumentFile.fromTreeUri(context, uri);
         if (root == null) {
-            return g_2.a();
+            return CollectionsKt.emptyList();
         }
         LinkedList dirList = new LinkedList();
         dirList.add(root);
-        androidx.f.a.a_2 yoWindowRoot = storage.getDir("YoWindow");
+        DocumentFile yoWindowRoot = storage.getDir("YoWindow");
         if (yoWindowRoot == null) {
-            return g_2.a();
+            return CollectionsKt.emptyList();
         }
-        h_2.a((Object) yoWindowRoot, "storage.findOrCreateDir(…IR) ?: return emptyList()");
+        Intrinsics.checkExpressionValueIsNotNull((Object) yoWindowRoot, "storage.findOrCreateDir(…IR) ?: return emptyList()");
         boolean found = false;
         int dirNumber = 0;
         // breadth-first walk over the directory tree until landscapes are found
         while (!dirList.isEmpty() && !found) {
             dirNumber++;
-            androidx.f.a.a_2 current = (androidx.f.a.a_2) dirList.pop();
-            androidx.f.a.a_2[] dirs = current.h();
-            h_2.a((Object) dirs, "curDir.listFiles()");
-            for (androidx.f.a.a_2 dir : dirs) {
+            DocumentFile current = (DocumentFile) dirList.pop();
+            DocumentFile[] dirs = current.listFiles();
+            Intrinsics.checkExpressionValueIsNotNull((Object) dirs, "curDir.listFiles()");
+            for (DocumentFile dir : dirs) {
                 if (cancelled) {
-                    return g_2.a();
+                    return CollectionsKt.emptyList();
                 }
-                h_2.a((Object) dir, "file");
-                if (dir.d()) {
+                Intrinsics.checkExpressionValueIsNotNull((Object) dir, "file");
+                if (dir.isFile()) {
                     continue;
                 }
                 // If the picked tree contains the app's own YoWindow dir, only its "landscape"
                 // subfolder is scanned.
-                if (h_2.a((Object) yoWindowRoot.a(), (Object) dir.a())) {
+                if (Intrinsics.areEqual((Object) yoWindowRoot.getUri(), (Object) dir.getUri())) {
                     found = collectLandscapes(dir, "landscape", importDataList);
                     if (found) {
                         break;
@@ -103,12 +104,12 @@ public final class LandscapeDirImportHelper {
                 }
                 // Only folders named "YoWindow" or "YoWindowWeather" are scanned for landscapes;
                 // every other folder is queued for a deeper level.
-                if (!h_2.a((Object) dir.b(), (Object) "YoWindow") && !h_2.a((Object) dir.b(), (Object) "YoWindowWeather")) {
+                if (!Intrinsics.areEqual((Object) dir.getName(), (Object) "YoWindow") && !Intrinsics.areEqual((Object) dir.getName(), (Object) "YoWindowWeather")) {
                     dirList.addLast(dir);
                     continue;
                 }
                 // found it
-                DebugLog.logDebugFormatted("LandscapeDirImportHelper", "importLandscapesFromUri: found yowindow dir %s", dir.a());
+                DebugLog.logDebugFormatted("LandscapeDirImportHelper", "importLandscapesFromUri: found yowindow dir %s", dir.getUri());
                 // collect both standard landscapes and my landscapes, in this order
 
                 found = collectLandscapes(dir, "landscape", importDataList) | collectLandscapes(dir, "my", importDataList);
@@ -127,48 +128,48 @@ public final class LandscapeDirImportHelper {
 
         for (int i = 0, n = importDataList.size(); i < n; i++) {
             if (cancelled) {
-                return g_2.a();
+                return CollectionsKt.emptyList();
             }
             Object obj = importDataList.get(i);
-            h_2.a(obj, "importDataList[i]");
+            Intrinsics.checkExpressionValueIsNotNull(obj, "importDataList[i]");
             ImportItem importData = (ImportItem) obj;
-            androidx.f.a.a_2 targetDirFile = storage.getDir(importData.targetDir);
+            DocumentFile targetDirFile = storage.getDir(importData.targetDir);
             // A missing target dir stops the whole copy loop, not only this item.
             if (targetDirFile == null) {
                 break;
             }
-            h_2.a((Object) targetDirFile, "storage.findOrCreateDir(…tData.targetDir) ?: break");
-            String name = importData.file.b();
+            Intrinsics.checkExpressionValueIsNotNull((Object) targetDirFile, "storage.findOrCreateDir(…tData.targetDir) ?: break");
+            String name = importData.file.getName();
             // A name clash gets a timestamp suffix, e.g. "a.yla" becomes "a_1700000000000.yla".
             if (DocumentFiles.findDirectory(targetDirFile, name) != null) {
                 // if the same landscape already exists in the same folder, rename the file being imported
-                name = (name != null ? f.j.g_2.a(name, ".yla", "", false, 4, null) : null) + "_" + System.currentTimeMillis() + ".yla";
+                name = (name != null ? name.replace(".yla", "") : null) + "_" + System.currentTimeMillis() + ".yla";
             }
 
-            DebugLog.logSevereFormatted("LandscapeDirImportHelper", "importLandscapesFromUri: importing %s", importData.file.a());
+            DebugLog.logSevereFormatted("LandscapeDirImportHelper", "importLandscapesFromUri: importing %s", importData.file.getUri());
 
             if (name == null) {
-                h_2.a();
+                Intrinsics.throwNpe();
             }
-            androidx.f.a.a_2 f = targetDirFile.a("application/yowindow", name);
+            DocumentFile f = targetDirFile.createFile("application/yowindow", name);
             OutputStream outputStream = null;
             try {
                 ContentResolver contentResolver = context.getContentResolver();
                 if (f == null) {
-                    h_2.a();
+                    Intrinsics.throwNpe();
                 }
                 // Mode "w" writes into the freshly created document.
-                outputStream = contentResolver.openOutputStream(f.a(), "w");
-                InputStream inputStream = context.getContentResolver().openInputStream(importData.file.a());
+                outputStream = contentResolver.openOutputStream(f.getUri(), "w");
+                InputStream inputStream = context.getContentResolver().openInputStream(importData.file.getUri());
                 if (inputStream == null) {
-                    h_2.a();
+                    Intrinsics.throwNpe();
                 }
                 StreamUtils.copy(inputStream, outputStream);
                 IoUtils.closeSilently(outputStream);
                 // The item is added to the result and the source deleted only after the copy and
                 // close succeed. On IOException the source is kept and the loop goes on.
                 result.add(importData);
-                importData.file.f();
+                importData.file.delete();
             } catch (IOException e) {
                 DebugLog.logExceptionWithMessage("importLandscapesFromUri", e);
             }
@@ -182,16 +183,16 @@ public final class LandscapeDirImportHelper {
      * Every item gets target "my", whatever the subfolder name. Returns true only if the subfolder
      * exists and holds at least one .yla file.
      */
-    private boolean collectLandscapes(androidx.f.a.a_2 root, String subDirName, List<ImportItem> importData) {
-        androidx.f.a.a_2 myRoot = DocumentFiles.findRegularFile(root, subDirName);
+    private boolean collectLandscapes(DocumentFile root, String subDirName, List<ImportItem> importData) {
+        DocumentFile myRoot = DocumentFiles.findRegularFile(root, subDirName);
         if (myRoot != null) {
-            h_2.a((Object) myRoot, "DocumentFileUtil.findDir…bDirName) ?: return false");
-            List<androidx.f.a.a_2> myList = DocumentFiles.listFilesWithExtension(myRoot, "yla");
-            h_2.a((Object) myList, "DocumentFileUtil.listFil…scapeInfo.FILE_EXTENTION)");
+            Intrinsics.checkExpressionValueIsNotNull((Object) myRoot, "DocumentFileUtil.findDir…bDirName) ?: return false");
+            List<DocumentFile> myList = DocumentFiles.listFilesWithExtension(myRoot, "yla");
+            Intrinsics.checkExpressionValueIsNotNull((Object) myList, "DocumentFileUtil.listFil…scapeInfo.FILE_EXTENTION)");
             int n = myList.size();
             for (int i=0;i<n;i++) {
-                androidx.f.a.a_2 f = myList.get(i);
-                h_2.a((Object) f, "f");
+                DocumentFile f = myList.get(i);
+                Intrinsics.checkExpressionValueIsNotNull((Object) f, "f");
                 importData.add(new ImportItem(f, "my"));
             }
 
@@ -201,7 +202,7 @@ public final class LandscapeDirImportHelper {
     }
 
     public final static class ImportItem {
-        public final androidx.f.a.a_2 file;
+        public final DocumentFile file;
         public final String targetDir;
 
         /**
@@ -209,9 +210,9 @@ public final class LandscapeDirImportHelper {
          * @param file to import
          * @param targetDir base landscape path, like "imported", "my", etc
          */
-        public ImportItem(androidx.f.a.a_2 file, String targetDir) {
-            h_2.b(file, "file");
-            h_2.b(targetDir, "targetDir");
+        public ImportItem(DocumentFile file, String targetDir) {
+            Intrinsics.checkParameterIsNotNull(file, "file");
+            Intrinsics.checkParameterIsNotNull(targetDir, "targetDir");
             this.file = file;
             this.targetDir = targetDir;
         }

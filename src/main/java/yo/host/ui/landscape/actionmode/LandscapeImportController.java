@@ -8,7 +8,7 @@ import android.os.Build;
 import android.os.Bundle;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.r;
+import androidx.lifecycle.MutableLiveData;
 
 import java.util.List;
 
@@ -20,6 +20,7 @@ import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.task.ResultTask;
 import rs.lib.util.Utils;
+import rs.lib.util3.DebugFlags;
 
 import yo.host.YoHost;
 import yo.host.ui.landscape.LandscapeImportTask;
@@ -33,11 +34,11 @@ import yo.host.ui.landscape.livedata.actionmode.ProgressState;
  * directory scan via ImportTask; results and state go out through the r holders.
  */
 public class LandscapeImportController {
-    private r<Uri> landscapeUris = new r<>();
-    private r<String> folderNames = new r<>();
-    private r<IntentRequest> intentRequests;
-    private r<ProgressState> progressStates;
-    private r<ErrorMessage> messages;
+    private MutableLiveData<Uri> landscapeUris = new MutableLiveData<>();
+    private MutableLiveData<String> folderNames = new MutableLiveData<>();
+    private MutableLiveData<IntentRequest> intentRequests;
+    private MutableLiveData<ProgressState> progressStates;
+    private MutableLiveData<ErrorMessage> messages;
     private ImportTask importTask;
     private Uri pendingUri;
     /**
@@ -51,14 +52,14 @@ public class LandscapeImportController {
     }
 
     /**
-     * When DebugLog.DEBUG is set and storage is not available, the URI is kept and request code 12
+     * When DebugFlags.DEBUG is set and storage is not available, the URI is kept and request code 12
      * is posted; the load resumes in onActivityResult.
      */
     public void startImport(Uri uri) {
         Utils.processWorkerQueue();
 
-        LandscapeStorage storage = YoHost.getInstance().getModel().getLandscapes();
-        if (DebugLog.DEBUG && !storage.isAvailable()) {
+        LandscapeStorage storage = YoHost.getInstance().getModel().getLandscapeStorage();
+        if (DebugFlags.DEBUG && !storage.isAvailable()) {
             pendingUri = uri;
             IntentRequest request = new IntentRequest();
             Bundle args = new Bundle();
@@ -71,11 +72,11 @@ public class LandscapeImportController {
             request.requestCode = 12;
             // intentRequests must be set through setIntentRequests before this runs, or this
             // throws NullPointerException.
-            intentRequests.b(request);
+            intentRequests.setValue(request);
             return;
         }
 
-        progressStates.b(ProgressState.VISIBLE);
+        progressStates.setValue(ProgressState.VISIBLE);
         loadLandscape(uri);
     }
 
@@ -109,7 +110,7 @@ public class LandscapeImportController {
         Utils.assertNull(importTask, "Ouch!");
         Utils.assertFalse(importing, "Ouch!");
         importing = true;
-        progressStates.b(new ProgressState(true, Strings.get("Please wait..."), true));
+        progressStates.setValue(new ProgressState(true, Strings.get("Please wait..."), true));
 
         final ImportTask task = new ImportTask(uri);
         // addOnce, so the listener fires a single time; cancelImport clears the signal so
@@ -127,7 +128,7 @@ public class LandscapeImportController {
         importing = false;
         List<LandscapeDirImportHelper.ImportItem> list = importTask.getResult();
         importTask = null;
-        progressStates.b(new ProgressState(false));
+        progressStates.setValue(new ProgressState(false));
         boolean hasMyFiles = ListUtils.first(list, new ListUtils.Filter<LandscapeDirImportHelper.ImportItem>() {
 
             @Override
@@ -147,21 +148,21 @@ public class LandscapeImportController {
         // A result with both "my" and "imported" items posts both folder names, "author" first and
         // then "recent".
         if (hasMyFiles) {
-            folderNames.b("author");
+            folderNames.setValue("author");
         }
 
         if (hasImportedFiles) {
-            folderNames.b("recent");
+            folderNames.setValue("recent");
         }
 
         // An empty result, including one from a cancelled or failed scan, shows "No landscapes
         // found".
         if (!hasMyFiles && !hasImportedFiles) {
             ErrorMessage error = new ErrorMessage(Strings.get("No landscapes found"), 1);
-            messages.b(error);
+            messages.setValue(error);
         } else {
             ErrorMessage error = new ErrorMessage(Strings.get("Your landscapes restored"), 1);
-            messages.b(error);
+            messages.setValue(error);
         }
     }
 
@@ -177,31 +178,31 @@ public class LandscapeImportController {
             public void onFinished(Event event) {
                 // The listener removes itself, so a task reports at most once to this controller.
                 task.onFinishSignal.remove(this);
-                progressStates.b(ProgressState.HIDDEN);
+                progressStates.setValue(ProgressState.HIDDEN);
                 // On error the progress is hidden but no folder or URI is posted.
                 if (task.getError() != null) {
                     return;
                 }
 
-                folderNames.b("recent");
+                folderNames.setValue("recent");
 
                 Uri landscapeUri = task.getImportedUri();
-                landscapeUris.b(landscapeUri);
+                landscapeUris.setValue(landscapeUri);
             }
         });
 
         task.start();
     }
 
-    public void setIntentRequests(r<IntentRequest> intentRequests) {
+    public void setIntentRequests(MutableLiveData<IntentRequest> intentRequests) {
         this.intentRequests = intentRequests;
     }
 
-    public void setProgressStates(r<ProgressState> progressStates) {
+    public void setProgressStates(MutableLiveData<ProgressState> progressStates) {
         this.progressStates = progressStates;
     }
 
-    public void setMessages(r<ErrorMessage> messages) {
+    public void setMessages(MutableLiveData<ErrorMessage> messages) {
         this.messages = messages;
     }
 
@@ -211,7 +212,7 @@ public class LandscapeImportController {
      */
     public void cancelImport() {
         DebugLog.logDebugTagged("ImportLandscapeController", "onImportCancel");
-        progressStates.b(new ProgressState(false));
+        progressStates.setValue(new ProgressState(false));
         importTask.onFinishSignal.clear();
         importTask.cancelImport();
         importTask = null;

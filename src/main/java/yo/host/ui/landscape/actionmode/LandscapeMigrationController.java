@@ -1,8 +1,8 @@
 package yo.host.ui.landscape.actionmode;
 
-import androidx.lifecycle.r;
+import androidx.lifecycle.MutableLiveData;
 
-import f.e.b.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import rs.lib.DebugLog;
 import rs.lib.event.Event;
@@ -18,7 +18,7 @@ import yo.host.ui.landscape.livedata.actionmode.ProgressState;
  * migrationDone when it ends.
  */
 public final class LandscapeMigrationController {
-    private r<ProgressState> progressState;
+    private MutableLiveData<ProgressState> progressState;
     private MoveLandscapesToPermittedStorageTask migrationTask;
     public final Signal<Object> migrationDone = new Signal<>();
 
@@ -43,8 +43,8 @@ public final class LandscapeMigrationController {
         }
     }
 
-    public final void setProgressState(r<ProgressState> viewState) {
-        h_2.b(viewState, "viewState");
+    public final void setProgressState(MutableLiveData<ProgressState> viewState) {
+        Intrinsics.checkParameterIsNotNull(viewState, "viewState");
         progressState = viewState;
     }
 
@@ -55,7 +55,7 @@ public final class LandscapeMigrationController {
         Utils.processWorkerQueue();
 
         // progressState must be set with setProgressState first.
-        progressState.b(ProgressState.VISIBLE);
+        progressState.setValue(ProgressState.VISIBLE);
 
         MoveLandscapesToPermittedStorageTask task = new MoveLandscapesToPermittedStorageTask();
         task.onFinishSignal.addOnce(new EventListener() {
@@ -65,10 +65,10 @@ public final class LandscapeMigrationController {
             }
 
             public void onFinished(Event e) {
-                progressState.b(ProgressState.HIDDEN);
+                progressState.setValue(ProgressState.HIDDEN);
                 migrationTask = null;
                 // migrationDone fires whether or not the task succeeded.
-                Signal.dispatchEmpty(migrationDone, null, 1, null);
+                Signal.dispatchDefault(migrationDone, null, 1, null);
             }
         });
         migrationTask = task;

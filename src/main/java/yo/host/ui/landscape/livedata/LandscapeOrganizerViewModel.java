@@ -59,12 +59,12 @@ import yo.host.ui.landscape.livedata.actionmode.PermissionDialogState;
 import yo.host.ui.landscape.livedata.actionmode.ProgressState;
 import yo.host.ui.landscape.livedata.actionmode.ScrollTarget;
 import yo.host.ui.landscape.livedata.actionmode.event.ActionModeItemEvent;
-import yo.host.ui.landscape.livedata.actionmode.event.BindingPropertyState;
+import yo.host.ui.landscape.livedata.actionmode.state.BindingPropertyState;
 import yo.host.ui.landscape.livedata.actionmode.event.LandscapeChangeEvent2;
-import yo.host.ui.landscape.livedata.actionmode.event.LandscapeResult;
+import yo.host.ui.landscape.viewmodel.data.model.LandscapeOrganizerResult;
 import yo.host.ui.landscape.livedata.actionmode.event.LandscapeSelectionEvent;
-import yo.host.ui.landscape.livedata.actionmode.event.ShowcaseState;
-import yo.host.ui.landscape.livedata.actionmode.event.SpeedDialState;
+import yo.host.ui.landscape.livedata.actionmode.state.ShowcaseState;
+import yo.host.ui.landscape.livedata.actionmode.state.SpeedDialState;
 import yo.host.ui.landscape.repository.LandscapeViewItemRepository;
 import yo.host.ui.landscape.repository.LoadResult;
 import yo.host.ui.landscape.repository.ShowcaseViewItemRepository;
@@ -189,7 +189,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         landscapeManager.setMessageData(toastState);
         landscapeManager.getActionData().observeForever(authorSignal);
         landscapeManager.setListener(repository);
-        landscapeManager.events.addEventListener(restoreListener);
+        landscapeManager.events.add(restoreListener);
 
         sceneManager = new LandscapeImportController();
         sceneManager.setIntentRequests(tutorialRequest);
@@ -200,7 +200,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 
         selectionManager = new LandscapeMigrationController();
         selectionManager.setProgressState(messageState);
-        selectionManager.migrationDone.addEventListener(this::onMigrationDone);
+        selectionManager.migrationDone.add(this::onMigrationDone);
 
         itemManager = new ActionModeController();
         itemManager.setShareData(tutorialRequest);
@@ -226,7 +226,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         landscapeManager.getActionData().removeObserver(authorSignal);
         sceneManager.getLandscapeUris().removeObserver(uriSignal);
         sceneManager.getFolderNames().removeObserver(folderSignal);
-        landscapeManager.events.removeEventListener(restoreListener);
+        landscapeManager.events.remove(restoreListener);
         itemManager.cancelDelete();
         repository.getCategories().removeObserver(categoriesSignal);
         repository.stopObserving();
@@ -270,7 +270,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         itemManager.setDialogData(selectCategory);
         itemManager.setProgressData(messageState);
 
-        itemManager.updateMenuState(landscapeManager);
+        itemManager.setCreateController(landscapeManager);
     }
 
     public void onResume() {
@@ -465,7 +465,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         // A single repeat means the timer fires once, after disposeDelay.
         disposeTimer = new Timer(disposeDelay, 1);
         DisposeTimerListener listener = new DisposeTimerListener();
-        disposeTimer.getEventDispatcher().addEventListener(listener);
+        disposeTimer.getEventDispatcher().add(listener);
         disposeTimer.start();
     }
 
@@ -479,7 +479,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         DebugLog.logDebugFormatted("LandscapeOrganizerViewModel", "cancelDisposeTimer");
 
         disposeTimer.cancel();
-        disposeTimer.getEventDispatcher().removeAllListeners();
+        disposeTimer.getEventDispatcher().clear();
         this.disposeTimer = null;
     }
 
@@ -503,7 +503,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         if (!changed) return;
 
         category.orientation = orientation;
-        ActionModeItemEvent event = new ActionModeItemEvent(category.name);
+        ActionModeItemEvent event = new ActionModeItemEvent(category.key);
         event.changed = true;
         this.updateCategory.setValue(event);
     }
@@ -530,7 +530,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         if (clearRecent) {
             for (int i = 0; i < categories.size(); i++) {
                 LandscapeCategory category = categories.get(i);
-                if ("native".equals(category.name)) continue;
+                if ("native".equals(category.key)) continue;
                 category.seen = this.itemsLoaded;
             }
         }
@@ -565,7 +565,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         if (DebugFlags.logCategories) {
             for (int i = 0; i < categories.size(); i++) {
                 LandscapeCategory category = categories.get(i);
-                DebugLog.logSevereFormatted("LandscapeOrganizerViewModel", "onItemsLoaded: category=%s, loaded=%b, item count=%d", category.name, !category.loading, category.items.size());
+                DebugLog.logSevereFormatted("LandscapeOrganizerViewModel", "onItemsLoaded: category=%s, loaded=%b, item count=%d", category.key, !category.loading, category.items.size());
             }
         }
 
@@ -581,7 +581,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         Landscape2 selected = preferredItem;
         // A new selected item marks its category as having new items, except in selection mode.
         if (selected != null && selected.isNew && !launchState.landscapeSelectionMode) {
-            LandscapeCategory ownerCategory = controllers.get(selected.category);
+            LandscapeCategory ownerCategory = controllers.get(selected.categoryId);
             ownerCategory.hasNewItems = true;
         }
 
@@ -619,7 +619,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
                 scrollToCat = ListUtils.indexOf(categories2, new ListUtils.Filter<LandscapeCategory>() {
                     @Override
                     protected boolean condition() {
-                        return "near".equals(this.item.name);
+                        return "near".equals(this.item.key);
                     }
                 });
                 // This assumes the "near" category is present when scrollToNearby is set.
@@ -631,7 +631,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
                 });
                 if (scrollToPos == -1) scrollToPos = 0;
             }
-            boolean authorSelected = selected != null && "author".equals(selected.category);
+            boolean authorSelected = selected != null && "author".equals(selected.categoryId);
 
             // A vertical scroll is used when there is an explicit target, a nearby request, an
             // author selection or a random selection.
@@ -730,7 +730,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
             LandscapeCategory category = categories.get(i);
             if (!category.seen) {
                 category.seen = true;
-                this.updateCategory.setValue(new ActionModeItemEvent(category.name));
+                this.updateCategory.setValue(new ActionModeItemEvent(category.key));
             }
         }
     }
@@ -745,15 +745,15 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 
     public void onItemClick(int position, Landscape2 item) {
         ActionModeState actionMode = getScreenState().getValue();
-        if (actionMode != null && actionMode.active) {
-            this.itemManager.onItemClick(position, item);
+        if (actionMode != null && actionMode.started) {
+            this.itemManager.toggleSelection(position, item);
             return;
         }
 
         UnlockManager unlockManager = YoHost.getInstance().getModel().getUnlockManager();
         // Items that need unlocking stay unselectable until the unlock is done. A close request
         // carrying true is published instead.
-        if (item.requiresUnlock && !unlockManager.isUnlocked()) {
+        if (item.premium && !unlockManager.isUnlocked()) {
             this.closeRequest.setValue(new BindingChoiceState(true));
             return;
         }
@@ -763,15 +763,15 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         String landscapeId = item.isDefault ? null : id;
         String description = item.description;
         this.pendingItem = item;
-        selectLandscape(landscapeId, item.category, description, -1);
+        selectLandscape(landscapeId, item.categoryId, description, -1);
     }
 
     public boolean onItemLongClick(int position, Landscape2 item) {
         ActionModeState actionMode = getScreenState().getValue();
         // A long click starts action mode only for editable items and only when action mode is not
         // already active.
-        if (item.editable && (actionMode == null || !actionMode.active)) {
-            this.itemManager.onItemLongClick(position, item);
+        if (item.editable && (actionMode == null || !actionMode.started)) {
+            this.itemManager.startSelection(position, item);
             return true;
         }
         return false;
@@ -899,7 +899,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         if (resultCode != Activity.RESULT_OK || data.getData() == null) return;
         Uri uri = data.getData();
 
-        YoHost.getInstance().getModel().getStorage().setUri(uri);
+        YoHost.getInstance().getModel().getLandscapeStorage().initializeWithUri(uri);
 
         refreshCategories();
     }
@@ -1046,20 +1046,20 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
             this.pendingItem.pendingScroll = false;
         }
 
-        LandscapeCategory ownerCategory = this.repository.getItemsByKey().get(this.pendingItem.category);
+        LandscapeCategory ownerCategory = this.repository.getItemsByKey().get(this.pendingItem.categoryId);
         if (selected) {
             LandscapeSelectionEvent value = new LandscapeSelectionEvent();
-            value.category = this.pendingItem.category;
+            value.categoryId = this.pendingItem.categoryId;
             value.index = ownerCategory.items.indexOf(this.pendingItem);
-            value.fromUser = true;
+            value.updated = true;
             selectLandscape.setValue(value);
         } else if (ownerCategory.needsUpdate) {
             ownerCategory.needsUpdate = false;
-            ActionModeItemEvent event = new ActionModeItemEvent(ownerCategory.name);
+            ActionModeItemEvent event = new ActionModeItemEvent(ownerCategory.key);
             event.changed = true;
             updateCategory.setValue(event);
 
-            this.repository.getShowcaseRepository().onUpdateTaskFinished(ownerCategory);
+            this.repository.getShowcaseRepository().updateGroup(ownerCategory);
         }
     }
 
@@ -1090,7 +1090,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
     }
 
     private void setResult(String path, String description, int resultCode) {
-        LandscapeResult event = new LandscapeResult();
+        LandscapeOrganizerResult event = new LandscapeOrganizerResult();
         if (this.launchState.useGeoLocation) {
             LocationManager locationManager = YoHost.getInstance().getModel().getLocationManager();
             String id = locationManager.getGeoLocationInfo().getLocationId();
@@ -1104,7 +1104,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         }
         event.landscapeId = path;
         event.category = description;
-        event.modified = this.modified;
+        event.landscapeModified = this.modified;
         event.unlocked = this.unlocked;
         event.galleryDiscoveryShown = this.landscapeManager.isGalleryDiscoveryShown();
         if ("#random".equals(launchState.scrollToLandscapeId)) event.random = true;
@@ -1147,14 +1147,14 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         preferences.setText(selected ? path : null);
         if (selectedItem == null) return;
 
-        LandscapeCategory category = this.repository.getCategory(selectedItem.category);
+        LandscapeCategory category = this.repository.getCategory(selectedItem.categoryId);
         if (category == null) return;
 
         selectedItem.selected = selected;
         LandscapeSelectionEvent value = new LandscapeSelectionEvent();
-        value.category = selectedItem.category;
+        value.categoryId = selectedItem.categoryId;
         value.index = category.items.indexOf(selectedItem);
-        value.fromUser = true;
+        value.updated = true;
         this.selectLandscape.setValue(value);
     }
 
@@ -1174,7 +1174,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
     public void onRestoreUserItems() {
         DebugLog.logDebugFormatted("LandscapeOrganizerViewModel", "onRestoreUserItemsClick");
 
-        if (YoHost.getInstance().getModel().getStorage().isStorageSetUp()) {
+        if (YoHost.getInstance().getModel().getLandscapeStorage().isAvailable()) {
             Uri uri = GeneralOptions.getUri("storageYoWindowFolder");
             // A stored folder equal to the device storage root is imported directly. Any other
             // folder first asks again for access with request 13.
@@ -1201,7 +1201,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
             LandscapeCategory author = ListUtils.first(categories, new ListUtils.Filter<LandscapeCategory>() {
                 @Override
                 protected boolean condition() {
-                    return "author".equals(((LandscapeCategory) getItem()).name);
+                    return "author".equals(((LandscapeCategory) getItem()).key);
                 }
             });
             if (author.items.isEmpty()) {
@@ -1295,7 +1295,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
                 LandscapeCategory author = ListUtils.first(value, new ListUtils.Filter<LandscapeCategory>() {
                     @Override
                     protected boolean condition() {
-                        return "author".equals(((LandscapeCategory) getItem()).name);
+                        return "author".equals(((LandscapeCategory) getItem()).key);
                     }
                 });
 
@@ -1323,7 +1323,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         this.closeRequest.setValue(new BindingChoiceState(false));
     }
 
-    public LiveData<LandscapeResult> getResult() {
+    public LiveData<LandscapeOrganizerResult> getResult() {
         return this.resultState;
     }
 
@@ -1399,7 +1399,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
     private MutableLiveData<ActionModeItemEvent> updateCategory;
     private MutableLiveData<ProgressState> messageState;
 
-    private MutableLiveData<LandscapeResult> resultState;
+    private MutableLiveData<LandscapeOrganizerResult> resultState;
     private MutableLiveData<BindingPropertyState> settingsChanged;
     private MutableLiveData<SpeedDialState> menuState;
 

@@ -2,28 +2,28 @@ package yo.host.ui.landscape.livedata;
 
 import androidx.annotation.NonNull;
 import androidx.lifecycle.Observer;
-import androidx.lifecycle.k_2;
-import androidx.lifecycle.r;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.MutableLiveData;
 
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
 /**
- * Each observer gets a value at most once per b call, and only values set after it subscribed.
+ * Each observer gets a value at most once per setValue call, and only values set after it subscribed.
  */
-public class OneShotLiveData<T> extends r<T> {
+public class OneShotLiveData<T> extends MutableLiveData<T> {
 
     private Map<String, Boolean> pendingSubscribers = new HashMap<>();
 
     @Override
-    public void a(@NonNull k_2 owner, @NonNull Observer<? super T> observer) {
-        f();
+    public void observe(@NonNull LifecycleOwner owner, @NonNull Observer<? super T> observer) {
+        hasActiveObservers();
         // Observers are tracked by toString, so two observers with equal strings share one pending
         // flag.
         pendingSubscribers.put(observer.toString(), false);
         // The given observer is wrapped, so the pending flag decides whether it is called.
-        super.a(owner, value -> this.dispatchIfPending(observer, value));
+        super.observe(owner, value -> this.dispatchIfPending(observer, value));
     }
 
     private void dispatchIfPending(Observer observer, Object value) {
@@ -36,12 +36,12 @@ public class OneShotLiveData<T> extends r<T> {
     }
 
     @Override
-    public void b(T value) {
+    public void setValue(T value) {
         Set<String> keySet = pendingSubscribers.keySet();
-        // Every known observer is marked pending before the value is handed to super.b.
+        // Every known observer is marked pending before the value is handed to super.setValue.
         for (String key : keySet) {
             pendingSubscribers.put(key, true);
         }
-        super.b(value);
+        super.setValue(value);
     }
 }

@@ -17,7 +17,7 @@ import yo.host.ui.landscape.LandscapeStorage;
 import yo.lib.gl.stage.landscape.LandscapeInfo;
 import yo.lib.gl.stage.landscape.LandscapeInfoCollection;
 import yo.skyeraser.core.LandscapeFileResolver;
-import yo.skyeraser.core.io.ContentStreamOpener;
+import yo.skyeraser.core.stream.ContentStreamOpener;
 import yo.skyeraser.thumbnail.LandscapeInfoReader;
 
 /**
@@ -83,8 +83,8 @@ public class FileLandscapeLoader {
             Uri uri = file.getUri();
             Landscape2 item = new Landscape2(category, uri.toString());
             item.info = info;
-            item.thumbnailUrl = "file://" + fileStore.fileFor(info).getAbsolutePath();
-            item.name = file.b();
+            item.thumbnailUrl = "file://" + fileStore.thumbnailFile(info).getAbsolutePath();
+            item.name = file.getName();
             // Drops the 4-character ".yla" extension, so "beach.yla" becomes "beach".
             if (item.name.endsWith(".yla")) {
                 item.name = item.name.substring(0, item.name.length() - 4);
@@ -92,7 +92,7 @@ public class FileLandscapeLoader {
             item.deletable = deletable;
             item.editable = editable;
             item.local = true;
-            DatedItem datedItem = new DatedItem(item, file.e());
+            DatedItem datedItem = new DatedItem(item, file.lastModified());
             datedItems.add(datedItem);
         }
 
@@ -126,10 +126,10 @@ public class FileLandscapeLoader {
      */
     public void storeInfos(List<LandscapeInfo> infos) {
         Runnable body = () -> putMissingInfos(infos);
-        if (SystemContext.geti().isOnMainThread()) {
+        if (SystemContext.getInstance().isOnMainThread()) {
             body.run();
         } else {
-            SystemContext.geti().getMainHandler().post(body);
+            SystemContext.getInstance().getMainHandler().post(body);
         }
     }
 

@@ -54,7 +54,7 @@ public class LandscapeViewItemRepository {
     private MutableLiveData<ActionModeItemEvent> categoryUpdates = new OneShotLiveData<>();
 
     public LandscapeViewItemRepository() {
-        context = SystemContext.geti().getContext();
+        context = SystemContext.getInstance().getContext();
         Utils.processWorkerQueue();
 
         importedRepo = new ImportedLandscapeRepository(context);
@@ -62,7 +62,7 @@ public class LandscapeViewItemRepository {
         nearbyRepo = new PhotoLandscapeRepository();
         userRepo = new UserLandscapeRepository(context);
         showcaseRepo = new ShowcaseViewItemRepository();
-        showcaseRepo.getResults().a(showcaseObserver);
+        showcaseRepo.getResults().observeForever(showcaseObserver);
     }
 
     /**
@@ -80,7 +80,7 @@ public class LandscapeViewItemRepository {
                 return;
             }
             List<LandscapeCategory> shList = listLoadResult.getData();
-            if (listLoadResult.isError()) {
+            if (listLoadResult.isFailed()) {
                 shList = Collections.emptyList();
             }
             // Results arriving before loadItems has published anything are dropped here. loadItems
@@ -102,12 +102,12 @@ public class LandscapeViewItemRepository {
                 itemsByKey.put(category.key, category);
                 list.add(category);
             }
-            categories.b(list);
+            categories.setValue(list);
         }
     };
 
     public void stopObserving() {
-        showcaseRepo.getResults().b(showcaseObserver);
+        showcaseRepo.getResults().removeObserver(showcaseObserver);
     }
 
     /**
@@ -202,7 +202,7 @@ public class LandscapeViewItemRepository {
             }
         }
 
-        LoadResult<List<LandscapeCategory>> showcase = showcaseRepo.getResults().a();
+        LoadResult<List<LandscapeCategory>> showcase = showcaseRepo.getResults().getValue();
 
         // Showcase categories are added only from a ready result. With no result yet, the first
         // page load is started and the observer merges it later. A result that is present but not
@@ -222,7 +222,7 @@ public class LandscapeViewItemRepository {
         }
 
         DebugLog.logDebugFormatted("LandscapeViewItemRepository", "loadItems: finished in %d ms", (System.currentTimeMillis() - t));
-        categories.b(list);
+        categories.setValue(list);
     }
 
     public void reloadCategory(String key) {
@@ -254,7 +254,7 @@ public class LandscapeViewItemRepository {
                 if (categories.getValue() != null) {
                     category.loading = true;
                     List<LandscapeCategory> list = categories.getValue();
-                    categories.b(list);
+                    categories.setValue(list);
                 }
             }
         }
@@ -274,7 +274,7 @@ public class LandscapeViewItemRepository {
         item.thumbnailUrl = url;
         ActionModeItemEvent updates = new ActionModeItemEvent("random");
         updates.changed = true;
-        categoryUpdates.b(updates);
+        categoryUpdates.setValue(updates);
     }
 
     private void loadCategoryAsync(String categoryId) {
@@ -324,7 +324,7 @@ public class LandscapeViewItemRepository {
                         list.remove(removedItem);
                     }
                 }
-                categoryUpdates.b(changes);
+                categoryUpdates.setValue(changes);
             }
         }.start();
     }
@@ -357,12 +357,12 @@ public class LandscapeViewItemRepository {
             updated.add(recentCategory);
             // Sorting by sortOrder puts recent in its usual position instead of at the end.
             Collections.sort(updated, (a, b) -> compareCategories(a, b));
-            categories.b(updated);
+            categories.setValue(updated);
         }
     }
 
     private static int compareCategories(LandscapeCategory a, LandscapeCategory b) {
-        return a.sortOrder() - b.sortOrder();
+        return a.order - b.order;
     }
 
     /**
@@ -468,7 +468,7 @@ public class LandscapeViewItemRepository {
 
     public void setSelection(LandscapeOrganizerParams selection) {
         this.selection = selection;
-        nativeRepo.setSelection(selection);
+        nativeRepo.setParams(selection);
         userRepo.setSelection(selection);
     }
 

@@ -103,7 +103,7 @@ public class NativeLandscapeRepository {
             return assetThumbnailUrl(info.getId());
         } else {
             String id = info.getId();
-            String skyEraserFolder = skyEraser.getStorageDir(3);
+            String skyEraserFolder = skyEraser.dirPath(3);
             // The file name is the last path segment of the id taken as a URI.
             String skyEraserFileName = Uri.parse(id).getLastPathSegment();
             String thumbnailFilePath = skyEraserFolder + File.separator + skyEraserFileName + ".thumb_new2";

@@ -57,6 +57,8 @@ public class PhotoLandscapeRepository {
             LandscapeInfo info = collection.get(id);
 
             landscapeItem.isPhoto = true;
+            landscapeItem.isUnlocked = disableLandscapeLocking || unlockManager.isUnlocked();
+            landscapeItem.premium = !landscapeItem.isUnlocked;
             landscapeItem.isAvailable = true;
             // binarySearch needs views to be sorted; if it is not, a night view can be missed.
             landscapeItem.isNight = item.views != null && Arrays.binarySearch(item.views, LandscapeViewInfo.ID_NIGHT) != -1;

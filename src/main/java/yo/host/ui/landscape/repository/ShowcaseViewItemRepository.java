@@ -1,7 +1,7 @@
 package yo.host.ui.landscape.repository;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.r;
+import androidx.lifecycle.MutableLiveData;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -44,13 +44,13 @@ import yo.lib.model.server.LandscapeServer;
 public class ShowcaseViewItemRepository {
     private List<LandscapeCategory> items = new ArrayList<>();
     private CompositeTask loadTask;
-    private r<LoadResult<List<LandscapeCategory>>> resultLiveData = new OneShotLiveData<>();
+    private MutableLiveData<LoadResult<List<LandscapeCategory>>> resultLiveData = new OneShotLiveData<>();
     private int groupCount;
 
     public boolean hasMore() {
         // Reports more to load when nothing has been requested yet, when the last load finished,
         // or when fewer groups are held than groupCount.
-        return resultLiveData.a() == null || resultLiveData.a().isFinished() || items.size() < groupCount;
+        return resultLiveData.getValue() == null || resultLiveData.getValue().isFinished() || items.size() < groupCount;
     }
 
     public void loadMore(int arg) {
@@ -58,14 +58,14 @@ public class ShowcaseViewItemRepository {
         // Pending worker jobs are run first so a load that is just finishing can clear loadTask
         // before the check below.
         Utils.processWorkerQueue();
-        if (resultLiveData.a() != null) {
-            Utils.assertTrue(!resultLiveData.a().isLoading(), "Already loading");
+        if (resultLiveData.getValue() != null) {
+            Utils.assertTrue(!resultLiveData.getValue().isLoading(), "Already loading");
         }
         // Only one load may run at a time; loadTask is cleared only when a load ends.
         if (loadTask != null) throw new IllegalStateException("Task already running");
-        resultLiveData.b(LoadResult.loading());
+        resultLiveData.setValue(LoadResult.loading());
         Task2 task = YoRepository.geti().getShowcaseRepository().requestUpdateTask();
-        task.onFinishSignal.addListener(updateListener);
+        task.onFinishSignal.add(updateListener);
         loadTask = new CompositeTask();
         loadTask.add(task);
         // The update task may be shared and already running, so it is started only if it is idle.
@@ -102,7 +102,7 @@ public class ShowcaseViewItemRepository {
         }
         if (!ok) {
             loadTask = null;
-            resultLiveData.b(LoadResult.of(null));
+            resultLiveData.setValue(LoadResult.of(null));
             return;
         }
         ResultTask task = new ResultTask() {
@@ -114,7 +114,7 @@ public class ShowcaseViewItemRepository {
             @Override
             protected void doFinish(AsyncTask2 e) {
                 loadTask = null;
-                resultLiveData.b(LoadResult.of(items));
+                resultLiveData.setValue(LoadResult.of(items));
             }
         };
         // "successive" makes the preparation run after the update task inside the same composite
@@ -201,7 +201,7 @@ public class ShowcaseViewItemRepository {
         String id = LandscapeServer.resolvePhotoLandscapeUrl(lid);
         Landscape2 landscapeItem = new Landscape2(groupId, id);
         landscapeItem.title = lInfo.name;
-        landscapeItem.isLocal = false;
+        landscapeItem.local = false;
         landscapeItem.thumbnailUrl = LandscapeServer.resolvePhotoThumbnailUrl(lid);
         boolean thumbnailTrace = DebugFlags.traceEnabled;
         landscapeItem.downloads = lInfo.downloads;
@@ -220,7 +220,7 @@ public class ShowcaseViewItemRepository {
         Showcase showcase = YoRepository.geti().getShowcaseRepository().getShowcase();
         try {
             // A non-numeric id is logged and ignored.
-            int gid = Integer.parseInt(item.id);
+            int gid = Integer.parseInt(item.key);
             GroupEntity entity = ListUtils.first(showcase.groups, new ListUtils.Filter<GroupEntity>() {
                 @Override
                 protected boolean condition() {

@@ -37,8 +37,8 @@ public class UserLandscapeRepository {
     private Handler handler;
 
     public UserLandscapeRepository(Context context) {
-        this.context = SystemContext.geti().getContext();
-        handler = SystemContext.geti().getMainHandler();
+        this.context = SystemContext.getInstance().getContext();
+        handler = SystemContext.getInstance().getMainHandler();
         fileStore = new LandscapeFileResolver(context);
         fileScanner = new FileLandscapeImporter("author", context);
         authorLoader = new FileLandscapeLoader(context, "author");

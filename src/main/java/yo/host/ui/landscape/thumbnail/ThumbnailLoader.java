@@ -148,7 +148,7 @@ public class ThumbnailLoader {
         if (!urls.contains(landscape.thumbnailUrl)) {
             urls.add(landscape.thumbnailUrl);
         }
-        if (LandscapeInfo.isContentUrl(landscape.landscapeId)) {
+        if (LandscapeInfo.isContentUrl(landscape.id)) {
             loadContent(position, landscape, imageView);
             return;
         }
@@ -159,7 +159,7 @@ public class ThumbnailLoader {
             }
         }
 
-        if (NetworkInfo.isOffline() && LandscapeInfo.isRemote(landscape.landscapeId)) {
+        if (NetworkInfo.isOffline() && LandscapeInfo.isRemote(landscape.id)) {
             return;
         }
         loadFromUrl(ctx, landscape.thumbnailUrl, imageView);
@@ -288,7 +288,7 @@ public class ThumbnailLoader {
 
         @Override
         public void onError(Exception e) {
-            DebugLog.logErrorFormatted("LandscapeThumbnailLoader", "download: onError %s", this.url);
+            DebugLog.logSevereFormatted("LandscapeThumbnailLoader", "download: onError %s", this.url);
             onDownloadFinished(this.url);
         }
     }
@@ -317,7 +317,7 @@ public class ThumbnailLoader {
         public Landscape2 item;
 
         public ThumbReadyEvent(int position, Landscape2 item) {
-            super(ThumbReadyEvent.Companion.getDefaultType());
+            super(Event.Companion.getChange());
             this.position = position;
             this.item = item;
         }

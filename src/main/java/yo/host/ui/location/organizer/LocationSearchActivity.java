@@ -157,7 +157,7 @@ public class LocationSearchActivity extends BaseActivity {
         private void onRetryClick(AsyncTask2 task, View view) {
             LocationSearchActivity.this.retryButton.setVisibility(View.GONE);
             LocationSearchActivity.this.progressContainer.setVisibility(View.VISIBLE);
-            task.getCallback().retry(true, true);
+            task.getCallback().onCompleted(true, true);
         }
     };
     private String selectedLocationName;
@@ -202,7 +202,7 @@ public class LocationSearchActivity extends BaseActivity {
 
         private void onRetryClick(AsyncTask2 task, View view) {
             LocationSearchActivity.this.progressContainer.setVisibility(View.VISIBLE);
-            task.getCallback().retry(true, true);
+            task.getCallback().onCompleted(true, true);
         }
     };
     private Drawable closeDrawable;
@@ -248,14 +248,14 @@ public class LocationSearchActivity extends BaseActivity {
         setContentView(R.layout.location_search);
         Toolbar toolbar = this.getToolbar();
         // The up icon is taken from the ic_up drawable through androidx helper calls.
-        toolbar.setNavigationIcon(androidx.core.graphics.drawable.a_2.g(androidx.core.content.b_2.a(this, R.drawable.ic_up)));
+        toolbar.setNavigationIcon(androidx.core.graphics.drawable.DrawableCompat.wrap(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.ic_up)));
         toolbar.setNavigationOnClickListener((view) -> {
             onNavigationClick(view);
         });
         this.searchView = (SearchView) this.findViewById(R.id.search_view);
         this.searchHint = (TextView) this.findViewById(R.id.search_hint);
         this.searchHint.setText(Strings.get("Enter at least 3 characters"));
-        this.c().a(true);
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Recents only show when the caller sets "extra_show_recents". Otherwise typing always
         // switches to server suggestions.
@@ -267,7 +267,7 @@ public class LocationSearchActivity extends BaseActivity {
         // the rest of this activity's life.
         if (this.serverUrl == null) {
             this.unexpectedState = true;
-            DebugLog.assertWrongState("LocationSearchActivity.enterUnexpectedState");
+            DebugLog.reportAssertNoDetail("LocationSearchActivity.enterUnexpectedState");
         } else {
             this.language = this.getIntent().getStringExtra("extraLanguage");
             this.initialHomeSearch = this.getIntent().getBooleanExtra("initialHomeSearch", false);
@@ -291,7 +291,7 @@ public class LocationSearchActivity extends BaseActivity {
     }
 
     private void onNavigationClick(View view) {
-        navigateBack(this, null);
+        navigateUp(this, null);
     }
 
     /**
@@ -307,7 +307,7 @@ public class LocationSearchActivity extends BaseActivity {
             // Reads a private SearchView field through reflection to get the close button. On
             // failure closeButton stays null, and the close-button updates in onQueryTextChange
             // are skipped.
-            Field closeButtonField = SearchView.class.getDeclaredField("d");
+            Field closeButtonField = SearchView.class.getDeclaredField("mCloseButton");
             closeButtonField.setAccessible(true);
             this.closeButton = (ImageView) closeButtonField.get(this.searchView);
             this.closeDrawable = this.closeButton.getDrawable();
@@ -387,7 +387,7 @@ public class LocationSearchActivity extends BaseActivity {
         this.suggestionsAdapter = this.searchView.getSuggestionsAdapter();
         // Seventy is passed as the limit, but buildRecentsCursor does not apply it.
         this.recentsAdapter = new RecentsCursorAdapter(this, this.buildRecentsCursor("", 70));
-        DebugLog.logDebugTaggedFormat("LocationSearchActivity", "setupSearchView: myShowRecents=%b", Boolean.valueOf(this.showRecents));
+        DebugLog.logDebugFormatted("LocationSearchActivity", "setupSearchView: myShowRecents=%b", Boolean.valueOf(this.showRecents));
 
         if (this.showRecents) {
             this.searchView.setSuggestionsAdapter(this.recentsAdapter);

@@ -45,6 +45,7 @@ import rs.lib.util3.DebugFlags;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.l.task.AsyncTask2;
+import rs.lib.l.task.Task2;
 import rs.lib.json.JsonDownloadTask;
 import rs.lib.json.JsonUtil;
 import rs.lib.signal.Signal;
@@ -63,7 +64,7 @@ import yo.host.location2.GeoLocationMonitor;
 import yo.host.location2.GeoLocationRequestTask;
 import yo.host.options.FeatureFlags;
 import yo.host.ui.location.organizer.request.PermissionRequest;
-import yo.host.ui.location.organizer.request.ScreenRequest;
+import yo.host.ui.location.organizer.event.OpenActivityEvent;
 import yo.lib.model.location.IpLocationInfo;
 import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.LocationInfoCollection;
@@ -112,7 +113,7 @@ public class LocationSearchController {
     private String pendingLocationId;
     private int orientation;
     private HighlightTarget contentAnimator;
-    private OrganizerTask pendingOperation;
+    private Task2 pendingOperation;
     private ActivityResultController activityLauncher;
     private LibException lastError;
     private AsyncTask2 pendingResult;
@@ -135,7 +136,7 @@ public class LocationSearchController {
 
     public LocationSearchController(Fragment hostFragment) {
         this.host = hostFragment;
-        this.locationManager = YoHost.getInstance().getModel().getLocalStorage();
+        this.locationManager = YoHost.getInstance().getModel().getLocationManager();
         this.weatherCache = new WeatherLoadController();
         updateShowWeather();
         this.timeTicker = new TimeTicker();
@@ -155,7 +156,7 @@ public class LocationSearchController {
         if (this.searchView != null) {
             this.searchView.resetStreams();
         }
-        this.permissionRequests.removeAll();
+        this.permissionRequests.clear();
 
         if (this.pendingOperation != null) {
             this.pendingOperation.dispose();
@@ -177,7 +178,7 @@ public class LocationSearchController {
         if (!this.searchView.isInitialized()) this.searchView.init();
 
         this.searchView.useCurrentClicked.add(o -> refreshHomeIfNeeded(o));
-        this.searchView.backClicked.add(this.onHomeRefresh);
+        this.searchView.clearedEvents.add(this.onHomeRefresh);
 
         this.searchView.textChanged.add(searchTextListener);
         this.searchView.clearClicked.add(clearListener);
@@ -216,7 +217,7 @@ public class LocationSearchController {
         logMessage("onActivityResume");
         if (this.locationManager.isGeoLocationEnabled()) {
             if (searchView.getState() == 0) {
-                if (searchView.showClearButton()) {
+                if (searchView.hasHomeItem()) {
                     updateHomeItem();
                 }
             }
@@ -225,7 +226,7 @@ public class LocationSearchController {
 
     private void updateHomeItem() {
         LocationItem item = buildHomeItem();
-        searchView.setItem(0, item);
+        searchView.replaceItem(0, item);
     }
 
 
@@ -370,7 +371,7 @@ public class LocationSearchController {
             cancelGeoRequest();
             if (item.inProgress) {
                 item.inProgress = false;
-                searchView.updateItem(0);
+                searchView.refreshItem(0);
             }
             if (!hasLocationPermission()) {
                 showPermissionNeeded();
@@ -457,7 +458,7 @@ public class LocationSearchController {
             cancelGeoRequest();
 
             homeItem.inProgress = false;
-            searchView.updateItem(0);
+            searchView.refreshItem(0);
         }
     };
 
@@ -471,7 +472,7 @@ public class LocationSearchController {
             // The error is read from infoTask, not from the event; this relies on the event coming
             // from the task that is still current, because cancelInfoLoad removes this listener.
             LibException error = infoTask.getError();
-            task.consume();
+            task.setPendingCount(task.getPendingCount() + 1);
             showError(error);
             // The failed task and its error are kept so that restoreSearchState can retry the
             // download when retry is clicked.
@@ -532,7 +533,7 @@ public class LocationSearchController {
             JsonDownloadTask download = suggestionsTask;
             hideProgress();
             LibException error = download.getError();
-            task.consume();
+            task.setPendingCount(task.getPendingCount() + 1);
             showError(error);
             lastError = error;
             pendingResult = task;
@@ -563,7 +564,7 @@ public class LocationSearchController {
                 // only for the query that is still current.
                 if (searchText != null) {
                     String message = Strings.format("Nothing was found for \"{0}\"", searchText);
-                    searchView.showEmptyResult(message);
+                    searchView.showNoResults(message);
                 }
                 return;
             }
@@ -690,7 +691,7 @@ public class LocationSearchController {
         this.homeNeedsPermission = false;
         this.searchView.clearText();
         this.searchView.setState(0);
-        this.searchView.resetInput();
+        this.searchView.reset();
         this.showRecentLocations();
         this.cancelSearch();
         if (this.animateSearchFlag) {
@@ -707,7 +708,7 @@ public class LocationSearchController {
         this.searchView.setItems(items);
         // Offsets are +1 because row 0 of the view is the home item and recents start at row 1;
         // for example recent 2 is view row 3.
-        this.searchView.updateItem(from + 1);
+        this.searchView.refreshItem(from + 1);
         if (from != to) {
             this.searchView.moveItem(from + 1, to  + 1);
         }
@@ -721,10 +722,10 @@ public class LocationSearchController {
         // otherwise this only resets the view state.
         if ((suggestionsTask != null) && (pendingResult != null) && (lastError != null)) {
             showProgress();
-            pendingResult.getRetryCallback().retry(true, true);
+            pendingResult.getCallback().onCompleted(true, true);
         } else if ((infoTask != null) && (pendingResult != null) && (lastError != null)) {
             showProgress();
-            pendingResult.getRetryCallback().retry(true, true);
+            pendingResult.getCallback().onCompleted(true, true);
         }
     }
 
@@ -742,7 +743,7 @@ public class LocationSearchController {
         b.putString("extra_location_id", locationId);
         b.putBoolean("extra_is_home", item.home);
 
-        ScreenRequest event = new ScreenRequest(9, b);
+        OpenActivityEvent event = new OpenActivityEvent(9, b);
         this.infoResults.dispatch(event);
     }
 
@@ -795,7 +796,7 @@ public class LocationSearchController {
         public final String locationId;
         public final boolean locationChanged;
         public LocationSelection(String locationId, boolean isHome, boolean locationChanged) {
-            super(Companion.getDefaultType());
+            super(Companion.getChange());
             this.isHome = isHome;
             this.locationId = locationId;
             this.locationChanged = locationChanged;
@@ -806,7 +807,7 @@ public class LocationSearchController {
         logMessage("loadInfo: %s", locationId);
         if (locationId == null) {
             if (DebugFlags.debug) throw new RuntimeException("locationId is null, unexpected");
-            DebugLog.logErrorWithTrace("LocationSearchController.loadInfo(), locationId=null", Utils.currentStackTrace());
+            DebugLog.reportAssert("LocationSearchController.loadInfo(), locationId=null", Utils.currentStackTrace());
             return;
         }
         // Only one info download runs at a time; an earlier one is cancelled together with its
@@ -878,7 +879,7 @@ public class LocationSearchController {
                 }
             });
             this.searchView.setItems(items);
-            this.searchView.updateItem(h);
+            this.searchView.refreshItem(h);
         }
     }
 
@@ -939,7 +940,7 @@ public class LocationSearchController {
         // for 1 or 2 characters that CharUtils does not allow short.
         if ((length < requiredLength) && !hasLatinChars) {
             String message = Strings.get("Enter at least 3 characters");
-            this.searchView.showWarning(message);
+            this.searchView.showHint(message);
             return;
         }
 
@@ -968,7 +969,7 @@ public class LocationSearchController {
     public void setSearchText(String s) {
         Utils.assertNotNull(this.searchView, "Search view NULL");
         if (this.searchView == null) {
-            DebugLog.logError("Search view NULL");
+            DebugLog.logSevere("Search view NULL");
             return;
         }
         // The flag is set only while setText runs, so the text listener, if called synchronously,
@@ -981,7 +982,7 @@ public class LocationSearchController {
     private void clearSuggestions() {
         this.suggestions = null;
         this.cancelSearch();
-        this.searchView.clearList();
+        this.searchView.hideSuggestions();
         if (homeNeedsPermission) {
             this.searchView.setState(4);
         } else {
@@ -1033,11 +1034,11 @@ public class LocationSearchController {
     private TimeTicker timeTicker;
 
     private void logMessage(String message, Object... args) {
-        DebugLog.debug("LocationSearchController", message, args);
+        DebugLog.logDebugFormatted("LocationSearchController", message, args);
     }
 
     private void onWeatherLoadingFinished(final String locationId) {
-        DebugLog.info("LocationSearchController", "onWeatherLoadingFinished: %s",locationId);
+        DebugLog.logDebugFormatted("LocationSearchController", "onWeatherLoadingFinished: %s",locationId);
         if (this.searchView == null) return;
 
         List items = this.searchView.getItems();
@@ -1052,12 +1053,12 @@ public class LocationSearchController {
         if (h == -1) return;
         LocationItem item = (LocationItem)items.get(h);
         this.loadWeatherFor(item);
-        this.searchView.updateItem(h);
+        this.searchView.refreshItem(h);
     }
 
     private void showRecentLocations() {
         List<LocationItem> items = this.collectRecents();
-        this.searchView.showItems(items, true);
+        this.searchView.showSuggestions(items, true);
         if ((!this.recentsOnly) && !this.timeTicker.isStarted()) {
             this.timeTicker.tickSignal.add(this.timeTickListener);
             this.timeTicker.start();
@@ -1069,9 +1070,9 @@ public class LocationSearchController {
         for (int i = 0; i < items.size(); i++) {
             LocationItem item = (LocationItem)items.get(i);
             if (item.time == null) continue;
-            DebugLog.info("LocationSearchController", "onTimeTick: updating time for %s", item.locationId);
+            DebugLog.logDebugFormatted("LocationSearchController", "onTimeTick: updating time for %s", item.locationId);
             this.updateTime(item);
-            this.searchView.updateItem(i);
+            this.searchView.refreshItem(i);
         }
     }
 
@@ -1097,11 +1098,11 @@ public class LocationSearchController {
                 filtered.add(item);
             }
         }
-        this.searchView.showItems(filtered, true);
+        this.searchView.showSuggestions(filtered, true);
     }
 
     private void clearSuggestionsView() {
-        this.searchView.showItems(Collections.<LocationItem>emptyList(), true);
+        this.searchView.showSuggestions(Collections.<LocationItem>emptyList(), true);
     }
 
     public boolean handleBackPressed() {
@@ -1157,7 +1158,7 @@ public class LocationSearchController {
 
     private void updateVoiceState() {
         animateSearchFlag = FeatureFlags.isSearchKeyboardOpen();
-        searchView.setSearchEnabled(true);
+        searchView.focusEditor(true);
         if (animateSearchFlag) searchView.showKeyboard();
 
     }
@@ -1210,7 +1211,7 @@ public class LocationSearchController {
         this.contentAnimator.animateIn(content);
 
         animateSearchFlag = FeatureFlags.isSearchKeyboardOpen();
-        searchView.setSearchEnabled(true);
+        searchView.focusEditor(true);
         if (animateSearchFlag) searchView.showKeyboard();
 
         if (fullscreen) {
@@ -1242,7 +1243,7 @@ public class LocationSearchController {
         if (this.searchView == null) throw new IllegalStateException("SearchView already removed");
         // The keyboard state is saved before the isAnimating check, so it is recorded even when
         // the close is skipped.
-        this.animateSearchFlag = this.searchView.isKeyboardShown();
+        this.animateSearchFlag = this.searchView.isKeyboardVisible();
         FeatureFlags.setSearchKeyboardOpen(animateSearchFlag);
 
         Utils.processWorkerQueue();
@@ -1282,7 +1283,7 @@ public class LocationSearchController {
             logMessage("cancelSearch: task canceled");
             // All finish listeners are removed, not only this controller's, so a cancelled task
             // never delivers results.
-            this.suggestionsTask.onFinishSignal.removeAll();
+            this.suggestionsTask.onFinishSignal.clear();
             this.suggestionsTask.cancel();
         }
         this.suggestionsTask = null;
@@ -1339,7 +1340,7 @@ public class LocationSearchController {
 
     private void hideAndRemove() {
         this.contentView.setVisibility(View.INVISIBLE);
-        this.searchView.release();
+        this.searchView.resetStreams();
         this.isAnimating = false;
         this.contentAnimator = null;
         this.onClosed.dispatchEmpty();
@@ -1393,7 +1394,7 @@ public class LocationSearchController {
             String locationId = recents.get(i);
             LocationInfo info = infos.get(locationId);
             if (info == null) {
-                DebugLog.log(String.format("collectRecents: info null for id %s", locationId));
+                DebugLog.logDebug(String.format("collectRecents: info null for id %s", locationId));
                 continue;
             }
             LocationItem item = new LocationItem();
@@ -1502,7 +1503,7 @@ public class LocationSearchController {
         boolean isFailed = this.weatherCache.isFailed(locationId);
         Weather weather = this.weatherCache.getWeatherItem(locationId);
 
-        DebugLog.info("LocationSearchController", "recent: %s loading=%b, error=%b, hasWeather=%b, isUpdated=%b", locationId, isLoading, isFailed, weather != null, (weather != null && weather.isUpdated()));
+        DebugLog.logDebugFormatted("LocationSearchController", "recent: %s loading=%b, error=%b, hasWeather=%b, isUpdated=%b", locationId, isLoading, isFailed, weather != null, (weather != null && weather.isUpdated()));
 
         item.weather = null;
         item.weatherLoading = false;
@@ -1546,7 +1547,7 @@ public class LocationSearchController {
     private void showSuggestions(List<LocationItem> items) {
         logMessage("showSuggestions: count %d", items.size());
         this.searchView.setState(0);
-        this.searchView.showItems(items, true);
+        this.searchView.showSuggestions(items, true);
     }
 
     private void hideProgress() {
@@ -1556,7 +1557,7 @@ public class LocationSearchController {
 
     private void showError(LibException error) {
         logMessage("showError");
-        this.searchView.showError(error.getUserMessage());
+        this.searchView.showError(error.getErrorMessage());
     }
 
     private void cancelGeoRequest() {
@@ -1569,9 +1570,9 @@ public class LocationSearchController {
     }
 
     public void updateShowWeather() {
-        boolean showWeather = YoHost.getInstance().getRemoteConfig().getBoolean("show_weather_in_location_search");
+        boolean showWeather = YoHost.getInstance().getSettingsStore().getConfigBoolean("show_weather_in_location_search");
         boolean value = showWeather && !this.recentsOnly;
-        DebugLog.info("LocationSearchController", "updateShowWeather: showWeather=%b", showWeather);
+        DebugLog.logDebugFormatted("LocationSearchController", "updateShowWeather: showWeather=%b", showWeather);
         // The flag takes effect on the next open or list rebuild; listeners already attached are
         // not changed.
         if (this.showWeather == value) return;
@@ -1589,7 +1590,7 @@ public class LocationSearchController {
         LocationItem homeItem = items.isEmpty() || !items.get(0).home ? null : items.get(0);
         if (homeItem == null) return;
         homeItem.inProgress = false;
-        this.searchView.updateItem(0);
+        this.searchView.refreshItem(0);
     }
 
     private void onDetectHomeRequested() {
@@ -1608,7 +1609,7 @@ public class LocationSearchController {
         } else if (Build.VERSION.SDK_INT >= 23 && !CompatUtils.hasPermission(this.host.getActivity(), "android.permission.ACCESS_FINE_LOCATION")) {
             this.requestLocationPermission(new PermissionResultCallback() {
                 @Override
-                public void onPermissionResult(int[] results) {
+                public void onResult(int[] results) {
                     boolean granted = results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED;
                     if (fullscreen) {
                         onHomePermissionResult(granted);
@@ -1630,7 +1631,7 @@ public class LocationSearchController {
         LocationItem homeItem = searchView.getHomeItem();
         homeItem.inProgress = true;
         homeItem.actionVisible = true;
-        searchView.updateItem(0);
+        searchView.refreshItem(0);
         // A second request while one runs is refused; the row is already marked as in progress by
         // then.
         Utils.assertNull(this.geoTask, "GeoLocationRequestTask already running");
@@ -1656,7 +1657,7 @@ public class LocationSearchController {
         } else if (Build.VERSION.SDK_INT >= 23 && !CompatUtils.hasPermission(this.host.getActivity(), "android.permission.ACCESS_FINE_LOCATION")) {
             this.requestLocationPermission(new PermissionResultCallback() {
                 @Override
-                public void onPermissionResult(int[] results) {
+                public void onResult(int[] results) {
                     boolean granted = results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED;
                     if (fullscreen) {
                         onHomePermissionResult(granted);
@@ -1690,7 +1691,7 @@ public class LocationSearchController {
         // has a value if geolocation is turned off later.
         this.pendingLocationId = "#home";
         String lastGeoId = this.locationManager.getLastGeoLocationId();
-        DebugLog.info("LocationSearchController", "onInitialHomeSearchPermissionResult: fixedId=%s", lastGeoId);
+        DebugLog.logDebugFormatted("LocationSearchController", "onInitialHomeSearchPermissionResult: fixedId=%s", lastGeoId);
         locationManager.setFixedHomeId(lastGeoId);
         this.locationManager.setGeoLocationEnabled(true);
         // A null id closes fast with no callback; the close event still carries home = true.

@@ -4,12 +4,12 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 
-import androidx.appcompat.widget.k_2;
+import androidx.appcompat.widget.AppCompatEditText;
 
 /**
  * An edit text that reports a Back key-up to its listener before the IME handles the key.
  */
-public class LocationSearchEditText extends k_2 {
+public class LocationSearchEditText extends AppCompatEditText {
     public LocationSearchEditText(Context context, AttributeSet paramAttributeSet, int paramInt) {
         super(context, paramAttributeSet, paramInt);
     }

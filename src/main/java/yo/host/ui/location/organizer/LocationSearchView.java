@@ -202,14 +202,14 @@ public class LocationSearchView extends RelativeLayout {
 
             /** Prevent home item being removed */
             @Override
-            public int e(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+            public int getSwipeDirs(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
                 // Holders built with selectable false (home and non-removable rows) return 0 here.
                 // All others use the superclass value, which includes the left/right swipe given
                 // to the constructor.
                 if (!((SuggestionViewHolder) viewHolder).selectable) {
                     return 0;
                 }
-                return super.e(recyclerView, viewHolder);
+                return super.getSwipeDirs(recyclerView, viewHolder);
             }
         };
 
@@ -345,7 +345,7 @@ public class LocationSearchView extends RelativeLayout {
         this.clearClicked.dispatch(null);
     }
 
-    private void clearText() {
+    public void clearText() {
         // Runs before setText(""), whose text watcher then sets the voice and clear buttons again.
         this.updateVoiceButton();
         this.editor.setText("");
@@ -520,7 +520,7 @@ public class LocationSearchView extends RelativeLayout {
         if (adapter.items.isEmpty()) return false;
 
         LocationItem first = adapter.items.get(0);
-        if (!first.isHome) return false;
+        if (!first.home) return false;
         return true;
     }
 
@@ -613,7 +613,7 @@ public class LocationSearchView extends RelativeLayout {
         return ListUtils.first(this.getItems(), new ListUtils.Filter<LocationItem>() {
             @Override
             protected boolean condition() {
-                return item.isHome;
+                return item.home;
             }
         });
     }
@@ -652,10 +652,10 @@ public class LocationSearchView extends RelativeLayout {
         @Override
         public int getItemViewType(int position) {
             LocationItem item = this.items.get(position);
-            if (item.isHome) {
+            if (item.home) {
                 return 0;
             }
-            else if (item.removable) {
+            else if (item.draggable) {
                 return 1;
             }
             return 2;
@@ -716,20 +716,20 @@ public class LocationSearchView extends RelativeLayout {
         }
 
         public void bind(int position, LocationItem item) {
-            boolean home = item.isHome;
+            boolean home = item.home;
 
             this.titleView.setText(item.title);
 
             // While an item is loading the icon is hidden even if iconId is set. For home rows the
             // progress bar shows instead.
-            boolean noIcon = item.isLoading;
+            boolean noIcon = item.inProgress;
             // An iconId of 0 means no icon.
             boolean hasIcon = item.iconId != 0 && !noIcon;
             this.iconView.setVisibility(hasIcon ? View.VISIBLE : View.GONE);
             if (hasIcon) {
                 this.iconView.setImageResource(item.iconId);
             }
-            this.infoButton.setVisibility(item.infoVisible ? View.VISIBLE : View.GONE);
+            this.infoButton.setVisibility(item.hasInfo ? View.VISIBLE : View.GONE);
             this.infoButton.setOnClickListener(v -> {
                 onInfoClicked(item, v);
             });
@@ -751,7 +751,7 @@ public class LocationSearchView extends RelativeLayout {
                 onItemClicked(item, v);
             });
 
-            boolean hasSummary = !TextUtils.isEmpty(item.summary);
+            boolean hasSummary = !TextUtils.isEmpty(item.subtitle);
             // The action button exists only in the home layout, so it is configured only for home
             // rows.
             boolean hasUseCurrentButton = home && item.actionVisible;
@@ -763,7 +763,7 @@ public class LocationSearchView extends RelativeLayout {
             }
 
             if (hasSummary) {
-                this.summaryView.setText(item.summary);
+                this.summaryView.setText(item.subtitle);
             }
 
             if (home) {
@@ -797,8 +797,8 @@ public class LocationSearchView extends RelativeLayout {
                 ImageView weatherIcon = this.weatherView.findViewById(R.id.icon);
                 weatherIcon.setVisibility(showTemperature ? View.VISIBLE : View.GONE);
                 if (showTemperature) {
-                    temperatureTextView.setText(item.weather.getTemperatureText());
-                    weatherIcon.setImageResource(item.weather.getIconId());
+                    temperatureTextView.setText(item.weather.getTemperature());
+                    weatherIcon.setImageResource(item.weather.getIconResId());
                 }
 
                 ProgressBar progressBar = this.weatherView.findViewById(R.id.progress);

@@ -70,7 +70,7 @@ class WeatherLoadController {
             if (!task.isFinished) continue
             if (isFailed(id)) {
                 iterator.remove()
-                DebugLog.logDebugTagged(
+                DebugLog.logDebugFormatted(
                     "WeatherLoadController",
                     "removing: %s",
                     id
@@ -82,7 +82,7 @@ class WeatherLoadController {
             // again for that id.
             if (record == null || !record.isUpdated) {
                 iterator.remove()
-                DebugLog.logDebugTagged(
+                DebugLog.logDebugFormatted(
                     "WeatherLoadController",
                     "removing: %s",
                     id

@@ -558,7 +558,7 @@ public class LocationPropertiesFragment extends BaseFragment {
 		Intent intent = new Intent();
 		intent.putExtra("locationId", locationId);
 		intent.putExtra("resolvedLocationId", resolvedLocationId);
-		intent.putExtra("selectedLandscapeId", YoHost.getInstance().getDataFetcher().getLandscapeId(locationId));
+		intent.putExtra("selectedLandscapeId", YoHost.getInstance().getDataFetcher().findLandscapeIdForLocation(locationId));
 		intent.setClass(getActivity(), LandscapeOrganizerActivity.class);
 		intent.putExtra("extra_landscape_selection_mode", true);
 		startActivityForResult(intent, COMMAND_LANDSCAPE);
@@ -566,7 +566,7 @@ public class LocationPropertiesFragment extends BaseFragment {
 
 	private String getLandscapeName() {
 		String defaultName = Strings.get("Default");
-		String landscapeId = YoHost.getInstance().getDataFetcher().getLandscapeId(locationId);
+		String landscapeId = YoHost.getInstance().getDataFetcher().findLandscapeIdForLocation(locationId);
 		if (landscapeId == null) {
 			return defaultName;
 		}
@@ -818,7 +818,7 @@ public class LocationPropertiesFragment extends BaseFragment {
 			seasonNameView.setText(Strings.get(seasonName));
 		}
 
-		boolean locationIdVisible = DebugFlags.debug || DebugLog.enabled;
+		boolean locationIdVisible = DebugFlags.debug || DebugFlags.enabled;
 		boolean overrideSeason = season != null;
 		overrideSeasonSwitch = (SwitchCompat) rootView.findViewById(R.id.override_season);
 
@@ -861,7 +861,7 @@ public class LocationPropertiesFragment extends BaseFragment {
 		if (geo) {
 			WeatherPropertiesFragment fragment = (WeatherPropertiesFragment) getChildFragmentManager().findFragmentById(R.id.weather_section);
 			if (fragment != null) {
-				getChildFragmentManager().beginTransaction().a(fragment).b();
+				getChildFragmentManager().beginTransaction().remove(fragment).commit();
 			}
 			return;
 		}
@@ -882,7 +882,7 @@ public class LocationPropertiesFragment extends BaseFragment {
 		b.putString("defaultForecastProviderId", forecastProviderId);
 		fragment.setArguments(b);
 
-		getChildFragmentManager().beginTransaction().b(R.id.weather_section, fragment).b();
+		getChildFragmentManager().beginTransaction().replace(R.id.weather_section, fragment).commit();
 
 	}
 

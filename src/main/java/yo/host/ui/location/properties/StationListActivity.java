@@ -92,7 +92,7 @@ public class StationListActivity extends BaseActivity {
             throw new RuntimeException("myServerScriptUrl is null");
         }
         setTitle(location.getName() + " / " + Strings.get("Weather station"));
-        c().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         stationAdapter = new StationAdapter(this, R.layout.station_item_layout, new ArrayList<StationItem>());
         stationListView = (ListView) findViewById(R.id.station_list);
         stationListView.setAdapter(stationAdapter);
@@ -239,7 +239,7 @@ public class StationListActivity extends BaseActivity {
 
         private void onRetryClick(AsyncTask2 task, View v) {
             progressContainer.setVisibility(View.VISIBLE);
-            task.getCallback().retry(true, true);
+            task.getCallback().onCompleted(true, true);
         }
 
         private void selectItem(int itemIndex) {
@@ -339,7 +339,7 @@ public class StationListActivity extends BaseActivity {
     private WeatherIconPicker weatherIconPicker = new WeatherIconPicker();
 
     private void loadWeather(StationItem item) {
-        DebugLog.logDebugTagged("StationListActivity", "loadWeather: item=%s", item.title);
+        DebugLog.logDebugFormatted("StationListActivity", "loadWeather: item=%s", item.title);
 
         String stationId = null;
         String providerId = null;
@@ -404,7 +404,7 @@ public class StationListActivity extends BaseActivity {
     private double longitude = Double.NaN;
 
     private void onWeatherLoaded(String providerId, String stationId, JSONObject json) {
-        DebugLog.logDebugTagged("StationListActivity", "onWeatherLoaded: provider=%s, station=%s, success=%b", providerId, stationId, json != null);
+        DebugLog.logDebugFormatted("StationListActivity", "onWeatherLoaded: provider=%s, station=%s, success=%b", providerId, stationId, json != null);
 
         // Row 0 is the "Default" row. It is the fallback target when providerId is empty, because
         // that row is requested with no provider or station. Station rows are searched from index

@@ -1,0 +1,43 @@
+package yo.app.forecast.widget;
+
+import rs.lib.gl.control.HighlightSkin;
+import rs.lib.gl.control.LayoutContainer;
+import rs.lib.gl.control.SkinnedButton;
+import rs.lib.gl.control.layout.HorizontalLayout;
+
+import yo.app.AppCore;
+
+/**
+ * The HUD header: a row of square buttons. The landscape and more buttons are made here, their
+ * icons and actions are set by TutorialController and MoreMenuButton.
+ */
+public class HeaderParent extends LayoutContainer {
+	public SkinnedButton landscapeButton;
+	public SkinnedButton moreButton;
+	public float buttonWidth;
+	private final AppCore app;
+
+	public HeaderParent(AppCore app) {
+		super(new HorizontalLayout());
+		this.app = app;
+	}
+
+	/**
+	 * Buttons are 48 dp wide.
+	 */
+	@Override
+	protected void doInit() {
+		buttonWidth = 48 * app.getView().getStage().getResourceManager().getScaleFactor();
+		landscapeButton = createButton("landscape");
+		moreButton = createButton("more");
+		addChild(landscapeButton);
+		addChild(moreButton);
+	}
+
+	private SkinnedButton createButton(String name) {
+		SkinnedButton button = new SkinnedButton();
+		button.name = name;
+		button.setUpSkin(new HighlightSkin());
+		return button;
+	}
+}

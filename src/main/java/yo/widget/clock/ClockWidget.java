@@ -1,0 +1,94 @@
+package yo.widget.clock;
+
+import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.RemoteViews;
+
+import rs.lib.event.Event;
+import rs.lib.event.EventListener;
+import rs.lib.util2.LayoutDirectionUtils;
+
+import yo.app.R;
+import yo.lib.model.location.LocationInfo;
+import yo.lib.model.weather.WeatherUtil;
+import yo.widget.WidgetClockController;
+import yo.widget.WidgetConfig;
+import yo.widget.WidgetController;
+import yo.widget.WidgetOptions;
+
+/**
+ * The clock widgets (provider 5, big, and 6, small): time, date and next alarm, with the current
+ * weather of the widget's location.
+ */
+public class ClockWidget extends WidgetController {
+    private final WidgetClockController clockView;
+    private final yo.widget.ClockWidgetController dateView;
+    private final boolean big;
+    private EventListener<Event> modelListener = event -> requestUpdate();
+
+    public ClockWidget(Context context, WidgetConfig config) {
+        super(context, config, "ClockWidget");
+        big = config.providerId == 5;
+        clockView = new WidgetClockController(this);
+        clockView.setBigView(big);
+        dateView = new yo.widget.ClockWidgetController(this);
+    }
+
+    @Override
+    protected void onStart() {
+        locationHolder.getMomentModel().onChange.add(modelListener);
+        clockView.refresh();
+        dateView.refresh();
+        requestUpdate();
+    }
+
+    @Override
+    protected void onDispose() {
+        locationHolder.getMomentModel().onChange.remove(modelListener);
+        clockView.activate();
+        dateView.activate();
+    }
+
+    @Override
+    public RemoteViews createRemoteViews() {
+        RemoteViews rv = new RemoteViews(context.getPackageName(), big ? R.layout.clock_widget_layout : R.layout.clock_small_widget_layout);
+        updateBackground(rv, R.id.background);
+        WidgetConfig config = locationHolder.getWidgetConfig();
+        LocationInfo info = locationHolder.getLocation().getInfo();
+        rv.setViewVisibility(R.id.location_name, config.showLocation ? View.VISIBLE : View.GONE);
+        setTextAndColor(rv, R.id.location_name, info != null ? info.formatTitle() : "");
+        setTextAndColor(rv, R.id.temperature, WeatherUtil.formatTemperature(locationHolder.getMomentModel().weather, false));
+        updateWeatherIcon(rv, R.id.weather_icon);
+        WidgetOptions options = getOptions();
+        if (options == null && getWidgetId() >= 0) {
+            options = new WidgetOptions(getAppWidgetOptions());
+        }
+        if (options != null) {
+            dateView.setMaxHeight(LayoutDirectionUtils.dpToPx(context, options.portraitHeight));
+            dateView.setAvailableWidth(LayoutDirectionUtils.dpToPx(context, options.portraitWidth));
+        }
+        clockView.setClockColor(getStyle().textColor);
+        clockView.setAmPmColor(getStyle().textColor);
+        clockView.updateRemoteViews(rv);
+        dateView.updateRemoteViews(rv);
+        Intent settings = createWidgetIntent(big ? ClockWidgetConfigurationActivity.class : ClockSmallWidgetConfigurationActivity.class);
+        rv.setOnClickPendingIntent(R.id.btn_configuration, PendingIntent.getActivity(context, nextRequestCode(), settings, PendingIntent.FLAG_UPDATE_CURRENT));
+        rv.setViewVisibility(R.id.btn_configuration, config.isShowControls() ? View.VISIBLE : View.GONE);
+        updateViews(rv);
+        rv.setOnClickPendingIntent(R.id.widget_container, createClickIntent());
+        return rv;
+    }
+
+    @Override
+    protected void updateRemoteViews() {
+        AppWidgetManager.getInstance(context).updateAppWidget(getWidgetId(), createRemoteViews());
+    }
+
+    @Override
+    public void onIntent(Intent intent) {
+        openLocationActivity();
+    }
+}
