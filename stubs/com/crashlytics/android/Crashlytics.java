@@ -22,6 +22,12 @@ public class Crashlytics {
         Log.w(TAG, "handled exception, keys=" + keys, throwable);
     }
 
+    /**
+     * Nothing is queued here: log lines go to logcat at once.
+     */
+    public static void flush() {
+    }
+
     public static void setString(String key, String value) {
         setKey(key, value);
     }

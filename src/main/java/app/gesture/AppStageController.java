@@ -9,7 +9,7 @@ import rs.lib.event.EventListener;
 import rs.lib.texture.Renderer;
 
 import yo.app.AppCore;
-import yo.host.config.options.EggHuntOptions;
+import yo.host.options.EggHuntOptions;
 import yo.host.options.GeneralOptions;
 import yo.host.controller.YoStageController;
 import yo.lib.gl.effects.eggHunt.EggHuntModel;
@@ -45,7 +45,7 @@ public class AppStageController extends YoStageController {
         stage.getStageModel().appRole = app.getRole();
         stage.setParallaxEnabled(!DeviceConfig.emulatedLayout);
 
-        setContentController(app.getContentController());
+        setParallaxSource(app.getContentController());
 
         this.stage = stage;
 

@@ -27,6 +27,7 @@ import rs.lib.core.time.Timer;
 import rs.lib.gl.display.HitTester;
 import rs.lib.signal.Signal;
 import rs.lib.texture.Renderer;
+import rs.lib.core.display.InteractionManager;
 import rs.lib.texture.RsMotionEvent;
 import rs.lib.touch.FlingTracker;
 import rs.lib.util.Utils;
@@ -55,7 +56,7 @@ public class GestureController {
             if (disposed) return;
             RsMotionEvent touchEvent = (RsMotionEvent) e;
 
-            MotionEvent ev = touchEvent.getEvent();
+            MotionEvent ev = touchEvent.getMotionEvent();
             // If the masked action cannot be read, the exception is logged and the action stays
             // -1. The event is still fed to both detectors, and then it falls to the default
             // branch with no further handling.
@@ -281,7 +282,7 @@ public class GestureController {
     }
 
     public void attach() {
-        SystemContext.getInstance().taskRunner.addTask(() -> this.attachNow());
+        SystemContext.getInstance().taskRunner.post(() -> this.attachNow());
     }
 
     private Unit attachNow() {
@@ -322,7 +323,7 @@ public class GestureController {
         } else {
             this.gestureDetector = null;
             this.scaleDetector = null;
-            SystemContext.getInstance().taskRunner.addFinalTask(() -> this.disposeNow());
+            SystemContext.getInstance().taskRunner.post(() -> this.disposeNow());
         }
     }
 
@@ -345,7 +346,7 @@ public class GestureController {
     }
 
     public void reset() {
-        SystemContext.getInstance().taskRunner.addTask(() -> this.resetNow());
+        SystemContext.getInstance().taskRunner.post(() -> this.resetNow());
     }
 
     private Unit resetNow() {
@@ -401,14 +402,14 @@ public class GestureController {
 
     private Unit onPressAt(float x, float y) {
         onPanIgnored(x, y);
-        this.hitTarget = ((Renderer) this.input.getRenderer()).hitTest(x, y);
+        this.hitTarget = ((InteractionManager) this.input.getRenderer()).hitTest(x, y);
         YoStage stage = this.app.getView().hud.stage;
         // A press on a valid hit target blocks input for the rest of this touch, and the pending
         // point is cleared. The block is set later through the task runner, so a few events may
         // arrive before it takes effect. It is also skipped when the app is disposing.
         if (this.hitTarget != null && !HitTester.instance.isValidHit(stage, this.hitTarget)) {
             this.state.point = null;
-            SystemContext.getInstance().taskRunner.addTask(() -> this.blockInput());
+            SystemContext.getInstance().taskRunner.post(() -> this.blockInput());
         } else {
             this.state.point = new Point2(x, y);
         }
@@ -694,7 +695,7 @@ public class GestureController {
                 }
 
                 // The updated info is applied later on the task runner, not on this thread.
-                SystemContext.getInstance().taskRunner.addTask(() -> applyLandscapeInfo(landscapeInfo));
+                SystemContext.getInstance().taskRunner.post(() -> applyLandscapeInfo(landscapeInfo));
             }
 
             this.transformChanged.dispatch(null);
@@ -720,7 +721,7 @@ public class GestureController {
     }
 
     private Unit redrawNow() {
-        this.app.getSleepController().redrawTask.run();
+        this.app.getSleepController().idleTask.run();
         return null;
     }
 
@@ -729,12 +730,12 @@ public class GestureController {
      * that they are read there too.
      */
     public Point2 getPendingPoint() {
-        this.app.getThreadController().ensureThread();
+        this.app.getThreadController().checkThread();
         return this.state.point;
     }
 
     public boolean isPendingTouchMove() {
-        this.app.getThreadController().ensureThread();
+        this.app.getThreadController().checkThread();
         return this.state.moved;
     }
 

@@ -18,7 +18,7 @@ import rs.lib.time.TimeRange;
 import rs.lib.tween.MorphTween;
 
 import yo.app.forecast.widget.AbstractHudScreen;
-import yo.host.options.FeatureFlags;
+import yo.host.YoHost;
 import yo.host.options.GeneralOptions;
 import yo.host.config.options.HudSwipeOptions;
 import yo.lib.gl.ui.TemperatureIndicator;
@@ -74,7 +74,7 @@ public class InspectorController {
         }
 
         public void onAfterInit(Event e) {
-            inspector.getSwipeController().onSwipeStart.add(cancelPressListener);
+            inspector.getSwipeController().onStart.add(cancelPressListener);
             updateTimeLabel();
         }
     };
@@ -125,8 +125,8 @@ public class InspectorController {
             // reverse its direction.
             if (morphing && !morphRunning) return;
 
-            if (!FeatureFlags.isUnlocked()) {
-                view.getMainView().activate();
+            if (!YoHost.getInstance().getModel().getUnlockManager().isUnlocked()) {
+                view.getMainView().reset();
                 return;
             }
 
@@ -183,6 +183,10 @@ public class InspectorController {
         this.view = view;
     }
 
+    public InspectorFolder getPanel() {
+        return folder;
+    }
+
     public InspectorFolder createFolder (Inspector inspector, TemperatureIndicator temperatureIndicator) {
         // Listeners and the timer are set up only on the first call; later calls only log the
         // analytics events again.
@@ -232,7 +236,7 @@ public class InspectorController {
         // The swipe listener was added only in afterInit, so it is removed only if the inspector
         // has been initialized.
         if (inspector.isInitialized()) {
-            inspector.getSwipeController().onSwipeStart.remove(cancelPressListener);
+            inspector.getSwipeController().onStart.remove(cancelPressListener);
         }
         inspector.onPageChange.remove(pageChangeListener);
 
@@ -280,7 +284,7 @@ public class InspectorController {
     }
 
     private void updateOpenState(boolean force) {
-        boolean featureOn = FeatureFlags.isUnlocked();
+        boolean featureOn = YoHost.getInstance().getModel().getUnlockManager().isUnlocked();
         boolean swipeOpen = HudSwipeOptions.isOpen();
         Boolean sunVisible = view.getStage().getPortrait();
         boolean isOpen = featureOn && swipeOpen;
@@ -343,7 +347,7 @@ public class InspectorController {
 
         folder.startManualMorph(open);
 
-        float scale = folder.getStage().getResourceManager().getScale();
+        float scale = folder.getStage().getResourceManager().getScaleFactor();
 
         if (DeviceConfig.phoneLayout) {
             TimeIndicator clock = view.getSideBar().getTimeIndicator();
@@ -352,7 +356,7 @@ public class InspectorController {
             // Slides the clock off to the left by its width plus 30 scaled pixels.
             indicatorMorph.setEnd(-clock.getWidth() - 30 * scale, clock.getY());
 
-            SkinnedButton fullViewButton = view.getSideMenu().getFullViewButton();
+            SkinnedButton fullViewButton = view.getSideMenu().getButton();
             if (fullViewButton != null && fullViewButton.isVisible()) {
                 fullViewMorph = new MorphTween(fullViewButton);
                 float xa = fullViewButton.getX();

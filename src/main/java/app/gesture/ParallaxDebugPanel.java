@@ -239,7 +239,7 @@ public class ParallaxDebugPanel {
     * show or hide the panel. Landscape changes reapply the debug overrides to the new landscape.
     */
    public void start() {
-      Options.getRead().onChange.addListener(this.onOptionsChanged);
+      Options.getRead().onChange.add(this.onOptionsChanged);
       this.refreshPanel();
       this.app.getView().hud.stage.onLandscapeChange.add(this.onLandscapeChange);
    }
@@ -248,7 +248,7 @@ public class ParallaxDebugPanel {
     * Only the options listener is removed here. The landscape-change listener stays registered.
     */
    public void stop() {
-      Options.getRead().onChange.removeListener(this.onOptionsChanged);
+      Options.getRead().onChange.remove(this.onOptionsChanged);
    }
 
    /**
@@ -323,7 +323,7 @@ public class ParallaxDebugPanel {
       this.qualityButton.pressDispatcher.add(this.onQualityClick);
       topFlow.addChild(this.qualityButton);
       Slider slider = new Slider();
-      slider.setValue(view.getOwner().getDefaultValue());
+      slider.setValue(0.0f);
       slider.setWidth(160.0F * scale);
       this.focusSlider = slider;
       slider.setPrefix("Focus ");

@@ -196,7 +196,7 @@ public class FootballGame extends GameScreen {
 		popup.show();
 
 		background.setAlpha(0.4f);
-		getOnMotion().addListener(motionListener);
+		getOnMotion().add(motionListener);
 
 		// The timer ticks about every 16 ms; elapsed time is measured from lastTickTime, which
 		// must be set before the first tick.
@@ -288,7 +288,7 @@ public class FootballGame extends GameScreen {
 			a.apply();
 		}
 
-		getOnMotion().removeListener(motionListener);
+		getOnMotion().remove(motionListener);
 
 		// The live ball is not in the animators list, so it gets its own exit tween.
 		if (ball != null) {
@@ -384,7 +384,7 @@ public class FootballGame extends GameScreen {
 		RsMotionEvent motionEvent = (RsMotionEvent)event;
 		// Marked unconsumed so the touch can still reach other listeners.
 		motionEvent.consumed = false;
-		switch (motionEvent.getType()) {
+		switch (motionEvent.getMotionEvent().getActionMasked()) {
 		case 0:
 			onTouchBegin(motionEvent);
 			break;
@@ -783,7 +783,7 @@ public class FootballGame extends GameScreen {
 	private void shareResult () {
 		MainFragment mainFragment = (MainFragment)core.getFragmentActivity();
 
-		ShareController helper = mainFragment.getLocationOrganizerHelper();
+		ShareController helper = mainFragment.getLocationHelper();
 		mainFragment.requestStoragePermission(new PermissionResultCallback () {
 			 @Override
              public void onResult(int[] grantResults) {

@@ -95,7 +95,7 @@ public class BallWidget extends WorldCupItem {
 			if (hint.dismissed) {
 				// Scores are submitted only when the user dismissed the hint, and this runs in the
 				// background.
-				SystemContext.getInstance().taskRunner.runInBackground(() -> { return submitScores(); });
+				SystemContext.getInstance().taskRunner.post(() -> { return submitScores(); });
 			}
 			hint = null;
 			
@@ -140,7 +140,7 @@ public class BallWidget extends WorldCupItem {
 		minTouchHeight = minTouchWidth = 50 * scale;
 		addChild(ball);
 		
-		TextFormat textFormat = stageView.getOwner().getDefaultTextFormat();
+		TextFormat textFormat = stageView.getOwner().getFirstSlot();
 		TextField textField = new TextField(textFormat);
 		textField.setText("?");
 		textField.alignment = 0;
@@ -201,13 +201,13 @@ public class BallWidget extends WorldCupItem {
 		if (!HighScoreStore.isSubmitted() && GeneralOptions.areTutorialsComplete()) hideHintTime = System.currentTimeMillis() + 1000;
 		
 		
-		app.getView().hud.getOnAfterLayout().addListener(layoutListener);
+		app.getView().hud.getOnAfterLayout().add(layoutListener);
 	}
 
 	@Override
 	protected void doStageRemoved() {
 		// Undoes exactly the listeners and timer set up in doStageAdded.
-		app.getView().hud.getOnAfterLayout().removeListener(layoutListener);
+		app.getView().hud.getOnAfterLayout().remove(layoutListener);
 		momentModel.day.onChange.remove(dayListener);
 		timer.getEventDispatcher().remove(spinListener);
 		timer.stop();
@@ -242,7 +242,7 @@ public class BallWidget extends WorldCupItem {
 	}
 
 	private void updateCountdown() {
-		long currentTime = DateUtil.dayNumber(momentModel.moment.getTimeZone());
+		long currentTime = DateUtil.nowPlusHours(momentModel.moment.getTimeZone());
 		long daysLeftToStart = DateUtil.dayDifference(startTime, currentTime);
 		long daysLeftToEnd = DateUtil.dayDifference(endTime, currentTime);
 		// Pre-start covers 1 to 3 days left. For example, 2 days left shows "2". Going runs from
@@ -284,7 +284,7 @@ public class BallWidget extends WorldCupItem {
 	 * one, and creates the game only if none is attached.
 	 */
 	private void openGameScreen() {
-		if (DeviceConfig.isEmulatedLayout) {
+		if (DeviceConfig.emulatedLayout) {
 			return;
 		}
 		
@@ -298,7 +298,7 @@ public class BallWidget extends WorldCupItem {
 			FootballGame game = new FootballGame(app);
 			sleepController.attachGame(game);
 		}
-		SystemContext.getInstance().taskRunner.runInBackground(() -> { return showPlatformScreen(); });
+		SystemContext.getInstance().taskRunner.post(() -> { return showPlatformScreen(); });
 
 	}
 
@@ -322,7 +322,7 @@ public class BallWidget extends WorldCupItem {
 		
 		AbstractHudScreen hud = app.getView().hud;
 		WidgetSkins skins = (WidgetSkins) app.getView().getStage().getResourceManager().getOwner();
-		hint.setArrow(skins.getLiveButtonUp());
+		hint.setArrow(new rs.lib.gl.control.BalloonArrow(new TexturedShape(skins.getLiveButtonUp().texture)));
 		hud.addChild(hint);
 		
 		updateHintPosition();

@@ -80,7 +80,7 @@ public class EggHuntWidget extends WorldCupItem {
 									// recorded and the dialog is shown through the task runner.
 									if (c2 == 0) {
 										SystemContext.getInstance().taskRunner.post(() -> {
-											YoHost.getInstance().getModel().getSettings().recordEggHuntCompletion();
+											YoHost.getInstance().getModel().getRewardState().activate();
 											showCompletionDialog();
 											Bundle b = new Bundle();
 											b.putString("action", "complete");
@@ -330,9 +330,7 @@ public class EggHuntWidget extends WorldCupItem {
 	private void beginSearch() {
 		searching = true;
 		TutorialController c = app.getView().hud.getMenu().getRComponent();
-		// The listener is added to the tutorial container's endSignal, but endSearch removes it
-		// from the menu owner's host endSignal instead.
-		c.getContainer().endSignal.add(landscapeListener);
+		app.getView().hud.stage.onLandscapeChange.add(landscapeListener);
 		c.onResume();
 		
 	}
@@ -347,7 +345,7 @@ public class EggHuntWidget extends WorldCupItem {
 		AbstractHudScreen hud = app.getView().hud;
 		// When the HUD has no menu, the method returns after only clearing the flag.
 		if (hud.getMenu() == null) return;
-		hud.getMenu().getOwner().host.endSignal.remove(landscapeListener);
+		hud.stage.onLandscapeChange.remove(landscapeListener);
 		TutorialController c = hud.getMenu().getRComponent();
 		c.onPause();	
 	}
@@ -357,7 +355,7 @@ public class EggHuntWidget extends WorldCupItem {
 		String s1 = Strings.get("Easter egg hunt");
 		String s2 = Strings.get("You have found all the eggs!") + "\n";
 		s2 += Strings.get("Good job.") + "\n";
-		boolean dark = YoHost.getInstance().getModel().getSettings().isDark();
+		boolean dark = YoHost.getInstance().getModel().getRewardState().isActive();
 		if (dark) {
 			// The reward line appears only when the dark setting is on.
 			s2 += "\n" + Strings.get("Your reward") + " - " + Strings.format("No advertising for {0} days", "7");

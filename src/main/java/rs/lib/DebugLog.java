@@ -55,6 +55,7 @@ public class DebugLog {
     public static boolean checkStoragePermission;
     public static boolean showDebugBar;
     public static boolean socialHidden;
+    public static boolean socialDisabled;
     public static boolean tallHud;
     public static boolean squareStage;
     public static boolean storeShotsEnabled;

@@ -1,5 +1,6 @@
 package rs.lib;
 
+import android.app.ActivityManager;
 import android.app.UiModeManager;
 import android.content.Context;
 import android.content.res.Configuration;
@@ -27,6 +28,8 @@ public class DeviceConfig {
     public static String deviceType;
     public static boolean xiaomiDevice;
     public static int touchSlop;
+    /** The system reports a low-RAM device; set in init. */
+    public static boolean isLowEnd;
 
 	private static boolean tracingEnabled;
     private static int displayWidth;
@@ -101,6 +104,7 @@ public class DeviceConfig {
         DebugLog.logDebug("suggested uiDpiId=" + DpiScaleFactor.Companion.getIds()[uiDpiId]);
 
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
+        isLowEnd = ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).isLowRamDevice();
 
         if (tracingEnabled) {
 			Debug.stopMethodTracing();

@@ -3,7 +3,7 @@ package yo.activity;
 import yo.app.AppCore;
 
 /**
- * Every method here is empty; isBusy always reports false.
+ * Every method here is empty; isBusy and isConsentNeeded always report false.
  */
 public class AppActivityController {
 	public AppActivityController(AppCore appController) {
@@ -23,5 +23,12 @@ public class AppActivityController {
 	}
 
 	public void resume() {
+	}
+
+	public boolean isConsentNeeded() {
+		return false;
+	}
+
+	public void requestConsent() {
 	}
 }

@@ -12,7 +12,7 @@ import yo.host.YoHost;
 import yo.lib.model.location.LocationManager;
 
 public class BackStackController {
-	private MainActivity host;
+	private Object host;
 	private AppCore app;
 	private String rootLocationId = "#home";
 	private BackStack backStack = new BackStack();
@@ -57,7 +57,7 @@ public class BackStackController {
 		}
 	};
 
-	public BackStackController(AppCore app, MainActivity host) {
+	public BackStackController(AppCore app, Object host) {
 		this.host = host;
 		this.app = app;
 		backStack.popDispatcher.add(popListener);

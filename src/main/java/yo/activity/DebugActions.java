@@ -8,6 +8,7 @@ import yo.activity.guide.GuideController;
 import yo.activity.guide.NewLandscapesGuide;
 import yo.app.AppCore;
 import yo.host.YoHost;
+import yo.host.options.OfferPrefs;
 import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.LocationManager;
@@ -78,6 +79,17 @@ public class DebugActions {
 
 	private static void logUpdateResult(LibException error) {
 		DebugLog.logDebug("testAppUpdate(), callback, error=" + error);
+	}
+
+	/**
+	 * Shows the tutorial once: marks it seen and starts the time swipe tutorial on the app thread.
+	 */
+	public void showTutorial() {
+		OfferPrefs.setFeatureSeen("tutorial");
+		getApp().getThreadController().post(()->{
+			getApp().getSleepController().getIntroGuide().start();
+			return kotlin.Unit.INSTANCE;
+		});
 	}
 
 	public void openGuide() {

@@ -83,7 +83,7 @@ class DebugMenuDialog(myApp: AppCore) {
                 // The tutorial is hidden through app.threadController, and the dialog is dismissed
                 // only after that posted block runs, not at click time.
                 app.threadController.post() {
-                    app.sleepController.timeSwipeTutorial.hide()
+                    app.sleepController.introGuide.stop()
                     dialog.dismiss()
                 }
             }
@@ -99,11 +99,11 @@ class DebugMenuDialog(myApp: AppCore) {
                     dialog.dismiss()
                 }
                 command == "rainNotification" -> {
-                    YoHost.getInstance().rainNotifier.show()
+                    YoHost.getInstance().rainNotifier.testRainCheck()
                     dialog.dismiss()
                 }
                 command == "temperatureLeapNotification" -> {
-                    YoHost.getInstance().temperatureLeapNotifier.show()
+                    YoHost.getInstance().temperatureLeapNotifier.requestManualCheck()
                     dialog.dismiss()
                 }
                 command == "newLandscapesGuide" -> {
@@ -132,7 +132,7 @@ class DebugMenuDialog(myApp: AppCore) {
         // The sprite tree is read on the app.threadController thread rather than on the UI thread
         // that handles the click.
         app.threadController.post({
-            val dump = DisplayTreeDumper.dump(app.view.root)
+            val dump = DisplayTreeDumper.dump(app.view.stage)
             DebugLog.logDebug(dump)
         })
     }

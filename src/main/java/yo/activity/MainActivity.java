@@ -9,6 +9,7 @@ import androidx.fragment.app.Fragment;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.signal.Signal;
+import rs.lib.signal.SignalEvent;
 import yo.activity.loading.LocationOnboardingController;
 import yo.app.PermissionHelper;
 import yo.host.YoHost;
@@ -153,7 +154,7 @@ public class MainActivity extends BaseActivity<Fragment> {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		configurationEvents.dispatch(new Event("configurationChange"));
+		configurationEvents.dispatch(new SignalEvent("configurationChange", newConfig));
 	}
 
 	@Override

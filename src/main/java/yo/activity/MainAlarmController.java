@@ -50,7 +50,7 @@ public class MainAlarmController {
 
 	public void handleAlarmIntent2(Intent intent) {
 		// Both entry points require the host model to be loaded and throw otherwise.
-		if (!YoHost.getInstance().isLoaded()) throw new IllegalStateException("HostModel is not loaded yet");
+		if (!YoHost.getInstance().isLoadFinished()) throw new IllegalStateException("HostModel is not loaded yet");
 		if (!intent.hasExtra("_id")) {
 			DebugLog.logDebugTagged("MainAlarmController", "handleAlarmIntent(), alarm intent has NO alarm instance id");
 			return;
@@ -61,7 +61,7 @@ public class MainAlarmController {
 	}
 
 	public void onAlarmPrompt(AlarmInstance instance) {
-		if (!YoHost.getInstance().isLoaded()) throw new IllegalStateException("HostModel is not loaded yet");
+		if (!YoHost.getInstance().isLoadFinished()) throw new IllegalStateException("HostModel is not loaded yet");
 		handleAlarmStart2(instance.id);
 	}
 
@@ -104,7 +104,7 @@ public class MainAlarmController {
 	private void showAlarmPrompt() {
 		// Runs on the GL thread and may arrive after pause; a paused screen shows no prompt.
 		if (owner.isPaused()) return;
-		AlarmPrompt prompt = getAppController().getView().alarmHolder.getAlarmPrompt();
+		AlarmPrompt prompt = getAppController().getView().hud.getAlarmPrompt();
 		prompt.onHidden.add(alarmPromptListener);
 		prompt.show();
 	}
@@ -117,7 +117,7 @@ public class MainAlarmController {
 
 		public void onPromptFinished (Event e) {
 			DebugLog.logDebugTagged("MainAlarmController", "onAlarmPromptFinish");
-			AlarmPrompt view = getAppController().getView().alarmHolder.getAlarmPrompt();
+			AlarmPrompt view = getAppController().getView().hud.getAlarmPrompt();
 			// The listener removes itself so one prompt gives one result even if the prompt is
 			// shown again later.
 			view.onHidden.remove(alarmPromptListener);
@@ -164,7 +164,7 @@ public class MainAlarmController {
 
 	private void autoDismissIfNeeded() {
 		if (owner.isPaused()) return;
-		AlarmPrompt view = getAppController().getView().alarmHolder.getAlarmPrompt();
+		AlarmPrompt view = getAppController().getView().hud.getAlarmPrompt();
 		if (view.isShowing()) {
 			view.dismiss();
 		}

@@ -36,7 +36,6 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.io.IOException;
 
-import codec.base64.Base64Decoder;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import rs.lib.AnalyticsEvents;
@@ -73,7 +72,7 @@ import yo.app.PermissionResultCallback;
 import yo.app.R;
 import app.gesture.AppSurfaceView;
 import yo.app.forecast.widget.DraggablePanel;
-import yo.app.model.AppModel;
+import yo.app.model.LocationHolder;
 import yo.app.view.AppView;
 import yo.app.view.StatsOverlay;
 import yo.app.view.ads.ExitAdController;
@@ -81,13 +80,13 @@ import yo.app.view.ads.InterstitialController;
 import yo.host.LocationPermissionHelper;
 import yo.host.StoragePermissionWizard;
 import yo.host.YoHost;
-import yo.host.location.HostGeoLocationMonitor;
+import yo.host.location2.GeoLocationMonitor;
 import yo.host.migration.MoveLandscapesToPermittedStorageTask;
 import yo.host.remoteconfig.RemoteConfigController;
 import yo.host.settings.HostModel;
 import yo.host.options.GeneralOptions;
 import yo.host.options.LandscapeParams;
-import yo.host.settings.options.SoundOptions;
+import yo.host.options.SoundVolume;
 import yo.host.ui.FiveStarDialog;
 import yo.host.ui.StoreHelper;
 import yo.host.ui.help.HelpController;
@@ -261,7 +260,7 @@ public class MainFragment extends BaseFragment {
 	private Observer<LandscapeOrganizerResult> landscapeLiveData = result -> onLandscapeResultReceived(result);
 	private Observer<Boolean> landscapeVisibleLiveData = value -> onLandscapeClosed(value);
 	private EventListener<Event> listenerProgress = e -> onProgressEvent(e);
-	private EventListener<Event> listenerStage = e -> onStageEvent(e);
+	private EventListener listenerStage = e -> onStageEvent((Event) e);
 	private EventListener listenerWizard = new EventListener() {
 		@Override
 		public void onEvent(Object e) {
@@ -531,7 +530,7 @@ public class MainFragment extends BaseFragment {
 		billingController.dispose();
 		billingController = null;
 		if (appViewHelper != null) {
-			appViewHelper.dispose();
+			appViewHelper.detach();
 			appViewHelper = null;
 		}
 
@@ -555,7 +554,7 @@ public class MainFragment extends BaseFragment {
 
 		// The surface view is detached from the layout before mainController.dispose() so the
 		// layout does not keep a view of a disposed controller.
-		AppView view = this.mainController.getAppView();
+		AppView view = this.mainController.getView();
 		if (view != null) {
 			AppSurfaceView surfaceView = view.surfaceView;
 			if (surfaceView != null) {
@@ -583,11 +582,11 @@ public class MainFragment extends BaseFragment {
 		// Set only by onAppPostReadyHelper() on the GL thread, so these listeners are removed only
 		// when they were added.
 		if (isAppReadyListening) {
-			this.mainController.getGlThreadController().close(true);
+			this.mainController.getThreadController().clear();
 			Location location = mainController.getModel().getLocation();
 			mainLocationInfo = location.getMainInfo();
 			location.onChange.remove(this.listenerLocation);
-			view.stageView.getUi().getLocationBar().onClick.remove(this.listenerStage);
+			view.hud.getMenu().getAlarmComponent().pressListeners.remove(this.listenerStage);
 		}
 
 		// mainController is nulled here. Later lifecycle calls then take their early return paths.
@@ -849,7 +848,7 @@ public class MainFragment extends BaseFragment {
 		}
 		// In wallpaper preview, back leaves the preview on the GL thread and is always consumed.
 		if (DebugLog.isWallpaperMode) {
-			mainController.getGlThreadController().queueEvent(() -> {
+			mainController.getThreadController().queueEvent(() -> {
 				onWallpaperRequest();
 			});
 			return true;
@@ -885,10 +884,10 @@ public class MainFragment extends BaseFragment {
 			return true;
 		}
 
-		int orientation = mainController.getMainView().getResources().getConfiguration().orientation;
+		int orientation = mainController.getView().surfaceView.getResources().getConfiguration().orientation;
 		// The exit ad needs widgets enabled, ads allowed, portrait or a non-phone layout, and at
 		// least the remote minimum launch count. Debug builds skip the count check.
-		long launchCount = YoHost.getInstance().getSettingsStore().getLong("exit_ad_minimal_launch_count");
+		long launchCount = YoHost.getInstance().getSettingsStore().getConfigLong("exit_ad_minimal_launch_count");
 		if (YoHost.getInstance().getModel().getWidgets().isEnabled()
 				&& GeneralOptions.isExitAdAllowed()
 				&& (orientation == Configuration.ORIENTATION_PORTRAIT || !DeviceConfig.phoneLayout)
@@ -920,7 +919,7 @@ public class MainFragment extends BaseFragment {
 
 		// A required update blocks every other intent handling. From Lollipop on the in-app check
 		// is used, otherwise the store page opens.
-		if (YoHost.getInstance().getSettingsStore().isUpdateRequired()) {
+		if (YoHost.getInstance().getSettingsStore().isMandatoryUpdateRequired()) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				this.permissionController.checkUpdate(1, availabilityResult -> onLibException(availabilityResult));
 				return;
@@ -1011,7 +1010,7 @@ public class MainFragment extends BaseFragment {
 
 		// A preload error shows the incompatibility dialog, and isAppReady stays false.
 		if (this.mainController.preloadError != null) {
-			Crashlytics.setString("preloadError", "" + this.mainController.preloadError.getCode());
+			Crashlytics.setString("preloadError", "" + this.mainController.preloadError.getErrorId());
 			Crashlytics.logException(new RuntimeException("App.preloadError reported"));
 			StoreHelper.showIncompatibleDialog(getActivity(), "app.preload " + this.mainController.preloadError.getMessage());
 			return;
@@ -1040,11 +1039,11 @@ public class MainFragment extends BaseFragment {
 		this.wallpaperHelper.init();
 
 		this.appViewHelper = new StatsOverlay(this);
-		this.appViewHelper.start();
+		this.appViewHelper.attach();
 		this.splashTimer.start();
 		this.exitAdController.start();
 
-		AppSurfaceView surfaceView = this.mainController.getAppView().surfaceView;
+		AppSurfaceView surfaceView = this.mainController.getView().surfaceView;
 		surfaceView.touchEvents.add(listenerResult);
 
 		if (HostModel.isSubscriptionEnabled()) {
@@ -1077,7 +1076,7 @@ public class MainFragment extends BaseFragment {
 			pendingIntent = null;
 		}
 
-		HostGeoLocationMonitor geoLocationMonitor = (HostGeoLocationMonitor) YoHost.getInstance().getModel()
+		GeoLocationMonitor geoLocationMonitor = (GeoLocationMonitor) YoHost.getInstance().getModel()
 				.getLocationManager().getGeoLocationMonitor();
 
 		// otherwise guide will be started
@@ -1103,7 +1102,7 @@ public class MainFragment extends BaseFragment {
 		}
 
 		// The post-ready wiring runs on the GL thread because it touches the stage UI.
-		mainController.getGlThreadController().queueEvent(() -> {
+		mainController.getThreadController().queueEvent(() -> {
 			onAppReadyTasks();
 		});
 
@@ -1125,15 +1124,15 @@ public class MainFragment extends BaseFragment {
 
 		this.locationOrganizer.setActivityResultController(activityResultManager);
 		this.locationOrganizer.onOrganizerFinish.add(listenerLocationChanged);
-		this.locationOrganizer.onOpenActivity.add(listenerLocationList);
-		this.locationOrganizer.onLocationSelected.add(listenerLocationSelect);
-		this.locationOrganizer.setBackStackController(this.locationOrganizerHelper);
+		this.locationOrganizer.infoResults.add(listenerLocationList);
+		this.locationOrganizer.closeResults.add(listenerLocationSelect);
+		this.locationOrganizer.setCallback(this.locationOrganizerHelper);
 	}
 
 	private void disposeLocationOrganizer() {
 		this.locationOrganizer.onOrganizerFinish.remove(listenerLocationChanged);
-		this.locationOrganizer.onOpenActivity.remove(listenerLocationList);
-		this.locationOrganizer.onLocationSelected.remove(listenerLocationSelect);
+		this.locationOrganizer.infoResults.remove(listenerLocationList);
+		this.locationOrganizer.closeResults.remove(listenerLocationSelect);
 		this.locationOrganizer.onDestroy();
 		this.locationOrganizer = null;
 	}
@@ -1149,7 +1148,7 @@ public class MainFragment extends BaseFragment {
 
 	private void onLocationSelectEvent(Event e) {
 		LocationSearchController.LocationSelection event = (LocationSearchController.LocationSelection) e;
-		onLocationSelectResult(event.locationId, event.isHome, event.mustApply);
+		onLocationSelectResult(event.locationId, event.isHome, event.locationChanged);
 	}
 
 	public void startBillingFlow(int subCode) {
@@ -1177,7 +1176,7 @@ public class MainFragment extends BaseFragment {
 		}
 	}
 
-	private void onLocationPropertiesResult(ActivityResultController.ResultEvent event) {
+	private void onLocationPropertiesResult(ActivityResultController.ActivityResultEvent event) {
 		// args[0] is true when the result came back while the fragment was in the foreground. Only
 		// then is the open count popped.
 		if ((Boolean) event.args[0]) {
@@ -1253,7 +1252,7 @@ public class MainFragment extends BaseFragment {
 			} else {
 				final String uriString = uri.toString();
 				if (LandscapeServer.isLandscapeUrl(uriString)) {
-					mainController.getGlThreadController().queueEvent(() -> {
+					mainController.getThreadController().queueEvent(() -> {
 						previewLandscape(uriString);
 					});
 				} else {
@@ -1269,7 +1268,7 @@ public class MainFragment extends BaseFragment {
 		if (isDisabled()) {
 			return;
 		}
-		YoStage stage = mainController.getAppView().stageView.stage;
+		YoStage stage = mainController.getView().hud.stage;
 		// Only one landscape select task runs at a time. A new request cancels the running one.
 		if (landscapeSelectTask != null && landscapeSelectTask.isRunning()) {
 			landscapeSelectTask.cancel();
@@ -1284,9 +1283,9 @@ public class MainFragment extends BaseFragment {
 
 		// Without storage permission the import waits for the permission wizard, and may wait for
 		// a landscape migration after it.
-		if (DebugLog.checkStoragePermission && !storage.isPermitted()) {
+		if (DebugLog.checkStoragePermission && !storage.isAvailable()) {
 			StoragePermissionWizard wizard = new StoragePermissionWizard(this, this.activityResultManager);
-			wizard.onFinish.addOnce(result -> onStorageWizardResult(contentUri, result));
+			wizard.resultSignal.addOnce(result -> onStorageWizardResult(contentUri, result));
 			wizard.start(StoragePermissionWizard.Mode.SAVE_LANDSCAPE);
 			return;
 		}
@@ -1299,7 +1298,7 @@ public class MainFragment extends BaseFragment {
 			return;
 		}
 
-		if (MoveLandscapesToPermittedStorageTask.isRequired(getActivity())) {
+		if (MoveLandscapesToPermittedStorageTask.isMoveNeeded(getActivity())) {
 			showProgressText();
 			MoveLandscapesToPermittedStorageTask migrationTask = new MoveLandscapesToPermittedStorageTask();
 			migrationTask.onFinishSignal.addOnce(e -> onMigrationFinished(contentUri, e));
@@ -1345,15 +1344,15 @@ public class MainFragment extends BaseFragment {
 		}
 		this.isAppReadyListening = true;
 		this.mainController.getModel().getLocation().onChange.add(this.listenerLocation);
-		this.mainController.getAppView().stageView.getUi().getLocationBar().onClick.add(this.listenerStage);
+		this.mainController.getView().hud.getMenu().getAlarmComponent().pressListeners.add(this.listenerStage);
 		// The screen controller calls this when the stage is ready.
 		this.mainController.getScreenController().onStageReady = () -> onAppPostReady();
 	}
 
 	private void onAppPostReady() {
-		DraggablePanel panel = this.mainController.getAppView().stageView.getDraggablePanel();
+		DraggablePanel panel = this.mainController.getView().hud.getMainView();
 		if (DebugLog.openPanelOnStart && !panel.isOpen()) {
-			panel.open();
+			panel.reset();
 		}
 	}
 
@@ -1361,7 +1360,7 @@ public class MainFragment extends BaseFragment {
 		this.onStartHelper.start();
 		// Restores a location search that was open when the state was saved.
 		if (this.hasSearchOpened) {
-			this.locationOrganizer.open(false);
+			this.locationOrganizer.openSearch(false);
 			this.hasSearchOpened = false;
 		}
 	}
@@ -1393,7 +1392,7 @@ public class MainFragment extends BaseFragment {
 		final long time = pendingInput.time;
 		final String locationId = pendingInput.locationId;
 		pendingInput = null;
-		mainController.getGlThreadController().queueEvent(() -> {
+		mainController.getThreadController().queueEvent(() -> {
 			applyMomentInput(date, time, locationId);
 		});
 	}
@@ -1458,7 +1457,7 @@ public class MainFragment extends BaseFragment {
 		activityResultManager.startActivityForResult(22, this, intent);
 	}
 
-	private void onPhotoEditorResult(ActivityResultController.ResultEvent e) {
+	private void onPhotoEditorResult(ActivityResultController.ActivityResultEvent e) {
 		if ((Boolean) e.args[0]) {
 			popOpenPending();
 		}
@@ -1477,7 +1476,7 @@ public class MainFragment extends BaseFragment {
 	 * The import task is created on the GL thread through the proxy when it starts.
 	 */
 	private Task2 createProxyImportTask(Uri uri) {
-		return new ProxyTask(mainController.getGlThreadController(), () -> createImportTask(uri));
+		return new ProxyTask(mainController.getThreadController(), () -> createImportTask(uri));
 	}
 
 	private Task2 createImportTask(Uri uri) {
@@ -1505,8 +1504,8 @@ public class MainFragment extends BaseFragment {
 			return;
 		}
 
-		Uri uri = task.getResultUri();
-		YoStage stage = mainController.getAppView().stageView.stage;
+		Uri uri = task.getImportedUri();
+		YoStage stage = mainController.getView().hud.stage;
 		if (landscapeSelectTask != null && landscapeSelectTask.isRunning()) {
 			landscapeSelectTask.cancel();
 		}
@@ -1516,7 +1515,7 @@ public class MainFragment extends BaseFragment {
 	}
 
 	private void runTaskOnGlThread(Task2 task, final boolean delay) {
-		this.mainController.getGlThreadController().queueEvent(() -> {
+		this.mainController.getThreadController().queueEvent(() -> {
 			addTask(task, delay);
 		});
 	}
@@ -1540,7 +1539,7 @@ public class MainFragment extends BaseFragment {
 		}
 
 		// Results without a GL thread are dropped, because handlers queue work on it.
-		if (this.mainController.getGlThreadController() == null) {
+		if (this.mainController.getThreadController() == null) {
 			DebugLog.logSevere("glThreadController is null, skipped");
 			return;
 		}
@@ -1582,18 +1581,19 @@ public class MainFragment extends BaseFragment {
 			SystemContext.getInstance().firebaseAnalytics.logEvent(AnalyticsEvents.EVENT_RATE, bundle);
 			GeneralOptions.markRateClicked();
 			// Without the five star flag the rate action goes straight to the store.
-			if (!YoHost.getInstance().getSettingsStore().getBoolean("five_star_trick")) {
+			if (!YoHost.getInstance().getSettingsStore().getConfigBoolean("five_star_trick")) {
 				openStoreLink();
 				return;
 			}
 
-			getSettingsController().show();
+			getSettingsController().showDialog();
 		} else if (code == 1) {
 			openActivityFor(0);
 		} else if (code == 5) {
 			radarHelper.sendReport();
 		} else if (code == 8) {
-			mainController.getClockWidgetController().open();
+			if (widgetPicker == null) widgetPicker = new WidgetPicker(getActivity());
+			widgetPicker.show2();
 		} else if (code == 7) {
 			openWallpaperSettings();
 		} else if (code == 6) {
@@ -1670,7 +1670,7 @@ public class MainFragment extends BaseFragment {
 	 * onPause() is skipped.
 	 */
 	public void popOpenPending() {
-		if (this.mainController.getGlThreadController() == null) {
+		if (this.mainController.getThreadController() == null) {
 			throw new RuntimeException("glThreadController is null");
 		}
 		startCount--;
@@ -1693,7 +1693,7 @@ public class MainFragment extends BaseFragment {
 		this.activityResultManager.startActivityForResult(19, this, intent);
 	}
 
-	private void onSearchDisplayed(ActivityResultController.ResultEvent e) {
+	private void onSearchDisplayed(ActivityResultController.ActivityResultEvent e) {
 		boolean foreground = (Boolean) e.args[0];
 		openActivity(e.resultCode, e.data);
 		if (foreground) {
@@ -1739,7 +1739,7 @@ public class MainFragment extends BaseFragment {
 		boolean enabled = true;
 		if (info.isUsa()) {
 			region = Region.UNITED_STATES;
-			enabled = settingsStore.getBoolean("foreca_radar_us_enabled");
+			enabled = settingsStore.getConfigBoolean("foreca_radar_us_enabled");
 		} else if (LocationConstants.isForecaEuropeanRadarCountry(ccode)) {
 			region = Region.EU;
 		} else if ("1861060".equals(ccode)) {
@@ -1749,11 +1749,11 @@ public class MainFragment extends BaseFragment {
 		}
 
 		i.putExtra("extra_loc_cat", region.getId());
-		String baseUrl = settingsStore.getString("foreca_radar_base_url");
+		String baseUrl = settingsStore.getConfigString("foreca_radar_base_url");
 		// The remote ids are Base64 decoded and pass through xorBytes() before being sent. A
 		// decode failure gives null.
-		String networkId = encodeUrl(settingsStore.getString("network_id_new"));
-		String contentProviderId = encodeUrl(settingsStore.getString("content_provider_id_new"));
+		String networkId = encodeUrl(settingsStore.getConfigString("network_id_new"));
+		String contentProviderId = encodeUrl(settingsStore.getConfigString("content_provider_id_new"));
 		i.putExtra("extra_api", enabled ? 1 : 0);
 		i.putExtra("extra_base_url", baseUrl);
 		i.putExtra("extra_network_id", networkId);
@@ -1765,7 +1765,7 @@ public class MainFragment extends BaseFragment {
 		activityResultManager.startActivityWithCallback(this, i);
 	}
 
-	private void onRadarResult(ActivityResultController.ResultEvent event) {
+	private void onRadarResult(ActivityResultController.ActivityResultEvent event) {
 		if ((Boolean) event.args[0]) {
 			popOpenPending();
 		}
@@ -1808,10 +1808,10 @@ public class MainFragment extends BaseFragment {
 
 	private String encodeUrl(String a) {
 		try {
-			byte[] ab = Base64Decoder.decode(a);
+			byte[] ab = android.util.Base64.decode(a, android.util.Base64.DEFAULT);
 			xorBytes(ab);
 			return new String(ab);
-		} catch (IOException e) {
+		} catch (IllegalArgumentException e) {
 			return null;
 		}
 	}
@@ -1884,7 +1884,7 @@ public class MainFragment extends BaseFragment {
 		SystemContext.getInstance().firebaseAnalytics.logEvent("open_landscape_organizer", new Bundle());
 
 		LocationManager locationManager = YoHost.getInstance().getModel().getLocationManager();
-		String landscapeId = YoHost.getInstance().getDataFetcher().getLandscapeIdForLocation(locationManager.getSelectedId());
+		String landscapeId = YoHost.getInstance().getDataFetcher().findLandscapeIdForLocation(locationManager.getSelectedId());
 		params.putString("selectedLandscapeId", landscapeId);
 
 		if (args != null) {
@@ -1905,7 +1905,7 @@ public class MainFragment extends BaseFragment {
 		}
 	}
 
-	private void onLandscapeOrganizerEvent(ActivityResultController.ResultEvent e) {
+	private void onLandscapeOrganizerEvent(ActivityResultController.ActivityResultEvent e) {
 		onLandscapeOrganizerFinish(e.resultCode, e.data);
 		boolean foreground = (Boolean) e.args[0];
 		if (foreground) {
@@ -1923,8 +1923,8 @@ public class MainFragment extends BaseFragment {
 		boolean paramsEquals = false;
 		if (fragment != null) {
 			LandscapeOrganizerViewModel viewModel = ViewModelProviders.of(fragment).get(LandscapeOrganizerViewModel.class);
-			LandscapeOrganizerParams thisParams = LandscapeOrganizerParams.fromBundle(params);
-			paramsEquals = viewModel.applyParams(thisParams);
+			LandscapeOrganizerParams thisParams = LandscapeOrganizerParams.fromArgs(params);
+			paramsEquals = viewModel.needsReload(thisParams);
 			// A true result from applyParams() makes the existing fragment be removed and
 			// recreated with the new arguments.
 			if (paramsEquals) {
@@ -2033,7 +2033,7 @@ public class MainFragment extends BaseFragment {
 		}
 
 		if (landscapeId == null) {
-			landscapeId = YoHost.getInstance().getDataFetcher().getLandscapeIdForLocation(location.getMainId());
+			landscapeId = YoHost.getInstance().getDataFetcher().findLandscapeIdForLocation(location.getMainId());
 		}
 
 		String actualLocationId = locationManager.resolveCityId(location.getMainId());
@@ -2057,7 +2057,7 @@ public class MainFragment extends BaseFragment {
 			GeneralOptions.markLandscapeSelected();
 			// A native landscape on a non-phone layout is selected with selectNow false.
 			final boolean waitMode = NativeLandscapes.isNativeId(id);
-			mainController.getGlThreadController().queueEvent(() -> {
+			mainController.getThreadController().queueEvent(() -> {
 				applyLandscape(id, landscapeModified, waitMode);
 			});
 		}
@@ -2074,7 +2074,7 @@ public class MainFragment extends BaseFragment {
 			return;
 		}
 		// Choosing the current landscape again does nothing unless it was modified.
-		if (Utils.areEqual(this.mainController.getAppView().stageView.stage.getLandscape().info.getId(), id) && !updateOnly) {
+		if (Utils.areEqual(this.mainController.getView().hud.stage.getLandscape().info.getId(), id) && !updateOnly) {
 			return;
 		}
 		boolean selectNow = DeviceConfig.phoneLayout || !waitMode;
@@ -2136,7 +2136,7 @@ public class MainFragment extends BaseFragment {
 		final String uri = intent.getDataString();
 		if (intent.getBooleanExtra("param_landscape_updated", false)) {
 			removeLandscapeOrganizer();
-			mainController.getGlThreadController().queueEvent(() -> {
+			mainController.getThreadController().queueEvent(() -> {
 				previewLandscapeFromData(uri);
 			});
 		}
@@ -2146,7 +2146,7 @@ public class MainFragment extends BaseFragment {
 		if (isDisabled()) {
 			return;
 		}
-		YoStage stage = mainController.getAppView().stageView.stage;
+		YoStage stage = mainController.getView().hud.stage;
 		if (landscapeSelectTask != null && landscapeSelectTask.isRunning()) {
 			landscapeSelectTask.cancel();
 		}
@@ -2175,7 +2175,7 @@ public class MainFragment extends BaseFragment {
 		activityResultManager.startActivityWithCallback(this, i);
 	}
 
-	private void onWeatherSettingsResult(ActivityResultController.ResultEvent event) {
+	private void onWeatherSettingsResult(ActivityResultController.ActivityResultEvent event) {
 		refreshLocationAfterSettings(event.data);
 		if ((Boolean) event.args[0]) {
 			popOpenPending();
@@ -2211,10 +2211,10 @@ public class MainFragment extends BaseFragment {
 	}
 
 	public void updateSystemUiFlags() {
-		float volume = SoundOptions.getVolume();
+		float volume = SoundVolume.getVolume();
 		// A paused fragment is muted, and the stored volume is restored on resume.
 		float value = isPaused ? 0.0F : volume;
-		mainController.getSoundController().setVolume(value);
+		mainController.getSoundManager().setVolume(value);
 	}
 
 	public void requestStoragePermission(PermissionResultCallback callback) {
@@ -2240,7 +2240,7 @@ public class MainFragment extends BaseFragment {
 
 	private void updateWindowFlags() {
 		SystemContext.getInstance().taskRunner.checkThread();
-		if (GeneralOptions.isStatusBarVisible() && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT || !GeneralOptions.isImmersiveMode())) {
+		if (GeneralOptions.isShowStatusBar() && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT || !GeneralOptions.isImmersiveMode())) {
 			getActivity().getWindow().clearFlags(1024);
 			getActivity().getWindow().setFlags(1024, 2048);
 		} else {
@@ -2274,7 +2274,7 @@ public class MainFragment extends BaseFragment {
 
 	private void setImmersive(boolean immersive) {
 		int flags;
-		if (!GeneralOptions.isStatusBarVisible()) {
+		if (!GeneralOptions.isShowStatusBar()) {
 			flags = 1028;
 		} else {
 			flags = 0;
@@ -2329,7 +2329,7 @@ public class MainFragment extends BaseFragment {
 		};
 		locationOrganizer.onOpened.add(openedListener);
 		locationOrganizer.onClosed.add(closedListener);
-		locationOrganizer.open(isHome);
+		locationOrganizer.openSearch(isHome);
 	}
 
 	private void onSearchOpened() {
@@ -2381,7 +2381,7 @@ public class MainFragment extends BaseFragment {
 		if (selectedId == null) {
 			selectedId = locationManager.getSelectedId();
 		}
-		if (locationOrganizer.isHomeSearch() && locationId != null) {
+		if (locationOrganizer.isFullscreen() && locationId != null) {
 			String cityId = locationManager.resolveCityId(selectedId);
 			LocationInfo info = LocationInfoCollection.geti().get(cityId);
 			info.setLandscapeId("com.yowindow.village");
@@ -2421,14 +2421,14 @@ public class MainFragment extends BaseFragment {
 				throw e;
 			}
 			Crashlytics.logException(e);
-			locationPermissionWizard.cancel();
+			locationPermissionWizard.dispose();
 		}
 		long now = DateUtil.currentTime();
-		GeneralOptions.wallpaperPermissionRequestTime.set(now);
+		GeneralOptions.wallpaperPermissionRequestTime.setLastShown(now);
 		locationPermissionWizard = new LocationPermissionHelper(permissionHelper, 2);
-		locationPermissionWizard.setMessage(Strings.get("YoWindow Wallpaper is not able to display your current location."));
-		locationPermissionWizard.onFinish.addOnce(listenerWizard);
-		locationPermissionWizard.start();
+		locationPermissionWizard.setAppName(Strings.get("YoWindow Wallpaper is not able to display your current location."));
+		locationPermissionWizard.permissionSignal.addOnce(listenerWizard);
+		locationPermissionWizard.requestLocationPermission();
 	}
 
 	private void showInterstitial() {
@@ -2451,6 +2451,13 @@ public class MainFragment extends BaseFragment {
 		return (MainActivity) getActivity();
 	}
 
+	/**
+	 * True once the fragment is finished or destroyed; late GL-thread work then does nothing.
+	 */
+	private boolean isDisabled() {
+		return isFinished || isDestroyed || mainController == null;
+	}
+
 	public RewardedVideoAppController getMainController() {
 		return mainController;
 	}
@@ -2459,7 +2466,7 @@ public class MainFragment extends BaseFragment {
 		return isAppReady;
 	}
 
-	public AppModel getAppModel() {
+	public LocationHolder getAppModel() {
 		return getMainController().getModel();
 	}
 
@@ -2483,16 +2490,16 @@ public class MainFragment extends BaseFragment {
 		return activityResultManager;
 	}
 
-	private static void onWallpaperChooserResult(ActivityResultController.ResultEvent e) {
+	private static void onWallpaperChooserResult(ActivityResultController.ActivityResultEvent e) {
 	}
 
-	private static void onWallpaperChanged(ActivityResultController.ResultEvent e) {
+	private static void onWallpaperChanged(ActivityResultController.ActivityResultEvent e) {
 	}
 
 	private static void onSplashEvent(Event e) {
 	}
 
-	public interface AppEventListener extends EventListener<ActivityResultController.ResultEvent> {
+	public interface AppEventListener extends EventListener<ActivityResultController.ActivityResultEvent> {
 	}
 
 	public class ActivityResult {

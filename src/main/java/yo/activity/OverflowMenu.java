@@ -36,7 +36,7 @@ import kotlin.Unit;
 
 import rs.lib.DebugLog;
 import rs.lib.DeviceConfig;
-import rs.lib.NotificationHost;
+import rs.lib.AnalyticsEvents;
 import rs.lib.SystemContext;
 import rs.lib.android.util.PackageUtils;
 import rs.lib.util2.ActivityLauncher;
@@ -48,6 +48,7 @@ import rs.lib.util.Utils;
 import rs.lib.util3.DebugFlags;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
+import rs.lib.signal.SignalEvent;
 import rs.lib.widget.PopupUtil;
 
 import yo.app.AppCore;
@@ -116,7 +117,7 @@ public class OverflowMenu implements View.OnClickListener {
 		host.getMainActivity().configurationEvents.remove(orientationListener);
 		if (cloudsListening) {
 			cloudsListening = false;
-			host.getMainController().getModel().getWeather().onChange.remove(cloudsListener);
+			host.getMainController().getModel().getMomentModel().weather.onChange.remove(cloudsListener);
 		}
 		if (dialogBuilder != null) {
 			dialogBuilder = null;
@@ -132,7 +133,7 @@ public class OverflowMenu implements View.OnClickListener {
 	void init() {
         RewardedVideoAppController core = host.getMainController();
         dialogBuilder = new DebugMenuDialog(core);
-		taskQueue = core.getThreadQueue();
+		taskQueue = core.getThreadController();
 		taskQueue.post(() -> {
             subscribeClouds(core);
             return kotlin.Unit.INSTANCE;
@@ -151,7 +152,7 @@ public class OverflowMenu implements View.OnClickListener {
 		// later changes.
 		updateCloudsState();
 		cloudsListening = true;
-		core.getModel().getWeather().onChange.add(cloudsListener);
+		core.getModel().getMomentModel().weather.onChange.add(cloudsListener);
 	}
 
 	/**
@@ -483,7 +484,7 @@ public class OverflowMenu implements View.OnClickListener {
 	private void share() {
 		Bundle params = new Bundle();
 		params.putString("name", "menu_share");
-		SystemContext.getInstance().firebaseAnalytics.logEvent(NotificationHost.ANALYTICS_EVENT, params);
+		SystemContext.getInstance().firebaseAnalytics.logEvent(AnalyticsEvents.CUSTOM_EVENT, params);
 
 		// Apart from the analytics event, sharing is delegated entirely to
 		// host.onLandscapeChanged.
@@ -493,9 +494,9 @@ public class OverflowMenu implements View.OnClickListener {
 	private void updateWeather() {
 		Bundle params = new Bundle();
 		params.putString("name", "menu_update_weather");
-		SystemContext.getInstance().firebaseAnalytics.logEvent(NotificationHost.ANALYTICS_EVENT, params);
+		SystemContext.getInstance().firebaseAnalytics.logEvent(AnalyticsEvents.CUSTOM_EVENT, params);
 
-        host.getMainController().refreshWeather();
+        host.getMainController().loadWeather();
 	}
 
     /**
@@ -715,7 +716,7 @@ public class OverflowMenu implements View.OnClickListener {
 			}
 
             if (action == MENU_ITEM_STORE_SHOTS) {
-                controller.getStoreShots().capture();
+                controller.getStoreShots().startShots();
             }
 			if (action == MENU_ITEM_VIDEO_CAPTURE) {
 				taskQueue.post(() -> dismissAndReturn(controller));
@@ -744,14 +745,14 @@ public class OverflowMenu implements View.OnClickListener {
             } else if (action == MENU_ITEM_SET_AS_WALLPAPER) {
 				Bundle params = new Bundle();
 				params.putString("name", "menu_open_wallpaper");
-				SystemContext.getInstance().firebaseAnalytics.logEvent(NotificationHost.ANALYTICS_EVENT, params);
+				SystemContext.getInstance().firebaseAnalytics.logEvent(AnalyticsEvents.CUSTOM_EVENT, params);
 
 				host.openWallpaperSettings();
             }
 			if (action == MenuItemId.RATE) {
 				Bundle params = new Bundle();
 				params.putString("name", "menu_rate");
-				SystemContext.getInstance().firebaseAnalytics.logEvent(NotificationHost.ANALYTICS_EVENT, params);
+				SystemContext.getInstance().firebaseAnalytics.logEvent(AnalyticsEvents.CUSTOM_EVENT, params);
 
 				GeneralOptions.markRateClicked();
 				if (!remoteConfig.getConfigBoolean("five_star_trick")) {
@@ -760,7 +761,7 @@ public class OverflowMenu implements View.OnClickListener {
 					// left to close through its own dismissal.
 					return;
 				}
-				host.getSettingsController().show();
+				host.getSettingsController().showDialog();
 			} else if (action == MenuItemId.PREMIUM_COMPLAINT) {
 				host.onSearchOpenedListener();
 			}
@@ -774,7 +775,7 @@ public class OverflowMenu implements View.OnClickListener {
 					getActivity().startActivity(intent);
 					Bundle params = new Bundle();
 					params.putString("name", "fb_reader_menu_item_tap");
-					SystemContext.getInstance().firebaseAnalytics.logEvent(NotificationHost.ANALYTICS_EVENT, params);
+					SystemContext.getInstance().firebaseAnalytics.logEvent(AnalyticsEvents.CUSTOM_EVENT, params);
 				}
 			}
 			if (action == MenuItemId.SALE) {
@@ -813,7 +814,7 @@ public class OverflowMenu implements View.OnClickListener {
 		}
 
 		private Unit dismissAndReturn(RewardedVideoAppController core) {
-			core.getVideoCapture().start();
+			core.getVideoCapture().nextStep();
 			return null;
 		}
     };
@@ -828,8 +829,8 @@ public class OverflowMenu implements View.OnClickListener {
 		// landscape-only Locations item depend on orientation. Other configuration events keep it
 		// open.
 		public void onOrientationChanged(Event event) {
-			ForecastStyle configEvent = (ForecastStyle) event;
-			int newOrientation = configEvent.configuration.orientation;
+			Configuration configuration = (Configuration) ((SignalEvent) event).data;
+			int newOrientation = configuration.orientation;
 			if (orientation != newOrientation) {
 				orientation = newOrientation;
 				if (popup != null) closePopup();
@@ -847,7 +848,7 @@ public class OverflowMenu implements View.OnClickListener {
 	 */
 	private void updateCloudsState() {
         if (taskQueue == null || taskQueue.isDisposed()) return;
-        String clouds = host.getMainController().getView().screen.landscapeView.getStageModel().momentModel.weather.sky.clouds.getValue();
+        String clouds = host.getMainController().getView().hud.stage.getStageModel().momentModel.weather.sky.clouds.getValue();
         boolean flag = Utils.areEqual((Object) clouds, (Object) "partlyCloudy") || Utils.areEqual((Object) clouds, (Object) "fair") || Utils.areEqual((Object) clouds, (Object) "mostlyCloudy");
         boolean amelieEnabled = flag;
         SystemContext.getInstance().taskRunner.post(() -> setAmelieEnabled(amelieEnabled));
@@ -951,7 +952,7 @@ public class OverflowMenu implements View.OnClickListener {
 					if (code != null) {
 						Bundle params = new Bundle();
 						params.putString("name", "menu_surprise");
-						SystemContext.getInstance().firebaseAnalytics.logEvent(NotificationHost.ANALYTICS_EVENT, params);
+						SystemContext.getInstance().firebaseAnalytics.logEvent(AnalyticsEvents.CUSTOM_EVENT, params);
 					}
 					// code is dereferenced here without a null check, so every item must carry a
 					// key.
@@ -976,7 +977,7 @@ public class OverflowMenu implements View.OnClickListener {
 					// landscape may already be released when the task runs.
 					if (taskQueue.isDisposed()) return null;
 
-					core.getView().screen.landscapeView.getLandscape().specialEvent("amelie");
+					core.getView().hud.stage.getLandscape().specialEvent("amelie");
 					return null;
 				}
 
@@ -989,7 +990,7 @@ public class OverflowMenu implements View.OnClickListener {
 					AppViewController sleepController = core.getSleepController();
 					// A football game starts only when no other script is running, so repeated
 					// taps do not stack games.
-					if (sleepController.getCurrentScript() == null) sleepController.startScript(new FootballGame(core));
+					if (sleepController.getGame() == null) sleepController.attachGame(new FootballGame(core));
                     return null;
 				}
 
@@ -998,7 +999,7 @@ public class OverflowMenu implements View.OnClickListener {
 				}
 
 				private Unit fiestaEvent() {
-					core.getView().screen.landscapeView.getLandscape().specialEvent("fiesta");
+					core.getView().hud.stage.getLandscape().specialEvent("fiesta");
 					return null;
 				}
 

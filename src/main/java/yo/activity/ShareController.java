@@ -129,7 +129,7 @@ public class ShareController {
         }
         // The landscape-file option appears only for "picture" landscapes. shareLandscapeFile
         // repeats the same check, so the two must stay in agreement.
-        LandscapeInfo landscapeInfo = host.getMainController().getView().hudScreen.stage.getLandscape().info;
+        LandscapeInfo landscapeInfo = host.getMainController().getView().hud.stage.getLandscape().info;
         if (Utils.areEqual(landscapeInfo.getManifest().getType(), "picture")) {
             itemNames.add("file");
             items.add(Strings.get("Landscape file"));
@@ -301,7 +301,7 @@ public class ShareController {
     private void shareLandscapeFile() {
         // Drains pending worker work before reading the current landscape.
         Utils.processWorkerQueue();
-        LandscapeInfo landscapeInfo = host.getMainController().getView().hudScreen.stage.getLandscape().info;
+        LandscapeInfo landscapeInfo = host.getMainController().getView().hud.stage.getLandscape().info;
         String manifestName;
         Uri uri;
         if (!Utils.areEqual(landscapeInfo.getManifest().getType(), "picture")) return;
@@ -346,16 +346,16 @@ public class ShareController {
         intent.setType("application/yowindow");
         intent.setFlags(intent.getFlags() | Intent.FLAG_ACTIVITY_NEW_TASK);
         ActivityResultController activityLauncher = host.getActivityResultManager();
-        activityLauncher.resultSignal.addOnce((event) -> {
+        activityLauncher.onResult.addOnce((event) -> {
             onChooserResult(event);
         });
         Intent chooser = Intent.createChooser(intent, chooserTitle);
-        activityLauncher.launchChooser(host, chooser);
+        activityLauncher.startActivityWithCallback(host, chooser);
     }
 
     private void onChooserResult(ActivityResultController.ActivityResultEvent event) {
         // The result payload must be a Boolean at index 0, or the cast fails.
-        boolean ok = (Boolean) event.results[0];
+        boolean ok = (Boolean) event.args[0];
         if (ok) {
             host.popOpenPending();
         }
@@ -486,14 +486,14 @@ public class ShareController {
         // Pairs with popOpenPending in onSendResult. That pop runs only on a successful result.
         host.pushOpenPending();
         ActivityResultController activityLauncher = host.getActivityResultManager();
-        activityLauncher.resultSignal.addOnce((event) -> {
+        activityLauncher.onResult.addOnce((event) -> {
             onSendResult(event);
         });
-        activityLauncher.launchChooser(host, chooser);
+        activityLauncher.startActivityWithCallback(host, chooser);
     }
 
     private void onSendResult(ActivityResultController.ActivityResultEvent event) {
-        boolean ok = (Boolean) event.results[0];
+        boolean ok = (Boolean) event.args[0];
         if (ok) {
             host.popOpenPending();
         }
@@ -511,7 +511,7 @@ public class ShareController {
     }
 
     private String buildShareText() {
-        MomentModel momentModel = host.getLocationData().getMomentModel();
+        MomentModel momentModel = host.getAppModel().getMomentModel();
         Moment moment = momentModel.moment;
         Location location = momentModel.location;
         String locationText = location.getInfo().formatTitle();
@@ -564,7 +564,7 @@ public class ShareController {
 
     private Bitmap renderBitmap() {
         AppView view = host.getMainController().getView();
-        AbstractHudScreen hudScreen = view.hudScreen;
+        AbstractHudScreen hudScreen = view.hud;
 
         Renderer renderer = view.getRenderer();
 

@@ -22,11 +22,17 @@ import yo.app.model.LocationHolder;
 import yo.app.phone.PhoneScreenController;
 import yo.app.tablet.TabletScreen;
 import yo.app.view.AppView;
+import yo.app.view.LocalTimeController;
+import yo.host.controller.WaitScreenController;
+import yo.host.location.ParallaxSource;
 import yo.lib.gl.stage.YoStage;
 import yo.lib.gl.stage.YoStageLandscapeSelectTask;
 import yo.lib.model.landscape.LandscapeRepository;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationInfo;
+import yo.lib.model.location.LocationInfoCollection;
+import yo.lib.model.location.LocationManager;
+import yo.host.YoHost;
 
 /**
  * The main screen's core: owns the location model, the GL view with its stage and HUD screen, the
@@ -52,6 +58,8 @@ public abstract class AppCore {
 	private SoundManager soundManager;
 	private AppStageController stageController;
 	private AppViewController appViewController;
+	private LocalTimeController localTimeController;
+	private ParallaxSource parallaxSource;
 	private YoStageLandscapeSelectTask landscapeSelectTask;
 	private boolean disposing;
 	private boolean disposed;
@@ -86,6 +94,8 @@ public abstract class AppCore {
 		model.setWeatherAutoUpdate(true);
 		soundManager = new SoundManager(context);
 		appViewController = new AppViewController(this);
+		localTimeController = new LocalTimeController(this);
+		parallaxSource = new ParallaxSource();
 	}
 
 	/**
@@ -108,6 +118,12 @@ public abstract class AppCore {
 		hud.stage = stage;
 		view.hud = hud;
 		view.getStage().addChild(hud);
+
+		WaitScreenController waitScreenController = new WaitScreenController(view.getRenderer());
+		waitScreenController.start();
+		view.waitScreen = waitScreenController.getWaitScreen();
+		view.getStage().addChild(view.waitScreen);
+		appViewController.setHostController(waitScreenController);
 
 		String landscapeId = null;
 		LocationInfo info = model.getLocation().getInfo();
@@ -149,6 +165,26 @@ public abstract class AppCore {
 	}
 
 	/**
+	 * Shows the location the location manager has selected, with its landscape; with selectNow
+	 * false the landscape is shown as a preview only.
+	 */
+	public void resolveCurrentLocationAndLandscape2(boolean selectNow) {
+		LocationManager manager = YoHost.getInstance().getModel().getLocationManager();
+		String locationId = manager.getSelectedId();
+		model.getLocation().select(locationId);
+		String resolvedId = manager.resolveId(locationId);
+		LocationInfo info = resolvedId == null ? null : LocationInfoCollection.geti().get(resolvedId);
+		String landscapeId = info == null ? null : info.findLandscapeId();
+		if (landscapeId == null) landscapeId = LandscapeRepository.DEFAULT_LANDSCAPE_ID;
+		String id = landscapeId;
+		// The landscape is selected on the GL thread, where the stage lives.
+		getThreadController().post(() -> {
+			if (!disposing) selectLandscape(id, selectNow);
+			return kotlin.Unit.INSTANCE;
+		});
+	}
+
+	/**
 	 * Selects the location; the home location also tells onResetHome listeners.
 	 */
 	public void selectLocation(String locationId, boolean resetHome) {
@@ -177,6 +213,7 @@ public abstract class AppCore {
 		paused = false;
 		if (view != null) view.surfaceView.onResume();
 		model.setWeatherAutoUpdate(true);
+		parallaxSource.setActive(true);
 		onResumed.dispatch(null);
 	}
 
@@ -184,6 +221,7 @@ public abstract class AppCore {
 		paused = true;
 		if (view != null) view.surfaceView.onPause();
 		model.setWeatherAutoUpdate(false);
+		parallaxSource.setActive(false);
 		onPaused.dispatch(null);
 	}
 
@@ -229,6 +267,11 @@ public abstract class AppCore {
 			appViewController.dispose();
 			appViewController = null;
 		}
+		if (localTimeController != null) {
+			localTimeController.dispose();
+			localTimeController = null;
+		}
+		if (parallaxSource != null) parallaxSource.setActive(false);
 		if (stageController != null) {
 			stageController.detach();
 			stageController = null;
@@ -251,6 +294,10 @@ public abstract class AppCore {
 
 	public Context getContext() {
 		return context;
+	}
+
+	public Activity getActivity() {
+		return (Activity) context;
 	}
 
 	public Fragment getFragmentActivity() {
@@ -287,6 +334,20 @@ public abstract class AppCore {
 
 	public AppViewController getSleepController() {
 		return appViewController;
+	}
+
+	/**
+	 * Moves the scene's moment for time swipes, the time bar and the live button.
+	 */
+	public LocalTimeController getAppViewController() {
+		return localTimeController;
+	}
+
+	/**
+	 * The device tilt the stage controller turns into the landscape's parallax; active while resumed.
+	 */
+	public ParallaxSource getContentController() {
+		return parallaxSource;
 	}
 
 	public boolean isDisposing() {

@@ -492,10 +492,10 @@ public class ShotController {
     private void onImageLoaded(Runnable callback, Event e) {
         AsyncTask2 task = (AsyncTask2)e;
         Task2 targetTask = task.getTargetTask();
-        WaitScreenController controller = host.getSleepController().getWaitScreenController();
+        WaitScreenController controller = host.getSleepController().getHostController();
         if (controller.isRunning()) {
             final ShotController self = this;
-            controller.finishSignal.addOnce(e1 -> self.onImageLoadFailed(callback, e1));
+            controller.finishSignal.addOnce(e1 -> self.onImageLoadFailed(callback, (Event) e1));
             return;
         }
         waitSeasonThen(callback);
@@ -603,7 +603,7 @@ public class ShotController {
     public void takeNextShot() {
         if (busy) {
             final ShotController self = this;
-            SystemContext.getInstance().taskRunner.schedule(() -> self.warnBusy());
+            SystemContext.getInstance().taskRunner.post(() -> self.warnBusy());
             return;
         }
         busy = true;

@@ -67,7 +67,7 @@ public class Dream extends DreamService {
         renderer.stage.getOnResizeSignal().add(resizeListener);
         onResize();
         RandomLandscapeSettings settings = YoHost.getInstance().getDataFetcher();
-        String landscapeId = settings.resolveLandscapeId(settings.getLocationLandscapeId("#home"));
+        String landscapeId = settings.resolveLandscapeId("#home");
         landscapeTask = new YoStageLandscapeSelectTask(stage, landscapeId);
         landscapeTask.onFinishCallback = task -> onLandscapeLoaded();
         landscapeTask.start();

@@ -94,7 +94,7 @@ public final class StoragePermissionWizard {
 
         this.mode = mode;
         HostModel model = YoHost.getInstance().getModel();
-        LandscapeStorage storage = model.getLandscapes();
+        LandscapeStorage storage = model.getLandscapeStorage();
         // The debug flag forces the dialog even when storage is already available.
         if (!DebugFlags.DENY_EXTRA_STORAGE_ACCESS) {
             if (storage.isAvailable()) {
@@ -185,15 +185,15 @@ public final class StoragePermissionWizard {
         public void handleResult(ActivityResultController.ActivityResultEvent result) {
             // A denied request or a result without a URI shows the dialog again, so the wizard
             // finishes only with OK or on cancel.
-            if (result != null && result.ok) {
-                Intent data = result.intent;
+            if (result != null && result.success) {
+                Intent data = result.data;
                 if (data == null || data.getData() == null) {
                     showDialog();
                     return;
                 }
 
                 HostModel hostModel1 = YoHost.getInstance().getModel();
-                LandscapeStorage landscapeStorage = hostModel1.getLandscapes();
+                LandscapeStorage landscapeStorage = hostModel1.getLandscapeStorage();
 
                 landscapeStorage.initializeWithUri(data.getData());
 
@@ -207,12 +207,12 @@ public final class StoragePermissionWizard {
 
     private void launchPermissionRequest() {
         // The listener is added on every launch. Each retry through the dialog adds it again.
-        resultController.resultSignal.add(activityResultListener);
+        resultController.onResult.add(activityResultListener);
 
         Intent intent = IntentFactory.createPermissionIntent();
 
         Fragment fragment = hostRef.get();
-        resultController.startActivityForResult(fragment, intent);
+        resultController.startActivityWithCallback(fragment, intent);
     }
 
     public final void cancel() {

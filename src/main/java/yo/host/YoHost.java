@@ -105,7 +105,7 @@ import yo.lib.model.repository.YoRepository;
 import yo.lib.model.server.LocationServer;
 import yo.lib.model.weather.WeatherManager;
 import yo.lib.model.weather.model.MomentWeather;
-import yo.notification.NotificationManager2;
+import yo.notification.LandscapeNotificationController;
 import yo.notification.rain.RainNotificationController;
 import yo.notification.temperatureleap.TemperatureLeapNotifier;
 import yo.skyeraser.log.SkyEraserLog;
@@ -268,7 +268,7 @@ public class YoHost {
 	private RainNotificationController rainNotifier;
 	private LocationMomentState sharedResources;
 	private WidgetHost widgetManager;
-	private NotificationManager2 notificationManager;
+	private LandscapeNotificationController notificationManager;
 
 	private EventListener noOpListener = value -> noOp((Event) value);
 
@@ -604,7 +604,7 @@ public class YoHost {
 
 		YoStore.geti().buyUrl = HostModel.buildPurchaseUrl();
 
-		this.notificationManager = new NotificationManager2(this.myApplication);
+		this.notificationManager = new LandscapeNotificationController(this.myApplication);
 		this.notificationManager.start();
 
 		this.alarmManager = new AlarmManager2();

@@ -261,7 +261,7 @@ public class NavigationLocationFragment extends androidx.fragment.app.Fragment {
         if (Utils.areEqual(oldId, selectedId)) return;
         provider.selectLocation(selectedId);
         provider.apply();
-        getRootFragment().getContentFragment().getMainFragment().onLocationSelected(false);
+        getRootFragment().getContentFragment().getAppScreen().onLocationSelected(false);
     }
 
     public void setChildrenVisible(boolean value) {
@@ -434,7 +434,7 @@ public class NavigationLocationFragment extends androidx.fragment.app.Fragment {
         LocationListAdapter adapter = (LocationListAdapter)locationList.getAdapter();
         LocationItem item = adapter.getItem(selectedIndex);
         if (item.isSpecial()) return;
-        getRootFragment().getContentFragment().getLocationTracker().onLocationOpened(item.locationId, item.selected);
+        getRootFragment().getContentFragment().getNavigator().onLocationSelect(item.locationId, item.selected);
         selectAndClose(item.locationId);
     }
 
@@ -504,12 +504,12 @@ public class NavigationLocationFragment extends androidx.fragment.app.Fragment {
             locationManager.selectLocation(id);
             locationManager.apply();
         }
-        getRootFragment().getContentFragment().getMainFragment().onLocationSelected(false);
+        getRootFragment().getContentFragment().getAppScreen().onLocationSelected(false);
     }
 
     public void onItemClick(LocationItem item) {
         if (item.locationId.equals("#storeShots")) {
-            getRootFragment().getContentFragment().getMainFragment().getStoreShotsMaker().start();
+            getRootFragment().getContentFragment().getAppScreen().getStoreShotsMaker().startShots();
             return;
         }
         if (item.locationId.equals("#debug")) {

@@ -131,7 +131,7 @@ public class TvFragment extends Fragment {
         // that.
         boolean fallback = SystemContext.nativeLoadFailed || SystemContext.packageName != null;
         if (fallback) {
-            YoHost.getInstance().addOrientationListener(() -> {
+            YoHost.getInstance().requestLoad(() -> {
                 showErrorDialog();
             });
             return view;
@@ -242,7 +242,7 @@ public class TvFragment extends Fragment {
     private Unit selectLocation(String locationId) {
         if (isDestroyRequested) return null;
         // Reselecting the current location is skipped.
-        if (Utils.areEqual(host.getModel().getCurrentLocation().getInfo(), locationId)) {
+        if (Utils.areEqual(host.getModel().getLocation().getResolvedId(), locationId)) {
             return null;
         }
         host.selectLocation(locationId, false);
@@ -316,17 +316,17 @@ public class TvFragment extends Fragment {
             return;
         }
 
-        AppTabletScreenController screen = (AppTabletScreenController) host.getView().screen;
+        AppTabletScreenController screen = (AppTabletScreenController) host.getView().hud;
         YoHost.getInstance().getModel().getLocationManager();
 
         // A stub location highlights and focuses the location bar; otherwise focus goes to the top
         // bar label.
-        if (host.getModel().getCurrentLocation().isStubLocation()) {
+        if (host.getModel().getLocation().isStubLocation()) {
             LocationBar bar = screen.updateHudOffset();
             bar.highlight();
             bar.setFocused(true);
         } else {
-            screen.getTopBar().getLabel().setFocused(true);
+            screen.updateHudOffset().setFocused(true);
         }
     }
 
@@ -344,7 +344,7 @@ public class TvFragment extends Fragment {
         if (isDestroyRequested) return;
         AppView view = host.getView();
 
-        AppTabletScreenController screen = (AppTabletScreenController) view.screen;
+        AppTabletScreenController screen = (AppTabletScreenController) view.hud;
         UiFocusManagerImpl textureControl = (UiFocusManagerImpl) view.getStage().getResourceManager().getEventHub();
         // The texture root is reset before the screen is marked ready.
         textureControl.reset();
@@ -361,7 +361,7 @@ public class TvFragment extends Fragment {
     public void onStart() {
         super.onStart();
         if (host == null) return;
-        host.showScreen();
+        host.onStart();
         DebugLog.logDebug("TvActivity.onStart()");
     }
 
@@ -432,14 +432,14 @@ public class TvFragment extends Fragment {
                     SystemContext.getInstance().taskRunner.post(() -> showNavigationFromKey());
 
                 } else {
-                    host.getView().screen.getMainView().getSlider().setState(0);
+                    host.getView().hud.getMainView().getSlider().setState(0);
                 }
             }
             return;
         }
 
         // The stage gets the key first; unhandled keys fall through to the defaults below
-        if (((Platform) stage).handleKeyEvent(event, id)) {
+        if (((Platform) stage).dispatchKeyEvent(event, id)) {
             return;
         }
 
@@ -449,7 +449,7 @@ public class TvFragment extends Fragment {
                     || keyCode == KeyEvent.KEYCODE_ENTER
                     || keyCode == KeyEvent.KEYCODE_BUTTON_THUMBR
                     ) {
-                host.getView().screen.getMainView().getSlider().setState(1);
+                host.getView().hud.getMainView().getSlider().setState(1);
             } else if (keyCode == KeyEvent.KEYCODE_BACK) {
                 handleBackKey();
             }
@@ -462,13 +462,13 @@ public class TvFragment extends Fragment {
     }
 
     private void handleBackKey() {
-        Moment moment = host.getModel().getLocationContext().moment;
+        Moment moment = host.getModel().getMomentModel().moment;
         // In debug builds, or when the moment is live, BACK leaves the activity directly;
-        // otherwise an exit dialog is shown.
+        // otherwise it takes the moment back to live, as the LIVE button does.
         if (DebugFlags.debugBuild || moment.isLive()) {
             SystemContext.getInstance().taskRunner.post(() -> exitIfNotDestroyed());
         } else {
-            host.getAppViewController().showExitDialog();
+            host.getAppViewController().beginUserChange();
         }
     }
 
@@ -479,7 +479,7 @@ public class TvFragment extends Fragment {
     }
 
     private boolean isScreenIdle() {
-        AbstractHudScreen screen = host.getView().screen;
+        AbstractHudScreen screen = host.getView().hud;
         if (screen == null)
             throw new RuntimeException("screen is null, most likely preload is not over yet, listen to it, myIsStartedInGlThread=" + isGlStarted + ", myIsDestroyRequested=" + isDestroyRequested);
         SlideController state = screen.getMainView().getSlider();
@@ -518,7 +518,7 @@ public class TvFragment extends Fragment {
             GeneralOptions.markLandscapeWasSelected(landscapeId);
         }
 
-        Location location = getAppScreen().getModel().getCurrentLocation();
+        Location location = getAppScreen().getModel().getLocation();
         LocationManager lm = location.getLocationManager();
         String cityId = lm.resolveCityId(location.getMainId());
         LocationInfoCollection collection = LocationInfoCollection.geti();
@@ -597,21 +597,21 @@ public class TvFragment extends Fragment {
         return (TvRootFragment) getParentFragment();
     }
 
-    public AppCore getAppScreen() {
+    public TvAppHost getAppScreen() {
         return host;
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-        permissionHelper.handleResult(requestCode, permissions, grantResults);
+        permissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     public void requestAppPermissions(String[] permissions, PermissionResultCallback callback) {
-        permissionHelper.request(2, permissions, callback);
+        permissionHelper.requestPermissions(2, permissions, callback);
     }
 
     public void requestStoragePermission(PermissionResultCallback callback) {
-        permissionHelper.request(2, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, callback);
+        permissionHelper.requestPermissions(2, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, callback);
     }
 
     public BackStackController getNavigator() {

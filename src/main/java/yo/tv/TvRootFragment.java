@@ -210,7 +210,7 @@ public class TvRootFragment extends BaseFragment {
     }
 
     private static Unit finishAppState(AppCore host) {
-        host.getAppState().finish();
+        host.getFragmentActivity().getActivity().finish();
         return null;
     }
 

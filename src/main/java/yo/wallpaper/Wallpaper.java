@@ -96,9 +96,9 @@ public class Wallpaper extends WallpaperService {
             String landscapeId = WallpaperSettings.getSelectedLandscapeId();
             RandomLandscapeSettings settings = YoHost.getInstance().getDataFetcher();
             if (landscapeId == null) {
-                landscapeId = settings.getLocationLandscapeId("#home");
+                landscapeId = settings.findLandscapeIdForLocation("#home");
             }
-            landscapeTask = new YoStageLandscapeSelectTask(stage, settings.resolveLandscapeId(landscapeId));
+            landscapeTask = new YoStageLandscapeSelectTask(stage, settings.resolveRandomPlaceholder(landscapeId));
             landscapeTask.onFinishCallback = task -> onLandscapeLoaded(stage);
             landscapeTask.start();
         }
@@ -107,6 +107,8 @@ public class Wallpaper extends WallpaperService {
             YoStageLandscapeSelectTask task = landscapeTask;
             landscapeTask = null;
             if (destroyed || task.isCancelled() || stage.getLandscape() == null) return;
+            stageController.setParallaxSource(controller.getSleepLock());
+            stageController.attach();
             controller.applyLandscape(stage.getLandscape());
             if (isVisible()) controller.resume();
         }

@@ -72,7 +72,7 @@ public class WallpaperController {
 			String selectedLandscapeId = WallpaperSettings.getSelectedLandscapeId();
 			RandomLandscapeSettings rs = YoHost.getInstance().getDataFetcher();
 			// Without a user-selected landscape, the home location's landscape is used.
-			String landscapeId = selectedLandscapeId != null ? rs.resolveLandscapeId(selectedLandscapeId) : rs.resolveLocationLandscapeId("#home");
+			String landscapeId = selectedLandscapeId != null ? rs.resolveRandomPlaceholder(selectedLandscapeId) : rs.resolveLandscapeId("#home");
 			// The landscape is applied on the stage ticker, the thread that owns the stage.
 			wallpaper.getStage().addTicker(new RsRunnable() {
 				@Override
@@ -122,7 +122,7 @@ public class WallpaperController {
 		}
 
 		public void handleEvent (Event event) {
-			DebugLog.logDebug("onRandomLandscapeChange(), currentId=" + YoHost.getInstance().getDataFetcher().getRandomLandscapeManager().getCurrentId());
+			DebugLog.logDebug("onRandomLandscapeChange(), currentId=" + YoHost.getInstance().getDataFetcher().getRandom().getCurrentId());
 			resolveCurrentLocationAndLandscape3(false);
 		}
 	};
@@ -233,9 +233,9 @@ public class WallpaperController {
 			locationModel.getLocation().onChange.remove(this.homeChangeListener);
 		}
 
-		RandomLandscapeManager rlm = YoHost.getInstance().getDataFetcher().getRandomLandscapeManager();
-		if (rlm.onChange.contains(this.randomChangeListener)) {
-			rlm.onChange.remove(this.randomChangeListener);
+		RandomLandscapeManager rlm = YoHost.getInstance().getDataFetcher().getRandom();
+		if (rlm.changeSignal.contains(this.randomChangeListener)) {
+			rlm.changeSignal.remove(this.randomChangeListener);
 		}
 
 		// Engine reference is dropped last because the listener removals above still read its
@@ -254,8 +254,8 @@ public class WallpaperController {
 		}
 
 		StageHolder stageHolder = wallpaper.getView();
-		stageHolder.stageHost.stage.setLandscape(landscape);
-		this.landscapeView = new SkyColorScheme(stageHolder.getStage().getResourceManager(), stageHolder.stageHost.stage);
+		stageHolder.stageHost.getStage().setLandscape(landscape);
+		this.landscapeView = new SkyColorScheme(stageHolder.getStage().getResourceManager(), stageHolder.stageHost.getStage());
 		this.landscapeView.attach();
 
 		Controller stage = this.wallpaper.getStage();
@@ -277,14 +277,14 @@ public class WallpaperController {
 				scheduleRefresh();
 				Options.getRead().onChange.add(optionsListener);
 				RandomLandscapeSettings rs = YoHost.getInstance().getDataFetcher();
-				String realId = rs.getLocationLandscapeId(lid);
-				RandomLandscapeManager rlm = rs.getRandomLandscapeManager();
+				String realId = rs.findLandscapeIdForLocation(lid);
+				RandomLandscapeManager rlm = rs.getRandom();
 				// Random landscape rotation is only followed while the wallpaper is visible; pause
 				// removes the listener again.
 				if ("#random".equals(realId) && !wallpaper.isPaused()) {
 					rlm.seeCurrent();
-					if (!rlm.onChange.contains(randomChangeListener)) {
-						rlm.onChange.add(randomChangeListener);
+					if (!rlm.changeSignal.contains(randomChangeListener)) {
+						rlm.changeSignal.add(randomChangeListener);
 					}
 				}
 			}
@@ -359,9 +359,9 @@ public class WallpaperController {
 		applyDimming();
         WallpaperController self = this;
 		wallpaper.getStage().addTicker(() -> self.onPauseSleep());
-		RandomLandscapeManager rlm = YoHost.getInstance().getDataFetcher().getRandomLandscapeManager();
-		if (rlm.onChange.contains(randomChangeListener)) {
-			rlm.onChange.remove(randomChangeListener);
+		RandomLandscapeManager rlm = YoHost.getInstance().getDataFetcher().getRandom();
+		if (rlm.changeSignal.contains(randomChangeListener)) {
+			rlm.changeSignal.remove(randomChangeListener);
 		}
 	}
 
@@ -401,7 +401,7 @@ public class WallpaperController {
 
 	private void applyLandscapeId(String landscapeId) {
 		StageHolder stageHolder = wallpaper.getView();
-		Landscape landscape = stageHolder.stageHost.stage.getLandscape();
+		Landscape landscape = stageHolder.stageHost.getStage().getLandscape();
 		
 		// Only resolved ids reach this point; an id still starting with "#" (such as "#home" or
 		// "#random") means resolution was skipped, and it is recorded before failing.
@@ -469,24 +469,24 @@ public class WallpaperController {
 		// A user-selected landscape overrides the location's own landscape.
 		String userId = WallpaperSettings.getSelectedLandscapeId();
 		if (userId == null) {
-            userId = rs.getLocationLandscapeId(locationId);
+            userId = rs.findLandscapeIdForLocation(locationId);
         }
-		RandomLandscapeManager rlm = rs.getRandomLandscapeManager();
-		boolean isListening = rlm.onChange.contains(randomChangeListener);
+		RandomLandscapeManager rlm = rs.getRandom();
+		boolean isListening = rlm.changeSignal.contains(randomChangeListener);
 		// Random landscapes are followed only while visible; otherwise the listener is removed so
 		// hidden wallpapers do not react.
 		if ("#random".equals(userId) && !wallpaper.isPaused()) {
 			if (!isListening) {
-				rlm.onChange.add(randomChangeListener);
+				rlm.changeSignal.add(randomChangeListener);
 			}
 			rlm.seeCurrent();
 		}
 		else {
 			if (isListening) {
-				rlm.onChange.remove(randomChangeListener);
+				rlm.changeSignal.remove(randomChangeListener);
 			}
 		}
-		final String landscapeId = rs.resolveLandscapeId(userId);
+		final String landscapeId = rs.resolveRandomPlaceholder(userId);
         final String locationId2 = locationId;
 		wallpaper.getStage().addTicker(new RsRunnable() {
 			@Override
@@ -503,11 +503,11 @@ public class WallpaperController {
 		// While a location task is pending, compare against the location it will select, not the
 		// one currently shown; a location mismatch always wins and the landscape check below is
 		// skipped.
-		if (!Utils.areEqual(locationSelectTask != null ? locationManager.resolveId(locationSelectTask.getLocationId()) : locationId2, locationId)) {
+		if (!Utils.areEqual(locationSelectTask != null ? locationManager.resolveId(locationSelectTask.getLocationAbstractId()) : locationId2, locationId)) {
 			atomicSelectLocation2(locationId, newLocation);
 			return;
 		}
-		String landscapeId2 = wallpaper.getView().stageHost.stage.getLandscape().info.getId();
+		String landscapeId2 = wallpaper.getView().stageHost.getStage().getLandscape().info.getId();
 		// Ids are normalized on both sides so that two spellings of the same landscape do not
 		// restart a select task; a pending landscape task counts as the current landscape.
 		if (Utils.areEqual(LandscapeInfo.normalizeId(landscapeSelectTask != null ? landscapeSelectTask.getLandscapeId() : landscapeId2), LandscapeInfo.normalizeId(landscapeId))) {
@@ -568,11 +568,11 @@ public class WallpaperController {
 		locationInfo.onChange.add(locationInfoListener);
 		
 		StageHolder stageHolder = wallpaper.getView();
-		SelectLocationTask task = new SelectLocationTask(stageHolder.stageHost.stage, locationId);
+		SelectLocationTask task = new SelectLocationTask(stageHolder.stageHost.getStage(), locationId);
 		// Only the home location honours the user's fixed landscape choice; other locations use
 		// their own landscape.
 		if ("#home".equals(locationId)) {
-            task.setLandscapeId(WallpaperSettings.getSelectedLandscapeId());
+            task.setLandscapeIdOverride(WallpaperSettings.getSelectedLandscapeId());
         }
 		
 		// The new task is shown before the previous one is cancelled, so the wait screen is never
@@ -591,7 +591,7 @@ public class WallpaperController {
 			this.landscapeSelectTask.cancel();
 		}
 
-		YoStage stage = wallpaper.getView().stageHost.stage;
+		YoStage stage = wallpaper.getView().stageHost.getStage();
 		this.landscapeSelectTask = new YoStageLandscapeSelectTask(stage, landscapeId);
 		YoStageLandscapeSelectTask task = this.landscapeSelectTask;
         WallpaperController self = this;

@@ -303,7 +303,7 @@ public class WallpaperSettingsActivity extends BaseActivity {
                 // save.
                 fullScreenPreference.setChecked(!WallpaperSettings.isFullScreen());
             }
-            ((SoundPreference)findPreference("sound")).setVolume((int)(WallpaperSettings.getVolume() * 100));
+            ((SoundPreference)findPreference("sound")).setLevel((int)(WallpaperSettings.getVolume() * 100));
 
             ((SwitchPreferenceCompat)findPreference("show_weather")).setChecked(ShowWeatherSettings.isShowWeather());
         }
@@ -325,7 +325,7 @@ public class WallpaperSettingsActivity extends BaseActivity {
 
             SoundPreference soundPreference = (SoundPreference)findPreference("sound");
             // For example 35 is stored as 0.35. The sound preference is released after reading.
-            WallpaperSettings.setVolume(soundPreference.getVolume() / 100.0F);
+            WallpaperSettings.setVolume(soundPreference.getLevel() / 100.0F);
             soundPreference.release();
             Options.getWrite().apply();
         }

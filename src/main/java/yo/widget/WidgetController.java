@@ -104,7 +104,7 @@ public abstract class WidgetController {
 		if (DebugLog.weatherUpdatesDisabled) return;
 		if (!ActivityLauncher.weatherCacheEnabled) return;
 		Location location = locationHolder.getLocation();
-		YoHost.getInstance().getModel().getWeatherCacheStore().updateWeatherFromCache(location.getId(), "current");
+		YoHost.getInstance().getModel().getLocationManager().updateWeatherFromCache(location.getId(), "current");
 
 
 	}
@@ -192,7 +192,7 @@ public abstract class WidgetController {
 		RemoteConfigController config = YoHost.getInstance().getSettingsStore();
 		if (!DebugLog.weatherUpdatesDisabled) {
 			if (ActivityLauncher.weatherCacheEnabled) {
-				YoHost.getInstance().getModel().getWeatherCacheStore().updateWeatherFromCache(locationHolder.getWidgetConfig().locationId, "current");
+				YoHost.getInstance().getModel().getLocationManager().updateWeatherFromCache(locationHolder.getWidgetConfig().locationId, "current");
 			}
 			CurrentWeather current = weather.current;
 			WeatherUpdater updater = current.getAutoUpdater();
@@ -295,8 +295,8 @@ public abstract class WidgetController {
 		remoteViews.setImageViewResource(viewId, viewBackgroundRes);
 		Location location = locationHolder.getLocation();
 		String locationId = location.getResolvedId();
-		String sharedId = YoHost.getInstance().getSharedResources().getCurrentLocationId();
-		String homeId = YoHost.getInstance().getModel().getWeatherCacheStore().resolveHomeId();
+		String sharedId = YoHost.getInstance().getSharedResources().getLocationId();
+		String homeId = YoHost.getInstance().getModel().getLocationManager().resolveHomeId();
 		// The background is highlighted when this widget shows the shared current location and
 		// that location is not the home location.
 		boolean makeItHot = Utils.areEqual(locationId, sharedId) && !Utils.areEqual(locationId, homeId);

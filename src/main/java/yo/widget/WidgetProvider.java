@@ -34,13 +34,13 @@ public class WidgetProvider extends AppWidgetProvider {
     }
 
     /**
-     * Every callback is deferred through addOrientationListener and runs once the host is ready.
+     * Every callback is deferred through requestLoad and runs once the host is ready.
      * The host model and widget host are only touched from there.
      */
     @Override
     public void onDeleted(final Context context, final int[] appWidgetIds) {
         WidgetProvider widgetProvider = this;
-        YoHost.getInstance().addOrientationListener(() -> {
+        YoHost.getInstance().requestLoad(() -> {
             widgetProvider.deleteWidgetsAfterHostReady(context, appWidgetIds);
         });
     }
@@ -109,7 +109,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
         WidgetProvider widgetProvider = this;
 
-        YoHost.getInstance().addOrientationListener(() -> {
+        YoHost.getInstance().requestLoad(() -> {
 
             widgetProvider.receiveAfterHostReady(context, intent);
 
@@ -172,7 +172,7 @@ public class WidgetProvider extends AppWidgetProvider {
     @Override
     public void onUpdate(final Context context, final AppWidgetManager appWidgetManager, final int[] appWidgetIds) {
         WidgetProvider widgetProvider = this;
-        YoHost.getInstance().addOrientationListener(() -> {
+        YoHost.getInstance().requestLoad(() -> {
             widgetProvider.updateWidgetsAfterHostReady(context, appWidgetManager, appWidgetIds);
         });
     }
@@ -216,7 +216,7 @@ public class WidgetProvider extends AppWidgetProvider {
     @Override
     public void onAppWidgetOptionsChanged(final Context context, final AppWidgetManager appWidgetManager, final int appWidgetId, final Bundle bundle) {
         WidgetProvider widgetProvider = this;
-        YoHost.getInstance().addOrientationListener(() -> {
+        YoHost.getInstance().requestLoad(() -> {
             widgetProvider.applyOptionsAfterHostReady(context, appWidgetManager, appWidgetId, bundle);
         });
     }

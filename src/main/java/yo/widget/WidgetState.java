@@ -139,6 +139,10 @@ public class WidgetState implements Cloneable {
         return this.widgets;
     }
 
+    public boolean hasWidgets() {
+        return !this.widgets.isEmpty();
+    }
+
     public void setBackgroundAlpha(float alpha) {
         if (this.backgroundAlpha != alpha) {
             this.backgroundAlpha = alpha;

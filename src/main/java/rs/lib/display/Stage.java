@@ -73,6 +73,13 @@ public class Stage extends DisplayObjectContainer {
       return this.onTickSignal;
    }
 
+   /**
+    * A translucent status bar, which the stage can draw under, exists from Android 4.4 (KitKat) on.
+    */
+   public boolean canDrawUnderStatusBar() {
+      return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT;
+   }
+
    public final float[] getBackgroundColor() {
       return this.backgroundColor;
    }

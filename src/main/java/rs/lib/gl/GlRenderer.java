@@ -42,9 +42,16 @@ public class GlRenderer extends Renderer implements GLSurfaceView.Renderer {
         this.stage.setSize(width, height);
     }
 
+    /**
+     * Run after each frame, when set: the stats overlay reads the frame's figures there.
+     */
+    public Runnable statsCallback;
+
     @Override
     public void onDrawFrame(GL10 gl) {
         this.renderFrame();
+        Runnable callback = this.statsCallback;
+        if (callback != null) callback.run();
     }
 
     public void requestRender() {

@@ -13,6 +13,7 @@ import rs.lib.display.DisplayObject;
 import rs.lib.display.DisplayObjectContainer;
 import rs.lib.display.Stage;
 import rs.lib.event.Event;
+import rs.lib.l.task.TaskMonitor;
 import rs.lib.signal.Signal;
 import rs.lib.thread.TimedDispatcher;
 
@@ -53,6 +54,8 @@ public abstract class Renderer {
     private float fps;
     private long lastFrameMs = -1;
     private final ArrayList<DisplayObject> drawList = new ArrayList<>();
+    private final TaskMonitor taskMonitor = new TaskMonitor();
+    private boolean paused;
 
     public Renderer(String name) {
         this.name = name;
@@ -81,6 +84,24 @@ public abstract class Renderer {
 
     public final TextureManager getTextureManager() {
         return this.textureManager;
+    }
+
+    /**
+     * The tasks that run on this renderer's stage.
+     */
+    public final TaskMonitor getTaskMonitor() {
+        return this.taskMonitor;
+    }
+
+    /**
+     * True while the surface that shows this renderer is paused: nothing is drawn then.
+     */
+    public final boolean isPaused() {
+        return this.paused;
+    }
+
+    public final void setPaused(boolean paused) {
+        this.paused = paused;
     }
 
     public final boolean isDisposed() {

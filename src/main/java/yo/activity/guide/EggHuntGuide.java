@@ -41,11 +41,11 @@ public class EggHuntGuide extends TimedGuide {
         b.putString("action", "welcome");
         SystemContext.getInstance().firebaseAnalytics.logEvent("eggHunt", b);
         AppCore app = controller.getActivityController().getMainController();
-        EggHuntModel model = app.getView().host.dataSync.getModel().eggHuntModel;
+        EggHuntModel model = app.getView().hud.stage.getModel().eggHuntModel;
         // Saved before the dialog shows, so the welcome counts as seen even if the dialog is never
         // closed.
         model.welcomeSeen = true;
-        EggHuntOptions.saveModel(model);
+        EggHuntOptions.save(model);
 
         String title = Strings.get("Easter egg hunt");
         // The egg count is passed as a string argument to the localized template.

@@ -63,7 +63,7 @@ public class Guide {
 		this.isRunning = true;
 		this.getMainActivity().pauseEvents.add(this.pauseListener);
 		this.getMainActivity().resumeEvents.add(this.resumeListener);
-		this.getMainController().getMainController().getView().touchController.onTouch.add(this.touchListener);
+		this.getMainController().getMainController().getView().surfaceView.touchEvents.add(this.touchListener);
 		viewController.wakeEvent.add(this.stateListener);
 		this.getApp().onNativeWindowOpened.add(this.appStateListener);
 		this.getApp().onNativeWindowClosed.add(this.settingsListener);
@@ -93,7 +93,7 @@ public class Guide {
 		this.isRunning = false;
 		this.getMainActivity().pauseEvents.remove(this.pauseListener);
 		this.getMainActivity().resumeEvents.remove(this.resumeListener);
-		this.getMainController().getMainController().getView().touchController.onTouch.remove(this.touchListener);
+		this.getMainController().getMainController().getView().surfaceView.touchEvents.remove(this.touchListener);
 		viewController.wakeEvent.remove(this.stateListener);
 		this.getApp().onNativeWindowOpened.remove(this.appStateListener);
 		this.getApp().onNativeWindowClosed.remove(this.settingsListener);

@@ -23,10 +23,9 @@ import yo.app.R;
 import yo.app.controller.AppViewController;
 import yo.host.YoHost;
 import yo.host.settings.HostModel;
-import yo.host.settings.options.AppDestroyOptions;
 import yo.host.options.FeatureFlags;
 import yo.host.options.GeneralOptions;
-import yo.host.settings.options.NotificationOptions;
+import yo.host.options.NotificationPrefs;
 import yo.host.options.OfferPrefs;
 import yo.host.settings.options.UpdateOptions;
 import yo.lib.model.location.LocationInfo;
@@ -178,7 +177,7 @@ public class GuideController {
 			currentGuide.start3();
 		}
 		else {
-			if (host.getSettingsStore().getBoolean("support_gdpr")) {
+			if (host.getSettingsStore().getConfigBoolean("support_gdpr")) {
 				AppActivityController gdprController = this.activityController.getMainController().getGdprController();
 				if (gdprController != null && gdprController.isConsentNeeded()) gdprController.requestConsent();
 			}
@@ -189,7 +188,7 @@ public class GuideController {
 			// enabled.
 			boolean holidayFound = info.isNotableDate(DateUtil.nowPlusHours(info.getTimeZone()), 4) && GeneralOptions.isFunEnabled();
 			if (holidayFound) {
-				if (!this.activityController.getMainController().getView().screen.landscape.getModel().eggHuntModel.welcomeSeen) {
+				if (!this.activityController.getMainController().getView().hud.stage.getModel().eggHuntModel.welcomeSeen) {
 					currentGuide = new EggHuntGuide(this);
 					currentGuide.start3();
 					return;
@@ -198,7 +197,7 @@ public class GuideController {
 			
 			String[] ids = manager.findLandscapesToNotifyAbout(homeId);
 			if (ids.length != 0) {
-				if (NotificationOptions.isNewLandscapesNotificationEnabled()) {
+				if (NotificationPrefs.isLandscapeNotificationsEnabled()) {
 					NewLandscapesGuide guide = new NewLandscapesGuide(this);
 					startGuide2(guide);
 					return;
@@ -208,7 +207,7 @@ public class GuideController {
 				manager.markAllLandscapesNotified(homeId);
 			}
 			if (GeneralOptions.getBooleanOption("new_landscapes_notification_pending", false)) {
-				if (NotificationOptions.isNewLandscapesNotificationEnabled()) {
+				if (NotificationPrefs.isLandscapeNotificationsEnabled()) {
 					NewLandscapesGuide guide = new NewLandscapesGuide(this);
 					// The pending flag is cleared only when the guide ends without cancellation,
 					// so a cancelled guide shows again next launch.
@@ -240,7 +239,7 @@ public class GuideController {
 			} 
 
 			long currentTime = DateUtil.currentTime();
-			long destroyTime = AppDestroyOptions.getDestroyTime();
+			long destroyTime = GeneralOptions.getAppDestroyTime();
 			// the app was destroyed less than a minute ago
 			boolean recentlyDestroyed = !DateUtil.isInvalid(destroyTime) && currentTime - destroyTime < 60000L;
 			if (!HostModel.useDirectSite && OfferPrefs.isTutorialEnabled() && HostModel.isFree() && GeneralOptions.getLaunchCount() >= 25L && !recentlyDestroyed) {
@@ -249,7 +248,7 @@ public class GuideController {
 			}
 			boolean isDay = info.isDaylight(DateUtil.currentTime());
 			if (!(GeneralOptions.isPhotoLandscapeMade())) {
-				long s = OfferPrefs.getNextLaunchCount(OfferPrefs.photoLandscapeOfferId);
+				long s = OfferPrefs.getOfferLaunchCount(OfferPrefs.photoLandscapeOfferId);
 				// A next launch count of -1 means no offer is scheduled.
 				if ((s != -1) && GeneralOptions.getLaunchCount() >= s && isDay) {
 					startGuide2(new PhotoLandscapeGuide(this));
@@ -257,18 +256,18 @@ public class GuideController {
 				}
 			}
 			
-			boolean hasWidgetPacks = host.getSettingsStore().getWidgetPackCount() > 0 && yo.host.YoHost.getInstance().getModel().getWidgets().hasWidgets();
+			boolean hasWidgetPacks = host.getSettingsStore().hasDiscount() && yo.host.YoHost.getInstance().getModel().getWidgetManager().hasWidgets();
 			if (hasWidgetPacks) {
 				long now = DateUtil.currentTime();
-				long t = OfferPrefs.getSaleStartTime();
+				long t = OfferPrefs.getLastSaleDate();
 				// restart the sale if it was never started or was started more than 30 days ago
 				boolean saleRunOut = t != 0 && t + 30L * 24 * 60 * 60 * 1000 >= now ? false : true;
 				if (saleRunOut) {
-					OfferPrefs.setSaleStartTime(now);
-					OfferPrefs.setShownCount(OfferPrefs.saleOfferId, 0);
-					OfferPrefs.setInterval(OfferPrefs.saleOfferId, 4);
+					OfferPrefs.setLastSaleDate(now);
+					OfferPrefs.setOfferLaunchCount(OfferPrefs.saleOfferId, 0);
+					OfferPrefs.setOfferLaunchDelta(OfferPrefs.saleOfferId, 4);
 				}
-		        long s = OfferPrefs.getNextLaunchCount(OfferPrefs.saleOfferId);
+		        long s = OfferPrefs.getOfferLaunchCount(OfferPrefs.saleOfferId);
 		        if ((s != -1) && GeneralOptions.getLaunchCount() >= s) {
 					startGuide2(new SaleDialogGuide(this));
 					return;
@@ -293,7 +292,7 @@ public class GuideController {
 			}
 			int oldVersionCode = GeneralOptions.getInstallVersionCode();
 			// Only for installs first made with a version code below 768.
-			if (oldVersionCode < 768 && !OfferPrefs.isRandomLandscapeShown()) {
+			if (oldVersionCode < 768 && !OfferPrefs.isRandomLandscapeOfferSeen()) {
 				startGuide2(new RandomLandscapeGuide(this));
 			}
 		}
@@ -392,7 +391,7 @@ public class GuideController {
 	}
 
 	private void onOpenClicked(String url, DialogInterface di, int i1) {
-		this.activityController.getMainController().openUrl(url, false);
+		ActivityLauncher.openUrl(url);
 	}
 	
 	public static class TutorialGuide extends TimedGuide {
@@ -451,8 +450,8 @@ public class GuideController {
 				return null;
 			}
 			AppViewController viewController = this.getApp().getSleepController();
-			InspectorTutorial tutorial = viewController.getInspectorTutorial();
-			tutorial.onFinish.add(this.waitListener);
+			TutorialInspectorTouchController tutorial = viewController.getHelpGuide();
+			tutorial.onDispose.add(this.waitListener);
 			tutorial.start();
 			return null;
 		}
@@ -469,7 +468,7 @@ public class GuideController {
 				AppViewController viewController = InspectorTutorialGuide.this.getApp().getSleepController();
 				// The listener removes itself so a later inspector run does not call into this
 				// finished guide.
-				viewController.getInspectorTutorial().onFinish.remove(this);
+				viewController.getHelpGuide().onDispose.remove(this);
 				SystemContext.getInstance().taskRunner.post(() -> {return onWaitTimeout();});
 			}
 			private Unit onWaitTimeout() {

@@ -30,6 +30,7 @@ import yo.app.forecast.widget.AbstractHudScreen;
 import yo.app.forecast.widget.DraggablePanel;
 import yo.app.view.AppView;
 import yo.host.options.GeneralOptions;
+import yo.lib.gl.GlobalAssets;
 import yo.lib.gl.ui.TemperatureIndicator;
 import yo.lib.gl.ui.inspector.Inspector;
 import yo.lib.gl.ui.inspector.InspectorFolder;
@@ -195,14 +196,14 @@ public class HudSwipeController {
         this.hudState = hud.getMainView();
         this.hudState.onShown.add(this.skinReleaseListener);
         this.hudState.onHidden.add(this.hudStateListener);
-        InspectorController inspectorController = hud.getInspectorController();
+        InspectorController inspectorController = hud.getPanelController();
         this.temperatureIndicator = inspectorController.getTemperatureIndicator();
         this.inspector = inspectorController.getInspector();
         this.inspectorFolder = inspectorController.getFolder();
         this.inspectorFolder.onAction.add(this.folderActionListener);
         this.timeBar = hud.getHeader().getTimeBar();
         this.fingerScale = TutorialScale.getScale();
-        this.fingerSprite = this.myApp.tutorialTask.getAtlas().createSprite("finger");
+        this.fingerSprite = GlobalAssets.getInstance().spriteTree.createSprite("finger");
         // Pivot at the fingertip so positions set later refer to the tip.
         this.fingerSprite.setPivotX(72.0F);
         this.fingerSprite.setPivotY(0.0F);
@@ -213,8 +214,8 @@ public class HudSwipeController {
         glow.setTextAlphaKey("alpha");
         glow.setTextColorKey("color");
         glow.setInteractive(false);
-        glow.textFormat = uiManager.getFontManager().getDefaultTextFormat();
-        glow.setScrollHost(hud.getScrollHost());
+        glow.textFormat = uiManager.getOwner().getFirstSlot();
+        glow.setScrollHost(hud.getHudContainer());
         this.glowSprite = glow;
         hud.addChild(this.glowSprite);
         hud.getOnAfterLayout().add(this.layoutListener);

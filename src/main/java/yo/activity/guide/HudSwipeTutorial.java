@@ -62,7 +62,7 @@ public class HudSwipeTutorial extends TimedGuide {
         if (isHostReady()) {
             return;
         }
-        this.hudSwipe = app.getSleepController().getHudSwipeController();
+        this.hudSwipe = app.getSleepController().getTipGuide();
         this.hudSwipe.setMode(this.mode);
         this.hudSwipe.finished.add(this.startListener);
         this.hudSwipe.start();

@@ -46,7 +46,7 @@ public class InitialLocationSearchGuide extends Guide {
 		if (this.locationButton != null) {
 			throw new RuntimeException("unexpected state, myButtonController != null");
 		}
-		this.locationButton = this.getApp().getView().screen.getHeader().getLocationButton();
+		this.locationButton = this.getApp().getView().hud.getMenu().getAlarmComponent();
 		this.locationButton.showInitialSearch();
 		this.locationButton.pressListeners.add(buttonListener);
 		return null;
@@ -122,7 +122,7 @@ public class InitialLocationSearchGuide extends Guide {
 			if (InitialLocationSearchGuide.this.locationButton != null) {
 				return null;
 			}
-			locationButton = getApp().getView().screen.getHeader().getLocationButton();
+			locationButton = getApp().getView().hud.getMenu().getAlarmComponent();
 			locationButton.showInitialSearch();
 			locationButton.pressListeners.add(buttonListener);
 			return null;

@@ -79,7 +79,7 @@ public class LandscapeCollectionGuide extends TimedGuide {
     }
 
     private void startTutorial() {
-        TutorialController tutorialController = getApp().getView().screen.getContent().getTutorialController();
+        TutorialController tutorialController = getApp().getView().hud.getMenu().getRComponent();
         TutorialGuide tutorialGuide = new TutorialGuide(tutorialController, new Runnable() {
             @Override
             public void run() {

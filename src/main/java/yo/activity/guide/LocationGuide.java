@@ -48,11 +48,11 @@ public class LocationGuide extends TimedGuide {
         }
 
         YoHost host = YoHost.getInstance();
-        boolean hasWidgets = host.getWidgetManager().getActiveWidgets() != null;
+        boolean hasWidgets = host.getWidgetManager().getHomeController() != null;
         // isBusy is read here as the wallpaper signal.
         boolean hasWallpaper = host.isBusy();
         // Checked after the host is fetched; without geolocation there is nothing to ask for.
-        if (!host.getModel().getLocationSettings().isGeoLocationEnabled()) {
+        if (!host.getModel().getLocationManager().isGeoLocationEnabled()) {
             return false;
         }
         boolean isNeeded = hasWallpaper || hasWidgets;
@@ -62,7 +62,7 @@ public class LocationGuide extends TimedGuide {
     @Override
     protected void launch() {
         locationDialog = new LocationPermissionHelper(controller.getActivityController().getPermissionHelper(), 2);
-        boolean hasWidgets = YoHost.getInstance().getWidgetManager().getActiveWidgets() != null;
+        boolean hasWidgets = YoHost.getInstance().getWidgetManager().getHomeController() != null;
         boolean hasWallpaper = YoHost.getInstance().isBusy();
         String message = null;
         // Widgets take priority over wallpaper when both are present.

@@ -60,7 +60,7 @@ public class MigrationGuide extends TimedGuide {
     protected void launch() {
         // Only one wizard may run per guide at a time.
         Utils.assertNull(wizard, "Wizard NOT null");
-        wizard = new StoragePermissionWizard(controller.getActivityController(), controller.getActivityController().getContext());
+        wizard = new StoragePermissionWizard(controller.getActivityController(), controller.getActivityController().getActivityResultManager());
         wizard.resultSignal.add(listener);
         wizard.start(StoragePermissionWizard.Mode.MIGRATION);
         // Recorded at start so the daily limit applies even if the wizard never returns.

@@ -227,7 +227,7 @@ public class NewLandscapeViewModel extends ViewModel {
       // The first landscape of the first category is taken unless the first is the shared category
       // and others follow; then the second category's first landscape is used. Each chosen
       // category must have at least one landscape.
-      boolean selectFirstLandscapeInFirstCategory = first.id.equals("newww") && categories.size() == 1 || !first.id.equals("newww");
+      boolean selectFirstLandscapeInFirstCategory = first.key.equals("newww") && categories.size() == 1 || !first.key.equals("newww");
       if (selectFirstLandscapeInFirstCategory) {
          return first.landscapes.get(0).id;
       }

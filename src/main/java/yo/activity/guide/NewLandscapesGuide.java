@@ -183,12 +183,12 @@ public class NewLandscapesGuide extends TimedGuide {
         LandscapeCategory landscapeCategory = ListUtils.first(viewModel.getLandscapeItems().getValue(), new ListUtils.Filter<LandscapeCategory>() {
             @Override
             protected boolean condition() {
-                return ((LandscapeCategory) item).id.equals(categoryId);
+                return ((LandscapeCategory) item).key.equals(categoryId);
             }
         });
         // Assumes the selected landscape's category is in the current list; items from the shared
         // category scroll to the middle.
-        selectedIsNew = landscapeCategory.id.equals("newww");
+        selectedIsNew = landscapeCategory.key.equals("newww");
         openLandscapeCollection();
     }
 

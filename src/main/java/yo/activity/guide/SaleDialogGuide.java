@@ -39,7 +39,7 @@ public class SaleDialogGuide extends TimedGuide {
      * An owned license skips the offer and goes straight to the unlock screen.
      */
     private void checkPurchaseAndShow() {
-        if (YoHost.getInstance().getModel().getLicenseManager().isUnlocked()) {
+        if (YoHost.getInstance().getModel().getUnlockManager().isUnlocked()) {
             // full version is already owned
             StoreHelper.openUnlock(this.controller.getActivityController().getContext(), true);
             return;
@@ -53,7 +53,7 @@ public class SaleDialogGuide extends TimedGuide {
         isFirstShow = OfferPrefs.getOfferLaunchCount(OfferPrefs.saleOfferId) == 0;
         OfferPrefs.setOfferLaunchCount(OfferPrefs.saleOfferId, -1);
         View root = LayoutInflater.from(getMainActivity()).inflate(R.layout.sale_dialog_layout, null);
-        long discountNumber = YoHost.getInstance().getSettingsStore().getSaleDiscount();
+        long discountNumber = YoHost.getInstance().getSettingsStore().getDiscountPercent();
         String discount = "" + discountNumber;
 
         TextView name = (TextView) root.findViewById(R.id.name);

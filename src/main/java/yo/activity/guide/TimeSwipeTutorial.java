@@ -12,6 +12,7 @@ import rs.lib.core.time.Timer;
 import rs.lib.util.Utils;
 
 import yo.host.options.GeneralOptions;
+import yo.lib.gl.GlobalAssets;
 import yo.lib.model.repository.Options;
 
 public class TimeSwipeTutorial extends Guide {
@@ -117,7 +118,7 @@ public class TimeSwipeTutorial extends Guide {
 
     private void startTutorial() {
         this.started = true;
-        if (this.controller.getActivityController().getMainController().tutorialTask == null) {
+        if (GlobalAssets.getInstance().spriteTree == null) {
             throw new RuntimeException("myApp.tutorialAtlasTask is null");
         } else {
             // The swipe controller is driven on the app thread, so the start is posted there.
@@ -130,14 +131,14 @@ public class TimeSwipeTutorial extends Guide {
         if (isHostReady()) {
             return null;
         }
-        TutorialTimeSwipeController timeSwipe = this.getApp().getSleepController().getTimeSwipeController();
+        TutorialTimeSwipeController timeSwipe = this.getApp().getSleepController().getIntroGuide();
         timeSwipe.onDispose.add(this.swipeFinishListener);
         timeSwipe.start();
         return null;
     }
 
     private void onTouchEvent(Event e) {
-        TutorialTimeSwipeController timeSwipe = this.getApp().getSleepController().getTimeSwipeController();
+        TutorialTimeSwipeController timeSwipe = this.getApp().getSleepController().getIntroGuide();
         DebugLog.logDebug("onTimeSwipeTutorialFinish(), complete=" + timeSwipe.isFinished());
         // The swipe controller disposing without finishing does not count as completion.
         if (!timeSwipe.isFinished()) {

@@ -18,6 +18,7 @@ import yo.app.AppCore;
 import yo.app.forecast.widget.AbstractHudScreen;
 import yo.app.view.AppView;
 import yo.host.options.GeneralOptions;
+import yo.lib.gl.GlobalAssets;
 import yo.lib.gl.ui.TemperatureIndicator;
 import yo.lib.gl.ui.inspector.InspectorFolder;
 import yo.lib.gl.ui.screen.wait.WaitScreen;
@@ -56,15 +57,15 @@ public class TutorialInspectorTouchController {
 		started = true;
 		SystemContext.getInstance().firebaseAnalytics.logEvent("tut_inspector_touch_start", null);
 		AppView appView = app.getView();
-		AbstractHudScreen hudScreen = appView.hudScreen;
+		AbstractHudScreen hudScreen = appView.hud;
 		this.temperatureIndicator = hudScreen.getPanelController().getTemperatureIndicator();
 		// With no indicator, start returns before any listener or timer is set up. removeListeners
 		// then returns early because the ticker is null, so onDispose is never dispatched.
 		if (temperatureIndicator == null) return;
 
-		app.getModel().getTimeContext().moment.eventDispatcher.add(this.momentListener);
+		app.getModel().getMomentModel().moment.eventDispatcher.add(this.momentListener);
 
-		this.inspectorFolder = hudScreen.getPanelController().getInspectorFolder();
+		this.inspectorFolder = hudScreen.getPanelController().getPanel();
 		this.inspectorFolder.onAction.add(this.actionListener);
 
 		// A 16 ms period gives about 60 pulses per second.
@@ -108,7 +109,7 @@ public class TutorialInspectorTouchController {
 
 	private void setUp () {
 		AppView appView = app.getView();
-		AbstractHudScreen hudScreen = appView.hudScreen;
+		AbstractHudScreen hudScreen = appView.hud;
 		Stage stage = appView.getStage();
 		WaitScreen waitScreen = appView.waitScreen;
 
@@ -124,7 +125,7 @@ public class TutorialInspectorTouchController {
 
 		// The pivot sits at the fingertip (72, 0), so placing the sprite at a point puts the tip
 		// on that point.
-		this.fingerImage = app.tutorialTask.getSpriteFactory().createSprite("finger");
+		this.fingerImage = GlobalAssets.getInstance().spriteTree.createSprite("finger");
 		this.fingerImage.setPivotX(72);
 		this.fingerImage.setPivotY(0);
 		this.fingerImage.setScaleX(this.scale * density);
@@ -136,7 +137,7 @@ public class TutorialInspectorTouchController {
 		hintLabel.setTextAlphaKey("alpha");
 		hintLabel.setTextColorKey("color");
 		hintLabel.setTouchable(false);
-		hintLabel.textFormat = r.getOwner().getTextFormat();
+		hintLabel.textFormat = r.getOwner().getFirstSlot();
 		hintLabel.setScrollHost(hudScreen.getHudContainer());
 		this.hintLabel = hintLabel;
 		hudScreen.addChild(hintLabel);
@@ -189,11 +190,11 @@ public class TutorialInspectorTouchController {
 		// Null before setUp has run and after removeListeners, so late events are ignored.
 		if (this.fingerImage == null) return;
 		
-		Moment moment = app.getModel().getTimeContext().moment;
+		Moment moment = app.getModel().getMomentModel().moment;
 		AppView appView = app.getView();
-		AbstractHudScreen hudScreen = appView.hudScreen;
+		AbstractHudScreen hudScreen = appView.hud;
 		WaitScreen waitScreen = appView.waitScreen;
-		InspectorFolder folder = hudScreen.getPanelController().getInspectorFolder();
+		InspectorFolder folder = hudScreen.getPanelController().getPanel();
 		boolean visible = this.temperatureIndicator.isExpandable() && !folder.isOpen() && moment.isLive() && !waitScreen.isVisible();
 		
 		if (this.fingerImage.isVisible() == visible) return;
@@ -259,12 +260,12 @@ public class TutorialInspectorTouchController {
 		this.ticker.getEventDispatcher().remove(this.pulseListener);
 		this.inspectorFolder.setAlpha(1);
 		
-		Moment moment = app.getModel().getTimeContext().moment;
+		Moment moment = app.getModel().getMomentModel().moment;
 		this.inspectorFolder.onAction.remove(this.actionListener);
 		moment.eventDispatcher.remove(this.momentListener);
 		
 		AppView appView = app.getView();
-		AbstractHudScreen hudScreen = appView.hudScreen;
+		AbstractHudScreen hudScreen = appView.hud;
 		Stage stage = appView.getStage();
 		
 		hudScreen.getOnAfterLayout().remove(this.afterLayoutListener);
@@ -297,7 +298,7 @@ public class TutorialInspectorTouchController {
 		
 		AppView appView = app.getView();
 		Stage stage = appView.getStage();
-		AbstractHudScreen hudScreen = appView.hudScreen;
+		AbstractHudScreen hudScreen = appView.hud;
 
 		StageView r = stage.getResourceManager();
 

@@ -20,6 +20,7 @@ import app.gesture.GestureController;
 import yo.app.AppCore;
 import yo.app.forecast.widget.AbstractHudScreen;
 import yo.app.view.AppView;
+import yo.lib.gl.GlobalAssets;
 import yo.lib.gl.ui.timeBar.TimeBar;
 
 /**
@@ -63,13 +64,13 @@ public class TutorialTimeSwipeController {
 		}
 
 		AppView appView = app.getView();
-		AbstractHudScreen hudScreen = appView.hudScreen;
+		AbstractHudScreen hudScreen = appView.hud;
 		StageView r = appView.getStage().getResourceManager();
 		float density = r.getScaleFactor();
 
 		this.scale = TutorialScale.getScale();
 		
-		SpriteTree factory = app.tutorialTask.getSpriteFactory();
+		SpriteTree factory = GlobalAssets.getInstance().spriteTree;
 
 		this.fingerImage = factory.createSprite("finger");
 		this.fingerImage.setPivotX(72);
@@ -98,7 +99,7 @@ public class TutorialTimeSwipeController {
 		hintLabel.setTextAlphaKey("alpha");
 		hintLabel.setTextColorKey("color");
 		hintLabel.setTouchable(false);
-		hintLabel.textFormat = r.getOwner().getTextFormat();
+		hintLabel.textFormat = r.getOwner().getFirstSlot();
 		hintLabel.setScrollHost(hudScreen.getHudContainer());
 		this.hintLabel = hintLabel;
 		hudScreen.addChild(hintLabel);
@@ -118,7 +119,7 @@ public class TutorialTimeSwipeController {
 		gc.panStarted.add(this.swipeStartListener);
 		gc.panEnded.add(this.swipeEndListener);
 		
-		app.getModel().getTimeContext().moment.eventDispatcher.add(this.momentListener);
+		app.getModel().getMomentModel().moment.eventDispatcher.add(this.momentListener);
 		
 		Strings.onLocaleChange.add(this.localeListener);
 		
@@ -142,7 +143,7 @@ public class TutorialTimeSwipeController {
 		};
 
 		public void onMoment (Event e) {
-			if (state == STATE_LIVE && app.getModel().getTimeContext().moment.isLive()) {
+			if (state == STATE_LIVE && app.getModel().getMomentModel().moment.isLive()) {
 				showWatchStep();
 			}
 		}
@@ -188,7 +189,7 @@ public class TutorialTimeSwipeController {
 		this.ticker = null;
 
 		AppView appView = app.getView();
-		AbstractHudScreen hudScreen = appView.hudScreen;
+		AbstractHudScreen hudScreen = appView.hud;
 		
 		hudScreen.getOnAfterLayout().remove(this.afterLayoutListener);
 		
@@ -206,7 +207,7 @@ public class TutorialTimeSwipeController {
 			this.hintLabel = null;
 		}
 		
-		app.getModel().getTimeContext().moment.eventDispatcher.remove(this.momentListener);
+		app.getModel().getMomentModel().moment.eventDispatcher.remove(this.momentListener);
 		Strings.onLocaleChange.remove(this.localeListener);
 
 		this.onDispose.dispatch(null);
@@ -221,7 +222,7 @@ public class TutorialTimeSwipeController {
 
 		public void onSwipeStart (Event e) {
 			fingerImage.setVisible(false);
-			Moment moment = app.getModel().getTimeContext().moment;
+			Moment moment = app.getModel().getMomentModel().moment;
 			// Records the model time when the pan starts, so onSwipeEnd can measure how far the
 			// swipe moved time.
 			hideTime = moment.getGmt();
@@ -230,7 +231,7 @@ public class TutorialTimeSwipeController {
 	
 	private void removeSwipeListeners () {
 		AppView appView = app.getView();
-		AbstractHudScreen hudScreen = appView.hudScreen;
+		AbstractHudScreen hudScreen = appView.hud;
 		GestureController gc = hudScreen.getLandscapeWindow();
 
 		gc.panStarted.remove(this.swipeStartListener);
@@ -242,7 +243,7 @@ public class TutorialTimeSwipeController {
 
 	private void showLiveStep () {
 		AppView appView = app.getView();
-		AbstractHudScreen hudScreen = appView.hudScreen;
+		AbstractHudScreen hudScreen = appView.hud;
 		StageView r = appView.getStage().getResourceManager();
 		float density = r.getScaleFactor();
 		
@@ -256,7 +257,7 @@ public class TutorialTimeSwipeController {
 		this.fingerImage.setScaleX(this.scale * density);
 		this.fingerImage.setScaleY(this.scale * density);
 		
-		HighlightSkin skin = (HighlightSkin)hudScreen.getSideMenu().getHighlightTarget().getSkin();
+		HighlightSkin skin = (HighlightSkin)hudScreen.getSideMenu().getButton().getUpSkin();
 		skin.highlight();
 		
 		this.updateHint();
@@ -264,9 +265,9 @@ public class TutorialTimeSwipeController {
 	}
 
 	private void showWatchStep () {
-		AbstractHudScreen hudScreen = app.getView().hudScreen;
+		AbstractHudScreen hudScreen = app.getView().hud;
 
-		HighlightSkin skin = (HighlightSkin)hudScreen.getSideMenu().getHighlightTarget().getSkin();
+		HighlightSkin skin = (HighlightSkin)hudScreen.getSideMenu().getButton().getUpSkin();
 		skin.unhighlight();
 
 		if (this.fingerImage != null) {
@@ -303,7 +304,7 @@ public class TutorialTimeSwipeController {
 
 	private void updatePosition () {
 		AppView appView = app.getView();
-		AbstractHudScreen hudScreen = appView.hudScreen; 
+		AbstractHudScreen hudScreen = appView.hud; 
 		Stage stage = appView.getStage();
 		StageView r = stage.getResourceManager();
 		float density = r.getScaleFactor();
@@ -313,7 +314,7 @@ public class TutorialTimeSwipeController {
 		boolean portrait = width < height;
 		
 		if (this.state == STATE_LIVE) {
-			SkinnedButton button = hudScreen.getSideMenu().getHighlightTarget();
+			SkinnedButton button = hudScreen.getSideMenu().getButton();
 			
 			float fingerY = INDICATOR_VOFFSET * density;
 			this.fingerImage.setVisible(button != null);
@@ -339,7 +340,7 @@ public class TutorialTimeSwipeController {
 		if (this.state == STATE_SWIPE || this.state == STATE_REPEAT) {
 			x = (int)(stage.getWidth() / 2 - hintLabel.getWidth() / 2);
 			Control mainView = hudScreen.getMainView();
-			float offset = hudScreen.getMainView().getTopOffset().getValue();
+			float offset = mainView.getY();
 			int mainViewHeight = (int)mainView.getHeight();
 			if (DeviceConfig.tabletLayout && !portrait) {
 				TimeBar timeBar = hudScreen.getHeader().getTimeBar();
@@ -392,7 +393,7 @@ public class TutorialTimeSwipeController {
 			// Zero means no pan start was recorded, so an end without a start is ignored.
 			if (hideTime == 0) return;
 			fingerImage.setVisible(true);
-			Moment moment = app.getModel().getTimeContext().moment;
+			Moment moment = app.getModel().getMomentModel().moment;
 			long dt = moment.getCurrentGmt() - hideTime;
 			
 			// not a swipe

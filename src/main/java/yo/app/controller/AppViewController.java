@@ -154,7 +154,7 @@ public class AppViewController {
         this.game = game;
 
         AbstractHudScreen hud = app.getView().hud;
-        hud.getMainView().setActive(false);
+        hud.getMainView().setInteractive(false);
         WorldCupContainer bottomBar = hud.getBottomBar();
         if (bottomBar != null) bottomBar.showAt(false);
         hud.addGameBox(game);
@@ -168,7 +168,7 @@ public class AppViewController {
             }
             public void onGameStartEvent(Event e) {
                 AbstractHudScreen hud = app.getView().hud;
-                hud.getMainView().setActive(true);
+                hud.getMainView().setInteractive(true);
 
                 WorldCupContainer bottomBar = hud.getBottomBar();
                 if (bottomBar != null) bottomBar.showAt(true);

@@ -57,6 +57,7 @@ public class PhoneScreenController extends AbstractHudScreen {
 	private EventListener<Event> optionsListener;
 	private EventListener<Event> stageListener;
 	private LocationBar content;
+	private DisplayObjectContainer hudContainer;
 
 	public PhoneScreenController(AppCore app) {
 		super(app);
@@ -100,7 +101,7 @@ public class PhoneScreenController extends AbstractHudScreen {
 		this.mainView.addChild(this.tabBar.getTimeIndicator());
 		// A drag mode of 1 is used when the HUD feature is off, 0 when it is on.
 		int hidden = !FeatureFlags.isHudEnabled() ? 1 : 0;
-		this.mainView.getDragController().setMode(hidden);
+		this.mainView.getSlider().setMode(hidden);
 
 		// Subscription is posted to the task runner rather than done here, so it may run after the
 		// screen is gone; subscribeOptions checks isDisposed for that case.
@@ -192,8 +193,9 @@ public class PhoneScreenController extends AbstractHudScreen {
 	private void onMessageClosed(Event e) {
 		if (isDisposed()) return;
 		updateHudOffset();
-		getThreadController().queueEvent(() -> {
+		getThreadController().post(() -> {
 			invalidateSelf();
+			return kotlin.Unit.INSTANCE;
 		});
 	}
 
@@ -207,8 +209,9 @@ public class PhoneScreenController extends AbstractHudScreen {
 	 */
 	private void updateHudOffset() {
 		boolean tutorialComplete = GeneralOptions.isTutorialComplete();
-		getThreadController().queueEvent(() -> {
+		getThreadController().post(() -> {
 			updateHud(tutorialComplete);
+			return kotlin.Unit.INSTANCE;
 		});
 	}
 
@@ -217,7 +220,7 @@ public class PhoneScreenController extends AbstractHudScreen {
 	 */
 	private void updateHud(boolean isVisible) {
 		if (isDisposed()) return;
-		mainView.setTutorialComplete(isVisible);
+		mainView.setShown(isVisible);
 	}
 
 	@Override
@@ -315,7 +318,7 @@ public class PhoneScreenController extends AbstractHudScreen {
 			mainView.addChildAt(folder, hudContainerIndex);
 		}
 
-		if (this.myWasResized) {
+		if (this.myIsSizeInvalid) {
 			folder.wasRotated();
 		}
 		if (folder != null) folder.setVisible(true);
@@ -341,7 +344,7 @@ public class PhoneScreenController extends AbstractHudScreen {
 
 		// Debug tall HUD pushes content top down by 150 dp in portrait or 120 dp in landscape.
 		int back = DebugLog.tallHud ? (int) (hudTop + (getStage().getPortrait() ? 150 : 120) * h1) : hudTop;
-		mainView.setContentTop(back);
+		mainView.setOffset(back);
 
 		int timeBottom = (int) folderBottom;
 		float maxBottom = timeBottom;
@@ -456,7 +459,7 @@ public class PhoneScreenController extends AbstractHudScreen {
 		if (screen != null) {
 			screen.setVisible(showWeather);
 			if (showWeather) {
-				this.content.getLabel().setTextStyle(stageView.getOwner().getTextStyle());
+				this.content.getLabel().setStyle(stageView.getOwner().getSecondSlot());
 				float posContentX = (float) Math.floor(rightButtonGap);
 				float posContentY = (float) Math.floor(maxBottom + smallGap);
 				// In landscape the location bar sits to the right of the time indicator on its row
@@ -537,12 +540,12 @@ public class PhoneScreenController extends AbstractHudScreen {
 
 		float hudBottom = maxBottom;
 		{
-			Control viewControl = this.viewController.getView();
+			Control viewControl = this.viewController.getPanel();
 			if (viewControl != null && viewControl.isVisible()) {
 				viewControl.setX(0);
 				viewControl.setY(rightY);
 
-				float rightmostX = myWidth;
+				float rightmostX = actualWidth;
 				viewControl.setWidth(rightmostX);
 
 				// The view below the columns starts at rightY; hudBottom never goes above
@@ -569,7 +572,7 @@ public class PhoneScreenController extends AbstractHudScreen {
 		}
 
 		{
-			Control overlayView = this.overlayController.getView();
+			Control overlayView = this.overlayController.getPanel();
 			if (overlayView != null && overlayView.isVisible()) {
 				overlayView.setX(0);
 				overlayView.setY(12 * h1 + afterViewTop);
@@ -666,7 +669,7 @@ public class PhoneScreenController extends AbstractHudScreen {
 			}
 		}
 
-		YoStage yoStage = view.glScreen.stage;
+		YoStage yoStage = view.hud.stage;
 		float hudDisclosureY = this.getStage().getPortrait() ? 200 * h1 : 0;
 		yoStage.getStageModel().setScreenTopY(hudDisclosureY);
 		this.stage.setHudDisclosureY((int) (273 * h1));
@@ -681,6 +684,7 @@ public class PhoneScreenController extends AbstractHudScreen {
 		yoStage.apply();
 
 		if (this.gameBox != null) this.gameBox.setBounds(0, 0, w, h2);
+		getOnAfterLayout().dispatch(null);
 	}
 
 	@Override
@@ -699,7 +703,7 @@ public class PhoneScreenController extends AbstractHudScreen {
 		// Assumes the fragment activity is a MainFragment; any other type throws
 		// ClassCastException.
 		MainFragment activity = (MainFragment) this.app.getFragmentActivity();
-		activity.getLocationHelper().openMenu();
+		activity.getWallpaperHelper().showMenu();
 		return null;
 	}
 }

@@ -10,6 +10,7 @@ import rs.lib.l.task.Task2;
 import rs.lib.script.Script;
 
 import yo.app.AppCore;
+import yo.lib.gl.stage.model.StageTicker;
 import yo.app.model.LocationHolder;
 import yo.lib.gl.stage.YoStage;
 import yo.lib.gl.stage.landscape.Landscape;
@@ -74,7 +75,31 @@ public class PromoStepBase extends Script {
 	private Unit markStart() {
 		startedAt = System.currentTimeMillis();
 		setPlay(true);
+		getTicker().onTick.add(tickListener);
 		return null;
+	}
+
+	private EventListener<Event> tickListener = event -> this.onTick(event);
+
+	/**
+	 * Called on each stage tick from the start of playback until the step finishes or is
+	 * cancelled.
+	 */
+	protected void onTick(Event event) {
+	}
+
+	@Override
+	protected void doFinish() {
+		getTicker().onTick.remove(tickListener);
+	}
+
+	@Override
+	protected void doCancel() {
+		getTicker().onTick.remove(tickListener);
+	}
+
+	private StageTicker getTicker() {
+		return tour.getHost().getView().hud.stage.getModel().ticker;
 	}
 	
 	protected void onPrepare() {

@@ -162,7 +162,7 @@ public class PromoWeatherStep extends PromoStepBase {
 	
 	@Override
 	protected void doFinish() {
-		
+		super.doFinish();
 	}
 
 

@@ -95,7 +95,7 @@ public class SocialLinkWidget extends Control {
 		// until the first layout has run.
 		public void onLinkClick(Event event) {
 			RsMotionEvent e = (RsMotionEvent)event;
-			if (!e.isReleased()) return;
+			if (!e.isUp()) return;
 			if (!myButton.isHit()) return;
 			if (myActionUrl == null) return;
 			// The URL is opened through the task runner rather than from inside the touch handler.
@@ -118,7 +118,7 @@ public class SocialLinkWidget extends Control {
 		// current one. A missing link is ignored quietly, while a link with no URL is logged.
 		public void onForecastClick(Event event) {
 			RsMotionEvent e = (RsMotionEvent)event;
-			if (!e.isReleased()) return;
+			if (!e.isUp()) return;
 			if (!forecastButton.isHit()) return;
 			WeatherLink link = myLocation.weather.forecast.getWeatherLink();
 			if (link == null) return;
@@ -163,7 +163,7 @@ public class SocialLinkWidget extends Control {
 		super();
 		myHighlighted = false;
 		myHudController = hudController;
-		myLocation = myHudController.getHost().getModel().getCurrentLocation();
+		myLocation = myHudController.getHost().getModel().getLocation();
 		myLocation.onChange.add(locationListener);
 		YoStage stage = hudController.stage;
 		stage.onLandscapeChange.add(landscapeListener);
@@ -382,7 +382,7 @@ public class SocialLinkWidget extends Control {
 	}
 
 	private int getTextColor() {
-		boolean dark = YoHost.getInstance().getModel().getSettings().isDark();
+		boolean dark = myHudController.stage.getModel().light.isDarkForHuman();
 		int color = dark ? 0xa0a0a0 : 0x505050;
 		// When highlighted, the text is light grey whatever the theme, so it stays readable on top
 		// of the dark shadow.

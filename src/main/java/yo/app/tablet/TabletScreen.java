@@ -31,7 +31,6 @@ import yo.host.settings.HostModel;
 import yo.host.options.DebugOptions;
 import yo.host.options.FeatureFlags;
 import yo.host.options.GeneralOptions;
-import yo.host.settings.options.PanelFlags;
 import yo.lib.gl.stage.YoStage;
 import yo.lib.gl.stage.model.YoStageModel;
 import yo.lib.gl.ui.TemperatureIndicator;
@@ -46,6 +45,7 @@ import yo.lib.model.repository.Options;
 public class TabletScreen extends AbstractHudScreen {
     
     private EventListener optionsListener;
+    private DisplayObjectContainer hudLayer;
 
     public TabletScreen(AppCore app) {
         super(app);
@@ -88,7 +88,7 @@ public class TabletScreen extends AbstractHudScreen {
         mainView.getSlider().setMode(sliderMode);
         // Deferred to the task runner; reapplyOptions checks isDisposed because the screen may
         // already be gone when the task runs.
-        SystemContext.getInstance().taskRunner.queueEvent(() -> reapplyOptions());
+        SystemContext.getInstance().taskRunner.post(() -> reapplyOptions());
     }
     
 
@@ -126,7 +126,7 @@ public class TabletScreen extends AbstractHudScreen {
             bottomBar = null;
             // Removal is queued on the same task runner that added the listener, which keeps add
             // and remove in order even if disposal follows buildContent closely.
-            SystemContext.getInstance().taskRunner.queueEvent(new Function0() {
+            SystemContext.getInstance().taskRunner.post(new Function0() {
                 @Override
                 public Object invoke() {
                     return clearOptionsListener();
@@ -217,7 +217,7 @@ public class TabletScreen extends AbstractHudScreen {
             panelView.setVisible(forecastPanelVisible);
         }
         if (forecastPanelVisible) {
-            this.sideMenu.getPanelOrNull().setRoundTop(getStage().hasRoundCorners());
+            this.sideMenu.getPanelOrNull().setRoundTop(getStage().getPortrait());
             panelView.setWidth(stageWidth);
             panelView.validate();
             panelView.setX(0.0F);
@@ -262,13 +262,13 @@ public class TabletScreen extends AbstractHudScreen {
             this.mainView.addChildAt(folder, index);
         }
 
-        if (myWasResized) {
+        if (myIsSizeInvalid) {
             folder.wasRotated();
         }
         if (folder != null) {
             folder.setVisible(true);
         }
-        boolean temperatureIndicatorExpandable = (singleSmartCardMode) && !PanelFlags.isExpandDisabled();
+        boolean temperatureIndicatorExpandable = (singleSmartCardMode) && !FeatureFlags.isExpandDisabled();
         this.panelController.getTemperatureIndicator().setExpandable(temperatureIndicatorExpandable);
         folder.setWidth(stageWidth);
         folder.setStageHorizontalMargin((int)rm);
@@ -391,14 +391,14 @@ public class TabletScreen extends AbstractHudScreen {
             infoFlowViewOffsetY = infoFlowViewOffsetY + this.sideBar.infoFlowPanel.getHeight();
         }
 
-        Control viewControllerView = this.viewController.getView();
+        Control viewControllerView = this.viewController.getPanel();
         if ((viewControllerView != null) && (viewControllerView.isVisible())) {
             viewControllerView.setX(0.0F);
             viewControllerView.setY(infoFlowViewOffsetY);
-            viewControllerView.setWidth(this.myWidth);
+            viewControllerView.setWidth(this.actualWidth);
             infoFlowViewOffsetY += viewControllerView.getHeight() + rm;
         }
-        Control overlayControlsView = this.overlayController.getView();
+        Control overlayControlsView = this.overlayController.getPanel();
         if ((overlayControlsView != null) && (overlayControlsView.isVisible())) {
             overlayControlsView.setX(140.0F * scale);
             overlayControlsView.setY(12.0F * scale + infoFlowViewOffsetY);
@@ -499,6 +499,7 @@ public class TabletScreen extends AbstractHudScreen {
         if (this.gameBox != null) {
             this.gameBox.setBounds(0.0F, 0.0F, this.stage.getWidth(), this.stage.getHeight());
         }
+        getOnAfterLayout().dispatch(null);
     }
 
 }

@@ -1,10 +1,12 @@
 package yo.app.view;
 
 import rs.lib.display.Stage;
+import rs.lib.gl.GlRenderer;
 
 import app.gesture.AppSurfaceView;
 import yo.app.AppCore;
 import yo.app.forecast.widget.AbstractHudScreen;
+import yo.lib.gl.ui.screen.wait.WaitScreen;
 
 /**
  * The main screen's view: the GL surface the engine draws on, and the HUD screen that lies on
@@ -13,6 +15,7 @@ import yo.app.forecast.widget.AbstractHudScreen;
 public class AppView {
 	public AppSurfaceView surfaceView;
 	public AbstractHudScreen hud;
+	public WaitScreen waitScreen;
 
 	public AppView(AppCore app) {
 		surfaceView = new AppSurfaceView(app);
@@ -24,6 +27,10 @@ public class AppView {
 	public Stage getStage() {
 		if (surfaceView == null || surfaceView.renderer == null) return null;
 		return surfaceView.renderer.stage;
+	}
+
+	public GlRenderer getRenderer() {
+		return surfaceView.renderer;
 	}
 
 	public void dispose() {

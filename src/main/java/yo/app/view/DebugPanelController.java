@@ -137,12 +137,10 @@ public class DebugPanelController {
 		@Override
 		public void onEvent(Event event) {
 			Landscape landscape = host.getView().hud.stage.getLandscape();
-			SystemContext.getInstance().taskRunner.post(new RsRunnable () {
-				@Override
-				public void run() {
+			SystemContext.getInstance().taskRunner.post(() -> {
 					YoHost host = YoHost.getInstance();
-					host.getDataFetcher().getRandomLandscapeManager().scheduleNextDownloadWorker2(0);
-				}
+					host.getDataFetcher().getRandom().scheduleNextDownloadWorker(0);
+					return Unit.INSTANCE;
 			});
 		}
 	};
@@ -156,12 +154,12 @@ public class DebugPanelController {
 
 		private static Unit switchLandscape() {
 			YoHost host = YoHost.getInstance();
-			RandomLandscapeManager manager = host.getDataFetcher().getRandomLandscapeManager();
+			RandomLandscapeManager manager = host.getDataFetcher().getRandom();
 			// Switches only after the current random landscape has been seen, then schedules the
 			// next download right away.
 			if (manager.isSeen()) {
-				manager.switchLandscape2();
-				manager.scheduleNextDownloadWorker2(0);
+				manager.switchLandscape();
+				manager.scheduleNextDownloadWorker(0);
 			}
 			return null;
 		}
@@ -278,13 +276,11 @@ public class DebugPanelController {
 			if (p.mode == null) p.mode = "snow";
 			p.intensity = mode;
 		}
-		host.getThreadController().post(new RsRunnable() {
-			@Override
-			public void run() {
+		host.getThreadController().post(() -> {
 				// Invalidation runs on the host thread after the change, so the scene picks up the
 				// new intensity.
 				controller.invalidate();
-			}
+				return Unit.INSTANCE;
 		});
 	}
 	
@@ -316,7 +312,7 @@ public class DebugPanelController {
 		// hours, not 5.5.
 		long now = DateUtil.dateFromFields(2014, 4, 15, 7, 20, 0) - (int)timeZone * 60 * 60 * 1000;//3600000 hour
 		DateUtil.setFixedTime(now);
-		DebugLog.log("TimeUtil.debugGmt=" + now + ", timeZone=" + timeZone);
+		DebugLog.logDebug("TimeUtil.debugGmt=" + now + ", timeZone=" + timeZone);
 		
 		momentModel.day.setDebugSeasonId(SeasonMap.SEASON_SUMMER);
 		momentModel.moment.resetDayStart();

@@ -16,6 +16,7 @@ public class LocalTimeController {
 	private boolean disposed;
 	public Signal changed = new Signal<>();
 	private boolean resetPending = false;
+	private boolean panning = false;
 
 	public LocalTimeController(AppCore host) {
 		this.host = host;
@@ -117,6 +118,29 @@ public class LocalTimeController {
 
 	public boolean isResetPending() {
 		return resetPending;
+	}
+
+	/**
+	 * A time swipe moves the moment to the time; the swipe counts as active until stopPanning.
+	 */
+	public void scrollToMoment(long time) {
+		panning = true;
+		scrubTo(time);
+	}
+
+	public void stopPanning() {
+		panning = false;
+	}
+
+	public boolean isActive() {
+		return panning;
+	}
+
+	/**
+	 * True while the moment is animated toward a scrub target.
+	 */
+	public boolean isPlaying() {
+		return localTimeWatcher.isRunning();
 	}
 	
 	

@@ -67,7 +67,7 @@ public class SkyColorScheme {
 		scheme.put("color", 0xffffff);
 		scheme.put("alpha", 1f);
 		scheme.put("minorColor", 0xffffff);
-		float backgroundAlpha = DeviceConfig.emulatedLayout && !DebugLog.enabled ? 0.8f : 0.6f;
+		float backgroundAlpha = DeviceConfig.emulatedLayout && !DebugLog.debugLogEnabled ? 0.8f : 0.6f;
 		scheme.put("backgroundAlpha", backgroundAlpha);
 		scheme.put("backgroundColor", 0xacb0b5);
 		scheme.put("darkBackgroundAlpha", backgroundAlpha);
@@ -80,7 +80,7 @@ public class SkyColorScheme {
 		scheme.put("color", 0xffffff);
 		scheme.put("alpha", 1f);
 		scheme.put("minorColor", 0xffffff);
-		backgroundAlpha = DeviceConfig.emulatedLayout && !DebugLog.enabled ? 0.9f : 0.65f;
+		backgroundAlpha = DeviceConfig.emulatedLayout && !DebugLog.debugLogEnabled ? 0.9f : 0.65f;
 		scheme.put("backgroundAlpha", backgroundAlpha);
 		scheme.put("darkBackgroundAlpha", backgroundAlpha);
 		scheme.put("backgroundColor", 0x5e97c2);
@@ -119,7 +119,7 @@ public class SkyColorScheme {
 	}
 
 	private void scheduleUpdate() {
-		ticker.schedule();
+		ticker.scheduleStart();
 	}
 
 	private void onTick() {
@@ -224,7 +224,7 @@ public class SkyColorScheme {
 			
 			scheme.put("backgroundAlpha", f);
 
-			float maxL = DeviceConfig.emulatedLayout && !DebugLog.enabled ? 0.7f : 0.8f;
+			float maxL = DeviceConfig.emulatedLayout && !DebugLog.debugLogEnabled ? 0.7f : 0.8f;
 			// The result is discarded, so visibility does not affect the scheme.
 			FloatFormat.mapRange(weather.visibility.resolveDistance(), 600, 1500, 0.65f, maxL);
 			int backgroundColor;

@@ -53,8 +53,8 @@ public class StatsOverlay {
 	private Runnable snapshotUpdater = new Runnable() {
 		@Override
 		public void run() {
-			AppSurfaceView sv = host.getMainController().getViewController().surfaceView;
-			fps = sv.renderer.getFps();
+			AppSurfaceView sv = host.getMainController().getView().surfaceView;
+			fps = Math.round(sv.renderer.getFps());
 			drawCount = sv.renderer.getDrawCount();
 			quadCount = sv.renderer.getQuadCount();
 			if (fpsView == null) return;
@@ -66,10 +66,10 @@ public class StatsOverlay {
 		public void run() {
 			// Host, controller or view controller can be null while the fragment is being torn
 			// down, so the text is not built until all of them are present.
-			if (host == null || host.getMainController() == null || host.getMainController().getViewController() == null) {
+			if (host == null || host.getMainController() == null || host.getMainController().getView() == null) {
 				return;
 			}
-			AppSurfaceView s = host.getMainController().getViewController().surfaceView;
+			AppSurfaceView s = host.getMainController().getView().surfaceView;
 			if (s.renderer == null) {
 				return;
 			}
@@ -156,7 +156,7 @@ public class StatsOverlay {
 	}
 	
 	private void refresh() {
-		AppSurfaceView surface = host.getMainController().getViewController().surfaceView;
+		AppSurfaceView surface = host.getMainController().getView().surfaceView;
 		boolean usePerformanceCounter = DebugOptions.isFpsCounter();
 		if (surface.renderer != null) {
 			// With a null callback the renderer stops feeding snapshotUpdater while the counter is

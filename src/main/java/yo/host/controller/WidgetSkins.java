@@ -564,8 +564,8 @@ public final class WidgetSkins extends EventRouter {
         @Override
         public void handle(final Control control) {
             final LocationBar locationBar = (LocationBar)control;
-            locationBar.setSkinAlphaProperty("alpha");
-            locationBar.setSkinColorProperty("color");
+            locationBar.setUnfocusedAlphaKey("alpha");
+            locationBar.setUnfocusedColorKey("color");
             final NineSliceSprite sprite = new NineSliceSprite(roundRect);
             final HighlightSkin highlightSkin = new HighlightSkin((DisplayObject)sprite);
             highlightSkin.name = "skin";
@@ -950,5 +950,9 @@ public final class WidgetSkins extends EventRouter {
 
     public void setDateFontStyle(TextFormat value) {
         dateFontStyle = value;
+    }
+
+    public ThreeSliceTexture getLiveButtonUp() {
+        return liveButtonUp;
     }
 }

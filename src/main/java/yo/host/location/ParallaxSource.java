@@ -6,6 +6,8 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 
+import org.json.JSONObject;
+
 import rs.lib.SystemContext;
 import rs.lib.display.Point2;
 import rs.lib.signal.Signal;
@@ -18,6 +20,7 @@ public class ParallaxSource {
 	public Signal changeSignal = new Signal();
 	private final Point2 offset = new Point2();
 	private boolean active;
+	private JSONObject shift;
 
 	private final SensorEventListener sensorListener = new SensorEventListener() {
 		@Override
@@ -39,6 +42,11 @@ public class ParallaxSource {
 
 	public Point2 getOffset() {
 		return offset;
+	}
+
+	/** The wallpaper's shift settings ("enabled", "px"), kept with the source; may be null. */
+	public void setShift(JSONObject value) {
+		shift = value;
 	}
 
 	public void setActive(boolean value) {

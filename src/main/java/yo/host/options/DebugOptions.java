@@ -73,6 +73,11 @@ public class DebugOptions {
 		return JsonUtil.getBoolean(json, "c", false);
 	}
 
+	public static boolean isSocialLinkDisabled() {
+		JSONObject json = getDebugOptions(false);
+		return JsonUtil.getBoolean(json, "socialLinkDisabled", false);
+	}
+
 	public static boolean isOn() {
 		JSONObject json = getDebugOptions(false);
 		return JsonUtil.getBoolean(json, "on", false);
@@ -152,7 +157,7 @@ public class DebugOptions {
 	/**
 	 * Flags stored under the nested path "debug/parallax".
 	 */
-	public static class ParallaxDebugOptions {
+	public static class Parallax {
 		public static boolean isPanelVisible() {
 			return JsonUtil.getBoolean(getParallaxJson(false), "panel", false);
 		}

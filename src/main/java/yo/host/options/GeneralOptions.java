@@ -27,6 +27,7 @@ public class GeneralOptions {
 	public static GuideState backgroundLocationGuide = new GuideState("backgroundLocationDisabledGuide");
 	public static GuideState alarmNotificationGuide = new GuideState("alarmNotificationDisabledGuide");
 	public static GuideState authoredLandscapesGuide = new GuideState("authoredLandscapesAndroidQMigrationGuide");
+	public static GuideState wallpaperPermissionRequestTime = new GuideState("wallpaperPermissionRequest");
 
 	public static boolean isTutorialComplete() {
 		JSONObject json = getGeneralJson(false);
@@ -91,6 +92,21 @@ public class GeneralOptions {
 	 */
 	public static boolean areTutorialsComplete () {
 		return isTutorialComplete() && isTutorialInspectorComplete() && wasHudSwipedDown() && wasHudSwipedUp();
+	}
+
+	public static boolean isExitAdAllowed() {
+		JSONObject json = getGeneralJson(false);
+		return JsonUtil.getBoolean(json, "exitAdAllowed", true);
+	}
+
+	public static boolean isExpandHintSeen() {
+		JSONObject json = getGeneralJson(false);
+		return JsonUtil.getBoolean(json, "expandHintSeen", false);
+	}
+
+	public static boolean isInfoFlowVisible() {
+		JSONObject json = getGeneralJson(false);
+		return JsonUtil.getBoolean(json, "infoFlowVisible", true);
 	}
 
 	public static boolean isPhotoLandscapeMade() {
@@ -498,8 +514,8 @@ public class GeneralOptions {
 
 
 	/**
-	 * Guide state stored as an object under its own key at the options root. isShown defaults to
-	 * true until setShown(false) is called.
+	 * Guide state stored as an object under its own key at the options root. isEnabled defaults to
+	 * true until setEnabled(false) is called.
 	 */
 	public static class GuideState {
 
@@ -509,24 +525,24 @@ public class GeneralOptions {
 			guideKey = id;
 		}
 
-		public boolean isShown () {
+		public boolean isEnabled () {
 			JSONObject guideJson = getGuideJson(false);
 			return JsonUtil.getBoolean(guideJson, "show", true);
 		}
 
-		public void setShown(boolean value) {
+		public void setEnabled(boolean value) {
 			JSONObject guideJson = getGuideJson(true);
 			JsonUtil.putBoolean(guideJson, "show", value);
 			Options.getWrite().invalidate();
 		}
 
-		public long getTimestamp() {
+		public long getLastShown() {
 			JSONObject guideJson = getGuideJson(false);
 			String s = JsonUtil.getString(guideJson, "timestamp", (String)null);
 			return DateUtil.parseDateAlt(s);
 		}
 
-		public void setTimestamp(long value) {
+		public void setLastShown(long value) {
 			JSONObject guideJson = getGuideJson(true);
 			JsonUtil.putString(guideJson, "timestamp", DateUtil.formatDate(value));
 			Options.getWrite().invalidate();

@@ -114,6 +114,13 @@ public final class OfferPrefs {
         Options.getWrite().invalidate();
     }
 
+    /**
+     * The full-version tutorial is offered until it was seen once.
+     */
+    public static final boolean isTutorialEnabled() {
+        return !isFeatureSeen("tutorial");
+    }
+
     public static final boolean isFeatureSeen(String featureId) {
         // A null id would otherwise build the key "featureSeen_null".
         if (featureId == null) {

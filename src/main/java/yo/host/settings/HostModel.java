@@ -6,6 +6,7 @@ import rs.lib.SystemContext;
 
 import yo.host.options.DebugOptions;
 import yo.host.ui.landscape.LandscapeStorage;
+import yo.lib.gl.ui.weather.WeatherIconPicker;
 import yo.lib.model.location.LocationManager;
 import yo.lib.model.location.LocationUtil;
 import yo.lib.model.server.YoServer;
@@ -33,6 +34,8 @@ public class HostModel {
 	private final UnlockManager myUnlockManager;
 	private final OptionsSync myOptionsSync;
 	private final LandscapeStorage myLandscapes;
+	private final WeatherIconPicker myIconPicker = new WeatherIconPicker();
+	private final RewardState myRewardState = new RewardState();
 
 	public HostModel() {
 		myLocationManager = new LocationManager();
@@ -127,11 +130,23 @@ public class HostModel {
 		return myUnlockManager;
 	}
 
+	public UnlockManager getWidgets() {
+		return myUnlockManager;
+	}
+
 	public OptionsSync getOptionsSync() {
 		return myOptionsSync;
 	}
 
-	public LandscapeStorage getLandscapes() {
+	public LandscapeStorage getLandscapeStorage() {
 		return myLandscapes;
+	}
+
+	public WeatherIconPicker getIconPicker() {
+		return myIconPicker;
+	}
+
+	public RewardState getRewardState() {
+		return myRewardState;
 	}
 }

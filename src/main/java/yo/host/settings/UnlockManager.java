@@ -55,6 +55,24 @@ public class UnlockManager
 									  BuildDefaults.defaultStore == HostModel.Store.HUAWEI);
 	}
 
+	/**
+	 * The full version can be bought in the app: the free edition from a store with in-app billing.
+	 */
+	public boolean isEnabled()
+	{
+		return isStoreDistributed();
+	}
+
+	public boolean canBuyFullVersion()
+	{
+		return HostModel.isFree() && isLocked();
+	}
+
+	public boolean isSubscriptionEnabled()
+	{
+		return HostModel.isSubscriptionEnabled();
+	}
+
 	public int getDaysLeft()
 	{
 		if(isUnlocked())

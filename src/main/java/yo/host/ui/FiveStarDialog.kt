@@ -77,7 +77,7 @@ class FiveStarDialog(myFragment: MainFragment) : DialogInterface.OnClickListener
                     GeneralOptions.markRateClicked()
                     fragment.openStoreLink()
                 } else {
-                    fragment.radarHelper.onRateRequested()
+                    fragment.radarHelper.sendReport()
                 }
                 // Safe to reach dialog here because the listener can only fire after showDialog
                 // assigned it below.

@@ -97,7 +97,7 @@ public class PaidFeatureDialog {
      * Must be called before showDialog, because the dialog checks for a controller when it decides
      * whether to offer the video.
      */
-    public void setRewardedVideo(RewardedVideoOwner rewardedVideoOwner, InterstitialOwner interstitialOwner) {
+    public void setAdOwners(RewardedVideoOwner rewardedVideoOwner, InterstitialOwner interstitialOwner) {
         this.rewardedVideo = new RewardedVideoWithFallbackController(this.activity, rewardedVideoOwner, interstitialOwner);
         PaidFeatureDialog that = this;
         this.rewardedVideo.onFinish.add((EventListener<Event>) (it) -> {
@@ -298,11 +298,11 @@ public class PaidFeatureDialog {
         this.dialog.dismiss();
     }
 
-    public void setImageResource(int resId) {
+    public void setPreviewImage(int resId) {
         this.imageResId = resId;
     }
 
-    public void setImageSource(String folder, String supportedLanguages) {
+    public void setPreviewUrl(String folder, String supportedLanguages) {
         this.imageFolder = folder;
         this.supportedLanguages = supportedLanguages;
     }

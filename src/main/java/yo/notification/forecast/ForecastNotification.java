@@ -103,7 +103,7 @@ public class ForecastNotification {
   }
 
   private boolean isLiveMode() {
-    return YoHost.getInstance().getModel().getNotificationPrefs().isLiveMode();
+    return YoHost.getInstance().getModel().getUnlockManager().isLocked();
   }
 
   protected void addLocationExtras(Intent intent, LocationInfo info, long selectedMoment) {

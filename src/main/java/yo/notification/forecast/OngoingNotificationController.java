@@ -101,7 +101,7 @@ public class OngoingNotificationController {
 				LocationWeather weather = model.getLocation().weather;
 				CurrentWeather current = weather.current;
 				ForecastWeather forecast = weather.forecast;
-				boolean autoUpdate = settings.isWeatherAutoUpdateEnabled();
+				boolean autoUpdate = settings.isAggressiveBackgroundDownloadForbidden();
 				current.setAutoUpdate(autoUpdate);
 				// Forecast auto-update also requires the forecast preference, the same rule
 				// start() uses.
@@ -153,13 +153,13 @@ public class OngoingNotificationController {
 				// With the screen on, delays are cleared and providers flagged as limited reload
 				// at once. The forecast is handled only when the forecast preference is enabled.
 				current.setDownloadDelay(0);
-				if (settings.isProviderLimited(current.getLastResponseProviderId())) {
+				if (settings.isBackgroundWeatherAllowed(current.getLastResponseProviderId())) {
 					current.loadWeather(false);
 				}
 				if (NotificationPrefs.isForecastEnabled()) {
 					ForecastWeather forecast = weather.forecast;
 					forecast.setDownloadDelay(0);
-					if (settings.isProviderLimited(forecast.getLastResponseProviderId())) {
+					if (settings.isBackgroundWeatherAllowed(forecast.getLastResponseProviderId())) {
 						forecast.loadWeather(false);
 					}
 				}
@@ -176,15 +176,15 @@ public class OngoingNotificationController {
 				RemoteConfigController settings = YoHost.getInstance().getSettingsStore();
 				// With the screen off, only weather from limited providers gets the remote-config
 				// delay; other providers keep their current delay.
-				long delay = settings.getLong("limit_background_weather_delay_ms");
+				long delay = settings.getConfigLong("limit_background_weather_delay_ms");
 				LocationWeather weather = model.getLocation().weather;
 				CurrentWeather current = weather.current;
-				if (settings.isProviderLimited(current.getLastResponseProviderId())) {
+				if (settings.isBackgroundWeatherAllowed(current.getLastResponseProviderId())) {
 					current.setDownloadDelay(delay);
 				}
 				ForecastWeather forecast = weather.forecast;
 				if (NotificationPrefs.isForecastEnabled()) {
-					if (settings.isProviderLimited(forecast.getLastResponseProviderId())) {
+					if (settings.isBackgroundWeatherAllowed(forecast.getLastResponseProviderId())) {
 						forecast.setDownloadDelay(delay);
 					}					
 				}
@@ -217,8 +217,8 @@ public class OngoingNotificationController {
 		RemoteConfigController remoteConfig = YoHost.getInstance().getSettingsStore();
 		// Cached weather is loaded up front only when background launching is restricted and the
 		// remote flag is on.
-		boolean scheduleDownloadWhenService = ActivityLauncher.backgroundRestricted && remoteConfig.getBoolean("schedule_downloads_when_foreground_service_2");
-		if (!rs.lib.DebugLog.weatherDisabled) {
+		boolean scheduleDownloadWhenService = ActivityLauncher.backgroundRestricted && remoteConfig.getConfigBoolean("schedule_downloads_when_foreground_service_2");
+		if (!rs.lib.DebugLog.weatherUpdatesDisabled) {
 			if (scheduleDownloadWhenService) {
 				LocationManager locationMan = YoHost.getInstance().getModel().getLocationManager();
 				locationMan.updateWeatherFromCache(location.getId(), "current");
@@ -226,7 +226,7 @@ public class OngoingNotificationController {
 			}
 			// Auto-update stays on unless the remote flag disables it, in which case the user
 			// setting decides.
-			boolean autoUpdate = remoteConfig.isWeatherAutoUpdateEnabled() || !remoteConfig.getBoolean("schedule_downloads_when_foreground_service_2");
+			boolean autoUpdate = remoteConfig.isAggressiveBackgroundDownloadForbidden() || !remoteConfig.getConfigBoolean("schedule_downloads_when_foreground_service_2");
 			WeatherUpdater updater = current.getAutoUpdater();
 			updater.setServerRetryIntervals(WeatherUpdater.LONG_CURRENT_RETRY_INTERVALS);
 			updater.background = true;
@@ -254,7 +254,7 @@ public class OngoingNotificationController {
 		ticker = new Timer(5*60*1000, 1);
 		ticker.getEventDispatcher().add(resetToLiveListener);
 		Options.getRead().onChange.add(optionsListener);
-		remoteConfig.onChange.add(preferencesListener);
+		remoteConfig.fetchedCallbacks.add(preferencesListener);
 	}
 	
 	public void stop() {
@@ -285,7 +285,7 @@ public class OngoingNotificationController {
 		YoHost.getInstance().screenOnSignal.remove(downloadListener);
 		YoHost.getInstance().screenOffSignal.remove(delayListener);
 		Options.getRead().onChange.remove(optionsListener);
-		YoHost.getInstance().getSettingsStore().onChange.remove(preferencesListener);
+		YoHost.getInstance().getSettingsStore().fetchedCallbacks.remove(preferencesListener);
 		ticker.getEventDispatcher().remove(resetToLiveListener);
 		ticker.stop();
 		ticker = null;

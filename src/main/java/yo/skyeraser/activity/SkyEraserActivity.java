@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import java.io.IOException;
@@ -24,6 +25,7 @@ import yo.skyeraser.core.PhotoData;
 import yo.skyeraser.core.SaveLandscapeTask;
 import yo.skyeraser.data.LandscapeActions;
 import yo.skyeraser.ui.base.AcceptListener;
+import yo.skyeraser.ui.base.BaseSkyEraserFragment;
 import yo.skyeraser.ui.base.BooleanSettingListener;
 import yo.skyeraser.ui.base.FlagStore;
 import yo.skyeraser.ui.fragment.FragmentNavigator;
@@ -110,6 +112,16 @@ public class SkyEraserActivity extends AppCompatActivity implements AcceptListen
         outState.putBundle("settings", settings);
     }
 
+    /** The shown fragment may keep the back press (a discard dialog, a save on exit, progress). */
+    @Override
+    public void onBackPressed() {
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.sky_eraser_fragment_container);
+        if (fragment instanceof BaseSkyEraserFragment && ((BaseSkyEraserFragment) fragment).isBusy()) {
+            return;
+        }
+        super.onBackPressed();
+    }
+
     public ProgressView getProgressView() {
         return progressView;
     }
@@ -149,10 +161,15 @@ public class SkyEraserActivity extends AppCompatActivity implements AcceptListen
     private void loadBitmaps(PhotoData data) throws IOException {
         if (data.sourceUri != null) {
             data.thumbnail = decode(data.sourceUri, null);
-            return;
+        } else {
+            data.thumbnail = decode(data.getLandscapeUri(), LandscapeInfo.PHOTO_FILE_NAME);
+            data.maskBitmap = decode(data.getLandscapeUri(), LandscapeInfo.MASK_FILE_NAME);
+            data.setHasMask(data.maskBitmap != null);
         }
-        data.thumbnail = decode(data.getLandscapeUri(), LandscapeInfo.PHOTO_FILE_NAME);
-        data.maskBitmap = decode(data.getLandscapeUri(), LandscapeInfo.MASK_FILE_NAME);
+        if (data.thumbnail != null) {
+            data.photoWidth = data.thumbnail.getWidth();
+            data.photoHeight = data.thumbnail.getHeight();
+        }
     }
 
     /** Decodes the image at uri, or the zip entry of that name in it, at most MAX_PHOTO_SIZE. */

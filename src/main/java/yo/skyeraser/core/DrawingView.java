@@ -713,7 +713,7 @@ public class DrawingView extends View {
 
         if (colorKillingManager.getMask() != null) {
             editCache.eraseColor(0);
-            pathController.renderResult(canvas, editCache, colorKillingManager.getMask());
+            pathController.drawResult(canvas, editCache, colorKillingManager.getMask());
         }
 
 		canvas.drawBitmap(photo, 0, 0, mask_paint);
@@ -793,7 +793,7 @@ public class DrawingView extends View {
             return;
         }
 
-        pathController.drawMasked(killBufferCanvas, colorKillingManager.getMask());
+        pathController.drawPreview(killBufferCanvas, colorKillingManager.getMask());
         editCacheCanvas.drawBitmap(killBuffer, 0, 0, null);
 
         drawCache.eraseColor(0);
@@ -851,7 +851,7 @@ public class DrawingView extends View {
         }
         popColorKillUndoRecords();
         drawUndoPaths(editCacheCanvas2);
-        pathController.renderResult(editCacheCanvas2, oldBuffer, colorKillingManager.getMask());
+        pathController.drawResult(editCacheCanvas2, oldBuffer, colorKillingManager.getMask());
         // Only a bitmap decoded from the snapshot is recycled. killBuffer is owned by the view and
         // is reused.
         if (savedMaskBytes != null) {

@@ -49,6 +49,13 @@ public class PhotoData implements Parcelable {
 
     private boolean restored;
 
+    private boolean hasMask;
+
+    /** Size of the loaded photo in pixels; 0 until it is loaded. */
+    public int photoWidth;
+
+    public int photoHeight;
+
     public LandscapeInfo landscapeInfo;
 
     @Override
@@ -330,5 +337,36 @@ public class PhotoData implements Parcelable {
 
     public void setLandscapeUri(Uri uri) {
         this.landscapeUri = uri;
+    }
+
+    public boolean isDirty() {
+        return dirty;
+    }
+
+    public boolean hasMask() {
+        return hasMask;
+    }
+
+    public void setHasMask(boolean z) {
+        hasMask = z;
+    }
+
+    public boolean canCrop() {
+        return hasMemoryFor(2);
+    }
+
+    public boolean canEditHorizon() {
+        return hasMemoryFor(2);
+    }
+
+    /** The sky eraser keeps about six ARGB buffers of the photo's size (photo, mask, caches, undo). */
+    public boolean canEraseSky() {
+        return hasMemoryFor(6);
+    }
+
+    private boolean hasMemoryFor(int bitmapCount) {
+        Runtime runtime = Runtime.getRuntime();
+        long available = runtime.maxMemory() - (runtime.totalMemory() - runtime.freeMemory());
+        return (long) photoWidth * photoHeight * 4 * bitmapCount <= available;
     }
 }

@@ -255,7 +255,7 @@ public class SaveLandscapeTask extends AsyncTask<String, Void, String> {
             Utils.assertTrue(compressed, "Mask compressing FAILED");
 
             if (!compressed) {
-                Throwable t1 = new IllegalStateException("Failed to compress mask bitmap");
+                Exception t1 = new IllegalStateException("Failed to compress mask bitmap");
                 CrashReporter.Companion.logException(t1);
                 throw new IOException(t1.getMessage());
             }
@@ -335,7 +335,7 @@ public class SaveLandscapeTask extends AsyncTask<String, Void, String> {
             SkyEraserLog.info(TAG, "doInBackground: error - %s", e.getMessage());
             e.printStackTrace();
             if (!DebugFlags.enabled) {
-                CrashReporter.Companion.setCustomKey("photoData", photo.toString());
+                CrashReporter.Companion.setStringKey("photoData", photo.toString());
                 CrashReporter.Companion.logException(e);
             }
             // In debug builds the failure is raised instead of returning "", so it shows up during

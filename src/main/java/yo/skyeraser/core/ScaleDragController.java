@@ -125,7 +125,7 @@ public class ScaleDragController {
     public boolean onTouchEvent(MotionEvent motionEvent) {
         // Action codes: 0 down, 1 up, 2 move, 3 cancel, 5 pointer down, 6 pointer up. Only UP and
         // the first DOWN return false, which leaves an untouched tap for others to handle.
-        switch (androidx.core.h.i_2.a(motionEvent)) {
+        switch (motionEvent.getActionMasked()) {
             case 0:
                 this.activePointerId = motionEvent.getPointerId(0);
                 this.lastX = motionEvent.getX();

@@ -24,10 +24,10 @@ import rs.lib.calendar.Strings;
 import rs.lib.time.DateUtil;
 import yo.app.R;
 import yo.host.YoHost;
-import yo.host.ui.weather.ProviderListController;
+import yo.host.ui.weather.ProviderListPresenter;
 import yo.host.ui.weather.WeatherItem;
 import yo.host.ui.weather.WeatherSettingsController;
-import yo.host.ui.weather.model.ProviderItem;
+import yo.host.ui.weather.provider.ProviderItem;
 import yo.lib.gl.ui.weather.WeatherIconPicker;
 import yo.lib.model.location.LocationInfo;
 import yo.lib.model.weather.WeatherLoadTask;
@@ -86,9 +86,9 @@ public class CurrentWeatherFragment extends BackStackSettingsFragment {
                     // A request with a null provider id stands for the default item, whose
                     // providerId is the empty string.
                     if (request.getProviderId() == null) {
-                        return "".equals(item.providerId);
+                        return "".equals(item.id);
                     }
-                    return item.providerId.equals(request.getProviderId());
+                    return item.id.equals(request.getProviderId());
                 }
             });
             updateProviderItem(providerIndex);
@@ -120,7 +120,7 @@ public class CurrentWeatherFragment extends BackStackSettingsFragment {
 
     @Override
     public void onCreateActions(List<GuidedAction> actions, Bundle savedInstanceState) {
-        List<ProviderItem> providers = ProviderListController.createProviderItems(WeatherManager.geti().resolveDefaultProviderId("current"));
+        List<ProviderItem> providers = ProviderListPresenter.buildProviderItems(WeatherManager.geti().resolveDefaultProviderId("current"), providerSettings.getLocationInfo().isUsa());
 
         String selectedProviderId = WeatherManager.geti().getProviderId("current");
         // Null becomes "" so that it matches the default item's empty providerId in the loop
@@ -130,7 +130,7 @@ public class CurrentWeatherFragment extends BackStackSettingsFragment {
         int i = 0;
         for(i = 0; i < providers.size(); i++) {
             ProviderItem item = providers.get(i);
-            String desc = (item.description == null) ? "" : " ( " + item.description.toString() + " )";
+            String desc = (item.summary == null) ? "" : " ( " + item.summary.toString() + " )";
             CharSequence label = item.name + desc;
             GuidedAction action = new GuidedAction.Builder(getActivity())
                     .id((long)i)
@@ -140,7 +140,7 @@ public class CurrentWeatherFragment extends BackStackSettingsFragment {
                     .build();
             // When no item matches, initialProviderId and selectedProviderId both stay null, which
             // reads as "no change".
-            if (item.providerId.equals(selectedProviderId)) {
+            if (item.id.equals(selectedProviderId)) {
                 this.initialProviderId = selectedProviderId;
                 this.selectedProviderId = this.initialProviderId;
                 this.selectedIndex = i;
@@ -182,7 +182,7 @@ public class CurrentWeatherFragment extends BackStackSettingsFragment {
         long id = action.getId();
         int index = (int)id;
         ProviderItem item = providers.get(index);
-        String providerId = item.providerId;
+        String providerId = item.id;
         // The empty-string default item is stored as null, which is the form the manager uses for
         // "default".
         selectedProviderId = "".equals(providerId) ? null : providerId;
@@ -213,7 +213,7 @@ public class CurrentWeatherFragment extends BackStackSettingsFragment {
     private boolean maybeShowProviderDialog() {
         // The "use for this location" question is asked only when the location already has its own
         // current provider.
-        if (providerSettings.getCurrentProviderName("current") != null) {
+        if (providerSettings.getProviderId2("current") != null) {
             showUseProviderDialog();
             return false;
         }
@@ -298,14 +298,14 @@ public class CurrentWeatherFragment extends BackStackSettingsFragment {
         // quick onStart after onStop.
         if (loadQueue != null) return;
         loadQueue = new CompositeTask();
-        YoHost.getInstance().getModel().getLocationModel();
+        YoHost.getInstance().getModel().getLocationManager();
 
         for(int i = 0; i < providers.size(); i++) {
             ProviderItem item = providers.get(i);
             final String locationId = providerSettings.getLocationInfo().getId();
             WeatherRequest request = new WeatherRequest(locationId, "current");
-            String providerId =  item.providerId;
-            if ("".equals(item.providerId)) providerId = null;
+            String providerId =  item.id;
+            if ("".equals(item.id)) providerId = null;
             request.setProviderId(providerId);
             request.clientItem  = "tvCurrentProviders";
 
@@ -349,8 +349,8 @@ public class CurrentWeatherFragment extends BackStackSettingsFragment {
         WeatherCache cache = WeatherManager.geti().getCache();
         LocationInfo info = providerSettings.getLocationInfo();
         WeatherRequest request = new WeatherRequest(info.getId(), "current");
-        String providerId =  item.providerId;
-        if ("".equals(item.providerId)) providerId = null;
+        String providerId =  item.id;
+        if ("".equals(item.id)) providerId = null;
         request.setProviderId(providerId);
         WeatherCacheRecord record = cache.getRecord(request, false);
 
@@ -386,7 +386,7 @@ public class CurrentWeatherFragment extends BackStackSettingsFragment {
 
         // This compares against the raw id, so the empty default item is marked only while the
         // selection is unchanged.
-        if (item.providerId.equals(selectedProviderId)) {
+        if (item.id.equals(selectedProviderId)) {
             action.setChecked(true);
         }
         actions.set(i, action);

@@ -12,7 +12,7 @@ import rs.lib.calendar.Strings;
 import yo.app.R;
 import yo.host.ui.weather.ProviderListPresenter;
 import yo.host.ui.weather.WeatherSettingsController;
-import yo.host.ui.weather.model.ProviderItem;
+import yo.host.ui.weather.provider.ProviderItem;
 import yo.lib.model.weather.WeatherManager;
 
 /**
@@ -51,14 +51,14 @@ public class ForecastWeatherFragment extends BackStackSettingsFragment {
         int i = 0;
         for(i = 0; i < providers.size(); i++) {
             ProviderItem item = providers.get(i);
-            String desc = (item.description == null) ? "" : item.description.toString();
+            String desc = (item.summary == null) ? "" : item.summary.toString();
             GuidedAction action = new GuidedAction.Builder(getActivity())
                     .id((long)i)
                     .title(item.name)
                     .checkSetId(1)
                     .description(desc)
                     .build();
-            if (item.providerId.equals(selectedProviderId)) {
+            if (item.id.equals(selectedProviderId)) {
                 this.selectedProviderId = selectedProviderId;
                 this.selectedForecastId = this.selectedProviderId;
                 action.setChecked(true);
@@ -85,7 +85,7 @@ public class ForecastWeatherFragment extends BackStackSettingsFragment {
         long id = action.getId();
         int index = (int)id;
         ProviderItem item = providers.get(index);
-        String providerId = item.providerId;
+        String providerId = item.id;
         selectedForecastId = "".equals(providerId) ? null : providerId;
         super.onGuidedActionClicked(action);
     }

@@ -23,7 +23,7 @@ import rs.lib.util.Utils;
 import yo.app.R;
 import yo.app.UnitsInfo;
 import yo.host.settings.BuildDefaults;
-import yo.host.options.StoreInfo;
+import yo.host.settings.HostModel;
 import yo.host.options.SoundVolume;
 import yo.lib.model.weather.WeatherManager;
 
@@ -51,7 +51,7 @@ public class SettingsFragment extends GuidedStepFragment {
     @Override
     public void onCreateActions(List<GuidedAction> actions, Bundle savedInstanceState) {
         // Amazon builds, or Amazon devices while debug flags are on, get no Daydream entry.
-        boolean amazon = BuildDefaults.defaultStore == StoreInfo.Store.AMAZON || (DebugFlags.enabled && Utils.areEqual(Build.MANUFACTURER, "Amazon"));
+        boolean amazon = BuildDefaults.defaultStore == HostModel.Store.AMAZON || (DebugFlags.enabled && Utils.areEqual(Build.MANUFACTURER, "Amazon"));
         if (!amazon) {
             daydreamAction = new GuidedAction.Builder(getActivity())
                     .id((long)1)

@@ -34,7 +34,6 @@ import app.worldcup.WorldCupContainer;
 import yo.host.YoHost;
 import yo.host.settings.HostModel;
 import yo.host.options.FeatureFlags;
-import yo.host.config.features.InspectorFlags;
 import yo.lib.gl.GlobalAssets;
 import yo.lib.gl.stage.YoStage;
 import yo.lib.gl.ui.TemperatureIndicator;
@@ -63,6 +62,8 @@ public class AppTabletScreenController extends AbstractHudScreen {
             o -> onHomeLocationChange(o);
 
     private DisplayObjectContainer buttonBar;
+    private DisplayObjectContainer spacer;
+    private LocationBar content;
     private Point2 padding = new Point2(0f, 0f);
     // the button bar slides between startX (hidden) and endX (shown)
     private float endX = 0;
@@ -86,7 +87,7 @@ public class AppTabletScreenController extends AbstractHudScreen {
         myMainView.name = "hud";
         mainView.setShown(true);
         addChild(mainView);
-        float scale = getStage().getUiManager().getDpiScale();
+        float scale = getStage().getResourceManager().getScaleFactor();
 
         padding.setX(DeviceConfig.getDisplayWidth()*0.025f);
         padding.setY(DeviceConfig.getDisplayHeight() * 0.025f);
@@ -107,7 +108,7 @@ public class AppTabletScreenController extends AbstractHudScreen {
 
         spacer = new DisplayObjectContainer();
         mainView.addChild(spacer);
-        mainView.addChild(header.getView());
+        mainView.addChild(header.ensureTimeBar());
         sideMenu = new ForecastPanelController(app);
 
         mainView.addChild(sideMenu.getPanel());
@@ -130,7 +131,7 @@ public class AppTabletScreenController extends AbstractHudScreen {
         TexturedShape icon = new TexturedShape(atlas.getTexture("landscape"));
         icon.setColor(0xffffff);
         b.setIcon(icon);
-        b.setLabel(getHudContainer());
+        b.setScrollHost(getHudContainer());
         buttonBar.addChild(b);
         // Under role 2 the buttons are still created, added to the bar and wired to their
         // listeners. They are only hidden.
@@ -143,7 +144,7 @@ public class AppTabletScreenController extends AbstractHudScreen {
         b.name = "tv-button";
         b.init();
         b.setIcon(new TexturedShape(atlas.getTexture("reload")));
-        b.setLabel(getHudContainer());
+        b.setScrollHost(getHudContainer());
         buttonBar.addChild(b);
         if (app.getRole() == 2) {
             b.setVisible(false);
@@ -154,7 +155,7 @@ public class AppTabletScreenController extends AbstractHudScreen {
         b.name = "tv-button";
         b.init();
         b.setIcon(new TexturedShape(atlas.getTexture("tv-settings")));
-        b.setLabel(getHudContainer());
+        b.setScrollHost(getHudContainer());
         buttonBar.addChild(b);
         if (app.getRole() == 2) {
             b.setVisible(false);
@@ -167,7 +168,7 @@ public class AppTabletScreenController extends AbstractHudScreen {
             b.name = "tv-button";
             b.init();
             b.setIcon(new TexturedShape(atlas.getTexture("ic_more_vert_white_24dp")));
-            b.setLabel(getHudContainer());
+            b.setScrollHost(getHudContainer());
             buttonBar.addChild(b);
             if (app.getRole() == 2) {
                 b.setVisible(false);
@@ -175,10 +176,10 @@ public class AppTabletScreenController extends AbstractHudScreen {
             b.pressDispatcher.add(this.menuListener);
         }
 
-        mainView.addChild(tabBar.getView());
+        mainView.addChild(tabBar.getTimeIndicator());
 
         // The layout mode is 1 on non-stable builds and 0 on stable builds.
-        mainView.getLayoutAlgorithm().setMode(!FeatureFlags.isStable() ? 1 : 0);
+        mainView.getSlider().setMode(!HostModel.isStable ? 1 : 0);
 
         // The options listener is added through the task runner rather than directly. Removal in
         // doBeforeChildrenDispose goes through the same runner, so the add and the remove run in
@@ -211,7 +212,7 @@ public class AppTabletScreenController extends AbstractHudScreen {
         this.sideMenu.dispose();
         this.sideMenu = null;
 
-        this.header.dispose();
+        this.header.detach();
         this.header = null;
 
         this.tabBar.dispose();
@@ -250,9 +251,9 @@ public class AppTabletScreenController extends AbstractHudScreen {
     @Override
     protected void doLayout() {
         boolean rtl = Strings.rtl;
-        float scale = getStage().getUiManager().getDpiScale();
+        float scale = getStage().getResourceManager().getScaleFactor();
         LocationHolder locationHolder = this.app.getModel();
-        boolean isStable = FeatureFlags.isStable();
+        boolean isStable = HostModel.isStable;
         YoStage stage = this.stage;
         if (stage == null) {
         	DebugLog.logDebug("View, yostage missing");
@@ -270,7 +271,7 @@ public class AppTabletScreenController extends AbstractHudScreen {
         // panel below adds its height, and hidden panels take no space.
         float dh = (float)this.topInset;
         ForecastPanel panel = this.sideMenu.getPanel();
-        boolean isVisible = FeatureFlags.isVisible("forecastPanel");
+        boolean isVisible = FeatureFlags.isEnabled("forecastPanel");
         panel.setVisible(isVisible);
         if (isVisible) {
             panel.setRoundTop(false);
@@ -285,7 +286,7 @@ public class AppTabletScreenController extends AbstractHudScreen {
             dh += panel.getHeight();
         }
         Control timeBar = this.header.getTimeBar();
-        boolean isTimeBarVisible = FeatureFlags.isVisible("timeBar");
+        boolean isTimeBarVisible = FeatureFlags.isEnabled("timeBar");
         timeBar.setVisible(isTimeBarVisible);
         float timeBarMargin = 20 * scale;
         this.header.getTimeBar().sideMargin = leftInset + timeBarMargin;
@@ -302,7 +303,7 @@ public class AppTabletScreenController extends AbstractHudScreen {
             // On non-stable builds the main view is lifted by the whole top stack plus half a
             // scaled pixel. Debug logging lifts it a further 400 * scale.
             mainViewOffsetY = (float)Math.floor(-dh - 0.5f * scale);
-            if (DebugLog.debug) {
+            if (DebugLog.debugLogEnabled) {
                 mainViewOffsetY -= 400f * scale;
             }
         }
@@ -327,7 +328,7 @@ public class AppTabletScreenController extends AbstractHudScreen {
         float x = leftInset;
         // Expansion is allowed only on stable builds, and only while the inspector's expand lock
         // is off.
-        boolean expandable = isStable && !InspectorFlags.isExpandLocked();
+        boolean expandable = isStable && !FeatureFlags.isExpandDisabled();
         panelController.getTemperatureIndicator().setExpandable(expandable);
         folder.setWidth(w);
         folder.setStageHorizontalMargin(leftInset);
@@ -360,7 +361,7 @@ public class AppTabletScreenController extends AbstractHudScreen {
         this.content.animateToY(contentY);
         float tabY = contentY + (contentView.getHeight() + this.tabGap);
         float tabX = leftInset;
-        Control tabBarContainer = this.tabBar.getView();
+        Control tabBarContainer = this.tabBar.getTimeIndicator();
         if (tabBarContainer != null) {
             tabBarContainer.setVisible(true);
         }
@@ -389,19 +390,19 @@ public class AppTabletScreenController extends AbstractHudScreen {
         float sideX = leftInset;
         float weatherText1Y = (float)Math.floor(tabBottom + this.tabGap);
 
-        Control logoControl = this.topBar.getView();
+        Control logoControl = this.topBar.getButton();
         if (logoControl == null) {
-            logoControl = this.topBar.createView();
+            logoControl = this.topBar.createButton();
             this.mainView.addChild(logoControl);
         }
         logoControl.validate();
 
         // In right-to-left layouts the control is mirrored to the right edge, hiding past the
         // screen width instead of at minus its own width.
-        this.topBar.setShownX(rtl ? (int)(getWidth() - logoControl.getWidth() - this.tabMargin) : (int)sideX);
+        this.topBar.setVisibleX(rtl ? (int)(getWidth() - logoControl.getWidth() - this.tabMargin) : (int)sideX);
         this.topBar.setHiddenX(rtl ? (int)getWidth() : -(int)logoControl.getWidth());
 
-        this.topBar.updatePosition();
+        this.topBar.refresh();
         float logoY = locationButtonNextY;
         logoControl.setY(logoY);
 
@@ -413,7 +414,7 @@ public class AppTabletScreenController extends AbstractHudScreen {
             weatherText1Bottom = buttonBarBottom;
         }
         float weatherText2Bottom;
-        Control weatherText2Control = this.footer.getView();
+        Control weatherText2Control = this.footer.getContainer();
         if (weatherText2Control.isVisible()) {
             if (weatherText2Control.parent == null) {
                 this.mainView.addChild(weatherText2Control);
@@ -443,7 +444,7 @@ public class AppTabletScreenController extends AbstractHudScreen {
             this.sideBar.layout(sideBarPanelY);
         }
 
-        Control overlayView = this.overlay.getView();
+        Control overlayView = this.overlayController.getPanel();
         if (overlayView != null && overlayView.isVisible()) {
             overlayView.setX(0.0f);
             overlayView.setY(sideBarPanelY);
@@ -456,7 +457,7 @@ public class AppTabletScreenController extends AbstractHudScreen {
         WorldCupContainer worldCupContainer = this.toolbar;
         if (worldCupContainer == null) {
             this.toolbar = worldCupContainer = new WorldCupContainer(this.app);
-            worldCupContainer.start();
+            worldCupContainer.updateItems();
             this.addChild(worldCupContainer);
         }
         if (worldCupContainer != null) {
@@ -512,9 +513,9 @@ public class AppTabletScreenController extends AbstractHudScreen {
         // The dialog holder is created once and reused; each press builds and shows a new dialog
         // from it.
         if (menuDialog == null) {
-            menuDialog = new DebugMenuDialog(getActivity());
+            menuDialog = new DebugMenuDialog(app);
         }
-        menuDialog.createDialog().show();
+        menuDialog.createDebugDialog().show();
         return null;
     }
 
@@ -535,7 +536,7 @@ public class AppTabletScreenController extends AbstractHudScreen {
     }
 
     private kotlin.Unit showLocation(String ui_tag){
-        String id = YoHost.getInstance().getDataFetcher().findLandscapeId(ui_tag);
+        String id = YoHost.getInstance().getDataFetcher().findLandscapeIdForLocation(ui_tag);
         ((TvFragment)app.getFragmentActivity()).startLandscapeSelection(id);
         return null;
     }

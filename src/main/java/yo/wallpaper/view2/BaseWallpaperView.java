@@ -10,7 +10,6 @@ import rs.lib.gl.display.LayoutUtils;
 import rs.lib.gl.control.Control;
 import rs.lib.system.ScreenUtil;
 import rs.lib.texture.ColorQuad;
-import rs.lib.texture.Renderer;
 import rs.lib.util.FloatFormat;
 
 import yo.app.forecast.widget.LandscapePanel;
@@ -37,7 +36,7 @@ public abstract class BaseWallpaperView extends Control {
     protected Wallpaper.Engine wallpaper;
     protected boolean shifted;
     protected int statusBarHeight;
-    protected Renderer landscapeHolder;
+    protected LandscapeMirror landscapeHolder;
     private PropertyAnimator tweener;
     private float lastOffsetY;
     /**
@@ -90,7 +89,7 @@ public abstract class BaseWallpaperView extends Control {
         // The title is attached with layout enabled so that it is included in layout passes.
         LayoutUtils.applyLayout(this.contentRoot, this.titleView, true);
 
-        this.landscapeHolder = new Renderer();
+        this.landscapeHolder = new LandscapeMirror(this.wallpaper.getView().renderer);
         this.landscapeHolder.setSource(this.stage.getLandscapeContainer());
 
         this.overlay = new WallpaperWidget(this.stage);

@@ -15,14 +15,14 @@ import yo.wallpaper.settings.WallpaperSettings;
 
 public class LandscapeWallpaperView extends BaseWallpaperView {
 
-    private InfoView infoView;
+    private ClockView infoView;
 
     public LandscapeWallpaperView(Wallpaper.Engine wallpaper) {
         super(wallpaper);
     }
 
     @Override protected void createContent() {
-        this.infoView = new InfoView(this.wallpaper.getModel());
+        this.infoView = new ClockView(this.wallpaper.getModel());
     }
 
     @Override
@@ -121,7 +121,7 @@ public class LandscapeWallpaperView extends BaseWallpaperView {
         LayoutUtils.applyLayout(this.layer, this.landscapeHolder, supportsBottomCover);
         if (supportsBottomCover) {
             this.landscapeHolder.setX(0); this.landscapeHolder.setY(stage.getHeight());
-            this.landscapeHolder.setSize(this.myWidth, topInset);
+            this.landscapeHolder.setSize(getWidth(), topInset);
             this.landscapeHolder.setSourceY(stage.getHeight() - topInset);
         }
         boolean isDark = WallpaperSettings.isDarkGlass() && !this.shifted;

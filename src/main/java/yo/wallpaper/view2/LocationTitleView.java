@@ -23,7 +23,7 @@ public class LocationTitleView extends LayoutContainer {
         super(createLayoutAlgorithm());
         this.owner = owner;
 
-        TextField label = new TextField(owner.getStage().getResourceManager().getFonts().getDefault());
+        TextField label = new TextField(owner.getStage().getResourceManager().getOwner().getFirstSlot());
         this.titleLabel = label;
         label.setText("");
         addChild(label);
@@ -71,7 +71,7 @@ public class LocationTitleView extends LayoutContainer {
             location.getId();
             // Changes are skipped while the renderer is paused, so the title is not shown while
             // the wallpaper is not rendering.
-            if (getStage().getRenderer().isPaused()) return;
+            if (getStage().getOwner().isPaused()) return;
 
             // A location without info is treated as a fatal state, and its ids are reported.
             if (location.getInfo() == null) {

@@ -131,7 +131,7 @@ public class PortraitWallpaperView extends BaseWallpaperView {
             // The holder sits just below the stage, showing its last topInset rows again: with a
             // stage height of 1000 and an inset of 24, source y is 976.
             this.landscapeHolder.setX(0); this.landscapeHolder.setY(stage.getHeight());
-            this.landscapeHolder.setSize(this.myWidth, topInset);
+            this.landscapeHolder.setSize(getWidth(), topInset);
             this.landscapeHolder.setSourceY(stage.getHeight() - topInset);
         }
 

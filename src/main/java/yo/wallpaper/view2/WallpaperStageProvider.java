@@ -59,6 +59,17 @@ public class WallpaperStageProvider extends YoStageController {
         this.wallpaper.requestRedraw();
     }
 
+    /**
+     * Re-reads the wallpaper settings after they change: parallax, the pan (centred) and the
+     * view's layout (full screen, shift, dark glass).
+     */
+    public void invalidate() {
+        if (this.stage == null) return;
+        applyFontStyles();
+        setPanRatio(this.wallpaper.getKeyguardSetting());
+        this.wallpaper.getView().view.invalidate();
+    }
+
     @Override
     protected void applyFontStyles() {
         this.stage.setParallaxEnabled(WallpaperSettings.isParallaxEnabled());

@@ -132,8 +132,8 @@ public class ClockWidgetController {
         b.backgroundRes = value;
 
         String locationId = location.getResolvedId();
-        String selectedLocationId = YoHost.getInstance().getSharedResources().getCurrentLocationId();
-        String homeId = YoHost.getInstance().getModel().getLocalStorage().resolveHomeId();
+        String selectedLocationId = YoHost.getInstance().getSharedResources().getLocationId();
+        String homeId = YoHost.getInstance().getModel().getLocationManager().resolveHomeId();
         // The selected location is highlighted only when it is not the home location, so the home
         // widget never gets the highlight color.
         boolean selected = Utils.areEqual(locationId, selectedLocationId) && !Utils.areEqual(locationId, homeId);

@@ -298,7 +298,7 @@ open class Control : DisplayObjectContainer(), Applicable {
     }
 
 
-    fun setSize(w: Float, h: Float) {
+    open fun setSize(w: Float, h: Float) {
         explicitWidth = w
         explicitHeight = h
         setSizeInternal(w, h, true)

@@ -20,6 +20,7 @@ public class Sprite extends DisplayObjectContainer {
     private float worldY;
     private boolean flipX;
     private float width;
+    private float height;
 
     public Sprite(DisplayObject content) {
         this.content = content;
@@ -76,5 +77,16 @@ public class Sprite extends DisplayObjectContainer {
 
     public final void setWidth(float width) {
         this.width = width;
+    }
+
+    /**
+     * The height of the content, set by its owner, times the sprite's scale.
+     */
+    public final float getHeight() {
+        return Math.abs(this.height * this.getScaleY());
+    }
+
+    public final void setHeight(float height) {
+        this.height = height;
     }
 }

@@ -67,6 +67,13 @@ public class Tween {
 		return animation.isRunning();
 	}
 
+	/**
+	 * Stops the animation where it is.
+	 */
+	public void cancel() {
+		animation.cancel();
+	}
+
 	public void apply() {
 		if (state == appliedState) return;
 		boolean first = appliedState == 0;

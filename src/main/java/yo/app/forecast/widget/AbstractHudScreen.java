@@ -9,6 +9,7 @@ import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.display.DisplayObject;
 import rs.lib.view.SignalSlots;
+import rs.lib.signal.Signal;
 import rs.lib.view.StageView;
 import rs.lib.gl.control.HudReadConflict;
 import rs.lib.gl.display.LayoutUtils;
@@ -25,7 +26,7 @@ import yo.app.game.screen.GameScreen;
 import yo.app.social.SocialLinkWidget;
 import app.worldcup.WorldCupContainer;
 import yo.app.view.DebugPanelController;
-import yo.host.settings.options.FeatureFlags;
+import yo.host.options.FeatureFlags;
 import yo.lib.gl.stage.YoStage;
 import yo.lib.gl.stage.landscape.LandPart;
 import yo.lib.gl.stage.landscape.Landscape;
@@ -58,6 +59,7 @@ public abstract class AbstractHudScreen extends Control {
 	protected WeatherForecastContent weatherForecast;
 	protected DisplayObject overlayView;
 	protected DraggablePanel mainView;
+	private final Signal<Event> onAfterLayout = new Signal<>();
 	public float minAlpha = 0;
 	public float maxAlpha = 0;
 	private GestureController stageHelper;
@@ -105,7 +107,7 @@ public abstract class AbstractHudScreen extends Control {
 		private kotlin.Unit refreshActivity() {
 			// The posted task can run after disposal, so it stops once the screen is gone.
 			if (isDisposed()) return null;
-			((MainFragment)app.getFragmentActivity()).refreshHomeLocation();
+			((MainFragment)app.getFragmentActivity()).openLocationSearch();
 
 			return null;
 		}
@@ -115,7 +117,7 @@ public abstract class AbstractHudScreen extends Control {
 	private float dragStartValue = 0;
 	private float openStartValue = 0;
 	protected SwipeSunController infoPanel;
-	protected HudReadConflict hudContainer;
+	private HudReadConflict hudContainer;
 
 	/**
 	 * The alpha tween is bound to the background quad for the whole screen lifetime.
@@ -151,7 +153,7 @@ public abstract class AbstractHudScreen extends Control {
 		overlayController.start();
 		
 		// One render so the new content appears without waiting for another trigger.
-		getThreadController().getRenderer().requestRender();
+		app.getView().getRenderer().requestRender();
 }
 	
 	@Override
@@ -190,7 +192,7 @@ public abstract class AbstractHudScreen extends Control {
 		}
 
 		if (infoPanel != null) {
-			infoPanel.attach();
+			infoPanel.detach();
 			infoPanel = null;
 		}
 	}
@@ -214,7 +216,7 @@ public abstract class AbstractHudScreen extends Control {
 	 */
 	public void startTransition (float pos, boolean targetOpen) {
 		dragStartValue = pos;
-		Boolean isTablet = getStage().isTablet();
+		Boolean isTablet = DeviceConfig.tabletLayout;
 		boolean morphAllowed = !DeviceConfig.phoneLayout || isTablet;
 		morphAllowed = morphAllowed && (panelController.isMorphing() || FeatureFlags.isAllowed());
 		transitionActive = morphAllowed && panelController.getFolder().isOpen() != targetOpen;
@@ -285,6 +287,13 @@ public abstract class AbstractHudScreen extends Control {
 		return app;
 	}
 
+	/**
+	 * Sent after each layout of the screen.
+	 */
+	public Signal<Event> getOnAfterLayout() {
+		return onAfterLayout;
+	}
+
 	public LiveButton getSideMenu() {
 		return topBar;
 	}
@@ -353,7 +362,7 @@ public abstract class AbstractHudScreen extends Control {
 		topBar.show();
 		tabBar.refresh();
 		panelController.refreshTimeLabel();
-		bottomBar.forceRefresh();
+		bottomBar.updateVisibility();
 		footer.refresh();
 		sideBar.refresh();
 	}

@@ -24,7 +24,7 @@ public class AlarmPrompt {
 	private Control view;
 	private AbstractHudScreen host;
 	private ButtonBinder snoozeButton;
-	private ForecastStyle dismissButton;
+	private ButtonBinder dismissButton;
 	private EventListener snoozeListener = new EventListener() {
 		@Override
 		public void onEvent(Object e) {
@@ -99,7 +99,7 @@ public class AlarmPrompt {
 		b.setLabelAlign(SkinnedButton.LEFT_ALIGN);
 		b.setIcon(new TexturedShape(atlas.getTexture("ic_alarm_off")));
 		b.getOrCreateLabel().setText(Strings.get("Dismiss"));
-		dismissButton = new ForecastStyle(host.stage.getModel().ticker, b);
+		dismissButton = new ButtonBinder(host.stage.getModel().ticker, b);
 		b.pressDispatcher.add(dismissListener);
 		w = new SkinnedContainer(b);
 		container.addChild(w);

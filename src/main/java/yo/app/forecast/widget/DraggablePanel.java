@@ -73,7 +73,7 @@ public class DraggablePanel extends Control {
 		private void applyPanelState(final boolean isOpen) {
 			// Deferred so that the option change and any tutorial start run outside the drag
 			// callback; the panel may be disposed by then, hence the check.
-			SystemContext.getInstance().taskRunner.postLater(()->{
+			SystemContext.getInstance().taskRunner.getDeferrer().postLater(()->{
 				if (DraggablePanel.this.isDisposed()) return null;
 				// Only a real change is persisted, so the open and closed hooks and analytics fire
 				// once per transition.
@@ -81,22 +81,22 @@ public class DraggablePanel extends Control {
 				if (!stateChange) return null;
 				FeatureFlags.setHudOpen(isOpen);
 				if (isOpen) {
-					GeneralOptions.onHudOpened();
+					GeneralOptions.markHudSwipedDown();
 					yo.host.YoHost.getInstance().analyticsLogger.logEvent("fb_mobile_tutorial_completion");
 				} else {
-					GeneralOptions.onHudClosed();
+					GeneralOptions.markHudSwipedUp();
 					androidx.fragment.app.Fragment v = host.getHost().getFragmentActivity();
 
 					// The swipe-down tutorial is offered on the first close only, and only inside
 					// MainFragment.
-					if (GeneralOptions.isHudSwipeGuideShown()) return null;
+					if (GeneralOptions.isTutorialSwipeDownComplete()) return null;
 					if (!(v instanceof MainFragment)) return null;
 
 					MainFragment mainFragment = (MainFragment) v;
 					GuideController guideController = mainFragment.getGuideController();
 					HudSwipeTutorial tutorial = new HudSwipeTutorial(guideController);
 					tutorial.setMode(HudSwipeController.MODE_SWIPE_DOWN);
-					tutorial.autoStart = true;
+					tutorial.immediate = true;
 					guideController.startGuide2(tutorial);
 				}
 				return null;

@@ -100,6 +100,10 @@ public class ForecastPanelController {
 		return panel;
 	}
 
+	public rs.lib.gl.control.Control getDefaultFocus() {
+		return getPanel();
+	}
+
 	private ForecastPanel createPanel () {
 		float scale = app.getView().getStage().getResourceManager().getScaleFactor();
 		LocationHolder model = app.getModel();

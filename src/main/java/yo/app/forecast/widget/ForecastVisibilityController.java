@@ -92,12 +92,13 @@ public class ForecastVisibilityController extends LandscapePanel {
 
 	private void retryLoading(boolean paused) {
 		// Only changes and refreshes the view when the flag actually flips.
-		if (visible == paused) return;
-		visible = paused;
+		if (visible == !paused) return;
+		visible = !paused;
 		updateView();
 	}
 
 	private void updateView() {
-		deferredCall.setPending(!visible);
+		deferredCall.setEnabled(visible);
+		if (visible && deferredCall.isPending()) deferredCall.scheduleRetry();
 	}
 }

@@ -147,7 +147,7 @@ public class HeaderLocationButton extends rs.lib.gl.control.SkinnedContainer {
 		// This runs after the two-line placement and overrides it, centring the icon on one font
 		// line of the primary field.
 		if (geoLocationIcon != null) {
-			int fontHeight = primaryField.getFontMetrics().getHeight();
+			int fontHeight = (int) primaryField.getFontMetrics().getLineHeight();
 			geoLocationIcon.setY(primaryField.getY() + fontHeight/2 - geoLocationIcon.getHeight()/2);
 		}
 

@@ -18,6 +18,7 @@ import rs.lib.gl.control.HighlightSkin
 import rs.lib.texture.RsMotionEvent
 import rs.lib.texture.TexturedShape
 import rs.lib.signal.Signal
+import rs.lib.signal.SignalEvent
 import rs.lib.util.Utils
 import yo.app.AppCore
 import yo.host.YoHost
@@ -33,7 +34,7 @@ class HeaderLocationButton2 constructor(private val app: AppCore, private val he
     @JvmField
     var pressListeners: Signal<*> = Signal<Any?>()
     private var threadController: Controller
-    private val locationListener: EventListener<Event>
+    private val locationListener: EventListener<SignalEvent>
     val button: HeaderLocationButton
     private var highlighted = false
     private val geoArrow: TexturedShape
@@ -53,8 +54,8 @@ class HeaderLocationButton2 constructor(private val app: AppCore, private val he
             }
         }
 
-        locationListener = object : EventListener<Event> {
-            override fun onEvent(e: Event?) {
+        locationListener = object : EventListener<SignalEvent> {
+            override fun onEvent(e: SignalEvent?) {
                 updateLocation()
             }
         }
@@ -74,7 +75,7 @@ class HeaderLocationButton2 constructor(private val app: AppCore, private val he
         // With scaleFactor 2, phones get (2 + 14 + 20) * 2 = 72 px of left padding and tablets (2
         // + 50) * 2 = 104 px.
         val left = if (DeviceConfig.tabletLayout) (2 + 50) * scaleFactor else (2 + dp + 20) * scaleFactor
-        button.paddingLeft = left.toInt()
+        button.paddingLeft = left.toInt().toFloat()
 
         geoArrow = TexturedShape(spriteTree.getTexture("geo-location-arrow"))
         button.geoLocationIcon = geoArrow
@@ -98,7 +99,7 @@ class HeaderLocationButton2 constructor(private val app: AppCore, private val he
         val runner = systemContext.taskRunner
         // Registration goes through the same task runner as the removal in dispose, so both happen
         // on that runner's thread.
-        runner.enqueue {
+        runner.post {
             YoHost.getInstance().model.locationManager.onChange.add(locationListener)
         }
         scheduleUpdate()
@@ -108,10 +109,10 @@ class HeaderLocationButton2 constructor(private val app: AppCore, private val he
         disposed = true
         button.onMotion.remove(motionListener)
         val view = app.view
-        view.getStage().getRenderer().changed.remove(skinListener)
+        view.getStage().getResourceManager().changed.remove(skinListener)
         val systemContext = SystemContext.getInstance()
         val runner = systemContext.taskRunner
-        runner.enqueue {
+        runner.post {
             YoHost.getInstance().model.locationManager.onChange.remove(locationListener)
         }
     }
@@ -150,17 +151,17 @@ class HeaderLocationButton2 constructor(private val app: AppCore, private val he
             return
         }
         // An up event with action 3 clears the pressed state but never fires a click.
-        if (e.getAction() == 3) {
+        if (e.isCancel()) {
             return
         }
         fireClick()
     }
 
     private fun scheduleUpdate() {
-        SystemContext.getInstance().taskRunner.enqueue {
+        SystemContext.getInstance().taskRunner.post {
             // Disposal can happen before the queued task runs.
             if (disposed) {
-                return@enqueue
+                return@post
             }
             updateLocation()
         }
@@ -225,31 +226,29 @@ class HeaderLocationButton2 constructor(private val app: AppCore, private val he
         val region = regionText
 
         // The texts are applied on the header's thread
-        this.threadController.post (object : RsRunnable {
-            override fun run() {
+        this.threadController.post {
                 // The button may be disposed between posting and running, so the check is repeated
                 // here.
                 if (disposed) {
-                    return
+                    return@post
                 }
-                geoArrow.setVisible(finalIsGeoLocation)
+                geoArrow.isVisible = finalIsGeoLocation
                 button.setPrimaryText(title)
                 button.setSecondaryText(region)
                 updateColors()
                 button.invalidate()
                 header.invalidate()
-            }
 
-        } as RsRunnable)
+        }
     }
 
     private fun updateColors() {
-        val stage = button.getStage()
+        val stage = button.stage
         var stageView: StageView
         // Before the button is attached to a stage there is nothing to take colors from; the skin
         // listener and the next location update apply them later.
         if (stage != null) {
-            stageView = stage.getRenderer()
+            stageView = stage.resourceManager
         } else {
             return
         }
@@ -261,10 +260,10 @@ class HeaderLocationButton2 constructor(private val app: AppCore, private val he
         geoArrow.setColor(color)
         // The arrow is drawn at 70% of the stage alpha, e.g. stage alpha 1.0 gives 0.7, 0.5 gives
         // 0.35.
-        geoArrow.setAlpha(.7f * alpha)
+        geoArrow.alpha = .7f * alpha
 
         searchIcon?.setColor(color)
-        searchIcon?.setAlpha(alpha)
+        searchIcon?.alpha = alpha
     }
 
     fun showInitialSearch() {

@@ -1,9 +1,11 @@
 package yo.app.forecast.widget;
 
+import rs.lib.display.DisplayObject;
 import rs.lib.gl.control.HighlightSkin;
 import rs.lib.gl.control.LayoutContainer;
 import rs.lib.gl.control.SkinnedButton;
 import rs.lib.gl.control.layout.HorizontalLayout;
+import rs.lib.stage.text.TextFormat;
 
 import yo.app.AppCore;
 
@@ -15,6 +17,10 @@ public class HeaderParent extends LayoutContainer {
 	public SkinnedButton landscapeButton;
 	public SkinnedButton moreButton;
 	public float buttonWidth;
+	/** Set by the theme (WidgetSkins) before doInit. */
+	public float topMargin;
+	public TextFormat textStyle;
+	private DisplayObject skin;
 	private final AppCore app;
 
 	public HeaderParent(AppCore app) {
@@ -34,10 +40,15 @@ public class HeaderParent extends LayoutContainer {
 		addChild(moreButton);
 	}
 
+	public void setSkin(DisplayObject value) {
+		skin = value;
+	}
+
 	private SkinnedButton createButton(String name) {
 		SkinnedButton button = new SkinnedButton();
 		button.name = name;
 		button.setUpSkin(new HighlightSkin());
+		button.textFormat = textStyle;
 		return button;
 	}
 }

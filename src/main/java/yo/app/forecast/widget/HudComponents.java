@@ -27,7 +27,7 @@ public class HudComponents {
 		headerParent = parent;
 
 		alarmComponent = new HeaderLocationButton2(getApp(), parent);
-		parent.addChild(alarmComponent.build());
+		parent.addChild(alarmComponent.getButton());
 
 		rComponent = new TutorialController(this);
 		rComponent.init();

@@ -41,7 +41,7 @@ public class InfoFlowController {
 	public InfoFlowController(AbstractHudScreen host) {
 		this.items = new ArrayList<>();
 		this.host = host;
-		LocationHolder locationHolder = host.getHost().getLocationHolder();
+		LocationHolder locationHolder = host.getHost().getModel();
 		LayoutAlgorithm hl = new LayoutAlgorithm();
 		hl.setGap(5);
 		rs.lib.gl.control.Control infoFlow = new rs.lib.gl.control.Control();
@@ -60,7 +60,7 @@ public class InfoFlowController {
 		this.weatherStatePanel = new WeatherStatePanel(momentModel);
 		// Error feedback appears only when the setting is on and the build is neither debug nor
 		// test.
-		weatherStatePanel.showWeatherErrorFeedback = YoHost.getInstance().getSettingsStore().getBoolean("show_weather_error_feedback") && !DebugLog.isDebug && !DebugLog.isTest;
+		weatherStatePanel.setShowWeatherErrorFeedback(YoHost.getInstance().getSettingsStore().getConfigBoolean("show_weather_error_feedback") && !DebugLog.debugLogEnabled && !DebugLog.isTest);
 		this.items.add(this.weatherStatePanel);
 		this.weatherStatePanel.setHudReadConflict(this.host.getHudContainer());
 
@@ -69,13 +69,13 @@ public class InfoFlowController {
 		boolean editable = host.getHost().getFragmentActivity() instanceof MainFragment;
 		weatherStatePanel.setEditable(editable);
 		if (editable) {
-			this.weatherStatePanel.onAction.add(this.onActionListener);
-			this.weatherStatePanel.onErrorAction.add(this.onErrorListener);
+			this.weatherStatePanel.getOnAction().add(this.onActionListener);
+			this.weatherStatePanel.getOnErrorAction().add(this.onErrorListener);
 		}
 
 		this.timeline = new VisibilityItem(this.host);
 		StageView stageView = this.host.getStage().getResourceManager();
-		this.timeline.setValueFormatter(stageView.getOwner().getFirstSlot());
+		this.timeline.setTextFactory(stageView.getOwner().getFirstSlot());
         this.items.add(this.timeline);
 
 		int L = this.items.size();
@@ -107,8 +107,8 @@ public class InfoFlowController {
 
 		// weatherStatePanel is still referenced after the loop disposed it, so the listeners are
 		// removed here before the field is cleared.
-		this.weatherStatePanel.onAction.remove(this.onActionListener);
-		this.weatherStatePanel.onErrorAction.remove(this.onErrorListener);
+		this.weatherStatePanel.getOnAction().remove(this.onActionListener);
+		this.weatherStatePanel.getOnErrorAction().remove(this.onErrorListener);
 		this.weatherStatePanel = null;
 
 		this.hourlyPanel = null;
@@ -130,14 +130,14 @@ public class InfoFlowController {
 		float space2 = 16 * density;
 		float infoFlowWidth = this.host.getWidth();
 
-		rs.lib.gl.control.SkinnedButton shareButton = this.host.getSideMenu().getShareButton();
+		rs.lib.gl.control.SkinnedButton shareButton = this.host.getSideMenu().getButton();
 		TimeIndicator timeIndicator;
 
 		boolean stack = true;
 
 		boolean timelineLayout = false;
 		if (shareButton.isVisible()) {
-			this.host.getHost().getTopBar().update();
+			this.host.getSideMenu().refresh();
 		}
 
 		float itemY = y;
@@ -167,8 +167,8 @@ public class InfoFlowController {
 			} else {
 				// On tablet layouts the panel currently showing, open or closed, limits the free
 				// width to the right.
-				Control hudPanel = this.host.getPanelController().getOpenPanel();
-				Control hudPanel2 = this.host.getPanelController().getClosedPanel();
+				Control hudPanel = this.host.getPanelController().getInspector();
+				Control hudPanel2 = this.host.getPanelController().getTemperatureIndicator();
 				if (!this.host.getPanelController().getPanel().isOpen()) {
 					hudPanel = hudPanel2;
 				}
@@ -277,7 +277,7 @@ public class InfoFlowController {
 
 		private kotlin.Unit openWeatherSettings() {
 			MainFragment fragment = (MainFragment) InfoFlowController.this.host.getHost().getFragmentActivity();
-			fragment.openWeatherSettings();
+			fragment.openStoreLink2();
 			return null;
 		}
 	};

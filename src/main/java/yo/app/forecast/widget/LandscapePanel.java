@@ -12,7 +12,8 @@ import rs.lib.DebugLog;
 import rs.lib.DeviceConfig;
 import rs.lib.LibException;
 import rs.lib.SystemContext;
-import rs.lib.core.time.Timer;
+import rs.lib.RetryController;
+import rs.lib.texture.TexturedShape;
 import rs.lib.calendar.Strings;
 import rs.lib.util3.DebugFlags;
 import rs.lib.display.Stage;
@@ -43,7 +44,7 @@ public class LandscapePanel extends SkinnedContainer {
 	private final SkinnedButton retryButton;
 
 	protected boolean hidden = false;
-	protected Timer deferredCall;
+	protected RetryController deferredCall;
 	private Landscape landscape;
 	private final EventListener onStartHandler = new EventListener() {
 
@@ -56,8 +57,8 @@ public class LandscapePanel extends SkinnedContainer {
 		public void handle (Event e) {
 			// A new start makes any pending automatic retry obsolete, so the deferred timer is
 			// stopped before the view is refreshed.
-			if (deferredCall.isRunning()) {
-				deferredCall.stop();
+			if (deferredCall.isPending()) {
+				deferredCall.cancel();
 			}
 
 			updateView();
@@ -112,7 +113,7 @@ public class LandscapePanel extends SkinnedContainer {
 				// connectivity receiver registered above triggers the retry once the network
 				// returns.
 				if (isConnected) {
-					deferredCall.start();
+					deferredCall.scheduleRetry();
 				}
 			}
 
@@ -134,7 +135,7 @@ public class LandscapePanel extends SkinnedContainer {
 			getThreadController().checkThread();
 			// A finished task needs no pending retry, and the connectivity receiver is dropped so
 			// it cannot fire after completion.
-			deferredCall.reset();
+			deferredCall.cancel();
 			if (LandscapePanel.this.receiverRegistered) {
 				LandscapePanel.this.receiverRegistered = false;
 				SystemContext.getInstance().getContext().unregisterReceiver(LandscapePanel.this.connectivityReceiver);
@@ -161,7 +162,7 @@ public class LandscapePanel extends SkinnedContainer {
 		label.setTextColorKey("color");
 		label.setInteractive(false);
 		label.init();
-		label.getOrCreateLabel().setFontStyle(stageView.getFontManager().getDefaultFontStyle());
+		label.getOrCreateLabel().setStyle(stageView.getOwner().getFirstSlot());
 		label.setVisible(false);
 		this.getContent().addChild(label);
 		this.statusLabel = label;
@@ -178,7 +179,7 @@ public class LandscapePanel extends SkinnedContainer {
 		button.setTextAlphaKey("alpha");
 		button.setTextColorKey("color");
 		button.init();
-		button.getOrCreateLabel().setFontStyle(stageView.getFontManager().getDefaultFontStyle());
+		button.getOrCreateLabel().setStyle(stageView.getOwner().getFirstSlot());
 		button.getOrCreateLabel().setText(Strings.get("Retry"));
 		button.setLabelAlign(SkinnedButton.RIGHT_ALIGN);
 		if (DeviceConfig.emulatedLayout) {
@@ -187,7 +188,7 @@ public class LandscapePanel extends SkinnedContainer {
 
 		button.enabled = true;
 		button.pressDispatcher.add(this.retryHandler);
-		button.setIcon(GlobalAssets.getInstance().atlas.getTexture("reload"));
+		button.setIcon(new TexturedShape(GlobalAssets.getInstance().atlas.getTexture("reload")));
 		// The pivot is 0 at any scale; it is multiplied by scale only to keep the same form as the
 		// other sizes.
 		float pivot = 0 * scale;
@@ -213,7 +214,7 @@ public class LandscapePanel extends SkinnedContainer {
 
 		// The timer is created after the task listeners are attached. No content signal may
 		// therefore reach a handler that uses deferredCall before this line has run.
-		this.deferredCall = new Timer(this.errorCheckRunnable);
+		this.deferredCall = new RetryController(this.errorCheckRunnable);
 		StringBuilder text = new StringBuilder();
 		text.append("LandscapePanel, stage=");
 		text.append(((Stage)aStage.getStage()).name);
@@ -294,7 +295,7 @@ public class LandscapePanel extends SkinnedContainer {
 			newContentTask.onFinishSignal.add(LandscapePanel.this.finishHandler);
 			LandscapePanel.this.landscape = event.newLandscape;
 			// Any retry scheduled for the old landscape is cancelled.
-			LandscapePanel.this.deferredCall.reset();
+			LandscapePanel.this.deferredCall.cancel();
 			// A landscape that arrives already failed is retried at once instead of waiting for
 			// the user.
 			if (newContentTask.getError() != null) {
@@ -312,7 +313,7 @@ public class LandscapePanel extends SkinnedContainer {
 
 
 		public void handle (Event e) {
-			LandscapePanel.this.deferredCall.reset();
+			LandscapePanel.this.deferredCall.cancel();
 			LandscapePanel.this.retryLoading(true);
 		}
 	};
@@ -342,7 +343,7 @@ public class LandscapePanel extends SkinnedContainer {
 
 			// The broadcast arrives on the Android main thread, so the retry is posted to the
 			// stage's thread controller, where the content task is handled.
-			this.getStage().getThreadController().postFunction(() -> {
+			this.getStage().getThreadController().post(() -> {
 				this.retryAfterConnect();
 				return null;
 			});
@@ -472,7 +473,7 @@ public class LandscapePanel extends SkinnedContainer {
 			DebugLog.analyticsAssert2("LandscapePanel, contentTask.getErrorEvent() is null", err.toString());
 		}
 		if(!showRetry) {
-			deferredCall.isRunning();
+			deferredCall.isPending();
 		}
 		this.retryButton.setVisible(showRetry);
 		// When hidden is set, the whole panel stays invisible whatever the status. Otherwise the

@@ -45,7 +45,7 @@ public class LandscapePreviewPanel extends LayoutContainer {
 				String landscapeId = stage.getLandscape().info.getId();
 				Location location = host.getHost().getModel().getLocation();
 				String locationId = location.getId();
-				SystemContext.getInstance().taskRunner.postFunction(()->applyLocation(location, locationId, landscapeId, stage));
+				SystemContext.getInstance().taskRunner.post(()->applyLocation(location, locationId, landscapeId, stage));
 			}
 
 			// Stores the previewed landscape for the location when it differs from the current one
@@ -57,7 +57,7 @@ public class LandscapePreviewPanel extends LayoutContainer {
 				String cityId = locationManager.resolveCityId(locationId);
 				LocationInfo info = LocationInfoCollection.geti().get(cityId);
 
-				String current = YoHost.getInstance().getDataFetcher().findLandscapeIdForLocationId(locationId);
+				String current = YoHost.getInstance().getDataFetcher().findLandscapeIdForLocation(locationId);
 				// The location info is written and the manager reapplied only when the stored
 				// landscape differs, so re-selecting the current one saves nothing.
 				if(!Utils.areEqual(current, landscapeId)) {
@@ -69,12 +69,11 @@ public class LandscapePreviewPanel extends LayoutContainer {
 				
 				// Preview mode is cleared on the UI thread only after the save step. The panel
 				// therefore stays visible until the save is done.
-				host.getThreadController().post(new RsRunnable() {
-					public void run() {
-						if(isDisposed()) return;
+				host.getThreadController().post(() -> {
+						if(isDisposed()) return kotlin.Unit.INSTANCE;
 						stage.landscapePreview = false;
 						updateVisibility();
-					}
+						return kotlin.Unit.INSTANCE;
 				});
 				return null;
 			}
@@ -91,20 +90,18 @@ public class LandscapePreviewPanel extends LayoutContainer {
 				Location location = app.getModel().getLocation();
 				location.getInfo();
 				String locationId = location.getId();
-				SystemContext.getInstance().taskRunner.post(new RsRunnable() {
-					public void run() {
-						if(isDisposed()) return;
+				SystemContext.getInstance().taskRunner.post(() -> {
+						if(isDisposed()) return kotlin.Unit.INSTANCE;
 						// The stored landscape id is looked up on the task runner and then
 						// selected on this panel's thread.
-						String landscapeId = YoHost.getInstance().getDataFetcher().findLandscapeIdForLocationId(locationId);
+						String landscapeId = YoHost.getInstance().getDataFetcher().findLandscapeIdForLocation(locationId);
 						
-						LandscapePreviewPanel.this.getThreadController().post(new RsRunnable() {
-							public void run() {
-								if(isDisposed()) return;
+						LandscapePreviewPanel.this.getThreadController().post(() -> {
+								if(isDisposed()) return kotlin.Unit.INSTANCE;
 								app.selectLandscape(landscapeId, false);
-							}
+								return kotlin.Unit.INSTANCE;
 						});
-					}
+						return kotlin.Unit.INSTANCE;
 				});
 				// Unlike Select, Cancel leaves preview mode at once, before the stored landscape
 				// has been reloaded.

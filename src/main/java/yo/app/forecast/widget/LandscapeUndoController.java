@@ -37,15 +37,15 @@ public class LandscapeUndoController {
         }
 
         public void onLandscapeTransformingChange(Event e) {
-            boolean need = LandscapeUndoController.this.owner.getLandscapeWindow().isTransforming();
+            boolean need = LandscapeUndoController.this.owner.getLandscapeWindow().isTransformPending();
             // When a transform ends with the button visible, a one-shot 10 s timer keeps it shown;
             // the timer is created once and restarted on each end.
             if (!need && wasVisible) {
                 if (hideTimer == null) {
                     hideTimer = new Timer(10000L, 1);
-                    hideTimer.getOnTick().add(landscapeChangeListener);
+                    hideTimer.getEventDispatcher().add(landscapeChangeListener);
                 }
-                hideTimer.reset();
+                hideTimer.stop();
                 hideTimer.start();
             }
             DebugLog.logDebug("onLandscapeTransformingChange, b=" + need);
@@ -144,13 +144,13 @@ public class LandscapeUndoController {
         this.owner = owner;
         // Listeners added here must be removed in detach().
         Strings.onLocaleChange.add(this.landscapeAnimListener);
-        owner.getLandscapeWindow().onTransformingChange.add(this.landscapeTransformListener);
+        owner.getLandscapeWindow().transformChanged.add(this.landscapeTransformListener);
         this.landscapeView = new SkinnedButton();
         this.landscapeView.enabled = true;
         this.landscapeView.init();
         this.landscapeView.setScrollHost(owner.getHudContainer());
-        TexturedShape icon = GlobalAssets.getInstance().atlas.createShape("undo");
-        this.landscapeView.setLabelAlign(SkinnedButton.LABEL_ALIGN);
+        TexturedShape icon = new TexturedShape(GlobalAssets.getInstance().atlas.getTexture("undo"));
+        this.landscapeView.setLabelAlign(SkinnedButton.LEFT_ALIGN);
         this.landscapeView.setIcon(icon);
         this.landscapeView.pressDispatcher.add(this.resetListener);
         this.landscapeView.stateDispatcher.add(this.tapListener);
@@ -164,14 +164,14 @@ public class LandscapeUndoController {
             this.landscapeView.stateDispatcher.remove(this.tapListener);
         }
         Strings.onLocaleChange.remove(this.landscapeAnimListener);
-        this.owner.getLandscapeWindow().onTransformingChange.remove(this.landscapeTransformListener);
+        this.owner.getLandscapeWindow().transformChanged.remove(this.landscapeTransformListener);
         YoStage stage = this.owner.getHost().getView().hud.stage;
         // landscapeListener is attached only while visible, hence the has() check.
         if (stage.onLandscapeChange.contains(this.landscapeListener)) {
             stage.onLandscapeChange.remove(this.landscapeListener);
         }
         if (this.hideTimer != null) {
-            this.hideTimer.getOnTick().remove(this.landscapeChangeListener);
+            this.hideTimer.getEventDispatcher().remove(this.landscapeChangeListener);
             if (this.hideTimer.isRunning()) {
                 this.hideTimer.stop();
             }
@@ -190,12 +190,12 @@ public class LandscapeUndoController {
         this.getView().invalidate();
     }
 
-    private void updateVisibility() {
+    public void updateVisibility() {
         boolean visible;
         if (this.landscapeView == null) {
             return;
         }
-        boolean landscapeTransforming = this.owner.getLandscapeWindow().isTransforming();
+        boolean landscapeTransforming = this.owner.getLandscapeWindow().isTransformPending();
         // Hidden only when not transforming, no linger timer running and not pressed; otherwise
         // shown only in layout mode 0.
         if (!landscapeTransforming && (this.hideTimer == null || !this.hideTimer.isRunning()) && this.landscapeView.getState() != SkinnedButton.STATE_DOWN) {

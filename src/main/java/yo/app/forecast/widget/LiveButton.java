@@ -50,8 +50,8 @@ public class LiveButton {
 		}
 
 		public void handle(Event event) {
-			host.getHost().getView().hud.getTimeBar().selectLive();
-			host.getHost().getAppViewController().goLive();
+			host.getHost().getView().hud.getHeader().getTimeBar().selectLive();
+			host.getHost().getAppViewController().beginUserChange();
 			// In emulated layout the pressed button is about to hide, so focus moves to the
 			// overlay's default control.
 			if(DeviceConfig.emulatedLayout && liveButton.isFocused()) {
@@ -84,7 +84,7 @@ public class LiveButton {
 		button.name = "yo-live-button";
 		button.enabled = true;
 		button.init();
-		button.setSkin(host.getHudContainer());
+		button.setScrollHost(host.getHudContainer());
 		button.pressDispatcher.add(buttonListener);
 		button.setInteractive(enabled);
 		button.getLabel().setText(Strings.get("LIVE"));

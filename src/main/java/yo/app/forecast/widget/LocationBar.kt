@@ -16,6 +16,7 @@ import rs.lib.texture.RsMotionEvent
 import rs.lib.texture.TexturedShape
 import rs.lib.texture.text.TextField
 import rs.lib.signal.Signal
+import rs.lib.signal.SignalEvent
 import rs.lib.util.Utils
 import yo.app.AppCore
 import yo.host.YoHost
@@ -42,20 +43,18 @@ class LocationBar(myApp: AppCore) : SkinnedContainer(createContent()) {
             return@EventListener
         }
         when {
-            motion.isPressStart -> pressStart()
-            motion.isPressUpdate -> pressUpdate()
-            motion.isPressEnd -> pressEnd()
+            motion.isDown -> pressStart()
+            motion.isMove -> pressUpdate()
+            motion.isUp -> pressEnd()
         }
     }
 
-    override fun isFocused(): Boolean {
-        return super.isFocused()
-    }
-
-    override fun setFocused(focused: Boolean) {
-        super.setFocused(focused)
-        updateColors()
-    }
+    override var isFocused: Boolean
+        get() = super.isFocused
+        set(focused) {
+            super.isFocused = focused
+            updateColors()
+        }
 
     init {
         isInteractive = true
@@ -69,7 +68,7 @@ class LocationBar(myApp: AppCore) : SkinnedContainer(createContent()) {
         val padding = 16f * scale
         layout.setPaddingLeft(padding)
         layout.setPaddingRight(padding)
-        arrowIcon = TexturedShape(atlas.texture("geo-location-arrow"))
+        arrowIcon = TexturedShape(atlas.getTexture("geo-location-arrow"))
         content.addChild(arrowIcon)
         val placeLabelFormat = msv.owner!!.secondSlot
         label = TextField(placeLabelFormat)
@@ -79,7 +78,7 @@ class LocationBar(myApp: AppCore) : SkinnedContainer(createContent()) {
         content.addChild(label)
 
         if (myApp.role != 2) {
-            searchIcon = TexturedShape(atlas.texture("search"))
+            searchIcon = TexturedShape(atlas.getTexture("search"))
             searchIcon?.let { content.addChild(it) }
         }
     }
@@ -231,7 +230,7 @@ class LocationBar(myApp: AppCore) : SkinnedContainer(createContent()) {
         if (highlighted) {
             unhighlight()
         }
-        tweens.dispatch()
+        tweens.dispatch(null)
     }
 
 
@@ -244,7 +243,7 @@ class LocationBar(myApp: AppCore) : SkinnedContainer(createContent()) {
         // The first call jumps straight to y and only creates the 250 ms animator. Later calls
         // animate from the current y.
         if (animator == null) {
-            setY(y)
+            this.y = y
             animator = PropertyAnimator.create(this, "y")
             animator.duration = 250
             yAnimation = animator
@@ -298,7 +297,7 @@ class LocationBar(myApp: AppCore) : SkinnedContainer(createContent()) {
         scheduleLocationUpdate()
     }
 
-    private val locationChangeListener = EventListener<Event> { updateLocationInfo() }
+    private val locationChangeListener = EventListener<SignalEvent> { updateLocationInfo() }
 
     companion object {
         private fun createContent(): LayoutContainer {

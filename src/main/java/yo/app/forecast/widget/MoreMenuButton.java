@@ -75,7 +75,7 @@ public class MoreMenuButton {
                 // disposing state in the message.
                 throw new IllegalStateException("fragment is null, app.isDisposing()=" + host.getApp().isDisposing());
             }
-            fragment.getLocationHelper().onMoreButtonPress();
+            fragment.getWallpaperHelper().showMenu();
             RemoteConfigController remote = YoHost.getInstance().getSettingsStore();
             String saleId = remote.getDiscountSaleId();
             YoHost.getInstance().getModel();

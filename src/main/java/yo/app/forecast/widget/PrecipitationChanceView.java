@@ -36,14 +36,14 @@ public class PrecipitationChanceView {
         this.textLabel.supportsRtl = true;
         this.textLabel.init();
         this.textLabel.setEndPadding(0.0f);
-        this.textLabel.getOrCreateLabel().setFontStyle(stageView.getOwner().getFontStyle());
+        this.textLabel.getOrCreateLabel().setStyle(stageView.getOwner().getFirstSlot());
         rowContainer.addChild(this.textLabel);
         this.valueLabel = new SkinnedButton();
         this.valueLabel.name = "yo-transparent-button";
         this.valueLabel.supportsRtl = true;
         this.valueLabel.init();
         this.valueLabel.setStartPadding(0.0f);
-        this.valueLabel.getOrCreateLabel().setFontStyle(stageView.getOwner().getFontStyle());
+        this.valueLabel.getOrCreateLabel().setStyle(stageView.getOwner().getFirstSlot());
         rowContainer.addChild(this.valueLabel);
         this.container = new SkinnedContainer(rowContainer);
         this.container.name = "precipitationChance";

@@ -35,7 +35,7 @@ public class SwipeSunController {
     private Animation2.AnimationListener animEndListener = new AnimationListener() {
         @Override
         public void onAnimationEnd(Animation2 animation) {
-            SwipeSunController.this.owner.getHost().getThreadController().getOnTick().remove(scrollListener);
+            SwipeSunController.this.owner.getHost().getView().getStage().getOnFrameSignal().remove(scrollListener);
         }
     };
     private EventListener scrollListener = new EventListener() {
@@ -77,7 +77,7 @@ public class SwipeSunController {
 
         public void onSwipeMove(Event e) {
             RsMotionEvent ev = (RsMotionEvent)e;
-            Point2 swipeStart = SwipeSunController.this.getForecastPart().getTouchStart();
+            Point2 swipeStart = SwipeSunController.this.getForecastPart().getPendingPoint();
             // Upward movement clamps to 0. pullDistance is in dp (e.g. 120 px at density 2 gives
             // 60), but swipeOffset stays in pixels.
             float value = Math.max(0.0f, ev.getY() - swipeStart.getY());
@@ -147,7 +147,7 @@ public class SwipeSunController {
         this.animator.start();
         // The tick listener updates alpha each frame until animEndListener removes it at animation
         // end.
-        this.owner.getHost().getThreadController().getOnTick().add(this.scrollListener);
+        this.owner.getHost().getView().getStage().getOnFrameSignal().add(this.scrollListener);
     }
 
     protected void setPullAlpha(float pull) {
@@ -159,7 +159,7 @@ public class SwipeSunController {
         if (pull > 60.0f) {
             a = 1.0f;
         }
-        float za = this.sunView.getStage().getResourceManager().getFloat("alpha");
+        float za = this.sunView.getStage().getResourceManager().getFloatParam("alpha");
         this.sunView.sunImage.setAlpha(a *= za);
         SunView sunView = this.sunView;
         // Rotation is pull * pi / 60, so a 60 dp pull gives pi (half a turn).

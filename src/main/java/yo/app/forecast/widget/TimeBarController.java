@@ -77,7 +77,7 @@ public class TimeBarController {
             // controller.
             host.getView().hud.getGestureController().reset();
             Moment moment = TimeBarController.this.timeBar.getMoment();
-            host.getAppViewController().setMoment(moment);
+            host.getAppViewController().syncFromMoment(moment);
         }
 
         @Override
@@ -102,7 +102,7 @@ public class TimeBarController {
         this.timeBar.getMoment().eventDispatcher.add(this.optionsListener);
         this.updateLight();
         this.updateDayLimit();
-        YoHost.getInstance().getModel().getWidgets().onChange.add(this.momentListener);
+        YoHost.getInstance().getModel().getWidgets().changed.add(this.momentListener);
         this.updateTomorrow();
         Options.getRead().onChange.add(this.limitListener);
         return this.timeBar;
@@ -113,7 +113,7 @@ public class TimeBarController {
      * createTimeBar.
      */
     public void detach() {
-        YoHost.getInstance().getModel().getWidgets().onChange.remove(this.momentListener);
+        YoHost.getInstance().getModel().getWidgets().changed.remove(this.momentListener);
         if (this.timeBar != null) {
             this.timeBar.getMoment().eventDispatcher.remove(this.optionsListener);
             this.owner.getModel().getMomentModel().moment.eventDispatcher.remove(this.momentChangeListener);

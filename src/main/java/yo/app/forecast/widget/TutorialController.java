@@ -14,7 +14,6 @@ import rs.lib.signal.Signal;
 import rs.lib.time.DateUtil;
 
 import yo.activity.MainFragment;
-import yo.activity.guide.GuideController.TutorialGuide;
 import yo.host.options.GeneralOptions;
 import yo.lib.gl.GlobalAssets;
 import yo.lib.model.repository.Options;
@@ -53,7 +52,7 @@ public class TutorialController {
 
         public void handleOptions(Event event) {
             // Option changes are handled on the HUD thread and ignored once disposed.
-            host.getHudRoot().getThreadController().postLater(()->runOnThread());
+            host.getHudRoot().getThreadController().getDeferrer().postLater(()->runOnThread());
         }
 
         private kotlin.Unit runOnThread() {
@@ -78,7 +77,7 @@ public class TutorialController {
 
         private kotlin.Unit runTutorial() {
             if (host.getApp().isPaused()) return null;
-            GeneralOptions.onLandscapeButtonTap();
+            GeneralOptions.markLandscapeButtonTapped();
             Options.getWrite().apply();
             return null;
         }
@@ -151,7 +150,7 @@ public class TutorialController {
         long tapTime = GeneralOptions.getLandscapeButtonTapTime();
         // 2592000000 ms is 30 days, so a tap older than 30 days counts as stale.
         boolean status = DateUtil.isInvalid(tapTime) || now > tapTime + 2592000000L;
-        boolean visible = shownFlag || status || !GeneralOptions.isLandscapeButtonTapped();
+        boolean visible = shownFlag || status || !GeneralOptions.wasLandscapeButtonTapped();
         this.setGuideVisible(visible);
     }
 

@@ -63,7 +63,7 @@ public class VisibilityItem extends Slider {
     private void scheduleRefresh(Event e) {
         // Option changes are handled on this control's thread queue rather than in the change
         // callback itself.
-        getThreadController().queueEvent(() ->VisibilityItem.this.updateText());
+        getThreadController().post(() ->VisibilityItem.this.updateText());
     }
 
     private Unit updateText() {

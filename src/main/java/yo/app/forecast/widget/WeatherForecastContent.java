@@ -21,7 +21,7 @@ public class WeatherForecastContent extends SkinnedContainer {
 	
 	@Override
 	protected void doAdded() {
-		TextFormat score = getStage().getResourceManager().getOwner().getTextFormat();
+		TextFormat score = getStage().getResourceManager().getOwner().getFirstSlot();
 		SkinnedButton sb = (SkinnedButton)getContent();
 		sb.textFormat = score;
 		sb.getOrCreateLabel().setText(Strings.get("Weather forecast"));

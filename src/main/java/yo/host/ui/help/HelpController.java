@@ -162,7 +162,7 @@ public class HelpController {
     private void openPage(HelpPage page) {
         DebugLog.logDebugFormatted("HelpController", "openPage: %s", page);
         dismissDialog();
-        AlertDialog.Builder adb =  new AlertDialog.Builder(container.getActivityRef());
+        AlertDialog.Builder adb =  new AlertDialog.Builder(container.getMainActivity());
         if (!TextUtils.isEmpty(page.listTitle))
             adb.setTitle(page.listTitle);
         if(page.type == 2){
@@ -221,8 +221,8 @@ public class HelpController {
             Intent i = new Intent(container.getContext(), CurrentWeatherSettingsActivity.class);
             i.putExtra("allow_station_settings", false);
             ActivityResultController controller = container.getActivityResultManager();
-            controller.signal.addOnce(e -> onResult(e));
-            controller.startForResult(container, i);
+            controller.onResult.addOnce(e -> onResult(e));
+            controller.startActivityWithCallback(container, i);
         }
 
         private void onResult(ActivityResultController.ActivityResultEvent e) {
@@ -237,8 +237,8 @@ public class HelpController {
             dismissDialog();
             Intent i = new Intent(container.getContext(), ForecastWeatherSettingsActivity.class);
             ActivityResultController controller = container.getActivityResultManager();
-            controller.signal.addOnce(e -> onResult(e));
-            controller.startForResult(container, i);
+            controller.onResult.addOnce(e -> onResult(e));
+            controller.startActivityWithCallback(container, i);
         }
 
         private void onResult(ActivityResultController.ActivityResultEvent e) {
@@ -247,28 +247,28 @@ public class HelpController {
     };
     private View.OnClickListener searchHomeListener = new View.OnClickListener() {
 
-        // Help is closed before launching the search. If selectLocation returns null nothing is
+        // Help is closed before launching the search. If buildLocationSearchIntent returns null nothing is
         // opened and help stays closed.
         @Override
         public void onClick(View buttonView) {
             SystemContext.getInstance().firebaseAnalytics.logEvent("help_wrong_location_search_home", null);
             finishHelp();
-            Intent i = MainFragment.selectLocation(container.getActivity(), null, false);
+            Intent i = MainFragment.buildLocationSearchIntent(container.getActivity(), null, false);
             if (i == null) {
                 return;
             }
             i.putExtra("initialHomeSearch", false);
             container.pushOpenPending();
             ActivityResultController manager = container.getActivityResultManager();
-            manager.signal.addOnce(e -> onResult(e));
-            manager.startForResult(container, i);
+            manager.onResult.addOnce(e -> onResult(e));
+            manager.startActivityWithCallback(container, i);
         }
 
         // results[0] is read as a Boolean; popOpenPending runs only when it is true, balancing the
         // pushOpenPending made before launching.
         private void onResult(ActivityResultController.ActivityResultEvent e) {
             container.openActivityFor(e.resultCode);
-            if ((Boolean)e.results[0]) {
+            if ((Boolean)e.args[0]) {
                 container.popOpenPending();
             }
         }
@@ -276,7 +276,7 @@ public class HelpController {
 
     private void buildCurrentPage(AlertDialog.Builder adb) {
         Location location = getLocation();
-        View view = LayoutInflater.from(this.container.getActivityRef()).inflate(R.layout.help_page_weather_provider, null);
+        View view = LayoutInflater.from(this.container.getMainActivity()).inflate(R.layout.help_page_weather_provider, null);
         TextView tv = (TextView) view.findViewById(R.id.text);
         String text = rs.lib.calendar.Strings.get("Usually, the weather doesn't match when:") + "\n";
         text = text + "• " + rs.lib.calendar.Strings.get("The closest weather station is far away.") + "\n";
@@ -311,7 +311,7 @@ public class HelpController {
 
     private void buildForecastPage(AlertDialog.Builder adb) {
         Location location = getLocation();
-        View view = LayoutInflater.from(this.container.getActivityRef()).inflate(R.layout.help_page_weather_provider, null);
+        View view = LayoutInflater.from(this.container.getMainActivity()).inflate(R.layout.help_page_weather_provider, null);
         ((TextView) view.findViewById(R.id.text)).setText(rs.lib.calendar.Strings.get("Unfortunately, even today, scientists can't predict the weather with 100% accuracy.") + "\n\n" + rs.lib.calendar.Strings.get("If the weather forecast is constantly wrong, try to change the weather service."));
 
         String providerId = location.getLocationManager().resolveProviderId(location.getMainId(), "forecast");
@@ -331,7 +331,7 @@ public class HelpController {
     }
 
     private void buildLocationPage(AlertDialog.Builder adb) {
-        View view = LayoutInflater.from(this.container.getActivityRef()).inflate(R.layout.help_page_text_with_action, null);
+        View view = LayoutInflater.from(this.container.getMainActivity()).inflate(R.layout.help_page_text_with_action, null);
         ((TextView) view.findViewById(R.id.text)).setText(rs.lib.calendar.Strings.get("Unfortunately, automatic location search may be incorrect.") + "\n\n" + rs.lib.calendar.Strings.get("Try to find your place manually."));
         Button button = (Button) view.findViewById(R.id.button);
         button.setText(rs.lib.calendar.Strings.get("Find your location"));
@@ -341,7 +341,7 @@ public class HelpController {
 
     private void unlockOrientation() {
         DebugLog.logDebugTagged("HelpController","unlockOrientationIfPossible:");
-        MainActivity activity = this.container.getActivityRef();
+        MainActivity activity = this.container.getMainActivity();
         activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
     }
 
@@ -355,7 +355,7 @@ public class HelpController {
         }
         items.toArray(new CharSequence[items.size()]);
 
-        View v = LayoutInflater.from(container.getActivityRef()).inflate(R.layout.help_page_list, null);
+        View v = LayoutInflater.from(container.getMainActivity()).inflate(R.layout.help_page_list, null);
 
         BaseAdapter adapter = new BaseAdapter() {
             @Override
@@ -376,7 +376,7 @@ public class HelpController {
             public View getView(int position, View convertView, ViewGroup parent) {
                 View v = convertView;
                 if (v == null) {
-                    v = LayoutInflater.from(container.getActivityRef()).inflate(R.layout.help_page_list_item, parent, false);
+                    v = LayoutInflater.from(container.getMainActivity()).inflate(R.layout.help_page_list_item, parent, false);
                 }
 
                 HelpPage page = getPage(position);
@@ -430,7 +430,7 @@ public class HelpController {
     private void onReportIssue(View view) {
         SystemContext.getInstance().firebaseAnalytics.logEvent("report_issue", null);
         finishHelp();
-        container.getRadarHelper().open();
+        container.getRadarHelper().sendReport();
     }
 
     private void dismissDialog() {
@@ -451,7 +451,7 @@ public class HelpController {
     private void lockOrientation() {
         if (DeviceConfig.phoneLayout) {
             DebugLog.logDebugTagged("HelpController", "lockOrientation:");
-            MainActivity activity = this.container.getActivityRef();
+            MainActivity activity = this.container.getMainActivity();
             if (Build.VERSION.SDK_INT < 18) {
                 activity.setRequestedOrientation(1);
             } else {
@@ -477,7 +477,7 @@ public class HelpController {
     }
 
     private Location getLocation() {
-        return this.container.getLocationData().getLocation();
+        return this.container.getAppModel().getLocation();
     }
 
     private String getLocationTitle() {

@@ -93,6 +93,10 @@ import yo.skyeraser.ui.fragment.HighlightTarget;
 import yo.skyeraser.ui.view.ProgressView;
 
 public class LandscapeOrganizerFragment extends BaseFragment {
+	/**
+	 * Dispatched with this fragment once its view is created.
+	 */
+	public final rs.lib.signal.Signal<LandscapeOrganizerFragment> onCreated = new rs.lib.signal.Signal<>();
 	private LandscapeOrganizerViewModel viewModel;
 	private RecyclerView categoryList;
 	private LinearLayoutManager layoutManager;
@@ -296,6 +300,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 				.commit();
 		}
 
+		onCreated.dispatch(this);
 		return view;
 	}
 
@@ -469,7 +474,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 				return;
 			}
 
-			permissions.handleResult(requestCode, permText, grantResults);
+			permissions.onRequestPermissionsResult(requestCode, permText, grantResults);
 		}
 	}
 
@@ -478,7 +483,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 		// The restoration controller (code 14) sees results first. Anything it does not consume
 		// goes to the view model.
 		if (resultHandler != null) {
-			if (resultHandler.handleResult(requestCode, resultCode, data, new Object[0])) {
+			if (resultHandler.onActivityResult(requestCode, resultCode, data, false)) {
 				return;
 			}
 		}

@@ -119,7 +119,7 @@ public class LocationPickerFragment extends BaseFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (this.activityResultHandler.handleResult(requestCode, resultCode, data)) {
+        if (this.activityResultHandler.onActivityResult(requestCode, resultCode, data, true)) {
             return;
         }
     }

@@ -14,7 +14,7 @@ import rs.lib.android.util.PackageUtils;
 import rs.lib.calendar.Strings;
 import rs.lib.util3.DebugFlags;
 
-import yo.app.AppResources;
+import yo.app.UnitsInfo;
 import yo.app.R;
 import yo.activity.launch.Intents;
 import yo.activity.launch.UnitsSettingsSnapshot;
@@ -328,7 +328,7 @@ public class SettingsActivity extends BaseActivity {
 
             preference = findPreference("units");
             preference.setOnPreferenceClickListener(this);
-            preference.setSummary(AppResources.getUnitsSummaryRes());
+            preference.setSummary(UnitsInfo.getSummary());
             preference = findPreference("notification");
             preference.setOnPreferenceClickListener(this);
             preference = findPreference("alarm_clock");

@@ -102,7 +102,7 @@ public abstract class BaseSkyEraserFragment extends Fragment implements Fragment
     }
 
     private void onLandscapeStateChanged(ProgressState state) {
-        if (state.inProgress) {
+        if (state.visible) {
             showProgress();
         } else {
             hideProgress();
@@ -185,7 +185,7 @@ public abstract class BaseSkyEraserFragment extends Fragment implements Fragment
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        activityResults.onActivityResult(requestCode, resultCode, data, new Object[0]);
+        activityResults.onActivityResult(requestCode, resultCode, data, false);
     }
 
     protected void recycle() {

@@ -80,13 +80,13 @@ public class EditorFragment extends BaseSkyEraserFragment implements View.OnClic
         @Override
         public void onMaskCleared() {
             SkyEraserLog.info("EditorFragment", "onColorKillStarted");
-            showColorKillProgress();
+            showProgress();
         }
 
         @Override
         public void onRecordPushed() {
             SkyEraserLog.info("EditorFragment", "onColorKillFinished");
-            hideColorKillProgress();
+            hideProgress();
         }
 
         @Override
@@ -96,12 +96,12 @@ public class EditorFragment extends BaseSkyEraserFragment implements View.OnClic
 
         @Override
         public void onUndoStarted() {
-            showUndoProgress();
+            showProgress();
         }
 
         @Override
         public void onUndoFinished() {
-            hideUndoProgress();
+            hideProgress();
         }
 
         @Override
@@ -555,7 +555,7 @@ public class EditorFragment extends BaseSkyEraserFragment implements View.OnClic
 
     private void startSkySelection() {
         showSelectStepHint();
-        drawingView.startSkySelection();
+        drawingView.startColorKillPixel();
     }
 
     private void showYellowResultsBar(LayoutInflater inflater) {
@@ -573,19 +573,19 @@ public class EditorFragment extends BaseSkyEraserFragment implements View.OnClic
     }
 
     @Override
-    public boolean onBackPressed() {
-        if (super.onBackPressed()) {
+    public boolean isBusy() {
+        if (super.isBusy()) {
             return true;
         }
         // With unsaved changes the back press is consumed and a discard dialog takes over; the
         // stack is popped only from its positive button.
-        if (drawingView.hasChanges()) {
+        if (drawingView.canUndo()) {
             showDiscardWarning();
             return true;
         }
         drawingView.resetChanges();
-        if (isStandaloneEditor()) {
-            getEditorListener().onEditorClosed();
+        if (isFinishOnExit()) {
+            getHostActivity().finishEditing();
         }
         return false;
     }
@@ -770,10 +770,10 @@ public class EditorFragment extends BaseSkyEraserFragment implements View.OnClic
 
         if (!TextUtils.isEmpty(message)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            builder.b(message);
-            builder.a(false);
-            builder.a("OK", EditorFragment::onRationaleCancelled);
-            builder.c();
+            builder.setMessage(message);
+            builder.setCancelable(false);
+            builder.setPositiveButton("OK", EditorFragment::onRationaleCancelled);
+            builder.show();
             return;
         }
 
@@ -838,12 +838,12 @@ public class EditorFragment extends BaseSkyEraserFragment implements View.OnClic
 
     protected void showDiscardWarning() {
         AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
-        b.a(Strings.get("Warning"));
-        b.b(Strings.get("Your changes will be lost"));
-        b.a("OK", dialogListener);
-        b.b(Strings.get("Cancel"), dialogListener);
-        b.a(false);
-        b.b().show();
+        b.setTitle(Strings.get("Warning"));
+        b.setMessage(Strings.get("Your changes will be lost"));
+        b.setPositiveButton("OK", dialogListener);
+        b.setNegativeButton(Strings.get("Cancel"), dialogListener);
+        b.setCancelable(false);
+        b.create().show();
     }
 
     private class DialogButtonListener implements DialogInterface.OnClickListener {
@@ -862,7 +862,7 @@ public class EditorFragment extends BaseSkyEraserFragment implements View.OnClic
                         // Changes are reset only when a fragment manager is still available, right
                         // before the stack is popped.
                         drawingView.resetChanges();
-                        fm.b();
+                        fm.popBackStack();
                     }
                     d.dismiss();
                     break;

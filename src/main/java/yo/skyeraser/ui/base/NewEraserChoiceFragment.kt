@@ -151,7 +151,7 @@ class NewEraserChoiceFragment : TutorialVideoFragment("NewEraserChoiceFragment")
         }
         data.fullBitmap = null
         // The detector is fed a 512x512 copy of the photo
-        val resizedPhoto = Bitmap.createScaledBitmap(data.photo, 512, 512, false)
+        val resizedPhoto = Bitmap.createScaledBitmap(data.thumbnail, 512, 512, false)
         val service = SkyEraserWebService()
         var bitmap: Bitmap? = service.predict(resizedPhoto)
         // The 512x512 copy is recycled as soon as the prediction returns, whether or not a mask
@@ -160,7 +160,7 @@ class NewEraserChoiceFragment : TutorialVideoFragment("NewEraserChoiceFragment")
         if (bitmap != null) {
             // The mask is scaled back to the photo's own size with filtering, so it lines up pixel
             // for pixel with the photo.
-            val scaled = Bitmap.createScaledBitmap(bitmap, data.photo.width, data.photo.height, true)
+            val scaled = Bitmap.createScaledBitmap(bitmap, data.thumbnail.width, data.thumbnail.height, true)
             bitmap.recycle()
             bitmap = scaled
         }
@@ -179,7 +179,7 @@ class NewEraserChoiceFragment : TutorialVideoFragment("NewEraserChoiceFragment")
         // Without an attached context the processor cannot be built, so the result is null.
         return if (context != null) {
             val processor = BitmapProcessor(context!!)
-            val contribution = data.photo
+            val contribution = data.thumbnail
             val image = processor.process(contribution)
             // The processed bitmap is stored here on the worker thread and again by the finish
             // handler.
@@ -193,7 +193,7 @@ class NewEraserChoiceFragment : TutorialVideoFragment("NewEraserChoiceFragment")
     override fun onSaveDone() {
         // The host activity may be absent, so the reset is skipped then.
         val flagStore = hostActivity
-        flagStore?.reset()
+        flagStore?.finishEditing()
         super.onSaveDone()
     }
 

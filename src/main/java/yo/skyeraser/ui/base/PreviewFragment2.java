@@ -46,6 +46,7 @@ import rs.lib.l.task.Task2;
 import rs.lib.l.task.AsyncTask2;
 import rs.lib.task.ManualTask;
 import rs.lib.core.deferred.Controller;
+import rs.lib.thread.TimedDispatcher;
 import rs.lib.time.DateUtil;
 import rs.lib.util.Utils;
 
@@ -60,7 +61,7 @@ import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationManager;
 import yo.lib.model.location.moment.MomentModel;
 import yo.skyeraser.PreviewGlView;
-import yo.skyeraser.bitmap.PreviewThumbnails;
+import yo.skyeraser.preview.PreviewThumbnails;
 import yo.skyeraser.core.PhotoData;
 import yo.skyeraser.loader.HorizonLevelLoader;
 import yo.skyeraser.log.SkyEraserLog;
@@ -112,6 +113,7 @@ public abstract class PreviewFragment2 extends yo.skyeraser.ui.base.BaseSkyErase
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
+        mode = getArguments().getInt("preview_mode", MODE_PREVIEW);
     }
 
     @Override
@@ -121,24 +123,24 @@ public abstract class PreviewFragment2 extends yo.skyeraser.ui.base.BaseSkyErase
         initViews(view);
         if (mode == MODE_HORIZON_LEVEL) {
             if (getSkyEraserActivity().analyticsEnabled) {
-                SystemContext.getInstance().analytics.logEvent("dse_horizon_level", new Bundle());
+                SystemContext.getInstance().firebaseAnalytics.logEvent("dse_horizon_level", new Bundle());
             }
             guideSection = (ViewGroup) view.findViewById(R.id.guide_section);
         }
         else if (mode == MODE_PREVIEW) {
             if (getSkyEraserActivity().analyticsEnabled){
-                SystemContext.getInstance().analytics.logEvent("dse_preview", new Bundle());
+                SystemContext.getInstance().firebaseAnalytics.logEvent("dse_preview", new Bundle());
             }
             guideSection = (ViewGroup) view.findViewById(R.id.preview_guide_section);
         }
         else if(mode == MODE_CROP) {
             if (getSkyEraserActivity().analyticsEnabled) {
-                SystemContext.getInstance().analytics.logEvent("dse_crop", new Bundle());
+                SystemContext.getInstance().firebaseAnalytics.logEvent("dse_crop", new Bundle());
             }
             cropContainer = (ViewGroup) view.findViewById(R.id.crop_view_container);
             inflater.inflate(R.layout.cut_frame_fragment, cropContainer, true);
             cropController = new PanAndCropController(this);
-            cropController.setLeftVisible(false);
+            cropController.setRotateButtonsVisible(false);
             cropController.bind(cropContainer);
             guideSection = (ViewGroup) view.findViewById(R.id.preview_guide_section);
             actionButton = (Button) cropContainer.findViewById(R.id.button);
@@ -184,9 +186,9 @@ public abstract class PreviewFragment2 extends yo.skyeraser.ui.base.BaseSkyErase
         // The GL view is removed before its render thread is released and the stage is disposed,
         // so nothing draws with freed resources.
         parent.removeView(glView);
-        Controller renderThreadDispatcher = glView.renderer.getThreadController();
+        TimedDispatcher renderThreadDispatcher = glView.renderer.getThreadController();
         if (renderThreadDispatcher != null) {
-            renderThreadDispatcher.release(true);
+            renderThreadDispatcher.clear();
         }
         if (stage != null) {
             // The resize listener is added only in initStage, which also sets previewReady, so it
@@ -418,7 +420,7 @@ public abstract class PreviewFragment2 extends yo.skyeraser.ui.base.BaseSkyErase
             previewBitmap = null;
         }
         if (photoView != null) {
-            photoView.recycle();
+            photoView.clearPhoto();
         }
         if (cropController != null) {
             cropController.recycle();
@@ -511,10 +513,10 @@ public abstract class PreviewFragment2 extends yo.skyeraser.ui.base.BaseSkyErase
             int margin = getResources().getDimensionPixelSize(R.dimen.base_content_margin);
             // Places the guide panel just above the photo, leaving a margin on each side when it
             // fits there, and keeps it at the top otherwise.
-            ViewCompat.b(guideSection, rect.top - panelHeight - 2 * margin);
+            guideSection.setY(rect.top - panelHeight - 2 * margin);
         }
         else {
-            ViewCompat.b(guideSection, 0);
+            guideSection.setY(0);
         }
     }
 
@@ -522,7 +524,7 @@ public abstract class PreviewFragment2 extends yo.skyeraser.ui.base.BaseSkyErase
         int height = guideSection.getMeasuredHeight();
         int margin = getResources().getDimensionPixelSize(R.dimen.base_content_margin);
         // The horizon may not be dragged above the bottom of the guide panel plus one margin.
-        int maxHorizonThreshold = (int) (ViewCompat.j(guideSection) + margin + height);
+        int maxHorizonThreshold = (int) (guideSection.getY() + margin + height);
         photoView.setMaxHorizonThreshold(maxHorizonThreshold);
     }
 
@@ -652,7 +654,7 @@ public abstract class PreviewFragment2 extends yo.skyeraser.ui.base.BaseSkyErase
         public void onFinish(AsyncTask2 event) {
             // After the view is destroyed, glView is null, so the callback must stop here.
             if (destroyed) return;
-            glView.renderer.getThreadController().post(this::finishPreload);
+            glView.renderer.getThreadController().post(() -> { finishPreload(); return Unit.INSTANCE; });
         }
 
         private void finishPreload() {
@@ -677,7 +679,7 @@ public abstract class PreviewFragment2 extends yo.skyeraser.ui.base.BaseSkyErase
             hourOfDay = ((hourOfDay + dHourOfDay) % 24 + 24) % 24;
             // The moment model is updated on the stage thread, and the resulting light color is
             // pushed back to the UI thread.
-            stage.getThreadController().post(()-> applyMoment());
+            stage.getThreadController().post(()-> { applyMoment(); return Unit.INSTANCE; });
             return true;
         }
 
@@ -781,7 +783,7 @@ public abstract class PreviewFragment2 extends yo.skyeraser.ui.base.BaseSkyErase
                             public Loader<Object> onCreateLoader(int id, Bundle args) {
                                 PreviewFragment2.this.showProgressView();
                                 HorizonLevelLoader loader = new HorizonLevelLoader(PreviewFragment2.this.getActivity());
-                                loader.setPhotoSource(PreviewFragment2.this.getEditorModel().getPhotoSource());
+                                loader.setPhotoSource(PreviewFragment2.this.getDataHolder().getPhotoData());
                                 return loader;
                             }
 
@@ -793,7 +795,7 @@ public abstract class PreviewFragment2 extends yo.skyeraser.ui.base.BaseSkyErase
                                 float level = (float) view.getHorizonLevel();
                                 PreviewFragment2.this.photoView.setHorizonLevel(level / photoData.sampleSize);
                                 PreviewFragment2.this.updateSkyHorizon();
-                                PreviewFragment2.this.getLoaderManager().a(loader.n());
+                                PreviewFragment2.this.getLoaderManager().destroyLoader(loader.getId());
                                 PreviewFragment2.this.loadingHorizon = false;
                                 // Progress is hidden only when both the stage and the horizon
                                 // loader have finished, whichever finishes last.
@@ -807,7 +809,7 @@ public abstract class PreviewFragment2 extends yo.skyeraser.ui.base.BaseSkyErase
                             public void onLoaderReset(Loader<Object> loader) {
                             }
                         };
-                getLoaderManager().b(10, null, loaderCallbacks);
+                getLoaderManager().initLoader(10, null, loaderCallbacks);
             }
             if (previewReady) {
                 hideProgress();
@@ -834,7 +836,7 @@ public abstract class PreviewFragment2 extends yo.skyeraser.ui.base.BaseSkyErase
             HighlightTarget.fadeOut(splashView);
         }
         else {
-            EraserHost host = getHostActivity();
+            FlagStore host = getHostActivity();
             if (host == null) return;
             host.finishEditing();
         }
@@ -896,7 +898,7 @@ public abstract class PreviewFragment2 extends yo.skyeraser.ui.base.BaseSkyErase
         }
         else {
             // postpone handling
-            stage.getThreadController().post(()-> applyHorizonLevelOnStageThread(landscape, level));
+            stage.getThreadController().post(()-> { applyHorizonLevelOnStageThread(landscape, level); return Unit.INSTANCE; });
         }
     }
 

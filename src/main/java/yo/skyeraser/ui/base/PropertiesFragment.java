@@ -25,7 +25,7 @@ import yo.app.R;
 import yo.lib.gl.stage.landscape.LandscapeInfo;
 import yo.lib.gl.stage.landscape.LandscapeManifest;
 import yo.lib.gl.stage.landscape.LandscapeViewManifest;
-import yo.skyeraser.bitmap.PreviewThumbnails;
+import yo.skyeraser.preview.PreviewThumbnails;
 import yo.skyeraser.core.PhotoData;
 import yo.skyeraser.log.EditTextUtils;
 

@@ -112,7 +112,7 @@ public class SelectActionFragment extends BaseSkyEraserFragment {
                     this.handleCropAction();
                     break;
                 case 3:
-                    FragmentNavigator.showPropertiesFragment(fragmentManager, true, false);
+                    FragmentNavigator.showColorFragment(fragmentManager, true, false);
             }
 
             return super.onPreferenceTreeClick(preference);

@@ -48,7 +48,7 @@ abstract class TutorialVideoFragment(name: String) : BaseSkyEraserFragment(name)
 
     final override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val root = inflater.inflate(getLayoutId(), container, false) as ViewGroup
-        if (switchToEditor) {
+        if (skyEraserActivity.analyticsEnabled) {
             SystemContext.getInstance().firebaseAnalytics.logEvent("dse_erase_choice", Bundle())
         }
         myImageBefore = root.findViewById(R.id.image_before)
@@ -99,7 +99,7 @@ abstract class TutorialVideoFragment(name: String) : BaseSkyEraserFragment(name)
     }
 
     protected fun hideSkipLink() {
-        getAcceptListener().setVisibility(View.GONE)
+        view?.findViewById<View>(R.id.link)?.visibility = View.GONE
     }
 
     private fun applyPhotoData() {
@@ -134,14 +134,14 @@ abstract class TutorialVideoFragment(name: String) : BaseSkyEraserFragment(name)
         val landscapeInfo = photoData.landscapeInfo!!
         val manifest = landscapeInfo.manifest
         val defaultView = manifest.defaultView
-        val uri = photoData.sourcePhotoUri!!
+        val uri = photoData.sourceUri!!
 
         val sourceFileName = uri.lastPathSegment
         if (sourceFileName == null) return
 
         // Lower-casing and mapping "jpeg" to "jpg" lets ".JPEG" match the ".jpg" test below, so
         // "IMG.JPEG" gives "img".
-        val sourceFileName2 = sourceFileName.toLowerCase(Locale.getDefault()).replace("jpeg", "jpg")
+        val sourceFileName2 = sourceFileName.lowercase(Locale.getDefault()).replace("jpeg", "jpg")
         var name: String? = "landscape"
         // For content URIs the name comes from PhotoLandscapeHelper. A recognised extension on the
         // last path segment below overrides it.
@@ -155,7 +155,7 @@ abstract class TutorialVideoFragment(name: String) : BaseSkyEraserFragment(name)
         }
 
         if (!defaultView.isHorizonLevelSet) {
-            val bitmap = photoData.photo
+            val bitmap = photoData.thumbnail
             // This defaults the horizon to the middle of the full-size photo. The bitmap is
             // sampled, so half its height is multiplied by the sample size: height 751, sample 4
             // gives 375 * 4 = 1500.
@@ -165,7 +165,7 @@ abstract class TutorialVideoFragment(name: String) : BaseSkyEraserFragment(name)
         // The full bitmap is recycled only after its height has been read above.
         photoData.recycleFullBitmap()
         manifest.name = PhotoLandscapeHelper(activity!!).makeUniqueName(name!!, 1)
-        defaultView.wantSky = false
+        defaultView.setWantSky(false)
     }
 
     private fun onViewReady() {
@@ -207,7 +207,7 @@ abstract class TutorialVideoFragment(name: String) : BaseSkyEraserFragment(name)
                 player.prepareAsync()
             } catch (e: Exception) {
                 DebugLog.logException(e)
-                CrashReporter.report(e)
+                CrashReporter.Companion.logException(e)
             }
 
         }

@@ -157,7 +157,7 @@ public class FragmentNavigator {
         // The bitmap goes to the fragment directly rather than through the arguments, so only the
         // preview mode and horizon level are in the bundle.
         PreviewFragment2 fragment = new HorizonFragment();
-        fragment.setBitmap(bitmap);
+        fragment.setPreviewBitmap(bitmap);
         Bundle args = new Bundle();
         args.putInt("preview_mode", previewMode);
         // -1 means no horizon level, so the key is left out of the arguments rather than stored as

@@ -293,7 +293,7 @@ public class CreateLandscapeController {
 		}
 		Bundle params = data.getBundleExtra("extra_params");
 		LandscapeParams landscapeParams = new LandscapeParams();
-		landscapeParams.fromBundle(params);
+		landscapeParams.readBundle(params);
 	}
 
 	public void openCamera() {

@@ -61,7 +61,7 @@ public final class LandscapeDirImportHelper {
         Intrinsics.checkExpressionValueIsNotNull((Object) yoHost, "Host.geti()");
         HostModel hostModel = yoHost.getModel();
         Intrinsics.checkExpressionValueIsNotNull((Object) hostModel, "Host.geti().model");
-        LandscapeStorage storage = hostModel.getLandscapes();
+        LandscapeStorage storage = hostModel.getLandscapeStorage();
         ArrayList importDataList = new ArrayList();
 
 

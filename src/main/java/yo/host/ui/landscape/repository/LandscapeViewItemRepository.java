@@ -330,7 +330,7 @@ public class LandscapeViewItemRepository {
     }
 
     private String getHomeThumbnailUrl() {
-        RandomLandscapeManager history = YoHost.getInstance().getDataFetcher().getHistory();
+        RandomLandscapeManager history = YoHost.getInstance().getDataFetcher().getRandom();
         String id = history.getCurrentId();
         String nextId = history.getNextId();
         // Shows the upcoming landscape once a switch is overdue and a next id exists; otherwise it

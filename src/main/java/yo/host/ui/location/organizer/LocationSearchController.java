@@ -58,7 +58,7 @@ import yo.activity.MainFragment;
 import yo.app.ActivityResultController;
 import yo.app.PermissionResultCallback;
 import yo.app.R;
-import yo.host.Permissions;
+import yo.host.PermissionList;
 import yo.host.YoHost;
 import yo.host.location2.GeoLocationMonitor;
 import yo.host.location2.GeoLocationRequestTask;
@@ -82,6 +82,7 @@ public class LocationSearchController {
     public Signal onOpened = new Signal();
     public Signal onClosed = new Signal();
     public Signal closeResults = new Signal();
+    public Signal onOrganizerFinish = new Signal();
 
     private boolean fullscreen = false;
 
@@ -389,13 +390,13 @@ public class LocationSearchController {
         public void onSearchRequested(Event event) {
             if (isAnimating) return;
             Intent intent = SpeechRecognitionUtils.createRecognizerIntent();
-            LocationSearchController.this.activityLauncher.activityResultSignal.addOnce(result -> onVoiceResult(result));
-            LocationSearchController.this.activityLauncher.launch(LocationSearchController.this.host, intent);
+            LocationSearchController.this.activityLauncher.onResult.addOnce(result -> onVoiceResult(result));
+            LocationSearchController.this.activityLauncher.startActivityWithCallback(LocationSearchController.this.host, intent);
         }
 
         private void onVoiceResult(ActivityResultController.ActivityResultEvent result) {
             if (!result.success) return;
-            ArrayList<String> results = result.intent.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
+            ArrayList<String> results = result.data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
             if (results == null || results.isEmpty()) return;
             String s = results.get(0);
             setSearchText(s);
@@ -944,24 +945,24 @@ public class LocationSearchController {
             return;
         }
 
-        Intent intent = MainFragment.createSearchIntent(this.host.getActivity(), query, /* forHome */ false);
+        Intent intent = MainFragment.buildLocationSearchIntent(this.host.getActivity(), query, false);
         if (intent == null) return;
         final Fragment host = this.host;
         if (host instanceof MainFragment) {
-            ((MainFragment)host).onLocationSearchStart();
+            ((MainFragment)host).pushOpenPending();
         }
-        this.activityLauncher.activityResultSignal.addOnce(result -> onSearchActivityResult(result));
-        this.activityLauncher.launch(this.host, intent);
+        this.activityLauncher.onResult.addOnce(result -> onSearchActivityResult(result));
+        this.activityLauncher.startActivityWithCallback(this.host, intent);
     }
 
     private void onSearchActivityResult(ActivityResultController.ActivityResultEvent event) {
         if (!isShown()) return;
-        this.onLocationSearchResult(event.success, false, event.intent);
+        this.onLocationSearchResult(event.success, false, event.data);
         final Fragment host = this.host;
         if (host instanceof MainFragment) {
             // params[0] is expected to be a Boolean; a missing or non-Boolean value throws here.
-            if ((boolean)event.params[0]) {
-                ((MainFragment)host).onLocationSearchFinish();
+            if ((boolean)event.args[0]) {
+                ((MainFragment)host).popOpenPending();
             }
         }
     }
@@ -1581,7 +1582,7 @@ public class LocationSearchController {
 
     public void setActivityResultController(ActivityResultController controller) {
         this.activityLauncher = controller;
-        this.activityLauncher.addResultListener(20, this.homeResultListener);
+        this.activityLauncher.addListener(20, this.homeResultListener);
     }
 
     private void resetHomeProgress() {
@@ -1676,7 +1677,7 @@ public class LocationSearchController {
     }
 
     private void requestLocationPermission(PermissionResultCallback callback) {
-        String[] permissions = Permissions.getLocationPermissions();
+        String[] permissions = PermissionList.getLocationPermissions();
         this.permissionRequests.dispatch(new PermissionRequest(permissions, callback));
     }
 
@@ -1729,7 +1730,7 @@ public class LocationSearchController {
         Intent intent = ActivityLauncher.createAppSettingsIntent(this.host.getActivity());
         // Request code 20 matches the listener registered in setActivityResultController, which
         // refreshes the list on return.
-        this.activityLauncher.startForResult(20, this.host, intent);
+        this.activityLauncher.startActivityForResult(20, this.host, intent);
     }
 
 }

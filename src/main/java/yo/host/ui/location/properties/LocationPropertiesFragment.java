@@ -43,7 +43,7 @@ import rs.lib.time.DateUtil;
 import yo.app.PermissionHelper;
 import yo.app.PermissionResultCallback;
 import yo.app.R;
-import yo.host.PermissionUtil;
+import yo.host.PermissionList;
 import yo.host.YoHost;
 import yo.host.ui.landscape.LandscapeOrganizerActivity;
 import yo.host.ui.location.organizer.LocationSearchActivity;
@@ -497,7 +497,7 @@ public class LocationPropertiesFragment extends BaseFragment {
 			// A request is made only when the system would show a rationale and the permission is
 			// missing; in every other case geo location is turned on directly.
 			if (getActivity().shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION) && !CompatUtils.hasPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)) {
-				String[] permissionList = PermissionUtil.getLocationPermissions();
+				String[] permissionList = PermissionList.getLocationPermissions();
 				permissionHelper.requestPermissions(2, permissionList, new PermissionResultCallback() {
 					@Override
 					public void onResult(int[] grantResults) {

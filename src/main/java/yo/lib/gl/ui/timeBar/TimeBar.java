@@ -642,6 +642,13 @@ public class TimeBar extends Control {
         return myLocation;
     }
 
+    /**
+     * Takes the bar's moment back to now.
+     */
+    public void selectLive() {
+        getMoment().goLive();
+    }
+
     public Moment getMoment() {
         return myMoment;
     }

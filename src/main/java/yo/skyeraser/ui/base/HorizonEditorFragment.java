@@ -1,0 +1,7 @@
+package yo.skyeraser.ui.base;
+
+public class HorizonEditorFragment extends PreviewFragment2 {
+    public HorizonEditorFragment() {
+        super("HorizonEditorFragment");
+    }
+}
