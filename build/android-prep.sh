@@ -56,6 +56,10 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
   -I "$ANDROID_JAR" --extra-packages "$PKGS" \
   -J "$T/generated-sources/aapt" -F "$T/resources.ap_"
 
+# the app's native library (SystemContext loads it at start; no Java code calls into it): an empty one
+mkdir -p "$T/native"
+cc -shared -o "$T/native/librslib.so" -x c /dev/null
+
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$BASE/src/main/AndroidManifest.xml
 android_resource_apk=$T/resources.ap_
