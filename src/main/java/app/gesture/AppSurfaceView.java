@@ -104,6 +104,7 @@ public class AppSurfaceView extends GLSurfaceView {
     @Override
     public void onPause() {
         paused = true;
+        if (renderer != null) renderer.setPaused(true);
 
         if (!DebugLog.deferredPause) {
             super.onPause();
@@ -115,6 +116,7 @@ public class AppSurfaceView extends GLSurfaceView {
         if (paused) {
             paused = false;
         }
+        if (renderer != null) renderer.setPaused(false);
 
         // In deferred mode, a resume with no deferred pause done is skipped, since the surface was
         // never paused.

@@ -161,6 +161,8 @@ public abstract class AppCore {
 		task.preview = !selectNow;
 		landscapeSelectTask = task;
 		task.start();
+		// the wait screen shows the stage's tasks that its renderer monitors
+		view.getRenderer().getTaskMonitor().add(task);
 		return task;
 	}
 
