@@ -32,6 +32,7 @@ import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.LocationManager;
+import yo.host.UiResourceLoadTask;
 import yo.host.YoHost;
 
 /**
@@ -108,6 +109,16 @@ public abstract class AppCore {
 	}
 
 	private void createStage() {
+		if (disposing) return;
+		// the HUD's controls are skinned from the UI atlas
+		UiResourceLoadTask uiTask = new UiResourceLoadTask(view.getRenderer());
+		uiTask.onFinishSignal.add((EventListener) e -> {
+			if (uiTask.isSuccess()) createStageAndHud();
+		});
+		uiTask.start();
+	}
+
+	private void createStageAndHud() {
 		if (disposing) return;
 		stageController = new AppStageController(this);
 		YoStage stage = stageController.requireStage();

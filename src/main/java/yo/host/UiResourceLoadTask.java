@@ -5,15 +5,20 @@ import rs.lib.SystemContext;
 import rs.lib.util3.DpiScaleFactor;
 import rs.lib.l.task.AsyncTask2;
 import rs.lib.l.task.CompositeTask;
+import rs.lib.gl.spritetree.SpriteTreeAssetsTask;
 import rs.lib.gl.spritetree.TextureAtlas;
 import rs.lib.gl.spritetree.TextureAtlasLoadTask;
 import rs.lib.texture.Renderer;
 import yo.app.R;
+import yo.lib.gl.GlobalAssets;
 
 public class UiResourceLoadTask extends CompositeTask {
 	public int dpiId;
 	private Renderer context;
 	private TextureAtlasLoadTask uiSprite;
+	private TextureAtlasLoadTask weatherIcons;
+	private TextureAtlasLoadTask largeWeatherIcons;
+	private SpriteTreeAssetsTask spriteTree;
 
 	public UiResourceLoadTask(Renderer context) {
 		super();
@@ -39,6 +44,12 @@ public class UiResourceLoadTask extends CompositeTask {
 		uiSprite.resourceDpi = getSpriteSize(dpiId);
 		
 		add(uiSprite);
+		weatherIcons = new TextureAtlasLoadTask(context, "ui/weather_icons", true);
+		add(weatherIcons);
+		largeWeatherIcons = new TextureAtlasLoadTask(context, "ui/weather_icons_large", true);
+		add(largeWeatherIcons);
+		spriteTree = new SpriteTreeAssetsTask(context, "ui/sprite_tree", true);
+		add(spriteTree);
 	}
 	
 	private int getUiPngResId(int dpiId) {
@@ -86,6 +97,14 @@ public class UiResourceLoadTask extends CompositeTask {
 		// A cancelled atlas load marks the whole composite task as cancelled.
 		if (uiSprite.isCancelled()) {
 			setCancelled(true);
+		}
+		// the screens take the UI atlas and the weather icons from GlobalAssets
+		if (isSuccess()) {
+			GlobalAssets assets = GlobalAssets.getInstance();
+			assets.atlas = uiSprite.getAtlas();
+			assets.spriteTree = spriteTree.getSpriteTree();
+			assets.atlases.put("weather_icons", weatherIcons.getAtlas());
+			assets.atlases.put("weather_icons_large", largeWeatherIcons.getAtlas());
 		}
 	}
 

@@ -914,6 +914,7 @@ public final class WidgetSkins extends EventRouter {
 
     public void setTimeFontStyle(TextFormat value) {
         timeFontStyle = value;
+        setFirstSlot(value);
     }
 
     public TextFormat getMediumFontStyle() {
@@ -922,6 +923,7 @@ public final class WidgetSkins extends EventRouter {
 
     public void setMediumFontStyle(TextFormat value) {
         mediumFontStyle = value;
+        setSecondSlot(value);
     }
 
     public TextFormat getTemperatureFontStyle() {
@@ -930,6 +932,7 @@ public final class WidgetSkins extends EventRouter {
 
     public void setTemperatureFontStyle(TextFormat value) {
         temperatureFontStyle = value;
+        setThirdSlot(value);
     }
 
     public TextFormat getWindFontStyle() {
@@ -938,6 +941,7 @@ public final class WidgetSkins extends EventRouter {
 
     public void setWindFontStyle(TextFormat value) {
         windFontStyle = value;
+        setFourthSlot(value);
     }
 
     public TextFormat getSmallFontStyle() {
@@ -946,10 +950,12 @@ public final class WidgetSkins extends EventRouter {
 
     public void setSmallFontStyle(TextFormat value) {
         smallFontStyle = value;
+        setFifthSlot(value);
     }
 
     public void setDateFontStyle(TextFormat value) {
         dateFontStyle = value;
+        setSixthSlot(value);
     }
 
     public ThreeSliceTexture getLiveButtonUp() {

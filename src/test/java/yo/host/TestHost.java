@@ -1,0 +1,52 @@
+package yo.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+
+import localserver.LocalServer;
+import yo.lib.model.location.LocationInfo;
+import yo.lib.model.location.LocationInfoCollection;
+import yo.lib.model.location.ServerLocationInfo;
+import yo.lib.model.repository.Options;
+
+/**
+ * The app's tests start as the app starts: Robolectric has created YoWindowApplication (and with
+ * it the host); this starts the local server, points the app's server setting at it, loads the
+ * host and makes London the home place. The host lives for the process: one app test class per JVM.
+ */
+public class TestHost {
+	public static final String LONDON = "gn:2643743";
+
+	public static LocalServer load() throws Exception {
+		LocalServer server = LocalServer.start(LocalServer.defaultDataDir());
+		JSONObject options = new JSONObject().put("debug", new JSONObject().put("serverUrl", server.getUrl()));
+		try (FileOutputStream out = new FileOutputStream(Options.getFile())) {
+			out.write(options.toString().getBytes(StandardCharsets.UTF_8));
+		}
+		YoHost host = YoHost.getInstance();
+		idleUntil(() -> host.requestLoadTask().isFinished());
+		JSONObject place = new JSONObject().put("id", "2643743").put("name", "London").put("path", "2635167/6269131/2643743")
+				.put("latitude", 51.50853).put("longitude", -0.12574).put("e_time_zone", "00:00");
+		LocationInfoCollection.geti().put(new LocationInfo(new ServerLocationInfo(place)));
+		host.getModel().getLocationManager().setFixedHomeId(LONDON);
+		return server;
+	}
+
+	/**
+	 * Runs the main looper until done, for 20 seconds at most.
+	 */
+	public static void idleUntil(BooleanSupplier done) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+	}
+}
