@@ -3,11 +3,12 @@ package yo.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -43,7 +44,7 @@ public class MainActivityTest {
 	@Test
 	public void opensOnTheHomePlaceWithItsWeather() throws Exception {
 		assertEquals(server.getUrl(), YoServer.geti().getServerUrl());
-		MainScreen screen = new MainScreen(Robolectric.buildActivity(MainActivity.class).setup());
+		MainScreen screen = MainScreen.open();
 		LocationHolder model = screen.app.getModel();
 		MomentModel moment = model.getMomentModel();
 		MomentWeather weather = model.getLocation().weather.current.weather;
@@ -52,7 +53,7 @@ public class MainActivityTest {
 				+ ", time=" + DateUtil.formatDate(moment.moment.getLocalTimeMs())
 				+ ", temperature=" + weather.temperature.getValue()
 				+ ", weather=" + weather.sky.description.getValue()
-				+ ", landscape=" + model.getLocation().getInfo().getLandscapeId());
+				+ ", landscape=" + screen.app.getView().hud.stage.getLandscape().info.getId());
 		assertEquals("London", model.getLocation().getInfo().getName());
 		assertTrue(weather.have);
 		assertTrue(!Float.isNaN(weather.temperature.getValue()));

@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import localserver.LocalServer;
 import yo.lib.model.location.LocationInfo;
@@ -19,12 +20,14 @@ import yo.lib.model.repository.Options;
 /**
  * The app's tests start as the app starts: Robolectric has created YoWindowApplication (and with
  * it the host); this starts the local server, points the app's server setting at it, loads the
- * host and makes London the home place. The host lives for the process: one app test class per JVM.
+ * host and makes London the home place, selected. The host lives for the process: one app test class per JVM.
  */
 public class TestHost {
 	public static final String LONDON = "gn:2643743";
 
 	public static LocalServer load() throws Exception {
+		// Robolectric's media player plays what it is told about: the landscapes' sounds
+		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(5000, 0));
 		LocalServer server = LocalServer.start(LocalServer.defaultDataDir());
 		JSONObject options = new JSONObject().put("debug", new JSONObject().put("serverUrl", server.getUrl()));
 		try (FileOutputStream out = new FileOutputStream(Options.getFile())) {
@@ -36,6 +39,7 @@ public class TestHost {
 				.put("latitude", 51.50853).put("longitude", -0.12574).put("e_time_zone", "00:00");
 		LocationInfoCollection.geti().put(new LocationInfo(new ServerLocationInfo(place)));
 		host.getModel().getLocationManager().setFixedHomeId(LONDON);
+		host.getModel().getLocationManager().selectLocation("#home");
 		return server;
 	}
 

@@ -6,12 +6,14 @@ import rs.lib.task.ResultTask;
 
 import yo.host.YoHost;
 import yo.host.remoteconfig.RemoteConfigTaskGroup;
+import yo.lib.model.landscape.LandscapeRepository;
+import yo.lib.model.location.database.LocationRepository;
 import yo.lib.model.repository.Options;
 import yo.lib.model.repository.YoRepository;
 
 /**
  * The host's one load: the remote config (init, and the first fetch on a first start), the
- * options file and the locations in the database; then the host model is made and the options are
+ * options file and the locations and landscapes in the database; then the host model is made and the options are
  * read into it, before YoHost.onLoad runs.
  */
 public class HostLoadTask extends CompositeTask {
@@ -23,11 +25,15 @@ public class HostLoadTask extends CompositeTask {
 	protected void doInit() {
 		add(new RemoteConfigTaskGroup(), true);
 		add(Options.getRead().createLoadTask());
-		// Room does not read on the main thread: the locations are read on a worker
+		// Room does not read on the main thread: the locations and landscapes are read on a worker;
+		// the repositories are made here, on the main thread, whose controller they keep
+		LocationRepository locations = YoRepository.geti().getLocationRepository();
+		LandscapeRepository landscapes = YoRepository.geti().getLandscapeRepository();
 		add(new ResultTask<Object>() {
 			@Override
 			protected void doRun() {
-				YoRepository.geti().getLocationRepository().readFromDatabase();
+				locations.readFromDatabase();
+				landscapes.readFromDatabase();
 			}
 		});
 	}
@@ -35,6 +41,7 @@ public class HostLoadTask extends CompositeTask {
 	@Override
 	protected void doFinish(AsyncTask2 e) {
 		super.doFinish(e);
+		YoRepository.geti().getLandscapeRepository().observeInfoCollection();
 		HostModel model = new HostModel();
 		YoHost.getInstance().setModel(model);
 		OptionsSync sync = model.getOptionsSync();

@@ -341,6 +341,7 @@ public class TimeLabel extends Control {
 	public void setMediumTimeSize (boolean v) {
 		if (myIsMediumTimeSize == v) return;
 		myIsMediumTimeSize = v;
+		if (getStage() == null) return;
 		updateFontStyles();
 		update();
 	}

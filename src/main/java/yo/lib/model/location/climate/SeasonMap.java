@@ -2,10 +2,12 @@ package yo.lib.model.location.climate;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 /**
  * The seasons of a place over the year, from the server's "season_map" text: entries
@@ -62,6 +64,25 @@ public class SeasonMap {
 		SeasonMap c = new SeasonMap();
 		c.myEntries.addAll(myEntries);
 		return c;
+	}
+
+	/**
+	 * The season on the day of the local time: that of the entry starting last on or before the
+	 * day, or before the year's first entry, the year's last one; null for an empty map.
+	 */
+	public String findSeasonId(long localTime) {
+		Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+		calendar.setTimeInMillis(localTime);
+		int date = (calendar.get(Calendar.MONTH) + 1) * 100 + calendar.get(Calendar.DAY_OF_MONTH);
+		Entry before = null;
+		Entry last = null;
+		for (Entry entry : myEntries) {
+			int start = entry.month * 100 + entry.day;
+			if (last == null || start > last.month * 100 + last.day) last = entry;
+			if (start <= date && (before == null || start > before.month * 100 + before.day)) before = entry;
+		}
+		Entry entry = before != null ? before : last;
+		return entry == null ? null : entry.seasonId;
 	}
 
 	@Override

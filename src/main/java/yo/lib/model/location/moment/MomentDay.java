@@ -41,6 +41,8 @@ public class MomentDay {
 		long dayStart = DateUtil.dayStart(myHost.moment.getCurrentLocalTime());
 		String seasonId = myDebugSeasonId != null ? myDebugSeasonId : myHost.location.getSeasonId();
 		LocationInfo info = myHost.location.getInfo();
+		// with no season chosen for the place, the day's season comes from the place's season map
+		if (seasonId == null && info != null && info.getSeasonMap() != null) seasonId = info.getSeasonMap().findSeasonId(dayStart);
 		EarthPosition position = info != null ? info.getEarthPosition() : null;
 		SunRiseSetTime sunRiseSet = null;
 		if (position != null) {
