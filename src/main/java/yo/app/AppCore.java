@@ -92,6 +92,8 @@ public abstract class AppCore {
 		if (debugLogging) DebugLog.logDebug("AppCore.init(), name=" + name);
 		model = new LocationHolder(name);
 		model.getLocation().select(Location.ID_HOME);
+		// the stage and the HUD follow the moment model's weather and day
+		model.getMomentModel().setEnabled(true);
 		model.setWeatherAutoUpdate(true);
 		soundManager = new SoundManager(context);
 		appViewController = new AppViewController(this);

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.opengl.GLSurfaceView;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.MotionEvent;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -13,7 +14,9 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowGLSurfaceView;
 
+import rs.lib.gl.control.Control;
 import rs.lib.gl.GlRenderer;
+import rs.lib.display.Point2;
 import yo.app.AppCore;
 import yo.host.TestHost;
 
@@ -35,6 +38,8 @@ public class MainScreen {
 	public final MainFragment fragment;
 	public final AppCore app;
 	public final GlRenderer renderer;
+	private long time = android.os.SystemClock.uptimeMillis();
+	private long downTime = time;
 
 	public MainScreen(ActivityController<MainActivity> controller) throws InterruptedException {
 		this.controller = controller;
@@ -48,14 +53,34 @@ public class MainScreen {
 
 	/**
 	 * Starts MainActivity, creates its GL surface and runs frames until the stage and HUD show the
-	 * home place's landscape.
+	 * home place's landscape, and the wait screen is gone.
 	 */
 	public static MainScreen open() throws InterruptedException {
 		MainScreen screen = new MainScreen(Robolectric.buildActivity(MainActivity.class).setup());
 		screen.renderer.onSurfaceCreated(null, null);
 		screen.renderer.onSurfaceChanged(null, 1080, 1920);
-		screen.frameUntil(() -> screen.app.getView().hud != null && screen.app.getView().hud.stage.getLandscape() != null);
+		screen.frameUntil(() -> screen.app.getView().hud != null && screen.app.getView().hud.stage.getLandscape() != null
+				&& !screen.app.getView().waitScreen.isVisible());
 		return screen;
+	}
+
+	/**
+	 * A touch on the GL surface as Android hands it on, at stage coordinates, then a frame.
+	 */
+	public void touch(int action, float x, float y) {
+		time += 50;
+		app.getView().surfaceView.dispatchTouchEvent(MotionEvent.obtain(downTime, time, action, x, y, 0));
+		if (action == MotionEvent.ACTION_DOWN) downTime = time;
+		frame();
+	}
+
+	/**
+	 * Presses the display object's centre and lets go.
+	 */
+	public void tap(Control target) {
+		Point2 p = target.localToGlobal(new Point2(target.getWidth() / 2, target.getHeight() / 2));
+		touch(MotionEvent.ACTION_DOWN, p.getX(), p.getY());
+		touch(MotionEvent.ACTION_UP, p.getX(), p.getY());
 	}
 
 	public void frame() {

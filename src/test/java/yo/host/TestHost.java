@@ -12,9 +12,9 @@ import org.json.JSONObject;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import localserver.LocalServer;
-import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.LocationInfoCollection;
-import yo.lib.model.location.ServerLocationInfo;
+import yo.lib.model.location.LocationInfoDownloadTask;
+import yo.lib.model.location.ServerLocationInfoRequest;
 import yo.lib.model.repository.Options;
 
 /**
@@ -35,9 +35,10 @@ public class TestHost {
 		}
 		YoHost host = YoHost.getInstance();
 		idleUntil(() -> host.requestLoadTask().isFinished());
-		JSONObject place = new JSONObject().put("id", "2643743").put("name", "London").put("path", "2635167/6269131/2643743")
-				.put("latitude", 51.50853).put("longitude", -0.12574).put("e_time_zone", "00:00");
-		LocationInfoCollection.geti().put(new LocationInfo(new ServerLocationInfo(place)));
+		// the place as the app reads it from the location server
+		ServerLocationInfoRequest request = new ServerLocationInfoRequest(LONDON);
+		new LocationInfoDownloadTask(request, host.getModel().getLocationManager()).start();
+		idleUntil(() -> LocationInfoCollection.geti().get(LONDON) != null);
 		host.getModel().getLocationManager().setFixedHomeId(LONDON);
 		host.getModel().getLocationManager().selectLocation("#home");
 		return server;

@@ -20,8 +20,7 @@ import rs.lib.texture.RsMotionEvent;
  * <p>
  * A drag starts once the touch has moved 8 dp along the axis. On release the control goes to
  * the next state in the direction of the drag when it was dragged more than snapOffset from its
- * state, or, with inertia, when it was flung that way; otherwise it goes back. In mode 0 the
- * control cannot be dragged.
+ * state, or, with inertia, when it was flung that way; otherwise it goes back.
  */
 public class SlideController {
 	private static final float SLOP_DP = 8;
@@ -33,7 +32,6 @@ public class SlideController {
 	public Signal<Event> onFinish = new Signal<>();
 	public boolean inertia = true;
 	private boolean vertical = false;
-	private int mode = 1;
 	private int state = 0;
 	private int stateCount = 2;
 	private float minOffset = 0;
@@ -62,8 +60,11 @@ public class SlideController {
 		vertical = "vertical".equals(value);
 	}
 
+	/**
+	 * The mode is the state the control rests in until it is dragged.
+	 */
 	public void setMode(int value) {
-		mode = value;
+		state = value;
 	}
 
 	public void setState(int value) {
@@ -149,7 +150,6 @@ public class SlideController {
 	}
 
 	private void onMotion(RsMotionEvent e) {
-		if (mode == 0) return;
 		float coordinate = vertical ? e.getStageY() : e.getStageX();
 		long time = e.getMotionEvent().getEventTime();
 		if (e.isDown()) {

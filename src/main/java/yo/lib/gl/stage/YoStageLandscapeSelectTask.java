@@ -1,7 +1,9 @@
 package yo.lib.gl.stage;
 
+import rs.lib.event.EventListener;
 import rs.lib.l.task.AsyncTask2;
 import rs.lib.l.task.CompositeTask;
+import rs.lib.task.ManualTask;
 import rs.lib.util.Utils;
 
 import yo.lib.gl.stage.landscape.Landscape;
@@ -31,6 +33,13 @@ public class YoStageLandscapeSelectTask extends CompositeTask {
 		if (current != null && Utils.areEqual(current.info.getId(), myLandscapeId)) return;
 		myLoadTask = LandscapeLoadTaskFactory.build(myStage, myLandscapeId);
 		add(myLoadTask);
+		// the landscape's parts take the stage's shared images when they attach
+		CompositeTask sharedImages = myStage.getTextureController().requestLoadTask();
+		if (sharedImages.isRunning()) {
+			ManualTask wait = new ManualTask();
+			sharedImages.onFinishSignal.add((EventListener) e -> wait.done());
+			add(wait);
+		}
 	}
 
 	@Override

@@ -152,6 +152,15 @@ public class ForecastPanel extends Control {
 		float w = getWidth();
 		float h = getHeight();
 		int n = myTiles.size();
+		// with no height given, the panel is as tall as its tallest tile
+		if (Float.isNaN(explicitHeight)) {
+			h = 0;
+			for (DayTile tile : myTiles) {
+				tile.validate();
+				h = Math.max(h, tile.getHeight());
+			}
+			setSizeInternal(w, h, false);
+		}
 		float inner = w - 2 * sideMargin;
 		myBackground.setColor(background);
 		myBackground.setAlpha(backgroundAlpha);
