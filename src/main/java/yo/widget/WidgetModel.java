@@ -30,6 +30,7 @@ public class WidgetModel {
         this.location.weather.current.getAutoUpdater().setConnectionDetectionSupported(isNotXiaomi);
         this.location.weather.forecast.getAutoUpdater().setConnectionDetectionSupported(isNotXiaomi);
         this.momentModel = new MomentModel(this.location, "widget model, id=" + widgetConfig.id);
+        this.momentModel.setEnabled(true);
         this.iconPicker = new WeatherIconPicker();
     }
 
