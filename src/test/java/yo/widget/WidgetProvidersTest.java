@@ -81,6 +81,7 @@ public class WidgetProvidersTest {
 
 		// The forecast widget's refresh button reloads the place's weather and forecast; every widget
 		// of the place shows it (the refreshing widget once its refresh spin has run to a whole second).
+		assertEquals(View.VISIBLE, widgets.getViewFor(forecast).findViewById(R.id.controls).getVisibility());
 		widgets.getViewFor(forecast).findViewById(R.id.btn_refresh).performClick();
 		TestHost.idleUntil(() -> {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
