@@ -526,6 +526,7 @@ public class YoHost {
 		WeatherManager.geti().getCache().onSaveTaskLaunch.add(this.cacheListener);
 		this.cacheCleaner = new PurgeScheduler();
 
+		this.statusHolder = new WearWeatherSync();
 		this.updateTask = new WeatherResponseMonitor();
 		this.updateTask.register();
 
