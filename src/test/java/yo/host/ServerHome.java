@@ -12,9 +12,16 @@ import yo.lib.model.location.ServerLocationInfoRequest;
  */
 public class ServerHome {
 	public static void refresh() throws InterruptedException {
-		ServerLocationInfoRequest request = new ServerLocationInfoRequest(TestHost.LONDON);
+		refresh(TestHost.LONDON);
+	}
+
+	/**
+	 * Reads a place's info from the local location server into the app's location collection.
+	 */
+	public static void refresh(String id) throws InterruptedException {
+		ServerLocationInfoRequest request = new ServerLocationInfoRequest(id);
 		request.setForceUpdate(true);
 		new LocationInfoDownloadTask(request, YoHost.getInstance().getModel().getLocationManager()).start();
-		TestHost.idleUntil(() -> LocationInfoCollection.geti().get(TestHost.LONDON).getServerInfo().getDigest() != null);
+		TestHost.idleUntil(() -> LocationInfoCollection.geti().get(id) != null && LocationInfoCollection.geti().get(id).getServerInfo().getDigest() != null);
 	}
 }
