@@ -1,0 +1,84 @@
+package yo.host.ui.location.properties;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import localserver.LocalServer;
+import yo.app.R;
+import yo.host.TestHost;
+import yo.host.YoHost;
+import yo.host.YoWindowApplication;
+import yo.lib.model.location.LocationInfoCollection;
+import yo.lib.model.location.LocationInfoDownloadTask;
+import yo.lib.model.location.LocationManager;
+import yo.lib.model.location.ServerLocationInfoRequest;
+
+/**
+ * J26: the properties of a place, opened as the location panel opens them: the user renames
+ * Paris and makes it home, and going back hands both changes to the caller.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = YoWindowApplication.class)
+public class LocationPropertiesActivityTest {
+	private static final String PARIS = "gn:2988507";
+	private LocalServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = TestHost.load();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	@Test
+	public void renamesAPlaceAndMakesItHome() throws Exception {
+		LocationManager manager = YoHost.getInstance().getModel().getLocationManager();
+		LocationInfoDownloadTask download = new LocationInfoDownloadTask(new ServerLocationInfoRequest(PARIS), manager);
+		download.start();
+		TestHost.idleUntil(download::isFinished);
+
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), LocationPropertiesActivity.class)
+				.putExtra("extra_location_id", PARIS).putExtra("extra_is_home", false);
+		LocationPropertiesActivity activity = Robolectric.buildActivity(LocationPropertiesActivity.class, intent).setup().get();
+		TestHost.idleUntil(() -> activity.getContentFragment() != null);
+		assertEquals("Paris", activity.getTitle().toString());
+
+		shadowOf(activity).clickMenuItem(R.id.action_rename);
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.location_name)).setText(" Paree ");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(activity).clickMenuItem(R.id.action_make_home);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		activity.onBackPressed();
+		assertTrue(activity.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+		Intent result = shadowOf(activity).getResultIntent();
+		assertTrue(result.getBooleanExtra("extra_location_renamed", false));
+		assertTrue(result.getBooleanExtra("exta_location_changed", false));
+		assertEquals("Paree", LocationInfoCollection.geti().get(PARIS).getName());
+		assertEquals(PARIS, manager.getFixedHomeId());
+	}
+}
