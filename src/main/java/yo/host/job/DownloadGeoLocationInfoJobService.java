@@ -124,8 +124,7 @@ public class DownloadGeoLocationInfoJobService extends JobService {
                 // A cancelled task returns without finishJob; onStopJob already removed the entry,
                 // and returning false there means no reschedule.
                 if (task.isCancelled()) return;
-                // When the download fails, nothing else runs in this listener, so finishJob is
-                // never reached on that path and the job stays in pendingJobs.
+                // A failed download finishes the job at once and asks for a reschedule.
                 if (task.isSuccess()) {
                     LocationInfo info = task.getInfo();
                     GeoLocationMonitor monitor = (GeoLocationMonitor)locationManager.getGeoLocationMonitor();
@@ -150,6 +149,8 @@ public class DownloadGeoLocationInfoJobService extends JobService {
                         onWeatherFinished(task, jobId, asyncTask2);
                     };
                     compositeTask.start();
+                } else {
+                    finishJob(jobId, true);
                 }
             }
 
