@@ -155,6 +155,7 @@ public class LocationSearchActivity extends BaseActivity {
         }
 
         private void onRetryClick(AsyncTask2 task, View view) {
+            LocationSearchActivity.this.errorView.setVisibility(View.GONE);
             LocationSearchActivity.this.retryButton.setVisibility(View.GONE);
             LocationSearchActivity.this.progressContainer.setVisibility(View.VISIBLE);
             task.getCallback().onCompleted(true, true);
