@@ -4,7 +4,8 @@
  * Weather comes from the place's coordinates, the date and the hour by a simple rule; places,
  * suggestions and stations come from the list in places.txt; the showcase, "randomize" and the
  * landscape files come from the landscapes folder, the app data (landscape art) from the appdata
- * folder. Nothing here is a recorded reply.
+ * folder; the radar's token, capabilities and tiles (Foreca's and NWS's paths) from the clock and
+ * the tile's coordinates. Nothing here is a recorded reply.
  *
  * Start: LocalServer.start(dataDir) from a test (port 0: a free port; getUrl() gives the address),
  * or "java localserver.LocalServer [port] [dataDir]". The app is pointed at it through its own
@@ -15,6 +16,8 @@ package localserver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -33,7 +36,12 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.TimeZone;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.imageio.ImageIO;
 
 public class LocalServer {
 	public static final String WEATHER_PATH = "/cgi-bin/wimo/server/index.pl";
@@ -44,6 +52,7 @@ public class LocalServer {
 
 	private final File myDataDir;
 	private final List<Place> myPlaces;
+	private final Set<String> myRadarTokens = ConcurrentHashMap.newKeySet();
 	private HttpServer myServer;
 
 	/**
@@ -120,6 +129,8 @@ public class LocalServer {
 				sendJson(exchange, showcase(q));
 			} else if (path.equals("/api/randomize_landscape")) {
 				sendJson(exchange, randomLandscape(q));
+			} else if (path.equals("/authorize/token") || path.startsWith("/api/v1/") || path.startsWith("/nws/tile/")) {
+				radar(exchange, path, q);
 			} else if (path.startsWith("/l/")) {
 				sendLandscapeFile(exchange, path.substring(3));
 			} else if (!path.contains("..") && new File(myDataDir, "appdata" + path).isFile()) {
@@ -506,6 +517,96 @@ public class LocalServer {
 			}
 		}
 		send(exchange, 404, "text/plain", ("Not found: /l/" + rest).getBytes(StandardCharsets.UTF_8));
+	}
+
+	// ---------------------------------------------------------------- radar
+
+	/**
+	 * The radar server under the app's radar base URL: Foreca's "authorize/token" (a token for any
+	 * user and password), "api/v1/capabilities" and "api/v1/image/tile/{z}/{x}/{y}/{time}/{layer}"
+	 * (both with "Authorization: Bearer token", else 401), and NWS tiles "nws/tile/{z}/{x}/{y}?start=".
+	 */
+	private void radar(HttpExchange exchange, String path, Map<String, String> q) throws IOException {
+		if (path.equals("/authorize/token")) {
+			if (q.getOrDefault("user", "").isEmpty() || q.getOrDefault("password", "").isEmpty()) {
+				send(exchange, 401, "text/plain", "invalid_client".getBytes(StandardCharsets.UTF_8));
+				return;
+			}
+			String token = UUID.randomUUID().toString();
+			myRadarTokens.add(token);
+			sendJson(exchange, map("access_token", token, "token_type", "bearer", "expires_in", 3600));
+			return;
+		}
+		String[] p = path.split("/");
+		if (path.startsWith("/nws/tile/") && p.length == 6) {
+			sendRadarTile(exchange, p[3], p[4], p[5], (long) parseDouble(q.get("start")));
+			return;
+		}
+		String auth = exchange.getRequestHeaders().getFirst("Authorization");
+		if (auth == null || !auth.startsWith("Bearer ") || !myRadarTokens.contains(auth.substring(7))) {
+			send(exchange, 401, "text/plain", "Unauthorized".getBytes(StandardCharsets.UTF_8));
+		} else if (path.equals("/api/v1/capabilities")) {
+			sendJson(exchange, radarCapabilities(System.currentTimeMillis()));
+		} else if (path.startsWith("/api/v1/image/tile/") && p.length == 10) {
+			SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+			f.setTimeZone(TimeZone.getTimeZone("GMT"));
+			try {
+				sendRadarTile(exchange, p[5], p[6], p[7], f.parse(p[8]).getTime());
+			} catch (java.text.ParseException e) {
+				send(exchange, 400, "text/plain", ("Invalid date format: " + p[8]).getBytes(StandardCharsets.UTF_8));
+			}
+		} else {
+			send(exchange, 404, "text/plain", ("Not found: " + path).getBytes(StandardCharsets.UTF_8));
+		}
+	}
+
+	/**
+	 * Radar layers 1-4 (Europe, North America, Australia, Japan) every 15 minutes over the last
+	 * three hours up to now; the precipitation forecast, layer 5 every 15 minutes and layer 6 hourly,
+	 * from three hours ago to a day ahead, "current" at now. Zoom 1 to 9.
+	 */
+	private static Object radarCapabilities(long now) {
+		long quarter = 15 * 60000L, step = now - now % quarter;
+		List<Object> images = new ArrayList<>();
+		for (int id = 1; id <= 6; id++) {
+			long every = id == 6 ? HOUR : quarter;
+			long last = id <= 4 ? step : step + 24 * HOUR;
+			List<Object> times = new ArrayList<>();
+			int current = 0;
+			for (long t = step - step % every - 3 * HOUR; t <= last; t += every) {
+				if (t <= now) current = times.size();
+				times.add(formatDate(t) + "Z");
+			}
+			images.add(map("id", id, "name", id <= 4 ? "radar" : "precipitation", "times", map("available", times, "current", current),
+					"extent", map("minZoom", 1, "maxZoom", 9)));
+		}
+		return map("images", images);
+	}
+
+	/**
+	 * A 256 px PNG tile of the rain at its place and time: bands of showers (3 degrees of
+	 * longitude apart, 1.8 wide) drifting east, coloured by rate like the app's legend, clear
+	 * (transparent) between them.
+	 */
+	private static void sendRadarTile(HttpExchange exchange, String zText, String xText, String yText, long time) throws IOException {
+		int z = Integer.parseInt(zText), x = Integer.parseInt(xText), y = Integer.parseInt(yText), n = 1 << z;
+		if (z < 0 || z > 20 || x < 0 || y < 0 || x >= n || y >= n) {
+			send(exchange, 400, "text/plain", ("Invalid tile: " + z + "/" + x + "/" + y).getBytes(StandardCharsets.UTF_8));
+			return;
+		}
+		int[] colors = {0xFF00E882, 0xFF00CE55, 0xFF00AB41, 0xFF008D37, 0xFF007432, 0xFF006528, 0xFFFFEB00, 0xFFF56400, 0xFFEB000C, 0xFF7C007C};
+		BufferedImage image = new BufferedImage(256, 256, BufferedImage.TYPE_INT_ARGB);
+		for (int py = 0; py < 256; py++) {
+			double lat = Math.toDegrees(Math.atan(Math.sinh(Math.PI * (1 - 2 * (y + (py + 0.5) / 256) / n))));
+			for (int px = 0; px < 256; px++) {
+				double lon = (x + (px + 0.5) / 256) / n * 360 - 180;
+				double rain = Math.sin(Math.toRadians((lon + lat / 2 - time / (double) HOUR / 2) * 120));
+				if (rain > -0.2) image.setRGB(px, py, colors[(int) ((rain + 0.2) / 1.2 * 9.99)]);
+			}
+		}
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(image, "png", png);
+		send(exchange, 200, "image/png", png.toByteArray());
 	}
 
 	// ---------------------------------------------------------------- http and json

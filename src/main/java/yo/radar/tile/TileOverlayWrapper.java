@@ -34,7 +34,7 @@ public class TileOverlayWrapper {
     }
 
     public void removeOverlay() {
-        overlay.clearTileCache();
+        overlay.remove();
     }
 
     public void setNeedsReset(boolean needsReset) {
@@ -118,8 +118,9 @@ public class TileOverlayWrapper {
 
         YoLog.debug("YoRadar::TileOverlayWrapper", "reset");
 
-        // Removes the overlay itself; the tile map is not cleared here.
-        overlay.remove();
+        // Drops the overlay's drawn tiles so the map asks for them again; the tile map is not
+        // cleared here.
+        overlay.clearTileCache();
         setNeedsReset(false);
     }
 
