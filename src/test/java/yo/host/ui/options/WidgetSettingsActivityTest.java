@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.WallpaperManager;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
-import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +28,7 @@ import localserver.LocalServer;
 import yo.app.R;
 import yo.host.TestHost;
 import yo.host.YoWindowApplication;
+import yo.host.ui.NoWallpaperImage;
 import yo.widget.forecast.ForecastWidgetProvider;
 
 /**
@@ -38,7 +37,7 @@ import yo.widget.forecast.ForecastWidgetProvider;
  * is told it has been added.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = YoWindowApplication.class, shadows = {WidgetSettingsActivityTest.NoWallpaperImage.class, WidgetSettingsActivityTest.Launcher.class})
+@Config(application = YoWindowApplication.class, shadows = {NoWallpaperImage.class, WidgetSettingsActivityTest.Launcher.class})
 public class WidgetSettingsActivityTest {
 	private LocalServer server;
 
@@ -50,18 +49,6 @@ public class WidgetSettingsActivityTest {
 	@After
 	public void tearDown() {
 		server.stop();
-	}
-
-	/**
-	 * Robolectric 4.18's WallpaperManager shadow names an API 36 class that the SDK 35 jar here
-	 * lacks, so reading the wallpaper fails to load; this one stands in: no wallpaper image.
-	 */
-	@Implements(WallpaperManager.class)
-	public static class NoWallpaperImage {
-		@Implementation
-		protected Drawable getDrawable() {
-			return null;
-		}
 	}
 
 	/**
