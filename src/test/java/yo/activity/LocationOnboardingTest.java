@@ -1,0 +1,94 @@
+package yo.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import localserver.LocalServer;
+import yo.activity.loading.LocationConfirmationFragment;
+import yo.app.R;
+import yo.host.TestHost;
+import yo.host.YoHost;
+import yo.host.YoWindowApplication;
+import yo.lib.model.location.LocationManager;
+import yo.lib.model.repository.Options;
+
+/**
+ * J2: the first run. With no home place, MainActivity explains why it wants the location, asks
+ * for the permission; when the user refuses, it offers the city of the device's IP address (the
+ * local server's request=world id=auto; a district shows as its city) under "Is this your location?"; Yes makes it home and the
+ * main screen opens on it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = YoWindowApplication.class, shadows = MainScreen.GlThreadOnMainLooper.class)
+public class LocationOnboardingTest {
+	private LocalServer server;
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	@Test
+	public void refusedPermissionOffersTheIpCityAsHome() throws Exception {
+		// the host as TestHost loads it, but no home place: a first start
+		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+		server = LocalServer.start(LocalServer.defaultDataDir());
+		try (FileOutputStream out = new FileOutputStream(Options.getFile())) {
+			out.write(new JSONObject().put("debug", new JSONObject().put("serverUrl", server.getUrl())).toString().getBytes(StandardCharsets.UTF_8));
+		}
+		YoHost host = YoHost.getInstance();
+		TestHost.idleUntil(() -> host.requestLoadTask().isFinished());
+		shadowOf(host.getContext().getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION, true);
+
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		TestHost.idleUntil(() -> content(activity) != null);
+		View explanation = content(activity).getView();
+		assertEquals("Allow YoWindow to access your location", ((TextView) explanation.findViewById(R.id.top_text)).getText().toString());
+		explanation.findViewById(R.id.button).performClick();
+
+		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+		assertTrue(java.util.Arrays.asList(request.requestedPermissions).contains(Manifest.permission.ACCESS_FINE_LOCATION));
+		int[] denied = new int[request.requestedPermissions.length];
+		java.util.Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, denied);
+
+		TestHost.idleUntil(() -> content(activity) instanceof LocationConfirmationFragment);
+		View confirmation = content(activity).getView();
+		LocalServer.Place ipPlace = server.getPlaces().get(Math.floorMod("127.0.0.1".hashCode(), server.getPlaces().size()));
+		LocalServer.Place city = ipPlace.cityId == null ? ipPlace : server.getPlaces().stream().filter(p -> p.id.equals(ipPlace.cityId)).findFirst().get();
+		String title = ((TextView) confirmation.findViewById(R.id.top_text)).getText().toString();
+		assertTrue(title, title.startsWith(city.name));
+		assertEquals("Is this your location?", ((TextView) confirmation.findViewById(R.id.bottom_text)).getText().toString());
+		confirmation.findViewById(R.id.right_button).performClick();
+
+		TestHost.idleUntil(() -> content(activity) instanceof MainFragment);
+		assertTrue(content(activity) instanceof MainFragment);
+		LocationManager locations = host.getModel().getLocationManager();
+		assertEquals("gn:" + ipPlace.id, locations.getFixedHomeId());
+	}
+
+	private static Fragment content(MainActivity activity) {
+		return activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+	}
+}
