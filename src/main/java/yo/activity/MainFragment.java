@@ -1509,7 +1509,7 @@ public class MainFragment extends BaseFragment {
 		if (landscapeSelectTask != null && landscapeSelectTask.isRunning()) {
 			landscapeSelectTask.cancel();
 		}
-		landscapeSelectTask = new YoStageLandscapeSelectTask(stage, uri.toString());
+		landscapeSelectTask = new YoStageLandscapeSelectTask(stage, uri.getPath());
 		landscapeSelectTask.preview = true;
 		mainController.getScreenController().getTaskController().add(landscapeSelectTask, true);
 	}

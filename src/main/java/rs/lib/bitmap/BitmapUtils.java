@@ -16,7 +16,7 @@ public class BitmapUtils {
     public static Bitmap captureScreen(int x, int y, int width, int height) {
 
         // 4 bytes per RGBA pixel, e.g. 100x50 needs 20000 bytes.
-        ByteBuffer buf = ByteBuffer.allocateDirect(width * height * 4);
+        ByteBuffer buf = ByteBuffer.allocate(width * height * 4);
         buf.order(ByteOrder.LITTLE_ENDIAN);
 
         GLES20.glReadPixels(x, y, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, buf);

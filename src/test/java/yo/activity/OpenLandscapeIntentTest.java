@@ -1,0 +1,91 @@
+package yo.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import androidx.core.content.FileProvider;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import localserver.LocalServer;
+import yo.host.TestHost;
+import yo.host.YoWindowApplication;
+import yo.lib.gl.stage.YoStage;
+import yo.lib.model.server.LandscapeServer;
+
+/**
+ * J12: a landscape opened from outside the app, as intents reach the running MainActivity. A
+ * landscape link is downloaded from the landscape server and previewed on the stage; a landscape
+ * file (.yla) from another app is imported and previewed; a shared photo opens the photo editor.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = YoWindowApplication.class, shadows = MainScreen.GlThreadOnMainLooper.class)
+public class OpenLandscapeIntentTest {
+	private LocalServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = TestHost.load();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	@Test
+	public void linkFileAndPhotoOpenTheirScreens() throws Exception {
+		MainScreen screen = MainScreen.open();
+		YoStage stage = screen.app.getView().hud.stage;
+		String link = LandscapeServer.resolvePhotoLandscapeUrl("1001");
+		screen.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+		screen.frameUntil(() -> link.equals(stage.getLandscape().info.getId()));
+		assertEquals(link, stage.getLandscape().info.getId());
+		assertTrue(stage.landscapePreview);
+
+		// a landscape file (.yla) that another app hands on: imported, then previewed
+		File yla = new File(screen.activity.getCacheDir(), "meadow.yla");
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(yla))) {
+			for (File f : new File(LocalServer.defaultDataDir(), "landscapes/1_Nature/1002").listFiles()) {
+				zip.putNextEntry(new ZipEntry(f.getName()));
+				zip.write(Files.readAllBytes(f.toPath()));
+				zip.closeEntry();
+			}
+		}
+		Uri content = FileProvider.getUriForFile(screen.activity, "yo.app.fileprovider", yla);
+		screen.controller.newIntent(new Intent(Intent.ACTION_VIEW, content));
+		screen.frameUntil(() -> stage.getLandscape().info.getId().endsWith("meadow.yla"));
+		assertTrue(stage.getLandscape().info.getId(), stage.getLandscape().info.getId().startsWith("file://"));
+		assertTrue(stage.getLandscape().info.getId(), stage.getLandscape().info.getId().endsWith("meadow.yla"));
+
+		// a photo shared from the gallery: the photo editor opens on it
+		Uri photo = FileProvider.getUriForFile(screen.activity, "yo.app.fileprovider", copy(new File(LocalServer.defaultDataDir(), "landscapes/1_Nature/1002/photo.jpg"), screen));
+		Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, photo);
+		screen.controller.newIntent(send);
+		screen.frame();
+		Intent editor = shadowOf(screen.activity).getNextStartedActivity();
+		assertEquals("yo.skyeraser.activity.SkyEraserActivity", editor.getComponent().getClassName());
+		assertEquals(photo, editor.getData());
+	}
+
+	private static File copy(File source, MainScreen screen) throws Exception {
+		File target = new File(screen.activity.getCacheDir(), source.getName());
+		Files.copy(source.toPath(), target.toPath());
+		return target;
+	}
+}
