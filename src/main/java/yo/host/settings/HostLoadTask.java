@@ -23,11 +23,14 @@ public class HostLoadTask extends CompositeTask {
 	protected void doInit() {
 		add(new RemoteConfigTaskGroup(), true);
 		add(Options.getRead().createLoadTask());
+		// the location repository defers to the controller of the thread that makes it: the main one
+		YoRepository.geti().getLocationRepository();
 		// Room does not read on the main thread: the locations are read on a worker
 		add(new ResultTask<Object>() {
 			@Override
 			protected void doRun() {
 				YoRepository.geti().getLocationRepository().readFromDatabase();
+				YoRepository.geti().getLandscapeRepository().readFromDatabase();
 			}
 		});
 	}
@@ -35,6 +38,7 @@ public class HostLoadTask extends CompositeTask {
 	@Override
 	protected void doFinish(AsyncTask2 e) {
 		super.doFinish(e);
+		YoRepository.geti().getLandscapeRepository().observeInfoCollection();
 		HostModel model = new HostModel();
 		YoHost.getInstance().setModel(model);
 		OptionsSync sync = model.getOptionsSync();

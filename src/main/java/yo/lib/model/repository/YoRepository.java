@@ -2,6 +2,7 @@ package yo.lib.model.repository;
 
 import yo.lib.model.appdata.AppdataRepository;
 import yo.lib.model.database.OptionsDatabase;
+import yo.lib.model.landscape.LandscapeRepository;
 import yo.lib.model.landscape.LandscapeShowcaseRepository;
 import yo.lib.model.location.database.LocationRepository;
 
@@ -12,6 +13,7 @@ public class YoRepository {
 	private static YoRepository ourInstance;
 	private AppdataRepository myAppdataRepository;
 	private LocationRepository myLocationRepository;
+	private LandscapeRepository myLandscapeRepository;
 	private LandscapeShowcaseRepository myShowcaseRepository;
 
 	/**
@@ -34,6 +36,11 @@ public class YoRepository {
 	public synchronized LocationRepository getLocationRepository() {
 		if (myLocationRepository == null) myLocationRepository = new LocationRepository();
 		return myLocationRepository;
+	}
+
+	public synchronized LandscapeRepository getLandscapeRepository() {
+		if (myLandscapeRepository == null) myLandscapeRepository = new LandscapeRepository();
+		return myLandscapeRepository;
 	}
 
 	public synchronized LandscapeShowcaseRepository getShowcaseRepository() {
