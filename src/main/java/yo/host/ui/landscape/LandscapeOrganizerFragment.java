@@ -853,7 +853,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 			int position = categoriesAdapter.indexOfCategory(value.categoryId);
 			categoriesAdapter.notifyItemChanged(position);
 			return;
-		} else if (value.removed) {
+		} else if (value.removed || value.empty) {
 			DebugLog.logDebugFormatted("LandscapeOrganizerFragment", "onCategoryStateChanged: removing category %s", value.categoryId);
 			categoriesAdapter.clearCategories();
 			listsByCategory.remove(value.categoryId);

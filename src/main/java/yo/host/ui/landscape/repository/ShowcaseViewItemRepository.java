@@ -192,7 +192,7 @@ public class ShowcaseViewItemRepository {
             }
             landscapes.add(landscape);
         }
-        item.landscapes = landscapes;
+        item.items = landscapes;
         return item;
     }
 
