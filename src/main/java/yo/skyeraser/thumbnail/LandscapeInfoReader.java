@@ -7,6 +7,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import rs.lib.DebugLog;
+import rs.lib.SystemContext;
 import yo.lib.gl.stage.landscape.LandscapeInfo;
 import yo.lib.gl.stage.landscape.LandscapeManifest;
 import yo.skyeraser.core.stream.ContentStreamOpener;
@@ -25,7 +26,7 @@ public class LandscapeInfoReader {
             while ((entry = zin.getNextEntry()) != null) {
                 if (LandscapeInfo.MANIFEST_FILE_NAME.equals(entry.getName())) {
                     LandscapeManifest manifest = LandscapeManifest.loadJson(zin);
-                    LandscapeInfo info = new LandscapeInfo(uri.toString());
+                    LandscapeInfo info = new LandscapeInfo(uri.toString(), SystemContext.getInstance().taskRunner);
                     info.setManifest(manifest);
                     return info;
                 }

@@ -8,6 +8,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import rs.lib.DebugLog;
+import rs.lib.SystemContext;
 import yo.lib.gl.stage.landscape.LandscapeInfo;
 import yo.lib.gl.stage.landscape.LandscapeManifest;
 import yo.skyeraser.core.LandscapeFileResolver;
@@ -30,7 +31,7 @@ public class ThumbnailLandscapeReader {
                 try (InputStream in = zip.getInputStream(entry)) {
                     manifest = LandscapeManifest.loadJson(in);
                 }
-                LandscapeInfo info = new LandscapeInfo(LandscapeInfo.FILE_SCHEME_PREFIX + path);
+                LandscapeInfo info = new LandscapeInfo(LandscapeInfo.FILE_SCHEME_PREFIX + path, SystemContext.getInstance().taskRunner);
                 info.setLocalPath(path);
                 info.setManifest(manifest);
                 result.add(info);

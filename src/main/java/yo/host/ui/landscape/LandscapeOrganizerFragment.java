@@ -1056,9 +1056,8 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 
 	private void hideProgress() {
 		progressView.setVisibility(View.GONE);
-		// Hiding dispatches the cancel signal, which is the same signal that calls
-		// onProgressCancel through the observer added in showProgress.
-		progressView.cancelSignal.dispatch(null);
+		// Hiding drops the cancel listener that showProgress added.
+		progressView.cancelSignal.clear();
 	}
 
 	/**

@@ -7,26 +7,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import localserver.LocalServer;
 import yo.app.R;
 import yo.host.TestHost;
-import yo.host.YoHost;
 import yo.host.YoWindowApplication;
 import yo.host.settings.HostModel;
 
@@ -55,14 +49,10 @@ public class LandscapeOrganizerActivityTest {
 
 	@Test
 	public void choosesAShowcaseLandscapeWhilePremiumOnesStayLocked() throws Exception {
-		YoHost.getInstance().getModel().getLocationManager().selectLocation("#home", true);
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), LandscapeOrganizerActivity.class)
-				.putExtra("selectedLandscapeId", YoHost.getInstance().getDataFetcher().findLandscapeIdForLocation("#home"));
-		LandscapeOrganizerActivity activity = Robolectric.buildActivity(LandscapeOrganizerActivity.class, intent).setup().get();
-		RecyclerView categories = activity.findViewById(R.id.categories_list);
+		OrganizerScreen organizer = new OrganizerScreen();
+		LandscapeOrganizerActivity activity = organizer.activity;
 
-		RecyclerView cities = landscapesOf(categories, "Cities");
-		View locked = cell(cities, 1);
+		View locked = OrganizerScreen.cell(organizer.landscapesOf("Cities"), 1);
 		assertEquals(View.VISIBLE, locked.findViewById(R.id.iv_locked).getVisibility());
 		locked.performClick();
 		TestHost.idleUntil(() -> ShadowDialog.getLatestDialog() != null);
@@ -71,38 +61,12 @@ public class LandscapeOrganizerActivityTest {
 		assertFalse(activity.isFinishing());
 		offer.dismiss();
 
-		RecyclerView nature = landscapesOf(categories, "Nature");
-		assertEquals(View.GONE, cell(nature, 1).findViewById(R.id.iv_locked).getVisibility());
-		cell(nature, 1).performClick();
+		View free = OrganizerScreen.cell(organizer.landscapesOf("Nature"), 1);
+		assertEquals(View.GONE, free.findViewById(R.id.iv_locked).getVisibility());
+		free.performClick();
 		TestHost.idleUntil(activity::isFinishing);
 		assertTrue(activity.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 		assertEquals(server.getUrl() + "/l/1002", shadowOf(activity).getResultIntent().getStringExtra("selectedLandscapeId"));
-	}
-
-	/** Scrolls the organizer to the category with this title and returns its row of landscapes. */
-	private static RecyclerView landscapesOf(RecyclerView categories, String title) throws InterruptedException {
-		RecyclerView[] found = new RecyclerView[1];
-		TestHost.idleUntil(() -> {
-			for (int i = 0; i < categories.getAdapter().getItemCount() && found[0] == null; i++) {
-				categories.scrollToPosition(i);
-				categories.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-				categories.layout(0, 0, 1080, 1920);
-				RecyclerView.ViewHolder holder = categories.findViewHolderForAdapterPosition(i);
-				TextView titleView = holder == null ? null : holder.itemView.findViewById(R.id.title);
-				if (titleView != null && title.equals(titleView.getText().toString())) found[0] = holder.itemView.findViewById(R.id.list);
-			}
-			return found[0] != null;
-		});
-		return found[0];
-	}
-
-	private static View cell(RecyclerView list, int position) throws InterruptedException {
-		TestHost.idleUntil(() -> {
-			list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
-			list.layout(0, 0, 1080, 600);
-			return list.findViewHolderForAdapterPosition(position) != null;
-		});
-		return list.findViewHolderForAdapterPosition(position).itemView;
 	}
 }
