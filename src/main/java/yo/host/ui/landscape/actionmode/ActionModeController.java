@@ -248,7 +248,7 @@ public class ActionModeController {
 					failed.add(item);
 				} else {
 					deleted.add(item);
-					File fl = new File(item.filePath.replace("file://", ""));
+					File fl = new File(item.thumbnailUrl.replace("file://", ""));
 					fl.delete();
 					picasso.invalidate(fl);
 				}
@@ -258,7 +258,7 @@ public class ActionModeController {
 					failed.add(item);
 				} else {
 					deleted.add(item);
-					File fl = new File(item.filePath.replace("file://", ""));
+					File fl = new File(item.thumbnailUrl.replace("file://", ""));
 					fl.delete();
 					picasso.invalidate(fl);
 				}
