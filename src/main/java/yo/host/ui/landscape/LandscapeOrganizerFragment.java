@@ -853,7 +853,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 			int position = categoriesAdapter.indexOfCategory(value.categoryId);
 			categoriesAdapter.notifyItemChanged(position);
 			return;
-		} else if (value.removed) {
+		} else if (value.removed || value.empty) {
 			DebugLog.logDebugFormatted("LandscapeOrganizerFragment", "onCategoryStateChanged: removing category %s", value.categoryId);
 			categoriesAdapter.clearCategories();
 			listsByCategory.remove(value.categoryId);
@@ -1056,9 +1056,8 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 
 	private void hideProgress() {
 		progressView.setVisibility(View.GONE);
-		// Hiding dispatches the cancel signal, which is the same signal that calls
-		// onProgressCancel through the observer added in showProgress.
-		progressView.cancelSignal.dispatch(null);
+		// Hiding drops the cancel listener that showProgress added.
+		progressView.cancelSignal.clear();
 	}
 
 	/**
