@@ -12,7 +12,11 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,11 +29,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import localserver.LocalServer;
 import yo.host.TestHost;
 import yo.host.YoWindowApplication;
+import yo.lib.model.server.LandscapeServer;
 
 /**
  * J11: Share from the main screen. The share choice offers a square image and a screenshot; the
  * square one is drawn by the renderer, read back from the frame, saved as a JPEG and handed to the
- * system chooser through the app's FileProvider with the place and its weather as text.
+ * system chooser through the app's FileProvider with the place and its weather as text. On a photo
+ * landscape it also offers the landscape file: its files are packed into a .yla file that goes to
+ * the chooser the same way.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = YoWindowApplication.class, shadows = MainScreen.GlThreadOnMainLooper.class)
@@ -47,7 +54,7 @@ public class ShareControllerTest {
 	}
 
 	@Test
-	public void squareImageGoesToTheChooser() throws Exception {
+	public void squareImageAndLandscapeFileGoToTheChooser() throws Exception {
 		MainScreen screen = MainScreen.open();
 		TestHost.idleUntil(() -> screen.app.getModel().getLocation().weather.current.weather.have);
 		screen.fragment.onLandscapeChanged();
@@ -71,5 +78,25 @@ public class ShareControllerTest {
 			assertEquals(1080, image.getWidth());
 			assertEquals(1080, image.getHeight());
 		}
+
+		// a photo landscape of the landscape server: its files go out as one .yla file
+		String link = LandscapeServer.resolvePhotoLandscapeUrl("1001");
+		screen.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+		screen.frameUntil(() -> link.equals(screen.app.getView().hud.stage.getLandscape().info.getId()));
+		screen.fragment.onLandscapeChanged();
+		choice = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("[Square, Screenshot, Landscape file]", Arrays.toString(shadowOf(choice).getItems()));
+		shadowOf(choice).clickOnItem(2);
+		screen.frameUntil(() -> (chooser[0] = shadowOf(screen.activity).getNextStartedActivity()) != null);
+		send = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("application/yowindow", send.getType());
+		uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals("yo.app.fileprovider", uri.getAuthority());
+		assertTrue(uri.getPath(), uri.getPath().endsWith(".yla"));
+		List<String> entries = new ArrayList<>();
+		try (ZipInputStream zip = new ZipInputStream(screen.activity.getContentResolver().openInputStream(uri))) {
+			for (ZipEntry e = zip.getNextEntry(); e != null; e = zip.getNextEntry()) entries.add(e.getName());
+		}
+		assertTrue(entries.toString(), entries.containsAll(Arrays.asList("photo.jpg", "mask.png")));
 	}
 }
