@@ -629,8 +629,8 @@ public class ShotController {
         LocalePresets.Preset preset = LocalePresets.getPresets().get(index);
         LocalePresets.applyLocale(preset);
 
-        // This runs before the -1 check, so a scenarioIndex of -1 makes the list lookup throw.
-        Scenario s = scenarios.get(scenarioIndex);
+        // -1: no scenario applied, the shot shows the scene as it is.
+        Scenario s = scenarioIndex != -1 ? scenarios.get(scenarioIndex) : null;
 
         if (scenarioIndex != -1) {
             // Scenario 1 reuses the preset city for scenario 0. A null entry in the preset falls
@@ -646,7 +646,7 @@ public class ShotController {
             locationManager.apply();
         }
 
-        loadAndRun(s.packageName, callback);
+        loadAndRun(s != null ? s.packageName : null, callback);
     }
 
     private void saveShot() {

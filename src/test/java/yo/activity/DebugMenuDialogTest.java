@@ -1,0 +1,70 @@
+package yo.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import localserver.LocalServer;
+import yo.app.R;
+import yo.host.TestHost;
+import yo.host.YoWindowApplication;
+import yo.host.options.DebugOptions;
+import yo.lib.model.repository.Options;
+import yo.lib.model.server.LandscapeServer;
+
+/**
+ * J16: with the debug options on, the overflow menu has "Debug"; its debug menu's "Clean
+ * landscape cache" deletes the downloaded landscapes and says so, and the FPS counter option
+ * shows the renderer's statistics over the main screen (StatsOverlay).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = YoWindowApplication.class, shadows = {MainScreen.GlThreadOnMainLooper.class, HudTouch.NoLiveWallpaper.class})
+public class DebugMenuDialogTest {
+	private LocalServer server;
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	@Test
+	public void debugMenuCleansTheLandscapeCache() throws Exception {
+		server = TestHost.load();
+		DebugOptions.setOn(true);
+		DebugOptions.setFpsCounter(true);
+		Options.getWrite().apply();
+		File cache = LandscapeServer.resolveFile("landscape");
+		File downloaded = new File(cache, "x1/landscape.ywlj");
+		downloaded.getParentFile().mkdirs();
+		Files.write(downloaded.toPath(), "{}".getBytes());
+		MainScreen screen = MainScreen.open();
+
+		HudTouch.chooseMenuItem(screen, "Debug");
+		Dialog debug = ShadowDialog.getLatestDialog();
+		assertTrue(debug.isShowing());
+		HudTouch.chooseListItem(debug.findViewById(R.id.list), "cleanLandscapeCache");
+		assertEquals("Cache cleaned", ShadowToast.getTextOfLatestToast());
+		assertFalse(cache.exists());
+		assertFalse(debug.isShowing());
+
+		TextView stats = screen.activity.findViewById(R.id.fpsTextView);
+		screen.frameUntil(() -> stats.getText().toString().startsWith("FPS:"));
+		assertEquals(View.VISIBLE, stats.getVisibility());
+		assertTrue(stats.getText().toString(), stats.getText().toString().startsWith("FPS:"));
+	}
+}
