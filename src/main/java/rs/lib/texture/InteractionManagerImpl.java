@@ -78,7 +78,9 @@ public class InteractionManagerImpl extends InteractionManager {
 
     @Override
     public DisplayObjectContainer hitTest(float x, float y) {
-        return findTarget(this.getStage(), x, y);
+        DisplayObjectContainer target = findTarget(this.getStage(), x, y);
+        // the stage itself is no object: a touch there hits nothing
+        return target == this.getStage() ? null : target;
     }
 
     private DisplayObjectContainer findTarget(DisplayObjectContainer container, float x, float y) {
