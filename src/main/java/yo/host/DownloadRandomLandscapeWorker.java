@@ -45,6 +45,7 @@ import yo.lib.gl.stage.landscape.LandscapeManifest;
 import yo.lib.gl.stage.landscape.LandscapeManifestDiskLoadTask;
 import yo.lib.gl.stage.landscape.LandscapeViewManifest;
 import yo.lib.model.server.LandscapeServer;
+import yo.lib.model.server.YoServer;
 
 /**
  * Work pipeline for fetching one random landscape: wait for the host, ask the server for an id,
@@ -140,7 +141,7 @@ public final class DownloadRandomLandscapeWorker extends ListenableWorker {
      * callback, so the composite task stays unfinished until the last step.
      */
     private final void randomizeVistaLandscapeOnServer(String str) {
-        String addBaseParams = LandscapeServer.addBaseParams("http://landscape.example/api/randomize_landscape");
+        String addBaseParams = LandscapeServer.addBaseParams(YoServer.geti().getLandscapeServerUrl() + "/api/randomize_landscape");
         Logger.debug("random-landscape DownloadRandomLandscapeWorker.randomizeVistaLandscapeOnServer(), url=" + addBaseParams);
         YoHost instance = YoHost.getInstance();
         RandomLandscapeManager randomLandscapeManager = instance.getDataFetcher().getRandom();

@@ -9,6 +9,9 @@ import yo.host.ui.landscape.LandscapeStorage;
 import yo.lib.gl.ui.weather.WeatherIconPicker;
 import yo.lib.model.location.LocationManager;
 import yo.lib.model.location.LocationUtil;
+import rs.lib.RequestParams;
+import yo.host.options.GeneralOptions;
+import yo.lib.model.server.LandscapeServer;
 import yo.lib.model.server.YoServer;
 import yo.widget.WidgetConfig;
 import yo.widget.WidgetState;
@@ -93,6 +96,9 @@ public class HostModel {
 	public void initServers() {
 		String url = DebugOptions.getServerUrl();
 		YoServer server = YoServer.instantiate(url);
+		// the landscape server's requests name this client (the random landscape is picked per client)
+		LandscapeServer.defaultParams = new RequestParams();
+		LandscapeServer.defaultParams.put("cid", GeneralOptions.getClientId());
 		server.locationServerUrl = server.getServerUrl();
 		if (url != null) {
 			server.landscapeServerUrl = url;
