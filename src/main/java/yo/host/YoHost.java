@@ -106,6 +106,7 @@ import yo.lib.model.server.LocationServer;
 import yo.lib.model.weather.WeatherManager;
 import yo.lib.model.weather.model.MomentWeather;
 import yo.notification.LandscapeNotificationController;
+import yo.host.worker.CheckShowcaseVersionWorker;
 import yo.notification.rain.RainNotificationController;
 import yo.notification.temperatureleap.TemperatureLeapNotifier;
 import yo.skyeraser.log.SkyEraserLog;
@@ -606,6 +607,8 @@ public class YoHost {
 
 		this.notificationManager = new LandscapeNotificationController(this.myApplication);
 		this.notificationManager.start();
+		// the showcase is checked for new landscapes in the background
+		CheckShowcaseVersionWorker.enqueuePeriodic(this.myApplication);
 
 		this.alarmManager = new AlarmManager2();
 

@@ -1,5 +1,7 @@
 package yo.host.worker;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import androidx.work.Configuration;
@@ -11,6 +13,8 @@ import rs.lib.util3.DebugFlags;
  */
 public class WorkManagerConfig {
 	public static Configuration create() {
+		// the workers' future listeners run on the main thread
+		HandlerExecutor.Companion.init(new Handler(Looper.getMainLooper()));
 		return new Configuration.Builder()
 				.setMinimumLoggingLevel(DebugFlags.debugBuild ? Log.DEBUG : Log.INFO)
 				.build();
