@@ -95,6 +95,9 @@ public class SkyEraserActivity extends AppCompatActivity implements AcceptListen
         if (ACTION_OPEN_NEW_PHOTO.equals(intent.getAction())) {
             String name = "photo_" + System.currentTimeMillis();
             LandscapeInfo info = new LandscapeInfo(LandscapeInfo.FILE_SCHEME_PREFIX + fileResolver.resolve(name, 1).getAbsolutePath());
+            // not saved yet: the save writes its file and sets the path (a path here would be
+            // taken for an earlier file of it and removed after the save)
+            info.setLocalPath(null);
             LandscapeManifest manifest = new LandscapeManifest();
             manifest.setType(LandscapeInfo.TYPE_PICTURE);
             manifest.setName(name);
@@ -208,10 +211,36 @@ public class SkyEraserActivity extends AppCompatActivity implements AcceptListen
         new SaveLandscapeTask(this, photoData, callback).execute();
     }
 
-    /** An accepted step leads back to the first screen of the editor. */
+    /**
+     * A new photo goes on from each accepted step to the next: rotation (10), the choice to erase
+     * the sky (8), the erased sky (3), the horizon level (2) or crop (1), then the properties,
+     * whose save (5) ends the editing. When editing a saved landscape, an accepted step leads back
+     * to the first screen of the editor.
+     */
     @Override
     public void onAccept(int step) {
-        FragmentNavigator.popToFirstFragment(getSupportFragmentManager());
+        FragmentManager manager = getSupportFragmentManager();
+        if (photoData.isNew()) {
+            switch (step) {
+                case 10:
+                    openStep(3);
+                    return;
+                case 8:
+                    FragmentNavigator.showStarterFragment(manager, true, false);
+                    return;
+                case 3:
+                    FragmentNavigator.showPreviewFragment(manager, false);
+                    return;
+                case 1:
+                case 2:
+                    FragmentNavigator.showFinalFragment(manager, false);
+                    return;
+                case 5:
+                    finishWithResult();
+                    return;
+            }
+        }
+        FragmentNavigator.popToFirstFragment(manager);
     }
 
     @Override
@@ -250,7 +279,7 @@ public class SkyEraserActivity extends AppCompatActivity implements AcceptListen
         Intent data = new Intent();
         data.putExtras(settings);
         if (photoData != null && photoData.landscapeInfo != null) {
-            data.putExtra("selectedLandscapeId", photoData.landscapeInfo.getId());
+            data.setData(Uri.parse(photoData.landscapeInfo.getId()));
         }
         setResult(resultCode, data);
         finish();

@@ -99,7 +99,8 @@ abstract class TutorialVideoFragment(name: String) : BaseSkyEraserFragment(name)
     }
 
     protected fun hideSkipLink() {
-        view?.findViewById<View>(R.id.link)?.visibility = View.GONE
+        // step 8: the user chose to erase the sky
+        getAcceptListener().onAccept(8)
     }
 
     private fun applyPhotoData() {

@@ -115,10 +115,12 @@ public class FragmentNavigator {
 		FragmentTransaction transaction = manager.beginTransaction();
         prepareTransaction(transaction);
         if (add) {
-            // Both paths target the same container, so the add flag alone picks which one runs.
-            transaction.add(R.id.sky_eraser_fragment_container, fragment);
-        } else {
+            // A step replaces the screen shown (which keeps its place on the back stack), so only
+            // the shown step takes the menu and the button; the horizon preview is added over the
+            // editor.
             transaction.replace(R.id.sky_eraser_fragment_container, fragment);
+        } else {
+            transaction.add(R.id.sky_eraser_fragment_container, fragment);
         }
 		if (backstack) {
 			// Only entries pushed with asFirst carry the tag that popToFirstFragment looks for; an

@@ -1,0 +1,97 @@
+package yo.skyeraser.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+import androidx.core.content.FileProvider;
+import androidx.fragment.app.Fragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.zip.ZipFile;
+
+import localserver.LocalServer;
+import yo.app.R;
+import yo.host.TestHost;
+import yo.host.YoWindowApplication;
+
+/**
+ * J23: the sky eraser, opened as the organizer opens it for a picked photo, walks a new photo
+ * landscape through rotation, the choice to erase the sky, the eraser and the properties, and
+ * saves it among the user's landscapes.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = YoWindowApplication.class)
+public class SkyEraserActivityTest {
+	private LocalServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = TestHost.load();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	@Test
+	public void makesALandscapeFromAPhoto() throws Exception {
+		File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "meadow.jpg");
+		Files.copy(new File(LocalServer.defaultDataDir(), "landscapes/1_Nature/1001/photo.jpg").toPath(), photo.toPath());
+		Uri uri = FileProvider.getUriForFile(RuntimeEnvironment.getApplication(), "yo.app.fileprovider", photo);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SkyEraserActivity.class)
+				.setAction(SkyEraserActivity.ACTION_OPEN_NEW_PHOTO).setData(uri)
+				.putExtra("param_remove_source", false).putExtra("discovery", false).putExtra("extra_is_camera_photo", false);
+		SkyEraserActivity activity = Robolectric.buildActivity(SkyEraserActivity.class, intent).setup().get();
+
+		step(activity, "RotateFragment");
+		activity.findViewById(R.id.button).performClick();
+		step(activity, "EraseChoiceFragment");
+		current(activity).getView().findViewById(R.id.next).performClick();
+		step(activity, "EditorFragment");
+		shadowOf(activity).clickMenuItem(R.id.properties);
+		step(activity, "PropertiesFragment");
+		assertEquals("Properties", activity.getSupportActionBar().getTitle().toString());
+		shadowOf(activity).clickMenuItem(R.id.forward);
+		TestHost.idleUntil(activity::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+		Intent result = shadowOf(activity).getResultIntent();
+		assertTrue(result.getBooleanExtra("param_landscape_updated", false));
+		File saved = new File(result.getData().getPath());
+		assertEquals(new File(RuntimeEnvironment.getApplication().getFilesDir(), "landscapes/my"), saved.getParentFile());
+		List<String> entries = new ArrayList<>();
+		try (ZipFile zip = new ZipFile(saved)) {
+			zip.stream().forEach(e -> entries.add(e.getName()));
+		}
+		assertTrue(entries.toString(), entries.containsAll(Arrays.asList("landscape.ywlj", "photo.jpg", "mask.png")));
+	}
+
+	private static Fragment current(SkyEraserActivity activity) {
+		return activity.getSupportFragmentManager().findFragmentById(R.id.sky_eraser_fragment_container);
+	}
+
+	private static void step(SkyEraserActivity activity, String name) throws InterruptedException {
+		TestHost.idleUntil(() -> current(activity) != null && current(activity).getClass().getSimpleName().equals(name) && current(activity).getView() != null);
+		assertEquals(name, current(activity).getClass().getSimpleName());
+	}
+}
