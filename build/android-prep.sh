@@ -12,7 +12,7 @@ set -euo pipefail
 BASE=$1; T=$2; ANDROID_JAR=$3; NOT_BUILT=${4:-}
 APP_PKG=yo.app
 EXTRA_PKGS=yo.lib:rs.lib                        # more R classes with the same ids (the packages whose code uses R unqualified or imports it)
-SKIP_RES='^(material|speed-dial)-'              # AARs whose res aapt v1 cannot link (<macro>, material attrs)
+SKIP_RES='^$'                                   # AARs whose res aapt v1 cannot link (none)
 
 rm -rf "$T/built-src"; cp -a "$BASE/src/main/java" "$T/built-src"
 for f in $NOT_BUILT; do rm -f "$T/built-src/$f"; done
@@ -42,6 +42,9 @@ for f in "$T"/aar/main/*.aar; do
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ] && ! [[ $n =~ $SKIP_RES ]]; then
     # aapt v1 knows <item type="id" name=".."/> but not aapt2's <id name=".."/>
     find "$d/res" -path '*/values*' -name '*.xml' -exec sed -i -E 's#<id name="([^"]+)"[[:space:]]*/>#<item type="id" name="\1"/>#g' {} +
+    # aapt v1 takes no format on a framework attribute in a styleable, and no forward @id/ reference in a layout
+    find "$d/res" -path '*/values*' -name '*.xml' -exec sed -i -E 's#<attr format="[a-z|]+" name="android:#<attr name="android:#g' {} +
+    find "$d/res" -path '*/layout*' -name '*.xml' -exec sed -i 's#="@id/#="@+id/#g' {} +
     RES_ARGS+=(-S "$d/res")
   fi
   if [ -s "$d/R.txt" ] && ! [[ $n =~ $SKIP_RES ]]; then
