@@ -46,6 +46,8 @@ public class CheckAlarmReceiverTest {
 
 	@Before
 	public void setUp() throws Exception {
+		// WorkManager starts with the host's load: the device's process and network first
+		BackgroundWork.prepare(RuntimeEnvironment.getApplication());
 		server = TestHost.load();
 		ServerHome.refresh();
 	}
@@ -62,7 +64,6 @@ public class CheckAlarmReceiverTest {
 		DateUtil.setFixedTime(morning);
 		GeneralOptions.putOption("last_rain_check_gmt", morning - 24 * HOUR);
 		Application app = RuntimeEnvironment.getApplication();
-		BackgroundWork.prepare(app);
 		new CheckAlarmReceiver().onReceive(app, new Intent(app, CheckAlarmReceiver.class));
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		BackgroundWork.runUntil(() -> shadowOf(nm).getNotification(32) != null);

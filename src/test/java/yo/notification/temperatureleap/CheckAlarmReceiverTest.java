@@ -52,6 +52,8 @@ public class CheckAlarmReceiverTest {
 
 	@Before
 	public void setUp() throws Exception {
+		// WorkManager starts with the host's load: the device's process and network first
+		BackgroundWork.prepare(RuntimeEnvironment.getApplication());
 		server = TestHost.load();
 	}
 
@@ -68,7 +70,6 @@ public class CheckAlarmReceiverTest {
 		YoHost.getInstance().getModel().getLocationManager().setFixedHomeId(leap.placeId);
 		DateUtil.setFixedTime(leap.checkTime);
 		Application app = RuntimeEnvironment.getApplication();
-		BackgroundWork.prepare(app);
 		new CheckAlarmReceiver().onReceive(app, new Intent(app, CheckAlarmReceiver.class));
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		BackgroundWork.runUntil(() -> shadowOf(nm).getNotification(TemperatureLeapNotifier.NOTIFICATION_ID) != null);
