@@ -289,6 +289,8 @@ public class TvFragment extends Fragment {
         surfaceView.setFocusable(true);
 
         surfaceView.setFocusableInTouchMode(true);
+        // the remote's keys go to the surface's key listener
+        surfaceView.requestFocus();
 
         // The unlimited edition asks the user to uninstall the free edition if it is installed,
         // and in that case focus is not set.
