@@ -7,10 +7,13 @@ import kotlin.Unit;
 
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
+import rs.lib.SystemContext;
 import rs.lib.gl.GlRenderer;
+import rs.lib.l.task.Task2;
 import rs.lib.sound.SoundManager;
 
 import yo.host.RandomLandscapeSettings;
+import yo.host.UiResourceLoadTask;
 import yo.host.YoHost;
 import yo.lib.gl.stage.YoStage;
 import yo.lib.gl.stage.YoStageLandscapeSelectTask;
@@ -51,23 +54,42 @@ public class Dream extends DreamService {
      * stage of the home location and loads its landscape.
      */
     private void onRendererCreated() {
-        YoHost.getInstance().requestLoad(() -> renderer.getThreadController().post(() -> {
-            start();
+        // the host and its landscape settings live on the main thread
+        SystemContext.getInstance().taskRunner.post(() -> {
+            YoHost.getInstance().requestLoad(() -> {
+                RandomLandscapeSettings settings = YoHost.getInstance().getDataFetcher();
+                String landscapeId = settings.resolveLandscapeId("#home");
+                renderer.getThreadController().post(() -> {
+                    start(landscapeId);
+                    return Unit.INSTANCE;
+                });
+            });
             return Unit.INSTANCE;
-        }));
+        });
     }
 
-    private void start() {
+    private void start(String landscapeId) {
         if (detached) return;
-        model = new LocationModel(this);
-        soundManager = new SoundManager(this);
-        stageController = new DreamStageController(model.getMomentModel(), renderer, soundManager);
-        stage = stageController.requireStage();
-        renderer.stage.addChild(stage);
-        renderer.stage.getOnResizeSignal().add(resizeListener);
-        onResize();
-        RandomLandscapeSettings settings = YoHost.getInstance().getDataFetcher();
-        String landscapeId = settings.resolveLandscapeId("#home");
+        // the stage's skins take the UI atlas, the landscape's parts the stage's shared images
+        UiResourceLoadTask uiTask = new UiResourceLoadTask(renderer);
+        uiTask.onFinishCallback = task -> {
+            if (detached || !uiTask.isSuccess()) return;
+            model = new LocationModel(this);
+            soundManager = new SoundManager(this);
+            stageController = new DreamStageController(model.getMomentModel(), renderer, soundManager);
+            stage = stageController.requireStage();
+            renderer.stage.addChild(stage);
+            renderer.stage.getOnResizeSignal().add(resizeListener);
+            onResize();
+            Task2 sharedTask = stage.getTextureController().requestLoadTask();
+            sharedTask.onFinishCallback = shared -> loadLandscape(landscapeId);
+            sharedTask.start();
+        };
+        uiTask.start();
+    }
+
+    private void loadLandscape(String landscapeId) {
+        if (detached) return;
         landscapeTask = new YoStageLandscapeSelectTask(stage, landscapeId);
         landscapeTask.onFinishCallback = task -> onLandscapeLoaded();
         landscapeTask.start();

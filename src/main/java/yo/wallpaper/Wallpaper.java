@@ -11,15 +11,18 @@ import javax.microedition.khronos.opengles.GL10;
 import kotlin.Unit;
 
 import rs.lib.DebugLog;
+import rs.lib.SystemContext;
 import rs.lib.core.deferred.Controller;
 import rs.lib.display.Stage;
 import rs.lib.gl.GLWallpaperEngineThreadController;
 import rs.lib.gl.WallpaperEngine;
+import rs.lib.l.task.Task2;
 import rs.lib.sound.SoundManager;
 import rs.lib.texture.Platform;
 import rs.lib.texture.Renderer;
 
 import yo.host.RandomLandscapeSettings;
+import yo.host.UiResourceLoadTask;
 import yo.host.YoHost;
 import yo.host.controller.WaitScreenController;
 import yo.host.controller.YoStageController;
@@ -70,13 +73,26 @@ public class Wallpaper extends WallpaperService {
         /**
          * Runs on the GL thread once the renderer has its stage and the host is loaded.
          */
-        private void start() {
+        private void start(String landscapeId) {
             if (destroyed) return;
+            // the stage's skins take the UI atlas
+            UiResourceLoadTask uiTask = new UiResourceLoadTask(renderer);
+            uiTask.onFinishCallback = task -> {
+                if (!destroyed && uiTask.isSuccess()) createStage(landscapeId);
+            };
+            uiTask.start();
+        }
+
+        private void createStage(String landscapeId) {
             model = new LocationModel(Wallpaper.this);
             soundManager = new SoundManager(Wallpaper.this);
             stageController = new WallpaperStageProvider(this);
             view.stageHost = stageController;
             YoStage stage = stageController.requireStage();
+            controller = new WallpaperController(this);
+            // the skins come with the stage controller's attach, before the views that take them
+            stageController.setParallaxSource(controller.getSleepLock());
+            stageController.attach();
 
             boolean landscapeScreen = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
             BaseWallpaperView wallpaperView = landscapeScreen ? new LandscapeWallpaperView(this) : new PortraitWallpaperView(this);
@@ -89,16 +105,21 @@ public class Wallpaper extends WallpaperService {
             view.fadeOutHost = waitScreen.getWaitScreen();
             root.addChild(view.fadeOutHost);
 
-            controller = new WallpaperController(this);
             controller.initControllers();
             controller.getStageController().setWaitScreen(waitScreen);
 
-            String landscapeId = WallpaperSettings.getSelectedLandscapeId();
-            RandomLandscapeSettings settings = YoHost.getInstance().getDataFetcher();
-            if (landscapeId == null) {
-                landscapeId = settings.findLandscapeIdForLocation("#home");
+            // the landscape's parts take the stage's shared images
+            Task2 sharedTask = stage.getTextureController().requestLoadTask();
+            if (sharedTask.isFinished()) {
+                loadLandscape(stage, landscapeId);
+            } else {
+                sharedTask.onFinishSignal.addOnce(e -> loadLandscape(stage, landscapeId));
             }
-            landscapeTask = new YoStageLandscapeSelectTask(stage, settings.resolveRandomPlaceholder(landscapeId));
+        }
+
+        private void loadLandscape(YoStage stage, String landscapeId) {
+            if (destroyed) return;
+            landscapeTask = new YoStageLandscapeSelectTask(stage, landscapeId);
             landscapeTask.onFinishCallback = task -> onLandscapeLoaded(stage);
             landscapeTask.start();
         }
@@ -107,8 +128,6 @@ public class Wallpaper extends WallpaperService {
             YoStageLandscapeSelectTask task = landscapeTask;
             landscapeTask = null;
             if (destroyed || task.isCancelled() || stage.getLandscape() == null) return;
-            stageController.setParallaxSource(controller.getSleepLock());
-            stageController.attach();
             controller.applyLandscape(stage.getLandscape());
             if (isVisible()) controller.resume();
         }
@@ -221,10 +240,22 @@ public class Wallpaper extends WallpaperService {
                 if (isDisposed()) return;
                 if (threadController == null) {
                     init(new GLWallpaperEngineThreadController(Engine.this));
-                    YoHost.getInstance().requestLoad(() -> getStage().post(() -> {
-                        start();
+                    // the host and the landscape settings live on the main thread
+                    SystemContext.getInstance().taskRunner.post(() -> {
+                        YoHost.getInstance().requestLoad(() -> {
+                            String landscapeId = WallpaperSettings.getSelectedLandscapeId();
+                            RandomLandscapeSettings settings = YoHost.getInstance().getDataFetcher();
+                            if (landscapeId == null) {
+                                landscapeId = settings.findLandscapeIdForLocation("#home");
+                            }
+                            String resolvedId = settings.resolveRandomPlaceholder(landscapeId);
+                            getStage().post(() -> {
+                                start(resolvedId);
+                                return Unit.INSTANCE;
+                            });
+                        });
                         return Unit.INSTANCE;
-                    }));
+                    });
                 } else {
                     contextRestored();
                 }

@@ -18,7 +18,12 @@ public class LocationModel {
         this.context = context;
         location = new Location(YoHost.getInstance().getModel().getLocationManager(), "wallpaper");
         location.select("#home");
+        // the landscape shows the place's live weather
+        location.weather.current.setAutoUpdate(true);
+        location.weather.forecast.setAutoUpdate(true);
         momentModel = new MomentModel(location, "wallpaper");
+        momentModel.astro.setLiveTracking(true);
+        momentModel.setEnabled(true);
     }
 
     public void dispose() {

@@ -131,7 +131,7 @@ public class LandscapeWallpaperView extends BaseWallpaperView {
             applyDarkGlassAlpha(cover);
         }
         // Dark glass goes into the layer here, but into the view itself in portrait.
-        LayoutUtils.applyLayout(this.layer, this.darkGlassCover, isDark);
+        LayoutUtils.applyLayout(this.layer, getDarkGlassCover(), isDark);
 
         this.wallpaper.requestRedraw();
         this.wallpaper.requestRedraw();

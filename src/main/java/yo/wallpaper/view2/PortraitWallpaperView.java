@@ -142,7 +142,7 @@ public class PortraitWallpaperView extends BaseWallpaperView {
             cover.setSize(stageWidth, stageHeight);
             applyDarkGlassAlpha(this.darkGlassCover);
         }
-        LayoutUtils.applyLayout(this, this.darkGlassCover, isDark);
+        LayoutUtils.applyLayout(this, getDarkGlassCover(), isDark);
 
         this.wallpaper.requestRedraw();
         this.wallpaper.requestRedraw();

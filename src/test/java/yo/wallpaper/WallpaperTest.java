@@ -1,0 +1,92 @@
+package yo.wallpaper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.opengl.GLSurfaceView;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.util.ReflectionHelpers;
+
+import localserver.LocalServer;
+import rs.lib.gl.GLThread;
+import yo.host.TestHost;
+import yo.host.YoWindowApplication;
+import yo.lib.gl.stage.YoStage;
+
+/**
+ * J36: the live wallpaper, as the system runs it (the service makes an engine, the engine is
+ * created and shown), draws the home place's landscape under the place's weather.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = YoWindowApplication.class, shadows = WallpaperTest.EngineGlThreadOnMainLooper.class)
+public class WallpaperTest {
+	/**
+	 * The engine's own GL thread (no EGL under Robolectric) runs its queued work on the main
+	 * looper; the test makes the surface and runs the frames.
+	 */
+	@Implements(GLThread.class)
+	public static class EngineGlThreadOnMainLooper {
+		@Implementation
+		protected void queueEvent(Runnable r) {
+			new Handler(Looper.getMainLooper()).post(r);
+		}
+	}
+
+	private LocalServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = TestHost.load();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	@Test
+	public void drawsTheHomeLandscapeWithItsWeather() throws Exception {
+		Wallpaper service = Robolectric.buildService(Wallpaper.class).create().get();
+		Wallpaper.Engine engine = (Wallpaper.Engine) service.onCreateEngine();
+		engine.onCreate(engine.getSurfaceHolder());
+		// the system reports the wallpaper shown
+		ReflectionHelpers.setField(engine, "mReportedVisible", true);
+		engine.onVisibilityChanged(true);
+		GLSurfaceView.Renderer renderer = (GLSurfaceView.Renderer) engine.getView().renderer;
+		renderer.onSurfaceCreated(null, null);
+		renderer.onSurfaceChanged(null, 1080, 1920);
+		frameUntil(renderer, () -> {
+			YoStage stage = engine.getView().stageHost == null ? null : engine.getView().stageHost.getStage();
+			return stage != null && stage.getLandscape() != null && stage.getModel().momentModel.weather.have;
+		});
+		YoStage stage = engine.getView().stageHost.getStage();
+		assertNotNull(stage.getLandscape());
+		assertEquals("London", stage.getModel().momentModel.location.getInfo().getName());
+		assertTrue(stage.getModel().momentModel.weather.have);
+		assertEquals(1080, engine.getView().view.getWidth(), 0);
+	}
+
+	private static void frameUntil(GLSurfaceView.Renderer renderer, BooleanSupplier done) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			renderer.onDrawFrame(null);
+			Thread.sleep(10);
+		}
+	}
+}
