@@ -25,6 +25,7 @@ import yo.host.TestHost;
 import yo.host.YoHost;
 import yo.host.YoWindowApplication;
 import yo.lib.model.weather.WeatherManager;
+import yo.lib.model.weather.WeatherRequest;
 import yo.lib.model.weather.cache.WeatherCacheRecord;
 
 /**
@@ -64,8 +65,11 @@ public class WeatherJobServiceTest {
 		TestHost.idleUntil(() -> shadowOf(service).getIsJobFinished());
 		assertTrue(shadowOf(service).getIsJobFinished());
 		assertFalse(shadowOf(service).getIsRescheduleNeeded());
-		WeatherCacheRecord record = WeatherManager.geti().getCache().getRecord(
-				YoHost.getInstance().getModel().getLocationManager().createWeatherRequest("#home", "current"), false);
+		// the job loads the weather, or finishes at once when the host is loading it already
+		WeatherRequest request = YoHost.getInstance().getModel().getLocationManager().createWeatherRequest("#home", "current");
+		TestHost.idleUntil(() -> WeatherManager.geti().getCache().getRecord(request, false) != null
+				&& WeatherManager.geti().getCache().getRecord(request, false).isWeatherLoaded());
+		WeatherCacheRecord record = WeatherManager.geti().getCache().getRecord(request, false);
 		assertTrue(record.isWeatherLoaded());
 		assertTrue(record.isUpdated());
 	}
