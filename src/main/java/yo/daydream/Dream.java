@@ -9,7 +9,6 @@ import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.SystemContext;
 import rs.lib.gl.GlRenderer;
-import rs.lib.l.task.Task2;
 import rs.lib.sound.SoundManager;
 
 import yo.host.RandomLandscapeSettings;
@@ -72,7 +71,7 @@ public class Dream extends DreamService {
         if (detached) return;
         // the stage's skins take the UI atlas, the landscape's parts the stage's shared images
         UiResourceLoadTask uiTask = new UiResourceLoadTask(renderer);
-        uiTask.onFinishCallback = task -> {
+        uiTask.onFinishCallback = loaded -> {
             if (detached || !uiTask.isSuccess()) return;
             model = new LocationModel(this);
             soundManager = new SoundManager(this);
@@ -81,18 +80,12 @@ public class Dream extends DreamService {
             renderer.stage.addChild(stage);
             renderer.stage.getOnResizeSignal().add(resizeListener);
             onResize();
-            Task2 sharedTask = stage.getTextureController().requestLoadTask();
-            sharedTask.onFinishCallback = shared -> loadLandscape(landscapeId);
-            sharedTask.start();
+            stage.getTextureController().requestLoadTask().start();
+            landscapeTask = new YoStageLandscapeSelectTask(stage, landscapeId);
+            landscapeTask.onFinishCallback = task -> onLandscapeLoaded();
+            landscapeTask.start();
         };
         uiTask.start();
-    }
-
-    private void loadLandscape(String landscapeId) {
-        if (detached) return;
-        landscapeTask = new YoStageLandscapeSelectTask(stage, landscapeId);
-        landscapeTask.onFinishCallback = task -> onLandscapeLoaded();
-        landscapeTask.start();
     }
 
     private void onLandscapeLoaded() {

@@ -16,7 +16,6 @@ import rs.lib.core.deferred.Controller;
 import rs.lib.display.Stage;
 import rs.lib.gl.GLWallpaperEngineThreadController;
 import rs.lib.gl.WallpaperEngine;
-import rs.lib.l.task.Task2;
 import rs.lib.sound.SoundManager;
 import rs.lib.texture.Platform;
 import rs.lib.texture.Renderer;
@@ -108,17 +107,6 @@ public class Wallpaper extends WallpaperService {
             controller.initControllers();
             controller.getStageController().setWaitScreen(waitScreen);
 
-            // the landscape's parts take the stage's shared images
-            Task2 sharedTask = stage.getTextureController().requestLoadTask();
-            if (sharedTask.isFinished()) {
-                loadLandscape(stage, landscapeId);
-            } else {
-                sharedTask.onFinishSignal.addOnce(e -> loadLandscape(stage, landscapeId));
-            }
-        }
-
-        private void loadLandscape(YoStage stage, String landscapeId) {
-            if (destroyed) return;
             landscapeTask = new YoStageLandscapeSelectTask(stage, landscapeId);
             landscapeTask.onFinishCallback = task -> onLandscapeLoaded(stage);
             landscapeTask.start();

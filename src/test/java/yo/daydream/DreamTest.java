@@ -1,7 +1,6 @@
 package yo.daydream;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +31,7 @@ import localserver.LocalServer;
 import rs.lib.gl.GlRenderer;
 import yo.activity.MainScreen;
 import yo.host.TestHost;
+import yo.host.YoHost;
 import yo.host.YoWindowApplication;
 import yo.lib.gl.stage.YoStage;
 
@@ -47,6 +47,8 @@ public class DreamTest {
 	@Before
 	public void setUp() throws Exception {
 		server = TestHost.load();
+		// London as the location server tells it has no server landscape of its own (the first run's London has one the local server lacks)
+		TestHost.idleUntil(() -> !YoHost.getInstance().getDataFetcher().resolveLandscapeId("#home").startsWith("http"));
 	}
 
 	@After
@@ -81,7 +83,7 @@ public class DreamTest {
 			return stage != null && stage.getLandscape() != null && stage.getModel().momentModel.weather.have;
 		});
 		YoStage stage = ReflectionHelpers.getField(dream, "stage");
-		assertNotNull(stage.getLandscape());
+		assertEquals(YoHost.getInstance().getDataFetcher().resolveLandscapeId("#home"), stage.getLandscape().info.getId());
 		assertEquals("London", stage.getModel().momentModel.location.getInfo().getName());
 		assertTrue(stage.getModel().momentModel.weather.have);
 		assertEquals(1920, stage.getWidth(), 0);

@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import localserver.LocalServer;
 import yo.host.TestHost;
+import yo.host.YoHost;
 import yo.host.YoWindowApplication;
 import yo.host.ui.landscape.LandscapeOrganizerActivity;
 import yo.wallpaper.settings.WallpaperSettings;
@@ -38,6 +39,8 @@ public class WallpaperSettingsActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		server = TestHost.load();
+		// London as the location server tells it has no server landscape of its own (the first run's London has one the local server lacks)
+		TestHost.idleUntil(() -> !YoHost.getInstance().getDataFetcher().resolveLandscapeId("#home").startsWith("http"));
 	}
 
 	@After
@@ -59,7 +62,7 @@ public class WallpaperSettingsActivityTest {
 		assertEquals(LandscapeOrganizerActivity.class.getName(), organizer.intent.getComponent().getClassName());
 
 		shadowOf(activity).receiveResult(organizer.intent, Activity.RESULT_OK, new Intent().putExtra("selectedLandscapeId", "com.yowindow.town"));
-		TestHost.idleUntil(() -> !summaryOf(find(activity.getWindow().getDecorView(), "Landscape")).getText().toString().endsWith("(Default)"));
+		TestHost.idleUntil(() -> "Town".contentEquals(summaryOf(find(activity.getWindow().getDecorView(), "Landscape")).getText()));
 		assertEquals("com.yowindow.town", WallpaperSettings.getSelectedLandscapeId());
 		assertEquals("Town", summaryOf(find(activity.getWindow().getDecorView(), "Landscape")).getText().toString());
 	}

@@ -1,7 +1,6 @@
 package yo.wallpaper;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +24,7 @@ import org.robolectric.util.ReflectionHelpers;
 import localserver.LocalServer;
 import rs.lib.gl.GLThread;
 import yo.host.TestHost;
+import yo.host.YoHost;
 import yo.host.YoWindowApplication;
 import yo.lib.gl.stage.YoStage;
 
@@ -52,6 +52,8 @@ public class WallpaperTest {
 	@Before
 	public void setUp() throws Exception {
 		server = TestHost.load();
+		// London as the location server tells it has no server landscape of its own (the first run's London has one the local server lacks)
+		TestHost.idleUntil(() -> !YoHost.getInstance().getDataFetcher().resolveLandscapeId("#home").startsWith("http"));
 	}
 
 	@After
@@ -75,7 +77,7 @@ public class WallpaperTest {
 			return stage != null && stage.getLandscape() != null && stage.getModel().momentModel.weather.have;
 		});
 		YoStage stage = engine.getView().stageHost.getStage();
-		assertNotNull(stage.getLandscape());
+		assertEquals(YoHost.getInstance().getDataFetcher().resolveLandscapeId("#home"), stage.getLandscape().info.getId());
 		assertEquals("London", stage.getModel().momentModel.location.getInfo().getName());
 		assertTrue(stage.getModel().momentModel.weather.have);
 		assertEquals(1080, engine.getView().view.getWidth(), 0);
