@@ -12,7 +12,6 @@ import org.json.JSONObject;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import localserver.LocalServer;
-import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.LocationInfoDownloadTask;
 import yo.lib.model.location.ServerLocationInfoRequest;
 import yo.lib.model.repository.Options;
@@ -37,8 +36,9 @@ public class TestHost {
 		idleUntil(() -> host.requestLoadTask().isFinished());
 		// the place as the app reads it from the location server
 		ServerLocationInfoRequest request = new ServerLocationInfoRequest(LONDON);
-		new LocationInfoDownloadTask(request, host.getModel().getLocationManager()).start();
-		idleUntil(() -> LocationInfoCollection.geti().get(LONDON) != null);
+		LocationInfoDownloadTask download = new LocationInfoDownloadTask(request, host.getModel().getLocationManager());
+		download.start();
+		idleUntil(download::isFinished);
 		host.getModel().getLocationManager().setFixedHomeId(LONDON);
 		host.getModel().getLocationManager().selectLocation("#home");
 		return server;

@@ -20,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import localserver.LocalServer;
-import yo.host.ServerHome;
 import yo.host.TestHost;
 import yo.host.YoHost;
 import yo.host.YoWindowApplication;
@@ -42,7 +41,6 @@ public class WeatherJobServiceTest {
 	@Before
 	public void setUp() throws Exception {
 		server = TestHost.load();
-		ServerHome.refresh();
 	}
 
 	@After
