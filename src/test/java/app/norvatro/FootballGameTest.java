@@ -2,9 +2,9 @@ package app.norvatro;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import yo.host.ui.NoWallpaperImage;
 
 import android.app.Dialog;
-import android.widget.ListView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,7 +28,7 @@ import yo.host.YoWindowApplication;
  * kicks.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = YoWindowApplication.class, shadows = {MainScreen.GlThreadOnMainLooper.class, HudTouch.NoLiveWallpaper.class})
+@Config(application = YoWindowApplication.class, shadows = {MainScreen.GlThreadOnMainLooper.class, NoWallpaperImage.class})
 public class FootballGameTest {
 	private LocalServer server;
 

@@ -3,6 +3,7 @@ package yo.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import yo.host.ui.NoWallpaperImage;
 
 import android.app.Dialog;
 import android.view.View;
@@ -33,7 +34,7 @@ import yo.lib.model.server.LandscapeServer;
  * shows the renderer's statistics over the main screen (StatsOverlay).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = YoWindowApplication.class, shadows = {MainScreen.GlThreadOnMainLooper.class, HudTouch.NoLiveWallpaper.class})
+@Config(application = YoWindowApplication.class, shadows = {MainScreen.GlThreadOnMainLooper.class, NoWallpaperImage.class})
 public class DebugMenuDialogTest {
 	private LocalServer server;
 

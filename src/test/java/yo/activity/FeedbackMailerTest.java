@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
+import yo.host.ui.NoWallpaperImage;
 
 import android.app.Dialog;
 
@@ -26,7 +27,7 @@ import yo.host.YoWindowApplication;
  * cannot go out; the user is told so, and help and the main screen carry on.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = YoWindowApplication.class, shadows = {MainScreen.GlThreadOnMainLooper.class, HudTouch.NoLiveWallpaper.class})
+@Config(application = YoWindowApplication.class, shadows = {MainScreen.GlThreadOnMainLooper.class, NoWallpaperImage.class})
 public class FeedbackMailerTest {
 	private LocalServer server;
 

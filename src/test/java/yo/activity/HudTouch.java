@@ -3,8 +3,6 @@ package yo.activity;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.WallpaperInfo;
-import android.app.WallpaperManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -14,8 +12,6 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 import rs.lib.display.Point2;
 import rs.lib.gl.control.Control;
@@ -28,18 +24,6 @@ import yo.host.ui.DummyAdapter;
  * at a HUD control's place, and taps on the rows of the overflow menu the "more" button opens.
  */
 public class HudTouch {
-	/**
-	 * The overflow menu asks for the live wallpaper. Robolectric 4.18's WallpaperManager shadow
-	 * names an API 36 class that the SDK 35 jar here lacks and fails to load; a test that opens
-	 * the menu takes this one instead: no live wallpaper set.
-	 */
-	@Implements(WallpaperManager.class)
-	public static class NoLiveWallpaper {
-		@Implementation
-		protected WallpaperInfo getWallpaperInfo() {
-			return null;
-		}
-	}
 
 	public static void tap(MainScreen screen, Control target) {
 		tapAt(screen, target.localToGlobal(new Point2(target.getWidth() / 2, target.getHeight() / 2)));

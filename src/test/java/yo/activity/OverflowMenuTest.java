@@ -3,9 +3,9 @@ package yo.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
+import yo.host.ui.NoWallpaperImage;
 
 import android.app.Dialog;
-import android.app.WallpaperInfo;
 import android.app.WallpaperManager;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -26,8 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -45,29 +43,8 @@ import yo.host.YoWindowApplication;
  * wallpaper picker, the store page to rate, the help, the alarm list and the surprises.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = YoWindowApplication.class, shadows = {MainScreen.GlThreadOnMainLooper.class, OverflowMenuTest.NoWallpaperSet.class})
+@Config(application = YoWindowApplication.class, shadows = {MainScreen.GlThreadOnMainLooper.class, NoWallpaperImage.class})
 public class OverflowMenuTest {
-	/**
-	 * Robolectric's own WallpaperManager shadow names a class that the android-all jar served here
-	 * lacks; this one answers as a device with no live wallpaper set.
-	 */
-	@Implements(WallpaperManager.class)
-	public static class NoWallpaperSet {
-		@Implementation
-		protected WallpaperInfo getWallpaperInfo() {
-			return null;
-		}
-
-		@Implementation
-		protected boolean isSetWallpaperAllowed() {
-			return true;
-		}
-
-		@Implementation
-		protected boolean isWallpaperSupported() {
-			return true;
-		}
-	}
 
 	private LocalServer server;
 	private MainScreen screen;

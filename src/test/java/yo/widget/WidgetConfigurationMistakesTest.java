@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import yo.host.ui.NoWallpaperImage;
 
 import android.app.Activity;
 import android.app.Application;
@@ -34,7 +35,7 @@ import yo.widget.small.MiniWidgetConfigurationActivity;
  * and configures nothing; a location picker left with Back keeps the widget's place at Home.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = YoWindowApplication.class, shadows = WidgetConfigurationTest.PlainWallpaper.class)
+@Config(application = YoWindowApplication.class, shadows = NoWallpaperImage.class)
 public class WidgetConfigurationMistakesTest {
 	private LocalServer server;
 

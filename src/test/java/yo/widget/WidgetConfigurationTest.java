@@ -3,14 +3,13 @@ package yo.widget;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import yo.host.ui.NoWallpaperImage;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.WallpaperManager;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -21,8 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
@@ -53,23 +50,8 @@ import yo.widget.small.NanoWidgetProvider;
  * returns RESULT_OK for the widget and the widget shows the chosen place.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = YoWindowApplication.class, shadows = WidgetConfigurationTest.PlainWallpaper.class)
+@Config(application = YoWindowApplication.class, shadows = NoWallpaperImage.class)
 public class WidgetConfigurationTest {
-	/**
-	 * Robolectric's own WallpaperManager shadow names a class of Android 16 that android-all 15 lacks;
-	 * this one stands for a home screen with a plain wallpaper.
-	 */
-	@Implements(WallpaperManager.class)
-	public static class PlainWallpaper {
-		@Implementation
-		protected Drawable getDrawable() {
-			return null;
-		}
-
-		@Implementation
-		protected void forgetLoadedWallpaper() {
-		}
-	}
 
 	private static final String PARIS = "gn:2988507";
 	private LocalServer server;

@@ -2,6 +2,7 @@ package yo.app.promo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import yo.host.ui.NoWallpaperImage;
 
 import org.junit.After;
 import org.junit.Test;
@@ -25,7 +26,7 @@ import yo.host.YoWindowApplication;
  * its recorded weather, and its day runs on to the evening.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = YoWindowApplication.class, shadows = {MainScreen.GlThreadOnMainLooper.class, HudTouch.NoLiveWallpaper.class})
+@Config(application = YoWindowApplication.class, shadows = {MainScreen.GlThreadOnMainLooper.class, NoWallpaperImage.class})
 public class PromoSequenceTest {
 	private LocalServer server;
 

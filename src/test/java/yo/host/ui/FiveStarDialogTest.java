@@ -40,7 +40,7 @@ import yo.host.YoWindowApplication;
  * e-mail instead. (With it off, the entry opens the store page at once: OverflowMenuTest.)
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = YoWindowApplication.class, shadows = {MainScreen.GlThreadOnMainLooper.class, OverflowMenuTest.NoWallpaperSet.class})
+@Config(application = YoWindowApplication.class, shadows = {MainScreen.GlThreadOnMainLooper.class, NoWallpaperImage.class})
 public class FiveStarDialogTest {
 	private LocalServer server;
 	private MainScreen screen;

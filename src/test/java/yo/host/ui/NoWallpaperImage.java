@@ -10,7 +10,8 @@ import org.robolectric.annotation.Implements;
 /**
  * Robolectric 4.18's own WallpaperManager shadow names an API 36 class that the SDK 35 jar served
  * here lacks, so any screen that asks for the wallpaper fails to load it. Tests of such screens
- * use this shadow instead: a device with a plain wallpaper, no image and no live wallpaper.
+ * use this shadow instead: a device with a plain wallpaper, no image and no live wallpaper, where a
+ * wallpaper may be set.
  */
 @Implements(WallpaperManager.class)
 public class NoWallpaperImage {
@@ -22,5 +23,19 @@ public class NoWallpaperImage {
 	@Implementation
 	protected WallpaperInfo getWallpaperInfo() {
 		return null;
+	}
+
+	@Implementation
+	protected boolean isSetWallpaperAllowed() {
+		return true;
+	}
+
+	@Implementation
+	protected boolean isWallpaperSupported() {
+		return true;
+	}
+
+	@Implementation
+	protected void forgetLoadedWallpaper() {
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import yo.host.ui.NoWallpaperImage;
 
 import android.view.View;
 import android.widget.Button;
@@ -41,7 +42,7 @@ import yo.lib.model.location.ServerLocationInfo;
  * video (the ad stand-in) never plays to its end, so the offer closes and the radar stays shut.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = YoWindowApplication.class, shadows = {MainScreen.GlThreadOnMainLooper.class, HudTouch.NoLiveWallpaper.class})
+@Config(application = YoWindowApplication.class, shadows = {MainScreen.GlThreadOnMainLooper.class, NoWallpaperImage.class})
 public class RewardedVideoWithFallbackControllerTest {
 	private static final String NEW_YORK = "gn:5128581";
 	private LocalServer server;

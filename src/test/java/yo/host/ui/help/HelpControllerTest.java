@@ -3,6 +3,7 @@ package yo.host.ui.help;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import yo.host.ui.NoWallpaperImage;
 
 import android.content.Intent;
 import android.widget.ListView;
@@ -29,7 +30,7 @@ import yo.host.YoWindowApplication;
  * report line of the app and the place shown, with the prompt as text.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = YoWindowApplication.class, shadows = {MainScreen.GlThreadOnMainLooper.class, HudTouch.NoLiveWallpaper.class})
+@Config(application = YoWindowApplication.class, shadows = {MainScreen.GlThreadOnMainLooper.class, NoWallpaperImage.class})
 public class HelpControllerTest {
 	private LocalServer server;
 
