@@ -54,6 +54,7 @@ public class LocalServer {
 	private final List<Place> myPlaces;
 	private final Set<String> myRadarTokens = ConcurrentHashMap.newKeySet();
 	private HttpServer myServer;
+	private long myFixedTime;
 
 	/**
 	 * A place of places.txt: "id|name|region, country|path of ids|latitude|longitude|utc
@@ -105,6 +106,13 @@ public class LocalServer {
 		return myPlaces;
 	}
 
+	/**
+	 * The weather's "now": a fixed time, or 0 for the clock.
+	 */
+	public void setFixedTime(long time) {
+		myFixedTime = time;
+	}
+
 	public static void main(String[] args) throws IOException {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
 		File dir = args.length > 1 ? new File(args[1]) : defaultDataDir();
@@ -148,7 +156,7 @@ public class LocalServer {
 	private Object weather(String request, Map<String, String> q) {
 		Place place = findPlace(q.get("location"));
 		if (place == null) return error("locationNotFound", "Location not found: " + q.get("location"));
-		long now = System.currentTimeMillis();
+		long now = myFixedTime != 0 ? myFixedTime : System.currentTimeMillis();
 		String provider = q.get("provider");
 		Map<String, Object> result = map();
 		result.put("serverTime", formatDate(now));

@@ -34,14 +34,19 @@ public class TestHost {
 		}
 		YoHost host = YoHost.getInstance();
 		idleUntil(() -> host.requestLoadTask().isFinished());
-		// the place as the app reads it from the location server
-		ServerLocationInfoRequest request = new ServerLocationInfoRequest(LONDON);
-		LocationInfoDownloadTask download = new LocationInfoDownloadTask(request, host.getModel().getLocationManager());
-		download.start();
-		idleUntil(download::isFinished);
+		readPlace(LONDON);
 		host.getModel().getLocationManager().setFixedHomeId(LONDON);
 		host.getModel().getLocationManager().selectLocation("#home");
 		return server;
+	}
+
+	/**
+	 * Reads a place as the app reads it from the location server.
+	 */
+	public static void readPlace(String id) throws InterruptedException {
+		LocationInfoDownloadTask download = new LocationInfoDownloadTask(new ServerLocationInfoRequest(id), YoHost.getInstance().getModel().getLocationManager());
+		download.start();
+		idleUntil(download::isFinished);
 	}
 
 	/**

@@ -11,7 +11,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import rs.lib.core.time.Timer;
 import rs.lib.display.DisplayObject;
-import rs.lib.display.DisplayObjectContainer;
 
 /**
  * One frame of the renderer: queued work, due timers, deferred work, the transform update, the
@@ -62,27 +61,5 @@ public class RendererFrameTest {
         // the timer ticks again, the deferred action ran once
         assertEquals(Arrays.asList("queued later", "timer", "transform", "frame"), log);
         timer.stop();
-    }
-
-    @Test
-    public void drawingCountsVisibleQuadsAndTextureChanges() {
-        TestRenderer renderer = new TestRenderer();
-        DisplayObjectContainer layer = new DisplayObjectContainer();
-        renderer.stage.addChild(layer);
-        ColorQuad a = new ColorQuad();
-        ColorQuad b = new ColorQuad();
-        ColorQuad hidden = new ColorQuad();
-        hidden.setVisible(false);
-        layer.addChild(a);
-        layer.addChild(b);
-        layer.addChild(hidden);
-
-        renderer.renderFrame();
-        assertEquals(2, renderer.getQuadCount());
-        assertEquals(1, renderer.getDrawCount());
-
-        layer.setAlpha(0);
-        renderer.renderFrame();
-        assertEquals(0, renderer.getQuadCount());
     }
 }

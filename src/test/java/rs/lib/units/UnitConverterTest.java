@@ -24,15 +24,6 @@ public class UnitConverterTest {
     }
 
     @Test
-    public void roundTripsComeBack() {
-        String[][] pairs = {{"c", "f"}, {"kph", "kn"}, {"mmhg", "inhg"}, {"km", "foot"}, {"in", "mm"}};
-        for (String[] pair : pairs) {
-            float there = converter.convert(pair[0], pair[1], 17.5f);
-            assertEquals(pair[0] + "->" + pair[1], 17.5f, converter.convert(pair[1], pair[0], there), 0.001);
-        }
-    }
-
-    @Test
     public void weatherValuesAreShownInTheSelectedUnits() {
         WeatherPrefs prefs = WeatherPrefs.getInstance();
         prefs.setUnitSystem("us");

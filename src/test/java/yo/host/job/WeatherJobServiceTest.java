@@ -10,6 +10,8 @@ import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.Context;
 
+import java.util.function.Supplier;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -20,18 +22,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import localserver.LocalServer;
+import rs.lib.time.DateUtil;
 import yo.host.TestHost;
 import yo.host.YoHost;
 import yo.host.YoWindowApplication;
 import yo.lib.model.weather.WeatherManager;
-import yo.lib.model.weather.WeatherRequest;
 import yo.lib.model.weather.cache.WeatherCacheRecord;
 
 /**
  * J48: with the ongoing notification on, JobsController keeps a periodic job (every 60 minutes, the
  * remote configuration's interval) that refreshes home's current weather; run as JobScheduler runs
- * it, WeatherJobService loads the weather from the local server into the cache and finishes the job
- * without asking for a reschedule.
+ * it once the cached weather is due, WeatherJobService loads the weather from the local server into
+ * the cache and finishes the job without asking for a reschedule.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = YoWindowApplication.class)
@@ -45,6 +47,7 @@ public class WeatherJobServiceTest {
 
 	@After
 	public void tearDown() {
+		DateUtil.setFixedTime(DateUtil.INVALID_TIME);
 		server.stop();
 	}
 
@@ -58,17 +61,22 @@ public class WeatherJobServiceTest {
 		assertTrue(job.isPeriodic());
 		assertEquals(60 * 60000L, job.getIntervalMillis());
 
+		// an hour later: whatever the host has cached is due
+		Supplier<WeatherCacheRecord> home = () -> WeatherManager.geti().getCache().getRecord(
+				YoHost.getInstance().getModel().getLocationManager().createWeatherRequest("#home", "current"), false);
+		DateUtil.setFixedTime(System.currentTimeMillis() + 2 * 3600000L);
+		assertTrue(home.get() == null || !home.get().isUpdated());
+
 		WeatherJobService service = Robolectric.buildService(WeatherJobService.class).create().get();
 		assertTrue(service.onStartJob(new JobParameters(null, null, job.getId(), job.getExtras(), null, null, 0, false, false, false, null, null, null)));
-		TestHost.idleUntil(() -> shadowOf(service).getIsJobFinished());
+		TestHost.idleUntil(() -> shadowOf(service).getIsJobFinished() && home.get() != null && home.get().isUpdated());
 		assertTrue(shadowOf(service).getIsJobFinished());
 		assertFalse(shadowOf(service).getIsRescheduleNeeded());
-		// the job loads the weather, or finishes at once when the host is loading it already
-		WeatherRequest request = YoHost.getInstance().getModel().getLocationManager().createWeatherRequest("#home", "current");
-		TestHost.idleUntil(() -> WeatherManager.geti().getCache().getRecord(request, false) != null
-				&& WeatherManager.geti().getCache().getRecord(request, false).isWeatherLoaded());
-		WeatherCacheRecord record = WeatherManager.geti().getCache().getRecord(request, false);
+		WeatherCacheRecord record = home.get();
 		assertTrue(record.isWeatherLoaded());
 		assertTrue(record.isUpdated());
+		// the place read again from the location server keeps its weather
+		TestHost.readPlace(TestHost.LONDON);
+		assertEquals(record, home.get());
 	}
 }

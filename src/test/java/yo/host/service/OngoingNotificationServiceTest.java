@@ -28,7 +28,6 @@ import org.robolectric.annotation.Config;
 
 import localserver.LocalServer;
 import yo.app.R;
-import yo.host.ServerHome;
 import yo.host.TestHost;
 import yo.host.YoWindowApplication;
 import yo.host.job.WeatherJobService;
@@ -48,7 +47,6 @@ public class OngoingNotificationServiceTest {
 	@Before
 	public void setUp() throws Exception {
 		server = TestHost.load();
-		ServerHome.refresh();
 	}
 
 	@After

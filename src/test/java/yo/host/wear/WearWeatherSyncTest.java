@@ -13,7 +13,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 import localserver.LocalServer;
-import yo.host.ServerHome;
 import yo.host.TestHost;
 import yo.host.YoHost;
 import yo.host.YoWindowApplication;
@@ -34,7 +33,6 @@ public class WearWeatherSyncTest {
 	@Before
 	public void setUp() throws Exception {
 		server = TestHost.load();
-		ServerHome.refresh();
 	}
 
 	@After

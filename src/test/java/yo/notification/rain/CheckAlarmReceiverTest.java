@@ -26,7 +26,6 @@ import org.robolectric.annotation.Config;
 import localserver.LocalServer;
 import rs.lib.time.DateUtil;
 import yo.host.BackgroundWork;
-import yo.host.ServerHome;
 import yo.host.TestHost;
 import yo.host.YoWindowApplication;
 import yo.host.options.GeneralOptions;
@@ -49,7 +48,6 @@ public class CheckAlarmReceiverTest {
 		// WorkManager starts with the host's load: the device's process and network first
 		BackgroundWork.prepare(RuntimeEnvironment.getApplication());
 		server = TestHost.load();
-		ServerHome.refresh();
 	}
 
 	@After

@@ -30,7 +30,6 @@ import localserver.LocalServer;
 import rs.lib.time.DateUtil;
 import rs.lib.time.TimeText;
 import yo.host.BackgroundWork;
-import yo.host.ServerHome;
 import yo.host.TestHost;
 import yo.host.YoHost;
 import yo.host.YoWindowApplication;
@@ -40,14 +39,16 @@ import yo.host.YoWindowApplication;
  * the day before the local server's forecast has a leap of more than 5 degrees at home: the weather
  * update worker loads the forecast, the notification worker's check (TemperatureLeapNotifier) finds
  * the leap against today and posts "Warming/Cooling expected tomorrow" with the place. Home is the
- * first place of the local server whose coming days have such a leap; the device clock is set
- * (DateUtil's fixed time) to 13:30 there on the day before.
+ * first place of the local server whose coming days from a fixed day (the server's clock) have such
+ * a leap; the device clock is set (DateUtil's fixed time) to 13:30 there on the day before.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = YoWindowApplication.class)
 public class CheckAlarmReceiverTest {
 	private static final long HOUR = 3600000L;
 	private static final long DAY = 24 * HOUR;
+	/** 2026-03-01 00:00 GMT */
+	private static final long SERVER_TIME = 1772323200000L;
 	private LocalServer server;
 
 	@Before
@@ -65,8 +66,9 @@ public class CheckAlarmReceiverTest {
 
 	@Test
 	public void postsTheLeapTheDayBefore() throws Exception {
+		server.setFixedTime(SERVER_TIME);
 		Leap leap = findLeap();
-		ServerHome.refresh(leap.placeId);
+		TestHost.readPlace(leap.placeId);
 		YoHost.getInstance().getModel().getLocationManager().setFixedHomeId(leap.placeId);
 		DateUtil.setFixedTime(leap.checkTime);
 		Application app = RuntimeEnvironment.getApplication();
@@ -96,7 +98,7 @@ public class CheckAlarmReceiverTest {
 		for (LocalServer.Place place : server.getPlaces()) {
 			float zone = TimeText.parseHoursMinutes(place.timeZone);
 			TreeMap<Long, Double> forecast = forecast("gn:" + place.id);
-			long today = DateUtil.dayStart(DateUtil.addHours(System.currentTimeMillis(), zone));
+			long today = DateUtil.dayStart(DateUtil.addHours(SERVER_TIME, zone));
 			for (int k = 2; k < 9; k++) {
 				long from = forecast.floorKey(DateUtil.subtractHours(today + k * DAY + 6 * HOUR, zone)) != null
 						? forecast.floorKey(DateUtil.subtractHours(today + k * DAY + 6 * HOUR, zone)) : forecast.firstKey();

@@ -103,7 +103,12 @@ public class LocationInfoDownloadTask extends JsonDownloadTask {
 			collection.put(info);
 			return info;
 		}
-		info.getServerInfo().setContent(serverInfo);
+		// the providers and the station come from the weather answers, not from the location server
+		ServerLocationInfo si = info.getServerInfo();
+		serverInfo.setProviderId("current", si.getProviderId("current"));
+		serverInfo.setProviderId("forecast", si.getProviderId("forecast"));
+		serverInfo.setStationInfo(si.getStationInfo());
+		si.setContent(serverInfo);
 		info.requestDelta().all = true;
 		info.apply();
 		return info;
