@@ -14,7 +14,7 @@ import yo.lib.sound.town.TownClockSoundController;
  * Sound for the valley scene. Wind, birds, crickets and sheep share one sound context. The town
  * clock is given the sound manager directly, so it has its own play state.
  */
-public class ValleySoundController {
+public class ValleySoundController implements LandscapeSound {
 	private YoStageModel myStageModel;
 	private UniversalSoundContext mySoundContext;
 	private WindSoundController myWindController;

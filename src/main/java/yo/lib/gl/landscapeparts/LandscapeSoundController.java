@@ -8,6 +8,7 @@ import rs.lib.time.Clock;
 import yo.lib.gl.stage.model.YoStageModel;
 import yo.lib.gl.stage.model.YoStageModelDelta;
 import yo.lib.gl.stage.util.DynamicWindModel;
+import yo.lib.sound.LandscapeSound;
 import yo.lib.sound.UniversalSoundContext;
 import yo.lib.sound.WindSoundController;
 
@@ -15,7 +16,7 @@ import yo.lib.sound.WindSoundController;
  * Sound for the town scene's meadow: the wind, and the roosters and the goat of the farm while the
  * sun is up. Both follow weather changes and changes of the sun's elevation.
  */
-public class LandscapeSoundController {
+public class LandscapeSoundController implements LandscapeSound {
 	private YoStageModel myStageModel;
 	private UniversalSoundContext mySoundContext;
 	private WindSoundController myWindController;

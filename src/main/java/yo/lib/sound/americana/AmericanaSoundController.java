@@ -8,6 +8,7 @@ import rs.lib.time.Clock;
 import yo.lib.gl.stage.model.YoStageModel;
 import yo.lib.gl.stage.model.YoStageModelDelta;
 import yo.lib.gl.stage.util.DynamicWindModel;
+import yo.lib.sound.LandscapeSound;
 import yo.lib.sound.UniversalSoundContext;
 import yo.lib.sound.WindSoundController;
 
@@ -15,7 +16,7 @@ import yo.lib.sound.WindSoundController;
  * Sound for the Americana scene: ambient sound plus wind. The wind is refreshed only when the
  * weather or the sun elevation changes.
  */
-public class AmericanaSoundController {
+public class AmericanaSoundController implements LandscapeSound {
 	private YoStageModel myStageModel;
 	private UniversalSoundContext mySoundContext;
 	private AmericanaAmbientSoundController myAmbientController;

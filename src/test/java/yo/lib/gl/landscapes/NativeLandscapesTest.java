@@ -27,23 +27,18 @@ import rs.lib.bitmap.BitmapLoadTask;
 import rs.lib.bitmap.BitmapManager;
 import rs.lib.display.DisplayObject;
 import rs.lib.display.DisplayObjectContainer;
-import rs.lib.display.Stage;
-import rs.lib.gl.control.EventRouter;
 import rs.lib.l.task.Task2;
 import rs.lib.texture.Platform;
 import rs.lib.texture.TestRenderer;
 
+import yo.lib.gl.stage.TestStage;
 import yo.lib.gl.stage.YoStage;
 import yo.lib.gl.stage.landscape.Landscape;
 import yo.lib.gl.stage.landscape.LandscapeInfoCollection;
 import yo.lib.gl.stage.landscape.LandscapeLoadTask;
 import yo.lib.gl.stage.landscape.LandscapeLoadTaskFactory;
 import yo.lib.model.location.Location;
-import yo.lib.model.location.LocationInfo;
-import yo.lib.model.location.LocationInfoCollection;
-import yo.lib.model.location.LocationManager;
 import yo.lib.model.location.climate.SeasonMap;
-import yo.lib.model.location.ServerLocationInfo;
 import yo.lib.model.server.YoServer;
 import yo.lib.model.location.moment.MomentModel;
 import yo.lib.model.weather.model.MomentWeather;
@@ -72,27 +67,9 @@ public class NativeLandscapesTest {
 		SystemContext.getInstance().firebaseAnalytics = FirebaseAnalytics.getInstance(app);
 		BitmapManager.init(app);
 		BitmapLoadTask.enabled = true;
-		renderer = new TestRenderer() {
-			@Override
-			protected Stage createStage() {
-				return new Platform(this);
-			}
-		};
+		renderer = TestStage.createRenderer();
 		Platform glStage = (Platform) renderer.stage;
-		glStage.setSize(800, 600);
-		glStage.getResourceManager().setOwner(new EventRouter() {
-			@Override
-			protected void onReset() {
-			}
-		});
-		JSONObject node = new JSONObject().put("id", "2643743").put("name", "London").put("path", "2635167/6269131/2643743")
-				.put("latitude", 51.50853).put("longitude", -0.12574).put("e_time_zone", "00:00");
-		LocationInfoCollection.geti().put(new LocationInfo(new ServerLocationInfo(node)));
-		LocationManager locationManager = new LocationManager();
-		locationManager.start();
-		Location location = new Location(locationManager, "test");
-		location.select("2643743");
-		idle();
+		Location location = TestStage.selectLondon();
 		momentModel = new MomentModel(location, "test");
 		momentModel.moment.setGmt(MIDSUMMER);
 		momentModel.day.setDebugSeasonId(SeasonMap.SEASON_SUMMER);

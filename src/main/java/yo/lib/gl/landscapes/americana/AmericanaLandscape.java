@@ -4,8 +4,7 @@ import java.util.ArrayList;
 
 import rs.lib.FloatRange;
 
-import yo.lib.gl.stage.landscape.LandPart;
-import yo.lib.gl.stage.landscape.Landscape;
+import yo.lib.gl.landscapes.SeasonBookLandscape;
 import yo.lib.gl.stage.landscape.LandscapeView;
 import yo.lib.gl.stage.landscape.parts.AirCoveredPart;
 import yo.lib.gl.stage.landscape.parts.BirdsPart;
@@ -17,10 +16,9 @@ import yo.lib.gl.stage.landscape.parts.balloon.BalloonsPart;
 import yo.lib.gl.stage.landscape.parts.garland.GarlandPart;
 import yo.lib.gl.stage.landscape.parts.horse.HorseWalkingArea;
 import yo.lib.gl.stage.landscape.parts.horse.WalkingHorsesPart;
-import yo.lib.gl.stage.sky.ClassicSkyPart;
-import yo.lib.gl.stage.util.DynamicWindModel;
 import yo.lib.gl.village.BoothConfig;
 import yo.lib.gl.village.StreetBoothPart;
+import yo.lib.sound.LandscapeSound;
 import yo.lib.sound.americana.AmericanaSoundController;
 
 /**
@@ -28,27 +26,18 @@ import yo.lib.sound.americana.AmericanaSoundController;
  * red barn, the fields, cows and horses, crows, balloons and airliners; its ambience and the wind
  * are heard.
  */
-public class AmericanaLandscape extends Landscape {
-	private DynamicWindModel myWindModel;
-	private AmericanaSoundController mySoundController;
+public class AmericanaLandscape extends SeasonBookLandscape {
+	public AmericanaLandscape() {
+		super(500);
+	}
 
 	@Override
-	protected void doInit() {
-		LandscapeView view = new LandscapeView(this);
-		view.setParallaxFocalLength(1);
-		view.setParallaxDistanceToLand(500);
-		setView(view);
-		view.addSkyPart(new ClassicSkyPart("sky"));
-		LandPart land = new LandPart("land");
-		view.addLandPart(land);
+	protected LandscapeSound createSound() {
+		return new AmericanaSoundController(getStageModel(), myWindModel);
+	}
 
-		SpriteTreeSeasonBook book = new SpriteTreeSeasonBook("seasonBook");
-		land.add(book);
-
-		myWindModel = new DynamicWindModel();
-		myWindModel.setStageModel(getStageModel());
-		myWindModel.setPlay(isPlay());
-
+	@Override
+	protected void addParts(LandscapeView view, SpriteTreeSeasonBook book) {
 		AirCoveredPart ground = new AirCoveredPart("ground_mc", 50, 1000);
 		ground.snowInWinter = true;
 		ground.setParallaxDistance(500);
@@ -94,29 +83,5 @@ public class AmericanaLandscape extends Landscape {
 		BalloonsPart balloons = new BalloonsPart("balloons", "barn_mc");
 		balloons.setGroundLevel(815 * view.getVectorScale());
 		book.add(balloons);
-
-		if (getStageModel().soundManager != null) {
-			mySoundController = new AmericanaSoundController(getStageModel(), myWindModel);
-			mySoundController.setPlay(isPlay());
-			mySoundController.start();
-		}
-	}
-
-	@Override
-	protected void doDispose() {
-		myWindModel.dispose();
-		myWindModel = null;
-		if (mySoundController != null) {
-			mySoundController.dispose();
-			mySoundController = null;
-		}
-		super.doDispose();
-	}
-
-	@Override
-	protected void doContentPlay(boolean value) {
-		super.doContentPlay(value);
-		myWindModel.setPlay(value);
-		if (mySoundController != null) mySoundController.setPlay(value);
 	}
 }

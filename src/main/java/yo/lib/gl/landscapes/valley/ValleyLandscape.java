@@ -3,8 +3,7 @@ package yo.lib.gl.landscapes.valley;
 import rs.lib.FloatRange;
 
 import yo.lib.gl.pine.PineTreePart;
-import yo.lib.gl.stage.landscape.LandPart;
-import yo.lib.gl.stage.landscape.Landscape;
+import yo.lib.gl.landscapes.SeasonBookLandscape;
 import yo.lib.gl.stage.landscape.LandscapeView;
 import yo.lib.gl.stage.landscape.parts.AirCoveredPart;
 import yo.lib.gl.stage.landscape.parts.BirdsPart;
@@ -13,8 +12,7 @@ import yo.lib.gl.stage.landscape.parts.SpriteTreeSeasonBook;
 import yo.lib.gl.stage.landscape.parts.StaticObjectPart;
 import yo.lib.gl.stage.landscape.parts.airplane.AirplanesPart;
 import yo.lib.gl.stage.landscape.parts.balloon.BalloonsPart;
-import yo.lib.gl.stage.sky.ClassicSkyPart;
-import yo.lib.gl.stage.util.DynamicWindModel;
+import yo.lib.sound.LandscapeSound;
 import yo.lib.sound.ValleySoundController;
 
 /**
@@ -22,27 +20,18 @@ import yo.lib.sound.ValleySoundController;
  * swaying in the wind and a flock of sheep; wind, birds, crickets, the town clock and the sheep
  * are heard.
  */
-public class ValleyLandscape extends Landscape {
-	private DynamicWindModel myWindModel;
-	private ValleySoundController mySoundController;
+public class ValleyLandscape extends SeasonBookLandscape {
+	public ValleyLandscape() {
+		super(400);
+	}
 
 	@Override
-	protected void doInit() {
-		LandscapeView view = new LandscapeView(this);
-		view.setParallaxFocalLength(1);
-		view.setParallaxDistanceToLand(400);
-		setView(view);
-		view.addSkyPart(new ClassicSkyPart("sky"));
-		LandPart land = new LandPart("land");
-		view.addLandPart(land);
+	protected LandscapeSound createSound() {
+		return new ValleySoundController(getStageModel(), myWindModel);
+	}
 
-		SpriteTreeSeasonBook book = new SpriteTreeSeasonBook("seasonBook");
-		land.add(book);
-
-		myWindModel = new DynamicWindModel();
-		myWindModel.setStageModel(getStageModel());
-		myWindModel.setPlay(isPlay());
-
+	@Override
+	protected void addParts(LandscapeView view, SpriteTreeSeasonBook book) {
 		StaticObjectPart mountains = new StaticObjectPart("mountains_mc", 5000);
 		mountains.snowAlways = true;
 		mountains.setParallaxDistance(2000);
@@ -83,29 +72,5 @@ public class ValleyLandscape extends Landscape {
 		BalloonsPart balloons = new BalloonsPart("balloons", "ground_mc");
 		balloons.setGroundLevel(750 * view.getVectorScale());
 		book.add(balloons);
-
-		if (getStageModel().soundManager != null) {
-			mySoundController = new ValleySoundController(getStageModel(), myWindModel);
-			mySoundController.setPlay(isPlay());
-			mySoundController.start();
-		}
-	}
-
-	@Override
-	protected void doDispose() {
-		myWindModel.dispose();
-		myWindModel = null;
-		if (mySoundController != null) {
-			mySoundController.dispose();
-			mySoundController = null;
-		}
-		super.doDispose();
-	}
-
-	@Override
-	protected void doContentPlay(boolean value) {
-		super.doContentPlay(value);
-		myWindModel.setPlay(value);
-		if (mySoundController != null) mySoundController.setPlay(value);
 	}
 }

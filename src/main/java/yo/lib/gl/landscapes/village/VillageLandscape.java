@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import rs.lib.FloatRange;
 
 import yo.lib.gl.landscapeparts.LandscapeSoundController;
-import yo.lib.gl.stage.landscape.LandPart;
+import yo.lib.gl.landscapes.SeasonBookLandscape;
 import yo.lib.gl.stage.landscape.Landscape;
 import yo.lib.gl.stage.landscape.LandscapeView;
 import yo.lib.gl.stage.landscape.parts.AirCoveredPart;
@@ -17,36 +17,26 @@ import yo.lib.gl.stage.landscape.parts.airplane.AirplanesPart;
 import yo.lib.gl.stage.landscape.parts.balloon.BalloonsPart;
 import yo.lib.gl.stage.landscape.parts.horse.HorseWalkingArea;
 import yo.lib.gl.stage.landscape.parts.horse.WalkingHorsesPart;
-import yo.lib.gl.stage.sky.ClassicSkyPart;
-import yo.lib.gl.stage.util.DynamicWindModel;
 import yo.lib.gl.village.VillagePart;
+import yo.lib.sound.LandscapeSound;
 
 /**
  * The village, the default landscape: houses whose windows light up in the evening, a smoking
  * chimney, horses and cows on the meadow, birds, balloons and airliners above; the wind and the
  * farm animals are heard.
  */
-public class VillageLandscape extends Landscape {
-	private DynamicWindModel myWindModel;
-	private LandscapeSoundController mySoundController;
+public class VillageLandscape extends SeasonBookLandscape {
+	public VillageLandscape() {
+		super(300);
+	}
 
 	@Override
-	protected void doInit() {
-		LandscapeView view = new LandscapeView(this);
-		view.setParallaxFocalLength(1);
-		view.setParallaxDistanceToLand(300);
-		setView(view);
-		view.addSkyPart(new ClassicSkyPart("sky"));
-		LandPart land = new LandPart("land");
-		view.addLandPart(land);
+	protected LandscapeSound createSound() {
+		return new LandscapeSoundController(getStageModel(), myWindModel);
+	}
 
-		SpriteTreeSeasonBook book = new SpriteTreeSeasonBook("seasonBook");
-		land.add(book);
-
-		myWindModel = new DynamicWindModel();
-		myWindModel.setStageModel(getStageModel());
-		myWindModel.setPlay(isPlay());
-
+	@Override
+	protected void addParts(LandscapeView view, SpriteTreeSeasonBook book) {
 		AirCoveredPart ground = new AirCoveredPart("ground_mc", 10, 500);
 		ground.snowInWinter = true;
 		ground.setParallaxDistance(300);
@@ -87,29 +77,5 @@ public class VillageLandscape extends Landscape {
 		BalloonsPart balloons = new BalloonsPart("balloons", "trees_mc");
 		balloons.setGroundLevel(785 * view.getVectorScale());
 		book.add(balloons);
-
-		if (getStageModel().soundManager != null) {
-			mySoundController = new LandscapeSoundController(getStageModel(), myWindModel);
-			mySoundController.setPlay(isPlay());
-			mySoundController.start();
-		}
-	}
-
-	@Override
-	protected void doDispose() {
-		myWindModel.dispose();
-		myWindModel = null;
-		if (mySoundController != null) {
-			mySoundController.dispose();
-			mySoundController = null;
-		}
-		super.doDispose();
-	}
-
-	@Override
-	protected void doContentPlay(boolean value) {
-		super.doContentPlay(value);
-		myWindModel.setPlay(value);
-		if (mySoundController != null) mySoundController.setPlay(value);
 	}
 }

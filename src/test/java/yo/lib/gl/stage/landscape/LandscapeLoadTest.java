@@ -20,7 +20,6 @@ import java.nio.charset.StandardCharsets;
 
 import javax.imageio.ImageIO;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -34,22 +33,17 @@ import org.robolectric.annotation.GraphicsMode;
 import rs.lib.SystemContext;
 import rs.lib.bitmap.BitmapLoadTask;
 import rs.lib.bitmap.BitmapManager;
-import rs.lib.display.Stage;
-import rs.lib.gl.control.EventRouter;
 import rs.lib.l.task.Task2;
 import rs.lib.texture.Platform;
 import rs.lib.texture.TestRenderer;
 
+import yo.lib.gl.stage.TestStage;
 import yo.lib.gl.stage.YoStage;
 import yo.lib.gl.stage.YoStageLandscapeSelectTask;
 import yo.lib.gl.stage.landscape.photo.PhotoLand;
 import yo.lib.gl.stage.landscape.photo.PhotoLandscape;
 import yo.lib.gl.stage.landscape.photo.PhotoLandscapeView;
 import yo.lib.model.location.Location;
-import yo.lib.model.location.LocationInfo;
-import yo.lib.model.location.LocationInfoCollection;
-import yo.lib.model.location.LocationManager;
-import yo.lib.model.location.ServerLocationInfo;
 import yo.lib.model.location.moment.MomentModel;
 
 /**
@@ -72,27 +66,9 @@ public class LandscapeLoadTest {
 		SystemContext.initialize(app);
 		BitmapManager.init(app);
 		BitmapLoadTask.enabled = true;
-		renderer = new TestRenderer() {
-			@Override
-			protected Stage createStage() {
-				return new Platform(this);
-			}
-		};
+		renderer = TestStage.createRenderer();
 		Platform glStage = (Platform) renderer.stage;
-		glStage.setSize(800, 600);
-		glStage.getResourceManager().setOwner(new EventRouter() {
-			@Override
-			protected void onReset() {
-			}
-		});
-		JSONObject node = new JSONObject().put("id", "2643743").put("name", "London").put("path", "2635167/6269131/2643743")
-				.put("latitude", 51.50853).put("longitude", -0.12574).put("e_time_zone", "00:00");
-		LocationInfoCollection.geti().put(new LocationInfo(new ServerLocationInfo(node)));
-		LocationManager locationManager = new LocationManager();
-		locationManager.start();
-		Location location = new Location(locationManager, "test");
-		location.select("2643743");
-		shadowOf(Looper.getMainLooper()).idle();
+		Location location = TestStage.selectLondon();
 		MomentModel momentModel = new MomentModel(location, "test");
 		momentModel.apply();
 		stage = new YoStage(momentModel, renderer, null);

@@ -3,30 +3,24 @@ package yo.lib.gl.ui.inspector.classic;
 import rs.lib.display.DisplayObject;
 import rs.lib.texture.text.TextField;
 
-import yo.lib.model.weather.model.MomentWeather;
+import yo.lib.gl.ui.inspector.InspectorText;
 
 /**
- * An inspector line of one text made from the moment's weather; the line is hidden while there is
- * no weather.
+ * An inspector line of one text made from the moment's weather (InspectorText).
  */
 public class TextLine extends TabletInspectorLine {
-	public interface Formatter {
-		String format(MomentWeather weather);
-	}
-
-	private final Formatter myFormatter;
+	private final InspectorText myText;
 	private final boolean myIsLarge;
-	private TextField myTxt;
 
-	public TextLine(Formatter formatter, boolean large) {
-		myFormatter = formatter;
+	public TextLine(InspectorText.Formatter formatter, boolean large) {
+		myText = new InspectorText(formatter);
 		myIsLarge = large;
 	}
 
 	@Override
 	public void doAttach() {
-		if (myTxt != null) return;
-		myTxt = new TextField(myIsLarge ? myHost.temperatureFontStyle : myHost.fontStyle);
+		if (myText.txt != null) return;
+		myText.txt = new TextField(myIsLarge ? myHost.temperatureFontStyle : myHost.fontStyle);
 	}
 
 	@Override
@@ -35,20 +29,16 @@ public class TextLine extends TabletInspectorLine {
 
 	@Override
 	public void update() {
-		MomentWeather weather = myHost.getMomentModel().weather;
-		myTxt.setVisible(weather.have);
-		if (weather.have) myTxt.setText(myFormatter.format(weather));
-		onSchemeChange();
+		myText.update(myHost);
 	}
 
 	@Override
 	public void onSchemeChange() {
-		myTxt.setColor(myHost.getTextColor());
-		myTxt.setAlpha(myHost.getTextAlpha());
+		myText.onSchemeChange(myHost);
 	}
 
 	@Override
 	public DisplayObject getView() {
-		return myTxt;
+		return myText.txt;
 	}
 }

@@ -1,32 +1,25 @@
 package yo.lib.gl.ui.inspector.phone;
 
 import rs.lib.display.DisplayObject;
-import rs.lib.texture.text.TextField;
 
-import yo.lib.model.weather.model.MomentWeather;
+import yo.lib.gl.ui.inspector.InspectorText;
 
 /**
- * A phone inspector part of one text made from the moment's weather; the part is hidden while
- * there is no weather.
+ * A phone inspector part of one text made from the moment's weather (InspectorText).
  */
 public class TextPart extends PhoneInspectorPart {
-	public interface Formatter {
-		String format(MomentWeather weather);
-	}
-
 	private final String myName;
-	private final Formatter myFormatter;
-	private TextField myTxt;
+	private final InspectorText myText;
 
-	public TextPart(String name, Formatter formatter) {
+	public TextPart(String name, InspectorText.Formatter formatter) {
 		myName = name;
-		myFormatter = formatter;
+		myText = new InspectorText(formatter);
 	}
 
 	@Override
 	public void doAttach() {
-		if (myTxt != null) return;
-		myTxt = myHost.createSimpleTextField(myName);
+		if (myText.txt != null) return;
+		myText.txt = myHost.createSimpleTextField(myName);
 	}
 
 	@Override
@@ -35,20 +28,16 @@ public class TextPart extends PhoneInspectorPart {
 
 	@Override
 	public void update() {
-		MomentWeather weather = myHost.getMomentModel().weather;
-		myTxt.setVisible(weather.have);
-		if (weather.have) myTxt.setText(myFormatter.format(weather));
-		onSchemeChange();
+		myText.update(myHost);
 	}
 
 	@Override
 	public void onSchemeChange() {
-		myTxt.setColor(myHost.getTextColor());
-		myTxt.setAlpha(myHost.getTextAlpha());
+		myText.onSchemeChange(myHost);
 	}
 
 	@Override
 	public DisplayObject getView() {
-		return myTxt;
+		return myText.txt;
 	}
 }
