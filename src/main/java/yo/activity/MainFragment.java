@@ -79,6 +79,7 @@ import yo.app.view.ads.ExitAdController;
 import yo.app.view.ads.InterstitialController;
 import yo.host.LocationPermissionHelper;
 import yo.host.StoragePermissionWizard;
+import yo.host.RandomLandscapeSettings;
 import yo.host.YoHost;
 import yo.host.location2.GeoLocationMonitor;
 import yo.host.migration.MoveLandscapesToPermittedStorageTask;
@@ -1380,6 +1381,11 @@ public class MainFragment extends BaseFragment {
 		if (pendingInput != null) {
 			processPendingInput();
 		}
+		// The landscape of the day is seen while the main screen shows it: the next one is fetched.
+		RandomLandscapeSettings dataFetcher = YoHost.getInstance().getDataFetcher();
+		if ("#random".equals(dataFetcher.findLandscapeIdForLocation(YoHost.getInstance().getModel().getLocationManager().getSelectedId()))) {
+			dataFetcher.getRandom().seeCurrent();
+		}
 	}
 
 	private void processPendingInput() {
@@ -2053,7 +2059,8 @@ public class MainFragment extends BaseFragment {
 		locationManager.apply();
 
 		if (landscapeId != null) {
-			final String id = YoHost.getInstance().getDataFetcher().resolveLandscapeId(landscapeId);
+			RandomLandscapeSettings dataFetcher = YoHost.getInstance().getDataFetcher();
+			final String id = "#random".equals(landscapeId) ? dataFetcher.getRandom().seeCurrent() : dataFetcher.resolveRandomPlaceholder(landscapeId);
 			GeneralOptions.markLandscapeSelected();
 			// A native landscape on a non-phone layout is selected with selectNow false.
 			final boolean waitMode = NativeLandscapes.isNativeId(id);

@@ -25,6 +25,7 @@ import rs.lib.core.time.Timer;
 import rs.lib.json.JsonUtil;
 import rs.lib.time.DateUtil;
 import yo.host.settings.HostModel;
+import yo.lib.model.server.LandscapeServer;
 
 /**
  * Manages the current random landscape, its id and its switching.
@@ -42,7 +43,10 @@ public final class RandomLandscapeManager {
     private long switchDelayMs = 86400000L;
 
     private final ArrayList<String> history = new ArrayList<>(historyLimit);
-    private String currentId = "http://landscape.yowindow.com/l/2469";
+    /**
+     * Until start, null: the first current landscape is the landscape server's, known from then on.
+     */
+    private String currentId;
     private long switchLocalTime = DateUtil.INVALID_TIME;
     private boolean loaded;
 
@@ -149,6 +153,7 @@ public final class RandomLandscapeManager {
         }
 
         switchTimer.getEventDispatcher().add(tickListener);
+        if (currentId == null) currentId = LandscapeServer.resolvePhotoLandscapeUrl("2469");
 
         if (nextId == null) {
             return;
@@ -375,7 +380,7 @@ public final class RandomLandscapeManager {
     public final void saveState(JSONObject parent) throws JSONException {
         // The default id is not written. loadState then leaves currentId at the default when
         // "current" is absent.
-        if (!Objects.equals(currentId, "http://landscape.yowindow.com/l/2469")) {
+        if (!Objects.equals(currentId, LandscapeServer.resolvePhotoLandscapeUrl("2469"))) {
             JSONObject node = JsonUtil.getOrCreateObject(parent, "current", true);
             if (node == null) throw new IllegalStateException("node is null");
             JsonUtil.putString(node, "id", currentId);

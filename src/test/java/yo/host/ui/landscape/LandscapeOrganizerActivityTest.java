@@ -19,19 +19,24 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import localserver.LocalServer;
+import yo.activity.MainScreen;
 import yo.app.R;
+import yo.host.RandomLandscapeManager;
 import yo.host.TestHost;
+import yo.host.YoHost;
 import yo.host.YoWindowApplication;
 import yo.host.settings.HostModel;
+import yo.lib.gl.stage.YoStage;
 
 /**
  * J20: the landscape organizer, opened as the main screen opens it for the home place, lists the
  * built-in landscapes and the server's showcase groups (Nature, and Cities which is premium). A
  * premium landscape stays locked: a tap on it offers the full version. A tap on a free showcase
- * landscape closes the organizer with that landscape chosen for the place.
+ * landscape closes the organizer with that landscape chosen for the place, and the main screen then
+ * shows it; so does "Random landscape", whose landscape of the day is then seen.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = YoWindowApplication.class)
+@Config(application = YoWindowApplication.class, shadows = MainScreen.GlThreadOnMainLooper.class)
 public class LandscapeOrganizerActivityTest {
 	private LocalServer server;
 
@@ -49,6 +54,8 @@ public class LandscapeOrganizerActivityTest {
 
 	@Test
 	public void choosesAShowcaseLandscapeWhilePremiumOnesStayLocked() throws Exception {
+		MainScreen screen = MainScreen.open();
+		YoStage stage = screen.app.getView().hud.stage;
 		OrganizerScreen organizer = new OrganizerScreen();
 		LandscapeOrganizerActivity activity = organizer.activity;
 
@@ -68,5 +75,18 @@ public class LandscapeOrganizerActivityTest {
 		assertTrue(activity.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 		assertEquals(server.getUrl() + "/l/1002", shadowOf(activity).getResultIntent().getStringExtra("selectedLandscapeId"));
+		// the organizer's result reaches the main screen, as it does when the organizer closes
+		screen.fragment.onLandscapeOrganizerFinish(Activity.RESULT_OK, shadowOf(activity).getResultIntent());
+		screen.frameUntil(() -> (server.getUrl() + "/l/1002").equals(stage.getLandscape().info.getId()));
+		assertEquals(server.getUrl() + "/l/1002", stage.getLandscape().info.getId());
+
+		OrganizerScreen again = new OrganizerScreen();
+		again.category("Random landscape").performClick();
+		TestHost.idleUntil(again.activity::isFinishing);
+		screen.fragment.onLandscapeOrganizerFinish(Activity.RESULT_OK, shadowOf(again.activity).getResultIntent());
+		RandomLandscapeManager random = YoHost.getInstance().getDataFetcher().getRandom();
+		screen.frameUntil(() -> random.getCurrentId().equals(stage.getLandscape().info.getId()));
+		assertEquals(random.getCurrentId(), stage.getLandscape().info.getId());
+		assertTrue(random.isSeen());
 	}
 }

@@ -33,14 +33,19 @@ public class OrganizerScreen {
 
 	/** Scrolls to the category with this title and returns its row of landscapes. */
 	public RecyclerView landscapesOf(String title) throws InterruptedException {
-		RecyclerView[] found = new RecyclerView[1];
+		return category(title).findViewById(R.id.list);
+	}
+
+	/** Scrolls to the category with this title and returns its view. */
+	public View category(String title) throws InterruptedException {
+		View[] found = new View[1];
 		TestHost.idleUntil(() -> {
 			for (int i = 0; i < categories.getAdapter().getItemCount() && found[0] == null; i++) {
 				categories.scrollToPosition(i);
 				layout(categories, 1920);
 				RecyclerView.ViewHolder holder = categories.findViewHolderForAdapterPosition(i);
 				TextView titleView = holder == null ? null : holder.itemView.findViewById(R.id.title);
-				if (titleView != null && title.equals(titleView.getText().toString())) found[0] = holder.itemView.findViewById(R.id.list);
+				if (titleView != null && title.equals(titleView.getText().toString())) found[0] = holder.itemView;
 			}
 			return found[0] != null;
 		});
