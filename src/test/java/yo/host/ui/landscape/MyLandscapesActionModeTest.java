@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -25,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -35,7 +38,8 @@ import yo.host.YoWindowApplication;
 
 /**
  * J22: a long press on one of "My landscapes" starts the action mode with edit, share and delete;
- * Delete, once confirmed, removes the landscape from the row and its file from the device.
+ * Share hands the landscape's file to the system chooser through the app's FileProvider; Delete,
+ * once confirmed, removes the landscape from the row and its file from the device.
  */
 @RunWith(RobolectricTestRunner.class)
 // a tablet-wide action bar, which shows the action mode's items as buttons
@@ -79,7 +83,11 @@ public class MyLandscapesActionModeTest {
 		});
 
 		assertNotNull(decor.findViewById(R.id.action_edit));
-		assertNotNull(decor.findViewById(R.id.action_share));
+		decor.findViewById(R.id.action_share).performClick();
+		Intent chooser = shadowOf(organizer.activity).getNextStartedActivityForResult().intent;
+		Uri shared = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0);
+		assertEquals("yo.app.fileprovider", shared.getAuthority());
+		assertTrue(Arrays.equals(Files.readAllBytes(mine.toPath()), organizer.activity.getContentResolver().openInputStream(shared).readAllBytes()));
 		decor.findViewById(R.id.action_delete).performClick();
 		TestHost.idleUntil(() -> ShadowDialog.getLatestDialog() != null);
 		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
