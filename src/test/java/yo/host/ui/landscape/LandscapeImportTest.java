@@ -8,6 +8,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
@@ -19,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,8 +36,10 @@ import yo.host.YoWindowApplication;
 import yo.lib.gl.stage.landscape.LandscapeInfoCollection;
 
 /**
- * J21: in the organizer, Add > Browse picks a .yla file (handed over by a document provider); the
- * organizer imports it into the imported landscapes and closes with it chosen.
+ * J21: in the organizer, "My landscapes" offers "Restore..." (from a storage folder; with none
+ * chosen and none of the user's own, it says so). Add > Browse picks a .yla file (handed over by a
+ * document provider); the organizer imports it into the imported landscapes and closes with it
+ * chosen.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = YoWindowApplication.class)
@@ -56,6 +61,13 @@ public class LandscapeImportTest {
 	public void importsAPickedLandscapeFileAndChoosesIt() throws Exception {
 		Uri picked = yla("forest.yla", new File(LocalServer.defaultDataDir(), "landscapes/1_Nature/1001"));
 		OrganizerScreen organizer = new OrganizerScreen();
+		TextView restore = organizer.category("My landscapes").findViewById(R.id.find_button);
+		assertEquals(View.VISIBLE, restore.getVisibility());
+		assertEquals("Restore...", restore.getText().toString());
+		restore.performClick();
+		TestHost.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("No landscapes found", ShadowToast.getTextOfLatestToast());
+
 		organizer.add(R.id.browse);
 		ShadowActivity.IntentForResult request = shadowOf(organizer.activity).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_GET_CONTENT, request.intent.getAction());

@@ -164,6 +164,8 @@ public class LandscapeViewItemRepository {
             LandscapeCategory userCategory = new LandscapeCategory("author", Strings.get("My landscapes"));
             userCategory.editable = false;
             userCategory.deletable = true;
+            // "Restore..." brings My landscapes back from a storage folder (onRestoreUserItems).
+            userCategory.showFind = true;
             // The empty-author placeholder is hidden in landscape selection mode.
             userCategory.showPlaceholder = !selection.landscapeSelectionMode;
             userCategory.items = Collections.emptyList();
