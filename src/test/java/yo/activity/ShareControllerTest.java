@@ -35,8 +35,9 @@ import yo.lib.model.server.LandscapeServer;
  * J11: Share from the main screen. The share choice offers a square image and a screenshot; the
  * square one is drawn by the renderer, read back from the frame, saved as a JPEG and handed to the
  * system chooser through the app's FileProvider with the place and its weather as text. On a photo
- * landscape it also offers the landscape file: its files are packed into a .yla file that goes to
- * the chooser the same way.
+ * landscape it also offers the landscape file: its files, with its manifest as the landscape
+ * server gives it, are packed into a .yla file that goes to the chooser the same way, and that file
+ * opens again in the app.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = YoWindowApplication.class, shadows = MainScreen.GlThreadOnMainLooper.class)
@@ -97,6 +98,9 @@ public class ShareControllerTest {
 		try (ZipInputStream zip = new ZipInputStream(screen.activity.getContentResolver().openInputStream(uri))) {
 			for (ZipEntry e = zip.getNextEntry(); e != null; e = zip.getNextEntry()) entries.add(e.getName());
 		}
-		assertTrue(entries.toString(), entries.containsAll(Arrays.asList("photo.jpg", "mask.png")));
+		assertTrue(entries.toString(), entries.containsAll(Arrays.asList("landscape.ywlj", "photo.jpg", "mask.png")));
+		screen.controller.newIntent(new Intent(Intent.ACTION_VIEW, uri));
+		screen.frameUntil(() -> screen.app.getView().hud.stage.getLandscape().info.getId().endsWith("/Meadow.yla"));
+		assertTrue(screen.app.getView().hud.stage.getLandscape().info.getId(), screen.app.getView().hud.stage.getLandscape().info.getId().endsWith("/Meadow.yla"));
 	}
 }

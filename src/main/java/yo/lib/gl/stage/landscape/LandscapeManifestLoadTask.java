@@ -2,8 +2,10 @@ package yo.lib.gl.stage.landscape;
 
 import android.net.Uri;
 
+import java.io.File;
+
 import rs.lib.SystemContext;
-import rs.lib.json.JsonDownloadTask;
+import rs.lib.filecache.FileTask;
 import rs.lib.l.task.AsyncTask2;
 import rs.lib.l.task.CompositeTask;
 import rs.lib.l.task.ProxyTask;
@@ -14,8 +16,9 @@ import yo.lib.model.server.LandscapeServer;
 
 /**
  * Makes sure that the LandscapeInfo of an id is in the LandscapeInfoCollection with its manifest:
- * a remote landscape's manifest is downloaded from the landscape server, a landscape file or
- * folder is read from the disk. On the main thread.
+ * a remote landscape's manifest is downloaded from the landscape server into the landscape's
+ * folder, as the server gives it, and read from there; a landscape file or folder is read from the
+ * disk. On the main thread.
  */
 public class LandscapeManifestLoadTask extends CompositeTask {
 	private final String myLandscapeId;
@@ -36,9 +39,16 @@ public class LandscapeManifestLoadTask extends CompositeTask {
 			return;
 		}
 		if (LandscapeInfo.isRemote(myLandscapeId)) {
-			String url = LandscapeServer.resolvePhotoFileUrl(PhotoLandscape.parseShortId(myLandscapeId), LandscapeInfo.MANIFEST_FILE_NAME);
+			String shortId = PhotoLandscape.parseShortId(myLandscapeId);
+			String url = LandscapeServer.resolvePhotoFileUrl(shortId, LandscapeInfo.MANIFEST_FILE_NAME);
+			File dir = LandscapeServer.resolveFile(LandscapeServer.LOCAL_LANDSCAPE_ROOT_PATH + "/" + shortId);
 			// downloads run on the main thread
-			myDownloadTask = new ProxyTask(SystemContext.getInstance().taskRunner, () -> new JsonDownloadTask(url));
+			myDownloadTask = new ProxyTask(SystemContext.getInstance().taskRunner, () -> new FileTask(url, dir));
+			myDownloadTask.onFinishCallback = e -> {
+				if (!myDownloadTask.isSuccess()) return;
+				myDiskLoadTask = new LandscapeManifestDiskLoadTask(Uri.fromFile(dir));
+				add(myDiskLoadTask);
+			};
 			add(myDownloadTask);
 			return;
 		}
@@ -60,14 +70,7 @@ public class LandscapeManifestLoadTask extends CompositeTask {
 	protected void doFinish(AsyncTask2 e) {
 		super.doFinish(e);
 		if (isCancelled() || getError() != null || myInfo != null) return;
-		LandscapeManifest manifest;
-		if (myDownloadTask != null) {
-			manifest = new LandscapeManifest();
-			manifest.readJson(((JsonDownloadTask) myDownloadTask.getTarget()).getJson());
-		}
-		else {
-			manifest = myDiskLoadTask.getResult();
-		}
+		LandscapeManifest manifest = myDiskLoadTask.getResult();
 		LandscapeInfoCollection collection = LandscapeInfoCollection.geti();
 		LandscapeInfo info = collection.get(myLandscapeId);
 		if (info == null) {
