@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 
 import androidx.core.content.FileProvider;
@@ -32,6 +33,8 @@ import yo.lib.model.server.LandscapeServer;
  * J12: a landscape opened from outside the app, as intents reach the running MainActivity. A
  * landscape link is downloaded from the landscape server and previewed on the stage; a landscape
  * file (.yla) from another app is imported and previewed; a shared photo opens the photo editor.
+ * The manifest takes what MainActivity takes: the landscape server's links from a browser and
+ * .yla content, not file paths.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = YoWindowApplication.class, shadows = MainScreen.GlThreadOnMainLooper.class)
@@ -72,6 +75,10 @@ public class OpenLandscapeIntentTest {
 		screen.frameUntil(() -> stage.getLandscape().info.getId().endsWith("meadow.yla"));
 		assertTrue(stage.getLandscape().info.getId(), stage.getLandscape().info.getId().startsWith("file://"));
 		assertTrue(stage.getLandscape().info.getId(), stage.getLandscape().info.getId().endsWith("meadow.yla"));
+		PackageManager packages = screen.activity.getPackageManager();
+		Intent browsed = new Intent(Intent.ACTION_VIEW, Uri.parse(LandscapeServer.LANDSCAPE_BASE_URL + "/1001")).addCategory(Intent.CATEGORY_BROWSABLE);
+		assertEquals(MainActivity.class.getName(), packages.resolveActivity(browsed, 0).activityInfo.name);
+		assertTrue(packages.queryIntentActivities(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(yla), "application/yowindow"), 0).isEmpty());
 
 		// a photo shared from the gallery: the photo editor opens on it
 		Uri photo = FileProvider.getUriForFile(screen.activity, "yo.app.fileprovider", copy(new File(LocalServer.defaultDataDir(), "landscapes/1_Nature/1002/photo.jpg"), screen));
