@@ -522,16 +522,12 @@ public class LocalServer {
 	// ---------------------------------------------------------------- radar
 
 	/**
-	 * The radar server under the app's radar base URL: Foreca's "authorize/token" (a token for any
+	 * The radar server under the app's radar base URL: Foreca's "authorize/token" (a token for any, or no,
 	 * user and password), "api/v1/capabilities" and "api/v1/image/tile/{z}/{x}/{y}/{time}/{layer}"
 	 * (both with "Authorization: Bearer token", else 401), and NWS tiles "nws/tile/{z}/{x}/{y}?start=".
 	 */
 	private void radar(HttpExchange exchange, String path, Map<String, String> q) throws IOException {
 		if (path.equals("/authorize/token")) {
-			if (q.getOrDefault("user", "").isEmpty() || q.getOrDefault("password", "").isEmpty()) {
-				send(exchange, 401, "text/plain", "invalid_client".getBytes(StandardCharsets.UTF_8));
-				return;
-			}
 			String token = UUID.randomUUID().toString();
 			myRadarTokens.add(token);
 			sendJson(exchange, map("access_token", token, "token_type", "bearer", "expires_in", 3600));

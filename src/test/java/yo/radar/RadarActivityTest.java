@@ -18,27 +18,35 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import localserver.LocalServer;
+import yo.activity.HudTouch;
+import yo.activity.MainScreen;
 import yo.app.R;
 import yo.host.TestHost;
 import yo.host.YoHost;
 import yo.host.YoWindowApplication;
 import yo.host.settings.HostModel;
+import yo.host.ui.NoWallpaperImage;
+import yo.lib.model.location.LocationInfoDownloadTask;
+import yo.lib.model.location.LocationManager;
+import yo.lib.model.location.ServerLocationInfoRequest;
 
 /**
- * J32: an unpaid user (the free edition, no licence) opens the weather radar for London, a European
- * radar place, with the intent the main screen sends, against the local radar server: the timeline
- * comes up, the map shows the server's rain tiles, playing the animation stays locked and "Get Full
- * Version" leads to the purchase screen.
+ * J32: an unpaid user (the free edition, no licence) with Los Angeles as home opens the weather
+ * radar from the main screen's menu (Radar, then the paid-feature dialog's "Try"); the radar opens
+ * with the intent the main screen sends, its server set by the app's server setting: the timeline
+ * comes up, the map shows the local server's rain tiles at the place, playing the animation stays
+ * locked and "Get Full Version" leads to the purchase screen.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = YoWindowApplication.class)
+@Config(application = YoWindowApplication.class, shadows = {MainScreen.GlThreadOnMainLooper.class, NoWallpaperImage.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RadarActivityTest {
+	private static final String LOS_ANGELES = "gn:5368361";
 	private LocalServer server;
 
 	@Before
@@ -56,12 +64,21 @@ public class RadarActivityTest {
 	@Test
 	public void anUnpaidUserSeesRainTilesOverTheMapAndNoPlay() throws Exception {
 		assertTrue(YoHost.getInstance().getModel().getUnlockManager().isLocked());
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), RadarActivity.class)
-				.putExtra("extra_lat", 51.50853).putExtra("extra_long", -0.12574)
-				.putExtra("extra_loc_cat", "eu").putExtra("extra_api", 1)
-				.putExtra("extra_base_url", server.getUrl() + "/")
-				.putExtra("extra_network_id", "yowindow").putExtra("extra_content_provider_id", "key")
-				.putExtra("extra_resolved_location_id", TestHost.LONDON);
+		// a home in the USA, where the menu offers the radar, as the location server tells it
+		LocationManager locations = YoHost.getInstance().getModel().getLocationManager();
+		LocationInfoDownloadTask download = new LocationInfoDownloadTask(new ServerLocationInfoRequest(LOS_ANGELES), locations);
+		download.start();
+		TestHost.idleUntil(download::isFinished);
+		locations.setFixedHomeId(LOS_ANGELES);
+		MainScreen screen = MainScreen.open();
+		HudTouch.chooseMenuItem(screen, "Radar");
+		ShadowDialog.getLatestDialog().findViewById(R.id.try_button).performClick();
+		screen.frame();
+		Intent intent = shadowOf(screen.activity).getNextStartedActivity();
+		assertEquals(RadarActivity.class.getName(), intent.getComponent().getClassName());
+		assertEquals(34.05223, intent.getDoubleExtra("extra_lat", 0), 1e-4);
+		assertEquals(-118.24368, intent.getDoubleExtra("extra_long", 0), 1e-4);
+
 		RadarActivity radar = Robolectric.buildActivity(RadarActivity.class, intent).setup().get();
 		View map = ((ViewGroup) radar.findViewById(R.id.map)).getChildAt(0);
 		TestHost.idleUntil(() -> lightRainPixels(map) > 0);

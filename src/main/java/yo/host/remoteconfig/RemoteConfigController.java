@@ -34,6 +34,8 @@ public class RemoteConfigController {
 
     public static boolean forceDownload = false; // if true, a fetch is always needed and cache expiration becomes 0
 
+    public static String radarBaseUrl = null; // the debug options' server, read as foreca_radar_base_url
+
     public Signal fetchedCallbacks = new Signal();
     private Timer fetchTimer;
     private RemoteConfigDownloadTask downloadTask = null;
@@ -207,6 +209,7 @@ public class RemoteConfigController {
         if (DebugFlags.verbose) {
         }
         String value = remoteConfig.getString(key);
+        if ("foreca_radar_base_url".equals(key) && radarBaseUrl != null) value = radarBaseUrl;
 
         // hack for subscription SKU
         if ("month_sku".equals(key) && "unlimited_monthly".equals(value) && BuildDefaults.defaultStore == HostModel.Store.HUAWEI) {

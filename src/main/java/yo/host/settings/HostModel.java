@@ -5,6 +5,7 @@ import java.util.HashSet;
 import rs.lib.SystemContext;
 
 import yo.host.options.DebugOptions;
+import yo.host.remoteconfig.RemoteConfigController;
 import yo.host.ui.landscape.LandscapeStorage;
 import yo.lib.gl.ui.weather.WeatherIconPicker;
 import yo.lib.model.location.LocationManager;
@@ -91,7 +92,7 @@ public class HostModel {
 
 	/**
 	 * The servers' addresses; a server URL set in the debug options points the weather, location,
-	 * landscape and appdata servers at that one server.
+	 * landscape, appdata and radar servers at that one server.
 	 */
 	public void initServers() {
 		String url = DebugOptions.getServerUrl();
@@ -103,6 +104,7 @@ public class HostModel {
 		if (url != null) {
 			server.landscapeServerUrl = url;
 			server.appdataServerUrl = url;
+			RemoteConfigController.radarBaseUrl = url + "/";
 		}
 	}
 
