@@ -75,7 +75,7 @@ public class ForecastNotification {
         intent.setPackage(context.getPackageName());
         intent.putExtra("locationId", ForecastNotification.this.host.getLocation().getId());
         intent.putExtra("extra_item_id", itemIndex);
-        intent.putExtra("date", DateUtil.formatTime(selectedMoment));
+        intent.putExtra("time", DateUtil.formatDate(selectedMoment));
         // Each item gets its own request code, so FLAG_UPDATE_CURRENT does not overwrite the
         // pending intent of another cell.
         return PendingIntent.getBroadcast(context, getItemRequestCode(itemIndex), intent, PendingIntent.FLAG_UPDATE_CURRENT);

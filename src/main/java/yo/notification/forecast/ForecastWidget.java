@@ -6,6 +6,7 @@ import android.widget.RemoteViews;
 
 import java.util.List;
 
+import rs.lib.SystemContext;
 import rs.lib.time.DateUtil;
 
 import yo.app.R;
@@ -72,7 +73,6 @@ public class ForecastWidget {
 
 	public RemoteViews createRemoteViews() {
 		RemoteViews views = new RemoteViews(context.getPackageName(), style.layoutId);
-		views.setViewVisibility(R.id.forecast_items, visibility);
 		views.removeAllViews(R.id.forecast_items);
 		if (style.backgroundColor != null) {
 			WidgetStyleHelper.setBackgroundColor(views, R.id.forecast_items, style.backgroundColor);
@@ -93,9 +93,10 @@ public class ForecastWidget {
 			if (interval.getStart() < now) continue;
 			Float temperature = IntervalTemperatureKt.getIntervalTemperature(interval);
 			String text = temperature != null ? WeatherUtil.formatTemperature(temperature, false, false) : "?";
-			String time = DateUtil.formatClock(DateUtil.addHours(interval.getStart(), timeZone));
+			long localTime = DateUtil.addHours(interval.getStart(), timeZone);
+			String time = SystemContext.getInstance().getClock().formatHms(localTime);
 			views.addView(R.id.forecast_items, createCell(style.timeCellLayoutId, itemIndex, false, info,
-					interval.getStart(), text, time));
+					localTime, text, time));
 			itemIndex++;
 		}
 		return views;

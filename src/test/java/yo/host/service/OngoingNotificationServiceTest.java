@@ -14,6 +14,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -30,25 +31,33 @@ import localserver.LocalServer;
 import yo.app.R;
 import yo.host.ServerHome;
 import yo.host.TestHost;
+import yo.host.YoHost;
 import yo.host.YoWindowApplication;
 import yo.host.job.WeatherJobService;
+import yo.host.options.NotificationPrefs;
 
 /**
  * J41: once the host has loaded it starts OngoingNotificationService (the notification setting is
- * on by default); the service posts the ongoing notification for home (London) with the current
- * temperature from the local server, as its status-bar icon and in its view with the place's name.
+ * on by default); the service posts the ongoing notification for home (Moscow) with the current
+ * temperature from the local server, as its status-bar icon and in its view with the place's name,
+ * and, with the forecast switched on, the forecast strip of hourly cells.
  * The weather comes by the background job that the host schedules for the notification, run here as
  * JobScheduler runs it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = YoWindowApplication.class)
 public class OngoingNotificationServiceTest {
+	private static final String MOSCOW = "gn:524901";
 	private LocalServer server;
 
 	@Before
 	public void setUp() throws Exception {
 		server = TestHost.load();
-		ServerHome.refresh();
+		// home in a time zone off GMT, whose hours the forecast cells show
+		ServerHome.refresh(MOSCOW);
+		YoHost.getInstance().getModel().getLocationManager().setFixedHomeId(MOSCOW);
+		// the forecast switched on in the notification settings
+		NotificationPrefs.setForecastEnabled(true);
 	}
 
 	@After
@@ -84,7 +93,31 @@ public class OngoingNotificationServiceTest {
 		System.out.println("Ongoing notification: icon=" + icon + ", temperature=" + temperature + ", top=" + top);
 		assertTrue(icon, icon.matches("t_?\\d+"));
 		assertEquals(icon.replace("t_", "-").replace("t", ""), temperature.replaceAll("[^-0-9]", ""));
-		assertTrue(top, top.contains("London"));
+		assertTrue(top, top.contains("Moscow"));
+
+		// the forecast strip under the weather: hourly cells, each with its hour; a tapped cell selects
+		// its hour, so the rebuilt strip starts at it (twice: a day's selection would stay at 3 pm)
+		for (int tap = 0; tap < 2; tap++) {
+			TestHost.idleUntil(() -> strip(app, shadowOf(nm).getNotification(30)).getChildCount() > 2);
+			ViewGroup strip = strip(app, shadowOf(nm).getNotification(30));
+			assertEquals(View.VISIBLE, strip.getVisibility());
+			assertTrue("forecast cells", strip.getChildCount() > 2);
+			String hour = ((TextView) strip.getChildAt(2).findViewById(R.id.time)).getText().toString();
+			System.out.println("Forecast cell tapped: " + hour);
+			assertTrue(hour, hour.matches("\\d{1,2}(:00| am)"));
+			strip.getChildAt(2).performClick();
+			TestHost.idleUntil(() -> hour.contentEquals(firstHour(app, nm)));
+			assertEquals(hour, firstHour(app, nm));
+		}
+	}
+
+	private static ViewGroup strip(Application app, Notification n) {
+		return n.bigContentView.apply(app, new FrameLayout(app)).findViewById(R.id.forecast_items);
+	}
+
+	private static String firstHour(Application app, NotificationManager nm) {
+		ViewGroup strip = strip(app, shadowOf(nm).getNotification(30));
+		return strip.getChildCount() > 1 ? ((TextView) strip.getChildAt(1).findViewById(R.id.time)).getText().toString() : null;
 	}
 
 	private static Intent startedService(Application app) {
