@@ -65,8 +65,9 @@ public class YoFirebaseMessagingService extends FirebaseMessagingService {
             intent.putExtra(entry.getKey(), entry.getValue());
         }
 
-        // 1073741824 is FLAG_ONE_SHOT; request code 0 is shared by all messages.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 1073741824);
+        // 1073741824 is FLAG_ONE_SHOT; request code 0 is shared by all messages, so an unsent
+        // earlier one takes this message's data (FLAG_UPDATE_CURRENT).
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 1073741824 | PendingIntent.FLAG_UPDATE_CURRENT);
         Bitmap notificationIcon = BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher);
         NotificationCompat.Builder builder = (new NotificationCompat.Builder(this)).setSmallIcon(R.drawable.ic_yowindow_transparent).setLargeIcon(notificationIcon).setContentTitle(title).setContentText(body).setAutoCancel(true).setContentIntent(pendingIntent);
         // 6 is DEFAULT_SOUND | DEFAULT_VIBRATE combined (2 + 4), so without a custom sound the

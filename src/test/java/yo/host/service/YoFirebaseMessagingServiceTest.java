@@ -29,7 +29,7 @@ import yo.host.YoWindowApplication;
 /**
  * J45: a push message with a notification part, handed to YoFirebaseMessagingService as Firebase
  * hands it on, is shown as a notification with its title and text; a tap opens the main screen with
- * the message's data as extras.
+ * the message's data as extras, a later push's with its own.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = YoWindowApplication.class)
@@ -64,5 +64,11 @@ public class YoFirebaseMessagingServiceTest {
 		Intent open = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals("lc:123", open.getStringExtra("landscapeId"));
+
+		// a second push, the first one not yet opened: its notification opens with its own data
+		push.putString("landscapeId", "lc:456");
+		service.onMessageReceived(new RemoteMessage(push));
+		TestHost.idleUntil(() -> shadowOf(nm).getNotification(20) != n);
+		assertEquals("lc:456", shadowOf(shadowOf(nm).getNotification(20).contentIntent).getSavedIntent().getStringExtra("landscapeId"));
 	}
 }
