@@ -15,6 +15,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
@@ -47,7 +49,8 @@ import yo.host.ui.alarm.AlarmListActivity;
  * J46: the user adds a 07:30 alarm in AlarmListActivity (its time picker), which lists it and sets
  * Android's alarm; after a reboot AlarmInitReceiver sets it again; at 07:30 the alarm fires
  * (AlarmStateManager) and AlarmService rings with a full-screen notification that opens the main
- * screen; snoozed, it rings again 10 minutes later; dismissed, the one-time alarm is off.
+ * screen; snoozed, it rings again 10 minutes later; dismissed, the one-time alarm is off, and so
+ * the list shows it when the user comes back to it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = YoWindowApplication.class)
@@ -68,7 +71,8 @@ public class AlarmInitReceiverTest {
 	public void setRebootRingSnoozeAndDismiss() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-		AlarmListActivity list = Robolectric.buildActivity(AlarmListActivity.class).setup().get();
+		ActivityController<AlarmListActivity> listScreen = Robolectric.buildActivity(AlarmListActivity.class).setup();
+		AlarmListActivity list = listScreen.get();
 		TestHost.idleUntil(() -> list.findViewById(R.id.add_alarm_button) != null);
 		list.findViewById(R.id.add_alarm_button).performClick();
 		TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
@@ -91,7 +95,8 @@ public class AlarmInitReceiverTest {
 		alarm = shadowOf(am).peekNextScheduledAlarm();
 		assertEquals(ring.getTimeInMillis(), alarm.triggerAtTime);
 
-		// 07:30: it fires and rings
+		// 07:30: it fires and rings, over the list
+		listScreen.pause().stop();
 		alarm.operation.send();
 		TestHost.idleUntil(() -> startedAlarmService(app) != null);
 		Intent ringing = startedAlarmService(app);
@@ -117,6 +122,9 @@ public class AlarmInitReceiverTest {
 		TestHost.idleUntil(() -> AlarmInstance.load(null, instance.id) == null);
 		assertEquals(null, AlarmInstance.load(null, instance.id));
 		assertFalse(Alarms.getAlarm(instance.alarmId).enabled);
+		// back to the list: it shows the alarm off
+		listScreen.restart().start().resume();
+		assertFalse(((CompoundButton) listView.getAdapter().getView(0, null, listView).findViewById(R.id.enabled_switch)).isChecked());
 	}
 
 	private static Intent startedAlarmService(Application app) {

@@ -73,6 +73,13 @@ public class AlarmListActivity extends BaseActivity {
         reload();
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // the ringing screen may have dismissed or snoozed an alarm meanwhile
+        if (adapter != null) reload();
+    }
+
     private void reload() {
         adapter.clear();
         adapter.addAll(Alarms.getAlarms(getContentResolver(), null));
