@@ -27,8 +27,8 @@ import yo.lib.model.server.YoServer;
 
 /**
  * J26: the weather station list of a place, opened as the weather settings open it, lists the
- * stations the local server knows near London with their current temperature, and picking one
- * returns it as the place's metar station.
+ * stations the local server knows near London with their current temperature and its age, and
+ * picking one returns it as the place's metar station.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = YoWindowApplication.class)
@@ -60,7 +60,8 @@ public class StationListActivityTest {
 		assertEquals("Default", ((TextView) first.findViewById(R.id.title)).getText().toString());
 		View heathrow = list.getChildAt(1);
 		assertEquals("Airport London Heathrow Airport", ((TextView) heathrow.findViewById(R.id.title)).getText().toString());
-		assertTrue(((TextView) heathrow.findViewById(R.id.summary)).getText().toString().startsWith("EGLL ("));
+		String summary = ((TextView) heathrow.findViewById(R.id.summary)).getText().toString();
+		assertTrue(summary, summary.matches("EGLL \\(\\d+ min ago\\)"));
 
 		shadowOf(list).performItemClick(1);
 		assertTrue(activity.isFinishing());
