@@ -85,6 +85,7 @@ public class OngoingNotificationServiceTest {
 		assertTrue(icon, icon.matches("t_?\\d+"));
 		assertEquals(icon.replace("t_", "-").replace("t", ""), temperature.replaceAll("[^-0-9]", ""));
 		assertTrue(top, top.contains("London"));
+		assertNotNull("the notification's title", n.extras.getCharSequence(Notification.EXTRA_TITLE));
 	}
 
 	private static Intent startedService(Application app) {

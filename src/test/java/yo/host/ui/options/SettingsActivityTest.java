@@ -65,7 +65,7 @@ public class SettingsActivityTest {
 		opened = shadowOf(hub.get()).getNextStartedActivity();
 		AboutActivity about = Robolectric.buildActivity(AboutActivity.class, opened).setup().get();
 		CharSequence version = ((BaseSettingsFragment) about.getContentFragment()).getPreferenceScreen().getPreference(0).getSummary();
-		assertTrue(version.toString().startsWith("Version "));
+		assertEquals("Version 6.1", version.toString());
 
 		settings.findPreference("advanced").performClick();
 		opened = shadowOf(hub.get()).getNextStartedActivityForResult().intent;
