@@ -102,6 +102,7 @@ import yo.host.ui.location.organizer.LocationSearchActivity;
 import yo.host.ui.location.organizer.LocationSearchController;
 import yo.host.ui.location.organizer.event.OpenActivityEvent;
 import yo.host.ui.location.organizer.event.OrganizerResultEvent;
+import yo.host.ui.location.organizer.request.PermissionRequest;
 import yo.host.ui.location.properties.LocationPropertiesActivity;
 import yo.host.ui.options.SettingsActivity;
 import yo.host.ui.options.WeatherSettingsActivity;
@@ -1126,6 +1127,7 @@ public class MainFragment extends BaseFragment {
 		this.locationOrganizer.onOrganizerFinish.add(listenerLocationChanged);
 		this.locationOrganizer.infoResults.add(listenerLocationList);
 		this.locationOrganizer.closeResults.add(listenerLocationSelect);
+		this.locationOrganizer.permissionRequests.add(e -> requestPermissions(((PermissionRequest) e).permissions, ((PermissionRequest) e).callback));
 		this.locationOrganizer.setCallback(this.locationOrganizerHelper);
 	}
 

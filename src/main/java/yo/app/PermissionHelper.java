@@ -7,6 +7,8 @@ import androidx.fragment.app.Fragment;
 
 import java.util.HashMap;
 
+import rs.lib.util2.ActivityLauncher;
+
 /**
  * Requests runtime permissions through an activity or a fragment and hands the grant results to
  * the callback of the request code. The owner passes its onRequestPermissionsResult calls on.
@@ -30,6 +32,7 @@ public class PermissionHelper {
 	 */
 	public void requestPermissions(int requestCode, String[] permissions, PermissionResultCallback callback) {
 		callbacks.put(requestCode, callback);
+		ActivityLauncher.onPermissionsRequested(permissions);
 		if (fragment != null) {
 			fragment.requestPermissions(permissions, requestCode);
 		} else {

@@ -49,6 +49,7 @@ import rs.lib.map.VisibleRegion2;
 import rs.lib.map.overlay.TileOverlay2;
 import rs.lib.map.overlay.TileOverlayOptions2;
 import rs.lib.signal.Signal;
+import rs.lib.util2.ActivityLauncher;
 
 /**
  * Adapts a Google Maps SupportMapFragment to the MapView interface. Call addMapFragment, then
@@ -106,6 +107,7 @@ public final class GoogleMapAdapter implements MapView {
 
     @Override
     public void requestPermission(Activity activity, int requestCode) {
+        ActivityLauncher.onPermissionsRequested(new String[]{Manifest.permission.ACCESS_FINE_LOCATION});
         ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, requestCode);
     }
 

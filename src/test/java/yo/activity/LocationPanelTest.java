@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,8 +33,9 @@ import yo.lib.model.location.LocationManager;
 import yo.lib.model.location.ServerLocationInfoRequest;
 
 /**
- * J25: the main screen's location panel lists home and the recent places; a favourite shows its
- * weather and local time, and tapping it shows that place on the main screen.
+ * J25: the main screen's location panel lists home and the recent places; home's icon asks for
+ * location access; a favourite shows its weather and local time, and tapping it shows that place
+ * on the main screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = YoWindowApplication.class, shadows = MainScreen.GlThreadOnMainLooper.class)
@@ -74,6 +76,9 @@ public class LocationPanelTest {
 
 		RecyclerView list = panel.findViewById(R.id.suggestion_list);
 		TestHost.idleUntil(() -> list.findViewHolderForAdapterPosition(1) != null);
+		// a user never asked for location access is asked on tapping home's icon
+		list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.icon).performClick();
+		assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(screen.activity).getLastRequestedPermission().requestedPermissions[0]);
 		View paris = list.findViewHolderForAdapterPosition(1).itemView;
 		assertEquals("Paris", ((TextView) paris.findViewById(R.id.title)).getText().toString());
 		TextView temperature = paris.findViewById(R.id.temperature);

@@ -6,6 +6,7 @@ import android.app.AlarmManager;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -83,11 +84,22 @@ public class ActivityLauncher {
 
     /**
      * The permission is refused and the system no longer asks the user ("don't ask again"), so
-     * only the app settings can grant it.
+     * only the app settings can grant it. Before the first request there is no rationale either,
+     * so a permission never asked for is not blocked.
      */
     public static boolean isPermissionBlocked(Activity activity, String permission) {
         if (CompatUtils.hasPermission(activity, permission)) return false;
+        if (!SystemContext.getInstance().getSharedPreferences().getBoolean("permission_asked_" + permission, false)) return false;
         return !activity.shouldShowRequestPermissionRationale(permission);
+    }
+
+    /**
+     * Notes that the permissions were asked for, which isPermissionBlocked reads.
+     */
+    public static void onPermissionsRequested(String[] permissions) {
+        SharedPreferences.Editor editor = SystemContext.getInstance().getSharedPreferences().edit();
+        for (String permission : permissions) editor.putBoolean("permission_asked_" + permission, true);
+        editor.apply();
     }
 
     public static Intent createAppSettingsIntent(Context context) {

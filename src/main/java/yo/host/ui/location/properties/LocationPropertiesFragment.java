@@ -494,9 +494,9 @@ public class LocationPropertiesFragment extends BaseFragment {
 		}
 
 		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			// A request is made only when the system would show a rationale and the permission is
-			// missing; in every other case geo location is turned on directly.
-			if (getActivity().shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION) && !CompatUtils.hasPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)) {
+			// A request is made when the permission is missing; otherwise geo location is turned on
+			// directly.
+			if (!CompatUtils.hasPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)) {
 				String[] permissionList = PermissionList.getLocationPermissions();
 				permissionHelper.requestPermissions(2, permissionList, new PermissionResultCallback() {
 					@Override
