@@ -128,7 +128,7 @@ public class WeatherPropertiesFragment extends BaseFragment {
         // Summary is the provider explicitly stored for the location, and empty when none is set.
         // Details name the provider that resolves in practice, which may be a default.
         String text = settingsController.getProviderId2("current");
-        item.summary = text == null ? "" : text;
+        item.summary = text == null ? "" : WeatherManager.getProviderName(text);
         item.details = WeatherManager.getProviderName(this.locationManager.resolveProviderId(locationId, "current"));
         // During setupViews the adapter does not exist yet, so the list is only notified on later
         // refreshes.
@@ -141,7 +141,7 @@ public class WeatherPropertiesFragment extends BaseFragment {
         // Index 1 is the forecast row because setupViews adds it second.
         ListItem item = items.get(1);
         String text = settingsController.getProviderId2("forecast");
-        item.summary = text == null? "" : text;
+        item.summary = text == null? "" : WeatherManager.getProviderName(text);
         item.details = WeatherManager.getProviderName(this.locationManager.resolveProviderId(locationId, "forecast"));
         if (this.adapter != null) {
             this.adapter.notifyDataSetChanged();

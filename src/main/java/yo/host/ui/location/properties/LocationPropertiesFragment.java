@@ -306,6 +306,7 @@ public class LocationPropertiesFragment extends BaseFragment {
 		locationManager.setFixedHomeId(locationId);
 		locationChanged = true;
 		isHome = true;
+		rootView.findViewById(R.id.home_properties).setVisibility(View.VISIBLE);
 		refreshUi();
 	}
 

@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,18 +25,22 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import localserver.LocalServer;
+import rs.lib.touch.ListItem;
 import yo.app.R;
 import yo.host.TestHost;
 import yo.host.YoHost;
 import yo.host.YoWindowApplication;
+import yo.host.ui.weather.CurrentWeatherLocationSettingsActivity;
+import yo.lib.android.view.YoSwitch;
 import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.LocationInfoDownloadTask;
 import yo.lib.model.location.LocationManager;
 import yo.lib.model.location.ServerLocationInfoRequest;
 
 /**
- * J26: the properties of a place, opened as the location panel opens them: the user renames
- * Paris and makes it home, and going back hands both changes to the caller.
+ * J26: the properties of a place, opened as the location panel opens them: the user picks Paris's
+ * weather station, renames Paris and makes it home (which shows the home section, whose "Use
+ * current location" asks for location access), and going back hands the changes to the caller.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = YoWindowApplication.class)
@@ -64,6 +71,22 @@ public class LocationPropertiesActivityTest {
 		TestHost.idleUntil(() -> activity.getContentFragment() != null);
 		assertEquals("Paris", activity.getTitle().toString());
 
+		// the place's current weather offers the station list; the pick becomes the place's station
+		ListView weather = activity.findViewById(R.id.weatherList);
+		shadowOf(weather).performItemClick(0);
+		Intent current = shadowOf(activity).getNextStartedActivity();
+		CurrentWeatherLocationSettingsActivity settings = Robolectric.buildActivity(CurrentWeatherLocationSettingsActivity.class, current).setup().get();
+		settings.findViewById(R.id.station).performClick();
+		Intent stations = shadowOf(settings).getNextStartedActivity();
+		StationListActivity list = Robolectric.buildActivity(StationListActivity.class, stations).setup().get();
+		ListView rows = list.findViewById(R.id.station_list);
+		TestHost.idleUntil(() -> rows.getVisibility() == View.VISIBLE && rows.getChildCount() > 1);
+		shadowOf(rows).performItemClick(1);
+		shadowOf(settings).receiveResult(stations, Activity.RESULT_OK, shadowOf(list).getResultIntent());
+		shadowOf(activity).receiveResult(current, shadowOf(settings).getResultCode(), null);
+		assertEquals("LFPG", LocationInfoCollection.geti().get(PARIS).getStationInfo().getId());
+		assertEquals("METAR", ((ListItem) weather.getAdapter().getItem(0)).summary);
+
 		shadowOf(activity).clickMenuItem(R.id.action_rename);
 		shadowOf(Looper.getMainLooper()).idle();
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -71,6 +94,10 @@ public class LocationPropertiesActivityTest {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(activity).clickMenuItem(R.id.action_make_home);
 		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.home_properties).getVisibility());
+		// a user never asked for location access is asked, not told it was denied
+		((YoSwitch) activity.findViewById(R.id.use_current)).setChecked(true);
+		assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
 
 		activity.onBackPressed();
 		assertTrue(activity.isFinishing());
