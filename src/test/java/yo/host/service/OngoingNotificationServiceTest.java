@@ -93,6 +93,7 @@ public class OngoingNotificationServiceTest {
 		assertTrue(icon, icon.matches("t_?\\d+"));
 		assertEquals(icon.replace("t_", "-").replace("t", ""), temperature.replaceAll("[^-0-9]", ""));
 		assertTrue(top, top.contains("Moscow"));
+		assertNotNull("the notification's title", n.extras.getCharSequence(Notification.EXTRA_TITLE));
 
 		// the forecast strip under the weather: hourly cells, each with its hour; a tapped cell selects
 		// its hour, so the rebuilt strip starts at it (twice: a day's selection would stay at 3 pm)
