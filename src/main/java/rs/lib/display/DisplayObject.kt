@@ -60,8 +60,8 @@ open class DisplayObject {
 
 
     /**
-     * The controller is flushed before the equality check, so pending deferred work runs even when
-     * the stage does not change. On add, stage is assigned before doStageAdded and the signal, so
+     * The thread is checked before the equality check, even when the stage does not change. On
+     * add, stage is assigned before doStageAdded and the signal, so
      * handlers already see it. On removal, the signal and doStageRemoved run before the stage is
      * cleared, so handlers can still reach it.
      */

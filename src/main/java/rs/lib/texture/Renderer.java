@@ -158,7 +158,7 @@ public abstract class Renderer {
             r.run();
         }
         this.threadController.runDueCallbacks();
-        this.threadController.flush();
+        this.threadController.getDeferrer().flush();
         if (this.disposed) return;
         this.stage.getResourceManager().validate();
         this.stage.updateTransform();

@@ -160,9 +160,8 @@ public class OptionsSync
 
 	private void onLocationsChanged(Event e)
 	{
-		// The task runner is reset before the write so that work queued for the old location set
-		// does not run against the new one.
-		SystemContext.getInstance().taskRunner.getDeferrer().flush();
+		// The write runs on the task runner's thread only.
+		SystemContext.getInstance().taskRunner.flush();
 		writeRecentAndFavorites();
 		dropLegacyLocations();
 		// Invalidate marks the write options dirty so the changed nodes get saved.
@@ -184,7 +183,7 @@ public class OptionsSync
 
 	private void onProviderChanged(Event e)
 	{
-		SystemContext.getInstance().taskRunner.getDeferrer().flush();
+		SystemContext.getInstance().taskRunner.flush();
 		dropLegacyLocations();
 		Options.getWrite().invalidate();
 	}

@@ -65,6 +65,32 @@ public class RendererFrameTest {
     }
 
     @Test
+    public void displayObjectsCheckTheThreadAndLeaveDeferredWorkToTheFrame() throws InterruptedException {
+        TestRenderer renderer = new TestRenderer();
+        ArrayList<String> log = new ArrayList<>();
+        DisplayObjectContainer child = new DisplayObjectContainer();
+        renderer.stage.addChild(child);
+        renderer.getThreadController().getDeferrer().schedule(() -> {
+            log.add("deferred");
+            return kotlin.Unit.INSTANCE;
+        }, "test");
+        child.updateTransform();
+        assertEquals(new ArrayList<String>(), log);
+
+        Throwable[] thrown = new Throwable[1];
+        Thread other = new Thread(() -> {
+            try {
+                child.updateTransform();
+            } catch (Throwable e) {
+                thrown[0] = e;
+            }
+        });
+        other.start();
+        other.join();
+        assertEquals("Unexpected thread", thrown[0] == null ? null : thrown[0].getMessage());
+    }
+
+    @Test
     public void drawingCountsVisibleQuadsAndTextureChanges() {
         TestRenderer renderer = new TestRenderer();
         DisplayObjectContainer layer = new DisplayObjectContainer();

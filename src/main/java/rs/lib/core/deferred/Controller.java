@@ -30,10 +30,9 @@ public interface Controller {
     void checkThread();
 
     /**
-     * Runs the deferred work queued so far now, on this thread, instead of waiting for the posted
-     * flush.
+     * Throws "Unexpected thread" when called off this controller's thread, as checkThread does.
      */
     default void flush() {
-        getDeferrer().flush();
+        checkThread();
     }
 }

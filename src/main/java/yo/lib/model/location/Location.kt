@@ -17,8 +17,8 @@ import yo.lib.model.location.weather.LocationWeatherDelta
 
 /**
  * Holds the location shown for one client item. The main* fields are owned by the system task
- * runner, and the rest by the thread controller captured at construction. Each getter flushes its
- * owner's queue before reading.
+ * runner, and the rest by the thread controller captured at construction. Each getter checks that it
+ * runs on its owner's thread.
  */
 class Location(locationManager: LocationManager, @JvmField val clientItem: String) {
     var isGeoLocation = false

@@ -651,7 +651,7 @@ public class LocationInfo extends EventDispatcher {
 
 	/**
 	 * Returns null for non-districts. Otherwise the city is resolved once from the collection
-	 * after flushing pending tasks, and it must exist and must not itself be a district.
+	 * on the task runner's thread, and it must exist and must not itself be a district.
 	 */
 	private LocationInfo requestCityInfo() {
 		if (!myServerInfo.isDistrict()) return null;
@@ -669,8 +669,8 @@ public class LocationInfo extends EventDispatcher {
 	}
 
 	/**
-	 * Sealed instances skip this. Otherwise, when a current controller exists, the owning
-	 * controller is flushed before access.
+	 * Sealed instances skip this. Otherwise, when a current controller exists, access must be
+	 * on the owning controller's thread.
 	 */
 	private void assertThread() {
 		if (myIsSealed) return;

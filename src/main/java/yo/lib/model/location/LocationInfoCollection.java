@@ -166,7 +166,7 @@ public class LocationInfoCollection extends EventDispatcher {
 	}
 
 	/**
-	 * When enabled, pending tasks are flushed before each access.
+	 * When enabled, each access checks that it runs on the task runner's thread.
 	 */
 	private void assertThread() {
 		if (!myIsMainThreadProtectionEnabled) return;

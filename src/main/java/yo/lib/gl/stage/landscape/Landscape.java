@@ -356,7 +356,7 @@ public class Landscape extends Actor {
 	}
 
 	public void contentLoadTaskStart(Task2 seasonLoadTask) {
-		// Pending thread work is flushed before the task joins the content watcher.
+		// The task joins the content watcher on the landscape's thread only.
 		getThreadController().flush();
 		myContentTask.add(seasonLoadTask);
 	}

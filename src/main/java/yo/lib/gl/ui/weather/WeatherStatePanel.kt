@@ -89,8 +89,7 @@ class WeatherStatePanel(myMomentModel: MomentModel) : SkinnedContainer(LayoutCon
      */
     private val onWeatherTaskLaunch = EventListener<Event> { e ->
         DebugLog.logDebug("WeatherStatePanel.onWeatherTaskLaunch()")
-        // Queued runLater work, such as a reload request, is flushed before the new task is
-        // adopted, so it cannot act on stale state.
+        // The new task is adopted on the task runner's thread only.
         SystemContext.getInstance().taskRunner.flush()
         // A running task should have been cleared by onWeatherTaskFinish first; this case is only
         // reported, and the new task replaces the old one.
