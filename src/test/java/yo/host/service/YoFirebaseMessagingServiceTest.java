@@ -1,6 +1,8 @@
 package yo.host.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -20,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import localserver.LocalServer;
 import yo.activity.MainActivity;
@@ -33,6 +36,7 @@ import yo.host.YoWindowApplication;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = YoWindowApplication.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class YoFirebaseMessagingServiceTest {
 	private LocalServer server;
 
@@ -64,5 +68,10 @@ public class YoFirebaseMessagingServiceTest {
 		Intent open = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals("lc:123", open.getStringExtra("landscapeId"));
+
+		// the large icon is the launcher bitmap; a push's sound falls back to the app's own chimes
+		// (from API 26 the channel's sound plays, so the notification does not carry it)
+		assertNotNull(n.getLargeIcon());
+		assertNotEquals(0, service.getResources().getIdentifier("chimes_notification", "raw", service.getPackageName()));
 	}
 }

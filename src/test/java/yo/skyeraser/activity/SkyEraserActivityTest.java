@@ -1,6 +1,7 @@
 package yo.skyeraser.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
@@ -69,6 +71,13 @@ public class SkyEraserActivityTest {
 		step(activity, "EraseChoiceFragment");
 		current(activity).getView().findViewById(R.id.next).performClick();
 		step(activity, "EditorFragment");
+		View editor = current(activity).getView();
+		View wand = editor.findViewById(R.id.magicWandMode);
+		wand.performClick();
+		assertTrue("the magic wand is on", wand.isSelected());
+		editor.findViewById(R.id.yellowPenButton).performClick();
+		editor.findViewById(R.id.closeSeekBar).performClick();
+		assertNotNull("the marker bar closed back to the main bar", editor.findViewById(R.id.smartEraserButton));
 		shadowOf(activity).clickMenuItem(R.id.properties);
 		step(activity, "PropertiesFragment");
 		assertEquals("Properties", activity.getSupportActionBar().getTitle().toString());

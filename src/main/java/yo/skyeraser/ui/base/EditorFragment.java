@@ -520,6 +520,7 @@ public class EditorFragment extends BaseSkyEraserFragment implements View.OnClic
         bottomBar.findViewById(R.id.smartEraserButton).setVisibility(DebugFlags.isDebug ? View.VISIBLE: View.GONE);
         setupButton(R.id.yellowPenButton, Strings.get(Strings.get("Select")), R.drawable.ic_yellow_pencil_with_outline, clickHandler);
         setupButton(R.id.previewButton, Strings.get("Preview"), R.drawable.ic_preview, undoPreviewListener);
+        bottomBar.findViewById(R.id.magicWandMode).setOnClickListener(clickHandler);
         bottomButtons.select(R.id.penButton);
         updateActionBar();
     }
@@ -533,6 +534,8 @@ public class EditorFragment extends BaseSkyEraserFragment implements View.OnClic
         setupButton(R.id.eraserButton, Strings.get("Recover"), R.drawable.ic_blue_pencil_with_outline, clickHandler);
         setupButton(R.id.yellowPenButton, Strings.get(Strings.get("Select")), R.drawable.ic_yellow_pencil_with_outline, clickHandler);
         setupButton(R.id.previewButton, Strings.get("Preview"), R.drawable.ic_preview, undoPreviewListener);
+        bottomBar.findViewById(R.id.magicWandMode).setOnClickListener(clickHandler);
+        bottomBar.findViewById(R.id.closeSeekBar).setOnClickListener(clickHandler);
         bottomButtons.select(R.id.yellowPenButton);
         // Any pending colour kill is committed and the view reset before a fresh sky selection
         // begins, so the old selection is not carried into the new one.
@@ -567,6 +570,8 @@ public class EditorFragment extends BaseSkyEraserFragment implements View.OnClic
         setupButton(R.id.eraserButton, Strings.get("Recover"), R.drawable.blue_pencil_with_outline, clickHandler);
         setupButton(R.id.yellowPenButton, Strings.get(Strings.get("Select")), R.drawable.ic_yellow_pencil_with_outline, clickHandler);
         setupButton(R.id.previewButton, Strings.get("Preview"), R.drawable.ic_preview, undoPreviewListener);
+        bottomBar.findViewById(R.id.magicWandMode).setOnClickListener(clickHandler);
+        bottomBar.findViewById(R.id.closeSeekBar).setOnClickListener(clickHandler);
         updateActionBar();
         beginSave(true);
         bottomButtons.select(R.id.yellowPenButton);
