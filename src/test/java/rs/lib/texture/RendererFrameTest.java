@@ -11,6 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import rs.lib.core.time.Timer;
 import rs.lib.display.DisplayObject;
+import rs.lib.display.DisplayObjectContainer;
 
 /**
  * One frame of the renderer: queued work, due timers, deferred work, the transform update, the
@@ -62,4 +63,31 @@ public class RendererFrameTest {
         assertEquals(Arrays.asList("queued later", "timer", "transform", "frame"), log);
         timer.stop();
     }
+
+    @Test
+    public void displayObjectsCheckTheThreadAndLeaveDeferredWorkToTheFrame() throws InterruptedException {
+        TestRenderer renderer = new TestRenderer();
+        ArrayList<String> log = new ArrayList<>();
+        DisplayObjectContainer child = new DisplayObjectContainer();
+        renderer.stage.addChild(child);
+        renderer.getThreadController().getDeferrer().schedule(() -> {
+            log.add("deferred");
+            return kotlin.Unit.INSTANCE;
+        }, "test");
+        child.updateTransform();
+        assertEquals(new ArrayList<String>(), log);
+
+        Throwable[] thrown = new Throwable[1];
+        Thread other = new Thread(() -> {
+            try {
+                child.updateTransform();
+            } catch (Throwable e) {
+                thrown[0] = e;
+            }
+        });
+        other.start();
+        other.join();
+        assertEquals("Unexpected thread", thrown[0] == null ? null : thrown[0].getMessage());
+    }
+
 }
