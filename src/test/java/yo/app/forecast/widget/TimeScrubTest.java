@@ -43,7 +43,8 @@ public class TimeScrubTest {
 		long now = moment.getLocalTimeMs();
 
 		TimeBar bar = hud.getHeader().getTimeBar();
-		Point2 p = bar.localToGlobal(new Point2(bar.getWidth() / 2, bar.getHeight() / 2));
+		// from now on the bar (late in the day today is a sliver at its right end)
+		Point2 p = bar.localToGlobal(new Point2(bar.getXForTime(now), bar.getHeight() / 2));
 		screen.touch(MotionEvent.ACTION_DOWN, p.getX(), p.getY());
 		for (int i = 1; i <= 10; i++) screen.touch(MotionEvent.ACTION_MOVE, p.getX() + 40 * i, p.getY());
 		screen.touch(MotionEvent.ACTION_UP, p.getX() + 400, p.getY());
