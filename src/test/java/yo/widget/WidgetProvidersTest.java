@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.time.Instant;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -24,6 +25,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import localserver.LocalServer;
+import rs.lib.time.DateUtil;
 import yo.activity.MainProxyActivity;
 import yo.app.R;
 import yo.host.TestHost;
@@ -64,6 +66,7 @@ public class WidgetProvidersTest {
 	@After
 	public void tearDown() {
 		server.stop();
+		DateUtil.setFixedTime(DateUtil.INVALID_TIME);
 	}
 
 	@Test
@@ -94,9 +97,20 @@ public class WidgetProvidersTest {
 		ViewGroup days = widgets.getViewFor(forecast).findViewById(R.id.days);
 		assertEquals(5, days.getChildCount());
 		assertTrue(hasNumber(((TextView) days.getChildAt(1).findViewById(R.id.day_temperature)).getText().toString()));
-		assertTrue(hasNumber(text(widgets, ids[3], R.id.humidity)));
+		assertTrue(text(widgets, ids[3], R.id.humidity).matches("Humidity \\d+%"));
+		assertTrue(text(widgets, ids[3], R.id.feels_like).matches("Feels like -?\\d+°"));
 		assertTrue(text(widgets, ids[4], R.id.clock).matches(".*\\d:\\d\\d.*"));
 		assertTrue(text(widgets, ids[5], R.id.clock).matches(".*\\d:\\d\\d.*"));
+
+		// At 23:07 in London (a winter day) the 12-hour clock shows 11:07 pm.
+		DateUtil.setFixedTime(Instant.parse("2026-01-15T23:07:00Z").toEpochMilli());
+		TestHost.idleUntil(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			return "11:07".equals(text(widgets, ids[4], R.id.clock));
+		});
+		assertEquals("11:07", text(widgets, ids[4], R.id.clock));
+		assertEquals(View.VISIBLE, widgets.getViewFor(ids[4]).findViewById(R.id.ampm).getVisibility());
+		assertEquals("pm", text(widgets, ids[4], R.id.ampm));
 
 		// A tap on a widget opens the app at the widget's place.
 		widgets.getViewFor(nano).findViewById(R.id.widget_container).performClick();

@@ -305,8 +305,7 @@ public final class DateUtil {
 
     static public final boolean hasFormattedText (TimeFormat timeFormat, long date) {
 
-        // An empty AM/PM marker means either a 24-hour format or an afternoon time, since
-        // getAmPmMarker sets no PM text.
+        // An empty AM/PM marker means a 24-hour format.
         return !"".equals(timeFormat.getAmPm(date));
     }
 

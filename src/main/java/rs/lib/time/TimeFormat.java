@@ -122,11 +122,8 @@ public class TimeFormat {
     	if (!isTwentyFourHour()) {
 	    	boolean am;
 	        int hours = (int)((time / 3600000) % 24);
-	        // Only the morning hours 0 to 11 get "am"; afternoon hours get an empty marker.
 	        am = hours >= 0 && hours < 12 || hours == 24;
-	        if (am) {
-	        	amPm = "am";
-	        }
+	        amPm = am ? "am" : "pm";
 	        if (sample) {
 		    	amPm = "am";
 	        }

@@ -57,10 +57,10 @@ public class InspectorWidget extends WidgetController {
         updateWeatherIcon(rv, R.id.weather_icon);
         boolean have = weather.have;
         setTextAndColor(rv, R.id.description, have ? WeatherUtil.formatDescription(weather) : "");
-        setTextAndColor(rv, R.id.feels_like, have ? Strings.get("Feels like") + " " + WeatherUtil.formatFeelsLike(weather) : "");
+        setTextAndColor(rv, R.id.feels_like, have ? WeatherUtil.formatFeelsLike(weather) : "");
         setTextAndColor(rv, R.id.wind, have ? Strings.get("Wind") + " " + WeatherUtil.formatWindSpeed(weather) : "");
         updatePressure(rv, R.id.pressure);
-        setTextAndColor(rv, R.id.humidity, have ? Strings.get("Humidity") + " " + WeatherUtil.formatHumidity(weather) : "");
+        setTextAndColor(rv, R.id.humidity, have ? WeatherUtil.formatHumidity(weather) : "");
         weatherView.updateRemoteViews(rv);
         setTextColor(rv, R.id.update_time);
         rv.setViewVisibility(R.id.controls, config.isShowControls() ? View.VISIBLE : View.GONE);
