@@ -62,7 +62,7 @@ public class WeatherPrefs {
     public WeatherPrefsEditor setUnitSystem(String id) {
         WeatherPrefsEditor editor = editors.get(id);
         if (editor == null) return getUnits();
-        if (!"custom".equals(id) && !"custom".equals(selectedId)) {
+        if (!"custom".equals(id)) {
             // The custom system starts from the last selected preset, so editing one unit keeps
             // the others.
             editors.get("custom").assign(editor);

@@ -25,7 +25,8 @@ import yo.host.options.SoundVolume;
 
 /**
  * J40: the TV settings open as their steps (Daydream, Units, Weather, Sound); choosing a sound level
- * in the Sound step saves it, and back on the first step the Sound row shows the new level.
+ * in the Sound step saves it, and back on the first step the Sound row shows the new level; a unit
+ * system picked in the Units step stays in use.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = YoWindowApplication.class, qualifiers = "w960dp-h540dp-land-television")
@@ -43,7 +44,7 @@ public class TvSettingsActivityTest {
 	}
 
 	@Test
-	public void soundLevelChosenInItsStepShowsInTheSettings() throws Exception {
+	public void choicesMadeInTheStepsShowInTheSettings() throws Exception {
 		TvSettingsActivity activity = Robolectric.buildActivity(TvSettingsActivity.class).setup().get();
 		TestHost.idleUntil(() -> GuidedStepFragment.getCurrentGuidedStepFragment(activity.getFragmentManager()) instanceof SettingsFragment);
 		GuidedStepFragment settings = GuidedStepFragment.getCurrentGuidedStepFragment(activity.getFragmentManager());
@@ -58,6 +59,22 @@ public class TvSettingsActivityTest {
 		assertTrue(activity.getFragmentManager().popBackStackImmediate());
 		assertTrue(GuidedStepFragment.getCurrentGuidedStepFragment(activity.getFragmentManager()) == settings);
 		assertEquals("75%", settings.findActionById(3).getDescription());
+
+		// the Units step opened and closed, then US picked in its unit system step: the Units step
+		// opened again shows US in use
+		click(settings, "Units");
+		TestHost.idleUntil(() -> GuidedStepFragment.getCurrentGuidedStepFragment(activity.getFragmentManager()) instanceof UnitsSettingsFragment);
+		assertTrue(activity.getFragmentManager().popBackStackImmediate());
+		click(settings, "Units");
+		TestHost.idleUntil(() -> GuidedStepFragment.getCurrentGuidedStepFragment(activity.getFragmentManager()) instanceof UnitsSettingsFragment);
+		click(GuidedStepFragment.getCurrentGuidedStepFragment(activity.getFragmentManager()), "Unit system");
+		TestHost.idleUntil(() -> GuidedStepFragment.getCurrentGuidedStepFragment(activity.getFragmentManager()) instanceof UnitSystemFragment);
+		click(GuidedStepFragment.getCurrentGuidedStepFragment(activity.getFragmentManager()), "US");
+		assertTrue(activity.getFragmentManager().popBackStackImmediate());
+		assertTrue(activity.getFragmentManager().popBackStackImmediate());
+		click(settings, "Units");
+		TestHost.idleUntil(() -> GuidedStepFragment.getCurrentGuidedStepFragment(activity.getFragmentManager()) instanceof UnitsSettingsFragment);
+		assertEquals("°F, mph, inHg, mi, in", GuidedStepFragment.getCurrentGuidedStepFragment(activity.getFragmentManager()).findActionById(1).getDescription());
 	}
 
 	/**
