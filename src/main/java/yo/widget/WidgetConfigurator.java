@@ -35,6 +35,7 @@ import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.LocationManager;
 import yo.lib.model.location.weather.LocationWeather;
+import yo.lib.model.repository.Options;
 import yo.widget.forecast.ForecastWidget;
 
 /**
@@ -529,6 +530,7 @@ public class WidgetConfigurator {
 		refreshForecastWidgetFromHost();
 
 		if (locationHidden) {
+			Options.getWrite().invalidate();
 			return null;
 		}
 
