@@ -83,6 +83,7 @@ public class HelpController {
      */
     private void finishHelp() {
         dismissDialog();
+        unlockOrientation();
         this.onClose.dispatch(null);
     }
 
@@ -184,11 +185,7 @@ public class HelpController {
         // own handling still runs after goBack.
         adb.setOnKeyListener((dlg, i, event) -> {onKey(dlg,i,event);return false;});
         this.dialog = adb.create();
-        dialog.setOnDismissListener((dlg)->{onDismiss2(page,dlg);});
-        // This second call replaces the listener set just above, so only dismissListener runs on
-        // dismiss: it dispatches onClose but never calls onDismiss2, so orientation is not
-        // unlocked through this path.
-        dialog.setOnDismissListener(dismissListener);
+        dialog.setOnDismissListener((dlg)->{onDismiss2(page,dlg);dismissListener.onDismiss(dlg);});
         this.currentPage = page;
         this.dialog.show();
     }

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import yo.host.ui.NoWallpaperImage;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.os.Looper;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -27,7 +29,8 @@ import yo.host.YoWindowApplication;
 /**
  * J14: "Problem?" in the main screen's overflow menu opens the help, "What happened?", with its
  * topics; its "Report issue" sends the feedback e-mail: a mail chooser whose subject is the
- * report line of the app and the place shown, with the prompt as text.
+ * report line of the app and the place shown, with the prompt as text. While the help shows, the
+ * screen's orientation is locked; closed (by the user or by the report), it is unlocked.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = YoWindowApplication.class, shadows = {MainScreen.GlThreadOnMainLooper.class, NoWallpaperImage.class})
@@ -43,8 +46,16 @@ public class HelpControllerTest {
 	public void reportIssueSendsTheFeedbackMail() throws Exception {
 		server = TestHost.load();
 		MainScreen screen = MainScreen.open();
+		// the help keeps the screen upright while it shows; closed by the user, it lets it turn again
 		HudTouch.chooseMenuItem(screen, "Problem?");
 		TestHost.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT, screen.activity.getRequestedOrientation());
+		ShadowDialog.getLatestDialog().cancel();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, screen.activity.getRequestedOrientation());
+
+		HudTouch.chooseMenuItem(screen, "Problem?");
+		TestHost.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
 		AlertDialog help = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(help.isShowing());
 		ListView topics = help.findViewById(R.id.list);
@@ -59,5 +70,6 @@ public class HelpControllerTest {
 		assertTrue(subject, subject.startsWith("YoWindow Report") && subject.contains(TestHost.LONDON) && subject.contains("London"));
 		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("What exactly went wrong?"));
 		assertTrue("help closed", !help.isShowing());
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, screen.activity.getRequestedOrientation());
 	}
 }
