@@ -19,6 +19,7 @@ import yo.activity.HudTouch;
 import yo.activity.MainScreen;
 import yo.host.TestHost;
 import yo.host.YoWindowApplication;
+import yo.lib.model.weather.model.MomentWeather;
 
 /**
  * J19: in the developers' video-capture mode the overflow menu's "Video capture" plays the promo
@@ -48,6 +49,10 @@ public class PromoSequenceTest {
 		screen.frameUntil(() -> DateUtil.yearOf(moment.getLocalTimeMs()) == 2017);
 		assertEquals("2017-04-15", DateUtil.formatDate(moment.getLocalTimeMs()).substring(0, 10));
 		assertTrue("the promo starts at dawn", DateUtil.hourOf(moment.getLocalTimeMs()) < 6);
+		// the scene shows the promo's recorded weather (0.5°, overcast), not the place's live one
+		MomentWeather weather = screen.app.getModel().getMomentModel().weather;
+		screen.frameUntil(() -> weather.temperature.value == 0.5f);
+		assertEquals(0.5f, weather.temperature.value, 0.001f);
 		screen.frameUntil(() -> DateUtil.hourOf(moment.getLocalTimeMs()) >= 18);
 		assertTrue("the promo's day runs to the evening, " + DateUtil.formatDate(moment.getLocalTimeMs()), DateUtil.hourOf(moment.getLocalTimeMs()) >= 18);
 	}

@@ -419,7 +419,7 @@ class CurrentWeather {
     private class CacheRecordTask(host: CurrentWeather, request: WeatherRequest) : Task2() {
         var currentRecord: CurrentWeatherRecord? = null
         private val myHost: CurrentWeather
-        private val myDebugJson: JSONObject? = null
+        private val myDebugJson: JSONObject? = host.myDebugJson
         private val myRequest: WeatherRequest
         private val myLocationManager: LocationManager
         private val myResolvedId: String
