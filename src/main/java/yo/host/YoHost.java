@@ -202,6 +202,7 @@ public class YoHost {
 	public static long startTimeMs = 0L;
 	private EventListener optionsListener = new EventListener() {
 		public void onEvent(Object e) {
+			DebugFlags.enabled = DebugOptions.isOn();
 			YoHost.this.updateOngoingNotification();
 			String newKey = DebugOptions.getAndroidLocationMonitor();
 			if (!Utils.areEqual(currentLocationKey, newKey)) {
@@ -537,6 +538,7 @@ public class YoHost {
 		LocationManager mgr = this.appModel.getLocationManager();
 		this.geoLocationHelper = new LocationProviderFactory();
 		this.currentLocationKey = DebugOptions.getAndroidLocationMonitor();
+		DebugFlags.enabled = DebugOptions.isOn();
 		LocationMonitor and = this.geoLocationHelper.create(this.myApplication, this.currentLocationKey);
 		GeoLocationMonitor geo = new GeoLocationMonitor(mgr, this.myApplication);
 		geo.setAndroidMonitor(and);

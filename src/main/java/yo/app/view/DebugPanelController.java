@@ -205,35 +205,35 @@ public class DebugPanelController {
 		
 		SkinnedButton actuatorButton = new SkinnedButton();
 		actuatorButton.init();
-		actuatorButton.getLabel().setText("pr");
+		actuatorButton.getOrCreateLabel().setText("pr");
 		actuatorButton.setLabelAlign(SkinnedButton.CENTER_ALIGN);
 		actuatorButton.pressDispatcher.add(showDialogListener );
 		result.addChild(actuatorButton);
 		
 		SkinnedButton aButton = new SkinnedButton();
 		aButton.init();
-		aButton.getLabel().setText("a");
+		aButton.getOrCreateLabel().setText("a");
 		aButton.setLabelAlign(SkinnedButton.CENTER_ALIGN);
 		aButton.pressDispatcher.add(randomDialogListener );
 		result.addChild(aButton);
 		
 		SkinnedButton bButton = new SkinnedButton();
 		bButton.init();
-		bButton.getLabel().setText("b");
+		bButton.getOrCreateLabel().setText("b");
 		bButton.setLabelAlign(SkinnedButton.CENTER_ALIGN);
 		bButton.pressDispatcher.add(randomSwitchListener );
 		result.addChild(bButton);
 		
 		SkinnedButton qButton = new SkinnedButton();
 		qButton.init();
-		qButton.getLabel().setText("q");
+		qButton.getOrCreateLabel().setText("q");
 		qButton.setLabelAlign(SkinnedButton.CENTER_ALIGN);
 		qButton.pressDispatcher.add(specialQListener );
 		result.addChild(qButton);
 		
 		SkinnedButton wButton = new SkinnedButton();
 		wButton.init();
-		wButton.getLabel().setText("w");
+		wButton.getOrCreateLabel().setText("w");
 		wButton.setLabelAlign(SkinnedButton.CENTER_ALIGN);
 		wButton.pressDispatcher.add(specialWListener);
 		// Only q and w get buttons; the e and r listeners are not attached to the panel.

@@ -13,8 +13,8 @@ import yo.lib.android.BaseActivity;
 import yo.lib.model.repository.Options;
 
 /**
- * Debug options (shown only when debug options are on): debug panel, fps counter, landscape
- * locking and the server url. Values are written back when the screen pauses.
+ * Debug options (shown only when debug options are on): debug panel, parallax panel, fps counter,
+ * landscape locking and the server url. Values are written back when the screen pauses.
  */
 public class DebugSettingsActivity extends BaseActivity {
     public DebugSettingsActivity() {
@@ -33,6 +33,7 @@ public class DebugSettingsActivity extends BaseActivity {
 
     public static class DebugSettingsFragment extends BaseSettingsFragment {
         private SwitchPreferenceCompat visible;
+        private SwitchPreferenceCompat parallaxPanel;
         private SwitchPreferenceCompat fpsCounter;
         private SwitchPreferenceCompat landscapesLockingDisabled;
         private EditTextPreference serverUrl;
@@ -41,7 +42,8 @@ public class DebugSettingsActivity extends BaseActivity {
         protected void setupPreferences(Bundle savedInstanceState) {
             Context context = getPreferenceManager().getContext();
             PreferenceScreen screen = getPreferenceManager().createPreferenceScreen(context);
-            visible = addSwitch(screen, "Debug panel", DebugOptions.isVisible());
+            visible = addSwitch(screen, "Debug panel", DebugOptions.isPanelVisible());
+            parallaxPanel = addSwitch(screen, "Parallax panel", DebugOptions.Parallax.isPanelVisible());
             fpsCounter = addSwitch(screen, "FPS counter", DebugOptions.isFpsCounter());
             landscapesLockingDisabled = addSwitch(screen, "Landscapes locking disabled", DebugOptions.isLandscapesLockingDisabled());
             serverUrl = new EditTextPreference(context);
@@ -66,7 +68,8 @@ public class DebugSettingsActivity extends BaseActivity {
         public void onPause() {
             super.onPause();
             if (visible == null) return;
-            DebugOptions.setVisible(visible.isChecked());
+            DebugOptions.setPanelVisible(visible.isChecked());
+            DebugOptions.Parallax.setPanelVisible(parallaxPanel.isChecked());
             DebugOptions.setFpsCounter(fpsCounter.isChecked());
             DebugOptions.setLandscapesLockingDisabled(landscapesLockingDisabled.isChecked());
             DebugOptions.setServerUrl(serverUrl.getText());
