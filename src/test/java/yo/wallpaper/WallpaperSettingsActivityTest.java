@@ -1,14 +1,21 @@
 package yo.wallpaper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.opengl.GLSurfaceView;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.preference.PreferenceFragmentCompat;
+
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -29,10 +37,11 @@ import yo.wallpaper.settings.WallpaperSettings;
 /**
  * J36, the wallpaper's settings as the system's wallpaper picker opens them: the Landscape row
  * shows the home place's landscape as the default; the landscape picked in the organizer becomes
- * the wallpaper's and its row shows it.
+ * the wallpaper's and its row shows it; with "Show weather" off the wallpaper shows it without the
+ * place's weather.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = YoWindowApplication.class)
+@Config(application = YoWindowApplication.class, shadows = WallpaperTest.EngineGlThreadOnMainLooper.class)
 public class WallpaperSettingsActivityTest {
 	private LocalServer server;
 
@@ -50,7 +59,8 @@ public class WallpaperSettingsActivityTest {
 
 	@Test
 	public void landscapePickedInTheOrganizerBecomesTheWallpapers() throws Exception {
-		WallpaperSettingsActivity activity = Robolectric.buildActivity(WallpaperSettingsActivity.class).setup().get();
+		ActivityController<WallpaperSettingsActivity> settings = Robolectric.buildActivity(WallpaperSettingsActivity.class).setup();
+		WallpaperSettingsActivity activity = settings.get();
 		TestHost.idleUntil(() -> find(activity.getWindow().getDecorView(), "Landscape") != null);
 		TextView summary = summaryOf(find(activity.getWindow().getDecorView(), "Landscape"));
 		assertEquals("Village (Default)", summary.getText().toString());
@@ -65,6 +75,28 @@ public class WallpaperSettingsActivityTest {
 		TestHost.idleUntil(() -> "Town".contentEquals(summaryOf(find(activity.getWindow().getDecorView(), "Landscape")).getText()));
 		assertEquals("com.yowindow.town", WallpaperSettings.getSelectedLandscapeId());
 		assertEquals("Town", summaryOf(find(activity.getWindow().getDecorView(), "Landscape")).getText().toString());
+
+		// "Show weather" switched off: the wallpaper shows its landscape without the place's weather
+		((PreferenceFragmentCompat) activity.getContentFragment()).findPreference("show_weather").performClick();
+		settings.pause().stop();
+		Wallpaper.Engine engine = (Wallpaper.Engine) Robolectric.buildService(Wallpaper.class).create().get().onCreateEngine();
+		engine.onCreate(engine.getSurfaceHolder());
+		GLSurfaceView.Renderer renderer = (GLSurfaceView.Renderer) engine.getView().renderer;
+		renderer.onSurfaceCreated(null, null);
+		renderer.onSurfaceChanged(null, 1080, 1920);
+		frameUntil(renderer, () -> engine.getView().stageHost != null && engine.getView().stageHost.getStage().getLandscape() != null, 20000);
+		frameUntil(renderer, () -> engine.getModel().getMomentModel().weather.have, 5000);
+		assertEquals("com.yowindow.town", engine.getView().stageHost.getStage().getLandscape().info.getId());
+		assertFalse(engine.getModel().getMomentModel().weather.have);
+	}
+
+	private static void frameUntil(GLSurfaceView.Renderer renderer, BooleanSupplier done, long ms) throws InterruptedException {
+		long end = System.currentTimeMillis() + ms;
+		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			renderer.onDrawFrame(null);
+			Thread.sleep(10);
+		}
 	}
 
 	private static TextView summaryOf(View title) {

@@ -5,6 +5,7 @@ import android.content.Context;
 import yo.host.YoHost;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.moment.MomentModel;
+import yo.wallpaper.model.settings.ShowWeatherSettings;
 
 /**
  * The wallpaper's own location (home unless a moment change selects another) and its moment.
@@ -18,9 +19,10 @@ public class LocationModel {
         this.context = context;
         location = new Location(YoHost.getInstance().getModel().getLocationManager(), "wallpaper");
         location.select("#home");
-        // the landscape shows the place's live weather
-        location.weather.current.setAutoUpdate(true);
-        location.weather.forecast.setAutoUpdate(true);
+        // the landscape shows the place's live weather, when the settings show the weather
+        boolean showWeather = ShowWeatherSettings.isShowWeather();
+        location.weather.current.setAutoUpdate(showWeather);
+        location.weather.forecast.setAutoUpdate(showWeather);
         momentModel = new MomentModel(location, "wallpaper");
         momentModel.astro.setLiveTracking(true);
         momentModel.setEnabled(true);
