@@ -1,17 +1,11 @@
 package yo.widget.forecast;
 
-import android.app.PendingIntent;
-import android.appwidget.AppWidgetManager;
 import android.content.Context;
-import android.content.Intent;
-import android.view.View;
 import android.widget.RemoteViews;
 
 import java.util.List;
 
 import rs.lib.calendar.DateNames;
-import rs.lib.event.Event;
-import rs.lib.event.EventListener;
 import rs.lib.time.DateUtil;
 
 import yo.app.R;
@@ -21,9 +15,8 @@ import yo.lib.model.location.weather.ForecastWeather;
 import yo.lib.model.location.weather.WeatherInterval;
 import yo.lib.model.weather.WeatherUtil;
 import yo.lib.model.weather.cwf.Cwf;
-import yo.widget.WeatherWidgetController;
+import yo.widget.WeatherWidget;
 import yo.widget.WidgetConfig;
-import yo.widget.WidgetController;
 import yo.widget.WidgetState;
 import yo.widget.forecast.hourly.DayForecastCell;
 
@@ -31,50 +24,29 @@ import yo.widget.forecast.hourly.DayForecastCell;
  * Current weather plus a strip of daily forecast cells (day name, icon and the afternoon
  * temperature) for the next days.
  */
-public class ForecastWidget extends WidgetController {
+public class ForecastWidget extends WeatherWidget {
     private static final int DAY_COUNT = 5;
-    private final WeatherWidgetController weatherView;
-    private EventListener<Event> modelListener = event -> requestUpdate();
 
     public ForecastWidget(Context context, WidgetConfig config) {
-        super(context, config, "ForecastWidget");
-        weatherView = new WeatherWidgetController(this);
+        super(context, config, "ForecastWidget", R.layout.forecast_widget_layout, ForecastWidgetConfigurationActivity.class);
         refreshForecast = true;
     }
 
     @Override
     protected void onStart() {
-        locationHolder.getMomentModel().onChange.add(modelListener);
         locationHolder.getLocation().weather.forecast.onChange.add(modelListener);
-        weatherView.refresh();
-        requestUpdate();
+        super.onStart();
     }
 
     @Override
     protected void onDispose() {
-        locationHolder.getMomentModel().onChange.remove(modelListener);
         locationHolder.getLocation().weather.forecast.onChange.remove(modelListener);
-        weatherView.activate();
+        super.onDispose();
     }
 
     @Override
     public RemoteViews createRemoteViews() {
-        RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.forecast_widget_layout);
-        updateBackground(rv, R.id.background);
-        WidgetConfig config = locationHolder.getWidgetConfig();
-        LocationInfo info = locationHolder.getLocation().getInfo();
-        rv.setViewVisibility(R.id.location_name, config.showLocation ? View.VISIBLE : View.GONE);
-        setTextAndColor(rv, R.id.location_name, info != null ? info.formatTitle() : "");
-        setTextAndColor(rv, R.id.temperature, WeatherUtil.formatTemperature(locationHolder.getMomentModel().weather, false));
-        updateWeatherIcon(rv, R.id.weather_icon);
-        weatherView.updateRemoteViews(rv);
-        setTextColor(rv, R.id.update_time);
-        rv.setViewVisibility(R.id.controls, config.isShowControls() ? View.VISIBLE : View.GONE);
-        updateViews(rv);
-        bindRefreshButton(rv);
-        Intent settings = createWidgetIntent(ForecastWidgetConfigurationActivity.class);
-        rv.setOnClickPendingIntent(R.id.btn_configuration, PendingIntent.getActivity(context, nextRequestCode(), settings, PendingIntent.FLAG_UPDATE_CURRENT));
-        rv.setOnClickPendingIntent(R.id.widget_container, createClickIntent());
+        RemoteViews rv = super.createRemoteViews();
         addDays(rv);
         return rv;
     }
@@ -114,15 +86,5 @@ public class ForecastWidget extends WidgetController {
 
     private static LocationInfo info(Location location) {
         return location.getInfo();
-    }
-
-    @Override
-    protected void updateRemoteViews() {
-        AppWidgetManager.getInstance(context).updateAppWidget(getWidgetId(), createRemoteViews());
-    }
-
-    @Override
-    public void onIntent(Intent intent) {
-        openLocationActivity();
     }
 }

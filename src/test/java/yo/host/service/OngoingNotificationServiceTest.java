@@ -104,7 +104,7 @@ public class OngoingNotificationServiceTest {
 			assertTrue("forecast cells", strip.getChildCount() > 2);
 			String hour = ((TextView) strip.getChildAt(2).findViewById(R.id.time)).getText().toString();
 			System.out.println("Forecast cell tapped: " + hour);
-			assertTrue(hour, hour.matches("\\d{1,2}(:00| am)"));
+			assertTrue(hour, hour.matches("\\d{1,2}(:00| am| pm)"));
 			strip.getChildAt(2).performClick();
 			TestHost.idleUntil(() -> hour.contentEquals(firstHour(app, nm)));
 			assertEquals(hour, firstHour(app, nm));
