@@ -6,8 +6,8 @@ import yo.lib.gl.stage.landscape.parts.StaticObjectPart;
  * The grass and fence closest to the viewer, snowed over in winter.
  */
 class ForegroundPart extends StaticObjectPart {
-	public ForegroundPart() {
-		super("foreground_mc", 200);
-		snowInWinter = true;
-	}
+    public ForegroundPart() {
+        super("foreground_mc", 200);
+        snowInWinter = true;
+    }
 }

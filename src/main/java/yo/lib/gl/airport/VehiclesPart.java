@@ -7,8 +7,8 @@ import yo.lib.gl.stage.landscape.LandscapePart;
  * The airport's service road, where the traffic of cars and vans runs.
  */
 class VehiclesPart extends LandscapePart {
-	public VehiclesPart() {
-		super("vehicles_mc");
-		add(new TrafficPart("road_mc", null));
-	}
+    public VehiclesPart() {
+        super("vehicles_mc");
+        add(new TrafficPart("road_mc", null));
+    }
 }

@@ -12,26 +12,26 @@ import java.nio.ByteBuffer;
  * tool wrote them; spareA and spareB are optional extra numbers of the frame.
  */
 public final class AtlasFrame extends Table {
-    public void __init(int _i, ByteBuffer _bb) { __reset(_i, _bb); }
-    public AtlasFrame __assign(int _i, ByteBuffer _bb) { __init(_i, _bb); return this; }
+	public void __init(int _i, ByteBuffer _bb) { __reset(_i, _bb); }
+	public AtlasFrame __assign(int _i, ByteBuffer _bb) { __init(_i, _bb); return this; }
 
-    public String getName() { int o = __offset(4); return o != 0 ? __string(o + bb_pos) : null; }
-    public String getX() { int o = __offset(6); return o != 0 ? __string(o + bb_pos) : null; }
-    public String getY() { int o = __offset(8); return o != 0 ? __string(o + bb_pos) : null; }
-    public String getWidth() { int o = __offset(10); return o != 0 ? __string(o + bb_pos) : null; }
-    public String getHeight() { int o = __offset(12); return o != 0 ? __string(o + bb_pos) : null; }
-    public String getSpareA() { int o = __offset(14); return o != 0 ? __string(o + bb_pos) : null; }
-    public String getSpareB() { int o = __offset(16); return o != 0 ? __string(o + bb_pos) : null; }
+	public String getName() { int o = __offset(4); return o != 0 ? __string(o + bb_pos) : null; }
+	public String getX() { int o = __offset(6); return o != 0 ? __string(o + bb_pos) : null; }
+	public String getY() { int o = __offset(8); return o != 0 ? __string(o + bb_pos) : null; }
+	public String getWidth() { int o = __offset(10); return o != 0 ? __string(o + bb_pos) : null; }
+	public String getHeight() { int o = __offset(12); return o != 0 ? __string(o + bb_pos) : null; }
+	public String getSpareA() { int o = __offset(14); return o != 0 ? __string(o + bb_pos) : null; }
+	public String getSpareB() { int o = __offset(16); return o != 0 ? __string(o + bb_pos) : null; }
 
-    public static int createAtlasFrame(FlatBufferBuilder builder, int nameOffset, int xOffset, int yOffset, int widthOffset, int heightOffset, int spareAOffset, int spareBOffset) {
-        builder.startTable(7);
-        builder.addOffset(6, spareBOffset, 0);
-        builder.addOffset(5, spareAOffset, 0);
-        builder.addOffset(4, heightOffset, 0);
-        builder.addOffset(3, widthOffset, 0);
-        builder.addOffset(2, yOffset, 0);
-        builder.addOffset(1, xOffset, 0);
-        builder.addOffset(0, nameOffset, 0);
-        return builder.endTable();
-    }
+	public static int createAtlasFrame(FlatBufferBuilder builder, int nameOffset, int xOffset, int yOffset, int widthOffset, int heightOffset, int spareAOffset, int spareBOffset) {
+		builder.startTable(7);
+		builder.addOffset(6, spareBOffset, 0);
+		builder.addOffset(5, spareAOffset, 0);
+		builder.addOffset(4, heightOffset, 0);
+		builder.addOffset(3, widthOffset, 0);
+		builder.addOffset(2, yOffset, 0);
+		builder.addOffset(1, xOffset, 0);
+		builder.addOffset(0, nameOffset, 0);
+		return builder.endTable();
+	}
 }
