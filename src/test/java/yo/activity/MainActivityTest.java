@@ -13,6 +13,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import localserver.LocalServer;
+import rs.lib.display.DisplayObject;
+import rs.lib.texture.text.TextField;
+import yo.app.forecast.widget.HeaderLocationButton;
 import yo.app.model.LocationHolder;
 import yo.host.TestHost;
 import yo.host.YoWindowApplication;
@@ -57,5 +60,17 @@ public class MainActivityTest {
 		assertEquals("London", model.getLocation().getInfo().getName());
 		assertTrue(weather.have);
 		assertTrue(!Float.isNaN(weather.temperature.getValue()));
+
+		// the header names the place
+		HeaderLocationButton header = screen.app.getView().hud.getMenu().getAlarmComponent().getButton();
+		screen.frameUntil(() -> "London".equals(headerText(header)));
+		assertEquals("London", headerText(header));
+	}
+
+	private static String headerText(HeaderLocationButton header) {
+		for (DisplayObject child : header.getChildren()) {
+			if (child instanceof TextField && child.isVisible()) return ((TextField) child).getText();
+		}
+		return null;
 	}
 }

@@ -40,6 +40,16 @@ public class HeaderParent extends LayoutContainer {
 		addChild(moreButton);
 	}
 
+	/**
+	 * The location button takes the width that the visible square buttons leave.
+	 */
+	@Override
+	protected void doLayout() {
+		float width = getWidth() - (landscapeButton.isVisible() ? buttonWidth : 0) - (moreButton.isVisible() ? buttonWidth : 0);
+		for (DisplayObject child : getChildren()) if (child instanceof HeaderLocationButton) ((HeaderLocationButton) child).setSize(width, getHeight());
+		super.doLayout();
+	}
+
 	public void setSkin(DisplayObject value) {
 		skin = value;
 	}
