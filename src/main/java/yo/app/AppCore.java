@@ -27,10 +27,7 @@ import yo.host.controller.WaitScreenController;
 import yo.host.location.ParallaxSource;
 import yo.lib.gl.stage.YoStage;
 import yo.lib.gl.stage.YoStageLandscapeSelectTask;
-import yo.lib.model.landscape.LandscapeRepository;
 import yo.lib.model.location.Location;
-import yo.lib.model.location.LocationInfo;
-import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.LocationManager;
 import yo.host.UiResourceLoadTask;
 import yo.host.YoHost;
@@ -62,6 +59,8 @@ public abstract class AppCore {
 	private LocalTimeController localTimeController;
 	private ParallaxSource parallaxSource;
 	private YoStageLandscapeSelectTask landscapeSelectTask;
+	/** The landscape the stage starts with, resolved on the main thread for the place the screen opens on. */
+	private String landscapeId;
 	private boolean disposing;
 	private boolean disposed;
 	private boolean paused = true;
@@ -105,6 +104,7 @@ public abstract class AppCore {
 	 * Adds the GL surface to the layout; the stage and HUD are built when the surface is created.
 	 */
 	public void attachView(ViewGroup layout) {
+		landscapeId = YoHost.getInstance().getDataFetcher().resolveLandscapeId(model.getLocation().getMainId());
 		view = new AppView(this);
 		view.surfaceView.createdEvents.add(surfaceCreatedListener);
 		layout.addView(view.surfaceView);
@@ -138,10 +138,6 @@ public abstract class AppCore {
 		view.getStage().addChild(view.waitScreen);
 		appViewController.setHostController(waitScreenController);
 
-		String landscapeId = null;
-		LocationInfo info = model.getLocation().getInfo();
-		if (info != null) landscapeId = info.findLandscapeId();
-		if (landscapeId == null) landscapeId = LandscapeRepository.DEFAULT_LANDSCAPE_ID;
 		Task2 task = selectLandscape(landscapeId, true);
 		task.onFinishSignal.add((EventListener) e -> onLandscapeLoaded());
 	}
@@ -187,11 +183,7 @@ public abstract class AppCore {
 		LocationManager manager = YoHost.getInstance().getModel().getLocationManager();
 		String locationId = manager.getSelectedId();
 		model.getLocation().select(locationId);
-		String resolvedId = manager.resolveId(locationId);
-		LocationInfo info = resolvedId == null ? null : LocationInfoCollection.geti().get(resolvedId);
-		String landscapeId = info == null ? null : info.findLandscapeId();
-		if (landscapeId == null) landscapeId = LandscapeRepository.DEFAULT_LANDSCAPE_ID;
-		String id = landscapeId;
+		String id = YoHost.getInstance().getDataFetcher().resolveLandscapeId(locationId);
 		// The landscape is selected on the GL thread, where the stage lives.
 		getThreadController().post(() -> {
 			if (!disposing) selectLandscape(id, selectNow);

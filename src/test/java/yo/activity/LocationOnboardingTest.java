@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -51,27 +52,9 @@ public class LocationOnboardingTest {
 
 	@Test
 	public void refusedPermissionOffersTheIpCityAsHome() throws Exception {
-		// the host as TestHost loads it, but no home place: a first start
-		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(5000, 0));
-		server = LocalServer.start(LocalServer.defaultDataDir());
-		try (FileOutputStream out = new FileOutputStream(Options.getFile())) {
-			out.write(new JSONObject().put("debug", new JSONObject().put("serverUrl", server.getUrl())).toString().getBytes(StandardCharsets.UTF_8));
-		}
-		YoHost host = YoHost.getInstance();
-		TestHost.idleUntil(() -> host.requestLoadTask().isFinished());
-		shadowOf(host.getContext().getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION, true);
-
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		TestHost.idleUntil(() -> content(activity) != null);
-		View explanation = content(activity).getView();
-		assertEquals("Allow YoWindow to access your location", ((TextView) explanation.findViewById(R.id.top_text)).getText().toString());
-		explanation.findViewById(R.id.button).performClick();
-
-		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-		assertTrue(java.util.Arrays.asList(request.requestedPermissions).contains(Manifest.permission.ACCESS_FINE_LOCATION));
-		int[] denied = new int[request.requestedPermissions.length];
-		java.util.Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
-		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, denied);
+		server = firstStart();
+		ActivityController<MainActivity> controller = answerThePermission(PackageManager.PERMISSION_DENIED);
+		MainActivity activity = controller.get();
 
 		TestHost.idleUntil(() -> content(activity) instanceof LocationConfirmationFragment);
 		View confirmation = content(activity).getView();
@@ -84,11 +67,47 @@ public class LocationOnboardingTest {
 
 		TestHost.idleUntil(() -> content(activity) instanceof MainFragment);
 		assertTrue(content(activity) instanceof MainFragment);
-		LocationManager locations = host.getModel().getLocationManager();
+		LocationManager locations = YoHost.getInstance().getModel().getLocationManager();
 		assertEquals("gn:" + ipPlace.id, locations.getFixedHomeId());
+		assertEquals(city.name, MainScreen.show(controller).app.getModel().getLocation().getInfo().getName());
 	}
 
-	private static Fragment content(MainActivity activity) {
+	/**
+	 * The host as TestHost loads it, but no home place: a first start, on a device with location.
+	 */
+	static LocalServer firstStart() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+		LocalServer server = LocalServer.start(LocalServer.defaultDataDir());
+		try (FileOutputStream out = new FileOutputStream(Options.getFile())) {
+			out.write(new JSONObject().put("debug", new JSONObject().put("serverUrl", server.getUrl())).toString().getBytes(StandardCharsets.UTF_8));
+		}
+		YoHost host = YoHost.getInstance();
+		TestHost.idleUntil(() -> host.requestLoadTask().isFinished());
+		shadowOf(host.getContext().getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION, true);
+		return server;
+	}
+
+	/**
+	 * MainActivity explains why it wants the location; the user goes on and answers the permission request.
+	 */
+	static ActivityController<MainActivity> answerThePermission(int result) throws Exception {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity activity = controller.get();
+		TestHost.idleUntil(() -> content(activity) != null);
+		View explanation = content(activity).getView();
+		assertEquals("Allow YoWindow to access your location", ((TextView) explanation.findViewById(R.id.top_text)).getText().toString());
+		explanation.findViewById(R.id.button).performClick();
+
+		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+		assertTrue(java.util.Arrays.asList(request.requestedPermissions).contains(Manifest.permission.ACCESS_FINE_LOCATION));
+		int[] results = new int[request.requestedPermissions.length];
+		java.util.Arrays.fill(results, result);
+		if (result == PackageManager.PERMISSION_GRANTED) shadowOf(activity).grantPermissions(request.requestedPermissions);
+		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+		return controller;
+	}
+
+	static Fragment content(MainActivity activity) {
 		return activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
 	}
 }

@@ -56,7 +56,14 @@ public class MainScreen {
 	 * home place's landscape, and the wait screen is gone.
 	 */
 	public static MainScreen open() throws InterruptedException {
-		MainScreen screen = new MainScreen(Robolectric.buildActivity(MainActivity.class).setup());
+		return show(Robolectric.buildActivity(MainActivity.class).setup());
+	}
+
+	/**
+	 * The same for a MainActivity already started, once it shows MainFragment.
+	 */
+	public static MainScreen show(ActivityController<MainActivity> controller) throws InterruptedException {
+		MainScreen screen = new MainScreen(controller);
 		screen.renderer.onSurfaceCreated(null, null);
 		screen.renderer.onSurfaceChanged(null, 1080, 1920);
 		screen.frameUntil(() -> screen.app.getView().hud != null && screen.app.getView().hud.stage.getLandscape() != null
