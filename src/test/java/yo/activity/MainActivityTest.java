@@ -62,12 +62,15 @@ public class MainActivityTest {
 		assertTrue(!Float.isNaN(weather.temperature.getValue()));
 
 		// the header names the place
-		HeaderLocationButton header = screen.app.getView().hud.getMenu().getAlarmComponent().getButton();
-		screen.frameUntil(() -> "London".equals(headerText(header)));
-		assertEquals("London", headerText(header));
+		screen.frameUntil(() -> "London".equals(headerText(screen)));
+		assertEquals("London", headerText(screen));
 	}
 
-	private static String headerText(HeaderLocationButton header) {
+	/**
+	 * The text that the header's location button shows.
+	 */
+	static String headerText(MainScreen screen) {
+		HeaderLocationButton header = screen.app.getView().hud.getMenu().getAlarmComponent().getButton();
 		for (DisplayObject child : header.getChildren()) {
 			if (child instanceof TextField && child.isVisible()) return ((TextField) child).getText();
 		}

@@ -173,7 +173,8 @@ class HeaderLocationButton2 constructor(private val app: AppCore, private val he
         }
         val model = YoHost.getInstance().model
         val manager = model.locationManager
-        val fixedLocationId = manager.getSelectedId()
+        // nothing is selected before a first home: the screen shows "#home"
+        val fixedLocationId = manager.getSelectedId() ?: "#home"
         val originalLocationId = fixedLocationId
         val resolvedLocationId = manager.resolveId(fixedLocationId)
         // A selected id that resolves to no known info is treated as fatal; the message carries
