@@ -107,6 +107,7 @@ public class GestureController {
     private GestureDetector gestureDetector;
     private AppCore app;
     private Stage input;
+    private AppSurfaceView surfaceView;
     private boolean inputBlocked;
     private Timer doubleTapTimer;
     private EventListener doubleTapListener;
@@ -301,7 +302,8 @@ public class GestureController {
                 this.scaleDetector.setQuickScaleEnabled(false);
             }
 
-            this.app.getView().surfaceView.touchEvents.add(this.touchListener);
+            this.surfaceView = this.app.getView().surfaceView;
+            this.surfaceView.touchEvents.add(this.touchListener);
             this.pointerTracker = new FlingTracker();
             this.pointerTracker.eventDispatcher.add(this.pointerListener);
             // One-shot timer with the platform double-tap timeout. onTouchDown restarts it on
@@ -338,7 +340,7 @@ public class GestureController {
         if (this.attached) {
             this.doubleTapTimer.stop();
             this.doubleTapTimer = null;
-            this.app.getView().surfaceView.touchEvents.remove(this.touchListener);
+            this.surfaceView.touchEvents.remove(this.touchListener);
             this.pointerTracker.eventDispatcher.remove(this.pointerListener);
             this.pointerTracker.dispose();
             this.pointerTracker = null;

@@ -26,7 +26,8 @@ import yo.lib.model.server.YoServer;
 
 /**
  * J1: the app starts as Android starts it (its Application, then the launcher activity), loads the
- * host against the local server, and the main screen shows the home place's weather. The start
+ * host against the local server, and the main screen shows the home place's weather and, in its
+ * header, its name; closed and opened again in the same process, it shows them again. The start
  * command of the README runs this test: it prints what the main screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +65,12 @@ public class MainActivityTest {
 		// the header names the place
 		screen.frameUntil(() -> "London".equals(headerText(screen)));
 		assertEquals("London", headerText(screen));
+
+		// closed (Back, rotation, the system) and opened again in the same process
+		screen.close();
+		MainScreen again = MainScreen.open();
+		again.frameUntil(() -> "London".equals(headerText(again)));
+		assertEquals("London", headerText(again));
 	}
 
 	/**

@@ -14,6 +14,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowGLSurfaceView;
 
+import rs.lib.core.deferred.Controller;
+import rs.lib.core.deferred.ControllerRegistry;
 import rs.lib.gl.control.Control;
 import rs.lib.gl.GlRenderer;
 import rs.lib.display.Point2;
@@ -38,6 +40,8 @@ public class MainScreen {
 	public final MainFragment fragment;
 	public final AppCore app;
 	public final GlRenderer renderer;
+	/** The main thread's controller, which the GL thread's (run on the main thread here) replaces in the registry. */
+	private final Controller mainThreadController = ControllerRegistry.getCurrent();
 	private long time = android.os.SystemClock.uptimeMillis();
 	private long downTime = time;
 
@@ -88,6 +92,20 @@ public class MainScreen {
 		Point2 p = target.localToGlobal(new Point2(target.getWidth() / 2, target.getHeight() / 2));
 		touch(MotionEvent.ACTION_DOWN, p.getX(), p.getY());
 		touch(MotionEvent.ACTION_UP, p.getX(), p.getY());
+	}
+
+	/**
+	 * Closes the screen as Android does (Back, rotation, the system); the main thread's controller is
+	 * registered again, as the GL thread's ends.
+	 */
+	public void close() {
+		controller.pause();
+		shadowOf(Looper.getMainLooper()).idle();
+		controller.stop();
+		shadowOf(Looper.getMainLooper()).idle();
+		controller.destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+		ControllerRegistry.register(mainThreadController, Looper.getMainLooper().getThread());
 	}
 
 	public void frame() {

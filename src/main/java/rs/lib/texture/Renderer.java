@@ -222,6 +222,6 @@ public abstract class Renderer {
             this.stage = null;
         }
         this.textureManager.dispose();
-        this.threadController.clear();
+        if (!this.threadController.isDisposed()) this.threadController.clear();
     }
 }

@@ -51,6 +51,13 @@ public class GuideControllerTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
 		screen.frameUntil(() -> hint(screen) != null);
 		assertEquals("Swipe the screen to see weather changes over time", hint(screen));
+
+		// closed (Back) while the hint shows, and opened again: the unfinished tutorial is this launch's guide
+		screen.close();
+		MainScreen again = MainScreen.open();
+		GuideController next = again.fragment.getGuideController();
+		again.frameUntil(() -> next.getCurrentGuide() != null);
+		assertTrue(String.valueOf(next.getCurrentGuide()), next.getCurrentGuide() instanceof TimeSwipeTutorial);
 	}
 
 	private static String hint(MainScreen screen) {

@@ -76,11 +76,11 @@ public class YoStage extends Control {
 	}
 
 	/**
-	 * The landscape is detached before the children, the landscape among them, are disposed.
+	 * The landscape is detached, unannounced, before the children, the landscape among them, are disposed.
 	 */
 	@Override
 	protected void doBeforeChildrenDispose() {
-		setLandscape(null);
+		if (myLandscape != null) myLandscape.detach();
 		super.doBeforeChildrenDispose();
 	}
 
