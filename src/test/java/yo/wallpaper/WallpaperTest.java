@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.util.ReflectionHelpers;
 
 import localserver.LocalServer;
@@ -30,20 +31,27 @@ import yo.lib.gl.stage.YoStage;
 
 /**
  * J36: the live wallpaper, as the system runs it (the service makes an engine, the engine is
- * created and shown), draws the home place's landscape under the place's weather.
+ * created and shown), draws the home place's landscape under the place's weather; the engine is
+ * then destroyed without an error.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = YoWindowApplication.class, shadows = WallpaperTest.EngineGlThreadOnMainLooper.class)
 public class WallpaperTest {
 	/**
 	 * The engine's own GL thread (no EGL under Robolectric) runs its queued work on the main
-	 * looper; the test makes the surface and runs the frames.
+	 * looper while it lives (work still queued when the engine ends it is dropped, as the thread
+	 * drops it); the test makes the surface and runs the frames.
 	 */
 	@Implements(GLThread.class)
 	public static class EngineGlThreadOnMainLooper {
+		@RealObject
+		private GLThread thread;
+
 		@Implementation
 		protected void queueEvent(Runnable r) {
-			new Handler(Looper.getMainLooper()).post(r);
+			new Handler(Looper.getMainLooper()).post(() -> {
+				if (thread.isAlive()) r.run();
+			});
 		}
 	}
 
@@ -81,6 +89,10 @@ public class WallpaperTest {
 		assertEquals("London", stage.getModel().momentModel.location.getInfo().getName());
 		assertTrue(stage.getModel().momentModel.weather.have);
 		assertEquals(1080, engine.getView().view.getWidth(), 0);
+
+		// the system destroys the engine when the wallpaper changes or a preview closes
+		engine.onDestroy();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static void frameUntil(GLSurfaceView.Renderer renderer, BooleanSupplier done) throws InterruptedException {

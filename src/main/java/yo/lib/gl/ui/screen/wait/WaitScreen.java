@@ -75,15 +75,18 @@ public class WaitScreen extends Control {
 		}
 	}
 
+	/**
+	 * The page is detached and disposed before the other children, and before the screen leaves the stage.
+	 */
 	@Override
-	protected void doDispose() {
+	protected void doBeforeChildrenDispose() {
 		cancelFade();
 		if (myPage != null) {
 			myPage.detach();
 			myPage.dispose();
 			myPage = null;
 		}
-		super.doDispose();
+		super.doBeforeChildrenDispose();
 	}
 
 	@Override
