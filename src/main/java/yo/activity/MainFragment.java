@@ -1401,22 +1401,26 @@ public class MainFragment extends BaseFragment {
 		if (this.isDestroyed) {
 			return;
 		}
-		Moment moment = mainController.getModel().getMomentModel().moment;
-		// date takes precedence over time. When both are 0 the moment follows the current time.
-		if (date != 0) {
-			moment.setLocalDay(date);
-		} else if (time != 0) {
-			moment.setLocalTime(time);
-		} else {
-			moment.goLive();
-		}
-		moment.validate();
 		if (locationId != null) {
 			// The root location is changed later only if the selection did not already resolve to
 			// this id.
 			SystemContext.getInstance().taskRunner.post(() -> onSelectLocationLater(locationId));
 			mainController.selectLocation(locationId, true);
 		}
+		Moment moment = mainController.getModel().getMomentModel().moment;
+		// The local time is the place's: it is set once the place is shown.
+		mainController.getModel().getLocation().getThreadController().postNextFrame(() -> {
+			// date takes precedence over time. When both are 0 the moment follows the current time.
+			if (date != 0) {
+				moment.setLocalDay(date);
+			} else if (time != 0) {
+				moment.setLocalTime(time);
+			} else {
+				moment.goLive();
+			}
+			moment.validate();
+			return Unit.INSTANCE;
+		});
 	}
 
 	private Unit onSelectLocationLater(String locationId) {

@@ -5,6 +5,7 @@ import rs.lib.SystemContext;
 import rs.lib.event.Event;
 import rs.lib.l.task.Task2;
 import rs.lib.signal.Signal;
+import rs.lib.time.Moment;
 import yo.app.AppCore;
 import yo.app.PermissionResultCallback;
 import yo.app.ShotController;
@@ -47,6 +48,16 @@ public class RewardedVideoAppController extends AppCore {
 	@Override
 	public void init() {
 		super.init();
+		// the place and the time that a widget or a notification opened the screen on, as
+		// onNewIntent applies them to a running screen; the local time is the place's, set once it is shown
+		if (input.locationId != null) getModel().getLocation().select(input.locationId);
+		Moment moment = getModel().getMomentModel().moment;
+		getModel().getLocation().getThreadController().postNextFrame(() -> {
+			if (input.date != 0) moment.setLocalDay(input.date);
+			else if (input.time != 0) moment.setLocalTime(input.time);
+			moment.validate();
+			return kotlin.Unit.INSTANCE;
+		});
 		onInitialized.dispatch(new Event("initialized"));
 	}
 

@@ -6,27 +6,80 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import localserver.LocalServer;
+import rs.lib.time.DateUtil;
+import yo.host.TestHost;
+import yo.host.YoHost;
+import yo.host.YoWindowApplication;
+import yo.lib.model.location.LocationInfoDownloadTask;
+import yo.lib.model.location.ServerLocationInfoRequest;
 
 /**
  * J18: what a widget or a notification opens hands its intent on to the main screen, with the place
- * it names, and goes away.
+ * it names, and goes away; the main screen opens on that place at the intent's local time, and a
+ * later intent moves the running screen to its place and local time.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = YoWindowApplication.class, shadows = MainScreen.GlThreadOnMainLooper.class)
 public class MainProxyActivityTest {
+	private static final String TOKYO = "gn:1850147";
+	private static final String REYKJAVIK = "gn:3413829";
+	private LocalServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = TestHost.load();
+		// the widgets' places, known to the app
+		for (String id : new String[] {TOKYO, REYKJAVIK}) {
+			LocationInfoDownloadTask download = new LocationInfoDownloadTask(new ServerLocationInfoRequest(id), YoHost.getInstance().getModel().getLocationManager());
+			download.start();
+			TestHost.idleUntil(download::isFinished);
+		}
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
 	@Test
-	public void handsTheWidgetsPlaceOnToTheMainScreen() {
-		Intent widgetIntent = new Intent(RuntimeEnvironment.getApplication(), MainProxyActivity.class)
-				.putExtra("locationId", "gn:2643743");
-		MainProxyActivity proxy = Robolectric.buildActivity(MainProxyActivity.class, widgetIntent).setup().get();
-		Intent next = shadowOf(proxy).getNextStartedActivity();
+	public void opensTheMainScreenOnTheWidgetsPlaceAndTime() throws Exception {
+		Intent next = proxy(TOKYO, "2027-01-15T21:00");
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-		assertEquals("gn:2643743", next.getStringExtra("locationId"));
+		assertEquals(TOKYO, next.getStringExtra("locationId"));
 		assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+
+		MainScreen screen = MainScreen.show(Robolectric.buildActivity(MainActivity.class, next).setup());
+		screen.frameUntil(() -> "Tokyo".equals(screen.app.getModel().getLocation().getInfo().getName()));
+		assertEquals("Tokyo", screen.app.getModel().getLocation().getInfo().getName());
+		assertEquals("2027-01-15T21:00:00", DateUtil.formatDate(screen.app.getModel().getMomentModel().moment.getLocalTimeMs()));
+
+		// the screen runs; another widget opens Reykjavik at its 21:00
+		Intent again = proxy(REYKJAVIK, "2027-01-15T21:00");
+		screen.controller.pause().newIntent(again).resume();
+		screen.frameUntil(() -> "Reykjavik".equals(screen.app.getModel().getLocation().getInfo().getName()));
+		screen.frame();
+		assertEquals("Reykjavik", screen.app.getModel().getLocation().getInfo().getName());
+		assertEquals("2027-01-15T21:00:00", DateUtil.formatDate(screen.app.getModel().getMomentModel().moment.getLocalTimeMs()));
+	}
+
+	/**
+	 * A widget's tap on the place at the time, through MainProxyActivity: the intent it starts.
+	 */
+	private static Intent proxy(String locationId, String time) {
+		Intent widgetIntent = new Intent(RuntimeEnvironment.getApplication(), MainProxyActivity.class)
+				.putExtra("locationId", locationId).putExtra("time", time);
+		MainProxyActivity proxy = Robolectric.buildActivity(MainProxyActivity.class, widgetIntent).setup().get();
 		assertTrue(proxy.isFinishing());
+		return shadowOf(proxy).getNextStartedActivity();
 	}
 }
