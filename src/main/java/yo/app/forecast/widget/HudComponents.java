@@ -27,7 +27,7 @@ public class HudComponents {
 		headerParent = parent;
 
 		alarmComponent = new HeaderLocationButton2(getApp(), parent);
-		parent.addChild(alarmComponent.getButton());
+		parent.addChildAt(alarmComponent.getButton(), 0);
 
 		rComponent = new TutorialController(this);
 		rComponent.init();
