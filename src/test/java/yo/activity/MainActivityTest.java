@@ -13,6 +13,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import localserver.LocalServer;
+import rs.lib.display.DisplayObject;
+import rs.lib.texture.text.TextField;
+import yo.app.forecast.widget.HeaderLocationButton;
 import yo.app.model.LocationHolder;
 import yo.host.TestHost;
 import yo.host.YoWindowApplication;
@@ -23,7 +26,8 @@ import yo.lib.model.server.YoServer;
 
 /**
  * J1: the app starts as Android starts it (its Application, then the launcher activity), loads the
- * host against the local server, and the main screen shows the home place's weather. The start
+ * host against the local server, and the main screen shows the home place's weather and, in its
+ * header, its name; closed and opened again in the same process, it shows them again. The start
  * command of the README runs this test: it prints what the main screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -57,5 +61,26 @@ public class MainActivityTest {
 		assertEquals("London", model.getLocation().getInfo().getName());
 		assertTrue(weather.have);
 		assertTrue(!Float.isNaN(weather.temperature.getValue()));
+
+		// the header names the place
+		screen.frameUntil(() -> "London".equals(headerText(screen)));
+		assertEquals("London", headerText(screen));
+
+		// closed (Back, rotation, the system) and opened again in the same process
+		screen.close();
+		MainScreen again = MainScreen.open();
+		again.frameUntil(() -> "London".equals(headerText(again)));
+		assertEquals("London", headerText(again));
+	}
+
+	/**
+	 * The text that the header's location button shows.
+	 */
+	static String headerText(MainScreen screen) {
+		HeaderLocationButton header = screen.app.getView().hud.getMenu().getAlarmComponent().getButton();
+		for (DisplayObject child : header.getChildren()) {
+			if (child instanceof TextField && child.isVisible()) return ((TextField) child).getText();
+		}
+		return null;
 	}
 }
