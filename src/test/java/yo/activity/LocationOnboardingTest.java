@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import java.io.FileOutputStream;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
@@ -58,18 +59,21 @@ public class LocationOnboardingTest {
 
 		TestHost.idleUntil(() -> content(activity) instanceof LocationConfirmationFragment);
 		View confirmation = content(activity).getView();
-		LocalServer.Place ipPlace = server.getPlaces().get(Math.floorMod("127.0.0.1".hashCode(), server.getPlaces().size()));
-		LocalServer.Place city = ipPlace.cityId == null ? ipPlace : server.getPlaces().stream().filter(p -> p.id.equals(ipPlace.cityId)).findFirst().get();
+		// the place of this device's IP address as the location server tells it, and its city
+		JSONObject ipAnswer = new JSONObject(new String(new URL(server.getUrl() + LocalServer.WEATHER_PATH
+				+ "?request=world&id=auto&output=json&format=2").openStream().readAllBytes(), StandardCharsets.UTF_8));
+		String ipPlaceId = ipAnswer.getJSONObject("location").getString("id");
+		String cityName = ipAnswer.getJSONObject(ipAnswer.has("city") ? "city" : "location").getString("name");
 		String title = ((TextView) confirmation.findViewById(R.id.top_text)).getText().toString();
-		assertTrue(title, title.startsWith(city.name));
+		assertTrue(title, title.startsWith(cityName));
 		assertEquals("Is this your location?", ((TextView) confirmation.findViewById(R.id.bottom_text)).getText().toString());
 		confirmation.findViewById(R.id.right_button).performClick();
 
 		TestHost.idleUntil(() -> content(activity) instanceof MainFragment);
 		assertTrue(content(activity) instanceof MainFragment);
 		LocationManager locations = YoHost.getInstance().getModel().getLocationManager();
-		assertEquals("gn:" + ipPlace.id, locations.getFixedHomeId());
-		assertEquals(city.name, MainScreen.show(controller).app.getModel().getLocation().getInfo().getName());
+		assertEquals("gn:" + ipPlaceId, locations.getFixedHomeId());
+		assertEquals(cityName, MainScreen.show(controller).app.getModel().getLocation().getInfo().getName());
 	}
 
 	/**
