@@ -2,9 +2,11 @@ package yo.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.os.Looper;
 
 import java.io.FileOutputStream;
+import java.nio.IntBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
@@ -25,6 +27,8 @@ public class TestHost {
 	public static final String LONDON = "gn:2643743";
 
 	public static LocalServer load() throws Exception {
+		// native graphics (GraphicsMode NATIVE) set up their buffer classes on this thread, before the loaders' threads use them
+		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(IntBuffer.allocate(1));
 		// Robolectric's media player plays what it is told about: the landscapes' sounds
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(5000, 0));
 		LocalServer server = LocalServer.start(LocalServer.defaultDataDir());
