@@ -23,9 +23,7 @@ import yo.host.TestHost;
 import yo.host.YoHost;
 import yo.host.YoWindowApplication;
 import yo.host.ui.location.organizer.LocationSearchView;
-import yo.lib.model.location.LocationInfoDownloadTask;
 import yo.lib.model.location.LocationManager;
-import yo.lib.model.location.ServerLocationInfoRequest;
 
 /**
  * J4: the header's location button opens the location panel; a place picked there is shown, and
@@ -47,9 +45,7 @@ public class ChangeLocationTest {
 		server = TestHost.load();
 		// Paris is among the recent places
 		LocationManager manager = YoHost.getInstance().getModel().getLocationManager();
-		LocationInfoDownloadTask download = new LocationInfoDownloadTask(new ServerLocationInfoRequest(PARIS), manager);
-		download.start();
-		TestHost.idleUntil(download::isFinished);
+		TestHost.readPlace(PARIS);
 		manager.putToRecentsAndPurgeOld(PARIS);
 		manager.apply();
 

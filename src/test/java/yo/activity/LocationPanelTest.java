@@ -28,9 +28,7 @@ import yo.host.YoHost;
 import yo.host.YoWindowApplication;
 import yo.host.ui.location.organizer.LocationItem;
 import yo.host.ui.location.organizer.LocationSearchView;
-import yo.lib.model.location.LocationInfoDownloadTask;
 import yo.lib.model.location.LocationManager;
-import yo.lib.model.location.ServerLocationInfoRequest;
 
 /**
  * J25: the main screen's location panel lists home and the recent places; home's icon asks for
@@ -57,9 +55,7 @@ public class LocationPanelTest {
 	public void showsFavouritesWithWeatherAndTimeAndPicksOne() throws Exception {
 		// Paris was searched before and marked as a favourite
 		LocationManager manager = YoHost.getInstance().getModel().getLocationManager();
-		LocationInfoDownloadTask download = new LocationInfoDownloadTask(new ServerLocationInfoRequest(PARIS), manager);
-		download.start();
-		TestHost.idleUntil(download::isFinished);
+		TestHost.readPlace(PARIS);
 		manager.putToRecentsAndPurgeOld(PARIS);
 		manager.setFavoriteLocation(PARIS, true);
 		manager.apply();

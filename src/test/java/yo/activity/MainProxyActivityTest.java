@@ -18,10 +18,7 @@ import org.robolectric.annotation.Config;
 import localserver.LocalServer;
 import rs.lib.time.DateUtil;
 import yo.host.TestHost;
-import yo.host.YoHost;
 import yo.host.YoWindowApplication;
-import yo.lib.model.location.LocationInfoDownloadTask;
-import yo.lib.model.location.ServerLocationInfoRequest;
 
 /**
  * J18: what a widget or a notification opens hands its intent on to the main screen, with the place
@@ -40,9 +37,7 @@ public class MainProxyActivityTest {
 		server = TestHost.load();
 		// the widgets' places, known to the app
 		for (String id : new String[] {TOKYO, REYKJAVIK}) {
-			LocationInfoDownloadTask download = new LocationInfoDownloadTask(new ServerLocationInfoRequest(id), YoHost.getInstance().getModel().getLocationManager());
-			download.start();
-			TestHost.idleUntil(download::isFinished);
+			TestHost.readPlace(id);
 		}
 	}
 

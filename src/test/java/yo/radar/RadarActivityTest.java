@@ -31,9 +31,7 @@ import yo.host.YoHost;
 import yo.host.YoWindowApplication;
 import yo.host.settings.HostModel;
 import yo.host.ui.NoWallpaperImage;
-import yo.lib.model.location.LocationInfoDownloadTask;
 import yo.lib.model.location.LocationManager;
-import yo.lib.model.location.ServerLocationInfoRequest;
 
 /**
  * J32: an unpaid user (the free edition, no licence) with Los Angeles as home opens the weather
@@ -66,9 +64,7 @@ public class RadarActivityTest {
 		assertTrue(YoHost.getInstance().getModel().getUnlockManager().isLocked());
 		// a home in the USA, where the menu offers the radar, as the location server tells it
 		LocationManager locations = YoHost.getInstance().getModel().getLocationManager();
-		LocationInfoDownloadTask download = new LocationInfoDownloadTask(new ServerLocationInfoRequest(LOS_ANGELES), locations);
-		download.start();
-		TestHost.idleUntil(download::isFinished);
+		TestHost.readPlace(LOS_ANGELES);
 		locations.setFixedHomeId(LOS_ANGELES);
 		MainScreen screen = MainScreen.open();
 		HudTouch.chooseMenuItem(screen, "Radar");

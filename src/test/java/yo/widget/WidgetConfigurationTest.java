@@ -26,11 +26,8 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import localserver.LocalServer;
 import yo.app.R;
 import yo.host.TestHost;
-import yo.host.YoHost;
 import yo.host.YoWindowApplication;
 import yo.host.ui.location.LocationPickerActivity;
-import yo.lib.model.location.LocationInfoDownloadTask;
-import yo.lib.model.location.ServerLocationInfoRequest;
 import yo.widget.clock.ClockSmallWidgetConfigurationActivity;
 import yo.widget.clock.ClockSmallWidgetProvider;
 import yo.widget.clock.ClockWidgetConfigurationActivity;
@@ -60,10 +57,7 @@ public class WidgetConfigurationTest {
 	public void setUp() throws Exception {
 		server = TestHost.load();
 		// The place the location picker hands back; the picker has its info downloaded when it is chosen.
-		LocationInfoDownloadTask info = new LocationInfoDownloadTask(new ServerLocationInfoRequest(PARIS),
-				YoHost.getInstance().getModel().getLocationManager());
-		info.start();
-		TestHost.idleUntil(info::isFinished);
+		TestHost.readPlace(PARIS);
 	}
 
 	@After

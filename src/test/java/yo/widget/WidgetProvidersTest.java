@@ -29,10 +29,7 @@ import rs.lib.time.DateUtil;
 import yo.activity.MainProxyActivity;
 import yo.app.R;
 import yo.host.TestHost;
-import yo.host.YoHost;
 import yo.host.YoWindowApplication;
-import yo.lib.model.location.LocationInfoDownloadTask;
-import yo.lib.model.location.ServerLocationInfoRequest;
 import yo.widget.clock.ClockSmallWidgetProvider;
 import yo.widget.clock.ClockWidgetProvider;
 import yo.widget.forecast.ForecastWidgetProvider;
@@ -55,12 +52,6 @@ public class WidgetProvidersTest {
 	@Before
 	public void setUp() throws Exception {
 		server = TestHost.load();
-		// TestHost's London has no digest, so the first weather answer would reload its info; the app's
-		// own download brings it from the location server first, as when a user picks a place.
-		LocationInfoDownloadTask info = new LocationInfoDownloadTask(new ServerLocationInfoRequest(TestHost.LONDON),
-				YoHost.getInstance().getModel().getLocationManager());
-		info.start();
-		TestHost.idleUntil(info::isFinished);
 	}
 
 	@After

@@ -33,9 +33,7 @@ import yo.host.YoWindowApplication;
 import yo.host.ui.weather.CurrentWeatherLocationSettingsActivity;
 import yo.lib.android.view.YoSwitch;
 import yo.lib.model.location.LocationInfoCollection;
-import yo.lib.model.location.LocationInfoDownloadTask;
 import yo.lib.model.location.LocationManager;
-import yo.lib.model.location.ServerLocationInfoRequest;
 
 /**
  * J26: the properties of a place, opened as the location panel opens them: the user picks Paris's
@@ -61,9 +59,7 @@ public class LocationPropertiesActivityTest {
 	@Test
 	public void renamesAPlaceAndMakesItHome() throws Exception {
 		LocationManager manager = YoHost.getInstance().getModel().getLocationManager();
-		LocationInfoDownloadTask download = new LocationInfoDownloadTask(new ServerLocationInfoRequest(PARIS), manager);
-		download.start();
-		TestHost.idleUntil(download::isFinished);
+		TestHost.readPlace(PARIS);
 
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), LocationPropertiesActivity.class)
 				.putExtra("extra_location_id", PARIS).putExtra("extra_is_home", false);
