@@ -50,7 +50,7 @@ public class RewardedVideoAppController extends AppCore {
 		super.init();
 		// the place and the time that a widget or a notification opened the screen on, as
 		// onNewIntent applies them to a running screen; the local time is the place's, set once it is shown
-		if (input.locationId != null) getModel().getLocation().select(input.locationId);
+		if (input.locationId != null) selectLocation(input.locationId, false);
 		Moment moment = getModel().getMomentModel().moment;
 		getModel().getLocation().getThreadController().postNextFrame(() -> {
 			if (input.date != 0) moment.setLocalDay(input.date);

@@ -8,6 +8,7 @@ import androidx.fragment.app.Fragment;
 
 import rs.lib.DebugLog;
 import rs.lib.DeviceConfig;
+import rs.lib.SystemContext;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.l.task.Task2;
@@ -192,10 +193,18 @@ public abstract class AppCore {
 	}
 
 	/**
-	 * Selects the location; the home location also tells onResetHome listeners.
+	 * Selects the location in the location manager, on the main thread, so that the header names it,
+	 * and shows it with its landscape (before the view is attached, the view starts with it); the
+	 * home location also tells onResetHome listeners.
 	 */
 	public void selectLocation(String locationId, boolean resetHome) {
-		model.getLocation().select(locationId);
+		SystemContext.getInstance().taskRunner.postNextFrame(() -> {
+			LocationManager manager = YoHost.getInstance().getModel().getLocationManager();
+			manager.selectLocation(locationId, true);
+			manager.apply();
+			if (view == null) model.getLocation().select(locationId); else if (!disposing) resolveCurrentLocationAndLandscape2(true);
+			return kotlin.Unit.INSTANCE;
+		});
 		if (resetHome && Location.ID_HOME.equals(locationId)) {
 			onResetHome.dispatch(null);
 		}

@@ -18,12 +18,15 @@ import org.robolectric.annotation.Config;
 import localserver.LocalServer;
 import rs.lib.time.DateUtil;
 import yo.host.TestHost;
+import yo.host.YoHost;
 import yo.host.YoWindowApplication;
+import yo.lib.model.location.LocationInfoCollection;
 
 /**
  * J18: what a widget or a notification opens hands its intent on to the main screen, with the place
  * it names, and goes away; the main screen opens on that place at the intent's local time, and a
- * later intent moves the running screen to its place and local time.
+ * later intent moves the running screen to its place and local time. The header names the place and
+ * the stage shows its landscape.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = YoWindowApplication.class, shadows = MainScreen.GlThreadOnMainLooper.class)
@@ -48,22 +51,32 @@ public class MainProxyActivityTest {
 
 	@Test
 	public void opensTheMainScreenOnTheWidgetsPlaceAndTime() throws Exception {
-		Intent next = proxy(TOKYO, "2027-01-15T21:00");
+		// Reykjavik shows the Pagoda landscape, Tokyo the default one
+		LocationInfoCollection.geti().get(REYKJAVIK).setLandscapeId("com.yowindow.oriental");
+		Intent next = proxy(REYKJAVIK, "2027-01-15T21:00");
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-		assertEquals(TOKYO, next.getStringExtra("locationId"));
+		assertEquals(REYKJAVIK, next.getStringExtra("locationId"));
 		assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
 
 		MainScreen screen = MainScreen.show(Robolectric.buildActivity(MainActivity.class, next).setup());
-		screen.frameUntil(() -> "Tokyo".equals(screen.app.getModel().getLocation().getInfo().getName()));
-		assertEquals("Tokyo", screen.app.getModel().getLocation().getInfo().getName());
-		assertEquals("2027-01-15T21:00:00", DateUtil.formatDate(screen.app.getModel().getMomentModel().moment.getLocalTimeMs()));
+		shows(screen, "Reykjavik", "com.yowindow.oriental");
 
-		// the screen runs; another widget opens Reykjavik at its 21:00
-		Intent again = proxy(REYKJAVIK, "2027-01-15T21:00");
+		// the screen runs; another widget opens Tokyo at its 21:00
+		Intent again = proxy(TOKYO, "2027-01-15T21:00");
 		screen.controller.pause().newIntent(again).resume();
-		screen.frameUntil(() -> "Reykjavik".equals(screen.app.getModel().getLocation().getInfo().getName()));
+		shows(screen, "Tokyo", YoHost.getInstance().getDataFetcher().resolveLandscapeId(TOKYO));
+	}
+
+	/**
+	 * The screen shows the place at the widget's 21:00, names it in the header and shows its landscape.
+	 */
+	private static void shows(MainScreen screen, String name, String landscapeId) throws InterruptedException {
+		screen.frameUntil(() -> name.equals(MainActivityTest.headerText(screen))
+				&& landscapeId.equals(screen.app.getView().hud.stage.getLandscape().info.getId()));
 		screen.frame();
-		assertEquals("Reykjavik", screen.app.getModel().getLocation().getInfo().getName());
+		assertEquals(name, screen.app.getModel().getLocation().getInfo().getName());
+		assertEquals(name, MainActivityTest.headerText(screen));
+		assertEquals(landscapeId, screen.app.getView().hud.stage.getLandscape().info.getId());
 		assertEquals("2027-01-15T21:00:00", DateUtil.formatDate(screen.app.getModel().getMomentModel().moment.getLocalTimeMs()));
 	}
 

@@ -38,7 +38,7 @@ import yo.host.YoWindowApplication;
 
 /**
  * J22: a long press on one of "My landscapes" starts the action mode with edit, share and delete;
- * Share hands the landscape's file to the system chooser through the app's FileProvider; Delete,
+ * Share hands the landscape's file, readable, to the system chooser through the app's FileProvider; Delete,
  * once confirmed, removes the landscape from the row and its file from the device.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -85,8 +85,12 @@ public class MyLandscapesActionModeTest {
 		assertNotNull(decor.findViewById(R.id.action_edit));
 		decor.findViewById(R.id.action_share).performClick();
 		Intent chooser = shadowOf(organizer.activity).getNextStartedActivityForResult().intent;
-		Uri shared = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0);
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		Uri shared = send.getParcelableExtra(Intent.EXTRA_STREAM);
 		assertEquals("yo.app.fileprovider", shared.getAuthority());
+		// the app that takes it may read it
+		assertEquals(shared, send.getClipData().getItemAt(0).getUri());
+		assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 		assertTrue(Arrays.equals(Files.readAllBytes(mine.toPath()), organizer.activity.getContentResolver().openInputStream(shared).readAllBytes()));
 		decor.findViewById(R.id.action_delete).performClick();
 		TestHost.idleUntil(() -> ShadowDialog.getLatestDialog() != null);

@@ -293,7 +293,8 @@ public class ActionModeController {
 		} else if (info.isContentUri()) {
 			uris.add(info.getUri());
 		}
-		extras.putParcelableArrayList(Intent.EXTRA_STREAM, uris);
+		// ACTION_SEND takes one stream, the selected landscape
+		if (!uris.isEmpty()) extras.putParcelable(Intent.EXTRA_STREAM, uris.get(0));
 		request.extras = extras;
 		shareData.setValue(request);
 	}
