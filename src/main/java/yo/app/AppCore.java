@@ -160,15 +160,13 @@ public abstract class AppCore {
 	protected abstract void onLoaded();
 
 	/**
-	 * Loads the landscape and shows it; with selectNow false the stage shows it as a preview only.
-	 * A selection still running is cancelled.
+	 * Loads the landscape and shows it. A selection still running is cancelled.
 	 */
 	public Task2 selectLandscape(String landscapeId, boolean selectNow) {
 		if (landscapeSelectTask != null && landscapeSelectTask.isRunning()) {
 			landscapeSelectTask.cancel();
 		}
 		YoStageLandscapeSelectTask task = new YoStageLandscapeSelectTask(view.hud.stage, landscapeId);
-		task.preview = !selectNow;
 		landscapeSelectTask = task;
 		task.start();
 		// the wait screen shows the stage's tasks that its renderer monitors
@@ -177,8 +175,7 @@ public abstract class AppCore {
 	}
 
 	/**
-	 * Shows the location the location manager has selected, with its landscape; with selectNow
-	 * false the landscape is shown as a preview only.
+	 * Shows the location the location manager has selected, with its landscape.
 	 */
 	public void resolveCurrentLocationAndLandscape2(boolean selectNow) {
 		LocationManager manager = YoHost.getInstance().getModel().getLocationManager();

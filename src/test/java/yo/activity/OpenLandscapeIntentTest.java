@@ -1,6 +1,7 @@
 package yo.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import localserver.LocalServer;
+import rs.lib.display.DisplayObject;
+import rs.lib.display.DisplayObjectContainer;
+import rs.lib.gl.control.SkinnedButton;
 import yo.host.TestHost;
 import yo.host.YoWindowApplication;
 import yo.lib.gl.stage.YoStage;
@@ -31,7 +35,8 @@ import yo.lib.model.server.LandscapeServer;
 
 /**
  * J12: a landscape opened from outside the app, as intents reach the running MainActivity. A
- * landscape link is downloaded from the landscape server and previewed on the stage; a landscape
+ * landscape link is downloaded from the landscape server and previewed on the stage (Cancel goes back
+ * to the place's own landscape); a landscape
  * file (.yla) from another app is imported and previewed; a shared photo opens the photo editor.
  * The manifest takes what MainActivity takes: the landscape server's links from a browser and
  * .yla content, not file paths.
@@ -60,6 +65,11 @@ public class OpenLandscapeIntentTest {
 		screen.frameUntil(() -> link.equals(stage.getLandscape().info.getId()));
 		assertEquals(link, stage.getLandscape().info.getId());
 		assertTrue(stage.landscapePreview);
+		// Cancel: the place's own landscape comes back, with no preview bar
+		screen.tap(button(screen.app.getView().hud, "Cancel"));
+		screen.frameUntil(() -> !link.equals(stage.getLandscape().info.getId()));
+		assertEquals("com.yowindow.village", stage.getLandscape().info.getId());
+		assertFalse(stage.landscapePreview);
 
 		// a landscape file (.yla) that another app hands on: imported, then previewed
 		File yla = new File(screen.activity.getCacheDir(), "meadow.yla");
@@ -88,6 +98,15 @@ public class OpenLandscapeIntentTest {
 		Intent editor = shadowOf(screen.activity).getNextStartedActivity();
 		assertEquals("yo.skyeraser.activity.SkyEraserActivity", editor.getComponent().getClassName());
 		assertEquals(photo, editor.getData());
+	}
+
+	private static SkinnedButton button(DisplayObjectContainer container, String text) {
+		for (DisplayObject child : container.getChildren()) {
+			if (child instanceof SkinnedButton && ((SkinnedButton) child).getLabel() != null && text.equals(((SkinnedButton) child).getLabel().getText())) return (SkinnedButton) child;
+			SkinnedButton found = child instanceof DisplayObjectContainer ? button((DisplayObjectContainer) child, text) : null;
+			if (found != null) return found;
+		}
+		return null;
 	}
 
 	private static File copy(File source, MainScreen screen) throws Exception {
