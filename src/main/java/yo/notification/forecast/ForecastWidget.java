@@ -83,6 +83,8 @@ public class ForecastWidget {
 		views.addView(R.id.forecast_items, createCell(style.liveDayCellLayoutId, 0, true, info, now,
 				WeatherUtil.formatTemperature(model.weather, false), null));
 
+		// the hourly cells begin at the current time, whatever moment is selected
+		long currentTime = DateUtil.currentTime();
 		List<WeatherInterval> intervals = location.weather.forecast.getForecastIntervals();
 		// as many cells as fit in the width after the "now" cell
 		int count = cellCount;
@@ -90,7 +92,7 @@ public class ForecastWidget {
 		int itemIndex = 1;
 		for (WeatherInterval interval : intervals) {
 			if (itemIndex >= count) break;
-			if (interval.getStart() < now) continue;
+			if (interval.getStart() < currentTime) continue;
 			Float temperature = IntervalTemperatureKt.getIntervalTemperature(interval);
 			String text = temperature != null ? WeatherUtil.formatTemperature(temperature, false, false) : "?";
 			long localTime = DateUtil.addHours(interval.getStart(), timeZone);

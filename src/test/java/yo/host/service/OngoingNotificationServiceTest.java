@@ -13,10 +13,14 @@ import android.app.job.JobScheduler;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,14 +30,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import localserver.LocalServer;
+import rs.lib.SystemContext;
 import yo.app.R;
 import yo.host.TestHost;
 import yo.host.YoHost;
 import yo.host.YoWindowApplication;
 import yo.host.job.WeatherJobService;
 import yo.host.options.NotificationPrefs;
+import yo.notification.forecast.OngoingWeatherModel;
 
 /**
  * J41: once the host has loaded it starts OngoingNotificationService (the notification setting is
@@ -70,7 +77,7 @@ public class OngoingNotificationServiceTest {
 		TestHost.idleUntil(() -> startedService(app) != null);
 		Intent started = startedService(app);
 		assertNotNull("the host starts the notification service", started);
-		Robolectric.buildService(OngoingNotificationService.class, started).create().startCommand(0, 1);
+		OngoingNotificationService service = Robolectric.buildService(OngoingNotificationService.class, started).create().startCommand(0, 1).get();
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		TestHost.idleUntil(() -> shadowOf(nm).getNotification(30) != null);
 		// the weather comes by the background job the host keeps for the notification (J48)
@@ -95,29 +102,32 @@ public class OngoingNotificationServiceTest {
 		assertTrue(top, top.contains("Moscow"));
 		assertNotNull("the notification's title", n.extras.getCharSequence(Notification.EXTRA_TITLE));
 
-		// the forecast strip under the weather: hourly cells, each with its hour; a tapped cell selects
-		// its hour, so the rebuilt strip starts at it (twice: a day's selection would stay at 3 pm)
-		for (int tap = 0; tap < 2; tap++) {
-			TestHost.idleUntil(() -> strip(app, shadowOf(nm).getNotification(30)).getChildCount() > 2);
-			ViewGroup strip = strip(app, shadowOf(nm).getNotification(30));
-			assertEquals(View.VISIBLE, strip.getVisibility());
-			assertTrue("forecast cells", strip.getChildCount() > 2);
-			String hour = ((TextView) strip.getChildAt(2).findViewById(R.id.time)).getText().toString();
-			System.out.println("Forecast cell tapped: " + hour);
-			assertTrue(hour, hour.matches("\\d{1,2}(:00| am| pm)"));
-			strip.getChildAt(2).performClick();
-			TestHost.idleUntil(() -> hour.contentEquals(firstHour(app, nm)));
-			assertEquals(hour, firstHour(app, nm));
-		}
+		// the forecast strip under the weather: hourly cells, each with its hour; a tap on the third
+		// highlights it, the strip keeps its hours, and the tapped hour is the selected moment
+		TestHost.idleUntil(() -> strip(app, nm).getChildCount() > 2);
+		ViewGroup strip = strip(app, nm);
+		assertEquals(View.VISIBLE, strip.getVisibility());
+		List<String> hours = hours(strip);
+		String hour = hours.get(1);
+		System.out.println("Forecast cells: now " + hours + ", tapped: " + hour);
+		assertTrue(hour, hour.matches("\\d{1,2}(:00| am| pm)"));
+		strip.getChildAt(2).performClick();
+		TestHost.idleUntil(() -> strip(app, nm).getChildAt(2).getBackground() instanceof ColorDrawable);
+		strip = strip(app, nm);
+		assertEquals(hours, hours(strip));
+		assertTrue(strip.getChildAt(2).getBackground() instanceof ColorDrawable);
+		OngoingWeatherModel model = ReflectionHelpers.getField(ReflectionHelpers.getField(service, "controller"), "model");
+		assertEquals(hour, SystemContext.getInstance().getClock().formatHms(model.getMoment().getLocalTime()));
 	}
 
-	private static ViewGroup strip(Application app, Notification n) {
-		return n.bigContentView.apply(app, new FrameLayout(app)).findViewById(R.id.forecast_items);
+	private static ViewGroup strip(Application app, NotificationManager nm) {
+		return shadowOf(nm).getNotification(30).bigContentView.apply(app, new FrameLayout(app)).findViewById(R.id.forecast_items);
 	}
 
-	private static String firstHour(Application app, NotificationManager nm) {
-		ViewGroup strip = strip(app, shadowOf(nm).getNotification(30));
-		return strip.getChildCount() > 1 ? ((TextView) strip.getChildAt(1).findViewById(R.id.time)).getText().toString() : null;
+	private static List<String> hours(ViewGroup strip) {
+		List<String> hours = new ArrayList<>();
+		for (int i = 1; i < strip.getChildCount(); i++) hours.add(((TextView) strip.getChildAt(i).findViewById(R.id.time)).getText().toString());
+		return hours;
 	}
 
 	private static Intent startedService(Application app) {
