@@ -13,7 +13,7 @@ import yo.lib.android.BaseActivity;
 
 /**
  * Advanced entries that the main screen carries out itself: the screen finishes with result code 5
- * (open the weather radar) or 8 (open the clock settings), which SettingsActivity passes up.
+ * (send a report) or 8 (add a widget, through the widget picker), which SettingsActivity passes up.
  */
 public class AdvancedActivity extends BaseActivity {
     public AdvancedActivity() {
@@ -35,8 +35,8 @@ public class AdvancedActivity extends BaseActivity {
         protected void setupPreferences(Bundle savedInstanceState) {
             Context context = getPreferenceManager().getContext();
             PreferenceScreen screen = getPreferenceManager().createPreferenceScreen(context);
-            addEntry(screen, "radar", Strings.get("Weather radar"));
-            addEntry(screen, "clock", Strings.get("Clock"));
+            addEntry(screen, "report", Strings.get("Report issue"));
+            addEntry(screen, "widget", Strings.get("Add widget to Home Screen"));
             setPreferenceScreen(screen);
         }
 
@@ -51,7 +51,7 @@ public class AdvancedActivity extends BaseActivity {
 
         @Override
         public boolean onPreferenceClick(Preference preference) {
-            int resultCode = "radar".equals(preference.getKey()) ? 5 : 8;
+            int resultCode = "report".equals(preference.getKey()) ? 5 : 8;
             getActivity().setResult(resultCode);
             getActivity().finish();
             return true;
