@@ -439,6 +439,7 @@ public class WallpaperController {
 	private Unit onInvalidate() {
 		if (disposed) return null;
 		wallpaper.getView().stageHost.invalidate();
+		wallpaper.getModel().applyShowWeather();
         updateAnimationMode2();
 		return null;
 	}

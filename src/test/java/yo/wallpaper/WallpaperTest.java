@@ -1,6 +1,7 @@
 package yo.wallpaper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,11 +29,13 @@ import yo.host.TestHost;
 import yo.host.YoHost;
 import yo.host.YoWindowApplication;
 import yo.lib.gl.stage.YoStage;
+import yo.lib.model.repository.Options;
+import yo.wallpaper.model.settings.ShowWeatherSettings;
 
 /**
  * J36: the live wallpaper, as the system runs it (the service makes an engine, the engine is
- * created and shown), draws the home place's landscape under the place's weather; the engine is
- * then destroyed without an error.
+ * created and shown), draws the home place's landscape under the place's weather, without it while
+ * the settings' "Show weather" is off; the engine is then destroyed without an error.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = YoWindowApplication.class, shadows = WallpaperTest.EngineGlThreadOnMainLooper.class)
@@ -89,6 +92,16 @@ public class WallpaperTest {
 		assertEquals("London", stage.getModel().momentModel.location.getInfo().getName());
 		assertTrue(stage.getModel().momentModel.weather.have);
 		assertEquals(1080, engine.getView().view.getWidth(), 0);
+
+		// "Show weather" switched off on the running wallpaper, as the settings save it: no weather; on again: it comes back
+		ShowWeatherSettings.setShowWeather(false);
+		Options.getWrite().apply();
+		frameUntil(renderer, () -> !stage.getModel().momentModel.weather.have);
+		assertFalse(stage.getModel().momentModel.weather.have);
+		ShowWeatherSettings.setShowWeather(true);
+		Options.getWrite().apply();
+		frameUntil(renderer, () -> stage.getModel().momentModel.weather.have);
+		assertTrue(stage.getModel().momentModel.weather.have);
 
 		// the system destroys the engine when the wallpaper changes or a preview closes
 		engine.onDestroy();

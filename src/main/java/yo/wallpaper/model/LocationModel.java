@@ -19,13 +19,22 @@ public class LocationModel {
         this.context = context;
         location = new Location(YoHost.getInstance().getModel().getLocationManager(), "wallpaper");
         location.select("#home");
-        // the landscape shows the place's live weather, when the settings show the weather
-        boolean showWeather = ShowWeatherSettings.isShowWeather();
-        location.weather.current.setAutoUpdate(showWeather);
-        location.weather.forecast.setAutoUpdate(showWeather);
         momentModel = new MomentModel(location, "wallpaper");
         momentModel.astro.setLiveTracking(true);
         momentModel.setEnabled(true);
+        applyShowWeather();
+    }
+
+    /**
+     * The landscape shows the place's live weather when the settings show the weather; otherwise
+     * the moment follows no weather and has none, as for a place whose weather is not loaded.
+     */
+    public void applyShowWeather() {
+        boolean showWeather = ShowWeatherSettings.isShowWeather();
+        location.weather.current.setAutoUpdate(showWeather);
+        location.weather.forecast.setAutoUpdate(showWeather);
+        momentModel.weatherController.setEnabled(showWeather);
+        momentModel.weatherController.invalidate();
     }
 
     public void dispose() {

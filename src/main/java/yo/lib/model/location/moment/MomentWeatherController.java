@@ -176,6 +176,11 @@ public class MomentWeatherController {
 		// Original-weather info is reset each pass; only paths that blend in current weather fill
 		// it again.
 		myWeather.originalWeather.clear();
+		// A disabled controller follows no weather: the moment has none.
+		if (!myIsEnabled) {
+			myWeather.clear();
+			return;
+		}
         if (myHost.moment.isLive()) {
             updateLiveWeather();
             return;
@@ -413,7 +418,7 @@ public class MomentWeatherController {
 
 	private void updateLiveTimer() {
 		String lastResponseProviderId = myHost.location.weather.current.getLastResponseProviderId();
-		final boolean nowcasting = myHost.moment.isLive() && "foreca-nowcasting".equals(lastResponseProviderId);
+		final boolean nowcasting = myIsEnabled && myHost.moment.isLive() && "foreca-nowcasting".equals(lastResponseProviderId);
 		// The flag is computed now but the listener is changed on the task runner, so add and
 		// remove stay on one thread; nothing happens when the state already matches.
 		SystemContext.getInstance().taskRunner.post(new Function0<Unit>() {
