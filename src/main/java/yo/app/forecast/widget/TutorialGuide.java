@@ -6,8 +6,8 @@ import rs.lib.signal.Signal;
 /**
  * Leads the user to the landscape button: while running, the button is highlighted and the title
  * is shown as a message; the next tap on the button ends the guide and runs the finish callback
- * instead of opening the organizer directly. stateSignal tells whether the highlight could be
- * shown (STATE_READY) or not (STATE_DEFAULT).
+ * instead of opening the organizer directly. stateSignal sends STATE_READY only when the guide
+ * ends without the tap, because the highlight cannot be shown.
  */
 public class TutorialGuide {
 	public static final int STATE_DEFAULT = 0;
@@ -36,7 +36,7 @@ public class TutorialGuide {
 
 	public void start() {
 		if (!controller.getContainer().isVisible() || controller.getGuideController() != null) {
-			stateSignal.dispatch(new StateEvent(this, STATE_DEFAULT));
+			stateSignal.dispatch(new StateEvent(this, STATE_READY));
 			return;
 		}
 		running = true;
@@ -44,7 +44,6 @@ public class TutorialGuide {
 		controller.showCallback = tapCallback;
 		controller.onResume();
 		if (title != null) controller.getPanel().showMessage(title);
-		stateSignal.dispatch(new StateEvent(this, STATE_READY));
 	}
 
 	private void finish() {
