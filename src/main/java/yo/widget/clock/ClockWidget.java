@@ -18,14 +18,17 @@ import yo.widget.WidgetClockController;
 import yo.widget.WidgetConfig;
 import yo.widget.WidgetController;
 import yo.widget.WidgetOptions;
+import yo.widget.forecast.hourly.ForecastItemData;
 
 /**
  * The clock widgets (provider 5, big, and 6, small): time, date and next alarm, with the current
- * weather of the widget's location.
+ * weather of the widget's location. The small one takes its layout from ClockWidgetController (bold
+ * with "Bold font" on, the 58 one when the widget is tall enough).
  */
 public class ClockWidget extends WidgetController {
     private final WidgetClockController clockView;
     private final yo.widget.ClockWidgetController dateView;
+    private final ClockWidgetController smallView;
     private final boolean big;
     private EventListener<Event> modelListener = event -> requestUpdate();
 
@@ -35,6 +38,7 @@ public class ClockWidget extends WidgetController {
         clockView = new WidgetClockController(this);
         clockView.setBigView(big);
         dateView = new yo.widget.ClockWidgetController(this);
+        smallView = big ? null : new ClockWidgetController(locationHolder.getMomentModel());
     }
 
     @Override
@@ -54,14 +58,7 @@ public class ClockWidget extends WidgetController {
 
     @Override
     public RemoteViews createRemoteViews() {
-        RemoteViews rv = new RemoteViews(context.getPackageName(), big ? R.layout.clock_widget_layout : R.layout.clock_small_widget_layout);
-        updateBackground(rv, R.id.background);
         WidgetConfig config = locationHolder.getWidgetConfig();
-        LocationInfo info = locationHolder.getLocation().getInfo();
-        rv.setViewVisibility(R.id.location_name, config.showLocation ? View.VISIBLE : View.GONE);
-        setTextAndColor(rv, R.id.location_name, info != null ? info.formatTitle() : "");
-        setTextAndColor(rv, R.id.temperature, WeatherUtil.formatTemperature(locationHolder.getMomentModel().weather, false));
-        updateWeatherIcon(rv, R.id.weather_icon);
         WidgetOptions options = getOptions();
         if (options == null && getWidgetId() >= 0) {
             options = new WidgetOptions(getAppWidgetOptions());
@@ -69,7 +66,16 @@ public class ClockWidget extends WidgetController {
         if (options != null) {
             dateView.setMaxHeight(LayoutDirectionUtils.dpToPx(context, options.portraitHeight));
             dateView.setAvailableWidth(LayoutDirectionUtils.dpToPx(context, options.portraitWidth));
+            if (!big) smallView.setSize(LayoutDirectionUtils.dpToPx(context, options.portraitWidth), LayoutDirectionUtils.dpToPx(context, options.portraitHeight), false);
         }
+        if (!big) smallView.setSettings(ForecastItemData.fromWeather(getStyle(), config));
+        RemoteViews rv = new RemoteViews(context.getPackageName(), big ? R.layout.clock_widget_layout : smallView.buildRemoteViews().layoutId);
+        updateBackground(rv, R.id.background);
+        LocationInfo info = locationHolder.getLocation().getInfo();
+        rv.setViewVisibility(R.id.location_name, config.showLocation ? View.VISIBLE : View.GONE);
+        setTextAndColor(rv, R.id.location_name, info != null ? info.formatTitle() : "");
+        setTextAndColor(rv, R.id.temperature, WeatherUtil.formatTemperature(locationHolder.getMomentModel().weather, false));
+        updateWeatherIcon(rv, R.id.weather_icon);
         clockView.setClockColor(getStyle().textColor);
         clockView.setAmPmColor(getStyle().textColor);
         clockView.updateRemoteViews(rv);
