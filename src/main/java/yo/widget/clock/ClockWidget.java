@@ -19,6 +19,7 @@ import yo.widget.WidgetConfig;
 import yo.widget.WidgetController;
 import yo.widget.WidgetOptions;
 import yo.widget.forecast.hourly.ForecastItemData;
+import yo.widget.forecast.hourly.WidgetViewBuilder;
 
 /**
  * The clock widgets (provider 5, big, and 6, small): time, date and next alarm, with the current
@@ -59,6 +60,7 @@ public class ClockWidget extends WidgetController {
     @Override
     public RemoteViews createRemoteViews() {
         WidgetConfig config = locationHolder.getWidgetConfig();
+        if (!big) smallView.setSettings(ForecastItemData.fromWeather(getStyle(), config));
         WidgetOptions options = getOptions();
         if (options == null && getWidgetId() >= 0) {
             options = new WidgetOptions(getAppWidgetOptions());
@@ -68,8 +70,9 @@ public class ClockWidget extends WidgetController {
             dateView.setAvailableWidth(LayoutDirectionUtils.dpToPx(context, options.portraitWidth));
             if (!big) smallView.setSize(LayoutDirectionUtils.dpToPx(context, options.portraitWidth), LayoutDirectionUtils.dpToPx(context, options.portraitHeight), false);
         }
-        if (!big) smallView.setSettings(ForecastItemData.fromWeather(getStyle(), config));
-        RemoteViews rv = new RemoteViews(context.getPackageName(), big ? R.layout.clock_widget_layout : smallView.buildRemoteViews().layoutId);
+        // the small one's builder is null while the place has no info
+        WidgetViewBuilder small = big ? null : smallView.buildRemoteViews();
+        RemoteViews rv = new RemoteViews(context.getPackageName(), small != null ? small.layoutId : big ? R.layout.clock_widget_layout : R.layout.clock_small_widget_layout);
         updateBackground(rv, R.id.background);
         LocationInfo info = locationHolder.getLocation().getInfo();
         rv.setViewVisibility(R.id.location_name, config.showLocation ? View.VISIBLE : View.GONE);
