@@ -335,6 +335,13 @@ public class LocalServer {
 		if (p.icao != null) o.put("icao_id", p.icao);
 		o.put("feature_code", p.featureCode);
 		o.put("e_digest", digest(p));
+		// the photo landscapes taken near the place: those whose manifest names a place within 50 km
+		List<Object> landscapes = new ArrayList<>();
+		for (File g : groupDirs()) for (File l : landscapeDirs(g)) {
+			Place at = findPlace(manifestString(l, "geoname_id"));
+			if (at != null && distanceKm(at, p.latitude, p.longitude) < 50) landscapes.add(map("id", l.getName(), "name", landscapeName(l), "geoname_id", at.id));
+		}
+		if (!landscapes.isEmpty()) o.put("landscapes", map("l", landscapes));
 		return o;
 	}
 
@@ -488,14 +495,20 @@ public class LocalServer {
 	}
 
 	private static String landscapeName(File landscapeDir) {
+		String name = manifestString(landscapeDir, "name");
+		// no manifest: the folder name is the name
+		return name != null ? name : landscapeDir.getName();
+	}
+
+	private static String manifestString(File landscapeDir, String key) {
 		try {
 			String text = new String(Files.readAllBytes(new File(landscapeDir, "landscape.ywlj").toPath()), StandardCharsets.UTF_8);
-			java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"name\"\\s*:\\s*\"([^\"]*)\"").matcher(text);
+			java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"" + key + "\"\\s*:\\s*\"([^\"]*)\"").matcher(text);
 			if (m.find()) return m.group(1);
 		} catch (IOException e) {
-			// no manifest: the folder name is the name
+			// no manifest
 		}
-		return landscapeDir.getName();
+		return null;
 	}
 
 	/**

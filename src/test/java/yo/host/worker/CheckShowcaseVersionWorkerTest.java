@@ -27,14 +27,18 @@ import yo.app.R;
 import yo.host.TestHost;
 import yo.host.YoWindowApplication;
 import yo.host.options.GeneralOptions;
+import yo.lib.gl.stage.landscape.LandscapeInfo;
+import yo.lib.gl.stage.landscape.LandscapeInfoCollection;
 import yo.lib.model.landscape.CheckShowcaseVersionTask;
+import yo.lib.model.server.LandscapeServer;
 
 /**
  * J44: the periodic showcase check that the host enqueues at start runs for a user who installed the
  * app before the showcase came: CheckShowcaseVersionWorker brings the showcase cache up to the
  * landscape server's, then CheckNewLandscapesWorker finds its groups new and leaves the "new
  * landscapes added" notice pending for the next launch. There its dialog's Try highlights the
- * landscape button, and one tap on it opens the organizer scrolled to the new landscapes.
+ * landscape button, and one tap on it opens the organizer scrolled to the new landscapes and marks
+ * home's landscapes notified.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = YoWindowApplication.class, shadows = MainScreen.GlThreadOnMainLooper.class)
@@ -69,11 +73,15 @@ public class CheckShowcaseVersionWorkerTest {
 		MainScreen screen = MainScreen.open();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
 		screen.frameUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.ok_button).isEnabled());
+		// a landscape taken near home that the user was not told of yet
+		LandscapeInfo nearHome = LandscapeInfoCollection.geti().get(LandscapeServer.resolvePhotoLandscapeUrl("2002"));
+		nearHome.setNotified(false);
 		ShadowDialog.getLatestDialog().findViewById(R.id.ok_button).performClick();
 		screen.frame();
 		screen.tap(screen.app.getView().hud.getMenu().getHudRoot().landscapeButton);
 		FragmentManager fragments = screen.fragment.getChildFragmentManager();
 		screen.frameUntil(() -> fragments.findFragmentById(R.id.landscape_organizer_container) != null);
+		assertTrue(nearHome.isNotified());
 		Bundle args = fragments.findFragmentById(R.id.landscape_organizer_container).getArguments();
 		assertTrue(args.containsKey("extra_scroll_to_landscape"));
 		assertTrue(args.getBoolean("extra_scroll_to_middle"));
