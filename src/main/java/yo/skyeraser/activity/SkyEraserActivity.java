@@ -278,6 +278,7 @@ public class SkyEraserActivity extends AppCompatActivity implements AcceptListen
     public void finishWithCode(int resultCode) {
         Intent data = new Intent();
         data.putExtras(settings);
+        data.putExtra("extra_has_changes", settings.getBoolean("param_landscape_updated", false));
         if (photoData != null && photoData.landscapeInfo != null) {
             data.setData(Uri.parse(photoData.landscapeInfo.getId()));
         }

@@ -34,6 +34,7 @@ import localserver.LocalServer;
 import yo.app.R;
 import yo.host.TestHost;
 import yo.host.YoWindowApplication;
+import yo.host.ui.landscape.LandscapeOrganizerActivity;
 
 /**
  * J23: the sky eraser, opened as the organizer opens it for a picked photo, walks a new photo
@@ -86,6 +87,8 @@ public class SkyEraserActivityTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 		Intent result = shadowOf(activity).getResultIntent();
 		assertTrue(result.getBooleanExtra("param_landscape_updated", false));
+		// what the organizer reads to reload My landscapes after an edit from the action mode
+		assertTrue(result.getBooleanExtra("extra_has_changes", false));
 		File saved = new File(result.getData().getPath());
 		assertEquals(new File(RuntimeEnvironment.getApplication().getFilesDir(), "landscapes/my"), saved.getParentFile());
 		List<String> entries = new ArrayList<>();
@@ -93,6 +96,16 @@ public class SkyEraserActivityTest {
 			zip.stream().forEach(e -> entries.add(e.getName()));
 		}
 		assertTrue(entries.toString(), entries.containsAll(Arrays.asList("landscape.ywlj", "photo.jpg", "mask.png")));
+
+		// edited again as the organizer's selected landscape (code 8) and saved: it stays, and the organizer closes on it
+		Intent open = new Intent(RuntimeEnvironment.getApplication(), LandscapeOrganizerActivity.class).putExtra("selectedLandscapeId", result.getData().toString());
+		LandscapeOrganizerActivity organizer = Robolectric.buildActivity(LandscapeOrganizerActivity.class, open).setup().get();
+		TestHost.idleUntil(() -> organizer.findViewById(R.id.edit) != null && organizer.findViewById(R.id.edit).isShown());
+		organizer.findViewById(R.id.edit).performClick();
+		shadowOf(organizer).receiveResult(shadowOf(organizer).getNextStartedActivityForResult().intent, Activity.RESULT_OK, result);
+		TestHost.idleUntil(organizer::isFinishing);
+		assertEquals(result.getData().toString(), shadowOf(organizer).getResultIntent().getStringExtra("selectedLandscapeId"));
+		assertTrue(saved.exists());
 	}
 
 	private static Fragment current(SkyEraserActivity activity) {

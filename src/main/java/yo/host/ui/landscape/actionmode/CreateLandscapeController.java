@@ -279,7 +279,7 @@ public class CreateLandscapeController {
 
 	private void deleteLandscapeFile(String subject) {
 		LandscapeFileResolver resolver = new LandscapeFileResolver(context);
-		File file = resolver.resolve(LandscapeInfoCollection.geti().get(subject), 1);
+		File file = resolver.thumbnailFile(LandscapeInfoCollection.geti().get(subject));
 		file.delete();
 		picasso.invalidate(file);
 	}
