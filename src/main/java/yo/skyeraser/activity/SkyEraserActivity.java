@@ -163,10 +163,10 @@ public class SkyEraserActivity extends AppCompatActivity implements AcceptListen
 
     private void loadBitmaps(PhotoData data) throws IOException {
         if (data.sourceUri != null) {
-            data.thumbnail = decode(data.sourceUri, null);
+            data.thumbnail = decode(data.sourceUri, null, data);
         } else {
-            data.thumbnail = decode(data.getLandscapeUri(), LandscapeInfo.PHOTO_FILE_NAME);
-            data.maskBitmap = decode(data.getLandscapeUri(), LandscapeInfo.MASK_FILE_NAME);
+            data.thumbnail = decode(data.getLandscapeUri(), LandscapeInfo.PHOTO_FILE_NAME, data);
+            data.maskBitmap = decode(data.getLandscapeUri(), LandscapeInfo.MASK_FILE_NAME, null);
             data.setHasMask(data.maskBitmap != null);
         }
         if (data.thumbnail != null) {
@@ -175,8 +175,11 @@ public class SkyEraserActivity extends AppCompatActivity implements AcceptListen
         }
     }
 
-    /** Decodes the image at uri, or the zip entry of that name in it, at most MAX_PHOTO_SIZE. */
-    private Bitmap decode(Uri uri, String entryName) throws IOException {
+    /**
+     * Decodes the image at uri, or the zip entry of that name in it, at most MAX_PHOTO_SIZE; the
+     * sample size it used goes into photo, when given.
+     */
+    private Bitmap decode(Uri uri, String entryName, PhotoData photo) throws IOException {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         try (InputStream in = open(uri, entryName)) {
@@ -186,6 +189,7 @@ public class SkyEraserActivity extends AppCompatActivity implements AcceptListen
         while (Math.max(options.outWidth, options.outHeight) / sampleSize > MAX_PHOTO_SIZE) {
             sampleSize *= 2;
         }
+        if (photo != null) photo.sampleSize = sampleSize;
         options = new BitmapFactory.Options();
         options.inSampleSize = sampleSize;
         options.inMutable = true;

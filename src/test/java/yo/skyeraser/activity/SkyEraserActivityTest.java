@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.core.content.FileProvider;
@@ -23,23 +24,29 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.zip.ZipFile;
+
+import javax.imageio.ImageIO;
 
 import localserver.LocalServer;
 import yo.app.R;
 import yo.host.TestHost;
 import yo.host.YoWindowApplication;
 import yo.host.ui.landscape.LandscapeOrganizerActivity;
+import yo.skyeraser.core.DrawingView;
+import yo.skyeraser.core.stream.ContentStreamOpener;
+import yo.skyeraser.thumbnail.LandscapeInfoReader;
+import yo.skyeraser.ui.view.PreviewPhotoView;
 
 /**
  * J23: the sky eraser, opened as the organizer opens it for a picked photo, walks a new photo
- * landscape through rotation, the choice to erase the sky, the eraser and the properties, and
- * saves it among the user's landscapes.
+ * landscape through rotation, the choice to erase the sky, the eraser, the horizon and the
+ * properties, and saves it among the user's landscapes.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = YoWindowApplication.class)
@@ -59,8 +66,9 @@ public class SkyEraserActivityTest {
 
 	@Test
 	public void makesALandscapeFromAPhoto() throws Exception {
+		// larger than the sky eraser works on (2048): it shows the photo at half size
 		File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "meadow.jpg");
-		Files.copy(new File(LocalServer.defaultDataDir(), "landscapes/1_Nature/1001/photo.jpg").toPath(), photo.toPath());
+		ImageIO.write(new BufferedImage(3000, 1000, BufferedImage.TYPE_INT_RGB), "jpg", photo);
 		Uri uri = FileProvider.getUriForFile(RuntimeEnvironment.getApplication(), "yo.app.fileprovider", photo);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SkyEraserActivity.class)
 				.setAction(SkyEraserActivity.ACTION_OPEN_NEW_PHOTO).setData(uri)
@@ -79,7 +87,17 @@ public class SkyEraserActivityTest {
 		editor.findViewById(R.id.yellowPenButton).performClick();
 		editor.findViewById(R.id.closeSeekBar).performClick();
 		assertNotNull("the marker bar closed back to the main bar", editor.findViewById(R.id.smartEraserButton));
-		shadowOf(activity).clickMenuItem(R.id.properties);
+		// select the sky, erase it, then set the horizon
+		editor.findViewById(R.id.yellowPenButton).performClick();
+		DrawingView drawing = editor.findViewById(R.id.drawing);
+		touch(drawing, MotionEvent.ACTION_DOWN, 0.5f, MotionEvent.ACTION_UP, 0.5f);
+		TestHost.idleUntil(activity.getPhotoData()::hasMask);
+		editor.findViewById(R.id.penButton).performClick();
+		touch(drawing, MotionEvent.ACTION_DOWN, 0.3f, MotionEvent.ACTION_MOVE, 0.5f, MotionEvent.ACTION_UP, 0.7f);
+		editor.findViewById(R.id.button).performClick();
+		step(activity, "PreviewFragment");
+		PreviewPhotoView horizon = current(activity).getView().findViewById(R.id.preview_view);
+		current(activity).getView().findViewById(R.id.button).performClick();
 		step(activity, "PropertiesFragment");
 		assertEquals("Properties", activity.getSupportActionBar().getTitle().toString());
 		shadowOf(activity).clickMenuItem(R.id.forward);
@@ -96,6 +114,10 @@ public class SkyEraserActivityTest {
 			zip.stream().forEach(e -> entries.add(e.getName()));
 		}
 		assertTrue(entries.toString(), entries.containsAll(Arrays.asList("landscape.ywlj", "photo.jpg", "mask.png")));
+		// the horizon is saved in the photo's pixels: the level set on the half-size photo, times 2
+		int savedLevel = new LandscapeInfoReader().read(new ContentStreamOpener(activity), Uri.fromFile(saved)).getManifest().getDefaultView().getHorizonLevel();
+		assertTrue(savedLevel > 0);
+		assertEquals((int) (horizon.getHorizonLevel() * 2), savedLevel);
 
 		// edited again as the organizer's selected landscape (code 8) and saved: it stays, and the organizer closes on it
 		Intent open = new Intent(RuntimeEnvironment.getApplication(), LandscapeOrganizerActivity.class).putExtra("selectedLandscapeId", result.getData().toString());
@@ -106,6 +128,13 @@ public class SkyEraserActivityTest {
 		TestHost.idleUntil(organizer::isFinishing);
 		assertEquals(result.getData().toString(), shadowOf(organizer).getResultIntent().getStringExtra("selectedLandscapeId"));
 		assertTrue(saved.exists());
+	}
+
+	/** Touches the view at each action's x (a fraction of its width), half way down. */
+	private static void touch(View view, Object... actionsAndX) {
+		for (int i = 0; i < actionsAndX.length; i += 2) {
+			view.dispatchTouchEvent(MotionEvent.obtain(0, 0, (int) actionsAndX[i], view.getWidth() * (float) actionsAndX[i + 1], view.getHeight() / 2f, 0));
+		}
 	}
 
 	private static Fragment current(SkyEraserActivity activity) {
