@@ -303,6 +303,9 @@ public class FootballGame extends GameScreen {
 		if (isDisposed()) {
 			return null;
 		}
+		if (core.getFragmentActivity() == null) {
+			return null;
+		}
 		core.getFragmentActivity().getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
 		return null;
 	}
