@@ -67,8 +67,8 @@ public class DeviceConfig {
         emulatedLayout = ActivityLauncher.isEmulatedLayout(context);
 
         UiModeManager uiModeManager = (UiModeManager)context.getSystemService(Context.UI_MODE_SERVICE);
-		// tvMode is true only for the watch UI mode type.
-		tvMode = uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_WATCH;
+		// tvMode is true only for the television UI mode type.
+		tvMode = uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION;
         boolean manifestIsTablet = context.getResources().getBoolean(R.bool.isTablet);
         tabletLayout = manifestIsTablet && !emulatedLayout;
 
