@@ -80,6 +80,10 @@ public class PropertyAnimator extends Animation2 {
 		objectValues = values;
 	}
 
+	public void setEvaluator(TypeEvaluator evaluator) {
+		this.evaluator = evaluator;
+	}
+
 	@Override
 	protected void doStart() {
 		resolve();
