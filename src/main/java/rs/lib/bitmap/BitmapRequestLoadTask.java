@@ -97,7 +97,11 @@ public class BitmapRequestLoadTask extends Task2 {
             // The listener detaches itself so a shared load task holds no stale reference.
             loadTask.onFinishSignal.remove(this);
             if (loadTask.isCancelled()) {
-                errorFinish(new LibException("error", "Cancelled"));
+                getThreadController().post(() -> {
+                    BitmapRequestLoadTask.this.loadTask = null;
+                    errorFinish(new LibException("error", "Cancelled"));
+                    return null;
+                });
                 return;
             }
 
