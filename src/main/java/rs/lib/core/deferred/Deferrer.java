@@ -34,6 +34,7 @@ public final class Deferrer {
 
 			public void runFlush() {
 				scheduled = false;
+				if (disposed) return;
 				Deferrer.this.drain();
 			}
 		};
@@ -120,15 +121,18 @@ public final class Deferrer {
 
 		// At most 121 batches run; any action a batch schedules lands in the next batch, so a
 		// self-rescheduling action ends the loop only at the cap.
-		do {
-			if (this.queue.size() == 0) {
-				break;
-			}
-			++n;
-			runBatch();
-		} while (n <= 120);
-
-		this.running = false;
+		try {
+			do {
+				if (this.disposed || this.queue.size() == 0) {
+					break;
+				}
+				++n;
+				runBatch();
+			} while (n <= 120);
+		} finally {
+			this.running = false;
+		}
+		if (this.disposed) return;
 		// Leftovers get one more batch outside the loop, and anything that batch schedules still
 		// stays in the queue.
 		if (this.queue.size() != 0) {
