@@ -43,6 +43,7 @@ public final class Timer {
       this.running = false;
       this.delay = delay;
       this.resetOnStart = repeatCount;
+      this.repeatLimit = repeatCount;
       this.tick = new Function0<Unit>() {
          public Unit invoke() {
             this.onTick();
