@@ -435,7 +435,7 @@ open class DisplayObject {
 
             // A parent world clip of zero area means the parent does not clip at all. In that case
             // the child's own clip rect, if any, is used unintersected.
-            if (parentWorldClipRect.area > 0) {
+            if (parentWorldClipRect.width != 0f && parentWorldClipRect.height != 0f) {
 
                 if (this.myClipRect == null) {
                     this.myWorldClipRect.x = parentWorldClipRect.x
@@ -750,11 +750,13 @@ open class DisplayObject {
         val tx = this.getWorldTransform()[2]
         val ty = this.getWorldTransform()[5]
 
-        // Solves the two world equations for local y by eliminating x. Both lines divide by [0],
-        // so a world transform whose [0] is zero, such as a quarter-turn rotation, gives infinite
-        // or NaN results.
-        target.y = (source.y - b / a * source.x + b / a * tx - ty) / (d - b * c / a)
-        target.x = (source.x - c * target.y - tx) / a
+        // Solves the two world equations using the inverse of the 2x2 part, dividing by its
+        // determinant. source may be the same object as target.
+        val det = a * d - b * c
+        val dx = source.x - tx
+        val dy = source.y - ty
+        target.y = (a * dy - b * dx) / det
+        target.x = (d * dx - c * dy) / det
 
         return target
     }
