@@ -389,8 +389,8 @@ public class DisplayObjectContainer extends DisplayObject {
 	            this.setCompositeColorTransform(ColorTransform.instance.createIdentity());
 	         }
 
-	         ColorTransform.concat(this.myColorTransform, parentTransform, this.getCompositeColorTransform());
-	         this.myLastColorTransform = this.getCompositeColorTransform();
+	         ColorTransform.concat(this.myColorTransform, parentTransform, super.getCompositeColorTransform());
+	         this.myLastColorTransform = super.getCompositeColorTransform();
 	      }
 
 	      this.myColorTransformInvalid = false;
