@@ -14,7 +14,7 @@ public final class Signal<T> {
     private ArrayList<EventListener<T>> listeners;
     private boolean dispatching;
     private Set<EventListener<T>> pendingRemoves;
-    // listeners registered through remove(); each one is dropped after its first event
+    // one-shot listeners; each one is dropped after its first event
     private Set<EventListener<T>> pendingAdds;
     private final Number threadId = Platform.getThreadId();
     private final String threadName = Platform.getThreadName();
@@ -66,7 +66,7 @@ public final class Signal<T> {
             }
 
             listener.onEvent(e);
-            // This check comes after onEvent, so a listener marked through remove() still gets
+            // This check comes after onEvent, so a listener marked as one-shot still gets
             // this event once and is then removed below.
             if(this.pendingAdds != null && this.pendingAdds.remove(listener)) {
                 if(this.pendingRemoves == null) {
@@ -128,7 +128,7 @@ public final class Signal<T> {
     public final void remove(EventListener<T> listener) {
         this.assertThread();
         if(listener != null) {
-            this.insertListener(listener, true);
+            this.removeSafely(listener);
         }
     }
 
