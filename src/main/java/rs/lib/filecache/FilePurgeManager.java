@@ -35,7 +35,7 @@ public class FilePurgeManager {
     }
 
     private void cancelAndPurge(Event event) {
-        if (purgeTask != null) purgeTask.cancel();
+        if (purgeTask == null || purgeTask.isRunning()) return;
         startPurge();
     }
 
