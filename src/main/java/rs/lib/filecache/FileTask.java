@@ -51,6 +51,8 @@ public class FileTask extends Task2 {
                 AsyncTask2 event = masterTask.getErrorEvent();
                 if (event == null) throw new IllegalStateException("errorEvent is null, error=" + getError() + ", task=" +masterTask);
                 retranslateOnError(event);
+                // A listener may have finished this task during the replay, which clears masterTask.
+                if (masterTask == null) return;
             }
             else if (masterTask.isFinished()) {
                 throw new IllegalStateException("myMasterTask is finished, url=" + masterTask.getUrl());
