@@ -35,9 +35,8 @@ public abstract class EventRouter extends SignalSlots {
 	@Override
 	public void update() {
 		handlersByClass.clear();
-		// The map is left null after this, so later dispatch or addHandler calls need it recreated
-		// first.
-		handlersByClass = null; 
+		// The map is left empty after this, ready for later dispatch or addHandler calls.
+		handlersByClass = new HashMap<String, HandlerEntry>(); 
 		onReset();
 	}
 	
