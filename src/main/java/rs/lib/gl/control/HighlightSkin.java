@@ -324,7 +324,7 @@ public class HighlightSkin extends UiContainer implements PressableSkin {
 			highlightTimer = new Timer(16);
 			highlightTimer.getEventDispatcher().add(highlightListener);
 		}
-		highlightTimer.start();
+		if (getStage() != null) highlightTimer.start();
 		highlightStart = System.currentTimeMillis();
 		refresh();
 	}
