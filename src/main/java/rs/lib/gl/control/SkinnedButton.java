@@ -225,7 +225,7 @@ public class SkinnedButton extends Control {
 			if (Utils.areEqual(labelAlign,RIGHT_ALIGN)) {
 				// Right align puts the icon after the text, so the label below starts at
 				// paddingLeft.
-				x = paddingLeft + label.getTextWidth() + iconGap;
+				x = paddingLeft + (label != null ? label.getTextWidth() : 0) + iconGap;
 			}
 
 			y = getHeight() / 2f - icon.getHeight() / 2f;
