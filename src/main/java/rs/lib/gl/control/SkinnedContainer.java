@@ -87,11 +87,11 @@ public class SkinnedContainer extends Control {
 		
 		boolean isRtl = (supportsRtl && Strings.rtl); 		
 		if (mySkin != null) {
-			// The skin extends past the content by the padding on both sides; under RTL it is
-			// shifted left by the full width.
+			// The skin extends past the content by the padding on both sides; under RTL the
+			// paddings are mirrored.
 			float skinX = -paddingLeft;
 			if (isRtl) {
-				skinX = -width;
+				skinX = -paddingRight;
 			}
 			mySkin.setX(skinX);
 			DisplayUtil.INSTANCE.setSize(mySkin, actualWidth + (paddingLeft + paddingRight), actualHeight);
