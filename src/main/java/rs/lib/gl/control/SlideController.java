@@ -198,7 +198,9 @@ public class SlideController {
 			if ((far || flung) && direction != 0) next = direction < 0 ? state + 1 : state - 1;
 			next = Math.max(0, Math.min(stateCount - 1, next));
 		}
+		int previous = state;
 		state = next;
 		animateTo(statePosition(next));
+		animationStartState = previous;
 	}
 }
