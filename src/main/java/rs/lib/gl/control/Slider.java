@@ -68,15 +68,17 @@ public class Slider extends Control {
 		// Track and thumb need the stage density, so they are made here rather than in the
 		// constructor.
 		float density = this.getStage().getResourceManager().getScaleFactor();
-		track = new ColorQuad();
-		track.setColor(0xeeeeee);
-		track.setSize(4, TRACK_HEIGHT * density);
-		addChild(track);
-		
-		thumb = new ColorQuad();
-		updateThumbColor();
-		thumb.setSize(THUMB_SIZE * density, THUMB_SIZE * density);
-		addChild(thumb);
+		if (track == null) {
+			track = new ColorQuad();
+			track.setColor(0xeeeeee);
+			track.setSize(4, TRACK_HEIGHT * density);
+			addChild(track);
+			
+			thumb = new ColorQuad();
+			updateThumbColor();
+			thumb.setSize(THUMB_SIZE * density, THUMB_SIZE * density);
+			addChild(thumb);
+		}
 
 		updateText();
 		layoutThumb();
@@ -110,7 +112,8 @@ public class Slider extends Control {
 	}
 
 	private void updateThumbColor() {
-		// The thumb must already exist; this runs only from doStageAdded() or later.
+		// Before the thumb exists, the color is applied when doStageAdded() creates it.
+		if (thumb == null) return;
 		thumb.setColor(draggable ? 0x5479af : 0x555555);
 	}
 	
@@ -132,6 +135,7 @@ public class Slider extends Control {
 	}
 
 	private void onDragMove(RsMotionEvent pe) {
+		if (dragState != STATE_DRAGGING) return;
 		updateValueFromPoint(pe);
 	}
 
