@@ -181,7 +181,7 @@ public class Tooltip extends SkinnedContainer {
 		// A running fade is stopped and restarted from the current alpha, so reversing mid-fade
 		// has no jump.
 		if (fadeTween.isRunning()) fadeTween.cancel();
-		if (value) setVisible(true);
+		if (value) { float a = getAlpha(); setVisible(true); setAlpha(a); }
 		fadeTween.start();
 	}
 	
