@@ -203,12 +203,14 @@ public class SpriteTreeFileDownloadTask extends FileTask {
 
 			File binFile = new File(this.dir, SpriteTreeFileDownloadTask.this.fileName + "_" + SpriteTreeFileDownloadTask.this.version + ".bin");
 			if (!binFile.exists()) {
-				throw new IllegalStateException("onFilesReady(), binFile missing, file=" + binFile);
+				this.failWithError("binFile missing", "file=" + binFile);
+				return;
 			}
 
 			File pngFile = new File(this.dir, SpriteTreeFileDownloadTask.this.fileName + "_" + SpriteTreeFileDownloadTask.this.version + ".png");
 			if (!pngFile.exists()) {
-				throw new IllegalStateException("onFilesReady(), pngFile missing, file=" + pngFile);
+				this.failWithError("pngFile missing", "file=" + pngFile);
+				return;
 			}
 
 			// The zip is only deleted after both files are confirmed to exist.
