@@ -80,6 +80,10 @@ public class TextureAtlasLoadTask extends CompositeTask {
 			if (TextureAtlasLoadTask.this.getMyIsDisposed()) {
 				return null;
 			}
+			if (TextureAtlasLoadTask.this.atlas != null) {
+				glTask.done();
+				return null;
+			}
 			AtlasData mapData = TextureAtlasLoadTask.this.binTask.getResult();
 			TextureAtlasLoadTask.this.atlas = TextureAtlasLoadTask.this.buildAtlas(mapData);
 			TextureAtlasLoadTask.this.mainTask.remove(TextureAtlasLoadTask.this.binTask);
@@ -167,7 +171,7 @@ public class TextureAtlasLoadTask extends CompositeTask {
 			this.mainTask = new CompositeTask();
 			this.mainTask.setName("TextureAtlasLoadTask.myMainTask");
 			String path = this.path;
-			if (this.dpiId != -1) {
+			if (this.dpiId != -1 && path != null) {
 				String packPath = null;
 				int packDivIndex = path.lastIndexOf("/");
 				if (packDivIndex != -1) {
@@ -236,7 +240,7 @@ public class TextureAtlasLoadTask extends CompositeTask {
 			listener.onReady(this.atlas);
 		} else if (!this.binTask.isSuccess()) {
 			listener.onReady(null);
-		} else if (!this.textureTask.isSuccess()) {
+		} else if (this.textureTask != null && !this.textureTask.isSuccess()) {
 			listener.onReady(null);
 		} else {
 			AtlasData mapData = this.binTask.getResult();
@@ -250,16 +254,16 @@ public class TextureAtlasLoadTask extends CompositeTask {
 
 	private TextureAtlas buildAtlas(AtlasData mapData) {
 		// textureTask is cleared first, so buildAtlas can only run once per load.
-		Texture texture = this.textureTask.getTexture();
+		Texture texture = this.textureTask != null ? this.textureTask.getTexture() : null;
 		this.textureTask = null;
 		if (texture == null) {
 			DebugLog.logSevere("baseTexture is null");
+		} else {
+			texture.setFiltering(this.filtering);
+			texture.setDpiId(this.dpiId);
+			texture.setHackScale(this.hackScale);
+			texture.setName(this.path);
 		}
-
-		texture.setFiltering(this.filtering);
-		texture.setDpiId(this.dpiId);
-		texture.setHackScale(this.hackScale);
-		texture.setName(this.path);
 		HashMap<String, Rectangle> map = new HashMap<>();
 		this.fillFrameMap(mapData, map);
 		return new TextureAtlas(texture, map);
