@@ -37,6 +37,7 @@ object DisplayUtil {
             is UiContainer -> obj.getHeight()
             is TexturedShape -> obj.getHeight()
             is SlicedSprite -> obj.getHeight()
+            is Sprite -> obj.getHeight()
             is TextField -> obj.getTextHeight()
             is DisplayObjectContainer -> {
                 val box = childrenBox(obj)
@@ -111,8 +112,10 @@ object DisplayUtil {
             val y = child.y - child.pivotY * child.scaleY
             left = Math.min(left, x)
             top = Math.min(top, y)
-            right = Math.max(right, x + getWidth(child))
-            bottom = Math.max(bottom, y + getHeight(child))
+            // Shapes and sprites already report their size with their own scale.
+            val scaled = child is TexturedShape || child is Sprite
+            right = Math.max(right, x + getWidth(child) * (if (scaled) 1f else Math.abs(child.scaleX)))
+            bottom = Math.max(bottom, y + getHeight(child) * (if (scaled) 1f else Math.abs(child.scaleY)))
         }
         if (left > right) return floatArrayOf(0f, 0f, 0f, 0f)
         return floatArrayOf(left, top, right, bottom)
