@@ -283,9 +283,28 @@ public class JsonUtil {
 		while (it.hasNext()) keys.add(it.next());
 		for (String key : keys) {
 			Object value = json.opt(key);
+			if (value instanceof JSONArray) normalizeArray((JSONArray) value);
 			if (!(value instanceof JSONObject)) continue;
 			JSONObject child = (JSONObject) value;
 			if (child.length() == 1 && child.has("$t")) putRaw(json, key, child.opt("$t"));
+			else normalize(child);
+		}
+	}
+
+	private static void normalizeArray(JSONArray array) {
+		for (int i = 0; i < array.length(); i++) {
+			Object value = array.opt(i);
+			if (value instanceof JSONArray) normalizeArray((JSONArray) value);
+			if (!(value instanceof JSONObject)) continue;
+			JSONObject child = (JSONObject) value;
+			if (child.length() == 1 && child.has("$t")) {
+				try {
+					array.put(i, child.opt("$t"));
+				}
+				catch (JSONException e) {
+					throw new IllegalArgumentException("index=" + i, e);
+				}
+			}
 			else normalize(child);
 		}
 	}
