@@ -483,7 +483,7 @@ public abstract class Task2 {
             StringBuilder builder = (new StringBuilder()).append("Task.finish(), Task has not been started or started for the second time, name=");
             String name = this.name;
             if(name == null) {
-               Intrinsics.throwNpe();
+               name = this.toString();
             }
 
             String message = builder.append(name).toString();
