@@ -148,6 +148,7 @@ public final class HttpLoader extends EventDispatcher {
                 if (!success) {
                     LibException error = new LibException("loadError", Strings.get("Update error"));
                     error.setInternalDetail("Http error code=" + code);
+                    response.close();
                     dispatchError(error);
                     return;
                 }
