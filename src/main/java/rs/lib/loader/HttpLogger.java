@@ -12,9 +12,8 @@ final class HttpLogger implements HttpLoggingInterceptor.Logger {
 
     @Override
     public final void log(String message) {
-        // The message is put into the format string with no arguments, so a '%' in it can make
-        // String.format throw.
-        String format = String.format("OkHttpClient::request " + message, new Object[0]);
+        // The message is passed as an argument, so it is not read as part of the format string.
+        String format = String.format("OkHttpClient::request %s", message);
         DebugLog.logDebug(format);
     }
 }
