@@ -129,6 +129,9 @@ public final class Signal<T> {
 		checkThread();
 
         synchronized (this) {
+            if (onceListeners != null) {
+                onceListeners.remove(listener);
+            }
             // Outside dispatch the list can change directly without disturbing iteration.
             if (!dispatching) {
                 listeners.remove(listener);
@@ -153,7 +156,14 @@ public final class Signal<T> {
 
         synchronized (this) {
             if (listeners != null) {
-                listeners.clear();
+                if (dispatching) {
+                    if (removedListeners == null) {
+                        removedListeners = new HashSet<>();
+                    }
+                    removedListeners.addAll(listeners);
+                } else {
+                    listeners.clear();
+                }
             }
 
             if (onceListeners != null) {
