@@ -21,14 +21,14 @@ class Platform(renderer: Renderer): Stage(renderer) {
 
 	init {
 		// A second Platform built on the same thread replaces the first entry.
-		threadStages[ownerThread!!] = this
+		synchronized(Companion) { threadStages[ownerThread!!] = this }
 	}
 
 	override fun doDispose() {
 		super.doDispose()
 		// Unregister only after super.doDispose(), so the stage is still found while it tears
 		// down.
-		threadStages.remove(ownerThread)
+		synchronized(Companion) { threadStages.remove(ownerThread) }
 
 		ownerThread = null
 	}
