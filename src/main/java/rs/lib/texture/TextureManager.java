@@ -78,7 +78,7 @@ public class TextureManager {
     }
 
     private void doTexSubImage2D(Texture texture, int x, int y, Bitmap bitmap) {
-        bindTexture(texture, texture.getFiltering());
+        if(!bindTexture(texture, texture.getFiltering())) return;
 
         GLUtils.texSubImage2D(GLES20.GL_TEXTURE_2D, 0, x, y, bitmap, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE);
         if(DebugFlags.enabled) {
@@ -184,7 +184,7 @@ public class TextureManager {
                     // A null data pointer only allocates storage; the sub-image call below then
                     // writes the pixel rows starting at the top-left corner.
                     GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, pixelFormat, width, extraHeight, 0, pixelFormat, GLES20.GL_UNSIGNED_BYTE, null);
-                    GLES20.glTexSubImage2D(GLES20.GL_TEXTURE_2D, 0, 0, 0, width, originalHeight, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, baseTexture.getPixelBuffer().getBuffer());
+                    GLES20.glTexSubImage2D(GLES20.GL_TEXTURE_2D, 0, 0, 0, width, originalHeight, pixelFormat, GLES20.GL_UNSIGNED_BYTE, baseTexture.getPixelBuffer().getBuffer());
                 }
                 if (DebugFlags.enabled)
                     DebugLog.checkGlError("glTexImage2D(), texture width=" + baseTexture.getWidth() + ", height=" + baseTexture.getHeight());
