@@ -100,9 +100,12 @@ public class TexturedShape extends DisplayObjectContainer {
     public void setWidth(float width) {
         float ratio = 1.0F;
         if(this.keepAspectRatio && width != 0.0F) {
-            // Because width / width is always 1 for a nonzero width, the height is never rescaled
-            // here.
-            ratio = width / width;
+            // The height is rescaled by the new width over the current width, when the current
+            // width is known.
+            float currentWidth = this.getWidth();
+            if(currentWidth != 0.0F) {
+                ratio = width / currentWidth;
+            }
         }
 
         float height = this.getHeight();
