@@ -187,7 +187,7 @@ public class TextField extends DisplayObjectContainer {
     }
 
     private void updateGlyphColors() {
-        int color = getColor();
+        int color = super.getColor();
 
         // The unsigned shift keeps red in 0..255 even if the color has high bits set.
         colorTransform[4] = (((color >>> 16) & 0xff) / 255f);
@@ -220,8 +220,8 @@ public class TextField extends DisplayObjectContainer {
      * character remains; widths is not used.
      */
     private boolean measureLine(int lineStart, int end, FontMetrics metrics, float[] widths, LineRange range) {
-        int start = lineStart;
-        for (int i = start; i < end; i++) {
+        int start = end;
+        for (int i = lineStart; i < end; i++) {
             char c = text.charAt(i);
             // Leading spaces and line breaks are skipped; if only those remain, there is no
             // further line.
