@@ -203,7 +203,11 @@ public final class DeferredFunction {
                     return;
                 }
 
-                scheduleCancel();
+                Deferrer currentDeferrer = deferrer;
+                if (currentDeferrer != null) {
+                    currentDeferrer.cancel(runner);
+                }
+
                 runner.invoke();
             }
         });
