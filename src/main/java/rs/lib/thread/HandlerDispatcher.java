@@ -55,12 +55,18 @@ public final class HandlerDispatcher extends ThreadBoundDispatcher {
                 lambda.invoke();
                 // The map entry is dropped after running, so a later cancelPost for this lambda
                 // does nothing.
-                runnables.remove(lambda);
+                synchronized (runnables) {
+                    if (runnables.get(lambda) == this) {
+                        runnables.remove(lambda);
+                    }
+                }
             }
         });
         // Posting the same lambda again replaces its map entry; only the latest Runnable can then
         // be cancelled.
-        this.runnables.put(lambda, runnable);
+        synchronized (this.runnables) {
+            this.runnables.put(lambda, runnable);
+        }
         this.handler.post(runnable);
     }
 
@@ -79,7 +85,10 @@ public final class HandlerDispatcher extends ThreadBoundDispatcher {
     @Override
     public void cancelPost(Function0<Unit> lambda) {
         Intrinsics.checkParameterIsNotNull(lambda, "lambda");
-        Runnable runnable = (Runnable) this.runnables.remove(lambda);
+        Runnable runnable;
+        synchronized (this.runnables) {
+            runnable = (Runnable) this.runnables.remove(lambda);
+        }
         if (runnable == null) {
             return;
         }
@@ -97,7 +106,9 @@ public final class HandlerDispatcher extends ThreadBoundDispatcher {
         });
         // Delayed runnables are never removed from the map after running, so the entry stays until
         // cancelPost.
-        this.runnables.put(lambda, runnable);
+        synchronized (this.runnables) {
+            this.runnables.put(lambda, runnable);
+        }
         this.handler.postDelayed(runnable, delay);
     }
 
