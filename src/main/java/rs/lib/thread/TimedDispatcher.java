@@ -162,7 +162,7 @@ public abstract class TimedDispatcher extends ThreadBoundDispatcher {
         }
 
         // Stops at the first entry not yet due, since later entries are due no earlier.
-        while (times.size() != 0) {
+        while (times != null && times.size() != 0) {
             long time = times.get(0);
             if (time > System.currentTimeMillis()) {
                 break;
