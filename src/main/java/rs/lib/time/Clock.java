@@ -28,6 +28,7 @@ public class Clock {
 
     public void remove(ScheduledTask task) {
         tasks.remove(task);
+        advance();
         scheduleTimer();
     }
 
