@@ -40,6 +40,8 @@ public class FrameTimer {
         // The interval targets 30 ticks per second, scaled by the debug time speed; at speed 2 it
         // becomes 16 ms.
         this.ticker = new Timer((long)(1000.0f / 30 / DebugLog.timeSpeed));
+        this.ticker.getEventDispatcher().add(this.tickListener);
+        this.ticker.setRunning(true);
     }
 
     public void dispose() {
