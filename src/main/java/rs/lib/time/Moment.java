@@ -216,8 +216,9 @@ public class Moment {
 			DebugLog.logSevere("Moment.assign(), moment missing");
 			return;
 		}
-		// Returns early on an equal moment, so its listeners are not notified.
-		if (equals(moment)) return;
+		// Returns early on an equal moment with the same day part and local lock, so its
+		// listeners are not notified.
+		if (equals(moment) && Utils.areEqual(dayPart, moment.dayPart) && localLock == moment.localLock) return;
 		gmt = moment.gmt;
         if (!moment.live && (gmt == 0 || gmt < 31536000000L)) {
             Crashlytics.setLong("gmt", gmt);
@@ -308,7 +309,7 @@ public class Moment {
             // changes.
             long millisToDayStart = 86400000L - dayStart % 86400000L;
             cacheExpiry = System.currentTimeMillis() + millisToDayStart;
-            DateUtil.dayStart(dayStart);
+            dayStart = DateUtil.dayStart(dayStart);
         }
         return dayStart;
     }
