@@ -24,6 +24,6 @@ public class DrawableUtils {
         Drawable.ConstantState constantState = wrappedDrawable.getConstantState();
         // A fresh copy is returned from the constant state; that state can be null for some
         // drawable types.
-        return constantState.newDrawable();
+        return constantState != null ? constantState.newDrawable() : wrappedDrawable;
     }
 }
