@@ -46,12 +46,12 @@ public class ExternalLinkTracker {
 		if (referrer == null)
 			return;
 
-		// A referrer without a scheme would throw here.
-		if (referrer.getScheme().equals("http") || referrer.getScheme().equals("https")) {
+		// A referrer without a scheme matches neither branch.
+		if ("http".equals(referrer.getScheme()) || "https".equals(referrer.getScheme())) {
 			Bundle bundle = new Bundle();
 			bundle.putString("source", "web");
 			SystemContext.getInstance().firebaseAnalytics.logEvent("external_link_visit", bundle);
-		} else if (referrer.getScheme().equals("android-app")) {
+		} else if ("android-app".equals(referrer.getScheme())) {
 			// android-app referrers carry the calling package; only the Google app is logged,
 			// crawler visits are skipped.
 			String packageName = AndroidAppUri.newAndroidAppUri(referrer).getPackageName();
