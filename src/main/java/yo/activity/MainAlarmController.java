@@ -44,6 +44,7 @@ public class MainAlarmController {
 
 	public void dispose() {
 		DebugLog.logDebugTagged("MainAlarmController", "dispose");
+		cancelSnooze();
 		alarmNotifier.hide();
 		alarmNotifier.release();
 	}
@@ -131,8 +132,9 @@ public class MainAlarmController {
 			if (owner.isPaused()) return;
 			if (alarmInstance == null) return;
 			if (result == 1) {
+				boolean alarmLaunch = getMainActivity().isAlarmLaunch();
 				snoozeAlarm2();
-				getMainActivity().finish();
+				if (alarmLaunch) getMainActivity().finish();
 			} else if (result == 2) {
 				dismissAlarm2();
 			}
