@@ -725,7 +725,6 @@ public class MainFragment extends BaseFragment {
 		}
 
 		mainController.onStop();
-		alarmController.onResume();
 		super.onStop();
 	}
 
@@ -776,6 +775,7 @@ public class MainFragment extends BaseFragment {
 		this.permissionController.checkInstallStatus();
 
 		if (isAppReady) {
+			this.alarmController.onResume();
 			updateSystemUiFlags();
 			updateSystemUi();
 			onResumeSequence();
