@@ -129,11 +129,11 @@ public class Guide {
 	}
 	
 	private void onPauseEvent(Event e) {
-		this.onPaused();
+		updatePausedState();
 	}
 	
 	private void onResumeEvent(Event e) {
-		this.onResumed();
+		updatePausedState();
 	}
 	
 	private void onStateEvent(Event e) {
