@@ -145,6 +145,7 @@ public class PhotoLandscapeGuide extends TimedGuide {
         boolean madePhotoLandscape = GeneralOptions.isPhotoLandscapeMade();
         // Once a photo landscape exists, no reminder is scheduled.
         if (madePhotoLandscape) {
+            finish();
             return;
         }
 
