@@ -199,7 +199,7 @@ public abstract class AppCore {
 			LocationManager manager = YoHost.getInstance().getModel().getLocationManager();
 			manager.selectLocation(locationId, true);
 			manager.apply();
-			if (view == null) model.getLocation().select(locationId); else if (!disposing) resolveCurrentLocationAndLandscape2(true);
+			if (!disposing) { if (view == null) model.getLocation().select(locationId); else resolveCurrentLocationAndLandscape2(true); }
 			return kotlin.Unit.INSTANCE;
 		});
 		if (resetHome && Location.ID_HOME.equals(locationId)) {
