@@ -397,7 +397,7 @@ public abstract class AbstractHudScreen extends Control {
 	public void fadeBackground (boolean v) {
 		// Fading out takes twice as long as fading in.
 		long duration = v ? 800 : 1600;
-		animateBackground(v, duration, 0.4f);
+		animateBackground(v, duration, v ? 0.4f : 0f);
 	}
 	
 	public void animateBackground (boolean v, long duration, float targetAlpha) {
