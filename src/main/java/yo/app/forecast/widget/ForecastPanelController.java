@@ -86,7 +86,7 @@ public class ForecastPanelController {
 		}
 
 		private kotlin.Unit updateDayCountLater() {
-			updateDayCount();
+			if (panel != null) updateDayCount();
 			return null;
 		}
 	};
