@@ -178,6 +178,7 @@ public class InfoFlowController {
 				timeIndicator = this.host.getSideBar().getTimeIndicator();
 				float timeIndicatorMaxX = timeIndicator.getX() + timeIndicator.getWidth();
 				float margins = space2 * 2;
+				boolean belowHudPanel = false;
 
 				// Fallback chain: beside the time indicator, then level with the share button,
 				// then below it, and finally below the HUD panel at full width.
@@ -189,6 +190,7 @@ public class InfoFlowController {
 						if (infoFlowWidth - (hudPanelMaxX + 0 + margins) < item.getWidth()) {
 							itemY = hudPanel.getY() + hudPanel.getHeight() + gap;
 							hudPanelMaxX = 0;
+							belowHudPanel = true;
 						}
 					}
 				}
@@ -197,7 +199,7 @@ public class InfoFlowController {
 				itemX = timeIndicatorMaxX + space2 + (infoFlowWidth - (timeIndicatorMaxX + hudPanelMaxX + margins)) / 2 - item.getWidth() / 2;
 
 				// clamp to the hudPanel
-				if (itemX + item.getWidth() > hudPanel.getX() - space2) {
+				if (!belowHudPanel && itemX + item.getWidth() > hudPanel.getX() - space2) {
 					itemX = hudPanel.getX() - space2 - item.getWidth();
 				}
 
