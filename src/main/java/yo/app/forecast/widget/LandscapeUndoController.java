@@ -217,6 +217,7 @@ public class LandscapeUndoController {
         }
         if (this.forceVisible) {
             this.forceVisible = false;
+            this.slideTarget = Float.NaN;
             this.landscapeView.setVisible(visible);
             return;
         }
