@@ -126,6 +126,7 @@ public class LiveButton {
 		if(hideImmediately) {
 			liveButton.setVisible(isVisible);
 			hideImmediately = false;
+			currentX = Float.NaN;
 		}
 		else if (isVisible) {
 			liveButton.setFocusable(true);
