@@ -168,6 +168,9 @@ public class SocialLinkWidget extends Control {
 		YoStage stage = hudController.stage;
 		stage.onLandscapeChange.add(landscapeListener);
 		myLandscape = stage.getLandscape();
+		if (myLandscape != null) {
+			myLandscape.onViewChange.add(viewListener);
+		}
 		// A Russian locale gets a 50% chance of the VK link, drawn with its own random number.
 		// Otherwise r picks one of five links, each with a 0.2 share. For example, r = 0.35 gives
 		// Instagram, which uses the .ru account for Russian.
