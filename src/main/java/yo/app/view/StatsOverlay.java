@@ -53,6 +53,9 @@ public class StatsOverlay {
 	private Runnable snapshotUpdater = new Runnable() {
 		@Override
 		public void run() {
+			if (host == null || host.getMainController() == null || host.getMainController().getView() == null) {
+				return;
+			}
 			AppSurfaceView sv = host.getMainController().getView().surfaceView;
 			fps = Math.round(sv.renderer.getFps());
 			drawCount = sv.renderer.getDrawCount();
