@@ -113,6 +113,16 @@ public final class DownloadRandomLandscapeWorker extends ListenableWorker {
                 if (requestLoadTask.isFinished()) {
                     DownloadRandomLandscapeWorker.this.onHostReady();
                 } else {
+                    final HostLoadTask hostLoadTask = requestLoadTask;
+                    hostLoadTask.onFinishSignal.addOnce(new EventListener() {
+
+                        @Override
+                        public void onEvent(Object event) {
+                            if (hostLoadTask.isSuccess()) {
+                                DownloadRandomLandscapeWorker.this.onHostReady();
+                            }
+                        }
+                    });
                     CompositeTask compositeTask = DownloadRandomLandscapeWorker.this.myCompositeTask;
                     compositeTask.add(requestLoadTask);
                 }
