@@ -180,6 +180,7 @@ public final class StoragePermissionWizard {
     private final EventListener<ActivityResultController.ActivityResultEvent> activityResultListener = new EventListener<ActivityResultController.ActivityResultEvent>() {
         @Override
         public void onEvent(ActivityResultController.ActivityResultEvent event) {
+            resultController.onResult.remove(this);
             handleResult(event);
         }
         public void handleResult(ActivityResultController.ActivityResultEvent result) {
@@ -206,7 +207,7 @@ public final class StoragePermissionWizard {
     };
 
     private void launchPermissionRequest() {
-        // The listener is added on every launch. Each retry through the dialog adds it again.
+        // The listener is added on every launch and removed when the result arrives.
         resultController.onResult.add(activityResultListener);
 
         Intent intent = IntentFactory.createPermissionIntent();
