@@ -243,10 +243,10 @@ public class WeatherResponseMonitor {
         // A missing or empty digest is not a change, so nothing is refetched.
         if (digest == null || "".equals(digest)) return;
         LocationInfo info = LocationInfoCollection.geti().get(locationId);
-        ServerLocationInfo serverInfo = info.getServerInfo();
+        ServerLocationInfo serverInfo = info != null ? info.getServerInfo() : null;
         // Equal digests mean the local info is up to date.
-        if (Utils.areEqual(serverInfo.getDigest(), digest)) return;
-        DebugLog.logDebug("Location digest mismatch digest=" + digest + ", serverInfo.digest=" + serverInfo.getDigest());
+        if (serverInfo != null && Utils.areEqual(serverInfo.getDigest(), digest)) return;
+        DebugLog.logDebug("Location digest mismatch digest=" + digest + ", serverInfo.digest=" + (serverInfo != null ? serverInfo.getDigest() : null));
 
         // When enabled, the job controller also gets the update request, besides the direct
         // download below.
