@@ -47,7 +47,9 @@ abstract public class YoStageController {
 		}
 
 		private Unit applyModel() {
-			applyStageModel();
+			if (stage != null) {
+				applyStageModel();
+			}
 			return null;
 		}
 	};
@@ -179,7 +181,9 @@ abstract public class YoStageController {
 	}
 
 	public void releaseSleep2() {
-		this.stage.getThreadController().checkThread();
+		if (this.stage != null) {
+			this.stage.getThreadController().checkThread();
+		}
 		this.sleepCounter--;
 		DebugLog.logDebug("releaseSleep(), mySleepCounter=" + this.sleepCounter);
 		if (this.sleepCounter <= 0) {
