@@ -92,13 +92,18 @@ public class WeatherJobService extends JobService {
             return;
         }
         if (requestId == null) {
-            // A null requestId or an unresolvable location throws instead of finishing the job.
-            throw new RuntimeException("requestId is null, locationId=" + locationId);
+            DebugLog.analyticsAssert2("Jobs.WeatherJobService.onStartJob(), requestId=null",
+                    "skip and rescheduleJobs(), jobId=" + jobId + ", locationId=" + locationId);
+            YoHost.getInstance().getJobController().rescheduleJobs();
+            jobFinished(jobParams, false);
+            return;
         }
 
         String resolvedId = YoHost.getInstance().getModel().getLocationManager().resolveId(locationId);
         if (resolvedId == null) {
-            throw new RuntimeException("resolvedId is null, locationId=" + locationId);
+            DebugLog.logDebug("WeatherJobService.processJob(), resolvedId is null, skip, locationId=" + locationId + ", jobId=" + jobId);
+            jobFinished(jobParams, false);
+            return;
         }
 
         LocationManager locationManager = YoHost.getInstance().getModel().getLocationManager();
