@@ -99,6 +99,7 @@ public class ForegroundLocationInfoDownloader extends LocationInfoDownloader {
             this.task.cancel();
             this.task = null;
         }
+        stopMonitoring();
         this.retryController.dispose();
         this.retryController = null;
     }
