@@ -49,8 +49,9 @@ class GeoLocationMonitor(protected var myLocationManager: LocationManager, priva
             myAndroidLocationMonitor?.apply {
                 locationEvents.remove(myLocationListener)
                 statusEvents.remove(myRemoteListener)
-                start()
+                if (isMonitoring) stopMonitoring()
             }
+            started = false
             myAndroidLocationMonitor = monitor
             // Location fixes and errors from the new monitor are routed to this object.
             monitor.locationEvents.add(myLocationListener)
@@ -70,7 +71,7 @@ class GeoLocationMonitor(protected var myLocationManager: LocationManager, priva
         if (backgroundMonitor.listeners.contains(myBackgroundListener)) {
             backgroundMonitor.listeners.remove(myBackgroundListener)
         }
-        androidMonitor.start()
+        if (androidMonitor.isMonitoring) androidMonitor.stopMonitoring()
         myForegroundDownloader.dispose()
         myBackgroundDownloader?.stop()
     }
@@ -88,12 +89,14 @@ class GeoLocationMonitor(protected var myLocationManager: LocationManager, priva
         val backgroundMonitor = YoHost.getInstance().localStorage
         if (needMonitoring) {
             androidMonitor.startMonitoring()
+            started = true
             // The lifecycle listener is attached only while monitoring, so a return from
             // background can re-check the cached location against the stored one.
             backgroundMonitor.listeners.add(myBackgroundListener)
             return
         }
         androidMonitor.stopMonitoring()
+        started = false
         backgroundMonitor.listeners.remove(myBackgroundListener)
     }
 
