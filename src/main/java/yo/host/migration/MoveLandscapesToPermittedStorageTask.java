@@ -50,11 +50,12 @@ public class MoveLandscapesToPermittedStorageTask extends ResultTask<Object> {
 		}
 		List<File> files = LandscapeFileResolver.listFiles(getOldDir(context));
 		for (File file : files) {
-			if (myDir.findFile(file.getName()) == null) {
-				DocumentFile target = myDir.createFile("application/octet-stream", file.getName());
+			DocumentFile target = myDir.findFile(file.getName());
+			if (target == null) {
+				target = myDir.createFile("application/octet-stream", file.getName());
 				if (target == null) throw new IllegalStateException("Can not create " + file.getName());
-				copy(context, file, target);
 			}
+			copy(context, file, target);
 			file.delete();
 		}
 		GeneralOptions.putBooleanOption(MOVED_OPTION, true);
@@ -62,7 +63,7 @@ public class MoveLandscapesToPermittedStorageTask extends ResultTask<Object> {
 
 	private static void copy(Context context, File source, DocumentFile target) {
 		try (InputStream in = new FileInputStream(source);
-			 OutputStream out = context.getContentResolver().openOutputStream(target.getUri())) {
+			 OutputStream out = context.getContentResolver().openOutputStream(target.getUri(), "wt")) {
 			if (out == null) throw new IOException("No output stream for " + target.getUri());
 			byte[] buffer = new byte[8192];
 			int n;
