@@ -240,8 +240,7 @@ public class AlarmStore {
 		} else {
 			final ConditionVariable condition = new ConditionVariable();
 			SystemContext.getInstance().taskRunner.post(() -> runTask(task, condition));
-			// Blocks until runTask opens the condition. If task.run throws, open is never reached
-			// and the caller stays blocked.
+			// Blocks until runTask opens the condition, which it does even if task.run throws.
 			condition.block();
 		}
 	}
@@ -251,8 +250,11 @@ public class AlarmStore {
 	 * itself is null.
 	 */
 	private static Unit runTask(ResultTask task, ConditionVariable condition) {
-		task.run();
-		condition.open();
+		try {
+			task.run();
+		} finally {
+			condition.open();
+		}
 		return null;
 	}
 
