@@ -381,11 +381,11 @@ public class GeneralOptions {
 	}
 
 	/**
-	 * Always fetches the root with toWrite=false. The nested object is created only through the
+	 * Fetches the root with the same toWrite. The nested object is created only through the
 	 * toWrite passed to getObject.
 	 */
 	private static JSONObject getFunJson (boolean toWrite) {
-		JSONObject json = getGeneralJson(false);
+		JSONObject json = getGeneralJson(toWrite);
 		return JsonUtil.getObject(json, "fun", toWrite);
 	}
 
