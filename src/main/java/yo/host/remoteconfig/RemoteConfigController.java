@@ -132,6 +132,9 @@ public class RemoteConfigController {
 
     public void onDownloadComplete(Task2 task) {
         downloadTask = null;
+        if (fetchTimer != null) {
+            scheduleNextTick();
+        }
 
         // On failure the old active config stays in use and no callbacks fire.
         if (!task.isSuccess()) {
