@@ -175,6 +175,7 @@ public class OptionsSync
 	private static void writeWeatherOptions (Object _e) {
 		JSONObject w = JsonUtil.getObject(Options.getWrite().getJson(), "weather", true);
 		WeatherManager.geti().writeJson(w);
+		Options.getWrite().invalidate();
 	}
 
 	private EventListener locationsUpdateListener = (EventListener<Event>) event -> {
