@@ -214,9 +214,10 @@ public class HelpController {
         @Override
         public void onClick(View buttonView) {
             SystemContext.getInstance().firebaseAnalytics.logEvent("help_current_change", null);
-            dismissDialog();
+            finishHelp();
             Intent i = new Intent(container.getContext(), CurrentWeatherSettingsActivity.class);
             i.putExtra("allow_station_settings", false);
+            container.pushOpenPending();
             ActivityResultController controller = container.getActivityResultManager();
             controller.onResult.addOnce(e -> onResult(e));
             controller.startActivityWithCallback(container, i);
@@ -231,8 +232,9 @@ public class HelpController {
         @Override
         public void onClick(View buttonView) {
             SystemContext.getInstance().firebaseAnalytics.logEvent("help_forecast_change", null);
-            dismissDialog();
+            finishHelp();
             Intent i = new Intent(container.getContext(), ForecastWeatherSettingsActivity.class);
+            container.pushOpenPending();
             ActivityResultController controller = container.getActivityResultManager();
             controller.onResult.addOnce(e -> onResult(e));
             controller.startActivityWithCallback(container, i);
