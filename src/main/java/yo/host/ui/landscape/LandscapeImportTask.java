@@ -72,6 +72,9 @@ public class LandscapeImportTask extends ResultTask {
                     }
 
                     DocumentFile fileDoc = dir.createFile("application/yowindow", filename);
+                    if (fileDoc == null) {
+                        throw new IOException("Unable to create file " + filename);
+                    }
                     OutputStream os = context.getContentResolver().openOutputStream(fileDoc.getUri(), "w");
                     StreamUtils.copy(is, os);
 
