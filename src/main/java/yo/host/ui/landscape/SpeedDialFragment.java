@@ -140,7 +140,7 @@ public class SpeedDialFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        viewModel.onPause();
+        viewModel.onResume();
     }
 
     private boolean isActivityReady() {
