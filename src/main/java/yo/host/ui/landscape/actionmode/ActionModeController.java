@@ -63,6 +63,9 @@ public class ActionModeController {
 	 * per-item events.
 	 */
 	public void startSelection(int index, Landscape2 landscape) {
+		for (Landscape2 item : selectedItems) {
+			item.selected = false;
+		}
 		selectedItems.clear();
 		landscape.selected = true;
 		selectedItems.add(landscape);
