@@ -117,8 +117,8 @@ public class CreateLandscapeController {
 
 	public void browseForPhoto() {
 		DebugLog.logDebugTagged("CreateLandscapeController", "onBrowseForPhoto");
-		// The check is for READ_EXTERNAL_STORAGE, but the dialog built in createPermissionDialog
-		// asks for WRITE_EXTERNAL_STORAGE.
+		// The check is for READ_EXTERNAL_STORAGE, and the dialog built in createPermissionDialog
+		// asks for READ_EXTERNAL_STORAGE.
 		boolean granted = DebugLog.skipPermissionCheck || CompatUtils.hasPermission(context, "android.permission.READ_EXTERNAL_STORAGE");
 		if (!granted) {
 			showPermissionDialog();
@@ -181,7 +181,7 @@ public class CreateLandscapeController {
 
 		};
 		dialog.visible = true;
-		dialog.permission = "android.permission.WRITE_EXTERNAL_STORAGE";
+		dialog.permission = "android.permission.READ_EXTERNAL_STORAGE";
 		dialog.requestCode = 124;
 		dialog.message = Strings.get("A permission required to open files");
 		return dialog;
