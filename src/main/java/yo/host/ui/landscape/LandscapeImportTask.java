@@ -19,6 +19,7 @@ import rs.lib.calendar.Strings;
 import rs.lib.task.ResultTask;
 import yo.host.YoHost;
 import yo.host.ui.landscape.thumbnail.ContentInfoLoader;
+import yo.lib.utils.IoUtils;
 import yo.skyeraser.core.LandscapeFileResolver;
 import yo.skyeraser.log.StreamUtils;
 
@@ -43,8 +44,9 @@ public class LandscapeImportTask extends ResultTask {
 
         if ("content".equals(scheme)) {
             Context context = SystemContext.getInstance().getContext();
+            InputStream is = null;
             try {
-                InputStream is = context.getContentResolver().openInputStream(sourceUri);
+                is = context.getContentResolver().openInputStream(sourceUri);
                 LandscapeFileResolver fileResolver = new LandscapeFileResolver(context);
                 ContentInfoLoader.ContentInfo info = ContentInfoLoader.loadInfoSafe(this.context, this.sourceUri);
                 String landscapeId = null;
@@ -77,6 +79,7 @@ public class LandscapeImportTask extends ResultTask {
                     }
                     OutputStream os = context.getContentResolver().openOutputStream(fileDoc.getUri(), "w");
                     StreamUtils.copy(is, os);
+                    IoUtils.closeSilently(os);
 
                     importedUri = fileDoc.getUri();
                 } else {
@@ -103,6 +106,8 @@ public class LandscapeImportTask extends ResultTask {
                 LibException le = new LibException("error", "Permission denied\nurl=" + sourceUri);
                 reportResult(le);
                 return;
+            } finally {
+                IoUtils.closeSilently(is);
             }
             // Reached only when no catch or error branch has returned.
             reportResult(null);

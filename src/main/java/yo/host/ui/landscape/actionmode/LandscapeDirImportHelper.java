@@ -153,6 +153,7 @@ public final class LandscapeDirImportHelper {
             }
             DocumentFile f = targetDirFile.createFile("application/yowindow", name);
             OutputStream outputStream = null;
+            InputStream inputStream = null;
             try {
                 ContentResolver contentResolver = context.getContentResolver();
                 if (f == null) {
@@ -160,7 +161,7 @@ public final class LandscapeDirImportHelper {
                 }
                 // Mode "w" writes into the freshly created document.
                 outputStream = contentResolver.openOutputStream(f.getUri(), "w");
-                InputStream inputStream = context.getContentResolver().openInputStream(importData.file.getUri());
+                inputStream = context.getContentResolver().openInputStream(importData.file.getUri());
                 if (inputStream == null) {
                     Intrinsics.throwNpe();
                 }
@@ -172,6 +173,8 @@ public final class LandscapeDirImportHelper {
                 importData.file.delete();
             } catch (IOException e) {
                 DebugLog.logExceptionWithMessage("importLandscapesFromUri", e);
+            } finally {
+                IoUtils.closeSilently(inputStream);
             }
         }
 
@@ -184,7 +187,7 @@ public final class LandscapeDirImportHelper {
      * exists and holds at least one .yla file.
      */
     private boolean collectLandscapes(DocumentFile root, String subDirName, List<ImportItem> importData) {
-        DocumentFile myRoot = DocumentFiles.findRegularFile(root, subDirName);
+        DocumentFile myRoot = DocumentFiles.findDirectory(root, subDirName);
         if (myRoot != null) {
             Intrinsics.checkExpressionValueIsNotNull((Object) myRoot, "DocumentFileUtil.findDir…bDirName) ?: return false");
             List<DocumentFile> myList = DocumentFiles.listFilesWithExtension(myRoot, "yla");
