@@ -16,6 +16,8 @@ public class OneShotLiveData<T> extends MutableLiveData<T> {
 
     private Map<String, Boolean> pendingSubscribers = new HashMap<>();
 
+    private Map<Observer<? super T>, Observer<? super T>> wrappers = new HashMap<>();
+
     @Override
     public void observe(@NonNull LifecycleOwner owner, @NonNull Observer<? super T> observer) {
         hasActiveObservers();
@@ -23,7 +25,18 @@ public class OneShotLiveData<T> extends MutableLiveData<T> {
         // flag.
         pendingSubscribers.put(observer.toString(), false);
         // The given observer is wrapped, so the pending flag decides whether it is called.
-        super.observe(owner, value -> this.dispatchIfPending(observer, value));
+        Observer<T> wrapper = value -> this.dispatchIfPending(observer, value);
+        wrappers.put(observer, wrapper);
+        super.observe(owner, wrapper);
+    }
+
+    @Override
+    public void removeObserver(@NonNull Observer<? super T> observer) {
+        Observer<? super T> wrapper = wrappers.remove(observer);
+        if (wrapper == null) {
+            wrappers.values().remove(observer);
+        }
+        super.removeObserver(wrapper != null ? wrapper : observer);
     }
 
     private void dispatchIfPending(Observer observer, Object value) {
