@@ -61,7 +61,7 @@ public class PhotoLandscapeRepository {
             landscapeItem.premium = !landscapeItem.isUnlocked;
             landscapeItem.isAvailable = true;
             // binarySearch needs views to be sorted; if it is not, a night view can be missed.
-            landscapeItem.isNight = item.views != null && Arrays.binarySearch(item.views, LandscapeViewInfo.ID_NIGHT) != -1;
+            landscapeItem.isNight = item.views != null && Arrays.binarySearch(item.views, LandscapeViewInfo.ID_NIGHT) >= 0;
             if (info != null && info.hasManifest()) {
                 landscapeItem.hasManifest = true;
             }
