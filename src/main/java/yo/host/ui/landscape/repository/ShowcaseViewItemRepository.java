@@ -208,7 +208,7 @@ public class ShowcaseViewItemRepository {
         boolean featuredTrace = DebugFlags.traceEnabled;
         // Only group "13" yields featured items.
         landscapeItem.featured = "13".equalsIgnoreCase(groupId);
-        landscapeItem.isNight = lInfo.views != null && Arrays.binarySearch(lInfo.views, LandscapeViewInfo.ID_NIGHT) != -1;
+        landscapeItem.isNight = lInfo.views != null && Arrays.binarySearch(lInfo.views, LandscapeViewInfo.ID_NIGHT) >= 0;
         return landscapeItem;
     }
 
