@@ -58,10 +58,10 @@ public class LocationPickerFragment extends BaseFragment {
             resultingLocationId = selection.locationId;
         }
         data.putExtra("locationId", resultingLocationId);
-        // -1 is RESULT_OK. An empty id downgrades it to 0 (RESULT_CANCELED), so a home selection
-        // with an empty id still returns as cancelled.
+        // -1 is RESULT_OK. An empty resulting id downgrades it to 0 (RESULT_CANCELED); a home
+        // selection always returns "#home".
         this.getActivity().setResult(-1, data);
-        if (TextUtils.isEmpty(selection.locationId)) {
+        if (TextUtils.isEmpty(resultingLocationId)) {
             this.getActivity().setResult(0);
         }
         this.getActivity().finish();
