@@ -90,7 +90,7 @@ public class LocationSearchActivity extends BaseActivity {
 
         private void onLoadFinished(Event event) {
             AsyncTask2 task = (AsyncTask2) event;
-            JsonDownloadTask loadTask = LocationSearchActivity.this.loadTask;
+            JsonDownloadTask loadTask = (JsonDownloadTask) task.getTargetTask();
             LocationSearchActivity.this.progressContainer.setVisibility(View.GONE);
             LibException error = loadTask.getError();
             if (error != null) {
@@ -103,10 +103,12 @@ public class LocationSearchActivity extends BaseActivity {
                 return;
             }
 
-            // This reads the field because the local copy above is the same task. Both are cleared
-            // before the cancel check, so a cancelled run leaves no stale task.
-            LocationSearchActivity.this.loadTask.onFinishSignal.remove(this);
-            LocationSearchActivity.this.loadTask = null;
+            // The finished task is detached, and the field is cleared only if it still holds that
+            // task. Both happen before the cancel check, so a cancelled run leaves no stale task.
+            loadTask.onFinishSignal.remove(this);
+            if (LocationSearchActivity.this.loadTask == loadTask) {
+                LocationSearchActivity.this.loadTask = null;
+            }
 
             if (loadTask.isCancelled()) {
                 return;
@@ -186,6 +188,7 @@ public class LocationSearchActivity extends BaseActivity {
             if (LocationSearchActivity.this.infoTask.getError() != null) {
                 task.markFlagged();
                 LocationSearchActivity.this.errorView.setVisibility(View.VISIBLE);
+                LocationSearchActivity.this.retryButton.setVisibility(View.VISIBLE);
                 LocationSearchActivity.this.retryButton.setOnClickListener(view -> onRetryClick(task, view));
                 return;
             }
@@ -202,6 +205,7 @@ public class LocationSearchActivity extends BaseActivity {
         }
 
         private void onRetryClick(AsyncTask2 task, View view) {
+            LocationSearchActivity.this.errorView.setVisibility(View.GONE);
             LocationSearchActivity.this.progressContainer.setVisibility(View.VISIBLE);
             task.getCallback().onCompleted(true, true);
         }
@@ -611,9 +615,10 @@ public class LocationSearchActivity extends BaseActivity {
     }
 
     private void loadLocationInfo(String locationId) {
-        // The old task is cancelled before a new one replaces it. Its listener then sees the newer
-        // infoTask in the field.
+        // The old task is detached and cancelled before a new one replaces it, so its listener
+        // never sees the newer infoTask in the field.
         if (this.infoTask != null) {
+            this.infoTask.onFinishSignal.remove(this.infoListener);
             this.infoTask.cancel();
             this.infoTask = null;
         }
