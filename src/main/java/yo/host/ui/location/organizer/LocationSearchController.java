@@ -1319,7 +1319,7 @@ public class LocationSearchController {
     }
 
     private void reopenSearch() {
-        openSearch(false);
+        openSearch(this.fullscreen);
     }
 
     private void onShowAnimationFinished() {
@@ -1421,8 +1421,8 @@ public class LocationSearchController {
                 float timeZone = info.getTimeZone();
                 LocationInfo homeInfo = infos.get(this.locationManager.resolveId("#home"));
                 // Local time is shown only for favorites whose time-zone offset in hours differs
-                // from home's; home info must be cached, or this throws.
-                if (!this.recentsOnly && (homeInfo.getTimeZone() != timeZone)) {
+                // from home's, or when home info is not cached.
+                if (!this.recentsOnly && (homeInfo == null || homeInfo.getTimeZone() != timeZone)) {
                     item.time = SystemContext.getInstance().getClock().formatWithOptions(DateUtil.addHours(System.currentTimeMillis(), timeZone), false, true);
                 }
             } else {
