@@ -176,7 +176,7 @@ public class LocationSearchView extends RelativeLayout {
 
                 final ItemAdapter adapter = (ItemAdapter) suggestionList.getAdapter();
                 final List<LocationItem> items = adapter.items;
-                if (index > items.size() - 1) {
+                if (index < 0 || index > items.size() - 1) {
                     final String message = String.format("Removing item that does NOT exist anymore: %d count %d", index, items.size());
                     if (DebugFlags.enabled) {
                         throw new RuntimeException(message);
@@ -357,7 +357,7 @@ public class LocationSearchView extends RelativeLayout {
     }
 
     private void showVoiceButton() {
-        this.voiceButton.setVisibility(View.VISIBLE);
+        this.voiceButton.setVisibility(this.voiceEnabled ? View.VISIBLE : View.GONE);
         this.clearButton.setVisibility(View.GONE);
     }
 
