@@ -143,9 +143,9 @@ class WeatherLoadController {
             "WeatherLoadController",
             "removeWeather: $locationId"
         )
-        val task = tasks[locationId]
+        val task = tasks.remove(locationId)
         if (task != null) {
-            // Listeners are notified before the entry is removed; because the id is then
+            // The entry is removed before listeners are notified; because the id is then
             // untracked, onWeatherTaskFinished will not dispatch locationIdSignal.
             task.onFinishSignal.dispatchEmpty()
             tasks.remove(locationId)
