@@ -437,13 +437,14 @@ public class LocationPropertiesFragment extends BaseFragment {
 				return;
 			}
 		}
-		if (!ActivityLauncher.isLocationServiceEnabled(getActivity())) {
+		if (isChecked && !ActivityLauncher.isLocationServiceEnabled(getActivity())) {
 			// geo location control off
 			openedPermissionsSettings = true;
 			ActivityLauncher.openLocationServiceSettings(getActivity());
-			// This setChecked(false) runs this handler again with isChecked false; if location
-			// services are still off it reopens settings, otherwise it switches to the fixed home.
+			// The guard keeps this setChecked(false) from running this handler again.
+			updatingGeoSwitch = true;
 			useCurrentSwitch.setChecked(false);
+			updatingGeoSwitch = false;
 			return;
 		}
 		if (isChecked) {
