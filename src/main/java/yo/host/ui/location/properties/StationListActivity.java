@@ -238,6 +238,7 @@ public class StationListActivity extends BaseActivity {
         }
 
         private void onRetryClick(AsyncTask2 task, View v) {
+            errorView.setVisibility(View.GONE);
             progressContainer.setVisibility(View.VISIBLE);
             task.getCallback().onCompleted(true, true);
         }
