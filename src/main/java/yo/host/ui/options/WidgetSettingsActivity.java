@@ -79,12 +79,13 @@ public class WidgetSettingsActivity extends BaseActivity implements ColorPickerD
 
     /**
      * Pending edits are saved and live widgets redrawn each time the screen stops, so changes take
-     * effect without a save button. The null checks elsewhere are absent here, so configView must
-     * have been set in setupContent.
+     * effect without a save button. Saving is skipped if setupContent has not yet set configView.
      */
     @Override
     protected void onStop() {
-        configView.saveSettingsIfEditing();
+        if (configView != null) {
+            configView.saveSettingsIfEditing();
+        }
         YoHost.getInstance().getWidgetManager().refreshControllers();
         super.onStop ();
     }
