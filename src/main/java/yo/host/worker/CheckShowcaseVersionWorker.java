@@ -43,7 +43,7 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
                         .setInitialDelay(delayMs, TimeUnit.MILLISECONDS)
                         .build();
         // REPLACE drops any pending delayed check, so only the latest delay applies.
-        wm.beginUniqueWork("showcase", ExistingWorkPolicy.REPLACE, workRequest).enqueue();
+        wm.beginUniqueWork("showcase_delayed", ExistingWorkPolicy.REPLACE, workRequest).enqueue();
     }
 
     public static void enqueuePeriodic(Context context) {
