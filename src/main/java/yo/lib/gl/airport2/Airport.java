@@ -179,6 +179,10 @@ public class Airport extends LandscapePart {
 		// The count grows on every tick, even if the atlas is missing and nothing spawns, so the
 		// slower schedule can start without visible planes.
 		++this.flybyCount;
+		if (this.planeAtlas == null) {
+			this.scheduleNextFlyby();
+			return;
+		}
 		if (Math.random() < 0.5) {
 			this.runIfReady(this.spawnFlyby);
 		} else {
@@ -234,6 +238,9 @@ public class Airport extends LandscapePart {
 		public void run() {
             PlanePart plane = Airport.this.createRandomPlane(Airport.this.takeoffPart);
             if (plane == null) {
+                if (Airport.this.isPlay()) {
+                    Airport.this.scheduleNextFlyby();
+                }
                 return;
             }
             Airport.this.flyPlaneAcross(plane);
@@ -248,6 +255,9 @@ public class Airport extends LandscapePart {
         public void run() {
             PlanePart plane = Airport.this.createRandomPlane(Airport.this.takeoffPart);
             if (plane == null) {
+                if (Airport.this.isPlay()) {
+                    Airport.this.scheduleNextFlyby();
+                }
                 return;
             }
             Sprite sprite = plane.getSprite();
@@ -341,7 +351,9 @@ public class Airport extends LandscapePart {
 		plane.dispose();
 		// The next flyby is scheduled only when the current one ends, so at most one flyby is
 		// normally in the air.
-		this.scheduleNextFlyby();
+		if (this.isPlay()) {
+			this.scheduleNextFlyby();
+		}
 	}
 
 	private void flyPlaneAcross(PlanePart plane) {
@@ -371,7 +383,9 @@ public class Airport extends LandscapePart {
 		PlaneMotionPart motionPart = (PlaneMotionPart)e;
 		PlanePart plane = motionPart.getPlane();
 		plane.dispose();
-		this.scheduleNextFlyby();
+		if (this.isPlay()) {
+			this.scheduleNextFlyby();
+		}
 	}
 
 	private void scheduleNextFlyby() {
