@@ -94,7 +94,7 @@ public class LandingPlanePart extends PlaneMotionPart {
 		if(state == "flyIn"){
 			distance = sprite.xSpeed > 0 ? startX - getSprite().getWorldX() : getSprite().getWorldX() - endX;
 			// Volume goes 0 → 1 over the approach: at half of slowdownDistance left it is 0.5.
-			volume = distance < slowdownDistance ? 1 - distance / slowdownDistance : 1;
+			volume = distance < slowdownDistance ? 1 - distance / slowdownDistance : 0;
 			if(distance < 0){
 				state = "landing";
 			}
