@@ -110,6 +110,7 @@ public class PlanePart extends LandscapePart{
 	
 	@Override
 	protected void doDetachDob(){
+		if(myDob == null) return;
 		myDob.parent.removeChild(myDob);
 	}
 	
