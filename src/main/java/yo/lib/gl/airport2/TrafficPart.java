@@ -125,6 +125,10 @@ public class TrafficPart extends LandscapePart {
 		TrafficVehicle vehicle = new TrafficVehicle();
 		add(vehicle);
 		Sprite sprite = vehicle.getSprite();
+		if(sprite == null){
+			remove(vehicle);
+			return null;
+		}
 		sprite.xSpeed = randomSpeed() * vectorScale;
 		// Starts centred on the left edge, or on the right edge when flipped, so it drives in from
 		// off screen.
