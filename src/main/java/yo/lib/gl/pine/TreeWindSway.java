@@ -95,10 +95,11 @@ public class TreeWindSway {
 	private void applyColors() {
 		float[] parentColorTransform = ColorTransform.instance.createIdentity();
 		stageModel.findColorTransform(parentColorTransform, 400);
-		// The snow transform is filled only in winter; otherwise colorTransform keeps whatever it
-		// last held, starting as identity.
+		// The snow transform is filled only in winter; otherwise colorTransform is reset to
+		// identity.
 		if(Utils.areEqual(stageModel.getDay().getSeasonId(), SeasonMap.SEASON_WINTER))
 			stageModel.findColorTransform(colorTransform, 400, "snow");
+		else colorTransform = ColorTransform.instance.createIdentity();
 		trunk.applyColors(parentColorTransform, colorTransform);
 		for (int i = 0, n = branches.size(); i < n; i++) {
 			TreeBranch branch = branches.get(i);
