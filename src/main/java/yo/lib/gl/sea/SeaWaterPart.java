@@ -43,6 +43,7 @@ public class SeaWaterPart extends ClassicWaterPart {
 	
 	protected void doDetach () {
 		super.doDetach();
+		if (waveSound != null) waveSound.setPlay(false);
 	}
 	
 	protected void doInitWater () {
