@@ -180,7 +180,10 @@ public class YachtSpawnerPart extends LandscapePart {
 	void onYachtFinished(YachtPart yacht) {
 		yacht.dispose();
 		// Can be null if the texture is missing.
-		if (yachtCount > myChildren.size()) addRandomYacht().respawn();
+		if (yachtCount > myChildren.size()) {
+			YachtPart yp = addRandomYacht();
+			if (yp != null) yp.respawn();
+		}
 	}
 	
 	private YachtPart addRandomYacht() {
