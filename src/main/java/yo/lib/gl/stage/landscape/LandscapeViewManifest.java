@@ -124,9 +124,11 @@ public class LandscapeViewManifest  {
 		myEntranceMode = entranceModeFromString(entranceModeString);
 		myIsOutlineBlurRequired = JsonUtil.getBoolean(json, "outlineBlurRequired", false);
 		myRotation = JsonUtil.getInt(json, "rotation", 0);
-		// Unlike writeJson, this does not look at "hasSky". A missing "wantSky" key means true.
+		// A "wantSky" key takes priority over the legacy "hasSky" key, and true is used when
+		// neither is present.
 		myWantSky = true;
 		if (json.has("wantSky")) myWantSky = JsonUtil.getBoolean(json, "wantSky", true);
+		else myWantSky = JsonUtil.getBoolean(json, "hasSky", true);
 		myHorizonLevel = JsonUtil.getInt(json, "horizonLevel", -1);
 		myHudConflictLevel = JsonUtil.getInt(json, "hudConflictLevel", -1);
 		myWidth = JsonUtil.getInt(json, "width", -1);
