@@ -59,6 +59,7 @@ public class AirCoveredPart extends LandscapePart {
 	 */
 	private void update() {
 		DisplayObject dob = getDob();
+		if (dob == null) return;
 		TexturedShape sh;
 		if (!(dob instanceof TexturedShape)) {
 			DisplayObjectContainer container = (DisplayObjectContainer)dob;
