@@ -259,9 +259,15 @@ public class BalloonsPart extends LandscapePart {
             balloonX = (float) (myBounds.getX() + Math.random() * myBounds.getWidth());
         }
         float y = (float) (myBounds.getY() + Math.random() * myBounds.getHeight());
-        // The chosen x and y are passed on as screen coordinates, and the overload below builds
-        // the balloon that is placed on the stage.
-        spawnBalloon(balloonX, y);
+        // The chosen x and y are applied as screen coordinates to this balloon, which is then
+        // placed on the stage.
+        balloon.setScreenX(balloonX);
+        balloon.setScreenY(y);
+        balloon.setScale(getVectorScale());
+        balloon.setWorldZ(randomiseTargetZ());
+        getContentContainer().addChild(balloon);
+        // The most recently placed balloon becomes the target of debugZoomIn and debugZoomOut.
+        myDebugBalloon = balloon;
     }
 
     private void spawnBalloon(float x, float y) {
