@@ -191,8 +191,8 @@ class DepthTextureLoadTask extends TextureHolder {
                     Crashlytics.setBool("cancelled", isCancelled());
                     Crashlytics.setBool("disposed", getMyIsDisposed());
                     Crashlytics.logException(new IllegalStateException("Bitmap recycled"));
-                    // Returns without reporting, so neither finish nor errorFinish is posted from
-                    // this path.
+                    // Reported as an error; a task that has already ended only frees its resources.
+                    onBitmapsThreadError(new LibException("error", "Can't load landscape"));
                     return;
                 }
 
