@@ -404,7 +404,7 @@ public class PhotoLand extends LandPart {
 					break;
 				case 270:
 					myRotationShift.setX(0);
-					myRotationShift.setY(Math.max(myPhotoTexture.getWidth(), myPhotoTexture.getHeight()));
+					myRotationShift.setY(myPhotoTexture.getWidth());
 					break;
 				// 360 is a full turn, so it takes the same zero shift as 0.
 				case 360:
