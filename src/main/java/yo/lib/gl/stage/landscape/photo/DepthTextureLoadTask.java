@@ -98,7 +98,23 @@ class DepthTextureLoadTask extends TextureHolder {
 
         DebugLog.totalThreadCount++;
         DebugLog.runningThreadCount++;
-        new Thread(this::loadBitmaps).start();
+        new Thread(() -> {
+            try {
+                loadBitmaps();
+            } finally {
+                closeZipFile();
+            }
+        }).start();
+    }
+
+    private void closeZipFile() {
+        if (myZipFile == null) return;
+        try {
+            myZipFile.close();
+        } catch (IOException e) {
+            // ignore
+        }
+        myZipFile = null;
     }
 
     @Override

@@ -122,7 +122,23 @@ class PhotoTextureLoadTask extends TextureHolder {
 	private void load() {
 		DebugLog.totalThreadCount++;
 		DebugLog.runningThreadCount++;
-		new Thread(() -> loadBitmaps()).start();
+		new Thread(() -> {
+			try {
+				loadBitmaps();
+			} finally {
+				closeZipFile();
+			}
+		}).start();
+	}
+
+	private void closeZipFile() {
+		if (myZipFile == null) return;
+		try {
+			myZipFile.close();
+		} catch (IOException e) {
+			// ignore
+		}
+		myZipFile = null;
 	}
 
 	@Override
