@@ -269,9 +269,9 @@ public final class SkyModel {
 			DebugLog.logSevere("getSunXForAsimuth(), Location.info missing");
 			return Float.NaN;
 		}
-		// A longitude that is zero, negative or NaN shifts the azimuth by 180 degrees, so the sky
-		// is read from the opposite side.
-		if (!(momentModel.location.getInfo().getEarthPosition().getLongitude() > 0)) {
+		// A negative latitude shifts the azimuth by 180 degrees, so the sky is read from the
+		// opposite side.
+		if (momentModel.location.getInfo().getEarthPosition().getLatitude() < 0) {
 			asimuth = (asimuth + 180) % 360;
 		}
 		float x = asimuth / 360;
@@ -287,11 +287,15 @@ public final class SkyModel {
 	}
 
 	/**
-	 * The moon always uses the full width and never checks for missing location info.
+	 * The moon always uses the full width.
 	 */
 	private float getMoonXForAsimuth(double asimuth) {
 		float x = 0;
-		if (!(momentModel.location.getInfo().getEarthPosition().getLongitude() > 0)) {
+		if (momentModel.location.getInfo() == null) {
+			DebugLog.logSevere("getMoonXForAsimuth(), Location.info missing");
+			return Float.NaN;
+		}
+		if (momentModel.location.getInfo().getEarthPosition().getLatitude() < 0) {
 			asimuth = (asimuth + 180) % 360;
 		}
 		x = (float)(myWidth * asimuth / 360);
@@ -299,8 +303,8 @@ public final class SkyModel {
 	}
 
 	/**
-	 * The result is cached until a stage change resets myGradient to null, after an astro, weather
-	 * or air change.
+	 * The result is cached until myGradient is reset to null, after an astro, weather, air or mist
+	 * change.
 	 */
 	public ArrayList<ColorFill> getGradient() {
 		if (myGradient != null) {
@@ -505,6 +509,7 @@ public final class SkyModel {
 	}
 
 	void invalidateMist() {
+		myGradient = null;
 		requestDelta().mist = true;
 	}
 
