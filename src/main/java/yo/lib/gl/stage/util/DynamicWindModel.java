@@ -27,6 +27,7 @@ public class DynamicWindModel {
 	private YoStageModel myStageModel;
 	private boolean myIsPlay;
 	private float mySpeed;
+	private float myDispatchedSpeed;
 	private float myBaseSpeed;
 	private float myGustSpeed;
 	private float myTargetSpeed;
@@ -113,8 +114,10 @@ public class DynamicWindModel {
 	}
 
 	private void setSpeed(float value) {
-		if (Float.isNaN(value) || Math.abs(mySpeed - value) < 0.01f) return;
+		if (Float.isNaN(value)) return;
 		mySpeed = value;
+		if (Math.abs(myDispatchedSpeed - value) < 0.01f) return;
+		myDispatchedSpeed = value;
 		onChange.dispatch(null);
 	}
 }
