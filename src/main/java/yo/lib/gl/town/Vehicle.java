@@ -456,7 +456,10 @@ public class Vehicle extends LandscapeActor {
 		if (myLane == lane) return;
 		// Leaving a lane drops the actor from street life first; it is added back below, after the
 		// new position is set.
-		if (myLane != null) myStreetLife.removeActor(this);
+		if (myLane != null) {
+			myStreetLife.removeActor(this);
+			myLane.street.remove(this);
+		}
 		myLane = lane;
 		if (Float.isNaN(myPreferredSpeed)) {
 			myPreferredSpeed = RandomUtil.randomInRange(mySpeedRange);
