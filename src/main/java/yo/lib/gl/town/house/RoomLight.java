@@ -29,7 +29,7 @@ public class RoomLight {
 		boolean awake;
 		if (timeWake <= timeSleep) {
 			awake = hour >= timeWake && hour < timeSleep;
-			if (noSleep && hour >= timeSleep) awake = true;
+			if (noSleep && (hour >= timeSleep || hour < timeWake)) awake = true;
 		} else {
 			awake = hour >= timeWake || hour < timeSleep;
 			if (noSleep && hour >= timeSleep) awake = true;
