@@ -163,7 +163,7 @@ public class ManBody extends ArmatureBody {
 		DisplayObject plainObject = body.getChildByName("plain");
 		if (plainObject != null)
 			plainObject.setVisible(plain);
-		if (plain) {
+		if (plain && plainObject != null) {
 			ColorTransform.setMultiplyColor(plainObject.requestColorTransform(), umbrellaBackground);
 			plainObject.applyColorTransform();
 		}
