@@ -186,11 +186,16 @@ public class TemperatureIndicator extends SkinnedContainer {
 	}
 
 	/**
-	 * The timer is created once and reused; both hiding and showing the hint start it.
+	 * The timer is created once and reused; showing the hint starts it and hiding it stops it.
 	 */
 	public void setExpandHintVisible (boolean v) {
 		if (myIsExpandHintVisible == v) return;
 		myIsExpandHintVisible = v;
+		if (!v) {
+			if (myHighlightTimer != null) myHighlightTimer.stop();
+			if (getStage() != null && myExpandMark != null) updateColor();
+			return;
+		}
 		if (myHighlightTimer == null) {
 			myHighlightTimer = new Timer(1000 / 60);
 			myHighlightTimer.getEventDispatcher().add(tickHighlight);
