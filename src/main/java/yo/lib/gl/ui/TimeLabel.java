@@ -108,7 +108,7 @@ public class TimeLabel extends Control {
 			SignalSlots t = view.getOwner();
 			TextFormat styleNorm = t.getThirdSlot();
 			TextFormat styleSmallAmpm = t.getFourthSlot();
-			if (myIsDateVisible) {
+			if (myIsDateVisible && myIsMediumTimeSize) {
 				styleNorm = t.getSecondSlot();
 				styleSmallAmpm = styleNorm;
 			}
@@ -136,6 +136,7 @@ public class TimeLabel extends Control {
 		StageView view = getStage().getResourceManager();
 		view.getChanged().remove(onSchemeChange);
 		myTickTimer.stop();
+		myTimer.stop();
 		myTickTimer.getEventDispatcher().remove(tick);
 		myMoment.eventDispatcher.remove(onMomentChange);
 		SystemContext.getInstance().pendingQueue.remove(onTimeFormatChange);
