@@ -41,6 +41,7 @@ public class CrumbBar extends Control {
 			myCrumbs.add(crumb);
 			addChild(crumb);
 		}
+		invalidate();
 	}
 
 	public void setSelectedIndex(int value) {
