@@ -474,7 +474,7 @@ public class DayTile extends SkinnedContainer {
 			long end = forecastInterval.getEnd();
 			float intervalPart = (myMoment.getCurrentGmt() - start) / (float)(end - start);
 			MomentWeather nextWeather = forecastInterval.next.getWeather();
-			number.interpolate(nextWeather.temperature, intervalPart);
+			if (nextWeather != null) number.interpolate(nextWeather.temperature, intervalPart);
 		}
 		return number.getValue();
 	}
@@ -487,6 +487,7 @@ public class DayTile extends SkinnedContainer {
 			return;
 		}
 
+		myWeatherIcon.setVisible(true);
 		myWeatherIcon.selectWeather(myWeather, false);
 		// The forecast tile icon always passes a chance of 1.
 		myWeatherIcon.setPrecipitationChance(1);
