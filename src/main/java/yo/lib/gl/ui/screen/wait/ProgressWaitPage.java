@@ -105,14 +105,14 @@ public class ProgressWaitPage extends WaitScreenPage  {
 		myMomentModel.setEnabled(true);
 		myMomentModel.onChange.add(onMomentModelChange);
 		myLocation.onChange.add(onLocationChange);
-		// Listeners go on the task current at attach time; doTaskChange moves only the progress
-		// listener to a new task.
+		// Listeners go on the task current at attach time; doTaskChange moves them to a new task.
 		if (myScreen.getTask() != null) {
 			myScreen.getTask().onProgressSignal.add(onTaskProgress);
 			myScreen.getTask().onLabelChangeSignal.add(onTaskLabelChange);
 		}
 		// Pulls current state once, since signals only report later changes.
 		reflectTaskProgress();
+		reflectTaskLabel();
 		updateTitle();
 		reflectWeather();
 	}
@@ -130,15 +130,17 @@ public class ProgressWaitPage extends WaitScreenPage  {
 	
 	@Override
 	protected void doTaskChange(Task2 newTask, Task2 oldTask) {
-		// Only the progress listener is moved here, so the label listener stays on the task that
-		// was current at attach.
+		// Both the progress and the label listeners are moved to the new task.
 		if (oldTask != null) {
 			oldTask.onProgressSignal.remove(onTaskProgress);
+			oldTask.onLabelChangeSignal.remove(onTaskLabelChange);
 		}
 		if (newTask != null) {
 			newTask.onProgressSignal.add(onTaskProgress);
+			newTask.onLabelChangeSignal.add(onTaskLabelChange);
 		}
 		reflectTaskProgress();
+		reflectTaskLabel();
 		invalidate();
 	}
 	
