@@ -65,6 +65,9 @@ public class TimeBar extends Control {
     };
     private EventListener<Event> onSchemeChange = e -> updateColor();
     private EventListener<Event> onMinuteTick = e -> {
+        if (getStage() == null) {
+            return;
+        }
         updateCursor();
         invalidateAll();
     };
@@ -209,6 +212,7 @@ public class TimeBar extends Control {
         }
         updateFocusKeyListener();
         updateColor();
+        validateMinuteTimer();
     }
 
     @Override
@@ -226,6 +230,7 @@ public class TimeBar extends Control {
             DateUtil.timeChangeDispatcher.remove(onDebugGmtChange);
         }
         myLocation.onChange.remove(onLocationChange);
+        myLiveMinuteTimer.stop();
         super.doStageRemoved();
     }
 
