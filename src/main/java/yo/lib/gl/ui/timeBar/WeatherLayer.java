@@ -323,6 +323,7 @@ public class WeatherLayer extends Control {
 			icon.name = (name);
 			addChild(icon);
 		}
+		icon.setVisible(true);
 		icon.setAlpha(1);
 		return icon;
 	}
