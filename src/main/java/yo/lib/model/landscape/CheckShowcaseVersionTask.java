@@ -97,9 +97,9 @@ public class CheckShowcaseVersionTask extends ResultTask<Showcase> {
                 DebugLog.logDebugTagged(LOG_TAG,"run: ERROR getting showcase");
         	}
         	else {
-                // getShowcase() is dereferenced here before the null test on the next line.
-                DebugLog.logSevereFormatted(LOG_TAG,"run: arrived %d groups", showcaseResponse.getShowcase().groups.size());
         		isDownloaded = showcaseResponse.getShowcase() != null;
+                // getShowcase() is dereferenced only after the null test on the line above.
+                if (isDownloaded) DebugLog.logSevereFormatted(LOG_TAG,"run: arrived %d groups", showcaseResponse.getShowcase().groups.size());
         	}
     	}
     	
