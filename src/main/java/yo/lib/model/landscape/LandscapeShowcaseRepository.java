@@ -160,6 +160,7 @@ public class LandscapeShowcaseRepository {
 				if (!isCacheEmpty) {
 					// we can update cache asynchroniously
 					myShowcase = showcase;
+					updateLandscapeMap(showcase);
 				}
 			}
 		};
