@@ -462,7 +462,7 @@ public class LocationInfo extends EventDispatcher {
 		c.myForecastProviderId = myForecastProviderId;
 		c.mySeasonId = mySeasonId;
 		c.myIsDemo = myIsDemo;
-		c.myCityInfo = requestCityInfo() != null ? requestCityInfo().copy() : null;
+		c.myCityInfo = myServerInfo != null && requestCityInfo() != null ? requestCityInfo().copy() : null;
 		c.myStationInfo = myStationInfo != null ? myStationInfo.copy() : null;
 		return c;
 	}
@@ -609,6 +609,7 @@ public class LocationInfo extends EventDispatcher {
 			if (month == 3 && day == 1) return true;
 			break;
 		case INDEPENDENCE_DAY:
+			getCountryId();
 			long independenceDate = getIndependenceDate();
 			// A 0 from getIndependenceDate means the country has no date.
 			if (DateUtil.isInvalid(independenceDate)) return false;
