@@ -352,7 +352,7 @@ public class ServerLocationInfo implements Cloneable {
         if (mySeasonMap == null) {
             DebugLog.logSevere("mySeasonMap is null");
         }
-		JsonUtil.putString(o, "season_map", mySeasonMap.toString());
+		if (mySeasonMap != null) JsonUtil.putString(o, "season_map", mySeasonMap.toString());
 		JsonUtil.putString(o, "icao_id", myIcao);
 		JsonUtil.putString(o, "e_digest", myDigest);
 		JsonUtil.putString(o, "feature_code", myFeatureCode);
@@ -454,7 +454,7 @@ public class ServerLocationInfo implements Cloneable {
         boolean isNorth = getEarthPosition().getLatitude() >= 0;
 		String seasonMapText = isNorth ? 
 				"03.10 spring/06.01 summer/10.01 autumn/11.05 winter" :
-				"03.10 autumn/06.01 spring/08.01 autumn/11.05 summer";
+				"03.10 autumn/06.01 winter/08.01 spring/11.05 summer";
 		return seasonMapText;
 	}
 	

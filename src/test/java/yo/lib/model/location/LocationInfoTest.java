@@ -77,7 +77,7 @@ public class LocationInfoTest {
 		assertFalse(info.getServerInfo().isDistrict());
 		assertEquals(-5.5f, info.getTimeZone(), 0.001f);
 		// no season_map: the southern hemisphere's default
-		assertEquals("03.10:autumn/06.01:spring/08.01:autumn/11.05:summer", info.getSeasonMap().toString());
+		assertEquals("03.10:autumn/06.01:winter/08.01:spring/11.05:summer", info.getSeasonMap().toString());
 		assertEquals(LandscapeServer.resolvePhotoLandscapeUrl("town7"), info.findLandscapeId());
 		assertEquals(2, info.getServerInfo().getLandscapeItems()[1].version);
 		assertTrue(info.isUsa());
