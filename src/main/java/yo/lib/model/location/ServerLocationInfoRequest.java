@@ -11,8 +11,8 @@ public class ServerLocationInfoRequest {
     private boolean myIsForceUpdate = false;
     private boolean myIsBackground;
     private String myId;
-	private float myLatitude;
-	private float myLongitude;
+	private float myLatitude = Float.NaN;
+	private float myLongitude = Float.NaN;
 	
 	/**
 	 * A "gn " prefix is stripped, so "gn 2643743" becomes "2643743". "#home" must be resolved by
