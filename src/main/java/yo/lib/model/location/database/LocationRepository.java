@@ -237,14 +237,18 @@ public class LocationRepository  {
     }
 
     /**
-     * An existing entity is reused, so its listener and savePending flag survive when the info
-     * object is replaced.
+     * An existing entity is reused, so its savePending flag survives when the info object is
+     * replaced; its listener moves from the old info object to the new one.
      */
     private void onLocationInfoAdded(LocationInfo info) {
         LocationEntity entity = myEntityMap.get(info.getId());
         if (entity == null) {
             entity = new LocationEntity();
             entity.locationId = info.getId();
+        } else if (entity.locationInfo != info) {
+            EventListener listener = myInfoListeners.remove(entity.locationId);
+            if (listener != null) entity.locationInfo.onChange.remove(listener);
+            myEntityMap.remove(entity.locationId);
         }
         entity.locationInfo = info;
         putEntity(entity);
@@ -346,7 +350,9 @@ public class LocationRepository  {
         // The rule is one onChange listener per entity, so both maps always hold the same number
         // of ids.
         Utils.assertEquals(myInfoListeners.size(), myEntityMap.size());
-        if (myIsStoringToDbEnabled) return;
+        if (!myIsStoringToDbEnabled) return;
+        e.savePending = true;
+        myValidateAction.scheduleStart();
     }
 
     private void onLocationInfoChanged(LocationInfo locationInfo) {
