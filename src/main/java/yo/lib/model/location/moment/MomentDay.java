@@ -26,6 +26,7 @@ public class MomentDay {
 	private String mySeasonId;
 	private String myDebugSeasonId;
 	private SunRiseSetTime mySunRiseSetTime;
+	private LocationInfo myInfo;
 
 	public MomentDay(MomentModel host) {
 		myHost = host;
@@ -49,7 +50,8 @@ public class MomentDay {
 			DayTimeCalculator calculator = myHost.location.getSunMoonStateComputer();
 			sunRiseSet = calculator.computeSunRiseSetTime(position, dayStart, myHost.moment.getTimeZone());
 		}
-		boolean changed = dayStart != myDayStart || !Utils.areEqual(seasonId, mySeasonId);
+		boolean changed = dayStart != myDayStart || !Utils.areEqual(seasonId, mySeasonId) || info != myInfo;
+		myInfo = info;
 		myDayStart = dayStart;
 		mySeasonId = seasonId;
 		mySunRiseSetTime = sunRiseSet;
