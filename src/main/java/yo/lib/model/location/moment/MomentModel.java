@@ -47,7 +47,7 @@ public class MomentModel {
 		public void onEvent(Event e) {
 			day.invalidate();
 			astro.invalidate();
-			requestDelta();
+			requestDelta().moment = true;
 		}
 	};
 
