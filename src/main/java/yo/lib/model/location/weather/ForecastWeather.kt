@@ -503,6 +503,10 @@ class ForecastWeather(private val myLocation: Location) {
             val ourIntervals = ArrayList(intervals)
             for (point in myForecastIntervals) {
                 if (point.end < end.end) continue
+                if (point.end == end.end) {
+                    if (longTermGmtRange != null) longTermGmtRange!!.start = end.end
+                    continue
+                }
                 if (point.start < end.end) {
                     val intervalCopy = WeatherInterval(point)
                     intervalCopy.requestId = "forecast"
