@@ -54,7 +54,7 @@ public final class TemperaturePointRange {
 		Long valueOf = timePoint2 != null ? Long.valueOf(timePoint2.time) : null;
 		TimePoint timePoint3 = this.max;
 		// min and max may share one time point; shift it only once
-		if (!Intrinsics.areEqual(valueOf, timePoint3 != null ? Long.valueOf(timePoint3.time) : null)) {
+		if (timePoint3 != timePoint2) {
 			TimePoint timePoint4 = this.max;
 			if (timePoint4 != null) {
 				timePoint4.time = DateUtil.addHours(timePoint4.time, hours);
