@@ -445,8 +445,8 @@ public class WeatherCache {
 				
 				String fileName = createCacheFileName(r);
 				File file = new File(getCacheDir(context), fileName);
-				// This creates the file path itself as a directory, not only its parent.
-				file.mkdirs();
+				// This creates the parent directory of the file when it is missing.
+				file.getParentFile().mkdirs();
 				JsonDiskSaveTask t = new JsonDiskSaveTask(file.getAbsolutePath(), r.toJson());
 				t.setExecutor(TaskExecutor.getInstance().getExecutor());
 				add(t);
