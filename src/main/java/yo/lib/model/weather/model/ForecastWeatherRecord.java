@@ -132,12 +132,11 @@ public class ForecastWeatherRecord extends WeatherCacheRecord {
 
 		// jsonNode is the last element read, even if it was skipped as unknown, so its "finish"
 		// sets the end of the last kept interval.
-		if (jsonNode == null) {
+		if (jsonNode == null || current == null) {
 			return;
 		}
 		current.setEnd(DateUtil.parseDateAlt(JsonUtil.getString(jsonNode, "finish")));
-		// This throws if every element was skipped, because the list is then empty and current is
-		// null.
+		// At least one interval was kept here, so the list is not empty.
 		WeatherInterval forecastStart = intervals.get(0);
 		this.intervals = intervals;
 		// The intervals are stored even when the range is unusable, but timeRange and finish are
