@@ -125,9 +125,10 @@ public final class WeatherSky extends YoDataEntity {
 		boolean o1 = Utils.areEqual(cloudsState,"overcast");
 		boolean o2 = Utils.areEqual(cloudsNextState,"overcast");
 		// At phase 0 only the current clouds count. Otherwise the result is the weight of
-		// overcast: phase when the next clouds are overcast, 1 - phase when only the current ones
-		// are, for example 0.3 gives 0.7.
+		// overcast: 1 when both are overcast, phase when only the next clouds are overcast,
+		// 1 - phase when only the current ones are, for example 0.3 gives 0.7.
 		if (this.myCloudsTransitionPhase == 0) return !o1? 0 : 1;
+		else if(o1 && o2) return 1;
 		else if(o1 || o2) return !o2 ?  1 - this.myCloudsTransitionPhase : this.myCloudsTransitionPhase;
 		return 0;
 	}
