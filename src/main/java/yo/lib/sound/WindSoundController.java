@@ -60,7 +60,7 @@ public class WindSoundController {
 
 	private void updateVolume() {
 		// A NaN factor marks the wind as disabled, and wind changes then leave the volume alone.
-		if (Float.isNaN((float)myWindVolumeFactor)) return;
+		if (Float.isNaN((float)myWindVolumeFactor) || myWindLoop == null) return;
 		Sound windLoop = myWindLoop;
 		float wind2 = myWindModel.getSpeed();
 		// Speed is squared before mapping. Speed 2 gives 4, the low end paired with 0.08, and
