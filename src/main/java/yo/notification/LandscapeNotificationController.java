@@ -62,10 +62,10 @@ public class LandscapeNotificationController {
 		public void handleHomeChange(Event e) {
 			LocationManager lm = YoHost.getInstance().getModel().getLocationManager();
 			String id =  lm.resolveHomeId();
-			if (!Utils.areEqual(locationInfo.getId(), id)) {
-				locationInfo.onChange.remove(locationInfoListener);
+			if (locationInfo == null || !Utils.areEqual(locationInfo.getId(), id)) {
+				if (locationInfo != null) locationInfo.onChange.remove(locationInfoListener);
 				locationInfo = LocationInfoCollection.geti().get(id);
-				locationInfo.onChange.add(locationInfoListener);
+				if (locationInfo != null) locationInfo.onChange.add(locationInfoListener);
 			}
 		}
 	};
