@@ -248,7 +248,7 @@ class TemperatureLeapNotifier(myContext: Context) {
         if (info == null) {
             // Throws only in strict mode; otherwise the day is skipped and the next check is
             // scheduled.
-            check(DebugFlags.strictMode) { "Location info NOT available" }
+            check(!DebugFlags.strictMode) { "Location info NOT available" }
             skipCheck()
             return
         }
