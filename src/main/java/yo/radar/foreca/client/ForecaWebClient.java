@@ -80,7 +80,12 @@ public class ForecaWebClient {
             return loadCapabilitiesAsset();
         }
 
-        Call<CapabilitiesData> c = api.fetchCapabilities(token.getAuthorization());
+        ForecaToken tk = token;
+        if (tk == null) {
+            return null;
+        }
+
+        Call<CapabilitiesData> c = api.fetchCapabilities(tk.getAuthorization());
 
         YoLog.debug("YoRadar::ForecaWebClient", "getCapabilities: %s", c.request().url());
 
@@ -100,6 +105,11 @@ public class ForecaWebClient {
             } else if (resp.code() == 401) {
                 // A 401 refreshes the token, but this call still returns null; the caller has to
                 // retry.
+                synchronized (this) {
+                    if (token == tk) {
+                        token = null;
+                    }
+                }
                 authenticate();
             }
         } catch (IOException e) {
@@ -136,9 +146,14 @@ public class ForecaWebClient {
             return null;
         }
 
+        ForecaToken tk = token;
+        if (tk == null) {
+            return null;
+        }
+
         // The 'Z' suffix marks the formatted time as UTC for the server.
         String t = DateUtil.formatDate(time) + "Z";
-        Call<ResponseBody> c = api.fetchTile(zoom, tileX, tileY, t, id, token.getAuthorization());
+        Call<ResponseBody> c = api.fetchTile(zoom, tileX, tileY, t, id, tk.getAuthorization());
 
         YoLog.debug("YoRadar::ForecaWebClient", "getTile: %s", c.request().url());
 
@@ -175,6 +190,11 @@ public class ForecaWebClient {
             }
 
             if (resp.code() == 401) {
+                synchronized (this) {
+                    if (token == tk) {
+                        token = null;
+                    }
+                }
                 authenticate();
             }
 
