@@ -52,7 +52,7 @@ public class TileDataProvider implements TileProvider2 {
         try {
             return dataSource.getTile(tp);
         } catch (Throwable e) {
-            YoLog.warning("NewRadarTileProvider", "getTile: --ERROR--: " + e);
+            YoLog.warning("NewRadarTileProvider", "getTile: --ERROR--: %s", e);
             e.printStackTrace();
 
             if (DebugFlags.crashOnError) {
