@@ -93,6 +93,7 @@ public class TileOverlayController {
     @Deprecated
     private boolean highResRequested;
     private Timer idleTimer;
+    private boolean idleTimerCancelling;
     private boolean disposed;
     private byte[] styleData;
     private Handler handler = new Handler(SystemContext.getInstance().getMainHandler().getLooper());
@@ -303,7 +304,7 @@ public class TileOverlayController {
         } else if (this.getProvider().hasCapabilities()) {
             CapabilitiesData data = this.tileProvider.getCapabilities();
             // Moments are rebuilt from scratch each time; addOverlay adds them back one by one.
-            this.timeMoments.clear();
+            this.removeOverlays();
             boolean currentMomentOK = this.setupCurrentMoment(data);
             if (!currentMomentOK) {
                 this.loadErrorEvent.dispatch(null);
@@ -320,7 +321,7 @@ public class TileOverlayController {
 
     private void onCapabilitiesLoaded(CapabilitiesData data) {
         this.loadingFinishedEvent.dispatch(null);
-        this.timeMoments.clear();
+        this.removeOverlays();
         boolean currentMomentOK = this.setupCurrentMoment(data);
         if (!currentMomentOK) {
             this.loadErrorEvent.dispatch(null);
@@ -444,8 +445,8 @@ public class TileOverlayController {
         // currentMoment here was set by setupCurrentMoment and must have had an overlay added
         // above, or showOverlay only logs.
         this.showOverlay(this.currentMoment);
-        // Listens for a single camera event only.
-        mapView.getCameraEvents().addOnce((p) -> this.onCameraMoved(p));
+        // Listens for every camera event.
+        mapView.getCameraEvents().add((p) -> this.onCameraMoved(p));
 
         this.initDebugOverlay();
         return !timeMoments.isEmpty();
@@ -690,13 +691,13 @@ public class TileOverlayController {
         this.tileProvider.dispose();
 
         // Cleanup happens in dependency order: repository listener first, then the downloader,
-        // then overlays, then the shared cache, which keeps only tiles passing isTileOk until they
-        // expire.
+        // then overlays, then the shared cache, which keeps only loaded tiles (those isTileOk
+        // rejects) until they expire.
         this.tileRequester.requestTile(null);
         this.tileRequester.shutdown();
 
-        this.removeOverlayData();
         this.removeOverlays();
+        this.removeOverlayData();
         this.tileManager.removeMatching((d) -> isTileOk(d));
         this.tileManager.clearWhenExpired();
 
@@ -791,12 +792,14 @@ public class TileOverlayController {
     public void cancelIdleTimer() {
         Utils.processWorkerQueue();
 
-        if (this.idleTimer == null) return;
+        if (this.idleTimer == null || this.idleTimerCancelling) return;
         YoLog.debug("YoRadar::TileOverlayController", "cancelIdleTimer");
         this.idleTimer.stop();
         // Dispatches once more after stopping; the tick handler sees idleTimer still set at that
         // point and runs its checks one last time before the field is cleared.
+        this.idleTimerCancelling = true;
         this.idleTimer.getEventDispatcher().dispatchEmpty();
+        this.idleTimerCancelling = false;
 
         this.idleTimer = null;
     }
@@ -1102,6 +1105,7 @@ public class TileOverlayController {
         if (tileZoom != currentZoom) {
             if (!anyLoading) {
                 this.loadingFinishedEvent.dispatch(null);
+                this.loadingStarted = false;
             }
             return;
         }
@@ -1197,7 +1201,9 @@ public class TileOverlayController {
      * carries this.zoom.
      */
     private List<TileCoord> getVisibleTiles() {
-        TileRange tileRange = TileGeometry.tileRange(getCameraBounds().getBounds(), this.zoom);
+        VisibleRegion2 cameraBounds = getCameraBounds();
+        if (cameraBounds == null) return new ArrayList<>();
+        TileRange tileRange = TileGeometry.tileRange(cameraBounds.getBounds(), this.zoom);
         TileCoord firstTile = tileRange.getNortheastTile();
         TileCoord secondTile = tileRange.getSouthwestTile();
         List<TileCoord> tileCoords = new ArrayList<>();
