@@ -67,9 +67,9 @@ public class TileTouchHandler implements TileTouchListener {
 
         RectF r = getTileRect(tile.getCoord());
 
-        // Raw coordinates are compared with projected map points, which only line up when the map
-        // view sits at the screen origin.
-        if (r.contains(event.getRawX(), event.getRawY())) {
+        // View-local coordinates are compared with projected map points, which share the map
+        // view's origin.
+        if (r.contains(event.getX(), event.getY())) {
             selectedTile = tile;
             YoLog.debug("YoRadar::MapTouchInterceptionListenerImpl", "hasInterceptingTile: button touch!");
             return true;
@@ -87,7 +87,7 @@ public class TileTouchHandler implements TileTouchListener {
             if (selectedTile != null) {
                 RectF r = getTileRect(selectedTile.getCoord());
 
-                if (r.contains(ev.getRawX(), ev.getRawY())) {
+                if (r.contains(ev.getX(), ev.getY())) {
                     if (tileClickListener != null) {
                         tileClickListener.onMapTileClick(selectedTile);
                     }
