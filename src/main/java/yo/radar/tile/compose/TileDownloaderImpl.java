@@ -59,9 +59,14 @@ public class TileDownloaderImpl implements TileDownloader {
 	public void loadCapabilities(final TileRepository.CapabilitiesListener listener) {
 		boolean capsLoading = this.capabilitiesRequest != null;
 		YoLog.debug("TileDownloaderImpl", "loadCapabilities: capsLoading=%b", Boolean.valueOf(capsLoading));
-		// A capabilities load already running is told to finish instead of starting a second one.
+		// A caller arriving while a capabilities load is running waits for that load instead of starting a second one.
 		if (capsLoading) {
-			this.capabilitiesRequest.onFinishSignal.dispatch(null);
+			final LoadTask running = this.capabilitiesRequest;
+			running.onFinishSignal.addOnce((EventListener<Event>) event -> {
+				if (!this.cancelled) {
+					listener.onLoadingFinished((CapabilitiesData) running.getResult());
+				}
+			});
 			return;
 		}
 		this.capabilitiesRequest = this.loader.createCapabilitiesTask();
