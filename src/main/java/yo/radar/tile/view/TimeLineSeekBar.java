@@ -249,6 +249,7 @@ public class TimeLineSeekBar extends LinearLayout implements View.OnClickListene
         });
         tile = values.get(dayIndex);
         LabelInfo dayPoint = new LabelInfo(tile.position, tile.label, tile, DateUtil.addHours(tile.time, timeZoneOffset));
+        dayPoint.isDay = true;
         tile = values.get(values.size() - 1);
         LabelInfo endPoint = new LabelInfo(1, tile.label, tile, DateUtil.addHours(tile.time, timeZoneOffset));
         labelPoints.add(dayPoint);
