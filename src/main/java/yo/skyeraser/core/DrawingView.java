@@ -513,7 +513,7 @@ public class DrawingView extends View {
         drawMatrix.mapRect(dst);
         return rotation / 90 % 2 != 0
                 ? photoWidth / dst.height()
-                : Math.max(photoWidth / dst.width(), dst.width() / photoWidth);
+                : photoWidth / dst.width();
     }
 
     public Matrix getInvertedDrawMatrix() {
@@ -827,8 +827,8 @@ public class DrawingView extends View {
 
     public void setTouchEnabled(boolean touchEnabled) {
         SkyEraserLog.info(LOG_TAG, "setTouchEnabled: %b", touchEnabled);
-        // touch is enabled whatever the argument
-        this.touchEnabled = true;
+        // touch follows the argument
+        this.touchEnabled = touchEnabled;
     }
 
     /**
@@ -1034,9 +1034,8 @@ public class DrawingView extends View {
         SkyEraserLog.info(LOG_TAG, "setPhoto: w=%d, h=%d, rot=%d", w, h, rotation);
         photoLoaded = true;
 
-        // killBuffer uses the rotated size, which differs from the photo size at 90 or 270
-        // degrees.
-        killBuffer = BitmapUtils.createBitmap(w, h);
+        // killBuffer uses the photo size, since it is drawn in photo coordinates.
+        killBuffer = BitmapUtils.createBitmap(dw_, dh_);
         killBufferCanvas = new Canvas(killBuffer);
         buildDrawCache();
         requestLayout();
@@ -1052,6 +1051,7 @@ public class DrawingView extends View {
         colorKillingManager.clearAll();
         pathController.clearRecords();
         undoStack.clear();
+        savedMaskBytes = originalMaskBytes;
         if (originalMaskBytes != null) {
             BitmapUtils.recycleBitmap(colorKillResultBuffer);
             colorKillResultBuffer = BitmapUtils.bytesToBitmap(originalMaskBytes);
