@@ -64,11 +64,10 @@ public class PathController {
                 if (!this.path.isEmpty()) {
                     boolean inside = isPathInsidePhoto();
                     // RectF.intersect returns false when there is no overlap, so such a path is
-                    // not saved. It pops the previous record instead, and the current path is not
-                    // reset.
+                    // not saved. It is discarded instead, and the current path is reset.
                     if (!inside) {
                         SkyEraserLog.info("PathController", "onTouchEvent: skipping path cause out of rect.");
-                        popPathRecord();
+                        this.path.reset();
                         return true;
                     }
                     savePath();
