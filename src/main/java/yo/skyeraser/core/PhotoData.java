@@ -146,6 +146,11 @@ public class PhotoData implements Parcelable {
             isModified = false;
         }
         this.modified = isModified;
+        this.hasLandscapeSource = parcel.readInt() == 1;
+        this.landscapeUri = (Uri) parcel.readParcelable(getClass().getClassLoader());
+        this.hasMask = parcel.readInt() == 1;
+        this.photoWidth = parcel.readInt();
+        this.photoHeight = parcel.readInt();
         validate();
     }
 
@@ -232,8 +237,8 @@ public class PhotoData implements Parcelable {
         dest.writeInt(this.sampleSize);
         dest.writeInt(this.orientation);
         dest.writeInt(this.colorMode);
-        // This requires a non-null landscapeInfo and manifest. restored, dirty, hasLandscapeSource
-        // and landscapeUri are not written and are lost across a parcel.
+        // This requires a non-null landscapeInfo and manifest. restored and dirty are not written
+        // and are lost across a parcel.
         dest.writeString(this.landscapeInfo.getLocalPath());
         dest.writeString(this.landscapeInfo.getManifest().serializeToString());
         dest.writeParcelable(this.sourceUri, 0);
@@ -242,6 +247,11 @@ public class PhotoData implements Parcelable {
             i = 0;
         }
         dest.writeInt(i);
+        dest.writeInt(this.hasLandscapeSource ? 1 : 0);
+        dest.writeParcelable(this.landscapeUri, 0);
+        dest.writeInt(this.hasMask ? 1 : 0);
+        dest.writeInt(this.photoWidth);
+        dest.writeInt(this.photoHeight);
     }
 
     public void setEditable(boolean z) {
