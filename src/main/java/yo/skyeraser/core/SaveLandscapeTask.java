@@ -296,9 +296,13 @@ public class SaveLandscapeTask extends AsyncTask<String, Void, String> {
 
             if (!photo.hasLandscapeSource()) {
                 boolean renamed = landscapeTempFile.renameTo(galleryFile);
-                // A failed move is only logged; the gallery path is still returned.
+                // A failed move puts the ".old" file back under the gallery name and returns "".
                 if (!renamed) {
                     SkyEraserLog.warn(TAG, "doInBackground: moving temp new file to gallery FAILED!!!");
+                    if (oldLandscapeFile != null && oldLandscapeFile.getAbsolutePath().equals(galleryFile.getAbsolutePath() + ".old")) {
+                        oldLandscapeFile.renameTo(galleryFile);
+                    }
+                    return "";
                 }
             }
 
