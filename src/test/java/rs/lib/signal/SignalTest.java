@@ -66,4 +66,25 @@ public class SignalTest {
         signal.clear();
         assertFalse(signal.hasListeners());
     }
+
+    @Test
+    public void clearDuringDispatchAndARemovedOnceListenerAddedBack() {
+        signal.add(e -> {
+            calls.add("a");
+            signal.clear();
+        });
+        signal.add(record("b"));
+        signal.dispatch(null);
+        assertEquals(List.of("a"), calls);
+        assertFalse(signal.hasListeners());
+
+        calls.clear();
+        EventListener<Event> l = record("l");
+        signal.addOnce(l);
+        signal.remove(l);
+        signal.add(l);
+        signal.dispatch(null);
+        signal.dispatch(null);
+        assertEquals(List.of("l", "l"), calls);
+    }
 }
