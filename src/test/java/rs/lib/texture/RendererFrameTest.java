@@ -1,6 +1,9 @@
 package rs.lib.texture;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -9,9 +12,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import rs.lib.core.deferred.Deferrer;
 import rs.lib.core.time.Timer;
 import rs.lib.display.DisplayObject;
 import rs.lib.display.DisplayObjectContainer;
+import rs.lib.display.Point2;
 
 /**
  * One frame of the renderer: queued work, due timers, deferred work, the transform update, the
@@ -88,6 +93,45 @@ public class RendererFrameTest {
         other.start();
         other.join();
         assertEquals("Unexpected thread", thrown[0] == null ? null : thrown[0].getMessage());
+    }
+
+    @Test
+    public void deferredWorkGoesOnAfterAFailingActionAndNothingRunsAfterDispose() {
+        TestRenderer renderer = new TestRenderer();
+        ArrayList<String> log = new ArrayList<>();
+        Deferrer deferrer = renderer.getThreadController().getDeferrer();
+        deferrer.schedule(() -> {
+            throw new IllegalStateException("failing action");
+        }, "failing");
+        try {
+            renderer.renderFrame();
+        } catch (IllegalStateException e) {
+            assertEquals("failing action", e.getMessage());
+        }
+        deferrer.schedule(() -> {
+            log.add("deferred");
+            return kotlin.Unit.INSTANCE;
+        }, "test");
+        renderer.renderFrame();
+        assertEquals(Arrays.asList("deferred"), log);
+
+        // the flush posted by the first schedule comes after the dispose
+        renderer.dispose();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("deferred"), log);
+    }
+
+    @Test
+    public void aQuarterTurnedObjectMapsWorldPointsBackToItsOwn() {
+        TestRenderer renderer = new TestRenderer();
+        DisplayObjectContainer turned = new DisplayObjectContainer();
+        turned.setX(100);
+        turned.setY(50);
+        turned.setRotation((float) (Math.PI / 2));
+        renderer.stage.addChild(turned);
+        Point2 p = turned.globalToLocal(turned.localToGlobal(new Point2(30, 40)));
+        assertEquals(30, p.getX(), 0.01f);
+        assertEquals(40, p.getY(), 0.01f);
     }
 
 }
