@@ -176,4 +176,12 @@ public class TaskLifecycleTest {
         assertNull(queue.getError());
         assertEquals(List.of("queue.start", "queue.finish"), events);
     }
+
+    @Test
+    public void doneOnAnUnnamedTaskNeverStartedIsOnlyReported() {
+        ManualTask idle = watch(new ManualTask(), "idle");
+        idle.done();
+        assertTrue(idle.isFinished());
+        assertEquals(List.of(), events);
+    }
 }
