@@ -31,6 +31,7 @@ import org.robolectric.annotation.Config;
 
 import rs.lib.SystemContext;
 import rs.lib.core.deferred.ControllerRegistry;
+import rs.lib.l.task.AsyncTask2;
 import rs.lib.l.task.Task2;
 import rs.lib.task.ManualTask;
 
@@ -136,6 +137,60 @@ public class FileCacheTest {
         assertFalse(new File(dir, "old.zip").exists());
         assertArrayEquals(new byte[] {1, 2}, Files.readAllBytes(new File(secondary, "old.zip").toPath()));
         assertTrue(new File(dir, "used.zip").exists());
+        assertNull(FilePurgeManager.getInstance().getPurgeTask());
+    }
+
+    @Test
+    public void aTaskJoiningAFailedDownloadFinishesWithItUnlessCancelledOnTheError() throws Exception {
+        File dir = new File(app.getCacheDir(), "landscapes");
+        String url = base + "/x/held.jpg";
+        FileTask first = new FileTask(url, dir);
+        AsyncTask2[] held = new AsyncTask2[1];
+        // holds the error open, so the shared download waits with its error
+        first.onErrorSignal.add(e -> {
+            held[0] = (AsyncTask2) e;
+            held[0].setPendingCount(held[0].getPendingCount() + 1);
+        });
+        first.start();
+        long end = System.currentTimeMillis() + 10000;
+        while (held[0] == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+
+        FileTask cancelled = new FileTask(url, dir);
+        cancelled.onErrorSignal.add(e -> cancelled.cancel());
+        cancelled.start();
+        assertTrue(cancelled.isCancelled());
+
+        FileTask joined = new FileTask(url, dir);
+        joined.start();
+        held[0].completePendingResponse();
+        waitFinished(first, joined);
+        assertEquals("loadError", joined.getError().getErrorId());
+    }
+
+    @Test
+    public void aSecondPurgeScheduledWhileFileTasksRunReplacesTheFirst() throws Exception {
+        File dir = new File(app.getFilesDir(), "appdata2");
+        File secondary = new File(app.getFilesDir(), "purged2");
+        dir.mkdirs();
+        Files.write(new File(dir, "a.zip").toPath(), new byte[] {1});
+        Files.write(new File(dir, "b.zip").toPath(), new byte[] {2});
+
+        ManualTask running = new ManualTask();
+        running.start();
+        FilePurgeManager.getInstance().addTask(running);
+        FilePurgeTask first = new FilePurgeTask(dir, secondary, new String[] {"a.zip"});
+        FilePurgeTask second = new FilePurgeTask(dir, secondary, new String[] {"b.zip"});
+        FilePurgeManager.getInstance().schedulePurge(first);
+        FilePurgeManager.getInstance().schedulePurge(second);
+        running.done();
+        waitFinished(second);
+        assertTrue(second.success);
+        assertFalse(first.isStarted());
+        assertTrue(new File(dir, "a.zip").exists());
+        assertFalse(new File(dir, "b.zip").exists());
         assertNull(FilePurgeManager.getInstance().getPurgeTask());
     }
 }
