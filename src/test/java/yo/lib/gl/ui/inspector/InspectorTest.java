@@ -1,5 +1,6 @@
 package yo.lib.gl.ui.inspector;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import localserver.LocalServer;
 import rs.lib.stage.text.TextFormat;
+import rs.lib.texture.text.TextField;
 import rs.lib.units.WeatherPrefs;
 
 import yo.lib.gl.ui.UiTestStage;
@@ -93,5 +95,17 @@ public class InspectorTest {
 		assertTrue(texts, texts.contains("68°"));
 		assertTrue(texts, texts.contains("22 mph"));
 		assertTrue(texts, texts.contains("29.91 inHg"));
+	}
+
+	/**
+	 * The inspector's texts take the theme's text colour through setColor; the glyphs get it, not
+	 * the white a text starts with.
+	 */
+	@Test
+	public void aTextTakesTheColorItIsGiven() {
+		TextField text = new TextField(new TextFormat("sans-serif", 14));
+		text.setText("20°");
+		text.setColor(0x336699);
+		assertEquals(0x336699, text.getColor());
 	}
 }
