@@ -129,4 +129,26 @@ public class ControlTouchTest {
         assertEquals(Arrays.asList("start", "finish 1"), log);
         assertEquals(-300, panel.getY(), 0);
     }
+
+    @Test
+    public void sliderIsSetUpOffStageAndMovesOnlyWhileDragged() {
+        Slider slider = new Slider();
+        // set up before the stage, where the thumb is not made yet
+        slider.setDraggable(false);
+        slider.setDraggable(true);
+        stage.addChild(slider);
+        stage.removeChild(slider);
+        stage.addChild(slider);
+        renderer.renderFrame();
+        assertEquals("one track and one thumb", 2, slider.getChildren().size());
+
+        // a move with no press before it leaves the value alone
+        touch(MotionEvent.ACTION_MOVE, 100, 10);
+        assertEquals(0, slider.getValue(), 0);
+        touch(MotionEvent.ACTION_DOWN, 50, 10);
+        assertEquals(0.25f, slider.getValue(), 0.01f);
+        touch(MotionEvent.ACTION_UP, 50, 10);
+        touch(MotionEvent.ACTION_MOVE, 150, 10);
+        assertEquals(0.25f, slider.getValue(), 0.01f);
+    }
 }
