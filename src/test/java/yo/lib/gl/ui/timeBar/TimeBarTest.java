@@ -1,6 +1,7 @@
 package yo.lib.gl.ui.timeBar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.view.MotionEvent;
 
@@ -101,5 +102,14 @@ public class TimeBarTest {
 		ui.touch(MotionEvent.ACTION_MOVE, -2000, 50);
 		ui.touch(MotionEvent.ACTION_UP, -2000, 50);
 		assertEquals(true, bar.getMoment().isLive());
+	}
+
+	@Test
+	public void liveWeatherIconStaysShownAfterAnotherLayout() {
+		WeatherLayer layer = bar.getWeatherLayer();
+		assertTrue("live icon shown", layer.getChildByName("icon_live").isVisible());
+		bar.invalidateAll();
+		ui.frame();
+		assertTrue("live icon shown again", layer.getChildByName("icon_live").isVisible());
 	}
 }
