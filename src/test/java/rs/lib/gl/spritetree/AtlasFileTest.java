@@ -104,6 +104,17 @@ public class AtlasFileTest {
     }
 
     @Test
+    public void atlasOfAnotherImageFormatKeepsItsFrames() throws Exception {
+        // only a png loads a texture; for another format the frames alone are read
+        TextureAtlasLoadTask task = new TextureAtlasLoadTask(renderer, path, false);
+        task.fileExtension = "jpg";
+        run(task);
+        TextureAtlas atlas = task.getAtlas();
+        assertNull(atlas.getTexture());
+        assertTrue(atlas.hasFrame("b"));
+    }
+
+    @Test
     public void spriteTreeBuildsItsSymbols() throws Exception {
         SpriteTreeAssetsTask task = new SpriteTreeAssetsTask(renderer, path, false);
         run(task);
