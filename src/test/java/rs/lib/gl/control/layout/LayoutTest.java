@@ -8,10 +8,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import rs.lib.display.DisplayObjectContainer;
 import rs.lib.display.Stage;
 import rs.lib.gl.control.Control;
 import rs.lib.gl.control.EventRouter;
 import rs.lib.gl.control.LayoutContainer;
+import rs.lib.gl.sprite.Sprite;
+import rs.lib.gl.util.DisplayUtil;
 import rs.lib.texture.Platform;
 import rs.lib.texture.TestRenderer;
 
@@ -128,5 +131,26 @@ public class LayoutTest {
         assertEquals(32, c.getY(), 0);
         assertEquals(82, container.getWidth(), 0);
         assertEquals(62, container.getHeight(), 0);
+    }
+
+    @Test
+    public void plainContainerMeasuresItsChildrenAsScaled() {
+        DisplayObjectContainer box = new DisplayObjectContainer();
+        Control control = new Control();
+        control.setSize(10, 20);
+        control.setX(100);
+        control.setScaleX(2);
+        control.setScaleY(2);
+        box.addChild(control);
+        // a sprite's own size already has its scale in it
+        Sprite sprite = new Sprite(new DisplayObjectContainer());
+        sprite.setWidth(40);
+        sprite.setHeight(5);
+        sprite.setScaleX(2);
+        sprite.setScaleY(2);
+        sprite.setY(40);
+        box.addChild(sprite);
+        assertEquals(120, DisplayUtil.INSTANCE.getWidth(box), 0);
+        assertEquals(50, DisplayUtil.INSTANCE.getHeight(box), 0);
     }
 }
