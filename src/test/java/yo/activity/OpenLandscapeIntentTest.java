@@ -98,6 +98,11 @@ public class OpenLandscapeIntentTest {
 		Intent editor = shadowOf(screen.activity).getNextStartedActivity();
 		assertEquals("yo.skyeraser.activity.SkyEraserActivity", editor.getComponent().getClassName());
 		assertEquals(photo, editor.getData());
+
+		// a link from an app that names itself as the referrer by its package alone, with no scheme
+		screen.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link)).putExtra(Intent.EXTRA_REFERRER_NAME, "com.example.reader"));
+		screen.frameUntil(() -> link.equals(stage.getLandscape().info.getId()));
+		assertEquals(link, stage.getLandscape().info.getId());
 	}
 
 	private static SkinnedButton button(DisplayObjectContainer container, String text) {
