@@ -1,6 +1,7 @@
 package yo.host.ui.location.organizer;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -27,7 +28,7 @@ import yo.host.YoWindowApplication;
 /**
  * J24, error path: a search made while the location server cannot be reached shows the error
  * with Retry, and Retry, once the server is back, lists the places without the error (it stayed
- * on screen above them).
+ * on screen above them). Picking a place whose info download then fails offers Retry too.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = YoWindowApplication.class)
@@ -63,5 +64,18 @@ public class LocationSearchRetryTest {
 		TestHost.idleUntil(() -> list.getAdapter().getCount() > 0);
 		assertEquals("Berlin, Land Berlin, Germany", list.getAdapter().getItem(0).toString());
 		assertEquals(View.GONE, error.getVisibility());
+
+		// picking Berlin while the server is down again: its info download fails, Retry shows and
+		// brings Berlin back once the server is up
+		server.stop();
+		shadowOf(list).performItemClick(0);
+		TestHost.idleUntil(() -> error.getVisibility() == View.VISIBLE);
+		assertEquals(View.VISIBLE, retry.getVisibility());
+		server = new LocalServer(LocalServer.defaultDataDir());
+		server.start(port);
+		retry.performClick();
+		assertEquals(View.GONE, error.getVisibility());
+		TestHost.idleUntil(activity::isFinishing);
+		assertEquals("gn:2950159", shadowOf(activity).getResultIntent().getStringExtra("extraLocationId"));
 	}
 }
