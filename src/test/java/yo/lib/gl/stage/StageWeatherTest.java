@@ -26,6 +26,7 @@ import rs.lib.bitmap.BitmapManager;
 import rs.lib.color.ColorUtil;
 import rs.lib.display.DisplayObject;
 import rs.lib.display.DisplayObjectContainer;
+import rs.lib.display.Point2;
 import rs.lib.l.task.Task2;
 import rs.lib.texture.ColorQuad;
 import rs.lib.texture.Platform;
@@ -33,6 +34,7 @@ import rs.lib.texture.TestRenderer;
 
 import yo.lib.gl.stage.cover.PrecipiBox;
 import yo.lib.gl.stage.sky.SkyGradientBox;
+import yo.lib.gl.stage.sky.model.SkyModel;
 import yo.lib.gl.stage.sky.space.SunBox;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.moment.MomentModel;
@@ -200,6 +202,16 @@ public class StageWeatherTest {
 		assertTrue(sun.getX() != morningX);
 		showHour(0);
 		assertFalse(sun.isWorldVisible());
+	}
+
+	@Test
+	public void noonSunStandsMidSkyNorthOfTheEquator() throws Exception {
+		// London is north of the equator and just west of Greenwich: its noon sun is due south, in
+		// the middle of the sky
+		setWeather("clear", "no");
+		showHour(12);
+		SkyModel sky = stage.getLandscape().getView().getSkyModel();
+		assertEquals(sky.getWidth() / 2, sky.getSunPointInsideSky(new Point2()).getX(), sky.getWidth() / 8);
 	}
 
 	@Test
