@@ -36,9 +36,11 @@ import yo.lib.gl.stage.landscape.LandPart;
 import yo.lib.gl.stage.landscape.Landscape;
 import yo.lib.gl.stage.landscape.LandscapeManifest;
 import yo.lib.gl.stage.landscape.LandscapeView;
+import yo.lib.gl.stage.landscape.parts.balloon.BalloonsPart;
 import yo.lib.gl.stage.sky.ClassicSkyPart;
 import yo.lib.gl.town.car.CarStreet;
 import yo.lib.gl.town.car.Taxi;
+import yo.lib.gl.town.house.RoomLight;
 import yo.lib.gl.town.man.Man;
 import yo.lib.gl.town.street.Street;
 import yo.lib.gl.town.street.StreetLife;
@@ -160,6 +162,30 @@ public class TownLandscapeTest {
 		momentModel.moment.setLocalRealHour(23.75f);
 		frames(2);
 		assertFalse(lights.isVisible());
+	}
+
+	@Test
+	public void fiestaStillComesAfterSingleBalloons() throws Exception {
+		for (NativeLandscapes.LandscapeDescriptor d : NativeLandscapes.landscapes) {
+			if (d.landscapeClass == TownLandscape.class) yo.lib.gl.stage.landscape.LandscapeInfoCollection.geti().put(NativeLandscapes.createLandscapeInfo("landscape", d));
+		}
+		run(new YoStageLandscapeSelectTask(stage, "com.yowindow.town"));
+		frames(2);
+		BalloonsPart balloons = ((TownLandscape) stage.getLandscape()).balloons;
+		for (int i = 0; i < 3; i++) balloons.spawnBalloon(false);
+		int count = balloons.getContentContainer().getChildren().size();
+		// three balloons in the sky are few enough for a fiesta of twelve more
+		balloons.startFiesta();
+		assertEquals(count + 12, balloons.getContentContainer().getChildren().size());
+	}
+
+	@Test
+	public void roomThatNeverSleepsStaysLitAllNight() {
+		RoomLight light = new RoomLight();
+		light.noSleep = true;
+		assertTrue(light.isOn(true, 23.5f, 0));
+		assertTrue(light.isOn(true, 3, 0));
+		assertFalse(light.isOn(false, 3, 0));
 	}
 
 	@Test
