@@ -20,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 
 import javax.imageio.ImageIO;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -140,6 +141,16 @@ public class LandscapeLoadTest {
 		assertEquals(0, pixels[5 * 40 + 20] >>> 24);
 		assertEquals(0, pixels[20] >>> 24);
 		assertEquals(0xff, pixels[20 * 40 + 20] >>> 24);
+	}
+
+	@Test
+	public void olderManifestKeepsItsNoSkyChoice() throws Exception {
+		// manifests written before "wantSky" name the choice "hasSky"
+		LandscapeManifest manifest = new LandscapeManifest();
+		manifest.readJson(new JSONObject("{\"type\":\"picture\",\"name\":\"Meadow\",\"hasSky\":false}"));
+		assertFalse(manifest.getDefaultView().wantSky());
+		manifest.readJson(new JSONObject("{\"type\":\"picture\",\"name\":\"Meadow\",\"hasSky\":false,\"wantSky\":true}"));
+		assertTrue(manifest.getDefaultView().wantSky());
 	}
 
 	@Test
