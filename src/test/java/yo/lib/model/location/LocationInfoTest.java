@@ -100,4 +100,14 @@ public class LocationInfoTest {
 		assertFalse(ru.isNotableDate(westernSaturday, LocationInfo.EASTER));
 		assertFalse(ru.isNotableDate(DateUtil.dateFromFields(2024, 5, 7, 12, 0, 0), LocationInfo.EASTER));
 	}
+
+	@Test
+	public void independenceDayIsTheCountrysOwn() throws Exception {
+		LocationInfo ny = read("{\"id\":\"5128581\",\"name\":\"New York\",\"path\":\"6252001/5128638/5128581\",\"latitude\":\"40.71\",\"longitude\":\"-74.01\"}");
+		LocationInfo uk = read("{\"id\":\"2643743\",\"name\":\"London\",\"path\":\"2635167/6269131/2643743\",\"latitude\":\"51.5\",\"longitude\":\"-0.1\"}");
+		long fourthOfJuly = DateUtil.dateFromFields(2024, 7, 4, 12, 0, 0);
+		assertTrue(ny.isNotableDate(fourthOfJuly, LocationInfo.INDEPENDENCE_DAY));
+		assertFalse(ny.isNotableDate(DateUtil.dateFromFields(2024, 7, 5, 12, 0, 0), LocationInfo.INDEPENDENCE_DAY));
+		assertFalse(uk.isNotableDate(fourthOfJuly, LocationInfo.INDEPENDENCE_DAY));
+	}
 }
