@@ -44,6 +44,7 @@ import yo.lib.model.weather.cache.WeatherCacheRecord;
 import yo.lib.model.weather.model.CurrentWeatherRecord;
 import yo.lib.model.weather.model.ForecastWeatherRecord;
 import yo.lib.model.weather.model.MomentWeather;
+import yo.lib.model.weather.model.part.WeatherSky;
 
 /**
  * Weather loads through the model against the local server: download, parse, cache, read back,
@@ -190,5 +191,25 @@ public class WeatherLoadTest {
 		WeatherCacheRecord second = record("2643743", "current");
 		assertTrue(second.getSuccessfulDownloadTimeAsDate() > firstDownload);
 		assertFalse(second.isExpired());
+	}
+
+	@Test
+	public void aForecastOfUnknownIntervalsOnlyIsReadAsNotLoaded() throws Exception {
+		JSONObject served = fetch("forecast", "2643743").getJSONObject("weather");
+		served.getJSONObject("intervals").put("interval", new JSONArray().put(new JSONObject().put("unknown", "true")));
+		ForecastWeatherRecord forecast = new ForecastWeatherRecord("2643743", "forecast", null);
+		forecast.readForecastJson(served);
+		assertFalse(forecast.isWeatherLoaded());
+	}
+
+	@Test
+	public void overcastFollowedByOvercastStaysFullyOvercast() {
+		WeatherSky sky = new WeatherSky();
+		sky.clouds.setValue("overcast");
+		sky.cloudsNext.setValue("overcast");
+		sky.setCloudsTransitionPhase(0.3f);
+		assertEquals(1, sky.getOvercastTransitionPhase(), 0);
+		sky.cloudsNext.setValue("clear");
+		assertEquals(0.7f, sky.getOvercastTransitionPhase(), 0.001f);
 	}
 }
