@@ -20,6 +20,7 @@ import yo.lib.gl.ui.UiTestStage;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationManager;
 import yo.lib.model.location.moment.MomentModel;
+import yo.lib.model.location.weather.TemperaturePointRange;
 
 /**
  * The time bar maps a time to its x and back, today squeezed into the rest of the day, another
@@ -111,5 +112,16 @@ public class TimeBarTest {
 		bar.invalidateAll();
 		ui.frame();
 		assertTrue("live icon shown again", layer.getChildByName("icon_live").isVisible());
+	}
+
+	@Test
+	public void forecastMinAndMaxTimesBothMoveToLocalTime() {
+		TemperaturePointRange range = new TemperaturePointRange(null, null);
+		range.expand2(NOW, 10);
+		range.expand2(NOW + HOUR, 20);
+		// the maximum an hour after the minimum, an hour east of GMT
+		range.toLocalTime(1);
+		assertEquals(NOW + HOUR, range.min.time);
+		assertEquals(NOW + 2 * HOUR, range.max.time);
 	}
 }
