@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Parcel;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -38,7 +39,10 @@ import yo.app.R;
 import yo.host.TestHost;
 import yo.host.YoWindowApplication;
 import yo.host.ui.landscape.LandscapeOrganizerActivity;
+import yo.lib.gl.stage.landscape.LandscapeInfo;
+import yo.lib.gl.stage.landscape.LandscapeManifest;
 import yo.skyeraser.core.DrawingView;
+import yo.skyeraser.core.PhotoData;
 import yo.skyeraser.core.stream.ContentStreamOpener;
 import yo.skyeraser.thumbnail.LandscapeInfoReader;
 import yo.skyeraser.ui.view.PreviewPhotoView;
@@ -128,6 +132,31 @@ public class SkyEraserActivityTest {
 		TestHost.idleUntil(organizer::isFinishing);
 		assertEquals(result.getData().toString(), shadowOf(organizer).getResultIntent().getStringExtra("selectedLandscapeId"));
 		assertTrue(saved.exists());
+
+		// the edited landscape, kept in the saved state while the sky eraser is in the background
+		anEditedLandscapeStaysItselfAcrossTheSavedState();
+	}
+
+	/** A landscape of My landscapes opened for editing, as the activity keeps it in its saved state. */
+	private static void anEditedLandscapeStaysItselfAcrossTheSavedState() {
+		LandscapeInfo info = new LandscapeInfo("content://yo.app.landscapes/my/sunset.yla");
+		LandscapeManifest manifest = new LandscapeManifest();
+		manifest.setType(LandscapeInfo.TYPE_PICTURE);
+		manifest.setName("sunset");
+		info.setManifest(manifest);
+		PhotoData photo = PhotoData.fromLandscape(info);
+		photo.photoWidth = 1500;
+		photo.photoHeight = 500;
+		Parcel parcel = Parcel.obtain();
+		photo.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		PhotoData restored = PhotoData.CREATOR.createFromParcel(parcel);
+		parcel.recycle();
+		// else the save writes it as a new landscape of the gallery
+		assertTrue(restored.hasLandscapeSource());
+		assertEquals(info.getUri(), restored.getLandscapeUri());
+		assertEquals(1500, restored.photoWidth);
+		assertEquals(500, restored.photoHeight);
 	}
 
 	/** Touches the view at each action's x (a fraction of its width), half way down. */
