@@ -406,8 +406,8 @@ public class GestureController {
         onPanIgnored(x, y);
         this.hitTarget = ((InteractionManager) this.input.getRenderer()).hitTest(x, y);
         YoStage stage = this.app.getView().hud.stage;
-        // A press on a valid hit target blocks input for the rest of this touch, and the pending
-        // point is cleared. The block is set later through the task runner, so a few events may
+        // A press on a hit target that is not a valid landscape hit (a HUD control) blocks input
+        // for the rest of this touch, and the pending point is cleared. The block is set later through the task runner, so a few events may
         // arrive before it takes effect. It is also skipped when the app is disposing.
         if (this.hitTarget != null && !HitTester.instance.isValidHit(stage, this.hitTarget)) {
             this.state.point = null;
