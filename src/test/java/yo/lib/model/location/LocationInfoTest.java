@@ -77,7 +77,7 @@ public class LocationInfoTest {
 		assertFalse(info.getServerInfo().isDistrict());
 		assertEquals(-5.5f, info.getTimeZone(), 0.001f);
 		// no season_map: the southern hemisphere's default
-		assertEquals("03.10:autumn/06.01:spring/08.01:autumn/11.05:summer", info.getSeasonMap().toString());
+		assertEquals("03.10:autumn/06.01:winter/08.01:spring/11.05:summer", info.getSeasonMap().toString());
 		assertEquals(LandscapeServer.resolvePhotoLandscapeUrl("town7"), info.findLandscapeId());
 		assertEquals(2, info.getServerInfo().getLandscapeItems()[1].version);
 		assertTrue(info.isUsa());
@@ -99,5 +99,15 @@ public class LocationInfoTest {
 		assertTrue(ru.isNotableDate(orthodoxMonday, LocationInfo.EASTER));
 		assertFalse(ru.isNotableDate(westernSaturday, LocationInfo.EASTER));
 		assertFalse(ru.isNotableDate(DateUtil.dateFromFields(2024, 5, 7, 12, 0, 0), LocationInfo.EASTER));
+	}
+
+	@Test
+	public void independenceDayIsTheCountrysOwn() throws Exception {
+		LocationInfo ny = read("{\"id\":\"5128581\",\"name\":\"New York\",\"path\":\"6252001/5128638/5128581\",\"latitude\":\"40.71\",\"longitude\":\"-74.01\"}");
+		LocationInfo uk = read("{\"id\":\"2643743\",\"name\":\"London\",\"path\":\"2635167/6269131/2643743\",\"latitude\":\"51.5\",\"longitude\":\"-0.1\"}");
+		long fourthOfJuly = DateUtil.dateFromFields(2024, 7, 4, 12, 0, 0);
+		assertTrue(ny.isNotableDate(fourthOfJuly, LocationInfo.INDEPENDENCE_DAY));
+		assertFalse(ny.isNotableDate(DateUtil.dateFromFields(2024, 7, 5, 12, 0, 0), LocationInfo.INDEPENDENCE_DAY));
+		assertFalse(uk.isNotableDate(fourthOfJuly, LocationInfo.INDEPENDENCE_DAY));
 	}
 }

@@ -98,7 +98,23 @@ class DepthTextureLoadTask extends TextureHolder {
 
         DebugLog.totalThreadCount++;
         DebugLog.runningThreadCount++;
-        new Thread(this::loadBitmaps).start();
+        new Thread(() -> {
+            try {
+                loadBitmaps();
+            } finally {
+                closeZipFile();
+            }
+        }).start();
+    }
+
+    private void closeZipFile() {
+        if (myZipFile == null) return;
+        try {
+            myZipFile.close();
+        } catch (IOException e) {
+            // ignore
+        }
+        myZipFile = null;
     }
 
     @Override
@@ -191,8 +207,8 @@ class DepthTextureLoadTask extends TextureHolder {
                     Crashlytics.setBool("cancelled", isCancelled());
                     Crashlytics.setBool("disposed", getMyIsDisposed());
                     Crashlytics.logException(new IllegalStateException("Bitmap recycled"));
-                    // Returns without reporting, so neither finish nor errorFinish is posted from
-                    // this path.
+                    // Reported as an error; a task that has already ended only frees its resources.
+                    onBitmapsThreadError(new LibException("error", "Can't load landscape"));
                     return;
                 }
 
