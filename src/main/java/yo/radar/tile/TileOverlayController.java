@@ -94,6 +94,7 @@ public class TileOverlayController {
     private boolean highResRequested;
     private Timer idleTimer;
     private boolean idleTimerCancelling;
+    private EventListener<CameraPosition2> cameraListener;
     private boolean disposed;
     private byte[] styleData;
     private Handler handler = new Handler(SystemContext.getInstance().getMainHandler().getLooper());
@@ -445,8 +446,11 @@ public class TileOverlayController {
         // currentMoment here was set by setupCurrentMoment and must have had an overlay added
         // above, or showOverlay only logs.
         this.showOverlay(this.currentMoment);
-        // Listens for every camera event.
-        mapView.getCameraEvents().add((p) -> this.onCameraMoved(p));
+        // Listens for every camera event, with one listener however often the moments are applied.
+        if (cameraListener == null) {
+            cameraListener = (p) -> this.onCameraMoved(p);
+            mapView.getCameraEvents().add(cameraListener);
+        }
 
         this.initDebugOverlay();
         return !timeMoments.isEmpty();
@@ -702,6 +706,7 @@ public class TileOverlayController {
         this.tileManager.clearWhenExpired();
 
         this.mapView.onResume();
+        if (this.cameraListener != null) this.mapView.getCameraEvents().remove(this.cameraListener);
         this.loadErrorEvent.clear();
         this.readyEvent.clear();
         this.loadingEvent.clear();
