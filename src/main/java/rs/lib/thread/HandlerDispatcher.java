@@ -2,7 +2,7 @@ package rs.lib.thread;
 
 import android.os.Handler;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -20,13 +20,13 @@ import rs.lib.signal.Signal;
 public final class HandlerDispatcher extends ThreadBoundDispatcher {
     private final Deferrer dispatcher;
     private final Handler handler;
-    private final HashMap<Function0<Unit>, Runnable> runnables;
+    private final ConcurrentHashMap<Function0<Unit>, Runnable> runnables;
 
     public HandlerDispatcher(Handler myHandler) {
         super();
         Intrinsics.checkParameterIsNotNull(myHandler, "myHandler");
         this.handler = myHandler;
-        this.runnables = new HashMap();
+        this.runnables = new ConcurrentHashMap();
         this.dispatcher = new Deferrer((Controller) this);
     }
 
@@ -55,18 +55,12 @@ public final class HandlerDispatcher extends ThreadBoundDispatcher {
                 lambda.invoke();
                 // The map entry is dropped after running, so a later cancelPost for this lambda
                 // does nothing.
-                synchronized (runnables) {
-                    if (runnables.get(lambda) == this) {
-                        runnables.remove(lambda);
-                    }
-                }
+                runnables.remove(lambda, this);
             }
         });
         // Posting the same lambda again replaces its map entry; only the latest Runnable can then
         // be cancelled.
-        synchronized (this.runnables) {
-            this.runnables.put(lambda, runnable);
-        }
+        this.runnables.put(lambda, runnable);
         this.handler.post(runnable);
     }
 
@@ -85,10 +79,7 @@ public final class HandlerDispatcher extends ThreadBoundDispatcher {
     @Override
     public void cancelPost(Function0<Unit> lambda) {
         Intrinsics.checkParameterIsNotNull(lambda, "lambda");
-        Runnable runnable;
-        synchronized (this.runnables) {
-            runnable = (Runnable) this.runnables.remove(lambda);
-        }
+        Runnable runnable = (Runnable) this.runnables.remove(lambda);
         if (runnable == null) {
             return;
         }
@@ -106,9 +97,7 @@ public final class HandlerDispatcher extends ThreadBoundDispatcher {
         });
         // Delayed runnables are never removed from the map after running, so the entry stays until
         // cancelPost.
-        synchronized (this.runnables) {
-            this.runnables.put(lambda, runnable);
-        }
+        this.runnables.put(lambda, runnable);
         this.handler.postDelayed(runnable, delay);
     }
 

@@ -105,12 +105,7 @@ public class ForecaWebClient {
             } else if (resp.code() == 401) {
                 // A 401 refreshes the token, but this call still returns null; the caller has to
                 // retry.
-                synchronized (this) {
-                    if (token == tk) {
-                        token = null;
-                    }
-                }
-                authenticate();
+                reauthenticate(tk);
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -190,12 +185,7 @@ public class ForecaWebClient {
             }
 
             if (resp.code() == 401) {
-                synchronized (this) {
-                    if (token == tk) {
-                        token = null;
-                    }
-                }
-                authenticate();
+                reauthenticate(tk);
             }
 
             // Only reached for codes other than 400; a 401 has already tried to re-authenticate.
@@ -238,6 +228,15 @@ public class ForecaWebClient {
         } catch (Exception e) {
             return null;
         }
+    }
+
+    /**
+     * Drops the token the server rejected, unless another thread has already replaced it, and
+     * fetches a new one.
+     */
+    private synchronized void reauthenticate(ForecaToken rejected) {
+        if (token == rejected) token = null;
+        authenticate();
     }
 
     /**

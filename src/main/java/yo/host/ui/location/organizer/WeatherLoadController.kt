@@ -148,7 +148,6 @@ class WeatherLoadController {
             // The entry is removed before listeners are notified; because the id is then
             // untracked, onWeatherTaskFinished will not dispatch locationIdSignal.
             task.onFinishSignal.dispatchEmpty()
-            tasks.remove(locationId)
         }
     }
 

@@ -126,19 +126,10 @@ class PhotoTextureLoadTask extends TextureHolder {
 			try {
 				loadBitmaps();
 			} finally {
-				closeZipFile();
+				IoUtils.closeSilently(myZipFile);
+				myZipFile = null;
 			}
 		}).start();
-	}
-
-	private void closeZipFile() {
-		if (myZipFile == null) return;
-		try {
-			myZipFile.close();
-		} catch (IOException e) {
-			// ignore
-		}
-		myZipFile = null;
 	}
 
 	@Override

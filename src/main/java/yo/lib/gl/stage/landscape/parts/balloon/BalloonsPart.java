@@ -259,19 +259,12 @@ public class BalloonsPart extends LandscapePart {
             balloonX = (float) (myBounds.getX() + Math.random() * myBounds.getWidth());
         }
         float y = (float) (myBounds.getY() + Math.random() * myBounds.getHeight());
-        // The chosen x and y are applied as screen coordinates to this balloon, which is then
-        // placed on the stage.
-        balloon.setScreenX(balloonX);
-        balloon.setScreenY(y);
-        balloon.setScale(getVectorScale());
-        balloon.setWorldZ(randomiseTargetZ());
-        getContentContainer().addChild(balloon);
-        // The most recently placed balloon becomes the target of debugZoomIn and debugZoomOut.
-        myDebugBalloon = balloon;
+        // The chosen x and y are passed on as screen coordinates with this balloon, and the
+        // overload below places it on the stage.
+        spawnBalloon(balloon, balloonX, y);
     }
 
-    private void spawnBalloon(float x, float y) {
-        Balloon balloon = randomiseBalloon();
+    private void spawnBalloon(Balloon balloon, float x, float y) {
         balloon.setScreenX(x);
         balloon.setScreenY(y);
         balloon.setScale(getVectorScale());
@@ -283,7 +276,7 @@ public class BalloonsPart extends LandscapePart {
     }
 
     public void spawnDebugBalloon() {
-        spawnBalloon(myBounds.getX() + myBounds.getWidth() / 2, (float) (myBounds.getY() + Math.random() * myBounds.getHeight()));
+        spawnBalloon(randomiseBalloon(), myBounds.getX() + myBounds.getWidth() / 2, (float) (myBounds.getY() + Math.random() * myBounds.getHeight()));
     }
 
     private void spawnFiestaBalloon() {
