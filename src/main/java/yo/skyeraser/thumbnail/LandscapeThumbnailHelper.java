@@ -193,10 +193,11 @@ public class LandscapeThumbnailHelper {
                 IoUtils.closeSilently(zin);
             }
         } else {
+            ZipFile zip = null;
             try {
                 // Strips the file scheme to turn the URI into a plain path for ZipFile.
                 String srcurl = sourceUri.toString().replace("file://", "");
-                ZipFile zip = new ZipFile(srcurl);
+                zip = new ZipFile(srcurl);
                 Enumeration entries = zip.entries();
                 while (entries.hasMoreElements()) {
                     ZipEntry entry = (ZipEntry) entries.nextElement();
@@ -216,6 +217,7 @@ public class LandscapeThumbnailHelper {
                 return false;
             } finally {
                 IoUtils.closeSilently(in);
+                IoUtils.closeSilently(zip);
             }
             // Returns true even when an entry is absent; the caller checks the fields instead.
             return true;
@@ -287,6 +289,7 @@ public class LandscapeThumbnailHelper {
         options.inSampleSize = result;
 
         // Load the bitmap
+        IoUtils.closeSilently(in);
         in = streamSource.openStream();
         Bitmap bitmap;
 
@@ -296,6 +299,8 @@ public class LandscapeThumbnailHelper {
             // Running out of memory is turned into an IOException so callers handle it like a bad
             // file.
             throw new IOException("Unable decode image");
+        } finally {
+            IoUtils.closeSilently(in);
         }
 
         if (bitmap == null) {
@@ -305,6 +310,7 @@ public class LandscapeThumbnailHelper {
         in = streamSource.openStream();
 
         int rotation = ExifUtils.getRotation(in);
+        IoUtils.closeSilently(in);
         // At 90 or 270 degrees the target box is swapped so that, after the final rotation, the
         // thumbnail has the requested orientation.
         if ((rotation / 90) % 2 != 0) {
