@@ -412,9 +412,8 @@ public abstract class BaseSkyEraserFragment extends Fragment implements Fragment
         if (hostHasPermission) {
             saveLandscape(asNew);
         } else {
-            // A new listener is added to the wizard signal on every save attempt that lacks
-            // permission. Each one stays registered and runs again on every later wizard result.
-            storageWizard.resultSignal.add(result -> onSaveControllerResult(asNew, result));
+            // Each save attempt that lacks permission listens for its own wizard result only.
+            storageWizard.resultSignal.addOnce(result -> onSaveControllerResult(asNew, result));
             storageWizard.start(StoragePermissionWizard.Mode.SAVE_LANDSCAPE);
         }
     }
@@ -432,9 +431,7 @@ public abstract class BaseSkyEraserFragment extends Fragment implements Fragment
         // When existing landscapes still have to be moved to permitted storage, the save waits
         // until the migration reports done. The migration result itself is ignored.
         if (MoveLandscapesToPermittedStorageTask.isMoveNeeded(getActivity())) {
-            // As with the wizard signal, every pass through here adds another listener to
-            // migrationDone.
-            migrationController.migrationDone.add(result -> onSaveDialogAccepted(saveAsNew, result));
+            migrationController.migrationDone.addOnce(result -> onSaveDialogAccepted(saveAsNew, result));
             migrationController.startMigration();
         } else {
             saveLandscape(saveAsNew);
