@@ -742,7 +742,7 @@ public abstract class PreviewFragment2 extends yo.skyeraser.ui.base.BaseSkyErase
         Bitmap prev = previewBitmap;
         // The old bitmap is recycled only when it is replaced by a different one; passing the same
         // or a null bitmap keeps it alive.
-        if (prev == null || prev == bitmap) {
+        if (prev == null || bitmap == null || prev == bitmap) {
             prev = null;
         }
         if (bitmap != null) {
