@@ -109,7 +109,7 @@ public class LocationInfoLoadFragment extends ErrorFragment {
         public void onLoadFinished(Event event) {
             AsyncTask2 task = (AsyncTask2)event;
             // The spinner is removed on every outcome, including cancel and error.
-            getFragmentManager().beginTransaction().remove(spinnerFragment).commit();
+            getFragmentManager().beginTransaction().remove(spinnerFragment).commitAllowingStateLoss();
             info = infoTask.getInfo();
             // A cancelled task came from close(), so only the listener and reference are dropped;
             // closing again would dispatch finishSignal twice.
@@ -160,8 +160,12 @@ public class LocationInfoLoadFragment extends ErrorFragment {
         // Cancelling triggers onLoadFinished with isCancelled() true, which drops the listener.
         if (infoTask != null && infoTask.isRunning()) infoTask.cancel();
         finishSignal.dispatch(null);
-        getFragmentManager().beginTransaction().remove(this).commit();
-        getFragmentManager().popBackStack();
+        getFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
+        try {
+            getFragmentManager().popBackStack();
+        } catch (IllegalStateException e) {
+            // State already saved; the back stack cannot be popped now.
+        }
     }
 
     public static class LoadingSpinnerFragment extends Fragment {
