@@ -164,10 +164,10 @@ public class NavigationLocationFragment extends androidx.fragment.app.Fragment {
                     animator.setListener(new AnimatorListenerAdapter() {
                         @Override
                         public void onAnimationEnd(final Animator animation) {
-                            animator.setListener(null);
                             // Each move animation adds one to animatingCount and ends by taking
                             // one away, so scroll updates resume only when all have ended.
                             animatingCount--;
+                            if (animatingCount == 0) animator.setListener(null);
                         }
                     });
                 }
@@ -455,9 +455,9 @@ public class NavigationLocationFragment extends androidx.fragment.app.Fragment {
             setFocusedView(locationList.getLayoutManager().findViewByPosition(position + 1));
         }
         adapter.removeItem(position);
-        // Focus now points at the shifted row, so the index is lowered by one unless it is already
-        // 0.
-        if (selectedIndex != 0) selectedIndex--;
+        // When a row below took focus, it has shifted up, so the index is lowered by one unless it
+        // is already 0.
+        if (position != adapter.getItemCount() && selectedIndex != 0) selectedIndex--;
         saveRecents();
     }
 
