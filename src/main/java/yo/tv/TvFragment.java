@@ -196,8 +196,11 @@ public class TvFragment extends Fragment {
         host.onContentReady.remove(focusListener);
         AppView appView = host.getView();
         if (appView == null) {
-            // Without a view, preloading never attached the key listener, and the host is not
-            // disposed on this path.
+            // Without a view, preloading never attached the key listener, so only the navigator
+            // and the host are disposed on this path.
+            this.navigator.dispose();
+            host.dispose();
+            host = null;
             return;
         }
         appView.surfaceView.setOnKeyListener(null);
@@ -404,7 +407,7 @@ public class TvFragment extends Fragment {
     }
 
     public boolean handleBackPressed() {
-        if (navigator.goBack()) {
+        if (navigator != null && navigator.goBack()) {
             return true;
         } else {
             return false;
