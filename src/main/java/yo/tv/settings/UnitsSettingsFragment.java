@@ -94,6 +94,7 @@ public class UnitsSettingsFragment  extends GuidedStepFragment {
 		// order used for descriptions.
 		switch ((int)action.getId()) {
 			case 1:
+				subSettingOpened = false;
 				GuidedStepFragment.add(fm, new UnitSystemFragment());
 				break;
 			case 2:
@@ -141,8 +142,8 @@ public class UnitsSettingsFragment  extends GuidedStepFragment {
 	@Override
 	public void onStop() {
 		super.onStop();
-		// Every time this screen stops, the unit system is marked "custom" and options are
-		// invalidated, even when nothing changed.
+		// Options are invalidated every time this screen stops; the unit system is marked "custom"
+		// only after a unit aspect page has been opened.
 		invalidateUnitOptions();
 	}
 
@@ -152,7 +153,7 @@ public class UnitsSettingsFragment  extends GuidedStepFragment {
 
 	private void invalidateUnitOptions() {
 		WeatherPrefs weatherPrefs = WeatherPrefs.getInstance();
-		weatherPrefs.setUnitSystem("custom").apply();
+		if (subSettingOpened) weatherPrefs.setUnitSystem("custom").apply();
 		Options.getWrite().invalidate();
 	}
 
