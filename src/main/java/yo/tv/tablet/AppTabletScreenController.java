@@ -407,7 +407,7 @@ public class AppTabletScreenController extends AbstractHudScreen {
         logoControl.setY(logoY);
 
         float logoBottom = (int)(logoY + (logoControl.getHeight() + this.tabGap));
-        float weatherText1Bottom = weatherText1Y + logoBottom;
+        float weatherText1Bottom = Math.max(weatherText1Y, logoBottom);
         // The bottom is never allowed above the button bar's bottom, so the main view's height
         // always covers the buttons.
         if (!(weatherText1Bottom > buttonBarBottom)) {
