@@ -153,6 +153,7 @@ public class WallpaperController {
 		}
 
 		private Unit applyMomentChange(MomentChangeEvent momentChange) {
+			if (disposed) return null;
 			MomentModel momentModel = WallpaperController.this.wallpaper.getModel().getMomentModel();
 			momentModel.moment.assign(momentChange.moment);
 			momentModel.invalidateAll();
@@ -367,6 +368,7 @@ public class WallpaperController {
 
     @SuppressWarnings("UnusedReturnValue")
 	private Unit onPauseSleep() {
+		if (disposed) return null;
 		applyRenderSettings();
 		YoStageController stageController = wallpaper.getStageController();
         if (debug) {
@@ -388,6 +390,7 @@ public class WallpaperController {
 	}
 
 	private Unit onResumeSleep() {
+		if (disposed) return null;
 		applyRenderSettings();
 		YoStageController stageController = wallpaper.getStageController();
         if (debug) {
