@@ -64,8 +64,10 @@ public class WallpaperSettingsActivity extends BaseActivity {
             Uri uri = landscapeLoader.getImportedUri();
             if (uri != null) {
                 // Posted to the main handler because the progress dialog and settings are touched
-                // there. A null URI leaves the dialog open.
+                // there. A null URI only closes the dialog.
                 SystemContext.getInstance().getMainHandler().post(() -> applyLandscapeUri(uri));
+            } else {
+                SystemContext.getInstance().getMainHandler().post(() -> finishOrDefaultBack());
             }
         }
 
@@ -243,9 +245,6 @@ public class WallpaperSettingsActivity extends BaseActivity {
         }
 
         private void loadPreferenceValues() {
-            // Set before the early return below, so a missing home location still lets onPause
-            // save the switch states.
-            initialized = true;
             ((SwitchPreferenceCompat)findPreference("enable_animations")).setChecked(WallpaperSettings.isDynamic());
 
             Preference preference = findPreference("landscape");
@@ -255,6 +254,8 @@ public class WallpaperSettingsActivity extends BaseActivity {
             if (LocationInfoCollection.geti().get(locationId) == null) {
                 return;
             }
+            // Set after the check above, so onPause saves only switch states that were loaded.
+            initialized = true;
 
             boolean isDefault = false;
             RandomLandscapeSettings dataFetcher = YoHost.getInstance().getDataFetcher();
