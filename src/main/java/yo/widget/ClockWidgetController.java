@@ -90,9 +90,9 @@ public class ClockWidgetController extends WidgetView {
 			int textSize = context.getResources().getDimensionPixelSize(textSizeRes);
 			dateText = formatDateAlt();
 			clockStyle.textSize = textSize;
-			// The text heights are estimated with measureWidth at the chosen text size.
-			float y = y0 + clockStyle.measureWidth(dateText);
-			y += clockStyle.measureWidth(alarmText);
+			// The text heights are estimated from the chosen text size.
+			float y = y0 + textSize;
+			y += textSize;
 			y += margin;
 			isAlarmVisible = y < maxHeight;
 
