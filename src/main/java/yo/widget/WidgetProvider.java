@@ -51,8 +51,8 @@ public class WidgetProvider extends AppWidgetProvider {
         }
         WidgetState widgetManager = YoHost.getInstance().getModel().getWidgetManager();
 
-        // The early return on an unknown id also skips the remaining ids, notifyIfChanged and the
-        // options invalidation.
+        // An unknown id is skipped; the remaining ids, notifyIfChanged and the options
+        // invalidation still run.
         for (int widgetId : oldWidgetIds) {
 
             if (DebugLog.debugLogEnabled) {
@@ -69,7 +69,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
                 DebugLog.logSevere("WidgetProvider.onDeleted(), widgetController not found for id=" + widgetId + ", skipped");
 
-                return;
+                continue;
 
             } else {
 
@@ -178,8 +178,8 @@ public class WidgetProvider extends AppWidgetProvider {
     }
 
     /**
-     * Does nothing until WidgetHost has started. One id whose controller cannot be created stops
-     * the rest of the batch.
+     * Does nothing until WidgetHost has started. One id whose controller cannot be created is
+     * skipped, and the rest of the batch still runs.
      */
     public void updateWidgets(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         WidgetHost widgetManager = YoHost.getInstance().getWidgetManager();
@@ -193,7 +193,7 @@ public class WidgetProvider extends AppWidgetProvider {
                     controller = widgetManager.createWidget(SystemContext.getInstance().getContext(), this.providerId, i);
                     if (controller == null) {
                         DebugLog.logDebug("widgetController is null, skipped");
-                        return;
+                        continue;
                     }
                 }
                 if (controller.isStarted()) {
