@@ -19,6 +19,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import localserver.LocalServer;
+import rs.lib.units.WeatherPrefs;
 import yo.host.TestHost;
 import yo.host.YoWindowApplication;
 import yo.host.options.SoundVolume;
@@ -75,6 +76,7 @@ public class TvSettingsActivityTest {
 		click(settings, "Units");
 		TestHost.idleUntil(() -> GuidedStepFragment.getCurrentGuidedStepFragment(activity.getFragmentManager()) instanceof UnitsSettingsFragment);
 		assertEquals("°F, mph, inHg, mi, in", GuidedStepFragment.getCurrentGuidedStepFragment(activity.getFragmentManager()).findActionById(1).getDescription());
+		assertEquals("us", WeatherPrefs.getInstance().getSelectedId());
 	}
 
 	/**
