@@ -1,6 +1,7 @@
 package yo.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,7 +50,7 @@ import yo.widget.small.NanoWidgetProvider;
  * the inspector's details, the clocks' time); a tap on a widget opens the app at its place through
  * MainProxyActivity. The forecast widget's hourly cells show the place's forecast, and a tap on one
  * opens the app at its hour; with "Bold font" on the small clock takes its bold layout, or its 58 bold
- * one when it is tall enough.
+ * one when it is tall enough. A widget removed together with one never set up goes all the same.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = YoWindowApplication.class)
@@ -141,6 +142,11 @@ public class WidgetProvidersTest {
 		Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(MainProxyActivity.class.getName(), opened.getComponent().getClassName());
 		assertEquals("#home", opened.getStringExtra("locationId"));
+
+		// The home screen removes a widget it never set up together with the nano one: the nano goes.
+		widgets.getAppWidgetProviderFor(nano).onDeleted(RuntimeEnvironment.getApplication(), new int[] {999, nano});
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(YoHost.getInstance().getWidgetManager().getController(nano));
 	}
 
 	/**
