@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import localserver.LocalServer;
 import yo.host.TestHost;
@@ -37,7 +38,7 @@ import yo.wallpaper.settings.WallpaperSettings;
 /**
  * J36, the wallpaper's settings as the system's wallpaper picker opens them: the Landscape row
  * shows the home place's landscape as the default; the landscape picked in the organizer becomes
- * the wallpaper's and its row shows it; with "Show weather" off the wallpaper shows it without the
+ * the wallpaper's and its row shows it, while one whose file cannot be read changes nothing; with "Show weather" off the wallpaper shows it without the
  * place's weather.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +76,12 @@ public class WallpaperSettingsActivityTest {
 		TestHost.idleUntil(() -> "Town".contentEquals(summaryOf(find(activity.getWindow().getDecorView(), "Landscape")).getText()));
 		assertEquals("com.yowindow.town", WallpaperSettings.getSelectedLandscapeId());
 		assertEquals("Town", summaryOf(find(activity.getWindow().getDecorView(), "Landscape")).getText().toString());
+		// a landscape file that cannot be read: the wait closes and Town stays
+		shadowOf(activity).receiveResult(organizer.intent, Activity.RESULT_OK, new Intent().putExtra("selectedLandscapeId", "content://yo.app.none/landscape.yla"));
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		TestHost.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("com.yowindow.town", WallpaperSettings.getSelectedLandscapeId());
 
 		// "Show weather" switched off: the wallpaper shows its landscape without the place's weather
 		((PreferenceFragmentCompat) activity.getContentFragment()).findPreference("show_weather").performClick();
