@@ -238,9 +238,7 @@ public class Airport extends LandscapePart {
 		public void run() {
             PlanePart plane = Airport.this.createRandomPlane(Airport.this.takeoffPart);
             if (plane == null) {
-                if (Airport.this.isPlay()) {
-                    Airport.this.scheduleNextFlyby();
-                }
+                Airport.this.scheduleNextFlyby();
                 return;
             }
             Airport.this.flyPlaneAcross(plane);
@@ -255,9 +253,7 @@ public class Airport extends LandscapePart {
         public void run() {
             PlanePart plane = Airport.this.createRandomPlane(Airport.this.takeoffPart);
             if (plane == null) {
-                if (Airport.this.isPlay()) {
-                    Airport.this.scheduleNextFlyby();
-                }
+                Airport.this.scheduleNextFlyby();
                 return;
             }
             Sprite sprite = plane.getSprite();
@@ -351,9 +347,7 @@ public class Airport extends LandscapePart {
 		plane.dispose();
 		// The next flyby is scheduled only when the current one ends, so at most one flyby is
 		// normally in the air.
-		if (this.isPlay()) {
-			this.scheduleNextFlyby();
-		}
+		this.scheduleNextFlyby();
 	}
 
 	private void flyPlaneAcross(PlanePart plane) {
@@ -383,15 +377,13 @@ public class Airport extends LandscapePart {
 		PlaneMotionPart motionPart = (PlaneMotionPart)e;
 		PlanePart plane = motionPart.getPlane();
 		plane.dispose();
-		if (this.isPlay()) {
-			this.scheduleNextFlyby();
-		}
+		this.scheduleNextFlyby();
 	}
 
 	private void scheduleNextFlyby() {
-		// Flybys stay off while the class flag or either debug suppression is set; taxiing ignores
-		// suppressFlyby.
-		if (disabled || DebugFlags.suppressAnimation || DebugFlags.suppressFlyby) {
+		// Flybys stay off while the part is paused, the class flag or either debug suppression is
+		// set; taxiing ignores suppressFlyby.
+		if (!isPlay() || disabled || DebugFlags.suppressAnimation || DebugFlags.suppressFlyby) {
 			return;
 		}
 
