@@ -17,7 +17,7 @@ import yo.lib.gl.ui.UiTestStage;
 import yo.lib.gl.ui.inspector.InspectorFolder;
 
 /**
- * J7: tapping the temperature on the main screen opens the inspector with the weather's details.
+ * Tapping the temperature on the main screen opens the inspector with the weather's details.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = YoWindowApplication.class, shadows = MainScreen.GlThreadOnMainLooper.class)

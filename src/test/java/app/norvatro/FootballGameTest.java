@@ -23,7 +23,7 @@ import yo.host.TestHost;
 import yo.host.YoWindowApplication;
 
 /**
- * J15: the overflow menu's surprise button offers "Football"; choosing it starts the football
+ * The overflow menu's surprise button offers "Football"; choosing it starts the football
  * game over the main screen, a ball falls onto the shoe and the score under the game counts the
  * kicks.
  */

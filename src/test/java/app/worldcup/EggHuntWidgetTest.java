@@ -27,7 +27,7 @@ import yo.lib.gl.effects.eggHunt.EggHuntModel;
 import yo.lib.model.location.LocationInfoCollection;
 
 /**
- * J15: on Easter day the egg hunt is on: the main screen's bottom bar shows the egg widget with
+ * On Easter day the egg hunt is on: the main screen's bottom bar shows the egg widget with
  * the ten eggs still missing, an egg hides behind the house of the town landscape, and tapping it
  * finds it: the widget counts nine.
  */

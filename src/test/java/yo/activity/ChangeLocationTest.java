@@ -26,7 +26,7 @@ import yo.host.ui.location.organizer.LocationSearchView;
 import yo.lib.model.location.LocationManager;
 
 /**
- * J4: the header's location button opens the location panel; a place picked there is shown, and
+ * The header's location button opens the location panel; a place picked there is shown, and
  * Back returns to the place before.
  */
 @RunWith(RobolectricTestRunner.class)

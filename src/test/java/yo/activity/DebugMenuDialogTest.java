@@ -36,7 +36,7 @@ import yo.lib.model.repository.Options;
 import yo.lib.model.server.LandscapeServer;
 
 /**
- * J16: with the debug options on, the overflow menu has "Debug"; its debug menu's "Clean
+ * With the debug options on, the overflow menu has "Debug"; its debug menu's "Clean
  * landscape cache" deletes the downloaded landscapes and says so, and the FPS counter option
  * shows the renderer's statistics over the main screen (StatsOverlay); the Debug screen's "Debug
  * panel" and "Parallax panel" switches show the stage's debug and parallax panels.

@@ -25,7 +25,7 @@ import yo.host.TestHost;
 import yo.host.YoWindowApplication;
 
 /**
- * J14: "Report issue" opens a mail whose subject names the app's version. The harmless mistake:
+ * "Report issue" opens a mail whose subject names the app's version. The harmless mistake:
  * on a device with no mail app the feedback mail cannot go out; the user is told so, and help and
  * the main screen carry on.
  */

@@ -21,7 +21,7 @@ import yo.host.options.DebugOptions;
 import yo.lib.model.repository.Options;
 
 /**
- * J2, the first run's other ending: the user allows the location, the device's fix in Tokyo makes
+ * The first run's other ending: the user allows the location, the device's fix in Tokyo makes
  * Tokyo home (with the landscape "#global", the geo location's), and the main screen opens on it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import yo.host.YoHost;
 import yo.host.YoWindowApplication;
 
 /**
- * J2, the first run's third ending: the user refuses the location and answers No to "Is this your
+ * The first run's third ending: the user refuses the location and answers No to "Is this your
  * location?"; the main screen opens with no home, and its header offers the search.
  */
 @RunWith(RobolectricTestRunner.class)

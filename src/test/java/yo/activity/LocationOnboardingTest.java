@@ -36,7 +36,7 @@ import yo.lib.model.location.LocationManager;
 import yo.lib.model.repository.Options;
 
 /**
- * J2: the first run. With no home place, MainActivity explains why it wants the location, asks
+ * The first run. With no home place, MainActivity explains why it wants the location, asks
  * for the permission; when the user refuses, it offers the city of the device's IP address (the
  * local server's request=world id=auto; a district shows as its city) under "Is this your location?"; Yes makes it home and the
  * main screen opens on it.

@@ -31,7 +31,7 @@ import yo.host.ui.location.organizer.LocationSearchView;
 import yo.lib.model.location.LocationManager;
 
 /**
- * J25: the main screen's location panel lists home and the recent places; home's icon asks for
+ * The main screen's location panel lists home and the recent places; home's icon asks for
  * location access; a favourite shows its weather and local time, and tapping it shows that place
  * on the main screen.
  */

@@ -25,7 +25,7 @@ import rs.lib.time.DateUtil;
 import yo.lib.model.server.YoServer;
 
 /**
- * J1: the app starts as Android starts it (its Application, then the launcher activity), loads the
+ * The app starts as Android starts it (its Application, then the launcher activity), loads the
  * host against the local server, and the main screen shows the home place's weather and, in its
  * header, its name; closed and opened again in the same process, it shows them again. The start
  * command of the README runs this test: it prints what the main screen shows.

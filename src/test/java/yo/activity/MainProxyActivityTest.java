@@ -23,7 +23,7 @@ import yo.host.YoWindowApplication;
 import yo.lib.model.location.LocationInfoCollection;
 
 /**
- * J18: what a widget or a notification opens hands its intent on to the main screen, with the place
+ * What a widget or a notification opens hands its intent on to the main screen, with the place
  * it names, and goes away; the main screen opens on that place at the intent's local time, and a
  * later intent moves the running screen to its place and local time. The header names the place and
  * the stage shows its landscape.

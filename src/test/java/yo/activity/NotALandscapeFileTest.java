@@ -26,7 +26,7 @@ import yo.host.TestHost;
 import yo.host.YoWindowApplication;
 
 /**
- * Issue 9's harmless mistake (J12): another app hands MainActivity a file that is not a landscape
+ * A harmless mistake: another app hands MainActivity a file that is not a landscape
  * (a text file). The main screen says "Landscape load error", keeps its landscape and opens
  * nothing.
  */

@@ -34,7 +34,7 @@ import yo.lib.gl.stage.YoStage;
 import yo.lib.model.server.LandscapeServer;
 
 /**
- * J12: a landscape opened from outside the app, as intents reach the running MainActivity. A
+ * A landscape opened from outside the app, as intents reach the running MainActivity. A
  * landscape link is downloaded from the landscape server and previewed on the stage (Cancel goes back
  * to the place's own landscape); a landscape
  * file (.yla) from another app is imported and previewed; a shared photo opens the photo editor.

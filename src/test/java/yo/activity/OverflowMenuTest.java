@@ -38,7 +38,7 @@ import yo.host.TestHost;
 import yo.host.YoWindowApplication;
 
 /**
- * J10: a tap on the HUD's "more" button (MoreMenuButton) opens the overflow menu (OverflowMenu);
+ * A tap on the HUD's "more" button (MoreMenuButton) opens the overflow menu (OverflowMenu);
  * each of its entries opens its screen: weather settings, settings, the share choice, the live
  * wallpaper picker, the store page to rate, the help, the alarm list and the surprises.
  */
@@ -79,7 +79,7 @@ public class OverflowMenuTest {
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			View row = list.getAdapter().getView(i, null, list);
 			TextView title = row.findViewById(R.id.title);
-			// the landscape organizer (J20) inflates the speed-dial library's views, whose resources the build leaves out
+			// the landscape organizer inflates the speed-dial library's views, whose resources the build leaves out
 			if (title == null || "Landscape".equals(title.getText().toString())) continue;
 			if (menu() == null) screen.fragment.getWallpaperHelper().showMenu();
 			ListView shown = menu().getContentView().findViewById(R.id.overflow_menu_list);

@@ -32,7 +32,7 @@ import yo.host.YoWindowApplication;
 import yo.lib.model.server.LandscapeServer;
 
 /**
- * J11: Share from the main screen. The share choice offers a square image and a screenshot; the
+ * Share from the main screen. The share choice offers a square image and a screenshot; the
  * square one is drawn by the renderer, read back from the frame, saved as a JPEG and handed to the
  * system chooser through the app's FileProvider with the place and its weather as text. On a photo
  * landscape it also offers the landscape file: its files, with its manifest as the landscape

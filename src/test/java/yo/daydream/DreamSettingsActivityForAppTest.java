@@ -15,7 +15,7 @@ import org.robolectric.annotation.Config;
 import yo.host.YoWindowApplication;
 
 /**
- * J47, the screensaver's settings as the app's settings open them: they hand over to the system's
+ * The screensaver's settings as the app's settings open them: they hand over to the system's
  * screensaver settings, where the user picks and starts it, and go away.
  */
 @RunWith(RobolectricTestRunner.class)

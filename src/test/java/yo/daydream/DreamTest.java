@@ -36,7 +36,7 @@ import yo.host.YoWindowApplication;
 import yo.lib.gl.stage.YoStage;
 
 /**
- * J47: the screensaver, started as the system starts a dream (bound, then attached to its window),
+ * The screensaver, started as the system starts a dream (bound, then attached to its window),
  * shows the home place's landscape under the place's weather.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.server.LandscapeServer;
 
 /**
- * J37: the main screen opens on a place whose landscape is the landscape of the day ("#random"):
+ * The main screen opens on a place whose landscape is the landscape of the day ("#random"):
  * it shows the current one from the landscape server, and once it is seen the next one is fetched
  * in the background: WorkManager runs DownloadRandomLandscapeWorker, which asks the landscape
  * server for a random landscape and downloads its manifest, then FileDownloadWorkers fetch its

@@ -24,7 +24,7 @@ import yo.lib.model.repository.Options;
 import yo.lib.model.server.LandscapeServer;
 
 /**
- * J52: 20 seconds after the host's last options save PurgeScheduler purges, through FilePurgeManager:
+ * 20 seconds after the host's last options save PurgeScheduler purges, through FilePurgeManager:
  * a downloaded photo landscape that no place, wallpaper or random pick uses is deleted, and an
  * appdata file that has no record is moved out of the app's internal appdata.
  */

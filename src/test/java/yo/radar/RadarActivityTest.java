@@ -34,7 +34,7 @@ import yo.host.ui.NoWallpaperImage;
 import yo.lib.model.location.LocationManager;
 
 /**
- * J32: an unpaid user (the free edition, no licence) with Los Angeles as home opens the weather
+ * An unpaid user (the free edition, no licence) with Los Angeles as home opens the weather
  * radar from the main screen's menu (Radar, then the paid-feature dialog's "Try"); the radar opens
  * with the intent the main screen sends, its server set by the app's server setting: the timeline
  * comes up, the map shows the local server's rain tiles at the place, playing the animation stays

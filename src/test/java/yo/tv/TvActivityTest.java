@@ -31,7 +31,7 @@ import yo.host.YoWindowApplication;
 import yo.app.R;
 
 /**
- * J38: the TV launcher shows the home place's landscape; on the remote, left opens the location
+ * The TV launcher shows the home place's landscape; on the remote, left opens the location
  * list, down and select pick the next place, and the screen shows that place, with the remote's
  * keys back on the landscape.
  */

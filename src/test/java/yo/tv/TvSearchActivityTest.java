@@ -30,7 +30,7 @@ import yo.host.YoWindowApplication;
 import yo.lib.model.server.YoServer;
 
 /**
- * J39: TV location search as TvRootFragment opens it: the typed name is looked up in the local
+ * TV location search as TvRootFragment opens it: the typed name is looked up in the local
  * server's suggestions, the results show as rows, and picking one loads the place's info and
  * answers its id and name to the caller.
  */

@@ -22,7 +22,7 @@ import yo.app.R;
 import yo.host.YoWindowApplication;
 
 /**
- * J39, a harmless mistake the search checks: a name of fewer than 3 letters is not looked up; the
+ * A harmless mistake the search checks: a name of fewer than 3 letters is not looked up; the
  * screen asks for at least 3 characters and shows no result rows.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -36,7 +36,7 @@ import yo.host.ui.landscape.LandscapeOrganizerActivity;
 import yo.wallpaper.settings.WallpaperSettings;
 
 /**
- * J36, the wallpaper's settings as the system's wallpaper picker opens them: the Landscape row
+ * The wallpaper's settings as the system's wallpaper picker opens them: the Landscape row
  * shows the home place's landscape as the default; the landscape picked in the organizer becomes
  * the wallpaper's and its row shows it, while one whose file cannot be read changes nothing; with "Show weather" off the wallpaper shows it without the
  * place's weather.

@@ -33,7 +33,7 @@ import yo.lib.model.repository.Options;
 import yo.wallpaper.model.settings.ShowWeatherSettings;
 
 /**
- * J36: the live wallpaper, as the system runs it (the service makes an engine, the engine is
+ * The live wallpaper, as the system runs it (the service makes an engine, the engine is
  * created and shown), draws the home place's landscape under the place's weather, without it while
  * the settings' "Show weather" is off; the engine is then destroyed without an error.
  */

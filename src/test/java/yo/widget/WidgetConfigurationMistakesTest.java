@@ -31,7 +31,7 @@ import yo.host.YoWindowApplication;
 import yo.widget.small.MiniWidgetConfigurationActivity;
 
 /**
- * J35, harmless mistakes on the configuration screen: opened without a widget id it closes at once
+ * Harmless mistakes on the configuration screen: opened without a widget id it closes at once
  * and configures nothing; a location picker left with Back keeps the widget's place at Home.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -42,7 +42,7 @@ import yo.widget.small.NanoWidgetConfigurationActivity;
 import yo.widget.small.NanoWidgetProvider;
 
 /**
- * J35: for each of the six widget kinds the home screen binds a new widget and opens its configuration
+ * For each of the six widget kinds the home screen binds a new widget and opens its configuration
  * activity; the user picks a place in the location picker and taps "Create Widget"; the activity
  * returns RESULT_OK for the widget and the widget shows the chosen place.
  */

@@ -44,7 +44,7 @@ import yo.widget.small.MiniWidgetProvider;
 import yo.widget.small.NanoWidgetProvider;
 
 /**
- * J34: the home screen adds each of the six widgets (mini, nano, forecast, inspector, clock, small
+ * The home screen adds each of the six widgets (mini, nano, forecast, inspector, clock, small
  * clock) through its provider's onUpdate; they show the home place; a widget's refresh button reloads
  * its weather, which every widget of the place then shows (temperature, the forecast strip's days,
  * the inspector's details, the clocks' time); a tap on a widget opens the app at its place through

@@ -46,7 +46,7 @@ import yo.host.YoWindowApplication;
 import yo.host.ui.alarm.AlarmListActivity;
 
 /**
- * J46: the user adds a 07:30 alarm in AlarmListActivity (its time picker), which lists it and sets
+ * The user adds a 07:30 alarm in AlarmListActivity (its time picker), which lists it and sets
  * Android's alarm; after a reboot AlarmInitReceiver sets it again; at 07:30 the alarm fires
  * (AlarmStateManager) and AlarmService rings with a full-screen notification that opens the main
  * screen; snoozed, it rings again 10 minutes later; dismissed, the one-time alarm is off, and so

@@ -23,7 +23,7 @@ import yo.host.TestHost;
 import yo.host.YoWindowApplication;
 
 /**
- * J3: the guides, one per launch. On a first launch with a home place, GuideController picks the
+ * The guides, one per launch. On a first launch with a home place, GuideController picks the
  * time swipe tutorial; after five idle seconds its hint shows on the main screen's HUD.
  */
 @RunWith(RobolectricTestRunner.class)

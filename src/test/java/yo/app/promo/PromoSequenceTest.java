@@ -22,7 +22,7 @@ import yo.host.YoWindowApplication;
 import yo.lib.model.weather.model.MomentWeather;
 
 /**
- * J19: in the developers' video-capture mode the overflow menu's "Video capture" plays the promo
+ * In the developers' video-capture mode the overflow menu's "Video capture" plays the promo
  * sequence on the main screen: the scene jumps to the promo's morning (15 April 2017, 4:00) with
  * its recorded weather, and its day runs on to the evening.
  */

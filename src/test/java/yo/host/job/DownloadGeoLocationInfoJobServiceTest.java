@@ -32,7 +32,7 @@ import yo.lib.model.repository.Options;
 import yo.lib.model.location.LocationManager;
 
 /**
- * J49: with "Use current location" on and the app in the background, the device's fix near Paris
+ * With "Use current location" on and the app in the background, the device's fix near Paris
  * makes the geo-location monitor schedule DownloadGeoLocationInfoJobService; run as the job
  * scheduler runs it, the job finds Paris on the local server and home follows the device there.
  */

@@ -17,7 +17,7 @@ import yo.host.TestHost;
 import yo.host.YoWindowApplication;
 
 /**
- * J49, error path: when the location server cannot be reached, both background location-info
+ * Error path: when the location server cannot be reached, both background location-info
  * jobs finish and ask the job scheduler to run them again.
  */
 @RunWith(RobolectricTestRunner.class)

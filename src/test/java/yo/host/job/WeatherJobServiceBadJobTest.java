@@ -24,7 +24,7 @@ import yo.host.YoHost;
 import yo.host.YoWindowApplication;
 
 /**
- * J48, a harmless mistake the code checks: a weather job that names no location (left from an older
+ * A harmless mistake the code checks: a weather job that names no location (left from an older
  * schedule) loads nothing; WeatherJobService finishes it without a reschedule and JobsController
  * sets the needed jobs again, so home's weather job is still pending.
  */

@@ -30,7 +30,7 @@ import yo.lib.model.weather.WeatherManager;
 import yo.lib.model.weather.cache.WeatherCacheRecord;
 
 /**
- * J48: with the ongoing notification on, JobsController keeps a periodic job (every 60 minutes, the
+ * With the ongoing notification on, JobsController keeps a periodic job (every 60 minutes, the
  * remote configuration's interval) that refreshes home's current weather; run as JobScheduler runs
  * it once the cached weather is due, WeatherJobService loads the weather from the local server into
  * the cache and finishes the job without asking for a reschedule.

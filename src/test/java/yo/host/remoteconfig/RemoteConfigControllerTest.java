@@ -23,7 +23,7 @@ import yo.host.YoHost;
 import yo.host.YoWindowApplication;
 
 /**
- * J50: the host's load fetches the remote configuration (the Firebase Remote Config stand-in, whose
+ * The host's load fetches the remote configuration (the Firebase Remote Config stand-in, whose
  * values are the app's defaults in res/xml/remote_config_defaults.xml) and records the download;
  * an hour later RemoteConfigController fetches again and tells its listeners.
  */

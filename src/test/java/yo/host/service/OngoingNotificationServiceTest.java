@@ -43,7 +43,7 @@ import yo.host.options.NotificationPrefs;
 import yo.notification.forecast.OngoingWeatherModel;
 
 /**
- * J41: once the host has loaded it starts OngoingNotificationService (the notification setting is
+ * Once the host has loaded it starts OngoingNotificationService (the notification setting is
  * on by default); the service posts the ongoing notification for home (Moscow) with the current
  * temperature from the local server, as its status-bar icon and in its view with the place's name,
  * and, with the forecast switched on, the forecast strip of hourly cells.
@@ -80,7 +80,7 @@ public class OngoingNotificationServiceTest {
 		OngoingNotificationService service = Robolectric.buildService(OngoingNotificationService.class, started).create().startCommand(0, 1).get();
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		TestHost.idleUntil(() -> shadowOf(nm).getNotification(30) != null);
-		// the weather comes by the background job the host keeps for the notification (J48)
+		// the weather comes by the background job the host keeps for the notification
 		JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
 		JobInfo job = scheduler.getAllPendingJobs().stream()
 				.filter(j -> "current".equals(j.getExtras().getString("requestId"))).findFirst().get();

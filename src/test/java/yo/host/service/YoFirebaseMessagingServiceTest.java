@@ -30,7 +30,7 @@ import yo.host.TestHost;
 import yo.host.YoWindowApplication;
 
 /**
- * J45: a push message with a notification part, handed to YoFirebaseMessagingService as Firebase
+ * A push message with a notification part, handed to YoFirebaseMessagingService as Firebase
  * hands it on, is shown as a notification with its title and text; a tap opens the main screen with
  * the message's data as extras, a later push's with its own.
  */

@@ -35,7 +35,7 @@ import yo.host.TestHost;
 import yo.host.YoWindowApplication;
 
 /**
- * J13: rate the app. With the remote config's "five_star_trick" on, the menu's "Rate YoWindow"
+ * Rate the app. With the remote config's "five_star_trick" on, the menu's "Rate YoWindow"
  * shows the five-star dialog: five stars open the store page, fewer stars open the feedback
  * e-mail instead. (With it off, the entry opens the store page at once: OverflowMenuTest.)
  */

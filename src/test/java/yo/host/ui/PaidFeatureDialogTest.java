@@ -33,7 +33,7 @@ import yo.host.YoWindowApplication;
 import yo.host.settings.HostModel;
 
 /**
- * J33: the paid-feature dialog as the main screen's menu shows it to an unpaid user (the free
+ * The paid-feature dialog as the main screen's menu shows it to an unpaid user (the free
  * edition, no licence) who taps "Radar": while trial days last it offers "Try", which opens the
  * radar; with the trial used up it offers the rewarded video, whose stand-in never rewards, so the
  * radar stays shut; "Get Full Version" leads to the purchase screen. The app stays locked.

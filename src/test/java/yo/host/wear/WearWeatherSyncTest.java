@@ -19,7 +19,7 @@ import yo.host.YoWindowApplication;
 import yo.lib.model.weather.WeatherLoadTask;
 
 /**
- * J51: when home's weather comes from the server, WeatherResponseMonitor hands it to the host's
+ * When home's weather comes from the server, WeatherResponseMonitor hands it to the host's
  * WearWeatherSync, which puts it as a data item "/home/weather/current" on the Wearable data layer
  * (play-services-wearable). Robolectric has no Play services, so the data layer answers that the
  * Wearable API is not available on this device, as a phone without them does; the item's way up

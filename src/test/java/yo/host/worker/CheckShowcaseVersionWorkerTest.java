@@ -33,7 +33,7 @@ import yo.lib.model.landscape.CheckShowcaseVersionTask;
 import yo.lib.model.server.LandscapeServer;
 
 /**
- * J44: the periodic showcase check that the host enqueues at start runs for a user who installed the
+ * The periodic showcase check that the host enqueues at start runs for a user who installed the
  * app before the showcase came: CheckShowcaseVersionWorker brings the showcase cache up to the
  * landscape server's, then CheckNewLandscapesWorker finds its groups new and leaves the "new
  * landscapes added" notice pending for the next launch. There its dialog's Try highlights the

@@ -31,7 +31,7 @@ import yo.host.YoWindowApplication;
 import yo.host.options.GeneralOptions;
 
 /**
- * J42: the rain check alarm (CheckAlarmReceiver, as AlarmManager sends it) on a morning when the
+ * The rain check alarm (CheckAlarmReceiver, as AlarmManager sends it) on a morning when the
  * local server's forecast for home (London) has rain later that day: the weather update worker loads
  * the weather, the notification worker finds the rain and posts the umbrella notification. The
  * device clock is set (DateUtil's fixed time) to 07:00 of the first day whose forecast rains after

@@ -35,7 +35,7 @@ import yo.host.YoHost;
 import yo.host.YoWindowApplication;
 
 /**
- * J43: the temperature-leap check alarm (CheckAlarmReceiver, as AlarmManager sends it) at 13:30 on
+ * The temperature-leap check alarm (CheckAlarmReceiver, as AlarmManager sends it) at 13:30 on
  * the day before the local server's forecast has a leap of more than 5 degrees at home: the weather
  * update worker loads the forecast, the notification worker's check (TemperatureLeapNotifier) finds
  * the leap against today and posts "Warming/Cooling expected tomorrow" with the place. Home is the

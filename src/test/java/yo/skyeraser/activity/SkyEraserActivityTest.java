@@ -48,7 +48,7 @@ import yo.skyeraser.thumbnail.LandscapeInfoReader;
 import yo.skyeraser.ui.view.PreviewPhotoView;
 
 /**
- * J23: the sky eraser, opened as the organizer opens it for a picked photo, walks a new photo
+ * The sky eraser, opened as the organizer opens it for a picked photo, walks a new photo
  * landscape through rotation, the choice to erase the sky, the eraser, the horizon and the
  * properties, and saves it among the user's landscapes.
  */

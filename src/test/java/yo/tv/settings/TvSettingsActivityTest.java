@@ -25,7 +25,7 @@ import yo.host.YoWindowApplication;
 import yo.host.options.SoundVolume;
 
 /**
- * J40: the TV settings open as their steps (Daydream, Units, Weather, Sound); choosing a sound level
+ * The TV settings open as their steps (Daydream, Units, Weather, Sound); choosing a sound level
  * in the Sound step saves it, and back on the first step the Sound row shows the new level; a unit
  * system picked in the Units step stays in use.
  */

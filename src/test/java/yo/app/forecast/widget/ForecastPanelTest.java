@@ -30,7 +30,7 @@ import yo.lib.gl.ui.forecastPanel.ForecastPanel;
 import yo.lib.gl.ui.timeBar.TimeBar;
 
 /**
- * J6: the forecast panel shows the days of the place's forecast; tapping tomorrow shows tomorrow;
+ * The forecast panel shows the days of the place's forecast; tapping tomorrow shows tomorrow;
  * swiping the HUD up by the time bar closes it.
  */
 @RunWith(RobolectricTestRunner.class)

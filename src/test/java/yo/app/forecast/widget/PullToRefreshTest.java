@@ -18,7 +18,7 @@ import yo.host.TestHost;
 import yo.host.YoWindowApplication;
 
 /**
- * J8: pulling the sun down on the landscape reloads the place's weather from the server.
+ * Pulling the sun down on the landscape reloads the place's weather from the server.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = YoWindowApplication.class, shadows = MainScreen.GlThreadOnMainLooper.class)

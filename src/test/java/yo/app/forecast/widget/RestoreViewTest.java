@@ -18,7 +18,7 @@ import yo.host.YoWindowApplication;
 import yo.lib.gl.stage.landscape.LandscapeView;
 
 /**
- * J9: pinching the landscape zooms it and brings out "Restore view", which puts the landscape
+ * Pinching the landscape zooms it and brings out "Restore view", which puts the landscape
  * back as it was.
  */
 @RunWith(RobolectricTestRunner.class)

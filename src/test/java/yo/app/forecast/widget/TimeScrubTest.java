@@ -20,7 +20,7 @@ import yo.host.YoWindowApplication;
 import yo.lib.gl.ui.timeBar.TimeBar;
 
 /**
- * J5: dragging the time bar of the main screen shows a later time and brings out the LIVE button;
+ * Dragging the time bar of the main screen shows a later time and brings out the LIVE button;
  * the LIVE button goes back to now.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -37,7 +37,7 @@ import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.ServerLocationInfo;
 
 /**
- * J17: in the free edition an unpaid user (billing finds no purchase) stays locked: the radar of
+ * In the free edition an unpaid user (billing finds no purchase) stays locked: the radar of
  * the overflow menu, its trial days used up, offers the full version and a rewarded video; the
  * video (the ad stand-in) never plays to its end, so the offer closes and the radar stays shut.
  */

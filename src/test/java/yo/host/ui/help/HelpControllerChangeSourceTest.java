@@ -27,7 +27,7 @@ import yo.host.YoWindowApplication;
 import yo.host.ui.weather.CurrentWeatherSettingsActivity;
 
 /**
- * J14, the help's weather topic: its "Change" opens the current weather settings and closes the
+ * The help's weather topic: its "Change" opens the current weather settings and closes the
  * help, which unlocks the screen's orientation.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import yo.host.TestHost;
 import yo.host.YoWindowApplication;
 
 /**
- * J14: "Problem?" in the main screen's overflow menu opens the help, "What happened?", with its
+ * "Problem?" in the main screen's overflow menu opens the help, "What happened?", with its
  * topics; its "Report issue" sends the feedback e-mail: a mail chooser whose subject is the
  * report line of the app and the place shown, with the prompt as text. While the help shows, the
  * screen's orientation is locked; closed (by the user or by the report), it is unlocked.

@@ -31,7 +31,7 @@ import yo.host.TestHost;
 import yo.host.YoWindowApplication;
 
 /**
- * J21, a damaged file: a .yla that is no landscape archive is imported without harm, and the
+ * A damaged file: a .yla that is no landscape archive is imported without harm, and the
  * organizer's Recent row, which reads each imported file's manifest, leaves it out while it still
  * lists the landscape imported before it.
  */

@@ -36,7 +36,7 @@ import yo.host.YoWindowApplication;
 import yo.lib.gl.stage.landscape.LandscapeInfoCollection;
 
 /**
- * J21: in the organizer, "My landscapes" offers "Restore..." (from a storage folder; with none
+ * In the organizer, "My landscapes" offers "Restore..." (from a storage folder; with none
  * chosen and none of the user's own, it says so). Add > Browse picks a .yla file (handed over by a
  * document provider); the organizer imports it into the imported landscapes and closes with it
  * chosen.

@@ -29,7 +29,7 @@ import yo.host.settings.HostModel;
 import yo.lib.gl.stage.YoStage;
 
 /**
- * J20: the landscape organizer, opened as the main screen opens it for the home place, lists the
+ * The landscape organizer, opened as the main screen opens it for the home place, lists the
  * built-in landscapes and the server's showcase groups (Nature, and Cities which is premium). A
  * premium landscape stays locked: a tap on it offers the full version. A tap on a free showcase
  * landscape closes the organizer with that landscape chosen for the place, and the main screen then

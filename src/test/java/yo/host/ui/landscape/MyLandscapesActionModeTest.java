@@ -37,7 +37,7 @@ import yo.host.TestHost;
 import yo.host.YoWindowApplication;
 
 /**
- * J22: a long press on one of "My landscapes" starts the action mode with edit, share and delete;
+ * A long press on one of "My landscapes" starts the action mode with edit, share and delete;
  * Share hands the landscape's file, readable, to the system chooser through the app's FileProvider; Delete,
  * once confirmed, removes the landscape from the row and its file from the device.
  */

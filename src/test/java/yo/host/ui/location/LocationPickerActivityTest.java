@@ -30,7 +30,7 @@ import yo.host.YoWindowApplication;
 import yo.host.ui.location.organizer.LocationSearchView;
 
 /**
- * J27: a widget's configuration opens the location picker; it lists home, the user types "Ber",
+ * A widget's configuration opens the location picker; it lists home, the user types "Ber",
  * picks Berlin from the local server's suggestions, and the widget gets Berlin, now a recent place.
  */
 @RunWith(RobolectricTestRunner.class)

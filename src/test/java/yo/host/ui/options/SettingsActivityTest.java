@@ -30,7 +30,7 @@ import yo.host.options.NotificationPrefs;
 import yo.host.options.SoundVolume;
 
 /**
- * J29: the settings hub, opened from the main screen's menu, stores the sound level the user sets
+ * The settings hub, opened from the main screen's menu, stores the sound level the user sets
  * when it is left, and opens its screens: "Notifications" (whose status-bar switch is stored when
  * left), "About" (the version) and "Advanced", whose rows the hub hands on to the main screen: "Report
  * issue" opens a report mail, "Add widget to Home Screen" the widget picker.

@@ -21,7 +21,7 @@ import yo.host.TestHost;
 import yo.host.YoWindowApplication;
 
 /**
- * Issue 12's harmless mistake (J30): an older version left a yes/no value under "temperature" in
+ * A harmless mistake: an older version left a yes/no value under "temperature" in
  * the preferences, the key the units screen keeps the temperature unit under. The screen drops
  * the stale value and opens as usual, showing the unit of the selected system.
  */

@@ -24,7 +24,7 @@ import yo.host.TestHost;
 import yo.host.YoWindowApplication;
 
 /**
- * J30: from the settings hub the user opens "Units" and picks the "US" unit system; the units
+ * From the settings hub the user opens "Units" and picks the "US" unit system; the units
  * screen lists Fahrenheit for the temperature, the selected units change, and back in the hub the
  * "Units" summary names the new units.
  */

@@ -29,7 +29,7 @@ import yo.lib.model.repository.Options;
 import yo.lib.model.weather.model.MomentWeather;
 
 /**
- * J28: in the weather settings the user opens "Current weather", picks "Open Weather Map"; the
+ * In the weather settings the user opens "Current weather", picks "Open Weather Map"; the
  * screen shows the new provider, the choice is stored in the options, and a place that follows the
  * app-wide provider reloads its weather from it.
  */

@@ -40,7 +40,7 @@ import yo.lib.model.repository.Options;
 import yo.widget.forecast.ForecastWidgetProvider;
 
 /**
- * J31: on the widget settings screen, with a launcher that pins widgets, the user taps "Create
+ * On the widget settings screen, with a launcher that pins widgets, the user taps "Create
  * Widget", picks "Forecast" among the six kinds; the launcher gets a forecast widget and the user
  * is told it has been added; the appearance changed there (bold font) is saved when the screen
  * closes.

@@ -25,7 +25,7 @@ import yo.host.YoWindowApplication;
 import yo.lib.model.location.LocationInfoCollection;
 
 /**
- * J24: the location search screen, opened as the main screen opens it, searches "Par" against the
+ * The location search screen, opened as the main screen opens it, searches "Par" against the
  * local server's suggestions, lists Paris, and picking it downloads Paris's info and returns it.
  */
 @RunWith(RobolectricTestRunner.class)

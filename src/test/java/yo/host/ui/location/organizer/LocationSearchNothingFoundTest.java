@@ -27,7 +27,7 @@ import yo.host.TestHost;
 import yo.host.YoWindowApplication;
 
 /**
- * J24, harmless mistakes: a name the local server does not know gives one "Nothing was found"
+ * Harmless mistakes: a name the local server does not know gives one "Nothing was found"
  * row that cannot be picked, and a query shorter than three letters asks for more instead of
  * searching.
  */

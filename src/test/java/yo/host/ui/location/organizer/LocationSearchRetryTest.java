@@ -26,7 +26,7 @@ import yo.host.TestHost;
 import yo.host.YoWindowApplication;
 
 /**
- * J24, error path: a search made while the location server cannot be reached shows the error
+ * Error path: a search made while the location server cannot be reached shows the error
  * with Retry, and Retry, once the server is back, lists the places without the error (it stayed
  * on screen above them). Picking a place whose info download then fails offers Retry too.
  */

@@ -25,7 +25,7 @@ import yo.host.YoWindowApplication;
 import yo.lib.model.location.LocationInfoCollection;
 
 /**
- * J24: the system search asks LocationSuggestionProvider for suggestions as the user types "Lon"
+ * The system search asks LocationSuggestionProvider for suggestions as the user types "Lon"
  * (the search view's query URI); the local server's places come back as rows, and tapping one
  * opens the search screen with the row's data, which returns that place.
  */

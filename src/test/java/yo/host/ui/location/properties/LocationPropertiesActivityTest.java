@@ -36,7 +36,7 @@ import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.LocationManager;
 
 /**
- * J26: the properties of a place, opened as the location panel opens them: the user picks Paris's
+ * The properties of a place, opened as the location panel opens them: the user picks Paris's
  * weather station, renames Paris and makes it home (which shows the home section, whose "Use
  * current location" asks for location access), and going back hands the changes to the caller.
  */

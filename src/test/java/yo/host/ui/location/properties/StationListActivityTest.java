@@ -26,7 +26,7 @@ import yo.host.YoWindowApplication;
 import yo.lib.model.server.YoServer;
 
 /**
- * J26: the weather station list of a place, opened as the weather settings open it, lists the
+ * The weather station list of a place, opened as the weather settings open it, lists the
  * stations the local server knows near London with their current temperature and its age, and
  * picking one returns it as the place's metar station.
  */

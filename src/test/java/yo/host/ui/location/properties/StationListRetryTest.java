@@ -24,7 +24,7 @@ import yo.host.YoWindowApplication;
 import yo.lib.model.server.YoServer;
 
 /**
- * J26, error path: the station list opened while the server cannot be reached shows the error with
+ * Error path: the station list opened while the server cannot be reached shows the error with
  * Retry, and Retry, once the server is back, lists the stations without the error.
  */
 @RunWith(RobolectricTestRunner.class)
