@@ -76,7 +76,7 @@ public class DeviceConfig {
 
         displaySize = new Point(displayWidth, displayHeight);
 		displaySizeMax = new Point(displayWidth, displayHeight);
-		boolean atLeastJellyBean = android.os.Build.VERSION.SDK_INT >= 16;
+		boolean atLeastJellyBean = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN;
 		// Size range is read only on API 16+ and only without overrides, so overridden sizes are
 		// kept.
 		if (atLeastJellyBean && DebugLog.overrideWidth == -1 && DebugLog.overrideHeight == -1) readSizeRange(display, displaySize, displaySizeMax);

@@ -65,7 +65,7 @@ class AndroidLocationMonitor(myContext: Context) : LocationMonitor() {
 				/*
                 requires permission on Android M. For SDK < M declared in manifest is enough
              */
-				if (Build.VERSION.SDK_INT >= 23 && this@AndroidLocationMonitor.context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && this@AndroidLocationMonitor.context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 					// The request ends with an error instead of reading last known fixes, since
 					// getLastKnownLocation needs the runtime permission from API 23 on.
 					errorFinish(LibException("error", Strings.get("Permission required")))
@@ -107,7 +107,7 @@ class AndroidLocationMonitor(myContext: Context) : LocationMonitor() {
 		/*
                 requires permission on Android M. For SDK < M declared in manifest is enough
              */
-		if (Build.VERSION.SDK_INT >= 23 && context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 			val error = LibException("error", Strings.get("Permission required"))
 			Logger.debug("startLocationUpdates(), error=" + error)
 			// A missing permission is reported as a status rather than thrown, so monitoring can

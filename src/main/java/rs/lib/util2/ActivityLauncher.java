@@ -48,7 +48,7 @@ public class ActivityLauncher {
     /** A changed location digest also asks the job controller for an update. */
     public static boolean enabled;
     /** Android 8 and later restrict starting services from the background. */
-    public static boolean backgroundRestricted = android.os.Build.VERSION.SDK_INT >= 26;
+    public static boolean backgroundRestricted = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O;
     /** Work may run while the app is in the background. */
     public static boolean supportsBackground = true;
 
@@ -78,7 +78,7 @@ public class ActivityLauncher {
     public static boolean isLocationServiceEnabled(Context context) {
         LocationManager lm = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
         if (lm == null) return false;
-        if (android.os.Build.VERSION.SDK_INT >= 28) return lm.isLocationEnabled();
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) return lm.isLocationEnabled();
         return lm.isProviderEnabled(LocationManager.GPS_PROVIDER) || lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
     }
 
@@ -113,7 +113,7 @@ public class ActivityLauncher {
     }
 
     public static boolean canScheduleExactAlarms(Context context) {
-        if (android.os.Build.VERSION.SDK_INT < 31) return true;
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.S) return true;
         AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         return am.canScheduleExactAlarms();
     }
@@ -126,7 +126,7 @@ public class ActivityLauncher {
         Intent intent;
         if (!canScheduleExactAlarms(activity)) {
             intent = new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, Uri.fromParts("package", activity.getPackageName(), null));
-        } else if (android.os.Build.VERSION.SDK_INT >= 26) {
+        } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             intent = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
             intent.putExtra(Settings.EXTRA_APP_PACKAGE, activity.getPackageName());
         } else {

@@ -13,7 +13,7 @@ public class AlarmUtils {
     public static void setAlarm(Context context, long triggerAtMillis, PendingIntent operation) {
         AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAtMillis, operation);
         }
         else if (DeviceCompat.supportsExactAlarms()) {

@@ -11,7 +11,7 @@ import android.os.Binder;
 public class CompatUtils {
     public static AppWidgetManager getAppWidgetManager(Context context) {
         // Before API 21 the manager comes from getInstance, not from a system service.
-        if (android.os.Build.VERSION.SDK_INT < 21) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
             return AppWidgetManager.getInstance(context);
         }
 
@@ -41,7 +41,7 @@ public class CompatUtils {
      * granted.
      */
     public static boolean hasPermission(Context context, String permission) {
-        if (android.os.Build.VERSION.SDK_INT < 23) return true;
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M) return true;
 
         return context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
     }

@@ -13,7 +13,7 @@ public class NotificationUtils {
     public static void createNotificationChannel(Context context, String channelId, String name,
                                                  String description, int importance) {
         // Create the NotificationChannel, but only on API 26+
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             NotificationManager manager =
                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -34,7 +34,7 @@ public class NotificationUtils {
         NotificationManager manager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (!manager.areNotificationsEnabled()) return false;
-        if (android.os.Build.VERSION.SDK_INT < 26) return true;
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) return true;
 
         NotificationChannel channel = manager.getNotificationChannel(channelId);
         return channel == null || channel.getImportance() != NotificationManager.IMPORTANCE_NONE;
