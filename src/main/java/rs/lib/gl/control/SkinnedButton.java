@@ -1,5 +1,7 @@
 package rs.lib.gl.control;
 
+import android.view.MotionEvent;
+
 import rs.lib.calendar.Strings;
 import rs.lib.display.DisplayObject;
 import rs.lib.display.DisplayObjectContainer;
@@ -146,7 +148,7 @@ public class SkinnedButton extends Control {
 		}
 		setState(STATE_UP);
 		// a cancelled gesture does not count as a press
-		if (pe.getMotionEvent().getAction() == 3) return;
+		if (pe.getMotionEvent().getAction() == MotionEvent.ACTION_CANCEL) return;
 
 		// Only a release over the button counts as a press.
 		if (this.isHit()) pressDispatcher.dispatch(null);
