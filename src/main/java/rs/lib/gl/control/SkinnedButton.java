@@ -187,7 +187,7 @@ public class SkinnedButton extends Control {
 		float x = 0, y = 0;
 		DisplayObject skin = currentSkin;
 		if (skin != null) {
-			DisplayUtil.INSTANCE.setSize(skin, (float)actualWidth, (float)actualHeight);
+			DisplayUtil.INSTANCE.setSize(skin, actualWidth, actualHeight);
 			
 			if (skin instanceof HighlightSkin) {
 				HighlightSkin hSkin = (HighlightSkin)skin;
