@@ -9,7 +9,6 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 
 import rs.lib.core.RsRunnable;
-import rs.lib.core.deferred.Controller;
 import rs.lib.core.deferred.Deferrer;
 import rs.lib.signal.Signal;
 
@@ -27,7 +26,7 @@ public final class HandlerDispatcher extends ThreadBoundDispatcher {
         Intrinsics.checkParameterIsNotNull(myHandler, "myHandler");
         this.handler = myHandler;
         this.runnables = new ConcurrentHashMap();
-        this.dispatcher = new Deferrer((Controller) this);
+        this.dispatcher = new Deferrer(this);
     }
 
     @Override
@@ -50,14 +49,14 @@ public final class HandlerDispatcher extends ThreadBoundDispatcher {
     @Override
     public void post(Function0<Unit> lambda) {
         Intrinsics.checkParameterIsNotNull(lambda, "lambda");
-        Runnable runnable = (Runnable) (new Runnable() {
+        Runnable runnable = new Runnable() {
             public final void run() {
                 lambda.invoke();
                 // The map entry is dropped after running, so a later cancelPost for this lambda
                 // does nothing.
                 runnables.remove(lambda, this);
             }
-        });
+        };
         // Posting the same lambda again replaces its map entry; only the latest Runnable can then
         // be cancelled.
         this.runnables.put(lambda, runnable);
@@ -68,18 +67,18 @@ public final class HandlerDispatcher extends ThreadBoundDispatcher {
     public void addTicker(RsRunnable runnable) {
         Intrinsics.checkParameterIsNotNull(runnable, "runnable");
         // Tickers are posted once and are not tracked, so cancelPost cannot remove them.
-        Runnable runnable1 = (Runnable) (new Runnable() {
+        Runnable runnable1 = new Runnable() {
             public final void run() {
                 runnable.run();
             }
-        });
+        };
         this.handler.post(runnable1);
     }
 
     @Override
     public void cancelPost(Function0<Unit> lambda) {
         Intrinsics.checkParameterIsNotNull(lambda, "lambda");
-        Runnable runnable = (Runnable) this.runnables.remove(lambda);
+        Runnable runnable = this.runnables.remove(lambda);
         if (runnable == null) {
             return;
         }
@@ -90,11 +89,11 @@ public final class HandlerDispatcher extends ThreadBoundDispatcher {
     @Override
     public void postDelayed(Function0<Unit> lambda, long delay) {
         Intrinsics.checkParameterIsNotNull(lambda, "lambda");
-        Runnable runnable = (Runnable) (new Runnable() {
+        Runnable runnable = new Runnable() {
             public final void run() {
                 lambda.invoke();
             }
-        });
+        };
         // Delayed runnables are never removed from the map after running, so the entry stays until
         // cancelPost.
         this.runnables.put(lambda, runnable);
