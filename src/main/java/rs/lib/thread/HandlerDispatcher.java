@@ -67,12 +67,12 @@ public final class HandlerDispatcher extends ThreadBoundDispatcher {
     public void addTicker(RsRunnable runnable) {
         Intrinsics.checkParameterIsNotNull(runnable, "runnable");
         // Tickers are posted once and are not tracked, so cancelPost cannot remove them.
-        Runnable runnable1 = new Runnable() {
+        Runnable tickerRunnable = new Runnable() {
             public final void run() {
                 runnable.run();
             }
         };
-        this.handler.post(runnable1);
+        this.handler.post(tickerRunnable);
     }
 
     @Override
