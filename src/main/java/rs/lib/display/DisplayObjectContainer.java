@@ -53,7 +53,7 @@ public class DisplayObjectContainer extends DisplayObject {
 	      int size = this.children.size();
 
 	      for(int i = 0; i < size; ++i) {
-	         DisplayObject child = (DisplayObject)this.children.get(i);
+	         DisplayObject child = this.children.get(i);
 	         Intrinsics.checkExpressionValueIsNotNull(child, "children[i]");
 	         child.setStageRoot(stage);
 	         // the child got disposed: step back the index and the count
@@ -141,7 +141,7 @@ public class DisplayObjectContainer extends DisplayObject {
 	         int size = this.children.size();
 
 	         for(int i = 0; i < size; ++i) {
-	            DisplayObject child = (DisplayObject)this.children.get(0);
+	            DisplayObject child = this.children.get(0);
 	            Intrinsics.checkExpressionValueIsNotNull(child, "children[0]");
 	            child.dispose();
 	         }
@@ -227,7 +227,7 @@ public class DisplayObjectContainer extends DisplayObject {
 	   }
 
 	   public final DisplayObject getChildAt(int index) {
-	      DisplayObject child = (DisplayObject)this.children.get(index);
+	      DisplayObject child = this.children.get(index);
 	      Intrinsics.checkExpressionValueIsNotNull(child, "children[index]");
 	      return child;
 	   }
@@ -240,9 +240,9 @@ public class DisplayObjectContainer extends DisplayObject {
 	      int size = this.children.size();
 
 	      for(int i = 0; i < size; ++i) {
-	         DisplayObject child = (DisplayObject)this.children.get(i);
+	         DisplayObject child = this.children.get(i);
 	         Intrinsics.checkExpressionValueIsNotNull(child, "children[i]");
-	         if(Intrinsics.areEqual((Object) child.name, (Object) name)) {
+	         if(Intrinsics.areEqual(child.name, name)) {
 	            return child;
 	         }
 	      }
@@ -261,9 +261,9 @@ public class DisplayObjectContainer extends DisplayObject {
 	      if(index == -1) {
 	         throw new RuntimeException("child not found, child=" + child + ", this=" + DisplayObjectContainer.this);
 	      } else {
-	         child.parent = (DisplayObjectContainer)null;
+	         child.parent = null;
 	         if(child.getStageRoot() != null) {
-	            child.setStageRoot((Stage)null);
+	            child.setStageRoot(null);
 	         }
 
 	         this.children.remove(index);
@@ -280,7 +280,7 @@ public class DisplayObjectContainer extends DisplayObject {
 	      int size = this.children.size();
 
 	      for(int i = 0; i < size; ++i) {
-	         DisplayObject child = (DisplayObject)this.children.get(0);
+	         DisplayObject child = this.children.get(0);
 	         Intrinsics.checkExpressionValueIsNotNull(child, "children[0]");
 	         this.removeChild(child);
 	      }
@@ -292,7 +292,7 @@ public class DisplayObjectContainer extends DisplayObject {
 	      int size = this.children.size();
 
 	      for(int i = 0; i < size; ++i) {
-	         ((DisplayObject)this.children.get(i)).updateTransform();
+	         (this.children.get(i)).updateTransform();
 	      }
 
 	   }
@@ -307,7 +307,7 @@ public class DisplayObjectContainer extends DisplayObject {
 	         int size = this.children.size();
 
 	         for(int i = 0; i < size; ++i) {
-	            ((DisplayObject)this.children.get(i)).invalidateWorldTransform(force);
+	            (this.children.get(i)).invalidateWorldTransform(force);
 	         }
 	      }
 
@@ -323,7 +323,7 @@ public class DisplayObjectContainer extends DisplayObject {
 	         int size = this.children.size();
 
 	         for(int i = 0; i < size; ++i) {
-	            ((DisplayObject)this.children.get(i)).invalidateWorldAlpha();
+	            (this.children.get(i)).invalidateWorldAlpha();
 	         }
 	      }
 
@@ -335,7 +335,7 @@ public class DisplayObjectContainer extends DisplayObject {
 	         int size = this.children.size();
 
 	         for(int i = 0; i < size; ++i) {
-	            ((DisplayObject)this.children.get(i)).invalidateWorldClipRect();
+	            (this.children.get(i)).invalidateWorldClipRect();
 	         }
 	      }
 
@@ -347,7 +347,7 @@ public class DisplayObjectContainer extends DisplayObject {
 	         int size = this.children.size();
 
 	         for(int i = 0; i < size; ++i) {
-	            ((DisplayObject)this.children.get(i)).invalidateWorldVisible();
+	            (this.children.get(i)).invalidateWorldVisible();
 	         }
 	      }
 
@@ -361,7 +361,7 @@ public class DisplayObjectContainer extends DisplayObject {
 	      int size = this.children.size();
 
 	      for(int i = 0; i < size; ++i) {
-	         DisplayObject child = (DisplayObject)this.children.get(i);
+	         DisplayObject child = this.children.get(i);
 	         Intrinsics.checkExpressionValueIsNotNull(child, "children[i]");
 	         child.invalidateColorTransform();
 	      }
@@ -397,7 +397,7 @@ public class DisplayObjectContainer extends DisplayObject {
 	      int size = this.children.size();
 
 	      for(int i = 0; i < size; ++i) {
-	         DisplayObject child = (DisplayObject)this.children.get(i);
+	         DisplayObject child = this.children.get(i);
 	         Intrinsics.checkExpressionValueIsNotNull(child, "this.children[i]");
 	         child.applyColorTransform();
 	      }
@@ -411,7 +411,7 @@ public class DisplayObjectContainer extends DisplayObject {
 	      int size = this.children.size();
 
 	      for(int i = 0; i < size; ++i) {
-	         DisplayObject child = (DisplayObject)this.children.get(i);
+	         DisplayObject child = this.children.get(i);
 	         Intrinsics.checkExpressionValueIsNotNull(child, "this.children[i]");
 	         child.dragged();
 	      }

@@ -130,14 +130,14 @@ public class Stage extends DisplayObjectContainer {
       // are released, and the timer is detached last. The canvas and render state must still be
       // non-null here, so a second dispose throws.
       Logger.debug("Stage.doDispose()");
-      this.owner = (Renderer)null;
+      this.owner = null;
       Canvas2 canvas = this.canvas;
       if(canvas == null) {
          Intrinsics.throwNpe();
       }
 
       canvas.dispose();
-      this.canvas = (Canvas2)null;
+      this.canvas = null;
       this.resourceManager.dispose();
       StageComponent renderState = this.renderState;
       if(renderState == null) {
@@ -145,8 +145,8 @@ public class Stage extends DisplayObjectContainer {
       }
 
       renderState.update();
-      this.renderState = (StageComponent)null;
-      this.renderer = (StageHolder)null;
+      this.renderState = null;
+      this.renderer = null;
       // The listener is removed before the timer is stopped, so no tick reaches a stage that is
       // partly torn down.
       if(this.timer != null) {
@@ -155,14 +155,14 @@ public class Stage extends DisplayObjectContainer {
             Intrinsics.throwNpe();
          }
 
-         timer.getEventDispatcher().remove((EventListener)this.stageListener);
+         timer.getEventDispatcher().remove(this.stageListener);
          timer = this.timer;
          if(timer == null) {
             Intrinsics.throwNpe();
          }
 
          timer.stop();
-         this.timer = (Timer)null;
+         this.timer = null;
       }
 
    }
@@ -182,7 +182,7 @@ public class Stage extends DisplayObjectContainer {
 
       // Only the children are updated; the stage applies no transform of its own.
       for(int size = this.getChildren().size(); i < size; ++i) {
-         ((DisplayObject)this.getChildren().get(i)).updateTransform();
+         this.getChildren().get(i).updateTransform();
       }
 
    }
@@ -194,7 +194,7 @@ public class Stage extends DisplayObjectContainer {
          this.height = height;
          // A square size counts as portrait.
          this.portrait = width <= height;
-         this.onResizeSignal.dispatch((Event)null);
+         this.onResizeSignal.dispatch(null);
       }
 
    }
@@ -204,21 +204,21 @@ public class Stage extends DisplayObjectContainer {
       Intrinsics.checkParameterIsNotNull(child, "child");
       super.addChild(child);
       // Each direct child is tied to this stage as its root; removeChild clears that link again.
-      child.setStageRoot((Stage)this);
+      child.setStageRoot(this);
    }
 
    @Override
    public void addChildAt(DisplayObject child, int index) {
       Intrinsics.checkParameterIsNotNull(child, "child");
       super.addChildAt(child, index);
-      child.setStageRoot((Stage)this);
+      child.setStageRoot(this);
    }
 
    @Override
    public void removeChild(DisplayObject child) {
       Intrinsics.checkParameterIsNotNull(child, "child");
       super.removeChild(child);
-      child.setStageRoot((Stage)null);
+      child.setStageRoot(null);
    }
 
    public Stage(Renderer owner) {
@@ -231,7 +231,7 @@ public class Stage extends DisplayObjectContainer {
          }
 
          public void handleEvent(Event event) {
-            Stage.this.getOnTickSignal().dispatch((Event)null);
+            Stage.this.getOnTickSignal().dispatch(null);
          }
       });
       ColorTransform transform = ColorTransform.instance;
@@ -258,7 +258,7 @@ public class Stage extends DisplayObjectContainer {
          Intrinsics.throwNpe();
       }
 
-      timer.getEventDispatcher().add((EventListener)this.stageListener);
+      timer.getEventDispatcher().add(this.stageListener);
       timer = this.timer;
       if(timer == null) {
          Intrinsics.throwNpe();
