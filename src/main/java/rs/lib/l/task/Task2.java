@@ -95,7 +95,7 @@ public abstract class Task2 {
       if(this.myLabel != label) {
          this.myLabel = label;
          AsyncTask2 event = new AsyncTask2(AsyncTask2.Companion.getLabelChangeEvent());
-         event.setTarget((Task2)this);
+         event.setTarget(this);
          this.onLabelChangeSignal.dispatch(event);
       }
 
@@ -379,7 +379,7 @@ public abstract class Task2 {
       // so it is not sent a second time here.
       if(this.isRunning) {
          AsyncTask2 event = new AsyncTask2(AsyncTask2.Companion.getStartEvent());
-         event.setTarget((Task2)this);
+         event.setTarget(this);
          this.onStartSignal.dispatch((Event)event);
       }
 
@@ -445,7 +445,7 @@ public abstract class Task2 {
          if(this.myIsInsideStart) {
             String type = AsyncTask2.Companion.getStartEvent();
             AsyncTask2 startEvent = new AsyncTask2(type);
-            startEvent.setTarget((Task2)this);
+            startEvent.setTarget(this);
             this.onStartSignal.dispatch((Event)startEvent);
          }
 
@@ -456,8 +456,8 @@ public abstract class Task2 {
             this.isRunning = false;
             String type = AsyncTask2.Companion.getFinishEvent();
             AsyncTask2 finishEvent = new AsyncTask2(type);
-            finishEvent.setTarget((Task2)this);
-            finishEvent.setCallback((AsyncTask2.CompletionCallback)this.myErrorRetryCallback);
+            finishEvent.setTarget(this);
+            finishEvent.setCallback(this.myErrorRetryCallback);
             // doFinish is skipped for tasks that were not needed, but the callback and signal
             // still fire.
             if(this.myIsNeed) {
@@ -506,7 +506,7 @@ public abstract class Task2 {
       // Shares the child's error object; the child's error event is not copied.
       this.error = childEvent.getTargetTask().error;
       this.errorEvent = event;
-      event.setTarget((Task2)this);
+      event.setTarget(this);
       event.setCallback((AsyncTask2.CompletionCallback)(new ChildRetryCallback(childEvent)));
       event.setCompletion((RsRunnable)(new ChildErrorRunnable(event, childEvent)));
       this.onErrorSignal.dispatch((Event)event);
@@ -525,7 +525,7 @@ public abstract class Task2 {
       Intrinsics.checkParameterIsNotNull(task, "task");
       this.myChildren.add(task);
       // The parent link is set but never checked, so adding a task twice lists it twice.
-      task.parent = (Task2)this;
+      task.parent = this;
    }
 
    public final void removeChild(Task2 child) {
