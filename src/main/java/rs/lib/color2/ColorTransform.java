@@ -190,24 +190,24 @@ public final class ColorTransform {
 
     public static final float[] scale(float[] v, float amount) {
         // Mask 12 takes the defaults for inverse (false) and vDest (null).
-        return scale(v, amount, false, (float[])null, 12, (Object)null);
+        return scale(v, amount, false, null, 12, null);
     }
 
     public static final float[] concat(float[] c0, float[] c1) {
-        return concat(c0, c1, (float[])null, 4, (Object)null);
+        return concat(c0, c1, null, 4, null);
     }
 
     public static final void setMultiplyColor(float[] v, int an0xrgb) {
-        setMultiplyColor(v, an0xrgb, 0.0F, 4, (Object)null);
+        setMultiplyColor(v, an0xrgb, 0.0F, 4, null);
     }
 
     public static final void setAdditive(float[] v, int an0xrgb) {
-        setAdditive(v, an0xrgb, 0.0F, 4, (Object)null);
+        setAdditive(v, an0xrgb, 0.0F, 4, null);
     }
 
     public static final void setBlendedColor(float[] v, int blackColorRgb, int whiteColorARGB) {
         // Mask 8 keeps the given colors and uses multiplier 1.
-        setBlendedColor(v, blackColorRgb, whiteColorARGB, 0.0F, 8, (Object)null);
+        setBlendedColor(v, blackColorRgb, whiteColorARGB, 0.0F, 8, null);
     }
 
     // default-argument bridges: each set bit of the mask replaces that argument with its default
@@ -220,11 +220,11 @@ public final class ColorTransform {
     }
 
     public static float[] concat(float[] c0, float[] c1, float[] aTarget, int mask, Object marker) {
-        return concat(c0, c1, (mask & 4) != 0?(float[])null:aTarget);
+        return concat(c0, c1, (mask & 4) != 0?null:aTarget);
     }
 
     public static float[] scale(float[] vSource, float amount, boolean inverse, float[] vDest, int mask, Object marker) {
-        return scale(vSource, amount, (mask & 4) != 0?false:inverse, (mask & 8) != 0?(float[])null:vDest);
+        return scale(vSource, amount, (mask & 4) != 0?false:inverse, (mask & 8) != 0?null:vDest);
     }
 
     public static final void setBlendedColor(float[] v, int blackColorRgb, int whiteColorARGB, float multiplier) {
