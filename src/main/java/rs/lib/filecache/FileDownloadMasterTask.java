@@ -108,7 +108,7 @@ public class FileDownloadMasterTask extends Task2 {
         // The progress listener is cleared and the request cancelled before release, so no
         // progress arrives after finish.
         if (downloadRequest != null) {
-            downloadRequest.setDownloadProgressListener((DownloadProgressListener) null);
+            downloadRequest.setDownloadProgressListener(null);
             downloadRequest.cancel(true);
             if (downloadRequest != null)
             {
@@ -170,7 +170,7 @@ public class FileDownloadMasterTask extends Task2 {
         downloadRequest.startDownload(new DownloadListener() {
             @Override
             public void onDownloadComplete() {
-                downloadRequest.setDownloadProgressListener((DownloadProgressListener) null);
+                downloadRequest.setDownloadProgressListener(null);
                 DebugLog.logDebug("onDownloadComplete(), myUri=" + url);
     
                 // A cancelled task leaves the temp file in place and reports nothing.
@@ -192,7 +192,7 @@ public class FileDownloadMasterTask extends Task2 {
             
             @Override
             public void onError(ANError androidNetworkingError) {
-                downloadRequest.setDownloadProgressListener((DownloadProgressListener) null);
+                downloadRequest.setDownloadProgressListener(null);
                 if (androidNetworkingError.getResponse() != null) {
                     androidNetworkingError.getResponse().close();
                 }

@@ -191,7 +191,7 @@ public class JsonDownloadTask extends Task2 {
 		// A "result" of "failure" is checked first; otherwise an "error" key fails the task even
 		// if its text is empty.
 		if (json.has("result")) {
-			String resultId = JsonUtil.getString(json, "result", (String) null);
+			String resultId = JsonUtil.getString(json, "result", null);
 			if ("failure".equals(resultId)) {
 				String title = Strings.get("Update error");
 				LibException error = new LibException("error", title);

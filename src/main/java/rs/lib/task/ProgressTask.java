@@ -81,7 +81,7 @@ public class ProgressTask extends Task2 {
             setError(null);
             setErrorEvent(null);
             ready = true;
-            result.dispatch((Event) null);
+            result.dispatch(null);
             done();
         }
     };

@@ -91,9 +91,9 @@ public final class DeferredFunction {
     }
 
     public final void clearReferences() {
-        this.deferrer = (Deferrer) null;
-        this.controller = (Controller) null;
-        this.function = (Runnable) null;
+        this.deferrer = null;
+        this.controller = null;
+        this.function = null;
     }
 
     public final void scheduleStart() {
