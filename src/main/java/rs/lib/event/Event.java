@@ -83,5 +83,5 @@ public class Event {
         }
     }
 
-    public static final Companion Companion = new Event.Companion((DefaultConstructorMarker)null);
+    public static final Companion Companion = new Event.Companion(null);
 }

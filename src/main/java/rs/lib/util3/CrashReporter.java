@@ -9,7 +9,7 @@ public final class CrashReporter {
     /**
      * This is the single shared instance, and callers go through CrashReporter.Companion.
      */
-    public static final Reporter Companion = new Reporter((DefaultConstructorMarker)null);
+    public static final Reporter Companion = new Reporter(null);
 
     public static final class Reporter {
         private Reporter() {

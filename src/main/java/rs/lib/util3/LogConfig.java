@@ -8,7 +8,7 @@ public final class LogConfig {
      */
     public static boolean enabled;
     public static String buffer = "";
-    public static final Companion Companion = new Companion((DefaultConstructorMarker)null);
+    public static final Companion Companion = new Companion(null);
 
     public static final class Companion {
         private Companion() {
