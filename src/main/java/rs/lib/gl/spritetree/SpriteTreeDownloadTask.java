@@ -62,7 +62,7 @@ public class SpriteTreeDownloadTask extends SpriteTreeTask {
 			// The exception is only kept to capture the creation stack, which is reported if a
 			// duplicate download is found later.
 			creationStack = new RuntimeException();
-			stageName = ((Stage)renderer.stage).name;
+			stageName = renderer.stage.name;
 		}
 
 		// doRetry is called on a user retry after an error, and it rebuilds mainTask.
@@ -71,12 +71,12 @@ public class SpriteTreeDownloadTask extends SpriteTreeTask {
 
 	@Override
 	protected void doInit() {
-		DebugLog.logDebug("SpriteTreeDownloadTask.doInit(), myUri=" + this.zipUrl + ", stage.name=" + ((Stage)this.renderer.stage).name);
+		DebugLog.logDebug("SpriteTreeDownloadTask.doInit(), myUri=" + this.zipUrl + ", stage.name=" + this.renderer.stage.name);
 		// The creation stack and stage name are captured again here, so a duplicate report shows
 		// where the task was started and not only where it was constructed.
 		if (DebugFlags.enabled) {
 			this.creationStack = new RuntimeException();
-			this.stageName = ((Stage)this.renderer.stage).name;
+			this.stageName = this.renderer.stage.name;
 			if (runningTasks == null) {
 				runningTasks = new HashMap<>();
 			}
@@ -263,7 +263,7 @@ public class SpriteTreeDownloadTask extends SpriteTreeTask {
 			DebugLog.logDebug("SpriteTreeDownloadTask.doStart()");
 			super.doStart();
 			// Listeners are told the load has started, and the dispatched value is always null.
-			SpriteTreeDownloadTask.this.signal.dispatch((Object)null);
+			SpriteTreeDownloadTask.this.signal.dispatch(null);
 		}
 
 		private Task2 runAddTask() {
