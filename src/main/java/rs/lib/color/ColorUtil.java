@@ -146,7 +146,7 @@ public class ColorUtil {
 		ng = (int) (gs + (ge - gs)*target);
 		nb = (int) (bs + (be - bs)*target);
 		
-		return (int)(nr << 16) + (ng << 8) + nb;	
+		return (nr << 16) + (ng << 8) + nb;	
 	}
 	
 	/**

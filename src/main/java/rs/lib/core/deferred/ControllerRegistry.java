@@ -31,7 +31,7 @@ public final class ControllerRegistry {
       Intrinsics.checkParameterIsNotNull(thread, "thread");
       synchronized (lock) {
          // A second registration for the same thread replaces the first one.
-         Controller old = (Controller)controllers.put(thread.getId(), controller);
+         Controller old = controllers.put(thread.getId(), controller);
       }
    }
 
@@ -47,7 +47,7 @@ public final class ControllerRegistry {
 
    public final Controller getControllerById(long id) {
       synchronized (lock) {
-         return (Controller)controllers.get(id);
+         return controllers.get(id);
       }
    }
 
