@@ -49,9 +49,9 @@ public class DeviceConfig {
 		WindowManager wm = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 
-        String manufacturer16 = android.os.Build.MANUFACTURER;
+        String manufacturer = android.os.Build.MANUFACTURER;
         String xiaomi = "Xiaomi";
-        int xiaomiIndex = manufacturer16.toLowerCase().indexOf(xiaomi.toLowerCase());
+        int xiaomiIndex = manufacturer.toLowerCase().indexOf(xiaomi.toLowerCase());
         xiaomiDevice = xiaomiIndex != -1;
 
 		displayWidth = display.getWidth();
@@ -111,8 +111,8 @@ public class DeviceConfig {
 		}
 	}
 
-	private static void readSizeRange(Display display, Point displaySize2, Point displaySize3) {
-		display.getCurrentSizeRange(displaySize2, displaySize3);
+	private static void readSizeRange(Display display, Point smallestSize, Point largestSize) {
+		display.getCurrentSizeRange(smallestSize, largestSize);
 	}
 
     public static int suggestUiDpiId(Context context) {
