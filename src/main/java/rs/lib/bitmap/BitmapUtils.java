@@ -35,15 +35,15 @@ public class BitmapUtils {
 
     private static void flipVertically(ByteBuffer bb, int width, int height) {
         int numOfBytesPerRow = width * 4;
-        byte[] tempArray2 = new byte[numOfBytesPerRow];
+        byte[] tempRow = new byte[numOfBytesPerRow];
 
         // Swaps row i with its mirror row; the middle row of an odd height stays put.
         for(int i= 0; i < height / 2; i++) {
             //perform a swap of each row at a time
-            bb.get(tempArray2);//swap in temp array
+            bb.get(tempRow);//swap in temp array
             // array() needs a heap buffer with an accessible backing array.
             System.arraycopy(bb.array(), bb.limit() - bb.position(), bb.array(), bb.position() - numOfBytesPerRow, numOfBytesPerRow);
-            System.arraycopy(tempArray2, 0, bb.array(), bb.limit() - bb.position(), numOfBytesPerRow);
+            System.arraycopy(tempRow, 0, bb.array(), bb.limit() - bb.position(), numOfBytesPerRow);
         }
 
         ((Buffer) bb).rewind();

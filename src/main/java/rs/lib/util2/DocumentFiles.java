@@ -67,7 +67,7 @@ public class DocumentFiles {
      * Like findChild but never creates anything; returns null when nothing matches the wanted
      * kind.
      */
-    private static DocumentFile findEntry(DocumentFile dir, String name, boolean dir2) {
+    private static DocumentFile findEntry(DocumentFile dir, String name, boolean directory) {
         DocumentFile result = dir.findFile(name);
         if (result != null) return result;
 
@@ -75,7 +75,7 @@ public class DocumentFiles {
         if (files != null)
             for (int i = 0; i < files.length; i++) {
                 DocumentFile child = files[i];
-                if (child.isDirectory() != dir2)
+                if (child.isDirectory() != directory)
                     continue;
 
                 if (child.getName().toLowerCase().equals(name)) {

@@ -42,8 +42,8 @@ public abstract class EventRouter extends SignalSlots {
 	
 	protected abstract void onReset();
 	
-	public final void addHandler(Handler handler, Class<?> class1, String name) {
-		String className = class1.getName();
+	public final void addHandler(Handler handler, Class<?> targetClass, String name) {
+		String className = targetClass.getName();
 			
 		HandlerEntry entry = handlersByClass.get(className);
 		if (entry == null) {
