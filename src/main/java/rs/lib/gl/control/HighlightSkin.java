@@ -144,19 +144,19 @@ public class HighlightSkin extends UiContainer implements PressableSkin {
 		if (this.alpha == value) return;
 		this.alpha = value;
 
-		PropertyAnimator n0 = alphaTween;
-		if (n0 == null) {
-			n0 = PropertyAnimator.ofFloat(content, "alpha");
-			n0.setTarget(content);
-			n0.setDuration(tweenDuration);
-			this.alphaTween = n0;
+		PropertyAnimator tween = alphaTween;
+		if (tween == null) {
+			tween = PropertyAnimator.ofFloat(content, "alpha");
+			tween.setTarget(content);
+			tween.setDuration(tweenDuration);
+			this.alphaTween = tween;
 		}
 
-		n0.setFloatValues(value);
+		tween.setFloatValues(value);
 
-		if (n0.isRunning()) n0.cancel();
+		if (tween.isRunning()) tween.cancel();
 
-		n0.start();
+		tween.start();
 	}
 
 	public void setPressedAlphaOverride (float value) {
@@ -178,19 +178,19 @@ public class HighlightSkin extends UiContainer implements PressableSkin {
 		if (this.color == color) return;
 		this.color = color;
 
-		PropertyAnimator n0 = colorTween;
-		if (n0 == null) {
-			n0 = PropertyAnimator.ofObject(content, "color", new ColorEvaluator());
-			n0.setTarget(content);
-			n0.setDuration(tweenDuration);
-			this.colorTween = n0;
+		PropertyAnimator tween = colorTween;
+		if (tween == null) {
+			tween = PropertyAnimator.ofObject(content, "color", new ColorEvaluator());
+			tween.setTarget(content);
+			tween.setDuration(tweenDuration);
+			this.colorTween = tween;
 		}
 
-		n0.setObjectValues(Integer.valueOf(color));
+		tween.setObjectValues(Integer.valueOf(color));
 
-		if (n0.isRunning()) n0.cancel();
+		if (tween.isRunning()) tween.cancel();
 
-		n0.start();
+		tween.start();
 	}
 	
 	public void setPressedColorOverride (int colorOverride) {
@@ -359,9 +359,9 @@ public class HighlightSkin extends UiContainer implements PressableSkin {
 		// Moves alpha towards 0.8 by a; with base 0.2 and a = 1 this gives 0.8, with a = 0 it
 		// stays 0.2.
 		oa = oa + (0.8f - oa) * a;
-		int color2 = ColorUtil.lerp(currentColor, color, a);
+		int blendedColor = ColorUtil.lerp(currentColor, color, a);
 		content.setAlpha(oa);
-		content.setColor(color2);
+		content.setColor(blendedColor);
 	}
 
 }
