@@ -57,16 +57,16 @@ public final class DownloadsMonitor {
             Object first = this.queue.get(0);
             Intrinsics.checkExpressionValueIsNotNull(first, "myEventQueue.get(0)");
             e = (DownloadsMonitor.DownloadEvent)first;
-            long dt = date.getTime();
+            long now = date.getTime();
             Date eventDate = e.getDate();
             if (eventDate == null) {
                 Intrinsics.throwNpe();
             }
 
-            long dt2 = dt - eventDate.getTime();
-            // Events dated in the future (dt2 below 0) are dropped along with expired ones, so a
+            long age = now - eventDate.getTime();
+            // Events dated in the future (age below 0) are dropped along with expired ones, so a
             // clock change resets the window.
-            if (dt2 <= 60000L && dt2 >= 0L) {
+            if (age <= 60000L && age >= 0L) {
                 break;
             }
 
