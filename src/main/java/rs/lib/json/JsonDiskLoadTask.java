@@ -114,9 +114,9 @@ public class JsonDiskLoadTask extends Task2 {
 						try {
 							is.close();
 						}
-						catch (IOException e2) {
-							readException = e2;
-							e2.printStackTrace();
+						catch (IOException e) {
+							readException = e;
+							e.printStackTrace();
 						}
 					}
 				}

@@ -210,9 +210,9 @@ public final class HttpLoader extends EventDispatcher {
         // Preconditions: setError and setCacheKey must have been called with non-null values, and
         // a history monitor must exist, or load throws before any thread starts.
         if (this.error == null) throw new NullPointerException();
-        String str = this.cacheKey;
-        if (str == null) throw new NullPointerException();
-        monitor.notifyStart(url, error, str, cacheEnabled);
+        String cacheKey = this.cacheKey;
+        if (cacheKey == null) throw new NullPointerException();
+        monitor.notifyStart(url, error, cacheKey, cacheEnabled);
         DebugLog.totalThreadCount++;
         DebugLog.runningThreadCount++;
         try {
