@@ -34,9 +34,8 @@ public final class GLWallpaperEngineThreadController extends TimedDispatcher {
             return;
         }
         Runnable r = new WallpaperFunctionRunnable(lambda);
-        WallpaperEngine e2 = engine;
 
-        e2.queueEvent(r);
+        engine.queueEvent(r);
     }
 
     @Override
@@ -47,10 +46,9 @@ public final class GLWallpaperEngineThreadController extends TimedDispatcher {
         }
         // A RsRunnable is first adapted to Function0 and then wrapped as a Runnable. A Function0
         // is wrapped directly.
-        Function0 s = new WallpaperRunnableLambda(runnable);
-        WallpaperEngine e2 = engine;
+        Function0 lambda = new WallpaperRunnableLambda(runnable);
 
-        e2.queueEvent(new WallpaperInvokeRunnable(s));
+        engine.queueEvent(new WallpaperInvokeRunnable(lambda));
     }
 
 
