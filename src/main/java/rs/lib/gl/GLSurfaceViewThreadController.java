@@ -35,12 +35,11 @@ public final class GLSurfaceViewThreadController extends TimedDispatcher {
             // The work is not run here; the stack trace records which caller queued after clear().
             DebugLog.analyticsAssert2("GLSurfaceViewThreadController.queueEvent(), myView is null", Utils.stackTraceToString(new RuntimeException()));
         } else {
-            Function0 s = new SurfaceFunctionLambda(lambda);
-            GLSurfaceView view = this.myView;
+            Function0 wrapper = new SurfaceFunctionLambda(lambda);
 
             // GLSurfaceView.queueEvent runs the wrapper later on the view's render thread, not on
             // the caller's.
-            view.queueEvent(new InvokeRunnable(s));
+            this.myView.queueEvent(new InvokeRunnable(wrapper));
         }
     }
 
@@ -49,10 +48,9 @@ public final class GLSurfaceViewThreadController extends TimedDispatcher {
         if (this.myView == null) {
             DebugLog.analyticsAssert2("GLSurfaceViewThreadController.queueEvent(), myView is null", Utils.stackTraceToString(new RuntimeException()));
         } else {
-            Function0 s = new SurfaceRunnableLambda(runnable);
-            GLSurfaceView view = this.myView;
+            Function0 lambda = new SurfaceRunnableLambda(runnable);
 
-            view.queueEvent(new InvokeRunnable(s));
+            this.myView.queueEvent(new InvokeRunnable(lambda));
         }
     }
 }

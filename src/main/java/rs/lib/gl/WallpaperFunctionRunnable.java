@@ -10,8 +10,7 @@ final class WallpaperFunctionRunnable implements Runnable {
 
     @Override
     public final void run() {
-        Function0 function = this.lambda;
-        function.invoke();
+        this.lambda.invoke();
     }
 
     WallpaperFunctionRunnable(Function0 lambda) {
