@@ -29,8 +29,7 @@ public class FilePurgeManager {
         // deleted while in use.
         if (!taskGroup.isRunning()) startPurge();
         else {
-            FilePurgeManager t = this;
-            taskGroup.onFinishSignal.addOnce((e) -> t.cancelAndPurge(e));
+            taskGroup.onFinishSignal.addOnce((e) -> cancelAndPurge(e));
         }
     }
 
@@ -44,8 +43,7 @@ public class FilePurgeManager {
         // The purge task must be fresh: not started and not finished.
         if (purgeTask.isRunning()) throw new IllegalStateException("purge task running");
         if (purgeTask.isFinished()) throw new IllegalStateException("purge task finished");
-        FilePurgeManager t = this;
-        purgeTask.onFinishSignal.addOnce((e) -> t.onPurgeFinished(e));
+        purgeTask.onFinishSignal.addOnce((e) -> onPurgeFinished(e));
         purgeTask.start();
     }
 

@@ -151,8 +151,7 @@ public class JsonDownloadTask extends Task2 {
 			DebugLog.logDebug("JsonDownloadTask.load(), skip because pending");
 			return;
 		}
-		String url = myUrl;
-		myLoader.load(url);
+		myLoader.load(myUrl);
 	}
 
 	private void addListeners() {

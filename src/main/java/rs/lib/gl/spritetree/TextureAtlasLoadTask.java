@@ -270,11 +270,10 @@ public class TextureAtlasLoadTask extends CompositeTask {
 	}
 
 	private void fillFrameMap(AtlasData mapData, Map<String, Rectangle> map) {
-		AtlasData data = mapData;
 		int n = mapData.getFrameCount();
 
 		for (int i = 0; i < n; ++i) {
-			AtlasFrame frame = data.getFrame(i);
+			AtlasFrame frame = mapData.getFrame(i);
 			String name = frame.getName();
 			Rectangle box = new Rectangle(Utils.parseIntOrZero(frame.getX()), Utils.parseIntOrZero(frame.getY()), Utils.parseIntOrZero(frame.getWidth()), Utils.parseIntOrZero(frame.getHeight()));
 			// Spare values are only stored when both are non-empty. Empty strings are treated as
