@@ -74,10 +74,10 @@ public class LandscapeServer {
 	public static String addBaseParams(String url) {
 		Iterator it = defaultParams.keys().iterator();
 		while (it.hasNext()) {
-			Object next = it.next();
-			Object obj = defaultParams.get(next);
+			Object key = it.next();
+			Object value = defaultParams.get(key);
 			// The first parameter uses "?" unless the url already has a query, later ones use "&".
-			url = url + (url.contains("?") ? "&" : "?") + next + "=" + obj;
+			url = url + (url.contains("?") ? "&" : "?") + key + "=" + value;
 		}
 		return url;
 	}

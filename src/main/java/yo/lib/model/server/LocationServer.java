@@ -49,28 +49,28 @@ public class LocationServer {
 	 */
 	public String composeLocationSearchUrl(String baseUrl, String term, String lang, int maximum,
 			String feature) {
-		String str = null;
+		String encodedTerm = null;
 		try {
-			str = URLEncoder.encode(term, "utf-8");
+			encodedTerm = URLEncoder.encode(term, "utf-8");
 		} catch (UnsupportedEncodingException e) {
 			DebugLog.logException(e);
 			return null;
 		}
-		int i = -1;
+		int minTermLength = -1;
 		// A single-character term lowers the server minimum term length to 1 so it still gets
 		// suggestions.
 		if (term.length() == 1) {
-			i = 1;
+			minTermLength = 1;
 		}
 		StringBuilder url = new StringBuilder();
 		url.append(baseUrl);
 		url.append("/cgi-bin/location_suggestion_search/index.pl/autocomplete?term=");
-		url.append(str);
+		url.append(encodedTerm);
 		url.append("&max_response_count=");
 		url.append(maximum);
-		if (i != -1) {
+		if (minTermLength != -1) {
 			url.append("&min_term_length=");
-			url.append(i);
+			url.append(minTermLength);
 		}
 		if (lang != null) {
 			url.append("&lang=");

@@ -59,8 +59,8 @@ public class YoServer {
 			return null;
 		}
 		JSONObject errorObject = JsonUtil.getJsonObject(json, "error");
-		String str = JsonUtil.getString(errorObject, "$t");
-		return new Exception("id=" + JsonUtil.getString(errorObject, "id") + ", " + str);
+		String errorText = JsonUtil.getString(errorObject, "$t");
+		return new Exception("id=" + JsonUtil.getString(errorObject, "id") + ", " + errorText);
 	}
 
 	public String getServerUrl() {
