@@ -162,12 +162,12 @@ public class LocationRepository  {
             }
             ServerLocationInfo serverInfo = info.getServerInfo();
             if (serverInfo.isDistrict()) {
-                String str = LocationUtil.normalizeId(serverInfo.getCityId());
-                if (!(LocationInfoCollection.geti().get(str) != null)) {
-                    LocationInfo cityInfo = (LocationInfo) map.get(str);
+                String cityId = LocationUtil.normalizeId(serverInfo.getCityId());
+                if (!(LocationInfoCollection.geti().get(cityId) != null)) {
+                    LocationInfo cityInfo = (LocationInfo) map.get(cityId);
                     if (cityInfo == null) {
                         Crashlytics.setString("id", locationId);
-                        Crashlytics.setString("cityId", str);
+                        Crashlytics.setString("cityId", cityId);
                         Crashlytics.logException(new IllegalStateException("cityInfo missing"));
                         return;
                     }
