@@ -11,8 +11,7 @@ public final class LocationWeatherDelta {
 
 	@Override
 	public String toString() {
-		String result = "all=" + this.all + "\n" + "current=" + this.current + "\n" + "forecast=" + this.forecast;
-		return result;
+		return "all=" + this.all + "\n" + "current=" + this.current + "\n" + "forecast=" + this.forecast;
 	}
 
 	public final boolean getCurrent() {

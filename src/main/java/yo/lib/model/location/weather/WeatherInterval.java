@@ -60,18 +60,17 @@ public final class WeatherInterval {
 	@Override
 	public String toString() {
 		String stringShallow = toStringShallow();
-		WeatherInterval weatherInterval = this.next;
-		if (weatherInterval != null) {
-			stringShallow = new StringBuilder(stringShallow).append("\n").append("next...").append("\n").append(TextIndenter.instance.indent(weatherInterval.toStringShallow())).toString();
+		WeatherInterval next = this.next;
+		if (next != null) {
+			stringShallow = new StringBuilder(stringShallow).append("\n").append("next...").append("\n").append(TextIndenter.instance.indent(next.toStringShallow())).toString();
 		}
 		return stringShallow;
 	}
 
 	public final String toStringShallow() {
-		String dateString = DateUtil.toDateString(this.start);
-		String dateString2 = DateUtil.toDateString(this.end);
-		String weatherInterval = this.weather.toString();
-		String str = "start=" + dateString + "\n" + "end=" + dateString2 + "\n" + "weather...\n" + TextIndenter.instance.indent(weatherInterval);
-		return str;
+		String startString = DateUtil.toDateString(this.start);
+		String endString = DateUtil.toDateString(this.end);
+		String weatherString = this.weather.toString();
+		return "start=" + startString + "\n" + "end=" + endString + "\n" + "weather...\n" + TextIndenter.instance.indent(weatherString);
 	}
 }
