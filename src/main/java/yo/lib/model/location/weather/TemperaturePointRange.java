@@ -21,21 +21,21 @@ public final class TemperaturePointRange {
 		if (Float.isNaN(value)) {
 			return;
 		}
-		TimePoint timePoint = this.min;
-		if (timePoint != null) {
+		TimePoint min = this.min;
+		if (min != null) {
 			// Strict comparison keeps the earliest time when equal values repeat.
-			if (value < timePoint.value) {
-				timePoint.time = time;
-				timePoint.value = value;
+			if (value < min.value) {
+				min.time = time;
+				min.value = value;
 			}
 		} else {
 			this.min = new TimePoint(time, value);
 		}
-		TimePoint timePoint2 = this.max;
-		if (timePoint2 != null) {
-			if (value > timePoint2.value) {
-				timePoint2.time = time;
-				timePoint2.value = value;
+		TimePoint max = this.max;
+		if (max != null) {
+			if (value > max.value) {
+				max.time = time;
+				max.value = value;
 			}
 		} else {
 			this.max = new TimePoint(time, value);
@@ -46,18 +46,15 @@ public final class TemperaturePointRange {
 	 * Shifts both bound times by hours, e.g. 5.5 moves them five and a half hours later.
 	 */
 	public final void toLocalTime(float hours) {
-		TimePoint timePoint = this.min;
-		if (timePoint != null) {
-			timePoint.time = DateUtil.addHours(timePoint.time, hours);
+		TimePoint min = this.min;
+		if (min != null) {
+			min.time = DateUtil.addHours(min.time, hours);
 		}
-		TimePoint timePoint2 = this.min;
-		Long valueOf = timePoint2 != null ? Long.valueOf(timePoint2.time) : null;
-		TimePoint timePoint3 = this.max;
 		// min and max may share one time point; shift it only once
-		if (timePoint3 != timePoint2) {
-			TimePoint timePoint4 = this.max;
-			if (timePoint4 != null) {
-				timePoint4.time = DateUtil.addHours(timePoint4.time, hours);
+		if (this.max != min) {
+			TimePoint max = this.max;
+			if (max != null) {
+				max.time = DateUtil.addHours(max.time, hours);
 			}
 		}
 	}
