@@ -264,10 +264,10 @@ abstract public class WeatherCacheRecord implements Cloneable {
 		long gmt = DateUtil.currentTime();
 		long downloadTimeNative = TextUtils.isEmpty(downloadTime) ? 0 : DateUtil.parseDateAlt(downloadTime);
 		if(downloadTimeNative!=0 && downloadTimeNative > gmt + 1000L) {
-			String downloadTimeString2 = DateUtil.formatDate(gmt);
-			String detail = "gmt=" + gmt + ", downloadTime=" + downloadTimeNative + ", downloadTimeString=" + downloadTime + ", correctedTime=" + downloadTimeString2 + ", trace...\n" + Utils.currentStackTrace();
+			String correctedTimeString = DateUtil.formatDate(gmt);
+			String detail = "gmt=" + gmt + ", downloadTime=" + downloadTimeNative + ", downloadTimeString=" + downloadTime + ", correctedTime=" + correctedTimeString + ", trace...\n" + Utils.currentStackTrace();
 			DebugLog.analyticsAssert2("WeatherCacheRecord.correctDownloadTime(). Download time is in the future", detail);
-			downloadTime = downloadTimeString2;
+			downloadTime = correctedTimeString;
 		}
 		return downloadTime;
 	}
