@@ -130,8 +130,8 @@ public class LandscapeManifest {
 		if (myViews.size() == 0) throw new IllegalStateException("myViews size is 0");
 	}
 
-	private void writeOrientationJson(OrientationInfo o, JSONObject object, String name2) {
-		JSONObject json = JsonUtil.getOrCreateObject(object, name2);
+	private void writeOrientationJson(OrientationInfo o, JSONObject object, String name) {
+		JSONObject json = JsonUtil.getOrCreateObject(object, name);
 		JSONObject pivot = JsonUtil.getOrCreateObject(json, "pivot");
 		JsonUtil.putInt(pivot, "x", Math.round(o.getPivot().getX()));
 		JsonUtil.putInt(pivot, "y", Math.round(o.getPivot().getY()));
@@ -310,8 +310,8 @@ public class LandscapeManifest {
 	}
 	public static class LandscapeFormatException extends RuntimeException {
 
-		public LandscapeFormatException(String string) {
-			super(string);
+		public LandscapeFormatException(String message) {
+			super(message);
 		}
 
 	}
