@@ -151,15 +151,15 @@ public class Airport extends LandscapePart {
 	protected boolean doSpecialEvent(String event) {
 		// Debug keys: "q" runs a low flyby, "w" a climbing flyby, "e" a taxi, each still skipped
 		// while the atlas is missing.
-		if (Utils.areEqual((Object)event, (Object)"q")) {
+		if (Utils.areEqual(event, "q")) {
 			this.runIfReady(this.spawnFlyby);
 			return true;
 		}
-		if (Utils.areEqual((Object)event, (Object)"w")) {
+		if (Utils.areEqual(event, "w")) {
 			this.runIfReady(this.spawnHighFlyby);
 			return true;
 		}
-		if (Utils.areEqual((Object)event, (Object)"e")) {
+		if (Utils.areEqual(event, "e")) {
 			this.runIfReady(this.spawnTaxi);
 			return true;
 		}

@@ -84,7 +84,7 @@ public class Showcase {
 		for(int i = 0; i < count; i++) {
 			GroupEntity entity = groups.get(i);
 			LocalGroupInfo localInfo = entity.localInfo;
-			if (Utils.areEqual((Object) entity.serverInfo.name, (Object) name)) return entity;
+			if (Utils.areEqual(entity.serverInfo.name, name)) return entity;
 		}
 		return null;
 	}

@@ -410,7 +410,7 @@ public class MomentWeatherController {
         Clouds bClouds = b.sky.clouds;
 		// The clouds transition is set only when the next clouds differ, so equal clouds never
 		// show a transition.
-		if (!Utils.areEqual((Object) aClouds.getValue(), (Object) bClouds.getValue())) {
+		if (!Utils.areEqual(aClouds.getValue(), bClouds.getValue())) {
             a.sky.setCloudsTransitionPhase(fraction);
             a.sky.cloudsNext.setString(bClouds);
         }
