@@ -1,5 +1,7 @@
 package yo.lib.gl.ui.timeBar;
 
+import android.view.KeyEvent;
+
 import rs.lib.DebugLog;
 import rs.lib.DeviceConfig;
 import rs.lib.calendar.Strings;
@@ -111,11 +113,11 @@ public class TimeBar extends Control {
         int code = re.getKeyEvent().getKeyCode();
         int action = re.getKeyEvent().getAction();
         // key down or repeated key, left / right arrows
-        if (action == 0 || action == 2) {
-            if (code == 21) {
+        if (action == KeyEvent.ACTION_DOWN || action == KeyEvent.ACTION_MULTIPLE) {
+            if (code == KeyEvent.KEYCODE_DPAD_LEFT) {
                 onLeft(re);
                 re.handled = true;
-            } else if (code == 22) {
+            } else if (code == KeyEvent.KEYCODE_DPAD_RIGHT) {
                 onRight(re);
                 re.handled = true;
             }
