@@ -207,7 +207,7 @@ public abstract class BaseActivity<F extends Fragment> extends AppCompatActivity
 	protected void handleBack() {
 		// On API 29 the root task with an empty back stack finishes via finishAfterTransition
 		// instead of the default back handling.
-		if (Build.VERSION.SDK_INT == 29 && isTaskRoot() && getSupportFragmentManager().getBackStackEntryCount() == 0) {
+		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q && isTaskRoot() && getSupportFragmentManager().getBackStackEntryCount() == 0) {
 			finishAfterTransition();
 		} 
 		else {
