@@ -380,9 +380,9 @@ class DepthTextureLoadTask extends TextureHolder {
     private void removeBrokenFile() {
         if(myZipFile != null) return;
 
-        File file1 = new File(myLandscapeDir, myFileName);
-        if (file1.exists()) {
-            file1.delete();
+        File file = new File(myLandscapeDir, myFileName);
+        if (file.exists()) {
+            file.delete();
         }
     }
 

@@ -434,9 +434,9 @@ class PhotoTextureLoadTask extends TextureHolder {
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inSampleSize = mySampleSize;
 			options.inMutable = true;
-			String photoFileName2 = myLandscapeViewInfo.getId();
-			if (photoFileName2 != null) {
-				photoFileName = photoFileName2 + "_photo.jpg";
+			String viewId = myLandscapeViewInfo.getId();
+			if (viewId != null) {
+				photoFileName = viewId + "_photo.jpg";
 			}
 			inputStream = openInputStream(photoFileName);
 			if (inputStream == null) {
@@ -472,9 +472,9 @@ class PhotoTextureLoadTask extends TextureHolder {
 		InputStream sourceStream = null;
 		String maskFileName = "mask.png";
 		try {
-			String maskFileName2 =  myLandscapeViewInfo.getId();
-			if (maskFileName2 != null) {
-				maskFileName = maskFileName2 + "_mask.png";
+			String viewId =  myLandscapeViewInfo.getId();
+			if (viewId != null) {
+				maskFileName = viewId + "_mask.png";
 			}
 			inputStream = openInputStream(maskFileName);
 			sourceStream = inputStream;
