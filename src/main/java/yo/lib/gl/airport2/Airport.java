@@ -215,9 +215,9 @@ public class Airport extends LandscapePart {
 		PlanePart plane = this.createPlane(this.takeoffPart, typeName);
 		Sprite sprite = plane.getSprite();
 		sprite.setScaleX(-1.0f);
-		sprite.setWorldX((float) this.getVectorScale() * 400.0f);
-		sprite.setWorldY((float) this.getVectorScale() * 18.0f);
-		sprite.xSpeed = (float) this.getVectorScale() * 595.0f;
+		sprite.setWorldX(this.getVectorScale() * 400.0f);
+		sprite.setWorldY(this.getVectorScale() * 18.0f);
+		sprite.xSpeed = this.getVectorScale() * 595.0f;
 		sprite.ySpeed = 0.0f;
 		JetTakeoffPart motionPart = new JetTakeoffPart(plane);
 		motionPart.setLiftDistance(-400.0f);
@@ -227,7 +227,7 @@ public class Airport extends LandscapePart {
 		// The end lies half a sprite past the land's right edge, so the plane leaves the view
 		// fully before the callback runs.
 		motionPart.endX = sprite.getWidth() / 2.0f + this.getLandscapeView().getLand().getWidth();
-		motionPart.takeoffX = (float) this.getVectorScale() * 200.0f;
+		motionPart.takeoffX = this.getVectorScale() * 200.0f;
 		motionPart.onFinishCallback = this.takeoffEndCallback;
 		plane.setAnimation(motionPart);
 	}
@@ -260,12 +260,12 @@ public class Airport extends LandscapePart {
             boolean windRight = Airport.this.isWindRight();
             sprite.setScaleX(-1.0f);
             sprite.setWorldX(-sprite.getWidth() / 2.0f);
-            double randomWand = Math.random();
-            double scatter = (double)Airport.this.getVectorScale();
+            double random = Math.random();
+            double scale = (double)Airport.this.getVectorScale();
             // Height is 18 minus 50 to 120 scaled units; at scale 1 a random value of 0.5 gives 18
             // - 85 = -67.
-            double wand = 18.0 - (50.0 + randomWand * 70.0) * scatter;
-            sprite.setWorldY((float)wand);
+            double worldY = 18.0 - (50.0 + random * 70.0) * scale;
+            sprite.setWorldY((float)worldY);
             sprite.setFlipX(windRight);
             // Speed is 525 for Boing planes and 350 for others, before the vector scale is
             // applied.
@@ -355,9 +355,9 @@ public class Airport extends LandscapePart {
 		boolean windRight = this.isWindRight();
 		sprite.setScaleX(-1.0f);
 		sprite.setWorldX(-sprite.getWidth() / 2.0f);
-		sprite.setWorldY((float) this.getVectorScale() * 18.0f);
+		sprite.setWorldY(this.getVectorScale() * 18.0f);
 		sprite.setFlipX(windRight);
-		sprite.xSpeed = (float) this.getVectorScale() * 595.0f;
+		sprite.xSpeed = this.getVectorScale() * 595.0f;
 		sprite.ySpeed = 0.0f;
 		LandPart land = this.getLandscapeView().getLand();
 		if (windRight) {
@@ -368,7 +368,7 @@ public class Airport extends LandscapePart {
 		motionPart.getTimer().setDelay(10L);
 		motionPart.startX = -sprite.getWidth() / 2.0f;
 		motionPart.endX = land.getWidth() + sprite.getWidth() / 2.0f;
-		motionPart.takeoffX = (float) this.getVectorScale() * 400.0f;
+		motionPart.takeoffX = this.getVectorScale() * 400.0f;
 		motionPart.onFinishCallback = this.takeoffEndCallback;
 		plane.setAnimation(motionPart);
 	}
