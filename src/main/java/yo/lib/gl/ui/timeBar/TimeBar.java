@@ -538,10 +538,10 @@ public class TimeBar extends Control {
             // sideMargin gives the current time.
             return (long) (currentTime + (24.0f - currentTimeInHours) * (x - this.sideMargin) / dayWidth * 3.6E6f);
         }
-        float todayEnd2 = this.sideMargin;
-        float middleHourWidth = (getWidth() - (2.0f * todayEnd2)) / this.myMinimalHoursToFillScreen;
+        float margin = this.sideMargin;
+        float middleHourWidth = (getWidth() - (2.0f * margin)) / this.myMinimalHoursToFillScreen;
         float hoursToMidnight = 24.0f - currentTimeInHours;
-        todayEnd = todayEnd2 + (hoursToMidnight * middleHourWidth);
+        todayEnd = margin + (hoursToMidnight * middleHourWidth);
         if (todayEnd < this.myMinTodayEndX) {
             todayEnd = this.myMinTodayEndX;
         }
