@@ -73,7 +73,7 @@ public class PropertyView extends LinearLayout {
     /**
      * Sets top and bottom padding to the same value and keeps the current left and right padding.
      */
-    public void setTopBottomPadding(int paddingV1) {
-        setPadding(getPaddingLeft(), paddingV1, getPaddingRight(), paddingV1);
+    public void setTopBottomPadding(int padding) {
+        setPadding(getPaddingLeft(), padding, getPaddingRight(), padding);
     }
 }

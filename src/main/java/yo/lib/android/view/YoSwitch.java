@@ -56,8 +56,8 @@ public class YoSwitch extends FrameLayout {
         toggle.setOnCheckedChangeListener(listener);
     }
 
-    public void setText(CharSequence v1) {
-        propertyView.setTitle(v1);
+    public void setText(CharSequence text) {
+        propertyView.setTitle(text);
     }
 
     public void setChecked(boolean checked) {
