@@ -218,8 +218,8 @@ public class MomentWeatherController {
             boolean isForecaProvider = "foreca".equals(lastResponseProviderId);
             // Outside the foreca case the blend runs only over the last interpolationHours before
             // the advantage radius; moments earlier than that use live weather unchanged.
-            long start2 = (long) (currentTime + (nowcastingAdvantageRadius - interpolationHours) * 3600000f);
-            long end2 = (long) (currentTime + nowcastingAdvantageRadius * 3600000f);
+            long blendStart = (long) (currentTime + (nowcastingAdvantageRadius - interpolationHours) * 3600000f);
+            long blendEnd = (long) (currentTime + nowcastingAdvantageRadius * 3600000f);
             if (isForecaProvider) {
                 // A foreca forecast is used as-is beyond half an hour ahead; only the first 30
                 // minutes are blended from current.
@@ -227,8 +227,8 @@ public class MomentWeatherController {
                     reflectForecast(timeGmt, interval);
                     return;
                 }
-                start2 = currentTime;
-                end2 = (long) (currentTime + 30 * 60 * 1000f);
+                blendStart = currentTime;
+                blendEnd = (long) (currentTime + 30 * 60 * 1000f);
             }
             else {
                 if (hours < nowcastingAdvantageRadius - interpolationHours) {
@@ -237,9 +237,9 @@ public class MomentWeatherController {
                 }
             }
             // Fraction of the way from current weather toward the forecast; with a foreca forecast
-            // and the moment 15 minutes ahead, start2 is now and end2 is now + 30 min, giving 0.5.
-            float frac = (float) (timeGmt - start2) / (end2 - start2);
-            interpolateBetweenCurrentAndForecast(frac, interval, (long) ((end2 - start2) / 60000.0));
+            // and the moment 15 minutes ahead, blendStart is now and blendEnd is now + 30 min, giving 0.5.
+            float frac = (float) (timeGmt - blendStart) / (blendEnd - blendStart);
+            interpolateBetweenCurrentAndForecast(frac, interval, (long) ((blendEnd - blendStart) / 60000.0));
             return;
         }
         WeatherInterval firstForecastInterval = null;
