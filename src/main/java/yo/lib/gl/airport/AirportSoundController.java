@@ -70,9 +70,9 @@ class AirportSoundController {
     private void updateAmbientVolume() {
         Sound sound = this.ambientSound;
         // Always true, since 1.0 is never NaN, so the loop always plays at a fixed volume of 1.6.
-        boolean gt0 = !Float.isNaN(1.0F);
-        sound.setPlay(gt0);
-        if (gt0) {
+        boolean play = !Float.isNaN(1.0F);
+        sound.setPlay(play);
+        if (play) {
             sound.setVolume(1.6F);
         }
 

@@ -43,8 +43,8 @@ public class PlanePart extends LandscapePart{
 				DisplayObjectContainer container = (DisplayObjectContainer)sprite.getContent();
 				DisplayObject topLight = container.getChildByName("topLight_mc");
 				long ms = System.currentTimeMillis();
-				double ms2 = (double)ms / DebugLog.timeScale;
-				topLight.setVisible(ms2 % 1000 < 50);
+				double scaledMs = (double)ms / DebugLog.timeScale;
+				topLight.setVisible(scaledMs % 1000 < 50);
 			}
 			sprite.tick((long)dt);
 			if(animation != null) animation.tick(dt);
