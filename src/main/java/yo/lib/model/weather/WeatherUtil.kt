@@ -71,7 +71,7 @@ object WeatherUtil {
     }
 
     @JvmStatic
-    fun formatTemperature(f: Float, withUnits: Boolean, withSymbol: Boolean): String {
+    fun formatTemperature(temperature: Float, withUnits: Boolean, withSymbol: Boolean): String {
 
         var units: String? = null
         val prefes = WeatherPrefs.getInstance()
@@ -85,7 +85,7 @@ object WeatherUtil {
         if (withUnits) {
             units = UnitNames.getName(prefes.getUnits().getUnit("temperature"))
         }
-        return prefes.formatValue("temperature", f, false) + units
+        return prefes.formatValue("temperature", temperature, false) + units
     }
 
     @JvmStatic
@@ -178,8 +178,8 @@ object WeatherUtil {
      * @return {string}
      */
     @JvmStatic
-    fun formatWindDirection(f: Float, fullName: Boolean, compasDirection: Boolean): String {
-        if (java.lang.Float.isNaN(f)) return ""
+    fun formatWindDirection(direction: Float, fullName: Boolean, compasDirection: Boolean): String {
+        if (java.lang.Float.isNaN(direction)) return ""
         var result = ""
         val l = Strings.getLanguage(Strings.getLocale())
 
@@ -233,7 +233,7 @@ object WeatherUtil {
         val angle = 360f / 16f / 2
         // North wraps around zero, so it covers both below 11.25 and above 348.75; it is tested
         // first because no later check can catch the high end.
-        if (f < angle || f > 360 - angle) {
+        if (direction < angle || direction > 360 - angle) {
             return n
         }
 
@@ -243,69 +243,69 @@ object WeatherUtil {
 
         // When compasDirection is false the odd-k checks are skipped, so each 8-point bucket spans
         // two 16-point sectors, e.g. 11.25 to 56.25 all map to the NE label.
-        if (compasDirection && f < angle + 1 * angle * 2) {
+        if (compasDirection && direction < angle + 1 * angle * 2) {
             return n + smbl + n + smbl + e
         }
 
-        if (f < angle + 2 * angle * 2) {
+        if (direction < angle + 2 * angle * 2) {
             return n + smbl + e
         }
 
-        if (compasDirection && f < angle + 3 * angle * 2) {
+        if (compasDirection && direction < angle + 3 * angle * 2) {
             return e + smbl + n + smbl + e
         }
 
-        if (f < angle + 4 * angle * 2) {
+        if (direction < angle + 4 * angle * 2) {
             return e
         }
 
-        if (compasDirection && f < angle + 5 * angle * 2) {
+        if (compasDirection && direction < angle + 5 * angle * 2) {
             return e + smbl + s + smbl + e
         }
 
-        if (f < angle + 6 * angle * 2) {
+        if (direction < angle + 6 * angle * 2) {
             return s + smbl + e
         }
 
-        if (compasDirection && f < angle + 7 * angle * 2) {
+        if (compasDirection && direction < angle + 7 * angle * 2) {
             return s + smbl + s + smbl + e
         }
 
-        if (f < angle + 8 * angle * 2) {
+        if (direction < angle + 8 * angle * 2) {
             return s
         }
 
-        if (compasDirection && f < angle + 9 * angle * 2) {
+        if (compasDirection && direction < angle + 9 * angle * 2) {
             return s + smbl + s + smbl + w
         }
 
-        if (f < angle + 10 * angle * 2) {
+        if (direction < angle + 10 * angle * 2) {
             return s + smbl + w
         }
 
-        if (compasDirection && f < angle + 11 * angle * 2) {
+        if (compasDirection && direction < angle + 11 * angle * 2) {
             return w + smbl + s + smbl + w
         }
 
-        if (f < angle + 12 * angle * 2) {
+        if (direction < angle + 12 * angle * 2) {
             return w
         }
 
-        if (compasDirection && f < angle + 13 * angle * 2) {
+        if (compasDirection && direction < angle + 13 * angle * 2) {
             return w + smbl + n + smbl + w
         }
 
-        if (f < angle + 14 * angle * 2) {
+        if (direction < angle + 14 * angle * 2) {
             return n + smbl + w
         }
 
-        if (compasDirection && f < angle + 15 * angle * 2) {
+        if (compasDirection && direction < angle + 15 * angle * 2) {
             return n + smbl + n + smbl + w
         }
 
         // Catches values between 348.75 and 360 that the first check missed only through rounding;
         // anything reaching the error log is 360 or above, or negative, and gets an empty string.
-        if (f < angle + 16f * angle * 2) {
+        if (direction < angle + 16f * angle * 2) {
             return n
         }
 
