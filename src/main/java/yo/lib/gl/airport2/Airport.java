@@ -202,8 +202,7 @@ public class Airport extends LandscapePart {
 		// Math.random() is below 1, so the index stays within 0 to planeNames.length - 1.
 		int index = (int) Math.floor(Math.random() * (double) planeNames.length);
 		String typeName = planeNames[index];
-		PlanePart plane = this.createPlane(part, typeName);
-		return plane;
+		return this.createPlane(part, typeName);
 	}
 
 	/**

@@ -140,8 +140,7 @@ public class ShowcaseWebClient {
                     CrashReporter.Companion.logException(new IllegalStateException("Showcase null"));
                     throw new IOException("Showcase null");
                 }
-                ShowcaseResponseWrapper showcaseResponseWrapper = new ShowcaseResponseWrapper(showcaseString, showcase);
-                return showcaseResponseWrapper;
+                return new ShowcaseResponseWrapper(showcaseString, showcase);
             }
         } catch (JsonSyntaxException e) {
             DebugLog.logDebugTagged("ShowcaseWebClient", "requestShowcase: NON-json response body");

@@ -67,8 +67,7 @@ public class PhotoLand extends LandPart {
 		preloadTask.add(myPhotoLoadTask);
 		// The composite is wrapped so that progress is reported through ProgressTask; 2000 is
 		// passed as its first argument.
-		ProgressTask progressTask = new ProgressTask(2000, preloadTask);
-		return progressTask;
+		return new ProgressTask(2000, preloadTask);
 	}
 
 	@Override
