@@ -387,9 +387,9 @@ public class NewYearLandscape extends Landscape {
         StreetLocation carLoc = new StreetLocation();
     	carLoc.lane = lane.lanes[0];
     	carLoc.x =  1540 * S;
-    	Car car2 = new Taxi(streetLife);
-    	car2.setStreetLocation(carLoc);
-    	car2.start();
+    	Car taxi = new Taxi(streetLife);
+    	taxi.setStreetLocation(carLoc);
+    	taxi.start();
 
         // carLoc is reused for the lorry at x 0 on lane 1 after the taxi took it at 1540 on lane
         // 0.
