@@ -1,5 +1,7 @@
 package yo.lib.gl.ui.forecastPanel;
 
+import android.view.MotionEvent;
+
 import rs.lib.DeviceConfig;
 import rs.lib.calendar.DateNames;
 import rs.lib.calendar.Strings;
@@ -265,8 +267,7 @@ public class DayTile extends SkinnedContainer {
     	if (!isHit()) return;
 
 		int action = e.getMotionEvent().getAction();
-		// ACTION_CANCEL
-		if (action == 3) return;
+		if (action == MotionEvent.ACTION_CANCEL) return;
 		action();
     }
 

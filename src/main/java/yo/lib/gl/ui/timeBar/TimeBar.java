@@ -1,6 +1,7 @@
 package yo.lib.gl.ui.timeBar;
 
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 
 import rs.lib.DebugLog;
 import rs.lib.DeviceConfig;
@@ -432,8 +433,7 @@ public class TimeBar extends Control {
         if (this.supportsRtl && Strings.rtl) {
             direction = -1;
         }
-        // 3 is a cancelled gesture
-        if (e.getMotionEvent().getAction() != 3) {
+        if (e.getMotionEvent().getAction() != MotionEvent.ACTION_CANCEL) {
             if (this.myDragStartPoint != null) {
                 Point2 point = new Point2(e.getStageX(), e.getStageY());
                 globalToLocal(point, point);
