@@ -1,5 +1,8 @@
 package yo.lib.gl.ui.timeBar;
 
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
 import rs.lib.DebugLog;
 import rs.lib.DeviceConfig;
 import rs.lib.calendar.Strings;
@@ -111,11 +114,11 @@ public class TimeBar extends Control {
         int code = re.getKeyEvent().getKeyCode();
         int action = re.getKeyEvent().getAction();
         // key down or repeated key, left / right arrows
-        if (action == 0 || action == 2) {
-            if (code == 21) {
+        if (action == KeyEvent.ACTION_DOWN || action == KeyEvent.ACTION_MULTIPLE) {
+            if (code == KeyEvent.KEYCODE_DPAD_LEFT) {
                 onLeft(re);
                 re.handled = true;
-            } else if (code == 22) {
+            } else if (code == KeyEvent.KEYCODE_DPAD_RIGHT) {
                 onRight(re);
                 re.handled = true;
             }
@@ -430,8 +433,7 @@ public class TimeBar extends Control {
         if (this.supportsRtl && Strings.rtl) {
             direction = -1;
         }
-        // 3 is a cancelled gesture
-        if (e.getMotionEvent().getAction() != 3) {
+        if (e.getMotionEvent().getAction() != MotionEvent.ACTION_CANCEL) {
             if (this.myDragStartPoint != null) {
                 Point2 point = new Point2(e.getStageX(), e.getStageY());
                 globalToLocal(point, point);
@@ -536,10 +538,10 @@ public class TimeBar extends Control {
             // sideMargin gives the current time.
             return (long) (currentTime + (24.0f - currentTimeInHours) * (x - this.sideMargin) / dayWidth * 3.6E6f);
         }
-        float todayEnd2 = this.sideMargin;
-        float middleHourWidth = (getWidth() - (2.0f * todayEnd2)) / this.myMinimalHoursToFillScreen;
+        float margin = this.sideMargin;
+        float middleHourWidth = (getWidth() - (2.0f * margin)) / this.myMinimalHoursToFillScreen;
         float hoursToMidnight = 24.0f - currentTimeInHours;
-        todayEnd = todayEnd2 + (hoursToMidnight * middleHourWidth);
+        todayEnd = margin + (hoursToMidnight * middleHourWidth);
         if (todayEnd < this.myMinTodayEndX) {
             todayEnd = this.myMinTodayEndX;
         }
