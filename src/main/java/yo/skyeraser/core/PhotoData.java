@@ -202,20 +202,20 @@ public class PhotoData implements Parcelable {
     }
 
     private void validate() {
-        boolean z;
+        boolean isNew;
         if (DebugFlags.isDebug) {
             if (this.sourceUri != null) {
-                z = true;
+                isNew = true;
             } else {
-                z = false;
+                isNew = false;
             }
-            boolean z2 = this.landscapeInfo != null;
+            boolean hasLandscapeInfo = this.landscapeInfo != null;
             // Debug builds only. The instance needs landscapeInfo, plus at least one of a
             // landscape source, a source URI or a local path.
-            if (!z2 || (!hasLandscapeSource() && !z && this.landscapeInfo.getLocalPath() == null)) {
-                LandscapeInfo landscapeInfo2 = this.landscapeInfo;
-                String localPath = landscapeInfo2 == null ? null : landscapeInfo2.getLocalPath();
-                throw new RuntimeException("PhotoData instance is invalid: " + String.format("isNew=%b, hasLandscapeInfo=%b, localPath=%s", new Object[]{Boolean.valueOf(z), Boolean.valueOf(z2), localPath}));
+            if (!hasLandscapeInfo || (!hasLandscapeSource() && !isNew && this.landscapeInfo.getLocalPath() == null)) {
+                LandscapeInfo info = this.landscapeInfo;
+                String localPath = info == null ? null : info.getLocalPath();
+                throw new RuntimeException("PhotoData instance is invalid: " + String.format("isNew=%b, hasLandscapeInfo=%b, localPath=%s", new Object[]{Boolean.valueOf(isNew), Boolean.valueOf(hasLandscapeInfo), localPath}));
             }
         }
     }
@@ -224,13 +224,13 @@ public class PhotoData implements Parcelable {
     public String toString() {
         // This throws if landscapeInfo or its default view is null. The orientation it prints is
         // always 0, not the field.
-        boolean z = this.landscapeInfo.getDefaultView().getManifest().wantSky();
-        return String.format(Locale.US, "%s: [sourcePhotoUri=%s, orientation=%d, landscapeInfo=%s, sampleSize=%d, isNew=%b, wantSky=%b]", new Object[]{super.toString(), this.sourceUri, Integer.valueOf(0), this.landscapeInfo, Integer.valueOf(this.sampleSize), Boolean.valueOf(isNew()), Boolean.valueOf(z)});
+        boolean wantSky = this.landscapeInfo.getDefaultView().getManifest().wantSky();
+        return String.format(Locale.US, "%s: [sourcePhotoUri=%s, orientation=%d, landscapeInfo=%s, sampleSize=%d, isNew=%b, wantSky=%b]", new Object[]{super.toString(), this.sourceUri, Integer.valueOf(0), this.landscapeInfo, Integer.valueOf(this.sampleSize), Boolean.valueOf(isNew()), Boolean.valueOf(wantSky)});
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        int i = 1;
+        int modifiedValue = 1;
         dest.writeInt(this.editable ? 1 : 0);
         dest.writeInt(this.visible ? 1 : 0);
         dest.writeInt(this.saveable ? 1 : 0);
@@ -244,9 +244,9 @@ public class PhotoData implements Parcelable {
         dest.writeParcelable(this.sourceUri, 0);
         dest.writeInt(this.saved ? 1 : 0);
         if (!this.modified) {
-            i = 0;
+            modifiedValue = 0;
         }
-        dest.writeInt(i);
+        dest.writeInt(modifiedValue);
         dest.writeInt(this.hasLandscapeSource ? 1 : 0);
         dest.writeParcelable(this.landscapeUri, 0);
         dest.writeInt(this.hasMask ? 1 : 0);
@@ -254,24 +254,24 @@ public class PhotoData implements Parcelable {
         dest.writeInt(this.photoHeight);
     }
 
-    public void setEditable(boolean z) {
-        this.editable = z;
+    public void setEditable(boolean editable) {
+        this.editable = editable;
     }
 
     public boolean isEditable() {
         return this.editable;
     }
 
-    public void setVisible(boolean z) {
-        this.visible = z;
+    public void setVisible(boolean visible) {
+        this.visible = visible;
     }
 
     public boolean isVisible() {
         return this.visible;
     }
 
-    public void setHasLandscapeSource(boolean z) {
-        this.hasLandscapeSource = z;
+    public void setHasLandscapeSource(boolean hasLandscapeSource) {
+        this.hasLandscapeSource = hasLandscapeSource;
     }
 
     public boolean hasLandscapeSource() {
@@ -282,8 +282,8 @@ public class PhotoData implements Parcelable {
         return this.sourceUri != null;
     }
 
-    public void setRestored(boolean z) {
-        this.restored = z;
+    public void setRestored(boolean restored) {
+        this.restored = restored;
     }
 
     public boolean isRestored() {
@@ -329,12 +329,12 @@ public class PhotoData implements Parcelable {
         return this.saved;
     }
 
-    public void setSaved(boolean z) {
-        this.saved = z;
+    public void setSaved(boolean saved) {
+        this.saved = saved;
     }
 
-    public void setSaveable(boolean z) {
-        this.saveable = z;
+    public void setSaveable(boolean saveable) {
+        this.saveable = saveable;
     }
 
     public boolean isSaveable() {
@@ -357,8 +357,8 @@ public class PhotoData implements Parcelable {
         return hasMask;
     }
 
-    public void setHasMask(boolean z) {
-        hasMask = z;
+    public void setHasMask(boolean hasMask) {
+        this.hasMask = hasMask;
     }
 
     public boolean canCrop() {
