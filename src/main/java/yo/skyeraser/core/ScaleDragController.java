@@ -238,15 +238,15 @@ public class ScaleDragController {
         this.activePointerId = -1;
     }
 
-    public void setMinScale(float f) {
-        this.minScale = f;
+    public void setMinScale(float minScale) {
+        this.minScale = minScale;
     }
 
     public float getScale() {
         return this.scale;
     }
 
-    public void setScale(float f) {
-        this.scale = f;
+    public void setScale(float scale) {
+        this.scale = scale;
     }
 }
