@@ -184,18 +184,18 @@ public class PathController {
         // override earlier ones. Type 2 paths also clear the target canvas directly before the
         // masked preview is laid on top.
         preview.eraseColor(0);
-        Canvas canvas2 = new Canvas(preview);
+        Canvas previewCanvas = new Canvas(preview);
         Paint paint = new Paint();
         PorterDuffXfermode sourcePortDuff = new PorterDuffXfermode(PorterDuff.Mode.SRC);
         for (PathRecord record : this.records) {
             paint.set(record.paint);
             paint.setXfermode(sourcePortDuff);
-            canvas2.drawPath(record.path, paint);
+            previewCanvas.drawPath(record.path, paint);
             if (record.penType == 2) {
                 canvas.drawPath(record.path, record.paint);
             }
         }
-        canvas2.drawBitmap(maskBitmap, 0.0f, 0.0f, this.maskPaint);
+        previewCanvas.drawBitmap(maskBitmap, 0.0f, 0.0f, this.maskPaint);
         canvas.drawBitmap(preview, 0.0f, 0.0f, null);
     }
 
@@ -218,21 +218,21 @@ public class PathController {
         if (this.records.isEmpty()) {
             return 0;
         }
-        int i = 0;
-        for (int i2 = 0; i2 < this.records.size(); i2++) {
-            PathRecord record = this.records.get(i2);
+        int total = 0;
+        for (int i = 0; i < this.records.size(); i++) {
+            PathRecord record = this.records.get(i);
             if (record.penType == 1) {
                 Path path = record.path;
                 Paint paint = record.paint;
                 float length = new PathMeasure(path, false).getLength();
-                i = (int) (i + paint.getStrokeWidth());
+                total = (int) (total + paint.getStrokeWidth());
                 if (length > 0.0f) {
-                    i = (int) (((float) i) + length);
+                    total = (int) (((float) total) + length);
                 }
             }
         }
-        SkyEraserLog.debug("PathController", "getRedPathLength: result=%d", Integer.valueOf(i));
-        return i;
+        SkyEraserLog.debug("PathController", "getRedPathLength: result=%d", Integer.valueOf(total));
+        return total;
     }
 
     public boolean hasPath() {
