@@ -45,7 +45,7 @@ public class DrawingView extends View {
     private int photoHeight;
     private int photoWidth;
     private Context context;
-    private Canvas editCacheCanvas2 = null;
+    private Canvas colorKillResultCanvas = null;
     private Bitmap drawCache;
 
     public enum BrushType {
@@ -256,7 +256,7 @@ public class DrawingView extends View {
             record.recordType = COLOR_STROKE_PATH;
             record.strokePath = pathRecord;
             undoStack.add(record);
-            editCacheCanvas2.drawPath(pathRecord.path, pathRecord.paint);
+            colorKillResultCanvas.drawPath(pathRecord.path, pathRecord.paint);
             return;
         }
 
@@ -395,7 +395,7 @@ public class DrawingView extends View {
 		case COLOR_KILL_PATH:
             colorKillingManager.undoStep();
             restoreRedBuffer();
-			drawUndoPaths(editCacheCanvas2);
+			drawUndoPaths(colorKillResultCanvas);
 			break;
 		case COLOR_STROKE_PATH:
 			// A record without a saved path is a stroke drawn while a mask existed. It is undone
@@ -404,7 +404,7 @@ public class DrawingView extends View {
                 pathController.undo();
                 resetColorKillState();
 				restoreRedBuffer();
-                pathController.drawAll(editCacheCanvas2);
+                pathController.drawAll(colorKillResultCanvas);
             }
 
             else {
@@ -412,7 +412,7 @@ public class DrawingView extends View {
                     savedMaskBytes = undoRecord.savedMask;
                 }
 				restoreRedBuffer();
-				drawUndoPaths(editCacheCanvas2);
+				drawUndoPaths(colorKillResultCanvas);
 			}
 			break;
 		// Undoing a commit restores the record's snapshot, then redraws any stroke records now on
@@ -423,7 +423,7 @@ public class DrawingView extends View {
 			if (!undoStack.isEmpty()) {
 				UndoRecord lastPathRecord = undoStack.get(undoStack.size() - 1);
 				if (lastPathRecord.strokePath != null) {
-					drawUndoPaths(editCacheCanvas2);
+					drawUndoPaths(colorKillResultCanvas);
 				}
 			}
 			break;
@@ -470,7 +470,7 @@ public class DrawingView extends View {
         colorKillResultBuffer = BitmapUtils.bytesToBitmap(savedMaskBytes);
         // The persistent canvas must be pointed at the new bitmap, or later strokes would go into
         // the recycled one.
-        editCacheCanvas2.setBitmap(colorKillResultBuffer);
+        colorKillResultCanvas.setBitmap(colorKillResultBuffer);
 
         bitmapLock.open();
 
@@ -491,7 +491,7 @@ public class DrawingView extends View {
             bitmapLock.close();
             BitmapUtils.recycleBitmap(colorKillResultBuffer);
             colorKillResultBuffer = BitmapUtils.bytesToBitmap(undoRecord.savedMask);
-            editCacheCanvas2.setBitmap(colorKillResultBuffer);
+            colorKillResultCanvas.setBitmap(colorKillResultBuffer);
             bitmapLock.open();
         }
         savedMaskBytes = undoRecord.savedMask;
@@ -765,7 +765,7 @@ public class DrawingView extends View {
         // pen type 2 is the blue pen
         if (pathController.getPenType() == 2) {
             pathController.drawCurrentPath(editCacheCanvas);
-            pathController.drawCurrentPath(editCacheCanvas2);
+            pathController.drawCurrentPath(colorKillResultCanvas);
             drawCacheCanvas.drawBitmap(photoBitmap, 0, 0, null);
             drawCacheCanvas.drawBitmap(editCache, 0, 0, editCachePaint);
         }
@@ -844,14 +844,14 @@ public class DrawingView extends View {
         Bitmap oldBuffer;
         if (savedMaskBytes != null) {
             oldBuffer = BitmapUtils.bytesToBitmap(savedMaskBytes);
-            editCacheCanvas2.drawBitmap(oldBuffer, 0, 0, null);
+            colorKillResultCanvas.drawBitmap(oldBuffer, 0, 0, null);
         } else {
             oldBuffer = killBuffer;
             oldBuffer.eraseColor(0);
         }
         popColorKillUndoRecords();
-        drawUndoPaths(editCacheCanvas2);
-        pathController.drawResult(editCacheCanvas2, oldBuffer, colorKillingManager.getMask());
+        drawUndoPaths(colorKillResultCanvas);
+        pathController.drawResult(colorKillResultCanvas, oldBuffer, colorKillingManager.getMask());
         // Only a bitmap decoded from the snapshot is recycled. killBuffer is owned by the view and
         // is reused.
         if (savedMaskBytes != null) {
@@ -987,9 +987,9 @@ public class DrawingView extends View {
         photoWidth = photo.getWidth();
 
         colorKillResultBuffer = BitmapUtils.createBitmap(photo);
-        editCacheCanvas2 = new Canvas(colorKillResultBuffer);
+        colorKillResultCanvas = new Canvas(colorKillResultBuffer);
         if (startMask != null) {
-            editCacheCanvas2.drawBitmap(startMask, 0, 0, null);
+            colorKillResultCanvas.drawBitmap(startMask, 0, 0, null);
             startMask.recycle();
             savedMaskBytes = BitmapUtils.bitmapToBytes(colorKillResultBuffer);
             originalMaskBytes = savedMaskBytes;
@@ -1055,11 +1055,11 @@ public class DrawingView extends View {
         if (originalMaskBytes != null) {
             BitmapUtils.recycleBitmap(colorKillResultBuffer);
             colorKillResultBuffer = BitmapUtils.bytesToBitmap(originalMaskBytes);
-            editCacheCanvas2.setBitmap(colorKillResultBuffer);
+            colorKillResultCanvas.setBitmap(colorKillResultBuffer);
         } else {
             BitmapUtils.recycleBitmap(colorKillResultBuffer);
             colorKillResultBuffer = null;
-            editCacheCanvas2.setBitmap(null);
+            colorKillResultCanvas.setBitmap(null);
         }
     }
 
@@ -1083,9 +1083,9 @@ public class DrawingView extends View {
 		}
         BitmapUtils.recycleBitmap(colorKillResultBuffer);
 		colorKillResultBuffer = null;
-        if (editCacheCanvas2 != null) {
-            editCacheCanvas2.setBitmap(null);
-            editCacheCanvas2 = null;
+        if (colorKillResultCanvas != null) {
+            colorKillResultCanvas.setBitmap(null);
+            colorKillResultCanvas = null;
         }
 
         if (overlayManager != null) {
