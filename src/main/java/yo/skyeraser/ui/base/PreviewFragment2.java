@@ -82,7 +82,7 @@ public abstract class PreviewFragment2 extends yo.skyeraser.ui.base.BaseSkyErase
     private View splashView;
     private boolean previewReady;
     private Bitmap previewBitmap;
-    private Handler handler2 = new Handler();
+    private Handler handler = new Handler();
     private View container;
     private PreviewPhotoView photoView;
     private ViewGroup guideSection;
@@ -315,7 +315,7 @@ public abstract class PreviewFragment2 extends yo.skyeraser.ui.base.BaseSkyErase
         this.container = container.findViewById(R.id.container);
         photoView = (PreviewPhotoView) container.findViewById(R.id.preview_view);
 
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             this.container.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
                 @Override
                 public WindowInsets onApplyWindowInsets(View v, WindowInsets insets) {
@@ -407,7 +407,7 @@ public abstract class PreviewFragment2 extends yo.skyeraser.ui.base.BaseSkyErase
     public void onStart() {
         super.onStart();
         if (photoView != null) {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 photoView.requestApplyInsets();
             }
         }
@@ -824,7 +824,7 @@ public abstract class PreviewFragment2 extends yo.skyeraser.ui.base.BaseSkyErase
         // Horizon mode waits for both the preview bitmap and the horizon loader; otherwise
         // onLoadFinished hides the splash instead.
         if (mode == MODE_PREVIEW || mode == MODE_CROP || (previewBitmap != null && !loadingHorizon)) {
-            handler2.post(()->finishLoading());
+            handler.post(()->finishLoading());
         }
     }
 
@@ -861,7 +861,7 @@ public abstract class PreviewFragment2 extends yo.skyeraser.ui.base.BaseSkyErase
     }
 
     private void scheduleSwipeHint() {
-        handler2.post(this::showSwipeHint);
+        handler.post(this::showSwipeHint);
     }
 
     private void showSwipeHint() {
