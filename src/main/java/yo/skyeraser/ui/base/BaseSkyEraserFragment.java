@@ -601,9 +601,9 @@ public abstract class BaseSkyEraserFragment extends Fragment implements Fragment
             @Override
             public void onAnimationStart(Animation animation) {
                 if (instant) {
-                    current.a();
+                    current.showInstantly();
                 } else {
-                    current.b();
+                    current.showFadingIn();
                 }
             }
 
@@ -684,7 +684,7 @@ public abstract class BaseSkyEraserFragment extends Fragment implements Fragment
     public void requestPermission(PermissionCallback callback, String permission, int requestCode) {
         // Before API 23, permissions are granted at install time, so the callback runs at once
         // with true.
-        if (android.os.Build.VERSION.SDK_INT < 23) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M) {
             callback.onResult(true);
             return;
         }

@@ -19,13 +19,13 @@ public class TransientNotification extends LinearLayout {
     }
 
     /** Shows the hint at once, without the fade-in. */
-    public void a() {
+    public void showInstantly() {
         clearAnimation();
         setVisibility(VISIBLE);
     }
 
     /** Shows the hint through the fade-in that is starting. */
-    public void b() {
+    public void showFadingIn() {
         setVisibility(VISIBLE);
     }
 }
