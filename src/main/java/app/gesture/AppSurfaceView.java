@@ -78,7 +78,7 @@ public class AppSurfaceView extends GLSurfaceView {
 
         this.setRenderMode(RENDERMODE_CONTINUOUSLY);
 
-        if (Build.VERSION.SDK_INT >= 11 && DebugLog.preserveEglContext) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && DebugLog.preserveEglContext) {
             this.setPreserveEGLContextOnPause(true);
         }
     }

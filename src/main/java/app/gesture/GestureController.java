@@ -298,7 +298,7 @@ public class GestureController {
             this.scaleDetector = new ScaleGestureDetector(this.app.getContext(), this.scaleListener);
             // Quick scale (double-tap-and-drag zoom) is turned off unless a debug flag enables it.
             // The setter needs API 19.
-            if (Build.VERSION.SDK_INT >= 19 && !DebugFlags.quickScaleEnabled) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && !DebugFlags.quickScaleEnabled) {
                 this.scaleDetector.setQuickScaleEnabled(false);
             }
 
