@@ -214,9 +214,9 @@ public class InspectorController {
         bundle.putString("open", Boolean.toString(folder.isOpen()));
         SystemContext.getInstance().firebaseAnalytics.logEvent("inspector_open", bundle);
 
-        Bundle bundle2 = new Bundle();
-        bundle2.putString("swiped", Boolean.toString(HudSwipeOptions.wasSwiped()));
-        SystemContext.getInstance().firebaseAnalytics.logEvent("inspector_swiped", bundle2);
+        Bundle swipedBundle = new Bundle();
+        swipedBundle.putString("swiped", Boolean.toString(HudSwipeOptions.wasSwiped()));
+        SystemContext.getInstance().firebaseAnalytics.logEvent("inspector_swiped", swipedBundle);
 
         return folder;
     }
