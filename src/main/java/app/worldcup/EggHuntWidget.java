@@ -61,14 +61,14 @@ public class EggHuntWidget extends WorldCupItem {
 									// Reacts only when the missing count actually changes. Each
 									// change restarts the sparkle delay and ends any search that
 									// is in progress.
-									int c2 = getEggHuntModel().findMissingEggsCount();
-									if (missingEggs == c2) {
+									int missingCount = getEggHuntModel().findMissingEggsCount();
+									if (missingEggs == missingCount) {
 										return;
 									}
 									
-									missingEggs = c2;
+									missingEggs = missingCount;
 									timer.stop();
-									if (c2 != 0) startTimer();
+									if (missingCount != 0) startTimer();
 									sparkles.setActive(false);
 									
 									if (searching) {
@@ -78,7 +78,7 @@ public class EggHuntWidget extends WorldCupItem {
 									
 									// A count of 0 means the hunt is complete. The completion is
 									// recorded and the dialog is shown through the task runner.
-									if (c2 == 0) {
+									if (missingCount == 0) {
 										SystemContext.getInstance().taskRunner.post(() -> {
 											YoHost.getInstance().getModel().getRewardState().activate();
 											showCompletionDialog();
@@ -89,7 +89,7 @@ public class EggHuntWidget extends WorldCupItem {
 										});
 										
 										
-									} else if (c2 == 9) {
+									} else if (missingCount == 9) {
 										SystemContext.getInstance().taskRunner.post(() -> {
 											Bundle b = new Bundle();
 											b.putString("action", "firstEggFound");
@@ -184,9 +184,9 @@ public class EggHuntWidget extends WorldCupItem {
 		YoStage s = this.app.getView().hud.stage;
 		sparkles = new Sparkles(s.getModel().ticker);
 		addChild(sparkles.view);
-		float s2 = eggImage.getScaleX();
-		sparkles.view.setScaleX(s2);
-		sparkles.view.setScaleY(s2);
+		float eggScale = eggImage.getScaleX();
+		sparkles.view.setScaleX(eggScale);
+		sparkles.view.setScaleY(eggScale);
 		
 		sparkles.setActive(false);
 		
@@ -308,14 +308,14 @@ public class EggHuntWidget extends WorldCupItem {
 	}
 	
 	private Unit showHintDialog(String hint) {
-		String s1 = Strings.get("Idea");
+		String title = Strings.get("Idea");
 		// When there is no hint, the dialog shows ":(" as its message.
-		String s2 = hint != null ? hint : ":(";
+		String message = hint != null ? hint : ":(";
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(app.getContext());
 		builder
-			.setTitle(s1)
-			.setMessage(s2)
+			.setTitle(title)
+			.setMessage(message)
 			.setCancelable(true);
 		AlertDialog dialog = builder.create();
 		dialog.show();
@@ -352,19 +352,19 @@ public class EggHuntWidget extends WorldCupItem {
 	
 	
 	private void showCompletionDialog() {
-		String s1 = Strings.get("Easter egg hunt");
-		String s2 = Strings.get("You have found all the eggs!") + "\n";
-		s2 += Strings.get("Good job.") + "\n";
+		String title = Strings.get("Easter egg hunt");
+		String message = Strings.get("You have found all the eggs!") + "\n";
+		message += Strings.get("Good job.") + "\n";
 		boolean dark = YoHost.getInstance().getModel().getRewardState().isActive();
 		if (dark) {
 			// The reward line appears only when the dark setting is on.
-			s2 += "\n" + Strings.get("Your reward") + " - " + Strings.format("No advertising for {0} days", "7");
+			message += "\n" + Strings.get("Your reward") + " - " + Strings.format("No advertising for {0} days", "7");
 		}
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(app.getContext());
 		builder
-			.setTitle(s1)
-			.setMessage(s2)
+			.setTitle(title)
+			.setMessage(message)
 			.setCancelable(true)
 			.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 			
@@ -383,12 +383,12 @@ public class EggHuntWidget extends WorldCupItem {
 	}
 	
 	private void showPlayAgainDialog() {
-		String s1 = Strings.get("Easter egg hunt");
-		String s2 = Strings.get("Play again?");
+		String title = Strings.get("Easter egg hunt");
+		String message = Strings.get("Play again?");
 		AlertDialog.Builder builder = new AlertDialog.Builder(app.getContext());
 		builder
-			.setTitle(s1)
-			.setMessage(s2)
+			.setTitle(title)
+			.setMessage(message)
 			.setCancelable(true)
 			.setPositiveButton(Strings.get("Yes"), new DialogInterface.OnClickListener() {
 				@Override
