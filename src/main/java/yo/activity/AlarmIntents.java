@@ -7,10 +7,10 @@ public class AlarmIntents {
 	/**
 	 * Builds on the main intent, so an alarm launch reuses the same flags and target activity.
 	 */
-	public static Intent createAlarmIntent(Context context, String locationId, String date1, String time) {
+	public static Intent createAlarmIntent(Context context, String locationId, String date, String time) {
 		Intent result = createMainIntent(context);
 		result.putExtra("locationId", locationId);
-		result.putExtra("date", date1);
+		result.putExtra("date", date);
 		result.putExtra("time", time);
 		return result;
 	}
