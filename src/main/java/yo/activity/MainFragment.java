@@ -20,6 +20,7 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
@@ -2254,11 +2255,10 @@ public class MainFragment extends BaseFragment {
 	private void updateWindowFlags() {
 		SystemContext.getInstance().taskRunner.checkThread();
 		if (GeneralOptions.isShowStatusBar() && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT || !GeneralOptions.isImmersiveMode())) {
-			getActivity().getWindow().clearFlags(1024);
-			getActivity().getWindow().setFlags(1024, 2048);
+			getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+			getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 		} else {
-			// 1024 is the fullscreen window flag and 2048 the force-not-fullscreen flag.
-			getActivity().getWindow().setFlags(1024, 1024);
+			getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
 	}
 
@@ -2270,7 +2270,7 @@ public class MainFragment extends BaseFragment {
 		}
 		setFullscreen(GeneralOptions.isImmersiveMode());
 		if (DebugLog.isFullscreenMode) {
-			contentLayout.setSystemUiVisibility(4);
+			contentLayout.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
 		}
 	}
 
@@ -2278,10 +2278,10 @@ public class MainFragment extends BaseFragment {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			setImmersive(fullscreen);
 		} else if (fullscreen) {
-			getActivity().getWindow().setFlags(1024, 1024);
+			getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		} else {
-			getActivity().getWindow().clearFlags(1024);
-			getActivity().getWindow().setFlags(1024, 2048);
+			getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+			getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 		}
 	}
 
