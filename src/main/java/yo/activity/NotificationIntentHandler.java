@@ -97,9 +97,9 @@ public class NotificationIntentHandler {
 			// A url action without a "url" extra does nothing.
 			if (url == null) return;
 			Activity activity = owner.getActivity();
-			Intent intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+			Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 			try {
-				activity.startActivity(intent1);
+				activity.startActivity(viewIntent);
 			} catch (ActivityNotFoundException e) {
 				Toast.makeText(activity, Strings.get("Error"), Toast.LENGTH_SHORT).show();
 			}
