@@ -338,7 +338,7 @@ public class OverflowMenu implements View.OnClickListener {
 		MenuItem2 shareItem = new MenuItem2(MENU_ITEM_SHARE, R.drawable.ic_share_grey600_24dp, Strings.get("Share"));
 		items.add(shareItem);
 
-		if (Build.VERSION.SDK_INT >= 16 && BuildDefaults.defaultStore != HostModel.Store.AMAZON) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && BuildDefaults.defaultStore != HostModel.Store.AMAZON) {
 			WallpaperManager wallpaperManager = WallpaperManager.getInstance(host.getActivity());
 			if (wallpaperManager != null) {
 				WallpaperInfo wallpaperInfo = null;
@@ -362,10 +362,10 @@ public class OverflowMenu implements View.OnClickListener {
 				// Any exception from the capability checks hides the item, rather than offering a
 				// wallpaper picker that cannot apply it.
 				try {
-					if (Build.VERSION.SDK_INT >= 24 && !wallpaperManager.isSetWallpaperAllowed()) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !wallpaperManager.isSetWallpaperAllowed()) {
 						wallperApplicable = false;
 					}
-					if (Build.VERSION.SDK_INT >= 23 && !wallpaperManager.isWallpaperSupported()) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !wallpaperManager.isWallpaperSupported()) {
 						wallperApplicable = false;
 					}
 				} catch (Exception e) {
@@ -849,7 +849,7 @@ public class OverflowMenu implements View.OnClickListener {
 	private void updateCloudsState() {
         if (taskQueue == null || taskQueue.isDisposed()) return;
         String clouds = host.getMainController().getView().hud.stage.getStageModel().momentModel.weather.sky.clouds.getValue();
-        boolean flag = Utils.areEqual((Object) clouds, (Object) "partlyCloudy") || Utils.areEqual((Object) clouds, (Object) "fair") || Utils.areEqual((Object) clouds, (Object) "mostlyCloudy");
+        boolean flag = Utils.areEqual(clouds, "partlyCloudy") || Utils.areEqual(clouds, "fair") || Utils.areEqual(clouds, "mostlyCloudy");
         boolean amelieEnabled = flag;
         SystemContext.getInstance().taskRunner.post(() -> setAmelieEnabled(amelieEnabled));
     }
