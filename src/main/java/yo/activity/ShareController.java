@@ -371,7 +371,7 @@ public class ShareController {
         }
         catch (IllegalArgumentException e) {
             Toast.makeText(host.getActivity(), Strings.get("Error"), Toast.LENGTH_SHORT).show();
-            DebugLog.analyticsAssert2("Unable to share landscape", String.format("file=%s,exists=%b,isFile=%b", (Object)file.getAbsolutePath(), (Object)file.exists(), (Object)file.isFile()));
+            DebugLog.analyticsAssert2("Unable to share landscape", String.format("file=%s,exists=%b,isFile=%b", file.getAbsolutePath(), file.exists(), file.isFile()));
             return null;
         }
     }
@@ -458,7 +458,7 @@ public class ShareController {
             }
             catch (IllegalArgumentException e) {
                 Toast.makeText(host.getActivity(), Strings.get("Error"), Toast.LENGTH_SHORT).show();
-                DebugLog.analyticsAssert2("Unable to share screenshot", String.format("file=%s,exists=%b,isFile=%b", (Object)file.getAbsolutePath(), (Object)file.exists(), (Object)file.isFile()));
+                DebugLog.analyticsAssert2("Unable to share screenshot", String.format("file=%s,exists=%b,isFile=%b", file.getAbsolutePath(), file.exists(), file.isFile()));
                 dismissWaitDialog(true);
                 return null;
             }
