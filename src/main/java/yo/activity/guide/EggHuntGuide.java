@@ -76,9 +76,9 @@ public class EggHuntGuide extends TimedGuide {
 
         // Outside taps do not close it; only Start or the image do.
         dialog.setCanceledOnTouchOutside(false);
-        dialog.setOnDismissListener((DialogInterface dialog1) -> {
+        dialog.setOnDismissListener((DialogInterface dismissedDialog) -> {
             // Every dismissal path ends the guide through this callback.
-            runOnDismiss(onDismiss, dialog1);
+            runOnDismiss(onDismiss, dismissedDialog);
         });
         dialog.show();
     }
@@ -91,7 +91,7 @@ public class EggHuntGuide extends TimedGuide {
         dialog.dismiss();
     }
 
-    private static void runOnDismiss(Runnable onDismiss, DialogInterface dialog1) {
+    private static void runOnDismiss(Runnable onDismiss, DialogInterface dialog) {
         if (onDismiss != null) onDismiss.run();
     }
 }
