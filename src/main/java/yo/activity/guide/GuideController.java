@@ -372,11 +372,11 @@ public class GuideController {
 	       .setCancelable(true)
 	       .setIcon(R.mipmap.ic_launcher)
 	       .setTitle(title)
-	       .setPositiveButton(Strings.get("Update"), (di,i1) -> onUpdateClicked(di,i1));
+	       .setPositiveButton(Strings.get("Update"), (di,which) -> onUpdateClicked(di,which));
 		builder.create().show();
 	}
 	
-	private void onUpdateClicked(DialogInterface di, int i1) {
+	private void onUpdateClicked(DialogInterface di, int which) {
 		this.activityController.openStoreLink();
 	}
 	
@@ -386,11 +386,11 @@ public class GuideController {
 			   .setMessage(message)
 		       .setCancelable(true)
 		       .setIcon(R.mipmap.ic_launcher)
-		       .setPositiveButton(Strings.get("Open"), (di,i1) -> onOpenClicked(url,di,i1));
+		       .setPositiveButton(Strings.get("Open"), (di,which) -> onOpenClicked(url,di,which));
 		builder.create().show();
 	}
 
-	private void onOpenClicked(String url, DialogInterface di, int i1) {
+	private void onOpenClicked(String url, DialogInterface di, int which) {
 		ActivityLauncher.openUrl(url);
 	}
 	
