@@ -76,8 +76,7 @@ public class NewFeatureGuide extends TimedGuide {
         textView = (TextView)dialogView.findViewById(R.id.summary);
         textView.setText(summary);
         textView = (TextView)dialogView.findViewById(R.id.new_text);
-        // Visibility 0 is View.VISIBLE.
-        textView.setVisibility(0);
+        textView.setVisibility(View.VISIBLE);
         textView.setText(rs.lib.calendar.Strings.get("New"));
         builder.setView(dialogView).setCancelable(true);
         AlertDialog alertDialog = builder.create();
