@@ -75,7 +75,7 @@ public class LocalePresets {
         TimeFormat timeFormat = TimeFormat.parseFormat("H:mm:ss");
 
         // Only "en_us" gets a 12-hour clock. Every other locale uses "H:mm:ss".
-        if (Utils.areEqual((Object) preset.locale, (Object) "en_us")) {
+        if (Utils.areEqual(preset.locale, "en_us")) {
             timeFormat = TimeFormat.parseFormat("h:mm:ss");
         }
         SystemContext.getInstance().setClock(timeFormat);

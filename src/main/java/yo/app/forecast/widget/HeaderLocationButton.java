@@ -165,7 +165,7 @@ public class HeaderLocationButton extends rs.lib.gl.control.SkinnedContainer {
 	 * A non-null primary text clears the override, so the normal title becomes visible again.
 	 */
 	public void setPrimaryText (String text) {
-		if (Utils.areEqual((Object) this.primaryText, (Object) text)) {
+		if (Utils.areEqual(this.primaryText, text)) {
 			return;
 		}
 		this.primaryText = text;
@@ -176,7 +176,7 @@ public class HeaderLocationButton extends rs.lib.gl.control.SkinnedContainer {
 	}
 
 	public void setSecondaryText (String text) {
-		if (Utils.areEqual((Object) secondaryText, (Object) text)) {
+		if (Utils.areEqual(secondaryText, text)) {
 			return;
 		}
 		this.secondaryText = text;
@@ -188,7 +188,7 @@ public class HeaderLocationButton extends rs.lib.gl.control.SkinnedContainer {
 	 * is removed.
 	 */
 	public void setOverrideText (String text) {
-		if (Utils.areEqual((Object) this.overrideText, (Object) text)) {
+		if (Utils.areEqual(this.overrideText, text)) {
 			return;
 		}
 		this.overrideText = text;
