@@ -10,14 +10,14 @@ import yo.app.AppCore;
  */
 public class ForecastVisibilityController extends LandscapePanel {
 	private boolean visible;
-	private AppCore stage2;
-	private EventListener snoozeListener = (EventListener<Event>) e -> onDismissEvent(e);
-	private EventListener dismissListener = (EventListener<Event>) e -> onLandscapeChangedEvent(e);
+	private AppCore app;
+	private EventListener pausedListener = (EventListener<Event>) e -> onPausedEvent(e);
+	private EventListener resumedListener = (EventListener<Event>) e -> onResumedEvent(e);
 
-	public ForecastVisibilityController(AppCore stage) {
-		super(stage.getView().hud.stage);
+	public ForecastVisibilityController(AppCore app) {
+		super(app.getView().hud.stage);
 		visible = true;
-		this.stage2 = stage;
+		this.app = app;
 	}
 
 	@Override
@@ -25,12 +25,12 @@ public class ForecastVisibilityController extends LandscapePanel {
 		super.doDispose();
 		
 		// Cleared on the task runner so it runs after any queued stage tasks that still read
-		// stage2.
+		// app.
 		SystemContext.getInstance().taskRunner.post(() -> clearStage());
 	}
 	
 	private kotlin.Unit clearStage() {
-		stage2 = null;
+		app = null;
 		return null;
 	}
 
@@ -38,18 +38,18 @@ public class ForecastVisibilityController extends LandscapePanel {
 	protected void doStageAdded() {
 		super.doStageAdded();
 		
-		// Deferred to the task runner; the task skips the work if disposal already cleared stage2.
+		// Deferred to the task runner; the task skips the work if disposal already cleared app.
 		SystemContext.getInstance().taskRunner.post(() -> onStageAddedTask());
 	}
 	
 	private kotlin.Unit onStageAddedTask() {
-		if (stage2 == null) {
+		if (app == null) {
 			return null;
 		}
 		
-		stage2.onPaused.add(snoozeListener);
-		stage2.onResumed.add(dismissListener);
-		updateReceiverRegistration();
+		app.onPaused.add(pausedListener);
+		app.onResumed.add(resumedListener);
+		updateVisibility();
 		
 		return null;
 	}
@@ -57,40 +57,40 @@ public class ForecastVisibilityController extends LandscapePanel {
 	@Override
 	protected void doStageRemoved() {
 		super.doStageRemoved();
-		SystemContext.getInstance().taskRunner.post(() -> retryAfterConnect());
+		SystemContext.getInstance().taskRunner.post(() -> onStageRemovedTask());
 	}
 	
 	/**
-	 * Unsubscribes from pause and resume; assumes stage2 is still set when this runs.
+	 * Unsubscribes from pause and resume; assumes app is still set when this runs.
 	 */
-	private kotlin.Unit retryAfterConnect() {
-		stage2.onPaused.remove(snoozeListener);
-		stage2.onResumed.remove(dismissListener);
+	private kotlin.Unit onStageRemovedTask() {
+		app.onPaused.remove(pausedListener);
+		app.onResumed.remove(resumedListener);
 
 		return null;
 	}
 
-	private void onDismissEvent(Event e) {
-		updateReceiverRegistration();
+	private void onPausedEvent(Event e) {
+		updateVisibility();
 	}
 
-	private void onLandscapeChangedEvent(Event e) {
-		updateReceiverRegistration();
+	private void onResumedEvent(Event e) {
+		updateVisibility();
 	}
 
-	private void updateReceiverRegistration() {
+	private void updateVisibility() {
 		// Pause state is read now and handed to the GL thread, so the thread applies the value
 		// seen at event time.
-		boolean paused = stage2.isPaused();
-		stage2.getThreadController().post(() -> onVisibleTask(paused));
+		boolean paused = app.isPaused();
+		app.getThreadController().post(() -> onVisibleTask(paused));
 	}
 	
 	private kotlin.Unit onVisibleTask(boolean paused) {
-		retryLoading(paused);
+		applyPaused(paused);
 		return null;
 	}
 
-	private void retryLoading(boolean paused) {
+	private void applyPaused(boolean paused) {
 		// Only changes and refreshes the view when the flag actually flips.
 		if (visible == !paused) return;
 		visible = !paused;
