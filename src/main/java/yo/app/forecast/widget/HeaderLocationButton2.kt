@@ -182,7 +182,7 @@ class HeaderLocationButton2 constructor(private val app: AppCore, private val he
         val info = LocationInfoCollection.geti().get(resolvedLocationId) ?: throw RuntimeException("info missing for locationId=" + fixedLocationId + ", resolvedId=" + resolvedLocationId)
         // Runtime permission checks exist from API 23; below that the permission is treated as
         // granted.
-        val permissionError = if (Build.VERSION.SDK_INT >= 23) (app.context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) else true
+        val permissionError = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) (app.context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) else true
 
         // Compared against the unresolved id, because resolveId turns "#home" into a concrete
         // location id.
