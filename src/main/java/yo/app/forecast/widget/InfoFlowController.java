@@ -168,9 +168,9 @@ public class InfoFlowController {
 				// On tablet layouts the panel currently showing, open or closed, limits the free
 				// width to the right.
 				Control hudPanel = this.host.getPanelController().getInspector();
-				Control hudPanel2 = this.host.getPanelController().getTemperatureIndicator();
+				Control temperatureIndicator = this.host.getPanelController().getTemperatureIndicator();
 				if (!this.host.getPanelController().getPanel().isOpen()) {
-					hudPanel = hudPanel2;
+					hudPanel = temperatureIndicator;
 				}
 
 				float hudPanelMaxX = infoFlowWidth - hudPanel.getX();

@@ -129,11 +129,11 @@ public class LandscapePreviewPanel extends LayoutContainer {
 		button.setLabelText(Strings.get("Select"));
 		buttonContainer.addChild(button);
 		button.pressDispatcher.add(selectHandler);
-		SkinnedButton button2 = new SkinnedButton();
-		button2.init();
-		button2.setLabelText(Strings.get("Cancel"));
-		buttonContainer.addChild(button2);
-		button2.pressDispatcher.add(cancelHandler);
+		SkinnedButton cancelButton = new SkinnedButton();
+		cancelButton.init();
+		cancelButton.setLabelText(Strings.get("Cancel"));
+		buttonContainer.addChild(cancelButton);
+		cancelButton.pressDispatcher.add(cancelHandler);
 		buttonContainer.apply();
 		stage.onLandscapeChange.add(landscapeListener);
 	}
