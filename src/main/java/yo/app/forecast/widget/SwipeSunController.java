@@ -153,18 +153,17 @@ public class SwipeSunController {
     protected void setPullAlpha(float pull) {
         // Alpha ramps 0 to 1 over a 5..60 dp pull. The image alpha ramps to 0.7, jumps to 1 past
         // 60 dp, and is scaled by the stage "alpha" value.
-        float f = FloatFormat.mapRange(pull, 5.0f, 60.0f, 0.0f, 1.0f);
-        this.sunView.setAlpha(f);
+        float alpha = FloatFormat.mapRange(pull, 5.0f, 60.0f, 0.0f, 1.0f);
+        this.sunView.setAlpha(alpha);
         float a = FloatFormat.mapRange(pull, 5.0f, 60.0f, 0.0f, 0.7f);
         if (pull > 60.0f) {
             a = 1.0f;
         }
         float za = this.sunView.getStage().getResourceManager().getFloatParam("alpha");
         this.sunView.sunImage.setAlpha(a *= za);
-        SunView sunView = this.sunView;
         // Rotation is pull * pi / 60, so a 60 dp pull gives pi (half a turn).
-        double d = (double)pull * Math.PI / 60.0;
-        sunView.setRotation((float)d);
+        double rotation = (double)pull * Math.PI / 60.0;
+        this.sunView.setRotation((float)rotation);
     }
 
     public Control getView() {
