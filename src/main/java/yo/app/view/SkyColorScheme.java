@@ -131,10 +131,10 @@ public class SkyColorScheme {
 		String clouds = sky.clouds.getValue();
 		String cloudsNext = sky.cloudsNext.getValue();
 		
-		float f = sky.getCloudsTransitionPhase();
+		float phase = sky.getCloudsTransitionPhase();
 		// A phase of 0 means no cloud transition is running, and the current clouds alone decide
 		// the scheme.
-		if (f == 0) {
+		if (phase == 0) {
 			fillScheme(currentScheme, clouds);
 		} else {
 			fillScheme(fromScheme, clouds);
@@ -142,7 +142,7 @@ public class SkyColorScheme {
 			// Seeds current with every key from "from", so that keys blendSchemes does not write,
 			// such as alpha and highlightColor, still get a value.
 			copyScheme(fromScheme, currentScheme);
-			blendSchemes(fromScheme, toScheme, currentScheme, f);
+			blendSchemes(fromScheme, toScheme, currentScheme, phase);
 		}
 		styleTarget.applyScheme(currentScheme);
 		styleTarget.clearChanged();
@@ -184,8 +184,8 @@ public class SkyColorScheme {
 			// A bright sheet keeps full alpha. Otherwise alpha falls linearly from 1 at lightness
 			// 0.75 to the night alpha at 0.3.
 			if(sheetLightness > 0.75f) return;
-			float f = FloatFormat.mapRange(sheetLightness, 0.75f, 0.3f, 1f, (Float)nightScheme.get("alpha"));
-			scheme.put("alpha", f);
+			float alpha = FloatFormat.mapRange(sheetLightness, 0.75f, 0.3f, 1f, (Float)nightScheme.get("alpha"));
+			scheme.put("alpha", alpha);
 			return;
 		}
 		
@@ -198,14 +198,14 @@ public class SkyColorScheme {
 		if (sunAltitude >= twilightThreshold) {
 			// transition to day or twilight
 			copyScheme(twilightScheme, scheme);
-			float f = (Float) twilightScheme.get("backgroundAlpha");
+			float backgroundAlpha = (Float) twilightScheme.get("backgroundAlpha");
 			float k = 0.5f;
 			if (Utils.areEqual(cloudsValue, "clear")) {
 				k = 0.5f;
-				f = 0.45f;
+				backgroundAlpha = 0.45f;
 			} else if (Utils.areEqual(cloudsValue, "partlyCloudy")) {
 				k = FloatFormat.mapRange((float)sunAltitude, 5, 3, 0.5f, 0.3f);
-				f = 0.8f;
+				backgroundAlpha = 0.8f;
 			}
 
 			// The ratio is in 0..255. k = 0.5 samples gradient position 127.
@@ -218,11 +218,11 @@ public class SkyColorScheme {
 				// 0.6.
 				float f2 = (float) ((sunAltitude - 9) / (twilightThreshold - 9));
 				alpha = 1 - (1 - (float) nightScheme.get("alpha")) * f2;
-				f *= 1 - 0.8f * f2;
+				backgroundAlpha *= 1 - 0.8f * f2;
 				scheme.put("alpha", alpha);
 			}
 			
-			scheme.put("backgroundAlpha", f);
+			scheme.put("backgroundAlpha", backgroundAlpha);
 
 			float maxL = DeviceConfig.emulatedLayout && !DebugLog.debugLogEnabled ? 0.7f : 0.8f;
 			// The result is discarded, so visibility does not affect the scheme.
@@ -241,9 +241,9 @@ public class SkyColorScheme {
 				if (lightness < 0.15f) lightness = 0.15f;
 				workColor.setLightness(lightness);
 				backgroundDarkColor = ColorConverter.hslToRgb(workColor);
-				f = FloatFormat.mapRange((float)sunAltitude, 5, 2, 0.8f, 0.6f);
-				scheme.put("backgroundAlpha", f);
-				scheme.put("darkBackgroundAlpha", f);
+				backgroundAlpha = FloatFormat.mapRange((float)sunAltitude, 5, 2, 0.8f, 0.6f);
+				scheme.put("backgroundAlpha", backgroundAlpha);
+				scheme.put("darkBackgroundAlpha", backgroundAlpha);
 				
 			} else {
 				if (workColor.getSaturation() > 0.5f) {
@@ -262,9 +262,9 @@ public class SkyColorScheme {
 
 				// Adds 0.05 to the background alpha, which was already scaled by the altitude
 				// fade.
-				f = (float) (f + 0.05);
-				scheme.put("backgroundAlpha", f);
-				scheme.put("darkBackgroundAlpha", f);
+				backgroundAlpha = (float) (backgroundAlpha + 0.05);
+				scheme.put("backgroundAlpha", backgroundAlpha);
+				scheme.put("darkBackgroundAlpha", backgroundAlpha);
 			}
 
 			scheme.put("backgroundColor", backgroundColor);
