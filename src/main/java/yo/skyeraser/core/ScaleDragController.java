@@ -123,16 +123,15 @@ public class ScaleDragController {
     }
 
     public boolean onTouchEvent(MotionEvent motionEvent) {
-        // Action codes: 0 down, 1 up, 2 move, 3 cancel, 5 pointer down, 6 pointer up. Only UP and
-        // the first DOWN return false, which leaves an untouched tap for others to handle.
+        // Only UP and the first DOWN return false, which leaves an untouched tap for others to handle.
         switch (motionEvent.getActionMasked()) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 this.activePointerId = motionEvent.getPointerId(0);
                 this.lastX = motionEvent.getX();
                 this.lastY = motionEvent.getY();
                 this.touchStarted = true;
                 return false;
-            case 1:
+            case MotionEvent.ACTION_UP:
                 // An up with no gesture in progress returns false, so a plain tap is not
                 // swallowed. After a scale or drag it returns true.
                 if (this.state == GestureState.END) {
@@ -141,7 +140,7 @@ public class ScaleDragController {
                 }
                 reset();
                 return true;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 if (!this.touchStarted) {
                     return false;
                 }
@@ -158,16 +157,16 @@ public class ScaleDragController {
                     return true;
                 }
                 return handleDrag(motionEvent);
-            case 3:
+            case MotionEvent.ACTION_CANCEL:
                 reset();
                 return true;
-            case 5:
+            case MotionEvent.ACTION_POINTER_DOWN:
                 this.scaleDetector.onTouchEvent(motionEvent);
                 // The state is forced to PRE_END even if the detector just began a scale. Scaling
                 // then resumes at the next onScaleBegin.
                 setState(GestureState.PRE_END);
                 return true;
-            case 6:
+            case MotionEvent.ACTION_POINTER_UP:
                 this.scaleDetector.onTouchEvent(motionEvent);
                 onPointerUp(motionEvent);
                 handleDrag(motionEvent);
@@ -182,25 +181,25 @@ public class ScaleDragController {
         if (motionEvent.getPointerId(index) == this.activePointerId) {
             // The active pointer went up, continue with the other one
             this.activePointerId = motionEvent.getPointerId(index == 0 ? 1 : 0);
-            int findPointerIndex = motionEvent.findPointerIndex(this.activePointerId);
-            this.lastX = motionEvent.getX(findPointerIndex);
-            this.lastY = motionEvent.getY(findPointerIndex);
+            int pointerIndex = motionEvent.findPointerIndex(this.activePointerId);
+            this.lastX = motionEvent.getX(pointerIndex);
+            this.lastY = motionEvent.getY(pointerIndex);
             return;
         }
-        int findPointerIndex2 = motionEvent.findPointerIndex(this.activePointerId);
-        this.lastX = motionEvent.getX(findPointerIndex2);
-        this.lastY = motionEvent.getY(findPointerIndex2);
+        int pointerIndex = motionEvent.findPointerIndex(this.activePointerId);
+        this.lastX = motionEvent.getX(pointerIndex);
+        this.lastY = motionEvent.getY(pointerIndex);
     }
 
     private boolean handleDrag(MotionEvent motionEvent) {
-        int findPointerIndex = motionEvent.findPointerIndex(this.activePointerId);
-        float x = motionEvent.getX(findPointerIndex);
-        float y = motionEvent.getY(findPointerIndex);
-        float dx = motionEvent.getX(findPointerIndex) - this.lastX;
-        float dy = motionEvent.getY(findPointerIndex) - this.lastY;
+        int pointerIndex = motionEvent.findPointerIndex(this.activePointerId);
+        float x = motionEvent.getX(pointerIndex);
+        float y = motionEvent.getY(pointerIndex);
+        float dx = motionEvent.getX(pointerIndex) - this.lastX;
+        float dy = motionEvent.getY(pointerIndex) - this.lastY;
         // Lifting a pointer moves back to PRE_END so that the next move re-anchors on the
         // remaining finger.
-        if (motionEvent.getActionMasked() == 6) {
+        if (motionEvent.getActionMasked() == MotionEvent.ACTION_POINTER_UP) {
             setState(GestureState.PRE_END);
             return true;
         }
