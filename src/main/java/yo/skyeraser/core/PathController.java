@@ -48,7 +48,7 @@ public class PathController {
     public boolean onTouchEvent(MotionEvent motionEvent, float relativeX, float relativeY) {
         float penStrokeWidth = this.drawingView.getPenStrokeWidth();
         switch (motionEvent.getAction()) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 if (this.listener != null) {
                     this.listener.onPathStarted();
                 }
@@ -59,7 +59,7 @@ public class PathController {
                 this.penPaint.setStrokeWidth(penStrokeWidth);
                 this.drawing = true;
                 return true;
-            case 1:
+            case MotionEvent.ACTION_UP:
                 this.drawing = false;
                 if (!this.path.isEmpty()) {
                     boolean inside = isPathInsidePhoto();
@@ -78,7 +78,7 @@ public class PathController {
                     return true;
                 }
                 return true;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 this.path.lineTo(relativeX, relativeY);
                 return true;
             default:

@@ -46,7 +46,7 @@ public class StrokeController {
 
     public void onTouchEvent(MotionEvent motionEvent, float relativeX, float relativeY) {
         switch (motionEvent.getAction()) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 if (isStrokeState()) {
                     this.activeStroke = setupStroke();
                     // The brush size is kept at one density pixel on screen by dividing by zoom.
@@ -57,10 +57,10 @@ public class StrokeController {
                     return;
                 }
                 return;
-            case 1:
+            case MotionEvent.ACTION_UP:
                 clearActiveStroke();
                 return;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 if (this.activeStroke != null) {
                     this.activeStroke.addPoint(relativeX, relativeY);
                     return;
