@@ -240,17 +240,17 @@ public class PhoneScreenController extends AbstractHudScreen {
 		AppView view = this.app.getView();
 		boolean showHud = FeatureFlags.isHudEnabled();
 		StageView stageView = view.getStage().getResourceManager();
-		float h1 = stageView.getScaleFactor();
+		float scale = stageView.getScaleFactor();
 		float w = this.getWidth();
-		float h2 = this.getHeight();
+		float h = this.getHeight();
 		// A zero size means no stage size yet; layout is skipped and a later call must redo it.
-		if (w == 0 || h2 == 0) {
-			DebugLog.logSevere("AppPhoneScreenController.afterPreload(), stage.width=" + w + ", stage.height=" + h2);
+		if (w == 0 || h == 0) {
+			DebugLog.logSevere("AppPhoneScreenController.afterPreload(), stage.width=" + w + ", stage.height=" + h);
 			return;
 		}
 
-		float smallGap = h1 * 4;
-		float rightButtonGap = h1 * 2;
+		float smallGap = scale * 4;
+		float rightButtonGap = scale * 2;
 
 		minAlpha = smallGap;
 		maxAlpha = rightButtonGap;
@@ -271,7 +271,7 @@ public class PhoneScreenController extends AbstractHudScreen {
 			menuView.setX(0);
 			menuView.setY((float) Math.floor(0));
 			// Menu bar is 56 dp high, floored to whole pixels.
-			menuView.setSize(w, (float) Math.floor(56 * h1));
+			menuView.setSize(w, (float) Math.floor(56 * scale));
 			top += menuView.getHeight();
 		}
 
@@ -303,7 +303,7 @@ public class PhoneScreenController extends AbstractHudScreen {
 		// In mode 2 the HUD starts a square's width above the bottom: a 1080x1920 screen gives top
 		// = 840.
 		if (this.layoutMode == 2) {
-			top = h2 - w;
+			top = h - w;
 		}
 		int hudTop = (int) top;
 
@@ -343,7 +343,7 @@ public class PhoneScreenController extends AbstractHudScreen {
 		float buttonBottom = folder.isOpen() ? folderBottom : top;
 
 		// Debug tall HUD pushes content top down by 150 dp in portrait or 120 dp in landscape.
-		int back = DebugLog.tallHud ? (int) (hudTop + (getStage().getPortrait() ? 150 : 120) * h1) : hudTop;
+		int back = DebugLog.tallHud ? (int) (hudTop + (getStage().getPortrait() ? 150 : 120) * scale) : hudTop;
 		mainView.setOffset(back);
 
 		int timeBottom = (int) folderBottom;
@@ -367,7 +367,7 @@ public class PhoneScreenController extends AbstractHudScreen {
 		// With the HUD on and folder open, the time indicator is parked off the left edge by its
 		// width plus 30 dp.
 		if (showHud && folder.isOpen()) {
-			posX = 0 - tabBarView.getWidth() - 30 * h1;
+			posX = 0 - tabBarView.getWidth() - 30 * scale;
 			leftY = rightY;
 		}
 		else {
@@ -449,8 +449,8 @@ public class PhoneScreenController extends AbstractHudScreen {
 
 		if (showWeather && this.content == null) {
 			this.content = new LocationBar(this.app);
-			this.content.setMinWidth(20 * h1);
-			this.content.setHeight(32 * h1);
+			this.content.setMinWidth(20 * scale);
+			this.content.setHeight(32 * scale);
 			this.content.setInteractive(this.layoutMode == 0);
 			this.content.tweens.add(this.activityListener);
 			this.mainView.addChild(this.content);
@@ -575,7 +575,7 @@ public class PhoneScreenController extends AbstractHudScreen {
 			Control overlayView = this.overlayController.getPanel();
 			if (overlayView != null && overlayView.isVisible()) {
 				overlayView.setX(0);
-				overlayView.setY(12 * h1 + afterViewTop);
+				overlayView.setY(12 * scale + afterViewTop);
 
 				afterViewTop += overlayView.getHeight() + smallGap;
 			}
@@ -600,7 +600,7 @@ public class PhoneScreenController extends AbstractHudScreen {
 		{
 			this.socialLink = new SocialLinkWidget(this);
 			socialLinkView = this.socialLink;
-			socialLinkView.setHeight(22 * h1);
+			socialLinkView.setHeight(22 * scale);
 			this.addChild(socialLinkView);
 		}
 
@@ -612,7 +612,7 @@ public class PhoneScreenController extends AbstractHudScreen {
 			socialLinkView.setWidth(w);
 			socialLinkView.validate();
 			socialLinkView.setX(0);
-			socialLinkView.setY((float) Math.floor(h2 - socialLinkView.getHeight()));
+			socialLinkView.setY((float) Math.floor(h - socialLinkView.getHeight()));
 			socialHeight += socialLinkView.getHeight();
 		}
 
@@ -629,7 +629,7 @@ public class PhoneScreenController extends AbstractHudScreen {
 						// Prompt is centred horizontally and put a quarter of the way down the
 						// free space between afterViewTop and the social link, but never less than
 						// smallGap below afterViewTop.
-						posY = (h2 - socialHeight - afterViewTop - alarmPromptView.getHeight()) * (1.0f / 4) + afterViewTop;
+						posY = (h - socialHeight - afterViewTop - alarmPromptView.getHeight()) * (1.0f / 4) + afterViewTop;
 
 						float minY = afterViewTop + smallGap;
 						posY = posY <= minY ? minY : posY;
@@ -665,17 +665,17 @@ public class PhoneScreenController extends AbstractHudScreen {
 			if (worldCupButtonVisible) {
 				worldCupContainerView.validate();
 				// wcHeight is always 0 here, so the container sits right above the social link.
-				worldCupContainerView.setY((float) (h2 + wcHeight - socialHeight - worldCupContainerView.getHeight()));
+				worldCupContainerView.setY((float) (h + wcHeight - socialHeight - worldCupContainerView.getHeight()));
 			}
 		}
 
 		YoStage yoStage = view.hud.stage;
-		float hudDisclosureY = this.getStage().getPortrait() ? 200 * h1 : 0;
+		float hudDisclosureY = this.getStage().getPortrait() ? 200 * scale : 0;
 		yoStage.getStageModel().setScreenTopY(hudDisclosureY);
-		this.stage.setHudDisclosureY((int) (273 * h1));
+		this.stage.setHudDisclosureY((int) (273 * scale));
 		// The stage fills the screen minus the social link; in modes other than 0 its top is also
 		// shifted down by that height.
-		int fgBottomGap = (int) (h2 - 0 - socialHeight);
+		int fgBottomGap = (int) (h - 0 - socialHeight);
 
 		float fgTopGap = this.layoutMode != 0 ? socialHeight + 0 : 0;
 		yoStage.setBounds(0 + 0, fgTopGap + 0, this.getWidth() - 0,
@@ -683,7 +683,7 @@ public class PhoneScreenController extends AbstractHudScreen {
 
 		yoStage.apply();
 
-		if (this.gameBox != null) this.gameBox.setBounds(0, 0, w, h2);
+		if (this.gameBox != null) this.gameBox.setBounds(0, 0, w, h);
 		getOnAfterLayout().dispatch(null);
 	}
 
