@@ -210,14 +210,14 @@ public class OverflowMenu implements View.OnClickListener {
 
 		View anchor = host.getActivity().findViewById(R.id.main_content);
 
-		// Despite the name, this is 4 dp. For example, a scale of 2.75 gives (int)11.0 = 11 px of
+		// This is 4 dp. For example, a scale of 2.75 gives (int)11.0 = 11 px of
 		// offset from the top and side edges.
-		int dp8 = (int) (host.getMainController().getView().getStage().getResourceManager().getScaleFactor() * 4.0F);
+		int dp4 = (int) (host.getMainController().getView().getStage().getResourceManager().getScaleFactor() * 4.0F);
 
 		popup.setAnimationStyle(R.style.PopupAnimation);
 		try {
-			int x = dp8;
-			int y = dp8;
+			int x = dp4;
+			int y = dp4;
 			// The popup is placed in the top-left corner for right-to-left languages and in the
 			// top-right corner otherwise. A failure to show is only logged, and popup stays
 			// non-null until it is dismissed.
