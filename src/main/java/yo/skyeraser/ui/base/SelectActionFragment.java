@@ -71,10 +71,10 @@ public class SelectActionFragment extends BaseSkyEraserFragment {
             // Preferences are loaded in onCreate rather than onCreatePreferences, so the keys
             // below must exist in that XML or findPreference returns null.
             this.addPreferencesFromResource(R.xml.landscape_actions);
-            this.findPreference("key_erase").setTitle((CharSequence) Strings.get("Erase the sky"));
-            this.findPreference("key_horizon").setTitle((CharSequence) Strings.get("Horizon Level"));
-            this.findPreference("key_crop").setTitle((CharSequence) Strings.get("Pan and Crop"));
-            this.findPreference("key_props").setTitle((CharSequence) Strings.get("Properties"));
+            this.findPreference("key_erase").setTitle(Strings.get("Erase the sky"));
+            this.findPreference("key_horizon").setTitle(Strings.get("Horizon Level"));
+            this.findPreference("key_crop").setTitle(Strings.get("Pan and Crop"));
+            this.findPreference("key_props").setTitle(Strings.get("Properties"));
         }
 
         @Override
