@@ -134,8 +134,8 @@ public class PromoWeatherStep extends PromoStepBase {
 			k /= DebugLog.timeScale;
 			// Truncation drops the fraction each tick, so short ticks below 0.2 s never advance
 			// less than nothing but lose the remainder.
-			long timme = (long)k;
-			long time = moment.getLocalNow() + timme * 60000;
+			long minutes = (long)k;
+			long time = moment.getLocalNow() + minutes * 60000;
 			moment.setLocalTime(time);
 			moment.validate();
 			momentModel.invalidateAll();
