@@ -49,7 +49,7 @@ public class MainAlarmController {
 		alarmNotifier.release();
 	}
 
-	public void handleAlarmIntent2(Intent intent) {
+	public void handleAlarmIntent(Intent intent) {
 		// Both entry points require the host model to be loaded and throw otherwise.
 		if (!YoHost.getInstance().isLoadFinished()) throw new IllegalStateException("HostModel is not loaded yet");
 		if (!intent.hasExtra("_id")) {
@@ -58,19 +58,19 @@ public class MainAlarmController {
 		}
 		// The hasExtra check above guarantees the -1 default is never used.
 		long instanceId = intent.getLongExtra("_id", -1);
-		handleAlarmStart2(instanceId);
+		handleAlarmStart(instanceId);
 	}
 
 	public void onAlarmPrompt(AlarmInstance instance) {
 		if (!YoHost.getInstance().isLoadFinished()) throw new IllegalStateException("HostModel is not loaded yet");
-		handleAlarmStart2(instance.id);
+		handleAlarmStart(instance.id);
 	}
 
 	/**
 	 * Loads the alarm instance, then shows the alarm screen and the in-app prompt.
 	 * @param alarmInstanceId
 	 */
-	private void handleAlarmStart2(long alarmInstanceId) {
+	private void handleAlarmStart(long alarmInstanceId) {
 		ContentResolver cr = getMainActivity().getContentResolver();
 		alarmInstance = AlarmInstance.load(cr, alarmInstanceId);
 		DebugLog.logDebugTagged("MainAlarmController", "handleAlarmStart(), myAlarmInstance=" + alarmInstance + ", alarmInstanceId=" + alarmInstanceId);
@@ -133,10 +133,10 @@ public class MainAlarmController {
 			if (alarmInstance == null) return;
 			if (result == 1) {
 				boolean alarmLaunch = getMainActivity().isAlarmLaunch();
-				snoozeAlarm2();
+				snoozeAlarm();
 				if (alarmLaunch) getMainActivity().finish();
 			} else if (result == 2) {
-				dismissAlarm2();
+				dismissAlarm();
 			}
 		}
 	};
@@ -152,7 +152,7 @@ public class MainAlarmController {
 		// Leaving the screen with an alarm still pending snoozes it, then closes any visible
 		// prompt on the GL thread.
 		if (alarmInstance != null) {
-			snoozeAlarm2();
+			snoozeAlarm();
 			getAppController().getThreadController().post(() -> {
 				autoDismiss();
 				return kotlin.Unit.INSTANCE;
@@ -172,7 +172,7 @@ public class MainAlarmController {
 		}
 	}
 
-	private void dismissAlarm2() {
+	private void dismissAlarm() {
 		DebugLog.logDebugTagged("MainAlarmController", "dismissAlarm()");
 		alarmNotifier.hide();
 		Intent dismissIntent = AlarmStateManager.createStateChangeIntent(getMainActivity().getApplicationContext(), "DISMISS_TAG", alarmInstance, Integer.valueOf(7));
@@ -228,7 +228,7 @@ public class MainAlarmController {
 		}
 	}
 
-	private void snoozeAlarm2() {
+	private void snoozeAlarm() {
 		DebugLog.logDebugTagged("MainAlarmController", "snoozeAlarm()");
 		alarmNotifier.hide();
 		if (getMainActivity().isAlarmLaunch()) {

@@ -1213,7 +1213,7 @@ public class MainFragment extends BaseFragment {
 			lifecycleHelper.handleIntent(intent);
 			guideOverlay = true;
 		} else if ("com.trigg.alarmclock.ACTION_ALARM_TRIGGERED".equalsIgnoreCase(action)) {
-			alarmController.handleAlarmIntent2(intent);
+			alarmController.handleAlarmIntent(intent);
 			guideOverlay = true;
 		} else if ("yo.activity.ACTION_WALLPAPER_LOCATION_PERMISSION".equals(action)) {
 			requestWallpaperPermission();
