@@ -142,7 +142,7 @@ abstract class TutorialVideoFragment(name: String) : BaseSkyEraserFragment(name)
 
         // Lower-casing and mapping "jpeg" to "jpg" lets ".JPEG" match the ".jpg" test below, so
         // "IMG.JPEG" gives "img".
-        val sourceFileName2 = sourceFileName.lowercase(Locale.getDefault()).replace("jpeg", "jpg")
+        val normalizedFileName = sourceFileName.lowercase(Locale.getDefault()).replace("jpeg", "jpg")
         var name: String? = "landscape"
         // For content URIs the name comes from PhotoLandscapeHelper. A recognised extension on the
         // last path segment below overrides it.
@@ -151,8 +151,8 @@ abstract class TutorialVideoFragment(name: String) : BaseSkyEraserFragment(name)
         }
 
         // A jpg or png source gives its file name without the extension
-        if (sourceFileName2.endsWith(".jpg") || sourceFileName2.endsWith(".png")) {
-            name = sourceFileName2.substring(0, sourceFileName2.length - 4)
+        if (normalizedFileName.endsWith(".jpg") || normalizedFileName.endsWith(".png")) {
+            name = normalizedFileName.substring(0, normalizedFileName.length - 4)
         }
 
         if (!defaultView.isHorizonLevelSet) {
