@@ -647,16 +647,16 @@ public class GestureController {
         }
     }
 
-    private void setPanActive(boolean b) {
-        if (this.panActive != b) {
-            this.panActive = b;
+    private void setPanActive(boolean panActive) {
+        if (this.panActive != panActive) {
+            this.panActive = panActive;
             this.notifyTransformState();
         }
     }
 
-    private void setScaleActive(boolean b) {
-        if (this.scaleActive != b) {
-            this.scaleActive = b;
+    private void setScaleActive(boolean scaleActive) {
+        if (this.scaleActive != scaleActive) {
+            this.scaleActive = scaleActive;
             this.notifyTransformState();
         }
     }
@@ -666,14 +666,14 @@ public class GestureController {
      * combined value.
      */
     private void notifyTransformState() {
-        boolean b = this.panActive || this.scaleActive;
-        this.app.getThreadController().post(() -> { this.setTransformPending(b); return kotlin.Unit.INSTANCE; });
-        DebugLog.logDebug("LandscapeTransforming change, b=" + b);
+        boolean transforming = this.panActive || this.scaleActive;
+        this.app.getThreadController().post(() -> { this.setTransformPending(transforming); return kotlin.Unit.INSTANCE; });
+        DebugLog.logDebug("LandscapeTransforming change, b=" + transforming);
     }
 
-    private void setTransformPending(boolean b) {
-        if (this.transformPending != b) {
-            this.transformPending = b;
+    private void setTransformPending(boolean transformPending) {
+        if (this.transformPending != transformPending) {
+            this.transformPending = transformPending;
             // When the gesture ends, store the current transform for the current orientation
             if (!this.transformPending) {
                 // Orientation key 1 is used for portrait and 2 otherwise.
