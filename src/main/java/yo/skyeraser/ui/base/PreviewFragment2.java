@@ -987,7 +987,7 @@ public abstract class PreviewFragment2 extends yo.skyeraser.ui.base.BaseSkyErase
         super.onSaveDone();
     }
 
-    public void setMode(int m) {
-        mode = m;
+    public void setMode(int mode) {
+        this.mode = mode;
     }
 }
