@@ -159,12 +159,12 @@ public class EditorFragment extends BaseSkyEraserFragment implements View.OnClic
     @Override
     public void onPhotoDataLoaded(PhotoData photoData) {
         onPhotoDataReceived(photoData);
-        int m = LayoutDirectionUtils.dpToPx(getContext(), 5);
+        int margin = LayoutDirectionUtils.dpToPx(getContext(), 5);
         DrawingView view = drawingView;
         if (view == null) {
             return;
         }
-        view.setPhotoMargins(m, m, m, m);
+        view.setPhotoMargins(margin, margin, margin, margin);
         drawingView.setPhotoRotation(photoData.landscapeInfo.getManifest().getDefaultView().getRotation());
         // The photo is handed to the drawing view before the full bitmap is recycled on the next
         // line, so the view must take what it needs from the full bitmap inside setPhoto.
