@@ -127,7 +127,7 @@ public class WidgetConfigurationActivity extends BaseActivity implements ColorPi
 		} else {
             String locationId = data.getStringExtra("extraLocationId");
             LocationInfo info = LocationInfoCollection.geti().get(locationId);
-            configController.onSuggestionSelected2(locationId, info.formatTitle());
+            configController.onSuggestionSelected(locationId, info.formatTitle());
         }
 	}
 

@@ -472,7 +472,7 @@ public class WidgetConfigurator {
 			return;
 		}
 
-		createWidgetAndFinish2();
+		createWidgetAndFinish();
 	}
 
 	private void showGeoLocationWarning() {
@@ -493,11 +493,11 @@ public class WidgetConfigurator {
 			}
 
 
-			createWidgetAndFinish2();
+			createWidgetAndFinish();
 		}
 	};
 
-    private void createWidgetAndFinish2() {
+    private void createWidgetAndFinish() {
         if(DebugLog.debugLogEnabled) DebugLog.logDebug("createWidgetAndFinish(), widgetId=" + widgetId);
 
         Intent resultValue = buildResultIntent();
@@ -540,7 +540,7 @@ public class WidgetConfigurator {
 		intent.putExtra("selectedId", locationId);
 		intent.putExtra("showControls", showControlsSwitch.isChecked());
 		intent.putExtra("showLocation", showLocationSwitch.isChecked());
-		widgetManager.onWidgetConfigFinish2(activity, widgetType, widgetId, intent);
+		widgetManager.onWidgetConfigFinish(activity, widgetType, widgetId, intent);
 		return intent;
 	}
 
@@ -616,7 +616,7 @@ public class WidgetConfigurator {
     /**
      * Unknown ids are logged and ignored.
      */
-    public void onSuggestionSelected2(String locationId, String title) {
+    public void onSuggestionSelected(String locationId, String title) {
         LocationInfo info = LocationInfoCollection.geti().get(locationId);
         if(info == null){
             DebugLog.logSevere("onSuggestionSelected(), info is null, skipped");

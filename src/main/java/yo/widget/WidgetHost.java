@@ -154,7 +154,7 @@ public class WidgetHost {
      * Called when the configuration screen finishes. It creates the config if it is new, applies
      * the chosen location and flags, persists the result, then refreshes every controller.
      */
-    public void onWidgetConfigFinish2(Context context, int providerId, int widgetId, Intent intent) {
+    public void onWidgetConfigFinish(Context context, int providerId, int widgetId, Intent intent) {
         if (DebugLog.debugLogEnabled) {
             DebugLog.logDebug("onWidgetConfigFinish(), widgetId=" + widgetId + ", providerId=" + providerId);
         }
