@@ -92,18 +92,18 @@ public class WidgetHost {
             }
             // Unbound ids are collected first and removed after the loop, because removing from
             // widgetManager would change the list being iterated.
-            ArrayList arrayList = new ArrayList();
+            ArrayList unboundIds = new ArrayList();
             int size = widgets.size();
             for (int i = 0; i < size; i++) {
                 WidgetConfig widgetConfig = (WidgetConfig) widgets.get(i);
-                String resolveId = locationManager.resolveId(widgetConfig.locationId);
+                String resolvedId = locationManager.resolveId(widgetConfig.locationId);
                 // A config whose location info is missing is neither started nor purged on this
                 // pass.
-                if (LocationInfoCollection.geti().get(resolveId) == null) {
+                if (LocationInfoCollection.geti().get(resolvedId) == null) {
                     Crashlytics.setString("locationId", widgetConfig.locationId);
-                    Crashlytics.setString("resolvedId", resolveId);
+                    Crashlytics.setString("resolvedId", resolvedId);
                     Crashlytics.logException(new IllegalStateException("location info missing, skipped, loading info..."));
-                    YoHost.getInstance().downloadLocationInfo(resolveId, "WidgetHost");
+                    YoHost.getInstance().downloadLocationInfo(resolvedId, "WidgetHost");
                 } else if (widgetConfig.providerId != -1) {
                     // Guards against ids beyond PROVIDER_NAMES. For example, providerId 7 is
                     // logged as "?" rather than throwing.
@@ -121,7 +121,7 @@ public class WidgetHost {
                         DebugLog.logDebug("restore widget, id=" + widgetConfig.id + ", bound=" + bound + ", providerId=" + widgetConfig.providerId);
                     }
                     if (!bound) {
-                        arrayList.add(Integer.valueOf(widgetConfig.id));
+                        unboundIds.add(Integer.valueOf(widgetConfig.id));
                     } else {
                         // Skips ids that already have a controller, so calling this again does not
                         // create duplicates.
@@ -134,14 +134,14 @@ public class WidgetHost {
                     }
                 }
             }
-            int size2 = arrayList.size();
-            for (int i2 = 0; i2 < size2; i2++) {
-                int intValue = ((Integer) arrayList.get(i2)).intValue();
-                widgetManager.removeWidget(intValue);
-                DebugLog.logDebug("widget purged, id=" + intValue);
+            int unboundCount = unboundIds.size();
+            for (int i = 0; i < unboundCount; i++) {
+                int unboundId = ((Integer) unboundIds.get(i)).intValue();
+                widgetManager.removeWidget(unboundId);
+                DebugLog.logDebug("widget purged, id=" + unboundId);
             }
             // The change signal is sent only when something was purged.
-            if (arrayList.isEmpty()) {
+            if (unboundIds.isEmpty()) {
                 return;
             }
             model.getWidgetManager().notifyIfChanged();
@@ -159,7 +159,7 @@ public class WidgetHost {
             DebugLog.logDebug("onWidgetConfigFinish(), widgetId=" + widgetId + ", providerId=" + providerId);
         }
 
-        String stringExtra = intent.getStringExtra("selectedId");
+        String locationId = intent.getStringExtra("selectedId");
 
         HostModel model = YoHost.getInstance().getModel();
 
@@ -171,13 +171,13 @@ public class WidgetHost {
 
             // The provider id is fixed when the config is first created. Later calls for an
             // existing config do not change it.
-            widget = new WidgetConfig(widgetId, providerId, stringExtra);
+            widget = new WidgetConfig(widgetId, providerId, locationId);
 
             widgetManager.addWidget(widget);
 
         }
 
-        widget.locationId = stringExtra;
+        widget.locationId = locationId;
 
         widget.setShowControls(intent.getBooleanExtra("showControls", false));
 
@@ -192,17 +192,17 @@ public class WidgetHost {
         // Other widgets are refreshed as well. Those whose location is missing are skipped.
         int size = controllers.size();
 
-        for (int i3 = 0; i3 < size; i3++) {
+        for (int i = 0; i < size; i++) {
 
-            int keyAt = controllers.keyAt(i3);
+            int id = controllers.keyAt(i);
 
-            if (keyAt != widgetId) {
+            if (id != widgetId) {
 
-                WidgetController valueAt = controllers.get(keyAt);
+                WidgetController controller = controllers.get(id);
 
-                if (!valueAt.isLocationMissing()) {
+                if (!controller.isLocationMissing()) {
 
-                    valueAt.refreshOnResume();
+                    controller.refreshOnResume();
 
                 }
             }
@@ -219,15 +219,15 @@ public class WidgetHost {
 
         }
 
-        String resolveId = model.getLocationManager().resolveId(stringExtra);
+        String resolvedId = model.getLocationManager().resolveId(locationId);
 
         // Without location info no controller is created. Unlike restoreWidgets, no download is
         // started here.
-        if (LocationInfoCollection.geti().get(resolveId) == null) {
+        if (LocationInfoCollection.geti().get(resolvedId) == null) {
 
-            Crashlytics.setString("locationId", stringExtra);
+            Crashlytics.setString("locationId", locationId);
 
-            Crashlytics.setString("resolvedId", resolveId);
+            Crashlytics.setString("resolvedId", resolvedId);
 
             Crashlytics.logException(new IllegalStateException("locationInfo missing"));
 
@@ -235,11 +235,11 @@ public class WidgetHost {
 
         }
 
-        WidgetController createController = createController(SystemContext.getInstance().getContext(), providerId, widget);
+        WidgetController newController = createController(SystemContext.getInstance().getContext(), providerId, widget);
 
-        putController(widgetId, createController);
+        putController(widgetId, newController);
 
-        createController.start();
+        newController.start();
 
     }
 
@@ -249,9 +249,9 @@ public class WidgetHost {
     public void refreshControllers() {
         int size = this.controllers.size();
         for (int i = 0; i < size; i++) {
-            WidgetController valueAt = this.controllers.valueAt(i);
-            if (!valueAt.isLocationMissing()) {
-                valueAt.refreshOnResume();
+            WidgetController controller = this.controllers.valueAt(i);
+            if (!controller.isLocationMissing()) {
+                controller.refreshOnResume();
             }
         }
     }
@@ -295,16 +295,16 @@ public class WidgetHost {
             widget = new WidgetConfig(widgetId, providerId, "#home");
             widgetManager.addWidget(widget);
         }
-        String resolveId = model.getLocationManager().resolveId(widget.locationId);
-        if (LocationInfoCollection.geti().get(resolveId) == null) {
-            Crashlytics.setString("resolvedId", resolveId);
+        String resolvedId = model.getLocationManager().resolveId(widget.locationId);
+        if (LocationInfoCollection.geti().get(resolvedId) == null) {
+            Crashlytics.setString("resolvedId", resolvedId);
             Crashlytics.logException(new IllegalStateException("WidgetHost.widgetCreated(), locationInfo missing, skipped, download LoctaionInfo"));
-            YoHost.getInstance().downloadLocationInfo(resolveId, "WidgetHost");
+            YoHost.getInstance().downloadLocationInfo(resolvedId, "WidgetHost");
             return null;
         }
-        WidgetController createController = createController(context, providerId, widget);
-        putController(widgetId, createController);
-        return createController;
+        WidgetController newController = createController(context, providerId, widget);
+        putController(widgetId, newController);
+        return newController;
     }
 
     /**
@@ -387,32 +387,32 @@ public class WidgetHost {
      * After every change to the map, the service state is checked again and the refresh receiver
      * is ensured. widgetAddedSignal fires only after the controller is stored.
      */
-    private void putController(int i, WidgetController widgetController) {
-        controllers.put(i, widgetController);
+    private void putController(int widgetId, WidgetController widgetController) {
+        controllers.put(widgetId, widgetController);
         validateUpdateService();
         registerRefreshReceiver();
-        widgetAddedSignal.dispatch(i);
+        widgetAddedSignal.dispatch(widgetId);
     }
 
     /**
      * Removes the controller but does not dispose it. Disposing is left to the caller.
      */
-    public void removeWidget(int i) {
-        controllers.remove(i);
+    public void removeWidget(int widgetId) {
+        controllers.remove(widgetId);
         validateUpdateService();
         registerRefreshReceiver();
     }
 
-    public WidgetController getController(int i) {
-        return (WidgetController) controllers.get(i);
+    public WidgetController getController(int widgetId) {
+        return (WidgetController) controllers.get(widgetId);
     }
 
     public void redrawControllers() {
         int size = controllers.size();
         for (int i = 0; i < size; i++) {
-            WidgetController valueAt = controllers.valueAt(i);
-            if (!valueAt.isStarted()) {
-                valueAt.start();
+            WidgetController controller = controllers.valueAt(i);
+            if (!controller.isStarted()) {
+                controller.start();
             }
         }
     }
@@ -422,12 +422,12 @@ public class WidgetHost {
      * release builds.
      */
     private void handleRefreshIntent(Intent intent) {
-        int intExtra = intent.getIntExtra("extra_widget_id", -1);
-        if (intExtra != -1) {
-            WidgetController widgetController = (WidgetController) controllers.get(intExtra);
-            Utils.assertNotNull(widgetController, String.format("WidgetController NOT found for widgetId=%d", new Object[]{Integer.valueOf(intExtra)}));
+        int widgetId = intent.getIntExtra("extra_widget_id", -1);
+        if (widgetId != -1) {
+            WidgetController widgetController = (WidgetController) controllers.get(widgetId);
+            Utils.assertNotNull(widgetController, String.format("WidgetController NOT found for widgetId=%d", new Object[]{Integer.valueOf(widgetId)}));
             if (widgetController == null) {
-                DebugLog.analyticsAssert2("WidgetController NOT found", String.format("widgets total=%d,widgetId=%d,onIntent=%s", new Object[]{Integer.valueOf(controllers.size()), Integer.valueOf(intExtra), intent}));
+                DebugLog.analyticsAssert2("WidgetController NOT found", String.format("widgets total=%d,widgetId=%d,onIntent=%s", new Object[]{Integer.valueOf(controllers.size()), Integer.valueOf(widgetId), intent}));
             } else {
                 widgetController.refreshWeather();
             }
@@ -435,14 +435,14 @@ public class WidgetHost {
     }
 
     public List<WidgetController> getControllers() {
-        List<WidgetController> arrayList = new ArrayList<>();
+        List<WidgetController> controllerList = new ArrayList<>();
         for (int i = 0; i < controllers.size(); i++) {
             WidgetController widgetController = (WidgetController) controllers.valueAt(i);
             if (widgetController != null) {
-                arrayList.add(widgetController);
+                controllerList.add(widgetController);
             }
         }
-        return arrayList;
+        return controllerList;
     }
 
     /**
