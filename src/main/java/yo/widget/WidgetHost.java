@@ -404,7 +404,7 @@ public class WidgetHost {
     }
 
     public WidgetController getController(int widgetId) {
-        return (WidgetController) controllers.get(widgetId);
+        return controllers.get(widgetId);
     }
 
     public void redrawControllers() {
@@ -424,7 +424,7 @@ public class WidgetHost {
     private void handleRefreshIntent(Intent intent) {
         int widgetId = intent.getIntExtra("extra_widget_id", -1);
         if (widgetId != -1) {
-            WidgetController widgetController = (WidgetController) controllers.get(widgetId);
+            WidgetController widgetController = controllers.get(widgetId);
             Utils.assertNotNull(widgetController, String.format("WidgetController NOT found for widgetId=%d", new Object[]{Integer.valueOf(widgetId)}));
             if (widgetController == null) {
                 DebugLog.analyticsAssert2("WidgetController NOT found", String.format("widgets total=%d,widgetId=%d,onIntent=%s", new Object[]{Integer.valueOf(controllers.size()), Integer.valueOf(widgetId), intent}));
@@ -437,7 +437,7 @@ public class WidgetHost {
     public List<WidgetController> getControllers() {
         List<WidgetController> controllerList = new ArrayList<>();
         for (int i = 0; i < controllers.size(); i++) {
-            WidgetController widgetController = (WidgetController) controllers.valueAt(i);
+            WidgetController widgetController = controllers.valueAt(i);
             if (widgetController != null) {
                 controllerList.add(widgetController);
             }
@@ -451,7 +451,7 @@ public class WidgetHost {
     public WidgetController getHomeController() {
         int size = controllers.size();
         for (int i = 0; i < size; i++) {
-            WidgetController widgetController = (WidgetController) controllers.valueAt(i);
+            WidgetController widgetController = controllers.valueAt(i);
             if ("#home".equals(widgetController.getLocationHolder().getLocation().getId())) {
                 return widgetController;
             }
