@@ -85,8 +85,8 @@ public class WidgetConfigurationActivity extends BaseActivity implements ColorPi
 	}
 
 	@Override
-	public void onColorSelected(int requestCode, int v) {
-		if (configController != null) configController.onColorPicked(requestCode, v);
+	public void onColorSelected(int requestCode, int color) {
+		if (configController != null) configController.onColorPicked(requestCode, color);
 	}
 
 	@Override

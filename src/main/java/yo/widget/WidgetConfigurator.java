@@ -312,8 +312,8 @@ public class WidgetConfigurator {
 
         WidgetConfig params = editedSettings.getWidget(widgetId);
         YoHost host = YoHost.getInstance();
-        WidgetHost host2 = host.getWidgetManager();
-        widgetPreview = host2.createController(activity, widgetType, params);
+        WidgetHost widgetHost = host.getWidgetManager();
+        widgetPreview = widgetHost.createController(activity, widgetType, params);
 
         widgetPreview.setStyle(editedSettings);
         // The preview is inert: disabled and inactive, only rendered into RemoteViews.

@@ -61,9 +61,9 @@ public class WidgetProvider extends AppWidgetProvider {
 
             }
 
-            WidgetHost widgetManager2 = YoHost.getInstance().getWidgetManager();
+            WidgetHost widgetHost = YoHost.getInstance().getWidgetManager();
 
-            WidgetController controller = widgetManager2.getController(widgetId);
+            WidgetController controller = widgetHost.getController(widgetId);
 
             if (controller == null) {
 
@@ -74,7 +74,7 @@ public class WidgetProvider extends AppWidgetProvider {
             } else {
 
                 // Unregisters before disposing, so the host never keeps a disposed controller.
-                widgetManager2.removeWidget(widgetId);
+                widgetHost.removeWidget(widgetId);
 
                 controller.dispose();
 
