@@ -95,7 +95,7 @@ public class WidgetConfigurationActivity extends BaseActivity implements ColorPi
 	@Override
 	public View onCreateView(View parent, String name, Context context, AttributeSet attrs) {
 		// Below API 11, returning null lets the platform's default view inflation handle creation.
-		if (Build.VERSION.SDK_INT < 11) return null;
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) return null;
 		return super.onCreateView(parent, name, context, attrs);
 	}
 

@@ -358,7 +358,7 @@ public class WidgetConfigurator {
 		WidgetOptions options = null;
 		// Per-widget options exist only on API 16 and above; otherwise, or when they are invalid,
 		// the manager's default size for this widget type is used.
-		if (Build.VERSION.SDK_INT > 15) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			Bundle optionsBundle = AppWidgetManager.getInstance(activity).getAppWidgetOptions(widgetId);
 			if (optionsBundle != null) {
 				options = new WidgetOptions(optionsBundle);
@@ -467,7 +467,7 @@ public class WidgetConfigurator {
 		LocationManager locationManager = YoHost.getInstance().getModel().getLocationManager();
 		// On API 29 and above, a widget bound to home while geolocation is on shows a location
 		// permission dialog before it is created.
-		if (Build.VERSION.SDK_INT >= 29 && "#home".equals(locationId) && locationManager.isGeoLocationEnabled()) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && "#home".equals(locationId) && locationManager.isGeoLocationEnabled()) {
 			showGeoLocationWarning();
 			return;
 		}

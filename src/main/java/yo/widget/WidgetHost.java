@@ -367,7 +367,7 @@ public class WidgetHost {
      * exists. It is started or stopped only when the two states disagree.
      */
     public void validateUpdateService() {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             boolean isServiceRunning = ActivityLauncher.isServiceRunning(this.context, WidgetUpdateService.class);
             boolean hasControllers = controllers.size() != 0;
             DebugLog.logDebug("WidgetHost.validateWidgetUpdateService(), size=" + controllers.size() + ", isServiceRunning=" + isServiceRunning);

@@ -89,7 +89,7 @@ public class ClockWidgetController {
 
     private boolean isBigEnough(int cellHeight) {
         // Below API 16 the big layout is never used, whatever the cell size.
-        if (Build.VERSION.SDK_INT < 16) return false;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) return false;
         int h = LayoutDirectionUtils.toDp(context, cellHeight);
         if (h < getMinBigHeight()) {
             return false;
@@ -282,7 +282,7 @@ public class ClockWidgetController {
         StringBuilder out = new StringBuilder();
         // Below API 18 a fixed pattern is used; later versions ask the locale for the best order
         // of weekday, month and day.
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             out.append("EE dd MMM");
         }
         else {

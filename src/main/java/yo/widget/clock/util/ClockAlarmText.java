@@ -12,7 +12,7 @@ import java.util.Locale;
  */
 public class ClockAlarmText {
     public static String getAlarmText(Context context) {
-        if (Build.VERSION.SDK_INT < 21) return "";
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return "";
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         AlarmManager.AlarmClockInfo next = alarmManager == null ? null : alarmManager.getNextAlarmClock();
         if (next == null) return "";
