@@ -95,7 +95,7 @@ public class TvFragment extends Fragment {
             TvFragment.this.host.getThreadController().post(() -> this.dispatchKey(eventCopy, time));
             // Only key codes 21 (DPAD_LEFT) and 4 (BACK) are reported as consumed; every other key
             // also continues through normal view handling.
-            return keyCode == 21 || keyCode == 4;
+            return keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_BACK;
         }
 
         private Unit dispatchKey(KeyEvent event, long time) {
