@@ -27,7 +27,7 @@ public class RadarActivity extends BaseActivity {
         try {
             setContentView(R.layout.activity_map);
         } catch (InflateException unused) {
-            Toast.makeText(this, Strings.get("Error"), 1).show();
+            Toast.makeText(this, Strings.get("Error"), Toast.LENGTH_LONG).show();
             finish();
         }
     }
