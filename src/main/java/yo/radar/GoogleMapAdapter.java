@@ -7,7 +7,6 @@ import android.graphics.Point;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
-import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.maps.CameraUpdate;
@@ -61,11 +60,11 @@ public final class GoogleMapAdapter implements MapView {
     public static final CoordinateConverter Companion = new CoordinateConverter(null);
     private final Context context;
     private SupportMapFragment mapFragment;
-    static final KProperty[] delegatedProperties = {(KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(GoogleMapAdapter.class), "uISettings", "getUiSettings2()Lrs/lib/map/UiSettings2;"))};
+    static final KProperty[] delegatedProperties = {Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(GoogleMapAdapter.class), "uISettings", "getUiSettings2()Lrs/lib/map/UiSettings2;"))};
     private final Signal<Boolean> flagEvents;
     private final Signal<CameraPosition2> cameraEvents;
     private GoogleMap map;
-    private final Lazy uiSettingsLazy = LazyKt.lazy((Function0) new UiSettingsFactory());
+    private final Lazy uiSettingsLazy = LazyKt.lazy(new UiSettingsFactory());
     /**
      * Set to true only inside onMapReady. Never reset, so clear stays a no-op before the map is
      * delivered.
@@ -256,7 +255,7 @@ public final class GoogleMapAdapter implements MapView {
         SupportMapFragment supportMapFragment = new SupportMapFragment();
         // replace drops any fragment already in the container. commit is asynchronous, so the
         // fragment is not attached yet when this returns.
-        appCompatActivity.getSupportFragmentManager().beginTransaction().replace(containerId, (Fragment) supportMapFragment).commit();
+        appCompatActivity.getSupportFragmentManager().beginTransaction().replace(containerId, supportMapFragment).commit();
         // Only the latest fragment is kept. Calling this again abandons the earlier fragment for
         // loadMap.
         this.mapFragment = supportMapFragment;
