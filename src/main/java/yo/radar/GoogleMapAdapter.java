@@ -8,6 +8,7 @@ import android.graphics.Point;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -112,7 +113,7 @@ public final class GoogleMapAdapter implements MapView {
 
     @Override
     public boolean isEnabled() {
-        return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this.context) == 0;
+        return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this.context) == ConnectionResult.SUCCESS;
     }
 
     @Override

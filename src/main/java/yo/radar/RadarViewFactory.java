@@ -2,6 +2,7 @@ package yo.radar;
 
 import android.content.Context;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -21,7 +22,7 @@ public final class RadarViewFactory {
     public final MapView createMapView(Context context) {
         Intrinsics.checkParameterIsNotNull(context, "context");
         // Each call creates a new view.
-        if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) != 0) return new PlainMapView(context);
+        if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) != ConnectionResult.SUCCESS) return new PlainMapView(context);
         return new GoogleMapAdapter(context);
     }
 }
