@@ -284,20 +284,20 @@ public final class GoogleMapAdapter implements MapView {
     }
 
     @Override
-    public TileOverlay2 addTileOverlay(TileOverlayOptions2 tileOverlayOptions2) {
-        Intrinsics.checkParameterIsNotNull(tileOverlayOptions2, "tileOverlayOptions");
-        TileOverlayOptions tileOverlayOptions = new TileOverlayOptions();
+    public TileOverlay2 addTileOverlay(TileOverlayOptions2 tileOverlayOptions) {
+        Intrinsics.checkParameterIsNotNull(tileOverlayOptions, "tileOverlayOptions");
+        TileOverlayOptions googleTileOverlayOptions = new TileOverlayOptions();
         // Only visibility, transparency and the tile source are copied. Any other option in
         // TileOverlayOptions2 is not carried over.
-        tileOverlayOptions.visible(tileOverlayOptions2.isVisible());
-        tileOverlayOptions.transparency(tileOverlayOptions2.getTransparency());
-        tileOverlayOptions.tileProvider(new TileProviderAdapter(tileOverlayOptions2));
+        googleTileOverlayOptions.visible(tileOverlayOptions.isVisible());
+        googleTileOverlayOptions.transparency(tileOverlayOptions.getTransparency());
+        googleTileOverlayOptions.tileProvider(new TileProviderAdapter(tileOverlayOptions));
         GoogleMap googleMap = this.map;
         if (googleMap == null) {
             Intrinsics.throwUninitializedPropertyAccessException("map");
         }
-        TileOverlay addTileOverlay = googleMap.addTileOverlay(tileOverlayOptions);
-        return new TileOverlayHandle(addTileOverlay);
+        TileOverlay tileOverlay = googleMap.addTileOverlay(googleTileOverlayOptions);
+        return new TileOverlayHandle(tileOverlay);
     }
 
     @Override
@@ -305,49 +305,49 @@ public final class GoogleMapAdapter implements MapView {
         Intrinsics.checkParameterIsNotNull(target, "target");
         // The zoom is an int here, so fractional zoom levels cannot be requested through this
         // method.
-        CameraUpdate newCameraPosition = CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().target(Companion.toLatLng(target)).zoom(zoom).build());
+        CameraUpdate cameraUpdate = CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().target(Companion.toLatLng(target)).zoom(zoom).build());
         GoogleMap googleMap = this.map;
         if (googleMap == null) {
             Intrinsics.throwUninitializedPropertyAccessException("map");
         }
-        googleMap.moveCamera(newCameraPosition);
+        googleMap.moveCamera(cameraUpdate);
     }
 
     @Override
     public void applyStyle(Context context, int styleResId) {
         Intrinsics.checkParameterIsNotNull(context, "context");
         // Loads the style from a raw JSON resource.
-        MapStyleOptions loadRawResourceStyle = MapStyleOptions.loadRawResourceStyle(context, styleResId);
+        MapStyleOptions style = MapStyleOptions.loadRawResourceStyle(context, styleResId);
         GoogleMap googleMap = this.map;
         if (googleMap == null) {
             Intrinsics.throwUninitializedPropertyAccessException("map");
         }
-        googleMap.setMapStyle(loadRawResourceStyle);
+        googleMap.setMapStyle(style);
     }
 
     @Override
-    public void addMarker(MarkerOptions2 markerOptions2) {
-        Intrinsics.checkParameterIsNotNull(markerOptions2, "markerOptions");
+    public void addMarker(MarkerOptions2 markerOptions) {
+        Intrinsics.checkParameterIsNotNull(markerOptions, "markerOptions");
         // Marker alpha is fixed at 0.9 for every marker, regardless of the options passed in.
-        BitmapDescriptor fromResource = BitmapDescriptorFactory.fromResource(markerOptions2.getIconResId());
-        MarkerOptions markerOptions = new MarkerOptions();
-        markerOptions.alpha(0.9f);
-        markerOptions.position(Companion.toLatLng(markerOptions2.getPosition()));
-        markerOptions.icon(fromResource);
+        BitmapDescriptor icon = BitmapDescriptorFactory.fromResource(markerOptions.getIconResId());
+        MarkerOptions googleMarkerOptions = new MarkerOptions();
+        googleMarkerOptions.alpha(0.9f);
+        googleMarkerOptions.position(Companion.toLatLng(markerOptions.getPosition()));
+        googleMarkerOptions.icon(icon);
         GoogleMap googleMap = this.map;
         if (googleMap == null) {
             Intrinsics.throwUninitializedPropertyAccessException("map");
         }
-        googleMap.addMarker(markerOptions);
+        googleMap.addMarker(googleMarkerOptions);
     }
 
     @Override
     public void attach(Activity activity) {
         Intrinsics.checkParameterIsNotNull(activity, "activity");
-        int isGooglePlayServicesAvailable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this.context);
+        int status = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this.context);
         // The value 11 is passed as the request code, so it is what the activity sees as the
         // request code when the resolution dialog returns a result.
-        GoogleApiAvailability.getInstance().showErrorDialogFragment(activity, isGooglePlayServicesAvailable, 11);
+        GoogleApiAvailability.getInstance().showErrorDialogFragment(activity, status, 11);
     }
 
     public static final class CoordinateConverter {

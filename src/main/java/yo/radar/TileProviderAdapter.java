@@ -19,7 +19,7 @@ final class TileProviderAdapter implements TileProvider {
         return new Tile(256, 256, this.tileOverlayOptions.getTileProvider().getTile(x, y, zoom));
     }
 
-    TileProviderAdapter(TileOverlayOptions2 tileOverlayOptions2) {
-        this.tileOverlayOptions = tileOverlayOptions2;
+    TileProviderAdapter(TileOverlayOptions2 tileOverlayOptions) {
+        this.tileOverlayOptions = tileOverlayOptions;
     }
 }
