@@ -28,20 +28,20 @@ public final class TileGeometry {
             return this.west;
         }
 
-        public final void setEast(double d) {
-            this.east = d;
+        public final void setEast(double east) {
+            this.east = east;
         }
 
-        public final void setNorth(double d) {
-            this.north = d;
+        public final void setNorth(double north) {
+            this.north = north;
         }
 
-        public final void setSouth(double d) {
-            this.south = d;
+        public final void setSouth(double south) {
+            this.south = south;
         }
 
-        public final void setWest(double d) {
-            this.west = d;
+        public final void setWest(double west) {
+            this.west = west;
         }
     }
 
