@@ -13,7 +13,7 @@ public final class TileStateRegistry {
 
     public final void setState(TileParams p, TileState state) {
         Utils.processWorkerQueue();
-        String key = this.createKey2(p);
+        String key = this.createKey(p);
         TileState stored = (TileState) this.tileStates.get(key);
         // An unknown tile counts as DEFAULT, so setting DEFAULT on it changes nothing.
         TileState curState = stored != null ? stored : TileState.DEFAULT;
@@ -35,12 +35,12 @@ public final class TileStateRegistry {
     }
 
     public final TileState getState(TileParams p) {
-        TileState stored = (TileState) this.tileStates.get(this.createKey2(p));
+        TileState stored = (TileState) this.tileStates.get(this.createKey(p));
         TileState curState = stored != null ? stored : TileState.DEFAULT;
         return curState;
     }
 
-    private final String createKey2(TileParams p) {
+    private final String createKey(TileParams p) {
         int tileX = p.getTileX();
         int tileY = p.getTileY();
         int zoom = p.getZoom();
