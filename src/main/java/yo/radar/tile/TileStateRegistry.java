@@ -14,7 +14,7 @@ public final class TileStateRegistry {
     public final void setState(TileParams p, TileState state) {
         Utils.processWorkerQueue();
         String key = this.createKey(p);
-        TileState stored = (TileState) this.tileStates.get(key);
+        TileState stored = this.tileStates.get(key);
         // An unknown tile counts as DEFAULT, so setting DEFAULT on it changes nothing.
         TileState curState = stored != null ? stored : TileState.DEFAULT;
         if (curState != state) {
@@ -27,7 +27,7 @@ public final class TileStateRegistry {
             // A rejected change is reported and leaves the stored state as it was.
             if (invalid) {
                 Utils.assertFalse(invalid, "Invalid state change " + curState + " -> " + state);
-                com.crashlytics.android.Crashlytics.logException((Throwable) (new IllegalStateException(mess)));
+                com.crashlytics.android.Crashlytics.logException(new IllegalStateException(mess));
             } else {
                 this.tileStates.put(key, state);
             }
@@ -35,7 +35,7 @@ public final class TileStateRegistry {
     }
 
     public final TileState getState(TileParams p) {
-        TileState stored = (TileState) this.tileStates.get(this.createKey(p));
+        TileState stored = this.tileStates.get(this.createKey(p));
         TileState curState = stored != null ? stored : TileState.DEFAULT;
         return curState;
     }
