@@ -627,12 +627,12 @@ public class RadarFragment extends BaseFragment {
         location.apply();
 
         loadTaskGroup = new CompositeTask();
-        WeatherRequest current1 = current.createRequest();
-        WeatherLoadTask currentLoadTask = new WeatherLoadTask(current1);
+        WeatherRequest currentRequest = current.createRequest();
+        WeatherLoadTask currentLoadTask = new WeatherLoadTask(currentRequest);
         loadTaskGroup.add(currentLoadTask, true, "parallel");
 
-        WeatherRequest forecast2 = forecast.createRequest();
-        WeatherLoadTask forecastLoadTask = new WeatherLoadTask(forecast2);
+        WeatherRequest forecastRequest = forecast.createRequest();
+        WeatherLoadTask forecastLoadTask = new WeatherLoadTask(forecastRequest);
         loadTaskGroup.add(forecastLoadTask, true, "parallel");
 
         loadTaskGroup.onFinishSignal.add(event -> this.onWeatherLoaded(event));
