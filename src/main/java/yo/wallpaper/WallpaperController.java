@@ -59,7 +59,7 @@ public class WallpaperController {
 		}
 
 		public void handleEvent (Event e) {
-			resolveCurrentLocationAndLandscape3(false);
+			resolveCurrentLocationAndLandscape(false);
 		}
 	};
 	private EventListener locationInfoListener = new EventListener() {
@@ -110,7 +110,7 @@ public class WallpaperController {
 				@Override
 				public void run() {
 					if (disposed) return;
-					resolveCurrentLocationAndLandscape3(false);
+					resolveCurrentLocationAndLandscape(false);
 				}
 			});
 		}
@@ -123,7 +123,7 @@ public class WallpaperController {
 
 		public void handleEvent (Event event) {
 			DebugLog.logDebug("onRandomLandscapeChange(), currentId=" + YoHost.getInstance().getDataFetcher().getRandom().getCurrentId());
-			resolveCurrentLocationAndLandscape3(false);
+			resolveCurrentLocationAndLandscape(false);
 		}
 	};
 	private EventListener optionsListener = new EventListener() {
@@ -167,7 +167,7 @@ public class WallpaperController {
 				// locationId is set before selecting so later re-resolves target the location
 				// named by the moment event.
 				WallpaperController.this.locationId = momentChange.locationId;
-				WallpaperController.this.atomicSelectLocation2(momentChange.locationId, false);
+				WallpaperController.this.atomicSelectLocation(momentChange.locationId, false);
 			}
 			return null;
 		}
@@ -384,7 +384,7 @@ public class WallpaperController {
 		sleepLock.setActive(WallpaperSettings.isDynamic());
 		applyDimming();
 		// Settings may have changed while paused, so the location and landscape are re-resolved.
-		resolveCurrentLocationAndLandscape3(false);
+		resolveCurrentLocationAndLandscape(false);
         WallpaperController self = this;
 		wallpaper.getStage().postNextFrame(() -> self.onResumeSleep());
 	}
@@ -433,7 +433,7 @@ public class WallpaperController {
 	private void scheduleRefresh() {
 		sleepLock.setShift(WallpaperSettings.getShiftJson(false));
 		applyDimming();
-		resolveCurrentLocationAndLandscape3(false);
+		resolveCurrentLocationAndLandscape(false);
         WallpaperController self = this;
 		wallpaper.getStage().postNextFrame(() -> self.onInvalidate());
 	}
@@ -443,7 +443,7 @@ public class WallpaperController {
 		if (disposed) return null;
 		wallpaper.getView().stageHost.invalidate();
 		wallpaper.getModel().applyShowWeather();
-        updateAnimationMode2();
+        updateAnimationMode();
 		return null;
 	}
 
@@ -460,7 +460,7 @@ public class WallpaperController {
 	 * Resolves the effective location and landscape, keeps the random listener in step with the
 	 * "#random" setting, and defers the actual selection to the stage ticker.
 	 */
-	private void resolveCurrentLocationAndLandscape3 (boolean newLocation) {
+	private void resolveCurrentLocationAndLandscape (boolean newLocation) {
 		String locationId = this.locationId;
 		if (locationId == null) {
             locationId = "#home";
@@ -508,7 +508,7 @@ public class WallpaperController {
 		// one currently shown; a location mismatch always wins and the landscape check below is
 		// skipped.
 		if (!Utils.areEqual(locationSelectTask != null ? locationManager.resolveId(locationSelectTask.getLocationAbstractId()) : locationId2, locationId)) {
-			atomicSelectLocation2(locationId, newLocation);
+			atomicSelectLocation(locationId, newLocation);
 			return;
 		}
 		String landscapeId2 = wallpaper.getView().stageHost.getStage().getLandscape().info.getId();
@@ -526,7 +526,7 @@ public class WallpaperController {
 		selectLandscape(landscapeId, false);
 	}
 	
-	private void updateAnimationMode2 () {
+	private void updateAnimationMode () {
 		boolean dynamic = WallpaperSettings.isDynamic();
 		// Nothing happens unless the dynamic setting actually changed; animationMode starts true,
 		// matching dynamic.
@@ -552,7 +552,7 @@ public class WallpaperController {
 		wallpaper.requestRedraw();
 	}
 
-	public void atomicSelectLocation2 (String locationId, boolean newLocation) {
+	public void atomicSelectLocation (String locationId, boolean newLocation) {
 		if (locationId == null) {
             DebugLog.logSevere("atomicSelectLocation(), locationId=null, skipped");
 			return;
@@ -638,7 +638,7 @@ public class WallpaperController {
 		public void onFinish(AsyncTask2 task) {
 			SelectLocationTask locationSelectTask = (SelectLocationTask) task.getTargetTask();
 			// Only clear the field when it still refers to this task; a newer task started by
-			// atomicSelectLocation2 must stay tracked.
+			// atomicSelectLocation must stay tracked.
 			if (locationSelectTask == WallpaperController.this.locationSelectTask) {
 				WallpaperController.this.locationSelectTask = null;
 			}
@@ -655,7 +655,7 @@ public class WallpaperController {
 					if (disposed) return;
 					// Passing true marks this as a freshly selected location for the follow-up
 					// select task shown by the wait screen.
-					resolveCurrentLocationAndLandscape3(true);
+					resolveCurrentLocationAndLandscape(true);
 				}
 			});
 		}
