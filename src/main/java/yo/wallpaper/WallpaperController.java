@@ -51,7 +51,7 @@ public class WallpaperController {
 	private YoStageLandscapeSelectTask landscapeSelectTask;
 	private SelectLocationTask locationSelectTask;
 	private String locationId;
-	private WaitScreen.FinishCallback fadeOutCallback = z -> onFadeOutFinished(z);
+	private WaitScreen.FinishCallback fadeOutCallback = completed -> onFadeOutFinished(completed);
 	private EventListener locationManagerListener = new EventListener() {
 		@Override
 		public void onEvent(Object event) {
@@ -299,7 +299,7 @@ public class WallpaperController {
 	/**
 	 * Runs whether or not the fade was cancelled, so location binding always starts.
 	 */
-	private void onFadeOutFinished(boolean cancelled) {
+	private void onFadeOutFinished(boolean completed) {
 		scheduleLocationSelect();
 	}
 
