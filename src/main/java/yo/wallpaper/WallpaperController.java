@@ -491,30 +491,30 @@ public class WallpaperController {
 			}
 		}
 		final String landscapeId = rs.resolveRandomPlaceholder(userId);
-        final String locationId2 = locationId;
+        final String targetLocationId = locationId;
 		wallpaper.getStage().addTicker(new RsRunnable() {
 			@Override
 			public void run() {
 				if (disposed) return;
-				selectResolvedLocation(locationId2, landscapeId, newLocation);
+				selectResolvedLocation(targetLocationId, landscapeId, newLocation);
 			}
 		});
 	}
 
 	private void selectResolvedLocation (String locationId, String landscapeId, boolean newLocation) {
 		LocationManager locationManager = YoHost.getInstance().getModel().getLocationManager();
-		String locationId2 = wallpaper.getModel().getLocation().getId();
+		String currentLocationId = wallpaper.getModel().getLocation().getId();
 		// While a location task is pending, compare against the location it will select, not the
 		// one currently shown; a location mismatch always wins and the landscape check below is
 		// skipped.
-		if (!Utils.areEqual(locationSelectTask != null ? locationManager.resolveId(locationSelectTask.getLocationAbstractId()) : locationId2, locationId)) {
+		if (!Utils.areEqual(locationSelectTask != null ? locationManager.resolveId(locationSelectTask.getLocationAbstractId()) : currentLocationId, locationId)) {
 			atomicSelectLocation(locationId, newLocation);
 			return;
 		}
-		String landscapeId2 = wallpaper.getView().stageHost.getStage().getLandscape().info.getId();
+		String currentLandscapeId = wallpaper.getView().stageHost.getStage().getLandscape().info.getId();
 		// Ids are normalized on both sides so that two spellings of the same landscape do not
 		// restart a select task; a pending landscape task counts as the current landscape.
-		if (Utils.areEqual(LandscapeInfo.normalizeId(landscapeSelectTask != null ? landscapeSelectTask.getLandscapeId() : landscapeId2), LandscapeInfo.normalizeId(landscapeId))) {
+		if (Utils.areEqual(LandscapeInfo.normalizeId(landscapeSelectTask != null ? landscapeSelectTask.getLandscapeId() : currentLandscapeId), LandscapeInfo.normalizeId(landscapeId))) {
 			return;
 		}
 		// A location task will call back into this method when it finishes, so starting a
