@@ -266,11 +266,11 @@ public class WallpaperController {
 		stage.addTicker(() -> self.fadeOutWallpaper());
 
 		// locationId is null until a location is chosen explicitly; null means the home location.
-		String landscapeId = this.locationId;
-		if (landscapeId == null) {
-            landscapeId = "#home";
+		String locationId = this.locationId;
+		if (locationId == null) {
+            locationId = "#home";
         }
-		final String lid = landscapeId;
+		final String targetLocationId = locationId;
 		SystemContext.getInstance().taskRunner.addTicker(new RsRunnable() {
 			@Override
 			public void run() {
@@ -278,7 +278,7 @@ public class WallpaperController {
 				scheduleRefresh();
 				Options.getRead().onChange.add(optionsListener);
 				RandomLandscapeSettings rs = YoHost.getInstance().getDataFetcher();
-				String realId = rs.findLandscapeIdForLocation(lid);
+				String realId = rs.findLandscapeIdForLocation(targetLocationId);
 				RandomLandscapeManager rlm = rs.getRandom();
 				// Random landscape rotation is only followed while the wallpaper is visible; pause
 				// removes the listener again.
