@@ -73,9 +73,9 @@ public class WidgetState implements Cloneable {
                 // A duplicate id replaces the earlier entry in widgetsById, but both copies stay
                 // in the widgets list.
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    WidgetConfig fromJson = WidgetConfig.fromJson(jsonArray.getJSONObject(i));
-                    this.widgetsById.put(fromJson.id, fromJson);
-                    this.widgets.add(fromJson);
+                    WidgetConfig widget = WidgetConfig.fromJson(jsonArray.getJSONObject(i));
+                    this.widgetsById.put(widget.id, widget);
+                    this.widgets.add(widget);
                 }
                 // roundedCorners is read only when the widget array exists, and the change signal
                 // fires only in that case.
