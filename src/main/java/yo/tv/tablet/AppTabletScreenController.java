@@ -92,9 +92,9 @@ public class AppTabletScreenController extends AbstractHudScreen {
         padding.setX(DeviceConfig.getDisplayWidth()*0.025f);
         padding.setY(DeviceConfig.getDisplayHeight() * 0.025f);
 
-        float f = 8 * scale;
-        this.tabMargin = f;
-        this.tabGap = f;
+        float gap = 8 * scale;
+        this.tabMargin = gap;
+        this.tabGap = gap;
         // Each inset is the larger of the fixed 8 * dpiScale gap and 2.5% of the display size. For
         // example, at scale 2 on a 1920 px wide display, leftInset is max(16, 48) = 48.
         leftInset = (int)Math.max(tabMargin, padding.getX());
@@ -120,7 +120,7 @@ public class AppTabletScreenController extends AbstractHudScreen {
         panel.showSideFields = false;
 
         LayoutConfig verticalLayout = new LayoutConfig();
-        verticalLayout.setGap(f);
+        verticalLayout.setGap(gap);
         buttonBar = new LayoutContainer(verticalLayout);
         mainView.addChild(buttonBar);
         TextureAtlas atlas = GlobalAssets.getInstance().atlas;
