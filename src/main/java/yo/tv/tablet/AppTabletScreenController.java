@@ -482,8 +482,7 @@ public class AppTabletScreenController extends AbstractHudScreen {
     }
 
     public LocationBar updateHudOffset() {
-        LocationBar locationBar = this.content;
-        return locationBar;
+        return this.content;
     }
 
     private void onReloadClick(Event e) {
