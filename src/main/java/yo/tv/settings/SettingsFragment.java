@@ -100,9 +100,9 @@ public class SettingsFragment extends GuidedStepFragment {
     }
 
     private String soundSummary() {
-        int v = 100;
+        int percent = 100;
         // The volume is a fraction, so for example 0.5 shows as "50%".
-        return (int)(SoundVolume.getVolume() * v) + "%";
+        return (int)(SoundVolume.getVolume() * percent) + "%";
     }
 
     @Override
@@ -151,10 +151,10 @@ public class SettingsFragment extends GuidedStepFragment {
 
     private void onDaydream() {
         try {
-            Intent m = new Intent(Intent.ACTION_MAIN);
+            Intent intent = new Intent(Intent.ACTION_MAIN);
             // This opens the system TV settings daydream screen by its explicit component.
-            m.setClassName("com.android.tv.settings", "com.android.tv.settings.device.display.daydream.DaydreamActivity");
-            getActivity().startActivity(m);
+            intent.setClassName("com.android.tv.settings", "com.android.tv.settings.device.display.daydream.DaydreamActivity");
+            getActivity().startActivity(intent);
         }
         catch (ActivityNotFoundException e) {
             DebugLog.analyticsAssertNoLabel("TV Daydream activity not found");
