@@ -51,7 +51,7 @@ public class WallpaperController {
 	private YoStageLandscapeSelectTask landscapeSelectTask;
 	private SelectLocationTask locationSelectTask;
 	private String locationId;
-	private WaitScreen.FinishCallback fadeOutCallback = z -> onFadeOutFinished(z);
+	private WaitScreen.FinishCallback fadeOutCallback = completed -> onFadeOutFinished(completed);
 	private EventListener locationManagerListener = new EventListener() {
 		@Override
 		public void onEvent(Object event) {
@@ -59,7 +59,7 @@ public class WallpaperController {
 		}
 
 		public void handleEvent (Event e) {
-			resolveCurrentLocationAndLandscape3(false);
+			resolveCurrentLocationAndLandscape(false);
 		}
 	};
 	private EventListener locationInfoListener = new EventListener() {
@@ -110,7 +110,7 @@ public class WallpaperController {
 				@Override
 				public void run() {
 					if (disposed) return;
-					resolveCurrentLocationAndLandscape3(false);
+					resolveCurrentLocationAndLandscape(false);
 				}
 			});
 		}
@@ -123,7 +123,7 @@ public class WallpaperController {
 
 		public void handleEvent (Event event) {
 			DebugLog.logDebug("onRandomLandscapeChange(), currentId=" + YoHost.getInstance().getDataFetcher().getRandom().getCurrentId());
-			resolveCurrentLocationAndLandscape3(false);
+			resolveCurrentLocationAndLandscape(false);
 		}
 	};
 	private EventListener optionsListener = new EventListener() {
@@ -167,7 +167,7 @@ public class WallpaperController {
 				// locationId is set before selecting so later re-resolves target the location
 				// named by the moment event.
 				WallpaperController.this.locationId = momentChange.locationId;
-				WallpaperController.this.atomicSelectLocation2(momentChange.locationId, false);
+				WallpaperController.this.atomicSelectLocation(momentChange.locationId, false);
 			}
 			return null;
 		}
@@ -266,11 +266,11 @@ public class WallpaperController {
 		stage.addTicker(() -> self.fadeOutWallpaper());
 
 		// locationId is null until a location is chosen explicitly; null means the home location.
-		String landscapeId = this.locationId;
-		if (landscapeId == null) {
-            landscapeId = "#home";
+		String locationId = this.locationId;
+		if (locationId == null) {
+            locationId = "#home";
         }
-		final String lid = landscapeId;
+		final String targetLocationId = locationId;
 		SystemContext.getInstance().taskRunner.addTicker(new RsRunnable() {
 			@Override
 			public void run() {
@@ -278,7 +278,7 @@ public class WallpaperController {
 				scheduleRefresh();
 				Options.getRead().onChange.add(optionsListener);
 				RandomLandscapeSettings rs = YoHost.getInstance().getDataFetcher();
-				String realId = rs.findLandscapeIdForLocation(lid);
+				String realId = rs.findLandscapeIdForLocation(targetLocationId);
 				RandomLandscapeManager rlm = rs.getRandom();
 				// Random landscape rotation is only followed while the wallpaper is visible; pause
 				// removes the listener again.
@@ -299,7 +299,7 @@ public class WallpaperController {
 	/**
 	 * Runs whether or not the fade was cancelled, so location binding always starts.
 	 */
-	private void onFadeOutFinished(boolean cancelled) {
+	private void onFadeOutFinished(boolean completed) {
 		scheduleLocationSelect();
 	}
 
@@ -384,7 +384,7 @@ public class WallpaperController {
 		sleepLock.setActive(WallpaperSettings.isDynamic());
 		applyDimming();
 		// Settings may have changed while paused, so the location and landscape are re-resolved.
-		resolveCurrentLocationAndLandscape3(false);
+		resolveCurrentLocationAndLandscape(false);
         WallpaperController self = this;
 		wallpaper.getStage().postNextFrame(() -> self.onResumeSleep());
 	}
@@ -433,7 +433,7 @@ public class WallpaperController {
 	private void scheduleRefresh() {
 		sleepLock.setShift(WallpaperSettings.getShiftJson(false));
 		applyDimming();
-		resolveCurrentLocationAndLandscape3(false);
+		resolveCurrentLocationAndLandscape(false);
         WallpaperController self = this;
 		wallpaper.getStage().postNextFrame(() -> self.onInvalidate());
 	}
@@ -443,7 +443,7 @@ public class WallpaperController {
 		if (disposed) return null;
 		wallpaper.getView().stageHost.invalidate();
 		wallpaper.getModel().applyShowWeather();
-        updateAnimationMode2();
+        updateAnimationMode();
 		return null;
 	}
 
@@ -460,7 +460,7 @@ public class WallpaperController {
 	 * Resolves the effective location and landscape, keeps the random listener in step with the
 	 * "#random" setting, and defers the actual selection to the stage ticker.
 	 */
-	private void resolveCurrentLocationAndLandscape3 (boolean newLocation) {
+	private void resolveCurrentLocationAndLandscape (boolean newLocation) {
 		String locationId = this.locationId;
 		if (locationId == null) {
             locationId = "#home";
@@ -491,30 +491,30 @@ public class WallpaperController {
 			}
 		}
 		final String landscapeId = rs.resolveRandomPlaceholder(userId);
-        final String locationId2 = locationId;
+        final String targetLocationId = locationId;
 		wallpaper.getStage().addTicker(new RsRunnable() {
 			@Override
 			public void run() {
 				if (disposed) return;
-				selectResolvedLocation(locationId2, landscapeId, newLocation);
+				selectResolvedLocation(targetLocationId, landscapeId, newLocation);
 			}
 		});
 	}
 
 	private void selectResolvedLocation (String locationId, String landscapeId, boolean newLocation) {
 		LocationManager locationManager = YoHost.getInstance().getModel().getLocationManager();
-		String locationId2 = wallpaper.getModel().getLocation().getId();
+		String currentLocationId = wallpaper.getModel().getLocation().getId();
 		// While a location task is pending, compare against the location it will select, not the
 		// one currently shown; a location mismatch always wins and the landscape check below is
 		// skipped.
-		if (!Utils.areEqual(locationSelectTask != null ? locationManager.resolveId(locationSelectTask.getLocationAbstractId()) : locationId2, locationId)) {
-			atomicSelectLocation2(locationId, newLocation);
+		if (!Utils.areEqual(locationSelectTask != null ? locationManager.resolveId(locationSelectTask.getLocationAbstractId()) : currentLocationId, locationId)) {
+			atomicSelectLocation(locationId, newLocation);
 			return;
 		}
-		String landscapeId2 = wallpaper.getView().stageHost.getStage().getLandscape().info.getId();
+		String currentLandscapeId = wallpaper.getView().stageHost.getStage().getLandscape().info.getId();
 		// Ids are normalized on both sides so that two spellings of the same landscape do not
 		// restart a select task; a pending landscape task counts as the current landscape.
-		if (Utils.areEqual(LandscapeInfo.normalizeId(landscapeSelectTask != null ? landscapeSelectTask.getLandscapeId() : landscapeId2), LandscapeInfo.normalizeId(landscapeId))) {
+		if (Utils.areEqual(LandscapeInfo.normalizeId(landscapeSelectTask != null ? landscapeSelectTask.getLandscapeId() : currentLandscapeId), LandscapeInfo.normalizeId(landscapeId))) {
 			return;
 		}
 		// A location task will call back into this method when it finishes, so starting a
@@ -526,7 +526,7 @@ public class WallpaperController {
 		selectLandscape(landscapeId, false);
 	}
 	
-	private void updateAnimationMode2 () {
+	private void updateAnimationMode () {
 		boolean dynamic = WallpaperSettings.isDynamic();
 		// Nothing happens unless the dynamic setting actually changed; animationMode starts true,
 		// matching dynamic.
@@ -552,7 +552,7 @@ public class WallpaperController {
 		wallpaper.requestRedraw();
 	}
 
-	public void atomicSelectLocation2 (String locationId, boolean newLocation) {
+	public void atomicSelectLocation (String locationId, boolean newLocation) {
 		if (locationId == null) {
             DebugLog.logSevere("atomicSelectLocation(), locationId=null, skipped");
 			return;
@@ -638,7 +638,7 @@ public class WallpaperController {
 		public void onFinish(AsyncTask2 task) {
 			SelectLocationTask locationSelectTask = (SelectLocationTask) task.getTargetTask();
 			// Only clear the field when it still refers to this task; a newer task started by
-			// atomicSelectLocation2 must stay tracked.
+			// atomicSelectLocation must stay tracked.
 			if (locationSelectTask == WallpaperController.this.locationSelectTask) {
 				WallpaperController.this.locationSelectTask = null;
 			}
@@ -655,7 +655,7 @@ public class WallpaperController {
 					if (disposed) return;
 					// Passing true marks this as a freshly selected location for the follow-up
 					// select task shown by the wait screen.
-					resolveCurrentLocationAndLandscape3(true);
+					resolveCurrentLocationAndLandscape(true);
 				}
 			});
 		}

@@ -85,8 +85,8 @@ public class WidgetConfigurationActivity extends BaseActivity implements ColorPi
 	}
 
 	@Override
-	public void onColorSelected(int requestCode, int v) {
-		if (configController != null) configController.onColorPicked(requestCode, v);
+	public void onColorSelected(int requestCode, int color) {
+		if (configController != null) configController.onColorPicked(requestCode, color);
 	}
 
 	@Override
@@ -95,7 +95,7 @@ public class WidgetConfigurationActivity extends BaseActivity implements ColorPi
 	@Override
 	public View onCreateView(View parent, String name, Context context, AttributeSet attrs) {
 		// Below API 11, returning null lets the platform's default view inflation handle creation.
-		if (Build.VERSION.SDK_INT < 11) return null;
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) return null;
 		return super.onCreateView(parent, name, context, attrs);
 	}
 
@@ -127,7 +127,7 @@ public class WidgetConfigurationActivity extends BaseActivity implements ColorPi
 		} else {
             String locationId = data.getStringExtra("extraLocationId");
             LocationInfo info = LocationInfoCollection.geti().get(locationId);
-            configController.onSuggestionSelected2(locationId, info.formatTitle());
+            configController.onSuggestionSelected(locationId, info.formatTitle());
         }
 	}
 

@@ -312,8 +312,8 @@ public class WidgetConfigurator {
 
         WidgetConfig params = editedSettings.getWidget(widgetId);
         YoHost host = YoHost.getInstance();
-        WidgetHost host2 = host.getWidgetManager();
-        widgetPreview = host2.createController(activity, widgetType, params);
+        WidgetHost widgetHost = host.getWidgetManager();
+        widgetPreview = widgetHost.createController(activity, widgetType, params);
 
         widgetPreview.setStyle(editedSettings);
         // The preview is inert: disabled and inactive, only rendered into RemoteViews.
@@ -358,7 +358,7 @@ public class WidgetConfigurator {
 		WidgetOptions options = null;
 		// Per-widget options exist only on API 16 and above; otherwise, or when they are invalid,
 		// the manager's default size for this widget type is used.
-		if (Build.VERSION.SDK_INT > 15) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			Bundle optionsBundle = AppWidgetManager.getInstance(activity).getAppWidgetOptions(widgetId);
 			if (optionsBundle != null) {
 				options = new WidgetOptions(optionsBundle);
@@ -467,12 +467,12 @@ public class WidgetConfigurator {
 		LocationManager locationManager = YoHost.getInstance().getModel().getLocationManager();
 		// On API 29 and above, a widget bound to home while geolocation is on shows a location
 		// permission dialog before it is created.
-		if (Build.VERSION.SDK_INT >= 29 && "#home".equals(locationId) && locationManager.isGeoLocationEnabled()) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && "#home".equals(locationId) && locationManager.isGeoLocationEnabled()) {
 			showGeoLocationWarning();
 			return;
 		}
 
-		createWidgetAndFinish2();
+		createWidgetAndFinish();
 	}
 
 	private void showGeoLocationWarning() {
@@ -493,11 +493,11 @@ public class WidgetConfigurator {
 			}
 
 
-			createWidgetAndFinish2();
+			createWidgetAndFinish();
 		}
 	};
 
-    private void createWidgetAndFinish2() {
+    private void createWidgetAndFinish() {
         if(DebugLog.debugLogEnabled) DebugLog.logDebug("createWidgetAndFinish(), widgetId=" + widgetId);
 
         Intent resultValue = buildResultIntent();
@@ -540,7 +540,7 @@ public class WidgetConfigurator {
 		intent.putExtra("selectedId", locationId);
 		intent.putExtra("showControls", showControlsSwitch.isChecked());
 		intent.putExtra("showLocation", showLocationSwitch.isChecked());
-		widgetManager.onWidgetConfigFinish2(activity, widgetType, widgetId, intent);
+		widgetManager.onWidgetConfigFinish(activity, widgetType, widgetId, intent);
 		return intent;
 	}
 
@@ -616,7 +616,7 @@ public class WidgetConfigurator {
     /**
      * Unknown ids are logged and ignored.
      */
-    public void onSuggestionSelected2(String locationId, String title) {
+    public void onSuggestionSelected(String locationId, String title) {
         LocationInfo info = LocationInfoCollection.geti().get(locationId);
         if(info == null){
             DebugLog.logSevere("onSuggestionSelected(), info is null, skipped");
