@@ -292,7 +292,7 @@ public class DisplayObjectContainer extends DisplayObject {
 	      int size = this.children.size();
 
 	      for(int i = 0; i < size; ++i) {
-	         (this.children.get(i)).updateTransform();
+	         this.children.get(i).updateTransform();
 	      }
 
 	   }
@@ -307,7 +307,7 @@ public class DisplayObjectContainer extends DisplayObject {
 	         int size = this.children.size();
 
 	         for(int i = 0; i < size; ++i) {
-	            (this.children.get(i)).invalidateWorldTransform(force);
+	            this.children.get(i).invalidateWorldTransform(force);
 	         }
 	      }
 
@@ -323,7 +323,7 @@ public class DisplayObjectContainer extends DisplayObject {
 	         int size = this.children.size();
 
 	         for(int i = 0; i < size; ++i) {
-	            (this.children.get(i)).invalidateWorldAlpha();
+	            this.children.get(i).invalidateWorldAlpha();
 	         }
 	      }
 
@@ -335,7 +335,7 @@ public class DisplayObjectContainer extends DisplayObject {
 	         int size = this.children.size();
 
 	         for(int i = 0; i < size; ++i) {
-	            (this.children.get(i)).invalidateWorldClipRect();
+	            this.children.get(i).invalidateWorldClipRect();
 	         }
 	      }
 
@@ -347,7 +347,7 @@ public class DisplayObjectContainer extends DisplayObject {
 	         int size = this.children.size();
 
 	         for(int i = 0; i < size; ++i) {
-	            (this.children.get(i)).invalidateWorldVisible();
+	            this.children.get(i).invalidateWorldVisible();
 	         }
 	      }
 
