@@ -20,75 +20,75 @@ public final class NotificationContent {
         this(0, 0, 0, null, null, null, 63, null);
     }
 
-    public NotificationContent(int i, int i2, int i3, String str, String str2, String str3) {
-        Intrinsics.checkParameterIsNotNull(str, "topText");
-        Intrinsics.checkParameterIsNotNull(str2, "bottomText");
-        Intrinsics.checkParameterIsNotNull(str3, "timeText");
-        this.topIconRes = i;
-        this.iconRes = i2;
-        this.color = i3;
-        this.topText = str;
-        this.bottomText = str2;
-        this.timeText = str3;
+    public NotificationContent(int topIconRes, int iconRes, int color, String topText, String bottomText, String timeText) {
+        Intrinsics.checkParameterIsNotNull(topText, "topText");
+        Intrinsics.checkParameterIsNotNull(bottomText, "bottomText");
+        Intrinsics.checkParameterIsNotNull(timeText, "timeText");
+        this.topIconRes = topIconRes;
+        this.iconRes = iconRes;
+        this.color = color;
+        this.topText = topText;
+        this.bottomText = bottomText;
+        this.timeText = timeText;
     }
 
     /**
      * Each mask bit swaps one argument for its default, in parameter order: bit 1 is topIconRes
      * and bit 32 is timeText. For example, mask 8 replaces only topText with "".
      */
-    public NotificationContent(int i, int i2, int i3, String str, String str2, String str3, int i4, DefaultConstructorMarker defaultConstructorMarker) {
-        this((i4 & 1) != 0 ? 0 : i, (i4 & 2) != 0 ? 0 : i2, (i4 & 4) != 0 ? 0 : i3, (i4 & 8) != 0 ? "" : str, (i4 & 16) != 0 ? "" : str2, (i4 & 32) != 0 ? "" : str3);
+    public NotificationContent(int topIconRes, int iconRes, int color, String topText, String bottomText, String timeText, int mask, DefaultConstructorMarker defaultConstructorMarker) {
+        this((mask & 1) != 0 ? 0 : topIconRes, (mask & 2) != 0 ? 0 : iconRes, (mask & 4) != 0 ? 0 : color, (mask & 8) != 0 ? "" : topText, (mask & 16) != 0 ? "" : bottomText, (mask & 32) != 0 ? "" : timeText);
     }
 
     public final int getTopIconRes() {
         return this.topIconRes;
     }
 
-    public final void setTopIconRes(int i) {
-        this.topIconRes = i;
+    public final void setTopIconRes(int topIconRes) {
+        this.topIconRes = topIconRes;
     }
 
     public final int getIconRes() {
         return this.iconRes;
     }
 
-    public final void setIconRes(int i) {
-        this.iconRes = i;
+    public final void setIconRes(int iconRes) {
+        this.iconRes = iconRes;
     }
 
     public final int getColor() {
         return this.color;
     }
 
-    public final void setColor(int i) {
-        this.color = i;
+    public final void setColor(int color) {
+        this.color = color;
     }
 
     public final String getTopText() {
         return this.topText;
     }
 
-    public final void setTopText(String str) {
-        Intrinsics.checkParameterIsNotNull(str, "<set-?>");
-        this.topText = str;
+    public final void setTopText(String topText) {
+        Intrinsics.checkParameterIsNotNull(topText, "<set-?>");
+        this.topText = topText;
     }
 
     public final String getBottomText() {
         return this.bottomText;
     }
 
-    public final void setBottomText(String str) {
-        Intrinsics.checkParameterIsNotNull(str, "<set-?>");
-        this.bottomText = str;
+    public final void setBottomText(String bottomText) {
+        Intrinsics.checkParameterIsNotNull(bottomText, "<set-?>");
+        this.bottomText = bottomText;
     }
 
     public final String getTimeText() {
         return this.timeText;
     }
 
-    public final void setTimeText(String str) {
-        Intrinsics.checkParameterIsNotNull(str, "<set-?>");
-        this.timeText = str;
+    public final void setTimeText(String timeText) {
+        Intrinsics.checkParameterIsNotNull(timeText, "<set-?>");
+        this.timeText = timeText;
     }
 
     /**

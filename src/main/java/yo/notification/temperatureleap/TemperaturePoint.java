@@ -9,11 +9,11 @@ public final class TemperaturePoint {
     private final long time;
     private final float temperature;
 
-    public TemperaturePoint(long j, float f, long j2, float f2) {
-        this.time = j;
-        this.temperature = f;
-        this.nextTime = j2;
-        this.nextTemperature = f2;
+    public TemperaturePoint(long time, float temperature, long nextTime, float nextTemperature) {
+        this.time = time;
+        this.temperature = temperature;
+        this.nextTime = nextTime;
+        this.nextTemperature = nextTemperature;
     }
 
     public final long getTime() {
