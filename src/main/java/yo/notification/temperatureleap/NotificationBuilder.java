@@ -25,13 +25,13 @@ public final class NotificationBuilder {
         this.temperature = temperaturePoint;
     }
 
-    public final void setPlaceName(String str) {
-        Intrinsics.checkParameterIsNotNull(str, "<set-?>");
-        this.placeName = str;
+    public final void setPlaceName(String placeName) {
+        Intrinsics.checkParameterIsNotNull(placeName, "<set-?>");
+        this.placeName = placeName;
     }
 
-    public final void setForecastOffset(float f) {
-        this.forecastOffset = f;
+    public final void setForecastOffset(float forecastOffset) {
+        this.forecastOffset = forecastOffset;
     }
 
     public final NotificationContent build() {
@@ -48,79 +48,77 @@ public final class NotificationBuilder {
         TemperaturePoint temperaturePoint = this.temperature;
         if (temperaturePoint != null) {
             // The forecast offset is in hours and is added to the point's time before formatting.
-            String formatDate = DateUtil.formatDate(DateUtil.addHours(temperaturePoint.getTime(), this.forecastOffset));
-            if (formatDate != null) {
-                this.content.setTimeText(formatDate);
+            String timeText = DateUtil.formatDate(DateUtil.addHours(temperaturePoint.getTime(), this.forecastOffset));
+            if (timeText != null) {
+                this.content.setTimeText(timeText);
             }
         }
     }
 
     private final void applyIconAndColor() {
-        boolean z;
-        boolean z2;
+        boolean isCold;
+        boolean isHot;
         TemperaturePoint temperaturePoint = this.temperature;
         if (temperaturePoint != null) {
-            int i = R.drawable.ic_tem_rise_notification;
+            int iconRes = R.drawable.ic_tem_rise_notification;
             // When the next temperature is higher, the fall icon is chosen, not the rise icon.
             // Equal temperatures keep the rise icon.
             if (temperaturePoint.getTemperature() < temperaturePoint.getNextTemperature()) {
-                i = R.drawable.ic_tem_fall_notification;
+                iconRes = R.drawable.ic_tem_fall_notification;
             }
             // The cold colour needs a rise that starts below 0°.
             if (temperaturePoint.getTemperature() >= temperaturePoint.getNextTemperature() || temperaturePoint.getTemperature() >= 0.0f) {
-                z = false;
+                isCold = false;
             } else {
-                z = true;
+                isCold = true;
             }
             // The hot colour needs a fall from 25° or more. At exactly 25° it already counts,
             // since the test is "not below 25".
             if (temperaturePoint.getTemperature() <= temperaturePoint.getNextTemperature() || temperaturePoint.getTemperature() < 25.0f) {
-                z2 = false;
+                isHot = false;
             } else {
-                z2 = true;
+                isHot = true;
             }
             // With the debug flag, any fall from above 0° uses the hot colour.
             if (DebugFlags.debugTemperature && temperaturePoint.getTemperature() > temperaturePoint.getNextTemperature() && temperaturePoint.getTemperature() > 0.0f) {
-                z2 = true;
+                isHot = true;
             }
-            int parseColor = Color.parseColor("#8b9faf");
+            int color = Color.parseColor("#8b9faf");
             // Cold wins over hot; with neither, the neutral grey stays.
-            if (z) {
-                parseColor = Color.parseColor("#54a0c7");
-            } else if (z2) {
-                parseColor = Color.parseColor("#e88f5f");
+            if (isCold) {
+                color = Color.parseColor("#54a0c7");
+            } else if (isHot) {
+                color = Color.parseColor("#e88f5f");
             }
-            this.content.setIconRes(i);
-            this.content.setColor(parseColor);
+            this.content.setIconRes(iconRes);
+            this.content.setColor(color);
         }
     }
 
     private final void applyTopText() {
         TemperaturePoint temperaturePoint = this.temperature;
         if (temperaturePoint != null) {
-            String localize = Strings.get("Warming expected tomorrow");
-            int i = R.drawable.ic_tem_rise;
+            String topText = Strings.get("Warming expected tomorrow");
+            int topIconRes = R.drawable.ic_tem_rise;
             // Here the top text and icon follow the same comparison, so a higher next temperature
             // gives the cooling text.
             if (temperaturePoint.getTemperature() < temperaturePoint.getNextTemperature()) {
-                localize = Strings.get("Cooling expected tomorrow");
-                i = R.drawable.ic_tem_fall;
+                topText = Strings.get("Cooling expected tomorrow");
+                topIconRes = R.drawable.ic_tem_fall;
             }
-            NotificationContent notificationContent = this.content;
-            Intrinsics.checkExpressionValueIsNotNull(localize, "topText");
-            notificationContent.setTopText(localize);
-            this.content.setTopIconRes(i);
+            Intrinsics.checkExpressionValueIsNotNull(topText, "topText");
+            this.content.setTopText(topText);
+            this.content.setTopIconRes(topIconRes);
         }
     }
 
     private final void applyBottomText() {
         TemperaturePoint temperaturePoint = this.temperature;
         if (temperaturePoint != null) {
-            String localize = Strings.format("About {0}", WeatherUtil.formatTemperature(temperaturePoint.getTemperature(), true, true));
-            String str = this.placeName;
+            String aboutText = Strings.format("About {0}", WeatherUtil.formatTemperature(temperaturePoint.getTemperature(), true, true));
             // Example: "About 20°" and "Moscow" give "About 20° Moscow"; the place defaults to
             // "?".
-            this.content.setBottomText((localize + " ") + str);
+            this.content.setBottomText((aboutText + " ") + this.placeName);
         }
     }
 
