@@ -41,11 +41,10 @@ public final class NotificationWorker extends ListenableWorker {
                 return YoHost.getInstance().requestLoad(new RsRunnable() {
                     @Override
                     public void run() {
-                        NotificationWorker notificationWorker = NotificationWorker.this;
                         Intrinsics.checkExpressionValueIsNotNull(completer, "completer");
-                        notificationWorker.completer = completer;
+                        NotificationWorker.this.completer = completer;
                         if (DebugFlags.debugToasts) {
-                            Toast.makeText(NotificationWorker.this.getApplicationContext(), (CharSequence) "Tomorrow temperature check ...", 1).show();
+                            Toast.makeText(NotificationWorker.this.getApplicationContext(), "Tomorrow temperature check ...", Toast.LENGTH_LONG).show();
                         }
                         // The check runs synchronously here, and the future is resolved as success
                         // when it returns.
