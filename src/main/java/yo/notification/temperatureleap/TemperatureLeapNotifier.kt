@@ -401,14 +401,14 @@ class TemperatureLeapNotifier(myContext: Context) {
         // Cancels at 01:00 local time on the day after the current home day, converted to GMT for
         // the alarm.
         val dayStart = DateUtil.dayStart(homeTime + 24 * 3600 * 1000)
-        val noon = dayStart + 1 * 3600 * 1000
-        val noon_gmt = DateUtil.subtractHours(noon, getHomeLocationInfo().getTimeZone())
+        val cancelTime = dayStart + 1 * 3600 * 1000
+        val cancelTimeGmt = DateUtil.subtractHours(cancelTime, getHomeLocationInfo().getTimeZone())
         if (DebugFlags.verboseLogging) {
-            val countdown = noon_gmt - System.currentTimeMillis()
+            val countdown = cancelTimeGmt - System.currentTimeMillis()
             DebugLog.logDebugTagged(TAG, "scheduleNotificationCancel: after " + DateUtil.formatClock(countdown))
         }
         // RTC does not wake the device, so the cancel can fire later than scheduled.
-        alarmManager.set(AlarmManager.RTC, noon_gmt, pendingIntent)
+        alarmManager.set(AlarmManager.RTC, cancelTimeGmt, pendingIntent)
     }
 
     val isCheckAllowed: Boolean
