@@ -11,7 +11,6 @@ import com.google.common.util.concurrent.ListenableFuture;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import java.util.concurrent.Executor;
 
 import rs.lib.DebugLog;
 import rs.lib.core.RsRunnable;
@@ -54,7 +53,7 @@ public abstract class AbstractWeatherUpdateWorker extends ListenableWorker {
       }
 
       DebugLog.logDebugFormatted(this.logTag, "startWork: reason=%s", new Object[]{reason});
-      final ListenableFuture future = CallbackToFutureAdapter.getFuture((CallbackToFutureAdapter.Resolver)(new CallbackToFutureAdapter.Resolver() {
+      final ListenableFuture future = CallbackToFutureAdapter.getFuture(new CallbackToFutureAdapter.Resolver() {
          @Override
          public final Object attachCompleter(CallbackToFutureAdapter.Completer it) {
             return loadHost(it);
@@ -64,21 +63,19 @@ public abstract class AbstractWeatherUpdateWorker extends ListenableWorker {
          // that. So checkWeather() always sees the completer of this run.
          public final HostLoadTask loadHost(final CallbackToFutureAdapter.Completer completer) {
             // the weather check starts once the host has loaded
-            return YoHost.getInstance().requestLoad((RsRunnable)(new RsRunnable() {
+            return YoHost.getInstance().requestLoad(new RsRunnable() {
                @Override
                public void run() {
-                  AbstractWeatherUpdateWorker worker = AbstractWeatherUpdateWorker.this;
-                  CallbackToFutureAdapter.Completer workCompleter = completer;
-                  AbstractWeatherUpdateWorker.setCompleter(worker, workCompleter);
+                  AbstractWeatherUpdateWorker.setCompleter(AbstractWeatherUpdateWorker.this, completer);
                   AbstractWeatherUpdateWorker.runCheckWeather(AbstractWeatherUpdateWorker.this);
                }
-            }));
+            });
          }
-      }));
+      });
       // Runs on the handler executor whenever the future completes, including when the work is
       // stopped from outside. Pending loads are finished and cancelled, then the field is cleared
       // so the next checkWeather() finds it null.
-      future.addListener((Runnable)(new Runnable() {
+      future.addListener(new Runnable() {
          @Override
          public final void run() {
             CompositeTask tasks = AbstractWeatherUpdateWorker.getWeatherLoadTasks(AbstractWeatherUpdateWorker.this);
@@ -87,12 +84,12 @@ public abstract class AbstractWeatherUpdateWorker extends ListenableWorker {
                // has no effect.
                tasks.onFinishSignal.dispatchEmpty();
                tasks.cancel();
-               AbstractWeatherUpdateWorker.setWeatherLoadTasks(AbstractWeatherUpdateWorker.this, (CompositeTask)null);
+               AbstractWeatherUpdateWorker.setWeatherLoadTasks(AbstractWeatherUpdateWorker.this, null);
             }
 
             AbstractWeatherUpdateWorker.this.onWorkResult(future);
          }
-      }), (Executor)HandlerExecutor.Companion.getInstance());
+      }, HandlerExecutor.Companion.getInstance());
       return future;
    }
 
@@ -106,9 +103,8 @@ public abstract class AbstractWeatherUpdateWorker extends ListenableWorker {
       // Only one batch of loads may be pending per worker.
       Utils.assertNull(this.weatherLoadTasks, "Ouch!");
       if (!this.isReadyToCheck()) {
-         CallbackToFutureAdapter.Completer workCompleter = this.completer;
          // Refusal completes the work as cancelled, not failed.
-         workCompleter.setCancelled();
+         this.completer.setCancelled();
       } else {
          Utils.assertNotNull(this.location, "Location null");
          Location currentLocation = this.location;
@@ -119,12 +115,12 @@ public abstract class AbstractWeatherUpdateWorker extends ListenableWorker {
             WeatherRequest wr = currentWeather.createRequest();
             // The local cache may answer these requests.
             wr.ignoreLocalCache = false;
-            tasks.add((Task2)(new WeatherLoadTask(wr)), false, Task2.SUCCESSIVE);
+            tasks.add(new WeatherLoadTask(wr), false, Task2.SUCCESSIVE);
             wr = forecastWeather.createRequest();
             wr.ignoreLocalCache = false;
-            tasks.add((Task2)(new WeatherLoadTask(wr)), false, Task2.SUCCESSIVE);
+            tasks.add(new WeatherLoadTask(wr), false, Task2.SUCCESSIVE);
             this.weatherLoadTasks = tasks;
-            EventListener<Event> listener = (EventListener<Event>)(new EventListener<Event>() {
+            EventListener<Event> listener = new EventListener<Event>() {
                @Override
                public final void onEvent(Event it) {
                   ListenableWorker.Result result = Result.success();
@@ -135,7 +131,7 @@ public abstract class AbstractWeatherUpdateWorker extends ListenableWorker {
 
                   AbstractWeatherUpdateWorker.getCompleter(AbstractWeatherUpdateWorker.this).set(result);
                }
-            });
+            };
             // The listener is attached before start(), so a finish during start() is not missed.
             tasks.onFinishSignal.addOnce(listener);
             tasks.start();
