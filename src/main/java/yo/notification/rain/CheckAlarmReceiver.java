@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 
 import rs.lib.DebugLog;
-import rs.lib.core.RsRunnable;
 
 import yo.host.YoHost;
 
@@ -13,6 +12,6 @@ public final class CheckAlarmReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         DebugLog.logDebugFormatted("RainCheckAlarmReceiver", "onReceiver", new Object[0]);
-        YoHost.getInstance().requestLoad((RsRunnable) new CheckAlarmRunnable());
+        YoHost.getInstance().requestLoad(new CheckAlarmRunnable());
     }
 }

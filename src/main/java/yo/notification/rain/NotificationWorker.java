@@ -22,19 +22,17 @@ public final class NotificationWorker extends ListenableWorker {
    public NotificationWorker(Context appContext, WorkerParameters workerParams) {
       super(appContext, workerParams);
       YoHost host = YoHost.getInstance();
-      RainNotificationController rainNotifier = host.getRainNotifier();
-      this.rainController = rainNotifier;
+      this.rainController = host.getRainNotifier();
    }
 
    @Override
    public ListenableFuture<ListenableWorker.Result> startWork() {
       DebugLog.logDebugTagged("RainCheckWorker", "startWork");
       if(DebugFlags.enabled) {
-         Toast.makeText(this.getApplicationContext(), (CharSequence)"Rain check ...", 1).show();
+         Toast.makeText(this.getApplicationContext(), "Rain check ...", Toast.LENGTH_LONG).show();
       }
 
-      ListenableFuture<ListenableWorker.Result> future = CallbackToFutureAdapter.getFuture(new RainCheckResolver());
-      return future;
+      return CallbackToFutureAdapter.getFuture(new RainCheckResolver());
    }
 
    public static final class Companion {

@@ -27,11 +27,8 @@ public final class WeatherUpdateWorker extends AbstractWeatherUpdateWorker {
    public WeatherUpdateWorker(Context appContext, WorkerParameters workerParams) {
       super("RainCheckWeatherUpdateWorker", appContext, workerParams);
       YoHost host = YoHost.getInstance();
-      RainNotificationController rainNotifier = host.getRainNotifier();
-      this.rainController = rainNotifier;
-      YoHost host1 = YoHost.getInstance();
-      RemoteConfigController remoteConfigController = host1.getSettingsStore();
-      this.remoteConfig = remoteConfigController;
+      this.rainController = host.getRainNotifier();
+      this.remoteConfig = YoHost.getInstance().getSettingsStore();
    }
 
    @Override
@@ -51,11 +48,10 @@ public final class WeatherUpdateWorker extends AbstractWeatherUpdateWorker {
          message.append("onFinished: cancelled=");
          message.append(cancelled);
          message.append(", result=");
-         message.append((Object)result);
+         message.append(result);
          DebugLog.logDebugTagged(tag, message.toString());
-         RainNotificationController controller = this.rainController;
          boolean isRetry = Intrinsics.areEqual(result, ListenableWorker.Result.retry());
-         controller.setRunning(isRetry);
+         this.rainController.setRunning(isRetry);
          if(Intrinsics.areEqual(result, ListenableWorker.Result.retry())) {
             return;
          }
