@@ -145,7 +145,7 @@ public class LandscapeNotificationController {
 		String channelName = Strings.get("New landscapes added");
 		
 		// Channels exist from API 26 on. The channel is created once per controller.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			if (channel == null) {
 				channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT);
 				notificationManager.createNotificationChannel(channel);
