@@ -168,10 +168,10 @@ public class ForecastNotification {
     return style;
   }
 
-  private PendingIntent createTimeIntent(long requestedMoment, int itemIndex) {
+  private PendingIntent createTimeIntent(long requestedMoment, int requestCode) {
     Context context = SystemContext.getInstance().getContext();
     Intent intent = AlarmIntents.createAlarmIntent(context, host.getLocation().getId(), DateUtil.formatTime(requestedMoment), null);
-    return PendingIntent.getActivity(context, itemIndex, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+    return PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
   }
 
 
@@ -259,9 +259,9 @@ public class ForecastNotification {
 
     String wind = "";
     if (mw.have && !mw.isExpired()) {
-      String wind2 = formatWind(mw);
-      if (wind2 != null) {
-        wind = Strings.get("Wind") + " " + wind2;
+      String formattedWind = formatWind(mw);
+      if (formattedWind != null) {
+        wind = Strings.get("Wind") + " " + formattedWind;
       }
     }
 
