@@ -295,7 +295,7 @@ public class RainNotificationController {
         ForecastSlots rainSlots = this.findRain();
         DebugLog.logSevereFormatted(TAG, "checkForRain: find rain finished in %d ms", new Object[]{System.currentTimeMillis() - t});
         if (this.active && rainSlots.target != null) {
-            Toast.makeText(this.context, rainSlots.target.getErrorMessage(), 1).show();
+            Toast.makeText(this.context, rainSlots.target.getErrorMessage(), Toast.LENGTH_LONG).show();
         }
 
         if (rainSlots != null && rainSlots.getCurrentWeather() != null) {
@@ -643,7 +643,7 @@ public class RainNotificationController {
         NotificationManager notificationManager = (NotificationManager)c.getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(c, "warnings");
         builder.setCategory("recommendation");
-        builder.setVisibility(1);
+        builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         builder.setAutoCancel(true);
         // Creating the channel before every post is harmless, because creating an existing channel
         // only updates its name and description.
