@@ -308,12 +308,12 @@ public class OngoingNotificationController {
 		Context context = SystemContext.getInstance().getContext();
 		NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "prima");
-		int priority = (NotificationPrefs.isTemperatureEnabled()) ? 1 : -2;
+		int priority = (NotificationPrefs.isTemperatureEnabled()) ? NotificationCompat.PRIORITY_HIGH : NotificationCompat.PRIORITY_MIN;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             builder.setPriority(priority);
         }
         builder.setCategory("status");
-		int visibility = (!NotificationPrefs.isLockScreenEnabled() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ? -1 : 1;
+		int visibility = (!NotificationPrefs.isLockScreenEnabled() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ? NotificationCompat.VISIBILITY_SECRET : NotificationCompat.VISIBILITY_PUBLIC;
         builder.setVisibility(visibility);
 
 		ForecastNotification forecastNotification = new ForecastNotification(this.model);
@@ -325,7 +325,7 @@ public class OngoingNotificationController {
         builder.setShowWhen(false);
         builder.setOngoing(true);
 
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 		    // The channel is created once and cached; later rebuilds only attach its id. Its id
 		    // "prima" must match the id given to the builder above.
 		    if (this.channel == null) {
