@@ -390,7 +390,7 @@ public class OngoingNotificationController {
 			return;
 		}
 		long day = DateUtil.parseDate(intent.getStringExtra("date"));
-		long time2 = DateUtil.parseDateAlt(intent.getStringExtra("time"));
+		long localTime = DateUtil.parseDateAlt(intent.getStringExtra("time"));
 		rs.lib.time.Moment moment = model.getMoment();
 
 		// Precedence is date first, then time, then neither. A date that is the moment's current
@@ -404,8 +404,8 @@ public class OngoingNotificationController {
 				moment.setLocalDay(day);
 			}
 		}
-		else if (time2 != 0) {
-			if (moment.getLocalTimeMs() != time2) moment.setLocalTime(time2);
+		else if (localTime != 0) {
+			if (moment.getLocalTimeMs() != localTime) moment.setLocalTime(localTime);
 		}
 		else {
 			if (!moment.isLive()) moment.goLive();
