@@ -443,7 +443,7 @@ public class RainNotificationController {
 
     public void enqueueRainCheck(long afterMsec, String reason)
     {
-        DebugLog.logDebugFormatted(TAG, "enqueue: after %d sec", (Object)((long)(afterMsec / 1000L)));
+        DebugLog.logDebugFormatted(TAG, "enqueue: after %d sec", afterMsec / 1000L);
         WorkManager workManager = WorkManager.getInstance(this.context);
         Constraints constraints = (new Constraints.Builder()).setRequiredNetworkType(NetworkType.CONNECTED).build();
         Data data = (new Data.Builder()).putString("reason", reason).build();
@@ -677,8 +677,8 @@ public class RainNotificationController {
         }
 
         builder.setCustomContentView(contentView);
-        builder.setContentTitle((CharSequence)notificationTitle);
-        builder.setContentText((CharSequence)text);
+        builder.setContentTitle(notificationTitle);
+        builder.setContentText(text);
         // Fixed id 32, so a new post replaces the previous rain notification.
         notificationManager.notify(32, builder.build());
         Bundle bundle = new Bundle();
