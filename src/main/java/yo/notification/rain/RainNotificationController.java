@@ -299,7 +299,7 @@ public class RainNotificationController {
         }
 
         if (rainSlots != null && rainSlots.getCurrentWeather() != null) {
-            this.onOptionsChanged(rainSlots);
+            this.showNotification(rainSlots);
             this.scheduleNotificationCancel();
             if (this.active) {
                 // Test mode moved the location to the selected id, so it is put back on home.
@@ -327,11 +327,11 @@ public class RainNotificationController {
         this.ensureAutomaticCheck();
     }
 
-    private void onOptionsChanged(ForecastSlots forecastSlots)
+    private void showNotification(ForecastSlots forecastSlots)
     {
         DebugLog.logDebugTagged(TAG, "showNotification");
         String title = buildNotificationText(forecastSlots);
-        StringBuilder everScreen = new StringBuilder();
+        StringBuilder text = new StringBuilder();
         int slotIndex = -1;
 
         // Looks at slots 1 and up only, and keeps a time only when exactly one later slot has
@@ -349,7 +349,7 @@ public class RainNotificationController {
         }
 
         if(slotIndex != -1) {
-            everScreen.append(this.describeTimeOfDay(forecastSlots.times[slotIndex]));
+            text.append(this.describeTimeOfDay(forecastSlots.times[slotIndex]));
         }
 
         MomentWeather fw = forecastSlots.getCurrentWeather();
@@ -358,20 +358,20 @@ public class RainNotificationController {
             // Probability is a fraction. For example, 0.37 gives "Chance 37%".
             int cp = Math.round(p * 100.0F);
             DebugLog.logSevereFormatted(TAG, "showNotification: prob=%d", new Object[]{Integer.valueOf(cp)});
-            if(everScreen.length() > 0) {
-                everScreen.append(". ");
+            if(text.length() > 0) {
+                text.append(". ");
             }
 
-            everScreen.append(Strings.format("Chance {0}%", Integer.toString(cp)));
+            text.append(Strings.format("Chance {0}%", Integer.toString(cp)));
         }
 
-        if(everScreen.length() > 0) {
-            everScreen.append(". ");
+        if(text.length() > 0) {
+            text.append(". ");
         }
 
-        everScreen.append(this.getLocationInfo().formatTitle());
+        text.append(this.getLocationInfo().formatTitle());
         int iconId = this.getRainIconResId(fw);
-        this.postNotification(title, everScreen.toString(), iconId);
+        this.postNotification(title, text.toString(), iconId);
     }
 
     public void checkForecastChanged() {
@@ -415,9 +415,9 @@ public class RainNotificationController {
     private void scheduleAutomaticCheck()
     {
         long time = this.getLocalTime();
-        long dayIndex = DateUtil.hourOf(time);
+        long hour = DateUtil.hourOf(time);
         long checkDay = time;
-        if(!this.isCheckDue() || dayIndex >= 9L) {
+        if(!this.isCheckDue() || hour >= 9L) {
             checkDay += 86400000L;
         }
 
@@ -540,8 +540,8 @@ public class RainNotificationController {
         int endIndex = fw.findForecastPointIndexForGmt(DateUtil.subtractHours(DateUtil.dateAtHour(this.getLocalTime(), 23.99F), timezoneOffset));
 
         for(; index < endIndex; ++index) {
-            WeatherInterval i = (WeatherInterval)weatherList.get(index);
-            MomentWeather w = i.getWeather();
+            WeatherInterval interval = (WeatherInterval)weatherList.get(index);
+            MomentWeather w = interval.getWeather();
             int type = ForecastSlots.getPrecipitationType(w);
             if(type != -1) {
                 float prob = w.sky.precipitation.probability;
@@ -552,7 +552,7 @@ public class RainNotificationController {
                     // Slot 0 keeps the strongest precipitation of any type, and the type's own
                     // slot keeps the strongest of that type.
                     this.storeIfStronger(fs, 0, w);
-                    time = DateUtil.addHours(i.getStart(), this.getLocationInfo().getTimeZone());
+                    time = DateUtil.addHours(interval.getStart(), this.getLocationInfo().getTimeZone());
                     int slotIndex = ForecastSlots.getDayPartIndex(time);
                     fs.times[slotIndex] = time;
                 }
