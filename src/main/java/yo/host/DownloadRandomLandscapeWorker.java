@@ -11,7 +11,6 @@ import androidx.work.ListenableWorker;
 import androidx.work.NetworkType;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
-import androidx.work.WorkRequest;
 import androidx.work.WorkerParameters;
 
 import com.crashlytics.android.Crashlytics;
@@ -109,11 +108,10 @@ public final class DownloadRandomLandscapeWorker extends ListenableWorker {
                 };
                 // If the host has already loaded, the chain starts right away at onHostReady;
                 // otherwise the host load task runs first inside the composite task.
-                HostLoadTask requestLoadTask = YoHost.getInstance().requestLoadTask();
-                if (requestLoadTask.isFinished()) {
+                final HostLoadTask hostLoadTask = YoHost.getInstance().requestLoadTask();
+                if (hostLoadTask.isFinished()) {
                     DownloadRandomLandscapeWorker.this.onHostReady();
                 } else {
-                    final HostLoadTask hostLoadTask = requestLoadTask;
                     hostLoadTask.onFinishSignal.addOnce(new EventListener() {
 
                         @Override
@@ -123,8 +121,7 @@ public final class DownloadRandomLandscapeWorker extends ListenableWorker {
                             }
                         }
                     });
-                    CompositeTask compositeTask = DownloadRandomLandscapeWorker.this.myCompositeTask;
-                    compositeTask.add(requestLoadTask);
+                    DownloadRandomLandscapeWorker.this.myCompositeTask.add(hostLoadTask);
                 }
                 try {
                     DownloadRandomLandscapeWorker.this.myCompositeTask.start();
@@ -142,24 +139,21 @@ public final class DownloadRandomLandscapeWorker extends ListenableWorker {
 
     private final void onHostReady() {
         Logger.debug("random-landscape DownloadRandomLandscapeWorker.onHostReady()");
-        YoHost instance = YoHost.getInstance();
-        randomizeVistaLandscapeOnServer(instance.getDataFetcher().getRandom().getCurrentId());
+        randomizeVistaLandscapeOnServer(YoHost.getInstance().getDataFetcher().getRandom().getCurrentId());
     }
 
     /**
      * Each step adds its next task to the same composite task from the previous task's finish
      * callback, so the composite task stays unfinished until the last step.
      */
-    private final void randomizeVistaLandscapeOnServer(String str) {
-        String addBaseParams = LandscapeServer.addBaseParams(YoServer.geti().getLandscapeServerUrl() + "/api/randomize_landscape");
-        Logger.debug("random-landscape DownloadRandomLandscapeWorker.randomizeVistaLandscapeOnServer(), url=" + addBaseParams);
-        YoHost instance = YoHost.getInstance();
-        RandomLandscapeManager randomLandscapeManager = instance.getDataFetcher().getRandom();
+    private final void randomizeVistaLandscapeOnServer(String currentId) {
+        String baseUrl = LandscapeServer.addBaseParams(YoServer.geti().getLandscapeServerUrl() + "/api/randomize_landscape");
+        Logger.debug("random-landscape DownloadRandomLandscapeWorker.randomizeVistaLandscapeOnServer(), url=" + baseUrl);
+        RandomLandscapeManager randomLandscapeManager = YoHost.getInstance().getDataFetcher().getRandom();
         // The server is told the current landscape and the counter, e.g.
         // "&current=<shortId>&counter=5".
-        String str2 = addBaseParams + "&current=" + LandscapeServer.getShortId(str);
-        String str3 = str2 + "&counter=" + randomLandscapeManager.getCounter();
-        final JsonDownloadTask jsonDownloadTask = new JsonDownloadTask(str3);
+        String url = baseUrl + "&current=" + LandscapeServer.getShortId(currentId) + "&counter=" + randomLandscapeManager.getCounter();
+        final JsonDownloadTask jsonDownloadTask = new JsonDownloadTask(url);
         jsonDownloadTask.onFinishCallback = new Task2.OnFinishCallback() {
 
             @Override
@@ -168,90 +162,82 @@ public final class DownloadRandomLandscapeWorker extends ListenableWorker {
                 // On download failure nothing is added, so the composite task ends with the
                 // download task's error and the work is retried.
                 if (jsonDownloadTask.isSuccess()) {
-                    String string = JsonUtil.getString(jsonDownloadTask.getJson(), "id");
-                    if (string == null) {
+                    String shortId = JsonUtil.getString(jsonDownloadTask.getJson(), "id");
+                    if (shortId == null) {
                         // A response without an "id" field ends the chain with an error, which
                         // again leads to a retry.
                         DownloadRandomLandscapeWorker.this.myCompositeTask.errorFinish(new LibException("error", "shortId is null"));
                     } else {
-                        DownloadRandomLandscapeWorker.this.onVistaLandscapeIdReady(string);
+                        DownloadRandomLandscapeWorker.this.onVistaLandscapeIdReady(shortId);
                     }
                 }
             }
         };
-        CompositeTask compositeTask = this.myCompositeTask;
-        compositeTask.add(jsonDownloadTask);
+        this.myCompositeTask.add(jsonDownloadTask);
     }
 
-    private final void onVistaLandscapeIdReady(String str) {
-        Logger.debug("random-landscape DownloadRandomLandscapeWorker.onVistaLandscapeIdReady(), shortId=" + str);
-        YoHost instance = YoHost.getInstance();
-        RandomLandscapeManager randomLandscapeManager = instance.getDataFetcher().getRandom();
-        String resolvePhotoLandscapeUrl = LandscapeServer.resolvePhotoLandscapeUrl(str);
-        Logger.debug("random-landscape onVistaLandscapeIdReady(), shortId=" + str + ", currentId=" + randomLandscapeManager.getCurrentId());
+    private final void onVistaLandscapeIdReady(String shortId) {
+        Logger.debug("random-landscape DownloadRandomLandscapeWorker.onVistaLandscapeIdReady(), shortId=" + shortId);
+        RandomLandscapeManager randomLandscapeManager = YoHost.getInstance().getDataFetcher().getRandom();
+        String landscapeId = LandscapeServer.resolvePhotoLandscapeUrl(shortId);
+        Logger.debug("random-landscape onVistaLandscapeIdReady(), shortId=" + shortId + ", currentId=" + randomLandscapeManager.getCurrentId());
         // The id from the server is turned into the full landscape URL form so it can be compared
         // with the current id and the history entries.
-        boolean areEqual = Intrinsics.areEqual((Object) resolvePhotoLandscapeUrl, (Object) randomLandscapeManager.getCurrentId());
-        if (areEqual) {
-            Logger.debug("current duplicate " + resolvePhotoLandscapeUrl);
+        boolean isDuplicate = Intrinsics.areEqual(landscapeId, randomLandscapeManager.getCurrentId());
+        if (isDuplicate) {
+            Logger.debug("current duplicate " + landscapeId);
         }
         ArrayList<String> history = randomLandscapeManager.getHistory();
-        if (!areEqual) {
+        if (!isDuplicate) {
             // The loop does not stop at the first match; every matching history entry is logged.
             Iterator<String> it = history.iterator();
             while (it.hasNext()) {
-                String str2 = it.next();
-                if (Intrinsics.areEqual((Object) resolvePhotoLandscapeUrl, (Object) str2)) {
-                    Logger.debug("history duplicate " + str2);
-                    areEqual = true;
+                String historyId = it.next();
+                if (Intrinsics.areEqual(landscapeId, historyId)) {
+                    Logger.debug("history duplicate " + historyId);
+                    isDuplicate = true;
                 }
             }
         }
         // A repeated landscape is requested again; past the retry limit the first history entry is used
-        if (areEqual) {
+        if (isDuplicate) {
             if (this.myRetryCount < this.myRetryLimit) {
                 // The repeated landscape is passed as "current" in the next request.
-                randomizeVistaLandscapeOnServer(resolvePhotoLandscapeUrl);
+                randomizeVistaLandscapeOnServer(landscapeId);
                 this.myRetryCount++;
                 return;
             } else if (!history.isEmpty()) {
-                String str3 = history.get(0);
-                str = LandscapeServer.getShortId(str3);
+                shortId = LandscapeServer.getShortId(history.get(0));
             }
         }
-        onLandscapeShortIdKnown(str);
+        onLandscapeShortIdKnown(shortId);
     }
 
-    private final void onLandscapeShortIdKnown(String str) {
-        Logger.debug("random-landscape onLandscapeShortIdKnown(), shortId=" + str);
-        FilePurgeManager instance = FilePurgeManager.getInstance();
-        CompositeTask compositeTask = this.myCompositeTask;
+    private final void onLandscapeShortIdKnown(String shortId) {
+        Logger.debug("random-landscape onLandscapeShortIdKnown(), shortId=" + shortId);
         // The composite task is registered with the file purge manager from this point on.
-        instance.addTask((Task2) compositeTask);
+        FilePurgeManager.getInstance().addTask(this.myCompositeTask);
         // Stored here because enqueueFileDownloads and createFileDownloadRequest read it later
         // instead of taking it as an argument.
-        this.myLandscapeShortId = str;
-        loadLandscapeFile(str);
+        this.myLandscapeShortId = shortId;
+        loadLandscapeFile(shortId);
     }
 
-    private final void loadLandscapeFile(String str) {
-        String resolvePhotoFileUrl = LandscapeServer.resolvePhotoFileUrl(str, "landscape.ywlj");
+    private final void loadLandscapeFile(String shortId) {
+        String url = LandscapeServer.resolvePhotoFileUrl(shortId, "landscape.ywlj");
         // The landscape file is saved under "landscape/<shortId>", the same folder the later
         // per-file downloads write into.
-        final FileTask fileTask = new FileTask(resolvePhotoFileUrl, LandscapeServer.resolveFile("landscape/" + str));
+        final FileTask fileTask = new FileTask(url, LandscapeServer.resolveFile("landscape/" + shortId));
         fileTask.onFinishCallback = new Task2.OnFinishCallback() {
 
             @Override
             public void onFinish(AsyncTask2 event) {
                 if (fileTask.isSuccess()) {
-                    DownloadRandomLandscapeWorker downloadRandomLandscapeWorker = DownloadRandomLandscapeWorker.this;
-                    File file = fileTask.file;
-                    downloadRandomLandscapeWorker.loadManifestFromFile(file);
+                    DownloadRandomLandscapeWorker.this.loadManifestFromFile(fileTask.file);
                 }
             }
         };
-        CompositeTask compositeTask = this.myCompositeTask;
-        compositeTask.add(fileTask);
+        this.myCompositeTask.add(fileTask);
     }
 
     private final void loadManifestFromFile(File file) {
@@ -268,60 +254,54 @@ public final class DownloadRandomLandscapeWorker extends ListenableWorker {
             public void handleEvent(Event event) {
                 if (landscapeManifestDiskLoadTask.isSuccess()) {
                     LandscapeManifest result = landscapeManifestDiskLoadTask.getResult();
-                    DownloadRandomLandscapeWorker downloadRandomLandscapeWorker = DownloadRandomLandscapeWorker.this;
-                    downloadRandomLandscapeWorker.enqueueFileDownloads(result);
+                    DownloadRandomLandscapeWorker.this.enqueueFileDownloads(result);
                 }
             }
         });
-        CompositeTask compositeTask = this.myCompositeTask;
-        compositeTask.add(landscapeManifestDiskLoadTask);
+        this.myCompositeTask.add(landscapeManifestDiskLoadTask);
     }
 
     private final void enqueueFileDownloads(LandscapeManifest landscapeManifest) {
-        YoHost instance = YoHost.getInstance();
-        RandomLandscapeManager randomLandscapeManager = instance.getDataFetcher().getRandom();
-        String resolvePhotoLandscapeUrl = LandscapeServer.resolvePhotoLandscapeUrl(this.myLandscapeShortId);
+        RandomLandscapeManager randomLandscapeManager = YoHost.getInstance().getDataFetcher().getRandom();
+        String landscapeId = LandscapeServer.resolvePhotoLandscapeUrl(this.myLandscapeShortId);
         // The manager learns of the next landscape before its images are downloaded; those
         // downloads run as independent work after this worker succeeds.
-        randomLandscapeManager.onNextReady(resolvePhotoLandscapeUrl);
-        ArrayList arrayList = new ArrayList();
+        randomLandscapeManager.onNextReady(landscapeId);
+        ArrayList requests = new ArrayList();
         // Photo and mask are always requested; depth and parallax maps only when the default view
         // declares them, so between 2 and 4 requests are enqueued.
-        arrayList.add(createFileDownloadRequest("photo.jpg"));
-        arrayList.add(createFileDownloadRequest("mask.png"));
+        requests.add(createFileDownloadRequest("photo.jpg"));
+        requests.add(createFileDownloadRequest("mask.png"));
         LandscapeViewManifest defaultView = landscapeManifest.getDefaultView();
         if (defaultView.getDepthInfo() != null) {
-            arrayList.add(createFileDownloadRequest("depth_map.jpg"));
+            requests.add(createFileDownloadRequest("depth_map.jpg"));
         }
         if (defaultView.getParallaxInfo() != null) {
-            arrayList.add(createFileDownloadRequest("parallax_map.jpg"));
+            requests.add(createFileDownloadRequest("parallax_map.jpg"));
         }
-        SystemContext systemContext = SystemContext.getInstance();
         // beginWith on a list makes the requests run in parallel as one chain start.
-        WorkManager.getInstance(systemContext.getContext()).beginWith((List<OneTimeWorkRequest>) arrayList).enqueue();
-        Logger.debug("enqueue landscape file downloads, landscapeId=" + this.myLandscapeShortId + ", requests.size=" + arrayList.size());
+        WorkManager.getInstance(SystemContext.getInstance().getContext()).beginWith((List<OneTimeWorkRequest>) requests).enqueue();
+        Logger.debug("enqueue landscape file downloads, landscapeId=" + this.myLandscapeShortId + ", requests.size=" + requests.size());
     }
 
-    private final OneTimeWorkRequest createFileDownloadRequest(String str) {
-        File resolveFile = LandscapeServer.resolveFile("landscape/" + this.myLandscapeShortId);
-        String resolvePhotoFileUrl = LandscapeServer.resolvePhotoFileUrl(this.myLandscapeShortId, str);
-        OneTimeWorkRequest.Builder builder = FileDownloadWorker.Companion.buildRequest(resolvePhotoFileUrl, resolveFile);
+    private final OneTimeWorkRequest createFileDownloadRequest(String fileName) {
+        File dir = LandscapeServer.resolveFile("landscape/" + this.myLandscapeShortId);
+        String url = LandscapeServer.resolvePhotoFileUrl(this.myLandscapeShortId, fileName);
+        OneTimeWorkRequest.Builder builder = FileDownloadWorker.Companion.buildRequest(url, dir);
         // Each file download retries with a linear one-hour backoff; debug builds replace it with
         // 10 seconds.
         builder.setBackoffCriteria(BackoffPolicy.LINEAR, 1, TimeUnit.HOURS);
         if (DebugFlags.DEBUG) {
             builder.setBackoffCriteria(BackoffPolicy.LINEAR, 10, TimeUnit.SECONDS);
         }
-        WorkRequest build = builder.build();
-        return (OneTimeWorkRequest) build;
+        return builder.build();
     }
 
     @Override
     public void onStopped() {
-        SystemContext instance = SystemContext.getInstance();
         // Cancellation is posted to the main handler so the composite task is touched on the main
         // thread.
-        instance.getMainHandler().post(new Runnable() {
+        SystemContext.getInstance().getMainHandler().post(new Runnable() {
 
             @Override
             public final void run() {
@@ -337,11 +317,11 @@ public final class DownloadRandomLandscapeWorker extends ListenableWorker {
         }
 
         public final OneTimeWorkRequest.Builder buildRandomLandscapeWorkRequest() {
-            Data build = new Data.Builder().build();
+            Data inputData = new Data.Builder().build();
             // The worker runs only with a network connection, and its input data is empty.
-            Constraints build2 = new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build();
+            Constraints constraints = new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build();
             OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(DownloadRandomLandscapeWorker.class);
-            builder.setConstraints(build2).setInputData(build).setBackoffCriteria(BackoffPolicy.LINEAR, 1, TimeUnit.HOURS);
+            builder.setConstraints(constraints).setInputData(inputData).setBackoffCriteria(BackoffPolicy.LINEAR, 1, TimeUnit.HOURS);
             return builder;
         }
     }
