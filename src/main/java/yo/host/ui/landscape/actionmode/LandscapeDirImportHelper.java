@@ -35,7 +35,7 @@ public final class LandscapeDirImportHelper {
 
     public LandscapeDirImportHelper() {
         SystemContext rsContext = SystemContext.getInstance();
-        Intrinsics.checkExpressionValueIsNotNull((Object) rsContext, "RsSystemContext.getInstance()");
+        Intrinsics.checkExpressionValueIsNotNull(rsContext, "RsSystemContext.getInstance()");
         this.context = rsContext.getContext();
     }
 
@@ -58,9 +58,9 @@ public final class LandscapeDirImportHelper {
         cancelled = false;
         YoHost yoHost = YoHost.getInstance();
 
-        Intrinsics.checkExpressionValueIsNotNull((Object) yoHost, "Host.geti()");
+        Intrinsics.checkExpressionValueIsNotNull(yoHost, "Host.geti()");
         HostModel hostModel = yoHost.getModel();
-        Intrinsics.checkExpressionValueIsNotNull((Object) hostModel, "Host.geti().model");
+        Intrinsics.checkExpressionValueIsNotNull(hostModel, "Host.geti().model");
         LandscapeStorage storage = hostModel.getLandscapeStorage();
         ArrayList importDataList = new ArrayList();
 
@@ -75,7 +75,7 @@ public final class LandscapeDirImportHelper {
         if (yoWindowRoot == null) {
             return CollectionsKt.emptyList();
         }
-        Intrinsics.checkExpressionValueIsNotNull((Object) yoWindowRoot, "storage.findOrCreateDir(…IR) ?: return emptyList()");
+        Intrinsics.checkExpressionValueIsNotNull(yoWindowRoot, "storage.findOrCreateDir(…IR) ?: return emptyList()");
         boolean found = false;
         int dirNumber = 0;
         // breadth-first walk over the directory tree until landscapes are found
@@ -83,18 +83,18 @@ public final class LandscapeDirImportHelper {
             dirNumber++;
             DocumentFile current = (DocumentFile) dirList.pop();
             DocumentFile[] dirs = current.listFiles();
-            Intrinsics.checkExpressionValueIsNotNull((Object) dirs, "curDir.listFiles()");
+            Intrinsics.checkExpressionValueIsNotNull(dirs, "curDir.listFiles()");
             for (DocumentFile dir : dirs) {
                 if (cancelled) {
                     return CollectionsKt.emptyList();
                 }
-                Intrinsics.checkExpressionValueIsNotNull((Object) dir, "file");
+                Intrinsics.checkExpressionValueIsNotNull(dir, "file");
                 if (dir.isFile()) {
                     continue;
                 }
                 // If the picked tree contains the app's own YoWindow dir, only its "landscape"
                 // subfolder is scanned.
-                if (Intrinsics.areEqual((Object) yoWindowRoot.getUri(), (Object) dir.getUri())) {
+                if (Intrinsics.areEqual(yoWindowRoot.getUri(), dir.getUri())) {
                     found = collectLandscapes(dir, "landscape", importDataList);
                     if (found) {
                         break;
@@ -104,7 +104,7 @@ public final class LandscapeDirImportHelper {
                 }
                 // Only folders named "YoWindow" or "YoWindowWeather" are scanned for landscapes;
                 // every other folder is queued for a deeper level.
-                if (!Intrinsics.areEqual((Object) dir.getName(), (Object) "YoWindow") && !Intrinsics.areEqual((Object) dir.getName(), (Object) "YoWindowWeather")) {
+                if (!Intrinsics.areEqual(dir.getName(), "YoWindow") && !Intrinsics.areEqual(dir.getName(), "YoWindowWeather")) {
                     dirList.addLast(dir);
                     continue;
                 }
@@ -130,15 +130,15 @@ public final class LandscapeDirImportHelper {
             if (cancelled) {
                 return CollectionsKt.emptyList();
             }
-            Object obj = importDataList.get(i);
-            Intrinsics.checkExpressionValueIsNotNull(obj, "importDataList[i]");
-            ImportItem importData = (ImportItem) obj;
+            Object item = importDataList.get(i);
+            Intrinsics.checkExpressionValueIsNotNull(item, "importDataList[i]");
+            ImportItem importData = (ImportItem) item;
             DocumentFile targetDirFile = storage.getDir(importData.targetDir);
             // A missing target dir stops the whole copy loop, not only this item.
             if (targetDirFile == null) {
                 break;
             }
-            Intrinsics.checkExpressionValueIsNotNull((Object) targetDirFile, "storage.findOrCreateDir(…tData.targetDir) ?: break");
+            Intrinsics.checkExpressionValueIsNotNull(targetDirFile, "storage.findOrCreateDir(…tData.targetDir) ?: break");
             String name = importData.file.getName();
             // A name clash gets a timestamp suffix, e.g. "a.yla" becomes "a_1700000000000.yla".
             if (DocumentFiles.findDirectory(targetDirFile, name) != null) {
@@ -189,13 +189,13 @@ public final class LandscapeDirImportHelper {
     private boolean collectLandscapes(DocumentFile root, String subDirName, List<ImportItem> importData) {
         DocumentFile myRoot = DocumentFiles.findDirectory(root, subDirName);
         if (myRoot != null) {
-            Intrinsics.checkExpressionValueIsNotNull((Object) myRoot, "DocumentFileUtil.findDir…bDirName) ?: return false");
+            Intrinsics.checkExpressionValueIsNotNull(myRoot, "DocumentFileUtil.findDir…bDirName) ?: return false");
             List<DocumentFile> myList = DocumentFiles.listFilesWithExtension(myRoot, "yla");
-            Intrinsics.checkExpressionValueIsNotNull((Object) myList, "DocumentFileUtil.listFil…scapeInfo.FILE_EXTENTION)");
+            Intrinsics.checkExpressionValueIsNotNull(myList, "DocumentFileUtil.listFil…scapeInfo.FILE_EXTENTION)");
             int n = myList.size();
             for (int i=0;i<n;i++) {
                 DocumentFile f = myList.get(i);
-                Intrinsics.checkExpressionValueIsNotNull((Object) f, "f");
+                Intrinsics.checkExpressionValueIsNotNull(f, "f");
                 importData.add(new ImportItem(f, "my"));
             }
 
