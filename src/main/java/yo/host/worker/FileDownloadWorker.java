@@ -61,12 +61,12 @@ public final class FileDownloadWorker extends ListenableWorker {
                     // instead of starting a download.
                     throw new IllegalArgumentException("URL is null");
                 } else {
-                    Intrinsics.checkNotNullExpressionValue((Object) url, "inputData.getString(EXTR\u2026tException(\"URL is null\")");
+                    Intrinsics.checkNotNullExpressionValue(url, "inputData.getString(EXTR\u2026tException(\"URL is null\")");
                     String dirPath = inputData.getString(DIR_PATH_KEY);
                     if (dirPath == null) {
                         throw new IllegalArgumentException("DIR_PATH is null");
                     } else {
-                        Intrinsics.checkNotNullExpressionValue((Object) dirPath, "inputData.getString(EXTR\u2026ption(\"DIR_PATH is null\")");
+                        Intrinsics.checkNotNullExpressionValue(dirPath, "inputData.getString(EXTR\u2026ption(\"DIR_PATH is null\")");
                         File dirFile = new File(dirPath);
                         downloadTask = new FileTask(url, dirFile);
                         downloadTask.onFinishCallback = new Task2.OnFinishCallback() {
@@ -98,13 +98,13 @@ public final class FileDownloadWorker extends ListenableWorker {
     public void onStopped() {
         SystemContext systemContext = SystemContext.getInstance();
         Intrinsics.checkNotNullExpressionValue(systemContext, "RsSystemContext.geti()");
-        systemContext.getMainHandler().post((Runnable) (new Runnable() {
+        systemContext.getMainHandler().post(new Runnable() {
             public final void run() {
                 if (FileDownloadWorker.getDownloadTask(FileDownloadWorker.this).isRunning()) {
                     FileDownloadWorker.getDownloadTask(FileDownloadWorker.this).cancel();
                 }
             }
-        }));
+        });
     }
 
     public static final class Companion {
@@ -137,8 +137,8 @@ public final class FileDownloadWorker extends ListenableWorker {
     /**
      * Throws an uninitialized property exception instead of returning null before the task is set.
      */
-    public static final FileTask getDownloadTask(FileDownloadWorker $this) {
-        FileTask task = $this.downloadTask;
+    public static final FileTask getDownloadTask(FileDownloadWorker worker) {
+        FileTask task = worker.downloadTask;
         if (task == null) {
             Intrinsics.throwUninitializedPropertyAccessException("myDownloadTask");
         }
@@ -146,8 +146,8 @@ public final class FileDownloadWorker extends ListenableWorker {
         return task;
     }
 
-    public static final void setDownloadTask(FileDownloadWorker $this, FileTask t) {
-        $this.downloadTask = t;
+    public static final void setDownloadTask(FileDownloadWorker worker, FileTask task) {
+        worker.downloadTask = task;
     }
 
     public final static String getUrlKey() {
