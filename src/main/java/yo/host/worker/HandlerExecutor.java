@@ -70,7 +70,7 @@ public final class HandlerExecutor implements Executor {
         return HandlerExecutor.instance;
     }
 
-    public static final void setInstance(HandlerExecutor i) {
-        HandlerExecutor.instance = i;
+    public static final void setInstance(HandlerExecutor instance) {
+        HandlerExecutor.instance = instance;
     }
 }
