@@ -42,10 +42,10 @@ public final class Weather {
      * Equal only when temperature (null-safe), icon id and the updated flag all match, so equals
      * agrees with hashCode.
      */
-    public boolean equals(Object objetcs) {
-        if (this != objetcs) {
-            if (objetcs instanceof Weather) {
-                Weather other = (Weather) objetcs;
+    public boolean equals(Object object) {
+        if (this != object) {
+            if (object instanceof Weather) {
+                Weather other = (Weather) object;
                 if (Intrinsics.areEqual(this.temperature, other.temperature) && this.iconResId == other.iconResId && this.isUpdated == other.isUpdated) {
                     return true;
                 }
