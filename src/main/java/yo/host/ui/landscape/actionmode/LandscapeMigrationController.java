@@ -34,7 +34,7 @@ public final class LandscapeMigrationController {
             Signal<Event> onFinishSignal;
             MoveLandscapesToPermittedStorageTask task = migrationTask;
             if (!(task == null || (task.onFinishSignal == null))) {
-                onFinishSignal = ((MoveLandscapesToPermittedStorageTask) migrationTask).onFinishSignal;
+                onFinishSignal = migrationTask.onFinishSignal;
                 if (onFinishSignal != null) {
                     onFinishSignal.clear();
                 }
