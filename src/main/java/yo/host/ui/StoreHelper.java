@@ -34,8 +34,8 @@ public class StoreHelper {
             builder.setMessage(message).setCancelable(false).setTitle(title).setPositiveButton(Strings.get("Uninstall \"YoWindow Free\""), (dialog, which) -> {
                 uninstallFree(activity, dialog, which);
             });
-            AlertDialog dialog1 = builder.create();
-            dialog1.show();
+            AlertDialog dialog = builder.create();
+            dialog.show();
         }
     }
 
@@ -95,8 +95,8 @@ public class StoreHelper {
             context.startActivity(intent);
         } catch (ActivityNotFoundException e) {
             Intent i = new Intent("android.intent.action.VIEW");
-            // 268435456 is FLAG_ACTIVITY_NEW_TASK, needed to start from a non-activity context.
-            i.setFlags(268435456);
+            // FLAG_ACTIVITY_NEW_TASK is needed to start from a non-activity context.
+            i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             i.setData(Uri.parse("https://play.google.com/store/apps/details?id=yo.app&referrer=utm_source%3Dyowindow_free"));
             context.startActivity(i);
         }
@@ -107,14 +107,14 @@ public class StoreHelper {
 
     private static Intent createStoreIntent(Context context) {
         Intent i = new Intent("android.intent.action.VIEW");
-        i.setFlags(268435456);
+        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         i.setData(Uri.parse(HostModel.getRateUrl()));
         return i;
     }
 
     private static Intent createViewIntent(Context context, String uri) {
         Intent i = new Intent("android.intent.action.VIEW");
-        i.setFlags(268435456);
+        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         i.setData(Uri.parse(uri));
         return i;
     }
@@ -122,7 +122,7 @@ public class StoreHelper {
     public static void openUri(Activity activity, Uri uri) {
         Intent i = new Intent("android.intent.action.VIEW");
         i.setData(uri);
-        i.addFlags(268435456);
+        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         activity.startActivity(i);
     }
 
@@ -134,17 +134,17 @@ public class StoreHelper {
         builder.setPositiveButton(Strings.get("Open Google Play"), (dialog, which) -> {
             openPlayFromDialog(activity, dialog, which);
         });
-        AlertDialog dialog1 = builder.create();
+        AlertDialog dialog = builder.create();
         // Any dismissal, including the button, finishes the activity.
-        dialog1.setOnDismissListener((dlg) -> {
+        dialog.setOnDismissListener((dlg) -> {
             finishActivity(activity, dlg);
         });
-        dialog1.show();
+        dialog.show();
     }
 
     private static void openPlayFromDialog(Activity activity, DialogInterface dlg, int which) {
         Intent i = new Intent("android.intent.action.VIEW");
-        i.setFlags(268435456);
+        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         i.setData(Uri.parse(HostModel.buildPurchaseUrl()));
 
         // A missing store handler is silently ignored here.
