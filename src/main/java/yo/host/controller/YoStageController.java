@@ -199,24 +199,24 @@ abstract public class YoStageController {
 		this.parallaxSource = source;
 	}
 
-	private static void onLandscapeHostEvent2(Event event) {
+	private static void onLandscapeHostEvent(Event event) {
 		LandscapeHostEvent e = (LandscapeHostEvent) event;
 		DebugLog.logDebug("onLandscapeHostEvent(), e.type=" + e.getType());
 		Context context = SystemContext.getInstance().getContext();
 		if (Utils.areEqual(e.getType(), "openAlarmClock")) {
 			Intent intent = new Intent(context, AlarmListActivity.class);
-			// FLAG_ACTIVITY_CLEAR_TOP. setFlags replaces the whole flag set.
-			intent.setFlags(67108864);
+			// setFlags replaces the whole flag set.
+			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			if (!(context instanceof Activity)) {
 				// FLAG_ACTIVITY_NEW_TASK, which Android requires when starting an activity from a
 				// context that is not an Activity.
-				intent.setFlags(268435456);
+				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			}
 			context.startActivity(intent);
 		}
 
 	}
-	private EventListener landscapeHostListener = (EventListener<Event>) event -> YoStageController.onLandscapeHostEvent2(event);
+	private EventListener landscapeHostListener = (EventListener<Event>) event -> YoStageController.onLandscapeHostEvent(event);
 
 	public YoStage getStage() {
 		return this.stage;
