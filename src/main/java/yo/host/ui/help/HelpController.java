@@ -183,25 +183,25 @@ public class HelpController {
         }
         // The listener always returns false, so the back key is never consumed and the dialog's
         // own handling still runs after goBack.
-        adb.setOnKeyListener((dlg, i, event) -> {onKey(dlg,i,event);return false;});
+        adb.setOnKeyListener((dlg, keyCode, event) -> {onKey(dlg,keyCode,event);return false;});
         this.dialog = adb.create();
-        dialog.setOnDismissListener((dlg)->{onDismiss2(page,dlg);dismissListener.onDismiss(dlg);});
+        dialog.setOnDismissListener((dlg)->{onDismiss(page,dlg);dismissListener.onDismiss(dlg);});
         this.currentPage = page;
         this.dialog.show();
     }
 
     /**
-     * Acts only on the release of the back key (action 1 is ACTION_UP), so one press navigates
+     * Acts only on the release of the back key (ACTION_UP), so one press navigates
      * back once rather than on both down and up.
      */
-    private boolean onKey(DialogInterface dlg, int i, KeyEvent event) {
-        if (event.getAction() != 1||event.getKeyCode()!=KeyEvent.KEYCODE_BACK)
+    private boolean onKey(DialogInterface dlg, int keyCode, KeyEvent event) {
+        if (event.getAction() != KeyEvent.ACTION_UP||event.getKeyCode()!=KeyEvent.KEYCODE_BACK)
             return false;
         goBack();
         return false;
     }
 
-    private void onDismiss2(HelpPage page, DialogInterface dlg){
+    private void onDismiss(HelpPage page, DialogInterface dlg){
         DebugLog.logDebugFormatted("HelpController", "onDismiss: %s", page);
         // Unlocks only when the dismissed dialog is still the current page or help has been closed
         // back past the root, so a dialog replaced by another page does not release the lock
@@ -299,8 +299,8 @@ public class HelpController {
         tv.setText(Html.fromHtml(getLocationTitle() + ". " + rs.lib.calendar.Strings.get("Current weather") + ": <b>" + stationTitle + "</b>"));
 
         tv = (TextView) view.findViewById(R.id.provider);
-        // Value 8 is View.GONE; the provider line is not used on this page.
-        tv.setVisibility(8);
+        // The provider line is not used on this page.
+        tv.setVisibility(View.GONE);
 
         Button button = (Button) view.findViewById(R.id.button);
         button.setText(rs.lib.calendar.Strings.get("Change"));
@@ -321,7 +321,7 @@ public class HelpController {
         tv.setText(Html.fromHtml(getLocationTitle() + ". " + rs.lib.calendar.Strings.get("Weather forecast") + ": <b>" + providerTitle + "</b>"));
 
         tv = (TextView) view.findViewById(R.id.provider);
-        tv.setVisibility(8);
+        tv.setVisibility(View.GONE);
 
         Button button = (Button) view.findViewById(R.id.button);
         button.setText(rs.lib.calendar.Strings.get("Change"));
@@ -444,17 +444,17 @@ public class HelpController {
     }
 
     /**
-     * Orientation is locked only on phone layouts. Value 1 is portrait; 12 is user portrait, used
-     * from API 18 where it exists.
+     * Orientation is locked only on phone layouts: portrait, or user portrait from API 18 where it
+     * exists.
      */
     private void lockOrientation() {
         if (DeviceConfig.phoneLayout) {
             DebugLog.logDebugTagged("HelpController", "lockOrientation:");
             MainActivity activity = this.container.getMainActivity();
-            if (Build.VERSION.SDK_INT < 18) {
-                activity.setRequestedOrientation(1);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
+                activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             } else {
-                activity.setRequestedOrientation(12);
+                activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT);
             }
         }
     }
