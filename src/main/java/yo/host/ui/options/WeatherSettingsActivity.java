@@ -50,10 +50,8 @@ public class WeatherSettingsActivity extends BaseActivity {
         this.settingsHelper.loadSelectedLocation();
         ((TextView)findViewById(R.id.default_label)).setText(rs.lib.calendar.Strings.get("Default"));
         initContent();
-        // Despite its name, this fills the forecast provider row, and showIncompatibleDialog fills
-        // the location row; neither shows a dialog or finishes.
-        finishOrDefaultBack();
-        showIncompatibleDialog();
+        updateForecastProviderRow();
+        updateLocationRow();
         updateSwitches();
         // Replays a result that onActivityResult parked because settingsHelper did not exist yet.
         if (this.pendingResultCode != -1) {
@@ -87,17 +85,17 @@ public class WeatherSettingsActivity extends BaseActivity {
         if (requestCode == 1) {
             this.settingsHelper.saveChanges();
             initContent();
-            finishOrDefaultBack();
+            updateForecastProviderRow();
             updateSwitches();
-            showIncompatibleDialog();
+            updateLocationRow();
         } else if (requestCode == 2) {
             this.settingsHelper.saveChanges();
-            finishOrDefaultBack();
+            updateForecastProviderRow();
             updateSwitches();
-            showIncompatibleDialog();
+            updateLocationRow();
         } else if (requestCode == 3) {
             updateSwitches();
-            showIncompatibleDialog();
+            updateLocationRow();
         }
     }
 
@@ -116,7 +114,7 @@ public class WeatherSettingsActivity extends BaseActivity {
         startActivityForResult(new Intent(this, CurrentWeatherSettingsActivity.class), 1);
     }
 
-    private void finishOrDefaultBack() {
+    private void updateForecastProviderRow() {
         PropertyView providerView = findViewById(R.id.forecast_provider_property);
         providerView.setTitle(rs.lib.calendar.Strings.get("Weather forecast"));
         String providerId = WeatherManager.geti().getProviderId("forecast");
@@ -130,7 +128,7 @@ public class WeatherSettingsActivity extends BaseActivity {
         startActivityForResult(new Intent(this, ForecastWeatherSettingsActivity.class), 2);
     }
 
-    private void showIncompatibleDialog() {
+    private void updateLocationRow() {
         PropertyView locationView = findViewById(R.id.location_provider_property);
         locationView.setTitle(this.settingsHelper.getLocationInfo().getName());
         locationView.setSummary(this.settingsHelper.getProvidersSummary());
@@ -145,7 +143,7 @@ public class WeatherSettingsActivity extends BaseActivity {
     private String getProviderSummary(String weatherVariant, String providerId) {
         // Never true here because both callers pass a non-null id; kept so a null id still maps to
         // "Default".
-        if (Utils.areEqual(providerId, (Object)null)) {
+        if (Utils.areEqual(providerId, null)) {
             return rs.lib.calendar.Strings.get("Default");
         } else {
             String providerName = WeatherManager.getProviderName(providerId);
@@ -158,31 +156,31 @@ public class WeatherSettingsActivity extends BaseActivity {
      * not a foreca one, asks before overwriting it; otherwise applies foreca globally and keeps
      * location overrides.
      */
-    private void attachDefaultFragment() {
+    private void switchToForeca() {
         String forecastProviderId;
         String currentProviderId;
         currentProviderId = this.settingsHelper.getProviderId2("current");
         forecastProviderId = this.settingsHelper.getProviderId2("forecast");
         // && binds tighter than ||, so either location provider being set and not foreca triggers
         // the question.
-        if (forecastProviderId != null && !this.isForecastProvider(forecastProviderId) || currentProviderId != null && !this.isForecastProvider(currentProviderId)) {
-            this.onReady();
+        if (forecastProviderId != null && !this.isForecaProvider(forecastProviderId) || currentProviderId != null && !this.isForecaProvider(currentProviderId)) {
+            this.askToReplaceLocationProviders();
         } else {
             this.applyProviderDefaults(false);
         }
     }
 
-    private boolean isForecastProvider(String providerId) {
+    private boolean isForecaProvider(String providerId) {
         // Only these two ids count as foreca; any other id, including null, is false.
-        boolean isForecastProviderId = "foreca".equals(providerId) || "foreca-nowcasting".equals(providerId);
-        return isForecastProviderId;
+        boolean isForecaProviderId = "foreca".equals(providerId) || "foreca-nowcasting".equals(providerId);
+        return isForecaProviderId;
     }
 
     /**
      * Asks whether to replace the location's own providers with foreca; "No" or cancel only resets
      * the switches.
      */
-    private void onReady() {
+    private void askToReplaceLocationProviders() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(rs.lib.calendar.Strings.format("Do you want to use \"{0}\" for \"{1}\"?", WeatherManager.getProviderName("foreca"), this.settingsHelper.getLocationInfo().getName()));
         builder.setPositiveButton(rs.lib.calendar.Strings.get("Yes"), this::onProviderConfirmed);
@@ -219,8 +217,8 @@ public class WeatherSettingsActivity extends BaseActivity {
         this.settingsHelper.onGlobalProviderSelected("foreca", "forecast");
         updateSwitches();
         initContent();
-        finishOrDefaultBack();
-        showIncompatibleDialog();
+        updateForecastProviderRow();
+        updateLocationRow();
     }
 
     private void updateSwitches() {
@@ -230,19 +228,19 @@ public class WeatherSettingsActivity extends BaseActivity {
     }
 
     private void updateWaterTemperatureSwitch() {
-        YoSwitch showDayTimeSwitch = findViewById(R.id.show_water_temperature);
+        YoSwitch waterTemperatureSwitch = findViewById(R.id.show_water_temperature);
         // The listener is detached before setChecked so the programmatic change does not reach
         // onWaterTemperatureToggled.
-        showDayTimeSwitch.setOnCheckedChangeListener(null);
+        waterTemperatureSwitch.setOnCheckedChangeListener(null);
         String switchName = rs.lib.calendar.Strings.get("Water temperature");
-        showDayTimeSwitch.setText(switchName);
+        waterTemperatureSwitch.setText(switchName);
         boolean allProvidersForeca = allProvidersForeca();
         // A switch is disabled exactly when it is on, so it can only be turned on from here, never
         // off.
-        showDayTimeSwitch.setEnabled(!allProvidersForeca);
-        showDayTimeSwitch.setOnCheckedChangeListener(null);
-        showDayTimeSwitch.setChecked(allProvidersForeca);
-        showDayTimeSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> onWaterTemperatureToggled(switchName, buttonView, isChecked));
+        waterTemperatureSwitch.setEnabled(!allProvidersForeca);
+        waterTemperatureSwitch.setOnCheckedChangeListener(null);
+        waterTemperatureSwitch.setChecked(allProvidersForeca);
+        waterTemperatureSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> onWaterTemperatureToggled(switchName, buttonView, isChecked));
     }
 
     private void onWaterTemperatureToggled(String switchName, CompoundButton buttonView, boolean isChecked) {
@@ -254,15 +252,15 @@ public class WeatherSettingsActivity extends BaseActivity {
     }
 
     private void updateUvIndexSwitch() {
-        YoSwitch smallTextScaleSwitch = findViewById(R.id.show_uv_index);
+        YoSwitch uvIndexSwitch = findViewById(R.id.show_uv_index);
         String switchName = rs.lib.calendar.Strings.get("UV index");
-        smallTextScaleSwitch.setText(switchName);
-        smallTextScaleSwitch.setOnCheckedChangeListener(null);
+        uvIndexSwitch.setText(switchName);
+        uvIndexSwitch.setOnCheckedChangeListener(null);
         boolean allProvidersForeca = this.allProvidersForeca();
-        smallTextScaleSwitch.setEnabled(!allProvidersForeca);
-        smallTextScaleSwitch.setOnCheckedChangeListener(null);
-        smallTextScaleSwitch.setChecked(allProvidersForeca);
-        smallTextScaleSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> onUvIndexToggled(switchName, buttonView, isChecked));
+        uvIndexSwitch.setEnabled(!allProvidersForeca);
+        uvIndexSwitch.setOnCheckedChangeListener(null);
+        uvIndexSwitch.setChecked(allProvidersForeca);
+        uvIndexSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> onUvIndexToggled(switchName, buttonView, isChecked));
     }
 
     private void onUvIndexToggled(String switchName, CompoundButton buttonView, boolean isChecked) {
@@ -294,10 +292,10 @@ public class WeatherSettingsActivity extends BaseActivity {
      * unset (null) or a foreca one. A null global id makes this false.
      */
     private boolean allProvidersForeca() {
-        boolean globalProvidersForeca = this.isForecastProvider(WeatherManager.geti().getProviderId("forecast")) && this.isForecastProvider(WeatherManager.geti().getProviderId("current"));
+        boolean globalProvidersForeca = this.isForecaProvider(WeatherManager.geti().getProviderId("forecast")) && this.isForecaProvider(WeatherManager.geti().getProviderId("current"));
         String autoProviderId2Current = this.settingsHelper.getProviderId2("current");
         String autoProviderId2Forecast = this.settingsHelper.getProviderId2("forecast");
-        boolean autoProvidersForeca = (autoProviderId2Current == null || this.isForecastProvider(autoProviderId2Current)) && (autoProviderId2Forecast == null || this.isForecastProvider(autoProviderId2Forecast));
+        boolean autoProvidersForeca = (autoProviderId2Current == null || this.isForecaProvider(autoProviderId2Current)) && (autoProviderId2Forecast == null || this.isForecaProvider(autoProviderId2Forecast));
         boolean allProvidersForeca = globalProvidersForeca && autoProvidersForeca;
         return allProvidersForeca;
     }
@@ -310,21 +308,21 @@ public class WeatherSettingsActivity extends BaseActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(rs.lib.calendar.Strings.format("Parameter \"{0}\" is provided by \"{1}\" weather service only.", switchName, WeatherManager.getProviderName("foreca")) + "\n\n" + rs.lib.calendar.Strings.format("Receive weather from \"{0}\"?", WeatherManager.getProviderName("foreca")));
         builder.setPositiveButton(rs.lib.calendar.Strings.get("Yes"), this::onForecaOnlyConfirmed);
-        builder.setNegativeButton(rs.lib.calendar.Strings.get("No"), this::onOpenStoreClick);
+        builder.setNegativeButton(rs.lib.calendar.Strings.get("No"), this::onForecaOnlyDeclined);
         AlertDialog dialog = builder.create();
-        dialog.setOnCancelListener(this::onDialogDismissed);
+        dialog.setOnCancelListener(this::onForecaOnlyDialogCancelled);
         dialog.show();
     }
 
     private void onForecaOnlyConfirmed(DialogInterface dialog, int which) {
-        this.attachDefaultFragment();
+        this.switchToForeca();
     }
 
-    private void onOpenStoreClick(DialogInterface dialog, int which) {
+    private void onForecaOnlyDeclined(DialogInterface dialog, int which) {
         this.updateSwitches();
     }
 
-    private void onDialogDismissed(DialogInterface dialog) {
+    private void onForecaOnlyDialogCancelled(DialogInterface dialog) {
         this.updateSwitches();
     }
 
