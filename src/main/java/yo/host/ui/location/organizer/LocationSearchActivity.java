@@ -114,7 +114,7 @@ public class LocationSearchActivity extends BaseActivity {
                 return;
             }
 
-            LocationSearchActivity.this.onReady();
+            LocationSearchActivity.this.showSearchContent();
             JSONArray array = loadTask.getJsonArray();
             // An empty result list shows one pseudo-row with locationId "error". The click handler
             // ignores such rows.
@@ -192,7 +192,7 @@ public class LocationSearchActivity extends BaseActivity {
                 LocationSearchActivity.this.retryButton.setOnClickListener(view -> onRetryClick(task, view));
                 return;
             }
-            LocationSearchActivity.this.onReady();
+            LocationSearchActivity.this.showSearchContent();
             LocationSearchActivity.this.infoTask.onFinishSignal.remove(this);
             LocationSearchActivity.this.infoTask = null;
             // The name from the search row replaces the downloaded name before the info is
@@ -276,7 +276,7 @@ public class LocationSearchActivity extends BaseActivity {
         } else {
             this.language = this.getIntent().getStringExtra("extraLanguage");
             this.initialHomeSearch = this.getIntent().getBooleanExtra("initialHomeSearch", false);
-            this.showIncompatibleDialog();
+            this.setupSearchView();
         }
 
         this.searchContent = this.findViewById(R.id.search_content);
@@ -300,10 +300,10 @@ public class LocationSearchActivity extends BaseActivity {
     }
 
     /**
-     * Despite its name, this method configures the SearchView: searchable info, close button,
-     * query hint, listeners and the first query.
+     * Configures the SearchView: searchable info, close button, query hint, listeners and the
+     * first query.
      */
-    private void showIncompatibleDialog() {
+    private void setupSearchView() {
         SearchManager searchManager = (SearchManager) this.getSystemService(Context.SEARCH_SERVICE);
         this.searchView.setSearchableInfo(searchManager.getSearchableInfo(this.getComponentName()));
         this.searchView.setIconified(false);
@@ -585,7 +585,7 @@ public class LocationSearchActivity extends BaseActivity {
         }
 
         // start progress
-        this.attachDefaultFragment();
+        this.hideSearchContent();
         this.progressContainer.setVisibility(View.VISIBLE);
         this.loadTask = new JsonDownloadTask(url);
         // manual is set before start and the listener is added before start, so no finish event is
@@ -635,7 +635,7 @@ public class LocationSearchActivity extends BaseActivity {
         this.infoTask = new LocationInfoDownloadTask(request, manager);
         this.infoTask.onFinishSignal.add(this.infoListener);
         this.infoTask.start();
-        this.attachDefaultFragment();
+        this.hideSearchContent();
         this.progressContainer.setVisibility(View.VISIBLE);
     }
 
@@ -657,13 +657,13 @@ public class LocationSearchActivity extends BaseActivity {
     }
 
     /**
-     * Hides the search content while a download runs. onReady shows it again.
+     * Hides the search content while a download runs. showSearchContent shows it again.
      */
-    private void attachDefaultFragment() {
+    private void hideSearchContent() {
         this.searchContent.setVisibility(View.GONE);
     }
 
-    private void onReady() {
+    private void showSearchContent() {
         this.searchContent.setVisibility(View.VISIBLE);
     }
 }
