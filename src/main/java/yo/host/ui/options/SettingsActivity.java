@@ -379,7 +379,7 @@ public class SettingsActivity extends BaseActivity {
 
             // Writes the stored parallax, full-screen and sound values into the widgets on each
             // resume. saveSettings reverses this on pause.
-            checkHostActivity();
+            loadSettings();
         }
 
         @Override
@@ -388,7 +388,7 @@ public class SettingsActivity extends BaseActivity {
             saveSettings();
         }
 
-        private void checkHostActivity() {
+        private void loadSettings() {
             SwitchPreferenceCompat switchPreference = (SwitchPreferenceCompat) findPreference("parallax_effect");
             switchPreference.setChecked(GeneralOptions.isParallaxEnabled());
 
