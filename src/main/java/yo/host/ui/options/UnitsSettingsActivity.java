@@ -28,7 +28,7 @@ import yo.lib.android.BaseActivity;
 
 public class  UnitsSettingsActivity extends BaseActivity {
     /**
-     * The order must match the dialog titles built in showIncompatibleDialog, because the selected
+     * The order must match the dialog titles built in getUnitSystemTitles, because the selected
      * position indexes this array.
      */
     private static final String[] unitSystemIds = { "us", "metric", "uk", "finland", "russia" };
@@ -61,7 +61,7 @@ public class  UnitsSettingsActivity extends BaseActivity {
             }
             addPreferencesFromResource(R.xml.units_settings);
 
-            Preference preference = findPreference((CharSequence)"unit_system");
+            Preference preference = findPreference("unit_system");
 
             String title = Strings.get("Unit system:");
             // Strips the trailing colon from the translated label. For example, "Unit system:"
@@ -83,17 +83,17 @@ public class  UnitsSettingsActivity extends BaseActivity {
         }
 
         private boolean onUnitSystemClick(Preference preference) {
-            checkHostActivity();
+            showUnitSystemDialog();
             // Returning false leaves default click handling in place; the chooser dialog is
             // already shown.
             return false;
         }
 
-        private void checkHostActivity() {
+        private void showUnitSystemDialog() {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-            builder.setItems(showIncompatibleDialog(), (di, i) -> onUnitSystemSelected( di, i));
+            builder.setItems(getUnitSystemTitles(), (di, i) -> onUnitSystemSelected( di, i));
             AlertDialog dialog = builder.create();
             dialog.show();
 
@@ -134,7 +134,7 @@ public class  UnitsSettingsActivity extends BaseActivity {
             // custom editor, so the untouched aspects keep the preset's values.
             if (!Utils.areEqual(currentUnitSystem, "custom")) {
                 applyCustomUnits();
-                Preference unitSystemPref = findPreference((CharSequence)"unit_system");
+                Preference unitSystemPref = findPreference("unit_system");
                 unitSystemPref.setSummary(Strings.get(editor.getTitle()));
             }
 
@@ -162,11 +162,11 @@ public class  UnitsSettingsActivity extends BaseActivity {
             for (int i = 0; i < UnitAspects.ids.length; i++) {
                 String aspectId = UnitAspects.ids[i];
                 if (Utils.areEqual("pressureLevel", aspectId)) continue;
-                ListPreference aspectPreference = (ListPreference) findPreference((CharSequence)aspectId);
+                ListPreference aspectPreference = (ListPreference) findPreference(aspectId);
                 String value = aspectPreference.getValue();
                 editor.setUnit(aspectId, value);
             }
-            editor.setPressureLevel(((ListPreference)findPreference((CharSequence)UnitsSettingsActivity.UnitsSettingsFragment.PRESSURE_LEVEL)).getValue());
+            editor.setPressureLevel(((ListPreference)findPreference(UnitsSettingsActivity.UnitsSettingsFragment.PRESSURE_LEVEL)).getValue());
         }
 
 
@@ -214,7 +214,7 @@ public class  UnitsSettingsActivity extends BaseActivity {
 
             for (int i = 0; i < UnitAspects.ids.length; i++) {
                 String aspectId = UnitAspects.ids[i];
-                ListPreference aspectPreference = (ListPreference) findPreference((CharSequence)aspectId);
+                ListPreference aspectPreference = (ListPreference) findPreference(aspectId);
                 // The cast runs before the pressureLevel check. That preference's key is changed
                 // in setupPressureLevelPreference, so this lookup may return null for it, which
                 // the cast accepts.
@@ -231,7 +231,7 @@ public class  UnitsSettingsActivity extends BaseActivity {
 
             setPressureLevel(editor.getPressureLevel());
 
-            Preference unitSystemPref = findPreference((CharSequence)"unit_system");
+            Preference unitSystemPref = findPreference("unit_system");
             unitSystemPref.setSummary(Strings.get(editor.getTitle()));
 
         }
@@ -250,7 +250,7 @@ public class  UnitsSettingsActivity extends BaseActivity {
         }
 
         private void setPressureLevel(String pressureLevel) {
-            ListPreference preference = (ListPreference) findPreference((CharSequence)PRESSURE_LEVEL);
+            ListPreference preference = (ListPreference) findPreference(PRESSURE_LEVEL);
             preference.setValue(pressureLevel);
             // Any value other than "sea" is shown as "Location level".
             preference.setSummary(Strings.get("sea".equals(pressureLevel) ? "Sea level" : "Location level"));
@@ -263,7 +263,7 @@ public class  UnitsSettingsActivity extends BaseActivity {
     /**
      * Returns dialog titles in unitSystemIds order, which onUnitSystemSelected depends on.
      */
-    private static String[] showIncompatibleDialog() {
+    private static String[] getUnitSystemTitles() {
         String[] titles = new String[unitSystemIds.length];
         for(int i = 0; i < unitSystemIds.length; ++i) {
             String unitSystemId = unitSystemIds[i];
