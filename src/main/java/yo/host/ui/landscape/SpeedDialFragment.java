@@ -81,8 +81,8 @@ public class SpeedDialFragment extends BaseFragment {
             @Override
             public void onToggleChanged(boolean isOpen) {
                 // Child highlights are posted so they run after the speed dial has laid out its
-                // action items; isActivityReady lets this happen once per showcase.
-                if (isActivityReady()) {
+                // action items; shouldShowChildHighlights lets this happen once per showcase.
+                if (shouldShowChildHighlights()) {
                     speedDial.post(this::showChildHighlightsDeferred);
                 }
                 viewModel.setMenuOpen(isOpen);
@@ -143,7 +143,7 @@ public class SpeedDialFragment extends BaseFragment {
         viewModel.onResume();
     }
 
-    private boolean isActivityReady() {
+    private boolean shouldShowChildHighlights() {
         // True only while the showcase is active and no child highlights exist yet, which keeps
         // showChildHighlights from running twice.
         if (childHighlights != null) return false;

@@ -115,7 +115,7 @@ public class WeatherPropertiesFragment extends BaseFragment {
         items.add(new ListItem("current", Strings.get("Current weather")));
         // Each refresh must run right after its row is added, because the refresh methods use
         // fixed indexes 0 and 1.
-        isActivityReady();
+        updateCurrentProvider();
         items.add(new ListItem("forecast", Strings.get("Weather forecast")));
         updateForecastProvider();
         adapter = new PropertyListAdapter(activity, R.layout.property_view_item, items);
@@ -123,7 +123,7 @@ public class WeatherPropertiesFragment extends BaseFragment {
         listView.setOnItemClickListener(itemClickListener);
     }
 
-    private void isActivityReady() {
+    private void updateCurrentProvider() {
         ListItem item = items.get(0);
         // Summary is the provider explicitly stored for the location, and empty when none is set.
         // Details name the provider that resolves in practice, which may be a default.
@@ -185,6 +185,6 @@ public class WeatherPropertiesFragment extends BaseFragment {
             return;
 
         this.settingsController.saveChanges();
-        this.isActivityReady ();
+        this.updateCurrentProvider();
     }
 }
