@@ -61,7 +61,7 @@ public class AlarmStore {
 	}
 
 	/**
-	 * Nested calls from inside another task run directly, because isAppReady is true on the task
+	 * Nested calls from inside another task run directly, because isOnTaskRunnerThread is true on the task
 	 * runner thread.
 	 */
 	private static JSONObject getAlarmClock(final boolean toWrite) {
@@ -227,7 +227,7 @@ public class AlarmStore {
 	/**
 	 * True when the caller is already on the task runner thread.
 	 */
-	private static boolean isAppReady() {
+	private static boolean isOnTaskRunnerThread() {
 		return SystemContext.getInstance().taskRunner.isCurrentThread();
 	}
 
@@ -235,7 +235,7 @@ public class AlarmStore {
 	private static void runAndWait(final ResultTask task) {
 		// Running inline here is required. Posting and blocking from the runner thread would wait
 		// for a task queued behind the caller itself, which would deadlock.
-		if (isAppReady()) {
+		if (isOnTaskRunnerThread()) {
 			task.run();
 		} else {
 			final ConditionVariable condition = new ConditionVariable();
