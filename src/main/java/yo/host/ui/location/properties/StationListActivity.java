@@ -113,7 +113,7 @@ public class StationListActivity extends BaseActivity {
         // Stations are loaded only when both coordinates were passed. Otherwise the list holds
         // just the Default row.
         if (!Double.isNaN(this.latitude) && !Double.isNaN(this.longitude)) {
-            initContent();
+            loadStationList();
         }
     }
 
@@ -140,7 +140,7 @@ public class StationListActivity extends BaseActivity {
         return null;
     }
 
-    private void initContent() {
+    private void loadStationList() {
         // Only one station-list download should be active at a time. A leftover task is cancelled
         // before the new one starts.
         if (this.loadTask != null) {
@@ -176,7 +176,7 @@ public class StationListActivity extends BaseActivity {
                 retryButton.setOnClickListener(v->onRetryClick(myTask, v));
                 return;
             }
-            // On success the listener is detached and loadTask cleared, so the next initContent
+            // On success the listener is detached and loadTask cleared, so the next loadStationList
             // starts without the "not null" warning.
             loadTask.onFinishSignal.remove(this);
             loadTask = null;
