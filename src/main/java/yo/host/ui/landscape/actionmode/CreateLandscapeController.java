@@ -242,11 +242,12 @@ public class CreateLandscapeController {
 		String uriText = sourceUri.toString();
 		LandscapeInfo landscapeInfo = LandscapeInfoCollection.geti().get(uriText);
 		String currentLandscapeId = selection.getSelectedLandscapeId();
-		// Despite its name, differentIds is true when the ids are equal or either one is null. The
-		// file is deleted when the info is known, or when the info is unknown and the ids match.
+		// idsMatchOrNull is true when the ids are equal or either one is null. The
+		// file is deleted when the info is known, or when the info is unknown and both ids are set
+		// and differ.
 		// In that second case the current selection's id is used as the file name.
-		boolean differentIds = currentLandscapeId == null || uriText == null || currentLandscapeId.equals(uriText);
-		if (landscapeInfo == null && !differentIds || landscapeInfo != null) {
+		boolean idsMatchOrNull = currentLandscapeId == null || uriText == null || currentLandscapeId.equals(uriText);
+		if (landscapeInfo == null && !idsMatchOrNull || landscapeInfo != null) {
 			String fileName = uriText;
 			boolean useEditedLandscapeId = landscapeInfo == null;
 			if (useEditedLandscapeId) {
