@@ -124,9 +124,8 @@ public class RemoteConfigController {
         return currentVersion < newVersion;
     }
 
-    void onDownloadFinished(RemoteConfigDownloadTask task) {
-        // Despite the name, this is called when the task starts and marks it as pending;
-        // onDownloadComplete clears it.
+    void onDownloadStarted(RemoteConfigDownloadTask task) {
+        // Called when the task starts; marks it as pending. onDownloadComplete clears it.
         downloadTask = task;
     }
 

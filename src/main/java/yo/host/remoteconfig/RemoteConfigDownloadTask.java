@@ -25,7 +25,7 @@ public class RemoteConfigDownloadTask extends  Task2{
     @Override
     protected void doStart() {
         // Registers this task as the controller's pending download.
-        controller.onDownloadFinished(this);
+        controller.onDownloadStarted(this);
 
         long now = DateUtil.currentTime();
         long lastDownloadTime = RemoteConfigController.getLastFetchAttemptTime();
