@@ -1,5 +1,6 @@
 package yo.host.ui.location;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -58,11 +59,11 @@ public class LocationPickerFragment extends BaseFragment {
             resultingLocationId = selection.locationId;
         }
         data.putExtra("locationId", resultingLocationId);
-        // -1 is RESULT_OK. An empty resulting id downgrades it to 0 (RESULT_CANCELED); a home
-        // selection always returns "#home".
-        this.getActivity().setResult(-1, data);
+        // An empty resulting id downgrades RESULT_OK to RESULT_CANCELED; a home selection always
+        // returns "#home".
+        this.getActivity().setResult(Activity.RESULT_OK, data);
         if (TextUtils.isEmpty(resultingLocationId)) {
-            this.getActivity().setResult(0);
+            this.getActivity().setResult(Activity.RESULT_CANCELED);
         }
         this.getActivity().finish();
         this.getActivity().overridePendingTransition(0, 0);

@@ -1,5 +1,6 @@
 package yo.host.ui.landscape.actionmode;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -197,8 +198,8 @@ public class CreateLandscapeController {
 		if (selection.galleryAndCameraDiscovery) {
 			SystemContext.getInstance().firebaseAnalytics.logEvent("lo_discovery_photo_selected", new Bundle());
 		}
-		// -1 is Activity.RESULT_OK. Analytics are logged even when the pick was cancelled.
-		if (resultCode != -1) return;
+		// Analytics are logged even when the pick was cancelled.
+		if (resultCode != Activity.RESULT_OK) return;
 
 		if (data == null) {
 			return;
@@ -209,7 +210,7 @@ public class CreateLandscapeController {
 	}
 
 	private void onLandscapeEdited(int resultCode, Intent data) {
-		if (resultCode != -1) return;
+		if (resultCode != Activity.RESULT_OK) return;
 
 		if (data == null || data.getData() == null) return;
 		String changedLandscapeId = data.getData().toString();
@@ -229,7 +230,7 @@ public class CreateLandscapeController {
 	}
 
 	private void onLandscapeMade(int requestCode, int resultCode, Intent data) {
-		if (resultCode != -1) return;
+		if (resultCode != Activity.RESULT_OK) return;
 
 		// Assumes data is not null when the result is OK. A null intent throws here.
 		boolean ok = data.getBooleanExtra("param_landscape_updated", false);
@@ -338,7 +339,7 @@ public class CreateLandscapeController {
 		}
 		// The camera writes to photoUri. It is cleared after use so a repeated result cannot open
 		// the same photo twice.
-		if (resultCode != -1 || photoUri == null) return;
+		if (resultCode != Activity.RESULT_OK || photoUri == null) return;
 
 		openInSkyEraser(photoUri, true, true);
 		photoUri = null;

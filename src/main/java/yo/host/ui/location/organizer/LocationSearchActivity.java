@@ -1,5 +1,6 @@
 package yo.host.ui.location.organizer;
 
+import android.app.Activity;
 import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
@@ -652,7 +653,7 @@ public class LocationSearchActivity extends BaseActivity {
         intent.putExtra("extraLocationId", normalizedId);
         intent.putExtra("extraName", this.selectedLocationName);
         intent.putExtra("initialHomeSearch", initialHomeSearch);
-        this.setResult(-1, intent);
+        this.setResult(Activity.RESULT_OK, intent);
         this.finish();
     }
 
