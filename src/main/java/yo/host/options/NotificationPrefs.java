@@ -90,7 +90,7 @@ public class NotificationPrefs {
             && Build.MODEL.indexOf("Nexus") == -1 && Build.MODEL.indexOf("Y") == -1;
         // Xiaomi counts only below API 28; the other manufacturers count at any API level, each
         // matched as a case-insensitive substring.
-        boolean darkNotificationFix = DeviceConfig.xiaomiDevice && Build.VERSION.SDK_INT < 28 || huaweiFlag
+        boolean darkNotificationFix = DeviceConfig.xiaomiDevice && Build.VERSION.SDK_INT < Build.VERSION_CODES.P || huaweiFlag
             || Build.MANUFACTURER.toLowerCase().indexOf("Letv".toLowerCase()) != -1
             || Build.MANUFACTURER.toLowerCase().indexOf("Coolpad".toLowerCase()) != -1
             || Build.MANUFACTURER.toLowerCase().indexOf("asus".toLowerCase()) != -1

@@ -89,7 +89,7 @@ public class YoFirebaseMessagingService extends FirebaseMessagingService {
         NotificationManager notificationManager = (NotificationManager)this.getSystemService("notification");
         // Channels exist only from API 26; the channel is created once per service instance, with
         // 3 meaning IMPORTANCE_DEFAULT.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (this.channel == null) {
                 String name = Strings.get("News and discounts");
                 this.channel = new NotificationChannel("firebase", name, 3);

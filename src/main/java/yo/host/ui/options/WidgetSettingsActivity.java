@@ -43,7 +43,7 @@ public class WidgetSettingsActivity extends BaseActivity implements ColorPickerD
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
         // Pinning widgets needs API 26 and launcher support; the button otherwise keeps the
         // layout's visibility.
-        if (Build.VERSION.SDK_INT >= 26 && appWidgetManager.isRequestPinAppWidgetSupported()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && appWidgetManager.isRequestPinAppWidgetSupported()) {
             createWidgetButton.setVisibility(View.VISIBLE);
         }
         LayoutInflater.from(this).inflate(R.layout.widget_configuration_layout, configSection, true);
@@ -63,7 +63,7 @@ public class WidgetSettingsActivity extends BaseActivity implements ColorPickerD
             }
         }) != null;
         // On API 16 and below the features are always unsupported.
-        features.supported = features.supported && Build.VERSION.SDK_INT > 16;
+        features.supported = features.supported && Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN;
         configView.setFeatures(features);
         configView.setupViews();
         widgetController = new WidgetPicker(this);

@@ -186,7 +186,7 @@ public class WidgetPicker {
 
         // Pinning requires API 26 and launcher support. Otherwise nothing happens, and no receiver
         // or listener is registered.
-        if (Build.VERSION.SDK_INT >= 26 && appWidgetManager.isRequestPinAppWidgetSupported()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && appWidgetManager.isRequestPinAppWidgetSupported()) {
             // A new receiver replaces any earlier one without unregistering it, so two choices
             // made before a result arrives leave the first receiver registered.
             pinReceiver = new PinResultReceiver(this);

@@ -290,7 +290,7 @@ public class ActionModeController {
 			File file0 = new File(info.getLocalPath());
 			files.add(file0);
 			for (File file : files) {
-				Uri uri = Build.VERSION.SDK_INT < 24 ? Uri.fromFile(file) : FileProvider.getUriForFile(context, "yo.app.fileprovider", file);
+				Uri uri = Build.VERSION.SDK_INT < Build.VERSION_CODES.N ? Uri.fromFile(file) : FileProvider.getUriForFile(context, "yo.app.fileprovider", file);
 				uris.add(uri);
 			}
 		} else if (info.isContentUri()) {

@@ -402,7 +402,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 
         // The storage flag is true only on API 19 or higher and only when the storage permission
         // has been granted.
-        state.storageAllowed = Build.VERSION.SDK_INT >= 19 && CompatUtils.hasPermission(getApplication(), StorageUtils.permissionName());
+        state.storageAllowed = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && CompatUtils.hasPermission(getApplication(), StorageUtils.permissionName());
         return state;
     }
 

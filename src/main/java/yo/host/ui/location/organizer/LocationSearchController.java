@@ -1605,9 +1605,9 @@ public class LocationSearchController {
             ActivityLauncher.openLocationServiceSettings(this.getActivity());
             return;
         }
-        if (Build.VERSION.SDK_INT >= 23 && ActivityLauncher.isPermissionBlocked(this.host.getActivity(), "android.permission.ACCESS_FINE_LOCATION")) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ActivityLauncher.isPermissionBlocked(this.host.getActivity(), "android.permission.ACCESS_FINE_LOCATION")) {
             this.showPermissionDeniedDialog();
-        } else if (Build.VERSION.SDK_INT >= 23 && !CompatUtils.hasPermission(this.host.getActivity(), "android.permission.ACCESS_FINE_LOCATION")) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !CompatUtils.hasPermission(this.host.getActivity(), "android.permission.ACCESS_FINE_LOCATION")) {
             this.requestLocationPermission(new PermissionResultCallback() {
                 @Override
                 public void onResult(int[] results) {
@@ -1653,9 +1653,9 @@ public class LocationSearchController {
             if (this.homeNeedsPermission) this.exitPermissionState();
             return;
         }
-        if (Build.VERSION.SDK_INT >= 23 && ActivityLauncher.isPermissionBlocked(this.host.getActivity(), "android.permission.ACCESS_FINE_LOCATION")) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ActivityLauncher.isPermissionBlocked(this.host.getActivity(), "android.permission.ACCESS_FINE_LOCATION")) {
             this.showPermissionDeniedDialog();
-        } else if (Build.VERSION.SDK_INT >= 23 && !CompatUtils.hasPermission(this.host.getActivity(), "android.permission.ACCESS_FINE_LOCATION")) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !CompatUtils.hasPermission(this.host.getActivity(), "android.permission.ACCESS_FINE_LOCATION")) {
             this.requestLocationPermission(new PermissionResultCallback() {
                 @Override
                 public void onResult(int[] results) {

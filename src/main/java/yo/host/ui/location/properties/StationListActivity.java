@@ -134,7 +134,7 @@ public class StationListActivity extends BaseActivity {
     @Override
     public View onCreateView(View parent, String name, Context context, AttributeSet attrs) {
         // Below API 11, returning null lets the inflater fall back to its default view creation.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             return super.onCreateView(parent, name, context, attrs);
         }
         return null;
