@@ -164,7 +164,7 @@ public class YoHost {
 		}
 	};
 
-	private EventListener settingsListener = value -> onSettingsChanged((Object) value);
+	private EventListener settingsListener = value -> onSettingsChanged(value);
 
 	public Exception initError;
 	public MomentWeather currentWeather;
@@ -330,7 +330,7 @@ public class YoHost {
 		AlarmLog.enabled = true;
 		SkyEraserLog.enabled = true;
 		String androidId = Settings.Secure.getString(this.myApplication.getContentResolver(), "android_id");
-		DebugLog.verboseMode = Build.VERSION.SDK_INT >= 29 || DebugFlags.deviceTestMode && "0123456789abcdef".equals(androidId);
+		DebugLog.verboseMode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || DebugFlags.deviceTestMode && "0123456789abcdef".equals(androidId);
 		DebugLog.crashlyticsEnabled = true;
 		GeoLocationMonitor.debug = true;
 		LocationMonitor.debugEnabled = true;
@@ -909,7 +909,7 @@ public class YoHost {
 	private void updateOngoingNotification() {
 		boolean canShow = !DeviceConfig.emulatedLayout && NotificationPrefs.isEnabled() && SystemContext.packageName == null;
 		// Below API 21, the temperature pref is also required for the notification to show.
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			canShow = canShow && NotificationPrefs.isTemperatureEnabled();
 		}
 
@@ -918,7 +918,7 @@ public class YoHost {
 			Context context = this.myApplication;
 			Intent intent = new Intent(context, OngoingNotificationService.class);
 			if (canShow) {
-				if (Build.VERSION.SDK_INT >= 26) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 					context.startForegroundService(intent);
 				} else {
 					context.startService(intent);
