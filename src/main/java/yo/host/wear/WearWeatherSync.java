@@ -78,18 +78,18 @@ public class WearWeatherSync {
 		DebugLog.logDebug("putWeather(), jsonText.length=" + json.length());
 		// One path per request id, so a new put replaces the previous item for that id instead of
 		// adding another.
-		PutDataMapRequest request2 = PutDataMapRequest.create("/home/weather/" +  requestId);
-		DataMap map = request2.getDataMap();
+		PutDataMapRequest dataMapRequest = PutDataMapRequest.create("/home/weather/" +  requestId);
+		DataMap map = dataMapRequest.getDataMap();
 		map.putString("json", json);
-		sendDataItem(request2);
+		sendDataItem(dataMapRequest);
 	}
 
 	private void sendDataItem(final PutDataMapRequest request) {
 		final Context context = YoHost.getInstance().getContext();
-		PutDataRequest request2 = request.asPutDataRequest();
+		PutDataRequest dataRequest = request.asPutDataRequest();
 		// Urgent items are pushed to the watch immediately rather than batched by the data layer.
-		request2.setUrgent();
-		Task<DataItem> task = Wearable.getDataClient(context).putDataItem(request2);
+		dataRequest.setUrgent();
+		Task<DataItem> task = Wearable.getDataClient(context).putDataItem(dataRequest);
 		task.addOnCompleteListener(task1 -> onSendComplete(request, task1));
 	}
 	
