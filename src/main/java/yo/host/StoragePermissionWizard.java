@@ -193,8 +193,8 @@ public final class StoragePermissionWizard {
                     return;
                 }
 
-                HostModel hostModel1 = YoHost.getInstance().getModel();
-                LandscapeStorage landscapeStorage = hostModel1.getLandscapeStorage();
+                HostModel hostModel = YoHost.getInstance().getModel();
+                LandscapeStorage landscapeStorage = hostModel.getLandscapeStorage();
 
                 landscapeStorage.initializeWithUri(data.getData());
 

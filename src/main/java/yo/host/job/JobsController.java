@@ -166,11 +166,11 @@ public class JobsController {
                     homeForecastScheduled = true;
                 }
                 key = locationId + "/forecast";
-                JobKey key2 = map.get(key);
-                if (key2 == null) {
-                    key2 = new JobKey(locationId, "forecast", "widget");
+                JobKey forecastItem = map.get(key);
+                if (forecastItem == null) {
+                    forecastItem = new JobKey(locationId, "forecast", "widget");
                 }
-                map.put(key, key2);
+                map.put(key, forecastItem);
             }
         }
 
