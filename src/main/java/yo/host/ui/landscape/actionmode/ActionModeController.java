@@ -228,9 +228,9 @@ public class ActionModeController {
 			boolean deleteSelected = item.id.equals(landscapeSelection.getSelectedLandscapeId());
 			if (deleteSelected) {
 				c.selectionActive = false;
-				ActionModeItemEvent e1 = new ActionModeItemEvent(c.key);
-				e1.removed = true;
-				itemEvents.setValue(e1);
+				ActionModeItemEvent itemEvent = new ActionModeItemEvent(c.key);
+				itemEvent.removed = true;
+				itemEvents.setValue(itemEvent);
 			}
 		}
 		exitActionMode();
@@ -287,8 +287,8 @@ public class ActionModeController {
 		ArrayList<Uri> uris = new ArrayList<>();
 		if (info.getLocalPath() != null) {
 			ArrayList<File> files = new ArrayList<>();
-			File file0 = new File(info.getLocalPath());
-			files.add(file0);
+			File localFile = new File(info.getLocalPath());
+			files.add(localFile);
 			for (File file : files) {
 				Uri uri = Build.VERSION.SDK_INT < Build.VERSION_CODES.N ? Uri.fromFile(file) : FileProvider.getUriForFile(context, "yo.app.fileprovider", file);
 				uris.add(uri);
