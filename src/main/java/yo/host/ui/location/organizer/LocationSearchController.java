@@ -596,10 +596,10 @@ public class LocationSearchController {
                 } catch (JSONException e) {
                     DebugLog.logException(e);
                     break;
-                } catch (Exception e2) {
+                } catch (Exception e) {
                     if (DebugFlags.debug) {
                         RuntimeException runtimeException = new RuntimeException("searchUrl="+reader.getUrl());
-                        runtimeException.initCause(e2);
+                        runtimeException.initCause(e);
                         // Debug builds fail loudly with the search URL attached; release builds
                         // stop parsing and keep the items read so far.
                         throw runtimeException;                }
