@@ -144,19 +144,19 @@ public final class WidgetSkins extends EventRouter {
         // 30 px and 4 px as its fixed ends.
         liveButtonUp = new ThreeSliceTexture(liveButtonTexture, 15 * scale, 2 * scale, ThreeSliceTexture.DEFAULT_MODE);
         final TextureRegion roundRectTexture = atlas.getTexture("round-rect");
-        final Rectangle rectangle = new Rectangle(12 * scale, 12 * scale, 4 * scale, 5 * scale);
+        final Rectangle roundRectInsets = new Rectangle(12 * scale, 12 * scale, 4 * scale, 5 * scale);
         Objects.requireNonNull(roundRectTexture);
-        roundRect = new NineSliceTexture(roundRectTexture, rectangle);
+        roundRect = new NineSliceTexture(roundRectTexture, roundRectInsets);
         final TextureRegion roundTabTexture = atlas.getTexture("round-tab");
         // The insets are floored to whole pixels so that slice borders fall on pixel boundaries.
         // At scale 1.5 this gives 9, 9, 24, 9.
-        final Rectangle rectangle2 = new Rectangle((float)Math.floor(6 * scale), (float)Math.floor(6 * scale), (float)Math.floor(16 * scale), (float)Math.floor(6 * scale));
+        final Rectangle roundTabInsets = new Rectangle((float)Math.floor(6 * scale), (float)Math.floor(6 * scale), (float)Math.floor(16 * scale), (float)Math.floor(6 * scale));
         Objects.requireNonNull(roundTabTexture);
-        roundTab = new NineSliceTexture(roundTabTexture, rectangle2);
+        roundTab = new NineSliceTexture(roundTabTexture, roundTabInsets);
         final TextureRegion roundTabInvertedTexture = atlas.getTexture("round-tab-inverted");
-        final Rectangle rectangle3 = new Rectangle((float)Math.floor(6 * scale), (float)Math.floor(6 * scale), (float)Math.floor(16 * scale), (float)Math.floor(6 * scale));
+        final Rectangle roundTabInvertedInsets = new Rectangle((float)Math.floor(6 * scale), (float)Math.floor(6 * scale), (float)Math.floor(16 * scale), (float)Math.floor(6 * scale));
         Objects.requireNonNull(roundTabInvertedTexture);
-        roundTabInverted = new NineSliceTexture(roundTabInvertedTexture, rectangle3);
+        roundTabInverted = new NineSliceTexture(roundTabInvertedTexture, roundTabInvertedInsets);
         // Unlike the textures above, this region and the cursor regions are used without a null
         // check.
         final TextureRegion timeStripeTexture = atlas.getTexture("time-stripe-round");
@@ -439,12 +439,12 @@ public final class WidgetSkins extends EventRouter {
             if (Strings.rtl) {
                 focused.setScaleX(-1.0f);
             }
-            final HighlightSkin highlightSkin2 = new HighlightSkin((DisplayObject)focused);
-            highlightSkin2.name = "skin";
-            highlightSkin2.setPressedAlphaOverride(1.0f);
-            highlightSkin2.setColorKey("focusColor");
-            highlightSkin2.setAlphaOverride(1.0f);
-            skinnedButton.setFocusedSkin((DisplayObject)highlightSkin2);
+            final HighlightSkin focusedSkin = new HighlightSkin((DisplayObject)focused);
+            focusedSkin.name = "skin";
+            focusedSkin.setPressedAlphaOverride(1.0f);
+            focusedSkin.setColorKey("focusColor");
+            focusedSkin.setAlphaOverride(1.0f);
+            skinnedButton.setFocusedSkin((DisplayObject)focusedSkin);
             skinnedButton.setFocusable(true);
             // The (int) casts truncate scaled sizes to whole pixels. At scale 1.5 the gap is 18,
             // the vertical padding is 15 and the side padding is 30.
@@ -860,19 +860,19 @@ public final class WidgetSkins extends EventRouter {
             // false. Otherwise the tile keeps whatever focused skin it already has.
             if (!DebugLog.lite) {
                 final NineSliceSprite frontFocusedSprite = new NineSliceSprite(roundTab);
-                final HighlightSkin frontSkin2 = new HighlightSkin((DisplayObject)frontFocusedSprite);
-                frontSkin2.name = "frontFocusedSkin";
-                frontSkin2.setPressedAlphaOverride(1.0f);
-                frontSkin2.setColorKey("focusColor");
-                frontSkin2.setAlphaOverride(1.0f);
+                final HighlightSkin frontFocusedSkin = new HighlightSkin((DisplayObject)frontFocusedSprite);
+                frontFocusedSkin.name = "frontFocusedSkin";
+                frontFocusedSkin.setPressedAlphaOverride(1.0f);
+                frontFocusedSkin.setColorKey("focusColor");
+                frontFocusedSkin.setAlphaOverride(1.0f);
                 final NineSliceSprite backFocusedSprite = new NineSliceSprite(roundTabInverted);
-                final HighlightSkin backSkin2 = new HighlightSkin((DisplayObject)backFocusedSprite);
-                backSkin2.name = "backFocusedSkin";
-                backSkin2.setAlphaKey("darkBackgroundAlpha");
-                backSkin2.setColorKey("darkBackgroundColor");
-                final DayTileSkin dayTileSkin2 = new DayTileSkin((DisplayObject)frontSkin2, (DisplayObject)backSkin2);
-                dayTileSkin2.name = "skin";
-                dayTile.setFocusedSkin((DisplayObject)dayTileSkin2);
+                final HighlightSkin backFocusedSkin = new HighlightSkin((DisplayObject)backFocusedSprite);
+                backFocusedSkin.name = "backFocusedSkin";
+                backFocusedSkin.setAlphaKey("darkBackgroundAlpha");
+                backFocusedSkin.setColorKey("darkBackgroundColor");
+                final DayTileSkin focusedDayTileSkin = new DayTileSkin((DisplayObject)frontFocusedSkin, (DisplayObject)backFocusedSkin);
+                focusedDayTileSkin.name = "skin";
+                dayTile.setFocusedSkin((DisplayObject)focusedDayTileSkin);
                 dayTile.focusedColor = 16777215;
             }
             dayTile.smallFontStyle = WidgetSkins.this.getSmallFontStyle();
