@@ -156,7 +156,7 @@ public class SpeedDialFragment extends BaseFragment {
         if (state != null) {
             speedDial.setVisibility(state.visible ? View.VISIBLE : View.GONE);
         }
-        // A null state or disabled actions only calls speedDial.c() and adds no items; visibility
+        // A null state or disabled actions only calls speedDial.close() and adds no items; visibility
         // is left unchanged when the state is null.
         if (state == null || !state.open) {
             speedDial.close();
