@@ -86,8 +86,8 @@ public class LocationPickerFragment extends BaseFragment {
     }
 
     @Override
-    public View createContentView(LayoutInflater paramLayoutInflater, ViewGroup parent, Bundle paramBundle) {
-        View fragmentView = paramLayoutInflater.inflate(R.layout.location_picker_fragment, parent, false);
+    public View createContentView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+        View fragmentView = inflater.inflate(R.layout.location_picker_fragment, parent, false);
         searchView = (LocationSearchView) fragmentView.findViewById(R.id.search_view_root);
         searchView.init();
         // The placeholder is looked up on the activity rather than the fragment view, because the

@@ -10,12 +10,12 @@ import androidx.appcompat.widget.AppCompatEditText;
  * An edit text that reports a Back key-up to its listener before the IME handles the key.
  */
 public class LocationSearchEditText extends AppCompatEditText {
-    public LocationSearchEditText(Context context, AttributeSet paramAttributeSet, int paramInt) {
-        super(context, paramAttributeSet, paramInt);
+    public LocationSearchEditText(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
     }
 
-    public LocationSearchEditText(Context context, AttributeSet paramAttributeSet) {
-        super(context, paramAttributeSet);
+    public LocationSearchEditText(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
     public LocationSearchEditText(Context context) {
@@ -45,6 +45,6 @@ public class LocationSearchEditText extends AppCompatEditText {
 
     private OnImeBackListener imeBackListener;
     public static abstract class OnImeBackListener {
-        public abstract void onImeBack(LocationSearchEditText paramLocationSearchEditText, String paramString);
+        public abstract void onImeBack(LocationSearchEditText editText, String text);
     }
 }
