@@ -1678,13 +1678,13 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 		}
 
 
-		private void scrollToLandscape(RecyclerView itemsList, int position1) {
-			DebugLog.logDebugFormatted("LandscapeOrganizerFragment", "scrollToLandscape: %d", position1);
+		private void scrollToLandscape(RecyclerView itemsList, int position) {
+			DebugLog.logDebugFormatted("LandscapeOrganizerFragment", "scrollToLandscape: %d", position);
 			// Offset is half a thumbnail. For example, a 200px thumbnail puts the target item
 			// 100px from the row start.
 			int offset = Math.round(thumbnailSize / 2f);
 
-			((LinearLayoutManager)itemsList.getLayoutManager()).scrollToPositionWithOffset(position1, offset);
+			((LinearLayoutManager)itemsList.getLayoutManager()).scrollToPositionWithOffset(position, offset);
 		}
 
 	}
