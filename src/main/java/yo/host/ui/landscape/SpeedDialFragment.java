@@ -81,8 +81,8 @@ public class SpeedDialFragment extends BaseFragment {
             @Override
             public void onToggleChanged(boolean isOpen) {
                 // Child highlights are posted so they run after the speed dial has laid out its
-                // action items; isActivityReady lets this happen once per showcase.
-                if (isActivityReady()) {
+                // action items; shouldShowChildHighlights lets this happen once per showcase.
+                if (shouldShowChildHighlights()) {
                     speedDial.post(this::showChildHighlightsDeferred);
                 }
                 viewModel.setMenuOpen(isOpen);
@@ -143,7 +143,7 @@ public class SpeedDialFragment extends BaseFragment {
         viewModel.onResume();
     }
 
-    private boolean isActivityReady() {
+    private boolean shouldShowChildHighlights() {
         // True only while the showcase is active and no child highlights exist yet, which keeps
         // showChildHighlights from running twice.
         if (childHighlights != null) return false;
@@ -156,7 +156,7 @@ public class SpeedDialFragment extends BaseFragment {
         if (state != null) {
             speedDial.setVisibility(state.visible ? View.VISIBLE : View.GONE);
         }
-        // A null state or disabled actions only calls speedDial.c() and adds no items; visibility
+        // A null state or disabled actions only calls speedDial.close() and adds no items; visibility
         // is left unchanged when the state is null.
         if (state == null || !state.open) {
             speedDial.close();

@@ -596,10 +596,10 @@ public class LocationSearchController {
                 } catch (JSONException e) {
                     DebugLog.logException(e);
                     break;
-                } catch (Exception e2) {
+                } catch (Exception e) {
                     if (DebugFlags.debug) {
                         RuntimeException runtimeException = new RuntimeException("searchUrl="+reader.getUrl());
-                        runtimeException.initCause(e2);
+                        runtimeException.initCause(e);
                         // Debug builds fail loudly with the search URL attached; release builds
                         // stop parsing and keep the items read so far.
                         throw runtimeException;                }
@@ -1605,9 +1605,9 @@ public class LocationSearchController {
             ActivityLauncher.openLocationServiceSettings(this.getActivity());
             return;
         }
-        if (Build.VERSION.SDK_INT >= 23 && ActivityLauncher.isPermissionBlocked(this.host.getActivity(), "android.permission.ACCESS_FINE_LOCATION")) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ActivityLauncher.isPermissionBlocked(this.host.getActivity(), "android.permission.ACCESS_FINE_LOCATION")) {
             this.showPermissionDeniedDialog();
-        } else if (Build.VERSION.SDK_INT >= 23 && !CompatUtils.hasPermission(this.host.getActivity(), "android.permission.ACCESS_FINE_LOCATION")) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !CompatUtils.hasPermission(this.host.getActivity(), "android.permission.ACCESS_FINE_LOCATION")) {
             this.requestLocationPermission(new PermissionResultCallback() {
                 @Override
                 public void onResult(int[] results) {
@@ -1653,9 +1653,9 @@ public class LocationSearchController {
             if (this.homeNeedsPermission) this.exitPermissionState();
             return;
         }
-        if (Build.VERSION.SDK_INT >= 23 && ActivityLauncher.isPermissionBlocked(this.host.getActivity(), "android.permission.ACCESS_FINE_LOCATION")) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ActivityLauncher.isPermissionBlocked(this.host.getActivity(), "android.permission.ACCESS_FINE_LOCATION")) {
             this.showPermissionDeniedDialog();
-        } else if (Build.VERSION.SDK_INT >= 23 && !CompatUtils.hasPermission(this.host.getActivity(), "android.permission.ACCESS_FINE_LOCATION")) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !CompatUtils.hasPermission(this.host.getActivity(), "android.permission.ACCESS_FINE_LOCATION")) {
             this.requestLocationPermission(new PermissionResultCallback() {
                 @Override
                 public void onResult(int[] results) {
