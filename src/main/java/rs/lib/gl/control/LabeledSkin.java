@@ -27,9 +27,9 @@ public class LabeledSkin extends LayoutContainer {
 	}
 	
 	/**
-	 * Despite the name, this sets the flow layout gap between icon and text.
+	 * Sets the flow layout gap between icon and text.
 	 */
-	public void setSkinAlpha(float value) {
+	public void setGap(float value) {
 		((HorizontalLayout)layoutAlgorithm).setGap(value);
 	}
 	

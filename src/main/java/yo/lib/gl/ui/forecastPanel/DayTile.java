@@ -185,7 +185,7 @@ public class DayTile extends SkinnedContainer {
 	{
 		LayoutAlgorithm verticalLayout = new LayoutAlgorithm();
 		verticalLayout.setPadding(5);
-		verticalLayout.setDirection(2);
+		verticalLayout.setDirection(LayoutAlgorithm.DIRECTION_VERTICAL);
 		return verticalLayout;
 	}
 	

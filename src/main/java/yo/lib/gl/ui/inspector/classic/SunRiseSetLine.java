@@ -42,11 +42,10 @@ public class SunRiseSetLine extends TabletInspectorLine {
 		TexturedShape icon = new TexturedShape(GlobalAssets.getInstance().atlas.getTexture("sunrise"));
 		mySunriseLabel = new LabeledSkin(icon, txt);
 		myContainer.addChild(mySunriseLabel);
-		// Passes the icon-to-text gap of 4 dp through setSkinAlpha, the value the code supplies
-		// for that spacing.
-		mySunriseLabel.setSkinAlpha(space);
+		// The icon-to-text gap of 4 dp.
+		mySunriseLabel.setGap(space);
 		LayoutAlgorithm skinLayout = (LayoutAlgorithm)mySunriseLabel.getLayoutAlgorithm();
-		skinLayout.setDirection(2);
+		skinLayout.setDirection(LayoutAlgorithm.DIRECTION_VERTICAL);
 		
 		txt = new TextField(myHost.fontStyle);
 		txt.alignment = 0;
@@ -54,9 +53,9 @@ public class SunRiseSetLine extends TabletInspectorLine {
 		icon = new TexturedShape(GlobalAssets.getInstance().atlas.getTexture("sunset"));
 		mySunsetLabel = new LabeledSkin(icon, txt);
 		myContainer.addChild(mySunsetLabel);
-		mySunsetLabel.setSkinAlpha(space);
+		mySunsetLabel.setGap(space);
 		skinLayout = (LayoutAlgorithm)mySunsetLabel.getLayoutAlgorithm();
-		skinLayout.setDirection(2);
+		skinLayout.setDirection(LayoutAlgorithm.DIRECTION_VERTICAL);
 	}
 	public void doDetach() {
 	}

@@ -36,7 +36,7 @@ public class WindLine extends TabletInspectorLine {
 		
 		LayoutAlgorithm layout = new LayoutAlgorithm();
 		layout.setGap(15/2f * d);
-		layout.setDirection(2);
+		layout.setDirection(LayoutAlgorithm.DIRECTION_VERTICAL);
 		
 		myContainer = new LayoutContainer(layout);		
 		

@@ -30,7 +30,7 @@ public class MoonPhasePart extends PhoneInspectorPart{
 		if(myContainer != null) return;
 		
 		LayoutAlgorithm layout = new LayoutAlgorithm();
-		layout.setDirection(2);
+		layout.setDirection(LayoutAlgorithm.DIRECTION_VERTICAL);
 		
 		myContainer = new LayoutContainer(layout);
 		myContainer.name = "moonPhase";
