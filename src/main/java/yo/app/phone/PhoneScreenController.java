@@ -528,9 +528,9 @@ public class PhoneScreenController extends AbstractHudScreen {
 
 			bottomBarView.validate();
 
-			this.bottomBar.setOffsetX((int) (!rtl ? this.getWidth() - bottomBarView.getWidth() - rightButtonGap : posX));
+			this.bottomBar.setShownX((int) (!rtl ? this.getWidth() - bottomBarView.getWidth() - rightButtonGap : posX));
 			// Hidden offset is just outside the screen edge on the side the bar slides from.
-			this.bottomBar.setOffsetY(rtl ? -(int) bottomBarView.getWidth() : (int) this.getWidth());
+			this.bottomBar.setHiddenX(rtl ? -(int) bottomBarView.getWidth() : (int) this.getWidth());
 
 			bottomBarView.setY(rightY);
 

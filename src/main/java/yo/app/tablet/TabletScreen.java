@@ -367,10 +367,10 @@ public class TabletScreen extends AbstractHudScreen {
                 this.mainView.addChild(bottomBarView);
             }
             bottomBarView.validate();
-            this.bottomBar.setOffsetX((int)(RTL ? getWidth() - bottomBarView.getWidth() - rm : leftButtonOffsetX));
+            this.bottomBar.setShownX((int)(RTL ? getWidth() - bottomBarView.getWidth() - rm : leftButtonOffsetX));
 
             // The hidden offset is off screen on the bar's side, mirroring the top bar.
-            this.bottomBar.setOffsetY(RTL ? (int)getWidth() : -(int)bottomBarView.getWidth());
+            this.bottomBar.setHiddenX(RTL ? (int)getWidth() : -(int)bottomBarView.getWidth());
             bottomBarView.setY(precipitationChanceViewHeight);
 
             bottomBarBottom = (int)(precipitationChanceViewHeight + bottomBarView.getHeight() + rm);

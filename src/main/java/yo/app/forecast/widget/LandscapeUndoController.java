@@ -121,8 +121,8 @@ public class LandscapeUndoController {
         }
     };
     private EventListener landscapeListener;
-    private int offsetX = 0;
-    private int offsetY = 0;
+    private int shownX = 0;
+    private int hiddenX = 0;
     private float slideTarget = Float.NaN;
 
     public LandscapeUndoController(AbstractHudScreen owner) {
@@ -223,12 +223,11 @@ public class LandscapeUndoController {
         }
         if (visible) {
             if (this.landscapeView.parent != null) {
-                // Slides in only once parented. offsetX is the shown x and offsetY the hidden x,
-                // despite the names.
-                this.slideTo((float)this.offsetX);
+                // Slides in only once parented.
+                this.slideTo((float)this.shownX);
             }
         } else {
-            this.slideTo((float)this.offsetY);
+            this.slideTo((float)this.hiddenX);
         }
     }
 
@@ -283,23 +282,22 @@ public class LandscapeUndoController {
         return this.landscapeView;
     }
 
-    public void setOffsetX(int value) {
-        if (this.offsetX == value) {
+    public void setShownX(int value) {
+        if (this.shownX == value) {
             return;
         }
-        this.offsetX = value;
-        // A new shown offset applies now only while visible; setOffsetY is the hidden-side
-        // counterpart.
+        this.shownX = value;
+        // A new shown x applies now only while visible; setHiddenX is the hidden-side counterpart.
         if (this.wasVisible) {
             this.slideTo((float)value);
         }
     }
 
-    public void setOffsetY(int value) {
-        if (this.offsetY == value) {
+    public void setHiddenX(int value) {
+        if (this.hiddenX == value) {
             return;
         }
-        this.offsetY = value;
+        this.hiddenX = value;
         if (!this.wasVisible) {
             this.slideTo((float)value);
         }
