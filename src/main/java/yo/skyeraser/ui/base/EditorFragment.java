@@ -280,10 +280,10 @@ public class EditorFragment extends BaseSkyEraserFragment implements View.OnClic
     }
 
     /**
-     * Despite the name, this only enables or disables every BottomBarButton directly inside the
-     * bar; other child views are left as they are.
+     * Enables or disables every BottomBarButton directly inside the bar; other child views are
+     * left as they are.
      */
-    private void beginSave(boolean enabled) {
+    private void setBottomButtonsEnabled(boolean enabled) {
         for (int i = 0; i < bottomBar.getChildCount(); i++) {
             View child = bottomBar.getChildAt(i);
             if (child instanceof BottomBarButton) {
@@ -545,7 +545,7 @@ public class EditorFragment extends BaseSkyEraserFragment implements View.OnClic
         // For a photo from a source that has no mask yet, every button except the yellow pen and
         // undo is disabled until a sky area is selected; the results scene enables them again.
         if (getPhotoData().isNew() && !getPhotoData().hasMask()) {
-            beginSave(false);
+            setBottomButtonsEnabled(false);
             setButtonEnabled(R.id.yellowPenButton, true);
             setButtonEnabled(R.id.undoButton, true);
         }
@@ -573,7 +573,7 @@ public class EditorFragment extends BaseSkyEraserFragment implements View.OnClic
         bottomBar.findViewById(R.id.magicWandMode).setOnClickListener(clickHandler);
         bottomBar.findViewById(R.id.closeSeekBar).setOnClickListener(clickHandler);
         updateActionBar();
-        beginSave(true);
+        setBottomButtonsEnabled(true);
         bottomButtons.select(R.id.yellowPenButton);
     }
 

@@ -57,7 +57,7 @@ abstract class TutorialVideoFragment(name: String) : BaseSkyEraserFragment(name)
             override fun onSurfaceTextureAvailable(surface: SurfaceTexture, width: Int, height: Int) {
                 // Clears the stopped flag first, so a texture that becomes available after an
                 // earlier stop can still prepare and play.
-                beginSave(false)
+                setStopped(false)
                 onViewReady()
             }
 
@@ -260,7 +260,7 @@ abstract class TutorialVideoFragment(name: String) : BaseSkyEraserFragment(name)
 
     protected abstract fun setupView(root: View)
 
-    protected fun beginSave(value: Boolean) {
+    protected fun setStopped(value: Boolean) {
         stopped = value
     }
 
