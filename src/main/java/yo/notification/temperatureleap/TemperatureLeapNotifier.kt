@@ -300,20 +300,20 @@ class TemperatureLeapNotifier(myContext: Context) {
         // Tomorrow in local time; the window covers 06:00 to 23:59 of that day, converted back to
         // GMT for the forecast lookups.
         val time = DateUtil.nowPlusHours(timeZone) + 24 * 3600 * 1000
-        var noon = DateUtil.dateAtHour(time, 6f)
+        var morning = DateUtil.dateAtHour(time, 6f)
         var evening = DateUtil.dateAtHour(time, 23.99f)
-        noon = DateUtil.subtractHours(noon, timeZone)
+        morning = DateUtil.subtractHours(morning, timeZone)
         evening = DateUtil.subtractHours(evening, timeZone)
         val weather = location.weather
         val forecast = weather.forecast
-        var todayNoonIndex = forecast.findForecastPointIndexForGmt(noon)
-        if (todayNoonIndex == -1) {
+        var morningIndex = forecast.findForecastPointIndexForGmt(morning)
+        if (morningIndex == -1) {
             // When the window start is not in the forecast, scanning begins at the first interval.
-            todayNoonIndex = 0
+            morningIndex = 0
         }
-        val todayEveningIndex = forecast.findForecastPointIndexForGmt(evening)
+        val eveningIndex = forecast.findForecastPointIndexForGmt(evening)
         val intervals: List<WeatherInterval?> = forecast.forecastIntervals
-        for (i in todayNoonIndex..todayEveningIndex) {
+        for (i in morningIndex..eveningIndex) {
             val interval2 = intervals[i]!!
             val intervalTime = interval2.start
             // Each tomorrow interval is paired with the interval exactly 24 h earlier; pairs
@@ -453,9 +453,9 @@ class TemperatureLeapNotifier(myContext: Context) {
             }
             val hour = DateUtil.hourOf(homeTime)
 
-            // Despite its name, this is true outside 13:00 to 15:00 home time, so checks only run
-            // inside that window, where scheduleNextCheck places them.
-            return (hour >= SILENCE_END || hour < SILENCE_START)
+            // True outside 13:00 to 15:00 home time, so checks only run inside that window, where
+            // scheduleNextCheck places them.
+            return (hour >= CHECK_WINDOW_END || hour < CHECK_WINDOW_START)
         }
 
     private fun hasHomeLocation(): Boolean {
@@ -503,7 +503,7 @@ class TemperatureLeapNotifier(myContext: Context) {
         var timeAfterNight = this.homeTime
         // Moves to the next day when today's check is done or today's window has passed; the &&
         // binds before ||, so the hour test applies even in debug mode.
-        if (!debugMode && isCheckDoneToday || hourNow >= SILENCE_END) {
+        if (!debugMode && isCheckDoneToday || hourNow >= CHECK_WINDOW_END) {
             // next day
             timeAfterNight += 24 * 3600_000
         }
@@ -561,11 +561,11 @@ class TemperatureLeapNotifier(myContext: Context) {
         const val TEMPERATURE_LEAP_CANCEL_NOTIFICATION_REQUEST = 38
         const val NEXT_CHECK_DATE_OPTION_NAME = "nextTemperatureLeapCheckDate"
         /**
-         * Checks are allowed only from SILENCE_START inclusive up to SILENCE_END exclusive, home
-         * local hours.
+         * Checks are allowed only from CHECK_WINDOW_START inclusive up to CHECK_WINDOW_END
+         * exclusive, home local hours.
          */
-        internal const val SILENCE_END = 15 // hour of the day
-        internal const val SILENCE_START = 13
+        internal const val CHECK_WINDOW_END = 15 // hour of the day
+        internal const val CHECK_WINDOW_START = 13
 
         /**
          * Rounds both values before comparing, so a threshold of 0 is always met.
