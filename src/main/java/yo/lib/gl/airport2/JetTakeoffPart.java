@@ -89,7 +89,7 @@ public class JetTakeoffPart  extends PlaneMotionPart {
 		float distance = sprite.getWorldX() - landWidth / 2;
 		if(dx < 0) distance = -distance;
 		float moveDist = Math.abs(distance);
-		float moveDist2 = (float)landWidth / 2;
+		float halfLandWidth = (float)landWidth / 2;
 		//фаза 1 - самолет движется по взлетной полосе, медленно ускоряясь
 		//проверим не взлетел ли самолет (тогда стадия движения "flying")
 		
@@ -111,7 +111,7 @@ public class JetTakeoffPart  extends PlaneMotionPart {
 		//фаза 2 - самолет набирает высоту
 		else if(state == "flying"){
 			// Finish once takeoffDistance beyond the far edge.
-			if(distance > moveDist2 + takeoffDistance){
+			if(distance > halfLandWidth + takeoffDistance){
 				finish();
 				return;
 			}
@@ -133,8 +133,8 @@ public class JetTakeoffPart  extends PlaneMotionPart {
 			volume = 0.8f;
 			// Volume 0.8, fading linearly to 0 over takeoffDistance outside the visible
 			// half-width.
-			if(moveDist > moveDist2){
-				volume *= 1 - (moveDist - moveDist2) / takeoffDistance;
+			if(moveDist > halfLandWidth){
+				volume *= 1 - (moveDist - halfLandWidth) / takeoffDistance;
 			}
 			engineSound.setPan(pan);
 			engineSound.setVolume((float)volume);

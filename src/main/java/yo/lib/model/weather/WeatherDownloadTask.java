@@ -96,9 +96,9 @@ public class WeatherDownloadTask extends JsonDownloadTask {
 	 */
 	private static String createUrl(WeatherRequest weatherRequest) {
 		YoServer server = YoServer.geti();
-		String str = server.getServerScriptUrl() + "?";
+		String scriptUrl = server.getServerScriptUrl() + "?";
 		StringBuilder url = new StringBuilder();
-		url.append(str);
+		url.append(scriptUrl);
 		url.append("request");
 		url.append("=");
 		url.append(weatherRequest.getRequestId());

@@ -830,14 +830,14 @@ public class LandscapeView extends LandscapePart {
             DebugLog.analyticsAssert2("Landscape.doGetSunShineThroughLevel(), myLandPart.getDob() is null", "skipped, landscape=" + this + ", log...\n" + DebugLog.recentLog());
             return 1;
         }
-        int skyHeight2 = myInfo.getManifest().getHorizonLevel();
-        if (skyHeight2 == -1) {
+        int horizonLevel = myInfo.getManifest().getHorizonLevel();
+        if (horizonLevel == -1) {
             return 1;
         }
         Point2 c = myTempPoint;
         c.setX(0);
         // The manifest horizon is converted to global y; samples at or below it are not counted.
-        c.setY((int)(skyHeight2 * getVectorScale()));
+        c.setY((int)(horizonLevel * getVectorScale()));
         Point2 p = landPart.getDob().localToGlobal(c);
         float hy = p.getY();
         int depth = 9;
