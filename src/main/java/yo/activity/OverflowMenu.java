@@ -632,7 +632,7 @@ public class OverflowMenu implements View.OnClickListener {
 	}
 	
 	/**
-	 * Measures each row unconstrained (spec 0 means UNSPECIFIED) and returns the widest. One view
+	 * Measures each row unconstrained and returns the widest. One view
 	 * is passed back as convertView, which is fine for measuring only. An empty adapter returns 0.
 	 */
 	public static int measureWidth(Context context, Adapter adapter) {
@@ -642,7 +642,7 @@ public class OverflowMenu implements View.OnClickListener {
         int maxWidth = 0;
         for (int i = 0; i < count; i++) {
             view = adapter.getView(i, view, layout);
-            view.measure(0, 0);
+            view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
             int w = view.getMeasuredWidth();
             if (w > maxWidth) maxWidth = w;
         }

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -119,11 +120,11 @@ public class ShareController {
                 Strings.get("Screenshot")
         ));
 
-        // The value 1 is Configuration.ORIENTATION_PORTRAIT. The square option is offered only on
-        // phone layout in portrait and is put first in the list.
+        // The square option is offered only on phone layout in portrait and is put first in the
+        // list.
         int orientation = host.getResources().getConfiguration().orientation;
 
-        if (DeviceConfig.phoneLayout && (orientation == 1)) {
+        if (DeviceConfig.phoneLayout && (orientation == Configuration.ORIENTATION_PORTRAIT)) {
             itemNames.add(0, "square");
             items.add(0, Strings.get("Square"));
         }

@@ -62,9 +62,9 @@ public class OngoingNotificationService extends Service {
             DebugLog.logDebug("OngoingNotificationService.onStartCommand()");
         }
 
-        // 1 is START_STICKY: the system restarts the service after killing it, and onCreate then
-        // recreates the controller.
-        return 1;
+        // The system restarts the service after killing it, and onCreate then recreates the
+        // controller.
+        return START_STICKY;
     }
 
     public IBinder onBind(Intent intent) {

@@ -65,14 +65,13 @@ public class YoFirebaseMessagingService extends FirebaseMessagingService {
             intent.putExtra(entry.getKey(), entry.getValue());
         }
 
-        // 1073741824 is FLAG_ONE_SHOT; request code 0 is shared by all messages, so an unsent
-        // earlier one takes this message's data (FLAG_UPDATE_CURRENT).
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 1073741824 | PendingIntent.FLAG_UPDATE_CURRENT);
+        // Request code 0 is shared by all messages, so an unsent earlier one takes this message's
+        // data (FLAG_UPDATE_CURRENT).
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         Bitmap notificationIcon = BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher);
         NotificationCompat.Builder builder = (new NotificationCompat.Builder(this)).setSmallIcon(R.drawable.ic_yowindow_transparent).setLargeIcon(notificationIcon).setContentTitle(title).setContentText(body).setAutoCancel(true).setContentIntent(pendingIntent);
-        // 6 is DEFAULT_SOUND | DEFAULT_VIBRATE combined (2 + 4), so without a custom sound the
-        // system default plays.
-        builder.setDefaults(6);
+        // The default vibration and lights; a sound plays only where a custom one is set below.
+        builder.setDefaults(NotificationCompat.DEFAULT_VIBRATE | NotificationCompat.DEFAULT_LIGHTS);
         if (sound != null) {
             // The sound name is resolved as a raw resource; an unknown name gives 0, which falls
             // back to chimes_notification, and if that is also missing the default sound stays.
@@ -87,12 +86,11 @@ public class YoFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         NotificationManager notificationManager = (NotificationManager)this.getSystemService("notification");
-        // Channels exist only from API 26; the channel is created once per service instance, with
-        // 3 meaning IMPORTANCE_DEFAULT.
+        // Channels exist only from API 26; the channel is created once per service instance.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (this.channel == null) {
                 String name = Strings.get("News and discounts");
-                this.channel = new NotificationChannel("firebase", name, 3);
+                this.channel = new NotificationChannel("firebase", name, NotificationManager.IMPORTANCE_DEFAULT);
                 notificationManager.createNotificationChannel(this.channel);
             }
 

@@ -3,6 +3,7 @@ package yo.host.ui;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
 import android.text.SpannableString;
 import android.text.style.UnderlineSpan;
@@ -122,11 +123,10 @@ public class PaidFeatureDialog {
         this.unlockAction = unlockAction;
         inflater = LayoutInflater.from(this.activity);
         dialogView = inflater.inflate(R.layout.paid_feature_dialog_layout, null);
-        // 1 is ORIENTATION_PORTRAIT; on phone layouts in landscape the summary and image are
-        // hidden to save height.
-        owned = this.activity.getResources().getConfiguration().orientation == 1 ? 1 : 0;
-        // The app-name box shows only when rewards are off (0 is VISIBLE, 8 is GONE).
-        dialogView.findViewById(R.id.yowindow_box).setVisibility(!this.rewardEnabled ? 0 : 8);
+        // On phone layouts in landscape the summary and image are hidden to save height.
+        owned = this.activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? 1 : 0;
+        // The app-name box shows only when rewards are off.
+        dialogView.findViewById(R.id.yowindow_box).setVisibility(!this.rewardEnabled ? View.VISIBLE : View.GONE);
         if (!this.rewardEnabled) {
             String appName = Strings.get("YoWindow Weather");
             ((TextView) dialogView.findViewById(R.id.app_name)).setText(appName);

@@ -111,11 +111,11 @@ public class PanAndCropController {
         this.guideSection = root.findViewById(R.id.guide_section);
         this.rotateLeftButton = root.findViewById(R.id.rotate_left);
         this.rotateLeftButton.setOnClickListener(view -> PanAndCropController.this.onRotateLeft(view));
-        // 0 is VISIBLE and 4 is INVISIBLE, so hidden buttons still keep their layout space.
-        this.rotateLeftButton.setVisibility(this.rotateButtonsVisible ? 0 : 4);
+        // Hidden buttons are INVISIBLE, so they still keep their layout space.
+        this.rotateLeftButton.setVisibility(this.rotateButtonsVisible ? View.VISIBLE : View.INVISIBLE);
         this.rotateRightButton = root.findViewById(R.id.rotate_right);
         this.rotateRightButton.setOnClickListener(view -> PanAndCropController.this.onRotateRight(view));
-        this.rotateRightButton.setVisibility(this.rotateButtonsVisible ? 0 : 4);
+        this.rotateRightButton.setVisibility(this.rotateButtonsVisible ? View.VISIBLE : View.INVISIBLE);
         this.actionButton = (Button)root.findViewById(R.id.button);
         this.updateButtonText();
     }

@@ -219,9 +219,8 @@ public class LocationSearchView extends RelativeLayout {
         this.suggestionList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerview, int newState) {
-                // 1 is RecyclerView.SCROLL_STATE_DRAGGING, so only a user drag, not a fling or
-                // settle, closes an open keyboard.
-                if (newState != 1) return;
+                // Only a user drag, not a fling or settle, closes an open keyboard.
+                if (newState != RecyclerView.SCROLL_STATE_DRAGGING) return;
                 if (!keyboardVisible) return;
                 hideKeyboard(true);
             }
