@@ -7,7 +7,7 @@ public class Event {
     private boolean myIsDispatched;
 
     /**
-     * ADDED and CHANGE are read through Companion, RENDER and RESIZE through the access accessors.
+     * ADDED and CHANGE are read through Companion, RENDER and RESIZE through getRender and getResize.
      */
     private static String ADDED = "added";
     private static String CHANGE = "change";
@@ -18,11 +18,11 @@ public class Event {
         this.type = type;
     }
 
-    public static final String access$getRENDER$cp() {
+    public static final String getRender() {
         return RENDER;
     }
 
-    public static final String access$getRESIZE$cp() {
+    public static final String getResize() {
         return RESIZE;
     }
 

@@ -148,7 +148,7 @@ public final class TileGeometry {
         return new TileRange(INSTANCE.latLonToTile(northeast.getLatitude(), northeast.getLongitude(), zoom), INSTANCE.latLonToTile(southwest.getLatitude(), southwest.getLongitude(), zoom));
     }
 
-    public static final int toInt(float $this$toInt) {
-        return (int) $this$toInt;
+    public static final int toInt(float value) {
+        return (int) value;
     }
 }
