@@ -101,17 +101,17 @@ public class TileOverlayController {
     private final int variant;
 
     /**
-     * The variance argument is stored as variant; 0 selects the NWS product and host for
+     * A variant of 0 selects the NWS product and host for
      * UNITED_STATES, and any other value selects the Foreca ones.
      */
-    public TileOverlayController(MapView mapView, TimeMomentListener timeMomentListener, TileUrls.Region locationCategory, int variance) {
+    public TileOverlayController(MapView mapView, TimeMomentListener timeMomentListener, TileUrls.Region locationCategory, int variant) {
         this.context = SystemContext.getInstance().getContext();
         LogSetup.init(this.context);
 
         this.timeMomentListener = timeMomentListener;
         this.mapView = mapView;
         this.locationCategory = locationCategory;
-        this.variant = variance;
+        this.variant = variant;
         loadedTiles = new HashMap<>();
         tileStatuses = new TileStateRegistry();
         // Resets the shared request counter so getRequestCount reports requests made since this
@@ -278,9 +278,9 @@ public class TileOverlayController {
      * counting as loaded. An empty visible set counts as loaded.
      */
     private boolean isMomentLoaded(TimeMoment moment) {
-        List<TileCoord> vt = this.getVisibleTiles();
-        for (int i = 0; i < vt.size(); i++) {
-            TileParams params = new TileParams(vt.get(i), moment, moment.product);
+        List<TileCoord> visibleTiles = this.getVisibleTiles();
+        for (int i = 0; i < visibleTiles.size(); i++) {
+            TileParams params = new TileParams(visibleTiles.get(i), moment, moment.product);
             if (!this.tileProvider.isTileReady(params)) {
                 return false;
             }
@@ -888,11 +888,11 @@ public class TileOverlayController {
     }
 
     private List<TileParams> collectHighResTileParams() {
-        List<TileCoord> vt = this.getVisibleTiles();
+        List<TileCoord> visibleTiles = this.getVisibleTiles();
         List<TileParams> params = new ArrayList<>();
         boolean hasLoadingTiles = false;
-        for (int i = 0; i < vt.size(); i++) {
-            TileCoord c = vt.get(i);
+        for (int i = 0; i < visibleTiles.size(); i++) {
+            TileCoord c = visibleTiles.get(i);
             TileParams p = new TileParams(c, this.currentMoment, this.currentMoment.product);
 
             // Tiles still at low resolution, or never given a state, are upgraded; loading and
@@ -987,8 +987,8 @@ public class TileOverlayController {
                 i <= toIndex;
                 i++) {
             TimeMoment moment = this.timeMoments.get(i);
-            TileOverlayWrapper ov = this.overlays.get(momentKey(moment));
-            if (ov.isEmptied() || ov.hasTiles())  break;
+            TileOverlayWrapper overlay = this.overlays.get(momentKey(moment));
+            if (overlay.isEmptied() || overlay.hasTiles())  break;
             this.requestTimeMomentTiles(moment);
         }
     }
@@ -1001,8 +1001,8 @@ public class TileOverlayController {
 
         YoLog.debug("YoRadar::TileOverlayController", "requestTimeMomentTiles: %s", timeMoment);
 
-        List<TileCoord> vt = this.getVisibleTiles();
-        YoLog.debug("YoRadar::TileOverlayController", "requestTimeMomentTiles: visibleTiles=%d", vt.size());
+        List<TileCoord> visibleTiles = this.getVisibleTiles();
+        YoLog.debug("YoRadar::TileOverlayController", "requestTimeMomentTiles: visibleTiles=%d", visibleTiles.size());
         // Kept true while requests are being issued, so tiles that finish during the loop do not
         // report loading finished. It is cleared just before the last request, so that response
         // can end the cycle.
@@ -1016,9 +1016,9 @@ public class TileOverlayController {
             return;
         }
 
-        List<TileParams> tileParams = new ArrayList<>(vt.size());
-        for (int i = 0; i < vt.size(); i++) {
-            TileParams p = new TileParams(vt.get(i), timeMoment, timeMoment.product);
+        List<TileParams> tileParams = new ArrayList<>(visibleTiles.size());
+        for (int i = 0; i < visibleTiles.size(); i++) {
+            TileParams p = new TileParams(visibleTiles.get(i), timeMoment, timeMoment.product);
 
             // Tiles recorded as ERROR are skipped until invalidateErrorTiles evicts them.
             if (this.tileStatuses.getState(p) == TileState.ERROR) {
@@ -1070,8 +1070,8 @@ public class TileOverlayController {
             this.loadingEvent.dispatch(null);
             this.loadingStarted = true;
         }
-        String oKey = momentKey(p.getPeriod());
-        TileOverlayWrapper wrapper = this.overlays.get(oKey);
+        String overlayKey = momentKey(p.getPeriod());
+        TileOverlayWrapper wrapper = this.overlays.get(overlayKey);
         Utils.assertNotNull(
                 wrapper,
                 String.format("Overlay null for %s", p));
@@ -1157,8 +1157,8 @@ public class TileOverlayController {
      * moment is loaded, which ends loading during playback.
      */
     private TimeMoment findNextMomentToLoad() {
-        String moKey = this.momentKey(this.currentMoment);
-        TileOverlayWrapper wrapper = this.overlays.get(moKey);
+        String currentMomentKey = this.momentKey(this.currentMoment);
+        TileOverlayWrapper wrapper = this.overlays.get(currentMomentKey);
         if (wrapper == null) {
             String message = StringUtils.join("Current overlay can't be null", "",
                     "overlayCount=", Integer.toString(this.overlays.size()),
