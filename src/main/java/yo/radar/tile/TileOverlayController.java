@@ -550,12 +550,11 @@ public class TileOverlayController {
     }
 
     /**
-     * The unary plus has no effect; zoom is increased by one and clamped to the rounded map
-     * maximum.
+     * Zoom is increased by one and clamped to the rounded map maximum.
      */
     public void zoomIn() {
         int max = Math.round(this.mapView.getMaxZoom());
-        int zoom = +this.zoom+1;
+        int zoom = this.zoom+1;
         this.zoom = Math.min(zoom, max);
         YoLog.debug("YoRadar::TileOverlayController", "zoomIn: zoom to %d", this.zoom);
         CameraPosition2 position = this.mapView.getCameraPosition();
