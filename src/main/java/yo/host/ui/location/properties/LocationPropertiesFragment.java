@@ -412,7 +412,7 @@ public class LocationPropertiesFragment extends BaseFragment {
 		// run onUseCurrentToggled() and start a permission or settings flow.
 		useCurrentSwitch.setOnCheckedChangeListener(null);
 		useCurrentSwitch.setChecked(isGeo && hasLocationPermission && ActivityLauncher.isLocationServiceEnabled(getActivity()));
-		useCurrentSwitch.setOnCheckedChangeListener((b, v) -> onUseCurrentToggled(b, v));
+		useCurrentSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> onUseCurrentToggled(buttonView, isChecked));
 
 		TextView nameView = (TextView)rootView.findViewById(R.id.name_home);
 		nameView.setText(getHomeTitle());
