@@ -379,11 +379,9 @@ public class LocationPropertiesFragment extends BaseFragment {
 	}
 
 	private void focusKeyboardOnView(View v, boolean hasFocus) {
-		final boolean showSoftKeyboard = hasFocus;
-
 		// Posted so the keyboard toggles after the focus change is done; called directly inside
 		// the focus callback, the input method can ignore it.
-		v.post(() -> toggleSoftKeyboard(showSoftKeyboard, v));
+		v.post(() -> toggleSoftKeyboard(hasFocus, v));
 	}
 
 	private void toggleSoftKeyboard(boolean showSoftKeyboard, View v) {
@@ -538,7 +536,7 @@ public class LocationPropertiesFragment extends BaseFragment {
 
 	private void startLocationSearch(String query, int requestCode) {
 		Intent intent = new Intent(getActivity(), LocationSearchActivity.class);
-		intent.setFlags(intent.getFlags() | (Intent.FLAG_ACTIVITY_CLEAR_TOP));
+		intent.setFlags(intent.getFlags() | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.setAction(Intent.ACTION_SEARCH);
 		intent.putExtra("query", query);
 		// Nothing is launched without a location server URL; the search screen needs it.
