@@ -147,8 +147,8 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 
 		setActivityTitle(Strings.get("Landscapes"));
 		permissions = new PermissionHelper(this);
-		// Code 123 takes its follow-up from createPermissionAction and code 124 from the landscape
-		// manager. Both codes handle results the same way.
+		// Code 123 takes its follow-up from createPermissionAction and code 124 from the create
+		// controller. Both codes handle results the same way.
 		permissions.registerCallback(123, new PermissionResultCallback() {
 			@Override
 			public void onResult(int[] grantResults) {
@@ -173,7 +173,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 				if (grantResults.length == 0) {
 					return;
 				}
-				PermissionDialogState state = viewModel.getLandscapeManager().createPermissionDialog();
+				PermissionDialogState state = viewModel.getCreateController().createPermissionDialog();
 				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					state.callback.onResult(grantResults);
 					return;

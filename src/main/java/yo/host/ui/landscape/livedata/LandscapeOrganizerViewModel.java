@@ -94,10 +94,10 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
     private final Observer<List<LandscapeCategory>> categoriesSignal;
     private final Observer<LandscapeChangeEvent2> authorSignal;
 
-    private final CreateLandscapeController landscapeManager;
-    private final LandscapeImportController sceneManager;
-    private final LandscapeMigrationController selectionManager;
-    private final ActionModeController itemManager;
+    private final CreateLandscapeController createController;
+    private final LandscapeImportController importController;
+    private final LandscapeMigrationController migrationController;
+    private final ActionModeController actionModeController;
 
     public int pageIndex;
     private LandscapeViewItemRepository repository;
@@ -183,27 +183,27 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         // it. It stays attached to the showcase results for as long as the repository lives.
         repository.getShowcaseRepository().getResults().observeForever(this::applyLoadResult);
 
-        landscapeManager = new CreateLandscapeController(application);
-        landscapeManager.setNavigationData(tutorialRequest);
-        landscapeManager.setDialogData(permissionRequest);
-        landscapeManager.setMessageData(toastState);
-        landscapeManager.getActionData().observeForever(authorSignal);
-        landscapeManager.setListener(repository);
-        landscapeManager.events.add(restoreListener);
+        createController = new CreateLandscapeController(application);
+        createController.setNavigationData(tutorialRequest);
+        createController.setDialogData(permissionRequest);
+        createController.setMessageData(toastState);
+        createController.getActionData().observeForever(authorSignal);
+        createController.setListener(repository);
+        createController.events.add(restoreListener);
 
-        sceneManager = new LandscapeImportController();
-        sceneManager.setIntentRequests(tutorialRequest);
-        sceneManager.setProgressStates(messageState);
-        sceneManager.getLandscapeUris().observeForever(uriSignal);
-        sceneManager.getFolderNames().observeForever(folderSignal);
-        sceneManager.setMessages(toastState);
+        importController = new LandscapeImportController();
+        importController.setIntentRequests(tutorialRequest);
+        importController.setProgressStates(messageState);
+        importController.getLandscapeUris().observeForever(uriSignal);
+        importController.getFolderNames().observeForever(folderSignal);
+        importController.setMessages(toastState);
 
-        selectionManager = new LandscapeMigrationController();
-        selectionManager.setProgressState(messageState);
-        selectionManager.migrationDone.add(this::onMigrationDone);
+        migrationController = new LandscapeMigrationController();
+        migrationController.setProgressState(messageState);
+        migrationController.migrationDone.add(this::onMigrationDone);
 
-        itemManager = new ActionModeController();
-        itemManager.setShareData(tutorialRequest);
+        actionModeController = new ActionModeController();
+        actionModeController.setShareData(tutorialRequest);
         // Read once at construction. needsReload compares this snapshot with the current unlock
         // state to spot a purchase or unlock made since the screen was built.
         tutorialEnabled = YoHost.getInstance().getModel().getUnlockManager().isUnlocked();
@@ -223,14 +223,14 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
     protected void onCleared() {
         // Detach observers and listeners, and cancel any running delete, migration and dispose
         // timer, so the controllers no longer call back into a cleared view model.
-        landscapeManager.getActionData().removeObserver(authorSignal);
-        sceneManager.getLandscapeUris().removeObserver(uriSignal);
-        sceneManager.getFolderNames().removeObserver(folderSignal);
-        landscapeManager.events.remove(restoreListener);
-        itemManager.cancelDelete();
+        createController.getActionData().removeObserver(authorSignal);
+        importController.getLandscapeUris().removeObserver(uriSignal);
+        importController.getFolderNames().removeObserver(folderSignal);
+        createController.events.remove(restoreListener);
+        actionModeController.cancelDelete();
         repository.getCategories().removeObserver(categoriesSignal);
         repository.stopObserving();
-        selectionManager.cancelMigration();
+        migrationController.cancelMigration();
         cancelDisposeTimer();
     }
 
@@ -239,7 +239,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
     }
 
     public void requestAction(IntentRequest request) {
-        itemManager.onTaskChanged(request);
+        actionModeController.onTaskChanged(request);
     }
 
     private void onRestoreEvent(Object event) {
@@ -248,15 +248,15 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 
     /**
      * Starts on page 1, the geo page. It switches to page 0 only when the location has its own
-     * landscape id other than "#global". launchState must be set by restoreState before the item
-     * manager is wired, because later calls read launchState.
+     * landscape id other than "#global". launchState must be set by restoreState before the action
+     * mode controller is wired, because later calls read launchState.
      */
     public void onCreate(Bundle args, Bundle savedInstanceState) {
         LandscapeOrganizerParams params = LandscapeOrganizerParams.fromArgs(args);
         if (savedInstanceState != null) {
             // Only the create controller keeps state across process death. The other controllers
             // start fresh.
-            landscapeManager.restoreState(savedInstanceState);
+            createController.restoreState(savedInstanceState);
         }
         pageIndex = 1;
         String defaultKey = params.location.findLandscapeId();
@@ -265,12 +265,12 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         }
         restoreState(args);
 
-        itemManager.setActionModeStateData(screenState);
-        itemManager.setSelectionEvents(selectLandscape);
-        itemManager.setDialogData(selectCategory);
-        itemManager.setProgressData(messageState);
+        actionModeController.setActionModeStateData(screenState);
+        actionModeController.setSelectionEvents(selectLandscape);
+        actionModeController.setDialogData(selectCategory);
+        actionModeController.setProgressData(messageState);
 
-        itemManager.setCreateController(landscapeManager);
+        actionModeController.setCreateController(createController);
     }
 
     public void onResume() {
@@ -289,7 +289,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
     }
 
     public void saveState(Bundle outState) {
-        this.landscapeManager.saveState(outState);
+        this.createController.saveState(outState);
     }
 
     public void restoreState(Bundle state) {
@@ -305,8 +305,8 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 
     private void applyParams(LandscapeOrganizerParams params) {
         this.repository.setSelection(params);
-        this.landscapeManager.setLandscapeSelection(params);
-        itemManager.setLandscapeSelection(params);
+        this.createController.setLandscapeSelection(params);
+        actionModeController.setLandscapeSelection(params);
     }
 
     /**
@@ -314,7 +314,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
      * repeated resume and pause calls do not restart it.
      */
     private void showShowcase() {
-        if (!this.landscapeManager.isGalleryDiscoveryShown()) return;
+        if (!this.createController.isGalleryDiscoveryShown()) return;
 
         ShowcaseState value = this.selectionState.getValue();
         if (value != null && value.active) {
@@ -572,7 +572,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         this.itemsLoaded = true;
 
         Map<String, LandscapeCategory> controllers = this.repository.getItemsByKey();
-        this.itemManager.setLandscapeControllers(controllers);
+        this.actionModeController.setLandscapeControllers(controllers);
         int orientation = getApplication().getResources().getConfiguration().orientation;
         // Same 0 for portrait, 1 for other mapping as onConfigurationChanged. This assumes the
         // "native" category is present.
@@ -746,7 +746,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
     public void onItemClick(int position, Landscape2 item) {
         ActionModeState actionMode = getScreenState().getValue();
         if (actionMode != null && actionMode.started) {
-            this.itemManager.toggleSelection(position, item);
+            this.actionModeController.toggleSelection(position, item);
             return;
         }
 
@@ -771,7 +771,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         // A long click starts action mode only for editable items and only when action mode is not
         // already active.
         if (item.editable && (actionMode == null || !actionMode.started)) {
-            this.itemManager.startSelection(position, item);
+            this.actionModeController.startSelection(position, item);
             return true;
         }
         return false;
@@ -847,15 +847,15 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
     }
 
     public void onReleaseScene() {
-        this.landscapeManager.onEditClick();
+        this.createController.onEditClick();
     }
 
     public void onBrowsePhoto() {
-        if (this.landscapeManager.isGalleryDiscoveryShown()) {
+        if (this.createController.isGalleryDiscoveryShown()) {
             hideShowcase();
             SystemContext.getInstance().firebaseAnalytics.logEvent("lo_discovery_browse_for_photo", new Bundle());
         }
-        this.landscapeManager.browseForPhoto();
+        this.createController.browseForPhoto();
     }
 
     /**
@@ -871,25 +871,25 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
             case 7:
             case 8:
             case 9:
-                this.landscapeManager.onActivityResult(requestCode, resultCode, data);
+                this.createController.onActivityResult(requestCode, resultCode, data);
                 break;
             case 4:
                 this.onLandscapeFilePicked(resultCode, data);
                 break;
             case 6:
-                this.itemManager.onActivityResult(resultCode, data);
+                this.actionModeController.onActivityResult(resultCode, data);
                 break;
             case 11:
                 this.onStorageFolderPicked(resultCode, data);
                 break;
             case 12:
                 this.onStorageFolderPicked(resultCode, data);
-                this.sceneManager.onActivityResult(requestCode, resultCode, data);
+                this.importController.onActivityResult(requestCode, resultCode, data);
                 break;
             case 13:
                 Uri uri = GeneralOptions.getUri("storageYoWindowFolder");
                 Utils.assertNotNull(uri, "Ouch....");
-                this.sceneManager.onActivityResult(requestCode, resultCode, data);
+                this.importController.onActivityResult(requestCode, resultCode, data);
                 break;
         }
     }
@@ -928,27 +928,27 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
     }
 
     public void onRequestDelete() {
-        this.itemManager.requestDelete();
+        this.actionModeController.requestDelete();
     }
 
     public void onShareLandscape() {
-        this.itemManager.shareLandscape();
+        this.actionModeController.shareLandscape();
     }
 
     public void onEditLandscape() {
-        this.itemManager.editLandscape();
+        this.actionModeController.editLandscape();
     }
 
     public void onOpenProperties() {
-        this.itemManager.openProperties();
+        this.actionModeController.openProperties();
     }
 
     public void onConfirmDelete() {
-        itemManager.confirmDelete();
+        actionModeController.confirmDelete();
     }
 
     public void onClearSelection() {
-        itemManager.clearSelection();
+        actionModeController.clearSelection();
     }
 
     private void onAuthorEvent(LandscapeChangeEvent2 event) {
@@ -982,9 +982,9 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
             return;
         }
         if (dataInfo.landscape) {
-            sceneManager.startImport(uri);
+            importController.startImport(uri);
         } else {
-            this.landscapeManager.openInSkyEraser(uri, false, false);
+            this.createController.openInSkyEraser(uri, false, false);
         }
     }
 
@@ -1106,7 +1106,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         event.category = description;
         event.landscapeModified = this.modified;
         event.unlocked = this.unlocked;
-        event.galleryDiscoveryShown = this.landscapeManager.isGalleryDiscoveryShown();
+        event.galleryDiscoveryShown = this.createController.isGalleryDiscoveryShown();
         if ("#random".equals(launchState.scrollToLandscapeId)) event.random = true;
         if (path != null && isAuthorLandscape(path)) {
             event.random = true;
@@ -1160,15 +1160,15 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 
 
     public void onOpenCamera() {
-        if (this.landscapeManager.isGalleryDiscoveryShown()) {
+        if (this.createController.isGalleryDiscoveryShown()) {
             hideShowcase();
             SystemContext.getInstance().firebaseAnalytics.logEvent("lo_discovery_open_camera", new Bundle());
         }
-        this.landscapeManager.openCamera();
+        this.createController.openCamera();
     }
 
     public void onCancelImport() {
-        this.sceneManager.cancelImport();
+        this.importController.cancelImport();
     }
 
     public void onRestoreUserItems() {
@@ -1181,7 +1181,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
             Uri treeUri = Uri.parse(CharUtils.INSTANCE.urlDecode(uri.toString()).replace("tree/primary:/document/primary:", "root/primary"));
             Uri rootUri = StorageUtils.getRootUri(getApplication());
             if (rootUri.equals(treeUri)) {
-                sceneManager.importFromUri(uri);
+                importController.importFromUri(uri);
                 return;
             }
 
@@ -1237,7 +1237,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 
     public void onRequestPermission() {
         if (MoveLandscapesToPermittedStorageTask.isMoveNeeded(getApplication())) {
-            this.selectionManager.startMigration();
+            this.migrationController.startMigration();
             return;
         }
 
@@ -1275,7 +1275,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
             }
 
         });
-        liveData.addSource(this.itemManager.getItemEvents(), new Observer<ActionModeItemEvent>() {
+        liveData.addSource(this.actionModeController.getItemEvents(), new Observer<ActionModeItemEvent>() {
             @Override
             public void onChanged(ActionModeItemEvent event) {
                 liveData.setValue(event);
@@ -1371,8 +1371,8 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         return this.scrollTarget;
     }
 
-    public CreateLandscapeController getLandscapeManager() {
-        return this.landscapeManager;
+    public CreateLandscapeController getCreateController() {
+        return this.createController;
     }
 
     public LiveData<Integer> getScrollPosition() {
