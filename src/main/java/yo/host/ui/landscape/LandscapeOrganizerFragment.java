@@ -263,14 +263,14 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 		categoryList.getItemAnimator().setChangeDuration(0);
 
 		viewModel = ViewModelProviders.of(this).get(LandscapeOrganizerViewModel.class);
-		viewModel.getMessage().observe(this, state -> onProgressChanged(state));
+		viewModel.getProgressState().observe(this, state -> onProgressChanged(state));
 		viewModel.getSettingsChanged().observe(this, state -> onPropertyChanged(state));
 		viewModel.getLoaded().observe(this, state -> onCategoriesReset(state));
 		viewModel.getScreenState().observe(this, state -> onActionModeChanged(state));
 		viewModel.getSelectLandscape().observe(this, state -> onSelectionChanged(state));
 		viewModel.getRestoreState().observe(this, state -> onCategoryChanged(state));
 		viewModel.getPermissionRequest().observe(this, state -> onPermissionDialogChanged(state));
-		viewModel.getTutorialRequest().observe(this, state -> onIntentRequest(state));
+		viewModel.getIntentRequest().observe(this, state -> onIntentRequest(state));
 		viewModel.getToastState().observe(this, state -> onErrorMessage(state));
 		viewModel.getScrollPosition().observe(this, position -> postCategoryScroll(position));
 		viewModel.getScrollTarget().observe(this, state -> onItemScrollChanged(state));
@@ -1244,7 +1244,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 			// (type 0) or an error row (type 3). getItemCount adds that row only in those two
 			// states, so any other state here means the count and the types have drifted apart.
 			if (position > categoryCount - 1) {
-				LoadingState state = viewModel.getDescription().getValue();
+				LoadingState state = viewModel.getLoadingState().getValue();
 				if (state.isFailed()) {
 					return 3;
 				}
@@ -1274,7 +1274,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 
 			// The footer row is counted only while the state is loading or error. With a null
 			// state only the categories are counted.
-			LoadingState loadingStateOb = viewModel.getDescription().getValue();
+			LoadingState loadingStateOb = viewModel.getLoadingState().getValue();
 			if (loadingStateOb != null && loadingStateOb.isLoading()) {
 				// loading view
 				count++;

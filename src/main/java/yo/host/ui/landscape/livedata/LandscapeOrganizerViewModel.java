@@ -78,7 +78,7 @@ import yo.lib.model.location.LocationManager;
 /**
  * View model behind the landscape organizer screen. It wires the create, import, migration and
  * action-mode controllers to one shared set of LiveData outputs. Several controllers write to the
- * same LiveData; tutorialRequest, for example, takes intents from all four.
+ * same LiveData; intentRequest, for example, takes intents from all four.
  */
 public class LandscapeOrganizerViewModel extends AndroidViewModel {
     /**
@@ -155,14 +155,14 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         loaded = new OneShotLiveData<>();
         selectLandscape = new OneShotLiveData<>();
         updateCategory = new OneShotLiveData<>();
-        messageState = new OneShotLiveData<>();
+        progressState = new OneShotLiveData<>();
 
         resultState = new OneShotLiveData<>();
         settingsChanged = new OneShotLiveData<>();
         menuState = new OneShotLiveData<>();
 
         permissionRequest = new OneShotLiveData<>();
-        tutorialRequest = new OneShotLiveData<>();
+        intentRequest = new OneShotLiveData<>();
         toastState = new OneShotLiveData<>();
         screenState = new OneShotLiveData<>();
         selectCategory = new OneShotLiveData<>();
@@ -184,7 +184,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         repository.getShowcaseRepository().getResults().observeForever(this::applyLoadResult);
 
         createController = new CreateLandscapeController(application);
-        createController.setNavigationData(tutorialRequest);
+        createController.setNavigationData(intentRequest);
         createController.setDialogData(permissionRequest);
         createController.setMessageData(toastState);
         createController.getActionData().observeForever(authorSignal);
@@ -192,18 +192,18 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         createController.events.add(restoreListener);
 
         importController = new LandscapeImportController();
-        importController.setIntentRequests(tutorialRequest);
-        importController.setProgressStates(messageState);
+        importController.setIntentRequests(intentRequest);
+        importController.setProgressStates(progressState);
         importController.getLandscapeUris().observeForever(uriSignal);
         importController.getFolderNames().observeForever(folderSignal);
         importController.setMessages(toastState);
 
         migrationController = new LandscapeMigrationController();
-        migrationController.setProgressState(messageState);
+        migrationController.setProgressState(progressState);
         migrationController.migrationDone.add(this::onMigrationDone);
 
         actionModeController = new ActionModeController();
-        actionModeController.setShareData(tutorialRequest);
+        actionModeController.setShareData(intentRequest);
         // Read once at construction. needsReload compares this snapshot with the current unlock
         // state to spot a purchase or unlock made since the screen was built.
         tutorialEnabled = YoHost.getInstance().getModel().getUnlockManager().isUnlocked();
@@ -268,7 +268,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         actionModeController.setActionModeStateData(screenState);
         actionModeController.setSelectionEvents(selectLandscape);
         actionModeController.setDialogData(selectCategory);
-        actionModeController.setProgressData(messageState);
+        actionModeController.setProgressData(progressState);
 
         actionModeController.setCreateController(createController);
     }
@@ -591,9 +591,9 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 
         // Uses postValue, so a progress overlay can be shown while an import is still running.
         if (!LandscapeImportController.isImporting()) {
-            this.messageState.postValue(ProgressState.HIDDEN);
+            this.progressState.postValue(ProgressState.HIDDEN);
         } else {
-            this.messageState.postValue(new ProgressState(true,"Подождите ..."));
+            this.progressState.postValue(new ProgressState(true,"Подождите ..."));
         }
 
         List<LandscapeCategory> categories2 = this.repository.getCategories().getValue();
@@ -708,15 +708,15 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
     }
 
 
-    public LiveData<ProgressState> getMessage() {
-        return this.messageState;
+    public LiveData<ProgressState> getProgressState() {
+        return this.progressState;
     }
 
     public LiveData<List<LandscapeCategory>> getCategories() {
         return this.repository.getCategories();
     }
 
-    public LiveData<LoadingState> getDescription() {
+    public LiveData<LoadingState> getLoadingState() {
         return this.loadingState;
     }
 
@@ -740,7 +740,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         // The tutorial URL ends with the current language code.
         request.uri = Uri.parse("http://tutorials.example/tutorial/create_photo_landscape/" + Strings.getLanguage(Strings.getLocale()));
         request.requestCode = 10;
-        this.tutorialRequest.setValue(request);
+        this.intentRequest.setValue(request);
     }
 
     public void onItemClick(int position, Landscape2 item) {
@@ -963,7 +963,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
     public void onTutorialRequest() {
         IntentRequest taskData = new IntentRequest();
         taskData.requestCode = 4;
-        this.tutorialRequest.setValue(taskData);
+        this.intentRequest.setValue(taskData);
     }
 
     private void onLandscapeFilePicked(int resultCode, Intent data) {
@@ -1187,7 +1187,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 
             IntentRequest taskData = new IntentRequest();
             taskData.requestCode = 13;
-            this.tutorialRequest.setValue(taskData);
+            this.intentRequest.setValue(taskData);
             return;
 
         }
@@ -1355,8 +1355,8 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         return this.permissionRequest;
     }
 
-    public LiveData<IntentRequest> getTutorialRequest() {
-        return this.tutorialRequest;
+    public LiveData<IntentRequest> getIntentRequest() {
+        return this.intentRequest;
     }
 
     public LiveData<ShowcaseState> getSelectionState() {
@@ -1397,14 +1397,14 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 
     private MutableLiveData<LandscapeSelectionEvent> selectLandscape;
     private MutableLiveData<ActionModeItemEvent> updateCategory;
-    private MutableLiveData<ProgressState> messageState;
+    private MutableLiveData<ProgressState> progressState;
 
     private MutableLiveData<LandscapeOrganizerResult> resultState;
     private MutableLiveData<BindingPropertyState> settingsChanged;
     private MutableLiveData<SpeedDialState> menuState;
 
     private MutableLiveData<PermissionDialogState> permissionRequest;
-    private MutableLiveData<IntentRequest> tutorialRequest;
+    private MutableLiveData<IntentRequest> intentRequest;
     private MutableLiveData<ErrorMessage> toastState;
     private MutableLiveData<ActionModeState> screenState;
     private MutableLiveData<BindingChoiceState> selectCategory;
