@@ -107,7 +107,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
     private boolean itemsLoaded;
     private Runnable pendingAction;
 
-    private final TextHolder preferences;
+    private final TextHolder selectedLandscapeId;
 
     private boolean fragmentHidden;
 
@@ -176,7 +176,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         closeRequest = new OneShotLiveData<>();
         landscapeState = new OneShotLiveData<>();
         disposeTick = new OneShotLiveData<>();
-        preferences = new TextHolder();
+        selectedLandscapeId = new TextHolder();
         repository = new LandscapeViewItemRepository();
         repository.getCategories().observeForever(categoriesSignal);
         // This observer is a new method reference that is never stored, so onCleared cannot remove
@@ -300,7 +300,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
     }
 
     private void applySelectedLandscape(LandscapeOrganizerParams params) {
-        preferences.setText(params.getSelectedLandscapeId());
+        selectedLandscapeId.setText(params.getSelectedLandscapeId());
     }
 
     private void applyParams(LandscapeOrganizerParams params) {
@@ -520,7 +520,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 
         DebugLog.logDebugFormatted("LandscapeOrganizerViewModel", "onItemsLoaded: categories count %d", categories.size());
 
-        String focus = this.preferences.getText();
+        String focus = this.selectedLandscapeId.getText();
 
 
         // When nothing is focused, or the focus is a native landscape, every category except
@@ -1123,11 +1123,11 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
     private boolean isAuthorLandscape(String path) {
         boolean isAuthor = false;
         Landscape2 newSelection = this.repository.findItem("author", path);
-        if (newSelection != null && preferences.getText() == null) {
+        if (newSelection != null && selectedLandscapeId.getText() == null) {
             isAuthor = true;
         }
-        if (preferences.getText() != null) {
-            Landscape2 oldSelection = this.repository.findItem("author", preferences.getText());
+        if (selectedLandscapeId.getText() != null) {
+            Landscape2 oldSelection = this.repository.findItem("author", selectedLandscapeId.getText());
             if (oldSelection != null && newSelection == null) {
                 isAuthor = true;
             }
@@ -1144,7 +1144,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         // deselecting an item twice does nothing the second time. The stored focus is updated even
         // when no item matches.
         Landscape2 selectedItem = this.repository.findItemMatching(path, (Landscape2 item) -> item.id.equals(path) && item.selected == !selected);
-        preferences.setText(selected ? path : null);
+        selectedLandscapeId.setText(selected ? path : null);
         if (selectedItem == null) return;
 
         LandscapeCategory category = this.repository.getCategory(selectedItem.categoryId);
