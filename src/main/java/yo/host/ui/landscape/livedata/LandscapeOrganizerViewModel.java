@@ -1201,7 +1201,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
             LandscapeCategory author = ListUtils.first(categories, new ListUtils.Filter<LandscapeCategory>() {
                 @Override
                 protected boolean condition() {
-                    return "author".equals(((LandscapeCategory) getItem()).key);
+                    return "author".equals(getItem().key);
                 }
             });
             if (author.items.isEmpty()) {
@@ -1295,7 +1295,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
                 LandscapeCategory author = ListUtils.first(value, new ListUtils.Filter<LandscapeCategory>() {
                     @Override
                     protected boolean condition() {
-                        return "author".equals(((LandscapeCategory) getItem()).key);
+                        return "author".equals(getItem().key);
                     }
                 });
 
@@ -1308,7 +1308,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
                 LandscapeOrganizerViewModel.this.restoreDone.postValue(false);
 
                 if (hasItems) {
-                    Integer pos = (Integer) value.indexOf(author);
+                    Integer pos = value.indexOf(author);
                     LandscapeOrganizerViewModel.this.scrollPosition.postValue(pos);
                 }
                 LandscapeOrganizerViewModel.this.restoring = false;
