@@ -3,6 +3,7 @@ package yo.host.ui.landscape.livedata;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Build;
@@ -1224,10 +1225,9 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         action.callback = new PermissionResultCallback() {
             @Override
             public void onResult(int[] results) {
-                // An empty result means the request was cancelled. Element 0 equal to 0 is
-                // PERMISSION_GRANTED.
+                // An empty result means the request was cancelled.
                 if (results.length == 0) return;
-                if (results[0] != 0) return;
+                if (results[0] != PackageManager.PERMISSION_GRANTED) return;
 
                 refreshCategories();
             }
