@@ -597,10 +597,9 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
             this.progressState.postValue(new ProgressState(true,"Подождите ..."));
         }
 
-        List<LandscapeCategory> categories2 = this.repository.getCategories().getValue();
+        List<LandscapeCategory> currentCategories = this.repository.getCategories().getValue();
 
 
-        LoadingState loadingState = this.loadingState.getValue();
         LoadResult loadedResult = this.repository.getShowcaseRepository().getResults().getValue();
         // Takes the loading state from the latest showcase result again, in case the result came
         // in before this observer was attached.
@@ -617,7 +616,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
             // A nearby request overrides the earlier target. It scrolls to the "near" category and
             // to the last item waiting for a scroll there, or to item 0 if none is waiting.
             if (this.launchState.scrollToNearby) {
-                scrollToCat = ListUtils.indexOf(categories2, new ListUtils.Filter<LandscapeCategory>() {
+                scrollToCat = ListUtils.indexOf(currentCategories, new ListUtils.Filter<LandscapeCategory>() {
                     @Override
                     protected boolean condition() {
                         return "near".equals(this.item.key);
@@ -759,12 +758,10 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
             return;
         }
 
-        String id = item.id;
         // The default item is reported with a null id.
-        String landscapeId = item.isDefault ? null : id;
-        String description = item.description;
+        String landscapeId = item.isDefault ? null : item.id;
         this.pendingItem = item;
-        selectLandscape(landscapeId, item.categoryId, description, -1);
+        selectLandscape(landscapeId, item.categoryId, item.description, -1);
     }
 
     public boolean onItemLongClick(int position, Landscape2 item) {
@@ -962,9 +959,9 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
     }
 
     public void onTutorialRequest() {
-        IntentRequest taskData = new IntentRequest();
-        taskData.requestCode = 4;
-        this.intentRequest.setValue(taskData);
+        IntentRequest request = new IntentRequest();
+        request.requestCode = 4;
+        this.intentRequest.setValue(request);
     }
 
     private void onLandscapeFilePicked(int resultCode, Intent data) {
@@ -1186,9 +1183,9 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
                 return;
             }
 
-            IntentRequest taskData = new IntentRequest();
-            taskData.requestCode = 13;
-            this.intentRequest.setValue(taskData);
+            IntentRequest request = new IntentRequest();
+            request.requestCode = 13;
+            this.intentRequest.setValue(request);
             return;
 
         }
