@@ -102,7 +102,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 	private LinearLayoutManager layoutManager;
 	private View contentSection;
 	private ProgressView progressView;
-	private ThumbnailLoader presenter;
+	private ThumbnailLoader thumbnailLoader;
 	private View topSection;
 	private CategoriesAdapter categoriesAdapter;
 	private RecyclerView.RecycledViewPool recycledViewPool = new RecyclerView.RecycledViewPool();
@@ -189,10 +189,10 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 		// This value is used below as a pixel size for the thumbnails, both width and height.
 		thumbnailSize = ThumbnailSizer.getColumnCount(getActivity());
 
-		presenter = new ThumbnailLoader(getActivity());
-		presenter.setSize(new PhotoSize(thumbnailSize, thumbnailSize));
-		presenter.updates.add((EventListener<Event>) event -> onSettingsChanged(event));
-		presenter.thumbReady.add(event -> {
+		thumbnailLoader = new ThumbnailLoader(getActivity());
+		thumbnailLoader.setSize(new PhotoSize(thumbnailSize, thumbnailSize));
+		thumbnailLoader.updates.add((EventListener<Event>) event -> onThumbnailsUpdated(event));
+		thumbnailLoader.thumbReady.add(event -> {
 			onThumbReady(event);
 		});
 
@@ -304,7 +304,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 		return view;
 	}
 
-	private void onSettingsChanged(Event e) {
+	private void onThumbnailsUpdated(Event e) {
 		viewModel.markAllCategoriesSeen();
 	}
 
@@ -410,12 +410,12 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 		// view goes away.
 		activity.setSupportActionBar(null);
 
-		if (presenter != null) {
+		if (thumbnailLoader != null) {
 			// Pending thumbnail loads are cancelled before dispose, so no result arrives for a
 			// view that is gone.
-			presenter.cancelAll();
-			presenter.dispose(false);
-			presenter = null;
+			thumbnailLoader.cancelAll();
+			thumbnailLoader.dispose(false);
+			thumbnailLoader = null;
 		}
 
 		// Views waiting to be re-enabled belong to the old view hierarchy and must not be touched
@@ -1387,7 +1387,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 		public void bind(int position, LandscapeCategory category, Landscape2 item) {
 			String url = item.thumbnailUrl;
 			if (category.showThumbnails && !TextUtils.isEmpty(url)) {
-				presenter.loadThumbnail(itemView.getContext(), position, item, pictureView);
+				thumbnailLoader.loadThumbnail(itemView.getContext(), position, item, pictureView);
 
 			}
 
