@@ -591,7 +591,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setMessage(value.message);
 		builder.setPositiveButton(Strings.get("Yes"), (di, idx) -> onChoiceConfirmed(di, idx));
-		builder.setNegativeButton(Strings.get("No"), (di, idx) -> noOp2(di, idx));
+		builder.setNegativeButton(Strings.get("No"), (di, idx) -> onChoiceDeclined(di, idx));
 		AlertDialog dialog = builder.create();
 		dialog.setOnCancelListener(dialogInterface -> noOp(dialogInterface));
 		dialog.show();
@@ -802,7 +802,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 
 	}
 
-	private static void noOp2(DialogInterface dialog, int i) {
+	private static void onChoiceDeclined(DialogInterface dialog, int i) {
 
 	}
 
@@ -985,17 +985,17 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 
 	}
 
-	private void scrollToItemState(ScrollTarget param) {
+	private void scrollToItemState(ScrollTarget target) {
 		if (getActivity() == null) {
 			DebugLog.logDebugTagged("LandscapeOrganizerFragment", "onItemScrollStateChanged: skipping cause activity is null!");
 			return;
 		}
 		// The category scroll runs first so the row can be laid out before the item scroll inside
 		// it.
-		if (param.verticalScroll) {
-			scrollToCategory(param.categoryIndex, param.smoothScroll);
+		if (target.verticalScroll) {
+			scrollToCategory(target.categoryIndex, target.smoothScroll);
 		}
-		scrollToItem(param.categoryIndex, param.itemIndex);
+		scrollToItem(target.categoryIndex, target.itemIndex);
 
 	}
 
@@ -1274,13 +1274,13 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 
 			// The footer row is counted only while the state is loading or error. With a null
 			// state only the categories are counted.
-			LoadingState loadingStateOb = viewModel.getLoadingState().getValue();
-			if (loadingStateOb != null && loadingStateOb.isLoading()) {
+			LoadingState loadingState = viewModel.getLoadingState().getValue();
+			if (loadingState != null && loadingState.isLoading()) {
 				// loading view
 				count++;
 			}
 
-			if (loadingStateOb != null && loadingStateOb.isFailed()) {
+			if (loadingState != null && loadingState.isFailed()) {
 				// error view
 				count++;
 			}
@@ -1310,8 +1310,8 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 		private LandscapeCategory category;
 		private List<Landscape2> items;
 
-		public LandscapeAdapter(LandscapeCategory description, List<Landscape2> items) {
-			this.category = description;
+		public LandscapeAdapter(LandscapeCategory category, List<Landscape2> items) {
+			this.category = category;
 			this.items = items;
 		}
 
@@ -1344,11 +1344,11 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 			return items.size();
 		}
 
-		public void updateItems(LandscapeCategory description, List<Landscape2> items) {
+		public void updateItems(LandscapeCategory newCategory, List<Landscape2> items) {
 			// This logs the previous category's id, because the log runs before the fields are
 			// reassigned.
 			DebugLog.logSevereFormatted("LandscapeOrganizerFragment", "updateItems: %s", category.key);
-			this.category = description;
+			this.category = newCategory;
 			this.items = items;
 
 			notifyDataSetChanged();
@@ -1648,11 +1648,11 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 			// The scroll to the view model's target item happens at most once per fragment view.
 			// The flag is shared with scrollToItem, so whichever runs first wins.
 			if (!scrolledToItem) {
-				ScrollTarget dfState = viewModel.getScrollTarget().getValue();
-				if (dfState != null && dfState.categoryIndex == position) {
+				ScrollTarget target = viewModel.getScrollTarget().getValue();
+				if (target != null && target.categoryIndex == position) {
 					// scrolling to item
 					scrolledToItem = true;
-					scrollToLandscape(listView, dfState.itemIndex);
+					scrollToLandscape(listView, target.itemIndex);
 				}
 			}
 		}
@@ -1665,8 +1665,8 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 			viewModel.toggleMenu();
 		}
 
-		private void onLinkClick(LandscapeCategory description, View view) {
-			viewModel.openPhotoLandscapeTutorial(description);
+		private void onLinkClick(LandscapeCategory category, View view) {
+			viewModel.openPhotoLandscapeTutorial(category);
 		}
 
 		private void onEditClick(View view) {
