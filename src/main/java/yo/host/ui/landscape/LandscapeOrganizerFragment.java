@@ -1072,9 +1072,9 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 		// For the first category the check depends on screen width. For others it depends on
 		// whether the item is one of the first two. When the check is true, the scroll is skipped
 		// and scrolledToItem is set anyway.
-		boolean scrollAttempt = position == 0 ? canScrollToItem(itemPosition) : itemPosition < 2;
+		boolean onFirstScreen = position == 0 ? isOnFirstScreen(itemPosition) : itemPosition < 2;
 
-		if (scrollAttempt) {
+		if (onFirstScreen) {
 			DebugLog.logDebugTagged("LandscapeOrganizerFragment", "scrollToItem: category NOT loaded yet");
 			scrolledToItem = true;
 			return;
@@ -1101,7 +1101,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 		((LinearLayoutManager)itemList.getLayoutManager()).scrollToPositionWithOffset(itemPosition, offset);
 	}
 
-	private boolean canScrollToItem(int position) {
+	private boolean isOnFirstScreen(int position) {
 		int[] size = DisplayUtils.getScreenSize(getActivity());
 		int screenWidth = size[0];
 		// For example, a screen width of 1080 and a thumbnail of 200 give 1080 / 200 = 5, times 2
