@@ -102,7 +102,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 	private LinearLayoutManager layoutManager;
 	private View contentSection;
 	private ProgressView progressView;
-	private ThumbnailLoader presenter;
+	private ThumbnailLoader thumbnailLoader;
 	private View topSection;
 	private CategoriesAdapter categoriesAdapter;
 	private RecyclerView.RecycledViewPool recycledViewPool = new RecyclerView.RecycledViewPool();
@@ -147,8 +147,8 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 
 		setActivityTitle(Strings.get("Landscapes"));
 		permissions = new PermissionHelper(this);
-		// Code 123 takes its follow-up from createPermissionAction and code 124 from the landscape
-		// manager. Both codes handle results the same way.
+		// Code 123 takes its follow-up from createPermissionAction and code 124 from the create
+		// controller. Both codes handle results the same way.
 		permissions.registerCallback(123, new PermissionResultCallback() {
 			@Override
 			public void onResult(int[] grantResults) {
@@ -173,7 +173,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 				if (grantResults.length == 0) {
 					return;
 				}
-				PermissionDialogState state = viewModel.getLandscapeManager().createPermissionDialog();
+				PermissionDialogState state = viewModel.getCreateController().createPermissionDialog();
 				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					state.callback.onResult(grantResults);
 					return;
@@ -189,10 +189,10 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 		// This value is used below as a pixel size for the thumbnails, both width and height.
 		thumbnailSize = ThumbnailSizer.getColumnCount(getActivity());
 
-		presenter = new ThumbnailLoader(getActivity());
-		presenter.setSize(new PhotoSize(thumbnailSize, thumbnailSize));
-		presenter.updates.add((EventListener<Event>) event -> onSettingsChanged(event));
-		presenter.thumbReady.add(event -> {
+		thumbnailLoader = new ThumbnailLoader(getActivity());
+		thumbnailLoader.setSize(new PhotoSize(thumbnailSize, thumbnailSize));
+		thumbnailLoader.updates.add((EventListener<Event>) event -> onThumbnailsUpdated(event));
+		thumbnailLoader.thumbReady.add(event -> {
 			onThumbReady(event);
 		});
 
@@ -263,14 +263,14 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 		categoryList.getItemAnimator().setChangeDuration(0);
 
 		viewModel = ViewModelProviders.of(this).get(LandscapeOrganizerViewModel.class);
-		viewModel.getMessage().observe(this, state -> onProgressChanged(state));
+		viewModel.getProgressState().observe(this, state -> onProgressChanged(state));
 		viewModel.getSettingsChanged().observe(this, state -> onPropertyChanged(state));
 		viewModel.getLoaded().observe(this, state -> onCategoriesReset(state));
 		viewModel.getScreenState().observe(this, state -> onActionModeChanged(state));
 		viewModel.getSelectLandscape().observe(this, state -> onSelectionChanged(state));
 		viewModel.getRestoreState().observe(this, state -> onCategoryChanged(state));
 		viewModel.getPermissionRequest().observe(this, state -> onPermissionDialogChanged(state));
-		viewModel.getTutorialRequest().observe(this, state -> onIntentRequest(state));
+		viewModel.getIntentRequest().observe(this, state -> onIntentRequest(state));
 		viewModel.getToastState().observe(this, state -> onErrorMessage(state));
 		viewModel.getScrollPosition().observe(this, position -> postCategoryScroll(position));
 		viewModel.getScrollTarget().observe(this, state -> onItemScrollChanged(state));
@@ -304,7 +304,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 		return view;
 	}
 
-	private void onSettingsChanged(Event e) {
+	private void onThumbnailsUpdated(Event e) {
 		viewModel.markAllCategoriesSeen();
 	}
 
@@ -410,12 +410,12 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 		// view goes away.
 		activity.setSupportActionBar(null);
 
-		if (presenter != null) {
+		if (thumbnailLoader != null) {
 			// Pending thumbnail loads are cancelled before dispose, so no result arrives for a
 			// view that is gone.
-			presenter.cancelAll();
-			presenter.dispose(false);
-			presenter = null;
+			thumbnailLoader.cancelAll();
+			thumbnailLoader.dispose(false);
+			thumbnailLoader = null;
 		}
 
 		// Views waiting to be re-enabled belong to the old view hierarchy and must not be touched
@@ -591,7 +591,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setMessage(value.message);
 		builder.setPositiveButton(Strings.get("Yes"), (di, idx) -> onChoiceConfirmed(di, idx));
-		builder.setNegativeButton(Strings.get("No"), (di, idx) -> noOp2(di, idx));
+		builder.setNegativeButton(Strings.get("No"), (di, idx) -> onChoiceDeclined(di, idx));
 		AlertDialog dialog = builder.create();
 		dialog.setOnCancelListener(dialogInterface -> noOp(dialogInterface));
 		dialog.show();
@@ -802,7 +802,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 
 	}
 
-	private static void noOp2(DialogInterface dialog, int i) {
+	private static void onChoiceDeclined(DialogInterface dialog, int i) {
 
 	}
 
@@ -985,17 +985,17 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 
 	}
 
-	private void scrollToItemState(ScrollTarget param) {
+	private void scrollToItemState(ScrollTarget target) {
 		if (getActivity() == null) {
 			DebugLog.logDebugTagged("LandscapeOrganizerFragment", "onItemScrollStateChanged: skipping cause activity is null!");
 			return;
 		}
 		// The category scroll runs first so the row can be laid out before the item scroll inside
 		// it.
-		if (param.verticalScroll) {
-			scrollToCategory(param.categoryIndex, param.smoothScroll);
+		if (target.verticalScroll) {
+			scrollToCategory(target.categoryIndex, target.smoothScroll);
 		}
-		scrollToItem(param.categoryIndex, param.itemIndex);
+		scrollToItem(target.categoryIndex, target.itemIndex);
 
 	}
 
@@ -1072,9 +1072,9 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 		// For the first category the check depends on screen width. For others it depends on
 		// whether the item is one of the first two. When the check is true, the scroll is skipped
 		// and scrolledToItem is set anyway.
-		boolean scrollAttempt = position == 0 ? canScrollToItem(itemPosition) : itemPosition < 2;
+		boolean onFirstScreen = position == 0 ? isOnFirstScreen(itemPosition) : itemPosition < 2;
 
-		if (scrollAttempt) {
+		if (onFirstScreen) {
 			DebugLog.logDebugTagged("LandscapeOrganizerFragment", "scrollToItem: category NOT loaded yet");
 			scrolledToItem = true;
 			return;
@@ -1101,7 +1101,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 		((LinearLayoutManager)itemList.getLayoutManager()).scrollToPositionWithOffset(itemPosition, offset);
 	}
 
-	private boolean canScrollToItem(int position) {
+	private boolean isOnFirstScreen(int position) {
 		int[] size = DisplayUtils.getScreenSize(getActivity());
 		int screenWidth = size[0];
 		// For example, a screen width of 1080 and a thumbnail of 200 give 1080 / 200 = 5, times 2
@@ -1244,7 +1244,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 			// (type 0) or an error row (type 3). getItemCount adds that row only in those two
 			// states, so any other state here means the count and the types have drifted apart.
 			if (position > categoryCount - 1) {
-				LoadingState state = viewModel.getDescription().getValue();
+				LoadingState state = viewModel.getLoadingState().getValue();
 				if (state.isFailed()) {
 					return 3;
 				}
@@ -1274,13 +1274,13 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 
 			// The footer row is counted only while the state is loading or error. With a null
 			// state only the categories are counted.
-			LoadingState loadingStateOb = viewModel.getDescription().getValue();
-			if (loadingStateOb != null && loadingStateOb.isLoading()) {
+			LoadingState loadingState = viewModel.getLoadingState().getValue();
+			if (loadingState != null && loadingState.isLoading()) {
 				// loading view
 				count++;
 			}
 
-			if (loadingStateOb != null && loadingStateOb.isFailed()) {
+			if (loadingState != null && loadingState.isFailed()) {
 				// error view
 				count++;
 			}
@@ -1310,8 +1310,8 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 		private LandscapeCategory category;
 		private List<Landscape2> items;
 
-		public LandscapeAdapter(LandscapeCategory description, List<Landscape2> items) {
-			this.category = description;
+		public LandscapeAdapter(LandscapeCategory category, List<Landscape2> items) {
+			this.category = category;
 			this.items = items;
 		}
 
@@ -1344,11 +1344,11 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 			return items.size();
 		}
 
-		public void updateItems(LandscapeCategory description, List<Landscape2> items) {
+		public void updateItems(LandscapeCategory newCategory, List<Landscape2> items) {
 			// This logs the previous category's id, because the log runs before the fields are
 			// reassigned.
 			DebugLog.logSevereFormatted("LandscapeOrganizerFragment", "updateItems: %s", category.key);
-			this.category = description;
+			this.category = newCategory;
 			this.items = items;
 
 			notifyDataSetChanged();
@@ -1387,7 +1387,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 		public void bind(int position, LandscapeCategory category, Landscape2 item) {
 			String url = item.thumbnailUrl;
 			if (category.showThumbnails && !TextUtils.isEmpty(url)) {
-				presenter.loadThumbnail(itemView.getContext(), position, item, pictureView);
+				thumbnailLoader.loadThumbnail(itemView.getContext(), position, item, pictureView);
 
 			}
 
@@ -1648,11 +1648,11 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 			// The scroll to the view model's target item happens at most once per fragment view.
 			// The flag is shared with scrollToItem, so whichever runs first wins.
 			if (!scrolledToItem) {
-				ScrollTarget dfState = viewModel.getScrollTarget().getValue();
-				if (dfState != null && dfState.categoryIndex == position) {
+				ScrollTarget target = viewModel.getScrollTarget().getValue();
+				if (target != null && target.categoryIndex == position) {
 					// scrolling to item
 					scrolledToItem = true;
-					scrollToLandscape(listView, dfState.itemIndex);
+					scrollToLandscape(listView, target.itemIndex);
 				}
 			}
 		}
@@ -1665,8 +1665,8 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 			viewModel.toggleMenu();
 		}
 
-		private void onLinkClick(LandscapeCategory description, View view) {
-			viewModel.openPhotoLandscapeTutorial(description);
+		private void onLinkClick(LandscapeCategory category, View view) {
+			viewModel.openPhotoLandscapeTutorial(category);
 		}
 
 		private void onEditClick(View view) {

@@ -3,6 +3,7 @@ package yo.host.ui.landscape.livedata;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Build;
@@ -78,7 +79,7 @@ import yo.lib.model.location.LocationManager;
 /**
  * View model behind the landscape organizer screen. It wires the create, import, migration and
  * action-mode controllers to one shared set of LiveData outputs. Several controllers write to the
- * same LiveData; tutorialRequest, for example, takes intents from all four.
+ * same LiveData; intentRequest, for example, takes intents from all four.
  */
 public class LandscapeOrganizerViewModel extends AndroidViewModel {
     /**
@@ -94,10 +95,10 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
     private final Observer<List<LandscapeCategory>> categoriesSignal;
     private final Observer<LandscapeChangeEvent2> authorSignal;
 
-    private final CreateLandscapeController landscapeManager;
-    private final LandscapeImportController sceneManager;
-    private final LandscapeMigrationController selectionManager;
-    private final ActionModeController itemManager;
+    private final CreateLandscapeController createController;
+    private final LandscapeImportController importController;
+    private final LandscapeMigrationController migrationController;
+    private final ActionModeController actionModeController;
 
     public int pageIndex;
     private LandscapeViewItemRepository repository;
@@ -107,7 +108,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
     private boolean itemsLoaded;
     private Runnable pendingAction;
 
-    private final TextHolder preferences;
+    private final TextHolder selectedLandscapeId;
 
     private boolean fragmentHidden;
 
@@ -155,14 +156,14 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         loaded = new OneShotLiveData<>();
         selectLandscape = new OneShotLiveData<>();
         updateCategory = new OneShotLiveData<>();
-        messageState = new OneShotLiveData<>();
+        progressState = new OneShotLiveData<>();
 
         resultState = new OneShotLiveData<>();
         settingsChanged = new OneShotLiveData<>();
         menuState = new OneShotLiveData<>();
 
         permissionRequest = new OneShotLiveData<>();
-        tutorialRequest = new OneShotLiveData<>();
+        intentRequest = new OneShotLiveData<>();
         toastState = new OneShotLiveData<>();
         screenState = new OneShotLiveData<>();
         selectCategory = new OneShotLiveData<>();
@@ -176,34 +177,34 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         closeRequest = new OneShotLiveData<>();
         landscapeState = new OneShotLiveData<>();
         disposeTick = new OneShotLiveData<>();
-        preferences = new TextHolder();
+        selectedLandscapeId = new TextHolder();
         repository = new LandscapeViewItemRepository();
         repository.getCategories().observeForever(categoriesSignal);
         // This observer is a new method reference that is never stored, so onCleared cannot remove
         // it. It stays attached to the showcase results for as long as the repository lives.
         repository.getShowcaseRepository().getResults().observeForever(this::applyLoadResult);
 
-        landscapeManager = new CreateLandscapeController(application);
-        landscapeManager.setNavigationData(tutorialRequest);
-        landscapeManager.setDialogData(permissionRequest);
-        landscapeManager.setMessageData(toastState);
-        landscapeManager.getActionData().observeForever(authorSignal);
-        landscapeManager.setListener(repository);
-        landscapeManager.events.add(restoreListener);
+        createController = new CreateLandscapeController(application);
+        createController.setNavigationData(intentRequest);
+        createController.setDialogData(permissionRequest);
+        createController.setMessageData(toastState);
+        createController.getActionData().observeForever(authorSignal);
+        createController.setListener(repository);
+        createController.events.add(restoreListener);
 
-        sceneManager = new LandscapeImportController();
-        sceneManager.setIntentRequests(tutorialRequest);
-        sceneManager.setProgressStates(messageState);
-        sceneManager.getLandscapeUris().observeForever(uriSignal);
-        sceneManager.getFolderNames().observeForever(folderSignal);
-        sceneManager.setMessages(toastState);
+        importController = new LandscapeImportController();
+        importController.setIntentRequests(intentRequest);
+        importController.setProgressStates(progressState);
+        importController.getLandscapeUris().observeForever(uriSignal);
+        importController.getFolderNames().observeForever(folderSignal);
+        importController.setMessages(toastState);
 
-        selectionManager = new LandscapeMigrationController();
-        selectionManager.setProgressState(messageState);
-        selectionManager.migrationDone.add(this::onMigrationDone);
+        migrationController = new LandscapeMigrationController();
+        migrationController.setProgressState(progressState);
+        migrationController.migrationDone.add(this::onMigrationDone);
 
-        itemManager = new ActionModeController();
-        itemManager.setShareData(tutorialRequest);
+        actionModeController = new ActionModeController();
+        actionModeController.setShareData(intentRequest);
         // Read once at construction. needsReload compares this snapshot with the current unlock
         // state to spot a purchase or unlock made since the screen was built.
         tutorialEnabled = YoHost.getInstance().getModel().getUnlockManager().isUnlocked();
@@ -223,14 +224,14 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
     protected void onCleared() {
         // Detach observers and listeners, and cancel any running delete, migration and dispose
         // timer, so the controllers no longer call back into a cleared view model.
-        landscapeManager.getActionData().removeObserver(authorSignal);
-        sceneManager.getLandscapeUris().removeObserver(uriSignal);
-        sceneManager.getFolderNames().removeObserver(folderSignal);
-        landscapeManager.events.remove(restoreListener);
-        itemManager.cancelDelete();
+        createController.getActionData().removeObserver(authorSignal);
+        importController.getLandscapeUris().removeObserver(uriSignal);
+        importController.getFolderNames().removeObserver(folderSignal);
+        createController.events.remove(restoreListener);
+        actionModeController.cancelDelete();
         repository.getCategories().removeObserver(categoriesSignal);
         repository.stopObserving();
-        selectionManager.cancelMigration();
+        migrationController.cancelMigration();
         cancelDisposeTimer();
     }
 
@@ -239,7 +240,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
     }
 
     public void requestAction(IntentRequest request) {
-        itemManager.onTaskChanged(request);
+        actionModeController.onTaskChanged(request);
     }
 
     private void onRestoreEvent(Object event) {
@@ -248,15 +249,15 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 
     /**
      * Starts on page 1, the geo page. It switches to page 0 only when the location has its own
-     * landscape id other than "#global". launchState must be set by restoreState before the item
-     * manager is wired, because later calls read launchState.
+     * landscape id other than "#global". launchState must be set by restoreState before the action
+     * mode controller is wired, because later calls read launchState.
      */
     public void onCreate(Bundle args, Bundle savedInstanceState) {
         LandscapeOrganizerParams params = LandscapeOrganizerParams.fromArgs(args);
         if (savedInstanceState != null) {
             // Only the create controller keeps state across process death. The other controllers
             // start fresh.
-            landscapeManager.restoreState(savedInstanceState);
+            createController.restoreState(savedInstanceState);
         }
         pageIndex = 1;
         String defaultKey = params.location.findLandscapeId();
@@ -265,12 +266,12 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         }
         restoreState(args);
 
-        itemManager.setActionModeStateData(screenState);
-        itemManager.setSelectionEvents(selectLandscape);
-        itemManager.setDialogData(selectCategory);
-        itemManager.setProgressData(messageState);
+        actionModeController.setActionModeStateData(screenState);
+        actionModeController.setSelectionEvents(selectLandscape);
+        actionModeController.setDialogData(selectCategory);
+        actionModeController.setProgressData(progressState);
 
-        itemManager.setCreateController(landscapeManager);
+        actionModeController.setCreateController(createController);
     }
 
     public void onResume() {
@@ -289,7 +290,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
     }
 
     public void saveState(Bundle outState) {
-        this.landscapeManager.saveState(outState);
+        this.createController.saveState(outState);
     }
 
     public void restoreState(Bundle state) {
@@ -300,13 +301,13 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
     }
 
     private void applySelectedLandscape(LandscapeOrganizerParams params) {
-        preferences.setText(params.getSelectedLandscapeId());
+        selectedLandscapeId.setText(params.getSelectedLandscapeId());
     }
 
     private void applyParams(LandscapeOrganizerParams params) {
         this.repository.setSelection(params);
-        this.landscapeManager.setLandscapeSelection(params);
-        itemManager.setLandscapeSelection(params);
+        this.createController.setLandscapeSelection(params);
+        actionModeController.setLandscapeSelection(params);
     }
 
     /**
@@ -314,7 +315,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
      * repeated resume and pause calls do not restart it.
      */
     private void showShowcase() {
-        if (!this.landscapeManager.isGalleryDiscoveryShown()) return;
+        if (!this.createController.isGalleryDiscoveryShown()) return;
 
         ShowcaseState value = this.selectionState.getValue();
         if (value != null && value.active) {
@@ -520,7 +521,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 
         DebugLog.logDebugFormatted("LandscapeOrganizerViewModel", "onItemsLoaded: categories count %d", categories.size());
 
-        String focus = this.preferences.getText();
+        String focus = this.selectedLandscapeId.getText();
 
 
         // When nothing is focused, or the focus is a native landscape, every category except
@@ -572,7 +573,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         this.itemsLoaded = true;
 
         Map<String, LandscapeCategory> controllers = this.repository.getItemsByKey();
-        this.itemManager.setLandscapeControllers(controllers);
+        this.actionModeController.setLandscapeControllers(controllers);
         int orientation = getApplication().getResources().getConfiguration().orientation;
         // Same 0 for portrait, 1 for other mapping as onConfigurationChanged. This assumes the
         // "native" category is present.
@@ -591,15 +592,14 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 
         // Uses postValue, so a progress overlay can be shown while an import is still running.
         if (!LandscapeImportController.isImporting()) {
-            this.messageState.postValue(ProgressState.HIDDEN);
+            this.progressState.postValue(ProgressState.HIDDEN);
         } else {
-            this.messageState.postValue(new ProgressState(true,"Подождите ..."));
+            this.progressState.postValue(new ProgressState(true,"Подождите ..."));
         }
 
-        List<LandscapeCategory> categories2 = this.repository.getCategories().getValue();
+        List<LandscapeCategory> currentCategories = this.repository.getCategories().getValue();
 
 
-        LoadingState loadingState = this.loadingState.getValue();
         LoadResult loadedResult = this.repository.getShowcaseRepository().getResults().getValue();
         // Takes the loading state from the latest showcase result again, in case the result came
         // in before this observer was attached.
@@ -616,7 +616,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
             // A nearby request overrides the earlier target. It scrolls to the "near" category and
             // to the last item waiting for a scroll there, or to item 0 if none is waiting.
             if (this.launchState.scrollToNearby) {
-                scrollToCat = ListUtils.indexOf(categories2, new ListUtils.Filter<LandscapeCategory>() {
+                scrollToCat = ListUtils.indexOf(currentCategories, new ListUtils.Filter<LandscapeCategory>() {
                     @Override
                     protected boolean condition() {
                         return "near".equals(this.item.key);
@@ -708,15 +708,15 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
     }
 
 
-    public LiveData<ProgressState> getMessage() {
-        return this.messageState;
+    public LiveData<ProgressState> getProgressState() {
+        return this.progressState;
     }
 
     public LiveData<List<LandscapeCategory>> getCategories() {
         return this.repository.getCategories();
     }
 
-    public LiveData<LoadingState> getDescription() {
+    public LiveData<LoadingState> getLoadingState() {
         return this.loadingState;
     }
 
@@ -740,13 +740,13 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         // The tutorial URL ends with the current language code.
         request.uri = Uri.parse("http://tutorials.example/tutorial/create_photo_landscape/" + Strings.getLanguage(Strings.getLocale()));
         request.requestCode = 10;
-        this.tutorialRequest.setValue(request);
+        this.intentRequest.setValue(request);
     }
 
     public void onItemClick(int position, Landscape2 item) {
         ActionModeState actionMode = getScreenState().getValue();
         if (actionMode != null && actionMode.started) {
-            this.itemManager.toggleSelection(position, item);
+            this.actionModeController.toggleSelection(position, item);
             return;
         }
 
@@ -758,12 +758,10 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
             return;
         }
 
-        String id = item.id;
         // The default item is reported with a null id.
-        String landscapeId = item.isDefault ? null : id;
-        String description = item.description;
+        String landscapeId = item.isDefault ? null : item.id;
         this.pendingItem = item;
-        selectLandscape(landscapeId, item.categoryId, description, -1);
+        selectLandscape(landscapeId, item.categoryId, item.description, -1);
     }
 
     public boolean onItemLongClick(int position, Landscape2 item) {
@@ -771,7 +769,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         // A long click starts action mode only for editable items and only when action mode is not
         // already active.
         if (item.editable && (actionMode == null || !actionMode.started)) {
-            this.itemManager.startSelection(position, item);
+            this.actionModeController.startSelection(position, item);
             return true;
         }
         return false;
@@ -847,15 +845,15 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
     }
 
     public void onReleaseScene() {
-        this.landscapeManager.onEditClick();
+        this.createController.onEditClick();
     }
 
     public void onBrowsePhoto() {
-        if (this.landscapeManager.isGalleryDiscoveryShown()) {
+        if (this.createController.isGalleryDiscoveryShown()) {
             hideShowcase();
             SystemContext.getInstance().firebaseAnalytics.logEvent("lo_discovery_browse_for_photo", new Bundle());
         }
-        this.landscapeManager.browseForPhoto();
+        this.createController.browseForPhoto();
     }
 
     /**
@@ -871,25 +869,25 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
             case 7:
             case 8:
             case 9:
-                this.landscapeManager.onActivityResult(requestCode, resultCode, data);
+                this.createController.onActivityResult(requestCode, resultCode, data);
                 break;
             case 4:
                 this.onLandscapeFilePicked(resultCode, data);
                 break;
             case 6:
-                this.itemManager.onActivityResult(resultCode, data);
+                this.actionModeController.onActivityResult(resultCode, data);
                 break;
             case 11:
                 this.onStorageFolderPicked(resultCode, data);
                 break;
             case 12:
                 this.onStorageFolderPicked(resultCode, data);
-                this.sceneManager.onActivityResult(requestCode, resultCode, data);
+                this.importController.onActivityResult(requestCode, resultCode, data);
                 break;
             case 13:
                 Uri uri = GeneralOptions.getUri("storageYoWindowFolder");
                 Utils.assertNotNull(uri, "Ouch....");
-                this.sceneManager.onActivityResult(requestCode, resultCode, data);
+                this.importController.onActivityResult(requestCode, resultCode, data);
                 break;
         }
     }
@@ -928,27 +926,27 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
     }
 
     public void onRequestDelete() {
-        this.itemManager.requestDelete();
+        this.actionModeController.requestDelete();
     }
 
     public void onShareLandscape() {
-        this.itemManager.shareLandscape();
+        this.actionModeController.shareLandscape();
     }
 
     public void onEditLandscape() {
-        this.itemManager.editLandscape();
+        this.actionModeController.editLandscape();
     }
 
     public void onOpenProperties() {
-        this.itemManager.openProperties();
+        this.actionModeController.openProperties();
     }
 
     public void onConfirmDelete() {
-        itemManager.confirmDelete();
+        actionModeController.confirmDelete();
     }
 
     public void onClearSelection() {
-        itemManager.clearSelection();
+        actionModeController.clearSelection();
     }
 
     private void onAuthorEvent(LandscapeChangeEvent2 event) {
@@ -961,9 +959,9 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
     }
 
     public void onTutorialRequest() {
-        IntentRequest taskData = new IntentRequest();
-        taskData.requestCode = 4;
-        this.tutorialRequest.setValue(taskData);
+        IntentRequest request = new IntentRequest();
+        request.requestCode = 4;
+        this.intentRequest.setValue(request);
     }
 
     private void onLandscapeFilePicked(int resultCode, Intent data) {
@@ -982,9 +980,9 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
             return;
         }
         if (dataInfo.landscape) {
-            sceneManager.startImport(uri);
+            importController.startImport(uri);
         } else {
-            this.landscapeManager.openInSkyEraser(uri, false, false);
+            this.createController.openInSkyEraser(uri, false, false);
         }
     }
 
@@ -1106,7 +1104,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         event.category = description;
         event.landscapeModified = this.modified;
         event.unlocked = this.unlocked;
-        event.galleryDiscoveryShown = this.landscapeManager.isGalleryDiscoveryShown();
+        event.galleryDiscoveryShown = this.createController.isGalleryDiscoveryShown();
         if ("#random".equals(launchState.scrollToLandscapeId)) event.random = true;
         if (path != null && isAuthorLandscape(path)) {
             event.random = true;
@@ -1123,11 +1121,11 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
     private boolean isAuthorLandscape(String path) {
         boolean isAuthor = false;
         Landscape2 newSelection = this.repository.findItem("author", path);
-        if (newSelection != null && preferences.getText() == null) {
+        if (newSelection != null && selectedLandscapeId.getText() == null) {
             isAuthor = true;
         }
-        if (preferences.getText() != null) {
-            Landscape2 oldSelection = this.repository.findItem("author", preferences.getText());
+        if (selectedLandscapeId.getText() != null) {
+            Landscape2 oldSelection = this.repository.findItem("author", selectedLandscapeId.getText());
             if (oldSelection != null && newSelection == null) {
                 isAuthor = true;
             }
@@ -1144,7 +1142,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         // deselecting an item twice does nothing the second time. The stored focus is updated even
         // when no item matches.
         Landscape2 selectedItem = this.repository.findItemMatching(path, (Landscape2 item) -> item.id.equals(path) && item.selected == !selected);
-        preferences.setText(selected ? path : null);
+        selectedLandscapeId.setText(selected ? path : null);
         if (selectedItem == null) return;
 
         LandscapeCategory category = this.repository.getCategory(selectedItem.categoryId);
@@ -1160,15 +1158,15 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 
 
     public void onOpenCamera() {
-        if (this.landscapeManager.isGalleryDiscoveryShown()) {
+        if (this.createController.isGalleryDiscoveryShown()) {
             hideShowcase();
             SystemContext.getInstance().firebaseAnalytics.logEvent("lo_discovery_open_camera", new Bundle());
         }
-        this.landscapeManager.openCamera();
+        this.createController.openCamera();
     }
 
     public void onCancelImport() {
-        this.sceneManager.cancelImport();
+        this.importController.cancelImport();
     }
 
     public void onRestoreUserItems() {
@@ -1181,13 +1179,13 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
             Uri treeUri = Uri.parse(CharUtils.INSTANCE.urlDecode(uri.toString()).replace("tree/primary:/document/primary:", "root/primary"));
             Uri rootUri = StorageUtils.getRootUri(getApplication());
             if (rootUri.equals(treeUri)) {
-                sceneManager.importFromUri(uri);
+                importController.importFromUri(uri);
                 return;
             }
 
-            IntentRequest taskData = new IntentRequest();
-            taskData.requestCode = 13;
-            this.tutorialRequest.setValue(taskData);
+            IntentRequest request = new IntentRequest();
+            request.requestCode = 13;
+            this.intentRequest.setValue(request);
             return;
 
         }
@@ -1201,7 +1199,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
             LandscapeCategory author = ListUtils.first(categories, new ListUtils.Filter<LandscapeCategory>() {
                 @Override
                 protected boolean condition() {
-                    return "author".equals(((LandscapeCategory) getItem()).key);
+                    return "author".equals(getItem().key);
                 }
             });
             if (author.items.isEmpty()) {
@@ -1224,10 +1222,9 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         action.callback = new PermissionResultCallback() {
             @Override
             public void onResult(int[] results) {
-                // An empty result means the request was cancelled. Element 0 equal to 0 is
-                // PERMISSION_GRANTED.
+                // An empty result means the request was cancelled.
                 if (results.length == 0) return;
-                if (results[0] != 0) return;
+                if (results[0] != PackageManager.PERMISSION_GRANTED) return;
 
                 refreshCategories();
             }
@@ -1237,7 +1234,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 
     public void onRequestPermission() {
         if (MoveLandscapesToPermittedStorageTask.isMoveNeeded(getApplication())) {
-            this.selectionManager.startMigration();
+            this.migrationController.startMigration();
             return;
         }
 
@@ -1275,7 +1272,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
             }
 
         });
-        liveData.addSource(this.itemManager.getItemEvents(), new Observer<ActionModeItemEvent>() {
+        liveData.addSource(this.actionModeController.getItemEvents(), new Observer<ActionModeItemEvent>() {
             @Override
             public void onChanged(ActionModeItemEvent event) {
                 liveData.setValue(event);
@@ -1295,7 +1292,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
                 LandscapeCategory author = ListUtils.first(value, new ListUtils.Filter<LandscapeCategory>() {
                     @Override
                     protected boolean condition() {
-                        return "author".equals(((LandscapeCategory) getItem()).key);
+                        return "author".equals(getItem().key);
                     }
                 });
 
@@ -1308,7 +1305,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
                 LandscapeOrganizerViewModel.this.restoreDone.postValue(false);
 
                 if (hasItems) {
-                    Integer pos = (Integer) value.indexOf(author);
+                    Integer pos = value.indexOf(author);
                     LandscapeOrganizerViewModel.this.scrollPosition.postValue(pos);
                 }
                 LandscapeOrganizerViewModel.this.restoring = false;
@@ -1355,8 +1352,8 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         return this.permissionRequest;
     }
 
-    public LiveData<IntentRequest> getTutorialRequest() {
-        return this.tutorialRequest;
+    public LiveData<IntentRequest> getIntentRequest() {
+        return this.intentRequest;
     }
 
     public LiveData<ShowcaseState> getSelectionState() {
@@ -1371,8 +1368,8 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         return this.scrollTarget;
     }
 
-    public CreateLandscapeController getLandscapeManager() {
-        return this.landscapeManager;
+    public CreateLandscapeController getCreateController() {
+        return this.createController;
     }
 
     public LiveData<Integer> getScrollPosition() {
@@ -1397,14 +1394,14 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 
     private MutableLiveData<LandscapeSelectionEvent> selectLandscape;
     private MutableLiveData<ActionModeItemEvent> updateCategory;
-    private MutableLiveData<ProgressState> messageState;
+    private MutableLiveData<ProgressState> progressState;
 
     private MutableLiveData<LandscapeOrganizerResult> resultState;
     private MutableLiveData<BindingPropertyState> settingsChanged;
     private MutableLiveData<SpeedDialState> menuState;
 
     private MutableLiveData<PermissionDialogState> permissionRequest;
-    private MutableLiveData<IntentRequest> tutorialRequest;
+    private MutableLiveData<IntentRequest> intentRequest;
     private MutableLiveData<ErrorMessage> toastState;
     private MutableLiveData<ActionModeState> screenState;
     private MutableLiveData<BindingChoiceState> selectCategory;
