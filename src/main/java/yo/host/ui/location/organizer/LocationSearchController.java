@@ -469,7 +469,7 @@ public class LocationSearchController {
             onGeoLocationError((AsyncTask2)e);
         }
         public void onGeoLocationError(AsyncTask2 event) {
-            AsyncTask2 task = (AsyncTask2)event;
+            AsyncTask2 task = event;
             // The error is read from infoTask, not from the event; this relies on the event coming
             // from the task that is still current, because cancelInfoLoad removes this listener.
             LibException error = infoTask.getError();
@@ -530,7 +530,7 @@ public class LocationSearchController {
             onSuggestionsLoadError((AsyncTask2)e);
         }
         public void onSuggestionsLoadError(AsyncTask2 event) {
-            AsyncTask2 task = (AsyncTask2)event;
+            AsyncTask2 task = event;
             JsonDownloadTask download = suggestionsTask;
             hideProgress();
             LibException error = download.getError();
@@ -1141,8 +1141,8 @@ public class LocationSearchController {
 
         View content = this.searchView.findViewById(R.id.suggestions_section);
         this.contentAnimator = new HighlightTarget(this.contentView);
-        this.contentAnimator.onStartSignal.add(event -> showContentOnOpen((Event) event));
-        this.contentAnimator.onFinishSignal.add(event -> onOpenAnimationEnd((Event) event));
+        this.contentAnimator.onStartSignal.add(event -> showContentOnOpen(event));
+        this.contentAnimator.onFinishSignal.add(event -> onOpenAnimationEnd(event));
         this.contentAnimator.animateIn(content);
         // The keyboard preference is applied 200 ms after the open starts, presumably once layout
         // is done.
@@ -1207,8 +1207,8 @@ public class LocationSearchController {
 
         View content = this.searchView.findViewById(R.id.suggestions_section);
         this.contentAnimator = new HighlightTarget(this.contentView);
-        this.contentAnimator.onStartSignal.add(event -> onOpenAnimationStart((Event) event));
-        this.contentAnimator.onFinishSignal.add(event -> finishOpenAnimation((Event) event));
+        this.contentAnimator.onStartSignal.add(event -> onOpenAnimationStart(event));
+        this.contentAnimator.onFinishSignal.add(event -> finishOpenAnimation(event));
         this.contentAnimator.animateIn(content);
 
         animateSearchFlag = FeatureFlags.isSearchKeyboardOpen();
