@@ -816,7 +816,7 @@ public class LocationSearchController {
         this.cancelInfoLoad();
         this.clearSuggestions();
         this.showProgress();
-        boolean isHome = DebugFlags.verbose;
+        boolean verbose = DebugFlags.verbose;
         ServerLocationInfoRequest request = new ServerLocationInfoRequest(locationId);
         request.clientItem = "LocationSearchController";
         this.infoTask = new LocationInfoDownloadTask(request, this.locationManager);
@@ -871,16 +871,16 @@ public class LocationSearchController {
         }
         if (renamed) {
             List<LocationItem> items = this.collectRecents();
-            // h is -1 if the renamed id is no longer among the recents, and that value is passed
-            // to updateItem unchanged.
-            int h = ListUtils.indexOf(items, new ListUtils.Filter<LocationItem>() {
+            // index is -1 if the renamed id is no longer among the recents, and that value is passed
+            // to refreshItem unchanged.
+            int index = ListUtils.indexOf(items, new ListUtils.Filter<LocationItem>() {
                 @Override
                 protected boolean condition() {
                     return locationId.equals(item.locationId);
                 }
             });
             this.searchView.setItems(items);
-            this.searchView.refreshItem(h);
+            this.searchView.refreshItem(index);
         }
     }
 
@@ -936,10 +936,10 @@ public class LocationSearchController {
         // Empty input after trimming is ignored without a warning.
         if (length == 0) return;
 
-        boolean hasLatinChars = CharUtils.INSTANCE.containsCjk(query);
-        // The hasLatinChars test repeats the getMinQueryLength rule, so this warning appears only
+        boolean hasCjkChars = CharUtils.INSTANCE.containsCjk(query);
+        // The hasCjkChars test repeats the getMinQueryLength rule, so this warning appears only
         // for 1 or 2 characters that CharUtils does not allow short.
-        if ((length < requiredLength) && !hasLatinChars) {
+        if ((length < requiredLength) && !hasCjkChars) {
             String message = Strings.get("Enter at least 3 characters");
             this.searchView.showHint(message);
             return;
@@ -1020,8 +1020,8 @@ public class LocationSearchController {
     }
 
     public static int getMinQueryLength(String query) {
-        boolean isLatin = CharUtils.INSTANCE.containsCjk(query);
-        if (isLatin) {
+        boolean isCjk = CharUtils.INSTANCE.containsCjk(query);
+        if (isCjk) {
             return 1;
         }
         return 3;
@@ -1043,7 +1043,7 @@ public class LocationSearchController {
         if (this.searchView == null) return;
 
         List items = this.searchView.getItems();
-        int h = ListUtils.indexOf(items, new ListUtils.Filter<LocationItem>() {
+        int index = ListUtils.indexOf(items, new ListUtils.Filter<LocationItem>() {
             @Override
             protected boolean condition() {
                 return locationId.equals(item.locationId);
@@ -1051,10 +1051,10 @@ public class LocationSearchController {
         });
         // The weather result may be for a row that is no longer shown, such as after filtering or
         // a new search; it is then ignored.
-        if (h == -1) return;
-        LocationItem item = (LocationItem)items.get(h);
+        if (index == -1) return;
+        LocationItem item = (LocationItem)items.get(index);
         this.loadWeatherFor(item);
-        this.searchView.refreshItem(h);
+        this.searchView.refreshItem(index);
     }
 
     private void showRecentLocations() {
@@ -1234,10 +1234,10 @@ public class LocationSearchController {
     private void updateWeatherFlag() {
         showUseCurrent = !fullscreen && !locationManager.isGeoLocationEnabled();
         boolean permission = CompatUtils.hasPermission(host.getActivity(), Manifest.permission.ACCESS_FINE_LOCATION);
-        boolean activityPermission = ActivityLauncher.isLocationServiceEnabled(getActivity());
+        boolean locationServiceEnabled = ActivityLauncher.isLocationServiceEnabled(getActivity());
         // Even with geolocation enabled, "Use current location" is offered when the fine-location
         // permission or the location service is missing.
-        if (locationManager.isGeoLocationEnabled() && (!permission || !activityPermission)) showUseCurrent = true;
+        if (locationManager.isGeoLocationEnabled() && (!permission || !locationServiceEnabled)) showUseCurrent = true;
     }
 
     public void closeSearch(boolean fast) {
