@@ -89,7 +89,7 @@ public class LocationSearchController {
     private Activity getActivity () {
         return this.host.getActivity();
     }
-    private View findViewById2(int id) {
+    private View findViewById(int id) {
         return this.host.getActivity().findViewById(id);
     }
 
@@ -130,7 +130,7 @@ public class LocationSearchController {
     private boolean showWeather = true;
     private boolean recentsOnly;
 
-    private boolean animateSearchFlag = true;
+    private boolean searchKeyboardOpen = true;
     private LocationSearchView searchView;
     private Rect anchorRect = new Rect();
     private boolean selectionChanged;
@@ -179,7 +179,7 @@ public class LocationSearchController {
         if (!this.searchView.isInitialized()) this.searchView.init();
 
         this.searchView.useCurrentClicked.add(o -> refreshHomeIfNeeded(o));
-        this.searchView.clearedEvents.add(this.onHomeRefresh);
+        this.searchView.clearedEvents.add(this.backClickListener);
 
         this.searchView.textChanged.add(searchTextListener);
         this.searchView.clearClicked.add(clearListener);
@@ -189,7 +189,7 @@ public class LocationSearchController {
         boolean voiceEnabled = SpeechRecognitionUtils.isAvailable(this.host.getContext());
         this.searchView.itemClicked.add(itemSelectedListener);
         this.searchView.infoClicked.add(infoRequestListener);
-        this.searchView.retryClicked.add(weatherRefreshListener);
+        this.searchView.retryClicked.add(retryListener);
 
         this.searchView.iconClicked.add(this.favoriteListener);
 
@@ -201,7 +201,7 @@ public class LocationSearchController {
 
     private void refreshHomeIfNeeded(Object o) {
         if (this.homeNeedsPermission || this.fullscreen) {
-            this.trackHome2();
+            this.trackHome();
         }
     }
 
@@ -242,7 +242,7 @@ public class LocationSearchController {
         this.updateShowWeather();
     }
 
-    private void onWeatherRefresh(Event e) {
+    private void onRetryClicked(Event e) {
         restoreSearchState();
     }
 
@@ -254,7 +254,7 @@ public class LocationSearchController {
         handleRecentMoved(e.from, e.to);
     }
 
-    private EventListener<Event> weatherRefreshListener = e -> onWeatherRefresh(e);
+    private EventListener<Event> retryListener = e -> onRetryClicked(e);
     private EventListener<LocationItem> itemSelectedListener = item -> itemSelected(item);
     private EventListener<LocationItem> infoRequestListener = item -> this.onInfoRequested(item);
 
@@ -288,7 +288,7 @@ public class LocationSearchController {
         this.cancelSearch();
     }
 
-    private EventListener<Object> onHomeRefresh = new EventListener<Object>() {
+    private EventListener<Object> backClickListener = new EventListener<Object>() {
         @Override
         public void onEvent(Object e) {
             if (homeNeedsPermission) {
@@ -378,7 +378,7 @@ public class LocationSearchController {
                 showPermissionNeeded();
                 return;
             }
-            trackHome2();
+            trackHome();
         }
     };
 
@@ -466,9 +466,9 @@ public class LocationSearchController {
     private EventListener infoErrorListener = new EventListener() {
         @Override
         public void onEvent(Object e) {
-            onGeoLocationError((AsyncTask2)e);
+            onInfoLoadError((AsyncTask2)e);
         }
-        public void onGeoLocationError(AsyncTask2 event) {
+        public void onInfoLoadError(AsyncTask2 event) {
             AsyncTask2 task = event;
             // The error is read from infoTask, not from the event; this relies on the event coming
             // from the task that is still current, because cancelInfoLoad removes this listener.
@@ -695,7 +695,7 @@ public class LocationSearchController {
         this.searchView.reset();
         this.showRecentLocations();
         this.cancelSearch();
-        if (this.animateSearchFlag) {
+        if (this.searchKeyboardOpen) {
             this.searchView.showKeyboard();
         } else {
             this.searchView.hideKeyboard(true);
@@ -846,7 +846,7 @@ public class LocationSearchController {
 
     public void refreshLocations() {
         Utils.processWorkerQueue();
-        this.updateWeatherFlag();
+        this.updateShowUseCurrent();
         this.showRecentLocations();
     }
 
@@ -860,7 +860,7 @@ public class LocationSearchController {
         logMessage("onLocationPropertiesFinish: location=%s, homeChanged=%b, renamed=%b", locationId, isHome, renamed);
         if (isHome) pendingHome = true;
         if (isHome) {
-            this.updateWeatherFlag();
+            this.updateShowUseCurrent();
         }
         if (!this.locationManager.isGeoLocationEnabled()) {
             this.geoDetected = false;
@@ -960,7 +960,7 @@ public class LocationSearchController {
         this.onLocationSearchResult(event.success, false, event.data);
         final Fragment host = this.host;
         if (host instanceof MainFragment) {
-            // params[0] is expected to be a Boolean; a missing or non-Boolean value throws here.
+            // args[0] is expected to be a Boolean; a missing or non-Boolean value throws here.
             if ((boolean)event.args[0]) {
                 ((MainFragment)host).popOpenPending();
             }
@@ -1127,7 +1127,7 @@ public class LocationSearchController {
         if (this.isAnimating) return;
 
         Utils.assertTrue(!this.shown, "illegal state");
-        this.updateWeatherFlag();
+        this.updateShowUseCurrent();
         this.shown = true;
         this.isAnimating = true;
         this.bindView(contentView);
@@ -1146,7 +1146,7 @@ public class LocationSearchController {
         this.contentAnimator.animateIn(content);
         // The keyboard preference is applied 200 ms after the open starts, presumably once layout
         // is done.
-        this.contentView.postDelayed(() -> updateVoiceState(), 200);
+        this.contentView.postDelayed(() -> applyKeyboardPreference(), 200);
     }
 
     private void showContentOnOpen(Event e) {
@@ -1157,10 +1157,10 @@ public class LocationSearchController {
         this.onShowAnimationFinished();
     }
 
-    private void updateVoiceState() {
-        animateSearchFlag = FeatureFlags.isSearchKeyboardOpen();
+    private void applyKeyboardPreference() {
+        searchKeyboardOpen = FeatureFlags.isSearchKeyboardOpen();
         searchView.focusEditor(true);
-        if (animateSearchFlag) searchView.showKeyboard();
+        if (searchKeyboardOpen) searchView.showKeyboard();
 
     }
 
@@ -1171,7 +1171,7 @@ public class LocationSearchController {
         logMessage("open: myIsAnimating=%b, myIsVisible=%b", isAnimating, this.shown);
         if (this.isAnimating) return;
 
-        ViewGroup parent = (ViewGroup)findViewById2(R.id.search_container);
+        ViewGroup parent = (ViewGroup)findViewById(R.id.search_container);
         if (this.shown) throw new IllegalStateException("Already shown");
         // Only one search view may exist in the container; hideAndRemove must have run before it
         // opens again.
@@ -1193,10 +1193,10 @@ public class LocationSearchController {
         parent.addView(this.searchView);
         this.updateShowWeather();
 
-        this.updateWeatherFlag();
+        this.updateShowUseCurrent();
         this.shown = true;
         this.isAnimating = true;
-        this.bindView(findViewById2(R.id.search_container));
+        this.bindView(findViewById(R.id.search_container));
 
         if (this.showWeather) {
             this.weatherCache.resetFailedOrOutdated();
@@ -1211,9 +1211,9 @@ public class LocationSearchController {
         this.contentAnimator.onFinishSignal.add(event -> finishOpenAnimation(event));
         this.contentAnimator.animateIn(content);
 
-        animateSearchFlag = FeatureFlags.isSearchKeyboardOpen();
+        searchKeyboardOpen = FeatureFlags.isSearchKeyboardOpen();
         searchView.focusEditor(true);
-        if (animateSearchFlag) searchView.showKeyboard();
+        if (searchKeyboardOpen) searchView.showKeyboard();
 
         if (fullscreen) {
             if (!locationManager.isGeoLocationEnabled()) {
@@ -1231,7 +1231,7 @@ public class LocationSearchController {
         this.onShowAnimationFinished();
     }
 
-    private void updateWeatherFlag() {
+    private void updateShowUseCurrent() {
         showUseCurrent = !fullscreen && !locationManager.isGeoLocationEnabled();
         boolean permission = CompatUtils.hasPermission(host.getActivity(), Manifest.permission.ACCESS_FINE_LOCATION);
         boolean locationServiceEnabled = ActivityLauncher.isLocationServiceEnabled(getActivity());
@@ -1244,8 +1244,8 @@ public class LocationSearchController {
         if (this.searchView == null) throw new IllegalStateException("SearchView already removed");
         // The keyboard state is saved before the isAnimating check, so it is recorded even when
         // the close is skipped.
-        this.animateSearchFlag = this.searchView.isKeyboardVisible();
-        FeatureFlags.setSearchKeyboardOpen(animateSearchFlag);
+        this.searchKeyboardOpen = this.searchView.isKeyboardVisible();
+        FeatureFlags.setSearchKeyboardOpen(searchKeyboardOpen);
 
         Utils.processWorkerQueue();
 
@@ -1352,7 +1352,7 @@ public class LocationSearchController {
     }
 
     private void removeSearchView() {
-        ViewGroup container = (ViewGroup)findViewById2(R.id.search_container);
+        ViewGroup container = (ViewGroup)findViewById(R.id.search_container);
         // After the container is cleared, searchView stays set if the container was already empty.
         if ((container == null) || (container.getChildCount() == 0)) return;
         if (this.searchView != null) this.searchView.resetStreams();
@@ -1595,10 +1595,10 @@ public class LocationSearchController {
     }
 
     private void onDetectHomeRequested() {
-        this.detectHome2();
+        this.detectHome();
     }
 
-    private void detectHome2() {
+    private void detectHome() {
         this.logMessage("detectHome()");
         boolean enabled = ActivityLauncher.isLocationServiceEnabled(this.getActivity());
         if (!enabled) {
@@ -1645,7 +1645,7 @@ public class LocationSearchController {
         this.geoTask.start();
     }
 
-    private void trackHome2() {
+    private void trackHome() {
         this.logMessage("trackHome()");
         boolean enabled = ActivityLauncher.isLocationServiceEnabled(this.getActivity());
         if (!enabled) {
