@@ -174,10 +174,10 @@ public class YoHost {
 	 */
 	private BroadcastReceiver screenReceiver = new BroadcastReceiver() {
 		public void onReceive(Context context, Intent intent) {
-			String s = intent.getAction();
+			String action = intent.getAction();
 			// On SCREEN_ON the real state is read back from the device rather than assumed. If it
 			// is actually off, the off signal is sent instead.
-			if ("android.intent.action.SCREEN_ON".equals(s)) {
+			if ("android.intent.action.SCREEN_ON".equals(action)) {
 				boolean isScreenOn = ActivityLauncher.isScreenOn(getContext());
 				if (screenOn != isScreenOn) {
 					screenOn = isScreenOn;
@@ -189,7 +189,7 @@ public class YoHost {
 						screenOffSignal.dispatchEmpty();
 					}
 				}
-			} else if ("android.intent.action.SCREEN_OFF".equals(s)) {
+			} else if ("android.intent.action.SCREEN_OFF".equals(action)) {
 				if (screenOn) {
 					screenOn = false;
 					DebugLog.logDebug("Host.onScreenOff()");
@@ -374,16 +374,16 @@ public class YoHost {
 
 		// Alarm components that can start before the host has loaded go through this loader, so
 		// they all share the one HostLoadTask.
-		AlarmHostLoader listener = new AlarmHostLoader() {
+		AlarmHostLoader hostLoader = new AlarmHostLoader() {
 			@Override
 			public void requestLoad(RsRunnable load) {
 				YoHost.this.requestLoad(load);
 			}
 		};
 		AlarmService.debug = DebugFlags.debugBuild;
-		AlarmService.hostLoader = listener;
-		AlarmInitReceiver.hostLoader = listener;
-		AlarmStateManager.hostLoader = listener;
+		AlarmService.hostLoader = hostLoader;
+		AlarmInitReceiver.hostLoader = hostLoader;
+		AlarmStateManager.hostLoader = hostLoader;
 		AlarmStateManager.debug = DebugFlags.debugBuild;
 		AlarmStateManager.eventTracker = (eventName, action, label) -> logAnalyticsEvent(eventName, action, label);
 		AlarmLauncher.setActivityClass(MainActivity.class);
@@ -539,9 +539,9 @@ public class YoHost {
 		this.geoLocationHelper = new LocationProviderFactory();
 		this.currentLocationKey = DebugOptions.getAndroidLocationMonitor();
 		DebugFlags.enabled = DebugOptions.isOn();
-		LocationMonitor and = this.geoLocationHelper.create(this.myApplication, this.currentLocationKey);
+		LocationMonitor androidMonitor = this.geoLocationHelper.create(this.myApplication, this.currentLocationKey);
 		GeoLocationMonitor geo = new GeoLocationMonitor(mgr, this.myApplication);
-		geo.setAndroidMonitor(and);
+		geo.setAndroidMonitor(androidMonitor);
 		mgr.setGeoLocationMonitor(geo);
 
 		boolean isFirstLaunch = false;
@@ -734,13 +734,13 @@ public class YoHost {
 	 * they are rebuilt in the new language.
 	 */
 	private void updateLocale(Locale locale) {
-		String ua = locale.getLanguage();
-		String languageKey = Strings.getLanguage(ua);
+		String language = locale.getLanguage();
+		String languageKey = Strings.getLanguage(language);
 		ArrayList langList = new ArrayList(Arrays.asList(HostModel.supportedLanguages));
-		if (langList.indexOf(languageKey) == -1) ua = "en";
-		Strings.setLocale(ua);
+		if (langList.indexOf(languageKey) == -1) language = "en";
+		Strings.setLocale(language);
 		InputStream stream = SystemContext.getInstance().getContext().getResources().openRawResource(R.raw.locale);
-		Strings.load(stream, ua);
+		Strings.load(stream, language);
 		this.defaultLocale = locale;
 		DateNames.reset();
 	}
@@ -932,8 +932,8 @@ public class YoHost {
 	}
 
 	private void resetOptions() {
-		String home = WeatherPrefs.getInstance().getSelectedId();
-		WeatherPrefs.getInstance().setUnitSystem(home);
+		String unitSystem = WeatherPrefs.getInstance().getSelectedId();
+		WeatherPrefs.getInstance().setUnitSystem(unitSystem);
 		Options.getWrite().invalidate();
 	}
 
