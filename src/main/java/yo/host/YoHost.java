@@ -140,8 +140,8 @@ public class YoHost {
 	public Signal notificationSignal = new Signal();
 	private int busyCount = 0;
 	public AppEventsLogger analyticsLogger;
-	private WeatherResponseMonitor updateTask;
-	private LandscapeHistoryTracker startupTask;
+	private WeatherResponseMonitor weatherResponseMonitor;
+	private LandscapeHistoryTracker landscapeHistoryTracker;
 	private PurgeScheduler cacheCleaner;
 	private CompositeTask workWatcher;
 	private Timer idleTimer;
@@ -207,7 +207,7 @@ public class YoHost {
 			String newKey = DebugOptions.getAndroidLocationMonitor();
 			if (!Utils.areEqual(currentLocationKey, newKey)) {
 				currentLocationKey = newKey;
-				((GeoLocationMonitor) YoHost.getInstance().getModel().getLocationManager().getGeoLocationMonitor()).setAndroidMonitor(geoLocationHelper.create(myApplication, currentLocationKey));
+				((GeoLocationMonitor) YoHost.getInstance().getModel().getLocationManager().getGeoLocationMonitor()).setAndroidMonitor(locationProviderFactory.create(myApplication, currentLocationKey));
 			}
 		}
 	};
@@ -264,13 +264,13 @@ public class YoHost {
 	private boolean traceStartup = false;
 	private boolean traceLoad = false;
 	private String currentLocationKey;
-	private LocationProviderFactory geoLocationHelper;
+	private LocationProviderFactory locationProviderFactory;
 	private AlarmManager2 alarmManager;
 	private TemperatureLeapNotifier temperatureLeapNotifier;
 	private RainNotificationController rainNotifier;
 	private LocationMomentState sharedResources;
 	private WidgetHost widgetManager;
-	private LandscapeNotificationController notificationManager;
+	private LandscapeNotificationController landscapeNotificationController;
 
 	private EventListener noOpListener = value -> noOp((Event) value);
 
@@ -520,8 +520,8 @@ public class YoHost {
 
 		boolean testMode = DebugFlags.deviceTestMode;
 
-		this.startupTask = new LandscapeHistoryTracker();
-		this.startupTask.subscribe();
+		this.landscapeHistoryTracker = new LandscapeHistoryTracker();
+		this.landscapeHistoryTracker.subscribe();
 
 		this.appModel.getUnlockManager().start();
 
@@ -529,17 +529,17 @@ public class YoHost {
 		this.cacheCleaner = new PurgeScheduler();
 
 		this.statusHolder = new WearWeatherSync();
-		this.updateTask = new WeatherResponseMonitor();
-		this.updateTask.register();
+		this.weatherResponseMonitor = new WeatherResponseMonitor();
+		this.weatherResponseMonitor.register();
 
 		Options.getRead().onChange.add(this.optionsListener);
 		Options.getRead().onSaveTaskLaunch.add(this.optionsSaveListener);
 
 		LocationManager mgr = this.appModel.getLocationManager();
-		this.geoLocationHelper = new LocationProviderFactory();
+		this.locationProviderFactory = new LocationProviderFactory();
 		this.currentLocationKey = DebugOptions.getAndroidLocationMonitor();
 		DebugFlags.enabled = DebugOptions.isOn();
-		LocationMonitor androidMonitor = this.geoLocationHelper.create(this.myApplication, this.currentLocationKey);
+		LocationMonitor androidMonitor = this.locationProviderFactory.create(this.myApplication, this.currentLocationKey);
 		GeoLocationMonitor geo = new GeoLocationMonitor(mgr, this.myApplication);
 		geo.setAndroidMonitor(androidMonitor);
 		mgr.setGeoLocationMonitor(geo);
@@ -608,8 +608,8 @@ public class YoHost {
 
 		YoStore.geti().buyUrl = HostModel.buildPurchaseUrl();
 
-		this.notificationManager = new LandscapeNotificationController(this.myApplication);
-		this.notificationManager.start();
+		this.landscapeNotificationController = new LandscapeNotificationController(this.myApplication);
+		this.landscapeNotificationController.start();
 		// the showcase is checked for new landscapes in the background
 		CheckShowcaseVersionWorker.enqueuePeriodic(this.myApplication);
 
