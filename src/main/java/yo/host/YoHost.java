@@ -625,10 +625,9 @@ public class YoHost {
 			this.temperatureLeapNotifier.start();
 		}
 
-		YoHost host = this;
 		// The ongoing notification is updated on a later task-runner turn, after the rest of
 		// onLoad has finished.
-		SystemContext.getInstance().taskRunner.post(() -> host.onIdleReady());
+		SystemContext.getInstance().taskRunner.post(() -> this.onIdleReady());
 
 		if (traceLoad) {
 			Debug.stopMethodTracing();
@@ -681,8 +680,7 @@ public class YoHost {
 		Utils.processWorkerQueue();
 		if (this.loadTask == null) {
 			this.loadTask = new HostLoadTask();
-			HostLoadTask task = this.loadTask;
-			task.onFinishCallback = event -> this.onLoadEvent(event);
+			this.loadTask.onFinishCallback = event -> this.onLoadEvent(event);
 			this.loadTask.start();
 		}
 		if (this.loadTask.isFinished()) {
@@ -927,7 +925,7 @@ public class YoHost {
 				context.stopService(intent);
 			}
 
-			this.notificationSignal.dispatch((Object) null);
+			this.notificationSignal.dispatch(null);
 		}
 	}
 
@@ -942,8 +940,7 @@ public class YoHost {
 	 * pending, it is posted on the next turn.
 	 */
 	public void postAfterWork(final Function0<Unit> callback) {
-		YoHost hostRef = this;
-		SystemContext.getInstance().taskRunner.post(() -> hostRef.postWhenWorkFinished(callback));
+		SystemContext.getInstance().taskRunner.post(() -> this.postWhenWorkFinished(callback));
 	}
 
 	private Unit postWhenWorkFinished(Function0<Unit> callback) {
@@ -989,7 +986,7 @@ public class YoHost {
 	public void beginBusy() {
 		++this.busyCount;
 		if (this.busyCount == 1) {
-			this.busySignal.dispatch((Object) null);
+			this.busySignal.dispatch(null);
 		}
 
 	}
@@ -1005,7 +1002,7 @@ public class YoHost {
 
 		--this.busyCount;
 		if (this.busyCount == 0) {
-			this.busySignal.dispatch((Object) null);
+			this.busySignal.dispatch(null);
 		}
 
 	}
