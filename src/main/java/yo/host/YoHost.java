@@ -298,15 +298,15 @@ public class YoHost {
 		}
 		Resources r = this.myApplication.getResources();
 		if (r == null) {
-			// Falls back to 1, which is Configuration.ORIENTATION_PORTRAIT, when resources or
+			// Falls back to Configuration.ORIENTATION_PORTRAIT when resources or
 			// configuration are missing. The null case is reported to Crashlytics rather than
 			// thrown.
-			this.orientation = 1;
+			this.orientation = Configuration.ORIENTATION_PORTRAIT;
 			Crashlytics.logException(new IllegalStateException("myApplication.getResources() is null"));
 		} else {
 			Configuration c = r.getConfiguration();
 			if (c == null) {
-				this.orientation = 1;
+				this.orientation = Configuration.ORIENTATION_PORTRAIT;
 				Crashlytics.logException(new IllegalStateException("myApplication.getResources().getConfiguration() is null"));
 			} else {
 				this.orientation = c.orientation;
@@ -708,7 +708,7 @@ public class YoHost {
 
 	/**
 	 * Only the language is compared, so a change of country alone does not reload strings.
-	 * Listeners receive true when the new orientation is 1 (portrait).
+	 * Listeners receive true when the new orientation is portrait.
 	 */
 	public void onConfigurationChanged(Configuration conf) {
 		Locale locale = conf.locale;
@@ -722,7 +722,7 @@ public class YoHost {
 
 			while (iterator.hasNext()) {
 				OrientationListener listener = (OrientationListener) iterator.next();
-				listener.onOrientationChanged(conf.orientation == 1);
+				listener.onOrientationChanged(conf.orientation == Configuration.ORIENTATION_PORTRAIT);
 			}
 		}
 	}
