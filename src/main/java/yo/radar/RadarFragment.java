@@ -292,9 +292,9 @@ public class RadarFragment extends BaseFragment {
         for (int i = 0; i < sectionIds.length; i++) {
             View section = legendView.findViewById(sectionIds[i]);
             View view = section.findViewById(R.id.image);
-            int[] ll = colors[i];
-            reverseForRtl(ll);
-            GradientDrawable d = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, ll);
+            int[] colorStops = colors[i];
+            reverseForRtl(colorStops);
+            GradientDrawable d = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, colorStops);
             d.setCornerRadius(getResources().getDimensionPixelSize(R.dimen.radar_legend_corner_radius));
             view.setBackground(d);
 
@@ -318,13 +318,13 @@ public class RadarFragment extends BaseFragment {
      * Reverses the colour stops in place in RTL layouts, so gradients run from the leading edge.
      * It mutates the caller's array.
      */
-    private void reverseForRtl(int[] ll) {
+    private void reverseForRtl(int[] colorStops) {
         boolean isRtl = getResources().getBoolean(R.bool.is_rtl);
         if (isRtl) {
-            for (int i = 0; i < ll.length / 2; i++) {
-                int a = ll[ll.length - 1 - i];
-                ll[ll.length - 1 - i] = ll[i];
-                ll[i] = a;
+            for (int i = 0; i < colorStops.length / 2; i++) {
+                int a = colorStops[colorStops.length - 1 - i];
+                colorStops[colorStops.length - 1 - i] = colorStops[i];
+                colorStops[i] = a;
             }
         }
     }
@@ -392,9 +392,9 @@ public class RadarFragment extends BaseFragment {
     private static void tintBackground(View view, Drawable d, int color) {
         // Mutating a fresh copy from the constant state keeps the colour change off the shared
         // drawable instance.
-        Drawable mDrawable = d.getConstantState().newDrawable().mutate();
-        if (mDrawable instanceof GradientDrawable) {
-            GradientDrawable shapeDrawable = (GradientDrawable) mDrawable;
+        Drawable drawable = d.getConstantState().newDrawable().mutate();
+        if (drawable instanceof GradientDrawable) {
+            GradientDrawable shapeDrawable = (GradientDrawable) drawable;
             shapeDrawable.setColor(color);
             view.setBackground(shapeDrawable);
         }
@@ -732,8 +732,8 @@ public class RadarFragment extends BaseFragment {
 
                 // Each entry's position runs from 0 to 1 along the bar. A single moment would
                 // divide by zero, which the ready listener prevents.
-                float coef1 = (float) index / (moments.size() - 1);
-                SeekBarEntry entry = new SeekBarEntry(leftLabel, item.isNow, item.getTimeMillis(), coef1);
+                float position = (float) index / (moments.size() - 1);
+                SeekBarEntry entry = new SeekBarEntry(leftLabel, item.isNow, item.getTimeMillis(), position);
                 values.add(entry);
             }
         });
@@ -915,12 +915,12 @@ public class RadarFragment extends BaseFragment {
         List<TimeRange> timeRanges = new ArrayList<>();
         float fraction = 1F / (moments.size() - 1);
         for (int j = 0; j <= moments.size() - 2; j++) {
-            TimeRange rank = new TimeRange();
-            rank.startTile = moments.get(j);
-            rank.endTile = moments.get(j + 1);
-            rank.startFraction = j * fraction;
-            rank.endFraction = rank.startFraction + fraction;
-            timeRanges.add(rank);
+            TimeRange timeRange = new TimeRange();
+            timeRange.startTile = moments.get(j);
+            timeRange.endTile = moments.get(j + 1);
+            timeRange.startFraction = j * fraction;
+            timeRange.endFraction = timeRange.startFraction + fraction;
+            timeRanges.add(timeRange);
         }
 
         return timeRanges;
