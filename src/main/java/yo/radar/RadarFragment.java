@@ -541,8 +541,8 @@ public class RadarFragment extends BaseFragment {
         tileOverlayController = new TileOverlayController(mapController, tileProgressListener, locationCat, apiVersion);
         tileOverlayController.setPrimaryTileData(renderMapIcon(false));
         tileOverlayController.setTileData(renderMapIcon(true));
-        tileOverlayController.stopEvent.add(event -> this.onTilesChangedEvent(event));
-        tileOverlayController.playEvent.add(event -> this.onTileSelected(event));
+        tileOverlayController.stopEvent.add(event -> this.onPlaybackStopped(event));
+        tileOverlayController.playEvent.add(event -> this.onPlaybackStarted(event));
         tileOverlayController.loadErrorEvent.add(event -> this.onNetworkError(event));
         tileOverlayController.loadingEvent.add(event -> this.onLoadingStarted(event));
         tileOverlayController.loadingFinishedEvent.add(event -> this.onLoadingFinished(event));
@@ -558,7 +558,7 @@ public class RadarFragment extends BaseFragment {
         tileOverlayController.showOverlays();
     }
 
-    private void onTilesChangedEvent(Event event) {
+    private void onPlaybackStopped(Event event) {
         hideDateBadge();
 
         if (timeControlBar != null) {
@@ -566,7 +566,7 @@ public class RadarFragment extends BaseFragment {
         }
     }
 
-    private void onTileSelected(Event e) {
+    private void onPlaybackStarted(Event e) {
         int value = timeControlBar.getSeekBar().getSeekBar().getProgress();
         showTimeBadge(value);
     }
@@ -742,7 +742,7 @@ public class RadarFragment extends BaseFragment {
 
         // Listeners are added each time this runs, so they must run only once per play button. The
         // ready listener uses addOnce for this.
-        playButton.playClick.add((EventListener<Event>) e -> onTilesReadyForward(e));
+        playButton.playClick.add((EventListener<Event>) e -> onPlayClick(e));
         playButton.pauseClick.add((EventListener<Event>) e -> onPauseEvent(e));
 
         seekBar.setProgressChangeListener(new TimeLineSeekBar.ProgressChangeListener() {
@@ -771,7 +771,7 @@ public class RadarFragment extends BaseFragment {
         owner.requestLayout();
     }
 
-    private void onTilesReadyForward(Event e) {
+    private void onPlayClick(Event e) {
         tileOverlayController.play();
     }
 
