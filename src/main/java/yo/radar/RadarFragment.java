@@ -185,7 +185,7 @@ public class RadarFragment extends BaseFragment {
         mapController.getReadyEvents().addOnce(this::reloadMap);
 
         tilesContainer = findView(R.id.content);
-        mapTouchInterceptView = (MapTouchInterceptView) findView(R.id.map_toch_intercept_view);
+        mapTouchInterceptView = findView(R.id.map_toch_intercept_view);
 
         YoLog.enabled = true;
         YoLog.debug = DebugFlags.debug;
@@ -742,8 +742,8 @@ public class RadarFragment extends BaseFragment {
 
         // Listeners are added each time this runs, so they must run only once per play button. The
         // ready listener uses addOnce for this.
-        playButton.playClick.add((EventListener<Event>) e -> onPlayClick(e));
-        playButton.pauseClick.add((EventListener<Event>) e -> onPauseEvent(e));
+        playButton.playClick.add(e -> onPlayClick(e));
+        playButton.pauseClick.add(e -> onPauseEvent(e));
 
         seekBar.setProgressChangeListener(new TimeLineSeekBar.ProgressChangeListener() {
 
@@ -1243,7 +1243,7 @@ public class RadarFragment extends BaseFragment {
         public long timeAt(float fraction) {
             // Rounding to a percentage means sub-percent differences in fraction map to the same
             // time; fractions outside the range give avg below 0 or above 100 and extrapolate.
-            long avg = (long) Math.round((fraction - startFraction) / (endFraction - startFraction) * 100);
+            long avg = Math.round((fraction - startFraction) / (endFraction - startFraction) * 100);
             long timeDiff = (endTile.getTimeMillis() - startTile.getTimeMillis()) * avg / 100;
             long millis = startTile.getTimeMillis() + timeDiff;
             return millis;
