@@ -998,7 +998,7 @@ public class RadarFragment extends BaseFragment {
 
     /**
      * When minSize is set, uses the narrow dimension. Otherwise, in landscape, it subtracts the
-     * side panel, but only when its position is 2, and then the touch guide area.
+     * side panel, but only when it is on the right, and then the touch guide area.
      */
     private float computeUsableWidth(boolean minSize) {
         Context context = SystemContext.getInstance().getContext();
@@ -1008,7 +1008,7 @@ public class RadarFragment extends BaseFragment {
         if (minSize) {
             displayWidth = Math.min(displaySize[0], displaySize[1]);
         } else if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            if (ActivityLauncher.getSidePanelPosition(context) == 2) {
+            if (ActivityLauncher.getSidePanelPosition(context) == ActivityLauncher.SIDE_PANEL_RIGHT) {
                 displayWidth -= ActivityLauncher.getSidePanelWidth(context);
             }
         }
