@@ -153,26 +153,26 @@ public class MainFragment extends BaseFragment {
 	private ActivityResult pendingActivityResult;
 	private YoStageLandscapeSelectTask landscapeSelectTask;
 	private GuideController guideController;
-	private NotificationIntentHandler lifecycleHelper;
-	private OverflowMenu wallpaperHelper;
-	private ShareController locationHelper;
-	private boolean radarResumePending;
-	private FiveStarDialog settingsController;
-	private FeedbackMailer radarHelper;
-	private DebugActions settingsHelper;
-	private StatsOverlay appViewHelper;
-	private AppIndexController onStartHelper;
+	private NotificationIntentHandler notificationIntentHandler;
+	private OverflowMenu overflowMenu;
+	private ShareController shareController;
+	private boolean sharePendingOnResume;
+	private FiveStarDialog fiveStarDialog;
+	private FeedbackMailer feedbackMailer;
+	private DebugActions debugActions;
+	private StatsOverlay statsOverlay;
+	private AppIndexController appIndexController;
 	private MainAlarmController alarmController;
-	private ExternalLinkTracker billingController;
-	private HelpController exitAdHelper;
+	private ExternalLinkTracker externalLinkTracker;
+	private HelpController helpController;
 	private WidgetPicker widgetPicker;
-	private BackStackController locationOrganizerHelper;
+	private BackStackController backStackController;
 	private ExitAdController exitAdController;
 	private SubscriptionController subscriptionController;
-	private AppUpdateController permissionController;
+	private AppUpdateController appUpdateController;
 	private PermissionHelper permissionHelper;
 	private LocationPermissionHelper locationPermissionWizard;
-	private yo.AppCenterSetup appHelper;
+	private yo.AppCenterSetup appCenterSetup;
 	private boolean hasSearchOpened;
 	private Timer splashTimer;
 	private LocationInfo mainLocationInfo;
@@ -335,8 +335,8 @@ public class MainFragment extends BaseFragment {
 			hasSearchOpened = savedInstanceState.getBoolean("search_opened", false);
 		}
 
-		appHelper = new yo.AppCenterSetup();
-		appHelper.initialize(getActivity());
+		appCenterSetup = new yo.AppCenterSetup();
+		appCenterSetup.initialize(getActivity());
 	}
 
 	@Override
@@ -386,17 +386,17 @@ public class MainFragment extends BaseFragment {
 		progressView = (ProgressView) this.rootView.findViewById(R.id.progress_view);
 
 		guideController = new GuideController(this);
-		exitAdHelper = new HelpController(this);
-		lifecycleHelper = new NotificationIntentHandler(this);
-		wallpaperHelper = new OverflowMenu(this);
-		locationHelper = new ShareController(this);
-		settingsController = new FiveStarDialog(this);
-		onStartHelper = new AppIndexController(this);
+		helpController = new HelpController(this);
+		notificationIntentHandler = new NotificationIntentHandler(this);
+		overflowMenu = new OverflowMenu(this);
+		shareController = new ShareController(this);
+		fiveStarDialog = new FiveStarDialog(this);
+		appIndexController = new AppIndexController(this);
 		alarmController = new MainAlarmController(this);
-		billingController = new ExternalLinkTracker(this);
+		externalLinkTracker = new ExternalLinkTracker(this);
 		exitAdController = new ExitAdController(this);
-		radarHelper = new FeedbackMailer(this);
-		settingsHelper = new DebugActions(this);
+		feedbackMailer = new FeedbackMailer(this);
+		debugActions = new DebugActions(this);
 		permissionHelper = new PermissionHelper(this);
 		activityResultManager = new ActivityResultController();
 		// Request codes 19, 21 and 22 route results for settings, location properties and the
@@ -404,7 +404,7 @@ public class MainFragment extends BaseFragment {
 		activityResultManager.addListener(19, listenerPermissionResult);
 		activityResultManager.addListener(21, listenerPermission);
 		activityResultManager.addListener(22, listenerOrganizer);
-		permissionController = new AppUpdateController(this);
+		appUpdateController = new AppUpdateController(this);
 
 		RelativeLayout layout = this.contentLayout = (RelativeLayout) this.rootView.findViewById(R.id.main_content);
 
@@ -438,10 +438,10 @@ public class MainFragment extends BaseFragment {
 		// 5000 ms, one repeat. When it fires, onProgressEvent() reapplies the system UI.
 		this.splashTimer = new Timer(5000L, 1);
 		this.splashTimer.getEventDispatcher().add(listenerProgress);
-		this.locationOrganizerHelper = new BackStackController(this.mainController, getMainActivity());
+		this.backStackController = new BackStackController(this.mainController, getMainActivity());
 
 		if (input.locationId != null) {
-			this.locationOrganizerHelper.changeRootLocation(input.locationId);
+			this.backStackController.changeRootLocation(input.locationId);
 		}
 
 		long t1 = System.currentTimeMillis();
@@ -488,12 +488,12 @@ public class MainFragment extends BaseFragment {
 
 		GeneralOptions.setAppDestroyTime(DateUtil.currentTime());
 
-		if (exitAdHelper != null) {
-			exitAdHelper.detach();
+		if (helpController != null) {
+			helpController.detach();
 		}
 
-		lifecycleHelper.release();
-		lifecycleHelper = null;
+		notificationIntentHandler.release();
+		notificationIntentHandler = null;
 
 		if (guideController != null) {
 			guideController.stopGuides();
@@ -507,17 +507,17 @@ public class MainFragment extends BaseFragment {
 
 		splashTimer.getEventDispatcher().remove(listenerProgress);
 		splashTimer = null;
-		wallpaperHelper.release();
-		wallpaperHelper = null;
+		overflowMenu.release();
+		overflowMenu = null;
 
-		locationHelper.stop();
-		locationHelper = null;
+		shareController.stop();
+		shareController = null;
 
-		settingsController.dispose();
-		settingsController = null;
+		fiveStarDialog.dispose();
+		fiveStarDialog = null;
 
-		onStartHelper.dispose();
-		onStartHelper = null;
+		appIndexController.dispose();
+		appIndexController = null;
 
 		alarmController.dispose();
 		alarmController = null;
@@ -528,13 +528,13 @@ public class MainFragment extends BaseFragment {
 		activityResultManager.dispose();
 		activityResultManager = null;
 
-		radarHelper = null;
-		settingsHelper = null;
-		billingController.dispose();
-		billingController = null;
-		if (appViewHelper != null) {
-			appViewHelper.detach();
-			appViewHelper = null;
+		feedbackMailer = null;
+		debugActions = null;
+		externalLinkTracker.dispose();
+		externalLinkTracker = null;
+		if (statsOverlay != null) {
+			statsOverlay.detach();
+			statsOverlay = null;
 		}
 
 		exitAdController.dispose();
@@ -545,8 +545,8 @@ public class MainFragment extends BaseFragment {
 			this.subscriptionController = null;
 		}
 
-		permissionController.dispose();
-		permissionController = null;
+		appUpdateController.dispose();
+		appUpdateController = null;
 
 		if (landscapeSelectTask != null) {
 			if (landscapeSelectTask.isRunning()) {
@@ -597,7 +597,7 @@ public class MainFragment extends BaseFragment {
 		mainController = null;
 
 		this.rootView = null;
-		this.locationOrganizerHelper.dispose();
+		this.backStackController.dispose();
 		detachLandscapeOrganizer();
 		super.onDestroyView();
 	}
@@ -773,7 +773,7 @@ public class MainFragment extends BaseFragment {
 
 		this.isPaused = false;
 		this.mainController.onResume();
-		this.permissionController.checkInstallStatus();
+		this.appUpdateController.checkInstallStatus();
 
 		if (isAppReady) {
 			this.alarmController.onResume();
@@ -783,8 +783,8 @@ public class MainFragment extends BaseFragment {
 		}
 
 		// A share that was deferred until the fragment is resumed again.
-		if (radarResumePending) {
-			radarResumePending = false;
+		if (sharePendingOnResume) {
+			sharePendingOnResume = false;
 			getLocationHelper().share();
 		}
 
@@ -883,7 +883,7 @@ public class MainFragment extends BaseFragment {
 			return true;
 		}
 
-		if (locationOrganizerHelper.goBack()) {
+		if (backStackController.goBack()) {
 			return true;
 		}
 
@@ -924,10 +924,10 @@ public class MainFragment extends BaseFragment {
 		// is used, otherwise the store page opens.
 		if (YoHost.getInstance().getSettingsStore().isMandatoryUpdateRequired()) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-				this.permissionController.checkUpdate(1, availabilityResult -> onLibException(availabilityResult));
+				this.appUpdateController.checkUpdate(1, availabilityResult -> onLibException(availabilityResult));
 				return;
 			}
-			this.permissionController.openStorePage();
+			this.appUpdateController.openStorePage();
 			return;
 		}
 
@@ -962,11 +962,11 @@ public class MainFragment extends BaseFragment {
 		if (e == null) {
 			return;
 		}
-		permissionController.openStorePage();
+		appUpdateController.openStorePage();
 	}
 
 	public FeedbackMailer getRadarHelper() {
-		return this.radarHelper;
+		return this.feedbackMailer;
 	}
 
 	private void onLocationOrganizerEvent(Event e) {
@@ -1028,7 +1028,7 @@ public class MainFragment extends BaseFragment {
 		if (this.startCount != 0) {
 			this.mainController.setPendingActivityCount(this.startCount);
 		}
-		this.billingController.logLaunchStats();
+		this.externalLinkTracker.logLaunchStats();
 		updateWindowFlags();
 		AlarmInitReceiver.registerAlarms(getActivity());
 		mainLocationInfo = mainController.getModel().getLocation().getMainInfo();
@@ -1039,10 +1039,10 @@ public class MainFragment extends BaseFragment {
 		YoHost.getInstance().analyticsLogger.logEvent("main_activity_launch");
 
 		createLocationOrganizer();
-		this.wallpaperHelper.init();
+		this.overflowMenu.init();
 
-		this.appViewHelper = new StatsOverlay(this);
-		this.appViewHelper.attach();
+		this.statsOverlay = new StatsOverlay(this);
+		this.statsOverlay.attach();
 		this.splashTimer.start();
 		this.exitAdController.start();
 
@@ -1096,7 +1096,7 @@ public class MainFragment extends BaseFragment {
 			onLandscapeResult(pendingLandscapeResult);
 		}
 
-		settingsHelper.runTests();
+		debugActions.runTests();
 
 		if (DebugFlags.isDebug) {
 			CompositeTask taskGroup = FilePurgeManager.getInstance().getRunningFileTasks();
@@ -1130,7 +1130,7 @@ public class MainFragment extends BaseFragment {
 		this.locationOrganizer.infoResults.add(listenerLocationList);
 		this.locationOrganizer.closeResults.add(listenerLocationSelect);
 		this.locationOrganizer.permissionRequests.add(e -> requestPermissions(((PermissionRequest) e).permissions, ((PermissionRequest) e).callback));
-		this.locationOrganizer.setCallback(this.locationOrganizerHelper);
+		this.locationOrganizer.setCallback(this.backStackController);
 	}
 
 	private void disposeLocationOrganizer() {
@@ -1205,12 +1205,12 @@ public class MainFragment extends BaseFragment {
 		boolean guideOverlay = false;
 		String action = intent.getAction();
 		Uri data = intent.getData();
-		billingController.trackExternalLink(intent);
+		externalLinkTracker.trackExternalLink(intent);
 		if ("yo.activity.ACTION_NEW_LANDSCAPES".equals(action)) {
 			showGuide();
 			guideOverlay = true;
 		} else if (Intent.ACTION_MAIN.equalsIgnoreCase(action) && Utils.areEqual(intent.getStringExtra("origin"), "firebase-notification")) {
-			lifecycleHelper.handleIntent(intent);
+			notificationIntentHandler.handleIntent(intent);
 			guideOverlay = true;
 		} else if ("com.trigg.alarmclock.ACTION_ALARM_TRIGGERED".equalsIgnoreCase(action)) {
 			alarmController.handleAlarmIntent(intent);
@@ -1361,7 +1361,7 @@ public class MainFragment extends BaseFragment {
 	}
 
 	private void onStartSequence() {
-		this.onStartHelper.start();
+		this.appIndexController.start();
 		// Restores a location search that was open when the state was saved.
 		if (this.hasSearchOpened) {
 			this.locationOrganizer.openSearch(false);
@@ -1370,7 +1370,7 @@ public class MainFragment extends BaseFragment {
 	}
 
 	private void onStopSequence() {
-		this.onStartHelper.stop();
+		this.appIndexController.stop();
 	}
 
 	private void onResumeSequence() {
@@ -1439,7 +1439,7 @@ public class MainFragment extends BaseFragment {
 		if (Utils.areEqual(mainController.getModel().getLocation().getMainResolvedId(), locationId)) {
 			return null;
 		}
-		locationOrganizerHelper.changeRootLocation(locationId);
+		backStackController.changeRootLocation(locationId);
 		return null;
 	}
 
@@ -1478,7 +1478,7 @@ public class MainFragment extends BaseFragment {
 	}
 
 	public void onLandscapeChanged() {
-		locationHelper.share();
+		shareController.share();
 	}
 
 	private void onSettingsChangedEvent(Event event) {
@@ -1561,7 +1561,7 @@ public class MainFragment extends BaseFragment {
 			return;
 		}
 		if (requestCode == 18) {
-			permissionController.onActivityResult(resultCode);
+			appUpdateController.onActivityResult(resultCode);
 		}
 	}
 
@@ -1581,9 +1581,9 @@ public class MainFragment extends BaseFragment {
 	private void dispatchOpenActivity(int code) {
 		if (code == 9) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-				permissionController.checkUpdate(0, availabilityResult -> onUpdateInfo(availabilityResult));
+				appUpdateController.checkUpdate(0, availabilityResult -> onUpdateInfo(availabilityResult));
 			} else {
-				permissionController.openStorePage();
+				appUpdateController.openStorePage();
 			}
 			return;
 		}
@@ -1603,7 +1603,7 @@ public class MainFragment extends BaseFragment {
 		} else if (code == 1) {
 			openActivityFor(0);
 		} else if (code == 5) {
-			radarHelper.sendReport();
+			feedbackMailer.sendReport();
 		} else if (code == 8) {
 			if (widgetPicker == null) widgetPicker = new WidgetPicker(getActivity());
 			widgetPicker.show2();
@@ -2171,15 +2171,15 @@ public class MainFragment extends BaseFragment {
 
 	public void onSearchOpenedListener() {
 		// The close listener removes itself so each open pops exactly once.
-		exitAdHelper.onClose.add(new EventListener<Event>() {
+		helpController.onClose.add(new EventListener<Event>() {
 			@Override
 			public void onEvent(Event e) {
-				exitAdHelper.onClose.remove(this);
+				helpController.onClose.remove(this);
 				popOpenPending();
 			}
 		});
 		pushOpenPending();
-		this.exitAdHelper.show();
+		this.helpController.show();
 	}
 
 	public void openStoreLink2() {
@@ -2209,19 +2209,19 @@ public class MainFragment extends BaseFragment {
 	}
 
 	public OverflowMenu getWallpaperHelper() {
-		return wallpaperHelper;
+		return overflowMenu;
 	}
 
 	public ShareController getLocationHelper() {
-		return locationHelper;
+		return shareController;
 	}
 
 	public FiveStarDialog getSettingsController() {
-		return settingsController;
+		return fiveStarDialog;
 	}
 
 	public DebugActions getSettingsHelper() {
-		return settingsHelper;
+		return debugActions;
 	}
 
 	public void updateSystemUiFlags() {
@@ -2492,7 +2492,7 @@ public class MainFragment extends BaseFragment {
 	}
 
 	public AppUpdateController getPermissionController() {
-		return permissionController;
+		return appUpdateController;
 	}
 
 	public long getLastResumeTime() {
