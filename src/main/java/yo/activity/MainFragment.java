@@ -217,16 +217,16 @@ public class MainFragment extends BaseFragment {
 			pendingAlarm = event;
 		}
 	};
-	private EventListener<Event> listenerLocationOrganizer = e -> onLocationOrganizerEvent(e);
-	private EventListener<Event> listenerSettings = e -> onAppReadyEvent(e);
-	private EventListener<Event> listenerAppReady = e -> onSettingsEvent(e);
-	private EventListener<Event> listenerLocationChanged = e -> onLocationChangedEvent(e);
-	private EventListener<Event> listenerLocationList = e -> onLocationListEvent(e);
+	private EventListener<Event> listenerSplashHide = e -> onSplashHideEvent(e);
+	private EventListener<Event> listenerPreloadFinish = e -> onPreloadFinishEvent(e);
+	private EventListener<Event> listenerAppReady = e -> onAppReadyEvent(e);
+	private EventListener<Event> listenerOrganizerFinish = e -> onOrganizerFinishEvent(e);
+	private EventListener<Event> listenerInfoResult = e -> onInfoResultEvent(e);
 	private EventListener<Event> listenerLocationSelect = e -> onLocationSelectEvent(e);
-	private AppEventListener listenerPermission = e -> onLocationPropertiesResult(e);
-	private AppEventListener listenerOrganizer = e -> onPhotoEditorResult(e);
+	private AppEventListener listenerLocationProperties = e -> onLocationPropertiesResult(e);
+	private AppEventListener listenerPhotoEditor = e -> onPhotoEditorResult(e);
 	private EventListener<Event> listenerSplash = e -> onSplashEvent(e);
-	private EventListener<Event> listenerActivity = new EventListener<Event>() {
+	private EventListener<Event> listenerConfiguration = new EventListener<Event>() {
 		@Override
 		public void onEvent(Event e) {
 			handleEvent(e);
@@ -243,7 +243,7 @@ public class MainFragment extends BaseFragment {
 	 * Each touch on the surface restarts the 5 second splash timer and records the touch time,
 	 * which getLastResumeTime() returns.
 	 */
-	private EventListener<Event> listenerResult = new EventListener<Event>() {
+	private EventListener<Event> listenerTouch = new EventListener<Event>() {
 		@Override
 		public void onEvent(Event e) {
 			handleEvent(e);
@@ -259,10 +259,10 @@ public class MainFragment extends BaseFragment {
 		}
 	};
 	private EventListener<Event> listenerSettingsChanged = e -> onSettingsChangedEvent(e);
-	private AppEventListener listenerPermissionResult = e -> onSearchDisplayed(e);
+	private AppEventListener listenerSettingsResult = e -> onSettingsResult(e);
 	private Observer<LandscapeOrganizerResult> landscapeLiveData = result -> onLandscapeResultReceived(result);
 	private Observer<Boolean> landscapeVisibleLiveData = value -> onLandscapeClosed(value);
-	private EventListener<Event> listenerProgress = e -> onProgressEvent(e);
+	private EventListener<Event> listenerSplashTimer = e -> onSplashTimerEvent(e);
 	private EventListener listenerStage = e -> onStageEvent((Event) e);
 	private EventListener listenerWizard = new EventListener() {
 		@Override
@@ -401,9 +401,9 @@ public class MainFragment extends BaseFragment {
 		activityResultManager = new ActivityResultController();
 		// Request codes 19, 21 and 22 route results for settings, location properties and the
 		// photo editor. Result code 18 is handled separately in handleActivityResult().
-		activityResultManager.addListener(19, listenerPermissionResult);
-		activityResultManager.addListener(21, listenerPermission);
-		activityResultManager.addListener(22, listenerOrganizer);
+		activityResultManager.addListener(19, listenerSettingsResult);
+		activityResultManager.addListener(21, listenerLocationProperties);
+		activityResultManager.addListener(22, listenerPhotoEditor);
 		appUpdateController = new AppUpdateController(this);
 
 		RelativeLayout layout = this.contentLayout = (RelativeLayout) this.rootView.findViewById(R.id.main_content);
@@ -424,20 +424,20 @@ public class MainFragment extends BaseFragment {
 		// Listeners are added before init() so no early signal from the controller is missed.
 		this.mainController = new RewardedVideoAppController(this);
 		this.mainController.input = input;
-		this.mainController.onSplashHide.add(listenerLocationOrganizer);
-		this.mainController.onPreloadFinish.add(listenerSettings);
+		this.mainController.onSplashHide.add(listenerSplashHide);
+		this.mainController.onPreloadFinish.add(listenerPreloadFinish);
 		this.mainController.onAppReady.add(listenerAppReady);
 		this.mainController.onInitialized.add(listenerSplash);
 		this.mainController.init();
 		this.mainController.attachView(layout);
 
-		((MainActivity) this.mainController.getFragment().getActivity()).configurationEvents.add(listenerActivity);
+		((MainActivity) this.mainController.getFragment().getActivity()).configurationEvents.add(listenerConfiguration);
 
 		getActivity().setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		// 5000 ms, one repeat. When it fires, onProgressEvent() reapplies the system UI.
+		// 5000 ms, one repeat. When it fires, onSplashTimerEvent() reapplies the system UI.
 		this.splashTimer = new Timer(5000L, 1);
-		this.splashTimer.getEventDispatcher().add(listenerProgress);
+		this.splashTimer.getEventDispatcher().add(listenerSplashTimer);
 		this.backStackController = new BackStackController(this.mainController, getMainActivity());
 
 		if (input.locationId != null) {
@@ -480,8 +480,8 @@ public class MainFragment extends BaseFragment {
 			DebugLog.logDebug("MainFragment.onDestroyView()");
 		}
 
-		mainController.onSplashHide.remove(listenerLocationOrganizer);
-		this.mainController.onPreloadFinish.remove(listenerSettings);
+		mainController.onSplashHide.remove(listenerSplashHide);
+		this.mainController.onPreloadFinish.remove(listenerPreloadFinish);
 		this.mainController.onInitialized.remove(listenerSplash);
 		this.mainController.onAppReady.remove(listenerAppReady);
 		this.contentLayout = null;
@@ -505,7 +505,7 @@ public class MainFragment extends BaseFragment {
 			widgetPicker = null;
 		}
 
-		splashTimer.getEventDispatcher().remove(listenerProgress);
+		splashTimer.getEventDispatcher().remove(listenerSplashTimer);
 		splashTimer = null;
 		overflowMenu.release();
 		overflowMenu = null;
@@ -562,7 +562,7 @@ public class MainFragment extends BaseFragment {
 			AppSurfaceView surfaceView = view.surfaceView;
 			if (surfaceView != null) {
 				RelativeLayout layout = (RelativeLayout) this.rootView.findViewById(R.id.main_content);
-				surfaceView.touchEvents.remove(this.listenerResult);
+				surfaceView.touchEvents.remove(this.listenerTouch);
 				layout.removeView(surfaceView);
 			}
 		}
@@ -580,7 +580,7 @@ public class MainFragment extends BaseFragment {
 			taskGroup.onFinishSignal.remove(this.listenerFinish);
 		}
 
-		((MainActivity) this.mainController.getFragment().getActivity()).configurationEvents.remove(this.listenerActivity);
+		((MainActivity) this.mainController.getFragment().getActivity()).configurationEvents.remove(this.listenerConfiguration);
 
 		// Set only by onAppPostReadyHelper() on the GL thread, so these listeners are removed only
 		// when they were added.
@@ -748,7 +748,7 @@ public class MainFragment extends BaseFragment {
 			return;
 		}
 		this.alarmController.onPause();
-		updateSystemUiFlags();
+		updateSoundVolume();
 		// The application-level pause runs only when no child screen is open, so leaving for an
 		// app screen does not count as leaving the app.
 		if (this.startCount == 0) {
@@ -777,7 +777,7 @@ public class MainFragment extends BaseFragment {
 
 		if (isAppReady) {
 			this.alarmController.onResume();
-			updateSystemUiFlags();
+			updateSoundVolume();
 			updateSystemUi();
 			onResumeSequence();
 		}
@@ -969,7 +969,7 @@ public class MainFragment extends BaseFragment {
 		return this.feedbackMailer;
 	}
 
-	private void onLocationOrganizerEvent(Event e) {
+	private void onSplashHideEvent(Event e) {
 		hideSplashView();
 	}
 
@@ -987,16 +987,16 @@ public class MainFragment extends BaseFragment {
 		view.setVisibility(View.GONE);
 	}
 
-	private void onAppReadyEvent(Event e) {
+	private void onPreloadFinishEvent(Event e) {
 		resetSystemUi();
 	}
 
 	private void resetSystemUi() {
-		updateSystemUiFlags();
+		updateSoundVolume();
 		YoHost.getInstance().getModel().getLocationManager();
 	}
 
-	private void onSettingsEvent(Event e) {
+	private void onAppReadyEvent(Event e) {
 		onAppReady();
 	}
 
@@ -1047,7 +1047,7 @@ public class MainFragment extends BaseFragment {
 		this.exitAdController.start();
 
 		AppSurfaceView surfaceView = this.mainController.getView().surfaceView;
-		surfaceView.touchEvents.add(listenerResult);
+		surfaceView.touchEvents.add(listenerTouch);
 
 		if (HostModel.isSubscriptionEnabled()) {
 			this.subscriptionController = new SubscriptionController(this);
@@ -1126,28 +1126,28 @@ public class MainFragment extends BaseFragment {
 		}
 
 		this.locationOrganizer.setActivityResultController(activityResultManager);
-		this.locationOrganizer.onOrganizerFinish.add(listenerLocationChanged);
-		this.locationOrganizer.infoResults.add(listenerLocationList);
+		this.locationOrganizer.onOrganizerFinish.add(listenerOrganizerFinish);
+		this.locationOrganizer.infoResults.add(listenerInfoResult);
 		this.locationOrganizer.closeResults.add(listenerLocationSelect);
 		this.locationOrganizer.permissionRequests.add(e -> requestPermissions(((PermissionRequest) e).permissions, ((PermissionRequest) e).callback));
 		this.locationOrganizer.setCallback(this.backStackController);
 	}
 
 	private void disposeLocationOrganizer() {
-		this.locationOrganizer.onOrganizerFinish.remove(listenerLocationChanged);
-		this.locationOrganizer.infoResults.remove(listenerLocationList);
+		this.locationOrganizer.onOrganizerFinish.remove(listenerOrganizerFinish);
+		this.locationOrganizer.infoResults.remove(listenerInfoResult);
 		this.locationOrganizer.closeResults.remove(listenerLocationSelect);
 		this.locationOrganizer.onDestroy();
 		this.locationOrganizer = null;
 	}
 
-	private void onLocationChangedEvent(Event e) {
+	private void onOrganizerFinishEvent(Event e) {
 		OrganizerResultEvent event = (OrganizerResultEvent) e;
 		onLandscapeOrganizerFinish(event.resultCode, event.data);
 	}
 
-	private void onLocationListEvent(Event e) {
-		openLocationOrganizerActivity((OpenActivityEvent) e);
+	private void onInfoResultEvent(Event e) {
+		openLocationPropertiesActivity((OpenActivityEvent) e);
 	}
 
 	private void onLocationSelectEvent(Event e) {
@@ -1163,7 +1163,7 @@ public class MainFragment extends BaseFragment {
 		this.subscriptionController.openSubscription(subCode);
 	}
 
-	private void openLocationOrganizerActivity(OpenActivityEvent event) {
+	private void openLocationPropertiesActivity(OpenActivityEvent event) {
 		if (DEBUG) {
 			DebugLog.logDebug("openActivity()");
 		}
@@ -1452,7 +1452,7 @@ public class MainFragment extends BaseFragment {
 	}
 
 	private void applyDisplayOptions() {
-		updateSystemUiFlags();
+		updateSoundVolume();
 		updateSystemUi();
 	}
 
@@ -1706,7 +1706,7 @@ public class MainFragment extends BaseFragment {
 		this.activityResultManager.startActivityForResult(19, this, intent);
 	}
 
-	private void onSearchDisplayed(ActivityResultController.ActivityResultEvent e) {
+	private void onSettingsResult(ActivityResultController.ActivityResultEvent e) {
 		boolean foreground = (Boolean) e.args[0];
 		openActivity(e.resultCode, e.data);
 		if (foreground) {
@@ -2224,7 +2224,7 @@ public class MainFragment extends BaseFragment {
 		return debugActions;
 	}
 
-	public void updateSystemUiFlags() {
+	public void updateSoundVolume() {
 		float volume = SoundVolume.getVolume();
 		// A paused fragment is muted, and the stored volume is restored on resume.
 		float value = isPaused ? 0.0F : volume;
@@ -2248,7 +2248,7 @@ public class MainFragment extends BaseFragment {
 		}
 	}
 
-	private void onProgressEvent(Event e) {
+	private void onSplashTimerEvent(Event e) {
 		updateSystemUi();
 	}
 
