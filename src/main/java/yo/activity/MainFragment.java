@@ -400,7 +400,7 @@ public class MainFragment extends BaseFragment {
 		permissionHelper = new PermissionHelper(this);
 		activityResultManager = new ActivityResultController();
 		// Request codes 19, 21 and 22 route results for settings, location properties and the
-		// photo editor. Result code 18 is handled separately in handleActivityResult().
+		// photo editor. Request code 18 is handled separately in handleActivityResult().
 		activityResultManager.addListener(19, listenerSettingsResult);
 		activityResultManager.addListener(21, listenerLocationProperties);
 		activityResultManager.addListener(22, listenerPhotoEditor);
@@ -1748,16 +1748,16 @@ public class MainFragment extends BaseFragment {
 		// The radar region is picked from the country. For the US the remote flag decides whether
 		// the radar API is enabled.
 		Region region = Region.OTHER;
-		String ccode = info.getCountryId();
+		String countryId = info.getCountryId();
 		boolean enabled = true;
 		if (info.isUsa()) {
 			region = Region.UNITED_STATES;
 			enabled = settingsStore.getConfigBoolean("foreca_radar_us_enabled");
-		} else if (LocationConstants.isForecaEuropeanRadarCountry(ccode)) {
+		} else if (LocationConstants.isForecaEuropeanRadarCountry(countryId)) {
 			region = Region.EU;
-		} else if ("1861060".equals(ccode)) {
+		} else if ("1861060".equals(countryId)) {
 			region = Region.JAPAN;
-		} else if ("2077456".equals(ccode)) {
+		} else if ("2077456".equals(countryId)) {
 			region = Region.AUSTRALIA;
 		}
 
@@ -1933,14 +1933,14 @@ public class MainFragment extends BaseFragment {
 		FragmentManager childFragmentManager = getChildFragmentManager();
 		Fragment fragment = childFragmentManager.findFragmentById(R.id.landscape_organizer_container);
 		boolean stateChanged = false;
-		boolean paramsEquals = false;
+		boolean needsReload = false;
 		if (fragment != null) {
 			LandscapeOrganizerViewModel viewModel = ViewModelProviders.of(fragment).get(LandscapeOrganizerViewModel.class);
 			LandscapeOrganizerParams thisParams = LandscapeOrganizerParams.fromArgs(params);
-			paramsEquals = viewModel.needsReload(thisParams);
-			// A true result from applyParams() makes the existing fragment be removed and
+			needsReload = viewModel.needsReload(thisParams);
+			// A true result from needsReload() makes the existing fragment be removed and
 			// recreated with the new arguments.
-			if (paramsEquals) {
+			if (needsReload) {
 				removeLandscapeOrganizer();
 				// recreate fragment to set parameters properly
 				stateChanged = true;
@@ -2070,9 +2070,9 @@ public class MainFragment extends BaseFragment {
 			final String id = "#random".equals(landscapeId) ? dataFetcher.getRandom().seeCurrent() : dataFetcher.resolveRandomPlaceholder(landscapeId);
 			GeneralOptions.markLandscapeSelected();
 			// A native landscape on a non-phone layout is selected with selectNow false.
-			final boolean waitMode = NativeLandscapes.isNativeId(id);
+			final boolean nativeLandscape = NativeLandscapes.isNativeId(id);
 			mainController.getThreadController().queueEvent(() -> {
-				applyLandscape(id, landscapeModified, waitMode);
+				applyLandscape(id, landscapeModified, nativeLandscape);
 			});
 		}
 
@@ -2083,15 +2083,15 @@ public class MainFragment extends BaseFragment {
 		}
 	}
 
-	private void applyLandscape(String id, boolean updateOnly, boolean waitMode) {
+	private void applyLandscape(String id, boolean landscapeModified, boolean nativeLandscape) {
 		if (this.isDestroyed) {
 			return;
 		}
 		// Choosing the current landscape again does nothing unless it was modified.
-		if (Utils.areEqual(this.mainController.getView().hud.stage.getLandscape().info.getId(), id) && !updateOnly) {
+		if (Utils.areEqual(this.mainController.getView().hud.stage.getLandscape().info.getId(), id) && !landscapeModified) {
 			return;
 		}
-		boolean selectNow = DeviceConfig.phoneLayout || !waitMode;
+		boolean selectNow = DeviceConfig.phoneLayout || !nativeLandscape;
 		this.mainController.selectLandscape(id, selectNow);
 	}
 
