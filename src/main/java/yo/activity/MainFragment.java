@@ -27,6 +27,7 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProviders;
@@ -1954,8 +1955,7 @@ public class MainFragment extends BaseFragment {
 				onOrganizerFragmentReady(createdFragment);
 			});
 
-			// 4097 and 8194 are the fragment transition constants for open and close.
-			childFragmentManager.beginTransaction().setTransition(4097).add(R.id.landscape_organizer_container, newFragment).commit();
+			childFragmentManager.beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).add(R.id.landscape_organizer_container, newFragment).commit();
 		} else {
 			observeFragment(fragment);
 
@@ -1995,7 +1995,7 @@ public class MainFragment extends BaseFragment {
 		viewModel.restoreState(params);
 		viewModel.onShowFragment();
 
-		fragmentManager.beginTransaction().show(fragment).setTransition(4097).commit();
+		fragmentManager.beginTransaction().show(fragment).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).commit();
 	}
 
 	private void hideLandscapeOrganizer() {
@@ -2003,7 +2003,7 @@ public class MainFragment extends BaseFragment {
 		FragmentManager fragmentManager = getChildFragmentManager();
 		Fragment fragment = fragmentManager.findFragmentById(R.id.landscape_organizer_container);
 		if (fragment != null && fragment.isVisible()) {
-			fragmentManager.beginTransaction().hide(fragment).setTransition(8194).commitAllowingStateLoss();
+			fragmentManager.beginTransaction().hide(fragment).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE).commitAllowingStateLoss();
 			LandscapeOrganizerViewModel viewModel = ViewModelProviders.of(fragment).get(LandscapeOrganizerViewModel.class);
 			viewModel.onHideFragment();
 			viewModel.getResult().removeObservers(this);
