@@ -27,6 +27,7 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProviders;
@@ -153,26 +154,26 @@ public class MainFragment extends BaseFragment {
 	private ActivityResult pendingActivityResult;
 	private YoStageLandscapeSelectTask landscapeSelectTask;
 	private GuideController guideController;
-	private NotificationIntentHandler lifecycleHelper;
-	private OverflowMenu wallpaperHelper;
-	private ShareController locationHelper;
-	private boolean radarResumePending;
-	private FiveStarDialog settingsController;
-	private FeedbackMailer radarHelper;
-	private DebugActions settingsHelper;
-	private StatsOverlay appViewHelper;
-	private AppIndexController onStartHelper;
+	private NotificationIntentHandler notificationIntentHandler;
+	private OverflowMenu overflowMenu;
+	private ShareController shareController;
+	private boolean sharePendingOnResume;
+	private FiveStarDialog fiveStarDialog;
+	private FeedbackMailer feedbackMailer;
+	private DebugActions debugActions;
+	private StatsOverlay statsOverlay;
+	private AppIndexController appIndexController;
 	private MainAlarmController alarmController;
-	private ExternalLinkTracker billingController;
-	private HelpController exitAdHelper;
+	private ExternalLinkTracker externalLinkTracker;
+	private HelpController helpController;
 	private WidgetPicker widgetPicker;
-	private BackStackController locationOrganizerHelper;
+	private BackStackController backStackController;
 	private ExitAdController exitAdController;
 	private SubscriptionController subscriptionController;
-	private AppUpdateController permissionController;
+	private AppUpdateController appUpdateController;
 	private PermissionHelper permissionHelper;
 	private LocationPermissionHelper locationPermissionWizard;
-	private yo.AppCenterSetup appHelper;
+	private yo.AppCenterSetup appCenterSetup;
 	private boolean hasSearchOpened;
 	private Timer splashTimer;
 	private LocationInfo mainLocationInfo;
@@ -217,16 +218,16 @@ public class MainFragment extends BaseFragment {
 			pendingAlarm = event;
 		}
 	};
-	private EventListener<Event> listenerLocationOrganizer = e -> onLocationOrganizerEvent(e);
-	private EventListener<Event> listenerSettings = e -> onAppReadyEvent(e);
-	private EventListener<Event> listenerAppReady = e -> onSettingsEvent(e);
-	private EventListener<Event> listenerLocationChanged = e -> onLocationChangedEvent(e);
-	private EventListener<Event> listenerLocationList = e -> onLocationListEvent(e);
+	private EventListener<Event> listenerSplashHide = e -> onSplashHideEvent(e);
+	private EventListener<Event> listenerPreloadFinish = e -> onPreloadFinishEvent(e);
+	private EventListener<Event> listenerAppReady = e -> onAppReadyEvent(e);
+	private EventListener<Event> listenerOrganizerFinish = e -> onOrganizerFinishEvent(e);
+	private EventListener<Event> listenerInfoResult = e -> onInfoResultEvent(e);
 	private EventListener<Event> listenerLocationSelect = e -> onLocationSelectEvent(e);
-	private AppEventListener listenerPermission = e -> onLocationPropertiesResult(e);
-	private AppEventListener listenerOrganizer = e -> onPhotoEditorResult(e);
+	private AppEventListener listenerLocationProperties = e -> onLocationPropertiesResult(e);
+	private AppEventListener listenerPhotoEditor = e -> onPhotoEditorResult(e);
 	private EventListener<Event> listenerSplash = e -> onSplashEvent(e);
-	private EventListener<Event> listenerActivity = new EventListener<Event>() {
+	private EventListener<Event> listenerConfiguration = new EventListener<Event>() {
 		@Override
 		public void onEvent(Event e) {
 			handleEvent(e);
@@ -243,7 +244,7 @@ public class MainFragment extends BaseFragment {
 	 * Each touch on the surface restarts the 5 second splash timer and records the touch time,
 	 * which getLastResumeTime() returns.
 	 */
-	private EventListener<Event> listenerResult = new EventListener<Event>() {
+	private EventListener<Event> listenerTouch = new EventListener<Event>() {
 		@Override
 		public void onEvent(Event e) {
 			handleEvent(e);
@@ -259,10 +260,10 @@ public class MainFragment extends BaseFragment {
 		}
 	};
 	private EventListener<Event> listenerSettingsChanged = e -> onSettingsChangedEvent(e);
-	private AppEventListener listenerPermissionResult = e -> onSearchDisplayed(e);
+	private AppEventListener listenerSettingsResult = e -> onSettingsResult(e);
 	private Observer<LandscapeOrganizerResult> landscapeLiveData = result -> onLandscapeResultReceived(result);
 	private Observer<Boolean> landscapeVisibleLiveData = value -> onLandscapeClosed(value);
-	private EventListener<Event> listenerProgress = e -> onProgressEvent(e);
+	private EventListener<Event> listenerSplashTimer = e -> onSplashTimerEvent(e);
 	private EventListener listenerStage = e -> onStageEvent((Event) e);
 	private EventListener listenerWizard = new EventListener() {
 		@Override
@@ -335,8 +336,8 @@ public class MainFragment extends BaseFragment {
 			hasSearchOpened = savedInstanceState.getBoolean("search_opened", false);
 		}
 
-		appHelper = new yo.AppCenterSetup();
-		appHelper.initialize(getActivity());
+		appCenterSetup = new yo.AppCenterSetup();
+		appCenterSetup.initialize(getActivity());
 	}
 
 	@Override
@@ -386,25 +387,25 @@ public class MainFragment extends BaseFragment {
 		progressView = (ProgressView) this.rootView.findViewById(R.id.progress_view);
 
 		guideController = new GuideController(this);
-		exitAdHelper = new HelpController(this);
-		lifecycleHelper = new NotificationIntentHandler(this);
-		wallpaperHelper = new OverflowMenu(this);
-		locationHelper = new ShareController(this);
-		settingsController = new FiveStarDialog(this);
-		onStartHelper = new AppIndexController(this);
+		helpController = new HelpController(this);
+		notificationIntentHandler = new NotificationIntentHandler(this);
+		overflowMenu = new OverflowMenu(this);
+		shareController = new ShareController(this);
+		fiveStarDialog = new FiveStarDialog(this);
+		appIndexController = new AppIndexController(this);
 		alarmController = new MainAlarmController(this);
-		billingController = new ExternalLinkTracker(this);
+		externalLinkTracker = new ExternalLinkTracker(this);
 		exitAdController = new ExitAdController(this);
-		radarHelper = new FeedbackMailer(this);
-		settingsHelper = new DebugActions(this);
+		feedbackMailer = new FeedbackMailer(this);
+		debugActions = new DebugActions(this);
 		permissionHelper = new PermissionHelper(this);
 		activityResultManager = new ActivityResultController();
 		// Request codes 19, 21 and 22 route results for settings, location properties and the
-		// photo editor. Result code 18 is handled separately in handleActivityResult().
-		activityResultManager.addListener(19, listenerPermissionResult);
-		activityResultManager.addListener(21, listenerPermission);
-		activityResultManager.addListener(22, listenerOrganizer);
-		permissionController = new AppUpdateController(this);
+		// photo editor. Request code 18 is handled separately in handleActivityResult().
+		activityResultManager.addListener(19, listenerSettingsResult);
+		activityResultManager.addListener(21, listenerLocationProperties);
+		activityResultManager.addListener(22, listenerPhotoEditor);
+		appUpdateController = new AppUpdateController(this);
 
 		RelativeLayout layout = this.contentLayout = (RelativeLayout) this.rootView.findViewById(R.id.main_content);
 
@@ -424,24 +425,24 @@ public class MainFragment extends BaseFragment {
 		// Listeners are added before init() so no early signal from the controller is missed.
 		this.mainController = new RewardedVideoAppController(this);
 		this.mainController.input = input;
-		this.mainController.onSplashHide.add(listenerLocationOrganizer);
-		this.mainController.onPreloadFinish.add(listenerSettings);
+		this.mainController.onSplashHide.add(listenerSplashHide);
+		this.mainController.onPreloadFinish.add(listenerPreloadFinish);
 		this.mainController.onAppReady.add(listenerAppReady);
 		this.mainController.onInitialized.add(listenerSplash);
 		this.mainController.init();
 		this.mainController.attachView(layout);
 
-		((MainActivity) this.mainController.getFragment().getActivity()).configurationEvents.add(listenerActivity);
+		((MainActivity) this.mainController.getFragment().getActivity()).configurationEvents.add(listenerConfiguration);
 
 		getActivity().setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		// 5000 ms, one repeat. When it fires, onProgressEvent() reapplies the system UI.
+		// 5000 ms, one repeat. When it fires, onSplashTimerEvent() reapplies the system UI.
 		this.splashTimer = new Timer(5000L, 1);
-		this.splashTimer.getEventDispatcher().add(listenerProgress);
-		this.locationOrganizerHelper = new BackStackController(this.mainController, getMainActivity());
+		this.splashTimer.getEventDispatcher().add(listenerSplashTimer);
+		this.backStackController = new BackStackController(this.mainController, getMainActivity());
 
 		if (input.locationId != null) {
-			this.locationOrganizerHelper.changeRootLocation(input.locationId);
+			this.backStackController.changeRootLocation(input.locationId);
 		}
 
 		long t1 = System.currentTimeMillis();
@@ -480,20 +481,20 @@ public class MainFragment extends BaseFragment {
 			DebugLog.logDebug("MainFragment.onDestroyView()");
 		}
 
-		mainController.onSplashHide.remove(listenerLocationOrganizer);
-		this.mainController.onPreloadFinish.remove(listenerSettings);
+		mainController.onSplashHide.remove(listenerSplashHide);
+		this.mainController.onPreloadFinish.remove(listenerPreloadFinish);
 		this.mainController.onInitialized.remove(listenerSplash);
 		this.mainController.onAppReady.remove(listenerAppReady);
 		this.contentLayout = null;
 
 		GeneralOptions.setAppDestroyTime(DateUtil.currentTime());
 
-		if (exitAdHelper != null) {
-			exitAdHelper.detach();
+		if (helpController != null) {
+			helpController.detach();
 		}
 
-		lifecycleHelper.release();
-		lifecycleHelper = null;
+		notificationIntentHandler.release();
+		notificationIntentHandler = null;
 
 		if (guideController != null) {
 			guideController.stopGuides();
@@ -505,19 +506,19 @@ public class MainFragment extends BaseFragment {
 			widgetPicker = null;
 		}
 
-		splashTimer.getEventDispatcher().remove(listenerProgress);
+		splashTimer.getEventDispatcher().remove(listenerSplashTimer);
 		splashTimer = null;
-		wallpaperHelper.release();
-		wallpaperHelper = null;
+		overflowMenu.release();
+		overflowMenu = null;
 
-		locationHelper.stop();
-		locationHelper = null;
+		shareController.stop();
+		shareController = null;
 
-		settingsController.dispose();
-		settingsController = null;
+		fiveStarDialog.dispose();
+		fiveStarDialog = null;
 
-		onStartHelper.dispose();
-		onStartHelper = null;
+		appIndexController.dispose();
+		appIndexController = null;
 
 		alarmController.dispose();
 		alarmController = null;
@@ -528,13 +529,13 @@ public class MainFragment extends BaseFragment {
 		activityResultManager.dispose();
 		activityResultManager = null;
 
-		radarHelper = null;
-		settingsHelper = null;
-		billingController.dispose();
-		billingController = null;
-		if (appViewHelper != null) {
-			appViewHelper.detach();
-			appViewHelper = null;
+		feedbackMailer = null;
+		debugActions = null;
+		externalLinkTracker.dispose();
+		externalLinkTracker = null;
+		if (statsOverlay != null) {
+			statsOverlay.detach();
+			statsOverlay = null;
 		}
 
 		exitAdController.dispose();
@@ -545,8 +546,8 @@ public class MainFragment extends BaseFragment {
 			this.subscriptionController = null;
 		}
 
-		permissionController.dispose();
-		permissionController = null;
+		appUpdateController.dispose();
+		appUpdateController = null;
 
 		if (landscapeSelectTask != null) {
 			if (landscapeSelectTask.isRunning()) {
@@ -562,7 +563,7 @@ public class MainFragment extends BaseFragment {
 			AppSurfaceView surfaceView = view.surfaceView;
 			if (surfaceView != null) {
 				RelativeLayout layout = (RelativeLayout) this.rootView.findViewById(R.id.main_content);
-				surfaceView.touchEvents.remove(this.listenerResult);
+				surfaceView.touchEvents.remove(this.listenerTouch);
 				layout.removeView(surfaceView);
 			}
 		}
@@ -580,7 +581,7 @@ public class MainFragment extends BaseFragment {
 			taskGroup.onFinishSignal.remove(this.listenerFinish);
 		}
 
-		((MainActivity) this.mainController.getFragment().getActivity()).configurationEvents.remove(this.listenerActivity);
+		((MainActivity) this.mainController.getFragment().getActivity()).configurationEvents.remove(this.listenerConfiguration);
 
 		// Set only by onAppPostReadyHelper() on the GL thread, so these listeners are removed only
 		// when they were added.
@@ -597,7 +598,7 @@ public class MainFragment extends BaseFragment {
 		mainController = null;
 
 		this.rootView = null;
-		this.locationOrganizerHelper.dispose();
+		this.backStackController.dispose();
 		detachLandscapeOrganizer();
 		super.onDestroyView();
 	}
@@ -748,7 +749,7 @@ public class MainFragment extends BaseFragment {
 			return;
 		}
 		this.alarmController.onPause();
-		updateSystemUiFlags();
+		updateSoundVolume();
 		// The application-level pause runs only when no child screen is open, so leaving for an
 		// app screen does not count as leaving the app.
 		if (this.startCount == 0) {
@@ -773,18 +774,18 @@ public class MainFragment extends BaseFragment {
 
 		this.isPaused = false;
 		this.mainController.onResume();
-		this.permissionController.checkInstallStatus();
+		this.appUpdateController.checkInstallStatus();
 
 		if (isAppReady) {
 			this.alarmController.onResume();
-			updateSystemUiFlags();
+			updateSoundVolume();
 			updateSystemUi();
 			onResumeSequence();
 		}
 
 		// A share that was deferred until the fragment is resumed again.
-		if (radarResumePending) {
-			radarResumePending = false;
+		if (sharePendingOnResume) {
+			sharePendingOnResume = false;
 			getLocationHelper().share();
 		}
 
@@ -883,7 +884,7 @@ public class MainFragment extends BaseFragment {
 			return true;
 		}
 
-		if (locationOrganizerHelper.goBack()) {
+		if (backStackController.goBack()) {
 			return true;
 		}
 
@@ -924,10 +925,10 @@ public class MainFragment extends BaseFragment {
 		// is used, otherwise the store page opens.
 		if (YoHost.getInstance().getSettingsStore().isMandatoryUpdateRequired()) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-				this.permissionController.checkUpdate(1, availabilityResult -> onLibException(availabilityResult));
+				this.appUpdateController.checkUpdate(1, availabilityResult -> onLibException(availabilityResult));
 				return;
 			}
-			this.permissionController.openStorePage();
+			this.appUpdateController.openStorePage();
 			return;
 		}
 
@@ -962,14 +963,14 @@ public class MainFragment extends BaseFragment {
 		if (e == null) {
 			return;
 		}
-		permissionController.openStorePage();
+		appUpdateController.openStorePage();
 	}
 
 	public FeedbackMailer getRadarHelper() {
-		return this.radarHelper;
+		return this.feedbackMailer;
 	}
 
-	private void onLocationOrganizerEvent(Event e) {
+	private void onSplashHideEvent(Event e) {
 		hideSplashView();
 	}
 
@@ -987,16 +988,16 @@ public class MainFragment extends BaseFragment {
 		view.setVisibility(View.GONE);
 	}
 
-	private void onAppReadyEvent(Event e) {
+	private void onPreloadFinishEvent(Event e) {
 		resetSystemUi();
 	}
 
 	private void resetSystemUi() {
-		updateSystemUiFlags();
+		updateSoundVolume();
 		YoHost.getInstance().getModel().getLocationManager();
 	}
 
-	private void onSettingsEvent(Event e) {
+	private void onAppReadyEvent(Event e) {
 		onAppReady();
 	}
 
@@ -1028,7 +1029,7 @@ public class MainFragment extends BaseFragment {
 		if (this.startCount != 0) {
 			this.mainController.setPendingActivityCount(this.startCount);
 		}
-		this.billingController.logLaunchStats();
+		this.externalLinkTracker.logLaunchStats();
 		updateWindowFlags();
 		AlarmInitReceiver.registerAlarms(getActivity());
 		mainLocationInfo = mainController.getModel().getLocation().getMainInfo();
@@ -1039,15 +1040,15 @@ public class MainFragment extends BaseFragment {
 		YoHost.getInstance().analyticsLogger.logEvent("main_activity_launch");
 
 		createLocationOrganizer();
-		this.wallpaperHelper.init();
+		this.overflowMenu.init();
 
-		this.appViewHelper = new StatsOverlay(this);
-		this.appViewHelper.attach();
+		this.statsOverlay = new StatsOverlay(this);
+		this.statsOverlay.attach();
 		this.splashTimer.start();
 		this.exitAdController.start();
 
 		AppSurfaceView surfaceView = this.mainController.getView().surfaceView;
-		surfaceView.touchEvents.add(listenerResult);
+		surfaceView.touchEvents.add(listenerTouch);
 
 		if (HostModel.isSubscriptionEnabled()) {
 			this.subscriptionController = new SubscriptionController(this);
@@ -1096,7 +1097,7 @@ public class MainFragment extends BaseFragment {
 			onLandscapeResult(pendingLandscapeResult);
 		}
 
-		settingsHelper.runTests();
+		debugActions.runTests();
 
 		if (DebugFlags.isDebug) {
 			CompositeTask taskGroup = FilePurgeManager.getInstance().getRunningFileTasks();
@@ -1126,28 +1127,28 @@ public class MainFragment extends BaseFragment {
 		}
 
 		this.locationOrganizer.setActivityResultController(activityResultManager);
-		this.locationOrganizer.onOrganizerFinish.add(listenerLocationChanged);
-		this.locationOrganizer.infoResults.add(listenerLocationList);
+		this.locationOrganizer.onOrganizerFinish.add(listenerOrganizerFinish);
+		this.locationOrganizer.infoResults.add(listenerInfoResult);
 		this.locationOrganizer.closeResults.add(listenerLocationSelect);
 		this.locationOrganizer.permissionRequests.add(e -> requestPermissions(((PermissionRequest) e).permissions, ((PermissionRequest) e).callback));
-		this.locationOrganizer.setCallback(this.locationOrganizerHelper);
+		this.locationOrganizer.setCallback(this.backStackController);
 	}
 
 	private void disposeLocationOrganizer() {
-		this.locationOrganizer.onOrganizerFinish.remove(listenerLocationChanged);
-		this.locationOrganizer.infoResults.remove(listenerLocationList);
+		this.locationOrganizer.onOrganizerFinish.remove(listenerOrganizerFinish);
+		this.locationOrganizer.infoResults.remove(listenerInfoResult);
 		this.locationOrganizer.closeResults.remove(listenerLocationSelect);
 		this.locationOrganizer.onDestroy();
 		this.locationOrganizer = null;
 	}
 
-	private void onLocationChangedEvent(Event e) {
+	private void onOrganizerFinishEvent(Event e) {
 		OrganizerResultEvent event = (OrganizerResultEvent) e;
 		onLandscapeOrganizerFinish(event.resultCode, event.data);
 	}
 
-	private void onLocationListEvent(Event e) {
-		openLocationOrganizerActivity((OpenActivityEvent) e);
+	private void onInfoResultEvent(Event e) {
+		openLocationPropertiesActivity((OpenActivityEvent) e);
 	}
 
 	private void onLocationSelectEvent(Event e) {
@@ -1163,7 +1164,7 @@ public class MainFragment extends BaseFragment {
 		this.subscriptionController.openSubscription(subCode);
 	}
 
-	private void openLocationOrganizerActivity(OpenActivityEvent event) {
+	private void openLocationPropertiesActivity(OpenActivityEvent event) {
 		if (DEBUG) {
 			DebugLog.logDebug("openActivity()");
 		}
@@ -1205,12 +1206,12 @@ public class MainFragment extends BaseFragment {
 		boolean guideOverlay = false;
 		String action = intent.getAction();
 		Uri data = intent.getData();
-		billingController.trackExternalLink(intent);
+		externalLinkTracker.trackExternalLink(intent);
 		if ("yo.activity.ACTION_NEW_LANDSCAPES".equals(action)) {
 			showGuide();
 			guideOverlay = true;
 		} else if (Intent.ACTION_MAIN.equalsIgnoreCase(action) && Utils.areEqual(intent.getStringExtra("origin"), "firebase-notification")) {
-			lifecycleHelper.handleIntent(intent);
+			notificationIntentHandler.handleIntent(intent);
 			guideOverlay = true;
 		} else if ("com.trigg.alarmclock.ACTION_ALARM_TRIGGERED".equalsIgnoreCase(action)) {
 			alarmController.handleAlarmIntent(intent);
@@ -1361,7 +1362,7 @@ public class MainFragment extends BaseFragment {
 	}
 
 	private void onStartSequence() {
-		this.onStartHelper.start();
+		this.appIndexController.start();
 		// Restores a location search that was open when the state was saved.
 		if (this.hasSearchOpened) {
 			this.locationOrganizer.openSearch(false);
@@ -1370,7 +1371,7 @@ public class MainFragment extends BaseFragment {
 	}
 
 	private void onStopSequence() {
-		this.onStartHelper.stop();
+		this.appIndexController.stop();
 	}
 
 	private void onResumeSequence() {
@@ -1439,7 +1440,7 @@ public class MainFragment extends BaseFragment {
 		if (Utils.areEqual(mainController.getModel().getLocation().getMainResolvedId(), locationId)) {
 			return null;
 		}
-		locationOrganizerHelper.changeRootLocation(locationId);
+		backStackController.changeRootLocation(locationId);
 		return null;
 	}
 
@@ -1452,7 +1453,7 @@ public class MainFragment extends BaseFragment {
 	}
 
 	private void applyDisplayOptions() {
-		updateSystemUiFlags();
+		updateSoundVolume();
 		updateSystemUi();
 	}
 
@@ -1478,7 +1479,7 @@ public class MainFragment extends BaseFragment {
 	}
 
 	public void onLandscapeChanged() {
-		locationHelper.share();
+		shareController.share();
 	}
 
 	private void onSettingsChangedEvent(Event event) {
@@ -1561,7 +1562,7 @@ public class MainFragment extends BaseFragment {
 			return;
 		}
 		if (requestCode == 18) {
-			permissionController.onActivityResult(resultCode);
+			appUpdateController.onActivityResult(resultCode);
 		}
 	}
 
@@ -1581,9 +1582,9 @@ public class MainFragment extends BaseFragment {
 	private void dispatchOpenActivity(int code) {
 		if (code == 9) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-				permissionController.checkUpdate(0, availabilityResult -> onUpdateInfo(availabilityResult));
+				appUpdateController.checkUpdate(0, availabilityResult -> onUpdateInfo(availabilityResult));
 			} else {
-				permissionController.openStorePage();
+				appUpdateController.openStorePage();
 			}
 			return;
 		}
@@ -1603,7 +1604,7 @@ public class MainFragment extends BaseFragment {
 		} else if (code == 1) {
 			openActivityFor(0);
 		} else if (code == 5) {
-			radarHelper.sendReport();
+			feedbackMailer.sendReport();
 		} else if (code == 8) {
 			if (widgetPicker == null) widgetPicker = new WidgetPicker(getActivity());
 			widgetPicker.show2();
@@ -1706,7 +1707,7 @@ public class MainFragment extends BaseFragment {
 		this.activityResultManager.startActivityForResult(19, this, intent);
 	}
 
-	private void onSearchDisplayed(ActivityResultController.ActivityResultEvent e) {
+	private void onSettingsResult(ActivityResultController.ActivityResultEvent e) {
 		boolean foreground = (Boolean) e.args[0];
 		openActivity(e.resultCode, e.data);
 		if (foreground) {
@@ -1748,16 +1749,16 @@ public class MainFragment extends BaseFragment {
 		// The radar region is picked from the country. For the US the remote flag decides whether
 		// the radar API is enabled.
 		Region region = Region.OTHER;
-		String ccode = info.getCountryId();
+		String countryId = info.getCountryId();
 		boolean enabled = true;
 		if (info.isUsa()) {
 			region = Region.UNITED_STATES;
 			enabled = settingsStore.getConfigBoolean("foreca_radar_us_enabled");
-		} else if (LocationConstants.isForecaEuropeanRadarCountry(ccode)) {
+		} else if (LocationConstants.isForecaEuropeanRadarCountry(countryId)) {
 			region = Region.EU;
-		} else if ("1861060".equals(ccode)) {
+		} else if ("1861060".equals(countryId)) {
 			region = Region.JAPAN;
-		} else if ("2077456".equals(ccode)) {
+		} else if ("2077456".equals(countryId)) {
 			region = Region.AUSTRALIA;
 		}
 
@@ -1933,14 +1934,14 @@ public class MainFragment extends BaseFragment {
 		FragmentManager childFragmentManager = getChildFragmentManager();
 		Fragment fragment = childFragmentManager.findFragmentById(R.id.landscape_organizer_container);
 		boolean stateChanged = false;
-		boolean paramsEquals = false;
+		boolean needsReload = false;
 		if (fragment != null) {
 			LandscapeOrganizerViewModel viewModel = ViewModelProviders.of(fragment).get(LandscapeOrganizerViewModel.class);
 			LandscapeOrganizerParams thisParams = LandscapeOrganizerParams.fromArgs(params);
-			paramsEquals = viewModel.needsReload(thisParams);
-			// A true result from applyParams() makes the existing fragment be removed and
+			needsReload = viewModel.needsReload(thisParams);
+			// A true result from needsReload() makes the existing fragment be removed and
 			// recreated with the new arguments.
-			if (paramsEquals) {
+			if (needsReload) {
 				removeLandscapeOrganizer();
 				// recreate fragment to set parameters properly
 				stateChanged = true;
@@ -1954,8 +1955,7 @@ public class MainFragment extends BaseFragment {
 				onOrganizerFragmentReady(createdFragment);
 			});
 
-			// 4097 and 8194 are the fragment transition constants for open and close.
-			childFragmentManager.beginTransaction().setTransition(4097).add(R.id.landscape_organizer_container, newFragment).commit();
+			childFragmentManager.beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).add(R.id.landscape_organizer_container, newFragment).commit();
 		} else {
 			observeFragment(fragment);
 
@@ -1995,7 +1995,7 @@ public class MainFragment extends BaseFragment {
 		viewModel.restoreState(params);
 		viewModel.onShowFragment();
 
-		fragmentManager.beginTransaction().show(fragment).setTransition(4097).commit();
+		fragmentManager.beginTransaction().show(fragment).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).commit();
 	}
 
 	private void hideLandscapeOrganizer() {
@@ -2003,7 +2003,7 @@ public class MainFragment extends BaseFragment {
 		FragmentManager fragmentManager = getChildFragmentManager();
 		Fragment fragment = fragmentManager.findFragmentById(R.id.landscape_organizer_container);
 		if (fragment != null && fragment.isVisible()) {
-			fragmentManager.beginTransaction().hide(fragment).setTransition(8194).commitAllowingStateLoss();
+			fragmentManager.beginTransaction().hide(fragment).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE).commitAllowingStateLoss();
 			LandscapeOrganizerViewModel viewModel = ViewModelProviders.of(fragment).get(LandscapeOrganizerViewModel.class);
 			viewModel.onHideFragment();
 			viewModel.getResult().removeObservers(this);
@@ -2070,9 +2070,9 @@ public class MainFragment extends BaseFragment {
 			final String id = "#random".equals(landscapeId) ? dataFetcher.getRandom().seeCurrent() : dataFetcher.resolveRandomPlaceholder(landscapeId);
 			GeneralOptions.markLandscapeSelected();
 			// A native landscape on a non-phone layout is selected with selectNow false.
-			final boolean waitMode = NativeLandscapes.isNativeId(id);
+			final boolean nativeLandscape = NativeLandscapes.isNativeId(id);
 			mainController.getThreadController().queueEvent(() -> {
-				applyLandscape(id, landscapeModified, waitMode);
+				applyLandscape(id, landscapeModified, nativeLandscape);
 			});
 		}
 
@@ -2083,15 +2083,15 @@ public class MainFragment extends BaseFragment {
 		}
 	}
 
-	private void applyLandscape(String id, boolean updateOnly, boolean waitMode) {
+	private void applyLandscape(String id, boolean landscapeModified, boolean nativeLandscape) {
 		if (this.isDestroyed) {
 			return;
 		}
 		// Choosing the current landscape again does nothing unless it was modified.
-		if (Utils.areEqual(this.mainController.getView().hud.stage.getLandscape().info.getId(), id) && !updateOnly) {
+		if (Utils.areEqual(this.mainController.getView().hud.stage.getLandscape().info.getId(), id) && !landscapeModified) {
 			return;
 		}
-		boolean selectNow = DeviceConfig.phoneLayout || !waitMode;
+		boolean selectNow = DeviceConfig.phoneLayout || !nativeLandscape;
 		this.mainController.selectLandscape(id, selectNow);
 	}
 
@@ -2171,15 +2171,15 @@ public class MainFragment extends BaseFragment {
 
 	public void onSearchOpenedListener() {
 		// The close listener removes itself so each open pops exactly once.
-		exitAdHelper.onClose.add(new EventListener<Event>() {
+		helpController.onClose.add(new EventListener<Event>() {
 			@Override
 			public void onEvent(Event e) {
-				exitAdHelper.onClose.remove(this);
+				helpController.onClose.remove(this);
 				popOpenPending();
 			}
 		});
 		pushOpenPending();
-		this.exitAdHelper.show();
+		this.helpController.show();
 	}
 
 	public void openStoreLink2() {
@@ -2209,22 +2209,22 @@ public class MainFragment extends BaseFragment {
 	}
 
 	public OverflowMenu getWallpaperHelper() {
-		return wallpaperHelper;
+		return overflowMenu;
 	}
 
 	public ShareController getLocationHelper() {
-		return locationHelper;
+		return shareController;
 	}
 
 	public FiveStarDialog getSettingsController() {
-		return settingsController;
+		return fiveStarDialog;
 	}
 
 	public DebugActions getSettingsHelper() {
-		return settingsHelper;
+		return debugActions;
 	}
 
-	public void updateSystemUiFlags() {
+	public void updateSoundVolume() {
 		float volume = SoundVolume.getVolume();
 		// A paused fragment is muted, and the stored volume is restored on resume.
 		float value = isPaused ? 0.0F : volume;
@@ -2248,7 +2248,7 @@ public class MainFragment extends BaseFragment {
 		}
 	}
 
-	private void onProgressEvent(Event e) {
+	private void onSplashTimerEvent(Event e) {
 		updateSystemUi();
 	}
 
@@ -2492,7 +2492,7 @@ public class MainFragment extends BaseFragment {
 	}
 
 	public AppUpdateController getPermissionController() {
-		return permissionController;
+		return appUpdateController;
 	}
 
 	public long getLastResumeTime() {

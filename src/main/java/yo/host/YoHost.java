@@ -140,8 +140,8 @@ public class YoHost {
 	public Signal notificationSignal = new Signal();
 	private int busyCount = 0;
 	public AppEventsLogger analyticsLogger;
-	private WeatherResponseMonitor updateTask;
-	private LandscapeHistoryTracker startupTask;
+	private WeatherResponseMonitor weatherResponseMonitor;
+	private LandscapeHistoryTracker landscapeHistoryTracker;
 	private PurgeScheduler cacheCleaner;
 	private CompositeTask workWatcher;
 	private Timer idleTimer;
@@ -174,10 +174,10 @@ public class YoHost {
 	 */
 	private BroadcastReceiver screenReceiver = new BroadcastReceiver() {
 		public void onReceive(Context context, Intent intent) {
-			String s = intent.getAction();
+			String action = intent.getAction();
 			// On SCREEN_ON the real state is read back from the device rather than assumed. If it
 			// is actually off, the off signal is sent instead.
-			if ("android.intent.action.SCREEN_ON".equals(s)) {
+			if ("android.intent.action.SCREEN_ON".equals(action)) {
 				boolean isScreenOn = ActivityLauncher.isScreenOn(getContext());
 				if (screenOn != isScreenOn) {
 					screenOn = isScreenOn;
@@ -189,7 +189,7 @@ public class YoHost {
 						screenOffSignal.dispatchEmpty();
 					}
 				}
-			} else if ("android.intent.action.SCREEN_OFF".equals(s)) {
+			} else if ("android.intent.action.SCREEN_OFF".equals(action)) {
 				if (screenOn) {
 					screenOn = false;
 					DebugLog.logDebug("Host.onScreenOff()");
@@ -207,7 +207,7 @@ public class YoHost {
 			String newKey = DebugOptions.getAndroidLocationMonitor();
 			if (!Utils.areEqual(currentLocationKey, newKey)) {
 				currentLocationKey = newKey;
-				((GeoLocationMonitor) YoHost.getInstance().getModel().getLocationManager().getGeoLocationMonitor()).setAndroidMonitor(geoLocationHelper.create(myApplication, currentLocationKey));
+				((GeoLocationMonitor) YoHost.getInstance().getModel().getLocationManager().getGeoLocationMonitor()).setAndroidMonitor(locationProviderFactory.create(myApplication, currentLocationKey));
 			}
 		}
 	};
@@ -264,13 +264,13 @@ public class YoHost {
 	private boolean traceStartup = false;
 	private boolean traceLoad = false;
 	private String currentLocationKey;
-	private LocationProviderFactory geoLocationHelper;
+	private LocationProviderFactory locationProviderFactory;
 	private AlarmManager2 alarmManager;
 	private TemperatureLeapNotifier temperatureLeapNotifier;
 	private RainNotificationController rainNotifier;
 	private LocationMomentState sharedResources;
 	private WidgetHost widgetManager;
-	private LandscapeNotificationController notificationManager;
+	private LandscapeNotificationController landscapeNotificationController;
 
 	private EventListener noOpListener = value -> noOp((Event) value);
 
@@ -298,15 +298,15 @@ public class YoHost {
 		}
 		Resources r = this.myApplication.getResources();
 		if (r == null) {
-			// Falls back to 1, which is Configuration.ORIENTATION_PORTRAIT, when resources or
+			// Falls back to Configuration.ORIENTATION_PORTRAIT when resources or
 			// configuration are missing. The null case is reported to Crashlytics rather than
 			// thrown.
-			this.orientation = 1;
+			this.orientation = Configuration.ORIENTATION_PORTRAIT;
 			Crashlytics.logException(new IllegalStateException("myApplication.getResources() is null"));
 		} else {
 			Configuration c = r.getConfiguration();
 			if (c == null) {
-				this.orientation = 1;
+				this.orientation = Configuration.ORIENTATION_PORTRAIT;
 				Crashlytics.logException(new IllegalStateException("myApplication.getResources().getConfiguration() is null"));
 			} else {
 				this.orientation = c.orientation;
@@ -374,16 +374,16 @@ public class YoHost {
 
 		// Alarm components that can start before the host has loaded go through this loader, so
 		// they all share the one HostLoadTask.
-		AlarmHostLoader listener = new AlarmHostLoader() {
+		AlarmHostLoader hostLoader = new AlarmHostLoader() {
 			@Override
 			public void requestLoad(RsRunnable load) {
 				YoHost.this.requestLoad(load);
 			}
 		};
 		AlarmService.debug = DebugFlags.debugBuild;
-		AlarmService.hostLoader = listener;
-		AlarmInitReceiver.hostLoader = listener;
-		AlarmStateManager.hostLoader = listener;
+		AlarmService.hostLoader = hostLoader;
+		AlarmInitReceiver.hostLoader = hostLoader;
+		AlarmStateManager.hostLoader = hostLoader;
 		AlarmStateManager.debug = DebugFlags.debugBuild;
 		AlarmStateManager.eventTracker = (eventName, action, label) -> logAnalyticsEvent(eventName, action, label);
 		AlarmLauncher.setActivityClass(MainActivity.class);
@@ -520,8 +520,8 @@ public class YoHost {
 
 		boolean testMode = DebugFlags.deviceTestMode;
 
-		this.startupTask = new LandscapeHistoryTracker();
-		this.startupTask.subscribe();
+		this.landscapeHistoryTracker = new LandscapeHistoryTracker();
+		this.landscapeHistoryTracker.subscribe();
 
 		this.appModel.getUnlockManager().start();
 
@@ -529,19 +529,19 @@ public class YoHost {
 		this.cacheCleaner = new PurgeScheduler();
 
 		this.statusHolder = new WearWeatherSync();
-		this.updateTask = new WeatherResponseMonitor();
-		this.updateTask.register();
+		this.weatherResponseMonitor = new WeatherResponseMonitor();
+		this.weatherResponseMonitor.register();
 
 		Options.getRead().onChange.add(this.optionsListener);
 		Options.getRead().onSaveTaskLaunch.add(this.optionsSaveListener);
 
 		LocationManager mgr = this.appModel.getLocationManager();
-		this.geoLocationHelper = new LocationProviderFactory();
+		this.locationProviderFactory = new LocationProviderFactory();
 		this.currentLocationKey = DebugOptions.getAndroidLocationMonitor();
 		DebugFlags.enabled = DebugOptions.isOn();
-		LocationMonitor and = this.geoLocationHelper.create(this.myApplication, this.currentLocationKey);
+		LocationMonitor androidMonitor = this.locationProviderFactory.create(this.myApplication, this.currentLocationKey);
 		GeoLocationMonitor geo = new GeoLocationMonitor(mgr, this.myApplication);
-		geo.setAndroidMonitor(and);
+		geo.setAndroidMonitor(androidMonitor);
 		mgr.setGeoLocationMonitor(geo);
 
 		boolean isFirstLaunch = false;
@@ -608,8 +608,8 @@ public class YoHost {
 
 		YoStore.geti().buyUrl = HostModel.buildPurchaseUrl();
 
-		this.notificationManager = new LandscapeNotificationController(this.myApplication);
-		this.notificationManager.start();
+		this.landscapeNotificationController = new LandscapeNotificationController(this.myApplication);
+		this.landscapeNotificationController.start();
 		// the showcase is checked for new landscapes in the background
 		CheckShowcaseVersionWorker.enqueuePeriodic(this.myApplication);
 
@@ -625,10 +625,9 @@ public class YoHost {
 			this.temperatureLeapNotifier.start();
 		}
 
-		YoHost host = this;
 		// The ongoing notification is updated on a later task-runner turn, after the rest of
 		// onLoad has finished.
-		SystemContext.getInstance().taskRunner.post(() -> host.onIdleReady());
+		SystemContext.getInstance().taskRunner.post(() -> this.onIdleReady());
 
 		if (traceLoad) {
 			Debug.stopMethodTracing();
@@ -681,8 +680,7 @@ public class YoHost {
 		Utils.processWorkerQueue();
 		if (this.loadTask == null) {
 			this.loadTask = new HostLoadTask();
-			HostLoadTask task = this.loadTask;
-			task.onFinishCallback = event -> this.onLoadEvent(event);
+			this.loadTask.onFinishCallback = event -> this.onLoadEvent(event);
 			this.loadTask.start();
 		}
 		if (this.loadTask.isFinished()) {
@@ -710,7 +708,7 @@ public class YoHost {
 
 	/**
 	 * Only the language is compared, so a change of country alone does not reload strings.
-	 * Listeners receive true when the new orientation is 1 (portrait).
+	 * Listeners receive true when the new orientation is portrait.
 	 */
 	public void onConfigurationChanged(Configuration conf) {
 		Locale locale = conf.locale;
@@ -724,7 +722,7 @@ public class YoHost {
 
 			while (iterator.hasNext()) {
 				OrientationListener listener = (OrientationListener) iterator.next();
-				listener.onOrientationChanged(conf.orientation == 1);
+				listener.onOrientationChanged(conf.orientation == Configuration.ORIENTATION_PORTRAIT);
 			}
 		}
 	}
@@ -734,13 +732,13 @@ public class YoHost {
 	 * they are rebuilt in the new language.
 	 */
 	private void updateLocale(Locale locale) {
-		String ua = locale.getLanguage();
-		String languageKey = Strings.getLanguage(ua);
+		String language = locale.getLanguage();
+		String languageKey = Strings.getLanguage(language);
 		ArrayList langList = new ArrayList(Arrays.asList(HostModel.supportedLanguages));
-		if (langList.indexOf(languageKey) == -1) ua = "en";
-		Strings.setLocale(ua);
+		if (langList.indexOf(languageKey) == -1) language = "en";
+		Strings.setLocale(language);
 		InputStream stream = SystemContext.getInstance().getContext().getResources().openRawResource(R.raw.locale);
-		Strings.load(stream, ua);
+		Strings.load(stream, language);
 		this.defaultLocale = locale;
 		DateNames.reset();
 	}
@@ -927,13 +925,13 @@ public class YoHost {
 				context.stopService(intent);
 			}
 
-			this.notificationSignal.dispatch((Object) null);
+			this.notificationSignal.dispatch(null);
 		}
 	}
 
 	private void resetOptions() {
-		String home = WeatherPrefs.getInstance().getSelectedId();
-		WeatherPrefs.getInstance().setUnitSystem(home);
+		String unitSystem = WeatherPrefs.getInstance().getSelectedId();
+		WeatherPrefs.getInstance().setUnitSystem(unitSystem);
 		Options.getWrite().invalidate();
 	}
 
@@ -942,8 +940,7 @@ public class YoHost {
 	 * pending, it is posted on the next turn.
 	 */
 	public void postAfterWork(final Function0<Unit> callback) {
-		YoHost hostRef = this;
-		SystemContext.getInstance().taskRunner.post(() -> hostRef.postWhenWorkFinished(callback));
+		SystemContext.getInstance().taskRunner.post(() -> this.postWhenWorkFinished(callback));
 	}
 
 	private Unit postWhenWorkFinished(Function0<Unit> callback) {
@@ -989,7 +986,7 @@ public class YoHost {
 	public void beginBusy() {
 		++this.busyCount;
 		if (this.busyCount == 1) {
-			this.busySignal.dispatch((Object) null);
+			this.busySignal.dispatch(null);
 		}
 
 	}
@@ -1005,7 +1002,7 @@ public class YoHost {
 
 		--this.busyCount;
 		if (this.busyCount == 0) {
-			this.busySignal.dispatch((Object) null);
+			this.busySignal.dispatch(null);
 		}
 
 	}

@@ -185,7 +185,7 @@ public class RadarFragment extends BaseFragment {
         mapController.getReadyEvents().addOnce(this::reloadMap);
 
         tilesContainer = findView(R.id.content);
-        mapTouchInterceptView = (MapTouchInterceptView) findView(R.id.map_toch_intercept_view);
+        mapTouchInterceptView = findView(R.id.map_toch_intercept_view);
 
         YoLog.enabled = true;
         YoLog.debug = DebugFlags.debug;
@@ -292,9 +292,9 @@ public class RadarFragment extends BaseFragment {
         for (int i = 0; i < sectionIds.length; i++) {
             View section = legendView.findViewById(sectionIds[i]);
             View view = section.findViewById(R.id.image);
-            int[] ll = colors[i];
-            reverseForRtl(ll);
-            GradientDrawable d = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, ll);
+            int[] colorStops = colors[i];
+            reverseForRtl(colorStops);
+            GradientDrawable d = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, colorStops);
             d.setCornerRadius(getResources().getDimensionPixelSize(R.dimen.radar_legend_corner_radius));
             view.setBackground(d);
 
@@ -318,13 +318,13 @@ public class RadarFragment extends BaseFragment {
      * Reverses the colour stops in place in RTL layouts, so gradients run from the leading edge.
      * It mutates the caller's array.
      */
-    private void reverseForRtl(int[] ll) {
+    private void reverseForRtl(int[] colorStops) {
         boolean isRtl = getResources().getBoolean(R.bool.is_rtl);
         if (isRtl) {
-            for (int i = 0; i < ll.length / 2; i++) {
-                int a = ll[ll.length - 1 - i];
-                ll[ll.length - 1 - i] = ll[i];
-                ll[i] = a;
+            for (int i = 0; i < colorStops.length / 2; i++) {
+                int a = colorStops[colorStops.length - 1 - i];
+                colorStops[colorStops.length - 1 - i] = colorStops[i];
+                colorStops[i] = a;
             }
         }
     }
@@ -392,9 +392,9 @@ public class RadarFragment extends BaseFragment {
     private static void tintBackground(View view, Drawable d, int color) {
         // Mutating a fresh copy from the constant state keeps the colour change off the shared
         // drawable instance.
-        Drawable mDrawable = d.getConstantState().newDrawable().mutate();
-        if (mDrawable instanceof GradientDrawable) {
-            GradientDrawable shapeDrawable = (GradientDrawable) mDrawable;
+        Drawable drawable = d.getConstantState().newDrawable().mutate();
+        if (drawable instanceof GradientDrawable) {
+            GradientDrawable shapeDrawable = (GradientDrawable) drawable;
             shapeDrawable.setColor(color);
             view.setBackground(shapeDrawable);
         }
@@ -541,8 +541,8 @@ public class RadarFragment extends BaseFragment {
         tileOverlayController = new TileOverlayController(mapController, tileProgressListener, locationCat, apiVersion);
         tileOverlayController.setPrimaryTileData(renderMapIcon(false));
         tileOverlayController.setTileData(renderMapIcon(true));
-        tileOverlayController.stopEvent.add(event -> this.onTilesChangedEvent(event));
-        tileOverlayController.playEvent.add(event -> this.onTileSelected(event));
+        tileOverlayController.stopEvent.add(event -> this.onPlaybackStopped(event));
+        tileOverlayController.playEvent.add(event -> this.onPlaybackStarted(event));
         tileOverlayController.loadErrorEvent.add(event -> this.onNetworkError(event));
         tileOverlayController.loadingEvent.add(event -> this.onLoadingStarted(event));
         tileOverlayController.loadingFinishedEvent.add(event -> this.onLoadingFinished(event));
@@ -558,7 +558,7 @@ public class RadarFragment extends BaseFragment {
         tileOverlayController.showOverlays();
     }
 
-    private void onTilesChangedEvent(Event event) {
+    private void onPlaybackStopped(Event event) {
         hideDateBadge();
 
         if (timeControlBar != null) {
@@ -566,7 +566,7 @@ public class RadarFragment extends BaseFragment {
         }
     }
 
-    private void onTileSelected(Event e) {
+    private void onPlaybackStarted(Event e) {
         int value = timeControlBar.getSeekBar().getSeekBar().getProgress();
         showTimeBadge(value);
     }
@@ -732,8 +732,8 @@ public class RadarFragment extends BaseFragment {
 
                 // Each entry's position runs from 0 to 1 along the bar. A single moment would
                 // divide by zero, which the ready listener prevents.
-                float coef1 = (float) index / (moments.size() - 1);
-                SeekBarEntry entry = new SeekBarEntry(leftLabel, item.isNow, item.getTimeMillis(), coef1);
+                float position = (float) index / (moments.size() - 1);
+                SeekBarEntry entry = new SeekBarEntry(leftLabel, item.isNow, item.getTimeMillis(), position);
                 values.add(entry);
             }
         });
@@ -742,8 +742,8 @@ public class RadarFragment extends BaseFragment {
 
         // Listeners are added each time this runs, so they must run only once per play button. The
         // ready listener uses addOnce for this.
-        playButton.playClick.add((EventListener<Event>) e -> onTilesReadyForward(e));
-        playButton.pauseClick.add((EventListener<Event>) e -> onPauseEvent(e));
+        playButton.playClick.add(e -> onPlayClick(e));
+        playButton.pauseClick.add(e -> onPauseEvent(e));
 
         seekBar.setProgressChangeListener(new TimeLineSeekBar.ProgressChangeListener() {
 
@@ -771,7 +771,7 @@ public class RadarFragment extends BaseFragment {
         owner.requestLayout();
     }
 
-    private void onTilesReadyForward(Event e) {
+    private void onPlayClick(Event e) {
         tileOverlayController.play();
     }
 
@@ -915,12 +915,12 @@ public class RadarFragment extends BaseFragment {
         List<TimeRange> timeRanges = new ArrayList<>();
         float fraction = 1F / (moments.size() - 1);
         for (int j = 0; j <= moments.size() - 2; j++) {
-            TimeRange rank = new TimeRange();
-            rank.startTile = moments.get(j);
-            rank.endTile = moments.get(j + 1);
-            rank.startFraction = j * fraction;
-            rank.endFraction = rank.startFraction + fraction;
-            timeRanges.add(rank);
+            TimeRange timeRange = new TimeRange();
+            timeRange.startTile = moments.get(j);
+            timeRange.endTile = moments.get(j + 1);
+            timeRange.startFraction = j * fraction;
+            timeRange.endFraction = timeRange.startFraction + fraction;
+            timeRanges.add(timeRange);
         }
 
         return timeRanges;
@@ -998,7 +998,7 @@ public class RadarFragment extends BaseFragment {
 
     /**
      * When minSize is set, uses the narrow dimension. Otherwise, in landscape, it subtracts the
-     * side panel, but only when its position is 2, and then the touch guide area.
+     * side panel, but only when it is on the right, and then the touch guide area.
      */
     private float computeUsableWidth(boolean minSize) {
         Context context = SystemContext.getInstance().getContext();
@@ -1008,7 +1008,7 @@ public class RadarFragment extends BaseFragment {
         if (minSize) {
             displayWidth = Math.min(displaySize[0], displaySize[1]);
         } else if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            if (ActivityLauncher.getSidePanelPosition(context) == 2) {
+            if (ActivityLauncher.getSidePanelPosition(context) == ActivityLauncher.SIDE_PANEL_RIGHT) {
                 displayWidth -= ActivityLauncher.getSidePanelWidth(context);
             }
         }
@@ -1243,7 +1243,7 @@ public class RadarFragment extends BaseFragment {
         public long timeAt(float fraction) {
             // Rounding to a percentage means sub-percent differences in fraction map to the same
             // time; fractions outside the range give avg below 0 or above 100 and extrapolate.
-            long avg = (long) Math.round((fraction - startFraction) / (endFraction - startFraction) * 100);
+            long avg = Math.round((fraction - startFraction) / (endFraction - startFraction) * 100);
             long timeDiff = (endTile.getTimeMillis() - startTile.getTimeMillis()) * avg / 100;
             long millis = startTile.getTimeMillis() + timeDiff;
             return millis;

@@ -89,7 +89,7 @@ public class LocationSearchController {
     private Activity getActivity () {
         return this.host.getActivity();
     }
-    private View findViewById2(int id) {
+    private View findViewById(int id) {
         return this.host.getActivity().findViewById(id);
     }
 
@@ -130,7 +130,7 @@ public class LocationSearchController {
     private boolean showWeather = true;
     private boolean recentsOnly;
 
-    private boolean animateSearchFlag = true;
+    private boolean searchKeyboardOpen = true;
     private LocationSearchView searchView;
     private Rect anchorRect = new Rect();
     private boolean selectionChanged;
@@ -179,7 +179,7 @@ public class LocationSearchController {
         if (!this.searchView.isInitialized()) this.searchView.init();
 
         this.searchView.useCurrentClicked.add(o -> refreshHomeIfNeeded(o));
-        this.searchView.clearedEvents.add(this.onHomeRefresh);
+        this.searchView.clearedEvents.add(this.backClickListener);
 
         this.searchView.textChanged.add(searchTextListener);
         this.searchView.clearClicked.add(clearListener);
@@ -189,7 +189,7 @@ public class LocationSearchController {
         boolean voiceEnabled = SpeechRecognitionUtils.isAvailable(this.host.getContext());
         this.searchView.itemClicked.add(itemSelectedListener);
         this.searchView.infoClicked.add(infoRequestListener);
-        this.searchView.retryClicked.add(weatherRefreshListener);
+        this.searchView.retryClicked.add(retryListener);
 
         this.searchView.iconClicked.add(this.favoriteListener);
 
@@ -201,7 +201,7 @@ public class LocationSearchController {
 
     private void refreshHomeIfNeeded(Object o) {
         if (this.homeNeedsPermission || this.fullscreen) {
-            this.trackHome2();
+            this.trackHome();
         }
     }
 
@@ -242,7 +242,7 @@ public class LocationSearchController {
         this.updateShowWeather();
     }
 
-    private void onWeatherRefresh(Event e) {
+    private void onRetryClicked(Event e) {
         restoreSearchState();
     }
 
@@ -254,7 +254,7 @@ public class LocationSearchController {
         handleRecentMoved(e.from, e.to);
     }
 
-    private EventListener<Event> weatherRefreshListener = e -> onWeatherRefresh(e);
+    private EventListener<Event> retryListener = e -> onRetryClicked(e);
     private EventListener<LocationItem> itemSelectedListener = item -> itemSelected(item);
     private EventListener<LocationItem> infoRequestListener = item -> this.onInfoRequested(item);
 
@@ -288,7 +288,7 @@ public class LocationSearchController {
         this.cancelSearch();
     }
 
-    private EventListener<Object> onHomeRefresh = new EventListener<Object>() {
+    private EventListener<Object> backClickListener = new EventListener<Object>() {
         @Override
         public void onEvent(Object e) {
             if (homeNeedsPermission) {
@@ -378,7 +378,7 @@ public class LocationSearchController {
                 showPermissionNeeded();
                 return;
             }
-            trackHome2();
+            trackHome();
         }
     };
 
@@ -466,10 +466,10 @@ public class LocationSearchController {
     private EventListener infoErrorListener = new EventListener() {
         @Override
         public void onEvent(Object e) {
-            onGeoLocationError((AsyncTask2)e);
+            onInfoLoadError((AsyncTask2)e);
         }
-        public void onGeoLocationError(AsyncTask2 event) {
-            AsyncTask2 task = (AsyncTask2)event;
+        public void onInfoLoadError(AsyncTask2 event) {
+            AsyncTask2 task = event;
             // The error is read from infoTask, not from the event; this relies on the event coming
             // from the task that is still current, because cancelInfoLoad removes this listener.
             LibException error = infoTask.getError();
@@ -530,7 +530,7 @@ public class LocationSearchController {
             onSuggestionsLoadError((AsyncTask2)e);
         }
         public void onSuggestionsLoadError(AsyncTask2 event) {
-            AsyncTask2 task = (AsyncTask2)event;
+            AsyncTask2 task = event;
             JsonDownloadTask download = suggestionsTask;
             hideProgress();
             LibException error = download.getError();
@@ -695,7 +695,7 @@ public class LocationSearchController {
         this.searchView.reset();
         this.showRecentLocations();
         this.cancelSearch();
-        if (this.animateSearchFlag) {
+        if (this.searchKeyboardOpen) {
             this.searchView.showKeyboard();
         } else {
             this.searchView.hideKeyboard(true);
@@ -816,7 +816,7 @@ public class LocationSearchController {
         this.cancelInfoLoad();
         this.clearSuggestions();
         this.showProgress();
-        boolean isHome = DebugFlags.verbose;
+        boolean verbose = DebugFlags.verbose;
         ServerLocationInfoRequest request = new ServerLocationInfoRequest(locationId);
         request.clientItem = "LocationSearchController";
         this.infoTask = new LocationInfoDownloadTask(request, this.locationManager);
@@ -846,7 +846,7 @@ public class LocationSearchController {
 
     public void refreshLocations() {
         Utils.processWorkerQueue();
-        this.updateWeatherFlag();
+        this.updateShowUseCurrent();
         this.showRecentLocations();
     }
 
@@ -860,7 +860,7 @@ public class LocationSearchController {
         logMessage("onLocationPropertiesFinish: location=%s, homeChanged=%b, renamed=%b", locationId, isHome, renamed);
         if (isHome) pendingHome = true;
         if (isHome) {
-            this.updateWeatherFlag();
+            this.updateShowUseCurrent();
         }
         if (!this.locationManager.isGeoLocationEnabled()) {
             this.geoDetected = false;
@@ -871,16 +871,16 @@ public class LocationSearchController {
         }
         if (renamed) {
             List<LocationItem> items = this.collectRecents();
-            // h is -1 if the renamed id is no longer among the recents, and that value is passed
-            // to updateItem unchanged.
-            int h = ListUtils.indexOf(items, new ListUtils.Filter<LocationItem>() {
+            // index is -1 if the renamed id is no longer among the recents, and that value is passed
+            // to refreshItem unchanged.
+            int index = ListUtils.indexOf(items, new ListUtils.Filter<LocationItem>() {
                 @Override
                 protected boolean condition() {
                     return locationId.equals(item.locationId);
                 }
             });
             this.searchView.setItems(items);
-            this.searchView.refreshItem(h);
+            this.searchView.refreshItem(index);
         }
     }
 
@@ -936,10 +936,10 @@ public class LocationSearchController {
         // Empty input after trimming is ignored without a warning.
         if (length == 0) return;
 
-        boolean hasLatinChars = CharUtils.INSTANCE.containsCjk(query);
-        // The hasLatinChars test repeats the getMinQueryLength rule, so this warning appears only
+        boolean hasCjkChars = CharUtils.INSTANCE.containsCjk(query);
+        // The hasCjkChars test repeats the getMinQueryLength rule, so this warning appears only
         // for 1 or 2 characters that CharUtils does not allow short.
-        if ((length < requiredLength) && !hasLatinChars) {
+        if ((length < requiredLength) && !hasCjkChars) {
             String message = Strings.get("Enter at least 3 characters");
             this.searchView.showHint(message);
             return;
@@ -960,7 +960,7 @@ public class LocationSearchController {
         this.onLocationSearchResult(event.success, false, event.data);
         final Fragment host = this.host;
         if (host instanceof MainFragment) {
-            // params[0] is expected to be a Boolean; a missing or non-Boolean value throws here.
+            // args[0] is expected to be a Boolean; a missing or non-Boolean value throws here.
             if ((boolean)event.args[0]) {
                 ((MainFragment)host).popOpenPending();
             }
@@ -1020,8 +1020,8 @@ public class LocationSearchController {
     }
 
     public static int getMinQueryLength(String query) {
-        boolean isLatin = CharUtils.INSTANCE.containsCjk(query);
-        if (isLatin) {
+        boolean isCjk = CharUtils.INSTANCE.containsCjk(query);
+        if (isCjk) {
             return 1;
         }
         return 3;
@@ -1043,7 +1043,7 @@ public class LocationSearchController {
         if (this.searchView == null) return;
 
         List items = this.searchView.getItems();
-        int h = ListUtils.indexOf(items, new ListUtils.Filter<LocationItem>() {
+        int index = ListUtils.indexOf(items, new ListUtils.Filter<LocationItem>() {
             @Override
             protected boolean condition() {
                 return locationId.equals(item.locationId);
@@ -1051,10 +1051,10 @@ public class LocationSearchController {
         });
         // The weather result may be for a row that is no longer shown, such as after filtering or
         // a new search; it is then ignored.
-        if (h == -1) return;
-        LocationItem item = (LocationItem)items.get(h);
+        if (index == -1) return;
+        LocationItem item = (LocationItem)items.get(index);
         this.loadWeatherFor(item);
-        this.searchView.refreshItem(h);
+        this.searchView.refreshItem(index);
     }
 
     private void showRecentLocations() {
@@ -1127,7 +1127,7 @@ public class LocationSearchController {
         if (this.isAnimating) return;
 
         Utils.assertTrue(!this.shown, "illegal state");
-        this.updateWeatherFlag();
+        this.updateShowUseCurrent();
         this.shown = true;
         this.isAnimating = true;
         this.bindView(contentView);
@@ -1141,12 +1141,12 @@ public class LocationSearchController {
 
         View content = this.searchView.findViewById(R.id.suggestions_section);
         this.contentAnimator = new HighlightTarget(this.contentView);
-        this.contentAnimator.onStartSignal.add(event -> showContentOnOpen((Event) event));
-        this.contentAnimator.onFinishSignal.add(event -> onOpenAnimationEnd((Event) event));
+        this.contentAnimator.onStartSignal.add(event -> showContentOnOpen(event));
+        this.contentAnimator.onFinishSignal.add(event -> onOpenAnimationEnd(event));
         this.contentAnimator.animateIn(content);
         // The keyboard preference is applied 200 ms after the open starts, presumably once layout
         // is done.
-        this.contentView.postDelayed(() -> updateVoiceState(), 200);
+        this.contentView.postDelayed(() -> applyKeyboardPreference(), 200);
     }
 
     private void showContentOnOpen(Event e) {
@@ -1157,10 +1157,10 @@ public class LocationSearchController {
         this.onShowAnimationFinished();
     }
 
-    private void updateVoiceState() {
-        animateSearchFlag = FeatureFlags.isSearchKeyboardOpen();
+    private void applyKeyboardPreference() {
+        searchKeyboardOpen = FeatureFlags.isSearchKeyboardOpen();
         searchView.focusEditor(true);
-        if (animateSearchFlag) searchView.showKeyboard();
+        if (searchKeyboardOpen) searchView.showKeyboard();
 
     }
 
@@ -1171,7 +1171,7 @@ public class LocationSearchController {
         logMessage("open: myIsAnimating=%b, myIsVisible=%b", isAnimating, this.shown);
         if (this.isAnimating) return;
 
-        ViewGroup parent = (ViewGroup)findViewById2(R.id.search_container);
+        ViewGroup parent = (ViewGroup)findViewById(R.id.search_container);
         if (this.shown) throw new IllegalStateException("Already shown");
         // Only one search view may exist in the container; hideAndRemove must have run before it
         // opens again.
@@ -1193,10 +1193,10 @@ public class LocationSearchController {
         parent.addView(this.searchView);
         this.updateShowWeather();
 
-        this.updateWeatherFlag();
+        this.updateShowUseCurrent();
         this.shown = true;
         this.isAnimating = true;
-        this.bindView(findViewById2(R.id.search_container));
+        this.bindView(findViewById(R.id.search_container));
 
         if (this.showWeather) {
             this.weatherCache.resetFailedOrOutdated();
@@ -1207,13 +1207,13 @@ public class LocationSearchController {
 
         View content = this.searchView.findViewById(R.id.suggestions_section);
         this.contentAnimator = new HighlightTarget(this.contentView);
-        this.contentAnimator.onStartSignal.add(event -> onOpenAnimationStart((Event) event));
-        this.contentAnimator.onFinishSignal.add(event -> finishOpenAnimation((Event) event));
+        this.contentAnimator.onStartSignal.add(event -> onOpenAnimationStart(event));
+        this.contentAnimator.onFinishSignal.add(event -> finishOpenAnimation(event));
         this.contentAnimator.animateIn(content);
 
-        animateSearchFlag = FeatureFlags.isSearchKeyboardOpen();
+        searchKeyboardOpen = FeatureFlags.isSearchKeyboardOpen();
         searchView.focusEditor(true);
-        if (animateSearchFlag) searchView.showKeyboard();
+        if (searchKeyboardOpen) searchView.showKeyboard();
 
         if (fullscreen) {
             if (!locationManager.isGeoLocationEnabled()) {
@@ -1231,21 +1231,21 @@ public class LocationSearchController {
         this.onShowAnimationFinished();
     }
 
-    private void updateWeatherFlag() {
+    private void updateShowUseCurrent() {
         showUseCurrent = !fullscreen && !locationManager.isGeoLocationEnabled();
         boolean permission = CompatUtils.hasPermission(host.getActivity(), Manifest.permission.ACCESS_FINE_LOCATION);
-        boolean activityPermission = ActivityLauncher.isLocationServiceEnabled(getActivity());
+        boolean locationServiceEnabled = ActivityLauncher.isLocationServiceEnabled(getActivity());
         // Even with geolocation enabled, "Use current location" is offered when the fine-location
         // permission or the location service is missing.
-        if (locationManager.isGeoLocationEnabled() && (!permission || !activityPermission)) showUseCurrent = true;
+        if (locationManager.isGeoLocationEnabled() && (!permission || !locationServiceEnabled)) showUseCurrent = true;
     }
 
     public void closeSearch(boolean fast) {
         if (this.searchView == null) throw new IllegalStateException("SearchView already removed");
         // The keyboard state is saved before the isAnimating check, so it is recorded even when
         // the close is skipped.
-        this.animateSearchFlag = this.searchView.isKeyboardVisible();
-        FeatureFlags.setSearchKeyboardOpen(animateSearchFlag);
+        this.searchKeyboardOpen = this.searchView.isKeyboardVisible();
+        FeatureFlags.setSearchKeyboardOpen(searchKeyboardOpen);
 
         Utils.processWorkerQueue();
 
@@ -1352,7 +1352,7 @@ public class LocationSearchController {
     }
 
     private void removeSearchView() {
-        ViewGroup container = (ViewGroup)findViewById2(R.id.search_container);
+        ViewGroup container = (ViewGroup)findViewById(R.id.search_container);
         // After the container is cleared, searchView stays set if the container was already empty.
         if ((container == null) || (container.getChildCount() == 0)) return;
         if (this.searchView != null) this.searchView.resetStreams();
@@ -1595,10 +1595,10 @@ public class LocationSearchController {
     }
 
     private void onDetectHomeRequested() {
-        this.detectHome2();
+        this.detectHome();
     }
 
-    private void detectHome2() {
+    private void detectHome() {
         this.logMessage("detectHome()");
         boolean enabled = ActivityLauncher.isLocationServiceEnabled(this.getActivity());
         if (!enabled) {
@@ -1645,7 +1645,7 @@ public class LocationSearchController {
         this.geoTask.start();
     }
 
-    private void trackHome2() {
+    private void trackHome() {
         this.logMessage("trackHome()");
         boolean enabled = ActivityLauncher.isLocationServiceEnabled(this.getActivity());
         if (!enabled) {
