@@ -786,7 +786,7 @@ public class FootballGame extends GameScreen {
 	private void shareResult () {
 		MainFragment mainFragment = (MainFragment)core.getFragmentActivity();
 
-		ShareController helper = mainFragment.getLocationHelper();
+		ShareController helper = mainFragment.getShareController();
 		mainFragment.requestStoragePermission(new PermissionResultCallback () {
 			 @Override
              public void onResult(int[] grantResults) {

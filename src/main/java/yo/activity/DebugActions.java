@@ -72,7 +72,7 @@ public class DebugActions {
 
 	private void checkAppUpdate(int type) {
 		// The callback receives the error of the update check, logged as is.
-		host.getPermissionController().checkUpdate(type, (LibException error) -> {
+		host.getAppUpdateController().checkUpdate(type, (LibException error) -> {
 			logUpdateResult(error);
 		});
 	}

@@ -109,7 +109,7 @@ class DebugMenuDialog(myApp: AppCore) {
                 command == "newLandscapesGuide" -> {
                     dialog.dismiss()
                     if (fragmentActivity is MainFragment) {
-                        fragmentActivity.settingsHelper.openGuide()
+                        fragmentActivity.debugActions.openGuide()
                     }
                 }
                 command == "checkShowcaseUpdates" -> {
@@ -119,7 +119,7 @@ class DebugMenuDialog(myApp: AppCore) {
                     dialog.dismiss();
                 }
                 command == "test2" -> {
-                    (fragmentActivity as MainFragment).settingsHelper.testAppUpdate2()
+                    (fragmentActivity as MainFragment).debugActions.testAppUpdate2()
                     dialog.dismiss()
                 }
             }

@@ -117,7 +117,7 @@ public class ExternalLinkTracker {
 		}
 
 
-		String landscapeId = YoHost.getInstance().getDataFetcher().resolveLandscapeId("#home");
+		String landscapeId = YoHost.getInstance().getRandomLandscapeSettings().resolveLandscapeId("#home");
 
 		// A substring match on the hosted domain marks a picture served from there.
 		boolean landscapeIsHostedPicture = landscapeId.contains("landscape.example");

@@ -129,7 +129,7 @@ public class FeedbackMailer {
 		}
 		
 		text += " n=" + GeneralOptions.getLaunchCount();
-		RandomLandscapeSettings ds = YoHost.getInstance().getDataFetcher();
+		RandomLandscapeSettings ds = YoHost.getInstance().getRandomLandscapeSettings();
 		String landscapeId = ds.findLandscapeIdForLocation(locationId);
 		String resolvedLandscapeId = ds.resolveRandomPlaceholder(landscapeId);
 		String landscapeTitle = landscapeId;

@@ -786,7 +786,7 @@ public class MainFragment extends BaseFragment {
 		// A share that was deferred until the fragment is resumed again.
 		if (sharePendingOnResume) {
 			sharePendingOnResume = false;
-			getLocationHelper().share();
+			getShareController().share();
 		}
 
 		if (locationOrganizer != null && locationOrganizer.isShown()) {
@@ -891,7 +891,7 @@ public class MainFragment extends BaseFragment {
 		int orientation = mainController.getView().surfaceView.getResources().getConfiguration().orientation;
 		// The exit ad needs widgets enabled, ads allowed, portrait or a non-phone layout, and at
 		// least the remote minimum launch count. Debug builds skip the count check.
-		long launchCount = YoHost.getInstance().getSettingsStore().getConfigLong("exit_ad_minimal_launch_count");
+		long launchCount = YoHost.getInstance().getRemoteConfigController().getConfigLong("exit_ad_minimal_launch_count");
 		if (YoHost.getInstance().getModel().getWidgets().isEnabled()
 				&& GeneralOptions.isExitAdAllowed()
 				&& (orientation == Configuration.ORIENTATION_PORTRAIT || !DeviceConfig.phoneLayout)
@@ -923,7 +923,7 @@ public class MainFragment extends BaseFragment {
 
 		// A required update blocks every other intent handling. From Lollipop on the in-app check
 		// is used, otherwise the store page opens.
-		if (YoHost.getInstance().getSettingsStore().isMandatoryUpdateRequired()) {
+		if (YoHost.getInstance().getRemoteConfigController().isMandatoryUpdateRequired()) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				this.appUpdateController.checkUpdate(1, availabilityResult -> onLibException(availabilityResult));
 				return;
@@ -966,7 +966,7 @@ public class MainFragment extends BaseFragment {
 		appUpdateController.openStorePage();
 	}
 
-	public FeedbackMailer getRadarHelper() {
+	public FeedbackMailer getFeedbackMailer() {
 		return this.feedbackMailer;
 	}
 
@@ -1386,9 +1386,9 @@ public class MainFragment extends BaseFragment {
 			processPendingInput();
 		}
 		// The landscape of the day is seen while the main screen shows it: the next one is fetched.
-		RandomLandscapeSettings dataFetcher = YoHost.getInstance().getDataFetcher();
-		if ("#random".equals(dataFetcher.findLandscapeIdForLocation(YoHost.getInstance().getModel().getLocationManager().getSelectedId()))) {
-			dataFetcher.getRandom().seeCurrent();
+		RandomLandscapeSettings randomLandscapeSettings = YoHost.getInstance().getRandomLandscapeSettings();
+		if ("#random".equals(randomLandscapeSettings.findLandscapeIdForLocation(YoHost.getInstance().getModel().getLocationManager().getSelectedId()))) {
+			randomLandscapeSettings.getRandom().seeCurrent();
 		}
 	}
 
@@ -1595,12 +1595,12 @@ public class MainFragment extends BaseFragment {
 			SystemContext.getInstance().firebaseAnalytics.logEvent(AnalyticsEvents.EVENT_RATE, bundle);
 			GeneralOptions.markRateClicked();
 			// Without the five star flag the rate action goes straight to the store.
-			if (!YoHost.getInstance().getSettingsStore().getConfigBoolean("five_star_trick")) {
+			if (!YoHost.getInstance().getRemoteConfigController().getConfigBoolean("five_star_trick")) {
 				openStoreLink();
 				return;
 			}
 
-			getSettingsController().showDialog();
+			getFiveStarDialog().showDialog();
 		} else if (code == 1) {
 			openActivityFor(0);
 		} else if (code == 5) {
@@ -1744,7 +1744,7 @@ public class MainFragment extends BaseFragment {
 			i.putExtra("extra_long", longitude);
 		}
 		LocationInfo info = this.mainController.getModel().getLocation().getMainInfo();
-		RemoteConfigController settingsStore = YoHost.getInstance().getSettingsStore();
+		RemoteConfigController remoteConfig = YoHost.getInstance().getRemoteConfigController();
 
 		// The radar region is picked from the country. For the US the remote flag decides whether
 		// the radar API is enabled.
@@ -1753,7 +1753,7 @@ public class MainFragment extends BaseFragment {
 		boolean enabled = true;
 		if (info.isUsa()) {
 			region = Region.UNITED_STATES;
-			enabled = settingsStore.getConfigBoolean("foreca_radar_us_enabled");
+			enabled = remoteConfig.getConfigBoolean("foreca_radar_us_enabled");
 		} else if (LocationConstants.isForecaEuropeanRadarCountry(countryId)) {
 			region = Region.EU;
 		} else if ("1861060".equals(countryId)) {
@@ -1763,11 +1763,11 @@ public class MainFragment extends BaseFragment {
 		}
 
 		i.putExtra("extra_loc_cat", region.getId());
-		String baseUrl = settingsStore.getConfigString("foreca_radar_base_url");
+		String baseUrl = remoteConfig.getConfigString("foreca_radar_base_url");
 		// The remote ids are Base64 decoded and pass through xorBytes() before being sent. A
 		// decode failure gives null.
-		String networkId = encodeUrl(settingsStore.getConfigString("network_id_new"));
-		String contentProviderId = encodeUrl(settingsStore.getConfigString("content_provider_id_new"));
+		String networkId = encodeUrl(remoteConfig.getConfigString("network_id_new"));
+		String contentProviderId = encodeUrl(remoteConfig.getConfigString("content_provider_id_new"));
 		i.putExtra("extra_api", enabled ? 1 : 0);
 		i.putExtra("extra_base_url", baseUrl);
 		i.putExtra("extra_network_id", networkId);
@@ -1898,7 +1898,7 @@ public class MainFragment extends BaseFragment {
 		SystemContext.getInstance().firebaseAnalytics.logEvent("open_landscape_organizer", new Bundle());
 
 		LocationManager locationManager = YoHost.getInstance().getModel().getLocationManager();
-		String landscapeId = YoHost.getInstance().getDataFetcher().findLandscapeIdForLocation(locationManager.getSelectedId());
+		String landscapeId = YoHost.getInstance().getRandomLandscapeSettings().findLandscapeIdForLocation(locationManager.getSelectedId());
 		params.putString("selectedLandscapeId", landscapeId);
 
 		if (args != null) {
@@ -2046,7 +2046,7 @@ public class MainFragment extends BaseFragment {
 		}
 
 		if (landscapeId == null) {
-			landscapeId = YoHost.getInstance().getDataFetcher().findLandscapeIdForLocation(location.getMainId());
+			landscapeId = YoHost.getInstance().getRandomLandscapeSettings().findLandscapeIdForLocation(location.getMainId());
 		}
 
 		String actualLocationId = locationManager.resolveCityId(location.getMainId());
@@ -2066,8 +2066,8 @@ public class MainFragment extends BaseFragment {
 		locationManager.apply();
 
 		if (landscapeId != null) {
-			RandomLandscapeSettings dataFetcher = YoHost.getInstance().getDataFetcher();
-			final String id = "#random".equals(landscapeId) ? dataFetcher.getRandom().seeCurrent() : dataFetcher.resolveRandomPlaceholder(landscapeId);
+			RandomLandscapeSettings randomLandscapeSettings = YoHost.getInstance().getRandomLandscapeSettings();
+			final String id = "#random".equals(landscapeId) ? randomLandscapeSettings.getRandom().seeCurrent() : randomLandscapeSettings.resolveRandomPlaceholder(landscapeId);
 			GeneralOptions.markLandscapeSelected();
 			// A native landscape on a non-phone layout is selected with selectNow false.
 			final boolean nativeLandscape = NativeLandscapes.isNativeId(id);
@@ -2169,7 +2169,7 @@ public class MainFragment extends BaseFragment {
 		mainController.getScreenController().getTaskController().add(landscapeSelectTask, true);
 	}
 
-	public void onSearchOpenedListener() {
+	public void showHelp() {
 		// The close listener removes itself so each open pops exactly once.
 		helpController.onClose.add(new EventListener<Event>() {
 			@Override
@@ -2182,7 +2182,7 @@ public class MainFragment extends BaseFragment {
 		this.helpController.show();
 	}
 
-	public void openStoreLink2() {
+	public void openWeatherSettings() {
 		pushOpenPending();
 		Intent i = new Intent(getActivity(), WeatherSettingsActivity.class);
 		activityResultManager.onResult.addOnce(this::onWeatherSettingsResult);
@@ -2208,19 +2208,19 @@ public class MainFragment extends BaseFragment {
 		showInterstitial();
 	}
 
-	public OverflowMenu getWallpaperHelper() {
+	public OverflowMenu getOverflowMenu() {
 		return overflowMenu;
 	}
 
-	public ShareController getLocationHelper() {
+	public ShareController getShareController() {
 		return shareController;
 	}
 
-	public FiveStarDialog getSettingsController() {
+	public FiveStarDialog getFiveStarDialog() {
 		return fiveStarDialog;
 	}
 
-	public DebugActions getSettingsHelper() {
+	public DebugActions getDebugActions() {
 		return debugActions;
 	}
 
@@ -2491,7 +2491,7 @@ public class MainFragment extends BaseFragment {
 		return permissionHelper;
 	}
 
-	public AppUpdateController getPermissionController() {
+	public AppUpdateController getAppUpdateController() {
 		return appUpdateController;
 	}
 

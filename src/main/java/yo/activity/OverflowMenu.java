@@ -261,7 +261,7 @@ public class OverflowMenu implements View.OnClickListener {
 		
 		items = new ArrayList<>();
 
-		RemoteConfigController remoteConfig = YoHost.getInstance().getSettingsStore();
+		RemoteConfigController remoteConfig = YoHost.getInstance().getRemoteConfigController();
 		if (YoHost.getInstance().getModel().getWidgets().isLocked()) {
 			long discountPercent = remoteConfig.getDiscountPercent();
 			// A discount of 0 means no sale, so the sale row appears only when the app is locked
@@ -592,7 +592,7 @@ public class OverflowMenu implements View.OnClickListener {
 
 				boolean notAdvertising = false;
 				if (item.id == MENU_ITEM_OVERFLOW_NOTIFICATION) {
-					notAdvertising = !YoHost.getInstance().getSettingsStore().getConfigBoolean("overflow_notification_not_ad");
+					notAdvertising = !YoHost.getInstance().getRemoteConfigController().getConfigBoolean("overflow_notification_not_ad");
 				}
 				// The ad mark is shown for FB Reader rows and for the notification row unless it
 				// is flagged as "not ad". An untranslated "Advertising" is shortened to "Ad".
@@ -652,7 +652,7 @@ public class OverflowMenu implements View.OnClickListener {
 	private AdapterView.OnItemClickListener menuItemClickListener = new AdapterView.OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			RemoteConfigController remoteConfig = YoHost.getInstance().getSettingsStore();
+			RemoteConfigController remoteConfig = YoHost.getInstance().getRemoteConfigController();
 
 			final MenuItem2 item = items.get(position);
 			// Separators do not react to taps, and the popup stays open.
@@ -761,9 +761,9 @@ public class OverflowMenu implements View.OnClickListener {
 					// left to close through its own dismissal.
 					return;
 				}
-				host.getSettingsController().showDialog();
+				host.getFiveStarDialog().showDialog();
 			} else if (action == MenuItemId.PREMIUM_COMPLAINT) {
-				host.onSearchOpenedListener();
+				host.showHelp();
 			}
 			if (action == MENU_ITEM_FB_READER) {
 				String url = remoteConfig.getConfigString("fb_reader_menu_item_url");
@@ -794,7 +794,7 @@ public class OverflowMenu implements View.OnClickListener {
 				}
 			}
 			if (action == MENU_ITEM_TEST) {
-				host.getSettingsHelper().runTests();
+				host.getDebugActions().runTests();
 			}
 
 			if (action == MENU_ITEM_DEBUG) {

@@ -105,7 +105,7 @@ public abstract class AppCore {
 	 * Adds the GL surface to the layout; the stage and HUD are built when the surface is created.
 	 */
 	public void attachView(ViewGroup layout) {
-		landscapeId = YoHost.getInstance().getDataFetcher().resolveLandscapeId(model.getLocation().getMainId());
+		landscapeId = YoHost.getInstance().getRandomLandscapeSettings().resolveLandscapeId(model.getLocation().getMainId());
 		view = new AppView(this);
 		view.surfaceView.createdEvents.add(surfaceCreatedListener);
 		layout.addView(view.surfaceView);
@@ -181,7 +181,7 @@ public abstract class AppCore {
 		LocationManager manager = YoHost.getInstance().getModel().getLocationManager();
 		String locationId = manager.getSelectedId();
 		model.getLocation().select(locationId);
-		String id = YoHost.getInstance().getDataFetcher().resolveLandscapeId(locationId);
+		String id = YoHost.getInstance().getRandomLandscapeSettings().resolveLandscapeId(locationId);
 		// The landscape is selected on the GL thread, where the stage lives.
 		getThreadController().post(() -> {
 			if (!disposing) selectLandscape(id, selectNow);

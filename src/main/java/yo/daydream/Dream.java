@@ -56,7 +56,7 @@ public class Dream extends DreamService {
         // the host and its landscape settings live on the main thread
         SystemContext.getInstance().taskRunner.post(() -> {
             YoHost.getInstance().requestLoad(() -> {
-                RandomLandscapeSettings settings = YoHost.getInstance().getDataFetcher();
+                RandomLandscapeSettings settings = YoHost.getInstance().getRandomLandscapeSettings();
                 String landscapeId = settings.resolveLandscapeId("#home");
                 renderer.getThreadController().post(() -> {
                     start(landscapeId);

@@ -139,7 +139,7 @@ public final class DownloadRandomLandscapeWorker extends ListenableWorker {
 
     private final void onHostReady() {
         Logger.debug("random-landscape DownloadRandomLandscapeWorker.onHostReady()");
-        randomizeVistaLandscapeOnServer(YoHost.getInstance().getDataFetcher().getRandom().getCurrentId());
+        randomizeVistaLandscapeOnServer(YoHost.getInstance().getRandomLandscapeSettings().getRandom().getCurrentId());
     }
 
     /**
@@ -149,7 +149,7 @@ public final class DownloadRandomLandscapeWorker extends ListenableWorker {
     private final void randomizeVistaLandscapeOnServer(String currentId) {
         String baseUrl = LandscapeServer.addBaseParams(YoServer.geti().getLandscapeServerUrl() + "/api/randomize_landscape");
         Logger.debug("random-landscape DownloadRandomLandscapeWorker.randomizeVistaLandscapeOnServer(), url=" + baseUrl);
-        RandomLandscapeManager randomLandscapeManager = YoHost.getInstance().getDataFetcher().getRandom();
+        RandomLandscapeManager randomLandscapeManager = YoHost.getInstance().getRandomLandscapeSettings().getRandom();
         // The server is told the current landscape and the counter, e.g.
         // "&current=<shortId>&counter=5".
         String url = baseUrl + "&current=" + LandscapeServer.getShortId(currentId) + "&counter=" + randomLandscapeManager.getCounter();
@@ -178,7 +178,7 @@ public final class DownloadRandomLandscapeWorker extends ListenableWorker {
 
     private final void onVistaLandscapeIdReady(String shortId) {
         Logger.debug("random-landscape DownloadRandomLandscapeWorker.onVistaLandscapeIdReady(), shortId=" + shortId);
-        RandomLandscapeManager randomLandscapeManager = YoHost.getInstance().getDataFetcher().getRandom();
+        RandomLandscapeManager randomLandscapeManager = YoHost.getInstance().getRandomLandscapeSettings().getRandom();
         String landscapeId = LandscapeServer.resolvePhotoLandscapeUrl(shortId);
         Logger.debug("random-landscape onVistaLandscapeIdReady(), shortId=" + shortId + ", currentId=" + randomLandscapeManager.getCurrentId());
         // The id from the server is turned into the full landscape URL form so it can be compared
@@ -262,7 +262,7 @@ public final class DownloadRandomLandscapeWorker extends ListenableWorker {
     }
 
     private final void enqueueFileDownloads(LandscapeManifest landscapeManifest) {
-        RandomLandscapeManager randomLandscapeManager = YoHost.getInstance().getDataFetcher().getRandom();
+        RandomLandscapeManager randomLandscapeManager = YoHost.getInstance().getRandomLandscapeSettings().getRandom();
         String landscapeId = LandscapeServer.resolvePhotoLandscapeUrl(this.myLandscapeShortId);
         // The manager learns of the next landscape before its images are downloaded; those
         // downloads run as independent work after this worker succeeds.

@@ -19,7 +19,7 @@ public class LandscapeDownloadScheduler {
 	 * blocked unless the remote config flag allows scheduling them.
 	 */
 	public boolean canDownload() {
-		RemoteConfigController remoteConfigController = YoHost.getInstance().getSettingsStore();
+		RemoteConfigController remoteConfigController = YoHost.getInstance().getRemoteConfigController();
 		boolean result = isInReadyState();
 		if (result && YoHost.getInstance().isNotificationShown() && !remoteConfigController.getConfigBoolean("schedule_downloads_when_foreground_service_2")) {
 			return false;

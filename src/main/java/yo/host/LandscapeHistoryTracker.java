@@ -21,14 +21,14 @@ public class LandscapeHistoryTracker {
 
 		public void handleEvent(Event e) {
 			DownloadsMonitor.DownloadEvent event = (DownloadsMonitor.DownloadEvent) e;
-			boolean isForeground = !YoHost.getInstance().getLocalStorage().isInReadyState();
+			boolean isForeground = !YoHost.getInstance().getLandscapeDownloadScheduler().isInReadyState();
 			String url = event.getUrl();
 			// Requests tagged with "&background&" are never recorded or checked.
 			if (url != null && url.contains("&background&")) {
 				return;
 			}
 
-			RemoteConfigController remoteConfigController = YoHost.getInstance().getSettingsStore();
+			RemoteConfigController remoteConfigController = YoHost.getInstance().getRemoteConfigController();
 			Date currentTime = new Date();
 			// Only foreground downloads are recorded, and only when aggressive background
 			// downloading is not forbidden by remote config; expired entries are still dropped on

@@ -53,8 +53,8 @@ public class PurgeScheduler {
 	 */
 	private Task2 createPurgeTask() {
 		CompositeTask composite = new CompositeTask();
-		RemoteConfigController settingsStore = YoHost.getInstance().getSettingsStore();
-		if (settingsStore.getConfigBoolean("purge_appdata")) {
+		RemoteConfigController remoteConfig = YoHost.getInstance().getRemoteConfigController();
+		if (remoteConfig.getConfigBoolean("purge_appdata")) {
 			composite.add(new PurgeAppdataFilesTask());
 		}
 		// A copy of the collected ids is passed, so the loop below does not walk the live
@@ -128,7 +128,7 @@ public class PurgeScheduler {
 		{
 			// Both the current and the next random landscape are kept, so the one queued to show
 			// next is not removed.
-			RandomLandscapeManager random = YoHost.getInstance().getDataFetcher().getRandom();
+			RandomLandscapeManager random = YoHost.getInstance().getRandomLandscapeSettings().getRandom();
 			String landscapeId = random.getCurrentId();
 			if (LandscapeInfo.isRemote(landscapeId)) {
 				String photoId = PhotoLandscape.parseShortId(landscapeId);
@@ -137,7 +137,7 @@ public class PurgeScheduler {
 		}
 
 		{
-			RandomLandscapeManager random = YoHost.getInstance().getDataFetcher().getRandom();
+			RandomLandscapeManager random = YoHost.getInstance().getRandomLandscapeSettings().getRandom();
 			String landscapeId = random.getNextId();
 			if (LandscapeInfo.isRemote(landscapeId)) {
 				String photoId = PhotoLandscape.parseShortId(landscapeId);

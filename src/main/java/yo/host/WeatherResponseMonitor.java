@@ -268,7 +268,7 @@ public class WeatherResponseMonitor {
         WeatherRequest request = task.getRequest();
         // Only weather for the resolved home is passed on for syncing.
         if (!Utils.areEqual(homeId, request.getLocationId())) return;
-        WearWeatherSync statusHolder = YoHost.getInstance().getStatusHolder();
+        WearWeatherSync statusHolder = YoHost.getInstance().getWearWeatherSync();
         if (statusHolder != null) {
             statusHolder.putWeather2(homeId, request.getRequestId());
         }

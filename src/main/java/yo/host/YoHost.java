@@ -122,10 +122,10 @@ public class YoHost {
 	private final YoWindowApplication myApplication;
 	private Locale defaultLocale;
 	private int orientation;
-	private RandomLandscapeSettings dataFetcher;
-	private RemoteConfigController settingsStore;
+	private RandomLandscapeSettings randomLandscapeSettings;
+	private RemoteConfigController remoteConfigController;
 
-	private LandscapeDownloadScheduler localStorage;
+	private LandscapeDownloadScheduler landscapeDownloadScheduler;
 	private ActivityStateMonitor activityCallbacks;
 	private JobsController jobController;
 	private Set<OrientationListener> orientationListeners = new HashSet();
@@ -133,7 +133,7 @@ public class YoHost {
 
 	private HostLoadTask loadTask;
 	private boolean screenOn;
-	private WearWeatherSync statusHolder;
+	private WearWeatherSync wearWeatherSync;
 	public Signal busySignal = new Signal();
 	public Signal screenOnSignal = new Signal();
 	public Signal screenOffSignal = new Signal();
@@ -268,7 +268,7 @@ public class YoHost {
 	private AlarmManager2 alarmManager;
 	private TemperatureLeapNotifier temperatureLeapNotifier;
 	private RainNotificationController rainNotifier;
-	private LocationMomentState sharedResources;
+	private LocationMomentState locationMomentState;
 	private WidgetHost widgetManager;
 	private LandscapeNotificationController landscapeNotificationController;
 
@@ -352,16 +352,16 @@ public class YoHost {
 		// 268435456 bytes logs as 256MB.
 		DebugLog.logDebug("Host.onCreate(), manufacturer=" + Build.MANUFACTURER + ", model=" + Build.MODEL + ", Android: " + Build.VERSION.SDK_INT + ", total memory: " + (Runtime.getRuntime().maxMemory() / 1048576) + "MB, memory consumed: " + (Runtime.getRuntime().totalMemory() / 1048576) + "MB");
 
-		this.dataFetcher = new RandomLandscapeSettings();
-		this.settingsStore = new RemoteConfigController();
+		this.randomLandscapeSettings = new RandomLandscapeSettings();
+		this.remoteConfigController = new RemoteConfigController();
 
 		this.activityCallbacks = new ActivityStateMonitor();
 		// Activity callbacks are registered on the application here, before any activity exists,
 		// so no activity lifecycle event is missed.
 		this.myApplication.registerActivityLifecycleCallbacks(activityCallbacks);
 
-		this.localStorage = new LandscapeDownloadScheduler();
-		localStorage.subscribe();
+		this.landscapeDownloadScheduler = new LandscapeDownloadScheduler();
+		landscapeDownloadScheduler.subscribe();
 
 		// screenOn is initialized before the receiver is registered, so the first broadcast is
 		// compared against the real starting state.
@@ -509,8 +509,8 @@ public class YoHost {
 
 		// The remote config controller is started before applySettings() reads its values. The
 		// same method then re-runs on every fetch through settingsListener.
-		this.settingsStore.start5();
-		this.settingsStore.fetchedCallbacks.add(this.settingsListener);
+		this.remoteConfigController.start5();
+		this.remoteConfigController.fetchedCallbacks.add(this.settingsListener);
 		this.applySettings();
 
 		if (HostModel.isFree()) {
@@ -528,7 +528,7 @@ public class YoHost {
 		WeatherManager.geti().getCache().onSaveTaskLaunch.add(this.cacheListener);
 		this.cacheCleaner = new PurgeScheduler();
 
-		this.statusHolder = new WearWeatherSync();
+		this.wearWeatherSync = new WearWeatherSync();
 		this.weatherResponseMonitor = new WeatherResponseMonitor();
 		this.weatherResponseMonitor.register();
 
@@ -585,7 +585,7 @@ public class YoHost {
 		}
 
 		mgr.start();
-		this.dataFetcher.start();
+		this.randomLandscapeSettings.start();
 
 		if (DebugFlags.debugBuild) {
 			this.initWeather();
@@ -595,7 +595,7 @@ public class YoHost {
 			boolean test = false;
 		}
 
-		this.sharedResources = new LocationMomentState();
+		this.locationMomentState = new LocationMomentState();
 
 		getWidgetManager().start();
 
@@ -743,8 +743,8 @@ public class YoHost {
 		DateNames.reset();
 	}
 
-	public RandomLandscapeSettings getDataFetcher() {
-		return this.dataFetcher;
+	public RandomLandscapeSettings getRandomLandscapeSettings() {
+		return this.randomLandscapeSettings;
 	}
 
 	/**
@@ -753,7 +753,7 @@ public class YoHost {
 	 * still sent.
 	 */
 	public void downloadLocationInfo(String yoId, String clientItem) {
-		if (ActivityLauncher.useServerSide && this.localStorage.canDownload()) {
+		if (ActivityLauncher.useServerSide && this.landscapeDownloadScheduler.canDownload()) {
 			YoHost.getInstance().getJobController().downloadLocationInfo(yoId, clientItem);
 			return;
 		}
@@ -791,16 +791,16 @@ public class YoHost {
 		return this.lastIdleTime;
 	}
 
-	public RemoteConfigController getSettingsStore() {
-		return this.settingsStore;
+	public RemoteConfigController getRemoteConfigController() {
+		return this.remoteConfigController;
 	}
 
 	public ActivityStateMonitor getActivityCallbacks() {
 		return this.activityCallbacks;
 	}
 
-	public LandscapeDownloadScheduler getLocalStorage() {
-		return this.localStorage;
+	public LandscapeDownloadScheduler getLandscapeDownloadScheduler() {
+		return this.landscapeDownloadScheduler;
 	}
 
 	public JobsController getJobController() {
@@ -811,8 +811,8 @@ public class YoHost {
 		return this.notificationShown;
 	}
 
-	public LocationMomentState getSharedResources() {
-		return this.sharedResources;
+	public LocationMomentState getLocationMomentState() {
+		return this.locationMomentState;
 	}
 
 	public void addOrientationListener(OrientationListener listener) {
@@ -827,8 +827,8 @@ public class YoHost {
 		return this.dataSync;
 	}
 
-	public WearWeatherSync getStatusHolder() {
-		return this.statusHolder;
+	public WearWeatherSync getWearWeatherSync() {
+		return this.wearWeatherSync;
 	}
 
 	/**
@@ -886,9 +886,9 @@ public class YoHost {
 	}
 
 	private void applySettings() {
-		this.appModel.getLocationManager().setTransientWeatherRadiusMeters(this.settingsStore.getConfigLong("transient_weather_radius_meters"));
-		InternetAccessLock.setLocked(this.settingsStore.isInternetAccessLocked());
-		WeatherManager.geti().firstHomeProviderIsDefault = this.settingsStore.getConfigBoolean("first_home_weather_provider_is_default");
+		this.appModel.getLocationManager().setTransientWeatherRadiusMeters(this.remoteConfigController.getConfigLong("transient_weather_radius_meters"));
+		InternetAccessLock.setLocked(this.remoteConfigController.isInternetAccessLocked());
+		WeatherManager.geti().firstHomeProviderIsDefault = this.remoteConfigController.getConfigBoolean("first_home_weather_provider_is_default");
 	}
 
 	// Sanity check of the runtime's float handling

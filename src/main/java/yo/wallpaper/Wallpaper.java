@@ -232,7 +232,7 @@ public class Wallpaper extends WallpaperService {
                     SystemContext.getInstance().taskRunner.post(() -> {
                         YoHost.getInstance().requestLoad(() -> {
                             String landscapeId = WallpaperSettings.getSelectedLandscapeId();
-                            RandomLandscapeSettings settings = YoHost.getInstance().getDataFetcher();
+                            RandomLandscapeSettings settings = YoHost.getInstance().getRandomLandscapeSettings();
                             if (landscapeId == null) {
                                 landscapeId = settings.findLandscapeIdForLocation("#home");
                             }

@@ -70,7 +70,7 @@ public class WallpaperController {
 
 		public void handleEvent (Event event) {
 			String selectedLandscapeId = WallpaperSettings.getSelectedLandscapeId();
-			RandomLandscapeSettings rs = YoHost.getInstance().getDataFetcher();
+			RandomLandscapeSettings rs = YoHost.getInstance().getRandomLandscapeSettings();
 			// Without a user-selected landscape, the home location's landscape is used.
 			String landscapeId = selectedLandscapeId != null ? rs.resolveRandomPlaceholder(selectedLandscapeId) : rs.resolveLandscapeId("#home");
 			// The landscape is applied on the stage ticker, the thread that owns the stage.
@@ -122,7 +122,7 @@ public class WallpaperController {
 		}
 
 		public void handleEvent (Event event) {
-			DebugLog.logDebug("onRandomLandscapeChange(), currentId=" + YoHost.getInstance().getDataFetcher().getRandom().getCurrentId());
+			DebugLog.logDebug("onRandomLandscapeChange(), currentId=" + YoHost.getInstance().getRandomLandscapeSettings().getRandom().getCurrentId());
 			resolveCurrentLocationAndLandscape(false);
 		}
 	};
@@ -202,7 +202,7 @@ public class WallpaperController {
 		if (this.landscapeView != null) {
 			this.landscapeView.detach();
 		}
-		LocationMomentState sharedState = YoHost.getInstance().getSharedResources();
+		LocationMomentState sharedState = YoHost.getInstance().getLocationMomentState();
 		if (sharedState != null) {
 			sharedState.changeDispatcher.remove(momentListener);
 		}
@@ -234,7 +234,7 @@ public class WallpaperController {
 			locationModel.getLocation().onChange.remove(this.homeChangeListener);
 		}
 
-		RandomLandscapeManager rlm = YoHost.getInstance().getDataFetcher().getRandom();
+		RandomLandscapeManager rlm = YoHost.getInstance().getRandomLandscapeSettings().getRandom();
 		if (rlm.changeSignal.contains(this.randomChangeListener)) {
 			rlm.changeSignal.remove(this.randomChangeListener);
 		}
@@ -249,7 +249,7 @@ public class WallpaperController {
 		// the stage model.
 		landscapeSet = true;
 		stageController.attach();
-		LocationMomentState sharedState = YoHost.getInstance().getSharedResources();
+		LocationMomentState sharedState = YoHost.getInstance().getLocationMomentState();
 		if (sharedState != null) {
 			sharedState.changeDispatcher.add(momentListener);
 		}
@@ -277,7 +277,7 @@ public class WallpaperController {
 				if (disposed) return;
 				scheduleRefresh();
 				Options.getRead().onChange.add(optionsListener);
-				RandomLandscapeSettings rs = YoHost.getInstance().getDataFetcher();
+				RandomLandscapeSettings rs = YoHost.getInstance().getRandomLandscapeSettings();
 				String realId = rs.findLandscapeIdForLocation(targetLocationId);
 				RandomLandscapeManager rlm = rs.getRandom();
 				// Random landscape rotation is only followed while the wallpaper is visible; pause
@@ -328,7 +328,7 @@ public class WallpaperController {
 		locationManager.onChange.add(locationManagerListener);
 		wallpaper.getModel().getLocation().onChange.add(homeChangeListener);
 		Moment moment = wallpaper.getModel().getMomentModel().moment;
-		LocationMomentState sharedState = YoHost.getInstance().getSharedResources();
+		LocationMomentState sharedState = YoHost.getInstance().getLocationMomentState();
 		if (sharedState != null) {
 			// The shared state is told the requested id, "#home", not the resolved one.
 			sharedState.setLocation(locationId, moment);
@@ -360,7 +360,7 @@ public class WallpaperController {
 		applyDimming();
         WallpaperController self = this;
 		wallpaper.getStage().addTicker(() -> self.onPauseSleep());
-		RandomLandscapeManager rlm = YoHost.getInstance().getDataFetcher().getRandom();
+		RandomLandscapeManager rlm = YoHost.getInstance().getRandomLandscapeSettings().getRandom();
 		if (rlm.changeSignal.contains(randomChangeListener)) {
 			rlm.changeSignal.remove(randomChangeListener);
 		}
@@ -469,7 +469,7 @@ public class WallpaperController {
             DebugLog.logSevere("resolveCurrentLocationAndLandscape(), locationId is null, skipped");
 			return;
 		}
-		RandomLandscapeSettings rs = YoHost.getInstance().getDataFetcher();
+		RandomLandscapeSettings rs = YoHost.getInstance().getRandomLandscapeSettings();
 		// A user-selected landscape overrides the location's own landscape.
 		String userId = WallpaperSettings.getSelectedLandscapeId();
 		if (userId == null) {

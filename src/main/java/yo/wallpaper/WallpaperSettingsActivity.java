@@ -258,7 +258,7 @@ public class WallpaperSettingsActivity extends BaseActivity {
             initialized = true;
 
             boolean isDefault = false;
-            RandomLandscapeSettings dataFetcher = YoHost.getInstance().getDataFetcher();
+            RandomLandscapeSettings dataFetcher = YoHost.getInstance().getRandomLandscapeSettings();
             String landscapeId = dataFetcher.resolveRandomPlaceholder(WallpaperSettings.getSelectedLandscapeId());
             // A null selected id falls back to the home landscape, which is marked as default so
             // the organizer is not told to preselect it.

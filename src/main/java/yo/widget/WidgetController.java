@@ -112,7 +112,7 @@ public abstract class WidgetController {
 	private EventListener<Event> autoUpdateListener = (Event event) -> handleAutoUpdate(event);
 
     private void handleAutoUpdate(Event event) {
-        boolean disabled = YoHost.getInstance().getSettingsStore().isAggressiveBackgroundDownloadForbidden();
+        boolean disabled = YoHost.getInstance().getRemoteConfigController().isAggressiveBackgroundDownloadForbidden();
         Location location = locationHolder.getLocation();
 
         // Passes the "aggressive background download forbidden" flag straight through as the
@@ -121,7 +121,7 @@ public abstract class WidgetController {
     }
 
     private EventListener<Event> downloadDelayListener = event -> {
-        RemoteConfigController config = YoHost.getInstance().getSettingsStore();
+        RemoteConfigController config = YoHost.getInstance().getRemoteConfigController();
         Location l = locationHolder.getLocation();
         CurrentWeather w = l.weather.current;
         // On screen-on the delay set at screen-off is cleared, so the next load is not held back.
@@ -136,7 +136,7 @@ public abstract class WidgetController {
 	private EventListener<Event> providerChangeListener = event -> handleProviderChange(event);
 
 	private void handleProviderChange(Event event) {
-        RemoteConfigController config = YoHost.getInstance().getSettingsStore();
+        RemoteConfigController config = YoHost.getInstance().getRemoteConfigController();
         Location l = locationHolder.getLocation();
         CurrentWeather w = l.weather.current;
 
@@ -171,7 +171,7 @@ public abstract class WidgetController {
 		if (location.onChange.contains(myLocationChangeListener)) {
 			location.onChange.remove(myLocationChangeListener);
 		}
-		YoHost.getInstance().getSettingsStore().fetchedCallbacks.remove(autoUpdateListener);
+		YoHost.getInstance().getRemoteConfigController().fetchedCallbacks.remove(autoUpdateListener);
 		YoHost.getInstance().screenOnSignal.remove(downloadDelayListener);
 		YoHost.getInstance().screenOffSignal.remove(providerChangeListener);
 		onDispose();
@@ -189,7 +189,7 @@ public abstract class WidgetController {
 		Location location = locationHolder.getLocation();
 		location.onChange.add(myLocationChangeListener);
 		LocationWeather weather = location.weather;
-		RemoteConfigController config = YoHost.getInstance().getSettingsStore();
+		RemoteConfigController config = YoHost.getInstance().getRemoteConfigController();
 		if (!DebugLog.weatherUpdatesDisabled) {
 			if (ActivityLauncher.weatherCacheEnabled) {
 				YoHost.getInstance().getModel().getLocationManager().updateWeatherFromCache(locationHolder.getWidgetConfig().locationId, "current");
@@ -295,7 +295,7 @@ public abstract class WidgetController {
 		remoteViews.setImageViewResource(viewId, viewBackgroundRes);
 		Location location = locationHolder.getLocation();
 		String locationId = location.getResolvedId();
-		String sharedId = YoHost.getInstance().getSharedResources().getLocationId();
+		String sharedId = YoHost.getInstance().getLocationMomentState().getLocationId();
 		String homeId = YoHost.getInstance().getModel().getLocationManager().resolveHomeId();
 		// The background is highlighted when this widget shows the shared current location and
 		// that location is not the home location.

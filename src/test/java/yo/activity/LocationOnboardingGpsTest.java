@@ -51,6 +51,6 @@ public class LocationOnboardingGpsTest {
 		MainScreen screen = MainScreen.show(LocationOnboardingTest.answerThePermission(PackageManager.PERMISSION_GRANTED));
 		assertEquals("gn:1850147", YoHost.getInstance().getModel().getLocationManager().getFixedHomeId());
 		assertEquals("Tokyo", screen.app.getModel().getLocation().getInfo().getName());
-		assertEquals(YoHost.getInstance().getDataFetcher().resolveLandscapeId("#home"), screen.app.getView().hud.stage.getLandscape().info.getId());
+		assertEquals(YoHost.getInstance().getRandomLandscapeSettings().resolveLandscapeId("#home"), screen.app.getView().hud.stage.getLandscape().info.getId());
 	}
 }

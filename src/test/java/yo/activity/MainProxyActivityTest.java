@@ -64,7 +64,7 @@ public class MainProxyActivityTest {
 		// the screen runs; another widget opens Tokyo at its 21:00
 		Intent again = proxy(TOKYO, "2027-01-15T21:00");
 		screen.controller.pause().newIntent(again).resume();
-		shows(screen, "Tokyo", YoHost.getInstance().getDataFetcher().resolveLandscapeId(TOKYO));
+		shows(screen, "Tokyo", YoHost.getInstance().getRandomLandscapeSettings().resolveLandscapeId(TOKYO));
 	}
 
 	/**

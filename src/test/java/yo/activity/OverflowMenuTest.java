@@ -81,13 +81,13 @@ public class OverflowMenuTest {
 			TextView title = row.findViewById(R.id.title);
 			// the landscape organizer inflates the speed-dial library's views, whose resources the build leaves out
 			if (title == null || "Landscape".equals(title.getText().toString())) continue;
-			if (menu() == null) screen.fragment.getWallpaperHelper().showMenu();
+			if (menu() == null) screen.fragment.getOverflowMenu().showMenu();
 			ListView shown = menu().getContentView().findViewById(R.id.overflow_menu_list);
 			shown.performItemClick(row, i, shown.getAdapter().getItemId(i));
 			opened.put(title.getText().toString(), whatOpened());
 		}
 		for (int id : new int[] {R.id.alarm, R.id.surprise}) {
-			if (menu() == null) screen.fragment.getWallpaperHelper().showMenu();
+			if (menu() == null) screen.fragment.getOverflowMenu().showMenu();
 			menu().getContentView().findViewById(id).performClick();
 			opened.put(screen.activity.getResources().getResourceEntryName(id), whatOpened());
 		}

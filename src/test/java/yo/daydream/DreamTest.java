@@ -48,7 +48,7 @@ public class DreamTest {
 	public void setUp() throws Exception {
 		server = TestHost.load();
 		// London as the location server tells it has no server landscape of its own (the first run's London has one the local server lacks)
-		TestHost.idleUntil(() -> !YoHost.getInstance().getDataFetcher().resolveLandscapeId("#home").startsWith("http"));
+		TestHost.idleUntil(() -> !YoHost.getInstance().getRandomLandscapeSettings().resolveLandscapeId("#home").startsWith("http"));
 	}
 
 	@After
@@ -83,7 +83,7 @@ public class DreamTest {
 			return stage != null && stage.getLandscape() != null && stage.getModel().momentModel.weather.have;
 		});
 		YoStage stage = ReflectionHelpers.getField(dream, "stage");
-		assertEquals(YoHost.getInstance().getDataFetcher().resolveLandscapeId("#home"), stage.getLandscape().info.getId());
+		assertEquals(YoHost.getInstance().getRandomLandscapeSettings().resolveLandscapeId("#home"), stage.getLandscape().info.getId());
 		assertEquals("London", stage.getModel().momentModel.location.getInfo().getName());
 		assertTrue(stage.getModel().momentModel.weather.have);
 		assertEquals(1920, stage.getWidth(), 0);

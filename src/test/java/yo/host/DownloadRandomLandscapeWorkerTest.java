@@ -53,7 +53,7 @@ public class DownloadRandomLandscapeWorkerTest {
 		MainScreen screen = MainScreen.open();
 		assertEquals(server.getUrl() + "/l/2469", screen.app.getView().hud.stage.getLandscape().info.getId());
 
-		RandomLandscapeManager random = YoHost.getInstance().getDataFetcher().getRandom();
+		RandomLandscapeManager random = YoHost.getInstance().getRandomLandscapeSettings().getRandom();
 		assertTrue(EnqueuedWork.run(DownloadRandomLandscapeWorker.class) instanceof ListenableWorker.Result.Success);
 		String next = random.getNextId();
 		assertTrue(next, next.startsWith(server.getUrl() + "/l/"));

@@ -50,7 +50,7 @@ public class WallpaperSettingsActivityTest {
 	public void setUp() throws Exception {
 		server = TestHost.load();
 		// London as the location server tells it has no server landscape of its own (the first run's London has one the local server lacks)
-		TestHost.idleUntil(() -> !YoHost.getInstance().getDataFetcher().resolveLandscapeId("#home").startsWith("http"));
+		TestHost.idleUntil(() -> !YoHost.getInstance().getRandomLandscapeSettings().resolveLandscapeId("#home").startsWith("http"));
 	}
 
 	@After

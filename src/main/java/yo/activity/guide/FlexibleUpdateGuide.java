@@ -22,7 +22,7 @@ public class FlexibleUpdateGuide extends TimedGuide {
 
         long lastOfferVersionCode;
 
-        RemoteConfigController remoteConfig = YoHost.getInstance().getSettingsStore();
+        RemoteConfigController remoteConfig = YoHost.getInstance().getRemoteConfigController();
         DebugLog.logDebug("FlexibleAppUpdateGuide.need(), remoteConfig.isNewReleaseAvailable()=" + remoteConfig.isReleaseUpdateAvailable() + ", release_version_code=" + remoteConfig.getConfigLong("release_version_code"));
         if (!remoteConfig.isReleaseUpdateAvailable()) {
             return false;
@@ -38,13 +38,13 @@ public class FlexibleUpdateGuide extends TimedGuide {
 
     @Override
     protected void launch() {
-        controller.getActivityController().getPermissionController().startUpdate(0, r -> onUpdateSessionResult(r));
+        controller.getActivityController().getAppUpdateController().startUpdate(0, r -> onUpdateSessionResult(r));
     }
 
     private void onUpdateSessionResult(LibException error) {
         DebugLog.logDebug("FlexibleAppUpdateGuide.UpdateSessionCallback(), error=" + error + ", myIsCancelled=" + cancelled);
         YoHost host = YoHost.getInstance();
-        RemoteConfigController remoteConfig = host.getSettingsStore();
+        RemoteConfigController remoteConfig = host.getRemoteConfigController();
         long versionCode = remoteConfig.getConfigLong("release_version_code");
 
         // Saved before the cancel check, so this release is not offered again even after a cancel

@@ -177,7 +177,7 @@ public class GuideController {
 			currentGuide.start3();
 		}
 		else {
-			if (host.getSettingsStore().getConfigBoolean("support_gdpr")) {
+			if (host.getRemoteConfigController().getConfigBoolean("support_gdpr")) {
 				AppActivityController gdprController = this.activityController.getMainController().getGdprController();
 				if (gdprController != null && gdprController.isConsentNeeded()) gdprController.requestConsent();
 			}
@@ -256,7 +256,7 @@ public class GuideController {
 				}
 			}
 			
-			boolean hasWidgetPacks = host.getSettingsStore().hasDiscount() && yo.host.YoHost.getInstance().getModel().getWidgetManager().hasWidgets();
+			boolean hasWidgetPacks = host.getRemoteConfigController().hasDiscount() && yo.host.YoHost.getInstance().getModel().getWidgetManager().hasWidgets();
 			if (hasWidgetPacks) {
 				long now = DateUtil.currentTime();
 				long t = OfferPrefs.getLastSaleDate();
@@ -416,7 +416,7 @@ public class GuideController {
 
 		@Override
 		protected void launch() {
-			activityController.getSettingsHelper().showTutorial();
+			activityController.getDebugActions().showTutorial();
 			finish();
 		}
 	}

@@ -53,7 +53,7 @@ public class SaleDialogGuide extends TimedGuide {
         isFirstShow = OfferPrefs.getOfferLaunchCount(OfferPrefs.saleOfferId) == 0;
         OfferPrefs.setOfferLaunchCount(OfferPrefs.saleOfferId, -1);
         View root = LayoutInflater.from(getMainActivity()).inflate(R.layout.sale_dialog_layout, null);
-        long discountNumber = YoHost.getInstance().getSettingsStore().getDiscountPercent();
+        long discountNumber = YoHost.getInstance().getRemoteConfigController().getDiscountPercent();
         String discount = "" + discountNumber;
 
         TextView name = (TextView) root.findViewById(R.id.name);

@@ -703,7 +703,7 @@ public class PhoneScreenController extends AbstractHudScreen {
 		// Assumes the fragment activity is a MainFragment; any other type throws
 		// ClassCastException.
 		MainFragment activity = (MainFragment) this.app.getFragmentActivity();
-		activity.getWallpaperHelper().showMenu();
+		activity.getOverflowMenu().showMenu();
 		return null;
 	}
 }

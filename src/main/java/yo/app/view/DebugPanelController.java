@@ -139,7 +139,7 @@ public class DebugPanelController {
 			Landscape landscape = host.getView().hud.stage.getLandscape();
 			SystemContext.getInstance().taskRunner.post(() -> {
 					YoHost host = YoHost.getInstance();
-					host.getDataFetcher().getRandom().scheduleNextDownloadWorker(0);
+					host.getRandomLandscapeSettings().getRandom().scheduleNextDownloadWorker(0);
 					return Unit.INSTANCE;
 			});
 		}
@@ -154,7 +154,7 @@ public class DebugPanelController {
 
 		private static Unit switchLandscape() {
 			YoHost host = YoHost.getInstance();
-			RandomLandscapeManager manager = host.getDataFetcher().getRandom();
+			RandomLandscapeManager manager = host.getRandomLandscapeSettings().getRandom();
 			// Switches only after the current random landscape has been seen, then schedules the
 			// next download right away.
 			if (manager.isSeen()) {

@@ -144,7 +144,7 @@ abstract public class YoStageController {
 		YoStageModel m = stage.getStageModel();
 		m.setFun(GeneralOptions.isFunEnabled());
 		// Photo parallax needs both the settings store flag and the general option.
-		m.setAnimatePhotoLanscapes(YoHost.getInstance().getSettingsStore().getConfigBoolean("photo_landscape_magic_parallax") && GeneralOptions.isAnimatePhotoLandscapes());
+		m.setAnimatePhotoLanscapes(YoHost.getInstance().getRemoteConfigController().getConfigBoolean("photo_landscape_magic_parallax") && GeneralOptions.isAnimatePhotoLandscapes());
 		this.applyFontStyles();
 	}
 

@@ -43,7 +43,7 @@ public class JobsController {
         // Disables the controller only when remote config has loaded and the flag is true. Until
         // then it stays enabled. Jobs are reconciled after every settings change.
         public void updateEnabled(Event e) {
-            RemoteConfigController remote = YoHost.getInstance().getSettingsStore();
+            RemoteConfigController remote = YoHost.getInstance().getRemoteConfigController();
             boolean isDisable = RemoteConfigController.hasDownloadTimestamp() && remote.getConfigBoolean("disable_job_controller_if_aggressive_background_download_allowed");
             enabled = !isDisable;
             updateJobs();
@@ -66,7 +66,7 @@ public class JobsController {
         YoHost.getInstance().notificationSignal.add(ongoingNotificationListener);
         YoHost.getInstance().busySignal.add(wallpaperListener);
         model.getWidgetManager().changeSignal.add(widgetListener);
-        YoHost.getInstance().getSettingsStore().fetchedCallbacks.add(controllerListener);
+        YoHost.getInstance().getRemoteConfigController().fetchedCallbacks.add(controllerListener);
         Options.getRead().onChange.add(optionsListener);
     }
 
@@ -219,7 +219,7 @@ public class JobsController {
         if (locationId == null) throw new RuntimeException("locationId is null");
         // The interval is read from remote config on every call and overwrites the 15 minute
         // default. For example, 30 minutes * 60000 = 1800000 ms.
-        updateIntervalMillis = YoHost.getInstance().getSettingsStore().getConfigLong("job_controller_update_interval_minutes") * 60000L;
+        updateIntervalMillis = YoHost.getInstance().getRemoteConfigController().getConfigLong("job_controller_update_interval_minutes") * 60000L;
         String resolvedId = YoHost.getInstance().getModel().getLocationManager().resolveId(locationId);
         LocationInfo info = LocationInfoCollection.geti().get(resolvedId);
         if (info == null) {

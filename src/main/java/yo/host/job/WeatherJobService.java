@@ -170,7 +170,7 @@ public class WeatherJobService extends JobService {
         // background-allowed check.
         if (providerId == null && record != null) providerId = record.providerId;
 
-        RemoteConfigController remoteConfig = YoHost.getInstance().getSettingsStore();
+        RemoteConfigController remoteConfig = YoHost.getInstance().getRemoteConfigController();
         // The load is delayed only when the provider allows background weather, a notification is
         // shown and the screen is off; the delay comes from remote config in milliseconds.
         if (remoteConfig.isBackgroundWeatherAllowed(providerId) && YoHost.getInstance().isNotificationShown()) {

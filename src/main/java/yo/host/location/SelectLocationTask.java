@@ -129,7 +129,7 @@ public class SelectLocationTask extends CompositeTask {
 
         // An override set with setLandscapeIdOverride wins over the landscape found for the
         // location.
-        landscapeId = landscapeIdOverride != null ? landscapeIdOverride : YoHost.getInstance().getDataFetcher().resolveLandscapeId(locationAbstractId);
+        landscapeId = landscapeIdOverride != null ? landscapeIdOverride : YoHost.getInstance().getRandomLandscapeSettings().resolveLandscapeId(locationAbstractId);
         stage.getModel().getLocation().select(locationAbstractId);
     }
 

@@ -148,7 +148,7 @@ public class ForegroundLocationInfoDownloader extends LocationInfoDownloader {
         this.registered = true;
         this.requestedLocation = location;
         this.context.registerReceiver(this.connectivityReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
-        YoHost.getInstance().getLocalStorage().listeners.add(this.monitorListener);
+        YoHost.getInstance().getLandscapeDownloadScheduler().listeners.add(this.monitorListener);
         startDownload(manual);
     }
 
@@ -157,7 +157,7 @@ public class ForegroundLocationInfoDownloader extends LocationInfoDownloader {
         // Guards against a double unregister when cancel follows applyResult.
         if (this.registered) {
             this.context.unregisterReceiver(this.connectivityReceiver);
-            YoHost.getInstance().getLocalStorage().listeners.remove(this.monitorListener);
+            YoHost.getInstance().getLandscapeDownloadScheduler().listeners.remove(this.monitorListener);
         }
         this.registered = false;
     }
@@ -260,7 +260,7 @@ public class ForegroundLocationInfoDownloader extends LocationInfoDownloader {
 
     private void onMonitorChanged(Event e) {
         // Local storage suspension pauses and resumes this downloader.
-        if (YoHost.getInstance().getLocalStorage().isInReadyState()) {
+        if (YoHost.getInstance().getLandscapeDownloadScheduler().isInReadyState()) {
             suspend();
         } else {
             resume();

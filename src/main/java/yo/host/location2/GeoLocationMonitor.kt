@@ -67,7 +67,7 @@ class GeoLocationMonitor(protected var myLocationManager: LocationManager, priva
 
     override fun dispose() {
         disposed = true
-        val backgroundMonitor = YoHost.getInstance().localStorage
+        val backgroundMonitor = YoHost.getInstance().landscapeDownloadScheduler
         if (backgroundMonitor.listeners.contains(myBackgroundListener)) {
             backgroundMonitor.listeners.remove(myBackgroundListener)
         }
@@ -86,7 +86,7 @@ class GeoLocationMonitor(protected var myLocationManager: LocationManager, priva
         // Returns early when the monitor already matches, so the background listener is never
         // added twice or removed when absent.
         if (androidMonitor.isMonitoring == needMonitoring) return
-        val backgroundMonitor = YoHost.getInstance().localStorage
+        val backgroundMonitor = YoHost.getInstance().landscapeDownloadScheduler
         if (needMonitoring) {
             androidMonitor.startMonitoring()
             started = true
@@ -277,7 +277,7 @@ class GeoLocationMonitor(protected var myLocationManager: LocationManager, priva
     }
 
     private fun igniteLocationInfoTask(isRetry: Boolean) {
-        val backgroundMonitor = YoHost.getInstance().localStorage
+        val backgroundMonitor = YoHost.getInstance().landscapeDownloadScheduler
         val background = backgroundMonitor.canDownload()
         if (debug) {
             DebugLog.logDebug("GoogleGeoLocationMonitor.igniteLocationInfoTask(), app.background=$background")
@@ -286,7 +286,7 @@ class GeoLocationMonitor(protected var myLocationManager: LocationManager, priva
         if (androidMonitor.lastLocation2 == null) {
             throw IllegalStateException("igniteLocationInfoLoad(), myLocation is null, skipped")
         }
-        val remoteConfig = YoHost.getInstance().settingsStore
+        val remoteConfig = YoHost.getInstance().remoteConfigController
         // Auto retry in the foreground downloader follows the same setting that keeps downloads
         // out of the background downloader.
         myForegroundDownloader.autoRetry = remoteConfig.isAggressiveBackgroundDownloadForbidden()
@@ -320,8 +320,8 @@ class GeoLocationMonitor(protected var myLocationManager: LocationManager, priva
     }
 
     private fun chooseDownloader(): LocationInfoDownloader {
-        val remoteConfig = YoHost.getInstance().settingsStore
-        val backgroundMonitor = YoHost.getInstance().localStorage
+        val remoteConfig = YoHost.getInstance().remoteConfigController
+        val backgroundMonitor = YoHost.getInstance().landscapeDownloadScheduler
         val background = backgroundMonitor.canDownload()
         return when {
             // The foreground downloader is used unless the app can download in background and the

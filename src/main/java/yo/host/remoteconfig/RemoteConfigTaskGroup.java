@@ -11,7 +11,7 @@ public class RemoteConfigTaskGroup extends CompositeTask {
     @Override
     protected void doInit() {
         add(new RemoteConfigInitTask(), true, "successive");
-        RemoteConfigController controller = YoHost.getInstance().getSettingsStore();
+        RemoteConfigController controller = YoHost.getInstance().getRemoteConfigController();
         RemoteConfigDownloadTask downloadTask = new RemoteConfigDownloadTask(controller);
         // On first run, with no successful download yet, startup waits up to 3000 ms for the
         // fetch; otherwise it does not wait.

@@ -91,7 +91,7 @@ public class OptionsSync
 
 			readRecentAndFavorites();
 			String homeId = this.host.getLocationManager().resolveHomeId();
-			YoHost.getInstance().getDataFetcher().readRandomSettings();
+			YoHost.getInstance().getRandomLandscapeSettings().readRandomSettings();
 
 			// A home id that resolves to no known info would leave the app without a home, so it
 			// is logged and Oxford is forced in.

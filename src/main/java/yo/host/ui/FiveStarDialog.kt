@@ -53,7 +53,7 @@ class FiveStarDialog(myFragment: MainFragment) : DialogInterface.OnClickListener
     fun showDialog() {
         val analytics = SystemContext.getInstance().firebaseAnalytics
         analytics.logEvent("show_rate_five_star", Bundle())
-        val fiveStarTrick = YoHost.getInstance().settingsStore.getConfigBoolean("five_star_trick")
+        val fiveStarTrick = YoHost.getInstance().remoteConfigController.getConfigBoolean("five_star_trick")
         val builder = AlertDialog.Builder(mainActivity)
         val inflater = LayoutInflater.from(mainActivity)
         @SuppressLint("InflateParams") val view = inflater.inflate(R.layout.five_star_dialog_layout, null)
@@ -77,7 +77,7 @@ class FiveStarDialog(myFragment: MainFragment) : DialogInterface.OnClickListener
                     GeneralOptions.markRateClicked()
                     fragment.openStoreLink()
                 } else {
-                    fragment.radarHelper.sendReport()
+                    fragment.feedbackMailer.sendReport()
                 }
                 // Safe to reach dialog here because the listener can only fire after showDialog
                 // assigned it below.

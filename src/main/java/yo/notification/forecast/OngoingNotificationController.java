@@ -97,7 +97,7 @@ public class OngoingNotificationController {
 			}
 
 			public void updateWeatherAutoUpdate(Event e) {
-				RemoteConfigController settings = YoHost.getInstance().getSettingsStore();
+				RemoteConfigController settings = YoHost.getInstance().getRemoteConfigController();
 				LocationWeather weather = model.getLocation().weather;
 				CurrentWeather current = weather.current;
 				ForecastWeather forecast = weather.forecast;
@@ -147,7 +147,7 @@ public class OngoingNotificationController {
 			}
 
 			public void downloadWeather(Event e) {
-				RemoteConfigController settings = YoHost.getInstance().getSettingsStore();
+				RemoteConfigController settings = YoHost.getInstance().getRemoteConfigController();
 				LocationWeather weather = model.getLocation().weather;
 				CurrentWeather current = weather.current;
 				// With the screen on, delays are cleared and providers flagged as limited reload
@@ -173,7 +173,7 @@ public class OngoingNotificationController {
 			}
 
 			public void applyDownloadDelay(Event e) {
-				RemoteConfigController settings = YoHost.getInstance().getSettingsStore();
+				RemoteConfigController settings = YoHost.getInstance().getRemoteConfigController();
 				// With the screen off, only weather from limited providers gets the remote-config
 				// delay; other providers keep their current delay.
 				long delay = settings.getConfigLong("limit_background_weather_delay_ms");
@@ -214,7 +214,7 @@ public class OngoingNotificationController {
 		momentModel.onChange.add(momentListener);
 		
 		location.select("#home");
-		RemoteConfigController remoteConfig = YoHost.getInstance().getSettingsStore();
+		RemoteConfigController remoteConfig = YoHost.getInstance().getRemoteConfigController();
 		// Cached weather is loaded up front only when background launching is restricted and the
 		// remote flag is on.
 		boolean scheduleDownloadWhenService = ActivityLauncher.backgroundRestricted && remoteConfig.getConfigBoolean("schedule_downloads_when_foreground_service_2");
@@ -285,7 +285,7 @@ public class OngoingNotificationController {
 		YoHost.getInstance().screenOnSignal.remove(downloadListener);
 		YoHost.getInstance().screenOffSignal.remove(delayListener);
 		Options.getRead().onChange.remove(optionsListener);
-		YoHost.getInstance().getSettingsStore().fetchedCallbacks.remove(preferencesListener);
+		YoHost.getInstance().getRemoteConfigController().fetchedCallbacks.remove(preferencesListener);
 		ticker.getEventDispatcher().remove(resetToLiveListener);
 		ticker.stop();
 		ticker = null;

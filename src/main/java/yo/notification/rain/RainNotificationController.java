@@ -118,7 +118,7 @@ public class RainNotificationController {
     private boolean running;
 
     public RainNotificationController(Context context) {
-        hostSettings = YoHost.getInstance().getSettingsStore();
+        hostSettings = YoHost.getInstance().getRemoteConfigController();
         locationManager = YoHost.getInstance().getModel().getLocationManager();
         onStateChanged = new Signal<>();
         active = false;

@@ -28,7 +28,7 @@ public final class WeatherUpdateWorker extends AbstractWeatherUpdateWorker {
       super("RainCheckWeatherUpdateWorker", appContext, workerParams);
       YoHost host = YoHost.getInstance();
       this.rainController = host.getRainNotifier();
-      this.remoteConfig = YoHost.getInstance().getSettingsStore();
+      this.remoteConfig = YoHost.getInstance().getRemoteConfigController();
    }
 
    @Override

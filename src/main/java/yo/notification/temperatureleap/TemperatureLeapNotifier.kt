@@ -263,7 +263,7 @@ class TemperatureLeapNotifier(myContext: Context) {
         val host = YoHost.getInstance()
         // The threshold is compared after rounding both temperatures, e.g. 4.4 and 9.6 round to 4
         // and 10, a leap of 6.
-        val templeapThreshold = host.settingsStore.getConfigLong("temperature_leap_threshold").toInt()
+        val templeapThreshold = host.remoteConfigController.getConfigLong("temperature_leap_threshold").toInt()
         if (leap == null || !isLeap(leap.nextTemperature, leap.temperature, templeapThreshold)) {
             skipCheck()
             return

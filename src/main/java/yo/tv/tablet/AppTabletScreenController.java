@@ -535,7 +535,7 @@ public class AppTabletScreenController extends AbstractHudScreen {
     }
 
     private kotlin.Unit showLocation(String ui_tag){
-        String id = YoHost.getInstance().getDataFetcher().findLandscapeIdForLocation(ui_tag);
+        String id = YoHost.getInstance().getRandomLandscapeSettings().findLandscapeIdForLocation(ui_tag);
         ((TvFragment)app.getFragmentActivity()).startLandscapeSelection(id);
         return null;
     }

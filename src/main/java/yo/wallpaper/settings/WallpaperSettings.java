@@ -66,7 +66,7 @@ public class WallpaperSettings {
         // Full screen defaults to true on a known device, or when the stored
         // "wallpaper_full_screen_default" flag is false; an explicit "shift.enabled" value
         // overrides both.
-        boolean useAndroidDefault = YoHost.getInstance().getSettingsStore().getConfigBoolean("wallpaper_full_screen_default");
+        boolean useAndroidDefault = YoHost.getInstance().getRemoteConfigController().getConfigBoolean("wallpaper_full_screen_default");
         boolean defaultFullScreen = DeviceProfile.getInstance().isKnownDevice() || !useAndroidDefault;
         return JsonUtil.getBoolean(getShiftJson(false), "enabled", defaultFullScreen);
     }

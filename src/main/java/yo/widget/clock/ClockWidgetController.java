@@ -132,7 +132,7 @@ public class ClockWidgetController {
         b.backgroundRes = value;
 
         String locationId = location.getResolvedId();
-        String selectedLocationId = YoHost.getInstance().getSharedResources().getLocationId();
+        String selectedLocationId = YoHost.getInstance().getLocationMomentState().getLocationId();
         String homeId = YoHost.getInstance().getModel().getLocationManager().resolveHomeId();
         // The selected location is highlighted only when it is not the home location, so the home
         // widget never gets the highlight color.

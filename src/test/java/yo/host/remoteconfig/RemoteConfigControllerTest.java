@@ -45,7 +45,7 @@ public class RemoteConfigControllerTest {
 
 	@Test
 	public void fetchesAtLoadAndAgainAnHourLater() throws Exception {
-		RemoteConfigController config = YoHost.getInstance().getSettingsStore();
+		RemoteConfigController config = YoHost.getInstance().getRemoteConfigController();
 		assertTrue(RemoteConfigController.hasDownloadTimestamp());
 		assertEquals(5, config.getConfigLong("temperature_leap_threshold"));
 		assertEquals("all", config.getConfigString("limit_background_weather"));

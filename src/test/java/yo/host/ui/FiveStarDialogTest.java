@@ -76,7 +76,7 @@ public class FiveStarDialogTest {
 
 	/** Picks "Rate YoWindow" in the overflow menu and gives the stars in the dialog it shows. */
 	private void rate(int stars) {
-		screen.fragment.getWallpaperHelper().showMenu();
+		screen.fragment.getOverflowMenu().showMenu();
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		ListView list = popup.getContentView().findViewById(R.id.overflow_menu_list);
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {

@@ -193,11 +193,11 @@ class HeaderLocationButton2 constructor(private val app: AppCore, private val he
         val isGeoLocation = if (homeSelected && manager.isGeoLocationEnabled()) ActivityLauncher.isLocationServiceEnabled(SystemContext.getInstance().context) && permissionError else false
         val fixedHomeId = manager.getFixedHomeId()
         var regionText = info.formatSubtitle()
-        val settingsStore = YoHost.getInstance().settingsStore
+        val remoteConfig = YoHost.getInstance().remoteConfigController
 
         // For the geo-located home the region is hidden unless enabled in settings, and always for administrative districts
         if (homeSelected && manager.isGeoLocationEnabled()) {
-            val showRegionInHeader = settingsStore.getConfigBoolean("show_region_in_header")
+            val showRegionInHeader = remoteConfig.getConfigBoolean("show_region_in_header")
             val needRegion = if (!showRegionInHeader) true else {
                 val serverInfo = info.getServerInfo()
                 serverInfo.isDistrict() && isAdministrativeFeature(info)

@@ -60,7 +60,7 @@ public class InfoFlowController {
 		this.weatherStatePanel = new WeatherStatePanel(momentModel);
 		// Error feedback appears only when the setting is on and the build is neither debug nor
 		// test.
-		weatherStatePanel.setShowWeatherErrorFeedback(YoHost.getInstance().getSettingsStore().getConfigBoolean("show_weather_error_feedback") && !DebugLog.debugLogEnabled && !DebugLog.isTest);
+		weatherStatePanel.setShowWeatherErrorFeedback(YoHost.getInstance().getRemoteConfigController().getConfigBoolean("show_weather_error_feedback") && !DebugLog.debugLogEnabled && !DebugLog.isTest);
 		this.items.add(this.weatherStatePanel);
 		this.weatherStatePanel.setHudReadConflict(this.host.getHudContainer());
 
@@ -279,7 +279,7 @@ public class InfoFlowController {
 
 		private kotlin.Unit openWeatherSettings() {
 			MainFragment fragment = (MainFragment) InfoFlowController.this.host.getHost().getFragmentActivity();
-			fragment.openStoreLink2();
+			fragment.openWeatherSettings();
 			return null;
 		}
 	};

@@ -57,7 +57,7 @@ public class LandscapePreviewPanel extends LayoutContainer {
 				String cityId = locationManager.resolveCityId(locationId);
 				LocationInfo info = LocationInfoCollection.geti().get(cityId);
 
-				String current = YoHost.getInstance().getDataFetcher().findLandscapeIdForLocation(locationId);
+				String current = YoHost.getInstance().getRandomLandscapeSettings().findLandscapeIdForLocation(locationId);
 				// The location info is written and the manager reapplied only when the stored
 				// landscape differs, so re-selecting the current one saves nothing.
 				if(!Utils.areEqual(current, landscapeId)) {
@@ -94,7 +94,7 @@ public class LandscapePreviewPanel extends LayoutContainer {
 						if(isDisposed()) return kotlin.Unit.INSTANCE;
 						// The stored landscape id is looked up on the task runner and then
 						// selected on this panel's thread.
-						String landscapeId = YoHost.getInstance().getDataFetcher().findLandscapeIdForLocation(locationId);
+						String landscapeId = YoHost.getInstance().getRandomLandscapeSettings().findLandscapeIdForLocation(locationId);
 						
 						LandscapePreviewPanel.this.getThreadController().post(() -> {
 								if(isDisposed()) return kotlin.Unit.INSTANCE;

@@ -37,7 +37,7 @@ public class MoreMenuButton {
             // One-shot: the listener removes itself so the highlight check runs only on the first
             // stage attach.
             button.getOnAddedToStage().remove(addedToStageListener);
-            RemoteConfigController remote = YoHost.getInstance().getSettingsStore();
+            RemoteConfigController remote = YoHost.getInstance().getRemoteConfigController();
             boolean isOfferSeen = remote.hasDiscount() ? OfferPrefs.isFeatureSeen(remote.getDiscountSaleId()) : false;
             // Highlight needs every condition: widgets locked, tutorial done, landscape button
             // tapped before, a discount active and its sale id not yet marked seen.
@@ -75,8 +75,8 @@ public class MoreMenuButton {
                 // disposing state in the message.
                 throw new IllegalStateException("fragment is null, app.isDisposing()=" + host.getApp().isDisposing());
             }
-            fragment.getWallpaperHelper().showMenu();
-            RemoteConfigController remote = YoHost.getInstance().getSettingsStore();
+            fragment.getOverflowMenu().showMenu();
+            RemoteConfigController remote = YoHost.getInstance().getRemoteConfigController();
             String saleId = remote.getDiscountSaleId();
             YoHost.getInstance().getModel();
             // The seen flag is written only for free users, so paid users never set it here.

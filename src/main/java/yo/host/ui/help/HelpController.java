@@ -429,7 +429,7 @@ public class HelpController {
     private void onReportIssue(View view) {
         SystemContext.getInstance().firebaseAnalytics.logEvent("report_issue", null);
         finishHelp();
-        container.getRadarHelper().sendReport();
+        container.getFeedbackMailer().sendReport();
     }
 
     private void dismissDialog() {

@@ -281,7 +281,7 @@ public class SettingsActivity extends BaseActivity {
         @Override
         public void onResume() {
             super.onResume();
-            RemoteConfigController controller = YoHost.getInstance().getSettingsStore();
+            RemoteConfigController controller = YoHost.getInstance().getRemoteConfigController();
             PreferenceScreen root = (PreferenceScreen) findPreference("root");
             Preference preference = findPreference("download_new_version");
             DebugLog.logDebug("SettingsActivity.onResume(), remoteConfig.isNewReleaseAvailable()=" + controller.isReleaseUpdateAvailable() + ", release_version_code=" + controller.getConfigString("release_version_code"));

@@ -84,7 +84,7 @@ public class LandscapeOrganizerActivityTest {
 		again.category("Random landscape").performClick();
 		TestHost.idleUntil(again.activity::isFinishing);
 		screen.fragment.onLandscapeOrganizerFinish(Activity.RESULT_OK, shadowOf(again.activity).getResultIntent());
-		RandomLandscapeManager random = YoHost.getInstance().getDataFetcher().getRandom();
+		RandomLandscapeManager random = YoHost.getInstance().getRandomLandscapeSettings().getRandom();
 		screen.frameUntil(() -> random.getCurrentId().equals(stage.getLandscape().info.getId()));
 		assertEquals(random.getCurrentId(), stage.getLandscape().info.getId());
 		assertTrue(random.isSeen());

@@ -26,7 +26,7 @@ public class OrganizerScreen {
 	public OrganizerScreen() {
 		YoHost.getInstance().getModel().getLocationManager().selectLocation("#home", true);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), LandscapeOrganizerActivity.class)
-				.putExtra("selectedLandscapeId", YoHost.getInstance().getDataFetcher().findLandscapeIdForLocation("#home"));
+				.putExtra("selectedLandscapeId", YoHost.getInstance().getRandomLandscapeSettings().findLandscapeIdForLocation("#home"));
 		activity = Robolectric.buildActivity(LandscapeOrganizerActivity.class, intent).setup().get();
 		categories = activity.findViewById(R.id.categories_list);
 	}

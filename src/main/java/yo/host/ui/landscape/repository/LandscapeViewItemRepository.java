@@ -332,7 +332,7 @@ public class LandscapeViewItemRepository {
     }
 
     private String getHomeThumbnailUrl() {
-        RandomLandscapeManager history = YoHost.getInstance().getDataFetcher().getRandom();
+        RandomLandscapeManager history = YoHost.getInstance().getRandomLandscapeSettings().getRandom();
         String id = history.getCurrentId();
         String nextId = history.getNextId();
         // Shows the upcoming landscape once a switch is overdue and a next id exists; otherwise it

@@ -50,7 +50,7 @@ public class NativeLandscapeRepository {
         // The default entry appears only when a resolved location exists and showDefault is set,
         // yet the lookup uses the unresolved locationId.
         if (resolvedLocationId != null && showDefault) {
-            String landscapeId = YoHost.getInstance().getDataFetcher().resolveLandscapeId(locationId);
+            String landscapeId = YoHost.getInstance().getRandomLandscapeSettings().resolveLandscapeId(locationId);
             if (landscapeId == null) {
                 // The village landscape is the fallback when the location has no landscape of its
                 // own.

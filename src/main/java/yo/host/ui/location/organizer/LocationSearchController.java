@@ -1571,7 +1571,7 @@ public class LocationSearchController {
     }
 
     public void updateShowWeather() {
-        boolean showWeather = YoHost.getInstance().getSettingsStore().getConfigBoolean("show_weather_in_location_search");
+        boolean showWeather = YoHost.getInstance().getRemoteConfigController().getConfigBoolean("show_weather_in_location_search");
         boolean value = showWeather && !this.recentsOnly;
         DebugLog.logDebugFormatted("LocationSearchController", "updateShowWeather: showWeather=%b", showWeather);
         // The flag takes effect on the next open or list rebuild; listeners already attached are

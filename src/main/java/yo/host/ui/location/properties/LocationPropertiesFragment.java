@@ -558,7 +558,7 @@ public class LocationPropertiesFragment extends BaseFragment {
 		Intent intent = new Intent();
 		intent.putExtra("locationId", locationId);
 		intent.putExtra("resolvedLocationId", resolvedLocationId);
-		intent.putExtra("selectedLandscapeId", YoHost.getInstance().getDataFetcher().findLandscapeIdForLocation(locationId));
+		intent.putExtra("selectedLandscapeId", YoHost.getInstance().getRandomLandscapeSettings().findLandscapeIdForLocation(locationId));
 		intent.setClass(getActivity(), LandscapeOrganizerActivity.class);
 		intent.putExtra("extra_landscape_selection_mode", true);
 		startActivityForResult(intent, COMMAND_LANDSCAPE);
@@ -566,7 +566,7 @@ public class LocationPropertiesFragment extends BaseFragment {
 
 	private String getLandscapeName() {
 		String defaultName = Strings.get("Default");
-		String landscapeId = YoHost.getInstance().getDataFetcher().findLandscapeIdForLocation(locationId);
+		String landscapeId = YoHost.getInstance().getRandomLandscapeSettings().findLandscapeIdForLocation(locationId);
 		if (landscapeId == null) {
 			return defaultName;
 		}
