@@ -264,7 +264,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 
 		viewModel = ViewModelProviders.of(this).get(LandscapeOrganizerViewModel.class);
 		viewModel.getProgressState().observe(this, state -> onProgressChanged(state));
-		viewModel.getSettingsChanged().observe(this, state -> onPropertyChanged(state));
+		viewModel.getPropertyState().observe(this, state -> onPropertyChanged(state));
 		viewModel.getLoaded().observe(this, state -> onCategoriesReset(state));
 		viewModel.getScreenState().observe(this, state -> onActionModeChanged(state));
 		viewModel.getSelectLandscape().observe(this, state -> onSelectionChanged(state));
@@ -1672,7 +1672,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 		private void onEditClick(View view) {
 			// The edit button stays disabled until onResume turns it back on through
 			// pendingEnabledViews. This blocks a second tap while the next screen opens.
-			viewModel.onReleaseScene();
+			viewModel.onEditClick();
 			editButton.setEnabled(false);
 			pendingEnabledViews.add(editButton);
 		}

@@ -96,7 +96,7 @@ public class SpeedDialFragment extends BaseFragment {
         // Both observers are tied to this fragment's lifecycle, so state updates stop when it is
         // destroyed.
         viewModel.getMenuState().observe(this, state->this.onSpeedDialStateChanged(state));
-        viewModel.getSelectionState().observe(this, state->this.onShowcaseStateChanged(state));
+        viewModel.getShowcaseState().observe(this, state->this.onShowcaseStateChanged(state));
 
         // Asks the view model for the initial menu state once the observers are registered, so the
         // first state reaches applySpeedDialState.
@@ -108,7 +108,7 @@ public class SpeedDialFragment extends BaseFragment {
     private boolean onSpeedDialAction(SpeedDialActionItem item) {
         switch (item.getId()) {
             case R.id.browse:
-                viewModel.onTutorialRequest();
+                viewModel.pickLandscapeFile();
                 break;
 
             case R.id.device_gallery:
@@ -147,7 +147,7 @@ public class SpeedDialFragment extends BaseFragment {
         // True only while the showcase is active and no child highlights exist yet, which keeps
         // showChildHighlights from running twice.
         if (childHighlights != null) return false;
-		ShowcaseState showcaseState = viewModel.getSelectionState().getValue();
+		ShowcaseState showcaseState = viewModel.getShowcaseState().getValue();
 		if (showcaseState == null) return false;
 		return showcaseState.active;
     }
@@ -187,12 +187,12 @@ public class SpeedDialFragment extends BaseFragment {
                     .create());
         }
 
-		ShowcaseState selectionState = viewModel.getSelectionState().getValue();
+		ShowcaseState showcaseState = viewModel.getShowcaseState().getValue();
 		// During an enabled showcase the dial opens right away only if the showcase is not active
 		// yet. When it is active, the dial opens after the fab highlight is dismissed; with no fab
 		// highlight it stays as it is.
-		if (selectionState != null && selectionState.active) {
-		    if (!selectionState.shown) {
+		if (showcaseState != null && showcaseState.active) {
+		    if (!showcaseState.shown) {
 		        speedDial.open(true);
 		    }
 		    else {

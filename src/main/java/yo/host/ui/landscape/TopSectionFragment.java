@@ -69,8 +69,8 @@ public class TopSectionFragment extends BaseFragment  {
 		bindingProperty.setTitle(Strings.get("Where to show the landscape?"));
 		bindingProperty.setOnClickListener(this::onBindingClick);
 
-		viewModel.getSettingsChanged().observe(this, state->this.onPropertyStateChanged(state));
-		viewModel.getCameraState().observe(this, state->this.onBindingStateChanged(state));
+		viewModel.getPropertyState().observe(this, state->this.onPropertyStateChanged(state));
+		viewModel.getChoiceState().observe(this, state->this.onBindingStateChanged(state));
 
 		// Asks for the current binding state once both observers are registered, so the first
 		// update is delivered.
@@ -81,7 +81,7 @@ public class TopSectionFragment extends BaseFragment  {
 
 	private void onEditClick(View view) {
         DebugLog.logSevereFormatted("TopSectionFragment", "onEditCurrentLandscapeClick");
-        viewModel.onReleaseScene();
+        viewModel.onEditClick();
 	}
 
     private void onBindingClick(View view) {
@@ -98,15 +98,15 @@ public class TopSectionFragment extends BaseFragment  {
 		applyBindingState(state);
 	}
 
-	private void applyPropertyState(BindingPropertyState selectionState) {
+	private void applyPropertyState(BindingPropertyState state) {
 		// The whole button section follows the visible flag; when it is hidden, the summary and
 		// binding property are left untouched.
-		buttonsSection.setVisibility(selectionState.visible ? View.VISIBLE : View.GONE);
+		buttonsSection.setVisibility(state.visible ? View.VISIBLE : View.GONE);
 
-		if (!selectionState.visible) return;
+		if (!state.visible) return;
 
-		bindingProperty.setVisibility(selectionState.useGeoLocation ? View.VISIBLE : View.GONE);
-		bindingProperty.setSummary(selectionState.title);
+		bindingProperty.setVisibility(state.useGeoLocation ? View.VISIBLE : View.GONE);
+		bindingProperty.setSummary(state.title);
     }
 
     private void applyBindingState(BindingChoiceState state) {

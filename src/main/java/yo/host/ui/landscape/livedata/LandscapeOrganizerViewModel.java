@@ -159,7 +159,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         progressState = new OneShotLiveData<>();
 
         resultState = new OneShotLiveData<>();
-        settingsChanged = new OneShotLiveData<>();
+        propertyState = new OneShotLiveData<>();
         menuState = new OneShotLiveData<>();
 
         permissionRequest = new OneShotLiveData<>();
@@ -169,10 +169,10 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         selectCategory = new OneShotLiveData<>();
         scrollPosition = new OneShotLiveData<>();
         scrollTarget = new OneShotLiveData<>();
-        cameraState = new OneShotLiveData<>();
+        choiceState = new OneShotLiveData<>();
         storageRequest = new OneShotLiveData<>();
         pageIndex = 0;
-        selectionState = new OneShotLiveData<>();
+        showcaseState = new OneShotLiveData<>();
         restoreDone = new OneShotLiveData<>();
         closeRequest = new OneShotLiveData<>();
         landscapeState = new OneShotLiveData<>();
@@ -317,7 +317,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
     private void showShowcase() {
         if (!this.createController.isGalleryDiscoveryShown()) return;
 
-        ShowcaseState value = this.selectionState.getValue();
+        ShowcaseState value = this.showcaseState.getValue();
         if (value != null && value.active) {
             return;
         }
@@ -325,12 +325,12 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         value = new ShowcaseState();
         value.active = true;
         value.pending = true;
-        this.selectionState.setValue(value);
+        this.showcaseState.setValue(value);
     }
 
     private void hideShowcase() {
         // A null value clears the showcase. Observers must accept null here.
-        this.selectionState.setValue(null);
+        this.showcaseState.setValue(null);
     }
 
     private void selectRecent(Uri uri) {
@@ -345,7 +345,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
             value.title = currentPageTitle();
         }
         value.visible = !DeviceConfig.emulatedLayout && value.useGeoLocation;
-        settingsChanged.setValue(value);
+        propertyState.setValue(value);
     }
 
     public void toggleMenuState() {
@@ -357,7 +357,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         }
 
         state = createSpeedDialState();
-        ShowcaseState showcase = this.selectionState.getValue();
+        ShowcaseState showcase = this.showcaseState.getValue();
         if (showcase != null && showcase.active) {
             // While the discovery showcase is active, the button uses a fixed opaque green for
             // both the normal and the pressed color. This replaces the theme colors.
@@ -367,7 +367,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
             if (showcase.pending) {
                 showcase.pending = false;
                 showcase.shown = true;
-                this.selectionState.setValue(showcase);
+                this.showcaseState.setValue(showcase);
             }
         }
 
@@ -382,10 +382,10 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
     public void setMenuOpen(boolean open) {
         if (!open) {
             menuState.setValue(null);
-            ShowcaseState showcase = this.selectionState.getValue();
+            ShowcaseState showcase = this.showcaseState.getValue();
             if (showcase != null && showcase.active) {
                 showcase.active = false;
-                this.selectionState.setValue(showcase);
+                this.showcaseState.setValue(showcase);
             }
         }
     }
@@ -781,27 +781,27 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         state.keepPosition = false;
         state.page = this.pageIndex;
         state.titles = getPageTitles();
-        this.cameraState.setValue(state);
+        this.choiceState.setValue(state);
     }
 
     /**
-     * Expects cameraState and settingsChanged to have been set already, through onShowCamera or
+     * Expects choiceState and propertyState to have been set already, through onShowCamera or
      * selectLandscape and through publishBindingState. Otherwise a NullPointerException is thrown.
      * A selection that was put off runs only when keepPosition is false.
      */
     public void onPageChanged(int page) {
-        BindingChoiceState value = this.cameraState.getValue();
+        BindingChoiceState value = this.choiceState.getValue();
         this.pageChanged = value.page != page;
         this.pageIndex = page;
         this.fragmentHidden = true;
         boolean complete = !value.keepPosition;
         if (complete) value.animate = false;
         if (!complete && this.pageChanged) value.page = page;
-        this.cameraState.setValue(value);
+        this.choiceState.setValue(value);
 
-        BindingPropertyState bindingProperty = this.settingsChanged.getValue();
+        BindingPropertyState bindingProperty = this.propertyState.getValue();
         bindingProperty.title = currentPageTitle();
-        this.settingsChanged.setValue(bindingProperty);
+        this.propertyState.setValue(bindingProperty);
         if (complete && this.pendingAction != null) {
             this.pendingAction.run();
             this.pendingAction = null;
@@ -809,19 +809,19 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
     }
 
     /**
-     * The page is read from cameraState itself, so pageChanged is always false here.
+     * The page is read from choiceState itself, so pageChanged is always false here.
      */
     public void onShowGallery() {
-        BindingChoiceState value = this.cameraState.getValue();
-        int page = this.cameraState.getValue().page;
+        BindingChoiceState value = this.choiceState.getValue();
+        int page = this.choiceState.getValue().page;
         this.pageChanged = value.page != page;
         this.pageIndex = page;
         value.animate = false;
-        this.cameraState.setValue(value);
+        this.choiceState.setValue(value);
 
-        BindingPropertyState bindingProperty = this.settingsChanged.getValue();
+        BindingPropertyState bindingProperty = this.propertyState.getValue();
         bindingProperty.title = currentPageTitle();
-        this.settingsChanged.setValue(bindingProperty);
+        this.propertyState.setValue(bindingProperty);
         if (this.pendingAction != null) {
             this.pendingAction.run();
             this.pendingAction = null;
@@ -829,9 +829,9 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
     }
 
     public void clearPendingAction() {
-        BindingPropertyState bindingProperty = this.settingsChanged.getValue();
+        BindingPropertyState bindingProperty = this.propertyState.getValue();
         bindingProperty.title = currentPageTitle();
-        this.settingsChanged.setValue(bindingProperty);
+        this.propertyState.setValue(bindingProperty);
         pendingAction = null;
     }
 
@@ -844,7 +844,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         return new CharSequence[]{launchState.location.getName(), Strings.get("Everywhere I go")};
     }
 
-    public void onReleaseScene() {
+    public void onEditClick() {
         this.createController.onEditClick();
     }
 
@@ -907,14 +907,14 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         if (menu != null && menu.open) {
             menu.open = false;
             this.menuState.setValue(menu);
-            this.selectionState.setValue(new ShowcaseState(false));
+            this.showcaseState.setValue(new ShowcaseState(false));
             return true;
         }
 
-        ShowcaseState showcase = this.selectionState.getValue();
+        ShowcaseState showcase = this.showcaseState.getValue();
         if (showcase != null && showcase.active) {
             showcase.active = false;
-            this.selectionState.setValue(showcase);
+            this.showcaseState.setValue(showcase);
             return true;
         }
 
@@ -958,7 +958,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         selectLandscape(event.landscapeId, "author", event.thumbnailUrl, -1);
     }
 
-    public void onTutorialRequest() {
+    public void pickLandscapeFile() {
         IntentRequest request = new IntentRequest();
         request.requestCode = 4;
         this.intentRequest.setValue(request);
@@ -1011,7 +1011,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
                 state.keepPosition = true;
                 state.page = page;
                 state.titles = getPageTitles();
-                this.cameraState.setValue(state);
+                this.choiceState.setValue(state);
                 return;
             }
         }
@@ -1324,8 +1324,8 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         return this.resultState;
     }
 
-    public LiveData<BindingPropertyState> getSettingsChanged() {
-        return this.settingsChanged;
+    public LiveData<BindingPropertyState> getPropertyState() {
+        return this.propertyState;
     }
 
     public MutableLiveData<SpeedDialState> getMenuState() {
@@ -1344,8 +1344,8 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         return this.selectLandscape;
     }
 
-    public LiveData<BindingChoiceState> getCameraState() {
-        return this.cameraState;
+    public LiveData<BindingChoiceState> getChoiceState() {
+        return this.choiceState;
     }
 
     public LiveData<PermissionDialogState> getPermissionRequest() {
@@ -1356,8 +1356,8 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         return this.intentRequest;
     }
 
-    public LiveData<ShowcaseState> getSelectionState() {
-        return this.selectionState;
+    public LiveData<ShowcaseState> getShowcaseState() {
+        return this.showcaseState;
     }
 
     public LiveData<ErrorMessage> getToastState() {
@@ -1397,7 +1397,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
     private MutableLiveData<ProgressState> progressState;
 
     private MutableLiveData<LandscapeOrganizerResult> resultState;
-    private MutableLiveData<BindingPropertyState> settingsChanged;
+    private MutableLiveData<BindingPropertyState> propertyState;
     private MutableLiveData<SpeedDialState> menuState;
 
     private MutableLiveData<PermissionDialogState> permissionRequest;
@@ -1407,9 +1407,9 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
     private MutableLiveData<BindingChoiceState> selectCategory;
     private MutableLiveData<Integer> scrollPosition;
     private MutableLiveData<ScrollTarget> scrollTarget;
-    private MutableLiveData<BindingChoiceState> cameraState;
+    private MutableLiveData<BindingChoiceState> choiceState;
     private MutableLiveData<Boolean> storageRequest;
-    private MutableLiveData<ShowcaseState> selectionState;
+    private MutableLiveData<ShowcaseState> showcaseState;
 
     private MutableLiveData<Boolean> restoreDone;
     private MutableLiveData<BindingChoiceState> closeRequest;
