@@ -67,14 +67,14 @@ public class WallpaperSettingsActivity extends BaseActivity {
                 // there. A null URI only closes the dialog.
                 SystemContext.getInstance().getMainHandler().post(() -> applyLandscapeUri(uri));
             } else {
-                SystemContext.getInstance().getMainHandler().post(() -> finishOrDefaultBack());
+                SystemContext.getInstance().getMainHandler().post(() -> hideProgressDialog());
             }
         }
 
         private void applyLandscapeUri(Uri uri) {
             // The dialog closes before the id is saved; saving skips the write when the id is
             // unchanged.
-            finishOrDefaultBack();
+            hideProgressDialog();
             saveLandscapeId(uri.toString());
         }
     };
@@ -132,10 +132,10 @@ public class WallpaperSettingsActivity extends BaseActivity {
         }
 
         private void initPreferences() {
-            checkHostActivity();
+            setupPreferenceEntries();
         }
 
-        private void checkHostActivity() {
+        private void setupPreferenceEntries() {
             PreferenceScreen root = (PreferenceScreen) findPreference("root");
 
             Preference preference = findPreference("set_as_wallpaper");
@@ -450,7 +450,7 @@ public class WallpaperSettingsActivity extends BaseActivity {
         if (!android.text.TextUtils.isEmpty(landscapeId) && landscapeId.startsWith("content:")) {
             landscapeLoader = new LandscapeImportTask(Uri.parse(landscapeId));
             landscapeLoader.onFinishSignal.add(landscapeFinishListener);
-            initContent();
+            showProgressDialog();
             landscapeLoader.start();
             return;
         }
@@ -466,7 +466,7 @@ public class WallpaperSettingsActivity extends BaseActivity {
         Options.getWrite().apply();
     }
 
-    private void initContent() {
+    private void showProgressDialog() {
         // At most one dialog is shown at a time. It cannot be cancelled, so it stays until the
         // import listener closes it.
         if (progressDialog != null) return;
@@ -477,7 +477,7 @@ public class WallpaperSettingsActivity extends BaseActivity {
         progressDialog.show();
     }
 
-    private void finishOrDefaultBack() {
+    private void hideProgressDialog() {
         if (progressDialog == null) return;
         progressDialog.cancel();
         progressDialog = null;

@@ -117,7 +117,7 @@ public class WidgetsOfferActivity extends BaseActivity implements SurfaceHolder.
      * Runs on the worker thread started in surfaceCreated. On any asset or prepare failure the
      * player is dropped and the video stays hidden.
      */
-    private void initContent() {
+    private void prepareVideo() {
 
         ViewGroup videoPanel = (ViewGroup)findViewById(R.id.video_panel);
         // Read after the surface exists, so the layout has normally been measured by now; zero
@@ -195,8 +195,8 @@ public class WidgetsOfferActivity extends BaseActivity implements SurfaceHolder.
         mMediaPlayer.start();
     }
 
-    private void finishOrDefaultBack() {
-        initContent();
+    private void startVideoPreparation() {
+        prepareVideo();
     }
 
     /**
@@ -205,7 +205,7 @@ public class WidgetsOfferActivity extends BaseActivity implements SurfaceHolder.
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
         // prepare the video off the UI thread
-        new Thread(() -> finishOrDefaultBack()
+        new Thread(() -> startVideoPreparation()
         ).start();
     }
 

@@ -49,7 +49,7 @@ public class WeatherSettingsActivity extends BaseActivity {
         this.settingsHelper = new WeatherSettingsController();
         this.settingsHelper.loadSelectedLocation();
         ((TextView)findViewById(R.id.default_label)).setText(rs.lib.calendar.Strings.get("Default"));
-        initContent();
+        updateCurrentProviderRow();
         updateForecastProviderRow();
         updateLocationRow();
         updateSwitches();
@@ -84,7 +84,7 @@ public class WeatherSettingsActivity extends BaseActivity {
     private void handleResult(int requestCode) {
         if (requestCode == 1) {
             this.settingsHelper.saveChanges();
-            initContent();
+            updateCurrentProviderRow();
             updateForecastProviderRow();
             updateSwitches();
             updateLocationRow();
@@ -99,7 +99,7 @@ public class WeatherSettingsActivity extends BaseActivity {
         }
     }
 
-    private void initContent() {
+    private void updateCurrentProviderRow() {
         PropertyView providerView = findViewById(R.id.current_provider_property);
         providerView.setTitle(rs.lib.calendar.Strings.get("Current weather"));
         String providerId = WeatherManager.geti().getProviderId("current");
@@ -216,7 +216,7 @@ public class WeatherSettingsActivity extends BaseActivity {
         this.settingsHelper.onGlobalProviderSelected("foreca-nowcasting", "current");
         this.settingsHelper.onGlobalProviderSelected("foreca", "forecast");
         updateSwitches();
-        initContent();
+        updateCurrentProviderRow();
         updateForecastProviderRow();
         updateLocationRow();
     }
