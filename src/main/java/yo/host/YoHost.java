@@ -509,7 +509,7 @@ public class YoHost {
 
 		// The remote config controller is started before applySettings() reads its values. The
 		// same method then re-runs on every fetch through settingsListener.
-		this.remoteConfigController.start5();
+		this.remoteConfigController.start();
 		this.remoteConfigController.fetchedCallbacks.add(this.settingsListener);
 		this.applySettings();
 

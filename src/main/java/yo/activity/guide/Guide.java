@@ -58,7 +58,7 @@ public class Guide {
 	 * Registers every listener that finish() later removes; both lists must stay in step or a
 	 * finished guide keeps receiving events.
 	 */
-	public final void start3() {
+	public final void start() {
 		AppViewController viewController = this.getApp().getSleepController();
 		this.isRunning = true;
 		this.getMainActivity().pauseEvents.add(this.pauseListener);

@@ -56,7 +56,7 @@ public class GuideController {
 				final TimeSwipeTutorial tutorial = (TimeSwipeTutorial)currentGuide;
 				tutorial.autoStart = true;
 				currentGuide.finishedSignal.add(inspectorListener);
-				currentGuide.start3();
+				currentGuide.start();
 				return;
 			}
 		}
@@ -81,7 +81,7 @@ public class GuideController {
 				GuideController.this.inspectorStarted = true;
 				currentGuide = new InspectorTutorialGuide(GuideController.this);
 				currentGuide.finishedSignal.add(tutorialListener);
-				currentGuide.start3();
+				currentGuide.start();
 			}
 		}
 	};
@@ -106,7 +106,7 @@ public class GuideController {
 			// tapped the button or picked a landscape.
 			if (!(GeneralOptions.wasLandscapeButtonTapped()) && !(GeneralOptions.wasLandscapeSelected())) {
 				currentGuide = new LandscapeCollectionGuide(GuideController.this);
-				currentGuide.start3();
+				currentGuide.start();
 			}
 		}
 	};
@@ -150,7 +150,7 @@ public class GuideController {
 		if (manager.getFixedHomeId() == null) {
 			this.currentGuide = new InitialLocationSearchGuide(this);
 			this.currentGuide.finishedSignal.add(this.initialLocationListener);
-			this.currentGuide.start3();
+			this.currentGuide.start();
 		}
 		else if (DeviceConfig.emulatedLayout) {
 			return;
@@ -158,7 +158,7 @@ public class GuideController {
 		else if (!(GeneralOptions.isTutorialComplete())) {
 			this.currentGuide = new TimeSwipeTutorial(this);
 			this.currentGuide.finishedSignal.add(this.inspectorListener);
-			this.currentGuide.start3();
+			this.currentGuide.start();
 		}
 		else if (!FeatureFlags.isHudSwipeDisabled() && !GeneralOptions.isTutorialSwipeDownComplete()) {
 			HudSwipeTutorial tutorial = new HudSwipeTutorial(this);
@@ -174,7 +174,7 @@ public class GuideController {
 			inspectorStarted = true;
 			currentGuide = new InspectorTutorialGuide(this);
 			currentGuide.finishedSignal.add(tutorialListener);
-			currentGuide.start3();
+			currentGuide.start();
 		}
 		else {
 			if (host.getRemoteConfigController().getConfigBoolean("support_gdpr")) {
@@ -190,7 +190,7 @@ public class GuideController {
 			if (holidayFound) {
 				if (!this.activityController.getMainController().getView().hud.stage.getModel().eggHuntModel.welcomeSeen) {
 					currentGuide = new EggHuntGuide(this);
-					currentGuide.start3();
+					currentGuide.start();
 					return;
 				}
 			}
@@ -362,7 +362,7 @@ public class GuideController {
 		}
 		this.currentGuide = guide;
 		this.currentGuide.finishedSignal.add(this.guideClearListener);
-		this.currentGuide.start3();
+		this.currentGuide.start();
 	}
 	
 	public void showUpdateDialog(String title) {

@@ -246,6 +246,6 @@ public class NewLandscapesGuide extends TimedGuide {
             }
         });
         guide.immediate = true;
-        guide.start3();
+        guide.start();
     }
 }

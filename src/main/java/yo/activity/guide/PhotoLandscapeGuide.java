@@ -118,7 +118,7 @@ public class PhotoLandscapeGuide extends TimedGuide {
         photoTask.landscapeType = TutorialGuide.LANDSCAPE_TYPE;
         photoTask.finishedSignal.add(listener);
         addPhotoTask = photoTask;
-        photoTask.start3();
+        photoTask.start();
     }
 
     private rs.lib.event.EventListener listener = new rs.lib.event.EventListener() {

@@ -53,6 +53,6 @@ public final class RandomLandscapeGuide extends NewFeatureGuide {
                 finish();
             }
         }));
-        collectionGuide.start3();
+        collectionGuide.start();
     }
 }

@@ -50,7 +50,7 @@ public class RemoteConfigController {
     /**
      * The timer is created here on every call; tick() and scheduleNextTick() rely on it existing.
      */
-    public void start5() {
+    public void start() {
         fetchTimer = new Timer(fetchIntervalMs);
         fetchTimer.getEventDispatcher().add(fetchListener);
 
