@@ -21,7 +21,7 @@ public class AppStageController extends YoStageController {
     private AppCore app;
 
     private EventListener eggHuntListener = (event) -> {
-        onLandscapeHostEvent2((Event) event);
+        onLandscapeHostEvent((Event) event);
     };
 
     public AppStageController(AppCore app) {
@@ -92,7 +92,7 @@ public class AppStageController extends YoStageController {
         return null;
     }
 
-    private void onLandscapeHostEvent2(Event e) {
+    private void onLandscapeHostEvent(Event e) {
         YoStageModel sm = stage.getModel();
         EggHuntModel m = sm.eggHuntModel;
 

@@ -42,7 +42,7 @@ public class BackStackController {
 			LocationManager m = YoHost.getInstance().getModel().getLocationManager();
 			m.selectLocation(locationId, true);
 			m.apply();
-			app.resolveCurrentLocationAndLandscape2(true);
+			app.resolveCurrentLocationAndLandscape(true);
 			
 		}
 	};

@@ -155,7 +155,7 @@ public class RewardedVideoAppController extends AppCore {
 	 * Shows the location the location manager has selected now, with its landscape.
 	 */
 	public void applyLocationChange(boolean selectNow) {
-		resolveCurrentLocationAndLandscape2(selectNow);
+		resolveCurrentLocationAndLandscape(selectNow);
 	}
 
 	/**

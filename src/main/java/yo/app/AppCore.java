@@ -177,7 +177,7 @@ public abstract class AppCore {
 	/**
 	 * Shows the location the location manager has selected, with its landscape.
 	 */
-	public void resolveCurrentLocationAndLandscape2(boolean selectNow) {
+	public void resolveCurrentLocationAndLandscape(boolean selectNow) {
 		LocationManager manager = YoHost.getInstance().getModel().getLocationManager();
 		String locationId = manager.getSelectedId();
 		model.getLocation().select(locationId);
@@ -199,7 +199,7 @@ public abstract class AppCore {
 			LocationManager manager = YoHost.getInstance().getModel().getLocationManager();
 			manager.selectLocation(locationId, true);
 			manager.apply();
-			if (!disposing) { if (view == null) model.getLocation().select(locationId); else resolveCurrentLocationAndLandscape2(true); }
+			if (!disposing) { if (view == null) model.getLocation().select(locationId); else resolveCurrentLocationAndLandscape(true); }
 			return kotlin.Unit.INSTANCE;
 		});
 		if (resetHome && Location.ID_HOME.equals(locationId)) {
