@@ -48,9 +48,9 @@ public final class GLSurfaceViewThreadController extends TimedDispatcher {
         if (this.myView == null) {
             DebugLog.analyticsAssert2("GLSurfaceViewThreadController.queueEvent(), myView is null", Utils.stackTraceToString(new RuntimeException()));
         } else {
-            Function0 lambda = new SurfaceRunnableLambda(runnable);
+            Function0 wrapper = new SurfaceRunnableLambda(runnable);
 
-            this.myView.queueEvent(new InvokeRunnable(lambda));
+            this.myView.queueEvent(new InvokeRunnable(wrapper));
         }
     }
 }

@@ -46,9 +46,9 @@ public final class GLWallpaperEngineThreadController extends TimedDispatcher {
         }
         // A RsRunnable is first adapted to Function0 and then wrapped as a Runnable. A Function0
         // is wrapped directly.
-        Function0 lambda = new WallpaperRunnableLambda(runnable);
+        Function0 wrapper = new WallpaperRunnableLambda(runnable);
 
-        engine.queueEvent(new WallpaperInvokeRunnable(lambda));
+        engine.queueEvent(new WallpaperInvokeRunnable(wrapper));
     }
 
 

@@ -172,8 +172,7 @@ public class WeatherSettingsActivity extends BaseActivity {
 
     private boolean isForecaProvider(String providerId) {
         // Only these two ids count as foreca; any other id, including null, is false.
-        boolean isForecaProviderId = "foreca".equals(providerId) || "foreca-nowcasting".equals(providerId);
-        return isForecaProviderId;
+        return "foreca".equals(providerId) || "foreca-nowcasting".equals(providerId);
     }
 
     /**
