@@ -62,6 +62,10 @@ public class BackStack {
 		return items.isEmpty() ? null : items.get(items.size() - 1);
 	}
 
+	public BackStackEntry peekBottom() {
+		return items.isEmpty() ? null : items.get(0);
+	}
+
 	public boolean isEmpty() {
 		return items.isEmpty();
 	}

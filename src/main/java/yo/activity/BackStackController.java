@@ -120,8 +120,7 @@ public class BackStackController {
 		Utils.assertNotNull(newRootLocationId, "location id can not be null");
 		rootLocationId = newRootLocationId;
 		if (backStack.isEmpty()) return;
-		BackStackEntry nextEntry = backStack.peekTop();
-		// Only the top entry is compared, yet the bottom entry is removed.
+		BackStackEntry nextEntry = backStack.peekBottom();
 		if (nextEntry instanceof LocationEntry) {
 			LocationEntry ebe = (LocationEntry) nextEntry;
 			if (newRootLocationId.equals(ebe.locationId)) { // remove bottom entry if it duplicates the new root id
