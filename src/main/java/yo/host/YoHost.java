@@ -470,11 +470,10 @@ public class YoHost {
 		long t = System.currentTimeMillis();
 		TimeText.setHourFormat(GeneralOptions.getGmtCorrectionMinutes());
 		int currentVersionCode = ActivityLauncher.getVersionCode(this.myApplication);
-		// A stored value of -1 means no previous version was recorded. In that case nothing is
-		// written and the remote config fetch time is not reset. Both happen only on a real change
-		// between two known version codes.
+		// A stored value of -1 means no previous version was recorded. The current version is
+		// written, and the remote config fetch time reset, whenever it differs from the stored one.
 		int oldVersionCode = GeneralOptions.getIntOption("last_version_code", -1);
-		if (currentVersionCode != -1 && oldVersionCode != -1 && currentVersionCode != oldVersionCode) {
+		if (currentVersionCode != -1 && currentVersionCode != oldVersionCode) {
 			GeneralOptions.putIntOption("last_version_code", currentVersionCode);
 			RemoteConfigController.resetFetchAttemptTime();
 		}
@@ -572,7 +571,7 @@ public class YoHost {
 		notificationBundle.putString("displayed", XmlUtil.formatBoolean(temperatureNotificationDisplayed));
 		SystemContext.getInstance().firebaseAnalytics.logEvent("temperature_notification", notificationBundle);
 
-		if (mgr.getSelectedId() != null) {
+		if (mgr.getSelectedId() == null) {
 			mgr.selectLocation("#home", true);
 		}
 
@@ -970,13 +969,13 @@ public class YoHost {
 	}
 
 	public void onPause() {
-		if (!this.paused) return;
-		this.paused = false;
+		if (this.paused) return;
+		this.paused = true;
 	}
 
 	public void onResume() {
-		if (this.paused) return;
-		this.paused = true;
+		if (!this.paused) return;
+		this.paused = false;
 	}
 
 	/**
