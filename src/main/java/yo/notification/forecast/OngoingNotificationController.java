@@ -279,9 +279,6 @@ public class OngoingNotificationController {
 		model.dispose();
 		model = null;
 		context.getApplicationContext().unregisterReceiver(forecastItemReceiver);
-		// The receiver field is cleared after unregistering, so this controller cannot be started
-		// again after stop().
-		forecastItemReceiver = null;
 		YoHost.getInstance().screenOnSignal.remove(downloadListener);
 		YoHost.getInstance().screenOffSignal.remove(delayListener);
 		Options.getRead().onChange.remove(optionsListener);
