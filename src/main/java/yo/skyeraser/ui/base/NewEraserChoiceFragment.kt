@@ -143,11 +143,9 @@ class NewEraserChoiceFragment : TutorialVideoFragment("NewEraserChoiceFragment")
 
     private fun onViewReady(): Bitmap? {
         val data = photoData
-        // If a live bitmap is already stored it is recycled and no new mask is made; null sends
-        // the caller down its failure path.
+        // A live bitmap already stored, from an earlier run, is recycled before a new mask is made.
         if (data.fullBitmap?.isRecycled == false) {
             data.fullBitmap!!.recycle()
-            return null
         }
         data.fullBitmap = null
         // The detector is fed a 512x512 copy of the photo
@@ -169,11 +167,9 @@ class NewEraserChoiceFragment : TutorialVideoFragment("NewEraserChoiceFragment")
 
     private fun fitVideoIfActive(): Bitmap? {
         val data = photoData
-        // Same guard as the server path: a live stored bitmap is recycled and the run yields null
-        // instead of processing.
+        // As on the server path, a live stored bitmap is recycled before processing.
         if (data.fullBitmap?.isRecycled == false) {
             data.fullBitmap!!.recycle()
-            return null
         }
         data.fullBitmap = null
         // Without an attached context the processor cannot be built, so the result is null.
