@@ -274,10 +274,9 @@ public class SkinnedButton extends Control {
 		// With both dimensions explicit nothing is measured and the size is left unchanged.
 		if (!autoWidth && !autoHeight) return false;
 		TexturedShape icon = displayedIcon;
-		if (icon != null && autoWidth) {
-			// Icon height counts only when width is automatic; with a fixed width it does not
-			// raise the automatic height.
-			w += icon.getWidth() + iconGap;
+		if (icon != null) {
+			// The icon's width counts only when width is automatic; its height counts either way.
+			if (autoWidth) w += icon.getWidth() + iconGap;
 			h = icon.getHeight();
 		}
 
