@@ -151,8 +151,9 @@ public class ClassicWaterPart extends LandscapePart {
 		String pathSegment = Utils.areEqual(clouds, "overcast") ? "ground" : "snow"; 
 		stageModel.findColorTransform(myWater.getWaveSheet().ctVector, distance, pathSegment);
 		boolean visible = true;
-		// Waves are hidden below 2 degrees. An unknown temperature (NaN) keeps them visible.
-		if (!Float.isNaN(temperature) && temperature < 2f) visible = false;
+		// Waves are hidden where ice starts, below -2 degrees. An unknown temperature (NaN) keeps
+		// them visible.
+		if (!Float.isNaN(temperature) && temperature < MAX_ICE_WATER_TEMPERATURE) visible = false;
 		myWater.getWaveSheet().setVisible(visible);
 		if (!visible) return;
 		
