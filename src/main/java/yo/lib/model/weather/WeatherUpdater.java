@@ -396,9 +396,9 @@ public class WeatherUpdater {
                 long delay = nextDownloadGmt - gmtNow;
                 if (DebugLog.debugLogEnabled) {
                     appendLog("WeatherUpdate, Deferring because bestWeatherRecord is updated, delay=" + (delay / 1000) + " sec, bestWeatherRecord.locationId=" + bestWeatherRecord.getLocationId());
-                    // A negative delay is reported and replaced by 5 minutes, but only when debug
-                    // logging is on. Otherwise the negative value goes to the timer unchanged.
-                    if (delay < 0) {
+                }
+                // A negative delay is reported and replaced by 5 minutes.
+                if (delay < 0) {
 						Crashlytics.setLong("delay", delay);
 						Crashlytics.setString("gmtNow", DateUtil.toDateString(gmtNow));
 						Crashlytics.setString("downloadGmt", DateUtil.toDateString(downloadGmt));
@@ -407,7 +407,6 @@ public class WeatherUpdater {
 						Crashlytics.logException(new IllegalStateException("WeatherUpdater, delay < 0"));
 						delay = 300 * 1000;
             		}
-                }
                 myTimer.setDelay(delay);
                 myTimer.start();
                 return;
