@@ -335,14 +335,14 @@ public class LocationSearchFragment extends SearchSupportFragment implements
         // A location already in the collection finishes at once, with no loader screen.
         LocationInfo info = LocationInfoCollection.geti().get(id);
 
+        // locationName is kept because setResultAndFinish reads it for the result extras.
+        locationId = id;
+        locationName = name;
+
         if (info != null) {
             setResultAndFinish(id, info);
             return;
         }
-
-        // locationName is kept because setResultAndFinish reads it for the result extras.
-        locationId = id;
-        locationName = name;
 
         if (locationLoadFragment != null) {
             // Only one loader may run at a time; locationListener clears the field when it
