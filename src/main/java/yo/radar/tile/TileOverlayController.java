@@ -523,8 +523,6 @@ public class TileOverlayController {
             this.handler.post(() -> this.notifyDataChanged());
         }
 
-        // tileStatuses is only written when DebugFlags.enabled, so ERROR states are only recorded
-        // in that mode.
         for (String k: this.loadedTiles.keySet()) {
             TileParams tileParams = this.loadedTiles.get(k).tile;
             TileState state = this.tileStatuses.getState(tileParams);
@@ -1078,9 +1076,7 @@ public class TileOverlayController {
         // flight.
         if (wrapper == null) return;
 
-        if (DebugFlags.enabled) {
-            this.tileStatuses.setState(p, TileState.LOADING);
-        }
+        this.tileStatuses.setState(p, TileState.LOADING);
         wrapper.addTile(p);
     }
 
@@ -1094,9 +1090,7 @@ public class TileOverlayController {
         Utils.assertNotNull(wrapper, String.format("No such overlay %s", timeMoment.toString()));
         if (wrapper == null) return;
 
-        if (DebugFlags.enabled) {
-            this.tileStatuses.setState(data.tile, TileState.fromTileData(data));
-        }
+        this.tileStatuses.setState(data.tile, TileState.fromTileData(data));
         // Keyed by the cache key, so a tile loaded again replaces its earlier entry.
         this.loadedTiles.put(TileCacheImpl.keyOf(data.tile), data);
         wrapper.removeTile(data.tile);
