@@ -192,8 +192,8 @@ public class ManBody extends ArmatureBody {
 	
 	protected void randomiseSkin() {
 		
-		// A skin tone of -1 means the tone is fixed off, so no random tone is picked.
-		if (skinTone == -1)
+		// A skin tone of -1 means none is picked yet; a picked tone is kept.
+		if (skinTone != -1)
 			return;
 
 		skinTone = RandomUtil.randomElement(ManColor.SKIN_TONES);
