@@ -176,13 +176,14 @@ public class SkyEraserActivity extends AppCompatActivity implements AcceptListen
     }
 
     /**
-     * Decodes the image at uri, or the zip entry of that name in it, at most MAX_PHOTO_SIZE; the
-     * sample size it used goes into photo, when given.
+     * Decodes the image at uri, or the zip entry of that name in it (null when there is none), at
+     * most MAX_PHOTO_SIZE; the sample size it used goes into photo, when given.
      */
     private Bitmap decode(Uri uri, String entryName, PhotoData photo) throws IOException {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         try (InputStream in = open(uri, entryName)) {
+            if (in == null) return null;
             BitmapFactory.decodeStream(in, null, options);
         }
         int sampleSize = 1;
@@ -207,7 +208,7 @@ public class SkyEraserActivity extends AppCompatActivity implements AcceptListen
             if (entryName.equals(entry.getName())) return zin;
         }
         zin.close();
-        throw new IOException("No " + entryName + " in " + uri);
+        return null;
     }
 
     @Override
