@@ -1,6 +1,7 @@
 package rs.lib.gl.control.layout;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
 import org.junit.Before;
@@ -13,8 +14,10 @@ import rs.lib.display.Stage;
 import rs.lib.gl.control.Control;
 import rs.lib.gl.control.EventRouter;
 import rs.lib.gl.control.LayoutContainer;
+import rs.lib.gl.control.SkinnedButton;
 import rs.lib.gl.sprite.Sprite;
 import rs.lib.gl.util.DisplayUtil;
+import rs.lib.texture.ColorQuad;
 import rs.lib.texture.Platform;
 import rs.lib.texture.TestRenderer;
 
@@ -131,6 +134,23 @@ public class LayoutTest {
         assertEquals(32, c.getY(), 0);
         assertEquals(82, container.getWidth(), 0);
         assertEquals(62, container.getHeight(), 0);
+    }
+
+    @Test
+    public void buttonWithAWidthGivenIsAsHighAsItsIconAndPaddings() {
+        SkinnedButton button = new SkinnedButton();
+        ColorQuad icon = new ColorQuad();
+        icon.setSize(20, 30);
+        button.setIcon(icon);
+        button.setPaddingTop(4);
+        button.setPaddingBottom(6);
+        button.setWidth(100);
+        stage.addChild(button);
+
+        renderer.renderFrame();
+
+        assertEquals(100, button.getWidth(), 0);
+        assertTrue("height " + button.getHeight(), button.getHeight() >= 30 + 4 + 6);
     }
 
     @Test
