@@ -1,6 +1,7 @@
 package yo.lib.gl.landscapes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -178,5 +179,22 @@ public class NativeLandscapesTest {
 		showHour(12);
 		village.specialEvent("birds");
 		assertTrue(birds.getChildren().size() >= 3);
+	}
+
+	@Test
+	public void seaWavesShowAtZeroDegreesAndHideUnderIce() throws Exception {
+		Landscape seaside = show("com.yowindow.seaside");
+		DisplayObject waves = find(seaside, "sea wave sheet");
+		MomentWeather weather = momentModel.weatherController.getDebugWeather();
+		weather.temperature.value = 0;
+		weather.invalidate();
+		weather.apply();
+		frame();
+		assertTrue("waves at 0 degrees", waves.isVisible());
+		weather.temperature.value = -5;
+		weather.invalidate();
+		weather.apply();
+		frame();
+		assertFalse(waves.isVisible());
 	}
 }
