@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
+import java.util.Arrays;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -42,6 +44,7 @@ import yo.lib.gl.town.car.CarStreet;
 import yo.lib.gl.town.car.Taxi;
 import yo.lib.gl.town.house.RoomLight;
 import yo.lib.gl.town.man.Man;
+import yo.lib.gl.town.man.ManColor;
 import yo.lib.gl.town.street.Street;
 import yo.lib.gl.town.street.StreetLife;
 import yo.lib.gl.town.street.StreetLocation;
@@ -227,6 +230,9 @@ public class TownLandscapeTest {
 
 		// on start the men controller has sent its men along the man street
 		Man man = (Man) manStreet.getActors().get(0);
+		// each man sent out has one of the skin tones picked for him
+		int tone = man.getManBody().skinTone;
+		assertTrue("skin tone " + tone, Arrays.stream(ManColor.SKIN_TONES).anyMatch(t -> t == tone));
 		float manX = man.getScreenX();
 		float wheelRotation = taxi.myWheel1RotatedPart.getRotation();
 
