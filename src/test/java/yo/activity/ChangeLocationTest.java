@@ -1,6 +1,7 @@
 package yo.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -27,12 +28,14 @@ import yo.lib.model.location.LocationManager;
 
 /**
  * The header's location button opens the location panel; a place picked there is shown, and
- * Back returns to the place before.
+ * Back returns to the place before. A new root place (an intent's) that is the last place picked
+ * keeps the places picked before it for Back.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = YoWindowApplication.class, shadows = MainScreen.GlThreadOnMainLooper.class)
 public class ChangeLocationTest {
 	private static final String PARIS = "gn:2988507";
+	private static final String BERLIN = "gn:2950159";
 	private LocalServer server;
 
 	@After
@@ -65,5 +68,19 @@ public class ChangeLocationTest {
 		screen.activity.onBackPressed();
 		screen.frameUntil(() -> "London".equals(screen.app.getModel().getLocation().getInfo().getName()));
 		assertEquals("London", screen.app.getModel().getLocation().getInfo().getName());
+
+		// Paris, then Berlin picked; then an intent (a widget's, say) makes Berlin the root: Back
+		// still returns to Paris, then to the root
+		TestHost.readPlace(BERLIN);
+		BackStackController back = new BackStackController(screen.app, screen.activity);
+		back.onLocationSelect(PARIS, false);
+		back.onLocationSelect(BERLIN, false);
+		back.changeRootLocation(BERLIN);
+		assertTrue(back.goBack());
+		screen.frameUntil(() -> "Paris".equals(screen.app.getModel().getLocation().getInfo().getName()));
+		assertEquals("Paris", screen.app.getModel().getLocation().getInfo().getName());
+		assertTrue(back.goBack());
+		screen.frameUntil(() -> "Berlin".equals(screen.app.getModel().getLocation().getInfo().getName()));
+		assertEquals("Berlin", screen.app.getModel().getLocation().getInfo().getName());
 	}
 }
