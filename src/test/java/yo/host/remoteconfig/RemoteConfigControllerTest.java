@@ -1,6 +1,7 @@
 package yo.host.remoteconfig;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,14 +19,17 @@ import org.robolectric.annotation.Config;
 
 import localserver.LocalServer;
 import rs.lib.time.DateUtil;
+import rs.lib.util2.ActivityLauncher;
 import yo.host.TestHost;
 import yo.host.YoHost;
 import yo.host.YoWindowApplication;
+import yo.host.options.GeneralOptions;
 
 /**
  * The host's load fetches the remote configuration (the Firebase Remote Config stand-in, whose
  * values are the app's defaults in res/xml/remote_config_defaults.xml) and records the download;
- * an hour later RemoteConfigController fetches again and tells its listeners.
+ * an hour later RemoteConfigController fetches again and tells its listeners. The load also records
+ * the app's version code, whose change (an upgrade) resets the fetch attempt time.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = YoWindowApplication.class)
@@ -50,6 +54,9 @@ public class RemoteConfigControllerTest {
 		assertEquals(5, config.getConfigLong("temperature_leap_threshold"));
 		assertEquals("all", config.getConfigString("limit_background_weather"));
 		long firstAttempt = RemoteConfigController.getLastFetchAttemptTime();
+		int version = ActivityLauncher.getVersionCode(YoHost.getInstance().getContext());
+		assertNotEquals(-1, version);
+		assertEquals(version, GeneralOptions.getIntOption("last_version_code", -1));
 
 		AtomicInteger fetched = new AtomicInteger();
 		config.fetchedCallbacks.add(e -> fetched.incrementAndGet());
