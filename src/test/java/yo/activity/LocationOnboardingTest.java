@@ -54,6 +54,8 @@ public class LocationOnboardingTest {
 	@Test
 	public void refusedPermissionOffersTheIpCityAsHome() throws Exception {
 		server = firstStart();
+		// nothing was selected before: the host selects home
+		assertEquals("#home", YoHost.getInstance().getModel().getLocationManager().getSelectedId());
 		ActivityController<MainActivity> controller = answerThePermission(PackageManager.PERMISSION_DENIED);
 		MainActivity activity = controller.get();
 
