@@ -51,6 +51,18 @@ public class TvSearchActivityTest {
 
 	@Test
 	public void findsAPlaceByNameAndAnswersIt() throws Exception {
+		Intent result = pick("Pari", "Paris");
+		assertEquals("gn:2988507", result.getStringExtra("extraLocationId"));
+		assertEquals("Paris", result.getStringExtra("extraName"));
+
+		// picked again, now a place already known: it is answered at once, with its name too
+		result = pick("Pari", "Paris");
+		assertEquals("gn:2988507", result.getStringExtra("extraLocationId"));
+		assertEquals("Paris", result.getStringExtra("extraName"));
+	}
+
+	/** Searches for query, clicks the result row starting with name and returns the activity's answer. */
+	private static Intent pick(String query, String name) throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), TvSearchActivity.class)
 				.putExtra("extraLocationServerUrl", YoServer.geti().locationServerUrl)
 				.putExtra("extraLanguage", "en");
@@ -58,18 +70,16 @@ public class TvSearchActivityTest {
 		LocationSearchFragment search = (LocationSearchFragment) activity.getSupportFragmentManager().findFragmentById(R.id.search_dock);
 		assertNotNull(search);
 
-		search.setSearchQuery("Pari", true);
+		search.setSearchQuery(query, true);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-		TestHost.idleUntil(() -> find(search.getView(), "Paris") != null);
-		View row = find(search.getView(), "Paris");
+		TestHost.idleUntil(() -> find(search.getView(), name) != null);
+		View row = find(search.getView(), name);
 		assertNotNull(row);
 		assertTrue(row.performClick());
 
 		TestHost.idleUntil(activity::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-		Intent result = shadowOf(activity).getResultIntent();
-		assertEquals("gn:2988507", result.getStringExtra("extraLocationId"));
-		assertEquals("Paris", result.getStringExtra("extraName"));
+		return shadowOf(activity).getResultIntent();
 	}
 
 	private static View find(View view, String prefix) {
