@@ -1,6 +1,7 @@
 package yo.skyeraser.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,10 +28,13 @@ import org.robolectric.annotation.Config;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 
@@ -40,6 +44,7 @@ import yo.host.TestHost;
 import yo.host.YoWindowApplication;
 import yo.host.ui.landscape.LandscapeOrganizerActivity;
 import yo.lib.gl.stage.landscape.LandscapeInfo;
+import yo.lib.gl.stage.landscape.LandscapeInfoCollection;
 import yo.lib.gl.stage.landscape.LandscapeManifest;
 import yo.skyeraser.core.DrawingView;
 import yo.skyeraser.core.PhotoData;
@@ -135,6 +140,29 @@ public class SkyEraserActivityTest {
 
 		// the edited landscape, kept in the saved state while the sky eraser is in the background
 		anEditedLandscapeStaysItselfAcrossTheSavedState();
+		aSavedLandscapeWithoutAMaskOpensWithItsPhoto();
+	}
+
+	/** A landscape of My landscapes saved with a photo but no mask, opened for editing. */
+	private static void aSavedLandscapeWithoutAMaskOpensWithItsPhoto() throws Exception {
+		File saved = new File(RuntimeEnvironment.getApplication().getFilesDir(), "landscapes/my/field.yla");
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(saved))) {
+			zip.putNextEntry(new ZipEntry(LandscapeInfo.PHOTO_FILE_NAME));
+			ImageIO.write(new BufferedImage(600, 400, BufferedImage.TYPE_INT_RGB), "jpg", zip);
+		}
+		LandscapeInfo info = new LandscapeInfo(LandscapeInfo.FILE_SCHEME_PREFIX + saved.getAbsolutePath());
+		LandscapeManifest manifest = new LandscapeManifest();
+		manifest.setType(LandscapeInfo.TYPE_PICTURE);
+		manifest.setName("field");
+		info.setManifest(manifest);
+		LandscapeInfoCollection.geti().put(info);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SkyEraserActivity.class).setAction(SkyEraserActivity.ACTION_OPEN_LANDSCAPE).setData(info.getUri());
+		SkyEraserActivity activity = Robolectric.buildActivity(SkyEraserActivity.class, intent).setup().get();
+		step(activity, "SelectActionFragment");
+		TestHost.idleUntil(() -> !activity.getProgressView().isShown());
+		assertEquals(600, activity.getPhotoData().photoWidth);
+		assertEquals(400, activity.getPhotoData().photoHeight);
+		assertFalse(activity.getPhotoData().hasMask());
 	}
 
 	/** A landscape of My landscapes opened for editing, as the activity keeps it in its saved state. */
