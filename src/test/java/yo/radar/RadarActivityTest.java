@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import localserver.LocalServer;
 import yo.activity.HudTouch;
@@ -32,13 +33,15 @@ import yo.host.YoWindowApplication;
 import yo.host.settings.HostModel;
 import yo.host.ui.NoWallpaperImage;
 import yo.lib.model.location.LocationManager;
+import yo.radar.tile.TileOverlayController;
 
 /**
  * An unpaid user (the free edition, no licence) with Los Angeles as home opens the weather
  * radar from the main screen's menu (Radar, then the paid-feature dialog's "Try"); the radar opens
  * with the intent the main screen sends, its server set by the app's server setting: the timeline
- * comes up, the map shows the local server's rain tiles at the place, playing the animation stays
- * locked and "Get Full Version" leads to the purchase screen.
+ * comes up, the map shows the local server's rain tiles at the place, loaded once more in high
+ * resolution while the map is left alone and then not again, playing the animation stays locked and
+ * "Get Full Version" leads to the purchase screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = YoWindowApplication.class, shadows = {MainScreen.GlThreadOnMainLooper.class, NoWallpaperImage.class})
@@ -81,6 +84,13 @@ public class RadarActivityTest {
 
 		assertEquals(View.VISIBLE, radar.findViewById(R.id.bottom_section).getVisibility());
 		assertTrue(lightRainPixels(map) > 0);
+		// left alone (its idle timer ticks with the frames here, the main thread being the GL thread),
+		// the radar loads the tiles in view once more, in high resolution, and then not again
+		TileOverlayController tiles = ReflectionHelpers.getField(radar.getSupportFragmentManager().findFragmentById(R.id.fragment_container), "tileOverlayController");
+		int[] loadings = {0};
+		tiles.loadingEvent.add(e -> loadings[0]++);
+		screen.frameUntil(() -> loadings[0] > 1);
+		assertEquals(1, loadings[0]);
 		assertEquals(View.GONE, radar.findViewById(R.id.top_button).getVisibility());
 		TextView buy = radar.findViewById(R.id.buy_button);
 		assertEquals("Get Full Version", buy.getText().toString());
