@@ -406,7 +406,7 @@ public class WeatherUpdater {
 						Crashlytics.setLong("bestWeatherRecord.getExpireAgeSec()", (long) bestWeatherRecord.getExpireAgeSec());
 						Crashlytics.logException(new IllegalStateException("WeatherUpdater, delay < 0"));
 						delay = 300 * 1000;
-            		}
+                }
                 myTimer.setDelay(delay);
                 myTimer.start();
                 return;
